@@ -1,0 +1,28 @@
+package app.appset;
+
+import apicall.ResultConsumer;
+
+import com.google.android.gms.appset.zza;
+import com.google.android.gms.internal.appset.g_2;
+import com.google.android.gms.internal.appset.zzg;
+
+import tasks.TaskCompleter;
+
+/**
+ * Runs the app set ID lookup: obj is cast to a_2 and obj2 must be the TaskCompleter that the
+ * callback completes.
+ */
+public final class AppSetIdRequest implements ResultConsumer {
+
+    public final g_2 service;
+
+    public AppSetIdRequest(g_2 service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void accept(Object obj, Object obj2) {
+        g_2 service = this.service;
+        ((zzg) ((com.google.android.gms.internal.appset.a_2) obj).C()).O0(new zza(null, null), new AppSetIdResultCallback(service, (TaskCompleter) obj2));
+    }
+}

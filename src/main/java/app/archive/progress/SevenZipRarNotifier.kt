@@ -1,0 +1,58 @@
+package app.archive.progress
+
+import app.archive.SevenZipSimpleExtractor
+import decorder.scapDec.Un7Zip
+import org.test.flashtest.serviceback.ExtractController.ExtractTask
+import org.test.flashtest.serviceback.data.UnZipWork
+import org.test.flashtest.zip.seven.ISevenNotify
+
+class SevenZipRarNotifier(
+    private val mUnzipWork: UnZipWork,
+    private val mFileTask: ExtractTask,
+    private val rar: SevenZipSimpleExtractor
+) : ISevenNotify {
+
+    override fun onProgress(progress: Int) {
+        // Progress is stored in totalSize; with currentSize at 100, progress 40 reports as (100,
+        // 40).
+        mUnzipWork.totalSize = progress.toLong()
+        mFileTask.reportProgress(mUnzipWork.currentSize, mUnzipWork.totalSize, mUnzipWork.currentCount, mUnzipWork.totalCount)
+
+        // Although this notifier serves a RAR path, it stops work through Un7Zip once the work is
+        // finished.
+        if (mUnzipWork.finished) {
+            Un7Zip.cancelTask()
+        }
+    }
+
+    override fun onEntry(entry: String?) {
+        // A null or empty name is ignored and does not raise totalCount.
+        if (entry.isNullOrEmpty()) return
+        mUnzipWork.totalCount++
+        mUnzipWork.totalSize = 0
+        mUnzipWork.currentSize = 100
+
+        mUnzipWork.fileName = entry
+        mFileTask.reportProgress(100L, mUnzipWork.totalSize, mUnzipWork.currentCount, mUnzipWork.totalCount)
+
+        if (mUnzipWork.finished) {
+            Un7Zip.cancelTask()
+        }
+    }
+
+    override fun onError(err: String?) {
+        mUnzipWork.totalSize = mUnzipWork.currentSize
+        mFileTask.reportProgress(mUnzipWork.totalSize, mUnzipWork.totalSize, mUnzipWork.currentCount, mUnzipWork.totalCount)
+
+        if (mUnzipWork.finished) {
+            Un7Zip.cancelTask()
+        }
+    }
+
+    override fun onTotal(total: Int) {
+        rar.reserved = total
+        mUnzipWork.currentCount = total.toLong()
+    }
+
+    override fun onNames(names: Array<String>?) {}
+}

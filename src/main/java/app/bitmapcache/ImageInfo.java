@@ -1,0 +1,99 @@
+package app.bitmapcache;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import java.io.File;
+import java.lang.ref.SoftReference;
+
+/**
+ * Mutable holder for one image entry. All fields are public and set directly by callers.
+ */
+public class ImageInfo {
+
+  public File file = null;
+  public String title = "";
+  public String path = "";
+
+  public String displayName = "";
+
+  public int sampleSize = 0;
+
+  public Bitmap bitmap = null;
+  public BitmapDrawable drawable = null;
+  public boolean loaded = false;
+  public boolean failed = false, cached;
+  public String extra;
+  public int index;
+
+  public int width = -1;
+
+  public boolean selected = false;
+  public String sourceName;
+  public String sourceKey;
+  public String label;
+  public File cacheFile;
+  public SoftReference thumbnailRef;
+  public int position=-1;
+  public int mediaType;
+
+  /**
+   * Replaces only the file, title, path and sample size. The bitmap, drawable and load flags keep
+   * their values.
+   */
+  public void update(final File imageFile, final String title, final String path, final int sampleSize) {
+    this.file = imageFile;
+    this.title = title;
+    this.path = path;
+    this.sampleSize = sampleSize;
+  }
+
+  /**
+   * Only this constructor takes cached from the caller. The other two always set it true and keep
+   * their last argument in extra.
+   */
+  public ImageInfo(final Bitmap bitmap, final File file, final String title, final String path, boolean cached) {
+    super();
+
+    this.file = file;
+    this.bitmap = bitmap;
+    this.title = title;
+    this.path = path;
+    this.cached = cached;
+    this.displayName = "";
+  }
+
+  public ImageInfo(final Bitmap bitmap, final File file, final String title, final String path, final String droneFile) {
+    super();
+
+    this.file = file;
+    this.bitmap = bitmap;
+    this.title = title;
+    this.path = path;
+    this.extra = droneFile;
+    this.cached = true;
+    this.displayName = "";
+  }
+
+  public ImageInfo(final Bitmap bitmap, final File file, final String title, final String path, final int index, final String droneFile) {
+    super();
+
+    this.file = file;
+    this.bitmap = bitmap;
+    this.title = title;
+    this.path = path;
+    this.index = index;
+    this.extra = droneFile;
+    this.cached = true;
+    this.displayName = "";
+  }
+
+  /**
+   * Label and extra start empty here. The other constructors leave label null.
+   */
+  public ImageInfo() {
+    super();
+    this.label = "";
+    this.extra = "";
+  }
+}

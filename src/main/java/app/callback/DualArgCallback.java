@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * Two untyped arguments; implementations cast each one themselves.
+ */
+public interface DualArgCallback {
+    void accept(Object obj, Object obj2);
+}

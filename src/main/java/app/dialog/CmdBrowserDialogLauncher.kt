@@ -1,0 +1,11 @@
+package app.dialog
+
+import org.test.flashtest.browser.dialog.CmdBrowserDialog
+import org.test.flashtest.browser.dialog.bindPathListener
+
+object CmdBrowserDialogLauncher {
+    @JvmStatic
+    fun show(dialog: CmdBrowserDialog) {
+        dialog.bindPathListener()
+    }
+}

@@ -1,0 +1,11 @@
+package app.dialog
+
+import org.test.flashtest.browser.dialog.UnZipBrowserDialog
+import org.test.flashtest.browser.dialog.bindPathListener
+
+object UnZipBrowserDialogLauncher {
+    @JvmStatic
+    fun show(dialog: UnZipBrowserDialog) {
+        dialog.bindPathListener()
+    }
+}

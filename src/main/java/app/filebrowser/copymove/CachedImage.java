@@ -1,0 +1,80 @@
+package app.filebrowser.copymove;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import java.io.File;
+import java.lang.ref.SoftReference;
+import java.lang.ref.WeakReference;
+
+import app.otg.SafFile;
+
+public class CachedImage
+{
+    public File file;
+    public String name = "";
+    public String displayName = "";
+    public int width = 0;
+    public int height = 0;
+    public int sampleSize;
+    public int rotation = -1;
+    public boolean fromCache;
+    public String tag  = "";
+    public String note = "";
+    public boolean loading = false;
+    public boolean failed = false;
+    public boolean pinned = false;
+    public boolean shared = false;
+    public boolean visible = false;
+    public int position = -1;
+    
+    public String title = "";
+    public String subtitle = "";
+    public long lastModified = 0;
+    public String absolutePath = "";
+
+    public BitmapDrawable drawable;
+    public Bitmap bitmap;
+    public SoftReference softBitmapRef;
+    public WeakReference weakBitmapRef;
+    public boolean dirty = false;
+
+    public CachedImage(File file, int width, int height, boolean fromCache, String tag) {
+        this.file = file;
+        this.width = width;
+        this.height = height;
+        this.fromCache = fromCache;
+        // The tag argument is stored as name and displayName; the tag field keeps its empty
+        // default.
+        this.name = tag;
+        this.displayName = tag;
+    }
+    
+    public CachedImage(File file) {
+        this.file = file;
+        // The file must not be null here. absolutePath is filled only by this constructor.
+        this.absolutePath = this.file.getAbsolutePath();
+        this.name = this.file.getName();
+        this.displayName = this.name;
+    }
+
+    /** Releases the bitmap, its references and the drawable. */
+    public void recycle() {
+        // An image backed by a SafFile also drops that file's parent cache.
+        if (file != null && file instanceof SafFile) {
+            ((SafFile)file).clearParentCache();
+        }
+        // Only references are dropped and Bitmap.recycle is not called, so the pixels are freed
+        // only once no other holder keeps the bitmap.
+        bitmap= null;
+        if (softBitmapRef != null)
+            softBitmapRef.clear();
+        softBitmapRef = null;
+        if (weakBitmapRef != null) {
+            weakBitmapRef.clear();
+        }
+        weakBitmapRef = null;
+        drawable = null;
+    }
+
+}

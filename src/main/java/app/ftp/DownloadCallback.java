@@ -1,0 +1,36 @@
+package app.ftp;
+
+import cd.ResultCallback;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.test.flashtest.util.AppLog;
+
+/**
+ * Download-and-view dialog callback. It sets the shared cancel flag and aborts the client; the
+ * value is ignored.
+ */
+class DownloadCallback extends ResultCallback {
+	final FtpTransferThread finalT;
+	final AtomicBoolean finalCancelFlag;
+	
+	DownloadCallback(FtpTransferThread finalT, AtomicBoolean finalCancelFlag) {
+		this.finalT = finalT;
+		this.finalCancelFlag = finalCancelFlag;
+	}
+	
+	public void onFinished(Boolean isOk) {
+		// The flag is set before cancel() so the worker sees the cancel once the download returns.
+		finalCancelFlag.set(true);
+		try {
+			finalT.client.cancel();
+		} catch (Exception e) {
+			AppLog.logThrowable(e);
+		}
+	}
+
+	@Override
+	public void run(Object value) {
+		onFinished((Boolean) value);
+	}
+}

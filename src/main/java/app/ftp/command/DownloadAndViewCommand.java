@@ -1,0 +1,24 @@
+package app.ftp.command;
+
+public class DownloadAndViewCommand extends FtpCommand {
+    public static String NAME = "DownloadAndView";
+
+    public String remotePath;
+    public String fileName;
+    public String mimeType;
+    public int viewMode;
+    public long fileSize;
+
+    /**
+     * All values are stored as passed. viewMode's meaning is left to the caller, and fileSize is
+     * not checked.
+     */
+    public DownloadAndViewCommand(String remotePath, String fileName, String mimeType, int viewMode, long fileSize) {
+        super(NAME);
+        this.remotePath = remotePath;
+        this.fileName = fileName;
+        this.mimeType = mimeType;
+        this.viewMode = viewMode;
+        this.fileSize = fileSize;
+    }
+}

@@ -1,0 +1,139 @@
+package app.ftp.command;
+
+public class FtpSettings {
+
+    /**
+     * -1 means no response code has been recorded yet.
+     */
+    private int responseCode = -1;
+    private String message = "";
+
+    /**
+     * Defaults are port 21, the standard FTP control port, empty host and credentials, and UTF-8.
+     */
+    private int port = 21;
+    private String host = "";
+    private String user = "";
+    private String password = "";
+    private String encoding = "UTF-8";
+    private int retryCount = 0;
+    /**
+     * retryCount and flags have no setters; only the full constructor or copyFrom changes them.
+     */
+    private int flags = 0;
+    private boolean passiveMode = false;
+
+    public FtpSettings() {
+    }
+
+    public FtpSettings(int responseCode, String message, int port,
+                       String host, String user, String password, String encoding,
+                       int retryCount, int flags, boolean passiveMode) {
+        this.responseCode = responseCode;
+        this.message = message;
+        this.port = port;
+        this.host = host;
+        this.user = user;
+        this.password = password;
+        this.encoding = encoding;
+        this.retryCount = retryCount;
+        this.flags = flags;
+        this.passiveMode = passiveMode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public String getEncoding() {
+        return encoding;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public boolean isPassiveMode() {
+        return passiveMode;
+    }
+
+    /**
+     * Copies every field, including response code and message. The strings are shared, which is
+     * harmless because they are immutable.
+     */
+    public void copyFrom(FtpSettings settings) {
+        this.responseCode = settings.responseCode;
+        this.message = settings.message;
+
+        this.port = settings.port;
+        this.host = settings.host;
+        this.user = settings.user;
+        this.password = settings.password;
+        this.encoding = settings.encoding;
+        this.retryCount = settings.retryCount;
+        this.flags = settings.flags;
+        this.passiveMode = settings.passiveMode;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setPassiveMode(boolean value) {
+        this.passiveMode = value;
+    }
+
+    public void setEncoding(String encoding) {
+        this.encoding = encoding;
+    }
+
+    public void setResponseCode(int code) {
+        this.responseCode = code;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setPort(int value) {
+        this.port = value;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+
+}

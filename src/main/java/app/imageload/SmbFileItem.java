@@ -1,0 +1,177 @@
+package app.imageload;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.TextUtils;
+
+import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+
+import org.test.flashtest.util.AppLog;
+
+/**
+ * Object.clone copies shallowly, so a clone shares smbFile, drawable and thumbnail with the
+ * original.
+ */
+public class SmbFileItem implements Cloneable {
+	public boolean selected=false;
+	public long size;
+	public String label="";
+	public String parentPath="";
+	public String url="";
+	public String name="";
+	public String title="";
+	public String mimeType="";
+	public String extension="";
+	public int type=0;
+	public int kind=0;
+	public int sortIndex=-1;
+	public boolean isDirectory=false;
+	public boolean isHidden=false;
+	public boolean isSelectedAll=false;
+	public boolean isChecked=false;
+	public boolean isMarked=false;
+	public boolean isLink=false;
+	public String owner="";
+	public boolean canRead=true;
+	public boolean canWrite=true;
+	public int hash;
+	public BitmapDrawable drawable;
+	public Bitmap thumbnail;
+	public WeakReference thumbnailRef;
+	public SmbFile smbFile;
+	public boolean isRoot=false;
+	public int order=-1;
+	public String summary="";
+	public String parentUrl;
+	public long modified;
+
+	public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int type,boolean isDirectory, String parentUrl) throws MalformedURLException {
+		this(auth, url, kind, type, isDirectory, parentUrl, "");
+	}
+	
+	
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			AppLog.logThrowable(e);
+		}
+		return null;
+	}
+	
+	/**
+	 * Two items are equal when their url strings match. Every other field is ignored.
+	 */
+	@Override
+	public boolean equals(Object v) {
+		SmbFileItem fd =  (SmbFileItem)v;
+		if(url.equals(fd.url))
+			return true;
+		else 
+			return false;
+	}
+
+	
+
+	public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int type, boolean isDirectory, String parentUrl, String serverName) throws MalformedURLException {
+		// jcifs expects directory URLs to end with '/'.
+		if (!url.endsWith("/")) {
+			url += "/";
+		}
+		this.smbFile = new SmbFile(url, auth);
+		this.kind = kind;
+		this.type = type;
+		this.isDirectory = isDirectory;
+		
+		
+		// The url field takes parentUrl, not the url argument.
+		this.url = parentUrl;
+		if (!isDirectory) {
+			try {
+				if (parentUrl.length() > 0) {
+					int len = parentUrl.length();
+					if (parentUrl.endsWith("/")) {
+						len = parentUrl.length() - 1;
+					}
+					for (int i = len - 1; i >= 0; i--) {
+						if (parentUrl.charAt(i) == '/') {
+							name = parentUrl.substring(i + 1, len);
+							this.parentUrl = parentUrl.substring(0, i);
+							break;
+						}
+					}
+				}
+			} catch (Exception e) {
+				AppLog.logThrowable(e);
+			}
+		}
+
+		// A server name overrides the derived name. If the name is still empty, the whole
+		// parentUrl is used.
+		if (!TextUtils.isEmpty(serverName)) {
+			name = serverName;
+		}
+		
+		if (TextUtils.isEmpty(name)) {
+			name = parentUrl;
+		}
+		this.title = name;
+		this.isRoot = true;
+	}
+
+	public SmbFileItem(SmbFile smbFile) {
+		this.smbFile = smbFile;
+		this.url = smbFile.z();
+		this.name = smbFile.w();
+		if (name.endsWith("/")) {
+			name = name.substring(0, name.length() - 1);
+		}
+		this.title = name;
+		this.kind = 1;
+		// kind stays 1 if H() returns false or throws. A true result makes the item kind 2 and a
+		// root.
+		try {
+			if (smbFile.H()) {
+				kind = 2;
+				isRoot = true;
+			}else
+				kind = 1;
+		}catch(Exception e) {
+			AppLog.logThrowable(e);
+		}
+		
+		parentUrl = smbFile.y();
+		
+		try {
+			modified = smbFile.N();
+		}catch(Exception e) {
+			AppLog.logThrowable(e);
+		}
+		// One exception skips the remaining assignments in this block, leaving their defaults
+		// (canRead and canWrite true).
+		try {
+			canRead = smbFile.b();
+			canWrite = smbFile.c();
+			isLink = smbFile.J();
+			owner = smbFile.D();
+			hash = smbFile.hashCode();
+		}catch(Exception e) {
+			AppLog.logThrowable(e);
+		}
+		
+		// A trailing '/' is stripped, but a single "/" is kept.
+		if(url.length()>1 && url.endsWith("/")) {
+			url = url.substring(0, url.length()-1);
+		}
+		
+		if(parentUrl.length()>1 && parentUrl.endsWith("/")) {
+			parentUrl = parentUrl.substring(0, parentUrl.length()-1);
+		}
+		
+	}
+}

@@ -1,0 +1,31 @@
+package app.paint2;
+
+import org.dalvero.zipperplus.R;
+
+public class ItemInfo {
+    public int index;
+    public int row;
+    public int column;
+    public int span;
+    public int offset;
+    public boolean selected;
+
+    public int iconRes = R.drawable.paint_stamp_star1;
+    public String title;
+    public int limit = 100;
+    public String text = "";
+    public boolean enabled = false;
+
+    /**
+     * Only position and selection come from here; the icon, limit 100, empty text and disabled
+     * flag start as defaults.
+     */
+    public ItemInfo(int index, int row, int column, int span, int offset, boolean selected) {
+        this.index = index;
+        this.row = row;
+        this.column = column;
+        this.span = span;
+        this.offset = offset;
+        this.selected = selected;
+    }
+}

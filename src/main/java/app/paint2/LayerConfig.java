@@ -1,0 +1,19 @@
+package app.paint2;
+
+public class LayerConfig {
+    public int weight;
+    public int level;
+    public boolean visible;
+    public ShadowEffect shadow;
+    public String label;
+
+    /**
+     * The shadow is kept by reference; label is not set here and starts null.
+     */
+    public LayerConfig(int weight, int level, boolean visible, ShadowEffect shadow) {
+        this.weight = weight;
+        this.level = level;
+        this.visible = visible;
+        this.shadow = shadow;
+    }
+}

@@ -1,0 +1,67 @@
+package app.transfer;
+
+import app.transfer.packet.OutgoingPacket;
+
+import java.io.File;
+import java.util.HashSet;
+
+/**
+ * One list row for a received file. Extra paths for the same entry go into paths.
+ */
+public class ReceivedFile {
+	public String path;
+	public long startTime;
+	public long size;
+	public int progress;
+	public long timestamp;
+	public File file;
+	public int state;
+	public String name;
+	public int index;
+	public boolean isOpenable;
+	public boolean isSent;
+	public boolean isCancelled;
+	public OutgoingPacket owner;
+	public int errorCount;
+	public int retryCount;
+	public int skipCount;
+	
+	public HashSet paths;
+	
+	/**
+	 * Indexed entry: state 0, with no path or File set.
+	 */
+	public ReceivedFile(int index, String name) {
+		this.index = index;
+		this.name = name;
+		state = 0;
+		isOpenable = false;
+		isSent = false;
+		isCancelled = false;
+		owner = null;
+		paths = new HashSet();
+	}
+	
+	/**
+	 * Entry for a saved file: state 1 and index -1. The path is stored in both path and paths.
+	 */
+	public ReceivedFile(String path, long startTime, long size, int progress, long timestamp) {
+		this.path = path;
+		this.startTime = startTime;
+		this.size = size;
+		this.progress = progress;
+		this.timestamp = timestamp;
+		file = new File(path);
+		state = 1;
+		index = -1;
+		isOpenable = false;
+		isSent = false;
+		isCancelled = false;
+		owner = null;
+		errorCount = 0;
+		retryCount = 0;
+		skipCount = 0;
+		paths = new HashSet();
+		paths.add(path);
+	}
+}

@@ -1,0 +1,134 @@
+package app.transfer.packet;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+
+import org.test.flashtest.util.AppLog;
+import listener.TransferListener;
+
+public class FileSendRequest implements OutgoingPacket {
+    public int cmdId;
+    public File file;
+    public String text;
+    boolean cancelled;
+    public int fileIndex;
+    public int fileCount;
+    public long fileSize;
+    public MultiFileSendTask parentTask;
+
+    public FileSendRequest(String text, File file, int fileIndex, int fileCount, long fileSize,MultiFileSendTask parentTask) {
+        this.text = text;
+        this.file = file;
+        cmdId = 5;
+        this.fileIndex = fileIndex;
+        this.fileCount = fileCount;
+        this.fileSize = fileSize;
+        this.parentTask=parentTask;
+        cancelled = false;
+    }
+
+    @Override
+    public int getCmdId() {
+        return 5;
+    }
+
+    @Override
+    public long getTimestamp() {
+        return fileSize;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void cancel() {
+        cancelled = true;
+    }
+
+    @Override
+    public boolean writeTo(ByteBuffer buffer) throws UnsupportedEncodingException {
+        if (file.exists() && file.canRead()) {
+            byte[] jtext = text.getBytes("UTF-8");
+            long packetlen = 8 + jtext.length + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 8;
+
+            long fileLength = file.length();
+            packetlen += fileLength + 8;
+
+            buffer.putInt(cmdId);
+            buffer.putLong(packetlen);
+            //index
+            buffer.putInt(3);
+            buffer.putInt(4);
+            buffer.putInt(fileIndex);
+            //fileCount
+            buffer.putInt(3);
+            buffer.putInt(4);
+            buffer.putInt(fileCount);
+            //transferId
+            buffer.putInt(4);
+            buffer.putInt(8);
+            buffer.putLong(fileSize);
+
+            buffer.putInt(1);
+            buffer.putInt(jtext.length);
+            buffer.put(jtext);
+
+            buffer.putInt(2);
+            buffer.putInt((int) file.length());
+
+            return true;
+        }
+        return false;
+    }
+
+    public boolean sendFile(TransferListener listener, OutputStream os) {
+        if (file.exists() && file.isDirectory()) {
+            listener.onFileSendProgress(this, fileIndex, fileCount, 1, 1);
+            try {
+                os.flush();
+            } catch (IOException e) {
+                AppLog.logThrowable(e);
+            }
+            return true;
+        } else if (file.exists() && file.isFile() && file.canRead()) {
+            try {
+                int fileLength = (int) file.length();
+                if (fileLength <= 0) {
+                    listener.onFileSendProgress(this, fileIndex, fileCount, 1, 1);
+                    os.flush();
+                    return true;
+                }
+                FileInputStream fis = new FileInputStream(file);
+                byte[] buffer = new byte[65535];
+                int readed = 0;
+                int nr = -1;
+                int percent = 0;
+                int prevPercent = -1;
+
+                while ((nr = fis.read(buffer)) > -1) {
+                    os.write(buffer, 0, nr);
+                    readed += nr;
+                    percent = (int) (((double) readed / fileLength) * 100);
+                    if (percent > prevPercent) {
+                        listener.onFileSendProgress(this, fileIndex, fileCount, fileLength, readed);
+                        prevPercent = percent;
+                    }
+                    Thread.sleep(0);
+                }
+                listener.onFileSendProgress(this, fileIndex, fileCount, fileLength, fileLength);
+                fis.close();
+                os.flush();
+                return true;
+            } catch (Exception e) {
+                AppLog.logThrowable(e);
+            }
+        }
+        return false;
+    }
+}

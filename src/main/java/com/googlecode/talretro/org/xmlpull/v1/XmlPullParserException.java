@@ -1,0 +1,45 @@
+package com.googlecode.talretro.org.xmlpull.v1;
+
+import parser.Location;
+
+/**
+ * This exception is thrown to signal XML Pull Parser related faults.
+ */
+public class XmlPullParserException extends Exception {
+	protected Throwable x;
+	/**
+	 * Line and column stay -1 when no location is given.
+	 */
+	protected int y = -1;
+	protected int X = -1;
+
+	public XmlPullParserException(final String s, final Location location, final Throwable thrwbl) {
+		// Each of the three parts is left out when its argument is null, so all nulls give an
+		// empty message.
+		super((s != null ? s + " " : "")
+				+ ((location == null) ? "" : "(position:" + location.getPositionDescription() + ") ")
+				+ ((thrwbl != null) ? "caused by: " + thrwbl : ""));
+
+		if (location != null) {
+			y = location.getLine();
+			X = location.getColumn();
+		}
+		x = thrwbl;
+	}
+
+	/**
+	 * Prints the stack trace of this exception to the standard error stream.
+	 */
+	@Override
+	public void printStackTrace() {
+		if (x == null) {
+			super.printStackTrace();
+		} else {
+			// Locking System.err keeps the header and the nested trace together.
+			synchronized (System.err) {
+				System.err.println(super.getMessage() + "; nested exception is:");
+				x.printStackTrace();
+			}
+		}
+	}
+}

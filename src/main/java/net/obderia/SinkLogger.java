@@ -1,0 +1,86 @@
+package net.obderia;
+
+import app.replace.ChannelLogger;
+import app.replace.FileOperations;
+import app.replace.LogLevel;
+import app.replace.ProgressLogger;
+import app.replace.StatusLogger;
+
+/**
+ * ログ出力セッター
+ */
+public class SinkLogger implements ChannelLogger, ProgressLogger, StatusLogger {
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    @Override
+    public void logError(String message) {
+        if (sink != null) {
+            sink.link(tag, message);
+        }
+    }
+
+    @Override
+    public void logWarning(String msg) {
+        if (sink != null) {
+            sink.delete(tag, msg);
+        }
+    }
+
+    /**
+     * Only INFO and DEBUG reach the sink, here and in logAt; other levels are dropped. A null
+     * level throws NullPointerException.
+     */
+    @Override
+    public void log(LogLevel level, String s) {
+        if (sink != null) {
+            if (level.equals(LogLevel.INFO)) {
+                sink.move(tag, s);
+            }
+            else if (level.equals(LogLevel.DEBUG)) {
+                sink.copy(tag, s);
+            }
+        }
+    }
+
+    private String tag;
+    private FileOperations sink;
+
+    /**
+     * The tag stays null until setTag is called.
+     */
+    public SinkLogger(FileOperations sink) {
+        this(null, sink);
+    }
+
+    public SinkLogger(String tag, FileOperations sink) {
+        this.tag = tag;
+        this.sink = sink;
+    }
+
+    @Override
+    public void logAt(LogLevel level, String msg, long time) {
+        // Stored even without a sink. logTime pairs its value with this latest message, which is
+        // null before any logAt call.
+        lastMessage = msg;
+        if (sink != null) {
+            if (level.equals(LogLevel.INFO)) {
+                sink.setLength(tag, msg, time);
+            }
+            else if (level.equals(LogLevel.DEBUG)) {
+                sink.setModified(tag, msg, time);
+            }
+        }
+    }
+
+    @Override
+    public void logTime(long l) {
+        if (sink != null) {
+            sink.setSize(tag, lastMessage, l);
+        }
+    }
+
+    private String lastMessage;
+}

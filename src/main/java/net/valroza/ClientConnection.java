@@ -1,0 +1,280 @@
+package net.valroza;
+
+import com.renvanix.ServerService;
+
+import listener.TransferListener;
+import app.transfer.packet.ChatRequest;
+import app.transfer.packet.FileSendRequest;
+import app.transfer.packet.IncomingChatPacket;
+import app.transfer.packet.IncomingFileAck;
+import app.transfer.packet.IncomingFilePacket;
+import app.transfer.packet.LoginResponse;
+import app.transfer.packet.OutgoingPacket;
+import app.transfer.packet.PacketFactory;
+import app.transfer.packet.TransferEvent;
+import server.ServerListener;
+
+import java.net.Socket;
+
+import org.test.flashtest.util.AppLog;
+
+public class ClientConnection extends Thread implements TransferListener {
+    private ServerListener listener;
+    private PacketFactory messageFactory;
+    private Socket socket;
+    private String serverHost;
+    public String remoteAddress;
+    private SocketReader readThread;
+    private SocketWriter writeThread;
+
+    private boolean started = false;
+    private boolean connected = false;
+    private String expectedUserId;
+    private boolean loggedIn;
+
+    @Override
+    public void onUploadProgress(TransferEvent event, long totalToSend, long totalSent, long sizeToSend, long sentSize) {
+        if (event instanceof IncomingFileAck) {
+            IncomingFileAck c2sAck = (IncomingFileAck) event;
+
+            int percent = 0;
+            if (sizeToSend > 0) {
+                double d1 = sentSize;
+                double d2 = sizeToSend;
+                double d3 = d1 / d2;
+                percent = (int) (d3 * 100);
+            }
+
+            String s = c2sAck.file.getAbsolutePath() + ", " +
+                    sentSize + "/" + sizeToSend +
+                    "," + totalSent + "/" + totalToSend + " " + percent + "%";
+            listener.log(s);
+            listener.onUploadProgress(event, totalToSend, totalSent, sizeToSend, sentSize);
+        }
+    }
+
+    @Override
+    public void onDownloadProgress(OutgoingPacket m, long totalToReceive, long totalReceived, long sizeToReceive, long receivedSize) {
+        if (m instanceof FileSendRequest) {
+            FileSendRequest s2cFileSend = (FileSendRequest) m;
+
+            int percent = 0;
+            if (sizeToReceive > 0) {
+                double d1 = receivedSize;
+                double d2 = sizeToReceive;
+                double d3 = d1 / d2;
+                percent = (int) (d3 * 100);
+            }
+
+            String s = s2cFileSend.file.getAbsolutePath() + ", " +
+                    receivedSize + "/" + sizeToReceive +
+                    "," + totalReceived + "/" + totalToReceive + " " + percent + "%";
+            listener.log(s);
+            listener.onDownloadProgress(m, totalToReceive, totalReceived, sizeToReceive, receivedSize);
+        }
+    }
+
+    @Override
+    public void onTransferStatus(TransferEvent event, int totalFiles, int currentFile, int percent) {
+        if (event instanceof IncomingFilePacket) {
+            IncomingFilePacket c2sFileSend = (IncomingFilePacket) event;
+            String s = c2sFileSend.file.getAbsolutePath() + ", " +
+                    currentFile + "/" + totalFiles
+                    + " " + percent + "%";
+            listener.log(s);
+            listener.onTransferStatus(event, totalFiles, currentFile, percent);
+        }
+    }
+
+    //-------------------------------------------------------------------------------
+    public ClientConnection(ServerListener listener, String ip, String userId) {
+        this.listener = listener;
+        messageFactory = new PacketFactory();
+        serverHost = ip;
+        expectedUserId = userId;
+        loggedIn = false;
+    }
+
+    public boolean connect() {
+        connected = false;
+        try {
+            if (readThread != null) {
+                readThread.stopReader();
+                readThread = null;
+            }
+            if (writeThread != null) {
+                writeThread.stopWriter();
+                writeThread = null;
+            }
+
+            readThread = new SocketReader(this);
+            readThread.setPriority(Thread.MAX_PRIORITY);
+            readThread.setName("TReadSock");
+            readThread.startReader();
+
+            writeThread = new SocketWriter(this);
+            writeThread.setPriority(Thread.NORM_PRIORITY);
+            writeThread.setName("TWriteSock");
+            writeThread.startWriter();
+
+            // wait up to 40 x 200 ms for both threads to start running
+            for (int nTry = 0; nTry < 40; nTry++) {
+                Thread.sleep(200);
+                if (readThread.isRunning() && writeThread.isRunning()) {
+                    break;
+                }
+            }
+
+            connected = true;
+            listener.onConnectionEstablished(this);
+            return true;
+        } catch (Exception e) {
+            connected = false;
+            AppLog.logThrowable(e);
+            return true;
+        }
+    }
+
+    public void disconnect() {
+        if (!connected) {
+            return;
+        }
+        connected = false;
+        listener.onClientConnected(this);
+
+        if (readThread != null) {
+            readThread.stopReader();
+            readThread = null;
+        }
+        if (writeThread != null) {
+            writeThread.stopWriter();
+            writeThread = null;
+        }
+        if (socket != null) {
+            try {
+                socket.shutdownInput();
+                socket.shutdownOutput();
+                socket.close();
+            } catch (Exception ex) {
+                // errors while closing the socket are ignored
+            } finally {
+                socket = null;
+            }
+        }
+    }
+
+    //------------------------------------------------------------------------------
+
+    public String getServerHost() {
+        return this.serverHost;
+    }
+
+    public Socket getSocket() {
+        return socket;
+    }
+
+    public boolean isConnected() {
+        synchronized (this) {
+            return connected;
+        }
+    }
+
+    // called by the reader or writer thread when the connection fails
+    public void handleDisconnect() {
+        connected = false;
+        listener.onClientConnected(this);
+        listener.log("Client Disconnected");
+        listener.removeClient(this);
+        try {
+            synchronized (this) {
+                this.notify();
+                this.interrupt();
+            }
+        } catch (Exception ex) {
+            AppLog.logThrowable(ex);
+        }
+    }
+
+    //【受信】 called by SocketReader
+    public void handleMessage(TransferEvent msg) {
+        if (msg instanceof IncomingChatPacket) { // 受信パケットはチャットメッセージ
+            IncomingChatPacket chatResp = (IncomingChatPacket) msg;
+
+            listener.log(chatResp.sender + ":" + chatResp.message); // "sender:message"というログを記録
+
+            listener.onServerMessage(chatResp.cmdId, chatResp.sender, chatResp.message);
+
+            //發送消息回去
+            ChatRequest cqr = messageFactory.createChatRequest(chatResp.sender, chatResp.message, ServerService.messageCounter++);
+
+            if (cqr != null) {
+                sendMessage(cqr); // 応答メッセージを接続されたクライアントに送信します。
+            }
+        } else if (msg instanceof IncomingFilePacket) {
+            IncomingFilePacket s2cFileSend = (IncomingFilePacket) msg;
+            listener.log(s2cFileSend.jsonText);
+        } else if (msg instanceof IncomingFileAck) {
+            IncomingFileAck c2sAck = (IncomingFileAck) msg;
+            listener.log(c2sAck.jsonText);
+        } else if (msg instanceof LoginResponse) {
+            listener.log("LoginAck");
+            LoginResponse ack = (LoginResponse) msg;
+            if (expectedUserId.equals(ack.accessText)) {
+                listener.log("Login Success");
+                loggedIn = true;
+                listener.onClientDisconnected(this);
+            } else {
+                listener.log("Login Fail");
+                loggedIn = false;
+                shutdown();
+            }
+        }
+    }
+
+    // 【送信】
+    public void sendMessage(OutgoingPacket message) {
+        if (!connected) return;
+        if (writeThread != null) {
+            writeThread.enqueue(message);
+        }
+    }
+
+    //《host connection》
+    public void startWithSocket(Socket sock) {
+        socket = sock;
+        remoteAddress = sock.getInetAddress().getHostAddress();
+        started = true;
+        start();
+    }
+
+    public void shutdown() {
+        started = false;
+        synchronized (this) {
+            try {
+                this.notify();
+                this.interrupt();
+            } catch (Exception ex) {
+                AppLog.logThrowable(ex);
+            }
+
+            disconnect();
+        }
+    }
+
+    @Override
+    public void run() {
+        if (started) {
+            connect();
+
+            synchronized (this) {
+                if (connected)
+                    try {
+                        this.wait();
+                    } catch (Exception ex) {
+                        AppLog.logThrowable(ex);
+                    }
+
+            }
+        }
+    }
+}

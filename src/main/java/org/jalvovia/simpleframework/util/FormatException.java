@@ -1,0 +1,7 @@
+package org.jalvovia.simpleframework.util;
+
+/**
+ * Checked exception with neither message nor cause.
+ */
+public class FormatException extends Exception {
+}

@@ -1,0 +1,8 @@
+package org.nornevio;
+
+/**
+ * Adds nothing beyond Runnable.
+ */
+abstract class FtpRunnable implements Runnable {
+
+}

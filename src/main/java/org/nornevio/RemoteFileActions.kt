@@ -1,0 +1,412 @@
+package org.nornevio
+
+import android.os.Environment
+import android.text.Spannable
+import android.text.SpannableStringBuilder
+import android.text.style.AbsoluteSizeSpan
+import android.text.style.ForegroundColorSpan
+import android.widget.Toast
+import callback.BiCallback
+import callback.ResultCallback
+import app.ftp.command.DeleteFileArrayCommand
+import app.ftp.command.DownloadFileArrayCommand
+import app.ftp.command.FtpEntry
+import app.ftp.command.UploadFileArrayCommand
+import app.dialog.DialogHelper
+import java.io.File
+import org.dalvero.zipperplus.R
+import org.test.flashtest.ImageViewerApp
+import org.test.flashtest.browser.dialog.CmdBrowserDialog
+import org.test.flashtest.browser.dialog.SelectFileBrowserDialog
+import org.test.flashtest.util.ColorUtil
+import org.test.flashtest.util.DensityUtil
+import org.test.flashtest.util.FileUtils
+import org.test.flashtest.util.Toasts
+import app.replace.RemoteFile
+import app.settings.AppPrefs
+
+// ===================== DELETE =====================
+
+fun FtpRemoteSiteActivity.deleteSelectedFiles(fsFile: RemoteFile?) {
+    val activity = this
+    // Nothing is listed or queued while the FTP session is down, so no dialog appears at all.
+    if (!activity.ftpManager.isConnected()) return
+    activity.prepareDelete()
+    val fileArr = ArrayList<FtpEntry>()
+    val sbuf: String = activity.getString(R.string.explorer_confirm_delete)
+    val sbufInfo = SpannableStringBuilder(
+        activity.getString(R.string.explorer_confirm_delete_msg) + "\n")
+    val sbufOff = sbufInfo.length
+    val adapter = activity.folderListAdapter
+    if (adapter != null) {
+        for (i in 0..<adapter.getCount()) {
+            val fs = adapter.getItem(i) as RemoteFile
+            if (fs.selected) {
+                val file = fs.name
+                // The "." and ".." entries are never queued, so the current or parent directory is
+                // never sent for deletion.
+                if ("." == file || ".." == file) continue
+                // Folders map to 2 and files to 4. Anything that is neither gets 0 and is left out
+                // of the command.
+                val type = if (fs.isFolder()) 2 else if (fs.isFile()) 4 else 0
+                if (type > 0) {
+                    fileArr.add(FtpEntry(file, type))
+                    // The check runs after the add, so only the first maxListedFileCount names are
+                    // listed. With a cap of 10 and 12 selected entries, 10 names appear and
+                    // "...more..." is added.
+                    if (fileArr.size <= activity.maxListedFileCount) {
+                        sbufInfo.append("\u00B7 " + file)
+                        sbufInfo.append("\n")
+                    }
+                }
+            }
+        }
+    }
+    run {
+        // The entry the action was opened on is added even when it is not selected. The name match
+        // here is case-sensitive.
+        if (fsFile != null) {
+            val name = fsFile.name
+            val idx = fileArr.indexOfFirst { it.name == name }
+            if (idx != -1) {
+                // ignore
+            } else {
+                sbufInfo.append("\u00B7 " + name)
+                sbufInfo.append("\n")
+                val type = if (fsFile.isFolder()) 2 else if (fsFile.isFile()) 4 else 0
+                if (type > 0) {
+                    fileArr.add(FtpEntry(name, type))
+                }
+            }
+        }
+    }
+    // An empty list shows a toast instead of a confirmation dialog.
+    if (fileArr.size == 0) {
+        Toasts.showToastDuration(activity, activity.getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
+        return
+    } else if (fileArr.size > activity.maxListedFileCount) {
+        sbufInfo.append("...more...\n")
+    }
+    // sbufOff marks where the file list starts, so the 17dp size applies only to the list and not
+    // to the heading message. If nothing was appended, no span is set.
+    if (sbufInfo.length > sbufOff) {
+        sbufInfo.setSpan(
+            AbsoluteSizeSpan(DensityUtil.dpToPx(17f).toInt()), sbufOff,
+            sbufInfo.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+    // yes no
+    DialogHelper.showYesNoDialog(activity, sbuf, sbufInfo, object : ResultCallback<Boolean?>() {
+        override fun run(b: Boolean?) {
+            if (b == true) {
+                // The adapter is checked again when the user answers, because the dialog can
+                // outlive the list.
+                if (activity.folderListAdapter != null) {
+                    activity.ftpManager.executeCommand(DeleteFileArrayCommand(fileArr));
+                }
+            }
+        }
+    })
+}
+
+// ===================== DOWNLOAD =====================
+
+fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
+    val activity = this
+    if (!activity.ftpManager.isConnected()) return
+    // The entry is kept so that FolderPickCallback can reopen this dialog after the folder
+    // changes. OK, Cancel and a failed pick all clear it.
+    activity.pendingDownloadFile = fsFile
+    val fileArr = ArrayList<FtpEntry>()
+    val sbuf: String = activity.getString(R.string.download)
+    val sbufOff: Int
+    val bufInfo: StringBuilder
+    val prefsPath: String? = AppPrefs.getStringPref(activity, activity.downloadDirPrefKey)
+    // A missing or empty preference falls back to a "Temp" folder under external storage.
+    val tempPath = if (prefsPath == null || prefsPath.isEmpty()) Environment.getExternalStorageDirectory()
+        .toString() + "/Temp"
+    else prefsPath
+    val tempDir = File(tempPath)
+    if (!tempDir.exists() || !tempDir.isDirectory) {
+        // A failed create only shows a toast. The dialog still opens, and startDownload tries to
+        // create the folder again.
+        if (!FileUtils.createDirectory(ImageViewerApp.instance, tempDir.getParentFile(),
+                tempDir.name)
+        ) {
+            Toasts.showResToastDuration(activity, R.string.failed_to_create_download_folder,
+                Toast.LENGTH_SHORT)
+        }
+    }
+    run {
+        val info = String.format(activity.getString(R.string.ftp_download_confirm_msg) + "\n",
+            tempDir.getAbsolutePath())
+        bufInfo = StringBuilder(info)
+    }
+    sbufOff = bufInfo.length
+    val adapter = activity.folderListAdapter
+    if (adapter != null) {
+        for (i in 0..<adapter.getCount()) {
+            val fs = adapter.getItem(i) as RemoteFile
+            if (fs.selected) {
+                val name = fs.name
+                if ("." == name || ".." == name) continue
+                if (fileArr.size <= activity.maxListedFileCount) {
+                    bufInfo.append("\u00B7 " + name)
+                    bufInfo.append("\n")
+                }
+                val type = if (fs.isFolder()) 2 else if (fs.isFile()) 4 else 0
+                if (type > 0) {
+                    fileArr.add(FtpEntry(name, type, fs.size))
+                }
+            }
+        }
+    }
+    run {
+        if (fsFile != null) {
+            val name = fsFile.name
+            var namex: String? = null
+            for (entry in fileArr) {
+                namex = entry.name
+                // Unlike the delete path, this duplicate check ignores case.
+                if (name.equals(namex, ignoreCase = true)) break
+                namex = null
+            }
+            if (namex != null) {
+                // ignore;
+            } else {
+                bufInfo.append("\u00B7 " + name)
+                bufInfo.append("\n")
+                val type = if (fsFile.isFolder()) 2 else if (fsFile.isFile()) 4 else 0
+                if (type > 0) {
+                    fileArr.add(FtpEntry(name, type, fsFile.size))
+                }
+            }
+        }
+    }
+    if (fileArr.size == 0) {
+        Toasts.showToastDuration(activity, activity.getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
+        return
+    } else if (fileArr.size > activity.maxListedFileCount) {
+        bufInfo.append("...more...\n")
+    }
+    // The folder path is coloured only when it is found after position 0 in the message.
+    val offset = bufInfo.indexOf(tempDir.getAbsolutePath())
+    val offset2: Int
+    if (offset > 0) {
+        offset2 = offset + tempDir.getAbsolutePath().length
+    } else {
+        offset2 = 0
+    }
+
+    val sbufInfo = SpannableStringBuilder(bufInfo.toString())
+    if (offset > 0 && offset2 > offset) {
+        val color = ColorUtil.getAccentColor(activity)
+        sbufInfo.setSpan(
+            ForegroundColorSpan(color), offset, offset2,
+            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+    if (sbufInfo.length > sbufOff) {
+        sbufInfo.setSpan(
+            AbsoluteSizeSpan(DensityUtil.dpToPx(17f).toInt()), sbufOff,
+            sbufInfo.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+    // yes no
+    run {
+        val btTempDir = tempDir
+        val fileArrBt = fileArr
+        DialogHelper.showThreeButtonDialog(
+            activity, sbuf, sbufInfo, activity.getString(R.string.ok), {
+                startDownload(activity, btTempDir, fileArrBt)
+            },
+            activity.getString(R.string.cancel), { clearPendingSelection(activity) },
+            activity.getString(R.string.change), {
+                // This opens a folder picker instead of downloading. The dialog comes back only if
+                // an entry was pending, via FolderPickCallback.
+                chooseDownloadFolder(btTempDir, activity)
+            })
+    }
+}
+
+private fun startDownload(
+    activity: FtpRemoteSiteActivity, tempDir: File,
+    selectedFileArr: ArrayList<FtpEntry>,
+) {
+    if (activity.isFinishing()) return
+    try {
+        if (activity.folderListAdapter == null) return
+        if (tempDir.exists() && tempDir.isDirectory) {
+            activity.ftpManager.executeCommand(
+                DownloadFileArrayCommand(selectedFileArr, tempDir.getAbsolutePath()))
+        } else {
+            if (FileUtils.createDirectory(ImageViewerApp.instance, tempDir.getParentFile(),
+                    tempDir.name)
+            ) {
+                activity.ftpManager.executeCommand(
+                    DownloadFileArrayCommand(selectedFileArr, tempDir.getAbsolutePath()))
+            } else {
+                Toasts.showResToastDuration(activity, R.string.failed_to_create_download_folder,
+                    Toast.LENGTH_SHORT)
+            }
+        }
+    } finally {
+        // This runs on every exit, including the early returns, so a finished or abandoned
+        // download never leaves a stale pending entry.
+        activity.pendingDownloadFile = null
+    }
+}
+
+private fun clearPendingSelection(activity: FtpRemoteSiteActivity) {
+    activity.pendingDownloadFile = null
+}
+
+private fun chooseDownloadFolder(tempDir: File, activity: FtpRemoteSiteActivity) {
+    var tempDir2 = tempDir
+    var initDirPath = tempDir2.getAbsolutePath()
+    // A missing download folder makes the picker start at its parent, or at the external storage
+    // root if the parent is missing too.
+    if (!tempDir2.exists() || !tempDir2.isDirectory) {
+        val fmt = activity.getString(R.string.msg_noexist_folder)
+        val msg = String.format(fmt, tempDir2)
+        Toasts.showToastDuration(activity, msg, Toast.LENGTH_SHORT)
+        tempDir2 = tempDir2.getParentFile()
+        if (tempDir2.exists() && tempDir2.isDirectory) {
+            initDirPath = tempDir2.getAbsolutePath()
+        } else {
+            initDirPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+        }
+    }
+    CmdBrowserDialog.showDialog(activity, activity.getString(R.string.fav_select_folder),
+        initDirPath, 4, "",
+        File("/"), false, FolderPickCallback(activity))
+}
+
+// ===================== UPLOAD =====================
+
+fun FtpRemoteSiteActivity.uploadSelectedFiles() {
+    val activity = this
+    if (!activity.ftpManager.isConnected()) return
+    // init dir path
+    val prefsPath: String? = AppPrefs.getStringPref(activity, activity.uploadDirPrefKey)
+    var tempPath: String
+    // The saved upload folder is used only if it still exists as a directory. Otherwise the picker
+    // starts at the external storage root.
+    if (prefsPath == null || prefsPath.isEmpty()) {
+        tempPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+    } else {
+        tempPath = prefsPath
+        val tempDir = File(tempPath)
+        if (!tempDir.exists() || !tempDir.isDirectory) {
+            tempPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+        }
+    }
+
+    SelectFileBrowserDialog.showDialog(activity, activity.getString(
+        R.string.ftp_select_files_foruploaidg), tempPath,
+        14, File("/"), object : BiCallback<Array<FtpEntry>?, String?> {
+        override fun onResult(fsFiles: Array<FtpEntry>?, selDirPath: String?) {
+            if (fsFiles == null) {
+                return
+            }
+            val cnt = fsFiles.size
+            if (cnt == 0) {
+                Toasts.showToastDuration(activity, activity.getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
+                return
+            }
+
+            run {
+                // save last selected dir
+                if (selDirPath != null && selDirPath.length > 0) {
+                    AppPrefs.putStringPref(activity, activity.uploadDirPrefKey, selDirPath)
+                }
+            }
+
+            val fileArr = ArrayList<FtpEntry>()
+
+            // This path is used only for the message text. UploadConfirmCallback reads the remote
+            // directory again when the user confirms.
+            val remoteDirPath = activity.ftpManager.getRemoteDirectory()
+            val sbuf: String = activity.getString(R.string.ftp_upload_confirm)
+            val sbufOff: Int
+            val sbufInfo: SpannableStringBuilder
+            run {
+                val info = String.format(activity.getString(R.string.ftp_upload_confirm_msg) + "\n", remoteDirPath)
+                sbufInfo = SpannableStringBuilder(info)
+            }
+            sbufOff = sbufInfo.length
+
+            for (fsFile in fsFiles) {
+                val selectedFile = File(fsFile.name)
+                if ((!fsFile.isReadOnly()) && (!fsFile.isFolder())) {
+                    continue
+                }
+
+                fileArr.add(fsFile)
+                if (fileArr.size <= activity.maxListedFileCount) {
+                    // Only the last path component is shown, while the entry itself keeps the full
+                    // name.
+                    sbufInfo.append("\u00B7 " + selectedFile.getName())
+                    if (fsFile.isFolder()) {
+                        sbufInfo.append("(" + activity.getString(R.string.file_info_folder) + ")")
+                    }
+                    sbufInfo.append("\n")
+                }
+            }
+
+            if (fileArr.size > activity.maxListedFileCount) {
+                sbufInfo.append("...more...\n")
+            }
+
+            val bufInfo = sbufInfo.toString()
+            val offset = bufInfo.indexOf(remoteDirPath)
+            // Here a match at position 0 is still coloured, unlike the download message.
+            if (offset >= 0) {
+                val color = ColorUtil.getAccentColor(activity)
+                sbufInfo.setSpan(
+                    ForegroundColorSpan(color), offset, offset + remoteDirPath.length,
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+            if (sbufInfo.length > sbufOff) {
+                sbufInfo.setSpan(
+                    AbsoluteSizeSpan(DensityUtil.dpToPx(17f).toInt()), sbufOff,
+                    sbufInfo.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+            DialogHelper.showYesNoDialog(activity, sbuf, sbufInfo, UploadConfirmCallback(activity, fileArr))
+        }
+    })
+}
+
+// ===================== CALLBACK CLASSES =====================
+
+internal class FolderPickCallback(private val activity: FtpRemoteSiteActivity) : ResultCallback<Array<String?>?>() {
+    override fun run(selectedFiles: Array<String?>?) {
+        if (selectedFiles == null || selectedFiles.size < 1) {
+            activity.pendingDownloadFile = null
+            return
+        }
+        // Only the first selected path is used as the download folder.
+        val tempDir = File(selectedFiles[0]!!)
+        if (!tempDir.isDirectory() || !tempDir.exists()) {
+            activity.pendingDownloadFile = null
+            return
+        }
+        // The preference is written before the dialog reopens, so downloadSelectedFiles picks up
+        // the new folder from prefs.
+        AppPrefs.putStringPref(ImageViewerApp.instance, activity.downloadDirPrefKey, tempDir.getAbsolutePath())
+        val pendingSelectedFile = activity.pendingDownloadFile
+        // With no pending entry, the folder is only saved and no dialog reappears.
+        if (pendingSelectedFile != null) {
+            activity.downloadSelectedFiles(pendingSelectedFile)
+        } else {
+            activity.pendingDownloadFile = null
+        }
+    }
+}
+
+internal class UploadConfirmCallback(private val activity: FtpRemoteSiteActivity, private val list: ArrayList<FtpEntry>) : ResultCallback<Boolean?>() {
+    override fun run(b: Boolean?) {
+        if (b == true) {
+            // The target is whatever remote directory is current at confirmation time.
+            activity.ftpManager.executeCommand(
+                UploadFileArrayCommand(list, activity.ftpManager.getRemoteDirectory()))
+        }
+    }
+}

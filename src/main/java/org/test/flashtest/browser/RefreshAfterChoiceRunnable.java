@@ -1,0 +1,27 @@
+package org.test.flashtest.browser;
+
+import fc.BookmarkStore;
+
+import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.util.AppLog;
+
+class RefreshAfterChoiceRunnable implements Runnable {
+    final ChoiceResultListener listener;
+    RefreshAfterChoiceRunnable(ChoiceResultListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the app executor. The count update and UI refresh happen only when addBookmark
+        // returns true; a failed count read is logged and the refresh still runs.
+        BookmarkStore store = ImageViewerApp.getInstance().getBookmarkStore();
+        if (store.addBookmark(listener.pathA, listener.pathB)) {
+            try { listener.browser.bookmarkCount = ImageViewerApp.getInstance().getBookmarkStore().getCount(); }
+            catch (Exception e) {
+                AppLog.logThrowable(e);
+            }
+            listener.browser.runOnUiThread(new RefreshRunnable(this));
+        }
+    }
+}

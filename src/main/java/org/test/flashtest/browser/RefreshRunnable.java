@@ -1,0 +1,16 @@
+package org.test.flashtest.browser;
+
+/**
+ * Runs on the UI thread after a bookmark was added off it.
+ */
+class RefreshRunnable implements Runnable {
+    final RefreshAfterChoiceRunnable parent;
+    RefreshRunnable(RefreshAfterChoiceRunnable parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void run() {
+        parent.listener.browser.applyRefresh(true, 1);
+    }
+}

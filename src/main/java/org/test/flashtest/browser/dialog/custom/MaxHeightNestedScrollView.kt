@@ -1,0 +1,29 @@
+package org.test.flashtest.browser.dialog.custom
+
+import android.content.Context
+import android.util.AttributeSet
+
+import androidx.core.widget.NestedScrollView
+
+import xb.GalleryStyleIds
+
+class MaxHeightNestedScrollView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : NestedScrollView(context, attrs) {
+    private var maxHeight = Int.MAX_VALUE
+
+    init {
+        val ta = context.theme.obtainStyledAttributes(attrs, GalleryStyleIds.MaxHeightScrollView, 0, 0)
+        try {
+            // Without the attribute, the height stays effectively unbounded.
+            maxHeight = ta.getDimensionPixelSize(0, Int.MAX_VALUE)
+        } finally {
+            ta.recycle()
+        }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // The parent's height spec is discarded and replaced by maxHeight. Content can therefore
+        // measure taller than the parent allows when maxHeight exceeds it.
+        val adjustedHeightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST)
+        super.onMeasure(widthMeasureSpec, adjustedHeightSpec)
+    }
+}

@@ -1,0 +1,27 @@
+package org.test.flashtest.browser.dialog.custom
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.ScrollView
+
+import xb.GalleryStyleIds
+
+class MaxHeightScrollView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ScrollView(context, attrs) {
+    private var maxHeight = Int.MAX_VALUE
+
+    init {
+        val ta = context.theme.obtainStyledAttributes(attrs, GalleryStyleIds.MaxHeightScrollView, 0, 0)
+        try {
+            // Without the attribute, the height stays effectively unbounded.
+            maxHeight = ta.getDimensionPixelSize(0, Int.MAX_VALUE)
+        } finally {
+            ta.recycle()
+        }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // The parent's height spec is discarded, and maxHeight alone caps the measured height.
+        val adjustedHeightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST)
+        super.onMeasure(widthMeasureSpec, adjustedHeightSpec)
+    }
+}

@@ -1,0 +1,252 @@
+package org.test.flashtest.browser.filebrowser;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import app.filebrowser.copymove.CachedImage;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.dalvero.zipperplus.R;
+import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.util.AppLog;
+import org.test.flashtest.util.FileUtils2;
+
+import viewholder.GridViewHolder;
+
+/**
+ * The constructor adds the ".." entry and starts ReadFileList, which fills the items.
+ */
+public class FolderGridAdapter extends FolderAdapter {
+    private final FileBrowserActivity activity;
+
+    public FolderGridAdapter(FileBrowserActivity activity, File folder, File item, boolean hasFileScaned) {
+        super(activity);
+        this.activity = activity;
+
+        if (item != null) {
+            // targetIsFile keeps its default when no item is given.
+            targetIsFile = item.isFile();
+        }
+        this.released = false;
+        this.items = new ArrayList(150);
+        this.allFiles = new ArrayList(150);
+        AppLog.logWtf("FileBrowserActivity", "showDirectory( " + folder + " )"); //$NON-NLS-1$ //$NON-NLS-2$
+
+        this.currentDir = folder;
+        this.selectedFile = item;
+
+        // A missing path or a non-directory leaves the lists empty and starts no task, so
+        // readFileTask stays null.
+        if (!currentDir.exists()) {
+            AppLog.logTrace("FileBrowserActivity", //$NON-NLS-1$
+                    "Attepted traversing to non-existing path: " + folder); //$NON-NLS-1$
+            return;
+        }
+
+        if (!currentDir.isDirectory()) {
+            AppLog.logTrace("FileBrowserActivity", //$NON-NLS-1$
+                    "Attempted traversing to non-directory path: " + folder); //$NON-NLS-1$
+            return;
+        }
+
+        // Add ".." file entry
+        if (!activity.rootDir.equals(currentDir)) {
+            CachedImage parentFile = new CachedImage(currentDir.getParentFile(), 2,
+                    0, true, ".."); //$NON-NLS-1$
+            // Marked dirty so getView never calls fillFileItem on it.
+            parentFile.dirty = true;
+            parentFile.visible = true;
+            items.add(parentFile);
+        }
+
+        readFileTask = new ReadFileList(activity, activity.gridView, this, false, hasFileScaned);
+        readFileTask.startTask((Void) null);
+    }
+
+
+    @Override
+    public int getCount() {
+        // Cleared before notifying, so a getCount during that notification does not notify again.
+        if (needsRefresh.get()) {
+            this.needsRefresh.set(false);
+            this.notifyDataSetChanged();
+        }
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Out-of-range positions give null, and getView then returns the view without binding it.
+        if (this.items == null || this.items.size() <= position || position < 0) {
+            return null;
+        }
+        return this.items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Positions serve as ids, so ids are not stable across list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View retView = convertView;
+        GridViewHolder holder;
+
+        // A recycled view must carry the GridViewHolder tag set here.
+        if (retView == null) {
+            if (activity.isLightTheme) {
+                retView = (RelativeLayout) activity.inflater.inflate(R.layout.file_browser_grid_item_light, parent, false);
+            } else {
+                retView = (RelativeLayout) activity.inflater.inflate(R.layout.file_browser_grid_item, parent, false);
+            }
+            holder = new GridViewHolder();
+            holder.itemView = retView;
+            holder.iconView = (ImageView) retView.findViewById(R.id.folderIcon);
+            holder.nameView = (TextView) retView.findViewById(R.id.folderName);
+            holder.checkView = (ImageView) retView.findViewById(R.id.file_selchk);
+            holder.newMarkView = (ImageView) retView.findViewById(R.id.newMarkIv);
+            retView.setTag(holder);
+        } else {
+            retView = (RelativeLayout) convertView;
+            holder = (GridViewHolder) retView.getTag();
+        }
+        CachedImage file = (CachedImage) getItem(position);
+
+        if (file != null) {
+            // hold position
+            file.position = position;
+            // Entries not yet dirty are filled lazily on their first bind.
+            if (!file.dirty) {
+                FileUtils2.fillFileItem(activity, file, false, activity.fillOptions);
+            }
+
+            // set bg
+            if (file.shared) {
+                retView.setBackgroundColor(highlightColor);
+            } else if (file.pinned) {
+                if (activity.isLightTheme) {
+                    retView.setBackgroundColor(Color.LTGRAY);
+                } else {
+                    retView.setBackgroundColor(Color.GRAY);
+                }
+            } else {
+                if (retView.getBackground() != null) {
+                    retView.setBackgroundDrawable(null);
+                }
+            }
+
+            // set file name
+            holder.nameView.setText(file.displayName);
+
+            // set icon and load thumbnail image
+            holder.iconView.setTag(Integer.valueOf(position));
+            // Both tags hold the position the view is bound to now.
+            holder.iconView.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
+            if (file.height == 1) {
+                // The type icon stays in place until a thumbnail replaces it, or for good if none
+                // is loaded.
+                activity.iconProvider.setFileIcon(holder.iconView, file.width);
+                // The upper four bits of width choose the loader: 0x10 image, 0x30 audio, 0x40
+                // video. For example, 0x15 & 0xf0 = 0x10.
+                int type = (file.width & 0xf0);
+                if (type == 0x10) {
+                    if (file.bitmap != null) {
+                        holder.iconView.setImageBitmap(file.bitmap);
+                    } else {
+                        // Width 21, and width 16 files over 1,048,576 bytes, keep only the type
+                        // icon.
+                        if (file.width == 21 || (file.width == 16 && file.file.length() > 1024 * 1024)) {
+                            // do nothing
+                        } else {
+                            Uri uri = Uri.fromFile(file.file);
+                            activity.thumbnailLoader.loadImageThumbnail(uri.toString(), holder.iconView, activity.defaultDisplayOptions, position, null);
+                        }
+                    }
+                } else if (type == 0x30) {
+                    if (file.bitmap != null) {
+                        holder.iconView.setImageBitmap(file.bitmap);
+                    } else {
+                        Uri uri = Uri.fromFile(file.file);
+                        activity.thumbnailLoader.loadAudioThumbnail(uri.toString(), holder.iconView, activity.audioDisplayOptions, position, null);
+                    }
+                } else if (type == 0x40) {
+                    // With no video options set, video files keep only the type icon.
+                    if ( activity.videoDisplayOptions != null) {
+                        Uri uri = Uri.fromFile(file.file);
+                        activity.thumbnailLoader.loadVideoThumbnail(uri.toString(), holder.iconView, activity.videoDisplayOptions, position, null);
+                    }
+                } else if (file.width == 35) {
+                    if (file.drawable != null) {
+                        holder.iconView.setImageDrawable(file.drawable);
+                    } else {
+                        activity.thumbnailLoader.loadApkIcon(null, activity.getPackageManager(), file.absolutePath, holder.iconView, activity.defaultDisplayOptions, position, null);
+                    }
+                }
+            } else if (file.height == 2) {
+                holder.iconView.setImageDrawable(activity.iconProvider.folderIcon);
+                if (file.failed) {
+                    // Replaces the plain name set above with one coloured across its full length.
+                    SpannableString spanStr = new SpannableString(file.displayName);
+                    spanStr.setSpan(new ForegroundColorSpan(activity.highlightTextColor), 0, file.displayName.length(), 0);
+                    holder.nameView.setText(spanStr);
+                }
+            } else {
+                holder.iconView.setImageDrawable(activity.iconProvider.defaultIcon);
+            }
+            if (FileBrowserActivity.showNewMark) {
+                updateRecentIndicator(holder.newMarkView, file);
+            }
+            // selection buttons
+            if (activity.selectionMode && file.loading) {
+                holder.checkView.setVisibility(View.VISIBLE);
+                final int selectedColor = ContextCompat.getColor(activity, R.color.file_selected_overlay);
+                if (Build.VERSION.SDK_INT >= 23) {
+                    holder.itemView.setForeground(new ColorDrawable(selectedColor));
+                }
+            } else {
+                holder.checkView.setVisibility(View.INVISIBLE);
+                if (Build.VERSION.SDK_INT >= 23) {
+                    holder.itemView.setForeground(null);
+                }
+            }
+        }
+
+        return retView;
+    }
+
+    /**
+     * Unlike selectAll, this also selects height-2 entries other than "..".
+     */
+    public void selectAllItems() {
+        for (CachedImage file : (ArrayList<CachedImage>) items) {
+            if (file.height == 2 && file.name.equals("..")) {
+                continue;
+            }
+            file.loading = true;
+        }
+        activity.updateSelectionState();
+    }
+
+    public void deselectAll() {
+        for (CachedImage file : (ArrayList<CachedImage>) items) {
+            // Clears every entry, ".." included.
+            file.loading = false;
+        }
+        activity.updateSelectionState();
+    }
+}

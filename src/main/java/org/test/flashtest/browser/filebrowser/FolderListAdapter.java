@@ -1,0 +1,432 @@
+package org.test.flashtest.browser.filebrowser;
+
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import app.filebrowser.copymove.CachedImage;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.dalvero.zipperplus.R;
+import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.util.AppLog;
+import org.test.flashtest.util.FileUtils2;
+import org.test.flashtest.util.SystemUtils;
+import org.test.flashtest.util.Toasts;
+
+import holder.ViewHolder;
+
+/**
+ * List adapter for FileBrowserActivity.
+ */
+public class FolderListAdapter extends FolderAdapter implements View.OnClickListener, View.OnLongClickListener {
+
+    private final FileBrowserActivity activity3;
+
+    public int depthLevel;
+
+    /**
+     * Builds the row list for dir and starts loading its entries in the background. If dir is
+     * missing or is not a directory, the list stays empty and no load task starts. selectedFile is
+     * still set to lastPath.
+     */
+    public FolderListAdapter(FileBrowserActivity activity, File dir, File lastPath, boolean useCache) {
+        super(activity);
+        this.activity3 = activity;
+
+        if (lastPath != null)
+            this.targetIsFile = lastPath.isFile();
+
+        this.released = false;
+        this.items = new ArrayList(150);
+
+        allFiles = new ArrayList(150);
+        AppLog.logWtf("FileBrowserActivity", "showDirectory( " + dir + " )");
+        this.currentDir = dir;
+        this.selectedFile = lastPath;
+
+        if (!dir.exists()) {
+            AppLog.logTrace("FileBrowserActivity", "Attepted traversing to non-existing path: " + dir);
+            return;
+        }
+
+        if (!currentDir.isDirectory()) {
+            AppLog.logTrace("FileBrowserActivity", "Attempted traversing to non-directory path: " + dir);
+            return;
+        }
+
+        // Every folder except the activity's root gets a ".." row first, pointing at its parent.
+        // The row is marked dirty, so getView never refills it through fillFileItem.
+        if (!activity.rootDirectory.equals(currentDir)) {
+            CachedImage ci = new CachedImage(currentDir.getParentFile(), 2, 0, true, "..");
+            ci.dirty = true;
+            ci.visible = true;
+            items.add(ci);
+        }
+
+        readFileList = new ReadFileList(activity, activity.handler, this, true, useCache);
+        readFileList.startTask((Void) null);
+    }
+
+    /**
+     * Recursive refresh: reloads the list with the files of sub folders expanded.
+     *
+     * @param depth         how many folder levels to expand
+     * @param checkLoadings whether the activity is notified when loading ends
+     */
+    private void reloadDepth(int depth, boolean checkLoadings) {
+        // Any running depth task is stopped first, so only the newest task can publish its list
+        // through setItems.
+        if (readDepthTask != null)
+            readDepthTask.stopTask();
+        readDepthTask = new ReadFileDepthList(activity3, this, this.items, depth, checkLoadings);
+        readDepthTask.startTask((Void) null);
+    }
+
+    @Override
+    public int getCount() {
+        // A pending refresh request is consumed here once. The notify fires only on the first
+        // count query after the flag is set.
+        boolean refresh = needsRefresh.get();
+        if (refresh) {
+            needsRefresh.set(false);
+            notifyDataSetChanged();
+        }
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // An out-of-range position or a null list yields null. getView then returns the row
+        // without binding it.
+        Object ret = null;
+        if (items != null) {
+            if (items.size() > position && position >= 0) {
+                ret = items.get(position);
+            }
+        }
+        return ret;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        int layoutId = 0;
+        View rowView = null;
+        ViewHolder viewHolder = null;
+        // Rows are inflated only when no view is recycled. The layout follows the theme, and
+        // viewMode 1 selects the full-name layout. A recycled row keeps the layout it was built
+        // with.
+        if (convertView == null) {
+            if (activity3.lightTheme) {
+                if (activity3.viewMode == 1)
+                    layoutId = R.layout.file_browser_item_fullname_light;
+                else
+                    layoutId = R.layout.file_browser_item_light;
+            } else {
+                if (activity3.viewMode == 1)
+                    layoutId = R.layout.file_browser_item_fullname;
+                else
+                    layoutId = R.layout.file_browser_item;
+            }
+            rowView = (RelativeLayout) activity3.inflater.inflate(layoutId, parent, false);
+            viewHolder = new ViewHolder();
+            viewHolder.itemView = rowView;
+            viewHolder.iconView = (ImageView) rowView.findViewById(R.id.file_icon);
+            viewHolder.sizeView = (TextView) rowView.findViewById(R.id.file_size);
+            viewHolder.nameView = (TextView) rowView.findViewById(R.id.file_name);
+            viewHolder.infoView = (TextView) rowView.findViewById(R.id.file_info);
+            viewHolder.checkView = (ImageView) rowView.findViewById(R.id.file_selchk);
+            viewHolder.iconLayout = (ViewGroup) rowView.findViewById(R.id.iconLayout);
+            viewHolder.folderDepthView = (ImageView) rowView.findViewById(R.id.folderDepthIv);
+            viewHolder.fileDepthView = (ImageView) rowView.findViewById(R.id.fileDepthIv);
+            viewHolder.newMarkView = (ImageView) rowView.findViewById(R.id.newMarkIv);
+            rowView.setTag(viewHolder);
+        } else {
+            rowView = (RelativeLayout) convertView;
+            viewHolder = (ViewHolder) rowView.getTag();
+        }
+
+        CachedImage item = (CachedImage) getItem(position);
+        if (item != null) {
+
+            if (activity3.showDepthIndicators) {
+                // Only the ".." row at position 0, with other rows after it, gets the depth
+                // button. Its click listeners are attached when the button is first shown, which
+                // also makes iconLayout clickable.
+                if (position == 0 && "..".equals(item.displayName) && getCount() > 1) {
+                    if (viewHolder.folderDepthView.getVisibility() != View.VISIBLE) {
+                        viewHolder.folderDepthView.setVisibility(View.VISIBLE);
+                        viewHolder.iconLayout.setOnClickListener(this);
+                        viewHolder.iconLayout.setOnLongClickListener(this);
+                    }
+
+                    if (viewHolder.fileDepthView.getVisibility() != View.GONE) {
+                        viewHolder.fileDepthView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (viewHolder.folderDepthView.getVisibility() != View.GONE) {
+                        viewHolder.folderDepthView.setVisibility(View.GONE);
+                    }
+
+                    // Files inserted by a depth reload carry their nesting level in sampleSize,
+                    // with 1 meaning a direct sub folder. Levels 1 and 2 have their own arrow, and
+                    // every deeper level shares the third.
+                    if (item.height == 1 && item.sampleSize > 0) {
+
+                        if (activity3.lightTheme) {
+                            if (item.sampleSize == 1) {
+                                viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_one_48_gray);
+                            } else if (item.sampleSize == 2) {
+                                viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_two_48_gray);
+                            } else {
+                                viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_three_48_gray);
+                            }
+                        } else {
+                            if (item.sampleSize == 1) {
+                                viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_one_48);
+                            } else if (item.sampleSize == 2) {
+                                viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_two_48);
+                            } else {
+                                viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_three_48);
+                            }
+                        }
+
+                        if (viewHolder.fileDepthView.getVisibility() != View.VISIBLE) {
+                            viewHolder.fileDepthView.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+
+                        if (viewHolder.fileDepthView.getVisibility() != View.GONE) {
+                            viewHolder.fileDepthView.setVisibility(View.GONE);
+                        }
+                    }
+                }
+            }
+
+            item.position = position;
+
+            // Items already marked dirty are taken as filled. All others are filled while binding.
+            if (!item.dirty) {
+                FileUtils2.fillFileItem(activity3, item, true, activity3.viewMode);
+            }
+
+            if (item.shared) {
+                rowView.setBackgroundColor(highlightColor);
+            } else {
+                if (item.pinned) {
+                    if (activity3.lightTheme)
+                        rowView.setBackgroundColor(0xffcccccc);
+                    else
+                        rowView.setBackgroundColor(0xff888888);
+                } else {
+                    // A recycled row may still hold a highlight or pinned color, so a plain row
+                    // clears its background.
+                    if (rowView.getBackground() != null) {
+                        rowView.setBackgroundDrawable(null);
+                    }
+                }
+            }
+
+            viewHolder.nameView.setText(item.displayName);
+            viewHolder.iconView.setTag(position);
+            viewHolder.iconView.setTag(R.id.thumbImageUniversalLoader, position);
+
+            if (item.height == 1) {
+                activity3.iconLoader.setFileTypeIcon(viewHolder.iconView, item.width);
+                // The upper four bits of width (240 is 0xF0) choose the loader: 16 goes to
+                // loadImage, 48 to loadVideo and 64 to loadAudio. For example, width 21 gives 21 &
+                // 240 = 16, which is in the image group but never loads a thumbnail. Width 16
+                // skips the load for files over 1,048,576 bytes. Width 35 gives 32, so only its
+                // own branch handles it.
+                if ((item.width & 240) == 16) {
+                    if (item.bitmap != null) {
+                        viewHolder.iconView.setImageBitmap(item.bitmap);
+                    } else if (item.width != 21 && !(item.width == 16 && item.file.length() > 1024 * 1024)) {
+                        Uri imgUri = Uri.fromFile(item.file);
+                        activity3.thumbnailLoader.loadImage(imgUri.toString(), viewHolder.iconView, activity3.defaultDisplayOptions, position, null);
+                    }
+                } else if ((item.width & 240) == 48) {
+                    if (item.bitmap != null) {
+                        viewHolder.iconView.setImageBitmap(item.bitmap);
+                    } else {
+                        Uri imgUri = Uri.fromFile(item.file);
+                        activity3.thumbnailLoader.loadVideo(imgUri.toString(), viewHolder.iconView, activity3.videoDisplayOptions, position, null);
+                    }
+                } else if ((item.width & 240) == 64) {
+                    // Audio art loads only when audio display options exist. Otherwise the type
+                    // icon set above stays.
+                    if (activity3.audioDisplayOptions != null) {
+                        Uri imgUri = Uri.fromFile(item.file);
+                        activity3.thumbnailLoader.loadAudio(imgUri.toString(), viewHolder.iconView, activity3.audioDisplayOptions, position, null);
+                    }
+                } else if (item.width == 35) {
+                    if (item.drawable != null) {
+                        viewHolder.iconView.setImageDrawable(item.drawable);
+                    } else {
+                        activity3.thumbnailLoader.loadAppIcon(null, activity3.getPackageManager(), item.absolutePath, viewHolder.iconView, activity3.defaultDisplayOptions, position, null);
+                    }
+                }
+
+                viewHolder.sizeView.setText(item.subtitle);
+                viewHolder.sizeView.setVisibility(View.VISIBLE);
+                viewHolder.infoView.setText(item.title);
+                viewHolder.infoView.setVisibility(View.VISIBLE);
+            } else if (item.height == 2) {
+                viewHolder.iconView.setImageDrawable(activity3.iconLoader.folderIcon);
+                // A rotation of -1 hides the item count. Any other value is shown as "N Items".
+                if (item.rotation == -1) {
+                    viewHolder.sizeView.setVisibility(View.INVISIBLE);
+                } else {
+                    viewHolder.sizeView.setText(item.rotation + " Items");
+                    viewHolder.sizeView.setVisibility(View.VISIBLE);
+                }
+                viewHolder.infoView.setText(item.title);
+                viewHolder.infoView.setVisibility(View.VISIBLE);
+                // Failed folders show their name in the highlight text color and pinned ones in
+                // white. All others keep the plain text set above.
+                if (item.failed) {
+                    SpannableString content = new SpannableString(item.displayName);
+                    content.setSpan(new ForegroundColorSpan(activity3.highlightTextColor), 0, item.displayName.length(), 0);
+                    viewHolder.nameView.setText(content);
+                } else {
+                    if (item.pinned) {
+                        SpannableString content = new SpannableString(item.displayName);
+                        content.setSpan(new ForegroundColorSpan(0xffffffff), 0, item.displayName.length(), 0); //foreground-color(white)
+                        viewHolder.nameView.setText(content);
+                    }
+                }
+            } else {
+                viewHolder.iconView.setImageDrawable(activity3.iconLoader.defaultIcon);
+                viewHolder.sizeView.setVisibility(View.INVISIBLE);
+                viewHolder.infoView.setVisibility(View.INVISIBLE);
+            }
+
+            if (FileBrowserActivity.showNewMark) {
+                updateRecentIndicator(viewHolder.newMarkView, item);
+            }
+
+            // The loading flag serves as the selection mark, as selectAll2 and deselectAll set it.
+            // View.setForeground works on every view type only from API 23, so older devices show
+            // the check icon alone.
+            if (activity3.selectionMode && item.loading) {
+                viewHolder.checkView.setVisibility(View.VISIBLE);
+
+                int selectedColor = ContextCompat.getColor(activity3, R.color.file_selected_overlay);
+                if (Build.VERSION.SDK_INT >= 23) {
+                    viewHolder.itemView.setForeground(new ColorDrawable(selectedColor));  //SDK 23
+                }
+            } else {
+                viewHolder.checkView.setVisibility(View.GONE);
+                if (Build.VERSION.SDK_INT >= 23) {
+                    viewHolder.itemView.setForeground(null);
+                }
+            }
+
+            // iconLayout becomes clickable only once listeners were attached for the ".." row. The
+            // click handlers act only on a stored position of 0.
+            if (viewHolder.iconLayout.isClickable()) {
+                viewHolder.iconLayout.setTag(R.id.itemViewPosition, position);
+            }
+        }
+        return rowView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.iconLayout) {
+            Object object = v.getTag(R.id.itemViewPosition);
+            if (object != null && object instanceof Integer && ((Integer) object).intValue() == 0) {
+                // Each tap steps the expansion depth through 0, 1, 2, 3 and back to 0. It then
+                // reloads at the new depth without notifying the activity.
+                depthLevel++;
+                if (depthLevel > 3)
+                    depthLevel = 0;
+                reloadDepth(depthLevel, false);
+
+                SystemUtils.vibrateShort();
+                Toasts.showIconToast(activity3, R.drawable.file_tree, String.valueOf(depthLevel), 0);
+            }
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        if (v.getId() == R.id.iconLayout) {
+            Object object = v.getTag(R.id.itemViewPosition);
+            if (object != null && object instanceof Integer && ((Integer) object).intValue() == 0) {
+                // A long press resets a nonzero depth to 0 and reloads one second later. It always
+                // consumes the event, so no click follows.
+                if (depthLevel > 0) {
+                    depthLevel = 0;
+                    SystemUtils.vibrateShort();
+                    Toasts.showIconToast(activity3, R.drawable.file_tree, String.valueOf(depthLevel), 0);
+
+                    activity3.handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            reloadDepth(depthLevel, false);
+                        }
+                    }, 1000);
+                }
+            }
+        }
+        return true;
+    }
+
+    public void selectAll2() {
+        for (Object obj : items) {
+            CachedImage ci = (CachedImage) obj;
+            // The ".." row is never selected.
+            if (ci.height == 2 && ci.name.equals("..")) {
+                continue;
+            }
+
+            ci.loading = true;
+        }
+        activity3.updateSelectionState();
+    }
+
+    public void scheduleDepthUpdate(final int level, int filteringFlag1, int filteringFlag2) {
+        // Depth expansion waits until the current file load completes. Nothing is scheduled for
+        // level 0 or when no load exists. The callback skips the reload once the adapter is
+        // released.
+        if (readFileList != null && level > 0) {
+            readFileList.completionCallback = new WeakReference<Runnable>(new Runnable() {
+                @Override
+                public void run() {
+                    if (!released) {
+                        depthLevel = level;
+                        reloadDepth(level, true);
+                    }
+                }
+            });
+        }
+    }
+
+    public void deselectAll() {
+        for (Object obj : items) {
+            CachedImage ci = (CachedImage) obj;
+            // Unlike selectAll2, this also clears the ".." row.
+            ci.loading = false;
+        }
+        activity3.updateSelectionState();
+    }
+
+}

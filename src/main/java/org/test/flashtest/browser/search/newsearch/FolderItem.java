@@ -1,0 +1,39 @@
+package org.test.flashtest.browser.search.newsearch;
+
+import java.io.File;
+
+/**
+ * Mutable holder for one folder row. All fields are public and the constructor only copies its
+ * arguments, so callers update state such as loaded or expanded in place.
+ */
+public class FolderItem {
+	public String name;
+	public boolean selected;
+	public int count;
+	public boolean hidden;
+	public File folder;
+	public boolean checked;
+	public MediaStoreSearch.SearchMode kind;
+	public MediaStoreSearch.SortOrder sortOrder;
+	public boolean loaded;
+	public boolean expanded;
+	public int iconRes;
+	public int position;
+
+	public FolderItem(String name, boolean selected, int count, boolean hidden, File folder, boolean checked,
+			MediaStoreSearch.SearchMode kind, MediaStoreSearch.SortOrder sortOrder, boolean loaded, boolean expanded,
+			int iconRes, int position) {
+		this.name = name;
+		this.selected = selected;
+		this.count = count;
+		this.hidden = hidden;
+		this.folder = folder;
+		this.checked = checked;
+		this.kind = kind;
+		this.sortOrder = sortOrder;
+		this.loaded = loaded;
+		this.expanded = expanded;
+		this.iconRes = iconRes;
+		this.position = position;
+	}
+}

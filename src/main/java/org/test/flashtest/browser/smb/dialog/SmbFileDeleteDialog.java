@@ -1,0 +1,287 @@
+package org.test.flashtest.browser.smb.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import app.imageload.SmbFileItem;
+
+import callback.ResultCallback;
+
+import org.dalvero.zipperplus.R;
+import org.test.flashtest.util.AppLog;
+
+/**
+ * Confirmation dialog listing SMB items. The callback gets true when Delete is pressed, and null
+ * on Cancel, back, or a storage event. Row taps change the caller's item objects directly.
+ */
+public class SmbFileDeleteDialog extends Dialog implements View.OnClickListener, DialogInterface.OnCancelListener {
+	private final String tag = "SmbFileDeleteDialog";
+	private Context context;
+	private String title;
+	private WeakReference itemsRef;
+	private ResultCallback callback;
+
+	private Button deleteButton;
+	private Button cancelButton;
+	private TextView titleView;
+	private ListView listView;
+	private FileDeleteAdapter adapter;
+
+	private BitmapDrawable selectedIcon;
+	private BitmapDrawable unselectedIcon;
+
+	private FileDeleteReceiver receiver;
+
+	private LayoutInflater inflater;
+
+	public SmbFileDeleteDialog(Context context) {
+		super(context, R.style.Theme_SkinAlertDialog);
+		this.context = context;
+	}
+
+	private void initViews() {
+		// The list is held only weakly. If the caller dropped it before onCreate, the dialog
+		// closes itself without building any views.
+		if (itemsRef.get() == null) {
+			dismiss();
+			return;
+		}
+
+		deleteButton = (Button) findViewById(R.ViewIds.deleteBtn);
+		cancelButton = (Button) findViewById(R.ViewIds.cancelBtn);
+		titleView = (TextView) findViewById(R.ViewIds.titleTv);
+
+		deleteButton.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
+
+		listView = (ListView) findViewById(R.ViewIds.fileList);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				SmbFileItem itm = (SmbFileItem) adapter.getItem(position);
+				if (itm != null) {
+					// Tapping a row flips isHidden on the caller's own item. The check icon is
+					// drawn from that flag, so this is the value the caller reads back after
+					// confirming.
+					itm.isHidden = !itm.isHidden;
+					adapter.notifyDataSetChanged();
+				}
+			}
+		});
+
+		titleView.setText(title);
+
+		adapter = new FileDeleteAdapter((ArrayList) itemsRef.get());
+		listView.setAdapter(adapter);
+	}
+
+	private void loadIcons() {
+		Resources res = context.getResources();
+		selectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_on);
+		unselectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_off);
+
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	class FileDeleteAdapter extends BaseAdapter {
+		private ArrayList items;
+
+		public FileDeleteAdapter(ArrayList items) {
+			this.items = items;
+		}
+
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			if (position >= 0 && position < items.size()) {
+				return items.get(position);
+			} else {
+				return null;
+			}
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewGroup v = null;
+
+			FileDeleteHolder holder = null;
+			if (convertView == null) {
+				v = (ViewGroup) inflater.inflate(R.layout.fc_filecopy_item, parent, false);
+				holder = new FileDeleteHolder();
+				holder.checkIcon = (ImageView) v.findViewById(R.ViewIds.checkIv);
+				holder.nameText = (TextView) v.findViewById(R.ViewIds.nameTv);
+
+				v.setTag(holder);
+			} else {
+				v = (ViewGroup) convertView;
+				holder = (FileDeleteHolder) v.getTag();
+			}
+
+			SmbFileItem itm = (SmbFileItem) getItem(position);
+			if (itm != null) {
+				String name = itm.name;
+				if (itm.isRoot) {
+					// Root entries get a suffix, e.g. "share" becomes "share (*" + the folder
+					// string + ")".
+					name = name + " (*" + context.getString(R.string.folder) + ")";
+				}
+
+				holder.nameText.setText(name);
+
+				holder.checkIcon.setVisibility(View.VISIBLE);
+				if (itm.isHidden) {
+					holder.checkIcon.setImageDrawable(selectedIcon);
+				} else {
+					holder.checkIcon.setImageDrawable(unselectedIcon);
+				}
+			}
+
+			return v;
+		}
+	}
+
+	class FileDeleteHolder {
+		ImageView checkIcon;
+		TextView nameText;
+	}
+
+	public static SmbFileDeleteDialog show(Context context, String title, ArrayList items, ResultCallback callback) {
+		SmbFileDeleteDialog alertDialog = new SmbFileDeleteDialog(context);
+		// Window features must be requested before show(), because show() runs onCreate, which
+		// sets the content view.
+		alertDialog.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
+		alertDialog.setTitle(title);
+		alertDialog.title = title;
+		alertDialog.itemsRef = new WeakReference(items);
+		alertDialog.callback = callback;
+		alertDialog.show();
+
+		return alertDialog;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// Reports null first, then unregisters. The field is nulled so onStop does not unregister
+		// a second time, which would throw.
+		callback.run(null);
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+			receiver = null;
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (deleteButton == v) {
+			callback.run(true);
+			dismiss();
+		} else if (cancelButton == v) {
+			callback.run(null);
+			dismiss();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		// Must come before setContentView, or requestFeature throws.
+		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.fc_filedelete_dialog);
+
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		lp.width = WindowManager.LayoutParams.FILL_PARENT;
+ 		getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+
+		receiver = new FileDeleteReceiver();
+		// The overload taking export flags exists only from API 33.
+		if (Build.VERSION.SDK_INT < 33) {
+			context.registerReceiver(receiver, receiver.createFilter());
+		} else {
+			context.registerReceiver(receiver, receiver.createFilter(), Context.RECEIVER_EXPORTED);
+		}
+		setOnCancelListener(this);
+		loadIcons();
+		initViews();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+			receiver = null;
+		}
+	}
+
+	// Cancels the dialog when external storage becomes unavailable.
+	private class FileDeleteReceiver extends BroadcastReceiver {
+		public IntentFilter createFilter() {
+			IntentFilter iFilter = new IntentFilter();
+			iFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+			iFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+			iFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+			iFilter.addAction(Intent.ACTION_MEDIA_SHARED);
+
+			// Media broadcasts carry a file: URI, and a filter with no data scheme would not match
+			// them.
+			iFilter.addDataScheme("file");
+
+			return iFilter;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			AppLog.logDebug(tag, "Received MEDIA event: " + intent);
+			if (isShowing()) {
+				if ((SmbFileDeleteDialog.this.context != null) && (SmbFileDeleteDialog.this.context instanceof Activity)) {
+					Activity ac = (Activity) SmbFileDeleteDialog.this.context;
+					// Once the host activity is finishing, neither the callback nor dismiss is
+					// run.
+					if (ac.isFinishing())
+						return;
+				}
+				SmbFileDeleteDialog.this.callback.run(null);
+				// Dismiss failures are logged so they do not escape the broadcast.
+				try {
+					dismiss();
+				} catch (Exception ex) {
+					AppLog.logThrowable(ex);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package org.test.flashtest.sdcardcleaner;
+
+import callback.BiCallback;
+
+import java.util.ArrayList;
+
+import org.dalvero.zipperplus.R;
+import org.test.flashtest.browser.dialog.CmdProgressDialog;
+
+/**
+ * Handles the first delete confirmation. On OK with a non-empty list, it starts the delete
+ * progress dialog, which then calls DeleteConfirmedCallback.
+ */
+class DeleteResultCallback extends BiCallback {
+    final FindDuplicateFileActivity activity;
+    final ArrayList files;
+
+    DeleteResultCallback(FindDuplicateFileActivity activity, ArrayList files) {
+        this.activity = activity;
+        this.files = files;
+    }
+
+    @Override
+    public void run(Object confirmed, Object v2) {
+        onConfirm((Boolean) confirmed, (Boolean) v2);
+    }
+
+    public void onConfirm(Boolean confirmed, Boolean v2) {
+        // A null or false result means the user cancelled.
+        if (confirmed != null && confirmed) {
+            if (files.size() == 0) {
+                return;
+            }
+
+            CmdProgressDialog.createAndShow(activity, 3,
+                    activity.getString(R.string.delete_job), "", files,
+                    new DeleteConfirmedCallback(this));
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package org.test.flashtest.sdcardstatus.ui
+
+import wf.FileItem
+
+class SizeAscNameComparator : Comparator<FileItem> {
+    override fun compare(obj1 : FileItem, obj2 : FileItem) : Int{
+        val s1 = obj1.fileSize
+        val s2 = obj2.fileSize
+        // Smallest first; files of equal size are ordered by case-insensitive name, ascending.
+        val r = if (s1 < s2) -1 else if (s1 > s2) 1 else 0
+        if (r == 0) {
+            val result : Int = obj1.displayName.compareTo(obj2.displayName, ignoreCase = true)
+            return if (result > 0) 1 else if (result < 0) -1 else 0
+        }
+
+        return r
+    }
+}

@@ -1,0 +1,198 @@
+package org.test.flashtest.serviceback.data;
+
+import android.os.Environment;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import components.NamedFile;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * One extraction job, passed between processes as a Parcelable. Sizes and counts start at zero and
+ * are filled in through updateProgress.
+ */
+public class UnZipWork implements Parcelable {
+	public int id;
+	public int status;
+	public String label;
+	public String fileName;
+
+	public long totalSize;
+	public long currentSize;
+	public long currentCount;
+	public long totalCount;
+	public int errorCode;
+
+	public int type;
+
+	/** 압축을 풀어주려는 대상 파일 또는 디렉토리 */
+	public File sourceFile;
+	/** 압축이 풀려진 결과 디렉토리 */
+	public File destDir;
+	/** 압축풀기 결과 목적지 경로 */
+	public String destPath;
+	/** 압축풀기 대상 파일 경로 또는 폴더 경로 */
+	public String sourcePath;
+	public boolean overwrite;
+
+	/** 압축항목 목록 */
+	public ArrayList entries;
+
+	public boolean finished = false;
+	public boolean running = false;
+	public String password = "";
+	public int priority;
+	public long timestamp;
+	public int retryCount;
+	public boolean paused = false;
+
+	public String tempPath = "";
+	public String outputDir = "";
+
+	public boolean skipped;
+
+	public boolean deleted;
+
+	public boolean verified;
+
+	public boolean cancelled;
+
+	public void updateProgress(long currentSize, long totalSize, long currentCount, long totalCount, int errorCode) {
+		this.totalSize = totalSize;
+		this.currentSize = currentSize;
+		this.totalCount = totalCount;
+		this.currentCount = currentCount;
+		this.errorCode = errorCode;
+	}
+
+	public UnZipWork(int id, int type, String sourcePath, String destPath, ArrayList entries, int retryCount, String password, String outPath,
+			int priority, long timestamp, boolean overwrite) {
+		this.id = id;
+		this.sourcePath = sourcePath;
+		this.destPath = destPath;
+		this.entries = entries;
+		this.type = type;
+		this.retryCount = retryCount;
+		this.password = password;
+		this.outputDir = outPath;
+		this.priority = priority;
+		this.timestamp = timestamp;
+		this.overwrite = overwrite;
+		this.totalSize = 0l;
+		this.currentSize = 0l;
+		this.totalCount = 0l;
+		this.currentCount = 0l;
+		this.destDir = new File(destPath);
+		this.sourceFile = new File(sourcePath);
+	}
+
+	public UnZipWork(int id, int type, String sourcePath, String destPath, int retryCount, String password) {
+		this.id = id;
+		this.sourcePath = sourcePath;
+		this.destPath = destPath;
+		this.type = type;
+		this.retryCount = retryCount;
+		this.password = password;
+		this.totalSize = 0l;
+		this.currentSize = 0l;
+		this.totalCount = 0l;
+		this.currentCount = 0l;
+		this.destDir = new File(destPath);
+		if (sourcePath.startsWith("content://")) {
+			this.sourceFile = new NamedFile(Environment.getExternalStorageDirectory(), sourcePath);
+		} else {
+			this.sourceFile = new File(sourcePath);
+		}
+	}
+
+	public UnZipWork(int id, int type, File sourceFile, String destPath, int retryCount, String password) {
+		this.id = id;
+		this.sourcePath = sourceFile.getAbsolutePath();
+		this.destPath = destPath;
+		this.type = type;
+		this.retryCount = retryCount;
+		this.password = password;
+		this.totalSize = 0l;
+		this.currentSize = 0l;
+		this.totalCount = 0l;
+		this.currentCount = 0l;
+		this.destDir = new File(destPath);
+		// A NamedFile is kept as given. Any other File is rebuilt from its absolute path.
+		if (sourceFile instanceof NamedFile) {
+			this.sourceFile = sourceFile;
+		} else {
+			this.sourceFile = new File(sourcePath);
+		}
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		// This write order is the wire format. The Parcel constructor reads the same fields in
+		// exactly this order, so a change must be made in both places. Booleans travel as 1 or 0.
+		out.writeInt(id);
+		out.writeInt(status);
+		out.writeString(sourcePath);
+		out.writeString(destPath);
+		out.writeInt(finished ? 1 : 0);
+		out.writeInt(type);
+		out.writeInt(running ? 1 : 0);
+		out.writeString(fileName);
+		out.writeLong(currentSize);
+		out.writeLong(totalSize);
+		out.writeString(label);
+		out.writeLong(currentCount);
+		out.writeLong(totalCount);
+		out.writeInt(retryCount);
+		out.writeString(password);
+		out.writeInt(errorCode);
+		out.writeLong(timestamp);
+		out.writeInt(priority);
+		out.writeInt(overwrite ? 1 : 0);
+	}
+
+	public static final Parcelable.Creator CREATOR = new Creator() {
+		@Override
+		public UnZipWork[] newArray(int len) {
+			return new UnZipWork[len];
+		}
+
+		@Override
+		public UnZipWork createFromParcel(Parcel source) {
+			return new UnZipWork(source);
+		}
+	};
+
+	public UnZipWork(Parcel source) {
+		id = source.readInt();
+		status = source.readInt();
+		sourcePath = source.readString();
+		destPath = source.readString();
+		finished = source.readInt() == 1;
+		type = source.readInt();
+		running = source.readInt() == 1;
+		fileName = source.readString();
+		currentSize = source.readLong();
+		totalSize = source.readLong();
+		label = source.readString();
+		currentCount = source.readLong();
+		totalCount = source.readLong();
+		retryCount = source.readInt();
+		password = source.readString();
+		errorCode = source.readInt();
+		timestamp = source.readLong();
+		priority = source.readInt();
+		overwrite = source.readInt() == 1;
+		this.destDir = new File(destPath);
+		this.sourceFile = new File(sourcePath);
+	}
+
+	public void clear() {
+	}
+}

@@ -1,0 +1,18 @@
+package org.test.flashtest.viewer.comic
+
+import org.test.flashtest.util.AppLog
+
+import task.FallbackTask
+
+/**
+ * Listener for tasks whose result is not used. Task errors are only logged.
+ */
+class NotImplementedCallback : FallbackTask.ResultListener<Void?> {
+    override fun onResult(result: Void?) {
+        throw NotImplementedError("An operation is not implemented: " + "Not yet implemented")
+    }
+
+    override fun onError(throwable: Throwable) {
+        AppLog.logThrowable(throwable)
+    }
+}

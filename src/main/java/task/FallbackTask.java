@@ -1,0 +1,100 @@
+package task;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the first callable on the calling thread, then the second one in the background,
+ * and delivers the outcome on the main thread.
+ */
+public class FallbackTask
+{
+    private Callable primary;
+    private Callable fallback;
+    private ResultListener listener;
+    private s6.c_2 disposable;
+
+    public FallbackTask(Callable fallback, ResultListener listener)
+    {
+        this(null, fallback, listener);
+    }
+
+    public FallbackTask(Callable primary, Callable fallback, ResultListener listener)
+    {
+        this.primary = primary;
+        this.fallback = fallback;
+        this.listener = listener;
+    }
+
+    private void deliverResult(Object result)
+    {
+        if (listener != null)
+        {
+            listener.onResult(result);
+        }
+    }
+
+    private void deliverError(Throwable error)
+    {
+        if (listener != null)
+        {
+            listener.onError(error);
+        }
+    }
+
+    public void cancel()
+    {
+        // Does nothing before execute, or when primary failed, because disposable is still null
+        // then.
+        if (disposable != null && !disposable.e())
+        {
+            disposable.dispose();
+        }
+    }
+
+    public void execute()
+    {
+        try
+        {
+            // primary is optional. The two-argument constructor leaves it null, so only fallback
+            // runs.
+            if (primary != null)
+            {
+                primary.call();
+            }
+        }
+        catch (Exception e)
+        {
+            // If primary throws, the listener gets the error on the calling thread and fallback
+            // never starts.
+            if (listener != null)
+            {
+                listener.onError(e);
+            }
+            return;
+        }
+        disposable = r6.e.p(fallback).y(g7.a_2.b()).r(q6.b_2.c())
+                                .v((result) -> {
+                                    deliverResult(result);
+                                }, (error) -> {
+                                    deliverError((Throwable) error);
+                                });
+    }
+
+    public boolean isFinished()
+    {
+        // Also true for a task that was never executed.
+        return !isRunning();
+    }
+
+    public boolean isRunning()
+    {
+        // False before execute, because disposable is still null.
+        return disposable != null && !disposable.e();
+    }
+
+    public interface ResultListener
+    {
+        void onResult(Object result);
+        void onError(Throwable error);
+    }
+}

@@ -1,0 +1,150 @@
+package viewer.thumbnails
+
+import android.net.Uri
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.comic.zip.FolderPageSource
+import app.comic.zip.PageSource
+import java.io.File
+import java.lang.ref.WeakReference
+import lh.ComicViewerContainer
+import org.dalvero.zipperplus.R
+import org.test.flashtest.util.AppLog
+import org.test.flashtest.util.DensityUtil
+import app.image.d_2
+import app.image.e
+import app.image.h_2
+import w4.f_2
+
+class ThumbnailPagerAdapter(activity: ComicViewerContainer, listener: OnPageSelectedListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    interface OnPageSelectedListener {
+        fun onPageSelected(index: Int)
+    }
+
+    val imageLoader = e.E()
+    /**
+     * The weak reference keeps the adapter from holding the container alive. Once it is collected,
+     * the count is 0 and binds do nothing.
+     */
+    private val containerRef = WeakReference(activity)
+    private val listener = listener
+    private val displayOptions = d_2.b_2()
+        .v()
+        .x()
+        .A(true)
+        .u()
+    /**
+     * This is the square target size for archive thumbnails; both sides come from the same 120dp
+     * conversion.
+     */
+    private val imageSize = DensityUtil.dpToPx(120f).toInt().let { f_2(it, it) }
+
+    override fun getItemCount(): Int {
+        return containerRef.get()?.getPages()?.getCount() ?: 0
+    }
+
+    fun refresh() {
+        notifyDataSetChanged()
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        bindThumbnail(holder as ThumbnailViewHolder, position)
+    }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        recycleThumbnail(holder as ThumbnailViewHolder)
+    }
+
+    fun bindThumbnail(holder: ThumbnailViewHolder, position: Int) {
+        val container = containerRef.get()
+        val pages = container?.getPages()
+        // The page count can shrink between layout and bind, so positions past the end are
+        // skipped.
+        if (pages != null && position < pages.getCount()) {
+            holder.bind(position)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ThumbnailViewHolder {
+        val inflater = LayoutInflater.from(parent.context)
+        val view = inflater.inflate(R.layout.comicviewer_item_thumbnail, parent, false)
+        return ThumbnailViewHolder(view)
+    }
+
+    fun recycleThumbnail(holder: ThumbnailViewHolder) {
+        // This calls the base implementation directly, because the overridden onViewRecycled
+        // forwards here.
+        super.onViewRecycled(holder)
+        holder.recycle()
+    }
+
+    inner class ThumbnailViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val thumbnailImage: ImageView = itemView.findViewById(R.id.thumbnailImage)
+        private val pageNumberView: TextView = itemView.findViewById(R.id.pageNumber)
+
+        init {
+            itemView.setOnClickListener { v -> onItemClick(v) }
+        }
+
+        private fun onItemClick(v: View) {
+            // getAdapterPosition returns RecyclerView.NO_POSITION (-1) while the item is removed
+            // and layout is pending, so the listener may receive -1.
+            listener?.onPageSelected(getAdapterPosition())
+        }
+
+        fun bind(position: Int) {
+            pageNumberView.setText((position + 1).toString())
+            // This clears the image left from this reused view's previous position before the new
+            // page loads.
+            thumbnailImage.setImageDrawable(null)
+            
+            val container = containerRef.get()
+            val pages = container?.getPages()
+            val archiveFile = container?.getArchiveFile()
+            if (container != null && pages != null && archiveFile != null && position < pages.getCount()) {
+                try {
+                    val entryName = pages.getEntryName(position)
+                    AppLog.logDebug("ThumbnailPagerAdapter", "Loading thumbnail at position $position: $entryName")
+                    
+                    // Folder sources give file paths, which are loaded by file URI. Other sources
+                    // read the entry out of archiveFile.
+                    if (pages is FolderPageSource) {
+                        val uri = Uri.fromFile(File(entryName))
+                        imageLoader.t(uri.toString(), thumbnailImage, displayOptions, position, null)
+                    } else {
+                        h_2.a(
+                            imageLoader,
+                            archiveFile,
+                            entryName!!,
+                            pages,
+                            thumbnailImage,
+                            displayOptions,
+                            imageSize,
+                            position,
+                            null
+                        )
+                    }
+                } catch (e: Exception) {
+                    // Load failures are only logged. The page number still shows, but without an
+                    // image.
+                    AppLog.logThrowable(e)
+                }
+            }
+        }
+
+        fun recycle() {
+            val drawable = thumbnailImage.drawable
+            if (drawable != null) {
+                // Detaching the callback stops the old drawable from invalidating this recycled
+                // view.
+                drawable.setCallback(null)
+            }
+            thumbnailImage.setImageDrawable(null)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package zallenia.audioformats.exceptions;
+
+/**
+ * Thrown when unable to write file
+ */
+public class CannotWriteException extends Exception {
+}
