@@ -552,7 +552,7 @@ public class FileSearchFragment extends FileListFragment implements
      * FullSearchService.fileSearchResults into a new list, so the adapter never holds the
      * service's own list.
      */
-    @ua.b_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventBusHelper.Event ev) {
         if (ev != null && !ev.isCanceled()) {
             switch (ev.type) {

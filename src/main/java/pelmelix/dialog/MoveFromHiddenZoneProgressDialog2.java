@@ -31,7 +31,7 @@ import org.test.flashtest.util.StringUtils;
 
 import recyclebin.RecycleItem;
 
-import app.events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import trashcan.except.MoveFileException;
 import trashcan.task.CalculateUsableSpaceTask;

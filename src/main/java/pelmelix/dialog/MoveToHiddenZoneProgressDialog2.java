@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import callback.ResultCallback;
 
-import events.Subscriber;
+import org.greenrobot.eventbus.Subscribe;
 
 import pelmelix.movemodule.HiddenzoneService;
 import pelmelix.movemodule.MoveProgress.HiddenProgressEvent;
@@ -305,7 +305,7 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
 		return dlg;
 	}
 
-	@Subscriber(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(final EventBusHelper.Event event) {
 		if (event == null) {
 			return;

@@ -375,7 +375,7 @@ public class HiddenzoneService extends MyIntentService {
   /**
    * Delivered on the main thread, per ThreadMode.MAIN.
    */
-  @ua.b_2(threadMode = ThreadMode.MAIN)
+  @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(EventBusHelper.Event event) {
     // Events already marked canceled are ignored. This handler marks StopHiddenzoneService as
     // canceled once it has handled it.

@@ -153,7 +153,7 @@ public class ZipPageCache extends PageSource {
 			AppLog.logThrowable(exception);
 			if (exception instanceof ZipException) {
 				// code 5: wrong password, ask again
-				if (((ZipException) exception).a() == 5) {
+				if (((ZipException) exception).getCode() == 5) {
 					// askPassword only prompts when the password is empty, so clearing it here
 					// makes the dialog appear again.
 					password = "";

@@ -36,7 +36,7 @@ import org.test.flashtest.util.Toasts;
 
 import tasks.TaskExecutor;
 
-import app.events.b_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.web.FileServer;
 
@@ -267,7 +267,7 @@ public class HttpServerService extends MyService implements Runnable {
      * Runs on the main thread. Already-cancelled events are ignored, and handled ones are
      * cancelled here.
      */
-    @b_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventBusHelper.Event event) {
         if (event == null)
             return;

@@ -115,7 +115,7 @@ import org.sellatec.app.ProcessManager;
 import org.sellatec.appmgr.DefaultAppTabActivity;
 import org.ftp.FTPServerControlActivity;
 import org.nornevio.FtpSelectServerActivity;
-import app.events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.jalvovia.ui.HttpServerActivity;
 import org.dalvero.appperm.AppPermActivity;

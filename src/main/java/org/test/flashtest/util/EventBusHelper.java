@@ -44,7 +44,7 @@ public abstract class EventBusHelper {
 	}
 
 	public static void post(Event event) {
-		eventBus.j(event);
+		eventBus.post(event);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public abstract class EventBusHelper {
 	 */
 	public static void register(Object object) {
 		try {
-			eventBus.n(object);
+			eventBus.register(object);
 		} catch (EventBusException e) {
 			AppLog.logThrowable(e);
 		}
@@ -61,7 +61,7 @@ public abstract class EventBusHelper {
 
 	public static void unregister(Object object) {
 		try {
-			eventBus.p(object);
+			eventBus.unregister(object);
 		} catch (EventBusException e) {
 			AppLog.logThrowable(e);
 		}

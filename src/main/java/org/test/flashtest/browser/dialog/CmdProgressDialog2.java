@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.dialog.DialogHelper;
-import app.events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.file.DocumentFileUtils;
 import app.storage.SafStorage;
 

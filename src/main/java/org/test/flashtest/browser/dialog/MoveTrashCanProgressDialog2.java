@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.dialog.DialogHelper;
-import app.events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import callback.ResultCallback;
 

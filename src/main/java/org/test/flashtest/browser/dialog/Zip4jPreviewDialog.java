@@ -455,11 +455,11 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 				return 0;
 			} catch (ZipException ze) {
 				AppLog.logThrowable(ze);
-				// A ZipException whose a() returns 5 becomes 21, which extractEntries treats as a
+				// A ZipException whose getCode() returns 5 becomes 21, which extractEntries treats as a
 				// wrong password. Every other failure becomes 2, including an entry path that
 				// leaves the output folder. The 21 path and the generic path clear the stored
 				// password; a ZipException of another kind keeps it.
-				if (ze.a() == 5) {
+				if (ze.getCode() == 5) {
 					password = "";
 					return 21;
 				} else {

@@ -18,7 +18,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import search.SearchHit;
 
-import app.events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -368,7 +368,7 @@ public class FullSearchService extends MyIntentService {
      * Delivered on the main thread. Each step is guarded separately, so a failure while cancelling
      * does not stop stopSelf from running.
      */
-    @app.events.Subscribe(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventBusHelper.Event event) {
         if (event == null || event.isCanceled()) {
             return;
