@@ -56,7 +56,10 @@ import filesearch.SearchListener;
 import searchdialog.SearchOptionDialog;
 import ui.filelist.FileListAdapter;
 
-import s6.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class FileSearchFragment extends FileListFragment implements
         View.OnClickListener {
@@ -66,7 +69,7 @@ public class FileSearchFragment extends FileListFragment implements
     private boolean expanded;
     private boolean searchRunning;
     private String currentQuery;
-    private c_2 searchDisposable;
+    private Disposable searchDisposable;
 
     public FileSearchFragment() {
         expanded = false;
@@ -723,7 +726,7 @@ public class FileSearchFragment extends FileListFragment implements
      * task fields are not cleared, so stopTask can also reach a task that has already finished.
      */
     private void stopSearch() {
-        if (searchDisposable != null && !searchDisposable.e()) {
+        if (searchDisposable != null && !searchDisposable.isDisposed()) {
             searchDisposable.dispose();
         }
         if (dbSearchTask != null) {
@@ -811,10 +814,10 @@ public class FileSearchFragment extends FileListFragment implements
             // The index check result decides between the database search and the file-system
             // search. Any error in the chain is only logged, and the progress bar stays visible.
             searchDisposable =
-                    r6.e.p(() -> checkIndexAvailable(context))
-                            .y(g7.a_2.b())
-                            .r(q6.b_2.c())
-                            .v(exists -> runSearchTask(initialPositionFinal, params, searchListener, exists),
+                    Single.fromCallable(() -> checkIndexAvailable(context))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(exists -> runSearchTask(initialPositionFinal, params, searchListener, exists),
                                     FileSearchFragment::logError
                             );
         } catch (Exception e) {

@@ -1,6 +1,10 @@
 package task;
 
 import java.util.concurrent.Callable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Runs the first callable on the calling thread, then the second one in the background,
@@ -11,7 +15,7 @@ public class FallbackTask
     private Callable primary;
     private Callable fallback;
     private ResultListener listener;
-    private s6.c_2 disposable;
+    private Disposable disposable;
 
     public FallbackTask(Callable fallback, ResultListener listener)
     {
@@ -45,7 +49,7 @@ public class FallbackTask
     {
         // Does nothing before execute, or when primary failed, because disposable is still null
         // then.
-        if (disposable != null && !disposable.e())
+        if (disposable != null && !disposable.isDisposed())
         {
             disposable.dispose();
         }
@@ -72,8 +76,8 @@ public class FallbackTask
             }
             return;
         }
-        disposable = r6.e.p(fallback).y(g7.a_2.b()).r(q6.b_2.c())
-                                .v((result) -> {
+        disposable = Single.fromCallable(fallback).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                .subscribe((result) -> {
                                     deliverResult(result);
                                 }, (error) -> {
                                     deliverError((Throwable) error);
@@ -89,7 +93,7 @@ public class FallbackTask
     public boolean isRunning()
     {
         // False before execute, because disposable is still null.
-        return disposable != null && !disposable.e();
+        return disposable != null && !disposable.isDisposed();
     }
 
     public interface ResultListener

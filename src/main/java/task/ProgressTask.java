@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import java.util.concurrent.Callable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Shows a non-cancelable progress dialog while the callable runs, then hands its result or error
@@ -13,7 +17,7 @@ import java.util.concurrent.Callable;
 public class ProgressTask {
 
     private Context context;
-    private s6.c_2 disposable;
+    private Disposable disposable;
 
     private Callable callable;
     private ResultCallback callback;
@@ -72,7 +76,7 @@ public class ProgressTask {
      * Can be called before execute or after completion. The dialog is dismissed in every case.
      */
     public void cancel() {
-        if (disposable != null && !disposable.e()) {
+        if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
         dismissDialog();
@@ -83,8 +87,8 @@ public class ProgressTask {
         // The dialog goes up before the work starts so it covers the whole run. ProgressDialog is
         // built here, so execute must be called on the main thread.
         showDialog();
-        disposable = r6.e.p(callable).y(g7.a_2.b()).r(q6.b_2.c())
-                                .v((result) -> {
+        disposable = Single.fromCallable(callable).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                .subscribe((result) -> {
                                     deliverResult(result);
                                 }, (error) -> {
                                     deliverError((Throwable) error);

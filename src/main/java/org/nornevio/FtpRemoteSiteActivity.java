@@ -106,6 +106,8 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.Toasts;
 import org.test.flashtest.util.ViewUtil;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /** FTP client file browser
  * 
@@ -1280,7 +1282,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 					// opens nothing.
 					if (isInsideDir(new File(downloadAndViewCommand.fileName), downloadAndViewCommand.remotePath)
 							&& localFile.exists() && localFile.isFile()) {
-						r6.e.B(300L, TimeUnit.MILLISECONDS).r(q6.b_2.c()).u(v -> {
+						Single.timer(300L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
 							openDownloadedFile(localFile, downloadAndViewCommand, (Long) v);
 						});
 					}

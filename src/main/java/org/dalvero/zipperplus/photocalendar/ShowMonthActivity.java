@@ -48,9 +48,9 @@ import org.test.flashtest.util.DensityUtil;
 import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
-import reactive.AsyncSingle;
-import reactive.AsyncSource;
-import schedulers.IoSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import note.StringTokenizer2;
 
 public class ShowMonthActivity extends BasePhotoCalendarActivity implements DialogInterface.OnCancelListener,
@@ -288,11 +288,11 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                     idIdx, pathIdx, dateTakenIdx));
         }
 
-        private AsyncSource loadChunkAsync(int chunkSize, int totalItemCount, ContentResolver resolver, String[] cols,
+        private ObservableSource loadChunkAsync(int chunkSize, int totalItemCount, ContentResolver resolver, String[] cols,
                 String selection, String sortOrder, int nameIdx, int idIdx, int pathIdx, int dateTakenIdx,
                 Integer chunkIndex) {
-            return AsyncSingle.fromCallable(() -> loadChunk(chunkIndex, chunkSize, totalItemCount, resolver, cols,
-                    selection, sortOrder, nameIdx, idIdx, pathIdx, dateTakenIdx)).subscribeOn(IoSchedulers.io());
+            return Observable.fromCallable(() -> loadChunk(chunkIndex, chunkSize, totalItemCount, resolver, cols,
+                    selection, sortOrder, nameIdx, idIdx, pathIdx, dateTakenIdx)).subscribeOn(Schedulers.io());
         }
 
         public void loadItems() {
@@ -369,7 +369,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
             log("totalItemCount=" + totalItemCount);
 
             final String querySelection = selection;
-            AsyncSingle.range(0, folderCount)
+            Observable.range(0, folderCount)
                     .flatMap(index -> loadChunkAsync(chunkSize, totalItemCount, resolver, cols, querySelection, Images.Media.DATE_TAKEN + " DESC," + Images.Media.DATE_ADDED + " DESC", nameIdx, idIndex, pathIndex, dateTakenIdx, (Integer) index))
                     .toList().subscribe(
                             fromDatabase -> {

@@ -10,6 +10,9 @@ import app.otg.SafFile;
 import java.io.File;
 
 import org.test.flashtest.util.AppLog;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 class CopyJobCallback extends ResultCallback {
 
@@ -60,9 +63,9 @@ class CopyJobCallback extends ResultCallback {
 
     public void execute(final Boolean ok) {
         // resolve the target on a background scheduler, handle it on the main thread
-        r6.e.p(() -> buildFile(handler.targetDir, ok)).y(g7.a_2.b()).
-                r(q6.b_2.c()).
-                v(obj -> this.onFileReady((File) obj), throwable -> logError(throwable));
+        Single.fromCallable(() -> buildFile(handler.targetDir, ok)).subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(obj -> this.onFileReady((File) obj), throwable -> logError(throwable));
     }
 
     @Override

@@ -16,6 +16,9 @@ import app.otg.OtgFileUtils;
 import app.otg.SafFile;
 
 import app.result.FileCreateResult;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Creates a file or folder named by the string given to run() inside the browser's current folder.
@@ -75,8 +78,8 @@ class CreateItemTask extends ResultCallback {
         // being set up.
         try {
             // create on a background scheduler, show the result on the main thread
-            r6.e.p(() -> this.createFileOrFolder(fname, this.flags)).
-                    y(g7.a_2.b()).r(q6.b_2.c()).v(obj -> this.showResult(fname, (FileCreateResult) obj), throwable -> logError(throwable));
+            Single.fromCallable(() -> this.createFileOrFolder(fname, this.flags)).
+                    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(obj -> this.showResult(fname, (FileCreateResult) obj), throwable -> logError(throwable));
         } catch (Exception e) {
             AppLog.logThrowable(e);
         }

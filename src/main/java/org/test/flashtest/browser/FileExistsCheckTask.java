@@ -19,6 +19,9 @@ import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.util.FileUtils;
 import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.Toasts;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Renames the image's file to the given name in the current folder. A clash with another file is
@@ -81,10 +84,10 @@ class FileExistsCheckTask extends ResultCallback {
             // Nothing starts once the activity is finishing, so onDone is not run either.
             if (this.browser.isFinishing()) return;
             // rename on a background scheduler, handle the result on the main thread
-            r6.e.p(() -> this.checkAndCreate(fname, image))
-                    .y(g7.a_2.b())
-                    .r(q6.b_2.c())
-                    .v(obj -> this.handleResult(fname, this.reloadOnSuccess, this.onDone, (ExistStatus) obj),
+            Single.fromCallable(() -> this.checkAndCreate(fname, image))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(obj -> this.handleResult(fname, this.reloadOnSuccess, this.onDone, (ExistStatus) obj),
                             throwable -> logError(throwable));
         } catch (Exception e) {
             AppLog.logThrowable(e);

@@ -5,8 +5,8 @@ import android.widget.Toast;
 import callback.ResultCallback;
 
 import app.bitmapcache.ImageInfo;
-import g7.a_2;
-import r6.e;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Single;
 import app.result.ExistStatus;
 
 import java.io.File;
@@ -17,6 +17,7 @@ import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.util.FileUtils;
 import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.Toasts;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Rename result handler. It validates the new name, renames the file, and updates the list row.
@@ -86,10 +87,10 @@ class RenameCallback extends ResultCallback {
      */
     public void startRename(final String newName) {
         final RenameCallback callback = this;
-        e.p(()-> callback.tryRename(newName, file, item))
-            .y(a_2.b())
-            .r(q6.b_2.c())
-            .v(
+        Single.fromCallable(()-> callback.tryRename(newName, file, item))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 (status)-> showRenameResult(newName, (ExistStatus) status),
                 (error)-> logError((Throwable) error)
         );

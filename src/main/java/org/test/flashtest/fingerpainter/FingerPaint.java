@@ -58,9 +58,9 @@ import tutorial.TutorialDismissListener;
 
 import callback.ResultCallback;
 
-import async.AsyncSingle;
-import schedulers.IoSchedulers;
-import uithread.UiSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.ImageViewerApp;
@@ -1405,7 +1405,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				try {
 					// Path resolution runs on the io scheduler and the result returns on the main
 					// thread. openPickedImage shows a toast for a null file.
-					AsyncSingle.fromCallable(() -> getPickedImageFile(data)).subscribeOn(IoSchedulers.io()).observeOn(UiSchedulers.mainThread())
+					Single.fromCallable(() -> getPickedImageFile(data)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 							.subscribe(file -> openPickedImage((File) file), throwable -> logError((Throwable) throwable));
 				} catch (OutOfMemoryError e) {
 					Toasts.showToastDuration(FingerPaint.this, e.getMessage(), Toast.LENGTH_SHORT);
@@ -1417,7 +1417,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				}
 			} else if (requestCode == 3) {
 				// The crop bitmap is written to disk off the main thread.
-				AsyncSingle.fromCallable(() -> saveCroppedBitmap(data)).subscribeOn(IoSchedulers.io()).observeOn(UiSchedulers.mainThread())
+				Single.fromCallable(() -> saveCroppedBitmap(data)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 						.subscribe(file -> reopenRecentFile((File) file), throwable -> logError((Throwable) throwable));
 			}
 		} else if (resultCode == RESULT_CANCELED) {

@@ -37,8 +37,8 @@ import belviren.ChooserActivityEx;
 import androidx.core.app.ActivityOptionsCompat;
 
 import apk.ManifestDecoder;
-import async.AsyncSingle;
-import background.IoSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import codeparser.CodeDocument;
 import codeparser.CodeParser;
 import codestyle.DefaultStyles;
@@ -51,7 +51,7 @@ import app.settings.AppPrefs;
 import app.bitmapcache.Constants;
 import app.bitmapcache.ViewerSettings;
 import app.filelist.task.FileSorter;
-import ui.MainSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1114,10 +1114,10 @@ public abstract class FileIntentUtils {
         // activities. This catch only sees failures raised while setting up the subscription; load
         // errors arrive in the err callback.
         try {
-            AsyncSingle
+            Single
                     .fromCallable(() -> loadTextFile(file, codeFileEnc))
-                    .subscribeOn(IoSchedulers.io())
-                    .observeOn(MainSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> {
                         openTextViewer(ctx, file, codeFileEnc, addHistory, (LoadResult) result);
                     }, err -> {

@@ -13,7 +13,7 @@ import java.io.File;
 
 import media.UriUtils;
 
-import r6.e;
+import io.reactivex.rxjava3.core.Single;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.ImageViewerApp;
@@ -21,6 +21,8 @@ import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.FileUris;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 class DownloadHandler implements DownloadListener {
 
@@ -69,10 +71,10 @@ class DownloadHandler implements DownloadListener {
 
             File destFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             Uri uriFile = Uri.withAppendedPath(FileUris.getShareUri(destFolder, null), fmt);
-            e.p(() -> getPathFromUri(uriFile))
-                    .y(g7.a_2.b())
-                    .r(q6.b_2.c())
-                    .v(
+            Single.fromCallable(() -> getPathFromUri(uriFile))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             val -> showDownloadToast((String) val),
                             err -> logError((Throwable) err)
                     );

@@ -54,7 +54,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import media.UriUtils;
 
-import r6.e;
+import io.reactivex.rxjava3.core.Single;
 
 import app.share.CachedDrawableSpan;
 
@@ -84,6 +84,8 @@ import org.test.flashtest.util.WebViewUtil;
 import org.test.flashtest.viewer.web.BackKeyDetectEditText;
 import org.test.flashtest.viewer.web.LocalWebView;
 import org.test.flashtest.viewer.web.WebViewCaptureTask;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * local web viewer<br/>
@@ -712,10 +714,10 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
 
     private void loadFromIntent(Intent fromIntent, final ResultCallback<Boolean> callback) {
         loadedUrl = "";
-        e.p(() -> getIntentFileUri(fromIntent))
-                .y(g7.a_2.b())
-                .r(q6.b_2.c())
-                .v(
+        Single.fromCallable(() -> getIntentFileUri(fromIntent))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         val -> loadUrlFromIntent(callback, (String) val),
                         err -> notifyLoadFailure(callback, (Throwable) err)
                 );
@@ -911,10 +913,10 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
             case R.id.menu_open_other_webbrowser: {
                 final Intent fromIntent = getIntent();
                 if (fromIntent != null && fromIntent.getData() != null) {
-                    e.p(() -> getIntentFile(fromIntent))
-                            .y(g7.a_2.b())
-                            .r(q6.b_2.c())
-                            .v(val -> onFileReady((File) val),
+                    Single.fromCallable(() -> getIntentFile(fromIntent))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(val -> onFileReady((File) val),
                                     err -> logThrowable((Throwable) err));
                 }
                 return true;

@@ -12,11 +12,11 @@ import components.NamedFile;
 
 import decorder.scapDec.FileDescriptorUtil;
 
-import g7.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import q6.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import r6.e;
+import io.reactivex.rxjava3.core.Single;
 
 import media.UriUtils;
 
@@ -253,10 +253,10 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
                 // file type 확인을 위해 local file path를 얻어와야 한다.
                 final Uri target = uri;
                 // resolveFile's result goes to openResolvedFile. Errors go only to the log.
-                e.p(() -> resolveFile(target))
-                        .y(a_2.b())
-                        .r(b_2.c())
-                        .v(
+                Single.fromCallable(() -> resolveFile(target))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 f -> openResolvedFile(f),
                                 UnArchiveOpenActivity::logError
                         );

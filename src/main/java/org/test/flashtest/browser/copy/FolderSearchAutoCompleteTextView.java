@@ -34,10 +34,13 @@ import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.Toasts;
 import org.test.flashtest.util.ViewUtil;
 
-import r6.e;
-import r6.f_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import s6.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextView {
   /**
@@ -47,9 +50,9 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
   private boolean hideDivider = false;
   private ProgressBar loadingIndicator;
 
-  private h7.a_2 queryPublisher = h7.a_2.G();
+  private PublishSubject queryPublisher = PublishSubject.create();
   private AtomicBoolean cancelFlag;
-  private c_2 searchSubscription;
+  private Disposable searchSubscription;
   private final int maxResults = 20;
 
   /**
@@ -165,7 +168,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
       // later by isQueryChanged.
       public void afterTextChanged(Editable s) {
         String query = s.toString();
-        queryPublisher.d(query);
+        queryPublisher.onNext(query);
       }
     });
 
@@ -238,14 +241,14 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
    * Raises the previous search's flag first so its name scan can stop. Queries under 2 characters
    * return an empty list without searching.
    */
-  private f_2 createSearchFlow(final String query) {
+  private SingleSource createSearchFlow(final String query) {
     if (cancelFlag != null) {
       cancelFlag.set(true);
     }
     if (query.length() >= 2) {
-      return e.p(() -> doSearch(query)).y(g7.a_2.b());
+      return Single.fromCallable(() -> doSearch(query)).subscribeOn(Schedulers.io());
     } else {
-      return e.q(new ArrayList<Object>());
+      return Single.just(new ArrayList<Object>());
     }
   }
 
@@ -271,13 +274,13 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 
   private void subscribeQuery() {
     searchSubscription = queryPublisher
-        .f(300L, TimeUnit.MILLISECONDS)
-        .k(query -> isQueryChanged((String) query))
-        .r(q6.b_2.c())
-        .i(query -> showLoading((String) query))
-        .z(query -> createSearchFlow((String) query))
-        .r(q6.b_2.c())
-        .v(results -> onResults((ArrayList) results), error -> onSearchError((Throwable) error));
+        .debounce(300L, TimeUnit.MILLISECONDS)
+        .filter(query -> isQueryChanged((String) query))
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnNext(query -> showLoading((String) query))
+        .switchMapSingle(query -> createSearchFlow((String) query))
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(results -> onResults((ArrayList) results), error -> onSearchError((Throwable) error));
   }
 
   /**
@@ -355,7 +358,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
    * The flag is raised before dispose so a name scan already in progress can see it and stop.
    */
   public void cancelSearch() {
-    if (searchSubscription != null && !searchSubscription.e()) {
+    if (searchSubscription != null && !searchSubscription.isDisposed()) {
       if (cancelFlag != null) {
         cancelFlag.set(true);
       }

@@ -92,6 +92,10 @@ import org.test.flashtest.util.KeyboardUtils;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.Toasts;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements View.OnClickListener, DialogInterface.OnCancelListener {
     private final String TAG = "UnZipBrowserDialog";
@@ -171,7 +175,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
     /**
      * Disposed and replaced on every loadDirectory.
      */
-    private s6.c_2 loadDisposable;
+    private Disposable loadDisposable;
 
     public UnZipBrowserDialog(Context context) {
         super(context);
@@ -763,10 +767,10 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             loadDisposable.dispose();
             loadDisposable = null;
         }
-        loadDisposable = r6.e.p(this::buildNewFolderHint)
-                .y(g7.a_2.b())
-                .r(q6.b_2.c())
-                .v(this::setFolderHint, UnZipBrowserDialog::logError);
+        loadDisposable = Single.fromCallable(this::buildNewFolderHint)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setFolderHint, UnZipBrowserDialog::logError);
     }
 
     @Override
@@ -844,10 +848,10 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     }
                     final File targetFolder = folder;
                     // The access check result arrives in handleAccessResult or handleError.
-                    r6.e.p(() -> checkFileAccess(targetFolder))
-                            .y(g7.a_2.b())
-                            .r(q6.b_2.c())
-                            .v(this::handleAccessResult, this::handleError);
+                    Single.fromCallable(() -> checkFileAccess(targetFolder))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::handleAccessResult, this::handleError);
                 }
                 break;
 

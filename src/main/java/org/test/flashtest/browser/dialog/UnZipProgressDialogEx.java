@@ -87,7 +87,7 @@ import org.test.flashtest.zip.seven.ISevenNotify;
 
 import app.bitmapcache.ViewerSettings;
 
-import r6.e;
+import io.reactivex.rxjava3.core.Single;
 
 import app.result.ServiceState;
 
@@ -109,6 +109,8 @@ import zipmodel.ZipEntryHeader;
 
 import ziputil.TimestampedFolder;
 import ziputil.ZipTimeUtils;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Progress dialog that extracts one archive into outputDir on an ExtractTask and holds a wake lock
@@ -206,10 +208,10 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 	        boolean openWhenDone,
 	        ResultCallback callback) {
 
-	    e.p(() -> checkExtractReadiness(context, outputDir))
-	            .y(g7.a_2.b())
-	            .r(q6.b_2.c())
-	            .v(
+	    Single.fromCallable(() -> checkExtractReadiness(context, outputDir))
+	            .subscribeOn(Schedulers.io())
+	            .observeOn(AndroidSchedulers.mainThread())
+	            .subscribe(
 	                    result -> showDialogForReadiness(
 	                            context,
 	                            callback,

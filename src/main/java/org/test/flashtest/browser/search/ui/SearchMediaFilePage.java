@@ -56,7 +56,7 @@ import infodialog.InfoDialogUtil;
 
 import app.settings.AppPrefs;
 
-import s6.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import sort2.SortFactory;
 
@@ -86,6 +86,9 @@ import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.Toasts;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Media search page of SearchActivity. It shows a grid of media categories (MAIN) and a result
@@ -178,7 +181,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 
 	private DBFileSearchTask dbSearchTask;
 	private FastLocalFileSearchTask fastSearchTask;
-	private c_2 searchSubscription;
+	private Disposable searchSubscription;
 
 	private ReadFileListInFolder fileListTask;
 	private ReadMediaFolderList folderListTask;
@@ -471,7 +474,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 	 */
 	private void cancelSearch() {
 		progressBar.setVisibility(View.INVISIBLE);
-		if (searchSubscription != null && !searchSubscription.e()) {
+		if (searchSubscription != null && !searchSubscription.isDisposed()) {
 			searchSubscription.dispose();
 		}
 		if (dbSearchTask != null) {
@@ -573,8 +576,8 @@ public class SearchMediaFilePage implements View.OnClickListener {
 			}
 
 			// DB 검색 가능 여부를 백그라운드에서 확인한 뒤 메인 스레드에서 검색 작업을 시작한다
-			searchSubscription = r6.e.p(this::isDbSearchAvailable).y(g7.a_2.b())
-					.r(q6.b_2.c()).v(result -> {
+			searchSubscription = Single.fromCallable(this::isDbSearchAvailable).subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
 						launchSearchTask(what, params, listener, result);
 					}, SearchMediaFilePage::logError);
 		} catch (Exception e) {
