@@ -2,11 +2,11 @@ package transcode;
 
 import java.nio.ByteBuffer;
 
-import util.ByteBufferUtils;
-import gif.GifDrawable;
-import load.Options;
-import engine.Resource;
-import bytes.SimpleResource;
+import com.bumptech.glide.util.ByteBufferUtil;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 public class GifBytesTranscoder implements ResourceTranscoder<GifDrawable, byte[]> {
 
@@ -16,6 +16,6 @@ public class GifBytesTranscoder implements ResourceTranscoder<GifDrawable, byte[
         // recycled here.
         GifDrawable gifData = toTranscode.get();
         ByteBuffer byteBuffer = gifData.getBuffer();
-        return new SimpleResource<byte[]>(ByteBufferUtils.toBytes(byteBuffer));
+        return new SimpleResource<byte[]>(ByteBufferUtil.toBytes(byteBuffer));
     }
 }

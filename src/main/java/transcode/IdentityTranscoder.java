@@ -1,7 +1,7 @@
 package transcode;
 
-import load.Options;
-import engine.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Stateless pass-through that returns its input unchanged, shared as one instance.
