@@ -10,7 +10,7 @@ import java.io.File;
 public class DirFirstNaturalComparator extends filecompare.FileComparator {
 	private boolean ignoreCase;
 	private boolean numeric;
-	private filecompare.NaturalFileComparator naturalComparator;
+	private sort.NaturalFileComparator naturalComparator;
 
 	public DirFirstNaturalComparator(boolean reverse, boolean ignorecase, boolean numeric) {
 		super(reverse);
@@ -19,7 +19,7 @@ public class DirFirstNaturalComparator extends filecompare.FileComparator {
 		// naturalComparator stays null unless numeric is set, and it is only dereferenced under
 		// that flag.
 		if (this.numeric) {
-			naturalComparator = new filecompare.NaturalFileComparator(this.ignoreCase);
+			naturalComparator = new sort.NaturalFileComparator(this.ignoreCase);
 		}
 	}
 
@@ -38,7 +38,7 @@ public class DirFirstNaturalComparator extends filecompare.FileComparator {
 		if (fileAIsDir != 0 && fileBIsDir != 0) {
 			// both are directories
 			if (numeric) {
-				return naturalComparator.naturalCompare(filea, fileb);
+				return naturalComparator.compare(filea, fileb);
 			}
 			if (ignoreCase) {
 				return secondaryKey(fileb).compareTo(secondaryKey(filea));

@@ -11,7 +11,7 @@ import java.io.File;
 public class NaturalFileComparator extends filecompare.FileComparator {
 	private boolean ignoreCase;
 	private boolean numeric;
-	private filecompare.NaturalFileComparator naturalComparator;
+	private sort.NaturalFileComparator naturalComparator;
 
 	public NaturalFileComparator(boolean reverse, boolean ignorecase, boolean numeric) {
 		super(reverse);
@@ -20,7 +20,7 @@ public class NaturalFileComparator extends filecompare.FileComparator {
 		// naturalComparator stays null unless numeric is set, and it is only used under that same
 		// flag.
 		if (this.numeric) {
-			naturalComparator = new filecompare.NaturalFileComparator(this.ignoreCase);
+			naturalComparator = new sort.NaturalFileComparator(this.ignoreCase);
 		}
 	}
 
@@ -36,7 +36,7 @@ public class NaturalFileComparator extends filecompare.FileComparator {
 		if (fileAIsDir == 0 && fileBIsDir == 0) {
 			// both are directories
 			if (numeric) {
-				return naturalComparator.naturalCompare(filea, fileb);
+				return naturalComparator.compare(filea, fileb);
 			}
 			if (ignoreCase) {
 				return secondaryKey(fileb).compareTo(secondaryKey(filea));

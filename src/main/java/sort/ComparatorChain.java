@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import recyclebin.RecycleItem;
-import sorters.SortRule;
 
 public class ComparatorChain implements Comparator {
 	//-----------------------------------------------------------------

@@ -3,10 +3,6 @@ package sort;
 import java.util.Collections;
 import java.util.List;
 
-import sorters.NameSort;
-import sorters.ReverseSort;
-import sorters.SizeSort;
-import sorters.TypeSort;
 
 public class FileSorter {
 
@@ -35,18 +31,18 @@ public class FileSorter {
         // empty, every comparison returns 0, and the stable Collections.sort keeps the list order.
         switch (sortType) {
             case 32:
-                chain.addComparator(new NameSort(sortDesc));
+                chain.addComparator(new ReverseSort(sortDesc));
                 break;
             case 33:
-                chain.addComparator(new ReverseSort(sortDesc));
+                chain.addComparator(new NameSort(sortDesc));
                 break;
             case 34:
                 chain.addComparator(new SizeSort(sortDesc));
-                chain.addComparator(new NameSort(sortDesc));
+                chain.addComparator(new ReverseSort(sortDesc));
                 break;
             case 35:
                 chain.addComparator(new TypeSort());
-                chain.addComparator(new NameSort(sortDesc));
+                chain.addComparator(new ReverseSort(sortDesc));
                 break;
         }
 

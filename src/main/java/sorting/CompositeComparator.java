@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import app.bigfile.BigFileItem;
-import app.sort.SortRule;
+import model.BigFileItem;
+import sort.SortRule;
 
 /**
  * Chains SortRules in insertion order. The first non-zero result decides, so later rules only

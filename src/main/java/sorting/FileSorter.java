@@ -3,11 +3,11 @@ package sorting;
 import java.util.Collections;
 import java.util.List;
 
-import app.sort.NameSort;
-import app.sort.ReverseSort;
-import app.sort.SizeSort;
-import app.sort.SortRule;
-import app.sort.TypeSort;
+import sort.NameSort;
+import sort.ReverseSort;
+import sort.SizeSort;
+import sort.SortRule;
+import sort.TypeSort;
 
 public class FileSorter {
     private CompositeComparator comparator;

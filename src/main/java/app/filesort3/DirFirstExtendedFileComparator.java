@@ -3,7 +3,7 @@ package app.filesort3;
 import java.io.File;
 
 import tc.FileComparator;
-import tc.NaturalFileComparator;
+import sort.NaturalFileComparator;
 
 public class DirFirstExtendedFileComparator extends FileComparator {
 	private boolean natural;
@@ -40,7 +40,7 @@ public class DirFirstExtendedFileComparator extends FileComparator {
 		// natural and descending.
 		if (isdir0 && isdir1) {
 			if (dirNatural) {
-				return dirNaturalComparator.compareNatural(paramFile1, paramFile2);
+				return dirNaturalComparator.compare(paramFile1, paramFile2);
 			}
 			if (reverse)
 				sign = sortKey(paramFile2).compareTo(sortKey(paramFile1));
@@ -49,7 +49,7 @@ public class DirFirstExtendedFileComparator extends FileComparator {
 			}
 		} else {
 			if (natural) {
-				return naturalComparator.compareNatural(paramFile1, paramFile2);
+				return naturalComparator.compare(paramFile1, paramFile2);
 			}
 
 			if (this.descending)

@@ -3,7 +3,7 @@ package app.filesort3;
 import java.io.File;
 
 import tc.FileComparator;
-import tc.NaturalFileComparator;
+import sort.NaturalFileComparator;
 
 public class DirFirstFileComparator extends FileComparator {
 	boolean natural;
@@ -29,7 +29,7 @@ public class DirFirstFileComparator extends FileComparator {
 			return sign;
 
 		if (natural) {
-			return naturalComparator.compareNatural(paramFile1, paramFile2);
+			return naturalComparator.compare(paramFile1, paramFile2);
 		}
 
 		// Entries of the same type are ordered by name key. Descending swaps the operands.

@@ -3,7 +3,7 @@ package app.filesort3;
 import java.io.File;
 
 import tc.FileComparator;
-import tc.NaturalFileComparator;
+import sort.NaturalFileComparator;
 
 public class ExtendedFileComparator extends FileComparator {
 	private boolean natural;
@@ -41,7 +41,7 @@ public class ExtendedFileComparator extends FileComparator {
 		// use dirNatural and reverse instead of natural and descending.
 		if (isdir0 || isdir1) {
 			if (natural) {
-				return naturalComparator.compareNatural(paramFile1, paramFile2);
+				return naturalComparator.compare(paramFile1, paramFile2);
 			}
 
 			if (this.descending)
@@ -51,7 +51,7 @@ public class ExtendedFileComparator extends FileComparator {
 			}
 		} else {
 			if (dirNatural) {
-				return dirNaturalComparator.compareNatural(paramFile1, paramFile2);
+				return dirNaturalComparator.compare(paramFile1, paramFile2);
 			}
 			if (reverse)
 				sign = sortKey(paramFile2).compareTo(sortKey(paramFile1));

@@ -3,7 +3,7 @@ package app.filesort3;
 import java.io.File;
 
 import tc.FileComparator;
-import tc.NaturalFileComparator;
+import sort.NaturalFileComparator;
 
 public class SimpleFileComparator extends FileComparator {
 	boolean natural;
@@ -30,7 +30,7 @@ public class SimpleFileComparator extends FileComparator {
 			return sign;
 
 		if (natural) {
-			return naturalComparator.compareNatural(paramFile1, paramFile2);
+			return naturalComparator.compare(paramFile1, paramFile2);
 		}
 
 		// Pairs of the same type are ordered by name key. Descending swaps the operands.

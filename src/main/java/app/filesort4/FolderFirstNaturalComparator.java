@@ -3,7 +3,7 @@ package app.filesort4;
 import java.io.File;
 
 import app.filesort.FileComparator;
-import app.filesort.NaturalFileComparator;
+import sort.NaturalFileComparator;
 
 /**
  * Folders come before files. Folders order by name, natural or plain per the flags. Files order by
@@ -44,7 +44,7 @@ public class FolderFirstNaturalComparator extends FileComparator {
         if (f1Directory && f2Directory) {
             // 디렉토리인경우만 옵션으로 처리한다.
             if (naturalOrder) {
-                return naturalComparator.compareNatural(f1, f2);
+                return naturalComparator.compare(f1, f2);
             } else {
                 String n1 = sortKey(f1);
                 String n2 = sortKey(f2);

@@ -8,8 +8,8 @@ import java.util.List;
 
 import app.sorting.CaseInsensitiveSort;
 import app.sorting.CompositeSortRule;
-import app.sorting.ReverseSort;
-import app.sorting.SortRule;
+import sort.ReverseSort;
+import sort.SortRule;
 
 import app.filesort3.DirFirstFileComparator;
 
@@ -96,7 +96,7 @@ public class FileSorter implements Serializable {
                         }
                     }
                 } else {
-                    compositeSortRule.add(new app.sorting.NameSort(accendingFlag));
+                    compositeSortRule.add(new sort.NameSort(accendingFlag));
                 }
                 break;
             case 34:
@@ -128,13 +128,13 @@ public class FileSorter implements Serializable {
                         }
                     } else {
                         if (useSortKey) {
-                            compositeSortRule.add(new app.namesort.NaturalFileComparator(accendingFlag, !usedKanaSort, ignoreCase));
+                            compositeSortRule.add(new filesort.NaturalFileComparator(accendingFlag, !usedKanaSort, ignoreCase));
                         } else {
                             compositeSortRule.add(new filesort.FileNameComparator(accendingFlag));
                         }
                     }
                 } else {
-                    compositeSortRule.add(new app.namesort.FileComparator(accendingFlag));
+                    compositeSortRule.add(new filesort.FileComparator(accendingFlag));
                 }
                 break;
             default:

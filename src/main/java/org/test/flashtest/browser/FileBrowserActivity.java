@@ -148,7 +148,6 @@ import yc.GridViewHolder;
 import yc.ViewHolder;
 import android.app.Activity;
 import app.archive2.ZipHeaderReader;
-import callback.PairResultCallback;
 import app.dialog.RenameDialog;
 import dragselect.DragSelectTouchListener;
 import fileitem.SelectionActionBar;
@@ -168,7 +167,6 @@ import android.view.KeyEvent;
 import android.widget.BaseAdapter;
 import app.dialog.CopyTypeDialog;
 import app.filesort.SortDialog;
-import listener.ChoiceCallback;
 import app.file.ExternalStorage;
 import org.test.flashtest.bookmark.ShortcutActivity;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
@@ -184,10 +182,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
-import mainthread.MainThreadSchedulers;
-import reactive.AsyncSingle;
 import app.filebrowser.copymove.GridScrollRestorer;
-import workers.WorkerSchedulers;
 import java.util.Stack;
 import org.test.flashtest.util.IconSet;
 import org.test.flashtest.util.ThemeUtils;
@@ -197,6 +192,10 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.test.flashtest.pref.AllPreferences;
 import org.test.flashtest.util.AppExitUtil;
 import org.test.flashtest.util.EventBusHelper;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 
 /**
@@ -291,7 +290,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	private boolean guideShown;
 	private EncodingCheckerTask encodingCheckerTask;
 	private boolean pendingRefresh;
-	private s6.c_2 loadingDisposable;
+	private Disposable loadingDisposable;
 	private File rootFolder;
 	public File homeFolder;
 	public File currentFolder;
@@ -508,10 +507,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			// The address bar updates for any path, but the shortcut lookup runs only for
 			// directories. Its index goes to addShortCutFolder and errors go to logLoadError.
 			if(folder.isDirectory()) {
-				loadingDisposable = r6.e.p(() -> findShortCutIndex(folder))
-						.y(g7.a_2.b())
-						.r(q6.b_2.c())
-						.v(
+				loadingDisposable = Single.fromCallable(() -> findShortCutIndex(folder))
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(
 								index -> addShortCutFolder(folder, mode, (Integer) index),
 								throwable -> logLoadError((Throwable) throwable)
 								);
@@ -2317,7 +2316,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // 1 opens storage settings, 2 branches on prohibition.
         MediaScannerSelectDialog.createAndShow(FileBrowserActivity.this, title, getString(R.string.media_scanner_which_type_sel_msg), 2, prohibition, new BiCallback() {
             @Override
-            public void run(Object a1, Object a2) {
+            public void onResult(Object a1, Object a2) {
                 onSelected((Integer) a1, (Boolean) a2);
             }
             public void onSelected(Integer type, Boolean result) {
@@ -2742,7 +2741,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         final CachedImage ui_ = ui;
         // buildZipArgs runs as a deferred call; its list goes to onZipArgumentsLoaded and any
         // thrown error to onZipArgumentsFailed.
-        r6.e.p(() -> buildZipArgs(ui_)).y(g7.a_2.b()).r(q6.b_2.c()).v(result -> onZipArgumentsLoaded(this, (List) result), error -> onZipArgumentsFailed((Throwable) error));
+        Single.fromCallable(() -> buildZipArgs(ui_)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onZipArgumentsLoaded(this, (List) result), error -> onZipArgumentsFailed((Throwable) error));
     }
 
     public void requestCreateZip(CachedImage ui)
@@ -3553,9 +3552,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     FileIntentUtils.openWithChooser(this, file, false);
                 }
             } else {
-                new FileJoinDialog(this, file, new PairResultCallback<Boolean, File>() {
+                new FileJoinDialog(this, file, new BiCallback<Boolean, File>() {
                     @Override
-                    public void run(Boolean b2, File p1) {
+                    public void onResult(Boolean b2, File p1) {
                         try {
                             if (p1 != null && p1.isFile()) {
                                 // Only a true flag records the joined file name in launchFilePath.
@@ -3757,9 +3756,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             }
             // Setup failures are caught below. The result and any error during the check go to the
             // matching handler methods.
-            r6.e.p(FileBrowserActivity.this::hasSelectedInCurrentDir)
-                    .y(g7.a_2.b()).r(q6.b_2.c())
-                    .v(result -> onFirstSelectionChecked(this, (Boolean) result),
+            Single.fromCallable(FileBrowserActivity.this::hasSelectedInCurrentDir)
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> onFirstSelectionChecked(this, (Boolean) result),
                             error -> onFirstSelectionFailed(this, (Throwable) error));
         }
         catch (Exception e) {
@@ -3777,9 +3776,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 copyInfoBar.setVisibility(View.GONE);
                 return;
             }
-            r6.e.p(FileBrowserActivity.this::checkSelectedInCurrentDir)
-                    .y(g7.a_2.b()).r(q6.b_2.c())
-                    .v(result -> onSecondSelectionChecked(this, (Boolean) result),
+            Single.fromCallable(FileBrowserActivity.this::checkSelectedInCurrentDir)
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> onSecondSelectionChecked(this, (Boolean) result),
                             error -> onSecondSelectionFailed(this, (Throwable) error));
         }
         catch (Exception e) {
@@ -4120,9 +4119,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
      */
     public void refreshFolderSettings() {
         new SortDialog(this, this.currentFolder.getAbsolutePath(),
-                new app.callback.BiCallback() {   //boolean refresh, Integer[] values
+                new BiCallback() {   //boolean refresh, Integer[] values
                     @Override
-                    public void accept(Object v1, Object v2) {
+                    public void onResult(Object v1, Object v2) {
                         // The dialog is expected to pass a Boolean and an Integer[]. Other types
                         // throw ClassCastException here.
                         Boolean refresh = (Boolean) v1;
@@ -4263,7 +4262,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     // The chooser result mirrors the columns setting. A choice of 2 takes the same
                     // path as columns == 2, any other value takes the default path, and null (no
                     // choice) does nothing.
-                    new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_copy), new ChoiceCallback() {
+                    new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_copy), new app.callback.ResultCallback() {
                         @Override
                         public void accept(Object result) {
                             this.onChoice((Integer) result);
@@ -4299,7 +4298,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     return;
                 }
                 if (ViewerSettings.getInstance().columns == 0) {
-                    new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_move), new ChoiceCallback() {
+                    new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_move), new app.callback.ResultCallback() {
                         @Override
                         public void accept(Object result) {
                             this.onChoice((Integer) result);
@@ -4426,7 +4425,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         } else if ((viewID & 0xf0) == 0x30) {
             if (48 == viewID) {
                 if (ViewerSettings.getInstance().columns == 0) {
-                    new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_copy), new ChoiceCallback() {
+                    new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_copy), new app.callback.ResultCallback() {
                         @Override
                         public void accept(Object result) {
                             this.onChoice((Integer) result);
@@ -4456,7 +4455,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     return;
                 }
                 if (ViewerSettings.getInstance().columns == 0) {
-                    new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_move), new ChoiceCallback() {
+                    new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_move), new app.callback.ResultCallback() {
                         @Override
                         public void accept(Object result) {
                             this.onChoice((Integer) result);
@@ -4847,8 +4846,8 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			activityResultReady.set(true);
 		} else if (requestCode == 2) {
 			if (resultCode == RESULT_OK) {
-				AsyncSingle.create(() -> resolveStartPaths(data))
-					.runOn(WorkerSchedulers.background()).deliverOn(MainThreadSchedulers.main())
+				Single.fromCallable(() -> resolveStartPaths(data))
+					.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 					.subscribe(result -> applyResolvedPaths(this, (Pair) result), error -> handleStorageAccessError((Throwable) error));
 			}
 		} else if (200 == requestCode) {

@@ -12,7 +12,7 @@ import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.FileIntentUtils;
 
 import app.archive2.RarDetector;
-import app.archive2.ZipExtractor;
+import app.archive2.ZipHeaderReader;
 
 /**
  * Tries to unpack the item's file as a zip, else checks whether it is a RAR archive. Afterwards it
@@ -58,9 +58,9 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		if(itemRef != null && itemRef.get() != null && ((CachedImage)itemRef.get()).file != null) {
-			ZipExtractor ze = new ZipExtractor(((CachedImage)itemRef.get()).file);
+			ZipHeaderReader ze = new ZipHeaderReader(((CachedImage)itemRef.get()).file);
 			try {
-				ze.extract();
+				ze.parse();
 				extracted = true;
 				((CachedImage)itemRef.get()).width = 94;
 			} catch (ZipException e) {

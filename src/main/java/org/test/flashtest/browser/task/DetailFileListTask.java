@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import filebrowser.IconSet;
+import app.filebrowser.copymove.CachedImage;
 
 import app.bitmapcache.ImageInfo;
 
@@ -30,7 +30,7 @@ public class DetailFileListTask extends ProgressDialogTask {
 
     private Activity activity;
     /**
-     * A mixed list: only IconSet and ImageInfo entries are used, and anything else is ignored.
+     * A mixed list: only CachedImage and ImageInfo entries are used, and anything else is ignored.
      */
     private ArrayList<Object> items;
     private final int maxItems = 200;
@@ -56,9 +56,9 @@ public class DetailFileListTask extends ProgressDialogTask {
         if (items != null && items.size() > 0) {
 
             for (Object o : items) {
-                if (o instanceof IconSet) {
-                    IconSet fileItem = (IconSet) o;
-                    // An IconSet is collected only when its loading flag is set.
+                if (o instanceof CachedImage) {
+                    CachedImage fileItem = (CachedImage) o;
+                    // An CachedImage is collected only when its loading flag is set.
                     if (fileItem.loading) {
                         paths.add(fileItem.absolutePath);
                     }

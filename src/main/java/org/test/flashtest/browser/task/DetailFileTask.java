@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import filebrowser.IconSet;
+import app.filebrowser.copymove.CachedImage;
 
 import app.mount.StorageHelper;
 
@@ -45,7 +45,7 @@ import callback.BiCallback;
  */
 public class DetailFileTask extends ProgressDialogTask {
 
-    private final IconSet item;
+    private final CachedImage item;
     private ArrayList<DetailItem> rows;
     private int permissionIndex;
     private int md5Index;
@@ -59,7 +59,7 @@ public class DetailFileTask extends ProgressDialogTask {
     private String typeInfo;
     private Bitmap thumbnail;
 
-    public DetailFileTask(Context context, IconSet item) {
+    public DetailFileTask(Context context, CachedImage item) {
         super(context, true, context.getString(R.string.reading_a_file));
         rows = new ArrayList<DetailItem>();
         this.item = item;
@@ -183,7 +183,7 @@ public class DetailFileTask extends ProgressDialogTask {
     }
 
     /**
-     * Builds an IconSet from the image entry. When the entry has no File, one is made from its
+     * Builds an CachedImage from the image entry. When the entry has no File, one is made from its
      * path.
      */
     public DetailFileTask(Context context, ImageInfo imageInfo) {
@@ -193,7 +193,7 @@ public class DetailFileTask extends ProgressDialogTask {
         if (file == null) {
             file = new File(imageInfo.path);
         }
-        item = new IconSet(file);
+        item = new CachedImage(file);
         item.width = FileTypeDetector.getFileType(file);
         if (file.isDirectory()) {
             // Marks directories so doInBackground skips loading and onPostExecute opens
@@ -232,7 +232,7 @@ public class DetailFileTask extends ProgressDialogTask {
                 if (!isStopRequested() && callback != null && callback.get() != null) {
                     // Runs from doInBackground, before the dialog. The receiver gets the same rows
                     // list the dialog will show, with MD5 still at its placeholder.
-                    callback.get().onLoaded(rows, stopRequested);
+                    callback.get().onResult(rows, stopRequested.get());
                 }
             } catch (Exception e) {
                 AppLog.logThrowable(e);

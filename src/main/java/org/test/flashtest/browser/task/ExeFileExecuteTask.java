@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.task;
 
-import filebrowser.IconSet;
+import app.filebrowser.copymove.CachedImage;
 
 import app.bitmapcache.ImageInfo;
 
@@ -12,7 +12,7 @@ import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.CommonTask;
 
 import app.archive2.RarDetector;
-import app.archive2.ZipExtractor;
+import app.archive2.ZipHeaderReader;
 
 /**
  * Checks whether a file extracts as a ZIP or is detected as a RAR archive, marks the item
@@ -69,18 +69,18 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
             return null;
         }
 
-        if (itemRef.get() instanceof IconSet) {
-            IconSet item = (IconSet) itemRef.get();
+        if (itemRef.get() instanceof CachedImage) {
+            CachedImage item = (CachedImage) itemRef.get();
             if (item.file == null) {
                 return null;
             }
 
-            ZipExtractor detector = new ZipExtractor(item.file);
+            ZipHeaderReader detector = new ZipHeaderReader(item.file);
             try {
                 // Only ZipException is caught. When it occurs, the RAR check runs as a fallback.
-                detector.extract();
+                detector.parse();
                 extracted = true;
-                // IconSet.width and ImageInfo.sampleSize receive the same values, 94 after
+                // CachedImage.width and ImageInfo.sampleSize receive the same values, 94 after
                 // extraction and 128 for RAR, so both item kinds carry the same marker.
                 item.width = 94;
             } catch (ZipException e) {
@@ -99,9 +99,9 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
                 return null;
             }
 
-            ZipExtractor detector = new ZipExtractor(item.file);
+            ZipHeaderReader detector = new ZipHeaderReader(item.file);
             try {
-                detector.extract();
+                detector.parse();
                 extracted = true;
                 item.sampleSize = 94;
             } catch (ZipException e) {
