@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import app.bitmapcache.ViewerSettings;
 

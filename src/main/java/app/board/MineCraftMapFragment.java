@@ -32,8 +32,8 @@ import androidx.appcompat.view.ActionMode;
 
 import app.bitmapcache.Constants;
 import app.bitmapcache.ViewerSettings;
-import app.callback.BiCallback;
-import app.callback.ResultCallback;
+import callback.BiCallback;
+import callback.ResultCallback;
 import app.delete.DeleteConfirmDialog;
 import app.dialog.DialogHelper;
 import app.level.ArchiveExtractor;

@@ -33,7 +33,7 @@ import org.test.flashtest.util.DensityUtil;
 import org.test.flashtest.util.LocationUtil;
 import org.test.flashtest.util.ThemeUtils;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.clipboard.ClipboardHelper;
 
 /**

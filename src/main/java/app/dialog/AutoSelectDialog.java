@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.share.CachedDrawableSpan;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.ImageViewerApp;

@@ -52,7 +52,7 @@ import app.settings.AppPrefs;
 import app.share.KakaoShareHelper;
 import app.file.DocumentFileUtils;
 import app.text.DelimitedList;
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 
 public class ShareAppDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 

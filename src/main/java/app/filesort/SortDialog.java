@@ -13,8 +13,8 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.callback.BiCallback;
-import app.callback.ResultCallback;
+import callback.BiCallback;
+import callback.ResultCallback;
 import app.dialog.DialogHelper;
 import app.settings.AppPrefs;
 

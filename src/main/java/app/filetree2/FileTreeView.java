@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.bitmapcache.ViewerSettings;
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.dialog.DialogHelper;
 import app.filelist.task.FileSorter;
 import app.fileutil.FilePathUtil;

@@ -1,6 +1,6 @@
 package app.ftp;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

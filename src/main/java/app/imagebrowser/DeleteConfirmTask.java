@@ -3,7 +3,7 @@ package app.imagebrowser;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.callback.BiCallback;
+import callback.BiCallback;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.browser.dialog.CmdProgressDialog2;
 import org.test.flashtest.browser.dialog.MoveTrashCanProgressDialog2;
@@ -38,7 +38,7 @@ class DeleteConfirmTask extends BiCallback {
     }
 
     @Override
-    public void a(Object first, Object second) {
+    public void onResult(Object first, Object second) {
         // The first argument is the confirmation and the second is the trash choice.
         confirmDelete((Boolean) first, (Boolean) second);
     }

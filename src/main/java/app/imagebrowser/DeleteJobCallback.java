@@ -1,6 +1,6 @@
 package app.imagebrowser;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 
 class DeleteJobCallback extends ResultCallback {
     final DeleteConfirmTask task;

@@ -34,7 +34,7 @@ import org.test.flashtest.util.FileUtils;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.Toasts;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 
 /**
  * Shows the resize options as a four-row list, and each row opens its own sub-dialog. OK copies

@@ -12,7 +12,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 
 import app.imageoptions.OptionsFactory;
 

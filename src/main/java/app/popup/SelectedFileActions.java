@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import app.callback.BiCallback;
+import callback.BiCallback;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 
 import app.filebrowser.copymove.CachedImage;
 

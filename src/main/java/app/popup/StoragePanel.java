@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.bitmapcache.FileEntry;
 import app.bitmapcache.ViewerSettings;
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.dialog.DialogHelper;
 import app.dialog.ListItem;
 import app.mount.StorageHelper;

@@ -268,7 +268,7 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 										new File("/"), false,
 										new BiCallback() {
 											@Override
-											public void run(Object selected, Object etcMessage) {
+											public void onResult(Object selected, Object etcMessage) {
 												onFilesSelected((FtpEntry[]) selected, (String) etcMessage);
 											}
 

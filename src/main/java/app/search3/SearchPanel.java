@@ -41,7 +41,7 @@ import app.dialog.DialogHelper;
 
 import app.settings.AppPrefs;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 
 import app.charset.LocaleCharset;
 

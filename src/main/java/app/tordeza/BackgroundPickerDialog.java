@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.dialog.DialogHelper;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;

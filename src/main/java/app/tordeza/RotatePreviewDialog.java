@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.fonts.ViewCleaner;
 import java.io.File;
 import java.io.FileInputStream;

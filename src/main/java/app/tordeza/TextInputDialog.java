@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.dialog.DialogHelper;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;

@@ -51,8 +51,8 @@ import app.util.DelimitedList;
 import net.valroza.ClientConnection;
 import transfer.AppContext;
 import transfer.TransportPaths;
-import util.callback.BiCallback;
-import util.callback.ResultCallback;
+import callback.BiCallback;
+import callback.ResultCallback;
 import util.queue.NetworkUtil;
 
 import java.io.File;
@@ -542,7 +542,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 						final String transportPath=TransportPaths.transportDir;
 						SelectFileBrowserDialog.createAndShow(activity, getString(R.string.msg_select_file), transportPath, 14,
 								new File("/"), false, new BiCallback() {
-									public void a(Object b,Object c) {
+									public void onResult(Object b,Object c) {
 										FtpEntry[] files=(FtpEntry[]) b;
 										onFilesSelected(files, (String)c);
 									}

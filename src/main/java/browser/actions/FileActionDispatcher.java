@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 import app.bitmapcache.ImageInfo;
 import app.bitmapcache.ViewerSettings;
 import app.filelist.FileListFragment;

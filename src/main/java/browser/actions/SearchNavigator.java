@@ -3,7 +3,7 @@ package browser.actions;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 import app.filebrowser.copymove.CachedImage;
 import app.bitmapcache.ImageInfo;
 import ui.filelist.FileListAdapter;

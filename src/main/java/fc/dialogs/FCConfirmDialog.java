@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.util.AppLog;

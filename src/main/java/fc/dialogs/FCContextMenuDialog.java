@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.dialog.ListItem;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;

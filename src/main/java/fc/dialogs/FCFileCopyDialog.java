@@ -31,7 +31,7 @@ import app.filebrowser.copymove.CachedImage;
 
 import app.settings.AppPrefs;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

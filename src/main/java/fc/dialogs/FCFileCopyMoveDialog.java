@@ -28,7 +28,7 @@ import app.filebrowser.copymove.CachedImage;
 
 import app.bitmapcache.ViewerSettings;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

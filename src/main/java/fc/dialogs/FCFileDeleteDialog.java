@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import app.filebrowser.copymove.CachedImage;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -301,7 +301,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
 
     SelectFileBrowserDialog.showDialog(activity, activity.getString(
         R.string.ftp_select_files_foruploaidg), tempPath,
-        14, File("/"), object : BiCallback<Array<FtpEntry>?, String?> {
+        14, File("/"), object : BiCallback<Array<FtpEntry>?, String?>() {
         override fun onResult(fsFiles: Array<FtpEntry>?, selDirPath: String?) {
             if (fsFiles == null) {
                 return

@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.widget.Toast;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 
 import pelmelix.movemodule.HiddenZoneMoveJob;
 import pelmelix.movemodule.HiddenzoneService;

@@ -466,7 +466,7 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 			}
 			final DeleteConfirmDialog dlg = new DeleteConfirmDialog(RecycleBinActivity.this, false, new BiCallback<Boolean, Boolean>() {
 				@Override
-				public void onDeleteConfirmed(Boolean confirm, Boolean andMore) {
+				public void onResult(Boolean confirm, Boolean andMore) {
 					if (confirm != null && confirm == true) {
 						if (paths.size() == 0) {
 							return;

@@ -31,7 +31,7 @@ import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 import org.test.flashtest.viewer.comic.SearchableList;
 
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.zip.EncryptedZipArchive;
 import app.zip.model.ZipEntryHeader;
 

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.bitmapcache.Constants;
 import app.bitmapcache.ScrollState;
 import app.bitmapcache.ViewerSettings;
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.dialog.DialogHelper;
 import app.dialog.ListItem;
 import app.filebrowser.copymove.CacheCallback;

@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 import e5.OptionsFactory;
 import fc.dialogs.FCContextMenuDialog;
 import app.filebrowser.copymove.CacheCallback;

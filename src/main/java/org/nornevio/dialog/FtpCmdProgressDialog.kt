@@ -9,7 +9,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import callbacks.ResultCallback
+import callback.ResultCallback
 import app.dialog.DialogHelper
 import org.dalvero.zipperplus.R
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog
@@ -24,7 +24,7 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
 
     private var target: String? = null
 
-    private var callback: ResultCallback? = null
+    private var callback: ResultCallback<Any?>? = null
 
     private var fileName: String? = null
     var totalSize: Long = 0
@@ -220,7 +220,7 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
     companion object {
 
         @JvmStatic
-        fun show(activity: Activity, operation: Int, title: String?, target: String?, callback: ResultCallback): FtpCmdProgressDialog {
+        fun show(activity: Activity, operation: Int, title: String?, target: String?, callback: ResultCallback<Any?>): FtpCmdProgressDialog {
             val dialog = FtpCmdProgressDialog(activity)
             // With both set to false, neither back nor an outside touch dismisses the dialog. It
             // closes only through the buttons or an explicit cancel().

@@ -8,7 +8,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import callbacks.ResultCallback
+import callback.ResultCallback
 import app.dialog.DialogHelper
 import org.dalvero.zipperplus.R
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog
@@ -19,7 +19,7 @@ import org.test.flashtest.util.ThemeUtils
 
 class FtpDeleteProgressDialog(private val activity: Activity) : RoundCornerAppCompatDialog(activity), View.OnClickListener, DialogInterface.OnCancelListener {
 
-    private var callback: ResultCallback? = null
+    private var callback: ResultCallback<Any?>? = null
 
     private var fileName: String? = null
     private var fileCount: Long = 0
@@ -127,7 +127,7 @@ class FtpDeleteProgressDialog(private val activity: Activity) : RoundCornerAppCo
     companion object {
 
         @JvmStatic
-        fun show(activity: Activity, title: String?, callback: ResultCallback?): FtpDeleteProgressDialog {
+        fun show(activity: Activity, title: String?, callback: ResultCallback<Any?>?): FtpDeleteProgressDialog {
             val dialog = FtpDeleteProgressDialog(activity)
             dialog.setCanceledOnTouchOutside(false)
             // Back and outside touches do not close the dialog.

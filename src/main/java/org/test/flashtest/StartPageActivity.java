@@ -100,8 +100,8 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import listeners.BiCallback;
-import listeners.ResultCallback;
+import callback.BiCallback;
+import callback.ResultCallback;
 
 import dranoto.activity.GifChooserActivity;
 

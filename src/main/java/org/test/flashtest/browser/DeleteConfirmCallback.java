@@ -33,7 +33,7 @@ class DeleteConfirmCallback extends BiCallback {
     }
 
     @Override
-    public void a(Object answer, Object doTrash) {
+    public void onResult(Object answer, Object doTrash) {
         this.confirmTrashOrDelete((Boolean) answer, (Boolean) doTrash);
     }
 

@@ -21,7 +21,7 @@ class DeleteResultCallback extends BiCallback {
     }
 
     @Override
-    public void run(Object confirmed, Object v2) {
+    public void onResult(Object confirmed, Object v2) {
         onConfirm((Boolean) confirmed, (Boolean) v2);
     }
 

@@ -50,8 +50,8 @@ import popup.ListPopup;
 import callback.SelectCallback;
 import app.callback.SingleArgCallback;
 
-import common.BiCallback;
-import common.ResultCallback;
+import callback.BiCallback;
+import callback.ResultCallback;
 
 import app.delete.DeleteConfirmDialog;
 

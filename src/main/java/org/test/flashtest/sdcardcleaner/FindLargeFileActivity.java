@@ -869,7 +869,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 		if (paths.size() > 0) {
 			DeleteConfirmDialog dlg = new DeleteConfirmDialog(this, new BiCallback<Boolean, Boolean>() {
 				@Override
-				public void onConfirmed(final Boolean confirmed, Boolean useTrashCan) {
+				public void onResult(final Boolean confirmed, Boolean useTrashCan) {
 					// A null answer is treated the same as a cancel.
 					if (confirmed == null || !confirmed) {
 						return;

@@ -342,7 +342,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 			BiCallback afterDeleteCallback = new BiCallback() {
 
 				@Override
-				public void call(Object p1, Object p2) {
+				public void onResult(Object p1, Object p2) {
 					onConfirmResult((Boolean) p1, (Boolean) p2);
 				}
 				

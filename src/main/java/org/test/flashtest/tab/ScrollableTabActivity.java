@@ -64,8 +64,8 @@ import fc.app.FolderCompareWrapperAct;
 import pelmelix.activities.HiddenZoneActivity;
 import pelmelix.activities.SetupPasswordActivity;
 
-import listener.BiCallback;
-import listener.ResultCallback;
+import callback.BiCallback;
+import callback.ResultCallback;
 
 import mediadb.MediaScanUtil;
 

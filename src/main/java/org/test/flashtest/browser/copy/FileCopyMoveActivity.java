@@ -43,7 +43,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import app.bitmapcache.ViewerSettings;
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import app.dialog.DialogHelper;
 import filechooser.FileCopyDialog;
 import app.filebrowser.copymove.CachedImage;

@@ -47,7 +47,7 @@ class BottomMenuBar @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     var lightThemeMode: Boolean = false
-    private var callback: ResultCallback? = null
+    private var callback: ResultCallback<Int>? = null
 
     private var popupWindow: PopupWindow? = null
     private var activity: FileBrowserActivity? = null
@@ -75,7 +75,7 @@ class BottomMenuBar @JvmOverloads constructor(
         lightThemeMode: Boolean,
         menuItems: List<ListItem>,
         activity: FileBrowserActivity,
-        callback: ResultCallback
+        callback: ResultCallback<Int>
     ) {
         // menuShown becomes true only when the posted showMenu runs, and false only when the hide
         // animation ends. Calls made while the bar is showing or sliding out are ignored.

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 import app.dialog.DialogHelper;
 
 import java.io.File;

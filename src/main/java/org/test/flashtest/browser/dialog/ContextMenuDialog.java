@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 import app.dialog.ListItem;
 import app.image.DisplayOptions;
 import app.image.FileIconDisplayHolder;

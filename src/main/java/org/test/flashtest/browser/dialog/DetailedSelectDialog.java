@@ -20,7 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 import ed.PermissionEditor;
 import ed.PermissionReader;
 import app.dialog.DialogHelper;

@@ -28,7 +28,7 @@ class DeleteSelectedCallback extends BiCallback {
     }
 
     @Override
-    public void run(Object b1, Object b2) {
+    public void onResult(Object b1, Object b2) {
         confirmDelete((Boolean) b1, (Boolean) b2);
     }
 

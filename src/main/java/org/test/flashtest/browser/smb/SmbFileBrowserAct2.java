@@ -849,7 +849,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
         files.add(item.absolutePath);
         final DeleteConfirmDialog confirmDialog = new DeleteConfirmDialog(this, new BiCallback() {
             @Override
-            public void run(Object b1, Object b2) {
+            public void onResult(Object b1, Object b2) {
                 confirmDelete((Boolean) b1, (Boolean) b2);
             }
 

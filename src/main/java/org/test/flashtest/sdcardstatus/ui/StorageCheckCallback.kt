@@ -1,11 +1,11 @@
 package org.test.flashtest.sdcardstatus.ui
 
-import cd.ResultCallback
+import callback.ResultCallback
 import java.io.File
 
 class StorageCheckCallback(
     private val activity: SDCardStatusActivity
-) : ResultCallback(){
+) : ResultCallback<Any?>(){
     @Suppress("UNUSED_PARAMETER")
     fun onStackPopped(b: Boolean?) {
         File(activity.getCurrentPath()).exists()

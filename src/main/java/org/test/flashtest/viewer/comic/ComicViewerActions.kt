@@ -51,7 +51,7 @@ object ComicViewerActions {
      * Both callbacks are handed to showOpenSourceDialog unchanged.
      */
     @JvmStatic
-    fun showSourceChooser(activity: ComicViewerFastActivity, selectImageSource: ResultCallback, selectFilePath: ResultCallback) {
+    fun showSourceChooser(activity: ComicViewerFastActivity, selectImageSource: ResultCallback<ComicViewerFastActivity.ImageSourceType?>, selectFilePath: ResultCallback<String?>) {
         activity.showOpenSourceDialog(selectImageSource, selectFilePath)
     }
 
@@ -66,7 +66,7 @@ object ComicViewerActions {
     }
 
     @JvmStatic
-    fun postToView(activity: ComicViewerFastActivity, postRunnable: ResultCallback) {
+    fun postToView(activity: ComicViewerFastActivity, postRunnable: ResultCallback<ComicViewerFastActivity.ImageSourceType?>) {
         activity.showFileOrAlbumDialog(postRunnable)
     }
 

@@ -363,9 +363,8 @@ fun ComicViewerFastActivity.showAutoMoveDialog() {
         activity,
         activity.getString(R.string.auto_move_page),
         positiveText, activity.getString(R.string.cancel), activity.autoMove, activity.autoMoveSeconds,
-        1, 50
-    ) { result ->
-        if (result == null || result.size != 2) return@showAutoMoveInputDialog
+        1, 50, object : ResultCallback<Array<Int?>?>() { override fun run(result: Array<Int?>?) {
+        if (result == null || result.size != 2) return
         // result[0] is 1 when the box was checked. result[1] is 0 when the seconds field could not
         // be parsed.
         activity.autoMove = result[0] == 1
@@ -379,7 +378,7 @@ fun ComicViewerFastActivity.showAutoMoveDialog() {
         } else {
             activity.stopAutoMove()
         }
-    }
+    } })
 }
 
 /**
@@ -477,7 +476,7 @@ fun ComicViewerFastActivity.showAutoMoveInputDialog(
 private fun openHistoryDialog(activity: ComicViewerFastActivity) {
     ComicHistoryDialog.show(activity,
         activity.getString(R.string.history_list),
-        object : ResultCallback<String?> {
+        object : ResultCallback<String?>() {
             override fun run(pathname: String?) {
                 if (pathname == null || pathname.length == 0) return
                 activity.setLoading(false)
@@ -612,7 +611,7 @@ fun ComicViewerFastActivity.showPageMoveInput() {
     activity.showPageMoveDialog(
         activity, activity.getString(R.string.move_page), exp,
         activity.getString(R.string.ok), activity.getString(R.string.cancel), 1, pageMax,
-        object : ResultCallback<Int?> {
+        object : ResultCallback<Int?>() {
             override fun run(page: Int?) {
                 // -1 means the input could not be parsed.
                 if (page == null || page < 0) return
@@ -803,7 +802,7 @@ fun ComicViewerFastActivity.showBrightnessDialog() {
         "Screen Bright",
         t_2.a(imageView),
         activity.brightness,
-        object : ResultCallback<Int?> {
+        object : ResultCallback<Int?>() {
             override fun run(newBrightness: Int?) {
                 // A null result means the dialog was cancelled. Otherwise the value is saved and
                 // then applied.

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.FileItem;
-import org.test.flashtest.browser.callback.BiCallback;
+import callback.BiCallback;
 import org.test.flashtest.browser.callback.Callback;
 import org.test.flashtest.browser.dialog.CmdProgressDialog;
 import org.test.flashtest.browser.dialog.MoveTrashCanProgressDialog;
@@ -307,7 +307,7 @@ public class GridViewerPage2 implements View.OnClickListener {
             } else {
                 ConfirmDialog fd = new ConfirmDialog(activity, new BiCallback<Boolean, Boolean>() {
                     @Override
-                    public void run(final Boolean ok, Boolean totrash) {
+                    public void onResult(final Boolean ok, Boolean totrash) {
                         // ok confirms the action, and totrash chooses between moving to the trash
                         // and permanent deletion. The trash path prunes the list only when the
                         // move reports true. The delete path prunes whenever the activity is still

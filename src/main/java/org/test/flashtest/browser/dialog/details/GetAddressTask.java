@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.dialog.details;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -8,7 +8,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import callbacks.BiCallback;
+import callback.BiCallback;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -6,7 +6,7 @@ import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.view.KeyEvent
 
-import cd.ResultCallback
+import callback.ResultCallback
 
 import app.bitmapcache.ImageInfo
 
@@ -42,14 +42,14 @@ class ReadRecentFileListTask(
     private fun showStopConfirm() {
         DialogHelper.showYesNoDialog(mPage.mActivity,
                 mPage.mActivity.getString(R.string.notice),
-                mPage.mActivity.getString(R.string.msg_stop_question), ResultCallback { result ->
+                mPage.mActivity.getString(R.string.msg_stop_question), object : ResultCallback<Boolean?>() { override fun run(result: Boolean?) {
             if (isStopping) {
-                return@ResultCallback
+                return
             }
             if (result == true) {
                 stopTask()
             }
-        })
+        } })
     }
 
     @Deprecated("Deprecated in Java")

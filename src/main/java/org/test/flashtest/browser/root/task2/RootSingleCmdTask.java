@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cd.BiCallback;
+import callback.BiCallback;
 
 import galvatro.GalvaTroManager;
 

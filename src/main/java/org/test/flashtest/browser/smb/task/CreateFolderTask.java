@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 
 import jcifs.smb.w0_2;
 

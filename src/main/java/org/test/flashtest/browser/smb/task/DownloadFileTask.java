@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cd.ResultCallback;
+import callback.ResultCallback;
 
 import app.bitmapcache.ViewerSettings;
 
