@@ -3,6 +3,7 @@ package tasks;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileFilter;
 
@@ -35,7 +36,7 @@ public class TaskThread extends Thread {
     return !running.get() || task.cancelled;
   }
 
-  private void execute(final BlockingTask task) {
+  private void execute(final BlockingTask task) throws SmbException {
     if (shouldAbort(task))
       return;
     if (task instanceof SmbListTask) {
@@ -47,8 +48,8 @@ public class TaskThread extends Thread {
           SmbFileFilter filter = new SmbFileFilter() {
 
             @Override
-            public boolean accept(SmbFile smbFile) {
-              if (smbFile.H()) {
+            public boolean accept(SmbFile smbFile) throws SmbException {
+              if (smbFile.isDirectory()) {
                 return true;
               }
               return false;

@@ -109,7 +109,7 @@ public class AccessoryListLoader {
 					}
 				}
 			} catch (Exception e) {
-				AppLog.logException(e);
+				AppLog.logThrowable(e);
 			}
 			return null;
 		}
@@ -144,7 +144,7 @@ public class AccessoryListLoader {
 			addDefaultItems((Activity) activityRef.get(), itemSparseArray, defAccs);
 
 			AccessoryItem item;
-			String prefs_value = AppPrefs.getString((Context) activityRef.get(), prefKey, "");
+			String prefs_value = AppPrefs.getStringPrefOr((Context) activityRef.get(), prefKey, "");
 			// With nothing saved, a built-in order is used. The variant that starts with 39
 			// applies only when addDefaultItems registered 39. Neither variant lists 28, so 28
 			// always ends up last through the append loop.
@@ -177,7 +177,7 @@ public class AccessoryListLoader {
 						}
 					}
 				} catch (Exception e) {
-					AppLog.logException(e);
+					AppLog.logThrowable(e);
 				}
 			}
 			// A linear id scan for each default is enough for the roughly twenty registered
@@ -198,7 +198,7 @@ public class AccessoryListLoader {
 				}
 			}
 		} catch (Exception e) {
-			AppLog.logException(e);
+			AppLog.logThrowable(e);
 		}
 	}
 

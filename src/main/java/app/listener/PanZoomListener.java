@@ -4,7 +4,7 @@ package app.listener;
  * Callback for pan/zoom gestures plus loading and playback state changes.
  */
 public interface PanZoomListener {
-    void onPanZoom(ResolverListAdapter adapter, float scale, float focusX, float focusY);
+    void onPanZoom(SensorData data, float dzPercent, float panV, float zoomV);
 
     void onLoadingChanged(boolean loading);
 

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.ResultCallback;
+import callback.ResultCallback;
 import app.filebrowser.copymove.CachedImage;
 
 import org.dalvero.zipperplus.R;

@@ -44,7 +44,7 @@ public abstract class RelativeTime {
 				ret = ctx.getString(R.string.date_yesterday_ago);
 			} else {
 				// The formatted date comes from now_mills, not from dateCal.
-				String Y_M_day = DateCalcMainActivity.dateFormat.format(nowCal.getTime());
+				String Y_M_day = DateCalcMainActivity.DATE_FORMAT.format(nowCal.getTime());
 				ret = ctx.getString(R.string.date_week_ago, String.valueOf(dayOfWeek)) + " / " + Y_M_day;
 			}
 		}

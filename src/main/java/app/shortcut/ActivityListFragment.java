@@ -30,8 +30,8 @@ import android.widget.TextView;
 import app.settings.AppPaths;
 import app.ui.ArgsClearingFragment;
 
-import appentry.ActivityEntry;
-import appentry.AppEntry;
+import appinfo.ActivityEntry;
+import appinfo.AppEntry;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import app.settings.AppPaths;
 import app.ui.ArgsClearingFragment;
 
-import model.AppInfo;
+import appinfo.AppInfo;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

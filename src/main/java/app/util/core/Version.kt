@@ -50,6 +50,8 @@ class Version(
 
         private const val MAX_COMPONENT_VALUE: Int = 0xff
         private const val SIZE_BITS: Int = 8
+
+        private fun zero(): Version = Version(0, 0, 0)
     }
 
 }

@@ -1,0 +1,7 @@
+package ads.logging;
+
+/**
+ * The logger LoggerRegistry holds.
+ */
+interface ChunkWriter {
+}

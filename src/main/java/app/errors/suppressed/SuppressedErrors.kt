@@ -1,0 +1,7 @@
+package app.errors.suppressed
+
+/** Holds the [SuppressedExceptionAdder] for this platform. */
+internal object SuppressedErrors {
+    @JvmField
+    val instance: SuppressedExceptionAdder = compat.suppress.SuppressedExceptionAdder()
+}

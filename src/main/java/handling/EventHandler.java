@@ -1,0 +1,7 @@
+package handling;
+
+/**
+ * Handles the event an EventPayload carries.
+ */
+public interface EventHandler {
+}

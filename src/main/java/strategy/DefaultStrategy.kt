@@ -1,0 +1,4 @@
+package strategy
+
+/** The strategy used when a platform offers no other. */
+open class DefaultStrategy : Strategy

@@ -1,0 +1,4 @@
+package strategy
+
+/** What [app.errors.suppressed.SuppressedExceptionAdder.createStrategy] hands out. */
+interface Strategy
