@@ -90,7 +90,7 @@ public class ArchiveExtractor {
                 Un7Zip.addListener(new ISevenNotify() {
 
                     @Override
-                    public void onTotal(int total) {
+                    public void onTotalFileCnt(int total) {
                         // Extraction runs inside the native call, so cancel() can only take effect
                         // here, when the next callback arrives.
                         if (cancelled) {
@@ -100,7 +100,7 @@ public class ArchiveExtractor {
                     }
 
                     @Override
-                    public void onFile(String filename) {
+                    public void onFileStart(String filename) {
                         if (cancelled) {
                             Un7Zip.cancelTask();
                         }
@@ -125,17 +125,17 @@ public class ArchiveExtractor {
                     }
 
                     @Override
-                    public void onFileList(String[] filenames) {
+                    public void onFileInfoList(String[] filenames) {
 
                     }
 
                     @Override
-                    public void onAskExtract(int askExtract) {
+                    public void onProgress(int askExtract) {
 
                     }
 
                     @Override
-                    public void onFileComplete(String filename) {
+                    public void onFileEnd(String filename) {
                         if (cancelled) {
                             Un7Zip.cancelTask();
                         }
@@ -221,31 +221,31 @@ public class ArchiveExtractor {
 
 
                     @Override
-                    public void onTotal(int total) {
+                    public void onTotalFileCnt(int total) {
                         if (cancelled) {
                             Un7Zip.cancelTask();
                         }
                     }
 
                     @Override
-                    public void onFile(String filename) {
+                    public void onFileStart(String filename) {
                         if (cancelled) {
                             Un7Zip.cancelTask();
                         }
                     }
 
                     @Override
-                    public void onFileList(String[] filenames) {
+                    public void onFileInfoList(String[] filenames) {
 
                     }
 
                     @Override
-                    public void onAskExtract(int askExtract) {
+                    public void onProgress(int askExtract) {
 
                     }
 
                     @Override
-                    public void onFileComplete(String filename) {
+                    public void onFileEnd(String filename) {
                         if (cancelled) {
                             Un7Zip.cancelTask();
                         }
@@ -444,14 +444,14 @@ public class ArchiveExtractor {
 
 
                     @Override
-                    public void onTotal(int total) {
+                    public void onTotalFileCnt(int total) {
                         if (cancelled) {
                             UnRar.cancelTask();
                         }
                     }
 
                     @Override
-                    public void onFile(String filename) {
+                    public void onFileStart(String filename) {
                         if (cancelled) {
                             UnRar.cancelTask();
                         }
@@ -472,17 +472,17 @@ public class ArchiveExtractor {
                     }
 
                     @Override
-                    public void onFileList(String[] filenames) {
+                    public void onFileInfoList(String[] filenames) {
 
                     }
 
                     @Override
-                    public void onAskExtract(int askExtract) {
+                    public void onProgress(int askExtract) {
 
                     }
 
                     @Override
-                    public void onFileComplete(String filename) {
+                    public void onFileEnd(String filename) {
                         if (cancelled) {
                             UnRar.cancelTask();
                         }
@@ -547,31 +547,31 @@ public class ArchiveExtractor {
                 UnRar.addListener(new ISevenNotify() {
 
                     @Override
-                    public void onTotal(int total) {
+                    public void onTotalFileCnt(int total) {
                         if (cancelled) {
                             UnRar.cancelTask();
                         }
                     }
 
                     @Override
-                    public void onFile(String filename) {
+                    public void onFileStart(String filename) {
                         if (cancelled) {
                             UnRar.cancelTask();
                         }
                     }
 
                     @Override
-                    public void onFileList(String[] filenames) {
+                    public void onFileInfoList(String[] filenames) {
 
                     }
 
                     @Override
-                    public void onAskExtract(int askExtract) {
+                    public void onProgress(int askExtract) {
 
                     }
 
                     @Override
-                    public void onFileComplete(String filename) {
+                    public void onFileEnd(String filename) {
                         if (cancelled) {
                             UnRar.cancelTask();
                         }
@@ -629,31 +629,31 @@ public class ArchiveExtractor {
                 Un7Zip.addListener(new ISevenNotify() {
 
                     @Override
-                    public void onTotal(int total) {
+                    public void onTotalFileCnt(int total) {
                         if (cancelled) {
                             Un7Zip.cancelTask();
                         }
                     }
 
                     @Override
-                    public void onFile(String filename) {
+                    public void onFileStart(String filename) {
                         if (cancelled) {
                             Un7Zip.cancelTask();
                         }
                     }
 
                     @Override
-                    public void onFileList(String[] filenames) {
+                    public void onFileInfoList(String[] filenames) {
 
                     }
 
                     @Override
-                    public void onAskExtract(int askExtract) {
+                    public void onProgress(int askExtract) {
 
                     }
 
                     @Override
-                    public void onFileComplete(String filename) {
+                    public void onFileEnd(String filename) {
                         if (cancelled) {
                             Un7Zip.cancelTask();
                         }
@@ -804,16 +804,16 @@ public class ArchiveExtractor {
             UnRar.addListener(new ISevenNotify() {
 
                 @Override
-                public void onTotal(int total) {
+                public void onTotalFileCnt(int total) {
                 }
 
                 @Override
-                public void onFile(String filename) {
+                public void onFileStart(String filename) {
 
                 }
 
                 @Override
-                public void onFileList(String[] filenames) {
+                public void onFileInfoList(String[] filenames) {
                     // The list arrives through this callback during e.list(), not as list()'s
                     // return value.
                     entries = filenames;
@@ -823,12 +823,12 @@ public class ArchiveExtractor {
                 }
 
                 @Override
-                public void onAskExtract(int askExtract) {
+                public void onProgress(int askExtract) {
 
                 }
 
                 @Override
-                public void onFileComplete(String filename) {
+                public void onFileEnd(String filename) {
 
                 }
             });
@@ -1015,17 +1015,17 @@ public class ArchiveExtractor {
             Un7Zip.addListener(new ISevenNotify() {
 
                 @Override
-                public void onTotal(int total) {
+                public void onTotalFileCnt(int total) {
 
                 }
 
                 @Override
-                public void onFile(String filename) {
+                public void onFileStart(String filename) {
 
                 }
 
                 @Override
-                public void onFileList(String[] filenames) {
+                public void onFileInfoList(String[] filenames) {
                     entries = filenames;
                     if (cancelled) {
                         Un7Zip.cancelTask();
@@ -1033,12 +1033,12 @@ public class ArchiveExtractor {
                 }
 
                 @Override
-                public void onAskExtract(int askExtract) {
+                public void onProgress(int askExtract) {
 
                 }
 
                 @Override
-                public void onFileComplete(String filename) {
+                public void onFileEnd(String filename) {
 
                 }
             });

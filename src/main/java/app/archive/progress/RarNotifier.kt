@@ -25,7 +25,7 @@ class RarNotifier(
         }
     }
 
-    override fun onEntry(entry: String?) {
+    override fun onFileStart(entry: String?) {
         // A null or empty name is ignored and does not raise totalCount.
         if (entry.isNullOrEmpty()) return
         mUnzipWork.totalCount++
@@ -40,7 +40,7 @@ class RarNotifier(
         }
     }
 
-    override fun onError(err: String?) {
+    override fun onFileEnd(err: String?) {
         mUnzipWork.totalSize = mUnzipWork.currentSize
         mFileTask.reportProgress(mUnzipWork.totalSize, mUnzipWork.totalSize, mUnzipWork.currentCount, mUnzipWork.totalCount)
 
@@ -49,7 +49,7 @@ class RarNotifier(
         }
     }
 
-    override fun onTotal(total: Int) {
+    override fun onTotalFileCnt(total: Int) {
         // The total is copied to the extractor's extractMode, the work's currentCount and the
         // controller's archiveMode.
         rar.extractMode = total
@@ -58,5 +58,5 @@ class RarNotifier(
     }
 
 
-    override fun onNames(names: Array<String>?) {}
+    override fun onFileInfoList(names: Array<String>?) {}
 }

@@ -25,7 +25,7 @@ class SevenZipRarNotifier(
         }
     }
 
-    override fun onEntry(entry: String?) {
+    override fun onFileStart(entry: String?) {
         // A null or empty name is ignored and does not raise totalCount.
         if (entry.isNullOrEmpty()) return
         mUnzipWork.totalCount++
@@ -40,7 +40,7 @@ class SevenZipRarNotifier(
         }
     }
 
-    override fun onError(err: String?) {
+    override fun onFileEnd(err: String?) {
         mUnzipWork.totalSize = mUnzipWork.currentSize
         mFileTask.reportProgress(mUnzipWork.totalSize, mUnzipWork.totalSize, mUnzipWork.currentCount, mUnzipWork.totalCount)
 
@@ -49,10 +49,10 @@ class SevenZipRarNotifier(
         }
     }
 
-    override fun onTotal(total: Int) {
+    override fun onTotalFileCnt(total: Int) {
         rar.reserved = total
         mUnzipWork.currentCount = total.toLong()
     }
 
-    override fun onNames(names: Array<String>?) {}
+    override fun onFileInfoList(names: Array<String>?) {}
 }

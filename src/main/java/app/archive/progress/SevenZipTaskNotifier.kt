@@ -20,7 +20,7 @@ class SevenZipTaskNotifier(
         }
     }
 
-    override fun onEntry(entry: String?) {
+    override fun onFileStart(entry: String?) {
         // Every entry counts here, including a null or empty name, which is still stored as
         // fileName.
         mUnzipWork.totalCount++
@@ -37,8 +37,8 @@ class SevenZipTaskNotifier(
         }
     }
 
-    override fun onError(err: String?) {
-        // Both size arguments are equal on error, e.g. (100, 100) after an entry.
+    override fun onFileEnd(err: String?) {
+        // Both size arguments are equal at the end of an entry, e.g. (100, 100) after an entry.
         mUnzipWork.totalSize = mUnzipWork.currentSize
         mFileTask.reportProgress(mUnzipWork.totalSize, mUnzipWork.totalSize, mUnzipWork.currentCount, mUnzipWork.totalCount)
 
@@ -47,10 +47,10 @@ class SevenZipTaskNotifier(
         }
     }
 
-    override fun onTotal(total: Int) {
+    override fun onTotalFileCnt(total: Int) {
         seven.reserved = total
         mUnzipWork.currentCount = total.toLong()
     }
 
-    override fun onNames(names: Array<String>?) {}
+    override fun onFileInfoList(names: Array<String>?) {}
 }

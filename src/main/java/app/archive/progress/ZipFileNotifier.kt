@@ -22,7 +22,7 @@ class ZipFileNotifier(
         }
     }
 
-    override fun onEntry(entry: String?) {
+    override fun onFileStart(entry: String?) {
         // A null or empty name is ignored, so it neither raises totalCount nor becomes the archive
         // file.
         if (entry.isNullOrEmpty()) return
@@ -49,7 +49,7 @@ class ZipFileNotifier(
         }
     }
 
-    override fun onError(err: String?) {
+    override fun onFileEnd(err: String?) {
         mUnzipWork.totalSize = mUnzipWork.currentSize
         mFileTask.reportProgress(mUnzipWork.totalSize, mUnzipWork.totalSize, mUnzipWork.currentCount, mUnzipWork.totalCount)
 
@@ -58,10 +58,10 @@ class ZipFileNotifier(
         }
     }
 
-    override fun onTotal(total: Int) {
+    override fun onTotalFileCnt(total: Int) {
         zip.reserved = total
         mUnzipWork.currentCount = total.toLong()
     }
 
-    override fun onNames(names: Array<String>?) {}
+    override fun onFileInfoList(names: Array<String>?) {}
 }

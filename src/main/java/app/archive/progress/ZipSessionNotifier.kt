@@ -13,7 +13,7 @@ class ZipSessionNotifier(
 ) : ISevenNotify {
 
     override fun onProgress(progress: Int) {
-        // Progress is stored in totalSize; after onEntry currentSize is 100, so progress 40
+        // Progress is stored in totalSize; after onFileStart currentSize is 100, so progress 40
         // reports as (100, 40).
         mUnzipWork.totalSize = progress.toLong()
         mFileTask.reportProgress(mUnzipWork.currentSize, mUnzipWork.totalSize, mUnzipWork.currentCount, mUnzipWork.totalCount)
@@ -25,7 +25,7 @@ class ZipSessionNotifier(
         }
     }
 
-    override fun onEntry(entry: String?) {
+    override fun onFileStart(entry: String?) {
         // A null or empty name is ignored and does not raise totalCount.
         if (entry.isNullOrEmpty()) return
         mUnzipWork.totalCount++
@@ -40,7 +40,7 @@ class ZipSessionNotifier(
         }
     }
 
-    override fun onError(err: String?) {
+    override fun onFileEnd(err: String?) {
         mUnzipWork.totalSize = mUnzipWork.currentSize
         mFileTask.reportProgress(mUnzipWork.totalSize, mUnzipWork.totalSize, mUnzipWork.currentCount, mUnzipWork.totalCount)
 
@@ -49,12 +49,12 @@ class ZipSessionNotifier(
         }
     }
 
-    override fun onTotal(total: Int) {
+    override fun onTotalFileCnt(total: Int) {
         // The total goes to the extractor's reserved field and to currentCount, while totalCount
         // grows once per entry.
         zip.reserved = total
         mUnzipWork.currentCount = total.toLong()
     }
 
-    override fun onNames(names: Array<String>?) {}
+    override fun onFileInfoList(names: Array<String>?) {}
 }

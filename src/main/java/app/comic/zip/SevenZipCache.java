@@ -31,6 +31,9 @@ import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 import org.test.flashtest.viewer.comic.SearchableList;
 import org.test.flashtest.zip.seven.ISevenNotify;
 import sevenzip.SevenNotifyAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Page source for 7-Zip archives. Pages are listed once, then each is extracted on demand into
@@ -91,7 +94,7 @@ public class SevenZipCache extends PageSource {
 	}
 
 	@Override
-	public synchronized Bitmap loadBitmap(Context context, String pageName, u4.d_2 displayOptions, w4.f_2 imageSize) {
+	public synchronized Bitmap loadBitmap(Context context, String pageName, DisplayImageOptions displayOptions, ImageSize imageSize) {
 		long[] indices = new long[1];
 		File file;
 		ArchiveEntry archiveEntry = (ArchiveEntry) entryMap.get(pageName);
@@ -102,7 +105,7 @@ public class SevenZipCache extends PageSource {
 			if (file.exists() && file.isFile()) {
 				extracted = true;
 				Uri uri = Uri.fromFile(file);
-				return u4.e.E().M(uri.toString(), imageSize, displayOptions);
+				return ImageLoader.getInstance().M(uri.toString(), imageSize, displayOptions);
 			}
 		}
 		indices[0] = archiveEntry.index;
@@ -129,7 +132,7 @@ public class SevenZipCache extends PageSource {
 					if (extractedFile.exists() && extractedFile.isFile()) {
 						this.extracted = true;
 						Uri uri = Uri.fromFile(extractedFile);
-						bitmap = u4.e.E().M(uri.toString(), imageSize, displayOptions);
+						bitmap = ImageLoader.getInstance().M(uri.toString(), imageSize, displayOptions);
 						archiveEntry.cached = true;
 					}
 				} else {
@@ -177,7 +180,7 @@ public class SevenZipCache extends PageSource {
 						if (extractedFile.exists() && extractedFile.isFile()) {
 							this.extracted = true;
 							Uri uri = Uri.fromFile(extractedFile);
-							bitmap = u4.e.E().M(uri.toString(), imageSize, displayOptions);
+							bitmap = ImageLoader.getInstance().M(uri.toString(), imageSize, displayOptions);
 							archiveEntry.cached = true;
 						}
 					} else {
@@ -357,19 +360,19 @@ public class SevenZipCache extends PageSource {
 					}
 
 					@Override
-					public void onFileName(String text) {
+					public void onFileStart(String text) {
 					}
 
 					@Override
-					public void onMessage(String text) {
+					public void onFileEnd(String text) {
 					}
 
 					@Override
-					public void onResult(int value) {
+					public void onTotalFileCnt(int value) {
 					}
 
 					@Override
-					public void onList(String[] list) {
+					public void onFileInfoList(String[] list) {
 						SevenZipCache.this.names = list;
 						// Stop the native listing as soon as it reports back if the viewer was
 						// cancelled.

@@ -176,7 +176,7 @@ public class ZipWorker {
                     }
 
                     @Override
-                    public void onFileStarted(String strFileName) {
+                    public void onFileStart(String strFileName) {
                         if (strFileName != null && strFileName.length() != 0) {
                             zipWork.currentFileName = strFileName;
                             zipWork.totalCount++;
@@ -188,19 +188,19 @@ public class ZipWorker {
                     }
 
                     @Override
-                    public void onFileCompleted(String strFileName) {
+                    public void onFileEnd(String strFileName) {
                         if (zipWork.finished) {
                             Un7Zip.cancelTask();
                         }
                     }
 
                     @Override
-                    public void onStatus(int iValue) {
+                    public void onTotalFileCnt(int iValue) {
 
                     }
 
                     @Override
-                    public void onFileList(String[] strFileNames) {
+                    public void onFileInfoList(String[] strFileNames) {
 
                     }
                 });

@@ -604,23 +604,23 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 					Un7Zip.clearListener();
 					Un7Zip.addListener(new ISevenNotify() {
 						@Override
-						public void a(int value) {
+						public void onProgress(int value) {
 						}
 
 						@Override
-						public void b(String v) {
+						public void onFileStart(String v) {
 						}
 
 						@Override
-						public void c(String v) {
+						public void onFileEnd(String v) {
 						}
 
 						@Override
-						public void d(int value) {
+						public void onTotalFileCnt(int value) {
 						}
 
 						@Override
-						public void e(String[] v) {
+						public void onFileInfoList(String[] v) {
 							rawEntries = v;
 							// If the adapter was reset while the library was still listing, the
 							// native work is cancelled instead of waiting for a list nobody will
@@ -880,23 +880,23 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 					UnRar.clearListener();
 					UnRar.addListener(new ISevenNotify() {
 						@Override
-						public void a(int value) {
+						public void onProgress(int value) {
 						}
 
 						@Override
-						public void b(String v) {
+						public void onFileStart(String v) {
 						}
 
 						@Override
-						public void c(String v) {
+						public void onFileEnd(String v) {
 						}
 
 						@Override
-						public void d(int value) {
+						public void onTotalFileCnt(int value) {
 						}
 
 						@Override
-						public void e(String[] v) {
+						public void onFileInfoList(String[] v) {
 							rawEntries = v;
 							if (adapter.dirty)
 								UnRar.cancelTask();
@@ -1319,7 +1319,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 							Un7Zip.clearListener();
 							Un7Zip.addListener(new ISevenNotify() {
 								@Override
-								public void a(int progress0) {
+								public void onProgress(int progress0) {
 									progress = progress0;
 									publishProgress(new Long[] { maxProgress, progress, totalCount, doneCount });
 									if (cancelled == true)
@@ -1327,7 +1327,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								}
 
 								@Override
-								public void b(String fileName) {
+								public void onFileStart(String fileName) {
 									// Only names matching a selected entry advance doneCount.
 									// Folders and other names do not.
 									for (int i = 0; i < items.size(); i++) {
@@ -1361,7 +1361,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								}
 
 								@Override
-								public void c(String fileName) {
+								public void onFileEnd(String fileName) {
 									if (fileName != null && fileName.length() > 0) {
 										progress = maxProgress;
 										publishProgress(new Long[] { maxProgress, progress, totalCount, doneCount });
@@ -1371,12 +1371,12 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								}
 
 								@Override
-								public void d(int total) {
+								public void onTotalFileCnt(int total) {
 
 								}
 
 								@Override
-								public void e(String[] names) {
+								public void onFileInfoList(String[] names) {
 								}
 							});
 							// Type 86 uses SEVEN_ZIP, types 82 and 92 use RAR, and every other
@@ -1484,7 +1484,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 							UnRar.clearListener();
 							UnRar.addListener(new ISevenNotify() {
 								@Override
-								public void a(int progress0) {
+								public void onProgress(int progress0) {
 									progress = progress0;
 									publishProgress(new Long[] { maxProgress, progress, totalCount, doneCount });
 									if (cancelled == true)
@@ -1492,7 +1492,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								}
 
 								@Override
-								public void b(String fileName) {
+								public void onFileStart(String fileName) {
 									for (int i = 0; i < items.size(); i++) {
 										if (((ArchiveEntry) items.get(i)).name.equals(fileName)) {
 											doneCount++;
@@ -1521,7 +1521,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								}
 
 								@Override
-								public void c(String fileName) {
+								public void onFileEnd(String fileName) {
 									if (fileName != null && fileName.length() > 0) {
 										progress = maxProgress;
 										publishProgress(new Long[] { maxProgress, progress, totalCount, doneCount });
@@ -1531,11 +1531,11 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								}
 
 								@Override
-								public void d(int total) {
+								public void onTotalFileCnt(int total) {
 								}
 
 								@Override
-								public void e(String[] names) {
+								public void onFileInfoList(String[] names) {
 								}
 							});
 							// Here both 20 and 21 lead to the password prompt.

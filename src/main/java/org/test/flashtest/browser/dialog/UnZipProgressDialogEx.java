@@ -163,7 +163,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 	 */
 	private boolean rarPasswordRetry = false;
 	/**
-	 * Filled from extractRar's onTotalCount and passed back as the extract mode when that
+	 * Filled from extractRar's onTotalFileCnt and passed back as the extract mode when that
 	 * extractor is retried with a password.
 	 */
 	private int rarFlags = 0;
@@ -1069,7 +1069,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						long lastValue=0;
 						final int threshold=300;
 						@Override
-						public void onFileList(String path[]) {
+						public void onFileInfoList(String path[]) {
 						}
 
 						@Override
@@ -1099,7 +1099,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						@Override
-						public void onTotalCount(int mTotal) {
+						public void onTotalFileCnt(int mTotal) {
 							extractor.reserved = mTotal;
 							totalCount = mTotal;
 							if (!taskRunning) {
@@ -1196,7 +1196,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						long lastValue=0;
 						final int threshold=300;
 						@Override
-						public void onFileList(String path[]) {
+						public void onFileInfoList(String path[]) {
 						}
 
 						@Override
@@ -1229,7 +1229,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						@Override
-						public void onTotalCount(int mTotal) {
+						public void onTotalFileCnt(int mTotal) {
 							extractor.reserved = mTotal;
 							totalCount = mTotal;
 						}
@@ -1513,7 +1513,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					Un7Zip.clearListener();
 					Un7Zip.addListener(new ISevenNotify() {
 						@Override
-						public void onFileList(String path[]) {
+						public void onFileInfoList(String path[]) {
 						}
 
 						@Override
@@ -1545,7 +1545,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						@Override
-						public void onTotalCount(int mTotal) {
+						public void onTotalFileCnt(int mTotal) {
 							extractor.reserved = mTotal;
 							totalCount = mTotal;
 						}
@@ -1818,7 +1818,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					UnRar.clearListener();
 					UnRar.addListener(new ISevenNotify() {
 						@Override
-						public void onFileList(String path[]) {
+						public void onFileInfoList(String path[]) {
 						}
 
 						@Override
@@ -1850,7 +1850,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						@Override
-						public void onTotalCount(int mTotal) {
+						public void onTotalFileCnt(int mTotal) {
 							// The count from UnRar is also kept in rarFlags and reused as
 							// extractMode when a password retry calls extractRar.
 							totalExtractor.flags = mTotal;
@@ -1967,7 +1967,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					Un7Zip.clearListener();
 					Un7Zip.addListener(new ISevenNotify() {
 						@Override
-						public void onFileList(String path[]) {
+						public void onFileInfoList(String path[]) {
 						}
 
 						@Override
@@ -2000,7 +2000,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						@Override
-						public void onTotalCount(int mTotal) {
+						public void onTotalFileCnt(int mTotal) {
 							extractor.reserved = mTotal;
 							totalCount = mTotal;
 						}
@@ -2213,7 +2213,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					Un7Zip.clearListener();
 					Un7Zip.addListener(new ISevenNotify() {
 						@Override
-						public void onFileList(String path[]) {
+						public void onFileInfoList(String path[]) {
 						}
 
 						@Override
@@ -2246,7 +2246,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						@Override
-						public void onTotalCount(int mTotal) {
+						public void onTotalFileCnt(int mTotal) {
 							extractor.reserved = mTotal;
 							totalCount = mTotal;
 						}
@@ -2433,7 +2433,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					Un7Zip.clearListener();
 					Un7Zip.addListener(new ISevenNotify() {
 						@Override
-						public void onFileList(String path[]) {
+						public void onFileInfoList(String path[]) {
 						}
 
 						@Override
@@ -2473,7 +2473,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						@Override
-						public void onTotalCount(int reserved) {
+						public void onTotalFileCnt(int reserved) {
 							extractor.reserved = reserved;
 							totalCount = reserved;
 						}

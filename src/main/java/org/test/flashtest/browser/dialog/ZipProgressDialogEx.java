@@ -1229,7 +1229,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     }
 
                     @Override
-                    public void onEntry(String entryName) {
+                    public void onFileStart(String entryName) {
                         if (entryName == null || entryName.length() == 0) {
                             return;
                         }
@@ -1247,7 +1247,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     }
 
                     @Override
-                    public void onError(String errorMsg) {
+                    public void onFileEnd(String errorMsg) {
 
                         if (running == false) {
                             Un7Zip.cancelTask();
@@ -1255,12 +1255,12 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     }
 
                     @Override
-                    public void onVolume(int curVolume) {
+                    public void onTotalFileCnt(int curVolume) {
 
                     }
 
                     @Override
-                    public void onVolumes(String[] volumes) {
+                    public void onFileInfoList(String[] volumes) {
 
                     }
                 });
