@@ -52,7 +52,7 @@ import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.StringUtils;
-import org.test.flashtest.util.ThemeUtil;
+import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.FileUtils;
 import resources.ResourceUtil;
 import callback.DialogCallback;
@@ -106,7 +106,7 @@ public class Client extends Thread {
             this.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
             super.onCreate(savedInstanceState);
             setContentView(R.layout.ftp_cmd_progressbar_dialog);
-            nightMode = ThemeUtil.isNightMode(getContext());
+            nightMode = ThemeUtils.isLightTheme(getContext());
             int normalIcon = ResourceUtil.getIconResource(0);
             int icon = normalIcon;
             if (nightMode) {

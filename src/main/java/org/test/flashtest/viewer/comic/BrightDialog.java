@@ -19,7 +19,7 @@ import icon.IconHelper;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
 import org.test.flashtest.util.AppLog;
-import org.test.flashtest.util.ThemeUtil;
+import org.test.flashtest.util.ThemeUtils;
 
 /**
  * Dialog with a 0..100 slider that previews brightness. It reports the chosen percent through the
@@ -118,7 +118,7 @@ public class BrightDialog implements SeekBar.OnSeekBarChangeListener, DialogInte
 
     // Light themes use info icon variant 2; other themes use variant 0.
     int iconId = IconHelper.getInfoIcon(0);
-    if (ThemeUtil.isLightTheme(activity)) {
+    if (ThemeUtils.isLightTheme(activity)) {
       iconId = IconHelper.getInfoIcon(2);
     }
 
