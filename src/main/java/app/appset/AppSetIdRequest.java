@@ -1,6 +1,6 @@
 package app.appset;
 
-import apicall.ResultConsumer;
+import app.callback.DualArgCallback;
 
 import com.google.android.gms.appset.zza;
 import com.google.android.gms.internal.appset.g_2;
@@ -12,7 +12,7 @@ import tasks.TaskCompleter;
  * Runs the app set ID lookup: obj is cast to a_2 and obj2 must be the TaskCompleter that the
  * callback completes.
  */
-public final class AppSetIdRequest implements ResultConsumer {
+public final class AppSetIdRequest implements DualArgCallback {
 
     public final g_2 service;
 

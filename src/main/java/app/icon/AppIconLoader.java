@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import java.util.LinkedList;
 
 import app.bitmapcache.ImageCache;
-import app.filelist.FileItem;
+import rootfile.FileItem;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.BitmapUtils;
 import org.test.flashtest.util.MediaThumbnails;
@@ -77,7 +77,7 @@ public class AppIconLoader extends Thread {
    * item is dropped.
    */
   public void loadIcon(final FileItem fileItem) {
-    if (fileItem.imageViewRef == null || fileItem.imageViewRef.get() == null) {
+    if (fileItem.iconRef == null || fileItem.iconRef.get() == null) {
       return;
     }
 
@@ -96,7 +96,7 @@ public class AppIconLoader extends Thread {
 
         // The view was rebound to another row while this item waited, so the icon would land in
         // the wrong place.
-        if (fileItem.position != (Integer) ((ImageView) fileItem.imageViewRef.get()).getTag()) {
+        if (fileItem.position != (Integer) ((ImageView) fileItem.iconRef.get()).getTag()) {
           return;
         }
         Drawable drawable = packageManager.getApplicationIcon(mPI.applicationInfo);
@@ -120,15 +120,15 @@ public class AppIconLoader extends Thread {
         // position are checked again before drawing.
         activity.runOnUiThread(new Runnable() {
           public void run() {
-            if (fileItem.imageViewRef == null || fileItem.imageViewRef.get() == null) {
+            if (fileItem.iconRef == null || fileItem.iconRef.get() == null) {
               return;
             }
 
-            if (fileItem.position != (Integer) ((ImageView) fileItem.imageViewRef.get()).getTag()) {
+            if (fileItem.position != (Integer) ((ImageView) fileItem.iconRef.get()).getTag()) {
               return;
             }
 
-            ((ImageView) fileItem.imageViewRef.get()).setImageDrawable(fileItem.iconDrawable);
+            ((ImageView) fileItem.iconRef.get()).setImageDrawable(fileItem.iconDrawable);
           }
         });
       }
@@ -150,7 +150,7 @@ public class AppIconLoader extends Thread {
         }
 
         // A stale row is skipped before the bitmap is stored on the item.
-        if (fileItem.position != (Integer) ((ImageView) fileItem.imageViewRef.get()).getTag()) {
+        if (fileItem.position != (Integer) ((ImageView) fileItem.iconRef.get()).getTag()) {
           return;
         }
         if (bitmap == null) {
@@ -160,13 +160,13 @@ public class AppIconLoader extends Thread {
 
         activity.runOnUiThread(new Runnable() {
           public void run() {
-            if (fileItem.imageViewRef == null || fileItem.imageViewRef.get() == null) {
+            if (fileItem.iconRef == null || fileItem.iconRef.get() == null) {
               return;
             }
-            if (fileItem.position != (Integer) ((ImageView) fileItem.imageViewRef.get()).getTag()) {
+            if (fileItem.position != (Integer) ((ImageView) fileItem.iconRef.get()).getTag()) {
               return;
             }
-            ((ImageView) fileItem.imageViewRef.get()).setImageBitmap(fileItem.thumbnail);
+            ((ImageView) fileItem.iconRef.get()).setImageBitmap(fileItem.thumbnail);
           }
         });
       }

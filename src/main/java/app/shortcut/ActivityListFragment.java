@@ -294,7 +294,7 @@ public class ActivityListFragment extends ArgsClearingFragment implements View.O
             // hold an earlier selection's icon.
             File icon = new File(tmpDir, SHORTCUT_TMP_NAME);
             icon.delete();
-            rc = FileSizeUtil.saveIcon(
+            rc = FileSizeUtil.saveBitmap(
                 getActivity(), icon, entry.getIcon(), false,
                 false);
             if (rc == true) {

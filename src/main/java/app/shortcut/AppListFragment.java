@@ -552,7 +552,7 @@ public class AppListFragment extends ArgsClearingFragment implements View.OnClic
 						// The icon always goes to one fixed temp file, so the old file is removed
 						// first. The edit screen only opens if this item's icon was saved.
 						fileaPath.delete();
-						if (FileSizeUtil.saveBitmapToFile(getActivity(), fileaPath, item.getIcon(), false, false)) {
+						if (FileSizeUtil.saveBitmap(getActivity(), fileaPath, item.getIcon(), false, false)) {
 							Intent intent = new Intent(getActivity(), CreateShortCutEditActivity.class);
 							intent.putExtra("extra_app_name", item.getAppName());
 							intent.putExtra("extra_package_name", item.getPackageName());

@@ -10,11 +10,10 @@ import k6.HiddenZoneEntry;
 import recyclebin.AbstractRecycleTarget;
 import recyclebin.RecycleTarget;
 import recyclebin.RecycledFile;
-import recyclebin.TrashSettings;
 
 import wi.FileOps;
 
-import xi.StorageMode;
+import zone.StorageMode;
 
 /**
  * Builds recycle-bin and hidden-zone entries and owns the shared name resolver and scanner, each
@@ -22,14 +21,14 @@ import xi.StorageMode;
  */
 public class RecycleBinManager {
 
-    private TrashSettings trashSettings;
+    private recyclebin.RecycleBinManager trashSettings;
 
     private TrashNameResolver nameResolver;
 
     private RecycleBinScanner binScanner;
 
     public RecycleBinManager() {
-        trashSettings = TrashSettings.getInstance();
+        trashSettings = recyclebin.RecycleBinManager.getInstance();
         nameResolver = new TrashNameResolver(this);
         binScanner = new RecycleBinScanner(this, trashSettings);
     }

@@ -5,15 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import recyclebin.TrashEntry;
-import recyclebin.TrashSettings;
 
 public class RecycleBinScanner {
 
     private RecycleBinManager owner;
 
-    private TrashSettings settings;
+    private recyclebin.RecycleBinManager settings;
 
-    public RecycleBinScanner(RecycleBinManager context, TrashSettings settings) {
+    public RecycleBinScanner(RecycleBinManager context, recyclebin.RecycleBinManager settings) {
         this.owner = context;
         this.settings = settings;
     }
