@@ -111,13 +111,13 @@ public class UnZipOptionDialog extends RoundCornerAppCompatDialog implements Vie
         getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         setCancelable(true);
 
-        viewTypeLayout = (LinearLayout) findViewById(R.ViewIds.viewTypeLayout);
-        viewTypeSpinner = (Spinner) findViewById(R.ViewIds.viewTypeSpn);
-        copyTypeLayout = (LinearLayout) findViewById(R.ViewIds.copyTypeLayout);
-        copyTypeSpinner = (Spinner) findViewById(R.ViewIds.copyTypeSpn);
-        overwriteText = (TextView) findViewById(R.ViewIds.overwriteExpTv);
-        okButton = (Button) findViewById(R.ViewIds.ok);
-        cancelButton = (Button) findViewById(R.ViewIds.cancel);
+        viewTypeLayout = (LinearLayout) findViewById(R.id.viewTypeLayout);
+        viewTypeSpinner = (Spinner) findViewById(R.id.viewTypeSpn);
+        copyTypeLayout = (LinearLayout) findViewById(R.id.copyTypeLayout);
+        copyTypeSpinner = (Spinner) findViewById(R.id.copyTypeSpn);
+        overwriteText = (TextView) findViewById(R.id.overwriteExpTv);
+        okButton = (Button) findViewById(R.id.ok);
+        cancelButton = (Button) findViewById(R.id.cancel);
 
         String[] viewNames = context.getResources().getStringArray(R.array.fb_viewtype);
         StringArrayAdapter viewTypeAdapter = new StringArrayAdapter(context, android.R.layout.simple_spinner_item, viewNames);
