@@ -91,7 +91,7 @@ public class LevelActivity extends GalaxyMenuAppCompatActivity implements PanZoo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prepareContentView();
+        initGalaxyMenu();
         setContentView(R.layout.bubble_main);
         // Keeps the display awake for as long as this window is showing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
