@@ -449,7 +449,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		// menu is inflated before the toolbar becomes the action bar.
 		toolBar.inflateMenu(R.menu.image_resize_menu);
 		setSupportActionBar(toolBar);
-		setupToolbar();
+		initGalaxyMenu();
 
 		panels = (LinearLayout) findViewById(R.id.panels);
 		comparePanels = (ViewGroup) findViewById(R.id.cmp_panels);

@@ -114,7 +114,7 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prepareBeforeContentView();
+        initGalaxyMenu();
 
         setContentView(R.layout.sdopt_optimizer_activity);
         initViews();

@@ -97,7 +97,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
         setSupportActionBar(toolbar);
         /* Set the title */
         getSupportActionBar().setTitle(R.string.sysinfo_system_information);
-        setupActionBar();
+        initGalaxyMenu();
 
         refreshView= (SwipeRefreshLayout) findViewById(R.id.refreshView);
         listView = (ListView) findViewById(R.id.list);

@@ -3907,7 +3907,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 		toolbar = (Toolbar) findViewById(R.id.toolBar);
 		setSupportActionBar(toolbar);
-		initActionBar();
+		initGalaxyMenu();
 
 		shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);
 		filterIcon = (ImageView) findViewById(R.id.filterIv);

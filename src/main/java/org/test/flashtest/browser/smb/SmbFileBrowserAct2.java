@@ -579,7 +579,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
         toolbar = findViewById(R.id.toolBar);
         toolbar.inflateMenu(R.menu.image_resize_menu);
         setSupportActionBar(toolbar);
-        loadDrawables();
+        initGalaxyMenu();
 
         panelsLayout = findViewById(R.id.panels);
         toolbarLine = findViewById(R.id.toolbarLineView);

@@ -851,7 +851,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 
         super.onCreate(savedInstanceState);
 
-        setupActivity();
+        initGalaxyMenu();
 
         Window window = getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
