@@ -37,10 +37,12 @@ import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
 
-import app.image.d_2;
-import app.image.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
-import w4.f_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 /**
  * Renders one help page from the JSON file named in the intent. Each "contents" entry is an image,
@@ -48,7 +50,7 @@ import w4.f_2;
  */
 public class HelpDetailActivity extends MyActivity {
     private String imageFolder;
-    private d_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private LinearLayout contentLayout;
 
     private void addDivider(LinearLayout rootView) {
@@ -89,9 +91,8 @@ public class HelpDetailActivity extends MyActivity {
 
         //load image
         int width = getResources().getDisplayMetrics().widthPixels;
-        f_2 iSize = new f_2(width, minHeight);
-        e.E().v(imageUri.toString(), imageView, imageOptions,
-                iSize, null);
+        ImageSize iSize = new ImageSize(width, minHeight);
+        ImageLoader.getInstance().displayImage(imageUri.toString(), new ImageViewAware(imageView), imageOptions, iSize, null, null);
     }
 
     private void addText(LinearLayout rootView, String text) {
@@ -174,8 +175,8 @@ public class HelpDetailActivity extends MyActivity {
             finish();
         } else {
             // The image options must exist before renderContents, because addImage passes them on.
-            imageOptions = new d_2.b_2().v()
-                    .t(Bitmap.Config.RGB_565).C(w4.e.IN_SAMPLE_INT).u();
+            imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
             bindViews();
             renderContents(filepath);
             setTitle(pageTitle);
@@ -188,7 +189,7 @@ public class HelpDetailActivity extends MyActivity {
         try {
             // Failures during teardown are only logged, so they cannot disrupt destroying the
             // activity.
-            e.E().Q();
+            ImageLoader.getInstance().stop();
         } catch (Exception e) {
             AppLog.logThrowable(e);
         }

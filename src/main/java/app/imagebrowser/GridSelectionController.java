@@ -45,10 +45,11 @@ import org.test.flashtest.viewer.grid.GifMovieActivity;
 import org.test.flashtest.viewer.grid.PreviewActivity;
 import org.test.flashtest.viewer.grid.RectImageView;
 
-import app.image.d_2;
-import app.image.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import w4.f_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Drives the thumbnail grid: plain taps open a viewer, and long-press or checkbox taps enter a
@@ -61,20 +62,20 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
     private MarshmallowGridView gridView;
     private long lastClickTime = 0;
     private ArrayList items;
-    private d_2 displayOptions;
-    private e imageLoader = e.E();
-    private f_2 imageSize;
+    private DisplayImageOptions displayOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private ImageSize imageSize;
     private boolean darkTheme = false;
 
     public GridSelectionController(AniImageViewerFastActivity activity) {
         this.darkTheme = ThemeUtils.isLightTheme(activity);
         this.activity = activity;
         gridView = (MarshmallowGridView) activity.findViewById(R.id.gridview);
-        displayOptions = new d_2.b_2().D(R.drawable.circle_menu_transparent).E(R.drawable.circle_menu_transparent).v().x().A(true).u();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.circle_menu_transparent).showImageOnFail(R.drawable.circle_menu_transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
         // The thumbnail target is 80dp square, converted to pixels for this screen.
         int size = (int) DensityUtil.dpToPx(80.f);
-        imageSize = new f_2(size, size);
+        imageSize = new ImageSize(size, size);
     }
 
     /**
@@ -283,8 +284,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
             holder.thumbView.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
 
             Uri imgUri = Uri.fromFile(item.file);
-            imageLoader.u(imgUri.toString(), holder.thumbView, displayOptions,
-                    position, imageSize, null);
+            imageLoader.displayImage(imgUri.toString(), new ImageViewAware(holder.thumbView), displayOptions, imageSize, null, null);
             holder.checkBox.setTag(Integer.valueOf(position));
             // setChecked does not fire the OnClickListener, so binding never toggles the
             // selection.
@@ -489,7 +489,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
     }
 
     public void cancelImageLoading() {
-        imageLoader.Q();
+        imageLoader.stop();
     }
 
     public void clearAdapterSelection() {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import callback.ResultCallback;
 
-import app.imageoptions.OptionsFactory;
+import imageoptions.OptionsFactory;
 
 import app.bitmapcache.ImageInfo;
 import app.bitmapcache.ViewerSettings;
@@ -40,8 +40,8 @@ import org.test.flashtest.util.ThreadHelper;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.FileUtils2;
 
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.settings.AppPrefs;
 
 /**
@@ -55,9 +55,9 @@ public class RecentFilesController implements TimelineAdapter.SelectionControlle
     private ImageLoader settings = ImageLoader.getInstance();
     private FastScrollRecyclerView recyclerView;
     private TimelineAdapter adapter;
-    private DisplayOptions listOptions;
-    private DisplayOptions thumbnailOptions;
-    private DisplayOptions iconOptions;
+    private DisplayImageOptions listOptions;
+    private DisplayImageOptions thumbnailOptions;
+    private DisplayImageOptions iconOptions;
     private boolean allSelected = false;
     private SelectedFileActions fileActions;
 
@@ -225,7 +225,7 @@ public class RecentFilesController implements TimelineAdapter.SelectionControlle
             ActionMode actionMode = activityRef.get().actionMode;
             if (actionMode != null) {
                 if (adapter != null) {
-                    actionMode.setTitle(selectedCount + "/" + adapter.getMediaCount());
+                    actionMode.setTitle(selectedCount + "/" + adapter.getTotalItemCount());
                 } else {
                     actionMode.setTitle("");
                 }
@@ -246,13 +246,13 @@ public class RecentFilesController implements TimelineAdapter.SelectionControlle
         reloadButton = root.findViewById(R.id.recent_reload_iv);
         reloadButton.setOnClickListener(this);
 
-        listOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .cacheInMemory()
-                .cacheOnDisk()
+        listOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .considerExifParams(true)
                 .build();
-        thumbnailOptions = OptionsFactory.createThumbnailOptions();
-        iconOptions = OptionsFactory.createIconOptions();
+        thumbnailOptions = OptionsFactory.createVideoOptions();
+        iconOptions = OptionsFactory.createAudioOptions();
         // The switch starts unchecked on every bind, so items are loaded only after the user turns
         // it on.
         latestSwitch.setChecked(false);

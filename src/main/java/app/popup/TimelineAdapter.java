@@ -21,8 +21,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.bitmapcache.ImageInfo;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.model2.FileSizeItem;
 import app.relativedate.RelativeTime;
 import org.dalvero.astrotheme.control.TimeLineBarView;
@@ -92,7 +92,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
         {
             if (shimmerLayout != null)
             {
-                shimmerLayout.c();
+                shimmerLayout.stopShimmer();
             }
         }
     }
@@ -209,9 +209,9 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
     private WeakReference listenerRef;
 
     private ImageLoader imageLoader;
-    private DisplayOptions imageOptions;
-    private DisplayOptions videoOptions;
-    private DisplayOptions fileOptions;
+    private DisplayImageOptions imageOptions;
+    private DisplayImageOptions videoOptions;
+    private DisplayImageOptions fileOptions;
 
     private LayoutInflater inflater;
     private boolean lightTheme;
@@ -234,7 +234,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
 
     private final int thumbsPerRow = 3;
 
-    public TimelineAdapter(Context context, SelectionController controller, ImageLoader imageLoader, DisplayOptions imageOptions, DisplayOptions videoOptions, DisplayOptions fileOptions, ItemListener listener)
+    public TimelineAdapter(Context context, SelectionController controller, ImageLoader imageLoader, DisplayImageOptions imageOptions, DisplayImageOptions videoOptions, DisplayImageOptions fileOptions, ItemListener listener)
     {
         this.groups = new ArrayList();
         this.context = context;
@@ -523,7 +523,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                     {
                         tr.titleView.setText(itemInfo.title);
                         loadThumbnail(tr.iconView, itemInfo, Integer.parseInt((dataIndex + 1) + String.valueOf(i)));
-                        ViewUtil.applyRowStyle(tr.root, context);
+                        ViewUtil.setSelectableBackgroundCompat(tr.root, context);
                         tr.root.setOnClickListener(this);
                         tr.root.setOnLongClickListener(this);
                         tr.root.setTag(itemInfo);
@@ -647,20 +647,20 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
             // 21 타입과 1MB 넘는 16 타입은 아이콘으로 보이기
             if (info.sampleSize != 21 && (info.sampleSize != 16 || info.file.length() <= 1024 * 1024)) {
                 Uri uri = Uri.fromFile(info.file);
-                imageLoader.displayImage(uri.toString(), imageView, imageOptions, position, null);
+                imageLoader.displayImage(uri.toString(), imageView, imageOptions, null);
             }
         } else if (type == 0x30) {
             Uri uri = Uri.fromFile(info.file);
-            imageLoader.displayVideoThumbnail(uri.toString(), imageView, videoOptions, position, null);
+            imageLoader.displayImage(uri.toString(), imageView, videoOptions, null);
         } else if (type == 0x40) {
             // Without fileOptions this type shows only the icon.
             if (fileOptions != null) {
                 Uri uri = Uri.fromFile(info.file);
-                imageLoader.displayFileThumbnail(uri.toString(), imageView, fileOptions, position, null);
+                imageLoader.displayImage(uri.toString(), imageView, fileOptions, null);
             }
         } else if (info.sampleSize == 35) {
             // 패키지 아이콘은 PackageManager로 읽기
-            imageLoader.displayPackageIcon(null, context.getPackageManager(), info.path, imageView, imageOptions, position, null);
+            imageLoader.displayImage(Uri.fromFile(new File(info.path)).toString(), imageView, imageOptions, null);
         }
     }
 
@@ -807,7 +807,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
             iv.setOnClickListener(this);
             chk.setOnClickListener(this);
             iv.setOnLongClickListener(this);
-            ViewUtil.applyThumbStyle(iv, ctx);
+            ViewUtil.setSelectableForeground(iv, ctx);
         } else {
             layout.setVisibility(View.INVISIBLE);
         }

@@ -1,5 +1,6 @@
 package app.tordeza;
 
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -27,9 +28,10 @@ import java.util.ArrayList;
 import callback.PickCallback;
 import org.dalvero.zipperplus.R;
 import app.colorpicker.ColorPickerDialog;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
-import listener.ImageLoadListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.ViewUtil;
@@ -57,7 +59,7 @@ public class SvgPickDialog  {
 
 	final SvgGridAdapter adapter;
 
-	final DisplayOptions displayOptions;
+	final DisplayImageOptions displayOptions;
 
 	/**
 	 * 0 means no colour, and the matching off label is shown.
@@ -80,7 +82,7 @@ public class SvgPickDialog  {
         this.selectedIndex = selectedIndex;
         this.callback = callback;
 
-        displayOptions = new DisplayOptions.Builder().cacheInMemory().cacheOnDisk().build();
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.svg_dialog, null);
@@ -456,9 +458,9 @@ public class SvgPickDialog  {
 			// Only the checked cell records its loaded bitmap, so a pick restored from
 			// selectedIndex has a bitmap for OK without being tapped.
 			if (checked) {
-				imageLoader.displayImage(rp.file.getAbsolutePath(), holder.cellImage, displayOptions, null, position, new ImageLoadListener() {
+				imageLoader.displayImage(Uri.fromFile(rp.file).toString(), new ImageViewAware(holder.cellImage), displayOptions, null, new SimpleImageLoadingListener() {
                     @Override
-                    public void onLoadComplete(String key, View view, Bitmap bm) {
+                    public void onLoadingComplete(String key, View view, Bitmap bm) {
                         if(cachedBitmap != null){
                             cachedBitmap.clear();
                         }
@@ -467,7 +469,7 @@ public class SvgPickDialog  {
                     }
                 }, null);
             } else {
-                imageLoader.displayImage(rp.file.getAbsolutePath(), holder.cellImage, displayOptions, null, position, null, null);
+                imageLoader.displayImage(Uri.fromFile(rp.file).toString(), new ImageViewAware(holder.cellImage), displayOptions, null, null, null);
             }
 		}
 			

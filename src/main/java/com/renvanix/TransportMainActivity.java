@@ -17,7 +17,7 @@ import app.bitmapcache.ViewerSettings;
 
 import java.io.File;
 
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.MyActivity;
@@ -109,7 +109,7 @@ public class TransportMainActivity extends MyActivity implements View.OnClickLis
 
         try {
             ImageLoader imageLoader = ImageLoader.getInstance();
-            imageLoader.release();
+            imageLoader.stop();
         }
         catch(Exception e) {
             AppLog.logThrowable(e);

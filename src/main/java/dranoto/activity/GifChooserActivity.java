@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.image.d_2;
-import w4.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.MyActivity;
@@ -49,6 +49,8 @@ import org.test.flashtest.util.DensityUtil;
 import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Shows the device's GIFs in a horizontal list and all other images in a grid, newest first. The
@@ -83,9 +85,9 @@ public class GifChooserActivity extends MyActivity {
     private GalleryAdapter galleryAdapter;
     private SelectedGifAdapter selectedAdapter;
     private LoadGifsTask loadTask;
-    private d_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private BitmapDrawable errorDrawable;
-    private f_2 imageSize;
+    private ImageSize imageSize;
 
     private ArrayList selectedGifIds = new ArrayList();
     private ArrayList selectedItems = new ArrayList();
@@ -189,15 +191,15 @@ public class GifChooserActivity extends MyActivity {
 
         Resources r = getResources();
         errorDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(r, R.drawable.gif_image_error, null);
-        displayOptions = new d_2.b_2()
-                .D(R.drawable.gif_image_error)
-                .E(R.drawable.gif_image_error)
-                .v()
-                .A(true)
-                .u();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.gif_image_error)
+                .showImageOnFail(R.drawable.gif_image_error)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .build();
 
         int cellWidth = (int) getResources().getDimension(R.dimen.mgif_image_cell_width);
-        imageSize = new f_2(cellWidth, cellWidth);
+        imageSize = new ImageSize(cellWidth, cellWidth);
     }
 
     @Override
@@ -320,10 +322,10 @@ public class GifChooserActivity extends MyActivity {
             holder.photo.setImageDrawable(errorDrawable);
             if (item.file != null) {
                 Uri uri = Uri.fromFile(item.file);
-                u4.e.E().u(uri.toString(), holder.photo, displayOptions, position, imageSize, null);
+                ImageLoader.getInstance().displayImage(uri.toString(), new ImageViewAware(holder.photo), displayOptions, imageSize, null, null);
             } else {
                 Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.id);
-                u4.e.E().u(uri.toString(), holder.photo, displayOptions, position, imageSize, null);
+                ImageLoader.getInstance().displayImage(uri.toString(), new ImageViewAware(holder.photo), displayOptions, imageSize, null, null);
             }
 
             return convertView;
@@ -487,10 +489,10 @@ public class GifChooserActivity extends MyActivity {
                 // the content URI built from the id.
                 if (item.file != null) {
                     Uri uri = Uri.fromFile(item.file);
-                    u4.e.E().u(uri.toString(), holder.photo, displayOptions, position, imageSize, null);
+                    ImageLoader.getInstance().displayImage(uri.toString(), new ImageViewAware(holder.photo), displayOptions, imageSize, null, null);
                 } else {
                     Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.id);
-                    u4.e.E().u(uri.toString(), holder.photo, displayOptions, position, imageSize, null);
+                    ImageLoader.getInstance().displayImage(uri.toString(), new ImageViewAware(holder.photo), displayOptions, imageSize, null, null);
                 }
             }
             return convertView;

@@ -42,8 +42,8 @@ import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
 
-import app.image.d_2;
-import app.image.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class GifEditActivity extends MyActivity {
 	private final String className = getClass().getCanonicalName();
@@ -61,7 +61,7 @@ public class GifEditActivity extends MyActivity {
 	private ArrayList items = new ArrayList();
 	private int itemSize = 0;
 
-	private d_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private ProgressDialog waitDialog = null;
 
 	private void showWaitDialog() {
@@ -362,7 +362,7 @@ public class GifEditActivity extends MyActivity {
 				Toasts.showToastDuration(GifEditActivity.this, getString(R.string.mgif_gif_speed_seconds, String.valueOf(speed / 1000)), Toast.LENGTH_SHORT);
 			}
 		});
-		displayOptions = new d_2.b_2().E(R.drawable.gif_image_error).v().A(true).u();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.gif_image_error).cacheInMemory(true).considerExifParams(true).build();
 	}
 
 	class ImageItem implements Serializable {
@@ -440,9 +440,9 @@ public class GifEditActivity extends MyActivity {
 				// The placeholder clears a recycled view's old thumbnail while the new one loads.
 				holder.photo.setImageResource(R.drawable.file_img_icon);
 				if (item.file.exists()) {
-					e.E().s(Uri.fromFile(item.file).toString(), holder.photo, displayOptions);
+					ImageLoader.getInstance().displayImage(Uri.fromFile(item.file).toString(), holder.photo, displayOptions);
 				} else {
-					e.E().s(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.imageId).toString(), holder.photo, displayOptions);
+					ImageLoader.getInstance().displayImage(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.imageId).toString(), holder.photo, displayOptions);
 				}
 			}
 			return convertView;

@@ -25,8 +25,8 @@ import android.widget.Toast;
 import androidx.appcompat.view.ActionMode;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import imagelistener.DisplayListener;
-import imagelistener.DefaultDisplayListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -39,8 +39,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.bitmapcache.ViewerSettings;
 import app.delete.DeleteConfirmDialog;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.storage2.FileUtils;
 import app.storage2.RecycleBinManager;
 
@@ -90,12 +90,12 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 	private java.util.ArrayList<TrashEntry> items = new java.util.ArrayList<TrashEntry>();
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	
-	private DisplayOptions imageOptions;
-	private DisplayOptions videoOptions;
-	private DisplayOptions apkOptions;
+	private DisplayImageOptions imageOptions;
+	private DisplayImageOptions videoOptions;
+	private DisplayImageOptions apkOptions;
 	
 	private FileIcons fileIcons;
-	private final DisplayListener imageListener = new DefaultDisplayListener();
+	private final ImageLoadingListener imageListener = new SimpleImageLoadingListener();
 	protected ActionMode actionMode;
 	
 	private LoadFilesTask loadTask;
@@ -151,9 +151,9 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 	
 	private void setupDisplay() {
 		fileIcons = FileIcons.create(this);
-		imageOptions = new DisplayOptions.Builder().cacheInMemory().cacheOnDisk().considerExifParams(true).build();
+		imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 		videoOptions = OptionsFactory.createVideoOptions();
-		apkOptions = OptionsFactory.createApkOptions();
+		apkOptions = OptionsFactory.createAudioOptions();
 		// Thumbnail loading pauses while the list scrolls or flings, and resumes when it stops.
 		listView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
 	}
@@ -866,21 +866,20 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 					if ((item.fileType & 0xf0) == 16) {
 						holder.iconView.setImageDrawable(fileIcons.imageIcon);
 						Uri uri = Uri.fromFile(item.getFile());
-						imageLoader.displayImage(uri.toString(), holder.iconView, imageOptions, position, imageListener);
+						imageLoader.displayImage(uri.toString(), holder.iconView, imageOptions, imageListener);
 					} else if ((item.fileType & 0xf0) == 48) {
 						holder.iconView.setImageDrawable(fileIcons.videoIcon);
 						Uri uri = Uri.fromFile(item.getFile());
-						imageLoader.displayVideoThumbnail(uri.toString(), holder.iconView, apkOptions, position, imageListener);
+						imageLoader.displayImage(uri.toString(), holder.iconView, apkOptions, imageListener);
 					} else if ((item.fileType & 0xf0) == 64) {
 						holder.iconView.setImageDrawable(fileIcons.audioIcon);
 						if (videoOptions != null) {
 							Uri uri = Uri.fromFile(item.getFile());
-							imageLoader.displayAlbumArt(uri.toString(), holder.iconView, videoOptions, position, imageListener);
+							imageLoader.displayImage(uri.toString(), holder.iconView, videoOptions, imageListener);
 						}
 					} else if (item.fileType == 35) {
 						holder.iconView.setImageDrawable(fileIcons.apkIcon);
-						imageLoader.displayApkIcon(item.packageName, getPackageManager(), item.getFile().getAbsolutePath(), holder.iconView, imageOptions,
-								position, imageListener);
+						imageLoader.displayImage(Uri.fromFile(new File(item.getFile().getAbsolutePath())).toString(), holder.iconView, imageOptions, imageListener);
 					} else {
 						fileIcons.showIcon(holder.iconView, item.fileType);
 					}

@@ -24,10 +24,10 @@ import app.filebrowser.copymove.CachedImage;
 import app.bitmapcache.ImageInfo;
 import app.bitmapcache.ViewerSettings;
 import app.file.DocumentFileUtils;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import app.thumbnail.OptionsFactory;
+import imageoptions.OptionsFactory;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -39,6 +39,7 @@ import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ViewUtil;
+import java.io.File;
 
 /**
  * Shows a mixed list of CachedImage and ImageInfo items; other item types stay in the list but are
@@ -61,7 +62,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
      */
     private int highlightColor = 0xFF8DFD73;
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private DisplayOptions imageOptions, folderOptions, documentOptions;
+    private DisplayImageOptions imageOptions, folderOptions, documentOptions;
     /**
      * Stays null if creating the formatter fails; size formatting is then skipped.
      */
@@ -93,10 +94,10 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
     private void initOptions() {
         // Guarded so repeated calls do not rebuild the options.
         if (imageOptions == null) {
-            DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory().cacheOnDisk().considerExifParams(true);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true);
             imageOptions = builder.build();
-            folderOptions = OptionsFactory.createFolderOptions();
-            documentOptions = OptionsFactory.createDocumentOptions();
+            folderOptions = OptionsFactory.createVideoOptions();
+            documentOptions = OptionsFactory.createAudioOptions();
         }
     }
 
@@ -260,7 +261,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                     // type 21 is skipped, type 16 only up to 1 MB
                     if (sampleSize != 21 && (sampleSize != 16 || item.file.length() <= 1024 * 1024)) {
                         Uri uri = Uri.fromFile(item.file);
-                        imageLoader.displayImage(uri.toString(), holder.thumbView, imageOptions, position, null);
+                        imageLoader.displayImage(uri.toString(), holder.thumbView, imageOptions, null);
                     }
                 }
             } else if ((sampleSize & 0xF0) == 48) {
@@ -268,19 +269,19 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                     holder.thumbView.setImageBitmap(item.bitmap);
                 } else {
                     Uri uri = Uri.fromFile(item.file);
-                    imageLoader.displayDocumentThumbnail(uri.toString(), holder.thumbView, documentOptions, position, null);
+                    imageLoader.displayImage(uri.toString(), holder.thumbView, documentOptions, null);
                 }
             } else if ((sampleSize & 0xF0) == 64) {
                 if (folderOptions != null) {
                     Uri uri = Uri.fromFile(item.file);
-                    imageLoader.displayFolderThumbnail(uri.toString(), holder.thumbView, folderOptions, position, null);
+                    imageLoader.displayImage(uri.toString(), holder.thumbView, folderOptions, null);
                 }
             } else if (sampleSize == 35) {
                 if (item.drawable != null) {
                     holder.thumbView.setImageDrawable(item.drawable);
                 } else {
                     holder.thumbView.setImageDrawable(resource.storage.apkPlaceholder);
-                    imageLoader.displayPackageIcon(null, context.getPackageManager(), item.absolutePath, holder.thumbView, imageOptions, position, null);
+                    imageLoader.displayImage(Uri.fromFile(new File(item.absolutePath)).toString(), holder.thumbView, imageOptions, null);
                 }
             }
             if (holder.sizeView != null) {
@@ -387,16 +388,16 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             if ((sampleSize & 0xF0) == 16) {
                 holder.thumbView.setImageDrawable(resource.storage.imagePlaceholder);
                 Uri uri = Uri.fromFile(item.cacheFile);
-                imageLoader.displayImage(uri.toString(), holder.thumbView, imageOptions, position, null);
+                imageLoader.displayImage(uri.toString(), holder.thumbView, imageOptions, null);
             } else if ((sampleSize & 0xF0) == 48) {
                 holder.thumbView.setImageDrawable(resource.storage.documentPlaceholder);
                 Uri uri = Uri.fromFile(item.cacheFile);
-                imageLoader.displayDocumentThumbnail(uri.toString(), holder.thumbView, documentOptions, position, null);
+                imageLoader.displayImage(uri.toString(), holder.thumbView, documentOptions, null);
             } else if ((sampleSize & 0xF0) == 64) {
                 holder.thumbView.setImageDrawable(resource.storage.folderPlaceholder);
                 if (folderOptions != null) {
                     Uri uri = Uri.fromFile(item.cacheFile);
-                    imageLoader.displayFolderThumbnail(uri.toString(), holder.thumbView, folderOptions, position, null);
+                    imageLoader.displayImage(uri.toString(), holder.thumbView, folderOptions, null);
                 }
             } else {
                 holder.thumbView.setImageDrawable(resource.storage.folderIcon);
@@ -427,7 +428,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                     sampleSize = item.sampleSize;
                     if (sampleSize != 21 && (sampleSize != 16 || item.file.length() <= 1024 * 1024)) {
                         Uri uri = Uri.fromFile(item.file);
-                        imageLoader.displayImage(uri.toString(), holder.thumbView, imageOptions, position, null);
+                        imageLoader.displayImage(uri.toString(), holder.thumbView, imageOptions, null);
                     }
                 }
             } else if ((sampleSize) == 48) {
@@ -436,20 +437,20 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 } else {
                     holder.thumbView.setImageDrawable(resource.storage.documentPlaceholder);
                     Uri uri = Uri.fromFile(item.file);
-                    imageLoader.displayDocumentThumbnail(uri.toString(), holder.thumbView, documentOptions, position, null);
+                    imageLoader.displayImage(uri.toString(), holder.thumbView, documentOptions, null);
                 }
             } else if ((sampleSize) == 64) {
                 holder.thumbView.setImageDrawable(resource.storage.folderPlaceholder);
                 if (folderOptions != null) {
                     Uri uri = Uri.fromFile(item.file);
-                    imageLoader.displayFolderThumbnail(uri.toString(), holder.thumbView, folderOptions, position, null);
+                    imageLoader.displayImage(uri.toString(), holder.thumbView, folderOptions, null);
                 }
             } else if (item.sampleSize == 35) {
                 if (item.drawable != null) {
                     holder.thumbView.setImageDrawable(item.drawable);
                 } else {
                     holder.thumbView.setImageDrawable(resource.storage.apkPlaceholder);
-                    imageLoader.displayPackageIcon(null, context.getPackageManager(), item.path, holder.thumbView, imageOptions, position, null);
+                    imageLoader.displayImage(Uri.fromFile(new File(item.path)).toString(), holder.thumbView, imageOptions, null);
                 }
             } else {
                 resource.storage.setFileIcon(holder.thumbView, item.sampleSize);

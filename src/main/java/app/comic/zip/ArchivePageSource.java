@@ -30,6 +30,9 @@ import callback.ResultCallback;
 import model.ArchiveEntry;
 import note.StringTokenizer2;
 import progress.ExtractProgressListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Pages are the image entries of an archive listed by UnEgg. Each one is extracted into cacheDir
@@ -96,7 +99,7 @@ public class ArchivePageSource extends PageSource {
 	 * file.
 	 */
 	@Override
-	public synchronized Bitmap loadBitmap(Context context, String path, u4.d_2 decodingOptions, w4.f_2 targetSize) throws IOException {
+	public synchronized Bitmap loadBitmap(Context context, String path, DisplayImageOptions decodingOptions, ImageSize targetSize) throws IOException {
 		UnEgg.clearListener();
 		int[] filelen = new int[1];
 		long[] start = new long[1];
@@ -109,7 +112,7 @@ public class ArchivePageSource extends PageSource {
 			File dstFile = getCacheFile(p.path);
 			if (dstFile.exists() && dstFile.isFile()) {
 				Uri imgUri = Uri.fromFile(dstFile);
-				bmp = u4.e.E().M(imgUri.toString(), targetSize, decodingOptions);
+				bmp = ImageLoader.getInstance().loadImageSync(imgUri.toString(), targetSize, decodingOptions);
 				return bmp;
 			}
 		}
@@ -145,7 +148,7 @@ public class ArchivePageSource extends PageSource {
 					}
 				} else if (dstFile.exists() && dstFile.isFile()) {
 					Uri imgUri = Uri.fromFile(dstFile);
-					bmp = u4.e.E().M(imgUri.toString(), targetSize, decodingOptions);
+					bmp = ImageLoader.getInstance().loadImageSync(imgUri.toString(), targetSize, decodingOptions);
 					p.extracted = true;
 					return bmp;
 				}

@@ -9,6 +9,9 @@ import java.io.FilenameFilter;
 
 import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.viewer.comic.SearchableList;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Pages are the image files directly inside one folder. Nothing is extracted, so isLoaded is
@@ -47,11 +50,11 @@ public class FolderPageSource extends PageSource {
 	}
 
 	@Override
-	public Bitmap loadBitmap(Context context, String path, u4.d_2 decodingOptions, w4.f_2 targetSize) {
+	public Bitmap loadBitmap(Context context, String path, DisplayImageOptions decodingOptions, ImageSize targetSize) {
 		Bitmap bmp = null;
 		File srcFile = new File(path);
 		Uri imgUri = Uri.fromFile(srcFile);
-		bmp = u4.e.E().M(imgUri.toString(), targetSize, decodingOptions);
+		bmp = ImageLoader.getInstance().loadImageSync(imgUri.toString(), targetSize, decodingOptions);
 		return bmp;
 	}
 

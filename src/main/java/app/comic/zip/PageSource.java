@@ -8,6 +8,8 @@ import java.io.IOException;
 
 import app.filelist.task.FileSorter;
 import app.settings.AppPaths;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 public abstract class PageSource {
 	protected FileSorter listener;
@@ -78,7 +80,7 @@ public abstract class PageSource {
 
 	public abstract String getEntryName(int i);
 
-	public abstract Bitmap loadBitmap(Context context, String path, u4.d_2 decodingOptions, w4.f_2 targetSize) throws IOException;
+	public abstract Bitmap loadBitmap(Context context, String path, DisplayImageOptions decodingOptions, ImageSize targetSize) throws IOException;
 
 	public abstract boolean isLoaded(int i);
 }

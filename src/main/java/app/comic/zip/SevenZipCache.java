@@ -105,7 +105,7 @@ public class SevenZipCache extends PageSource {
 			if (file.exists() && file.isFile()) {
 				extracted = true;
 				Uri uri = Uri.fromFile(file);
-				return ImageLoader.getInstance().M(uri.toString(), imageSize, displayOptions);
+				return ImageLoader.getInstance().loadImageSync(uri.toString(), imageSize, displayOptions);
 			}
 		}
 		indices[0] = archiveEntry.index;
@@ -132,7 +132,7 @@ public class SevenZipCache extends PageSource {
 					if (extractedFile.exists() && extractedFile.isFile()) {
 						this.extracted = true;
 						Uri uri = Uri.fromFile(extractedFile);
-						bitmap = ImageLoader.getInstance().M(uri.toString(), imageSize, displayOptions);
+						bitmap = ImageLoader.getInstance().loadImageSync(uri.toString(), imageSize, displayOptions);
 						archiveEntry.cached = true;
 					}
 				} else {
@@ -180,7 +180,7 @@ public class SevenZipCache extends PageSource {
 						if (extractedFile.exists() && extractedFile.isFile()) {
 							this.extracted = true;
 							Uri uri = Uri.fromFile(extractedFile);
-							bitmap = ImageLoader.getInstance().M(uri.toString(), imageSize, displayOptions);
+							bitmap = ImageLoader.getInstance().loadImageSync(uri.toString(), imageSize, displayOptions);
 							archiveEntry.cached = true;
 						}
 					} else {

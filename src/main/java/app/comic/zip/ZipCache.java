@@ -17,6 +17,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.TreeMap;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Page source for zip archives. The archive stays open from open() until release(), and each page
@@ -94,13 +97,13 @@ public class ZipCache extends PageSource {
 	}
 
 	@Override
-	public Bitmap loadBitmap(Context context, String pageName, u4.d_2 displayOptions, w4.f_2 imageSize) {
+	public Bitmap loadBitmap(Context context, String pageName, DisplayImageOptions displayOptions, ImageSize imageSize) {
 		File file = this.extractEntry(pageName);
 		if (!file.exists() || !file.isFile()) {
 			return null;
 		}
 		Uri uri = Uri.fromFile(file);
-		Bitmap bitmap = u4.e.E().M(uri.toString(), imageSize, displayOptions);
+		Bitmap bitmap = ImageLoader.getInstance().loadImageSync(uri.toString(), imageSize, displayOptions);
 		ZipEntry2 zipEntry2 = (ZipEntry2) this.entryMap.get(pageName);
 		if (zipEntry2 != null) {
 			zipEntry2.cached = true;

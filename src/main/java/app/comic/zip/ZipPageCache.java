@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.zip.io.EntryInputStream;
+import net.lingala.zip4j.io.ZipInputStream;
 
 import app.dialog.DialogHelper;
 import app.bitmapcache.ViewerSettings;
@@ -34,6 +34,9 @@ import org.test.flashtest.viewer.comic.SearchableList;
 import callback.ResultCallback;
 import app.zip.EncryptedZipArchive;
 import app.zip.model.ZipEntryHeader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Pages are the image entries of a zip archive. Each page is extracted once to a disk cache file
@@ -132,7 +135,7 @@ public class ZipPageCache extends PageSource {
 		FileOutputStream fos = null;
 		Exception exception = null;
 		try {
-			EntryInputStream eis = archive.getInputStream(zipEntryHeader, readBuffer);
+			ZipInputStream eis = archive.getInputStream(zipEntryHeader, readBuffer);
 			bisIn = new BufferedInputStream(eis, bufferSize);
 			cacheFile = getCacheFile(cacheName);
 
@@ -228,7 +231,7 @@ public class ZipPageCache extends PageSource {
 	 * Synchronized because every extraction shares copyBuffer and readBuffer.
 	 */
 	@Override
-	public synchronized Bitmap loadBitmap(Context context, String fileName, u4.d_2 options, w4.f_2 np) {
+	public synchronized Bitmap loadBitmap(Context context, String fileName, DisplayImageOptions options, ImageSize np) {
 		ZipEntryHeader zipEntryHeader = (ZipEntryHeader) pageEntries.get(fileName);
 		if (zipEntryHeader == null) {
 			return null;
@@ -238,7 +241,7 @@ public class ZipPageCache extends PageSource {
 			if (cacheFile.exists() && cacheFile.isFile()) {
 				loaded = true;
 				String path_256 = Uri.fromFile(cacheFile).toString();
-				return u4.e.E().M(path_256, np, options);
+				return ImageLoader.getInstance().loadImageSync(path_256, np, options);
 			} else {
 				// The cache file has disappeared, so the entry is marked uncached and extracted
 				// again below.
@@ -260,7 +263,7 @@ public class ZipPageCache extends PageSource {
 			File cacheFile = extractEntry(zipEntryHeader, cacheName);
 			if (cacheFile != null && cacheFile.exists() && cacheFile.isFile()) {
 				String path_cache = Uri.fromFile(cacheFile).toString();
-				Bitmap bitmap = u4.e.E().M(path_cache, np, options);
+				Bitmap bitmap = ImageLoader.getInstance().loadImageSync(path_cache, np, options);
 				// isLoaded reports this flag for the page.
 				zipEntryHeader.cached = true;
 				return bitmap;
@@ -295,7 +298,7 @@ public class ZipPageCache extends PageSource {
 			if (targetFile.exists() && targetFile.isFile()) {
 				archive = new EncryptedZipArchive(targetFile);
 				ViewerSettings viewerSettings = ViewerSettings.getInstance();
-				archive.setFileNameCharset(viewerSettings.encoding);
+				archive.setCharset(viewerSettings.encoding);
 				archive.isEncrypted();
 				try {
 					List<File> naturalSortList = new ArrayList<>();

@@ -23,13 +23,14 @@ import android.widget.Toast;
 
 import app.bitmapcache.ViewerSettings;
 import app.filebrowser.copymove.CachedImage;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import compare.CompareNode;
 import imageoptions.OptionsFactory;
 import fc.app.FolderCompare;
 import fc.filecomparator.CompareTask2;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -55,11 +56,11 @@ public class CompareListController {
 
 	private boolean comparing;
 
-	private DisplayOptions defaultOptions;
+	private DisplayImageOptions defaultOptions;
 
-	private DisplayOptions thumbOptions;
+	private DisplayImageOptions thumbOptions;
 
-	private DisplayOptions iconOptions;
+	private DisplayImageOptions iconOptions;
 
 	private BitmapDrawable upIcon;
 
@@ -115,9 +116,9 @@ public class CompareListController {
 
 	private void initOptions() {
 		if (defaultOptions == null) {
-			defaultOptions = new DisplayOptions.Builder().cacheInMemory().cacheOnDisk().considerExifParams(true).build();
-			thumbOptions = OptionsFactory.createThumbOptions();
-			iconOptions = OptionsFactory.createIconOptions();
+			defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+			thumbOptions = OptionsFactory.createVideoOptions();
+			iconOptions = OptionsFactory.createAudioOptions();
 		}
 	}
 
@@ -818,27 +819,27 @@ public class CompareListController {
 							iv.setImageBitmap(item.bitmap);
 						} else if (item.width != 16 || item.file.length() <= 1048576) {
 							imageUri = Uri.fromFile(item.file).toString();
-							imageLoader.displayImage(imageUri, iv, defaultOptions, pos, null);
+							imageLoader.displayImage(imageUri, iv, defaultOptions, null);
 						}
 					} else if ((item.width & 0xf0) == 64) {
 						if (thumbOptions != null) {
 							imageUri = Uri.fromFile(item.file).toString();
-							imageLoader.displayThumbnail(imageUri, iv, thumbOptions, pos, null);
+							imageLoader.displayImage(imageUri, iv, thumbOptions, null);
 						}
 					} else if ((item.width & 0xf0) == 48) {
 						if (item.bitmap != null) {
 							iv.setImageBitmap(item.bitmap);
 						} else {
 							imageUri = Uri.fromFile(item.file).toString();
-							imageLoader.displayIcon(imageUri, iv, iconOptions, pos, null);
+							imageLoader.displayImage(imageUri, iv, iconOptions, null);
 						}
 					} else if (item.width == 35) {
 						// apk icon
 						if (item.drawable != null) {
 							iv.setImageDrawable(item.drawable);
 						} else {
-							imageLoader.displayAppIcon(null, activity.getPackageManager(), item.absolutePath, iv,
-									defaultOptions, pos, null);
+							imageLoader.displayImage(Uri.fromFile(new File(item.absolutePath)).toString(), iv,
+									defaultOptions, null);
 						}
 					}
 				} else if (item.height == 2) {

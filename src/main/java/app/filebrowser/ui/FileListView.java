@@ -45,7 +45,7 @@ import app.filebrowser.copymove.CacheCallback;
 import app.filebrowser.copymove.CachedImage;
 import app.filelist.task.FileSorter;
 import app.fileops.FilePathUtil;
-import app.image.OptionsFactory;
+import imageoptions.OptionsFactory;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.sdcardstatus.ui.custom.DrivePathNavigationView;
 import org.test.flashtest.systeminfo.SystemDetailDialog;
@@ -55,6 +55,8 @@ import org.test.flashtest.util.DeviceUtil;
 import org.test.flashtest.util.FileTypeDetector;
 import org.test.flashtest.util.IconSet;
 import org.test.flashtest.util.Toasts;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class FileListView implements View.OnClickListener, CacheCallback {
 	private final String tag = "FileListView2";
@@ -116,10 +118,10 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 	private Stack historyStack;
 	private int side;
 	private boolean dragEnabled;
-	private u4.e imageLoader = u4.e.E();
-	private u4.d_2 imageOptions;
-	private u4.d_2 mediaOptions;
-	private u4.d_2 appOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions imageOptions;
+	private DisplayImageOptions mediaOptions;
+	private DisplayImageOptions appOptions;
 	private boolean tabletMode;
 	private ProgressBar progressBar;
 	private View listBorder;
@@ -191,9 +193,9 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 
 	private void initOptions() {
 		if (this.imageOptions == null) {
-			this.imageOptions = new u4.d_2.b_2().v().x().A(true).u();
-			this.mediaOptions = OptionsFactory.createMediaOptions();
-			this.appOptions = OptionsFactory.createAppOptions();
+			this.imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+			this.mediaOptions = OptionsFactory.createVideoOptions();
+			this.appOptions = OptionsFactory.createAudioOptions();
 		}
 	}
 
@@ -777,14 +779,14 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 	 */
 	public void reload() {
 		if (this.currentDir != null) {
-			this.imageLoader.Q();
+			this.imageLoader.stop();
 			saveScrollPosition();
 			this.showDirectory2(this.currentDir, null);
 		}
 	}
 
 	public void resetAdapter() {
-		this.imageLoader.Q();
+		this.imageLoader.stop();
 		if (this.fileAdapter != null) {
 			this.fileAdapter.clearAndReload(true);
 		}
@@ -830,7 +832,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		// Called only when the directory actually changes, so a reload of the same directory skips
 		// it.
 		if (!dir.equals(currentDir)) {
-			this.imageLoader.Q();
+			this.imageLoader.stop();
 		}
 		this.currentDir = dir;
 		// The old adapter is stopped before it is replaced, so a task still running for the
@@ -1080,7 +1082,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 									&& !(ci.width == 16
 											&& ci.file.length() > 1048576L)) {
 								Uri uri = Uri.fromFile(ci.file);
-								imageLoader.t(uri.toString(), holder.icon, imageOptions, position,
+								imageLoader.displayImage(uri.toString(), holder.icon, imageOptions,
 										null);
 							}
 						}
@@ -1089,21 +1091,20 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 							holder.icon.setImageBitmap(ci.bitmap);
 						} else {
 							Uri uri = Uri.fromFile(ci.file);
-							imageLoader.o(uri.toString(), holder.icon, appOptions, position,
+							imageLoader.displayImage(uri.toString(), holder.icon, appOptions,
 									null);
 						}
 					} else if ((ci.width & 0xf0) == 64) {
 						if (mediaOptions != null) {
 							Uri uri = Uri.fromFile(ci.file);
-							imageLoader.B(uri.toString(), holder.icon, mediaOptions,
-									position, null);
+							imageLoader.displayImage(uri.toString(), holder.icon, mediaOptions, null);
 						}
 					} else if (ci.width == 35) {
 						if (ci.drawable != null) {
 							holder.icon.setImageDrawable(ci.drawable);
 						} else {
-							imageLoader.i(null, activity.getPackageManager(), ci.absolutePath,
-									holder.icon, imageOptions, position,
+							imageLoader.displayImage(Uri.fromFile(new File(ci.absolutePath)).toString(),
+									holder.icon, imageOptions,
 									null);
 						}
 					}

@@ -10,6 +10,9 @@ import android.graphics.Rect;
 import android.net.Uri;
 
 import java.io.File;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /*
     Класс импортированной картинки, его функции поддержки и последующего редактирования.
@@ -30,11 +33,11 @@ public class BitmapItem extends BaseShape {
         // TODO может по-человечески? Почему нельзя из BitmapFactory?
         Uri mImageUri = Uri.fromFile(file);
 
-        u4.d_2 opt = new u4.d_2.b_2()
-                .v()
-                .x()
-                .u();
-        Bitmap source = u4.e.E().M(mImageUri.toString(), new w4.f_2(size, size), opt);
+        DisplayImageOptions opt = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
+        Bitmap source = ImageLoader.getInstance().loadImageSync(mImageUri.toString(), new ImageSize(size, size), opt);
 
         // A missing or recycled source leaves bitmap null and the item invisible.
         if (source == null || source.isRecycled()) {

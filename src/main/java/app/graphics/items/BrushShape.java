@@ -13,6 +13,9 @@ import android.net.Uri;
 
 import java.io.File;
 import java.util.ArrayList;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Stroke drawn by stamping a tinted brush bitmap along curves between recorded points.
@@ -92,9 +95,9 @@ public class BrushShape extends BaseShape {
 		bounds.set((int) x, (int) y, (int) x, (int) y);
 
 		Uri imageUri = Uri.fromFile(file);
-		u4.d_2 options = new u4.d_2.b_2().v().x().u();
-		w4.f_2 targetSize = new w4.f_2(strokeWidth, strokeWidth);
-		final Bitmap bitmap = u4.e.E().M(imageUri.toString(), targetSize, options);
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+		ImageSize targetSize = new ImageSize(strokeWidth, strokeWidth);
+		final Bitmap bitmap = ImageLoader.getInstance().loadImageSync(imageUri.toString(), targetSize, options);
 
 		buildStamp(color, bitmap);
 	}

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import callback.ResultCallback;
-import e5.OptionsFactory;
+import imageoptions.OptionsFactory;
 import fc.dialogs.FCContextMenuDialog;
 import app.filebrowser.copymove.CacheCallback;
 import app.filebrowser.copymove.CachedImage;
@@ -38,8 +38,8 @@ import app.dialog.DialogHelper;
 import app.dialog.ListItem;
 import app.dialog.ShareAppDialog;
 import app.filelist.task.FileSorter;
-import app.image.d_2;
-import app.image.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.imageload.SmbFileItem;
 
 import java.io.File;
@@ -147,7 +147,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 
 	private long lastClickTime;
 	private boolean selectionMode;
-	private e imageLoader = e.E();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private int lastAction;
 	private long lastModifiedTime;
@@ -192,11 +192,11 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 
 	private ProgressBar progressBar;
 
-	private d_2 thumbOptions;
+	private DisplayImageOptions thumbOptions;
 
-	private d_2 videoThumbOptions;
+	private DisplayImageOptions videoThumbOptions;
 
-	private d_2 imageThumbOptions;
+	private DisplayImageOptions imageThumbOptions;
 
 	// ===========================================================
 	// Constructors
@@ -268,9 +268,9 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 	private void initImageOptions() {
 		// thumbOptions gates all three, so the options are built once per instance.
 		if (thumbOptions == null) {
-			thumbOptions = new d_2.b_2().v().x().A(true).u();
-			videoThumbOptions = OptionsFactory.createVideoThumbOptions();
-			imageThumbOptions = OptionsFactory.createImageThumbOptions();
+			thumbOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+			videoThumbOptions = OptionsFactory.createVideoOptions();
+			imageThumbOptions = OptionsFactory.createAudioOptions();
 		}
 	}
 
@@ -549,7 +549,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 		if (currentDir != null) {
 			// The scroll is saved first so the reload keeps the view in place. A null lastPosition
 			// means no row is looked up.
-			imageLoader.Q();
+			imageLoader.stop();
 			saveScrollPosition();
 			navigateTo(currentDir, null);
 		}
@@ -596,9 +596,9 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 		listener.setLoading(false);
 		loading = false;
 
-		// imageLoader.Q() is skipped when reloading the same directory.
+		// imageLoader.stop() is skipped when reloading the same directory.
 		if (!newDir.equals(currentDir)) {
-			imageLoader.Q();
+			imageLoader.stop();
 		}
 
 		currentDir = newDir;
@@ -776,7 +776,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 	}
 
 	public void reload() {
-		imageLoader.Q();
+		imageLoader.stop();
 		if (fileAdapter != null) {
 			// Leaves the adapter empty and starts no new load; only navigateTo lists the folder
 			// again.
@@ -1512,25 +1512,25 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 						} else if (image.width != 21 && (image.width != 16 || image.file.length() <= (1024 * 1024))) {
 							// no thumbnail for type 21, nor for type 16 over 1 MB
 							Uri thumbUri = Uri.fromFile(image.file);
-							imageLoader.t(thumbUri.toString(), holder.icon, thumbOptions, position, null);
+							imageLoader.displayImage(thumbUri.toString(), holder.icon, thumbOptions, null);
 						}
 					} else if ((image.width & 0x00f0) == TYPE_AUDIO) {
 						if (image.bitmap != null) {
 							holder.icon.setImageBitmap(image.bitmap);
 						} else {
 							Uri thumbUri = Uri.fromFile(image.file);
-							imageLoader.o(thumbUri.toString(), holder.icon, imageThumbOptions, position, null);
+							imageLoader.displayImage(thumbUri.toString(), holder.icon, imageThumbOptions, null);
 						}
 					} else if ((image.width & 0x00f0) == TYPE_VIDEO) {
 						if (videoThumbOptions != null) {
 							Uri thumbUri = Uri.fromFile(image.file);
-							imageLoader.B(thumbUri.toString(), holder.icon, videoThumbOptions, position, null);
+							imageLoader.displayImage(thumbUri.toString(), holder.icon, videoThumbOptions, null);
 						}
 					} else if (image.width == TYPE_APK) {
 						if (image.drawable != null) {
 							holder.icon.setImageDrawable(image.drawable);
 						} else {
-							imageLoader.i(null, activity.getPackageManager(), image.absolutePath, holder.icon, thumbOptions, position, null);
+							imageLoader.displayImage(Uri.fromFile(new File(image.absolutePath)).toString(), holder.icon, thumbOptions, null);
 						}
 					}
 					holder.bottomText.setText(image.title);

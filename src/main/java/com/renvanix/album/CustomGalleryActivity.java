@@ -36,12 +36,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import imagedisplay.ImageAnimator;
-import imagelistener.DisplayListener;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import imagelistener.ImageScrollListener;
-import imagelistener.SimpleDisplayListener;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import org.dalvero.astrotheme.control.DividerItemDecoration;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.MyAppCompatActivity;
@@ -61,7 +61,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
     private RecyclerView gridList;
     private GalleryAdapter gridAdapter = null;
     private BitmapDrawable imageError;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     private LoadImagesTask loadImagesTask;
     private Set bucketsName = new TreeSet();
     protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -87,7 +87,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
             ivImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
-        public void bind(int position, ImageItem item, DisplayListener imageListener) {
+        public void bind(int position, ImageItem item, ImageLoadingListener imageListener) {
             ivImg.setTag(item);
             ivImg.setOnClickListener(this);
             // The position goes in a separate keyed tag, so it does not replace the ImageItem tag
@@ -101,10 +101,10 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
             // set default img
             ivImg.setImageDrawable(imageError);
             if (item.uri != null) {
-                imageLoader.displayThumbnail(item.uri.toString(), ivImg, displayOptions, position, imageListener);
+                imageLoader.displayImage(item.uri.toString(), ivImg, displayOptions, imageListener);
             } else if (StringUtils.isNotEmpty(item.path)) {
                 Uri uri = Uri.fromFile(new File(item.path));
-                imageLoader.displayFileThumbnail(uri.toString(), ivImg, displayOptions, position, imageListener);
+                imageLoader.displayImage(uri.toString(), ivImg, displayOptions, imageListener);
             }
             tvTitle.setText(item.name);
             tvTitle.setFocusable(true);
@@ -140,7 +140,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
 
     class GalleryAdapter extends RecyclerView.Adapter {
         private String bucketName;
-        private DisplayListener imageListener = new LoadedImageListener();
+        private ImageLoadingListener imageListener = new LoadedImageListener();
         private LayoutInflater inflater;
         public ArrayList<ImageItem> items = new ArrayList<>();
         public boolean cancelled = false;
@@ -489,7 +489,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
         setContentView(R.layout.wifi_server_gallery);
         buildUp();
         loadAlbums();
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder().setDefaults().setCacheOnDisk(true).build();
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).build();
     }
 
     @Override
@@ -524,18 +524,18 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
         return true;
     }
 
-    private static class LoadedImageListener extends SimpleDisplayListener {
+    private static class LoadedImageListener extends SimpleImageLoadingListener {
         static final List loadedUris = Collections.synchronizedList(new LinkedList());
 
         @Override
-        public void onImageLoaded(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // The fade runs only the first time a URI is shown. When scrolling back, the
                 // cached bitmap is set directly without the fade.
                 boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                    ImageAnimator.animate(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                 } else {
                     imageView.setImageBitmap(loadedImage);
                 }

@@ -44,7 +44,7 @@ import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.filesearch.DbErrors;
-import imaging.OptionsFactory;
+import imageoptions.OptionsFactory;
 import org.dalvero.astrotheme.control.DividerItemDecoration;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.MyAppCompatActivity;
@@ -54,6 +54,8 @@ import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class CustomAudioActivity extends MyAppCompatActivity implements View.OnClickListener {
 	private Toolbar m_actionBar;
@@ -72,8 +74,8 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 	private AudioAdapter adapter;
 	private AudioLoadTask loadTask;
 
-	protected u4.e imageLoader = u4.e.E();
-	private u4.d_2 imageOptions;
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions imageOptions;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,7 +89,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 		}else{
 			setupFolderSpinner();
 		}
-		imageOptions = OptionsFactory.createDefault();
+		imageOptions = OptionsFactory.createAudioOptions();
 	}
 	
 	@Override
@@ -356,9 +358,9 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 			// branch only runs when the path is empty.
 			if (StringUtils.isNotEmpty(item.filePath)) {
 				Uri imageUri = Uri.fromFile(new File(item.filePath));
-				imageLoader.o(imageUri.toString(), thumbView, imageOptions, position, imageListener);
+				imageLoader.displayImage(imageUri.toString(), thumbView, imageOptions, imageListener);
 			} else if (item.albumArtUri != null){
-				imageLoader.t(item.albumArtUri.toString(), thumbView, imageOptions, position, imageListener);
+				imageLoader.displayImage(item.albumArtUri.toString(), thumbView, imageOptions, imageListener);
 			}
 
 			String name = item.title;

@@ -33,12 +33,12 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import imagedisplay.FadeInDisplayer;
-import imagelistener.DisplayListener;
-import imagelistener.PauseOnScrollListener;
-import imagelistener.SimpleImageListener;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import imagelistener.ImageScrollListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import imageoptions.OptionsFactory;
 import org.dalvero.astrotheme.control.DividerItemDecoration;
 import org.dalvero.zipperplus.R;
@@ -61,7 +61,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 	private VideoAdapter adapter;
 	private BitmapDrawable movieIcon;
 
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	private void buildUp() {
 		toolbar = (Toolbar) findViewById(R.id.toolBar);
@@ -95,7 +95,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 		videoGrid.setLayoutManager(glm);
 		DividerItemDecoration did = new DividerItemDecoration(new ColorDrawable(0xff606060));
 		videoGrid.addItemDecoration(did);
-		videoGrid.addOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
+		videoGrid.addOnScrollListener(new ImageScrollListener(imageLoader, true, true));
 	}
 
 	private void startLoading() {
@@ -169,7 +169,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 		}
 
 		@SuppressWarnings("deprecation")
-		public void bind(int position, VideoItem vi, DisplayListener imageListener) {
+		public void bind(int position, VideoItem vi, ImageLoadingListener imageListener) {
 			// The item rides in the view tags so onClick can find it without the position.
 			thumbView.setTag(vi);
 			thumbView.setOnClickListener(this);
@@ -183,10 +183,10 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 			thumbView.setImageDrawable(movieIcon);
 			if (displayOptions != null) {
 				if (vi.thumbnailUri != null) {
-					imageLoader.displayThumbnail(vi.id, vi.thumbnailUri.toString(), thumbView, displayOptions, position, imageListener);
+					imageLoader.displayImage(vi.thumbnailUri.toString(), thumbView, displayOptions, imageListener);
 				} else {
 					Uri uri = Uri.fromFile(new File(vi.path));
-					imageLoader.displayImage(uri.toString(), thumbView, displayOptions, position, imageListener);
+					imageLoader.displayImage(uri.toString(), thumbView, displayOptions, imageListener);
 				}
 			}
 
@@ -224,7 +224,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 		public boolean cancelled = false;
 		private LayoutInflater inflater;
 		private String folder;
-		private DisplayListener imageListener = new FadeInListener();
+		private ImageLoadingListener imageListener = new FadeInListener();
 
 		public VideoAdapter(String folder) {
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -358,7 +358,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 		buildUp();
 		startLoading();
 
-		displayOptions = OptionsFactory.createDisplayOptions();
+		displayOptions = OptionsFactory.createVideoOptions();
 	}
 
 	@Override
@@ -449,7 +449,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 	}
 
 	// Fades in an image the first time its URI is shown, afterwards sets it directly
-	private static class FadeInListener extends SimpleImageListener {
+	private static class FadeInListener extends SimpleImageLoadingListener {
 		/**
 		 * Static, so it outlives this activity and is shared by all adapters. Each completed load
 		 * appends, so a URI can appear many times. Only its presence matters.
@@ -465,7 +465,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 				boolean firstDisplay = !shownUrls.contains(imageUri);
 				if (firstDisplay) {
 					// The fade lasts 500 ms.
-					FadeInDisplayer.animate(imageView, 500);
+					FadeInBitmapDisplayer.animate(imageView, 500);
 				} else {
 					imageView.setImageBitmap(loadedImage);
 				}

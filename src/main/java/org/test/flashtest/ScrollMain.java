@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import app.bitmapcache.ViewerSettings;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -129,7 +129,7 @@ public class ScrollMain extends ScrollableTabActivity {
 
 		ImageViewerApp.scanInProgress.set(false);
 		try {
-			ImageLoader.getInstance().release();
+			ImageLoader.getInstance().stop();
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 		}

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Locale;
 
 import app.bitmapcache.ViewerSettings;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import org.dalvero.zipperplus.R;
 
 /**
@@ -34,13 +34,13 @@ public class PackageListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd", Locale.KOREA);
     private PackageManager packageManager;
-    private DisplayOptions options;
+    private DisplayImageOptions options;
     private View.OnClickListener itemClickListener;
 
     public PackageListAdapter(Context context) {
         inflater = LayoutInflater.from(context);
         packageManager = context.getPackageManager();
-        options = new DisplayOptions.DisplayOptionsBuilder().applyDefaults().build();
+        options = new DisplayImageOptions.Builder().cacheInMemory(true).build();
     }
 
     /**
@@ -110,7 +110,7 @@ public class PackageListAdapter extends BaseAdapter {
         viewHolder.dateView.setText(ViewerSettings.dateFormat.format(new Date(apkFile.lastModified())));
         Uri iconURI = Uri.fromFile(apkFile);
 
-        iconLoader.displayImage(item.applicationInfo, packageManager, iconURI.toString(), viewHolder.iconView, options, position, null);
+        iconLoader.displayImage(iconURI.toString(), viewHolder.iconView, options, null);
 
         return convertView;
     }

@@ -31,7 +31,7 @@ import org.test.flashtest.resizeimg.ResizeImgSlidingTabLayout;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.FileIntentUtils;
 
-import image.ImageCacheManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import mediadb.MediaScanUtil;
 
@@ -251,7 +251,7 @@ public class PhotoAlbumTabActivity extends TabActivity implements View.OnClickLi
     super.onDestroy();
     // A failure while releasing the cache is logged so that destruction still completes.
     try {
-      ImageCacheManager.getInstance().releaseResources();
+      ImageLoader.getInstance().clearMemoryCache();
     } catch (Exception e) {
       AppLog.logThrowable(e);
     }

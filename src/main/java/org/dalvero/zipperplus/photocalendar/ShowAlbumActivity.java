@@ -36,9 +36,9 @@ import com.bumptech.glide.Glide;
 
 import app.dialog.DialogHelper;
 
-import app.image.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import image.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 import java.util.HashSet;
@@ -73,7 +73,7 @@ public class ShowAlbumActivity extends BasePhotoCalendarActivity implements Dial
 
     private HashSet checkedFilters;
     private ImageSize thumbSize;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     /**
      * One listed album: the bucket display name, the path of its first existing image (used as the
@@ -309,9 +309,9 @@ public class ShowAlbumActivity extends BasePhotoCalendarActivity implements Dial
         int h = w;
 
         thumbSize = new ImageSize(w, h);
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .applyDefaults()
-                .setFlag(true)
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .considerExifParams(true)
                 .build();
     }
 

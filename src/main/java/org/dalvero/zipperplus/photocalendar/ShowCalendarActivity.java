@@ -63,9 +63,11 @@ import org.test.flashtest.util.SystemUtils;
 import org.test.flashtest.util.Toasts;
 import org.test.flashtest.util.ViewUtil;
 
-import app.image.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import w4.f_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Shows a month of photos grouped by day of DATE_TAKEN, with a list of the selected day's photos
@@ -90,9 +92,9 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
     private GestureTracker gestureTracker;
     public GalleryAdapter adapter;
     private CalendarView calendarView;
-    private u4.e imageLoader = u4.e.E();
-    private f_2 thumbSize;
-    private d_2 displayOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private ImageSize thumbSize;
+    private DisplayImageOptions displayOptions;
     /**
      * 12-hour time with the am/pm marker first and an unpadded hour, e.g. "PM 3:05" in English.
      */
@@ -230,7 +232,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
                     String filepath = item.path;
                     if (StringUtils.isNotEmpty(filepath)) {
                         Uri uri = Uri.fromFile(new File(filepath));
-                        imageLoader.u(uri.toString(), iconView, displayOptions, position, thumbSize, null);
+                        imageLoader.displayImage(uri.toString(), new ImageViewAware(iconView), displayOptions, thumbSize, null, null);
                         iconView.setFocusable(false);
                         iconView.setSelected(false);
 
@@ -388,8 +390,8 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
 
         // A square thumbnail of 90 dp. At density 2.0 that is 180 x 180 px.
         int thumbPx = (int) DensityUtil.dipToPixel(this, 90.0F);
-        thumbSize = new f_2(thumbPx, thumbPx);
-        displayOptions = new d_2.b_2().v().A(true).u();
+        thumbSize = new ImageSize(thumbPx, thumbPx);
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).build();
     }
 
     @Override
@@ -779,7 +781,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
             PhotoItem item = (PhotoItem) firstItemByDay.get(day);
             if (item != null) {
                 Uri uri = Uri.fromFile(new File(item.path));
-                Bitmap thumb = imageLoader.M(uri.toString(), thumbSize, displayOptions);
+                Bitmap thumb = imageLoader.loadImageSync(uri.toString(), thumbSize, displayOptions);
                 return thumb;
             }
         }

@@ -47,14 +47,15 @@ import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.util.MemoryUtil;
 import org.test.flashtest.util.ProgressDialogs;
 
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import note.NoteDialogs;
 import note.StringTokenizer2;
 
-import imageassist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import res.GalleryStyleIds;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Calendar view 에서 선택한 앨범을 상세 정보로 보여주기 위한 activity
@@ -79,7 +80,7 @@ public class ShowCalendarDetailActivity extends MyActivity implements DialogInte
   private String selectedPath;
   private boolean selectedHasNote;
 
-  private DisplayOptions displayOptions;
+  private DisplayImageOptions displayOptions;
   private ImageSize imageSize;
   private ImageLoader imageLoader = ImageLoader.getInstance();
 
@@ -225,7 +226,7 @@ public class ShowCalendarDetailActivity extends MyActivity implements DialogInte
     loadTask.startTask(new Void[] { null });
     showProgress(getString(R.string.msg_wait_a_moment));
     imageSize = new ImageSize(800, 800);
-    displayOptions = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory().cacheOnDisk(true).build();
+    displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
   }
 
   @Override
@@ -525,7 +526,7 @@ public class ShowCalendarDetailActivity extends MyActivity implements DialogInte
         PhotoItem item = (PhotoItem) getItem(position);
         if (item != null) {
           Uri uri = Uri.fromFile(new File(item.filePath));
-          imageLoader.displayImage(uri.toString(), imageView, displayOptions, position, imageSize, null);
+          imageLoader.displayImage(uri.toString(), new ImageViewAware(imageView), displayOptions, imageSize, null, null);
         }
       } catch (Exception e) {
         AppLog.logThrowable(e);

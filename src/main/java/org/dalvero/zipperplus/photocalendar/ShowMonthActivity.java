@@ -38,8 +38,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.dialog.DialogHelper;
-import app.image.DisplayOptions;
-import imagesize.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import media.ImageEntry;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.util.AppLog;
@@ -61,7 +61,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
 
     public AlbumAdapter mAdapter = null;
 
-    private DisplayOptions mDisplayOptions;
+    private DisplayImageOptions mDisplayOptions;
     private ImageSize mImageSize;
     private ProgressDialog mProgress;
     private HashSet mCheckedFilters;
@@ -604,7 +604,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
         int imgSize = (int) DensityUtil.dipToPixel(this, 90.0f);
         this.mImageSize = new ImageSize(imgSize, imgSize);
         // set display options
-        DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         this.mDisplayOptions = builder.withDefaults().setEnabled(true).build();
     }
 

@@ -45,15 +45,16 @@ import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.SystemUtils;
 
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import note.NoteDialogs;
 import note.StringTokenizer2;
 
-import imaging.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import theme.GalleryStyleIds;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * 월별 보기
@@ -77,7 +78,7 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
     private HashSet bucketFilter;
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private ImageSize thumbSize;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private String selectedPath;
     private PhotoItem targetItem;
@@ -204,7 +205,7 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
 
         // Gallery images are requested at up to 800 by 800 and kept in the memory cache.
         thumbSize = new ImageSize(800, 800);
-        displayOptions = new DisplayOptions.Builder().defaults().cacheInMemory(true).build();
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).build();
     }
 
     @Override
@@ -463,7 +464,7 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
                 PhotoItem iitem = (PhotoItem) getItem(position);
                 if (iitem != null) {
                     Uri imageUri = Uri.fromFile(new File(iitem.path));
-                    imageLoader.display(imageUri.toString(), imageView, displayOptions, position, thumbSize, null);
+                    imageLoader.displayImage(imageUri.toString(), new ImageViewAware(imageView), displayOptions, thumbSize, null, null);
                 }
             } catch (Exception e) {
                 AppLog.e(e);

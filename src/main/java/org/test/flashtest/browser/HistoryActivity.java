@@ -40,8 +40,8 @@ import app.bitmapcache.ImageInfo;
 import app.bitmapcache.ViewerSettings;
 import app.dialog.DialogHelper;
 import app.dialog.ListItem;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.settings.AppPrefs;
 
 import imageoptions.OptionsFactory;
@@ -111,9 +111,9 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 	private DetailFileTask detailFileTask;
 	private ActivityHandler handler;
 
-	private DisplayOptions imageOptions;
-	private DisplayOptions audioOptions;
-	private DisplayOptions documentOptions;
+	private DisplayImageOptions imageOptions;
+	private DisplayImageOptions audioOptions;
+	private DisplayImageOptions documentOptions;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private final String recentExplainKey = "see_recent_file_explain";
 
@@ -233,23 +233,23 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 
 						if (!skipImageLoading) {
 							Uri uri = Uri.fromFile(new File(info.path));
-							imageLoader.displayImage(uri.toString(), holder.icon, imageOptions, position, null);
+							imageLoader.displayImage(uri.toString(), holder.icon, imageOptions, null);
 						}
 					}
 				} else if ((info.sampleSize & 0xf0) == 0x30) {//audio
 					holder.icon.setImageDrawable(fileIcons.audioIcon);
 					Uri uri = Uri.fromFile(new File(info.path));
-					imageLoader.displayAudioThumb(uri.toString(), holder.icon, documentOptions, position, null);
+					imageLoader.displayImage(uri.toString(), holder.icon, documentOptions, null);
 				} else if ((info.sampleSize & 0xf0) == 0x40) {//movie
 					holder.icon.setImageDrawable(fileIcons.movieIcon);
 					if (audioOptions != null) {
 						Uri uri = Uri.fromFile(new File(info.path));
-						imageLoader.displayVideoThumb(uri.toString(), holder.icon, audioOptions, position, null);
+						imageLoader.displayImage(uri.toString(), holder.icon, audioOptions, null);
 					}
 				} else if (info.sampleSize == 0x23) {//apk file
 					holder.icon.setImageDrawable(fileIcons.apkIcon);
 					PackageManager pkgMgr = getPackageManager();
-					imageLoader.displayApkIcon(null, pkgMgr, info.path, holder.icon, imageOptions, position, null);
+					imageLoader.displayImage(Uri.fromFile(new File(info.path)).toString(), holder.icon, imageOptions, null);
 				} else {
 					fileIcons.showIcon(holder.icon, info.sampleSize);
 				}
@@ -345,7 +345,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 	 * that is being cleared. pendingItems is emptied before the background load refills it.
 	 */
 	private void reloadHistory() {
-		imageLoader.cancelPending();
+		imageLoader.stop();
 		clearItemThumbs();
 		items.clear();
 		adapter.notifyDataSetChanged();
@@ -538,9 +538,9 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 
 	private void initImageOptions() {
 		if (imageOptions == null) {
-			imageOptions = new DisplayOptions.DisplayOptionsBuilder().resetToDefaults().cacheInMemory(true).build();
+			imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).build();
 			audioOptions = OptionsFactory.createAudioOptions();
-			documentOptions = OptionsFactory.createDocumentOptions();
+			documentOptions = OptionsFactory.createAudioOptions();
 		}
 	}
 
@@ -582,7 +582,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 
 		toolbar = (Toolbar) findViewById(R.id.toolBar);
 		setSupportActionBar(toolbar);
-		setupActionBar();
+		initGalaxyMenu();
 
 		tabSelector = (SearchTabSelectorLayout) findViewById(R.id.tabSelector);
 		execHistoryButton = (ViewGroup) findViewById(R.id.execHistorySelBtn);
@@ -651,7 +651,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 			detailFileTask = null;
 		}
 
-		imageLoader.cancelPending();
+		imageLoader.stop();
 		if (mediaRecentFileListPage != null) {
 			mediaRecentFileListPage.release();
 			mediaRecentFileListPage = null;

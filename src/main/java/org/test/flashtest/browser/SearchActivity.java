@@ -105,6 +105,8 @@ import org.test.flashtest.util.NotificationPermission;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.Toasts;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Search screen shown inside a ScrollMain activity group. A ViewFlipper holds three pages: child 0
@@ -248,8 +250,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
      */
     public void pauseLoading() {
       if (activityRef.get() != null) {
-        u4.e imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
-        imageLoader.Q();
+        ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
+        imageLoader.stop();
       }
     }
 
@@ -259,8 +261,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
      */
     public void stopLoading() {
       if (activityRef.get() != null) {
-        u4.e imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
-        imageLoader.Q();
+        ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
+        imageLoader.stop();
       }
     }
 
@@ -338,24 +340,24 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             holder.icon.setImageDrawable(iconSet.imgIcon);
             Uri uri = Uri.fromFile(item.cacheFile);
             if (activityRef.get() != null) {
-              u4.e imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
-              imageLoader.t(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).thumbOptions, i, null);
+              ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
+              imageLoader.displayImage(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).thumbOptions, null);
             }
           } else if (fileType == 0x30) {
             // music key
             holder.icon.setImageDrawable(iconSet.audioIcon);
             Uri uri = Uri.fromFile(item.cacheFile);
             if (activityRef.get() != null) {
-              u4.e imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
-              imageLoader.o(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).videoOptions, i, null);
+              ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
+              imageLoader.displayImage(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).videoOptions, null);
             }
           } else if (fileType == 0x40) {
             // video key
             holder.icon.setImageDrawable(iconSet.movieIcon);
             if (activityRef.get() != null && ((SearchActivity) this.activityRef.get()).audioOptions != null) {
               Uri uri = Uri.fromFile(item.cacheFile);
-              u4.e imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
-              imageLoader.B(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).audioOptions, i, null);
+              ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
+              imageLoader.displayImage(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).audioOptions, null);
             }
           } else {
             holder.icon.setImageDrawable(iconSet.folderIcon);
@@ -412,8 +414,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
               if (item.sampleSize != 16 || item.file.length() <= 1024 * 1024 /* 1mb */) {
                 Uri uri = Uri.fromFile(item.file);
                 if (activityRef.get() != null) {
-                  u4.e imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
-                  imageLoader.t(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).thumbOptions, i, null);
+                  ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
+                  imageLoader.displayImage(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).thumbOptions, null);
                 }
               }
             }
@@ -427,16 +429,16 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                 holder.icon.setImageDrawable(iconSet.audioIcon);
                 Uri uri = Uri.fromFile(item.file);
                 if (activityRef.get() != null) {
-                  u4.e imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
-                  imageLoader.o(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).videoOptions, i, null);
+                  ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
+                  imageLoader.displayImage(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).videoOptions, null);
                 }
               }
             } else {
               holder.icon.setImageDrawable(iconSet.audioIcon);
               Uri uri = Uri.fromFile(item.file);
               if (activityRef.get() != null) {
-                u4.e imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
-                imageLoader.o(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).videoOptions, i, null);
+                ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
+                imageLoader.displayImage(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).videoOptions, null);
               }
             }
           } else if ((item.sampleSize & 0xf0) == 0x40) {
@@ -444,8 +446,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             holder.icon.setImageDrawable(iconSet.movieIcon);
             Uri uri = Uri.fromFile(item.file);
             if (activityRef.get() != null && ((SearchActivity) this.activityRef.get()).audioOptions != null) {
-              u4.e imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
-              imageLoader.B(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).audioOptions, i, null);
+              ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
+              imageLoader.displayImage(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).audioOptions, null);
             }
           } else if (item.sampleSize == 35 /* apk file */) {
             // 35 is the same APK code (0x23) that openFile installs. Once an icon Drawable is
@@ -457,10 +459,10 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
               holder.icon.setImageDrawable(iconSet.apkIcon);
               // apk icon load
               if (activityRef.get() != null) {
-                u4.e imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
-                imageLoader.i(
-                  null, ((SearchActivity) this.activityRef.get()).getPackageManager(), item.path, holder.icon,
-                  ((SearchActivity) this.activityRef.get()).thumbOptions, i, null
+                ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
+                imageLoader.displayImage(
+                  Uri.fromFile(new File(item.path)).toString(), holder.icon,
+                  ((SearchActivity) this.activityRef.get()).thumbOptions, null
                 );
               }
             }
@@ -575,9 +577,9 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
   private SearchMessageHandler uiHandler;
   private FastLocalFileSearchTask searchTask;
   private ExeFileExecuteTask exeTask;
-  private u4.d_2 thumbOptions;
-  private u4.d_2 audioOptions;
-  private u4.d_2 videoOptions;
+  private DisplayImageOptions thumbOptions;
+  private DisplayImageOptions audioOptions;
+  private DisplayImageOptions videoOptions;
   private EncodingCheckerTask encodingTask;
 
   final String explainKey = "see_media_search_explain_key";
@@ -597,7 +599,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
   private long lastBackPressTime;
   private boolean searchInfoShown = false;
 
-  private u4.e imageLoader = u4.e.E();
+  private ImageLoader imageLoader = ImageLoader.getInstance();
 
   /**
    * Builds the loader options once. Guarding on thumbOptions keeps a second call from replacing
@@ -605,10 +607,10 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
    */
   private void initImageOptions() {
     if (thumbOptions == null) {
-      thumbOptions = new u4.d_2.b_2()
-          .v()
-          .A(true)
-          .u();
+      thumbOptions = new DisplayImageOptions.Builder()
+          .cacheInMemory(true)
+          .considerExifParams(true)
+          .build();
       audioOptions = OptionsFactory.createVideoOptions();
       videoOptions = OptionsFactory.createAudioOptions();
     }

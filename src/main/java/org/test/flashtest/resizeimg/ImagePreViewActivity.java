@@ -67,14 +67,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import callback.ResultCallback;
 import app.dialog.DialogHelper;
-import imageaware.ImageViewAware;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.imageutil.ImageFileInfo;
 import app.imageutil.ResizeOptionsDialog;
 import app.imageutil.ViewCleaner;
-import loadlistener.DisplayListener;
-import loadlistener.SimpleLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import media.UriUtils;
 import app.mount.StorageHelper;
 import app.settings.AppPrefs;
@@ -167,7 +167,7 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 	static final int RESIZE_FIT_FIT = 1;
 	static final int RESIZE_FIT_CROP = 2;
 	
-	private final DisplayListener imageLoaderConfig = new SimpleLoadingListener();
+	private final ImageLoadingListener imageLoaderConfig = new SimpleImageLoadingListener();
 
 	ImageLoader imageLoader = ImageLoader.getInstance();
 
@@ -217,7 +217,7 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 
 	private ResizeImgSlidingTabLayout tabLayout;
 
-	DisplayOptions displayOptions;
+	DisplayImageOptions displayOptions;
 
 	private DrawerLayout drawerLayout;
 	private ResizeTask resizeTask;
@@ -1714,8 +1714,8 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
         optionBtn.setOnClickListener(this);
         fab.setOnClickListener(this);
 
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
-				.cacheInMemory()
+		displayOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.build();
     }
@@ -2100,9 +2100,9 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 
 
 				if (item.isLocal()) {
-					imageLoader.displayImage(item.getDisplayUri().toString(), holder.thumbView, displayOptions, position, null);
+					imageLoader.displayImage(item.getDisplayUri().toString(), holder.thumbView, displayOptions, null);
 				} else {
-					imageLoader.loadImageInto(item.getDisplayUri().toString(), new ImageViewAware(holder.thumbView, position), displayOptions, null, null, null);
+					imageLoader.displayImage(item.getDisplayUri().toString(), new ImageViewAware(holder.thumbView), displayOptions, null, null, null);
 				}
 			}
 

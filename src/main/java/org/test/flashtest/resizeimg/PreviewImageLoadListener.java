@@ -3,7 +3,7 @@ package org.test.flashtest.resizeimg;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import loadlistener.SimpleLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.BitmapUtils;
@@ -12,7 +12,7 @@ import org.test.flashtest.util.BitmapUtils;
  * After the first load of an item, reads its size from the source file or Uri rather than from the
  * loaded bitmap, so imageSize holds the original dimensions.
  */
-class PreviewImageLoadListener extends SimpleLoadingListener {
+class PreviewImageLoadListener extends SimpleImageLoadingListener {
 	final PreviewLayoutListener layoutListener;
 
 	PreviewImageLoadListener(PreviewLayoutListener layoutListener) {

@@ -3,7 +3,7 @@ package org.test.flashtest.resizeimg;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.util.AppLog;
@@ -36,9 +36,9 @@ class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 	        imageView.setImageResource(R.drawable.circle_menu_transparent);
 			if (item.isLocal()) {
 				adapter.activity.imageLoader.displayImage(item.uri.toString(),
-						imageView, adapter.activity.displayOptions, position, imageLoadingListener);
+						imageView, adapter.activity.displayOptions, imageLoadingListener);
 			} else {
-				adapter.activity.imageLoader.loadImageInto(item.uri.toString(), new ImageViewAware(imageView, position), adapter.activity.displayOptions, null, imageLoadingListener, null);
+				adapter.activity.imageLoader.displayImage(item.uri.toString(), new ImageViewAware(imageView), adapter.activity.displayOptions, null, imageLoadingListener, null);
 			}
 		} catch (Exception e) {
 			AppLog.logThrowable(e);

@@ -82,7 +82,10 @@ import popup.ListPopup;
 
 import app.bitmapcache.ViewerSettings;
 
-import thumbnail.OptionsFactory;
+import imageoptions.OptionsFactory;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 /**
  * Screen listing groups of duplicate files found under the directory given in the
@@ -146,12 +149,12 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 
 	private ArrayList rootDirs = new ArrayList();
 
-	private u4.d_2 mediaImageOptions;
-	private u4.d_2 folderImageOptions;
-	private u4.d_2 archiveImageOptions;
+	private DisplayImageOptions mediaImageOptions;
+	private DisplayImageOptions folderImageOptions;
+	private DisplayImageOptions archiveImageOptions;
 
 	private ListPopup selectPopup;
-	private u4.e imageLoader = u4.e.E();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private FileIcons iconSet;
 	private final a_2 imageListener = new d_2();
 
@@ -213,11 +216,11 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 		iconSet = FileIcons.create(this);
 
 		// 이미지 로딩을 위한 옵션 설정
-		folderImageOptions = new u4.d_2.b_2().v().x().A(true)
-				.B(new z4.b_2(500)).u();
-		mediaImageOptions = OptionsFactory.videoOptions();
+		folderImageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(500)).build();
+		mediaImageOptions = OptionsFactory.createVideoOptions();
 
-		archiveImageOptions = OptionsFactory.audioOptions();
+		archiveImageOptions = OptionsFactory.createAudioOptions();
 
 		// OnScrollListener 추가
 		PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, true, true);
@@ -297,7 +300,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 		super.onDestroy();
 
 		// 리소스 정리
-		imageLoader.Q();
+		imageLoader.stop();
 
 		// 진행 중인 작업 중단
 		stopEncodingCheck();
@@ -1120,27 +1123,22 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 						holder.iconView.setImageDrawable(iconSet.imgIcon);
 
 						Uri imageUri = Uri.fromFile(child.file);
-						imageLoader.t(imageUri.toString(), holder.iconView, folderImageOptions,
-								childPosition, imageListener);
+						imageLoader.displayImage(imageUri.toString(), holder.iconView, folderImageOptions, imageListener);
 					} else if ((child.getFileType() & 0xF0) == 48) {
 						holder.iconView.setImageDrawable(iconSet.audioIcon);
 
 						Uri imageUri = Uri.fromFile(child.file);
-						imageLoader.o(imageUri.toString(), holder.iconView, archiveImageOptions,
-								childPosition, imageListener);
+						imageLoader.displayImage(imageUri.toString(), holder.iconView, archiveImageOptions, imageListener);
 					} else if ((child.getFileType() & 0xF0) == 64) {
 						holder.iconView.setImageDrawable(iconSet.movieIcon);
 
 						if (mediaImageOptions != null) {
 							Uri imageUri = Uri.fromFile(child.file);
-							imageLoader.B(imageUri.toString(), holder.iconView, mediaImageOptions,
-									childPosition, imageListener);
+							imageLoader.displayImage(imageUri.toString(), holder.iconView, mediaImageOptions, imageListener);
 						}
 					} else if (child.getFileType() == 35) {
 						holder.iconView.setImageDrawable(iconSet.apkIcon);
-						imageLoader.i(child.appInfo,
-								getPackageManager(), child.getPath(), holder.iconView, folderImageOptions,
-								childPosition, imageListener);
+						imageLoader.displayImage(Uri.fromFile(new File(child.getPath())).toString(), holder.iconView, folderImageOptions, imageListener);
 					} else {
 						iconSet.showIcon(holder.iconView, child.getFileType());
 					}
@@ -1266,28 +1264,23 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 						holder.iconView.setImageDrawable(iconSet.imgIcon);
 
 						Uri imageUri = Uri.fromFile(item.file);
-						imageLoader.t(imageUri.toString(), holder.iconView, folderImageOptions,
-								groupPosition, imageListener);
+						imageLoader.displayImage(imageUri.toString(), holder.iconView, folderImageOptions, imageListener);
 					} else if ((item.getFileType() & 0xF0) == 48) {
 						holder.iconView.setImageDrawable(iconSet.audioIcon);
 
 						Uri imageUri = Uri.fromFile(item.file);
-						imageLoader.o(imageUri.toString(), holder.iconView, archiveImageOptions,
-								groupPosition, imageListener);
+						imageLoader.displayImage(imageUri.toString(), holder.iconView, archiveImageOptions, imageListener);
 					} else if ((item.getFileType() & 0xF0) == 64) {
 						holder.iconView.setImageDrawable(iconSet.movieIcon);
 
 						if (mediaImageOptions != null) {
 							Uri imageUri = Uri.fromFile(item.file);
-							imageLoader.B(imageUri.toString(), holder.iconView, mediaImageOptions,
-									groupPosition, imageListener);
+							imageLoader.displayImage(imageUri.toString(), holder.iconView, mediaImageOptions, imageListener);
 						}
 					} else if (item.getFileType() == 35) {
 						holder.iconView.setImageDrawable(iconSet.apkIcon);
 
-						imageLoader.i(item.appInfo,
-								getPackageManager(), item.getPath(), holder.iconView, folderImageOptions,
-								groupPosition, imageListener);
+						imageLoader.displayImage(Uri.fromFile(new File(item.getPath())).toString(), holder.iconView, folderImageOptions, imageListener);
 					} else {
 						iconSet.showIcon(holder.iconView, item.getFileType());
 					}

@@ -37,11 +37,11 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import app.delete.DeleteConfirmDialog;
 
-import imagelistener.DefaultDisplayListener;
-import imagelistener.DisplayListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import imageoptions.OptionsFactory;
 
@@ -105,20 +105,20 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 
 	private EncodingCheckerTask encodingTask = null;
 
-	private DisplayOptions thumbOptions;
-	private DisplayOptions videoOptions;
-	private DisplayOptions docOptions;
+	private DisplayImageOptions thumbOptions;
+	private DisplayImageOptions videoOptions;
+	private DisplayImageOptions docOptions;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
-	private final DisplayListener displayListener = new DefaultDisplayListener();
+	private final ImageLoadingListener displayListener = new SimpleImageLoadingListener();
 	private SearchModeSelectionDialog.SearchMode searchMode = SearchModeSelectionDialog.SearchMode.FAST;
 	private IconSet iconSet;
 	protected ActionMode actionMode;
 
 	private void initOptions() {
 		iconSet = IconSet.create(FindLargeFileActivity.this);
-		thumbOptions = new DisplayOptions.Builder().cacheOnDisk().cacheInMemory(true).build();
+		thumbOptions = new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(true).build();
 		videoOptions = OptionsFactory.createVideoOptions();
-		docOptions = OptionsFactory.createDocOptions();
+		docOptions = OptionsFactory.createAudioOptions();
 		// Image loading pauses while the list scrolls or flings, so offscreen rows do not queue
 		// thumbnail work.
 		listView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
@@ -198,7 +198,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 		// activity's views after it is gone. Dismissing the popup keeps its window from outliving
 		// the activity.
 		super.onDestroy();
-		imageLoader.destroy();
+		imageLoader.stop();
 		stopEncodingCheck();
 		if (searchTask != null) {
 			searchTask.stopTask();
@@ -373,20 +373,20 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 					if ((fv.getFileType() & 0xf0) == 0x10) {
 						holder.icon.setImageDrawable(iconSet.imgIcon);
 						Uri uri = Uri.fromFile(fv.file);
-						imageLoader.displayImage(uri.toString(), holder.icon, thumbOptions, position, displayListener);
+						imageLoader.displayImage(uri.toString(), holder.icon, thumbOptions, displayListener);
 					} else if ((fv.getFileType() & 0xf0) == 0x30) {
 						holder.icon.setImageDrawable(iconSet.audioIcon);
 						Uri uri = Uri.fromFile(fv.file);
-						imageLoader.displayDocThumb(uri.toString(), holder.icon, docOptions, position, displayListener);
+						imageLoader.displayImage(uri.toString(), holder.icon, docOptions, displayListener);
 					} else if ((fv.getFileType() & 0xf0) == 0x40) {
 						holder.icon.setImageDrawable(iconSet.movieIcon);
 						if (videoOptions != null) {
 							Uri uri = Uri.fromFile(fv.file);
-							imageLoader.displayVideoThumb(uri.toString(), holder.icon, videoOptions, position, displayListener);
+							imageLoader.displayImage(uri.toString(), holder.icon, videoOptions, displayListener);
 						}
 					} else if (fv.getFileType() == 35) {
 						holder.icon.setImageDrawable(iconSet.apkIcon);
-						imageLoader.displayApkIcon(fv.packageName, getPackageManager(), fv.getPath(), holder.icon, thumbOptions, position, displayListener);
+						imageLoader.displayImage(Uri.fromFile(new File(fv.getPath())).toString(), holder.icon, thumbOptions, displayListener);
 					} else {
 						iconSet.showIcon(holder.icon, fv.getFileType());
 					}

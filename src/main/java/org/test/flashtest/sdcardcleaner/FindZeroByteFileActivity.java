@@ -34,7 +34,7 @@ import app.delete.DeleteConfirmDialog;
 import dialoghelper.DialogHelper;
 import dialoghelper.ListDialogHelper;
 
-import image.AppImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import infodialog.InfoDialogUtil;
 
@@ -78,7 +78,7 @@ import sorting.FileSorter;
 public class FindZeroByteFileActivity extends MyAppCompatActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
 	private ArrayList<File> rootDirs = new ArrayList<File>();
-	private AppImageLoader imageLoader = AppImageLoader.getInstance();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private final DialogHelper listDialogHelper = new ListDialogHelper();
 	
 	private FloatingActionButton fab;

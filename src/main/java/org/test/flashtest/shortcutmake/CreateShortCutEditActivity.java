@@ -69,7 +69,7 @@ import org.test.flashtest.util.Toasts;
 import app.tordeza.RotatePreviewDialog;
 import app.tordeza.SvgPickDialog;
 
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import app.colorpicker.ColorPickerDialog;
 
@@ -116,7 +116,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
     private File cameraFile;
 
     public CreateShortCutEditActivity() {
-        resourceManager = ImageLoader.createDefault();
+        resourceManager = ImageLoader.getInstance();
     }
 
     /**
@@ -995,7 +995,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
     protected void onDestroy() {
         super.onDestroy();
         // The image loader created in the constructor is released here.
-        resourceManager.release();
+        resourceManager.stop();
     }
 
     @Override

@@ -9,7 +9,7 @@ public abstract class CrashReporter {
      */
     public static void recordNonFatal(String message) {
         try {
-            FirebaseCrashlytics.getInstance().c(message);
+            FirebaseCrashlytics.getInstance().log(message);
         } catch (Exception e) {
             AppLog.logThrowable(e);
         }

@@ -11,7 +11,7 @@ public abstract class CrashReporter2 {
         try {
             // Empty messages are skipped, and the message goes before the exception is recorded.
             if(StringUtils.isNotEmpty(message)) {
-                FirebaseCrashlytics.getInstance().c(message);
+                FirebaseCrashlytics.getInstance().log(message);
             }
             FirebaseCrashlytics.getInstance().recordException(e);
         } catch(Exception e2) {
@@ -22,7 +22,7 @@ public abstract class CrashReporter2 {
     public static void reportMessage(String message) {
         try {
             if(StringUtils.isNotEmpty(message)) {
-                FirebaseCrashlytics.getInstance().c(message);
+                FirebaseCrashlytics.getInstance().log(message);
             }
         } catch(Exception e2) {
             AppLog.logThrowable(e2);

@@ -54,8 +54,8 @@ import app.delete.DeleteConfirmDialog;
 import app.filelist.task.CachedFile;
 import app.filelist.task.FileSorter;
 import app.bitmapcache.ViewerSettings;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.imagebrowser.GridSelectionController;
 import app.otg.OtgFileUtils;
 import app.otg.SafFile;
@@ -376,7 +376,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 		setViewMode(viewMode);
 		// Options for the Gallery thumbnails: cached in memory and on disk, view cleared before
 		// each load.
-		displayOptions = new DisplayOptions.Builder().cacheInMemory().cacheOnDisk().resetViewBeforeLoading(true).build();
+		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).build();
 		// Two workers are started here. Pages receive them alternately through getDecodeWorker.
 		for (int i = 0; i < decoders.length; i++) {
 			decoders[i] = new DecodeWorker(this, maxImageSize);
@@ -1056,7 +1056,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 		}
-		imageLoader.release();
+		imageLoader.stop();
 		GifDrawable.clearCache();
 		try {
 			if (hideTimer != null) {
@@ -1529,7 +1529,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 	}
 
 	private GifThread gifThread;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	private ProgressDialog progressDialog = null;
 	private HideTimer hideTimer = null;
 
@@ -1634,7 +1634,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			// Taps within 2000 ms of the last toggle are ignored.
 			if ((System.currentTimeMillis() - lastMicroscopeClick) > 2000) {
 				try {
-					imageLoader.cancelAll();
+					imageLoader.stop();
 				} catch (Exception e) {
 					AppLog.logThrowable(e);
 				}
@@ -1984,7 +1984,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 																				// icon
 				if (item != null) {
 					Uri uri = Uri.fromFile(item.file);
-					imageLoader.displayImage(uri.toString(), imageView, displayOptions, position, null);
+					imageLoader.displayImage(uri.toString(), imageView, displayOptions, null);
 				}
 			} catch (OutOfMemoryError e) {
 				AppLog.logThrowable(e);

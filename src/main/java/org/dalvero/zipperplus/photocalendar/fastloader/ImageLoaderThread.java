@@ -13,9 +13,9 @@ import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.FileSizeUtil;
 import org.test.flashtest.util.SystemUtils;
-import app.image.DisplayImageOptions;
-import app.image.ImageLoader;
-import w4.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Single worker thread that serves load requests one at a time. The queue and the running flag are
@@ -39,8 +39,8 @@ public class ImageLoaderThread extends Thread {
         // Priority 4 is one below Thread.NORM_PRIORITY (5), so decoding runs below normal-priority
         // threads.
         setPriority(4);
-        displayOptions = new DisplayImageOptions.Builder().D(R.drawable.circle_menu_transparent)
-                .E(R.drawable.circle_menu_transparent).v().A(false).build();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.circle_menu_transparent)
+                .showImageOnFail(R.drawable.circle_menu_transparent).cacheInMemory(true).considerExifParams(false).build();
     }
 
     /**

@@ -49,7 +49,7 @@ import filechooser.FileCopyDialog;
 import app.filebrowser.copymove.CachedImage;
 import app.filelist.task.CachedFile;
 import app.filelist.task.FileSorter;
-import app.imageoptions.OptionsFactory;
+import imageoptions.OptionsFactory;
 import app.mount.StorageHelper;
 import app.otg.OtgFileUtils;
 import app.otg.SafFile;
@@ -86,6 +86,8 @@ import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
 import org.test.flashtest.util.ViewUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Lets the user pick a target folder and copies or moves the selected files into it.
@@ -109,10 +111,10 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
 
     //////////////////////////////////////////////////////
     //image loader
-    private u4.e imageLoader = u4.e.E();
-    private u4.d_2 defaultDisplayOptions;
-    private u4.d_2 videoDisplayOptions;
-    private u4.d_2 imageDisplayOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions defaultDisplayOptions;
+    private DisplayImageOptions videoDisplayOptions;
+    private DisplayImageOptions imageDisplayOptions;
     private final c5.a_2 imageLoadingListener = new c5.d_2();
 
     private boolean lightTheme = false;
@@ -297,22 +299,22 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                     if ((f.width&0xf0) == 16) {
                         holder.icon.setImageDrawable(fileIcons.imgIcon);
                         Uri uri = Uri.fromFile(f.file);
-                        imageLoader.t(uri.toString(), holder.icon, defaultDisplayOptions, position, imageLoadingListener);
+                        imageLoader.displayImage(uri.toString(), holder.icon, defaultDisplayOptions, imageLoadingListener);
                     } else if ((f.width&0xf0) == 48) {
                         holder.icon.setImageDrawable(fileIcons.audioIcon);
                         Uri uri = Uri.fromFile(f.file);
-                        imageLoader.o(uri.toString(), holder.icon, imageDisplayOptions, position, imageLoadingListener);
+                        imageLoader.displayImage(uri.toString(), holder.icon, imageDisplayOptions, imageLoadingListener);
                     } else if ((f.width&0xf0) == 64) {
                         holder.icon.setImageDrawable(fileIcons.movieIcon);
                         // Without video options the movie icon stays and no thumbnail is
                         // requested.
                         if (videoDisplayOptions != null) {
                             Uri uri = Uri.fromFile(f.file);
-                            imageLoader.B(uri.toString(), holder.icon, videoDisplayOptions, position, imageLoadingListener);
+                            imageLoader.displayImage(uri.toString(), holder.icon, videoDisplayOptions, imageLoadingListener);
                         }
                     } else if (f.width == 35) {
                         holder.icon.setImageDrawable(fileIcons.apkIcon);
-                        imageLoader.i(null, getPackageManager(), f.absolutePath, holder.icon, defaultDisplayOptions, position, null);
+                        imageLoader.displayImage(Uri.fromFile(new File(f.absolutePath)).toString(), holder.icon, defaultDisplayOptions, null);
                     } else {
                         fileIcons.showIcon(holder.icon, f.width);
                     }
@@ -832,7 +834,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
     private void initImageLoader(){
         fileIcons = IconSet.create(this);
 
-        defaultDisplayOptions = new u4.d_2.b_2().v().A(true).u();
+        defaultDisplayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).build();
         videoDisplayOptions = OptionsFactory.createVideoOptions();
         imageDisplayOptions = OptionsFactory.createAudioOptions();
 
@@ -1712,7 +1714,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
 
-        imageLoader.Q();
+        imageLoader.stop();
 
         if(prepareTask!=null){
             prepareTask.stopTask();

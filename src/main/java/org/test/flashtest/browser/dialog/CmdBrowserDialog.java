@@ -87,10 +87,10 @@ import app.bitmapcache.ViewerSettings;
 
 import app.mount.StorageHelper;
 
-import thumbnail.OptionsFactory;
+import imageoptions.OptionsFactory;
 
-import app.image.d_2;
-import app.image.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View.OnClickListener,
         DialogInterface.OnCancelListener {
@@ -163,13 +163,13 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
 
     private FileIcons thumbnailIcons;
 
-    private e thumbnailLoader = e.E();
+    private ImageLoader thumbnailLoader = ImageLoader.getInstance();
 
-    private d_2 imageOptionsFolder;
+    private DisplayImageOptions imageOptionsFolder;
 
-    private d_2 imageOptionsFile;
+    private DisplayImageOptions imageOptionsFile;
 
-    private d_2 imageOptionsApk;
+    private DisplayImageOptions imageOptionsApk;
 
     private boolean showOkButton;
 
@@ -577,9 +577,9 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
      * initializes the image options
      */
     private void initImageOptions() {
-        imageOptionsFolder = new d_2.b_2().v().A(true).u();
-        imageOptionsFile = OptionsFactory.createFileOptions();
-        imageOptionsApk = OptionsFactory.createApkOptions();
+        imageOptionsFolder = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).build();
+        imageOptionsFile = OptionsFactory.createVideoOptions();
+        imageOptionsApk = OptionsFactory.createAudioOptions();
     }
 
     private void reloadDirectory() {
@@ -922,7 +922,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        thumbnailLoader.Q();
+        thumbnailLoader.stop();
         if (resultCallback != null) {
             resultCallback.run(null);
             resultCallback = null;
@@ -1603,8 +1603,8 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         case 19:
                         case 22: {
                             Uri uri = Uri.fromFile(item.file);
-                            thumbnailLoader.t(uri.toString(),
-                                iconView, imageOptionsFolder, position, null);
+                            thumbnailLoader.displayImage(uri.toString(),
+                                iconView, imageOptionsFolder, null);
                         }
                         break;
                         case 80:
@@ -1613,22 +1613,21 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             // from showIcon remains.
                             if (showZipThumbnails) {
                                 Uri uri = Uri.fromFile(item.file);
-                                thumbnailLoader.m(uri.toString(),
-                                    u4.n_2.a_2.ZIP, iconView,
-                                    imageOptionsFolder, position, null);
+                                thumbnailLoader.displayImage(uri.toString(), iconView,
+                                    imageOptionsFolder, null);
                             }
                             break;
                         default:
                             if (type == 64) {
                                 if (imageOptionsFile != null) {
                                     Uri uri = Uri.fromFile(item.file);
-                                    thumbnailLoader.B(uri.toString(),
-                                        iconView, imageOptionsFile, position, null);
+                                    thumbnailLoader.displayImage(uri.toString(),
+                                        iconView, imageOptionsFile, null);
                                 }
                             } else if (type == 48) {
                                 Uri uri = Uri.fromFile(item.file);
-                                thumbnailLoader.o(uri.toString(),
-                                    iconView, imageOptionsApk, position, null);
+                                thumbnailLoader.displayImage(uri.toString(),
+                                    iconView, imageOptionsApk, null);
                             }
 
                     }
@@ -1787,29 +1786,28 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         case 19:
                         case 22: {
                             Uri uri = Uri.fromFile(item.file);
-                            thumbnailLoader.t(uri.toString(),
-                                iconView, imageOptionsFolder, position, null);
+                            thumbnailLoader.displayImage(uri.toString(),
+                                iconView, imageOptionsFolder, null);
                         }
                         break;
                         case 80:
                             if (showZipThumbnails) {
                                 Uri uri = Uri.fromFile(item.file);
-                                thumbnailLoader.m(uri.toString(),
-                                    u4.n_2.a_2.ZIP, iconView,
-                                    imageOptionsFolder, position, null);
+                                thumbnailLoader.displayImage(uri.toString(), iconView,
+                                    imageOptionsFolder, null);
                             }
                             break;
                         default:
                             if (type == 64) {
                                 if (imageOptionsFile != null) {
                                     Uri uri = Uri.fromFile(item.file);
-                                    thumbnailLoader.B(uri.toString(),
-                                        iconView, imageOptionsFile, position, null);
+                                    thumbnailLoader.displayImage(uri.toString(),
+                                        iconView, imageOptionsFile, null);
                                 }
                             } else if (type == 48) {
                                 Uri uri = Uri.fromFile(item.file);
-                                thumbnailLoader.o(uri.toString(),
-                                    iconView, imageOptionsApk, position, null);
+                                thumbnailLoader.displayImage(uri.toString(),
+                                    iconView, imageOptionsApk, null);
                             }
 
                     }

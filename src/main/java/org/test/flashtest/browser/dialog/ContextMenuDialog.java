@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import callback.ResultCallback;
 import app.dialog.ListItem;
-import app.image.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.image.FileIconDisplayHolder;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
@@ -55,7 +55,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
     private boolean titleVisible = true;
     private ImageView downArrowView;
     private WeakReference fileRef;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     private int position;
     private String titleText = "";
 
@@ -219,7 +219,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
             File file = (File) fileRef.get();
             int drawableId = FileUtils2.getFileTypeOfName(file.getName());
             FileIcons.create(getContext()).showIcon(logoView, drawableId);
-            displayOptions = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory(true).build();
+            displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).build();
             FileIconDisplayHolder.showFileIcon(ImageLoader.getInstance(), file, logoView, null, displayOptions, Integer.MAX_VALUE);
         }
 

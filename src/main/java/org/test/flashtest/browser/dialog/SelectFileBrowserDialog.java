@@ -43,9 +43,8 @@ import callback.BiCallback;
 import app.dialog.DialogHelper;
 import app.filebrowser.copymove.CachedImage;
 import app.ftp.command.FtpEntry;
-import app.image.ArchiveImageLoader;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import imageoptions.OptionsFactory;
 
 import org.dalvero.zipperplus.R;
@@ -91,9 +90,9 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
     private Button cancelButton;
     private File rootDir;
 
-    private DisplayOptions thumbOptions;
-    private DisplayOptions imageOptions;
-    private DisplayOptions documentOptions;
+    private DisplayImageOptions thumbOptions;
+    private DisplayImageOptions imageOptions;
+    private DisplayImageOptions documentOptions;
 
     private MediaEventReceiver mediaReceiver;
     private int touchX = 0;
@@ -249,9 +248,9 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
     }
 
     private void initImageOptions() {
-        thumbOptions = new DisplayOptions.DisplayOptionsBuilder().withDefaults().withFlag(true).build();
-        imageOptions = OptionsFactory.createImageOptions();
-        documentOptions = OptionsFactory.createDocumentOptions();
+        thumbOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).build();
+        imageOptions = OptionsFactory.createVideoOptions();
+        documentOptions = OptionsFactory.createAudioOptions();
     }
 
     private void refresh() {
@@ -857,20 +856,20 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                     if (imgType == 17 || imgType == 18 ||
                             imgType == 19 || imgType == 22) {
                         Uri uri = Uri.fromFile(cimg.file);
-                        imageLoader.displayThumbnail(uri.toString(), fileIconView, thumbOptions, position, null);
+                        imageLoader.displayImage(uri.toString(), fileIconView, thumbOptions, null);
                     } else if (imgType == 80 && showZipThumbs) {
                         Uri uri = Uri.fromFile(cimg.file);
-                        imageLoader.displayArchiveThumbnail(uri.toString(), ArchiveImageLoader.ArchiveType.ZIP, fileIconView,
-                                thumbOptions, position, null);
+                        imageLoader.displayImage(uri.toString(), fileIconView,
+                                thumbOptions, null);
                     } else {
                         if (group == 64) {
                             if (imageOptions != null) {
                                 Uri uri = Uri.fromFile(cimg.file);
-                                imageLoader.displayImage(uri.toString(), fileIconView, imageOptions, position, null);
+                                imageLoader.displayImage(uri.toString(), fileIconView, imageOptions, null);
                             }
                         } else if (group == 48) {
                             Uri uri = Uri.fromFile(cimg.file);
-                            imageLoader.displayDocumentThumbnail(uri.toString(), fileIconView, documentOptions, position, null);
+                            imageLoader.displayImage(uri.toString(), fileIconView, documentOptions, null);
                         }
                     }
 

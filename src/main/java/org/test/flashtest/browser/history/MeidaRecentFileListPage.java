@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import app.bitmapcache.ImageInfo;
 import app.bitmapcache.ViewerSettings;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import options.OptionsFactory;
+import imageoptions.OptionsFactory;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -48,9 +48,9 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 	private View emptyView;
 
 	private ImageLoader imageLoader = ImageLoader.getInstance();
-	private DisplayOptions thumbOptions;
-	private DisplayOptions videoOptions;
-	private DisplayOptions audioOptions;
+	private DisplayImageOptions thumbOptions;
+	private DisplayImageOptions videoOptions;
+	private DisplayImageOptions audioOptions;
 
 	/**
 	 * thumbOptions being null is the only check, so all three option sets are built together,
@@ -58,10 +58,10 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 	 */
 	private void initImageOptions() {
 		if (thumbOptions == null) {
-			thumbOptions = new DisplayOptions.Builder()
-					.cacheInMemory()
-					.cacheOnDisk()
-					.setFlag(true)
+			thumbOptions = new DisplayImageOptions.Builder()
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(true)
 					.build();
 			videoOptions = OptionsFactory.createVideoOptions();
 			audioOptions = OptionsFactory.createAudioOptions();
@@ -231,25 +231,25 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 							// 1,048,576 bytes. Other values in this group load regardless of size.
 							if (listItem.sampleSize != 16 || listItem.file.length() <= 1024 * 1024) {
 								Uri uri = Uri.fromFile(listItem.file);
-								imageLoader.displayThumbnail(uri.toString(), holder.icon, thumbOptions, position, null);
+								imageLoader.displayImage(uri.toString(), holder.icon, thumbOptions, null);
 							}
 						}
 					} else if ((listItem.sampleSize & 0xf0) == 48) {
 						holder.icon.setImageDrawable(icons.audioIcon);
 						Uri uri = Uri.fromFile(listItem.file);
-						imageLoader.displayImage(uri.toString(), holder.icon, audioOptions, position, null);
+						imageLoader.displayImage(uri.toString(), holder.icon, audioOptions, null);
 					} else if ((listItem.sampleSize & 0xf0) == 64) {
 						holder.icon.setImageDrawable(icons.movieIcon);
 						if (videoOptions != null) {
 							Uri uri = Uri.fromFile(listItem.file);
-							imageLoader.displayVideoThumb(uri.toString(), holder.icon, videoOptions, position, null);
+							imageLoader.displayImage(uri.toString(), holder.icon, videoOptions, null);
 						}
 					} else if (listItem.sampleSize == 35) {
 						if (listItem.drawable != null) {
 							holder.icon.setImageDrawable(listItem.drawable);
 						} else {
 							holder.icon.setImageDrawable(icons.apkIcon);
-							imageLoader.displayApk(null, activity.getPackageManager(), listItem.path, holder.icon, thumbOptions, position, null);
+							imageLoader.displayImage(Uri.fromFile(new File(listItem.path)).toString(), holder.icon, thumbOptions, null);
 						}
 					} else {
 						icons.showIcon(holder.icon, listItem.sampleSize);

@@ -29,11 +29,10 @@ import org.test.flashtest.util.FileTypeDetector;
 import org.test.flashtest.util.FormatUtil;
 import org.test.flashtest.util.ProgressDialogTask;
 
-import app.image.ArchiveImageLoader;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import imagesize.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import permission.PermissionReader;
 
@@ -54,7 +53,7 @@ public class DetailFileTask extends ProgressDialogTask {
      */
     private WeakReference<BiCallback<ArrayList<DetailItem>, Boolean>> callback;
 
-    private DisplayOptions opts;
+    private DisplayImageOptions opts;
     private ImageSize imageSize;
     private String typeInfo;
     private Bitmap thumbnail;
@@ -68,8 +67,8 @@ public class DetailFileTask extends ProgressDialogTask {
     }
 
     private void initImageConfig(Context context) {
-        opts = new DisplayOptions.DisplayOptionsBuilder().withDefaults()
-                .cacheInMemory(true)
+        opts = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .considerExifParams(true)
                 .build();
 
         // Thumbnails are square, 90 dp per side converted to pixels.
@@ -144,7 +143,7 @@ public class DetailFileTask extends ProgressDialogTask {
         if ((item.width & 0xf0) == 64) {
             try {
                 Uri uri = Uri.fromFile(item.file);
-                thumbnail = ImageLoader.getInstance().loadImage(uri.toString(), imageSize, opts);
+                thumbnail = ImageLoader.getInstance().loadImageSync(uri.toString(), imageSize, opts);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
@@ -152,14 +151,14 @@ public class DetailFileTask extends ProgressDialogTask {
             try {
                 Uri uri = Uri.fromFile(item.file);
                 thumbnail = ImageLoader.getInstance()
-                        .loadVideoFrame(uri.toString(), imageSize, opts);
+                        .loadImageSync(uri.toString(), imageSize, opts);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
         } else if (item.width == 35) {
             try {
                 thumbnail = ImageLoader.getInstance()
-                        .loadApkThumbnail(null, context.getPackageManager(), item.file.getAbsolutePath(), imageSize, opts);
+                        .loadImageSync(Uri.fromFile(item.file).toString(), imageSize, opts);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
@@ -167,7 +166,7 @@ public class DetailFileTask extends ProgressDialogTask {
             try {
                 Uri uri = Uri.fromFile(item.file);
                 thumbnail = ImageLoader.getInstance()
-                        .loadFolderThumbnail(uri.toString(), imageSize, opts);
+                        .loadImageSync(uri.toString(), imageSize, opts);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
@@ -175,7 +174,7 @@ public class DetailFileTask extends ProgressDialogTask {
             try {
                 Uri uri = Uri.fromFile(item.file);
                 thumbnail = ImageLoader.getInstance()
-                        .loadArchiveThumbnail(uri.toString(), imageSize, ArchiveImageLoader.ArchiveType.ZIP, opts);
+                        .loadImageSync(uri.toString(), imageSize, opts);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }

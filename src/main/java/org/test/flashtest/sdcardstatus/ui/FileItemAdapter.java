@@ -29,14 +29,15 @@ import org.test.flashtest.util.FileTypeDetector;
 import org.test.flashtest.util.IconSet;
 
 import app.mount.StorageHelper;
-import app.image.DisplayOptions;
-import imageloader.ThumbnailLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import imageoptions.OptionsFactory;
 
-import imagesize.ThumbSize;
 
 import fileinfo.FileItem;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Adapter for the storage usage list. Each row shows name, icon, size, share of used space and, in
@@ -58,11 +59,11 @@ public class FileItemAdapter extends BaseAdapter implements OnClickListener {
 	private BitmapDrawable folderUpIcon;
 
 	private IconSet iconHelper;
-	private ThumbnailLoader imageLoader = ThumbnailLoader.getInstance();
-	private ThumbSize thumbSize;
-	private DisplayOptions imageOptions;
-	private DisplayOptions audioOptions;
-	private DisplayOptions appOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private ImageSize thumbSize;
+	private DisplayImageOptions imageOptions;
+	private DisplayImageOptions audioOptions;
+	private DisplayImageOptions appOptions;
 
 	private AtomicBoolean refreshPending = new AtomicBoolean(false);
 	private String mountedFolderMsg;
@@ -103,13 +104,13 @@ public class FileItemAdapter extends BaseAdapter implements OnClickListener {
 	 */
 	private void ensureOptions() {
 		if (imageOptions == null) {
-			imageOptions = new DisplayOptions.Builder()
+			imageOptions = new DisplayImageOptions.Builder()
 					.cacheInMemory(true)
 					.cacheOnDisk(true)
 					.resetViewBeforeLoading(true)
 					.build();
-			this.audioOptions = OptionsFactory.audioOptions();
-			this.appOptions = OptionsFactory.appOptions();
+			this.audioOptions = OptionsFactory.createVideoOptions();
+			this.appOptions = OptionsFactory.createAudioOptions();
 		}
 	}
 
@@ -228,7 +229,7 @@ public class FileItemAdapter extends BaseAdapter implements OnClickListener {
 		// Built once, on the first bind. It is a 70dp square, for example 210 px at density 3.
 		if (thumbSize == null) {
 			int size = (int) DensityUtil.dpToPx(70);
-			thumbSize = new ThumbSize(size, size);
+			thumbSize = new ImageSize(size, size);
 		}
 
 		if (item != null) {
@@ -337,15 +338,15 @@ public class FileItemAdapter extends BaseAdapter implements OnClickListener {
 				int t = (item.iconType & 0xf0);
 				if (t == 16) {
 					Uri uri = Uri.fromFile(item.file);
-					imageLoader.displayImage(uri.toString(), holder.iconView, imageOptions, position, thumbSize, null);
+					imageLoader.displayImage(uri.toString(), new ImageViewAware(holder.iconView), imageOptions, thumbSize, null, null);
 				} else if (t == 48) {
 					Uri uri = Uri.fromFile(item.file);
-					imageLoader.displayAppIcon(uri.toString(), holder.iconView, appOptions, position, thumbSize, null);
+					imageLoader.displayImage(uri.toString(), new ImageViewAware(holder.iconView), appOptions, thumbSize, null, null);
 				} else if (t == 64) {
 					// Audio covers are skipped when no audio options exist.
 					if (audioOptions != null) {
 						Uri uri = Uri.fromFile(item.file);
-						imageLoader.displayCover(uri.toString(), holder.iconView, audioOptions, position, thumbSize, null);
+						imageLoader.displayImage(uri.toString(), new ImageViewAware(holder.iconView), audioOptions, thumbSize, null, null);
 					}
 				}
 			}
@@ -358,7 +359,7 @@ public class FileItemAdapter extends BaseAdapter implements OnClickListener {
 	}
 
 	public void cancelImageLoads() {
-		imageLoader.cancel();
+		imageLoader.stop();
 	}
 
 	class ItemViewHolder {

@@ -31,16 +31,16 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.bitmapcache.ViewerSettings;
 
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import bitmap.ImageUtils;
 
-import colors.ColorTracker;
+import colorname.ColorTracker;
 
 import dialog.DialogItem;
 
-import listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import media.UriUtils;
 
@@ -68,7 +68,7 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.viewer.colorpicker.view.JoystickView;
 
-import imaging.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 	private static String logTag = "PhotoColorPickerActivity";
@@ -80,7 +80,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 	private Toolbar toolbar;
 
 	private Uri photoUri = null;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	private ColorTracker colorModel = null;
 	private int rotation = 0;
 
@@ -122,7 +122,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolBar);
 		toolbar.inflateMenu(R.menu.color_picker_menu);
 		setSupportActionBar(toolbar);
-		setupActionBar();
+		initGalaxyMenu();
 
 		imageView = (TouchImageView) findViewById(R.id.imageView);
 
@@ -224,7 +224,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 
 		colorNames = getResources().getStringArray(R.array.color_names);
 
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+		displayOptions = new DisplayImageOptions.Builder()
 				.showImageOnFail(R.drawable.gif_image_error)
 				.showImageForEmptyUri(R.drawable.gif_image_error)
 				.build();
@@ -341,7 +341,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 			// A final copy is needed because orientation is reassigned above, so the listener
 			// cannot capture it directly.
 			final int orientationCopy = orientation;
-			ImageLoader.getInstance().displayFromDescriptor(photoUri.toString(), fd, targetSize, displayOptions, new ImageLoadingListener() {
+			ImageLoader.getInstance().loadImage(photoUri.toString(), targetSize, displayOptions, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					super.onLoadingComplete(imageUri, view, loadedImage);
@@ -353,7 +353,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 			});
 		} else {
 			final int orientationCopy = orientation;
-			ImageLoader.getInstance().displayFromUri(photoUri.toString(), targetSize, displayOptions, new ImageLoadingListener() {
+			ImageLoader.getInstance().loadImage(photoUri.toString(), targetSize, displayOptions, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					super.onLoadingComplete(imageUri, view, loadedImage);

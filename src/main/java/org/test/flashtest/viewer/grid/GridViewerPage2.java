@@ -38,6 +38,7 @@ import org.test.flashtest.util.DisplayUtils;
 import org.test.flashtest.util.ExifUtils;
 import org.test.flashtest.util.ShareUtils;
 import org.test.flashtest.viewer.AniImageViewerFastActivity;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Thumbnail grid page of the viewer activity. One instance handles clicks for every thumbnail,
@@ -62,7 +63,7 @@ public class GridViewerPage2 implements View.OnClickListener {
         this.activity = activity;
         gridView = (MarshmallowGridView) this.activity.findViewById(R.id.gridview);
 
-        displayOptions = new DisplayImageOptions.Builder().a(R.drawable.circle_menu_transparent).b(R.drawable.circle_menu_transparent).a().b().b(true).c();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.circle_menu_transparent).showImageOnFail(R.drawable.circle_menu_transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
         int theigth = (int) DisplayUtils.dpToPx(80);
         imageSize = new ImageSize(theigth, theigth);
@@ -105,7 +106,7 @@ public class GridViewerPage2 implements View.OnClickListener {
     }
 
     public void clearImageCache() {
-        imageLoader.e();
+        imageLoader.clearMemoryCache();
     }
 
     @Override
@@ -255,7 +256,7 @@ public class GridViewerPage2 implements View.OnClickListener {
             holder.thumbnail.setTag(R.id.thumbImage, position);
             Uri imgUri = Uri.fromFile(item.file);
             final String imageUri = imgUri.toString();
-            imageLoader.a(imageUri, holder.thumbnail, displayOptions, position, imageSize, null);
+            imageLoader.displayImage(imageUri, new ImageViewAware(holder.thumbnail), displayOptions, imageSize, null, null);
 
             holder.checkBox.setTag(Integer.valueOf(position));
             holder.checkBox.setChecked(item.selected);

@@ -50,10 +50,10 @@ import org.test.flashtest.util.FileSizeUtil;
 import org.test.flashtest.util.SystemUtils;
 import org.test.flashtest.util.StringUtils;
 
-import app.image.d_2;
-import app.image.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import w4.f_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * 이미지 보여주는 액티비티
@@ -92,12 +92,12 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
 	/** 제스처 검출 */
 	private GestureDetectorCompat gestureDetector;
 
-	private d_2 options;
+	private DisplayImageOptions options;
 	
 	private GifPlayTask gifTask;
 	
-	private e loader = e.E();
-	private f_2 imageSize = new f_2(1024, 1024);
+	private ImageLoader loader = ImageLoader.getInstance();
+	private ImageSize imageSize = new ImageSize(1024, 1024);
 	
 	/** 2개 이상의 이미지가 존재하는 지 여부 */
 	private boolean hasSeveralImages = false;
@@ -482,11 +482,11 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
 		}
 		
 		/** 이미지 프리뷰 정의 부분 */
-		options = new d_2.b_2()
-				.D(R.drawable.circle_menu_transparent)
-				.E(R.drawable.circle_menu_transparent)
-				.v()
-				.u();
+		options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.circle_menu_transparent)
+				.showImageOnFail(R.drawable.circle_menu_transparent)
+				.cacheInMemory(true)
+				.build();
 
 		final String tmpImagePath = imagePath;
 		// Loading waits for the first layout so image1 has a real size for the fit matrix. The
@@ -625,10 +625,10 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
 
 				Bitmap bmp;
 				if (currentFile instanceof SafFile) {
-					bmp = loader.M(((SafFile)currentFile).getUri().toString(), imageSize, options);
+					bmp = loader.loadImageSync(((SafFile)currentFile).getUri().toString(), imageSize, options);
 				} else {
 					Uri imageUri = Uri.fromFile(currentFile);
-		    		bmp = loader.M(imageUri.toString(), imageSize, options);
+		    		bmp = loader.loadImageSync(imageUri.toString(), imageSize, options);
 				}
 
 				if (bmp == null || bmp.isRecycled()) {

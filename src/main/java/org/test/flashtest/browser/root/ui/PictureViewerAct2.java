@@ -14,13 +14,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.bitmapcache.ViewerSettings;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import galvatro.GalvaTroManager;
 import shell.command.LimitedCommand;
 import shell.command.ShellCommand;
 
-import imageassist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -51,7 +51,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private ImageSize targetSize;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	private int zoomMode=0;
 	
 	/**
@@ -212,7 +212,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 				// Marks the task done so a later stopTask, as from onDestroy, does nothing.
 				stopped=true;
 				Uri uri=Uri.fromFile(cachedFile);				
-            	Bitmap bitmap = imageLoader.loadImage(uri.toString(), targetSize, displayOptions);
+            	Bitmap bitmap = imageLoader.loadImageSync(uri.toString(), targetSize, displayOptions);
             	imageView.setImageBitmap(bitmap);		            	
 			}
 		}
@@ -285,10 +285,10 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 		}
 
 		targetSize = new ImageSize(800, 800);
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+		displayOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.circle_menu_transparent)
 				.showImageOnFail(R.drawable.circle_menu_transparent)
-				.cacheInMemory()
+				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.build();		
 		loadTask = new PictureLoadTask(filePath, fileSize);
