@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-import executor.TaskExecutor;
+import tasks.TaskExecutor;
 
 import app.settings.AppPaths;
 import app.file.DocumentFileUtils;
@@ -39,11 +39,11 @@ import servlet.FileListServlet;
 import servlet.FileUploadServlet;
 import servlet.ServletMapping;
 
-import http.FormData;
-import http.FormPart;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestPath;
+import org.simpleframework.http.Form;
+import org.simpleframework.http.Part;
+import org.simpleframework.http.Path;
+import org.simpleframework.http.Request;
+import org.simpleframework.http.Response;
 
 import handler.HttpHandler;
 
@@ -59,10 +59,10 @@ public class FileServer implements HttpHandler {
         private boolean useDocumentStream = false;
         private boolean permissionRequested = false;
         private boolean permissionChecked = false;
-        private final HttpResponse response;
-        private final HttpRequest request;
+        private final Response response;
+        private final Request request;
 
-        public RequestTask(HttpRequest request, HttpResponse response) {
+        public RequestTask(Request request, Response response) {
             this.response = response;
             this.request = request;
         }
@@ -106,7 +106,7 @@ public class FileServer implements HttpHandler {
             throw new IOException(context.getString(R.string.msg_failed_to_copy));
         }
 
-        private int parseIntParam(HttpRequest request, String key, int defaultValue) {
+        private int parseIntParam(Request request, String key, int defaultValue) {
             try {
                 return Integer.parseInt(request.getParameter(key));
             } catch (Exception ex) {
@@ -115,7 +115,7 @@ public class FileServer implements HttpHandler {
             }
         }
 
-        private long parseLongParam(HttpRequest request, String key, long defaultValue) {
+        private long parseLongParam(Request request, String key, long defaultValue) {
             try {
                 return Long.parseLong(request.getParameter(key));
             } catch (Exception ex) {
@@ -124,7 +124,7 @@ public class FileServer implements HttpHandler {
             }
         }
 
-        private long uploadChunk(FormPart filePart, File dir, String fileName, int chunk, long chunkLength, int chunks, long fileSize, long uploadedSize) {
+        private long uploadChunk(Part filePart, File dir, String fileName, int chunk, long chunkLength, int chunks, long fileSize, long uploadedSize) {
             String baseName = fileName;
             if (baseName.lastIndexOf(File.separator) != -1 && baseName.length() > baseName.lastIndexOf(File.separator) + 1) {
                 baseName = baseName.substring(baseName.lastIndexOf(File.separator) + 1);
@@ -254,7 +254,7 @@ public class FileServer implements HttpHandler {
             }
         }
 
-        private boolean uploadWhole(FormPart filePart, File dir, long fileSize) {
+        private boolean uploadWhole(Part filePart, File dir, long fileSize) {
             String fileName = filePart.getFileName();
             if (fileName.lastIndexOf(File.separator) != -1 && fileName.length() > fileName.lastIndexOf(File.separator) + 1) {
                 fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1);
@@ -264,7 +264,7 @@ public class FileServer implements HttpHandler {
             OutputStream out = null;
             InputStream in = null;
             try {
-                File f = filePart.getFile();
+                File f = dst;
                 EventBusHelper.post(new EventBusHelper.Event(EventBusHelper.EventType.StartFileCopyInHttpServer, new String[]{dst.getAbsolutePath(), "0"}));
                 in = filePart.getInputStream();
                 out = openOutputStream(ImageViewerApp.instance, dst, false);
@@ -344,7 +344,7 @@ public class FileServer implements HttpHandler {
             }
         }
 
-        private void sendFile(HttpRequest request, HttpResponse response, File file) throws IOException {
+        private void sendFile(Request request, Response response, File file) throws IOException {
             int BUFFER_SIZE;
             if (ImageViewerApp.getInstance() == null || MemoryUtil.getAvailableMemoryMb(ImageViewerApp.getInstance()) <= 50) {
                 BUFFER_SIZE = 10240;
@@ -354,25 +354,25 @@ public class FileServer implements HttpHandler {
             byte[] buffer = new byte[BUFFER_SIZE];
             long now = System.currentTimeMillis();
             response.setCode(200);
-            response.setDescription("OK");
+            response.setText("OK");
             // the charset for the request's locale is looked up, but the response always uses UTF-8
             List<Locale> locales = request.getLocales();
             TextUtils.isEmpty(locales.size() > 0 ? CharsetUtil.getCharset(locales.get(0), "") : "UTF-8");
             String fileName = file.getName();
             String mimeType = getMimeType(fileName);
             if (mimeType.equals("text/plain")) {
-                response.setContentType("text/html; charset=" + "UTF-8");
-                response.setHeader("charset", "UTF-8");
-                response.addHeader("Content-Disposition", "inline;filename=\"temp.txt\"");
+                response.set("Content-Type", "text/html; charset=" + "UTF-8");
+                response.set("charset", "UTF-8");
+                response.add("Content-Disposition", "inline;filename=\"temp.txt\"");
             } else {
-                response.setContentType(mimeType);
-                response.addHeader("Content-Disposition", "inline;filename=\"" + fileName + "\"");
+                response.set("Content-Type", mimeType);
+                response.add("Content-Disposition", "inline;filename=\"" + fileName + "\"");
             }
-            response.setHeader("Server", "Apache/1.3.27 (Unix) mod_perl/1.27");
-            response.setLongHeader("Content-Length", file.length());
-            response.setHeader("Connection", "keep-alive");
-            response.setDateHeader("Date", now);
-            response.setDateHeader("Last-Modified", now);
+            response.set("Server", "Apache/1.3.27 (Unix) mod_perl/1.27");
+            response.set("Content-Length", String.valueOf(file.length()));
+            response.set("Connection", "keep-alive");
+            response.setDate("Date", now);
+            response.setDate("Last-Modified", now);
             OutputStream out = response.getOutputStream();
             FileInputStream fileInputStream = null;
             try {
@@ -424,7 +424,7 @@ public class FileServer implements HttpHandler {
         @Override
         public void run() {
             try {
-                RequestPath pathInfo = this.request.getPath();
+                Path pathInfo = this.request.getPath();
                 String path = pathInfo.getDirectory();
                 String name = pathInfo.getName();
                 if (name == null) {
@@ -453,13 +453,13 @@ public class FileServer implements HttpHandler {
                                 } catch (Exception ex) {
                                     AppLog.logThrowable(ex);
                                 }
-                                FormData formData = this.request.getFormData();
-                                List<FormPart> fileList = formData.getParts();
+                                Form formData = this.request.getForm();
+                                List<Part> fileList = formData.getParts();
                                 String fileName = (String) formData.get("name");
                                 if (TextUtils.isEmpty(fileName)) {
                                     fileName = (String) formData.get("filename");
                                 }
-                                for (FormPart filePart : fileList) {
+                                for (Part filePart : fileList) {
                                     if (!HttpServerService.isRunning()) {
                                         return;
                                     }
@@ -517,7 +517,7 @@ public class FileServer implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpRequest request, HttpResponse response) {
+    public void handle(Request request, Response response) {
         executor.execute(new RequestTask(request, response));
     }
 }
