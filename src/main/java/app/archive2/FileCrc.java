@@ -8,13 +8,13 @@ import java.util.zip.CRC32;
 
 import net.lingala.zip4j.exception.ZipException;
 
-import progress.ProgressMonitor;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 public abstract class FileCrc {
 
     /**
      * Streams the file through CRC32 and returns the checksum as an unsigned 32-bit value in a
-     * long. A cancelled run returns 0 after setting status 3 and error code 0.
+     * long. A cancelled run returns 0 after setting the result to cancelled and the state to ready.
      */
     public static long calculateCrc(String file, ProgressMonitor progressMonitor) throws ZipException {
         if (!FileValidator.isValid(file)) {
@@ -37,10 +37,10 @@ public abstract class FileCrc {
                 if (progressMonitor != null){
                     // Progress counts bytes read per chunk and is updated before cancellation is
                     // checked, so the last chunk is counted even when cancelled.
-                    progressMonitor.updateProgress(readLen);
-                    if (progressMonitor.isCancelled()){
-                        progressMonitor.setStatus(3);
-                        progressMonitor.setErrorCode(0);
+                    progressMonitor.updateWorkCompleted(readLen);
+                    if (progressMonitor.isCancelAllTasks()){
+                        progressMonitor.setResult(ProgressMonitor.RESULT_CANCELLED);
+                        progressMonitor.setState(ProgressMonitor.STATE_READY);
                         return 0;
                     }
                 }

@@ -16,7 +16,7 @@ import decorder.scapDec.UnRar;
 
 import app.archive.extract.ArchiveExtractor;
 
-import encryptedzip.EncryptedZipArchive;
+import app.zip.EncryptedZipArchive;
 
 import app.archive.LegacyZipExtractor;
 import app.archive.RarExtractor;
@@ -80,9 +80,9 @@ import app.file.ExternalStorage;
 import streamarchive.ArchiveEntry;
 import streamarchive.ArchiveStreamReader;
 
-import zipheader.ZipHeader;
+import app.zip.model.ZipEntryHeader;
 
-import app.zip.io.EntryInputStream;
+import net.lingala.zip4j.io.ZipInputStream;
 
 import ziputil.FileAttributes;
 import ziputil.FolderTimestamp;
@@ -1956,7 +1956,7 @@ public class ExtractController {
                 reader.setPassword(work.tempPath);
             }
 
-            List headers = reader.getHeaders();
+            List headers = reader.getFileHeaders();
             List<FolderTimestamp> folders = new ArrayList<FolderTimestamp>();
             work.totalCount = headers.size();
             work.currentCount = 0;
@@ -1964,7 +1964,7 @@ public class ExtractController {
             OutputStream os = null;
             try {
                 for (int i = 0; i < headers.size() && !work.finished; i++) {
-                    ZipHeader header = (ZipHeader) headers.get(i);
+                    ZipEntryHeader header = (ZipEntryHeader) headers.get(i);
                     if (header == null) {
                         throw new Exception("fileheader is null. Shouldn't be here");
                     }
@@ -2009,7 +2009,7 @@ public class ExtractController {
                         errorCode[0] = header.getCompressionMethod();
                     }
 
-                    EntryInputStream inputstream = reader.getInputStream(header, writeBuffer);
+                    ZipInputStream inputstream = reader.getInputStream(header, writeBuffer);
 
                     try {
                         os = new FileOutputStream(file);
@@ -2149,7 +2149,7 @@ public class ExtractController {
             }
         }
 
-        private long getUncompressedSize(ZipHeader header) {
+        private long getUncompressedSize(ZipEntryHeader header) {
             return header.getUncompressedSize();
         }
 
@@ -2171,7 +2171,7 @@ public class ExtractController {
         /**
          * Output is closed before input, and either may be null.
          */
-        private void closeStreams(EntryInputStream input, OutputStream output) throws IOException {
+        private void closeStreams(ZipInputStream input, OutputStream output) throws IOException {
             if (output != null) {
                 output.close();
             }

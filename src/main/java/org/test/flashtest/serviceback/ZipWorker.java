@@ -19,7 +19,7 @@ import app.file.ExternalStorage;
 
 import imageloader.FileScanner;
 
-import listener.ProgressListener;
+import progress.ProgressListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -46,9 +46,9 @@ import org.test.flashtest.zip.org.apache.tools.zip.ZipEntry;
 import org.test.flashtest.zip.org.apache.tools.zip.ZipOutputStream;
 import org.test.flashtest.zip.seven.ISevenNotify;
 
-import zipfile.EncryptedZipArchive;
+import app.zip.EncryptedZipArchive;
 
-import zipmodel.ZipParams;
+import net.lingala.zip4j.model.ZipParameters;
 
 import zipprogress.ProgressMonitor;
 
@@ -526,7 +526,7 @@ public class ZipWorker {
                     }
 
                     @Override
-                    public void onFileAdded(String fileName, int size) {
+                    public void onFileStart(String fileName, int size) {
                         if (fileName != null && fileName.length() != 0) {
                             zipWork.currentFileName = fileName;
                             zipWork.totalCount++;
@@ -605,7 +605,7 @@ public class ZipWorker {
                     @Override
                     public void onFileStarted(String filePath, int totalPercent, long percent) {
                         if (zipWork.finished) {
-                            cancel();
+                            cancelAllTasks();
                             return;
                         }
                         zipWork.totalSize = 0;
@@ -616,15 +616,15 @@ public class ZipWorker {
                     }
 
                     @Override
-                    public void cancel() {
-                        super.cancel();
+                    public void cancelAllTasks() {
+                        super.cancelAllTasks();
                         AppLog.logDebug(logTag, "cancelled by user");
                     }
 
                     @Override
-                    public void onFileCompleted(String zipFilePath) {
+                    public void onFileFinished(String zipFilePath) {
                         if (zipWork.finished) {
-                            cancel();
+                            cancelAllTasks();
                             return;
                         }
                         zipWork.totalSize = 100;
@@ -633,9 +633,9 @@ public class ZipWorker {
                     }
 
                     @Override
-                    public void onSizeProgress(long totalSize) {
+                    public void onBytesRead(long totalSize) {
                         if (zipWork.finished) {
-                            cancel();
+                            cancelAllTasks();
                             return;
                         }
                         zipWork.totalSize = totalSize;
@@ -659,8 +659,8 @@ public class ZipWorker {
                     }
 
                     @Override
-                    public void onCompleted() {
-                        super.onCompleted();
+                    public void onSuccess() {
+                        super.onSuccess();
                         AppLog.logDebug(logTag, "completed success");
                     }
                 };
@@ -674,7 +674,7 @@ public class ZipWorker {
                     collectFiles(pathList, new File(zipWork.entries.get(i)));
                 }
 
-                ZipParams zipParameters = new ZipParams();
+                ZipParameters zipParameters = new ZipParameters();
                 // Priority 0 selects method 0. Any other priority selects method 8, with level 5
                 // for -1 and the priority itself otherwise.
                 zipParameters.setIncludeRootFolder(true);
@@ -703,7 +703,7 @@ public class ZipWorker {
                 }
                 // The timestamp is passed both as a flag (> 0) and as a value. The buffers are
                 // null when overwrite is set, because prepareBuffers skips them then.
-                zipArchive.addFiles(pathList, zipParameters, zipWork.timestamp > 0, zipWork.timestamp, inputBuffer, outputBuffer);
+                zipArchive.createZipFile(pathList, zipParameters, zipWork.timestamp > 0, zipWork.timestamp, inputBuffer, outputBuffer);
             } catch (ZipException e1) {
                 AppLog.logThrowable(e1);
             }

@@ -101,11 +101,11 @@ import app.archive.ThreadedZipExtractor;
 import app.archive.ThreadedZipFileExtractor;
 import app.archive.ZipExtractor;
 
-import zipcore.EncryptedZipArchive;
+import app.zip.EncryptedZipArchive;
 
-import app.zip.io.EntryInputStream;
+import net.lingala.zip4j.io.ZipInputStream;
 
-import zipmodel.ZipEntryHeader;
+import app.zip.model.ZipEntryHeader;
 
 import ziputil.TimestampedFolder;
 import ziputil.ZipTimeUtils;
@@ -660,7 +660,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			return header.getUncompressedSize();
 		}
 
-		private void closeStreams(EntryInputStream is, OutputStream os) throws IOException {
+		private void closeStreams(ZipInputStream is, OutputStream os) throws IOException {
 			if (os != null)
 				os.close();
 			if (is != null)
@@ -2874,12 +2874,12 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 
 			archiveEncoding = encoding;
 			AppLog.logDebug("Zipper", "encoding-->" + archiveEncoding);
-			processor.setEncoding(archiveEncoding);
+			processor.setCharset(archiveEncoding);
 			if (hasPassword) {
 				processor.setPassword(password);
 			}
 
-			List list = processor.getHeaders();
+			List list = processor.getFileHeaders();
 			List dirList = new ArrayList();
 
 			this.totalCount = list.size();
@@ -2905,7 +2905,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						// 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게  폴더 정보 기억하기
-						if (dirList.size() < DateTimeFolder.Z) dirList.add(new TimestampedFolder(dirList.size(), fh.getTime(), targetFile));
+						if (dirList.size() < DateTimeFolder.Z) dirList.add(new TimestampedFolder(dirList.size(), fh.getLastModifiedTime(), targetFile));
 
 						this.bytesDone = 100;
 						this.currentSize = 100;
@@ -2918,16 +2918,16 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 							}
 
 							// 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게  폴더 정보 기억하기
-							if (dirList.size() < DateTimeFolder.Z) dirList.add(new TimestampedFolder(dirList.size(), fh.getTime(), targetFile.getParentFile()));
+							if (dirList.size() < DateTimeFolder.Z) dirList.add(new TimestampedFolder(dirList.size(), fh.getLastModifiedTime(), targetFile.getParentFile()));
 						}
 
 						// outErrors[0] is overwritten for each file entry, so after a failure it
 						// holds the method of the entry that was being extracted.
 						if (outErrors != null) {
-							outErrors[0] = fh.getMethod();
+							outErrors[0] = fh.getCompressionMethod();
 						}
 
-						EntryInputStream zis = processor.openEntry(fh, this.buffer2);
+						ZipInputStream zis = processor.getInputStream(fh, this.buffer2);
 
 						os = null;
 						FileOutputStream fos = null;
@@ -3046,8 +3046,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						if (zipProcessor == null) {
 							zipProcessor = new EncryptedZipArchive(archiveFile);
 						}
-						zipProcessor.setEncoding(encoding);
-						passwordRequired = zipProcessor.isPasswordRequired();
+						zipProcessor.setCharset(encoding);
+						passwordRequired = zipProcessor.isEncrypted();
 
 						if (passwordRequired) {
 							if (TextUtils.isEmpty(password)) {
@@ -3084,11 +3084,11 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 										if (zipProcessor == null) {
 											zipProcessor = new EncryptedZipArchive(archiveFile);
 										}
-										zipProcessor.setEncoding(encoding);
+										zipProcessor.setCharset(encoding);
 
 										if (zipProcessor.isSplitArchive()) {
 											splitZipDetected = true;
-											passwordRequired = zipProcessor.isPasswordRequired();
+											passwordRequired = zipProcessor.isEncrypted();
 
 											if (passwordRequired) {
 												completed = false;
@@ -3274,8 +3274,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					if (zipProcessor == null) {
 						zipProcessor = new EncryptedZipArchive(archiveFile);
 					}
-					zipProcessor.setEncoding(encoding);
-					passwordRequired = zipProcessor.isPasswordRequired();
+					zipProcessor.setCharset(encoding);
+					passwordRequired = zipProcessor.isEncrypted();
 
 					// The password is handed to zipProcessor here, so extractZipProcessor is
 					// called with hasPassword false.

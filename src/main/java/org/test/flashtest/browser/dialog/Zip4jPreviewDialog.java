@@ -55,7 +55,7 @@ import app.archive2.FileValidator;
 import app.bitmapcache.ViewerSettings;
 import app.dialog.DialogHelper;
 import app.settings.AppPrefs;
-import app.zip.io.EntryInputStream;
+import net.lingala.zip4j.io.ZipInputStream;
 
 import callback.ResultCallback;
 
@@ -69,7 +69,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ziparchive.EncryptedZipArchive;
+import app.zip.EncryptedZipArchive;
 
 import archive.ArchiveEntry;
 
@@ -96,7 +96,7 @@ import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.Toasts;
 import org.test.flashtest.util.ViewUtil;
 
-import zipmodel.ZipEntryHeader;
+import app.zip.model.ZipEntryHeader;
 
 /**
  * Full-screen dialog that lists a zip archive as folders, searches file names in it and extracts
@@ -428,7 +428,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 		}
 
 		protected int extractEntry(File[] outNameHolder, ZipEntryHeader file, String inputFilename) {
-			EntryInputStream in = null;
+			ZipInputStream in = null;
 			OutputStream out = null;
 			try {
 				in = zipFile.getInputStream(file, passwordBuffer);

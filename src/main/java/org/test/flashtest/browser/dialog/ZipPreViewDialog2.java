@@ -45,7 +45,7 @@ import androidx.core.view.MenuItemCompat;
 import app.bitmapcache.ViewerSettings;
 import callback.ResultCallback;
 import app.dialog.DialogHelper;
-import listener.ProgressListener;
+import progress.ProgressListener;
 import model.ArchiveEntry2;
 import app.settings.AppPrefs;
 
@@ -1522,7 +1522,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Vie
                 }
 
                 @Override
-                public void onEntry(String entryName, int entrySize) {
+                public void onFileStart(String entryName, int entrySize) {
 
                 }
             });

@@ -44,11 +44,11 @@ import app.archive.SevenZipArchiver;
 
 import callback.ResultCallback;
 
-import nativezip.ProgressListener;
+import progress.ProgressListener;
 
 import imageloader.FileScanner;
 
-import ziparchive.EncryptedZipArchive;
+import app.zip.EncryptedZipArchive;
 
 import net.lingala.zip4j.exception.ZipException;
 
@@ -64,7 +64,7 @@ import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.zip.org.apache.tools.zip.ZipOutputStream;
 import org.test.flashtest.zip.seven.ISevenNotify;
 
-import zipmodel.ZipParams;
+import net.lingala.zip4j.model.ZipParameters;
 
 import zipprogress.ProgressMonitor;
 
@@ -822,7 +822,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     final int reportIntervalMs = 300;
 
                     @Override
-                    public void onEntry(String msg, int totalReaded) {
+                    public void onFileStart(String msg, int totalReaded) {
                         if (msg != null && msg.length() != 0) {
                             currentEntryName = msg;
                             doneCount++;
@@ -1132,7 +1132,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
 
                 EncryptedZipArchive zipFile = new EncryptedZipArchive(archiveFile, progressListener);
                 if (charsetName != null) {
-                    zipFile.setFileNameCharset(charsetName);
+                    zipFile.setCharset(charsetName);
                 }
 
                 // 선택된 파일에서 하위 파일들 찾아보기
@@ -1141,7 +1141,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     collectFiles(candidateFiles, new File((String) sourcePaths.get(i)));
                 }
 
-                ZipParams params = new ZipParams();
+                ZipParameters params = new ZipParameters();
                 params.setIncludeRootFolder(true);
                 params.setDefaultFolderPath(parentFolder);
 
