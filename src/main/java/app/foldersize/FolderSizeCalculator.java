@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import callback.ResultCallback;
 
-import filelist.FileEntry;
+import rootfile.FileEntry;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -34,7 +34,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import ae.BackgroundWorker;
 import app.filesort.FileSortDao;
 import mediadb.MediaScanUtil;
-import e5.DisplayOptionsFactory;
+import imageoptions.OptionsFactory;
 import app.filebrowser.copymove.CacheCallback;
 import app.filebrowser.copymove.CachedImage;
 import app.bitmapcache.ViewerSettings;
@@ -72,8 +72,8 @@ import org.test.flashtest.util.FileIcons;
 import org.test.flashtest.util.KeyboardUtils;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
-import app.image.d_2;
-import app.image.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import uk.co.deanwild.materialshowcaseview.f_2;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -109,7 +109,6 @@ import archive.dialog.ArchiveDialogs;
 import callback.BiCallback;
 import app.dialog.ListItem;
 import app.filelist.task.FileSorter;
-import app.image.ImageLoader;
 import notice.MessageStyle;
 import app.otg.MediaExecChooser;
 import streaming.StreamServer;
@@ -143,14 +142,12 @@ import org.test.flashtest.ScrollMain;
 import org.test.flashtest.browser.dialog.MoveTrashCanProgressDialog2;
 import org.test.flashtest.resizeimg.ImagePreViewActivity;
 import org.test.flashtest.util.FormatUtil;
-import app.callback.ValueCallback;
-import yc.GridViewHolder;
-import yc.ViewHolder;
+import viewholder.GridViewHolder;
+import holder.ViewHolder;
 import android.app.Activity;
 import app.archive2.ZipHeaderReader;
 import app.dialog.RenameDialog;
 import dragselect.DragSelectTouchListener;
-import fileitem.SelectionActionBar;
 import components.NamedFile;
 import pelmelix.activities.SetupPasswordActivity;
 import pelmelix.dialog.MoveToHiddenZoneProgressDialog2;
@@ -354,10 +351,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	public FolderGridAdapter gridAdapter;
 	public LayoutInflater inflater;
 	public int contextMenuMode;
-	public d_2 displayOptions;
-	public d_2 thumbnailDisplayOptions;
+	public DisplayImageOptions displayOptions;
+	public DisplayImageOptions thumbnailDisplayOptions;
 	private int lastFirstVisible;
-	public d_2 defaultDisplayOptions;
+	public DisplayImageOptions defaultDisplayOptions;
 	private int lastTop;
 	private DetailFileTask detailFileTask;
 	public SortOption sortOption;
@@ -383,7 +380,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	AtomicBoolean isRefreshing;
 	private MotionEvent lastTouchEvent;
 	private ProgressDialog progressDialog;
-	public e imageLoader;
+	public ImageLoader imageLoader;
 	private boolean isImageLoaderReady;
 	private String filterType;
 	private String filterEnabled;
@@ -406,7 +403,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		isRefreshing = new AtomicBoolean(false);
 		lastTouchEvent = null;
 		progressDialog = null;
-		imageLoader = e.E();
+		imageLoader = ImageLoader.getInstance();
 		isImageLoaderReady = false;
 		filterType = "all";
 		filterEnabled = "false";
@@ -855,16 +852,16 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	private void initDisplayOptions() {
 		// The null check on displayOptions guards all three option sets, so they are built once.
 		if (displayOptions == null) {
-			displayOptions = new d_2.b_2().v().x().A(true).u();
-			thumbnailDisplayOptions = DisplayOptionsFactory.createThumbnailOptions();
-			defaultDisplayOptions = DisplayOptionsFactory.createDefaultOptions();
+			displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+			thumbnailDisplayOptions = OptionsFactory.createVideoOptions();
+			defaultDisplayOptions = OptionsFactory.createAudioOptions();
 		}
 	}
 	public File rootFolder2;
 
 	private ExeFileExecuteTask exeExecuteTask;
 	private DetailFileListTask detailListTask;
-	public BrowserHelper browserHelper;
+	public BrowserHelper browserHelper = new BrowserHelper();
 
 	private void initFolderSearch() {
 		ArrayList<File> searchFolderList = new ArrayList<File>();
@@ -2008,7 +2005,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // fileDataSource is reset only when the folder changes, so reopening the same folder keeps
         // what it holds.
         if (!folder.equals(currentFolder)) {
-            fileDataSource.reset();
+            imageLoader.stop();
         }
         // currentFolder must be set before the adapter is built, because the new adapter is
         // created from it.
@@ -2904,13 +2901,13 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 				if ((item.width & 0xf0) == 16 && ViewerSettings.getInstance().showThumb) {
 					if (v.getTag() instanceof ViewHolder) {
 						ViewHolder viewHolder = (ViewHolder) v.getTag();
-						if (viewHolder.thumbImage != null && viewHolder.thumbImage.getVisibility() == View.VISIBLE) {
-							thumbView = viewHolder.thumbImage;
+						if (viewHolder.iconView != null && viewHolder.iconView.getVisibility() == View.VISIBLE) {
+							thumbView = viewHolder.iconView;
 						}
 					} else if (v.getTag() instanceof GridViewHolder) {
 						GridViewHolder viewHolder = (GridViewHolder) v.getTag();
-						if (viewHolder.thumbImage != null && viewHolder.thumbImage.getVisibility() == View.VISIBLE) {
-							thumbView = viewHolder.thumbImage;
+						if (viewHolder.iconView != null && viewHolder.iconView.getVisibility() == View.VISIBLE) {
+							thumbView = viewHolder.iconView;
 						}
 					}
 				}
@@ -3051,7 +3048,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		// menu, false means selection mode; this is stored inverted in isHeaderVisible.
 		if (!AppPrefs.hasPref(this, "fb_show_longpress_popup")) {
 			final CachedImage longClickedItem = item;
-			new FileSelectModeDialog().show(this, getString(R.string.search_select), new ValueCallback() {
+			new FileSelectModeDialog().show(this, getString(R.string.search_select), new app.callback.ResultCallback() {
 				@Override
 				public void accept(Object var) {
 					handleResult((Boolean) var);
@@ -3792,7 +3789,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
     public void refreshAfterChange() {
         // The data source is reset before the reload so no old entries are reused, and the scroll
         // position is saved first.
-        fileDataSource.reset();
+        imageLoader.stop();
         saveScrollPosition();
         restoreFolderState();
     }
@@ -4056,8 +4053,8 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 commandLayout.setVisibility(View.GONE);
                 // 길게 누른 항목이 있으면 그 항목을 선택된 상태로 만든다
                 CachedImage cachedImage = bottomMenuBar.getLongClickedItem();
-                SelectionActionBar.showPopupMenu(this, cachedImage);
-                SelectionActionBar.startActionMode(this);
+                BrowserActionFacade.showPopupMenu(this, cachedImage);
+                BrowserActionFacade.startActionMode(this);
                 // The long-pressed item is pre-selected only if its file still exists as a file or
                 // directory.
                 if (cachedImage != null && (cachedImage.file.isFile() || cachedImage.file.isDirectory())) {
@@ -4071,8 +4068,8 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     }
                 }
             } else {
-                SelectionActionBar.clearSelection(this);
-                SelectionActionBar.finishActionMode(this);
+                BrowserActionFacade.clearSelection(this);
+                BrowserActionFacade.finishActionMode(this);
             }
             // The long-pressed item is cleared so a later toggle cannot reuse it.
             bottomMenuBar.setLongClickedItem(null);

@@ -21,7 +21,7 @@ import app.settings.AppPrefs;
 
 import callback.ResultCallback;
 
-import dragsort.ResolverListAdapter;
+import com.mobeta.android.dslv.DragSortController;
 
 import favorite.FavoriteDao;
 import favorite.FavoriteItem;
@@ -41,7 +41,7 @@ import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtils;
 
-import tools.dragndrop.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 public class FavoriteActivity extends MyActivity implements View.OnClickListener {
     private Button addButton;
@@ -55,8 +55,8 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
     private String deleteLabel;
     private String modifyLabel;
 
-    private ResolverListAdapter createDragController(DragSortListView dslv) {
-        ResolverListAdapter controller = new ResolverListAdapter(dslv);
+    private DragSortController createDragController(DragSortListView dslv) {
+        DragSortController controller = new DragSortController(dslv);
         controller.setDragHandleId(R.id.dragHandleIv);
         // Removing rows is off, so dragging can only reorder. Deletion goes through the row's
         // delete button.
@@ -73,7 +73,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
         dragHandleView = (ImageView)findViewById(R.id.dragHandleIv);
         adapter = new FavoriteListAdapter(FavoriteActivity.this, R.layout.bookmark_list_row, favorites);
         listView.setAdapter(adapter);
-        ResolverListAdapter dsController = createDragController(listView);
+        DragSortController dsController = createDragController(listView);
         listView.setFloatViewManager(dsController);
         listView.setOnTouchListener(dsController);
         listView.setDragEnabled(true);
@@ -99,7 +99,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
         }
     }
 
-    private class FavoriteListAdapter extends ArrayAdapter implements DragSortListView.j_2 {
+    private class FavoriteListAdapter extends ArrayAdapter implements DragSortListView.DropListener {
         private LayoutInflater inflater;
 
         public FavoriteListAdapter(Context context, int textViewResourceId, List objects) {
@@ -108,7 +108,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
         }
 
         @Override
-        public void b(int from, int to) {
+        public void drop(int from, int to) {
             if (getCount() > 1 && from != to) {
                 FavoriteItem item = (FavoriteItem)getItem(from);
                 remove(item);

@@ -40,9 +40,9 @@ class ReadRecentFileListTask(
         }
 
     private fun showStopConfirm() {
-        DialogHelper.showYesNoDialog(mPage.mActivity,
-                mPage.mActivity.getString(R.string.notice),
-                mPage.mActivity.getString(R.string.msg_stop_question), object : ResultCallback<Boolean?>() { override fun run(result: Boolean?) {
+        DialogHelper.showYesNoDialog(mPage.activity,
+                mPage.activity.getString(R.string.notice),
+                mPage.activity.getString(R.string.msg_stop_question), object : ResultCallback<Boolean?>() { override fun run(result: Boolean?) {
             if (isStopping) {
                 return
             }
@@ -56,9 +56,9 @@ class ReadRecentFileListTask(
     override fun onPreExecute() {
         super.onPreExecute()
 
-        val dialog = ProgressDialogs.showProgressDialog(mPage.mActivity,
-                "", mPage.mActivity.getString(R.string.msg_wait_a_moment))
-        dialog.setMessage(mPage.mActivity.getString(R.string.msg_wait_a_moment))
+        val dialog = ProgressDialogs.showProgressDialog(mPage.activity,
+                "", mPage.activity.getString(R.string.msg_wait_a_moment))
+        dialog.setMessage(mPage.activity.getString(R.string.msg_wait_a_moment))
         dialog.isIndeterminate = true
         dialog.setCanceledOnTouchOutside(false)
         // Back is handled in the key listener instead, where it asks for confirmation rather than
@@ -85,14 +85,14 @@ class ReadRecentFileListTask(
             return
         }
 
-        if (!ActivityUtils.isActivityGone(mPage.mActivity)) {
+        if (!ActivityUtils.isActivityGone(mPage.activity)) {
             // Values that are not Int are ignored.
             val progressValue = values.get(0) as? Int
             if (progressValue != null) {
                 val strIndex = FormatUtil.toThousandCommaText(progressValue)
-                val searching = mPage.mActivity.getString(R.string.searching)
+                val searching = mPage.activity.getString(R.string.searching)
                 val msgStr = String.format("%s %s %s...",
-                        mPage.mActivity.getString(R.string.file),
+                        mPage.activity.getString(R.string.file),
                         strIndex, searching)
                 mProgressDialog?.setMessage(msgStr)
             }
@@ -115,7 +115,7 @@ class ReadRecentFileListTask(
         try {
             val searcher: RecentFileSearcher = RecentFileSearcher()
             val stime: Long = System.currentTimeMillis()
-            searcher.search(mPage.mActivity, mPage.mDateFormat, mSearchResultLists, this)
+            searcher.search(mPage.activity, mPage.dateFormat, mSearchResultLists, this)
             val etime: Long = System.currentTimeMillis()
             AppLog.logDebug("QueryPerf", "Query time: " + (etime - stime) + "ms")
             // A stop during the search skips the sample-size pass.
@@ -149,12 +149,12 @@ class ReadRecentFileListTask(
             }
 
             // The page's list is replaced wholesale, then the buffer is cleared.
-            mPage.mItemList.clear()
-            mPage.mItemList.addAll(mSearchResultLists)
+            mPage.items.clear()
+            mPage.items.addAll(mSearchResultLists)
             mSearchResultLists.clear()
 
-            mPage.mAdapter.notifyDataSetChanged()
-            mPage.mAdapter.setLoaded(true)
+            mPage.adapter.notifyDataSetChanged()
+            mPage.adapter.updateEmptyView(true)
         } finally {
             // Marks the task as finished, so a Back press or Yes arriving afterwards is ignored.
             isStop = true
