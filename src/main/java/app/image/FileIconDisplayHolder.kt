@@ -2,7 +2,9 @@ package app.image
 
 import android.widget.ImageView
 import java.io.File
-import imagemodel.ImageSize
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.ImageSize
 
 object FileIconDisplayHolder {
 
@@ -15,7 +17,7 @@ object FileIconDisplayHolder {
 		file: File,
 		iconView: ImageView,
 		targetSize: ImageSize?,
-		options: DisplayOptions?,
+		options: DisplayImageOptions?,
 		startPage: Int,
 	): Unit = imageLoader.displayFileIcon(file, iconView, targetSize, options, startPage)
 

@@ -100,34 +100,3 @@ fun ImageLoader.displayImage2(
 		}
 	}
 }
-
-fun ImageLoader.displayArchiveEntry(
-	archiveFile: File,
-	archiveEntry: String,
-	reader: PageSource,
-	imageView: ImageView,
-	options: DisplayOptions,
-	targetSize: ImageSize?,
-	startPage: Int,
-	listener: DisplayListener?,
-) {
-	// Returns silently when engine is null.
-	engine ?: return
-	// The size is appended so each size of one entry gets its own uri and cache key, e.g. "p1.jpg"
-	// at 200x300 becomes "p1.jpg_200x300".
-	var im = if (targetSize == null) {
-		archiveEntry
-	} else {
-		"${archiveEntry}_${targetSize.width}x${targetSize.height}"
-	}
-
-	val uri = Uri.fromFile(File(archiveFile, im)).toString()
-	val imageAware = ImageViewAware(imageView, startPage)
-	// The task reads the plain archiveEntry through reader, not the suffixed name in uri.
-	displayImage2(uri, imageAware, options, targetSize, object : LoadTaskFactory {
-		override fun create(wrapped: LoadTask?): NetworkImageLoader? {
-			return NetworkImageLoader(
-				engine, wrapped, ImageLoader.getHandler(options), reader, archiveEntry)
-		}
-	}, listener, null)
-}

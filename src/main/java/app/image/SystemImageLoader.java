@@ -12,26 +12,31 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import com.caverock.androidsvg.SVG;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 import media.UriUtils;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.AppLog;
+import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.MediaThumbnails;
 import org.test.flashtest.util.StringUtils;
 
 /**
  * Builds thumbnails from system sources: video thumbnails, audio files, APK and installed app
- * icons, SVG files, and content URIs read by file descriptor.
+ * icons, SVG files, and content URIs read by file descriptor. It is the image loader's decoder:
+ * the file type of each uri picks the source, and other images decode as usual.
  */
-public class SystemImageLoader extends LoadAndDisplayTask {
+public class SystemImageLoader extends BaseImageDecoder {
   enum SourceType {
     Video, Audio, Apk, SVG, Application, FileDesc, UnDefine
   }
@@ -43,32 +48,51 @@ public class SystemImageLoader extends LoadAndDisplayTask {
   private int videoId = -1;// if its valid, we can call get video thumbnail
   private ApplicationInfo appInfo;
   private PackageManager packageManager;
+  private String cacheKey;
+  private ImageSize targetSize;
 
-  /**
-   * pm must be non-null for Apk and Application sources, since both read icons through it.
-   */
-  public SystemImageLoader(ImageLoaderEngine engine, LoadTask loadTask, Handler handler, SourceType sourceType, ApplicationInfo appInfo, PackageManager pm) {
-    super(engine, loadTask, handler);
-    this.sourceType = sourceType;
-    this.appInfo = appInfo;
-    this.packageManager = pm;
-  }
-
-  public SystemImageLoader(ImageLoaderEngine engine, LoadTask loadTask, Handler handler, SourceType sourceType, int videoId) {
-    super(engine, loadTask, handler);
-    this.sourceType = sourceType;
-    this.videoId = videoId;
+  public SystemImageLoader() {
+    super(false);
   }
 
   /**
-   * No package manager is set, so this constructor suits Video by path, Audio, SVG and FileDesc.
+   * cacheKey is the file path for Apk and SVG sources.
    */
-  public SystemImageLoader(ImageLoaderEngine engine, LoadTask loadTask, Handler handler, SourceType sourceType) {
-    super(engine, loadTask, handler);
+  SystemImageLoader(SourceType sourceType, String cacheKey, ImageSize targetSize) {
+    super(false);
     this.sourceType = sourceType;
+    this.cacheKey = cacheKey;
+    this.targetSize = targetSize;
+    this.packageManager = ImageViewerApp.instance.getPackageManager();
   }
 
   @Override
+  public Bitmap decode(ImageDecodingInfo decodingInfo) throws IOException {
+    Object extra = decodingInfo.getExtraForDownloader();
+    if (extra instanceof ArchivePage) {
+      ArchivePage page = (ArchivePage) extra;
+      return page.getReader().loadBitmap(ImageViewerApp.instance, page.getEntry(), page.getOptions(), decodingInfo.getTargetSize());
+    }
+    String uri = decodingInfo.getOriginalImageUri();
+    String path = Uri.parse(uri).getPath();
+    // the groups of FileUtils2's file types: 48 audio, 64 video; 35 is apk and 21 svg
+    int fileType = path == null ? 0 : FileUtils2.getFileTypeOfName(path);
+    SourceType type = null;
+    if ((fileType & 0xf0) == 64) {
+      type = SourceType.Video;
+    } else if ((fileType & 0xf0) == 48) {
+      type = SourceType.Audio;
+    } else if (fileType == 35) {
+      type = SourceType.Apk;
+    } else if (fileType == 21) {
+      type = SourceType.SVG;
+    }
+    if (type == null) {
+      return super.decode(decodingInfo);
+    }
+    return new SystemImageLoader(type, path, decodingInfo.getTargetSize()).decodeImage(uri);
+  }
+
   protected Bitmap decodeImage(String imageUriForDecoding) {
     Bitmap bmp = null;
     if (sourceType == null) {
@@ -77,7 +101,7 @@ public class SystemImageLoader extends LoadAndDisplayTask {
     if (sourceType == SourceType.Video) {
       try {
         if (videoId != -1) {
-          ContentResolver crThumb = imageAware.getView().getContext().getContentResolver();
+          ContentResolver crThumb = ImageViewerApp.instance.getContentResolver();
           BitmapFactory.Options options = new BitmapFactory.Options();
           options.inSampleSize = 1;
           bmp = MediaStore.Video.Thumbnails.getThumbnail(crThumb, videoId, MediaStore.Video.Thumbnails.MICRO_KIND, options);

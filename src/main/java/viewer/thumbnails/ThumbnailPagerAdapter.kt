@@ -15,10 +15,10 @@ import lh.ComicViewerContainer
 import org.dalvero.zipperplus.R
 import org.test.flashtest.util.AppLog
 import org.test.flashtest.util.DensityUtil
-import app.image.d_2
-import app.image.e
-import app.image.h_2
-import w4.f_2
+import app.image.ArchiveImageDisplay
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.ImageSize
 
 class ThumbnailPagerAdapter(activity: ComicViewerContainer, listener: OnPageSelectedListener?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -26,23 +26,23 @@ class ThumbnailPagerAdapter(activity: ComicViewerContainer, listener: OnPageSele
         fun onPageSelected(index: Int)
     }
 
-    val imageLoader = e.E()
+    val imageLoader = ImageLoader.getInstance()
     /**
      * The weak reference keeps the adapter from holding the container alive. Once it is collected,
      * the count is 0 and binds do nothing.
      */
     private val containerRef = WeakReference(activity)
     private val listener = listener
-    private val displayOptions = d_2.b_2()
-        .v()
-        .x()
-        .A(true)
-        .u()
+    private val displayOptions = DisplayImageOptions.Builder()
+        .cacheInMemory(true)
+        .cacheOnDisk(true)
+        .considerExifParams(true)
+        .build()
     /**
      * This is the square target size for archive thumbnails; both sides come from the same 120dp
      * conversion.
      */
-    private val imageSize = DensityUtil.dpToPx(120f).toInt().let { f_2(it, it) }
+    private val imageSize = DensityUtil.dpToPx(120f).toInt().let { ImageSize(it, it) }
 
     override fun getItemCount(): Int {
         return containerRef.get()?.getPages()?.getCount() ?: 0
@@ -115,9 +115,9 @@ class ThumbnailPagerAdapter(activity: ComicViewerContainer, listener: OnPageSele
                     // read the entry out of archiveFile.
                     if (pages is FolderPageSource) {
                         val uri = Uri.fromFile(File(entryName))
-                        imageLoader.t(uri.toString(), thumbnailImage, displayOptions, position, null)
+                        imageLoader.displayImage(uri.toString(), thumbnailImage, displayOptions, null)
                     } else {
-                        h_2.a(
+                        ArchiveImageDisplay.showArchiveEntry(
                             imageLoader,
                             archiveFile,
                             entryName!!,
