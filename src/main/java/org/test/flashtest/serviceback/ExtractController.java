@@ -26,7 +26,7 @@ import app.archive.ThreadedZipExtractor;
 import app.archive.ThreadedZipFileExtractor;
 import app.archive.ZipExtractor;
 
-import helper.ArchiveHelper;
+import ziparchive.ArchiveHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import archivesize.ArchiveSizeReader;
 
-import archiving.ArchiveHelper;
+import ziparchive.ArchiveHelper;
 
 import bzip2.BZip2InputStream;
 
