@@ -219,7 +219,7 @@ public class FileCopyDialog implements View.OnClickListener {
             if (favoriteFolders != null) {
                 for (int i = 0; i < favoriteFolders.size(); i++) {
                     FavoriteItem item = (FavoriteItem) favoriteFolders.get(i);
-                    File folder = new File(item.folderPath);
+                    File folder = new File(item.folder);
                     if (folder.exists() && folder.isDirectory()) {
                         if (showHidden) {
                             folderList.add(folder);
@@ -276,7 +276,7 @@ public class FileCopyDialog implements View.OnClickListener {
             // Both lists are written in doInBackground and read in onPostExecute and refreshList.
             try {
                 // bookmark를 로딩한다.
-                bookmarkFolders = ImageViewerApp.getCacheManager().getBookmarkDao().getBookmarks(0, 0);
+                bookmarkFolders = ImageViewerApp.getCacheManager().getBookmarks().getBookmarks(0, 0);
                 // favorite을 로딩한다.
                 FavoriteDao favoriteDao = new FavoriteDao(ImageViewerApp.thumbnailCache);
                 favoriteFolders = favoriteDao.getItems(0, 0);

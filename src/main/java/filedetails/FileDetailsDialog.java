@@ -17,7 +17,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import callback.ResultCallback;
 
-import files.FileEntry;
+import rootfile.ChildFileEntry;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import icons.IconResources;
+import app.dialog.DialogHelper;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.browser.dialog.FilePermissionDialog;
@@ -104,7 +104,7 @@ public class FileDetailsDialog {
      * Adds six rows in a fixed order: path, name, date, size, content, permission. That order
      * makes the indices 3, 4 and 5 passed below correct.
      */
-    public void show(Activity activity, FileEntry entry)  {
+    public void show(Activity activity, ChildFileEntry entry)  {
         String title = activity.getString(R.string.folder_details);
         ArrayList keys = new ArrayList();
         ArrayList values = new ArrayList();
@@ -129,9 +129,9 @@ public class FileDetailsDialog {
         values.add("");
 
         // Icon variant 2 is used on a light theme and variant 0 otherwise.
-        int iconResId = IconResources.getInfoIcon(0);
+        int iconResId = DialogHelper.getInfoIcon(0);
         if (ThemeUtils.isLightTheme(activity)) {
-            iconResId = IconResources.getInfoIcon(2);
+            iconResId = DialogHelper.getInfoIcon(2);
         }
 
         showDialog(activity, title, keys, values, entry,
@@ -152,7 +152,7 @@ public class FileDetailsDialog {
      * @param permissionRow
      */
     public void showDialog(Activity activity, String title,
-                           ArrayList keys, ArrayList values, FileEntry file, final Drawable icon,
+                           ArrayList keys, ArrayList values, ChildFileEntry file, final Drawable icon,
                            int sizeRow, int countRow, int permissionRow) {
         activityRef = new WeakReference<>(activity);
 

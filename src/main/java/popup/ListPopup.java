@@ -64,8 +64,8 @@ public class ListPopup extends BasePopup {
     private void initView(int layoutId) {
         this.contentView = inflater.inflate(layoutId, null);
         setContentView(contentView);
-        listView = this.contentView.findViewById(R.ViewIds.popup_scrollList);
-        ViewUtil.applyListStyle(listView, context);
+        listView = this.contentView.findViewById(R.id.popup_scrollList);
+        ViewUtil.setListSelector(listView, context);
         try {
             Drawable drawable = ViewUtil.createPopupBackground(context, null);
             int paddingHorizontal = (int) DensityUtil.toPixels(10);
@@ -248,8 +248,8 @@ public class ListPopup extends BasePopup {
                 // ids.
                 view = (LinearLayout) inflater.inflate(layoutId, parent, false);
                 viewHolder = new ItemViewHolder();
-                viewHolder.textView = (TextView) view.findViewById(R.ViewIds.textview);
-                viewHolder.iconView = (ImageView) view.findViewById(R.ViewIds.iconIv);
+                viewHolder.textView = (TextView) view.findViewById(R.id.textview);
+                viewHolder.iconView = (ImageView) view.findViewById(R.id.iconIv);
                 view.setTag(viewHolder);
             } else {
                 // view already defined, retrieve view holder

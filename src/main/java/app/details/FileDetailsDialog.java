@@ -34,7 +34,7 @@ import org.test.flashtest.util.LocationUtil;
 import org.test.flashtest.util.ThemeUtils;
 
 import callback.ResultCallback;
-import app.clipboard.ClipboardHelper;
+import clipboard.ClipboardHelper;
 
 /**
  * Properties dialog backed by the caller's items list, which is changed in place. setHash and
@@ -427,7 +427,7 @@ public class FileDetailsDialog {
             if (position >= 0 && position < items.size()) {
                 String value = ((DetailItem) items.get(position)).value;
                 if (contextRef != null && contextRef.get() != null) {
-                    ClipboardHelper.copyToClipboard(value, (Context) contextRef.get());
+                    ClipboardHelper.copyText(value, (Context) contextRef.get());
                 }
             }
             return true;

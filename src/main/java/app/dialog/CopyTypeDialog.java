@@ -58,7 +58,7 @@ public class CopyTypeDialog {
                 if (noMoreSee.isChecked()) {
                     // Set before saving, because the saved value is read back from columns.
                     ViewerSettings.getInstance().columns = 2;
-                    AppPrefs.putStringPref(ImageViewerApp.getInstance(), "fb_how_copy_display_key", String.valueOf(ViewerSettings.getInstance().columns));
+                    AppPrefs.putStringPref(ImageViewerApp.instance, "fb_how_copy_display_key", String.valueOf(ViewerSettings.getInstance().columns));
                 }
 
                 cb.accept(2);
@@ -72,7 +72,7 @@ public class CopyTypeDialog {
             public void onClick(View v) {
                 if (noMoreSee.isChecked()) {
                     ViewerSettings.getInstance().columns = 1;
-                    AppPrefs.putStringPref(ImageViewerApp.getInstance(), "fb_how_copy_display_key", String.valueOf(ViewerSettings.getInstance().columns));
+                    AppPrefs.putStringPref(ImageViewerApp.instance, "fb_how_copy_display_key", String.valueOf(ViewerSettings.getInstance().columns));
                 }
 
                 cb.accept(1);

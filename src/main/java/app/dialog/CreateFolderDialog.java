@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.common.TextCallback;
+import callback.ResultCallback;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.browser.dialog.custom.SingleLinePermitEditText;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
@@ -25,7 +25,7 @@ public class CreateFolderDialog {
      * isFile is an out parameter. Its element 0 is written only on OK, before cb runs, so the
      * array needs length 1 or more. cb gets the typed name, or null on cancel.
      */
-    public void showCreateFolder(Context activity, String dialogTitle, String dialogExplain, String initFoldername, String explainFoldername, boolean[] isFile, final TextCallback cb) {
+    public void showCreateFolder(Context activity, String dialogTitle, String dialogExplain, String initFoldername, String explainFoldername, boolean[] isFile, final ResultCallback cb) {
         // Returns without calling cb when the activity is gone. Non-Activity contexts skip this
         // check.
         if (activity != null && activity instanceof Activity) {

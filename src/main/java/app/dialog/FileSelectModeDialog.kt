@@ -17,14 +17,14 @@ import org.test.flashtest.util.ThemeUtils
 class FileSelectModeDialog {
     private var dialog: AlertDialog? = null
 
-    private fun onConfirmClicked(postRunnable: ResultCallback<Boolean>, view: View) {
+    private fun onConfirmClicked(postRunnable: ResultCallback, view: View) {
         applyChoice(true, postRunnable)
         // The choice is stored and reported before dismiss, so onDismissed always runs after the
         // callback.
         dialog?.dismiss()
     }
 
-    private fun onCancelButtonClicked(postRunnable: ResultCallback<Boolean>, view: View) {
+    private fun onCancelButtonClicked(postRunnable: ResultCallback, view: View) {
         applyChoice(false, postRunnable)
         dialog?.dismiss()
     }
@@ -39,7 +39,7 @@ class FileSelectModeDialog {
     /**
      * A cancel stores true, the same as the popup row, not false as the bottom row does.
      */
-    private fun onCancelled(postRunnable: ResultCallback<Boolean>, dialogInterface: DialogInterface) {
+    private fun onCancelled(postRunnable: ResultCallback, dialogInterface: DialogInterface) {
         applyChoice(true, postRunnable)
     }
 
@@ -52,12 +52,12 @@ class FileSelectModeDialog {
      * The preference is written before the callback runs, so a callback that reads
      * fb_show_longpress_popup already sees the new value.
      */
-    fun applyChoice(showLongpress: Boolean, postRunnable: ResultCallback<Boolean>) {
+    fun applyChoice(showLongpress: Boolean, postRunnable: ResultCallback) {
         AppPrefs.putBooleanPref(ImageViewerApp.instance, "fb_show_longpress_popup", showLongpress)
         postRunnable.accept(showLongpress)
     }
 
-    fun show(context: Context, title: String?, postRunnable: ResultCallback<Boolean>) {
+    fun show(context: Context, title: String?, postRunnable: ResultCallback) {
         val layoutInflator = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = layoutInflator.inflate(R.layout.select_fileselect_mode_dialog, null)
         val popupMenuLayout = dialogView.findViewById<ViewGroup>(R.id.popupMenuLayout)

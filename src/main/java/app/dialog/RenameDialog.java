@@ -12,7 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import app.common.TextCallback;
+import callback.ResultCallback;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.browser.dialog.custom.SingleLinePermitEditText;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
@@ -38,7 +38,7 @@ public class RenameDialog {
     /**
      * @param isFolder 是否目录
      */
-    public void showRename(Context activity, String title, String explain, String initName, String subExplain, boolean isFolder, final TextCallback cb) {
+    public void showRename(Context activity, String title, String explain, String initName, String subExplain, boolean isFolder, final ResultCallback cb) {
         // Any exception is only logged, and cb is then never called.
         try {
             if (activity != null) {

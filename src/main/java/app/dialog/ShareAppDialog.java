@@ -51,7 +51,7 @@ import org.test.flashtest.util.Toasts;
 import app.settings.AppPrefs;
 import app.share.KakaoShareHelper;
 import app.file.DocumentFileUtils;
-import app.text.DelimitedList;
+import text.DelimitedList;
 import callback.ResultCallback;
 
 public class ShareAppDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
@@ -129,7 +129,7 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 
 	private void addAppView(AppEntry ae) {
 		View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.multi_filesend_confirm_dialog_imageitem, null);
-		ImageView iv = (ImageView) view.findViewById(R.ViewIds.thumbIV);
+		ImageView iv = (ImageView) view.findViewById(R.id.thumbIV);
 		iv.setImageDrawable(ae.icon);
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		((LinearLayout) this.containerRef.get()).addView(view, llp);
@@ -411,7 +411,7 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 
 				View view = container.getChildAt(i);
 				if (view != null) {
-					View rightBarView = view.findViewById(R.ViewIds.rightBarView);
+					View rightBarView = view.findViewById(R.id.rightBarView);
 					if (rightBarView != null) {
 						if (rightEndItem) {
 							if (rightBarView.getVisibility() == View.VISIBLE) {
@@ -523,10 +523,10 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 		View view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.multi_filesend_confirm_dialog, null);
 		builder.setView(view);
 
-		TextView tv = (TextView) view.findViewById(R.ViewIds.messageTv);
+		TextView tv = (TextView) view.findViewById(R.id.messageTv);
 		tv.setText(message);
 
-		ImageButton btn = (ImageButton) view.findViewById(R.ViewIds.addAppBtn);
+		ImageButton btn = (ImageButton) view.findViewById(R.id.addAppBtn);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -571,7 +571,7 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 			}
 		});
 
-		LinearLayout container = (LinearLayout) view.findViewById(R.ViewIds.appContainerLayout);
+		LinearLayout container = (LinearLayout) view.findViewById(R.id.appContainerLayout);
 		this.containerRef = new WeakReference(container);
 
 		// buttons
@@ -601,7 +601,7 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 				}
 			});
 			// Puts the mail icon on the neutral button once the dialog is shown.
-			ImageViewerApp.getInstance().mainHandler.postDelayed(new Runnable() {
+			ImageViewerApp.instance.mainHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -667,12 +667,12 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 				// strictModeDisabled cleared. The finally block sets the flag back to true even if
 				// building throws.
 				if ("com.kakao.talk".equals(intent.getPackage()) && "text/plain".equals(intent.getType())) {
-					if (ShareAppDialog.this.files.size() == 1 && ImageViewerApp.getInstance().strictModeDisabled) {
+					if (ShareAppDialog.this.files.size() == 1 && ImageViewerApp.instance.strictModeDisabled) {
 						try {
-							ImageViewerApp.getInstance().strictModeDisabled = false;
+							ImageViewerApp.instance.strictModeDisabled = false;
 							intent = FileIntentUtils.buildShareIntent(ShareAppDialog.this.context, ShareAppDialog.this.files, mimeType);
 						} finally {
-							ImageViewerApp.getInstance().strictModeDisabled = true;
+							ImageViewerApp.instance.strictModeDisabled = true;
 						}
 					}
 				}

@@ -87,7 +87,7 @@ public class SelectedFileActions {
             // large selections are passed through a cache file instead of the intent
             if (srcfiles.length > 10) {
                 try {
-                    CacheUtil.saveStringArray(activity, "filecopymove_cache", srcfiles);
+                    CacheUtil.writeStringArray(activity, "filecopymove_cache", srcfiles);
                 } catch (IOException e) {
                     AppLog.logThrowable(e);
                     String msg = e.getMessage();

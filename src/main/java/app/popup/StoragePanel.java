@@ -31,7 +31,7 @@ import org.dalvero.zipperplus.R;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.mediafiles.MediaFileListActivity;
-import org.test.flashtest.mediafiles.MediaFileTypes;
+import org.test.flashtest.mediafiles.MediaFileListFragment;
 import org.test.flashtest.systeminfo.SystemDetailDialog;
 import org.test.flashtest.systeminfo.SystemNewDetailDialog;
 import org.test.flashtest.util.ActivityUtils;
@@ -96,7 +96,7 @@ public class StoragePanel implements View.OnClickListener {
                 newDetailDialog.dismiss();
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.logThrowable(e);
         }
 
         if (newDetailCallback == null) {
@@ -129,7 +129,7 @@ public class StoragePanel implements View.OnClickListener {
                             startPage.openFolder(file.getAbsolutePath());
                         }
                     } catch (Exception e) {
-                        AppLog.logException(e);
+                        AppLog.logThrowable(e);
                     }
                 }
             };
@@ -194,7 +194,7 @@ public class StoragePanel implements View.OnClickListener {
                 detailDialog.dismiss();
             }
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.logThrowable(e);
         }
         List<CharSequence> nameList = new ArrayList<CharSequence>();
         CharSequence name;
@@ -261,7 +261,7 @@ public class StoragePanel implements View.OnClickListener {
                         }
                         startPage.openFolder(file.getAbsolutePath());
                     } catch (Exception e) {
-                        AppLog.logException(e);
+                        AppLog.logThrowable(e);
                     }
                 }
             };
@@ -274,7 +274,7 @@ public class StoragePanel implements View.OnClickListener {
         try {
             icon = (BitmapDrawable) startPage.getResources().getDrawable(R.drawable.usb_gray);
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.logThrowable(e);
         }
         // nameList and initList are both built from selectedFolders in the same order, so item i
         // and callback index i refer to the same folder.
@@ -286,8 +286,8 @@ public class StoragePanel implements View.OnClickListener {
         }
         detailDialog.setCallback(detailCallback);
         detailDialog.setItems(initList);
-        detailDialog.setExtra(null);
-        detailDialog.refreshList();
+        detailDialog.setTag(null);
+        detailDialog.scrollToTop();
         detailDialog.show();
     }
 
@@ -360,34 +360,34 @@ public class StoragePanel implements View.OnClickListener {
     public void onClick(View v) {
         if (v == musicButton) {
             // A true result drops this click, and the user has to tap again.
-            if (NotificationPermission.requestIfNeeded(startPage)) {
+            if (NotificationPermission.requestNotificationPermission(startPage)) {
                 return;
             }
             Intent i = new Intent(startPage, MediaFileListActivity.class);
             // The extra is the enum ordinal, so reordering MediaType changes the value
             // MediaFileListActivity receives.
-            i.putExtra("media_type", MediaFileTypes.MediaType.Music.ordinal());
+            i.putExtra("media_type", MediaFileListFragment.MediaType.Music.ordinal());
             startPage.startActivity(i);
         } else if (v == photoButton) {
-            if (NotificationPermission.requestIfNeeded(startPage)) {
+            if (NotificationPermission.requestNotificationPermission(startPage)) {
                 return;
             }
             Intent i = new Intent(startPage, MediaFileListActivity.class);
-            i.putExtra("media_type", MediaFileTypes.MediaType.Photo.ordinal());
+            i.putExtra("media_type", MediaFileListFragment.MediaType.Photo.ordinal());
             startPage.startActivity(i);
         } else if (v == movieButton) {
-            if (NotificationPermission.requestIfNeeded(startPage)) {
+            if (NotificationPermission.requestNotificationPermission(startPage)) {
                 return;
             }
             Intent i = new Intent(startPage, MediaFileListActivity.class);
-            i.putExtra("media_type", MediaFileTypes.MediaType.Video.ordinal());
+            i.putExtra("media_type", MediaFileListFragment.MediaType.Video.ordinal());
             startPage.startActivity(i);
         } else if (v == documentButton) {
-            if (NotificationPermission.requestIfNeeded(startPage)) {
+            if (NotificationPermission.requestNotificationPermission(startPage)) {
                 return;
             }
             Intent i = new Intent(startPage, MediaFileListActivity.class);
-            i.putExtra("media_type", MediaFileTypes.MediaType.Document.ordinal());
+            i.putExtra("media_type", MediaFileListFragment.MediaType.Document.ordinal());
             startPage.startActivity(i);
         } else if (v == appButton) {
             startPage.dispatchClick(R.id.app_layout, v);
@@ -514,7 +514,7 @@ public class StoragePanel implements View.OnClickListener {
             fileStorageIcon2 = (BitmapDrawable) startPage.getResources().getDrawable(DialogHelper.getPhoneIcon72(3));
             fileStorageIcon3 = (BitmapDrawable) startPage.getResources().getDrawable(DialogHelper.getSdStorageIcon(3));
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.logThrowable(e);
         }
         final List<ListItem> initList = new ArrayList<ListItem>();
         ListItem item = null;
@@ -544,8 +544,8 @@ public class StoragePanel implements View.OnClickListener {
         storageItems.addAll(storages);
         newDetailDialog.setCallback(newDetailCallback);
         newDetailDialog.setItems(initList);
-        newDetailDialog.setExtra(null);
-        newDetailDialog.refreshList();
+        newDetailDialog.setTag(null);
+        newDetailDialog.scrollToTop();
         newDetailDialog.show();
     }
 

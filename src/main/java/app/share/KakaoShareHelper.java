@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.settings.AppPaths;
-import j9.EncryptedZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
@@ -35,7 +35,7 @@ import org.test.flashtest.util.DensityUtil;
 import org.test.flashtest.util.FileUris;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.Toasts;
-import p9.ZipParams;
+import net.lingala.zip4j.model.ZipParameters;
 
 public class KakaoShareHelper {
 
@@ -73,7 +73,7 @@ public class KakaoShareHelper {
 	/**
 	 * Offers sending the files as they are (callback) or zipping them first.
 	 */
-	public void showSendConfirmDialog(final Context ctx, ArrayList files, final cd.ResultCallback callback) {
+	public void showSendConfirmDialog(final Context ctx, ArrayList files, final callback.ResultCallback callback) {
 		if (isActivityFinishing(ctx))
 			return;
 
@@ -248,8 +248,8 @@ public class KakaoShareHelper {
 					if (sendConfirmListener.outer.isActivityFinishing(sendConfirmListener.ctx))
 						return;
 
-					EncryptedZipArchive arch = new EncryptedZipArchive(zipFile.getAbsolutePath());
-					ZipParams zp = new ZipParams();
+					ZipFile arch = new ZipFile(zipFile.getAbsolutePath());
+					ZipParameters zp = new ZipParameters();
 					zp.setCompressionMethod(8);
 					zp.setCompressionLevel(5);
 
@@ -259,7 +259,7 @@ public class KakaoShareHelper {
 					if (zipFile.exists() && zipFile.length() > 0L) {
 						// Posted to the main handler because the toast and the chooser must run on
 						// the UI thread.
-						ImageViewerApp.getInstance().mainHandler.post(new ZipCompleteNotifier(this));
+						ImageViewerApp.instance.mainHandler.post(new ZipCompleteNotifier(this));
 					}
 				} catch (Exception e) {
 					AppLog.logThrowable(e);

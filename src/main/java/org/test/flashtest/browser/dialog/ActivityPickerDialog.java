@@ -102,9 +102,9 @@ public class ActivityPickerDialog {
     private void showDialog(Context context, ArrayList result) {
         View title = LayoutInflater.from(context).inflate(R.layout.pick_activities_dialog_title, null);
         View body = LayoutInflater.from(context).inflate(R.layout.pick_activities_dialog, null);
-        TextView titleTv = (TextView) title.findViewById(R.ViewIds.titleTv);
+        TextView titleTv = (TextView) title.findViewById(R.id.titleTv);
         titleTv.setText(R.string.select_app);
-        searchView = (SearchView) title.findViewById(R.ViewIds.searchView);
+        searchView = (SearchView) title.findViewById(R.id.searchView);
 
         AlertDialog.Builder builder = new RoundCornerAlertDialogBuilder(context);
         builder.setCustomTitle(title);
@@ -139,7 +139,7 @@ public class ActivityPickerDialog {
 
         // The list is bound only after the dialog is shown. Its views come from the body inflated
         // above, not from the dialog.
-        listView = (ListView) body.findViewById(R.ViewIds.listview);
+        listView = (ListView) body.findViewById(R.id.listview);
         adapter = new PickActivityForIntentAdapter(context, listView, result);
         bindListeners(context, dialog);
     }

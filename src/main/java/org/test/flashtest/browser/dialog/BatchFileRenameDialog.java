@@ -618,7 +618,7 @@ public class BatchFileRenameDialog extends RoundCornerAppCompatDialog implements
 					final int total = targetFileList.size();
 					// The progress dialog belongs to the main thread, so its maximum is posted
 					// there. It replaces the 100 set in showProgress with the real count.
-					ImageViewerApp.getInstance().mainHandler.post(new Runnable() {
+					ImageViewerApp.instance.mainHandler.post(new Runnable() {
 						public void run() {
 							try {
 								progressDialog.setMax(total);

@@ -1038,10 +1038,10 @@ public class BatchFileRenameDialog2 extends RoundCornerAppCompatDialog implement
                 case 0:
                     // Only positions 0 and 1 map to a sorter. Any other selection returns before
                     // loadedItems is filled.
-                    fileSorter = FileSorter.create(32, false, true, ascend);
+                    fileSorter = FileSorter.createSorter(32, false, true, ascend);
                     break;
                 case 1:
-                    fileSorter = FileSorter.create(33, false, true, ascend);
+                    fileSorter = FileSorter.createSorter(33, false, true, ascend);
                     break;
                 default:
                     return;
@@ -1328,7 +1328,7 @@ public class BatchFileRenameDialog2 extends RoundCornerAppCompatDialog implement
                 // The dialog's maximum is replaced with the real item count, so each
                 // publishProgress step is one file. The change is posted to the main handler
                 // because progressDialog is a UI object and this runs in the background.
-                ImageViewerApp.getInstance().mainHandler.post(new Runnable()
+                ImageViewerApp.instance.mainHandler.post(new Runnable()
                 {
                     @Override
                     public void run()

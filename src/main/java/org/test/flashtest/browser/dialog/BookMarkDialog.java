@@ -161,8 +161,8 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
 					@Override
 					public void run() {
 						BookmarkItem item = (BookmarkItem) bookmarks.get(pos);
-						if (ImageViewerApp.getCacheManager().getBookmarkStore().removeBookmark(item.folderPath)) {
-							final Vector items = ImageViewerApp.getCacheManager().getBookmarkStore().getBookmarks(0, 0);
+						if (ImageViewerApp.getCacheManager().getBookmarks().removeByFolder(item.folderPath)) {
+							final Vector items = ImageViewerApp.getCacheManager().getBookmarks().getBookmarks(0, 0);
 							activity.runOnUiThread(new Runnable() {
 
 								@Override
@@ -194,7 +194,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
 
 		emptyView = (TextView) findViewById(R.id.empty);
 		initListView();
-		final Vector items = ImageViewerApp.getCacheManager().getBookmarkStore().getBookmarks(0, 0);// get bookmarked items
+		final Vector items = ImageViewerApp.getCacheManager().getBookmarks().getBookmarks(0, 0);// get bookmarked items
 		if (items.size() > 0) {
 			bookmarks.addAll(items);
 			adapter.notifyDataSetChanged();

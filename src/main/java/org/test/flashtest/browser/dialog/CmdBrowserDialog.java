@@ -505,13 +505,13 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                     // Storage entries only show a toast and then fall through to navigate. The
                     // search entry opens folder search and returns without navigating. An
                     // unreadable path is ignored.
-                    if (item.type == ShortCutItem.StorageType.INNER_STORAGE) {
+                    if (item.storageType == ShortCutItem.StorageType.INNER_STORAGE) {
                         Toasts.showResToastDuration(getContext(),
                             R.string.sdcard_status_it_is_internal_storage, 0);
-                    } else if (item.type == ShortCutItem.StorageType.EXTERNAL_STORAGE) {
+                    } else if (item.storageType == ShortCutItem.StorageType.EXTERNAL_STORAGE) {
                         Toasts.showResToastDuration(getContext(),
                             R.string.sdcard_status_it_is_external_sdcard, 0);
-                    } else if (item.type == ShortCutItem.StorageType.SEARCH_FOLDER) {
+                    } else if (item.storageType == ShortCutItem.StorageType.SEARCH_FOLDER) {
                         showFolderSearch();
                         return;
                     }
@@ -638,7 +638,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             shortCutSpinner.setSelection(pos);
         } else {
             ShortCutItem item = (ShortCutItem) shortCutAdapter.getItem(shortCutAdapter.getCount() - 1);
-            if (item.type == ShortCutItem.StorageType.NORMAL_FOLDER) {
+            if (item.storageType == ShortCutItem.StorageType.NORMAL_FOLDER) {
                 shortCutAdapter.getItems().remove(item);
             }
             item = new ShortCutItem(ShortCutItem.StorageType.NORMAL_FOLDER, path.getName(), path
@@ -1020,7 +1020,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                     }
                 };
 
-                DialogHelper.showPromptInputDialog(context, title, initialValue, "", warningMsg,
+                DialogHelper.showPromptInputDialog(context, title, initialValue, "",
                     resultCallback);
             }
             break;

@@ -40,7 +40,6 @@ import app.file.ExternalStorage;
 import app.storage.SafStorage;
 
 import org.dalvero.zipperplus.R;
-import org.dalvero.zipperplus.R.ViewIds;
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.CommonTask;
@@ -209,17 +208,17 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, infoIcon);
         applyMaxWidth();
 
-        infoText1 = (TextView) findViewById(ViewIds.infotext1);
-        progressBar1 = (ProgressBar) findViewById(ViewIds.progress1);
-        infoText2 = (TextView) findViewById(ViewIds.infotext2);
-        progressBar2 = (ProgressBar) findViewById(ViewIds.progress2);
-        openButton = (Button) findViewById(ViewIds.openBtn);
+        infoText1 = (TextView) findViewById(R.id.infotext1);
+        progressBar1 = (ProgressBar) findViewById(R.id.progress1);
+        infoText2 = (TextView) findViewById(R.id.infotext2);
+        progressBar2 = (ProgressBar) findViewById(R.id.progress2);
+        openButton = (Button) findViewById(R.id.openBtn);
         openButton.setOnClickListener(this);
         openButton.setEnabled(false);
         if (3 == jobType) {
             openButton.setVisibility(View.GONE);
         }
-        cancelButton = (Button) findViewById(ViewIds.cancelBtn);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
         cancelButton.setOnClickListener(this);
         
         progressBar1.setMax(100);

@@ -100,12 +100,12 @@ public class CmdProgressDialog2 extends RoundCornerAppCompatDialog implements Vi
             }
             if (operation == 1) {
               CacheUtil.writeStringArray(context, "hiddenzone_service_cache_filecopy", sfiles);
-              intent.setAction(HiddenzoneService.OperationType.COPY_FILE.getAction());
+              intent.setAction(HiddenzoneService.ActionType.COPY_FILE.getAction());
               intent.putExtra(HiddenzoneService.ExtraKey.FileCopyDstFolder.getKey(), dstFolder);
               intent.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getKey(), "hiddenzone_service_cache_filecopy");
             } else if (operation == 2) {
               CacheUtil.writeStringArray(context, "hiddenzone_service_cache_filemove", sfiles);
-              intent.setAction(HiddenzoneService.OperationType.MOVE_FILE.getAction());
+              intent.setAction(HiddenzoneService.ActionType.MOVE_FILE.getAction());
               intent.putExtra(HiddenzoneService.ExtraKey.FileCopyDstFolder.getKey(), dstFolder);
               intent.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getKey(), "hiddenzone_service_cache_filemove");
             }
@@ -113,7 +113,7 @@ public class CmdProgressDialog2 extends RoundCornerAppCompatDialog implements Vi
           break;
         case 3:
           CacheUtil.writeStringArray(context, "hiddenzone_service_cache_filedelete", (String[]) files.toArray(new String[files.size()]));
-          intent.setAction(HiddenzoneService.OperationType.DELETE_FILE.getAction());
+          intent.setAction(HiddenzoneService.ActionType.DELETE_FILE.getAction());
           intent.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getKey(), "hiddenzone_service_cache_filedelete");
           break;
         default:
@@ -287,7 +287,7 @@ public class CmdProgressDialog2 extends RoundCornerAppCompatDialog implements Vi
       e.printStackTrace();
     }
 
-    applyRoundCorners();
+    applyMaxWidth();
 
     infoText1 = findViewById(R.id.infotext1);
     progress1 = findViewById(R.id.progress1);

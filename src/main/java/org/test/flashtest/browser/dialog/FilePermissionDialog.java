@@ -14,7 +14,7 @@ import java.io.File;
 
 import callback.ResultCallback;
 import ed.PermissionEditor;
-import ed.PermissionReader;
+import permission.PermissionReader;
 import app.dialog.DialogHelper;
 
 import org.dalvero.zipperplus.R;

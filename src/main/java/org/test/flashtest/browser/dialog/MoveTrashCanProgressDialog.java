@@ -43,7 +43,7 @@ import recyclebin.RecycleTarget;
 import app.storage2.FileUtils;
 import app.storage2.RecycleBinManager;
 
-import trash.TrashOptions.ModeKind;
+import zone.StorageMode.ModeKind;
 
 import trashcan.task.CalculateUsableSpaceTask;
 
@@ -297,7 +297,7 @@ public class MoveTrashCanProgressDialog extends RoundCornerAppCompatDialog imple
         private void applyPendingOps() {
             if (pendingOps.size() > 0) {
                 try {
-                    ContentProviderResult[] results = ImageViewerApp.getInstance().getContentResolver()
+                    ContentProviderResult[] results = ImageViewerApp.instance.getContentResolver()
                             .applyBatch(MediaStore.AUTHORITY, pendingOps);
                     if (results != null && results.length > 0) {
                         AppLog.logDebug(LOG_TAG, "" + results[0].count);
@@ -419,7 +419,7 @@ public class MoveTrashCanProgressDialog extends RoundCornerAppCompatDialog imple
             publishProgress(new Long[]{progressDone, progressTotal, totalCount, doneCount});
             // Note 생성후 실제 move를 진행한다.
 
-            moved = targetNode.moveTo(RecycleTarget.ConflictMode.OverWrite, finished);
+            moved = targetNode.moveTo(RecycleTarget.ConflictPolicy.OverWrite, finished);
 
             // 이동시마다 미디어 DB에서도 지워주자
             if (moved) {
@@ -636,7 +636,7 @@ public class MoveTrashCanProgressDialog extends RoundCornerAppCompatDialog imple
                 try {
                     // cancel() fires onCancel, which reports null to resultCallback. On this path
                     // the caller therefore gets null, not false.
-                    cancel();
+                    MoveTrashCanProgressDialog.this.cancel();
                 } catch (Exception e) {
                     AppLog.logThrowable(e);
                 }

@@ -120,9 +120,9 @@ public class MoveTrashCanProgressDialog2 extends RoundCornerAppCompatDialog impl
         }
         // This cache key must match the CacheFileName extra passed below, since the service reads
         // the names back under that key.
-        CacheUtil.saveStringArray(context, "hiddenzone_service_cache_to_trash", fileNames);
+        CacheUtil.writeStringArray(context, "hiddenzone_service_cache_to_trash", fileNames);
         Intent service = new Intent(context, HiddenzoneService.class);
-        service.setAction(HiddenzoneService.OperationType.MOVE_TO_TRASH_CAN.getAction());
+        service.setAction(HiddenzoneService.ActionType.MOVE_TO_TRASH_CAN.getAction());
         service.putExtra(HiddenzoneService.ExtraKey.CurrentFolder.getKey(), parent.getAbsolutePath());
         service.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getKey(), "hiddenzone_service_cache_to_trash");
         context.startService(service);
@@ -229,7 +229,7 @@ public class MoveTrashCanProgressDialog2 extends RoundCornerAppCompatDialog impl
 
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconId);
 
-        checkUsableSpaceOrBindViews();
+        applyMaxWidth();
 
         infoText1 = (TextView) findViewById(R.id.infotext1);
         progressBar1 = (ProgressBar) findViewById(R.id.progress1);

@@ -98,7 +98,7 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
         }
         
         try {
-            ActivityPicker.ActivityItem item = (ActivityPicker.ActivityItem) getItem(position);
+            ActivityPickerDialog.ActivityItem item = (ActivityPickerDialog.ActivityItem) getItem(position);
             if (item != null) {
                 if (StringUtils.isNotEmpty(filter)) {
                     String text = item.label;
@@ -164,7 +164,7 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
                 for (int i = 0 ; i < items.size() ; i++) {
                     if (isStopped())
                         return null;
-                    ActivityPicker.ActivityItem item = (ActivityPicker.ActivityItem) items.get(i);
+                    ActivityPickerDialog.ActivityItem item = (ActivityPickerDialog.ActivityItem) items.get(i);
                     String text = item.label;
                     if (StringUtils.isNotEmpty(text)) {
                         if (!text.toLowerCase().contains(filter))

@@ -185,14 +185,14 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
         shortCutAdapter.setDarkTheme(darkTheme);
         shortCutSpinner.setAdapter(shortCutAdapter);
 
-        List<ShortCutItem> list = new ArrayList<ShortCutItem>();
+        ArrayList<ShortCutItem> list = new ArrayList<ShortCutItem>();
         File path = Environment.getExternalStorageDirectory();
         // inner phone storage
         ShortCutItem item = new ShortCutItem(ShortCutItem.StorageType.INNER_STORAGE, path.getName(), path.getAbsolutePath(), DialogHelper.getPhoneIcon72(theme));
         list.add(item);
         // external SD card
         if (ViewerSettings.recentFolders.size() > 0) {
-            for (File dir : ViewerSettings.recentFolders) {
+            for (File dir : (java.util.Vector<File>) ViewerSettings.recentFolders) {
                 // Only the first existing recent folder that is not the internal storage is
                 // offered as the external shortcut.
                 if (FileUtils2.isSameFile(dir, path)) continue;

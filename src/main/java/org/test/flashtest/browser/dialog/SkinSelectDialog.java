@@ -34,13 +34,13 @@ public class SkinSelectDialog extends RoundCornerDialog implements DialogInterfa
     private void initViews() {
         setContentView(R.layout.skin_selectdialog_sel);
 
-        titleView = (TextView) findViewById(R.ViewIds.popup_title);
-        scrollView = (ScrollView) findViewById(R.ViewIds.popup_scrollView);
+        titleView = (TextView) findViewById(R.id.popup_title);
+        scrollView = (ScrollView) findViewById(R.id.popup_scrollView);
         scrollView.setVerticalFadingEdgeEnabled(false);
 
         titleView.setText(title);
 
-        LinearLayout parentLayout = (LinearLayout) findViewById(R.ViewIds.popup_contextLayout);
+        LinearLayout parentLayout = (LinearLayout) findViewById(R.id.popup_contextLayout);
         int id = parentLayout.getId();
         // Row ids are chained from the container's id in steps of 10. For example, a container id
         // of P gives rows P+10, P+20, and so on.
@@ -61,8 +61,8 @@ public class SkinSelectDialog extends RoundCornerDialog implements DialogInterfa
         int H = (int) (48 * density);
         parentLayout.addView(item, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, H));
 
-        View view = item.findViewById(R.ViewIds.grayLineView);
-        TextView labelView = (TextView) item.findViewById(R.ViewIds.textview);
+        View view = item.findViewById(R.id.grayLineView);
+        TextView labelView = (TextView) item.findViewById(R.id.textview);
         labelView.setText(title);
 
         // The first row hides its top gray line. Middle rows keep theirs. Only the last row adds

@@ -125,7 +125,7 @@ public class MediaScannerLaunchDialog extends RoundCornerAlertDialog {
                     retMode = 0;
                 }
                 ViewerSettings.getInstance().threadCount = retMode;
-                AppPrefs.putIntPref(ImageViewerApp.getInstance(), "pref_media_scan_manner", retMode);
+                AppPrefs.putIntPref(ImageViewerApp.instance, "pref_media_scan_manner", retMode);
                 callback.run((Integer) retMode);
             }
         });
