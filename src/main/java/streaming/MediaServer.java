@@ -8,13 +8,13 @@ import java.util.List;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
-import jcifs.smb.w0_2;
+import jcifs.smb.SmbFile;
 
 import org.test.flashtest.util.AppLog;
 
 public class MediaServer extends HttpServer {
   private static Pattern mediaPattern = Pattern.compile("^.*\\.(?i)(mp3|wma|wav|aac|ogg|m4a|flac|mp4|avi|mpg|mpeg|3gp|3gpp|mkv|flv|rmvb)$");
-  private w0_2 currentFile;
+  private SmbFile currentFile;
   protected List fileList;
 
   protected MediaServer(int port) throws IOException {
@@ -45,16 +45,16 @@ public class MediaServer extends HttpServer {
     Response res = null;
     try {
       String fileName = baseName(uri);
-      w0_2 smbFile = null;
-      // The current file is checked first; the list is searched only when the current file's w()
+      SmbFile smbFile = null;
+      // The current file is checked first; the list is searched only when the current file's getName()
       // does not equal the URI's base name.
-      if (currentFile != null && currentFile.w().equals(fileName)) {
+      if (currentFile != null && currentFile.getName().equals(fileName)) {
         smbFile = currentFile;
       } else if (fileList != null) {
         Iterator iterator = fileList.iterator();
         while (iterator.hasNext()) {
-          w0_2 file = (w0_2) iterator.next();
-          if (file != null && file.w().equals(fileName)) {
+          SmbFile file = (SmbFile) iterator.next();
+          if (file != null && file.getName().equals(fileName)) {
             smbFile = file;
             break;
           }
@@ -134,7 +134,7 @@ public class MediaServer extends HttpServer {
     return "http://127.0.0.1:" + port;
   }
 
-  public void setSource(w0_2 smbFile, List smbFiles) {
+  public void setSource(SmbFile smbFile, List smbFiles) {
     this.currentFile = smbFile;
     this.fileList = smbFiles;
   }

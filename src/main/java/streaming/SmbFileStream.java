@@ -5,13 +5,13 @@ import android.webkit.MimeTypeMap;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jcifs.smb.w0_2;
-import jcifs.smb.y0_2;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import org.test.flashtest.util.AppLog;
 
 public class SmbFileStream {
-  protected w0_2 smbFile;
+  protected SmbFile smbFile;
   protected String extension;
   protected String url;
   protected long length;
@@ -24,10 +24,10 @@ public class SmbFileStream {
   private static InputStream sharedStream;
   protected int bufferSize;
 
-  public SmbFileStream(w0_2 smbFile) {
-    this.length = smbFile.N();
-    this.extension = MimeTypeMap.getFileExtensionFromUrl(smbFile.w());
-    this.url = smbFile.w();
+  public SmbFileStream(SmbFile smbFile) {
+    this.length = smbFile.length();
+    this.extension = MimeTypeMap.getFileExtensionFromUrl(smbFile.getName());
+    this.url = smbFile.getName();
     this.smbFile = smbFile;
     this.bufferSize = 16 * 1024;
   }
@@ -66,7 +66,7 @@ public class SmbFileStream {
       AppLog.logThrowable(e1);
     }
     try {
-      stream = new y0_2(smbFile);
+      stream = new SmbFileInputStream(smbFile);
       if (position > 0) {
         stream.skip(position);
       }

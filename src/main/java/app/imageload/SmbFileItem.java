@@ -126,17 +126,17 @@ public class SmbFileItem implements Cloneable {
 
 	public SmbFileItem(SmbFile smbFile) {
 		this.smbFile = smbFile;
-		this.url = smbFile.z();
-		this.name = smbFile.w();
+		this.url = smbFile.getPath();
+		this.name = smbFile.getName();
 		if (name.endsWith("/")) {
 			name = name.substring(0, name.length() - 1);
 		}
 		this.title = name;
 		this.kind = 1;
-		// kind stays 1 if H() returns false or throws. A true result makes the item kind 2 and a
+		// kind stays 1 if isDirectory() returns false or throws. A true result makes the item kind 2 and a
 		// root.
 		try {
-			if (smbFile.H()) {
+			if (smbFile.isDirectory()) {
 				kind = 2;
 				isRoot = true;
 			}else
@@ -145,20 +145,20 @@ public class SmbFileItem implements Cloneable {
 			AppLog.logThrowable(e);
 		}
 		
-		parentUrl = smbFile.y();
+		parentUrl = smbFile.getParent();
 		
 		try {
-			modified = smbFile.N();
+			modified = smbFile.lastModified();
 		}catch(Exception e) {
 			AppLog.logThrowable(e);
 		}
 		// One exception skips the remaining assignments in this block, leaving their defaults
 		// (canRead and canWrite true).
 		try {
-			canRead = smbFile.b();
-			canWrite = smbFile.c();
-			isLink = smbFile.J();
-			owner = smbFile.D();
+			canRead = smbFile.canRead();
+			canWrite = smbFile.canWrite();
+			isLink = smbFile.isHidden();
+			owner = smbFile.getServer();
 			hash = smbFile.hashCode();
 		}catch(Exception e) {
 			AppLog.logThrowable(e);

@@ -41,7 +41,7 @@ public class SmbSession {
 		this.user = user;
 		this.password = password;
 		if (TextUtils.isEmpty(user) && TextUtils.isEmpty(this.password)) {
-			this.auth = NtlmPasswordAuthentication.Ka;
+			this.auth = NtlmPasswordAuthentication.ANONYMOUS;
 		} else {
 			this.auth = new NtlmPasswordAuthentication(null, user, password);
 		}

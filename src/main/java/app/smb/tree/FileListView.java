@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jcifs.smb.p_2;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.browser.smb.SmbFileBrowserAct2;
@@ -412,7 +412,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         try {
             // to get smb home path
             String remotePath = SmbSession.getInstance().getUrl();
-            p_2 auth = SmbSession.getInstance().getAuth();
+            NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
             // to set smb home path, smb root path
             homeDir2 = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
             rootDir2 = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
@@ -604,12 +604,12 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                                             // The stream URL is the server base URL plus the
                                             // encoded path of the share URI. Only video (group 64)
                                             // and audio (group 48) launch a player.
-                                            intent.setDataAndType(Uri.parse(streamServer.getBaseUrl() + FileUris.getShareUri(new File(item.smbFile.z()), intent).getEncodedPath()), "video/*");
+                                            intent.setDataAndType(Uri.parse(streamServer.getBaseUrl() + FileUris.getShareUri(new File(item.smbFile.getPath()), intent).getEncodedPath()), "video/*");
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             activity4.startActivity(intent);
                                         } else if ((item.type & 0xf0) == 48) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            intent.setDataAndType(Uri.parse(streamServer.getBaseUrl() + FileUris.getShareUri(new File(item.smbFile.z()), intent).getEncodedPath()), "audio/*");
+                                            intent.setDataAndType(Uri.parse(streamServer.getBaseUrl() + FileUris.getShareUri(new File(item.smbFile.getPath()), intent).getEncodedPath()), "audio/*");
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             activity4.startActivity(intent);
                                         }
@@ -1086,7 +1086,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 }
                 // The fifth argument is true only when the parent URL equals the root URL.
                 boolean isFile = rootDir2.url.equals(currentDir2.parentUrl);
-                p_2 auth = SmbSession.getInstance().getAuth();
+                NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
                 SmbFileItem smbFile4 = new SmbFileItem(auth, currentDir2.parentUrl, 2, 0, isFile, currentDir2.parentUrl);
                 showDirectory4(smbFile4, currentDir2);
                 return true;
@@ -1293,7 +1293,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             if (!rootDir2.equals(directory)) {
                 try {
                     if (!TextUtils.isEmpty(directory.parentUrl)) {
-                        p_2 auth = SmbSession.getInstance().getAuth();
+                        NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
                         items.add(new SmbFileItem(auth, directory.parentUrl, 2, 0, true, directory.parentUrl, ".."));
                     }
                 } catch (Exception e) {

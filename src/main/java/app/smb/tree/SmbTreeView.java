@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jcifs.smb.p_2;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.browser.smb.SmbFileBrowserWrapperAct;
@@ -64,7 +64,7 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 
 		this.rootPath = rootPath;
 		try {
-			p_2 authentication = SmbSession.getInstance().getAuth();
+			NtlmPasswordAuthentication authentication = SmbSession.getInstance().getAuth();
 			SmbFileItem fileItem = new SmbFileItem(authentication, rootPath, 2, 0, true, rootPath);
 			queueRequest(fileItem, true, true, true);
 		} catch (Exception e) {

@@ -58,8 +58,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import jcifs.smb.p_2;
-import jcifs.smb.w0_2;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.ImageViewerApp;
@@ -406,7 +406,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
      */
     private void initSmbSession() {
         try {
-            final p_2 auth = SmbSession.getInstance().getAuth();
+            final NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
             AdHelper.init();
             AdHelper.create(this, auth.n(), AdType.SMB).show();
 
@@ -764,7 +764,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
                             String wdir = dirPath + (dirPath.endsWith("/") ? "" : "/") + result;
 
                             // The new entry carries the current session's auth.
-                            w0_2 newDir = new w0_2(wdir, SmbSession.getInstance().getAuth());
+                            SmbFile newDir = new SmbFile(wdir, SmbSession.getInstance().getAuth());
                             new CreateFolderTask(SmbFileBrowserAct2.this, newDir, isDir, new ResultCallback() {
                                 public void onResult(Boolean result) {
                                     if (result != null && result) {

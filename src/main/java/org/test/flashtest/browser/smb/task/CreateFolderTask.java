@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import callback.ResultCallback;
 
-import jcifs.smb.w0_2;
+import jcifs.smb.SmbFile;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.util.CommonTask;
@@ -27,14 +27,14 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 	private Activity activity;
 	private final ProgressDialog progressDialog;
 
-	private w0_2 folder;
+	private SmbFile folder;
 	private boolean cancelled;
 	private String errorMsg;
 	private ResultCallback callback;
 	private boolean createWithParents;
 	private long progressMax;
 
-	public CreateFolderTask(Activity activity, w0_2 folder, boolean createWithParents, ResultCallback callback) {
+	public CreateFolderTask(Activity activity, SmbFile folder, boolean createWithParents, ResultCallback callback) {
 		this.activity = activity;
 		this.folder = folder;
 		this.createWithParents = createWithParents;
@@ -66,10 +66,10 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 		}
 	}
 
-	private boolean createSingleFolder(w0_2 destFolder) {
+	private boolean createSingleFolder(SmbFile destFolder) {
 		boolean result = false;
 		try {
-			destFolder.h();
+			destFolder.mkdir();
 			result = true;
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
@@ -81,16 +81,16 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 		// used only when no message came from an exception.
 		if (!cancelled) {
 			if (TextUtils.isEmpty(errorMsg)) {
-				errorMsg = String.format(activity.getString(R.string.error_create_folder), destFolder.z());
+				errorMsg = String.format(activity.getString(R.string.error_create_folder), destFolder.getPath());
 			}
 		}
 		return result;
 	}
 
-	private boolean createFolderWithParents(w0_2 destFolder) {
+	private boolean createFolderWithParents(SmbFile destFolder) {
 		boolean result = false;
 		try {
-			destFolder.T();
+			destFolder.mkdirs();
 			result = true;
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
@@ -100,7 +100,7 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 
 		if (!cancelled) {
 			if (TextUtils.isEmpty(errorMsg)) {
-				errorMsg = String.format(activity.getString(R.string.error_create_folder), destFolder.z());
+				errorMsg = String.format(activity.getString(R.string.error_create_folder), destFolder.getPath());
 			}
 		}
 		return result;

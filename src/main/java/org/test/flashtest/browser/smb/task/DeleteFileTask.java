@@ -65,7 +65,7 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
 	private boolean deleteItem(SmbFileItem item) {
 		boolean result = false;
 		try {
-			item.smbFile.i();
+			item.smbFile.delete();
 			result = true;
 		} catch (Exception e) {
 			AppLog.logThrowable(e);

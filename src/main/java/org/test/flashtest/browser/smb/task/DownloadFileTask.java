@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import jcifs.smb.y0_2;
+import jcifs.smb.SmbFileInputStream;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.util.CommonTask;
@@ -66,7 +66,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
 				// A new target may sit in folders that do not exist yet.
 				saveFile.getParentFile().mkdirs();
 			}
-			is = new y0_2(item.smbFile);
+			is = new SmbFileInputStream(item.smbFile);
 			int len;
 			os = new FileOutputStream(saveFile);
 			// Cancel is checked between buffer reads. Stopping leaves whatever was already written

@@ -77,7 +77,7 @@ public class RenameFileTask extends CommonTask<Void, Long, Boolean> {
         boolean result = true;
         try {
             SmbFile file = new SmbFile(target.parentUrl + File.separator + newName, SmbSession.getInstance().getAuth());
-            target.smbFile.a0(file);
+            target.smbFile.renameTo(file);
         } catch (Exception ex) {
             AppLog.logThrowable(ex);
             errorMessage = ex.getMessage();

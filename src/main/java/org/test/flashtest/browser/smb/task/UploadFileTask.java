@@ -147,7 +147,7 @@ public class UploadFileTask extends CommonTask<Void, Long, Boolean> {
                 // A listing failure is only logged. With an empty set, every name is treated as
                 // new, so no skip or rename happens.
                 try {
-                    String list[] = target.smbFile.O();
+                    String list[] = target.smbFile.list();
                     if (list != null && list.length > 0) {
                         for (int i = 0; i < list.length; i++) {
                             hashset.add(list[i].toLowerCase());

@@ -128,7 +128,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements View.OnClickLi
         private void uploadAll(int mode) throws IOException {
             int j;
             try {
-                String names[] = target.smbFile.O();
+                String names[] = target.smbFile.list();
                 if (names != null && names.length > 0) {
                     for (j = 0; j < names.length; j++) {
                         remoteNames.add(names[j].toLowerCase());
