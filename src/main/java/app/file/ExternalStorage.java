@@ -75,10 +75,10 @@ public abstract class ExternalStorage {
      * only while the cache is empty.
      */
     private static boolean hasTreeUri(Context context) {
-        String treeUri = DocumentFileUtils.treeUri;
+        String treeUri = DocumentFileUtils.treeUriCache;
         if (TextUtils.isEmpty(treeUri)) {
             treeUri = AppPrefs.getStringPrefOr(context, "doc_tree_uri", "");
-            DocumentFileUtils.treeUri = treeUri;
+            DocumentFileUtils.treeUriCache = treeUri;
         }
         return StringUtils.isNotEmpty(treeUri);
     }
