@@ -9,7 +9,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import k.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 /**
  * Runs the given image header parsers to read the orientation or the type of an image.
@@ -35,7 +36,7 @@ public abstract class a_2 {
    */
   public static int a(
     List parsers,
-    final ParcelFileDescriptorRewinder rewinder, final b_2 byteArrayPool)
+    final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool)
     throws IOException {
     return d(parsers, new g_2() {
 
@@ -52,7 +53,7 @@ public abstract class a_2 {
         return parser.getOrientation(bufferedStream, byteArrayPool);
       } finally {
         if (bufferedStream != null) {
-            bufferedStream.e();
+            bufferedStream.release();
           }
         // Rewinding again afterwards leaves the descriptor at the start for the next parser or for
         // the caller, even if the parser threw.
@@ -73,7 +74,7 @@ public abstract class a_2 {
   public static int b(
     List parsers,
     InputStream is,
-    final b_2 byteArrayPool)
+    final ArrayPool byteArrayPool)
     throws IOException {
     // A null stream gives -1 without consulting any parser.
     if (is == null) {
@@ -117,7 +118,7 @@ public abstract class a_2 {
   public static int c(
     List parsers,
     final ByteBuffer buffer,
-    final b_2 byteArrayPool)
+    final ArrayPool byteArrayPool)
     throws IOException {
     if (buffer == null) {
       return -1;
@@ -131,7 +132,7 @@ public abstract class a_2 {
       } finally {
       // This runs in finally, so it happens after every parser whether that parser returns or
       // throws.
-      b0.a_2.d(buffer);
+      ByteBufferUtil.rewind(buffer);
       }
     }
     });
@@ -169,7 +170,7 @@ public abstract class a_2 {
    */
   public static ImageHeaderParser.ImageType e(
     List parsers, final ParcelFileDescriptorRewinder t,
-    final b_2 byteArrayPool) throws IOException {
+    final ArrayPool byteArrayPool) throws IOException {
     return h(parsers, new h_2() {
 
       @Override
@@ -183,7 +184,7 @@ public abstract class a_2 {
           return type;
         } finally {
           if (bufferedStream != null) {
-            bufferedStream.e();
+            bufferedStream.release();
           }
           t.rewindAndGet();
         }
@@ -203,7 +204,7 @@ public abstract class a_2 {
    */
   public static ImageHeaderParser.ImageType f(
     List parsers, InputStream is,
-    final b_2 byteArrayPool)
+    final ArrayPool byteArrayPool)
     throws IOException {
     if (is == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
@@ -255,7 +256,7 @@ public abstract class a_2 {
         try {
           return parser.getType(buffer);
         } finally {
-          b0.a_2.d(buffer);
+          ByteBufferUtil.rewind(buffer);
         }
       }
     });

@@ -245,9 +245,9 @@ public class ShowAlbumActivity extends BasePhotoCalendarActivity implements Dial
                 // large photos are not decoded at full size.
                 Glide.with(context)
                         .load(new File(aitem.path))
-                        .Y(R.drawable.transparent_placeholder)
+                        .placeholder(R.drawable.transparent_placeholder)
                         .override(thumbWidth, thumbHeight)
-                        .f()
+                        .centerCrop()
                         .into(iconView);
 
                 nameView.setText(aitem.name);

@@ -41,9 +41,9 @@ import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.SystemUtils;
 
-import cache.CacheStrategies;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
-import imaging.SdkNameUtil;
+import com.bumptech.glide.request.RequestOptions;
 import note.NoteDialogs;
 import styles.GalleryStyleIds;
 
@@ -62,7 +62,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
     private ProgressDialog progressDialog;
     private boolean hasNote;
     private String filePath;
-    private SdkNameUtil imageOptions;
+    private RequestOptions imageOptions;
     private LoadTask loadTask;
 
     private class PhotoItem {
@@ -402,11 +402,11 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
         loadTask.startTask((Void) null);
         showProgress(this.getString(R.string.msg_wait_a_moment));
 
-        imageOptions = new SdkNameUtil()
+        imageOptions = new RequestOptions()
                 .placeholder(R.drawable.circle_menu_transparent)
                 .error(R.drawable.circle_menu_transparent)
                 .override(800, 800)
-                .diskCacheStrategy(CacheStrategies.DEFAULT)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .skipMemoryCache(false);
     }
 

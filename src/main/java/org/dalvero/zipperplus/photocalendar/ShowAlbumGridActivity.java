@@ -420,7 +420,7 @@ public class ShowAlbumGridActivity extends MyAppCompatActivity implements Dialog
                                     break;
                             }
                             if (StringUtils.isNotEmpty(pi.path)) {
-                                Glide.with(this.context).load(new File(pi.path)).Y(R.drawable.transparent_placeholder).override(thumbWidth, thumbHeight).f().into(curImage);
+                                Glide.with(this.context).load(new File(pi.path)).placeholder(R.drawable.transparent_placeholder).override(thumbWidth, thumbHeight).centerCrop().into(curImage);
                             } else {
                                 curImage.setImageBitmap(null);
                             }

@@ -203,7 +203,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                             // placeholder is shown until it is decoded.
                             RequestBuilder<?> requestBuilder = Glide.with(mContext).load(new File(item.strpath)).placeholder(R.drawable.transparent_placeholder);
                             requestBuilder = requestBuilder.override(mIconWidth, mIconHeight);
-                            requestBuilder.f().into(mIvIcon);
+                            requestBuilder.centerCrop().into(mIvIcon);
                         } else {
                             mIvIcon.setImageBitmap(item.thumbnail);
                         }
