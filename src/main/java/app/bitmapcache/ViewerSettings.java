@@ -79,7 +79,10 @@ public class ViewerSettings {
   public static boolean  samsungDevice;
   public static boolean enabled = true;
 
-  public boolean wrapText, autoRotate;
+  public boolean wrapText;
+  public static boolean autoRotate;
+  public boolean boldText, italicText, underline, hideStatus, nightMode;
+  public int fileNameMaxLength, pageMode;
   public int tabWidth, columns, lineSpacing, maxLines;
   public String fontName, theme, dateTimePattern;
   public boolean useSystemFont, showLineNumbers;
@@ -122,6 +125,7 @@ public class ViewerSettings {
   public int dividerColor = 0xFF98C415;
   public int shadowColor = 0xFF000000;
   public boolean useDarkText = false;
+  public boolean useUnderline = false;
   public int separatorColor = 0xFFB0003A;
 
   public static String lastTitle;

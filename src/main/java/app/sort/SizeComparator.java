@@ -20,8 +20,8 @@ public class SizeComparator extends ReversibleComparator
             f2 = f1;
             f1 = tmp;
         }
-        long sz1 = f1.length;
-        long sz2 = f2.length;
+        long sz1 = f1.size;
+        long sz2 = f2.size;
         // Explicit three-way result; a long difference could overflow when cast to int.
         return sz1 < sz2 ? -1 : (sz1 == sz2 ? 0 : 1);
     }

@@ -20,12 +20,13 @@ import app.bitmapcache.ViewerSettings;
 import app.database.RecentFileDb;
 import app.filesort.FileSortDatabase;
 import app.history.HistoryDatabase;
-import app.image.ImageLoader;
-import image.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import app.image.SystemImageLoader;
 import app.settings.AppPaths;
 import app.settings.AppPrefs;
 import app.bellador.SmbSettingDatabase;
-import store.DbManager;
+import app.store.DbManager;
 import components.ComponentUtils;
 import favorite.FavoriteDatabase;
 import ftp.remotesite.DatabaseHolder;
@@ -42,7 +43,7 @@ import org.test.flashtest.viewer.text.LongText.TextCache;
 import org.test.flashtest.webbrowser.WebBrowserDownloadActivity;
 import encoding.LocaleEncodingResolver;
 import stream.DirectoryCleaner;
-import imagequeue.QueueProcessingType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class ImageViewerApp extends MultiDexApplication {
 				// This key is seeded with "-1" in initialize() when absent, so parseInt finds a
 				// value here.
 				ViewerSettings.getInstance().textColor = Integer.parseInt(AppPrefs.getStringPrefOr(ImageViewerApp.this, "pref_compress_level_key", String.valueOf(-1)));
-				ViewerSettings.getInstance().startMediaScan = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_start_media_scan_extracted", true);
+				ViewerSettings.getInstance().showLineNumbers = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_start_media_scan_extracted", true);
 				ViewerSettings.getInstance().scrollVertical = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "use_turo_archive_zip", false);
 				
 				String s = AppPrefs.getStringPrefOr(ImageViewerApp.this, "fb_how_copy_display_key", String.valueOf(0));
@@ -195,9 +196,9 @@ public class ImageViewerApp extends MultiDexApplication {
 			key = TextUtils.isEmpty(sys) ? "UTF-8" : sys;
 			
 	        
-			// f() is non-null here because onCreate sets instance before initialize() queues this
+			// getInstance() is non-null here because onCreate sets instance before initialize() queues this
 			// work.
-			AppPrefs.getInstance().putZipEncoding(ImageViewerApp.f(), key);
+			AppPrefs.getInstance().putZipEncoding(ImageViewerApp.getInstance(), key);
 		}
 		
 		ViewerSettings.getInstance().encoding = key;
@@ -207,7 +208,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		taskExecutor.shutdown();
 	}
 	
-	public static ImageViewerApp f() {
+	public static ImageViewerApp getInstance() {
 		return instance;
 	}
 	public static RecentFileDb getCacheManager() {
@@ -266,7 +267,7 @@ public class ImageViewerApp extends MultiDexApplication {
 			}
 			
 			// Relies on instance having been set in onCreate.
-			TextCache.forContext(f()).close();
+			TextCache.forContext(getInstance()).close();
 		} catch(Exception e) {
 			AppLog.logThrowable(e);
 		}
@@ -294,10 +295,11 @@ public class ImageViewerApp extends MultiDexApplication {
 		
 		// 100 * 1024 * 1024 = 104,857,600 bytes of disk cache. LIFO runs the most recently queued
 		// loads first.
-		ImageLoaderConfig config = new ImageLoaderConfig.Builder(this)
-				.setDiskCacheSize(100 * 1024 * 1024) // 100MB
-				.setMemoryCacheSize(50000)
-				.setQueueProcessingType(QueueProcessingType.LIFO)
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+				.diskCacheSize(100 * 1024 * 1024) // 100MB
+				.memoryCacheSize(50000)
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.imageDecoder(new SystemImageLoader())
 				.build();
 		ImageLoader.getInstance().init(config);
 
@@ -394,7 +396,7 @@ public class ImageViewerApp extends MultiDexApplication {
 	
 		ViewerSettings.getInstance().animate = AppPrefs.getInstance().getShowLineNumber(this);
 		ViewerSettings.getInstance().showLineNumbers = AppPrefs.getBooleanPrefOr(this, "pref_show_scrollnumber", ViewerSettings.getInstance().showLineNumbers);
-		ViewerSettings.getInstance().smoothScroll = AppPrefs.getIntPrefOr(this, "pref_scrollnumber_font", ViewerSettings.getInstance().smoothScroll);
+		ViewerSettings.getInstance().overlayColor = AppPrefs.getIntPrefOr(this, "pref_scrollnumber_font", ViewerSettings.getInstance().overlayColor);
 		ViewerSettings.getInstance().cacheEnabled = AppPrefs.getInstance().getSyntaxHighlight(this);
 		ViewerSettings.getInstance().textAlign = AppPrefs.getIntPrefSafe(this, "pref_syntax_highlight_theme", ViewerSettings.getInstance().textAlign);
 		ViewerSettings.getInstance().debugMode = AppPrefs.getBooleanPrefOr(this, "pref_search_casesensitive", ViewerSettings.getInstance().debugMode);
@@ -413,7 +415,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().showCover = AppPrefs.getInstance().getOpenWithText(this, ViewerSettings.getInstance().showCover);
 		ViewerSettings.getInstance().showThumb = AppPrefs.getInstance().getOpenWithImage(this, ViewerSettings.getInstance().showThumb);
 		ViewerSettings.getInstance().showInfo = AppPrefs.getInstance().getOpenWithZip(this, ViewerSettings.getInstance().showInfo);
-		ViewerSettings.getInstance().fontName = AppPrefs.getInstance().getFontName(this, String.valueOf(0));
+		ViewerSettings.getInstance().fontName = AppPrefs.getInstance().getScreenMode(this, String.valueOf(0));
 		ViewerSettings.getInstance().fontSize = AppPrefs.getInstance().getScreenRotate(this, 0);
 		ViewerSettings.getInstance().pageLimit = AppPrefs.getInstance().getScreenOrientation(this, ViewerSettings.getInstance().pageLimit);
 		ViewerSettings.getInstance().lineSpacing = AppPrefs.getInstance().getImageQuality(this, 0);
@@ -422,7 +424,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		// other unguarded parseInt calls below.
 		ViewerSettings.getInstance().scrollOffset = Integer.parseInt(AppPrefs.getStringPrefOr(this, "pref_language_setting", String.valueOf(ViewerSettings.getInstance().scrollOffset)));
 		
-		FileIntentUtils.init(this);
+		FileIntentUtils.applyLanguage(this);
 		
 		ViewerSettings.getInstance().initDateFormat(this);
 		String sVal = AppPrefs.getStringPrefOr(this, "fb_viewtype", String.valueOf(0) );  
@@ -508,7 +510,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		
 		try {
 			// instance is assigned before initialize() because initEncoding() and
-			// releaseResources() reach the application through f(), not this.
+			// releaseResources() reach the application through getInstance(), not this.
 			instance = this;			
 			initialize();
 			

@@ -65,13 +65,11 @@ import androidx.viewpager.widget.ViewPager;
 import app.accessory.AccessoryListLoader;
 import accessory.ListDialogHelper;
 
-import actionitem.DrawerIconItem;
-import actionitem.TutorialDismissListener;
+import drawer.DrawerIconItem;
 import actionitem.TutorialHelper;
+import tutorial.TutorialDismissListener;
 
 import ads.AdManager;
-
-import callbacks.ValueCallback;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.renvanix.TransportMainActivity;
@@ -424,7 +422,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      * callback receives the chosen path later, and null is returned. Only the first two roots are
      * considered.
      */
-    private File chooseDcimFolder(final File dcimDir, final ValueCallback callback)
+    private File chooseDcimFolder(final File dcimDir, final app.callback.ResultCallback callback)
     {
         File ret = dcimDir;
         List<String> roots = new ArrayList<>();
@@ -466,7 +464,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 if (this.lightTheme) {
                     iconOffset = 2;
                 }
-                AutoSelectDialog.show(StartPageActivity.this, "", new String[] {
+                AutoSelectDialog.create(StartPageActivity.this, "", new String[] {
                                 getString(R.string.sdopt_internal_sd_card), getString(R.string.sdopt_external_sd_card)
                         }, new int[]{
                                 DialogHelper.getPhoneIcon48(iconOffset),
@@ -519,7 +517,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      * Same rules as chooseDcimFolder, applied to the Download folders. bookmarkColor and
      * "fb_choosed_download_folder" hold the remembered choice.
      */
-    private File chooseDownloadFolder(final File downloadDir, final ValueCallback callback)
+    private File chooseDownloadFolder(final File downloadDir, final app.callback.ResultCallback callback)
     {
         File ret = downloadDir;
         List<String> roots = new ArrayList<>();
@@ -556,7 +554,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 if (this.lightTheme) {
                     iconOffset = 2;
                 }
-                AutoSelectDialog.show(StartPageActivity.this, "", new String[] {
+                AutoSelectDialog.create(StartPageActivity.this, "", new String[] {
                                 getString(R.string.sdopt_internal_sd_card), getString(R.string.sdopt_external_sd_card)
                         }, new int[]{
                                 DialogHelper.getPhoneIcon48(iconOffset),
@@ -962,7 +960,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 return;
             }
             try {
-                progressDialog = ProgressDialogs.create(StartPageActivity.this);
+                progressDialog = ProgressDialogs.createProgressDialog(StartPageActivity.this);
                 progressDialog.setMessage(StartPageActivity.this.getString(R.string.msg_wait_a_moment));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -1026,7 +1024,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                     usageTask.onPostExecute(null);//set usage text
                 }
 
-                FileIntentUtils.updateConfiguration(StartPageActivity.this);
+                FileIntentUtils.applyLanguage(StartPageActivity.this);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
@@ -1071,11 +1069,11 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 return null;
             }
             NetworkStatus nstat = NetworkStatus.getInstance();
-            int state = nstat.getState(StartPageActivity.this);
+            int state = nstat.getNetworkType(StartPageActivity.this);
             // The banner is shown only when NetworkStatus reports a state other than 0 and -1 and
             // ads are enabled. In every other case adLayout is hidden.
             if (state != 0 && state != -1
-                    && FileIntentUtils.isAdEnabled()) {
+                    && FileIntentUtils.isEnabled()) {
                 adVisible = true;
             } else {
                 adVisible = false;
@@ -1218,7 +1216,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             if (isAborted()) {
                 return;
             }
-            progressDialog = ProgressDialogs.create(StartPageActivity.this);
+            progressDialog = ProgressDialogs.createProgressDialog(StartPageActivity.this);
             progressDialog.setMessage(StartPageActivity.this.getString(R.string.msg_wait_a_moment));
             progressDialog.setIndeterminate(true);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1446,7 +1444,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 // Fallback order: the standard Downloads path first, then "download" in three
                 // spellings under external storage, then the standard name appended even if it
                 // does not exist. The existence check below reports that last case.
-                String downloadPath = FileUtils2.getStandardDirectoryPath(Environment.DIRECTORY_DOWNLOADS, ""); //$NON-NLS-1$
+                String downloadPath = FileUtils2.getPublicDirectoryPath(Environment.DIRECTORY_DOWNLOADS, ""); //$NON-NLS-1$
                 if (TextUtils.isEmpty(downloadPath)) {
                     final Vector<String> poss = new Vector<String>();
                     poss.add("download");
@@ -1466,7 +1464,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                     downloadPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS; //$NON-NLS-1$
                 }
                 File downloadDir = new File(downloadPath);
-                downloadDir = chooseDownloadFolder(downloadDir, new ValueCallback(){
+                downloadDir = chooseDownloadFolder(downloadDir, new app.callback.ResultCallback(){
 
                     @Override
                     public void accept(Object data) {
@@ -1528,7 +1526,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 finishThisActivity();
                 break;
             case R.id.about_tv:
-                FileIntentUtils.showAbout(StartPageActivity.this);
+                FileIntentUtils.showAppInfo(StartPageActivity.this);
                 break;
             case R.id.systeminfo_tv: // ACTION SYSTEM INFO
                 startActivity(new Intent(StartPageActivity.this, SystemInfoAct.class));
@@ -1617,7 +1615,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         // On first launch, when theme picking applies, the picker opens instead and this page
         // finishes. super.onCreate must still run before finish. The "checked_theme" flag makes
         // sure the picker is shown only once.
-        if (ThemePreferences.shouldPickTheme() && !AppPrefs.getBooleanPref(this, "checked_theme")) {
+        if (ThemePreferences.supportsCustomTheme() && !AppPrefs.getBooleanPref(this, "checked_theme")) {
             super.onCreate(savedInstanceState);
             AppPrefs.putBooleanPref(this, "checked_theme", true);
             Intent intent = new Intent(StartPageActivity.this, PickThemeActivity.class);
@@ -1668,7 +1666,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 public void onDrawerClosed(View view) {
                     super.onDrawerClosed(view);
                     if (drawerHelper != null) {
-                        drawerHelper.onDrawerClosed();
+                        drawerHelper.openFilter();
                     }
                 }
 
@@ -1759,8 +1757,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             }
             // If an icon lookup fails, that icon stays null and the list still shows.
             bm = (BitmapDrawable)getResources().getDrawable(DialogHelper.getUsbIcon(iconOffset));
-            bmMobile = (BitmapDrawable)getResources().getDrawable(DialogHelper.getMobileIcon(iconOffset));
-            bmSdcard = (BitmapDrawable)getResources().getDrawable(DialogHelper.getSdcardIcon(iconOffset));
+            bmMobile = (BitmapDrawable)getResources().getDrawable(DialogHelper.getPhoneIcon72(iconOffset));
+            bmSdcard = (BitmapDrawable)getResources().getDrawable(DialogHelper.getSdStorageIcon(iconOffset));
          } catch (Exception e) {
             AppLog.logThrowable(e);
          }
@@ -1784,10 +1782,10 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         }
         storageEntries.addAll(lst);
 
-        storageDialog.setOnSelectListener(storageDialogListener);
+        storageDialog.setCallback(storageDialogListener);
         storageDialog.setItems(items);
-        storageDialog.setHeader(null);
-        storageDialog.applyItems();
+        storageDialog.setTag(null);
+        storageDialog.scrollToTop();
         storageDialog.show();
     }
 
@@ -1854,10 +1852,10 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                         // A root that is missing or not a directory is opened only if it is an OTG
                         // path and requestAccess returns false. A true return stops here.
                         if (root == null || !root.exists() || !root.isDirectory()) {
-                            if (root == null || !OtgFileUtils.isOtgPath(root.getAbsolutePath())) {
+                            if (root == null || !OtgFileUtils.needsDocumentApi(root.getAbsolutePath())) {
                                 return;
                             }
-                            if(OtgFileUtils.requestAccess(StartPageActivity.this, root.getAbsolutePath())) {
+                            if(OtgFileUtils.getIntPref(StartPageActivity.this, root.getAbsolutePath())) {
                                 return;
                             }
                         }
@@ -1885,10 +1883,10 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         for (int k=0; k < this.otgRoots.size(); k++) {
             listItems.add(new ListItem((CharSequence)items.get(k), k, bm, null));
         }
-        otgDialog.setOnSelectListener(otgDialogListener);
+        otgDialog.setCallback(otgDialogListener);
         otgDialog.setItems(listItems);
-        otgDialog.setHeader(null);
-        otgDialog.applyItems();
+        otgDialog.setTag(null);
+        otgDialog.scrollToTop();
         otgDialog.show();
     }
 
@@ -2008,20 +2006,20 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         for (int k=0; k < favList.size(); k++) {
             final FavoriteItem item = favList.get(k);
             DrawerIconItem favItem = null;
-            if (item.type < 0) {
-                if (item.type == -1) {
+            if (item.id < 0) {
+                if (item.id == -1) {
                     favItem = new DrawerIconItem(k, getString(R.string.photo) , getResources().getDrawable(R.drawable.fav_photo));
                     favItem.setIconType(1);
-                } else if (item.type == -2) {
+                } else if (item.id == -2) {
                     favItem = new DrawerIconItem(k, getString(R.string.search_type_music) , getResources().getDrawable(R.drawable.fav_music));
                     favItem.setIconType(2);
                 }
             } else {
-                favItem = new DrawerIconItem(k, item.title, getResources().getDrawable(R.drawable.fav_folder));
+                favItem = new DrawerIconItem(k, item.name, getResources().getDrawable(R.drawable.fav_folder));
                 favItem.setIconType(3);
             }
             favItem.setEnabled(true);//enable menu
-            favItem.setPath(item.path);
+            favItem.setPath(item.folder);
             this.favoriteMenu.addActionItem(favItem);
         }
         favList.clear();
@@ -2097,7 +2095,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             return;
         }
         FavoriteActivity.sortByPreferredOrder(favList);
-        if (!FileIntentUtils.isEnabled(this)) {
+        if (!FileIntentUtils.isEnabled()) {
             return;
         }
         final FavoriteItem editItem = new FavoriteItem(-3, getString(R.string.edit), null);
@@ -2105,34 +2103,34 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         ArrayList<ListPopupTextIconAdapter.PopupItem> items = new ArrayList<ListPopupTextIconAdapter.PopupItem>();
         if (this.lightTheme) {
             for (final FavoriteItem item : favList) {
-                if (item.type == -1) {
+                if (item.id == -1) {
                     //photo
-                    items.add(new ListPopupTextIconAdapter.PopupItem(item.title, R.drawable.tool_image_black));
-                } else if (item.type == -2) {
+                    items.add(new ListPopupTextIconAdapter.PopupItem(item.name, R.drawable.tool_image_black));
+                } else if (item.id == -2) {
                     //music
-                    items.add(new ListPopupTextIconAdapter.PopupItem(item.title, R.drawable.tool_music_black));
-                } else if (item.type == -3) {
+                    items.add(new ListPopupTextIconAdapter.PopupItem(item.name, R.drawable.tool_music_black));
+                } else if (item.id == -3) {
                     //edit
-                    items.add(new ListPopupTextIconAdapter.PopupItem(item.title, R.drawable.tool_setting_black));
+                    items.add(new ListPopupTextIconAdapter.PopupItem(item.name, R.drawable.tool_setting_black));
                 } else {
                     //folder
-                    items.add(new ListPopupTextIconAdapter.PopupItem(item.title, R.drawable.tool_folder_black));
+                    items.add(new ListPopupTextIconAdapter.PopupItem(item.name, R.drawable.tool_folder_black));
                 }
             }
         } else {
             for (final FavoriteItem item : favList) {
-                if (item.type == -1) {
+                if (item.id == -1) {
                     //photo
-                    items.add(new ListPopupTextIconAdapter.PopupItem(item.title, R.drawable.tool_image_white));
-                } else if (item.type == -2) {
+                    items.add(new ListPopupTextIconAdapter.PopupItem(item.name, R.drawable.tool_image_white));
+                } else if (item.id == -2) {
                     //music
-                    items.add(new ListPopupTextIconAdapter.PopupItem(item.title, R.drawable.tool_music_white));
-                } else if (item.type == -3) {
+                    items.add(new ListPopupTextIconAdapter.PopupItem(item.name, R.drawable.tool_music_white));
+                } else if (item.id == -3) {
                     //edit
-                    items.add(new ListPopupTextIconAdapter.PopupItem(item.title, R.drawable.tool_setting_white));
+                    items.add(new ListPopupTextIconAdapter.PopupItem(item.name, R.drawable.tool_setting_white));
                 } else {
                     //folder
-                    items.add(new ListPopupTextIconAdapter.PopupItem(item.title, R.drawable.tool_folder_white));
+                    items.add(new ListPopupTextIconAdapter.PopupItem(item.name, R.drawable.tool_folder_white));
                 }
             }
         }
@@ -2171,16 +2169,16 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= 0 && position < favList.size()) {
                     final FavoriteItem item = favList.get(position);
-                    if (StringUtils.isNotEmpty(item.path)) {
-                        File target = new File(item.path);
+                    if (StringUtils.isNotEmpty(item.folder)) {
+                        File target = new File(item.folder);
                         if(target.exists() && target.isDirectory()) {
                             final Intent intent = new Intent(StartPageActivity.this, ScrollMain.class);
                             final String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                             // Photo favorites (type -1) may go through the DCIM chooser. A null
                             // result means the chooser handles opening, so only the popup is
                             // closed here.
-                            if (item.type == -1) {
-                                target = chooseDcimFolder(target, new ValueCallback(){
+                            if (item.id == -1) {
+                                target = chooseDcimFolder(target, new app.callback.ResultCallback(){
 
                                     @Override
                                     public void accept(Object data) {
@@ -2199,11 +2197,11 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                                     return;
                                 }
                                 intent.putExtra("browserroot", target.getAbsolutePath());
-                            } else if (item.type == -2) {
+                            } else if (item.id == -2) {
                                 intent.putExtra("browserroot", target.getAbsolutePath());
-                            } else if (StorageHelper.isOnExternalStorage(new File(item.path))) {
+                            } else if (StorageHelper.isOnExternalStorage(new File(item.folder))) {
                                 intent.putExtra("browserroot", sdcardPath);
-                            } else if (StorageHelper.isOnSecondaryStorage(new File(item.path))) {
+                            } else if (StorageHelper.isOnSecondaryStorage(new File(item.folder))) {
                                 intent.putExtra("browserroot", StorageHelper.getSecondaryStoragePath());
                             } else {
                                 intent.putExtra("browserroot", "/");
@@ -2212,10 +2210,10 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                             intent.putExtra("startpath", target.getAbsolutePath());
                             startActivity(intent);
                         } else {
-                            String msg = String.format(getString(R.string.msg_noexist_folder), item.title);
+                            String msg = String.format(getString(R.string.msg_noexist_folder), item.name);
                             Toasts.showToastDuration(StartPageActivity.this, msg, Toast.LENGTH_SHORT);
                         }
-                    } else if (item.type == -3) {
+                    } else if (item.id == -3) {
                         final Intent intent = new Intent(StartPageActivity.this, FavoriteActivity.class);
                         startActivity(intent);
                     }
@@ -2224,7 +2222,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             }
         });
 
-        if (!FileIntentUtils.isEnabled(this)) {
+        if (!FileIntentUtils.isEnabled()) {
             return;
         }
         try {
@@ -2457,7 +2455,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
     private void showSdcardShowcase()
     {
-        if (FileIntentUtils.isTutorialEnabled()
+        if (FileIntentUtils.isLollipopOrLater()
                 && !uk.co.deanwild.materialshowcaseview.f_2.i(this, "STARTPAGE_SDCARD_LIST")
                 && showcaseView == null) {
             final View anchorView = this.sdcardTv;
@@ -2475,7 +2473,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                             if (showcaseView == null) {
                                 if(uk.co.deanwild.materialshowcaseview.f_2.g(
                                         StartPageActivity.this,
-                                        AppPaths.BASE_DIR,
+                                        AppPaths.zipperRootDir,
                                         ".startPageTutorial",
                                         "STARTPAGE_SDCARD_LIST")) {
                                     return;
@@ -2564,7 +2562,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         }
         if (initDone.get()) {
             refreshUsage();
-            FileIntentUtils.updateConfiguration(StartPageActivity.this);
+            FileIntentUtils.applyLanguage(StartPageActivity.this);
             // The favorites QuickAction is dropped on every resume, so edits made in
             // FavoriteActivity show the next time it is built.
             if (favoriteMenu != null) {
@@ -2694,7 +2692,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         if (showcaseView != null && showcaseView.N()) {
             showcaseView.K();
             showcaseView = null;
-        } else if (recentPage != null && recentPage.handleBack()) {
+        } else if (recentPage != null && recentPage.dismissSelection()) {
             return;
         } else if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawers();
@@ -2717,7 +2715,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     {
         AppLog.logDebug("StartPageActivity", "__finishThisActivity");
         ImageViewerApp.reloadPending.set(false);
-        if (UnZipServiceHelper.isServiceActive()) {
+        if (UnZipServiceHelper.isServiceAvailable()) {
             AppLog.logDebug("StartPageActivity", "isServiceActive() is true");
             finish();
             return;
@@ -2783,9 +2781,9 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      * starts InitTask, finishing the start-up that runWithStoragePermission deferred.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EventBusHelper.AppEvent event)
+    public void onMessageEvent(EventBusHelper.Event event)
     {
-        if (event != null && !event.isHandled()) {
+        if (event != null && !event.isCanceled()) {
             if (ActivityUtils.isActivityGone(this)) {
                 return;
             }
@@ -2859,7 +2857,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     {
         super.onConfigurationChanged(newConfig);
         // Reapplies FileIntentUtils.updateConfiguration, which init and onResume also run.
-        FileIntentUtils.updateConfiguration(this);
+        FileIntentUtils.applyLanguage(this);
     }
 
     @Override
@@ -2937,7 +2935,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         }
         switch (item.getItemId()) {
             case androidx.loader.R.id.info:
-                FileIntentUtils.showAbout(this);
+                FileIntentUtils.showAppInfo(this);
                 break;
             case R.id.menu_help:
                 startActivity(new Intent(this, HelpActivity.class));
@@ -2952,7 +2950,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 startActivity(new Intent(this, AllPreferences.class));
                 break;
             case R.id.update:
-                FileIntentUtils.checkUpdate(this);
+                FileIntentUtils.openFlashMarket(this);
                 break;
             default:
                 break;
@@ -2968,7 +2966,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     {
         loadingProgress.setVisibility(View.VISIBLE);
         final ListDialogHelper helper = new ListDialogHelper();
-        helper.load(this, new ValueCallback(){
+        helper.load(this, new app.callback.ResultCallback(){
 
             @Override
             public void accept(Object data) {
@@ -3067,7 +3065,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 startPageView = page;
                 if (ViewerSettings.getInstance().brightness == 3) {
                     fxPage = new StoragePanel(StartPageActivity.this);
-                    fxPage.bind(page);
+                    fxPage.bindViews(page);
                 } else {
                     bindViews();
                     bindClickListeners();
@@ -3078,7 +3076,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 // Back.
                 if (Build.VERSION.SDK_INT >= 21 && page.findViewById(R.id.recentRv) != null) {
                     recentPage = new RecentFilesController(StartPageActivity.this);
-                    recentPage.bind(page);
+                    recentPage.bindView(page);
                 }
             } else if (position == 1) {
                 page = inflater.inflate(R.layout.start_page_rightwing, null);
@@ -3293,12 +3291,12 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
       */
      private void showEditMenu()
      {
-        if (accessoryLoader != null && accessoryLoader.isLoading()) {
+        if (accessoryLoader != null && accessoryLoader.isTaskRunning()) {
              return;
         }
 
         accessoryLoader = new AccessoryListLoader(this);
-        accessoryLoader.load(new ValueCallback(){
+        accessoryLoader.startLoading(new app.callback.ResultCallback(){
 
             @Override
             public void accept(Object data) {
@@ -3366,12 +3364,12 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      */
     private void showToolPopup(final View targetView)
     {
-        if (accessoryLoader != null && accessoryLoader.isLoading()) {
+        if (accessoryLoader != null && accessoryLoader.isTaskRunning()) {
              return;
         }
 
         accessoryLoader = new AccessoryListLoader(this);
-        accessoryLoader.load(new ValueCallback(){
+        accessoryLoader.startLoading(new app.callback.ResultCallback(){
 
             @Override
             public void accept(Object data) {

@@ -381,8 +381,8 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
                 // equality check below then stops it.
                 if (TextUtils.isEmpty(maxLenStr)) {
                     int tmpLen;
-                    if (ViewerSettings.getInstance().fileNameDisplayMaxLen > 0) {
-                        tmpLen = ViewerSettings.getInstance().fileNameDisplayMaxLen;
+                    if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
+                        tmpLen = ViewerSettings.getInstance().fileNameMaxLength;
                     } else {
                         tmpLen = 100;
                     }
@@ -402,7 +402,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
 
 
                 // 설정하려는데 같은 값인 경우는 동작할 필요없음
-                if (ViewerSettings.getInstance().fileNameDisplayMaxLen == maxLenNum) {
+                if (ViewerSettings.getInstance().fileNameMaxLength == maxLenNum) {
                     return;
                 }
 
@@ -410,7 +410,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
                 // The accepted range is 26 to 256 inclusive. Anything outside is clamped, so 300
                 // becomes 256 and 10 becomes 26.
                 if (26 <= maxLenNum && maxLenNum <= 256) {
-                    ViewerSettings.getInstance().fileNameDisplayMaxLen = maxLenNum;
+                    ViewerSettings.getInstance().fileNameMaxLength = maxLenNum;
 
                     EditTextPreference editPref = (EditTextPreference) findPreference("fb_file_name_display_maxlen_key");
                     editPref.setSummary(getString(R.string.pref_fb_file_name_display_maxlen_summary) + "(*" + maxLenNum + ")");
@@ -425,7 +425,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
                         tmpMaxLenNum = 256;
                     }
 
-                    ViewerSettings.getInstance().fileNameDisplayMaxLen = tmpMaxLenNum;
+                    ViewerSettings.getInstance().fileNameMaxLength = tmpMaxLenNum;
 
                     EditTextPreference editPref = (EditTextPreference) findPreference("fb_file_name_display_maxlen_key");
                     editPref.setSummary(getString(R.string.pref_fb_file_name_display_maxlen_summary) + "(*" + tmpMaxLenNum + ")");

@@ -220,7 +220,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
         cancelAllBtn = findViewById(R.id.cancelAllBtn)
         closeBtn = findViewById(R.id.closeBtn)
         loadingProgressBar = findViewById(R.id.loadingProgressBar)
-        val d = ViewUtil.getBackgroundDrawable(this)
+        val d = ViewUtil.getDialogBackground(this)
 		if (d != null) {
 			cvRootView.background = d
         }
@@ -507,7 +507,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 			resultBtn = convertView.findViewById(R.id.resultBtn)
             val order = getItem(position) as? UnZipWork ?: return convertView
 			
-			if (order.stage == 2 && order.retryCount == 86) {
+			if (order.type == 2 && order.retryCount == 86) {
 				if (!order.running) {
                     oneTitle.text = "[ ${order.totalCount} ] ${order.fileName?.let { TextFormatter.format(it) } ?: "Waiting..."}"
                 } else {

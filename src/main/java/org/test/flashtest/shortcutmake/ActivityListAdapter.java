@@ -103,9 +103,9 @@ public class ActivityListAdapter extends CustomBaseExpandableListAdapter {
         if (convertView == null) {
             viewHolder = new ActivityViewHolder();
             convertView = inflater.inflate(R.layout.quick_shortcut_make_child, null);
-            viewHolder.name = (TextView) convertView.findViewById(R.ViewIds.app_name);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.ViewIds.img_app_icon);
-            viewHolder.clsPath = (TextView) convertView.findViewById(R.ViewIds.app_clspath);
+            viewHolder.name = (TextView) convertView.findViewById(R.id.app_name);
+            viewHolder.icon = (ImageView) convertView.findViewById(R.id.img_app_icon);
+            viewHolder.clsPath = (TextView) convertView.findViewById(R.id.app_clspath);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ActivityViewHolder) convertView.getTag();
@@ -160,9 +160,9 @@ public class ActivityListAdapter extends CustomBaseExpandableListAdapter {
         if (convertView == null) {
             viewHolder = new ActivityViewHolder();
             convertView = inflater.inflate(R.layout.quick_shortcut_make_grp, parent, false);
-            viewHolder.name = (TextView) convertView.findViewById(R.ViewIds.app_name);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.ViewIds.img_app_icon);
-            viewHolder.clsPath = (TextView) convertView.findViewById(R.ViewIds.app_clspath);
+            viewHolder.name = (TextView) convertView.findViewById(R.id.app_name);
+            viewHolder.icon = (ImageView) convertView.findViewById(R.id.img_app_icon);
+            viewHolder.clsPath = (TextView) convertView.findViewById(R.id.app_clspath);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ActivityViewHolder) convertView.getTag();

@@ -77,10 +77,10 @@ public class AppListAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new AppViewHolder();
             convertView = inflater.inflate(R.layout.quick_shortcut_make_app, null);
-            viewHolder.label = (TextView) convertView.findViewById(R.ViewIds.app_label);
-            viewHolder.name = (TextView) convertView.findViewById(R.ViewIds.app_name);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.ViewIds.img_app_icon);
-            viewHolder.clsPath = (TextView) convertView.findViewById(R.ViewIds.app_clspath);
+            viewHolder.label = (TextView) convertView.findViewById(R.id.app_label);
+            viewHolder.name = (TextView) convertView.findViewById(R.id.app_name);
+            viewHolder.icon = (ImageView) convertView.findViewById(R.id.img_app_icon);
+            viewHolder.clsPath = (TextView) convertView.findViewById(R.id.app_clspath);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (AppViewHolder) convertView.getTag();

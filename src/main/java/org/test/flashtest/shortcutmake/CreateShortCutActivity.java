@@ -124,9 +124,9 @@ public class CreateShortCutActivity extends MyAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.quick_shortcut_make_main_activity);
 
-        viewPager = (ViewPager) findViewById(R.ViewIds.viewpager);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setOffscreenPageLimit(2); // Tab 페이지 2개니깐....
-        tabLayout = (SlidingTabLayout) findViewById(R.ViewIds.tabs);
+        tabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
 
         setupViewPager();
 
@@ -138,11 +138,11 @@ public class CreateShortCutActivity extends MyAppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_for_actionbar_shortcut, menu);
 
         // The search button lives in a custom action view rather than a plain menu item.
-        MenuItem menuItem = menu.findItem(R.ViewIds.action_layout);
+        MenuItem menuItem = menu.findItem(R.id.action_layout);
         LayoutInflater inflater = LayoutInflater.from(this);
         View mView = inflater.inflate(R.layout.quick_shortcut_make_actionbar, null);
         menuItem.setActionView(mView);
-        mView.findViewById(R.ViewIds.btn_search).setOnClickListener(new View.OnClickListener() {
+        mView.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

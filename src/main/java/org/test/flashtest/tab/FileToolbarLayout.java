@@ -299,7 +299,7 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
      * changed one. Each uses the same theme rule as init. Any exception, including the one from a
      * null mode in the switch, is logged instead of thrown.
      */
-    public void updateSortIcon(FileBrowserActivity.SortApplyMode mode) {
+    public void updateSortIcon(FileBrowserActivity.ApplyScope mode) {
         try {
             switch (mode) {
                 case Undefined:

@@ -44,7 +44,7 @@ import ads.AdManager;
 
 import app.bitmapcache.FileEntry;
 import app.bitmapcache.ViewerSettings;
-import app.callback.PathCallback;
+import app.callback.SingleArgCallback;
 import app.dialog.AutoSelectDialog;
 import app.dialog.DialogHelper;
 import app.dialog.ListItem;
@@ -104,13 +104,13 @@ import org.test.flashtest.util.CacheCleaner;
 import org.test.flashtest.util.ColorUtil;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.DeviceUtil;
-import org.test.flashtest.util.FileOpener;
 import org.test.flashtest.util.FileTypeDetector;
 import org.test.flashtest.util.NetworkStatus;
 import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
-import org.test.flashtest.util.ViewUtils;
+import org.test.flashtest.util.FileIntentUtils;
+import org.test.flashtest.util.ViewUtil;
 import org.test.flashtest.viewer.colorpicker.PhotoColorPickerActivity;
 import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 import org.test.flashtest.viewer.text.LongText.ActText;
@@ -228,9 +228,9 @@ public class ScrollableTabActivity extends ActivityGroup {
 	private void initAds() {
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
 		int currentNetworkType = NetworkStatus.getInstance().getNetworkType(this);
-		// Ads stay hidden when the network type is 0 or -1, or when FileOpener.isEnabled() is
+		// Ads stay hidden when the network type is 0 or -1, or when FileIntentUtils.isEnabled() is
 		// false.
-		if (currentNetworkType == 0 || currentNetworkType == -1 || FileOpener.isEnabled() == false) {
+		if (currentNetworkType == 0 || currentNetworkType == -1 || FileIntentUtils.isEnabled() == false) {
 			adLayout.setVisibility(View.GONE);
 		} else {
 			adLayout.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 		}
 		
 		File dcimFile = new File(folder);
-		dcimFile = chooseDownloadFolder(dcimFile, new PathCallback() {
+		dcimFile = chooseDownloadFolder(dcimFile, new SingleArgCallback() {
 			public void openSelected(String folder) {
 				File dcimFile = new File(folder);
 				openFolder(dcimFile);
@@ -368,7 +368,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 		}
 	}
 	
-	private File chooseDownloadFolder(File defaultDownloadFolder, final PathCallback callback) {
+	private File chooseDownloadFolder(File defaultDownloadFolder, final SingleArgCallback callback) {
 		ArrayList<String> sdcardList = new ArrayList<String>();
 		sdcardList.addAll(StorageHelper.getStoragePaths(true));
 		if (sdcardList.size() > 1 && !isFinishing()) {
@@ -444,7 +444,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 		return defaultDownloadFolder;
 	}
 	
-	private File chooseDcimFolder(File defaultDcimFolder, final PathCallback callback) {
+	private File chooseDcimFolder(File defaultDcimFolder, final SingleArgCallback callback) {
 		ArrayList<String> sdcardList = new ArrayList<String>();
 		sdcardList.addAll(StorageHelper.getStoragePaths(true));
 		if (sdcardList.size() > 1 && !isFinishing()) {
@@ -531,11 +531,11 @@ public class ScrollableTabActivity extends ActivityGroup {
             public void onClick(DialogInterface dialog, int which) {
                 if (which >= 0 && which < favorites.size()) {
                     FavoriteItem item = favorites.get(which);
-                    File f = new File(item.path);
+                    File f = new File(item.folder);
                     // Type -1 favorites go through the DCIM chooser, with the stored path as the
                     // default.
-                    if (item.type == -1) {
-                    	f = chooseDcimFolder(f, new PathCallback() {
+                    if (item.id == -1) {
+                    	f = chooseDcimFolder(f, new SingleArgCallback() {
 							public void openSelected(String folder) {
 						    	File dcimFile = new File(folder);
 						    	openFolder(dcimFile);
@@ -825,7 +825,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 	 * neither check below reports it as done. Its steps follow the toolbar order.
 	 */
 	public void showTutorial() {
-		if (FileOpener.isLollipopOrLater() == false) return;
+		if (FileIntentUtils.isLollipopOrLater() == false) return;
 		
 		String showcaseId = "SHOWCASE_SCROLLMAIN_TOOLBAR";
 		boolean isDisplayed = f_2.i(this, showcaseId);
@@ -902,7 +902,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 		super.onConfigurationChanged(newConfig);
 		// A rotation changes the screen type, so arrow visibility is recomputed.
 		updateArrowVisibility();
-        FileOpener.applyLanguage(this);
+        FileIntentUtils.applyLanguage(this);
 	}
 	
 	@Override
@@ -978,7 +978,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 	        	Activity currentActivity = getCurrentActivity();
 	        	if (currentActivity != null) {
 	        		if (currentActivity instanceof AppCompatActivity) {
-	        			ViewUtils.showOptionsMenu((AppCompatActivity) currentActivity);
+	        			ViewUtil.sendMenuKeyWorkaround((AppCompatActivity) currentActivity);
 	        		} else {
 	        			currentActivity.openOptionsMenu();
 	        		}
@@ -1661,7 +1661,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 			} else if (id == R.id.photoTv) {
 		    	String dcimFolder = String.format("%s/DCIM", Environment.getExternalStorageDirectory().getAbsolutePath());
 		    	File dcimFile = new File(dcimFolder);
-		    	dcimFile = chooseDcimFolder(dcimFile, new PathCallback() {
+		    	dcimFile = chooseDcimFolder(dcimFile, new SingleArgCallback() {
 					public void openSelected(String folder) {
 						File dcimFile = new File(folder);
 				    	openFolder(dcimFile);
@@ -1768,7 +1768,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 			if (currentActivity != null
 					&& (currentActivity instanceof FileBrowserActivity)) {
 				FileBrowserActivity fileActivity = (FileBrowserActivity) currentActivity;
-				fileActivity.moveToFolder(targetFolder, isDup);
+				fileActivity.navigateToFolder(targetFolder, isDup);
 				fileActivity.setRootPath("/");
 			}
 		}
@@ -1849,13 +1849,13 @@ public class ScrollableTabActivity extends ActivityGroup {
                 innerRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
                 for(int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
-                    File dir = ViewerSettings.recentFolders.get(i);
+                    File dir = (File) ViewerSettings.recentFolders.get(i);
                     String rooted = dir.getAbsolutePath();
                     if (innerRootPath.equals(rooted) == false) {
                         internalSdcardRemovableList.add(dir);
                     }
                 }
-                for (File dir : ViewerSettings.selectedFolders) {
+                for (File dir : (Vector<File>) ViewerSettings.selectedFolders) {
                     otgRemovableList.add(dir);
                 }
     			

@@ -363,7 +363,7 @@ public abstract class FileIntentUtils {
     private static boolean isHandledBySelf(Intent intent) {
         boolean ret = false;
         try {
-            PackageManager pacman = ImageViewerApp.getAppContext().getPackageManager();
+            PackageManager pacman = ImageViewerApp.getInstance().getPackageManager();
             List<ResolveInfo> resultList = pacman.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo info : resultList) {
                 if (info.activityInfo.packageName.startsWith("org.dalvero.zipperplus")) {
@@ -499,7 +499,7 @@ public abstract class FileIntentUtils {
     /**
      * Apk file을 시킨다.
      */
-    public static void openApkFile(final Context context, final File file, boolean addHistory) {
+    public static void openApkInstaller(final Context context, final File file, boolean addHistory) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(FileUris.getShareUri(file, intent), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -539,7 +539,7 @@ public abstract class FileIntentUtils {
                 // The database is opened lazily on first use and then kept in ImageViewerApp for
                 // later calls.
                 if (ImageViewerApp.appManagerDb == null) {
-                    ImageViewerApp.appManagerDb = new UserDefineAssociateAppDbController(ImageViewerApp.getAppContext());
+                    ImageViewerApp.appManagerDb = new UserDefineAssociateAppDbController(ImageViewerApp.getInstance());
                     ImageViewerApp.appManagerDb.OpenDB();
                 }
                 UserDefineAppModelDao daoModel = new UserDefineAppModelDao(ImageViewerApp.appManagerDb);
@@ -958,9 +958,9 @@ public abstract class FileIntentUtils {
         dlg.getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconId);
         dlg.setTitle(R.string.notice_caption);
 
-        final CheckBox noMoreCB = (CheckBox) dlg.findViewById(R.ViewIds.noMoreSeeCB);
+        final CheckBox noMoreCB = (CheckBox) dlg.findViewById(R.id.noMoreSeeCB);
 
-        final Button goMarketBtn = (Button) dlg.findViewById(R.ViewIds.goMarketBtn);
+        final Button goMarketBtn = (Button) dlg.findViewById(R.id.goMarketBtn);
         goMarketBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -984,7 +984,7 @@ public abstract class FileIntentUtils {
             }
         });
 
-        final Button cancelBtn = (Button) dlg.findViewById(R.ViewIds.ignoreBtn);
+        final Button cancelBtn = (Button) dlg.findViewById(R.id.ignoreBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1070,7 +1070,7 @@ public abstract class FileIntentUtils {
                 loc = new Locale("ms");
                 break;
             case 10:
-                loc = new Locale("es", "ES");
+                loc = new Locale("pl");
                 break;
             case 11:
                 loc = new Locale("pt");
@@ -1079,7 +1079,7 @@ public abstract class FileIntentUtils {
                 loc = new Locale("ru");
                 break;
             case 13:
-                loc = new Locale("pl");
+                loc = new Locale("es", "ES");
                 break;
             case 14:
                 loc = new Locale("th");
@@ -1313,7 +1313,7 @@ public abstract class FileIntentUtils {
     }
 
     // 정보 보기
-    public static void showAppInfoDialog(Context ctx) {
+    public static void showAppInfo(Context ctx) {
         // msg_app_info is a format string that receives ViewerSettings.scale.
         String scaleStr = String.format(ctx.getString(R.string.msg_app_info), ViewerSettings.getInstance().scale);
         LayoutInflater inflator = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1325,9 +1325,9 @@ public abstract class FileIntentUtils {
             iconId = DialogHelper.getInfoIcon(2);
         }
         builder.setIcon(iconId);
-        TextView tv = (TextView) authView.findViewById(R.ViewIds.messageTv);
+        TextView tv = (TextView) authView.findViewById(R.id.messageTv);
         tv.setText(scaleStr);
-        Button participateBtn = (Button) authView.findViewById(R.ViewIds.participateBtn);
+        Button participateBtn = (Button) authView.findViewById(R.id.participateBtn);
         participateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1341,7 +1341,7 @@ public abstract class FileIntentUtils {
             }
         });
 
-        TextView participantTv = (TextView) authView.findViewById(R.ViewIds.participantTv);
+        TextView participantTv = (TextView) authView.findViewById(R.id.participantTv);
         String str = ctx.getString(R.string.msg_translate_participant) + "\n" + ctx.getString(R.string.msg_translate_users);
         participantTv.setText(str);
 

@@ -899,7 +899,7 @@ public abstract class FileUtils2 {
                 } else {
                     // a SAF folder may hold the name even though File.exists() says no
                     if (newFolder instanceof SafFile) {
-                        if (OtgFileUtils.exists(ImageViewerApp.appContext, newFile.getAbsolutePath())) {
+                        if (OtgFileUtils.exists(ImageViewerApp.getInstance(), newFile.getAbsolutePath())) {
                             count++;
                             newName = name + count + "." + fmt;
                         } else {
@@ -961,7 +961,7 @@ public abstract class FileUtils2 {
             } else {
                 // a SAF folder may hold the name even though File.exists() says no
                 if (newFolder instanceof SafFile) {
-                    if (OtgFileUtils.exists(ImageViewerApp.appContext, newFile.getAbsolutePath())) {
+                    if (OtgFileUtils.exists(ImageViewerApp.getInstance(), newFile.getAbsolutePath())) {
                         count++;
                         newName = name + count;
                     } else {

@@ -153,7 +153,7 @@ abstract public class Toasts {
               // Only failures get the dark background; success keeps the default.
               snackbar.getView().setBackgroundColor(0xFF37474F);
             }
-            TextView textView = (TextView) snackbar.getView().findViewById(R.ViewIds.snackbar_text);
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             // Line spacing is applied only when the text view is found.
             if (textView != null) {
               textView.setLineSpacing(0, 1.2f);
@@ -179,7 +179,7 @@ abstract public class Toasts {
     if (context == null) {
        return;
     }
-    ToastCompat toast = new ToastCompat(context);
+    ToastCompat toast = ToastCompat.makeText(context, "", duration);
 
     LinearLayout layout = new LinearLayout(context);
     layout.setOrientation(LinearLayout.HORIZONTAL);

@@ -103,14 +103,14 @@ public abstract class ViewUtil {
      * used: it is themed, given the default stroke, and inset by 20dp left and right and 25dp top
      * and bottom. Any other background gives null. The styled array is recycled on every path.
      */
-    public static Drawable popupWindowBackground(final Context ctx) {
+    public static Drawable getPopupBackground(final Context ctx) {
         final TintTypedArray a = TintTypedArray.obtainStyledAttributes(
                 ctx, null, R.styleable.PopupWindow, org.dalvero.zipperplus.R.attr.listPopupWindowStyle, 0);
         try {
             Drawable background = a.getDrawable(0);
             if (background != null && background instanceof GradientDrawable) {
                 background = DocumentFileUtils.isAtLeastNougat() ? ViewUtil.adjustForTheme(ctx, (GradientDrawable) background) : background;
-                background = ViewUtil.withDefaultStroke(ctx, background);
+                background = ViewUtil.createPopupBackground(ctx, background);
                 int dp20 = (int) DensityUtil.dpToPx(20);
                 int dp25 = (int) DensityUtil.dpToPx(25);
                 return new InsetDrawable(background, dp20, dp25, dp20, dp25);
@@ -124,8 +124,16 @@ public abstract class ViewUtil {
     /**
      * Adds a 1dp opaque grey border and 4dp rounded corners.
      */
-    public static Drawable withDefaultStroke(final Context ctx, Drawable bkg) {
+    public static Drawable createPopupBackground(final Context ctx, Drawable bkg) {
         return buildBackground(ctx, bkg, 0xFFAAAAAA);
+    }
+
+    /**
+     * Background of the round-corner dialogs and message panels: the theme's colorBackground
+     * with the same 1dp grey border and 4dp corners.
+     */
+    public static Drawable getDialogBackground(final Context ctx) {
+        return buildBackground(ctx, null, 0xFFAAAAAA);
     }
 
     /**
@@ -170,7 +178,7 @@ public abstract class ViewUtil {
             Drawable background = a.getDrawable(1);
             if (background != null && background instanceof GradientDrawable) {
                 background = DocumentFileUtils.isAtLeastNougat() ? ViewUtil.adjustForTheme(ctx, (GradientDrawable) background) : background;
-                background = ViewUtil.withDefaultStroke(ctx, background);
+                background = ViewUtil.createPopupBackground(ctx, background);
                 int dp5 = (int) DensityUtil.dpToPx(5);
                 return new InsetDrawable(background, dp5, dp5, dp5, dp5);
             }

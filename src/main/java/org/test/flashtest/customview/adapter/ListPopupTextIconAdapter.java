@@ -55,8 +55,8 @@ public class ListPopupTextIconAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             retval = (ViewGroup)inflater.inflate(R.layout.simple_list_item_1_icon, parent, false);
             holder = new IconViewHolder();
-            holder.textView = (TextView)retval.findViewById(R.ViewIds.text1);
-            holder.iconView = (ImageView)retval.findViewById(R.ViewIds.icon1);
+            holder.textView = (TextView)retval.findViewById(R.id.text1);
+            holder.iconView = (ImageView)retval.findViewById(R.id.icon1);
             // The holder rides on the row's tag so a recycled convertView skips the findViewById
             // lookups.
             retval.setTag(holder);

@@ -147,11 +147,11 @@ public class RoundSeekBarPreference extends DialogPreference {
         // throw NullPointerException.
         final View v = super.onCreateDialogView();
 
-        messageTextView = (TextView) v.findViewById(R.ViewIds.messageTv);
-        minTextView = (TextView) v.findViewById(R.ViewIds.minTv);
-        maxTextView = (TextView) v.findViewById(R.ViewIds.maxTv);
+        messageTextView = (TextView) v.findViewById(R.id.messageTv);
+        minTextView = (TextView) v.findViewById(R.id.minTv);
+        maxTextView = (TextView) v.findViewById(R.id.maxTv);
 
-        seekBar = ((SeekBar) v.findViewById(R.ViewIds.seekBar));
+        seekBar = ((SeekBar) v.findViewById(R.id.seekBar));
 
         messageTextView.setText(String.valueOf(value));
         seekBar.setMax(maxValue);

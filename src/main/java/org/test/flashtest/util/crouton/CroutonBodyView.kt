@@ -20,7 +20,7 @@ class CroutonBodyView @JvmOverloads constructor(
         // If the background lookup throws, the error is only printed and the view is still built
         // without it.
         try {
-            setBackground(ViewUtil.getBackgroundDrawable(context))
+            setBackground(ViewUtil.getDialogBackground(context))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -67,12 +67,12 @@ public class LollipopFileActivity extends MyActivity implements View.OnClickList
 			setContentView(R.layout.lollipop_file_act);
 		}
 
-		okButton = (Button) findViewById(R.ViewIds.okBtn);
-		cancelButton = (Button) findViewById(R.ViewIds.cancelBtn);
+		okButton = (Button) findViewById(R.id.okBtn);
+		cancelButton = (Button) findViewById(R.id.cancelBtn);
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 
-		infoTextView = (TextView) findViewById(R.ViewIds.infoTv);
+		infoTextView = (TextView) findViewById(R.id.infoTv);
 		if (!deleteAndroid11Mode) {
 			// Fills the info text 100 ms later, and not if the activity is already finishing.
 			// Errors are only logged, leaving the layout's own text.

@@ -125,13 +125,13 @@ public class OTGFileActivity extends MyActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.otg_file_act);
 
-        okButton = (Button) findViewById(R.ViewIds.okBtn);
-        cancelButton = (Button) findViewById(R.ViewIds.cancelBtn);
+        okButton = (Button) findViewById(R.id.okBtn);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        infoView = (TextView) findViewById(R.ViewIds.infoTv);
+        infoView = (TextView) findViewById(R.id.infoTv);
         infoView.postDelayed(new Runnable() {
 
             @Override

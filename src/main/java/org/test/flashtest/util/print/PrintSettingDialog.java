@@ -68,19 +68,19 @@ public class PrintSettingDialog extends RoundCornerDialog implements View.OnClic
 
         setContentView(R.layout.dialog_print_settings);
 
-        scaleModeGroup = (RadioGroup) findViewById(R.ViewIds.scaleModeRG);
-        leftEdit = (EditText) findViewById(R.ViewIds.leftInputEd);
-        topEdit = (EditText) findViewById(R.ViewIds.topInputEd);
-        rightEdit = (EditText) findViewById(R.ViewIds.rightInputEd);
-        bottomEdit = (EditText) findViewById(R.ViewIds.bottomInputEd);
+        scaleModeGroup = (RadioGroup) findViewById(R.id.scaleModeRG);
+        leftEdit = (EditText) findViewById(R.id.leftInputEd);
+        topEdit = (EditText) findViewById(R.id.topInputEd);
+        rightEdit = (EditText) findViewById(R.id.rightInputEd);
+        bottomEdit = (EditText) findViewById(R.id.bottomInputEd);
 
-        okBtn = (Button) findViewById(R.ViewIds.okBtn);
-        cancelBtn = (Button) findViewById(R.ViewIds.cancelBtn);
-        scaleModeLayout = (ViewGroup) findViewById(R.ViewIds.scaleModeLayout);
-        rangeModeLayout = (ViewGroup) findViewById(R.ViewIds.rangeModeLayout);
-        rangeGroup = (RadioGroup) findViewById(R.ViewIds.rangeRG);
-        startLineEdit = (EditText) findViewById(R.ViewIds.startLineEd);
-        endLineEdit = (EditText) findViewById(R.ViewIds.endLineEd);
+        okBtn = (Button) findViewById(R.id.okBtn);
+        cancelBtn = (Button) findViewById(R.id.cancelBtn);
+        scaleModeLayout = (ViewGroup) findViewById(R.id.scaleModeLayout);
+        rangeModeLayout = (ViewGroup) findViewById(R.id.rangeModeLayout);
+        rangeGroup = (RadioGroup) findViewById(R.id.rangeRG);
+        startLineEdit = (EditText) findViewById(R.id.startLineEd);
+        endLineEdit = (EditText) findViewById(R.id.endLineEd);
 
         okBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);
@@ -98,7 +98,7 @@ public class PrintSettingDialog extends RoundCornerDialog implements View.OnClic
 
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    if (checkedId == R.ViewIds.rangeRB) {
+                    if (checkedId == R.id.rangeRB) {
                         startLineEdit.setEnabled(true);
                         endLineEdit.setEnabled(true);
                     } else {
@@ -125,7 +125,7 @@ public class PrintSettingDialog extends RoundCornerDialog implements View.OnClic
                 if (scaleMode) {
                     // 1 unless fillRB is checked, then 2.
                     int fillMode = 1;
-                    if (scaleModeGroup.getCheckedRadioButtonId() == R.ViewIds.fillRB) {
+                    if (scaleModeGroup.getCheckedRadioButtonId() == R.id.fillRB) {
                         fillMode = 2;
                     }
                     listener.onPrintScaled(paddingLeft, paddingTop, paddingRight, paddingBottom, fillMode);
@@ -133,7 +133,7 @@ public class PrintSettingDialog extends RoundCornerDialog implements View.OnClic
                     // These defaults are sent when rangeRB is not checked, or when a field is
                     // blank or invalid.
                     int startLine = 1, endLine = -1;
-                    if (rangeGroup.getCheckedRadioButtonId() == R.ViewIds.rangeRB) {
+                    if (rangeGroup.getCheckedRadioButtonId() == R.id.rangeRB) {
                         startLine = parseIntOrDefault(startLineEdit.getText().toString(), 1);
                         endLine = parseIntOrDefault(endLineEdit.getText().toString(), -1);
                     }

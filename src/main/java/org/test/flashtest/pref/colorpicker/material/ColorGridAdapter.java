@@ -69,8 +69,8 @@ class ColorGridAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.material_colors_image_layout, null);
             holder = new ViewHolder();
-            holder.colorView = (ImageView) convertView.findViewById(R.ViewIds.img_1);
-            holder.doneView = (ImageView) convertView.findViewById(R.ViewIds.img_2);
+            holder.colorView = (ImageView) convertView.findViewById(R.id.img_1);
+            holder.doneView = (ImageView) convertView.findViewById(R.id.img_2);
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();

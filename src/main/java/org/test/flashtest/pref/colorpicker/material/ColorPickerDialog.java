@@ -53,12 +53,12 @@ public class ColorPickerDialog {
         adapter.setSelectedColor(color);
 
         View panel = LayoutInflater.from(context).inflate(R.layout.material_colors_panel_layout, null);
-        GridView gridView = (GridView) panel.findViewById(R.ViewIds.gridView);
+        GridView gridView = (GridView) panel.findViewById(R.id.gridView);
         gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         gridView.setCacheColorHint(0x00000000);
         gridView.setAdapter(adapter);
 
-        final CheckBox tintCheckBox = (CheckBox) panel.findViewById(R.ViewIds.tintChkBx);
+        final CheckBox tintCheckBox = (CheckBox) panel.findViewById(R.id.tintChkBx);
         // The checkbox and the adapter start from the same flag, so cell alpha matches the box.
         tintCheckBox.setChecked(transparent);
 

@@ -47,7 +47,7 @@ public class MaterialColorPickerPreference extends Preference implements View.On
 
     @Override
     protected void onBindView(View view) {
-        ImageView imageView = (ImageView) view.findViewById(R.ViewIds.pref_colorimgview);
+        ImageView imageView = (ImageView) view.findViewById(R.id.pref_colorimgview);
 
         if (imageView != null) {
             imageView.setBackgroundColor(color);
