@@ -864,11 +864,11 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 						}
 					}
 					if ((item.fileType & 0xf0) == 16) {
-						holder.iconView.setImageDrawable(fileIcons.imageIcon);
+						holder.iconView.setImageDrawable(fileIcons.imgIcon);
 						Uri uri = Uri.fromFile(item.getFile());
 						imageLoader.displayImage(uri.toString(), holder.iconView, imageOptions, imageListener);
 					} else if ((item.fileType & 0xf0) == 48) {
-						holder.iconView.setImageDrawable(fileIcons.videoIcon);
+						holder.iconView.setImageDrawable(fileIcons.movieIcon);
 						Uri uri = Uri.fromFile(item.getFile());
 						imageLoader.displayImage(uri.toString(), holder.iconView, apkOptions, imageListener);
 					} else if ((item.fileType & 0xf0) == 64) {

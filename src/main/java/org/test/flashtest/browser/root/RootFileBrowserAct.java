@@ -1329,12 +1329,12 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 				}
 				else
 				{
-					firstIcon = iconSet.imageIcon;
+					firstIcon = iconSet.imgIcon;
 				}
 			}
 			else
 			{
-				firstIcon = iconSet.getIcon(item.fileType);
+				firstIcon = iconSet.getIconDrawable(item.fileType);
 			}
 		}
 		else
@@ -1345,7 +1345,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 			else
 			{
-				firstIcon = iconSet.fileIcon;
+				firstIcon = iconSet.unknownIcon;
 			}
 		}
 
@@ -3965,7 +3965,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			});
 		}
 
-		iconSet = FileIcons.getInstance(this);
+		iconSet = FileIcons.create(this);
 		popupMenuIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.explorer_popupmenu);
 		bookmarkIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.explorer_bookmark);
 
@@ -4082,7 +4082,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 		if (iconSet != null)
 		{
-			iconSet.release();
+			iconSet.clearIcons();
 		}
 
 		stopEncodingCheck();
@@ -5037,7 +5037,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						else
 						{
-							rowView.iconView.setImageDrawable(iconSet.imageIcon);
+							rowView.iconView.setImageDrawable(iconSet.imgIcon);
 							item.iconRef = new WeakReference(rowView.iconView);
 							iconLoader.enqueue(item);
 						}
@@ -5083,7 +5083,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					}
 					else
 					{
-						iconSet.setIcon(rowView.iconView, item.fileType);
+						iconSet.showIcon(rowView.iconView, item.fileType);
 					}
 					rowView.sizeView.setText(item.sizeText);
 					rowView.infoView.setText(item.info);
@@ -5317,7 +5317,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						else
 						{
-							iconView.setImageDrawable(iconSet.imageIcon);
+							iconView.setImageDrawable(iconSet.imgIcon);
 							item.iconRef = new WeakReference(iconView);
 							iconLoader.enqueue(item);
 						}
@@ -5350,7 +5350,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					}
 					else
 					{
-						iconSet.setIcon(iconView, item.fileType);
+						iconSet.showIcon(iconView, item.fileType);
 					}
 				}
 				else

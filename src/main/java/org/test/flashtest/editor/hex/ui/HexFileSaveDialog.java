@@ -1055,7 +1055,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     infoText.setText(ci.infoString);
                     infoText.setVisibility(View.VISIBLE);
                 } else if (ci.itemType == 2) {
-                    icon.setImageDrawable(iconProvider.folderDrawable);
+                    icon.setImageDrawable(iconProvider.folderIcon);
                     infoText.setText(ci.infoString);
                     infoText.setVisibility(View.VISIBLE);
                     sizeText.setVisibility(View.INVISIBLE);
@@ -1063,7 +1063,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                         nameText.setTextColor(selectedTextColor);
                     }
                 } else {
-                    icon.setImageDrawable(iconProvider.defaultDrawable);
+                    icon.setImageDrawable(iconProvider.defaultIcon);
                     sizeText.setVisibility(View.INVISIBLE);
                     infoText.setVisibility(View.INVISIBLE);
                 }
@@ -1186,12 +1186,12 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                 if (ci.itemType == 1) {
                     iconProvider.showIcon(icon, ci.iconType);
                 } else if (ci.itemType == 2) {
-                    icon.setImageDrawable(iconProvider.folderDrawable);
+                    icon.setImageDrawable(iconProvider.folderIcon);
                     if (ci.highlighted) {
                         folderName.setTextColor(selectedTextColor);
                     }
                 } else {
-                    icon.setImageDrawable(iconProvider.defaultDrawable);
+                    icon.setImageDrawable(iconProvider.defaultIcon);
                 }
                 // The selection check mark is always hidden in this dialog.
                 checkIcon.setVisibility(View.GONE);
