@@ -274,7 +274,7 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
                         if (!work.finished && !work.running) {
                             // The work's type field is used as the id passed back to the service.
                             workId = work.type
-                            message = work.mName2
+                            message = work.sourcePath
                             popupMessage.text = message
                             finish = true
                         }

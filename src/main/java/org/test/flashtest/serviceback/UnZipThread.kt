@@ -85,17 +85,17 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
     }
 
     fun workProcess(e: UnZipWork) {
-        AppLog.logDebug("UnZipService", "🔧 [Work] workProcess 시작 - index: ${e.type}, type: ${e.kind}, canceled: ${e.finished}")
+        AppLog.logDebug("UnZipService", "🔧 [Work] workProcess 시작 - index: ${e.type}, type: ${e.id}, canceled: ${e.finished}")
         // Works cancelled while queued are skipped but still cleared.
         if (!e.finished) {
             try {
                 // Kind 1 extracts, kind 2 archives; any other kind does nothing.
-                when (e.kind) {
+                when (e.id) {
                     1 -> service.startExtract(e)
                     2 -> service.startArchive(e)
                 }
             } catch (e: Exception) {
-                AppLog.e(e)
+                AppLog.logThrowable(e)
                 service.releaseResources()
                 val msg = "zipper error:" + e.message
                 service.showErrorNotification(msg)
@@ -196,7 +196,7 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
                 AppLog.logDebug("UnZipService", "[UnZipThread] wait")
                 (this as Object).wait()
             } catch (e: InterruptedException) {
-                AppLog.e(e)
+                AppLog.logThrowable(e)
             }
             waiting.set(false)
         }
@@ -250,7 +250,7 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
                     (curr == null || curr.finished || curr.completed || curr !== work) && !getWorks().contains(work)
                 }
             } catch (e: Exception) {
-                AppLog.e(e)
+                AppLog.logThrowable(e)
             }
         }
     }
@@ -357,12 +357,12 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
             i.putExtras(in2)
             service.startService(i)
         } catch (t: Throwable) {
-            AppLog.e(t)
+            AppLog.logThrowable(t)
         }
         try {
             service.stopSelf()
         } catch (t: Throwable) {
-            AppLog.e(t)
+            AppLog.logThrowable(t)
         }
         AppLog.logDebug("UnZipThread", "stopService()를 실행해서, UnZipService 작업 종료")
     }

@@ -25,7 +25,7 @@ import android.widget.Toast
 import android.widget.ViewSwitcher
 import app.bitmapcache.ViewerSettings
 import app.dialog.DialogHelper
-import formatting.TextFormatter
+import text.TextFormatter
 import java.io.File
 import java.util.ArrayList
 import java.util.Vector
@@ -73,7 +73,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (adapter != null) {
                 for (i in 0 until adapter.count) {
                     val w = adapter.getItem(i) as? UnZipWork
-                    if (w != null && w.workId == workId) {
+                    if (w != null && w.type == workId) {
                         // The catch keeps a failing update from escaping this callback. The loop
                         // still stops at the first matching work.
                         try {
@@ -95,7 +95,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (adapter != null) {
                 for (i in 0 until adapter.count) {
                     val w = adapter.getItem(i) as? UnZipWork
-                    if (w != null && w.workId == workId) {
+                    if (w != null && w.type == workId) {
                         try {
                             adapter.notifyDataSetChanged()
                         } catch (e: Exception) {
@@ -114,7 +114,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (adapter != null) {
                 for (i in 0 until adapter.count) {
                     val w = adapter.getItem(i) as? UnZipWork
-                    if (w != null && w.workId == workId) {
+                    if (w != null && w.type == workId) {
                         try {
                             adapter.notifyDataSetChanged()
                         } catch (e: Exception) {
@@ -133,7 +133,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (adapter != null) {
                 for (i in 0 until adapter.count) {
                     val w = adapter.getItem(i) as? UnZipWork
-                    if (w != null && w.workId == workId) {
+                    if (w != null && w.type == workId) {
                         try {
                             adapter.notifyDataSetChanged()
                         } catch (e: Exception) {
@@ -155,7 +155,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (adapter != null) {
                 for (i in 0 until adapter.count) {
                     val w = adapter.getItem(i) as UnZipWork
-                    if (w.workId == workId) {
+                    if (w.type == workId) {
                         w.running = true
                         when (resultCode) {
                             1 -> {
@@ -670,7 +670,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
                         if (isConnected) {
                             val work = getItem(idx) as UnZipWork
                             work.finished = true
-                            service?.setPriority(work.workId)
+                            service?.setPriority(work.type)
                         }
                     }
                 } else if (v.id == R.id.resultBtn) {

@@ -58,6 +58,8 @@ public class UnZipWork implements Parcelable {
 	public boolean verified;
 
 	public boolean cancelled;
+	/** Set by the worker thread once the work has been processed. */
+	public boolean completed;
 
 	public void updateProgress(long currentSize, long totalSize, long currentCount, long totalCount, int errorCode) {
 		this.totalSize = totalSize;
