@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import archivesize.ArchiveSizeReader;
 
-import bzip2.BZip2InputStream;
+import org.apache.tools.bzip2.CBZip2InputStream;
 
 import app.settings.AppPaths;
 
@@ -55,13 +55,13 @@ import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.SystemUtils;
 import org.test.flashtest.zip.org.apache.tools.tar.SizeLimiterInputStream;
-import org.test.flashtest.zip.org.apache.tools.tar.TarEntry;
-import org.test.flashtest.zip.org.apache.tools.tar.TarInputStream;
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarInputStream;
 import org.test.flashtest.zip.org.apache.tools.zip.DateTimeFolder;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEncoding;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEncodingHelper;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEntry;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipFile;
+import org.apache.tools.zip.ZipEncoding;
+import org.apache.tools.zip.ZipEncodingHelper;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 import org.test.flashtest.zip.org.apache.tools.zip.password.PasswordZipEntry;
 import org.test.flashtest.zip.org.apache.tools.zip.password.PasswordZipFile;
 import org.test.flashtest.zip.org.apache.tools.zip.password.ZipPasswordException;
@@ -85,7 +85,7 @@ import app.zip.model.ZipEntryHeader;
 import net.lingala.zip4j.io.ZipInputStream;
 
 import ziputil.FileAttributes;
-import ziputil.FolderTimestamp;
+
 
 public class ExtractController {
 
@@ -147,7 +147,7 @@ public class ExtractController {
             try {
                 Un7Zip.cancelTask();
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             }
 
             if (work.retryCount == 82) {
@@ -156,7 +156,7 @@ public class ExtractController {
                         UnRar.cancelTask();
                     }
                 } catch (Exception e) {
-                    AppLog.error(e);
+                    AppLog.logThrowable(e);
                 }
             }
         }
@@ -236,7 +236,7 @@ public class ExtractController {
 
             File file = new File(work.destDir + "/" + entryName);
             ensureInsideDestDir(file);
-            AppLog.debug("Zipper", "unCompressFile:" + file);
+            AppLog.logDebug("Zipper", "unCompressFile:" + file);
             if (zipentry.isDirectory() || isDirectory) {
                 if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
                     throw new IOException(context.getString(R.string.error_extract_file));
@@ -266,7 +266,7 @@ public class ExtractController {
                 try {
                     os = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
-                    AppLog.error(e);
+                    AppLog.logThrowable(e);
                     // On API 21 and above, a parent path under a document tree is retried through
                     // ExternalStorage.openOutputStream. Otherwise os stays null at this point.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -274,7 +274,7 @@ public class ExtractController {
                             try {
                                 os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                             } catch (Exception e2) {
-                                AppLog.error(e2);
+                                AppLog.logThrowable(e2);
                             }
                         }
                     }
@@ -287,12 +287,12 @@ public class ExtractController {
                             file = FileUtils2.createFallbackFile(entryName, work.destDir, true);
                             os = new FileOutputStream(file);
                         } catch (Exception e2) {
-                            AppLog.error(e2);
+                            AppLog.logThrowable(e2);
                         }
                     }
                 }
 
-                inputstream = zipFile.g(zipentry, writeBuffer);
+                inputstream = zipFile.getInputStream(zipentry);
 
                 // cnt starts at 3 so the first chunk reports at once. After that every fourth
                 // chunk reports (chunks 1, 5, 9, ...), which limits progress messages on large
@@ -325,7 +325,7 @@ public class ExtractController {
                         file.setLastModified(xt);
                     }
                 } catch (Exception e) {
-                    AppLog.error(e);
+                    AppLog.logThrowable(e);
                 }
             }
             work.totalSize = 100;
@@ -347,7 +347,7 @@ public class ExtractController {
 
             File file = new File(work.destDir + "/" + entryName);
             ensureInsideDestDir(file);
-            AppLog.debug("Zipper", "unCompressFile:" + file);
+            AppLog.logDebug("Zipper", "unCompressFile:" + file);
             if (zipentry.isDirectory() || isDirectory) {
                 if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
                     throw new IOException(context.getString(R.string.error_extract_file));
@@ -370,13 +370,13 @@ public class ExtractController {
                 try {
                     os = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
-                    AppLog.error(e);
+                    AppLog.logThrowable(e);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (ExternalStorage.isDocumentTreePath(this.context, file.getParentFile().getAbsolutePath())) {
                             try {
                                 os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                             } catch (Exception e2) {
-                                AppLog.error(e2);
+                                AppLog.logThrowable(e2);
                             }
                         }
                     }
@@ -386,7 +386,7 @@ public class ExtractController {
                             file = FileUtils2.createFallbackFile(entryName, work.destDir, true);
                             os = new FileOutputStream(file);
                         } catch (Exception e2) {
-                            AppLog.error(e2);
+                            AppLog.logThrowable(e2);
                         }
                     }
                 }
@@ -419,7 +419,7 @@ public class ExtractController {
                         file.setLastModified(xt);
                     }
                 } catch (Exception e) {
-                    AppLog.error(e);
+                    AppLog.logThrowable(e);
                 }
             }
             work.totalSize = 100;
@@ -446,10 +446,10 @@ public class ExtractController {
                         int result = Un7Zip.RESULT_KSUCCESS;
                         return true;
                     } catch (Exception e) {
-                        AppLog.error(e);
+                        AppLog.logThrowable(e);
                         ImageViewerApp.instance.nativeLibFailed = true;
                     } catch (Error e) {
-                        AppLog.error(e);
+                        AppLog.logThrowable(e);
                         ImageViewerApp.instance.nativeLibFailed = true;
                     }
                 }
@@ -474,7 +474,7 @@ public class ExtractController {
 
             try {
                 if (!ext.setArchive(work.sourceFile)) {
-                    AppLog.debug("Zipper", "7Zip 파일 압축해제 실패");
+                    AppLog.logDebug("Zipper", "7Zip 파일 압축해제 실패");
                     return false;
                 }
 
@@ -500,7 +500,7 @@ public class ExtractController {
                             if (work.cancelled) {
                                 return false;
                             } else {
-                                AppLog.debug("Zipper", "Enter Password:");
+                                AppLog.logDebug("Zipper", "Enter Password:");
                                 ext.setCancelled(true);
                                 work.cancelled = true;
                             }
@@ -512,7 +512,7 @@ public class ExtractController {
                         // With a password, every nonzero result, 20 included, returns false.
                         result = ext.extract();
                         if (result != 0) {
-                            AppLog.debug("Zipper", "Failed to Extract (7zip)");
+                            AppLog.logDebug("Zipper", "Failed to Extract (7zip)");
                             return false;
                         }
                     }
@@ -529,7 +529,7 @@ public class ExtractController {
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
                 return true;
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             } finally {
                 try {
                     Un7Zip.clearListener();
@@ -554,7 +554,7 @@ public class ExtractController {
 
             try {
                 if (!ext.setArchive(work.sourceFile)) {
-                    AppLog.debug("Zipper", "Zip 파일 압축해제 실패");
+                    AppLog.logDebug("Zipper", "Zip 파일 압축해제 실패");
                     return false;
                 }
                 ext.password = password;
@@ -573,7 +573,7 @@ public class ExtractController {
                             if (work.cancelled) {
                                 return false;
                             } else {
-                                AppLog.debug("Zipper", "Enter Password:");
+                                AppLog.logDebug("Zipper", "Enter Password:");
                                 ext.setCancelled(true);
                                 work.cancelled = true;
                             }
@@ -584,7 +584,7 @@ public class ExtractController {
                     } else {
                         result = ext.extract();
                         if (result != 0) {
-                            AppLog.debug("Zipper", "Failed to Extract (7zip)");
+                            AppLog.logDebug("Zipper", "Failed to Extract (7zip)");
                             return false;
                         }
                     }
@@ -599,7 +599,7 @@ public class ExtractController {
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
                 return true;
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             } finally {
                 try {
                     Un7Zip.clearListener();
@@ -623,7 +623,7 @@ public class ExtractController {
 
             try {
                 if (!ext.readList(work.sourceFile)) {
-                    AppLog.debug("Zipper", "Alz/Egg 파일 압축해제 실패");
+                    AppLog.logDebug("Zipper", "Alz/Egg 파일 압축해제 실패");
                     return false;
                 }
 
@@ -633,7 +633,7 @@ public class ExtractController {
                 // route, checkEncrypted has already set work.cancelled, so finishTask asks for a
                 // password.
                 if (ext.isEncrypted() && TextUtils.isEmpty(ext.password)) {
-                    AppLog.debug("Zipper", "Enter Password:");
+                    AppLog.logDebug("Zipper", "Enter Password:");
                     return true;
                 }
 
@@ -660,7 +660,7 @@ public class ExtractController {
                             return true;
                         }
 
-                        AppLog.debug("Zipper", "Failed to Extract (Alz/Egg):");
+                        AppLog.logDebug("Zipper", "Failed to Extract (Alz/Egg):");
                         return false;
                     }
                 } finally {
@@ -671,7 +671,7 @@ public class ExtractController {
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
                 return true;
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             } finally {
                 try {
                     UnEgg.clearListener();
@@ -691,7 +691,7 @@ public class ExtractController {
 
             final FileInputStream fin = new FileInputStream(work.sourceFile);
 
-            // The two magic bytes "BZ" are consumed here, so the stream passed to BZip2InputStream
+            // The two magic bytes "BZ" are consumed here, so the stream passed to CBZip2InputStream
             // starts right after them. Any other first two bytes throw "Invalid bz2 file".
             int i1 = fin.read();
             int i2 = fin.read();
@@ -721,7 +721,7 @@ public class ExtractController {
                 return;
             }
 
-            final BZip2InputStream bzipFile = new BZip2InputStream(fin, true);
+            final CBZip2InputStream bzipFile = new CBZip2InputStream(fin, true);
 
             work.totalCount = 1;
             work.currentCount = 0;
@@ -731,14 +731,14 @@ public class ExtractController {
                 try {
                     os = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
-                    AppLog.error(e);
+                    AppLog.logThrowable(e);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (ExternalStorage.isDocumentTreePath(this.context, file.getParentFile().getAbsolutePath())) {
                             try {
                                 os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                             } catch (Exception e2) {
-                                AppLog.error(e2);
+                                AppLog.logThrowable(e2);
                             }
                         }
                     }
@@ -792,7 +792,7 @@ public class ExtractController {
 
             try {
                 if (!extractor.setArchive(work.sourceFile)) {
-                    AppLog.debug("Zipper", "Zip 파일 압축해제 실패");
+                    AppLog.logDebug("Zipper", "Zip 파일 압축해제 실패");
                     return false;
                 }
 
@@ -811,7 +811,7 @@ public class ExtractController {
                 Un7Zip.removeListener(notifier);
 
                 if (result != 0) {
-                    AppLog.debug("Zipper", "Failed to Extract (7zip)");
+                    AppLog.logDebug("Zipper", "Failed to Extract (7zip)");
                     return false;
                 }
 
@@ -821,7 +821,7 @@ public class ExtractController {
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
                 return true;
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             } finally {
                 try {
                     Un7Zip.clearListener();
@@ -865,14 +865,14 @@ public class ExtractController {
                 try {
                     os = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
-                    AppLog.error(e);
+                    AppLog.logThrowable(e);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (ExternalStorage.isDocumentTreePath(this.context, file.getParentFile().getAbsolutePath())) {
                             try {
                                 os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                             } catch (Exception e2) {
-                                AppLog.error(e2);
+                                AppLog.logThrowable(e2);
                             }
                         }
                     }
@@ -976,13 +976,13 @@ public class ExtractController {
                         try {
                             fos = new FileOutputStream(destFile);
                         } catch (FileNotFoundException e) {
-                            AppLog.error(e);
+                            AppLog.logThrowable(e);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (ExternalStorage.isDocumentTreePath(this.context, destFile.getParentFile().getAbsolutePath())) {
                                     try {
                                         fos = ExternalStorage.openOutputStream(context, destFile.getParentFile(), destFile.getName());
                                     } catch (Exception e2) {
-                                        AppLog.error(e2);
+                                        AppLog.logThrowable(e2);
                                     }
                                 }
                             }
@@ -1015,7 +1015,7 @@ public class ExtractController {
                     } catch (IOException e) {
                         // An IOException while writing one entry is logged and the loop goes on to
                         // the next entry. The finally still closes fos.
-                        AppLog.error(e);
+                        AppLog.logThrowable(e);
                         continue;
                     } finally {
                         if (fos != null) {
@@ -1026,7 +1026,7 @@ public class ExtractController {
 
                 return true;
             } catch (IOException e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
                 return true;
             } finally {
                 if (ais != null) {
@@ -1055,7 +1055,7 @@ public class ExtractController {
          * extractMode comes from archiveMode, which is 0 unless changed after start().
          */
         private boolean extractRar50(String archivePassword, int extractMode) {
-            AppLog.debug("devlog", "__unrar50WithPassword");
+            AppLog.logDebug("devlog", "__unrar50WithPassword");
 
             if (work.finished) {
                 return false;
@@ -1067,7 +1067,7 @@ public class ExtractController {
 
             try {
                 if (!rar.setArchive(work.sourceFile)) {
-                    AppLog.debug("Zipper", "Rar 파일 압축해제 실패");
+                    AppLog.logDebug("Zipper", "Rar 파일 압축해제 실패");
                     return false;
                 }
 
@@ -1082,7 +1082,7 @@ public class ExtractController {
                 UnRar.addListener(notifier);
                 int result = 0;
 
-                AppLog.debug("devlog", "__unrar50WithPassword, extract");
+                AppLog.logDebug("devlog", "__unrar50WithPassword, extract");
                 result = rar.extract();
                 UnRar.removeListener(notifier);
 
@@ -1096,7 +1096,7 @@ public class ExtractController {
                     }
                     return true; // password required
                 } else if (result != 0) {
-                    AppLog.debug("Zipper", "Failed to Extract (rar)");
+                    AppLog.logDebug("Zipper", "Failed to Extract (rar)");
                     return false;
                 }
 
@@ -1106,7 +1106,7 @@ public class ExtractController {
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
                 return true;
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             } finally {
                 try {
                     UnRar.clearListener();
@@ -1153,7 +1153,7 @@ public class ExtractController {
                     }
                 }
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             }
 
             reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
@@ -1165,7 +1165,7 @@ public class ExtractController {
 
             try {
                 if (!rar.setArchive(work.sourceFile)) {
-                    AppLog.debug("Zipper", "Rar 파일 압축해제 실패");
+                    AppLog.logDebug("Zipper", "Rar 파일 압축해제 실패");
                     return false;
                 }
 
@@ -1182,7 +1182,7 @@ public class ExtractController {
                 long startTime = System.currentTimeMillis();
                 result = rar.extract();
                 Un7Zip.removeListener(notifier);
-                AppLog.debug("devlog", "## rar.Extract() = " + result);
+                AppLog.logDebug("devlog", "## rar.Extract() = " + result);
 
                 if (20 == result) {
                     if (work.cancelled) {
@@ -1192,7 +1192,7 @@ public class ExtractController {
                     }
                     return true; // password required
                 } else if (result != 0) {
-                    AppLog.debug("Zipper", "Failed to Extract (rar)");
+                    AppLog.logDebug("Zipper", "Failed to Extract (rar)");
 
                     // a quick failure retries with the RAR engine
                     long timeTaken = System.currentTimeMillis() - startTime;
@@ -1218,7 +1218,7 @@ public class ExtractController {
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
                 return true;
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             } finally {
                 try {
                     Un7Zip.clearListener();
@@ -1250,20 +1250,20 @@ public class ExtractController {
 
             TarEntry entry = null;
             try {
-                while ((entry = archive.a()) != null) {
+                while ((entry = archive.getNextEntry()) != null) {
                     if (work.finished) {
                         break;
                     }
 
                     // Every entry path is resolved under destDir and checked with
                     // ensureInsideDestDir before any directory or file is created.
-                    file = new File(work.destDir, entry.d());
+                    file = new File(work.destDir, entry.getName());
                     ensureInsideDestDir(file);
 
                     File parent = file.getParentFile();
 
                     work.totalSize = 0;
-                    work.currentSize = entry.e();
+                    work.currentSize = entry.getSize();
                     work.fileName = file.getName();
                     reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
 
@@ -1273,7 +1273,7 @@ public class ExtractController {
                         }
                     }
 
-                    if (entry.f()) {
+                    if (entry.isDirectory()) {
                         if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
                             throw new IOException(context.getString(R.string.error_extract_file));
                         }
@@ -1282,14 +1282,14 @@ public class ExtractController {
                         try {
                             os = new FileOutputStream(file);
                         } catch (FileNotFoundException e) {
-                            AppLog.error(e);
+                            AppLog.logThrowable(e);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (ExternalStorage.isDocumentTreePath(this.context, file.getParentFile().getAbsolutePath())) {
                                     try {
                                         os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                                     } catch (Exception e2) {
-                                        AppLog.error(e2);
+                                        AppLog.logThrowable(e2);
                                     }
                                 }
                             }
@@ -1299,9 +1299,9 @@ public class ExtractController {
 
                         try {
                             // The copy reads through a SizeLimiterInputStream over the shared tar
-                            // stream, with entry.e() as its bound, so reading for one entry does
+                            // stream, with entry.getSize() as its bound, so reading for one entry does
                             // not consume the next.
-                            si = new SizeLimiterInputStream(archive, entry.e());
+                            si = new SizeLimiterInputStream(archive, entry.getSize());
                             int count = 0;
                             int cnt = 3;
                             while ((count = si.read(readBuffer)) != -1) {
@@ -1326,11 +1326,11 @@ public class ExtractController {
                             try {
                                 // Only a non-null c() is applied as the modification time, and
                                 // failures are only logged.
-                                if (entry.c() != null) {
-                                    file.setLastModified(entry.c().getTime());
+                                if (entry.getModTime() != null) {
+                                    file.setLastModified(entry.getModTime().getTime());
                                 }
                             } catch (Exception e) {
-                                AppLog.error(e);
+                                AppLog.logThrowable(e);
                             }
                         } finally {
                             if (si != null) {
@@ -1369,7 +1369,7 @@ public class ExtractController {
 
             try {
                 if (!ext.setArchive(work.sourceFile)) {
-                    AppLog.debug("Zipper", "Zip 파일 압축해제 실패");
+                    AppLog.logDebug("Zipper", "Zip 파일 압축해제 실패");
                     return false;
                 }
 
@@ -1383,7 +1383,7 @@ public class ExtractController {
                 Un7Zip.removeListener(notifier);
 
                 if (result != 0) {
-                    AppLog.debug("Zipper", "Failed to Extract (7zip)");
+                    AppLog.logDebug("Zipper", "Failed to Extract (7zip)");
                     return false;
                 }
 
@@ -1398,7 +1398,7 @@ public class ExtractController {
 
                 return true;
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             } finally {
                 try {
                     Un7Zip.clearListener();
@@ -1433,7 +1433,7 @@ public class ExtractController {
                 throw new Exception("Invalid bz2 file");
             }
 
-            final BZip2InputStream bzipFile = new BZip2InputStream(fin, true);
+            final CBZip2InputStream bzipFile = new CBZip2InputStream(fin, true);
 
             TarInputStream archive = new TarInputStream(bzipFile, encoding);
 
@@ -1442,18 +1442,18 @@ public class ExtractController {
 
             TarEntry entry = null;
 
-            while ((entry = archive.a()) != null) {
+            while ((entry = archive.getNextEntry()) != null) {
                 if (work.finished) {
                     break;
                 }
 
-                file = new File(work.destDir, entry.d());
+                file = new File(work.destDir, entry.getName());
                 ensureInsideDestDir(file);
 
                 File parent = file.getParentFile();
 
                 work.totalSize = 0;
-                work.currentSize = entry.e();
+                work.currentSize = entry.getSize();
                 work.fileName = file.getName();
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
 
@@ -1463,7 +1463,7 @@ public class ExtractController {
                     }
                 }
 
-                if (entry.f()) {
+                if (entry.isDirectory()) {
                     if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
                         throw new IOException(context.getString(R.string.error_extract_file));
                     }
@@ -1472,7 +1472,7 @@ public class ExtractController {
                     try {
                         os = new FileOutputStream(file);
                     } catch (FileNotFoundException e) {
-                        AppLog.error(e);
+                        AppLog.logThrowable(e);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (ExternalStorage.isDocumentTreePath(this.context, file
@@ -1481,7 +1481,7 @@ public class ExtractController {
                                     os = ExternalStorage.openOutputStream(context,
                                             file.getParentFile(), file.getName());
                                 } catch (Exception e2) {
-                                    AppLog.error(e2);
+                                    AppLog.logThrowable(e2);
                                 }
                             }
                         }
@@ -1490,7 +1490,7 @@ public class ExtractController {
                     SizeLimiterInputStream si = null;
 
                     try {
-                        si = new SizeLimiterInputStream(archive, entry.e());
+                        si = new SizeLimiterInputStream(archive, entry.getSize());
                         int count = 0;
                         int cnt = 3;
                         while ((count = si.read(readBuffer)) != -1) {
@@ -1552,7 +1552,7 @@ public class ExtractController {
 
             try {
                 if (!ext.setArchivePath(work.sourceFile.getAbsolutePath())) {
-                    AppLog.debug("Zipper", "Zip 파일 압축해제 실패");
+                    AppLog.logDebug("Zipper", "Zip 파일 압축해제 실패");
                     return false;
                 }
 
@@ -1566,7 +1566,7 @@ public class ExtractController {
                 Un7Zip.removeListener(notifier);
 
                 if (result != 0) {
-                    AppLog.debug("Zipper", "Failed to Extract (7zip)");
+                    AppLog.logDebug("Zipper", "Failed to Extract (7zip)");
                     return false;
                 }
 
@@ -1596,7 +1596,7 @@ public class ExtractController {
 
                 return true;
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             } finally {
                 try {
                     Un7Zip.clearListener();
@@ -1623,18 +1623,18 @@ public class ExtractController {
 
             TarEntry entry = null;
 
-            while ((entry = archive.a()) != null) {
+            while ((entry = archive.getNextEntry()) != null) {
                 if (work.finished) {
                     break;
                 }
 
-                file = new File(work.destDir, entry.d());
+                file = new File(work.destDir, entry.getName());
                 ensureInsideDestDir(file);
 
                 File parent = file.getParentFile();
 
                 work.totalSize = 0;
-                work.currentSize = entry.e();
+                work.currentSize = entry.getSize();
                 work.fileName = file.getName();
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
 
@@ -1644,7 +1644,7 @@ public class ExtractController {
                     }
                 }
 
-                if (entry.f()) {
+                if (entry.isDirectory()) {
                     if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
                         throw new IOException(context.getString(R.string.error_extract_file));
                     }
@@ -1653,7 +1653,7 @@ public class ExtractController {
                     try {
                         os = new FileOutputStream(file);
                     } catch (FileNotFoundException e) {
-                        AppLog.error(e);
+                        AppLog.logThrowable(e);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (ExternalStorage.isDocumentTreePath(this.context, file
@@ -1662,7 +1662,7 @@ public class ExtractController {
                                     os = ExternalStorage.openOutputStream(context,
                                             file.getParentFile(), file.getName());
                                 } catch (Exception e2) {
-                                    AppLog.error(e2);
+                                    AppLog.logThrowable(e2);
                                 }
                             }
                         }
@@ -1671,7 +1671,7 @@ public class ExtractController {
                     SizeLimiterInputStream si = null;
 
                     try {
-                        si = new SizeLimiterInputStream(archive, entry.e());
+                        si = new SizeLimiterInputStream(archive, entry.getSize());
                         int count = 0;
                         int cnt = 3;
                         while ((count = si.read(readBuffer)) != -1) {
@@ -1724,31 +1724,31 @@ public class ExtractController {
             ZipFile zipFile = new ZipFile(work.sourceFile);
 
             try {
-                Enumeration localenum = zipFile.e();
+                Enumeration localenum = zipFile.getEntries();
 
                 boolean localHeader = false;
 
                 while (localenum.hasMoreElements() && !work.finished) {
                     ZipEntry zipentry = (ZipEntry) localenum.nextElement();
                     zipEntries.add(zipentry);
-                    AppLog.debug("Zipper", zipentry.getName());
+                    AppLog.logDebug("Zipper", zipentry.getName());
 
                     // Each pass overwrites localHeader, so only g() of the last enumerated entry
                     // decides whether names are re-decoded below. An archive with no entries
                     // leaves it false and so reaches the empty-archive check.
-                    localHeader = zipentry.g();
+                    localHeader = zipentry.getGeneralPurposeBit().usesUTF8ForNames();
                 }
 
                 if (!localHeader && !work.finished) {
                     encoding = work.label;
-                    AppLog.debug("Zipper", "encoding-->" + encoding);
+                    AppLog.logDebug("Zipper", "encoding-->" + encoding);
 
                     boolean useUtf8 = "UTF-8".equalsIgnoreCase(encoding);
                     try {
                         // useUtf8 only decides whether a failed decode is caught per entry. With
                         // UTF-8, any decode exception ends the whole pass through the outer catch
                         // and returns false.
-                        ZipEncoding zipEncoding = ZipEncodingHelper.b(encoding);
+                        ZipEncoding zipEncoding = ZipEncodingHelper.getZipEncoding(encoding);
                         if (useUtf8) {
                             for (int localZentry = 0; localZentry < zipEntries.size(); localZentry++) {
                                 if (work.finished) {
@@ -1756,7 +1756,7 @@ public class ExtractController {
                                 }
 
                                 ZipEntry zipentry1 = zipEntries.get(localZentry);
-                                nameMap.put(zipentry1.getName(), zipEncoding.b(zipentry1.k()));
+                                nameMap.put(zipentry1.getName(), zipEncoding.decode(zipentry1.getRawName()));
                             }
                         } else {
                             for (int localZentry = 0; localZentry < zipEntries.size(); localZentry++) {
@@ -1766,12 +1766,12 @@ public class ExtractController {
 
                                 ZipEntry zipentry1 = zipEntries.get(localZentry);
                                 try {
-                                    nameMap.put(zipentry1.getName(), zipEncoding.b(zipentry1.k()));
+                                    nameMap.put(zipentry1.getName(), zipEncoding.decode(zipentry1.getRawName()));
                                 } catch (Exception e) {
-                                    AppLog.error(e);
+                                    AppLog.logThrowable(e);
 
                                     // fall back to UTF-8 when the name can't be decoded
-                                    nameMap.put(zipentry1.getName(), new String(zipentry1.k(), "UTF-8"));
+                                    nameMap.put(zipentry1.getName(), new String(zipentry1.getRawName(), "UTF-8"));
                                 }
                             }
                         }
@@ -1783,8 +1783,8 @@ public class ExtractController {
                             throw new Exception(context.getString(R.string.msg_get_damaged_archive_header));
                         }
                     } catch (Exception e) {
-                        AppLog.error(e);
-                        ZipFile.c(zipFile);
+                        AppLog.logThrowable(e);
+                        ZipFile.closeQuietly(zipFile);
                         zipEntries.clear();
                         return false;
                     }
@@ -1813,7 +1813,7 @@ public class ExtractController {
                     }
                 }
             } finally {
-                ZipFile.c(zipFile);
+                ZipFile.closeQuietly(zipFile);
                 zipEntries.clear();
                 folders.clear();
             }
@@ -1834,7 +1834,7 @@ public class ExtractController {
             ZipFile zipFile = new ZipFile(work.sourceFile);
 
             try {
-                Enumeration localenum = zipFile.e();
+                Enumeration localenum = zipFile.getEntries();
 
                 boolean localHeader = false;
                 ZipEntry zipentry = null;
@@ -1842,18 +1842,18 @@ public class ExtractController {
                 while (localenum.hasMoreElements() && !work.finished) {
                     zipentry = (ZipEntry) localenum.nextElement();
                     zipEntries.add(zipentry);
-                    AppLog.debug("Zipper", zipentry.getName());
+                    AppLog.logDebug("Zipper", zipentry.getName());
 
-                    localHeader = zipentry.g();
+                    localHeader = zipentry.getGeneralPurposeBit().usesUTF8ForNames();
 
                     // The first entry whose m() is true ends the scan before anything is
                     // extracted. encryptedCheck is flagged, tempPath is cleared and work.cancelled
                     // is set. Returning true lets extractAll call finishTask, which then asks for
                     // a password.
-                    if (zipentry.m()) {
+                    if (zipentry.getGeneralPurposeBit().usesEncryption()) {
                         encryptedCheck[0] = true;
 
-                        ZipFile.c(zipFile);
+                        ZipFile.closeQuietly(zipFile);
                         zipEntries.clear();
 
                         work.cancelled = true;
@@ -1864,11 +1864,11 @@ public class ExtractController {
 
                 if (!localHeader && !work.finished) {
                     encoding = work.label;
-                    AppLog.debug("Zipper", "encoding-->" + encoding);
+                    AppLog.logDebug("Zipper", "encoding-->" + encoding);
 
                     boolean useUtf8 = "UTF-8".equalsIgnoreCase(encoding);
                     try {
-                        ZipEncoding zipEncoding = ZipEncodingHelper.b(encoding);
+                        ZipEncoding zipEncoding = ZipEncodingHelper.getZipEncoding(encoding);
                         if (useUtf8) {
                             for (int localZentry = 0; localZentry < zipEntries.size(); localZentry++) {
                                 if (work.finished) {
@@ -1876,7 +1876,7 @@ public class ExtractController {
                                 }
 
                                 ZipEntry zipentry1 = zipEntries.get(localZentry);
-                                nameMap.put(zipentry1.getName(), zipEncoding.b(zipentry1.k()));
+                                nameMap.put(zipentry1.getName(), zipEncoding.decode(zipentry1.getRawName()));
                             }
                         } else {
                             for (int localZentry = 0; localZentry < zipEntries.size(); localZentry++) {
@@ -1886,12 +1886,12 @@ public class ExtractController {
 
                                 ZipEntry zipentry1 = zipEntries.get(localZentry);
                                 try {
-                                    nameMap.put(zipentry1.getName(), zipEncoding.b(zipentry1.k()));
+                                    nameMap.put(zipentry1.getName(), zipEncoding.decode(zipentry1.getRawName()));
                                 } catch (Exception e) {
-                                    AppLog.error(e);
+                                    AppLog.logThrowable(e);
 
                                     // fall back to UTF-8 when the name can't be decoded
-                                    nameMap.put(zipentry1.getName(), new String(zipentry1.k(), "UTF-8"));
+                                    nameMap.put(zipentry1.getName(), new String(zipentry1.getRawName(), "UTF-8"));
                                 }
                             }
                         }
@@ -1900,8 +1900,8 @@ public class ExtractController {
                             throw new Exception(context.getString(R.string.msg_get_damaged_archive_header));
                         }
                     } catch (Exception e) {
-                        AppLog.error(e);
-                        ZipFile.c(zipFile);
+                        AppLog.logThrowable(e);
+                        ZipFile.closeQuietly(zipFile);
                         zipEntries.clear();
                         return false;
                     }
@@ -1930,7 +1930,7 @@ public class ExtractController {
 
                 return true;
             } finally {
-                ZipFile.c(zipFile);
+                ZipFile.closeQuietly(zipFile);
                 zipEntries.clear();
                 folders.clear();
             }
@@ -1950,14 +1950,14 @@ public class ExtractController {
             }
 
             encoding = work.label;
-            AppLog.debug("Zipper", "encoding-->" + encoding);
+            AppLog.logDebug("Zipper", "encoding-->" + encoding);
             reader.setCharset(encoding);
             if (hasPassword) {
                 reader.setPassword(work.tempPath);
             }
 
             List headers = reader.getFileHeaders();
-            List<FolderTimestamp> folders = new ArrayList<FolderTimestamp>();
+            List<DateTimeFolder> folders = new ArrayList<DateTimeFolder>();
             work.totalCount = headers.size();
             work.currentCount = 0;
 
@@ -1984,9 +1984,9 @@ public class ExtractController {
                         if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
                             throw new IOException(context.getString(R.string.error_extract_file));
                         }
-                        // FolderTimestamp entries obey the same DateTimeFolder.Z bound as the
+                        // DateTimeFolder entries obey the same DateTimeFolder.Z bound as the
                         // other routes.
-                        if (folders.size() < DateTimeFolder.Z) folders.add(new FolderTimestamp(folders.size(), header.getLastModifiedTime(), file));
+                        if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), header.getLastModifiedTime(), file));
 
                         work.currentSize = 100;
                         work.totalSize = 100;
@@ -1999,7 +1999,7 @@ public class ExtractController {
                         if (!FileUtils.makeDirectory(context, parentFile.getParentFile(), parentFile.getName())) {
                             throw new IOException(context.getString(R.string.error_extract_file));
                         }
-                        if (folders.size() < DateTimeFolder.Z) folders.add(new FolderTimestamp(folders.size(), header.getLastModifiedTime(), file.getParentFile()));
+                        if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), header.getLastModifiedTime(), file.getParentFile()));
                     }
 
                     // errorCode[0] is overwritten for every file entry before its stream opens.
@@ -2014,14 +2014,14 @@ public class ExtractController {
                     try {
                         os = new FileOutputStream(file);
                     } catch (FileNotFoundException e) {
-                        AppLog.error(e);
+                        AppLog.logThrowable(e);
                         os = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                                 && ExternalStorage.isDocumentTreePath(ExtractController.this.context, file.getParentFile().getAbsolutePath())) {
                             try {
                                 os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                             } catch (Exception e2) {
-                                AppLog.error(e2);
+                                AppLog.logThrowable(e2);
                                 os = null;
                             }
                         }
@@ -2031,7 +2031,7 @@ public class ExtractController {
                                 file = FileUtils2.createFallbackFile(header.getFileName(), work.destDir, true);
                                 os = new FileOutputStream(file);
                             } catch (Exception e2) {
-                                AppLog.error(e2);
+                                AppLog.logThrowable(e2);
                             }
                         }
                     }
@@ -2069,14 +2069,14 @@ public class ExtractController {
                 if (!work.finished && folders.size() > 0) {
                     Collections.sort(folders);
 
-                    for (FolderTimestamp folder : folders) {
-                        folder.apply();
+                    for (DateTimeFolder folder : folders) {
+                        folder.c();
                     }
                 }
 
                 return true;
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
                 return false;
             } finally {
                 headers.clear();
@@ -2329,13 +2329,13 @@ public class ExtractController {
                             try {
                                 os = new FileOutputStream(file);
                             } catch (FileNotFoundException e) {
-                                AppLog.error(e);
+                                AppLog.logThrowable(e);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (ExternalStorage.isDocumentTreePath(this.context, file.getParentFile().getAbsolutePath())) {
                                         try {
                                             os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                                         } catch (Exception e2) {
-                                            AppLog.error(e2);
+                                            AppLog.logThrowable(e2);
                                         }
                                     }
                                 }
@@ -2367,7 +2367,7 @@ public class ExtractController {
                                     file.setLastModified(xt);
                                 }
                             } catch (Exception e) {
-                                AppLog.error(e);
+                                AppLog.logThrowable(e);
                             }
                         } else {
                             File file = new File(work.destDir, entry.getName());
@@ -2546,7 +2546,7 @@ public class ExtractController {
                             throw new Exception(context.getString(R.string.error_extract_file));
                     } else {
                         if (!extractRar(work.tempPath)) {
-                            AppLog.debug("devlog", "패스워드 오류");
+                            AppLog.logDebug("devlog", "패스워드 오류");
 
                             throw new Exception(context.getString(R.string.error_extract_file));
                         }
@@ -2680,12 +2680,12 @@ public class ExtractController {
                 // of asking for a password.
                 work.paused = true;
                 work.status = ImageViewerApp.getInstance().getString(R.string.mgif_gif_complete_err);
-                AppLog.error(t);
+                AppLog.logThrowable(t);
                 SystemUtils.requestGarbageCollection();
             } catch (ZipPasswordException e) {
                 work.paused = true;
                 work.status = context.getString(R.string.password_miss);
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             } catch (Exception e) {
                 work.paused = true;
                 work.status = e.getMessage();
@@ -2694,7 +2694,7 @@ public class ExtractController {
                 if ((work.retryCount == 80 || work.retryCount == 87) && StringUtils.isNotEmpty(work.status) && work.status.toLowerCase().contains("offset")) {
                     work.status = context.getString(R.string.msg_archive_file_is_corrupted);
                 }
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             } finally {
                 // nameMap is cleared even after errors, so names decoded for this archive cannot
                 // map entries on a rerun of the same task.
@@ -2702,7 +2702,7 @@ public class ExtractController {
                 try {
                     buffer.close();
                 } catch (IOException e) {
-                    AppLog.error(e);
+                    AppLog.logThrowable(e);
                 }
             }
 

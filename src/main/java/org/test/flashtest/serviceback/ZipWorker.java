@@ -42,8 +42,8 @@ import org.test.flashtest.serviceback.data.UnZipWork;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.FileTypeDetector;
 import org.test.flashtest.util.MemoryUtil;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEntry;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipOutputStream;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipOutputStream;
 import org.test.flashtest.zip.seven.ISevenNotify;
 
 import app.zip.EncryptedZipArchive;
@@ -178,7 +178,7 @@ public class ZipWorker {
                     @Override
                     public void onFileStart(String strFileName) {
                         if (strFileName != null && strFileName.length() != 0) {
-                            zipWork.currentFileName = strFileName;
+                            zipWork.fileName = strFileName;
                             zipWork.totalCount++;
                             publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
                             if (zipWork.finished) {
@@ -337,7 +337,7 @@ public class ZipWorker {
                     // bytes written so far.
                     zipWork.totalSize = 0;
                     zipWork.totalCount++;
-                    zipWork.currentFileName = file.getName();
+                    zipWork.fileName = file.getName();
                     zipWork.currentSize = file.length();
                     publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
 
@@ -420,7 +420,7 @@ public class ZipWorker {
 
             zipWork.totalCount++;
             zipWork.totalSize = 0;
-            zipWork.currentFileName = file.getName();
+            zipWork.fileName = file.getName();
             zipWork.currentSize = file.length();
             publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
 
@@ -528,7 +528,7 @@ public class ZipWorker {
                     @Override
                     public void onFileStart(String fileName, int size) {
                         if (fileName != null && fileName.length() != 0) {
-                            zipWork.currentFileName = fileName;
+                            zipWork.fileName = fileName;
                             zipWork.totalCount++;
                             publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
                             if (zipWork.finished) {
@@ -610,7 +610,7 @@ public class ZipWorker {
                         }
                         zipWork.totalSize = 0;
                         zipWork.totalCount++;
-                        zipWork.currentFileName = filePath;
+                        zipWork.fileName = filePath;
                         zipWork.currentSize = percent;
                         publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
                     }

@@ -22,7 +22,7 @@ import archivesize.ArchiveSizeReader;
 
 import ziparchive.ArchiveHelper;
 
-import bzip2.BZip2InputStream;
+import org.apache.tools.bzip2.CBZip2InputStream;
 
 import callback.ResultCallback;
 
@@ -73,13 +73,13 @@ import org.test.flashtest.util.SystemUtils;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.Toasts;
 import org.test.flashtest.zip.org.apache.tools.tar.SizeLimiterInputStream;
-import org.test.flashtest.zip.org.apache.tools.tar.TarEntry;
-import org.test.flashtest.zip.org.apache.tools.tar.TarInputStream;
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarInputStream;
 import org.test.flashtest.zip.org.apache.tools.zip.DateTimeFolder;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEncoding;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEncodingHelper;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEntry;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipFile;
+import org.apache.tools.zip.ZipEncoding;
+import org.apache.tools.zip.ZipEncodingHelper;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 import org.test.flashtest.zip.org.apache.tools.zip.password.PasswordZipEntry;
 import org.test.flashtest.zip.org.apache.tools.zip.password.PasswordZipFile;
 import org.test.flashtest.zip.org.apache.tools.zip.password.ZipPasswordException;
@@ -107,8 +107,8 @@ import net.lingala.zip4j.io.ZipInputStream;
 
 import app.zip.model.ZipEntryHeader;
 
-import ziputil.TimestampedFolder;
-import ziputil.ZipTimeUtils;
+
+import ziputil.FileAttributes;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
@@ -1437,7 +1437,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				return;
 			}
 
-			BZip2InputStream is = new BZip2InputStream(fis, true);
+			CBZip2InputStream is = new CBZip2InputStream(fis, true);
 
 			// totalCount starts at 1 and both counters rise after the file, so the second bar ends
 			// at 2/2.
@@ -2315,7 +2315,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				throw new Exception("Invalid bz2 file");
 			}
 
-			TarInputStream is = new TarInputStream(new BZip2InputStream(fis, true), this.archiveEncoding);
+			TarInputStream is = new TarInputStream(new CBZip2InputStream(fis, true), this.archiveEncoding);
 
 			this.totalCount = 1;
 			this.entriesDone = 0;
@@ -2647,13 +2647,13 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 
 			try {
 				boolean encrypted = false;
-				Enumeration entries = zipFile.e();
+				Enumeration entries = zipFile.getEntries();
 				while (entries.hasMoreElements() && taskRunning) {
 					ZipEntry zipArchiveEntry = (ZipEntry) entries.nextElement();
 					closeList.add(zipArchiveEntry);
 					AppLog.logDebug("Zipper", zipArchiveEntry.getName());
 
-					encrypted = zipArchiveEntry.g();
+					encrypted = zipArchiveEntry.getGeneralPurposeBit().usesUTF8ForNames();
 				}
 
 				if (!encrypted && taskRunning) {
@@ -2757,14 +2757,14 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			ZipFile zipFile = new ZipFile(archiveFile);
 			try {
 				boolean encrypted = false;
-				Enumeration entries = zipFile.e();
+				Enumeration entries = zipFile.getEntries();
 				while (entries.hasMoreElements() && taskRunning) {
 					ZipEntry zipArchiveEntry = (ZipEntry) entries.nextElement();
 					closeList.add(zipArchiveEntry);
 					AppLog.logDebug("Zipper", zipArchiveEntry.getName());
 
-					encrypted = zipArchiveEntry.g();
-					if (zipArchiveEntry.m()) {
+					encrypted = zipArchiveEntry.getGeneralPurposeBit().usesUTF8ForNames();
+					if (zipArchiveEntry.getGeneralPurposeBit().usesEncryption()) {
 						bPassword[0] = true;
 
 						ZipFile.closeQuietly(zipFile);
@@ -2905,7 +2905,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						// 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게  폴더 정보 기억하기
-						if (dirList.size() < DateTimeFolder.Z) dirList.add(new TimestampedFolder(dirList.size(), fh.getLastModifiedTime(), targetFile));
+						if (dirList.size() < DateTimeFolder.Z) dirList.add(new DateTimeFolder(dirList.size(), fh.getLastModifiedTime(), targetFile));
 
 						this.bytesDone = 100;
 						this.currentSize = 100;
@@ -2918,7 +2918,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 							}
 
 							// 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게  폴더 정보 기억하기
-							if (dirList.size() < DateTimeFolder.Z) dirList.add(new TimestampedFolder(dirList.size(), fh.getLastModifiedTime(), targetFile.getParentFile()));
+							if (dirList.size() < DateTimeFolder.Z) dirList.add(new DateTimeFolder(dirList.size(), fh.getLastModifiedTime(), targetFile.getParentFile()));
 						}
 
 						// outErrors[0] is overwritten for each file entry, so after a failure it
@@ -2982,7 +2982,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						closeStreams(zis, os);
 
 						try {
-							ZipTimeUtils.applyTimestamp(fh, targetFile);
+							FileAttributes.apply(fh, targetFile);
 						} catch (Exception e) {
 							AppLog.logThrowable(e);
 						}
@@ -3003,8 +3003,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						Collections.sort(dirList);
 						Iterator it = dirList.iterator();
 						while (it.hasNext()) {
-							TimestampedFolder dtf = (TimestampedFolder) it.next();
-							dtf.restore();
+							DateTimeFolder dtf = (DateTimeFolder) it.next();
+							dtf.c();
 						}
 					}
 				}

@@ -15,7 +15,9 @@ import java.util.ArrayList;
  */
 public class UnZipWork implements Parcelable {
 	public int id;
-	public int status;
+	public String status;
+	/** Name of the archive being extracted. */
+	public String archiveName;
 	public String label;
 	public String fileName;
 
@@ -139,7 +141,7 @@ public class UnZipWork implements Parcelable {
 		// This write order is the wire format. The Parcel constructor reads the same fields in
 		// exactly this order, so a change must be made in both places. Booleans travel as 1 or 0.
 		out.writeInt(id);
-		out.writeInt(status);
+		out.writeString(status);
 		out.writeString(sourcePath);
 		out.writeString(destPath);
 		out.writeInt(finished ? 1 : 0);
@@ -173,7 +175,7 @@ public class UnZipWork implements Parcelable {
 
 	public UnZipWork(Parcel source) {
 		id = source.readInt();
-		status = source.readInt();
+		status = source.readString();
 		sourcePath = source.readString();
 		destPath = source.readString();
 		finished = source.readInt() == 1;
