@@ -61,7 +61,7 @@ import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.SystemUtils;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.FileUtils2;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipOutputStream;
+import org.apache.tools.zip.ZipOutputStream;
 import org.test.flashtest.zip.seven.ISevenNotify;
 
 import net.lingala.zip4j.model.ZipParameters;
@@ -711,7 +711,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
          * onPreExecute allocates that buffer for every format but 7-Zip. Stops between entries and
          * between reads once running is false.
          */
-        private void addEntryRecursive(org.test.flashtest.zip.org.apache.tools.zip.ZipOutputStream zos, File file, String prefix) throws IOException {
+        private void addEntryRecursive(org.apache.tools.zip.ZipOutputStream zos, File file, String prefix) throws IOException {
             if (running == false) {
                 return;
             }
@@ -732,7 +732,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     newPrefix = prefix + "/" + file.getName();
                 }
                 // In the ZIP format, the trailing "/" marks the entry as a directory.
-                org.test.flashtest.zip.org.apache.tools.zip.ZipEntry ze = new org.test.flashtest.zip.org.apache.tools.zip.ZipEntry(newPrefix + "/");
+                org.apache.tools.zip.ZipEntry ze = new org.apache.tools.zip.ZipEntry(newPrefix + "/");
                 ze.setTime(file.lastModified());
                 zos.putNextEntry(ze);
 
@@ -749,7 +749,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                 } else {
                     compressedFileName = prefix + "/" + file.getName();
                 }
-                org.test.flashtest.zip.org.apache.tools.zip.ZipEntry ze = new org.test.flashtest.zip.org.apache.tools.zip.ZipEntry(compressedFileName);
+                org.apache.tools.zip.ZipEntry ze = new org.apache.tools.zip.ZipEntry(compressedFileName);
                 ze.setTime(file.lastModified());
                 zos.putNextEntry(ze);
 

@@ -39,8 +39,8 @@ import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.SystemUtils;
 import org.test.flashtest.util.Toasts;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEntry;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipOutputStream;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipOutputStream;
 
 /**
  * Builds a zip from paths read through the root shell. Directories are listed with "ls -a -l" and
@@ -150,9 +150,9 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 		try {
 			zipStream = new ZipOutputStream(new FileOutputStream(zipPath));
 			if (comment != null) {
-				zipStream.p(comment);
+				zipStream.setComment(comment);
 			}
-			zipStream.q(compressionLevel);
+			zipStream.setLevel(compressionLevel);
 
 			// aborted is set by cancelTask or by a failed listing or stream. It is checked between
 			// top-level items.
