@@ -58,9 +58,7 @@ import app.ftp.command.FtpEntry;
 
 import util.queue.NetworkUtil;
 
-import filter.MaxLengthFilter;
-
-import strings.DelimitedList;
+import text.DelimitedList;
 
 import callback.BiCallback;
 import callback.ResultCallback;
@@ -435,7 +433,7 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
                 serverAddrEd.setText(serverAddress);
             }
 
-            serverAddrEd.setFilters(new InputFilter[]{new MaxLengthFilter(15)});
+            serverAddrEd.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
             //prefill the network prefix of this device's address
             if (wifiIp!=null) {
                 String address = wifiIp.getHostAddress();
