@@ -642,7 +642,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 					if (!this.historyStack.isEmpty()) {
 						ScrollState prev = (ScrollState) this.historyStack.pop();
 						savedPosition = prev.position;
-						savedTop = prev.top;
+						savedTop = prev.offset;
 					}
 					this.showDirectory2(selFile, currentDir);
 				} else {
@@ -676,7 +676,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 					if (!this.historyStack.isEmpty()) {
 						ScrollState prev = (ScrollState) this.historyStack.pop();
 						savedPosition = prev.position;
-						savedTop = prev.top;
+						savedTop = prev.offset;
 					}
 					this.showDirectory2(selFile, currentDir);
 					return;
@@ -698,7 +698,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 				if (!this.historyStack.isEmpty()) {
 					ScrollState prev = (ScrollState) this.historyStack.pop();
 					savedPosition = prev.position;
-					savedTop = prev.top;
+					savedTop = prev.offset;
 				}
 				this.showDirectory2(this.currentDir.getParentFile(), this.currentDir);
 				return true;

@@ -846,7 +846,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         if (!scrollStack.isEmpty()) {
                             ScrollState ss = (ScrollState) scrollStack.pop();
                             savedScrollPos = ss.position;
-                            savedScrollTop = ss.top;
+                            savedScrollTop = ss.offset;
                         }
                         showDirectory4(item, currentDir2);
                     } else if (item.kind == 2 || item.kind == 1) {
@@ -1082,7 +1082,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 if (!(scrollStack.isEmpty())) {
                     ScrollState ss = (ScrollState) scrollStack.pop();
                     savedScrollPos = ss.position;
-                    savedScrollTop = ss.top;
+                    savedScrollTop = ss.offset;
                 }
                 // The fifth argument is true only when the parent URL equals the root URL.
                 boolean isFile = rootDir2.url.equals(currentDir2.parentUrl);

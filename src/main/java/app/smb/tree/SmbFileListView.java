@@ -426,7 +426,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 						if (!scrollHistory.isEmpty()) {
 							ScrollState scroll = (ScrollState) scrollHistory.pop();
 							scrollPosition = scroll.position;
-							scrollTop = scroll.top;
+							scrollTop = scroll.offset;
 						}
 						navigateTo(file, currentDir);
 					} else {
@@ -450,7 +450,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 							if (!scrollHistory.isEmpty()) {
 								ScrollState scroll = (ScrollState) scrollHistory.pop();
 								scrollPosition = scroll.position;
-								scrollTop = scroll.top;
+								scrollTop = scroll.offset;
 							}
 						} else {
 							pushScrollPosition();
@@ -763,7 +763,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 			if (!scrollHistory.isEmpty()) {
 				ScrollState scroll = (ScrollState) scrollHistory.pop();
 				scrollPosition = scroll.position;
-				scrollTop = scroll.top;
+				scrollTop = scroll.offset;
 			}
 			// Passing currentDir lets the loader highlight the folder just left and, when history
 			// was empty, scroll to it.

@@ -134,8 +134,8 @@ abstract public class ScrollKeepActivity extends GalaxyMenuAppCompatActivity {
 		// An empty stack leaves the saved values as they were.
 		if (!stateStack.isEmpty()) {
 			ScrollState state = (ScrollState) stateStack.pop();
-			savedFirstPosition = state.firstPosition;
-			savedTopOffset = state.topOffset;
+			savedFirstPosition = state.position;
+			savedTopOffset = state.offset;
 		}
 	}
 

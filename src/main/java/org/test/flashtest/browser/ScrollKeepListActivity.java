@@ -83,9 +83,9 @@ abstract public class ScrollKeepListActivity extends GalaxyMenuAppCompatActivity
 		// An empty stack leaves all three values unchanged, including pendingIndex.
 		if (!stateStack.isEmpty()) {
 			ScrollState state = (ScrollState) stateStack.pop();
-			savedFirstPosition = state.firstPosition;
-			savedTopOffset = state.topOffset;
-			pendingIndex = state.index;
+			savedFirstPosition = state.position;
+			savedTopOffset = state.offset;
+			pendingIndex = state.clickedIndex;
 		}
 	}
 

@@ -2773,8 +2773,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					if (!scrollStack.isEmpty())
 					{
 						ScrollState state = (ScrollState) scrollStack.pop();
-						scrollIndex = state.index;
-						scrollTop = state.top;
+						scrollIndex = state.position;
+						scrollTop = state.offset;
 					}
 
 					loadDirectory(item.getPath(), currentPath, false);
@@ -2816,8 +2816,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						if (!scrollStack.isEmpty())
 						{
 							ScrollState state = (ScrollState) scrollStack.pop();
-							scrollIndex = state.index;
-							scrollTop = state.top;
+							scrollIndex = state.position;
+							scrollTop = state.offset;
 						}
 						if (TextUtils.isEmpty(pathName))
 						{
@@ -4113,8 +4113,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					if (!scrollStack.isEmpty())
 					{
 						ScrollState state = (ScrollState) scrollStack.pop();
-						scrollIndex = state.index;
-						scrollTop = state.top;
+						scrollIndex = state.position;
+						scrollTop = state.offset;
 					}
 					int index = currentPath.lastIndexOf('/');
 					String nextDir = currentPath.substring(0, index);

@@ -35,7 +35,7 @@ import org.test.flashtest.util.StringUtils;
 import app.file.ExternalStorage;
 import app.file.DocumentFileUtils;
 
-import uri.UriUtils;
+import media.UriUtils;
 
 public class LollipopFileActivity extends MyActivity implements View.OnClickListener {
 	private final String logTag = "LollipopFileActivity";
