@@ -13,7 +13,17 @@ import java.io.OutputStream;
 
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.IImageMetadata;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffField;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 import org.dalvero.media.ExifInterfaceEx;
 import org.json.JSONObject;
 import org.test.flashtest.util.AppLog;
@@ -140,13 +150,13 @@ public abstract class ExifNoteStore {
     }
 
     private static String readExifComment(File sourceFile) throws IOException, ImageReadException {
-        v9.d_2 imageMetadata = u9.d_2.b(sourceFile);
+        IImageMetadata imageMetadata = Sanselan.getMetadata(sourceFile);
         String userComment = null;
-        if (imageMetadata instanceof x9.b_2) {
-            x9.b_2 jpegMetadata = (x9.b_2) imageMetadata;
-            z9.e field = jpegMetadata.a(aa.b_2.e3);
+        if (imageMetadata instanceof JpegImageMetadata) {
+            JpegImageMetadata jpegMetadata = (JpegImageMetadata) imageMetadata;
+            TiffField field = jpegMetadata.findEXIFValue(ExifTagConstants.EXIF_TAG_USER_COMMENT);
             if (field != null) {
-                Object value = field.j();
+                Object value = field.getValue();
                 if (value != null && value instanceof String) {
                     userComment = (String) value;
                 }
@@ -191,44 +201,44 @@ public abstract class ExifNoteStore {
     }
 
     private static boolean writeExifComment(File sourceFile, File outputFile, String value) {
-        v9.d_2 metadata = null;
+        IImageMetadata metadata = null;
         try {
-            metadata = u9.d_2.b(sourceFile);
+            metadata = Sanselan.getMetadata(sourceFile);
         } catch (ImageReadException e) {
             AppLog.logThrowable(e);
         } catch (IOException e) {
             AppLog.logThrowable(e);
         }
 
-        x9.b_2 jpegMetadata = null;
+        JpegImageMetadata jpegMetadata = null;
         if (metadata != null) {
-            jpegMetadata = (x9.b_2) metadata;
+            jpegMetadata = (JpegImageMetadata) metadata;
         }
 
-        z9.g_2 exif = null;
+        TiffImageMetadata exif = null;
         if (jpegMetadata != null) {
-            exif = jpegMetadata.b();
+            exif = jpegMetadata.getExif();
         }
 
-        ca.g_2 outputSet = null;
+        TiffOutputSet outputSet = null;
         if (exif != null) {
             try {
-                outputSet = exif.d();
+                outputSet = exif.getOutputSet();
             } catch (ImageWriteException e) {
                 AppLog.logThrowable(e);
             }
         }
 
         if (outputSet != null) {
-            aa.e userCommentTag = aa.b_2.e3;
-            if (outputSet.f(userCommentTag) != null) {
-                outputSet.m(userCommentTag);
+            TagInfo userCommentTag = ExifTagConstants.EXIF_TAG_USER_COMMENT;
+            if (outputSet.findField(userCommentTag) != null) {
+                outputSet.removeField(userCommentTag);
             }
 
             try {
                 byte[] bytes = value.getBytes();
-                ca.e array = new ca.e(userCommentTag, aa.g_2.J6, bytes.length, bytes);
-                outputSet.h().e(array);
+                TiffOutputField array = new TiffOutputField(userCommentTag, TiffFieldTypeConstants.FIELD_TYPE_ASCII, bytes.length, bytes);
+                outputSet.getOrCreateExifDirectory().add(array);
             } catch (ImageWriteException e) {
                 AppLog.logThrowable(e);
             }
@@ -241,7 +251,7 @@ public abstract class ExifNoteStore {
                 AppLog.logThrowable(e);
             }
             try {
-                new ExifRewriter().e0(sourceFile, boutputstream, outputSet);
+                new ExifRewriter().updateExifMetadataLossless(sourceFile, boutputstream, outputSet);
                 return true;
             } catch (Exception exception) {
                 AppLog.logThrowable(exception);
@@ -258,38 +268,38 @@ public abstract class ExifNoteStore {
     }
 
     private static boolean stripExifComment(File sourceFile, File outputFile) {
-        v9.d_2 metadata = null;
+        IImageMetadata metadata = null;
         try {
-            metadata = u9.d_2.b(sourceFile);
+            metadata = Sanselan.getMetadata(sourceFile);
         } catch (ImageReadException e) {
             AppLog.logThrowable(e);
         } catch (IOException e) {
             AppLog.logThrowable(e);
         }
 
-        x9.b_2 jpegMetadata = null;
+        JpegImageMetadata jpegMetadata = null;
         if (metadata != null) {
-            jpegMetadata = (x9.b_2) metadata;
+            jpegMetadata = (JpegImageMetadata) metadata;
         }
 
-        z9.g_2 exif = null;
+        TiffImageMetadata exif = null;
         if (jpegMetadata != null) {
-            exif = jpegMetadata.b();
+            exif = jpegMetadata.getExif();
         }
 
-        ca.g_2 outputSet = null;
+        TiffOutputSet outputSet = null;
         if (exif != null) {
             try {
-                outputSet = exif.d();
+                outputSet = exif.getOutputSet();
             } catch (ImageWriteException e) {
                 AppLog.logThrowable(e);
             }
         }
 
         if (outputSet != null) {
-            aa.e userCommentTag = aa.b_2.e3;
-            if (outputSet.f(userCommentTag) != null) {
-                outputSet.m(userCommentTag);
+            TagInfo userCommentTag = ExifTagConstants.EXIF_TAG_USER_COMMENT;
+            if (outputSet.findField(userCommentTag) != null) {
+                outputSet.removeField(userCommentTag);
             }
 
             OutputStream boutputstream = null;
@@ -300,7 +310,7 @@ public abstract class ExifNoteStore {
                 AppLog.logThrowable(e);
             }
             try {
-                new ExifRewriter().e0(sourceFile, boutputstream, outputSet);
+                new ExifRewriter().updateExifMetadataLossless(sourceFile, boutputstream, outputSet);
                 return true;
             } catch (ImageReadException exception) {
                 AppLog.logThrowable(exception);
