@@ -20,7 +20,7 @@ import app.file.DocumentFileUtils;
 import app.file.ExternalStorage;
 
 /**
- * Java side of the 7za library. The *Task wrappers return RESULT_KFATAL_ERROR instead of calling
+ * Java side of the 7za library (SevenZa in stubs/ stands in for it). The *Task wrappers return RESULT_KFATAL_ERROR instead of calling
  * natives when the library failed to load. The static on* callbacks forward events to the
  * registered listeners.
  */
@@ -44,7 +44,7 @@ public class Un7Zip {
 		// flag is set. The toast is posted to the main handler because toasts need the main
 		// thread.
 		try {
-			System.loadLibrary("7za");
+			SevenZa.load();
 		} catch (UnsatisfiedLinkError e) {
 			gLoadLibFail = true;
 			AppLog.logThrowable(e);
@@ -306,36 +306,58 @@ public class Un7Zip {
 	}
 	
 	/**
-	 * native method
+	 * engine calls
 	 */
-	private native static int extract7Zip( String comp7zFilePath, String decompPath, String passward, int OverWrite ) ;
+	private static int extract7Zip( String comp7zFilePath, String decompPath, String passward, int OverWrite ) {
+		return SevenZa.extract(null, 0, comp7zFilePath, decompPath, passward);
+	}
 
-	private native static int extract7ZipPassword( String comp7zFilePath, String decompPath, String passward, String fListStr, int OverWrite ) ;
+	private static int extract7ZipPassword( String comp7zFilePath, String decompPath, String passward, String fListStr, int OverWrite ) {
+		return SevenZa.extract(null, 0, comp7zFilePath, decompPath, passward, fListStr);
+	}
 	
 	/**
 	 * The archive and zip natives below are public and have no load check of their own.
 	 */
 	public native static int archive7ZipPassword( String comp7zFilePath, String decompPath, String passward, String fListStr, String volumeSize, String vPath ) ;
 
-	public native static int archive7ZipPassword2( String comp7zFilePath, String decompPath, String passward, String fListStr, String volumeSize, String vPath, String fenc, String cmethod ) ;
+	public static int archive7ZipPassword2( String comp7zFilePath, String decompPath, String passward, String fListStr, String volumeSize, String vPath, String fenc, String cmethod ) {
+		return SevenZa.create7z(comp7zFilePath, decompPath, passward, fListStr, volumeSize, vPath, fenc, cmethod);
+	}
 	
-	public native static int selArrExtract ( String comp7zFilePath, String decompPath, String passward, String fListStr, int OverWrite, long[] selIdx, int inSize ) ;
+	public static int selArrExtract ( String comp7zFilePath, String decompPath, String passward, String fListStr, int OverWrite, long[] selIdx, int inSize ) {
+		return SevenZa.extract(selIdx, inSize, comp7zFilePath, decompPath, passward, fListStr);
+	}
 
-	public native static int list7Zip( String comp7zFilePath, String password, String fNameStr, int OverWrite);
+	public static int list7Zip( String comp7zFilePath, String password, String fNameStr, int OverWrite) {
+		return SevenZa.list(comp7zFilePath, password, fNameStr);
+	}
 	
-	public native static int cancel();
+	public static int cancel() {
+		return SevenZa.cancel();
+	}
 
-	public native static int getProgressValue();
+	public static int getProgressValue() {
+		return SevenZa.getProgressValue();
+	}
 
 	public native static int archiveZipPassword(String compZipFilePath, String srcPath, String password, String fenc, String infoObj, String method, String compress, String vSize, String isDelete, ISevenNotify listener);
 
-	public native static int extractZip(String comp7zFilePath, String decompFolPath, String passward, String fileNameFilter);
+	public static int extractZip(String comp7zFilePath, String decompFolPath, String passward, String fileNameFilter) {
+		return SevenZa.extract(null, 0, comp7zFilePath, decompFolPath, passward);
+	}
 
-	public native static int listZip(String comp7zFilePath, String passward, String fenc, String fnamefilter);
+	public static int listZip(String comp7zFilePath, String passward, String fenc, String fnamefilter) {
+		return SevenZa.list(comp7zFilePath, passward, fenc);
+	}
 
-	public native static int extractZipPassword2(String comp7zFilePath, String decompFolPath, String passward, String fileName, String targetPath);
+	public static int extractZipPassword2(String comp7zFilePath, String decompFolPath, String passward, String fileName, String targetPath) {
+		return SevenZa.extract(null, 0, comp7zFilePath, decompFolPath, passward, fileName);
+	}
 
-	public native static int selArrZipExtract(String comp7zFilePath, String decompFolPath, String passward, String fListStr, String targetPath, long[] selIdx, int inSize);
+	public static int selArrZipExtract(String comp7zFilePath, String decompFolPath, String passward, String fListStr, String targetPath, long[] selIdx, int inSize) {
+		return SevenZa.extract(selIdx, inSize, comp7zFilePath, decompFolPath, passward, fListStr);
+	}
 
 	public static int selArrZipExtractTask(String comp7zFilePath, String decompFolPath, String passward, String fListStr, String targetPath, long[] selIdx, int inSize) {
 
