@@ -16,7 +16,7 @@ import app.file.DocumentFileUtils;
 import app.file.ExternalStorage;
 
 /**
- * Java side of the unrar-jni library. A load failure is only logged, with no toast. The wrappers
+ * Java side of the unrar-jni library (UnrarJni in stubs/ stands in for it). A load failure is only logged, with no toast. The wrappers
  * then return ERAR_FAIL.
  */
 public class UnRar
@@ -55,7 +55,7 @@ public class UnRar
 	
 	static {
 		try{
-			System.loadLibrary("unrar-jni");
+			UnrarJni.load();
 		}catch(UnsatisfiedLinkError ex)	{
 			AppLog.logThrowable(ex);
 			gLoadLibFail = true;
@@ -225,12 +225,20 @@ public class UnRar
 	}
 
 	/**
-	 * The natives are private, so callers must use the *Task wrappers and their load check.
+	 * The engine calls are private, so callers must use the *Task wrappers and their load check.
 	 */
-	private native static int extractRar(String srcRarPath, String dstFilePath, String password, int size);
-	private native static int selArrExtract ( String srcPath, String destPath, String passward, long[] selIdx, int inSize ) ;
-	private native static int listRar( String srcPath, String password );
-	private native static int cancel();
+	private static int extractRar(String srcRarPath, String dstFilePath, String password, int size) {
+		return UnrarJni.extract(srcRarPath, dstFilePath, password, null, 0);
+	}
+	private static int selArrExtract ( String srcPath, String destPath, String passward, long[] selIdx, int inSize ) {
+		return UnrarJni.extract(srcPath, destPath, passward, selIdx, inSize);
+	}
+	private static int listRar( String srcPath, String password ) {
+		return UnrarJni.list(srcPath, password);
+	}
+	private static int cancel() {
+		return UnrarJni.cancel();
+	}
 
 	/**
 	 * Has no directory check, unlike Un7Zip and UnEgg. On external SD a "rw" descriptor is opened
