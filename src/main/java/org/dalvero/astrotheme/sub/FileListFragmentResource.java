@@ -52,7 +52,7 @@ public class FileListFragmentResource extends WeakFragmentHolder {
      */
     public static class ReadFileList extends CommonTask<Void, Void, Void> {
         private File directory;
-        private FileBrowserActivity.ItemFilter filter;
+        private FileBrowserActivity.NonHiddenFileFilter filter;
         private boolean showHidden;
         private FileSorter listener;
         private ArrayList results = new ArrayList();
@@ -69,7 +69,7 @@ public class FileListFragmentResource extends WeakFragmentHolder {
             // The filter exists only when hidden entries are excluded. It is used only on the
             // SafFile fallback path.
             if (!showHidden) {
-                this.filter = new FileBrowserActivity.ItemFilter();
+                this.filter = new FileBrowserActivity.NonHiddenFileFilter();
             }
         }
 

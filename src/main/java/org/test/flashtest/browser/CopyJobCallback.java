@@ -48,9 +48,9 @@ class CopyJobCallback extends ResultCallback {
     private void onFileReady(final File f) {
         final Boolean openButton;
         if (f != null && (openButton = (Boolean) getExtra("OPEN_BUTTON")) != null && openButton) {
-            handler.browser.openFile(f, false);
+            handler.browser.processFile(f, false);
         } else {
-            handler.browser.reloadFileList();
+            handler.browser.refreshAfterChange();
         }
     }
 

@@ -65,7 +65,7 @@ class CreateItemTask extends ResultCallback {
                 break;
             case FOLDER_CREATION_SUCCESS:
             case FILE_CREATION_SUCCESS:
-                this.browser.reloadFileList();
+                this.browser.refreshAfterChange();
         }
     }
 

@@ -40,7 +40,6 @@ import app.filebrowser.copymove.CachedImage;
 import app.bitmapcache.ViewerSettings;
 import app.dialog.ChoiceDialog;
 import app.settings.AppPrefs;
-import app.filelist.task.SortOption;
 import app.click.DebouncedClickListener;
 import java.io.File;
 import java.io.FileFilter;
@@ -294,6 +293,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	private File externalSdCardDir;
 	public String currentPath;
 	public FileSortDao positionTracker;
+	/** How many folders have a sort order of their own; read once with positionTracker. */
+	public int sortCount;
+	/** Set when the file named at start was found in the folder and opened. */
+	public boolean pendingSelected;
+	/** Whether rows mark recently changed files. */
+	public static boolean showNewMark;
+	/** Set while an item waits for its type check; the check then hands the item back. */
+	public boolean pendingItemAction;
 	private String lastPath;
 	public int savedPosition;
 	public boolean isFromIntent;
@@ -357,9 +364,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	public DisplayImageOptions defaultDisplayOptions;
 	private int lastTop;
 	private DetailFileTask detailFileTask;
-	public SortOption sortOption;
+	public FileSorter sortOption;
 	private DetailFileListTask detailFileListTask;
-	public SortOption folderSortOption;
+	public FileSorter folderSortOption;
 	private BackgroundWorker backgroundWorker;
 	private long lastActionTime = 0L;
 	private boolean isLongPressed = false;
@@ -376,7 +383,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	private String filterText;
 	private String pendingSearchText;
 	private AtomicBoolean loadingFlag;
-	private AtomicBoolean activityResultReady;
+	AtomicBoolean activityResultReady;
 	AtomicBoolean isRefreshing;
 	private MotionEvent lastTouchEvent;
 	private ProgressDialog progressDialog;
@@ -441,19 +448,19 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			boolean save) {
 		switch (sortType) {
 		case 32:
-			sortOption = SortOption.create(32, separate, folderUp, ascending, naturalSort, useFolderSort,
+			sortOption = FileSorter.createSorterWithAllOptions(32, separate, folderUp, ascending, naturalSort, useFolderSort,
 					folderNameAscend, folderNameNaturalSort);
 			break;
 		case 33:
-			sortOption = SortOption.create(33, separate, folderUp, ascending, false, useFolderSort,
+			sortOption = FileSorter.createSorterWithAllOptions(33, separate, folderUp, ascending, false, useFolderSort,
 					folderNameAscend, folderNameNaturalSort);
 			break;
 		case 34:
-			sortOption = SortOption.create(34, separate, folderUp, ascending, false, useFolderSort,
+			sortOption = FileSorter.createSorterWithAllOptions(34, separate, folderUp, ascending, false, useFolderSort,
 					folderNameAscend, folderNameNaturalSort);
 			break;
 		case 35:
-			sortOption = SortOption.create(35, true, folderUp, ascending, false, useFolderSort,
+			sortOption = FileSorter.createSorterWithAllOptions(35, true, folderUp, ascending, false, useFolderSort,
 					folderNameAscend, folderNameNaturalSort);
 			break;
 		case 36:
@@ -462,14 +469,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			// These cleared flags are also what gets saved below when the sort type is 36.
 			folderNameAscend = false;
 			folderNameNaturalSort = false;
-			sortOption = SortOption.create(32, true, true, true, false, false, false, false);
+			sortOption = FileSorter.createSorterWithAllOptions(32, true, true, true, false, false, false, false);
 			break;
 		default:
 			return;
 		}
 		if (save) {
-			AppPrefs.getInstance().setSortType(this, sortType);
-			AppPrefs.getInstance().setSortAscending(this, ascending);
+			AppPrefs.getInstance().putSortBaseType(this, sortType);
+			AppPrefs.getInstance().putSortBaseAsc(this, ascending);
 			AppPrefs.putBooleanPref(this, "SORT_BASE_SEPARATE_KEY", separate);
 			AppPrefs.putBooleanPref(this, "SORT_BASE_FOLDERUP_KEY", folderUp);
 			AppPrefs.putBooleanPref(this, "SORT_NATURAL_SORT_KEY", naturalSort);
@@ -478,7 +485,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			AppPrefs.putBooleanPref(this, "SORT_FOLDER_NAME_NATUARAL_SORT", folderNameNaturalSort);
 		}
 		// Type 36 marks the scope as Default; every other accepted type applies to all folders.
-		setApplyScope(sortType == 36 ? ApplyScope.Default : ApplyScope.AllApply);
+		setSortMode(sortType == 36 ? ApplyScope.Default : ApplyScope.AllApply);
 	}
 
 	private void onPasteFinished(Boolean b){
@@ -509,7 +516,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(
 								index -> addShortCutFolder(folder, mode, (Integer) index),
-								throwable -> logLoadError((Throwable) throwable)
+								throwable -> showError((Throwable) throwable)
 								);
 			}
 		} catch (NullPointerException e) {
@@ -718,7 +725,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		// large or full-path selections go through a cache file instead of the intent
 		if (count > 10 || fullPath) {
 			try {
-				CacheUtil.saveStringArray(this, "filecopymove_cache", fileArray);
+				CacheUtil.writeStringArray(this, "filecopymove_cache", fileArray);
 			} catch (IOException e) {
 				AppLog.logThrowable(e);
 				String err = e.getMessage();
@@ -791,6 +798,21 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		new ChoiceDialog().show(this, newName, new ChoiceResultListener(this, oldName, newName));
 	}
 
+	/**
+	 * Asks for the name under which the folder is kept, then whether to keep it as a bookmark or
+	 * a favourite folder.
+	 */
+	private void showInputDialog(final String folderPath, String name) {
+		DialogHelper.showPromptInputDialog(this, getString(R.string.popup_menitem_bookmark), getString(R.string.name), name, new ResultCallback<String>() {
+			@Override
+			public void run(String result) {
+				if (StringUtils.isNotEmpty(result)) {
+					showChoiceDialog(folderPath, result);
+				}
+			}
+		});
+	}
+
 	private void scrollToTop() {
 		if (scrollOffset == 0) {
 			// The offset is computed once, as 20 dp. At density 2 that is 40 px, so a first child
@@ -816,7 +838,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				FolderAdapter adapter = listAdapter;
 				if (adapter != null) {
 					for (CachedImage item : (ArrayList<CachedImage>) adapter.items) {
-						if ((item.fileType & 0xf0) == 16) {
+						if ((item.width & 0xf0) == 16) {
 							return true;
 						}
 					}
@@ -825,7 +847,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				FolderAdapter adapter = gridAdapter;
 				if (adapter != null) {
 					for (CachedImage item : (ArrayList<CachedImage>) adapter.items) {
-						if ((item.fileType & 0xf0) == 16) {
+						if ((item.width & 0xf0) == 16) {
 							return true;
 						}
 					}
@@ -927,7 +949,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				// registered. Nulling the field keeps a second call from trying again.
 				unregisterReceiver(mediaReceiver);
 			} catch (Exception e) {
-				AppLog.error("FileBrowserActivity", "Error unregistering SDCardObserver", e);
+				AppLog.logErrorWithThrowable("FileBrowserActivity", "Error unregistering SDCardObserver", e);
 			}
 			mediaReceiver = null;
 		}
@@ -1032,9 +1054,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						}
 					} else {
 						if (storageType == StorageType.INNER_STORAGE) {
-							Toasts.show(FileBrowserActivity.this, R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT);
+							Toasts.showResToastDuration(FileBrowserActivity.this, R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT);
 						} else if (storageType == StorageType.EXTERNAL_STORAGE) {
-							Toasts.show(FileBrowserActivity.this, R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT);
+							Toasts.showResToastDuration(FileBrowserActivity.this, R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT);
 						}
 
 						resetScrollPosition();
@@ -1086,7 +1108,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				}
 
 			} else {
-				AppLog.debug("FileBrowserActivity", "not found abc editor");
+				AppLog.logDebug("FileBrowserActivity", "not found abc editor");
 				AlertDialog.Builder builder = new RoundCornerAlertDialogBuilder(this).setTitle(R.string.notice_caption).setMessage(R.string.msg_no_install_texteditor);
 				builder.setIcon(android.R.drawable.ic_menu_help);
 				DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
@@ -1099,7 +1121,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 									i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 									startActivity(i);
 								} catch (ActivityNotFoundException e) {
-									Toasts.showError(FileBrowserActivity.this, e);
+									Toasts.showErrorToast(FileBrowserActivity.this, e);
 								} catch (NullPointerException e) {
 									AppLog.logThrowable(e);
 								}
@@ -1149,7 +1171,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					guideView.dismiss();
 				}
 			} catch (Exception e) {
-				AppLog.logException("Error dismissing guide view", e);
+				AppLog.logExceptionWithTag("Error dismissing guide view", e);
 			} finally {
 				guideView = null;
 			}
@@ -1178,7 +1200,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					ImageViewerApp.getTaskExecutor().execute(new Runnable() {
 						@Override
 						public void run() {
-							folderCount = ImageViewerApp.getCacheManager().getStore().getCount();
+							folderCount = ImageViewerApp.getCacheManager().getBookmarks().getBookmarkCount();
 							if (folderCount == 0) {
 								runOnUiThread(new Runnable() {
 									@Override
@@ -1204,7 +1226,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					}
 					processFile(file, false);
 				} else {
-					Toasts.show(FileBrowserActivity.this, R.string.msg_noexist_folder_noarg, Toast.LENGTH_SHORT);
+					Toasts.showResToastDuration(FileBrowserActivity.this, R.string.msg_noexist_folder_noarg, Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -1220,7 +1242,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			intent.setData(null);
 		}
 		setResult(requestCode, intent);
-		AppLog.debug("FileBrowserActivity", "FileBrowser finishing with result " + requestCode + "/" + data);
+		AppLog.logDebug("FileBrowserActivity", "FileBrowser finishing with result " + requestCode + "/" + data);
 		finish();
 	}
 
@@ -1327,7 +1349,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 		// With nothing selected, selectedPaths stays cleared and the bar is not shown.
 		if (files.size() == 0) {
-			Toasts.showText(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
+			Toasts.showToastDuration(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 		} else {
 			selectedPaths = files;
 
@@ -1376,6 +1398,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     public FileIcons fileIcons;
     public ImageLoader fileDataSource;
     private StreamServer directoryWatcher;
+
+    /** Stops the server that streams a storage-access file to a player, if one runs. */
+    private void stopDirectoryWatch() {
+        if (directoryWatcher != null) {
+            directoryWatcher.stop();
+            directoryWatcher = null;
+        }
+    }
     private AtomicBoolean cancelRequested;
     private String focusFilePath;
 
@@ -1443,7 +1473,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             if (i == list.size() - 1) {
                 nameTV.setTextColor(0xFF3C9B6F);
             }
-            ViewUtil.applyTheme(convertView, this);
+            ViewUtil.setSelectableBackground(convertView, this);
             addressContainer.addView(convertView);
         }
 
@@ -2188,7 +2218,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             if (n > 0) {
                 s = s.substring(n + 1);
             }
-            sb.append("\u00B7 " + TextTruncator.instance.truncate(s, 30));
+            sb.append("\u00B7 " + TextTruncator.INSTANCE.truncate(s, 30));
         }
         if (files.size() > 40)
             sb.append("\n...more...");
@@ -2208,7 +2238,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         {
             if (this.listAdapter != null)
             {
-                this.listAdapter.reset();
+                this.listAdapter.selectAll();
                 this.listAdapter.notifyDataSetChanged();
             }
         }
@@ -2216,7 +2246,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         {
             if (this.gridAdapter != null)
             {
-                this.gridAdapter.reset();
+                this.gridAdapter.selectAll();
                 this.gridAdapter.notifyDataSetChanged();
             }
         }
@@ -2241,7 +2271,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         {
             if (this.listAdapter != null)
             {
-                this.listAdapter.updateItems(abspath, name, imgPath, message);
+                this.listAdapter.applySelectionFilter(abspath, name, imgPath, message);
                 this.listAdapter.notifyDataSetChanged();
             }
         }
@@ -2249,7 +2279,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         {
             if (this.gridAdapter != null)
             {
-                this.gridAdapter.updateItems(abspath, name, imgPath, message);
+                this.gridAdapter.applySelectionFilter(abspath, name, imgPath, message);
                 this.gridAdapter.notifyDataSetChanged();
             }
         }
@@ -2274,7 +2304,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         {
             if (this.listAdapter != null)
             {
-                this.listAdapter.clearSelection();
+                this.listAdapter.selectFolders();
                 this.listAdapter.notifyDataSetChanged();
             }
         }
@@ -2282,7 +2312,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         {
             if (this.gridAdapter != null)
             {
-                this.gridAdapter.clearSelection();
+                this.gridAdapter.selectFolders();
                 this.gridAdapter.notifyDataSetChanged();
             }
         }
@@ -2380,11 +2410,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         int p1 = -1;
         int p2 = -1;
         if (viewMode == 0) {
-            p1 = listView.toAdapterPosition(start);
-            p2 = listView.toAdapterPosition(end);
+            p1 = listView.toDataPosition(start);
+            p2 = listView.toDataPosition(end);
         } else {
-            p1 = gridView.toAdapterPosition(start);
-            p2 = gridView.toAdapterPosition(end);
+            p1 = gridView.toDataPosition(start);
+            p2 = gridView.toDataPosition(end);
         }
         if (p1 > -1 && p2 > -1) {
             CachedImage ui_item1 = null;
@@ -2452,7 +2482,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 {
                     // Only selected items whose height field equals 1 are collected;
                     // batchRenameSelected2 also accepts 2.
-                    if (f.selected && f.height == 1)
+                    if (f.loading && f.height == 1)
                     {
                         files.add(f.file);
                     }
@@ -2465,7 +2495,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             {
                 for (CachedImage f : (ArrayList<CachedImage>) gridAdapter.items)
                 {
-                    if (f.selected && f.height == 1)
+                    if (f.loading && f.height == 1)
                     {
                         files.add(f.file);
                     }
@@ -2489,7 +2519,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         if (viewMode == 0) {
             if (listAdapter != null) {
                 for (CachedImage f : (ArrayList<CachedImage>) listAdapter.items) {
-                    if (f.selected && (f.height == 1 || f.height == 2)) {
+                    if (f.loading && (f.height == 1 || f.height == 2)) {
                         files.add(f.file);
                     }
                 }
@@ -2500,7 +2530,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             {
                 for (CachedImage f : (ArrayList<CachedImage>) gridAdapter.items)
                 {
-                    if (f.selected && (f.height == 1 || f.height == 2))
+                    if (f.loading && (f.height == 1 || f.height == 2))
                     {
                         files.add(f.file);
                     }
@@ -2531,7 +2561,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             {
                 for (CachedImage f : (ArrayList<CachedImage>) listAdapter.items)
                 {
-                    if (f.selected && !f.file.isDirectory())
+                    if (f.loading && !f.file.isDirectory())
                     {
                         if (files.size() < 40)
                         {
@@ -2548,7 +2578,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             {
                 for (CachedImage f : (ArrayList<CachedImage>) gridAdapter.items)
                 {
-                    if (f.selected && !f.file.isDirectory())
+                    if (f.loading && !f.file.isDirectory())
                     {
                         if (files.size() < 40)
                         {
@@ -2612,7 +2642,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 {
                     // Masks bits 4-7 and compares with 80 (0x50): width 0x53 passes, 0x63 and 0x05
                     // do not.
-                    if (f.selected && (f.width & 0xf0) == 80)
+                    if (f.loading && (f.width & 0xf0) == 80)
                     {
                         archiveFiles.add(f);
                     }
@@ -2625,7 +2655,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             {
                 for (CachedImage f : (ArrayList<CachedImage>) gridAdapter.items)
                 {
-                    if (f.selected && (f.width & 0xf0) == 80)
+                    if (f.loading && (f.width & 0xf0) == 80)
                     {
                         archiveFiles.add(f);
                     }
@@ -2654,7 +2684,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 sb.append("\n");
             }
             String s = archiveFiles.get(i).name;
-            sb.append("\u00B7 " + TextTruncator.instance.truncate(s, 30));
+            sb.append("\u00B7 " + TextTruncator.INSTANCE.truncate(s, 30));
         }
 
         if (archiveFiles.size() > 10)
@@ -2712,7 +2742,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 {
                     if (StringUtils.isNotEmpty(result))
                     {
-                        FileIntentUtils.loadTextAsync(FileBrowserActivity.this, file, result, true);
+                        FileIntentUtils.openTextFile(FileBrowserActivity.this, file, result, true);
                     }
                 }
             }
@@ -2736,9 +2766,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
     public void createZipInBackground(CachedImage ui)
     {
         final CachedImage ui_ = ui;
-        // buildZipArgs runs as a deferred call; its list goes to onZipArgumentsLoaded and any
-        // thrown error to onZipArgumentsFailed.
-        Single.fromCallable(() -> buildZipArgs(ui_)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onZipArgumentsLoaded(this, (List) result), error -> onZipArgumentsFailed((Throwable) error));
+        // buildZipArgs runs as a deferred call; its list goes to createZip and any
+        // thrown error to showError2.
+        Single.fromCallable(() -> buildZipArgs(ui_)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> createZip((List) result), error -> showError2((Throwable) error));
     }
 
     public void requestCreateZip(CachedImage ui)
@@ -2759,12 +2789,12 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             if (viewMode == 0)
             {
                 Iterator iterator = this.listAdapter.items.iterator();
-                while (iterator.hasNext() && !((CachedImage) iterator.next()).selected) {}
+                while (iterator.hasNext() && !((CachedImage) iterator.next()).loading) {}
             }
             else
             {
                 Iterator iterator = this.gridAdapter.items.iterator();
-                while (iterator.hasNext() && !((CachedImage) iterator.next()).selected) {}
+                while (iterator.hasNext() && !((CachedImage) iterator.next()).loading) {}
             }
         }
         final CachedImage ui_ = ui;
@@ -2801,10 +2831,10 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		try {
 			CachedImage item;
 			if (viewMode == 0) {
-				int itemIndex = listView.toItemIndex(position);
+				int itemIndex = listView.toDataPosition(position);
 				item = (CachedImage) listAdapter.getItem(itemIndex);
 			} else {
-				int itemIndex = gridView.toGridItemIndex(position);
+				int itemIndex = gridView.toDataPosition(position);
 				item = (CachedImage) gridAdapter.getItem(itemIndex);
 			}
 
@@ -2925,7 +2955,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	 */
 	protected void openFileByType(CachedImage item, SafFile file) {
 		if ((item.width & 0xf0) == 48 || (item.width & 0xf0) == 64) {
-			String extractFilePath = file.getCachePath();
+			String extractFilePath = file.getLocalCopyPath();
 			File srcFile = new File(extractFilePath);
 			// Decide whether or not we should copy file to a temp location
 			if (srcFile.exists() && file.length() > 0 && file.length() == srcFile.length()) {
@@ -2991,7 +3021,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		contextMenuItems.add(new ListItem(getString(R.string.popup_menitem_sendto_all), 60, null, null));
 		contextMenuItems.add(new ListItem(getString(R.string.popup_menitem_detail), 59, null, null));
 
-		if(containsDirectory()) {
+		if(hasFolderItems()) {
 			contextMenuItems.add(new ListItem(getString(R.string.popup_menitem_imgresize), 31, null, null));
 		}
 		if (currentFolder != null) {
@@ -3030,10 +3060,10 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	public void onItemLoaded(int itemIndex) {
 		CachedImage item;
 		if (viewMode == 0) {
-			int position = listView.toItemIndex(itemIndex);
+			int position = listView.toDataPosition(itemIndex);
 			item = (CachedImage) listAdapter.getItem(position);
 		} else {
-			int position = gridView.toGridItemIndex(itemIndex);
+			int position = gridView.toDataPosition(itemIndex);
 			item = (CachedImage) gridAdapter.getItem(position);
 		}
 		if (item == null || item.name.equals("..")) {
@@ -3165,7 +3195,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		if(activity != null) {
 			try {
 				// Toolbar refresh failures are logged only; the new scope is kept anyway.
-				activity.getToolbarLayout().updateApplyScope(operationType);
+				activity.getToolbarLayout().updateSortIcon(operationType);
 				activity.getToolbarLayout().getSortTabButton().refresh();
 			} catch(Exception e) {
 				AppLog.logThrowable(e);
@@ -3395,11 +3425,11 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	public boolean isItemCached(int itemIndex) {
 		CachedImage item;
 		if(viewMode == 0) {
-			int position = listView.toItemIndex(itemIndex);
+			int position = listView.toDataPosition(itemIndex);
 			item = (CachedImage) listAdapter.getItem(position);
 		}
 		else {
-			int position = gridView.toGridItemIndex(itemIndex);
+			int position = gridView.toDataPosition(itemIndex);
 			item = (CachedImage) gridAdapter.getItem(position);
 		}
 		// ".." and empty slots never count as cached.
@@ -3455,7 +3485,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
     private String extensionFilter3;
 
     // 각 타입별 핸들링
-    protected void onItemAction(CachedImage item, File file, View view) {
+    public void onItemAction(CachedImage item, File file, View view) {
         // Dispatch is by item.width. Masking with 0xf0 groups a range, e.g. 16..31 for 16 and
         // 64..79 for 64. Exact codes such as 33, 35 and 36 fall in the 32..47 range, which has no
         // group branch, so each is tested on its own.
@@ -3755,8 +3785,8 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             // matching handler methods.
             Single.fromCallable(FileBrowserActivity.this::hasSelectedInCurrentDir)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> onFirstSelectionChecked(this, (Boolean) result),
-                            error -> onFirstSelectionFailed(this, (Throwable) error));
+                    .subscribe(result -> pasteFiles((Boolean) result),
+                            error -> showError2((Throwable) error));
         }
         catch (Exception e) {
             AppLog.logThrowable(e);
@@ -3775,8 +3805,8 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             }
             Single.fromCallable(FileBrowserActivity.this::checkSelectedInCurrentDir)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> onSecondSelectionChecked(this, (Boolean) result),
-                            error -> onSecondSelectionFailed(this, (Throwable) error));
+                    .subscribe(result -> onPasteFinished((Boolean) result),
+                            error -> showError2((Throwable) error));
         }
         catch (Exception e) {
             AppLog.logThrowable(e);
@@ -3813,7 +3843,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             isFolder2 = true;
         }
 
-        new RenameDialog().show(this, title, enterNewNameText, cachedImage.name, msgWarningText, isFolder2, new FileExistsCheckTask(FileBrowserActivity.this, cachedImage, isFolder, callback));
+        new RenameDialog().showRename(this, title, enterNewNameText, cachedImage.name, msgWarningText, isFolder2, new FileExistsCheckTask(FileBrowserActivity.this, cachedImage, isFolder, callback));
     }
 
     public void renameSelectedItems() {
@@ -4253,7 +4283,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             } else if (81 == viewID) {
                 previewItem(cachedImageObj);
             } else if (24 == viewID) {
-                this.createZip(cachedImageObj);
+                this.requestCreateZip(cachedImageObj);
             } else if (16 == viewID) {
                 if (ViewerSettings.getInstance().columns == 0) {
                     // The chooser result mirrors the columns setting. A choice of 2 takes the same
@@ -4410,7 +4440,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 // file or directory. The tab switch happens regardless.
                 if (selectionMode && (cachedImageObj.file.isFile() || cachedImageObj.file.isDirectory())) {
                     cachedImageObj.loading = true;
-                    onSelectionChanged();
+                    updateSelectionCount();
                     if (viewMode == 0) {
                         listAdapter.notifyDataSetChanged();
                     } else {
@@ -4555,6 +4585,16 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
     /**
      * The field is cleared, so repeated calls after the first do nothing.
      */
+    /** Redraws an item whose type a check has just found: its cached icon is dropped. */
+    public void refreshFileItem(CachedImage item) {
+        item.drawable = null;
+    }
+
+    /** Runs the action that waited for the type check of the item. */
+    public void runPendingItemAction(CachedImage item) {
+        onItemAction(item, item.file, null);
+    }
+
     public void dismissProgressDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -4845,7 +4885,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			if (resultCode == RESULT_OK) {
 				Single.fromCallable(() -> resolveStartPaths(data))
 					.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-					.subscribe(result -> applyResolvedPaths(this, (Pair) result), error -> handleStorageAccessError((Throwable) error));
+					.subscribe(result -> applyStartPaths((Pair<File, File>) result), error -> showError((Throwable) error));
 			}
 		} else if (200 == requestCode) {
 			// Only a successful result with a non-empty pin code goes on to the email offer.
@@ -5161,7 +5201,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
 		if (viewMode == 0) {
 			listView = (DraggableListView) findViewById(R.id.list);
-			if (storageHeader != null) listView.attachHeader(storageHeader);
+			if (storageHeader != null) listView.addHeaderView(storageHeader);
 			listView.setDropListener(this);
 			listView.setEnableDragAndDrop(dragAndDropEnabled);
 			registerForContextMenu(listView);
@@ -5173,7 +5213,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			});
 		} else {
 			gridView = (DraggableGridView) findViewById(R.id.grid_list);
-			if (storageHeader != null) gridView.attachHeader(storageHeader);
+			if (storageHeader != null) gridView.addHeaderView(storageHeader);
 			else {
 				// Without a header, the grid gets uniform padding equal to its left padding.
 				int padding = gridView.getPaddingLeft();
@@ -5240,7 +5280,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			@Override
 			public void run() {
 				if (isFinishing()) return;
-				folderCount = ImageViewerApp.getCacheManager().getDatabase().getCount();
+				folderCount = ImageViewerApp.getCacheManager().getBookmarks().getBookmarkCount();
 				if (folderCount > 0) {
 					runOnUiThread(new Runnable() { @Override public void run() { updateViewToggle(true, 1); } });
 				}
@@ -5248,7 +5288,6 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		});
 
 		initShortCuts();
-		initViews();
 		// A failure to register the USB receiver is logged and does not stop creation.
 		try {
 			registerUsbReceiver();
@@ -5336,7 +5375,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	               return true;
 	            }
 	         } catch (Exception e) {
-	            AppLog.logException(e);
+	            AppLog.logThrowable(e);
 	         }
 	      }
 
@@ -5404,7 +5443,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	         this.showContextMenu();
 	         break;
 	      case R.id.update:
-	         FileIntentUtils.checkForUpdate(this);
+	         FileIntentUtils.openFlashMarket(this);
          break;
 	      case R.id.selectall:
 	         this.toggleSelectAll();
@@ -5534,7 +5573,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	         }
 	      }
 
-	      FileIntentUtils.onActivityResume(this);
+	      FileIntentUtils.applyLanguage(this);
 	      this.stopDirectoryWatch();
 	   }
 	}
@@ -5552,7 +5591,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	   try {
 	      super.onSaveInstanceState(outState);
 	   } catch (NullPointerException e) {
-	      AppLog.logException(e);
+	      AppLog.logThrowable(e);
 	   }
 
 	}
@@ -5612,7 +5651,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                             this.guideView.dismiss();
                          }
                       } catch (Exception e) {
-                         AppLog.e("Error dismissing guide view", e);
+                         AppLog.logExceptionWithTag("Error dismissing guide view", e);
                       } finally {
                          // Cleared in finally so a later show creates a new helper, even when
                          // dismissing failed.
@@ -5629,7 +5668,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                             }
                          }
                       } catch (Exception e) {
-                         AppLog.e("Error in onDismiss", e);
+                         AppLog.logExceptionWithTag("Error in onDismiss", e);
                       }
  
                    });
@@ -5645,7 +5684,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 }
              }
           } catch (Exception e) {
-             AppLog.logException(e);
+             AppLog.logThrowable(e);
           }
 
        }
@@ -5667,7 +5706,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         try {
            super.setRequestedOrientation(requestedOrientation);
         } catch (Exception e) {
-           AppLog.logException(e);
+           AppLog.logThrowable(e);
         }
      }
 

@@ -67,7 +67,7 @@ class FileExistsCheckTask extends ResultCallback {
                 Toasts.showToastDuration(this.browser, msg, Toast.LENGTH_SHORT);
                 break;
             case SUCCESS :
-                if (reload) this.browser.reloadFileList();
+                if (reload) this.browser.refreshAfterChange();
                 break;
             default :
         }

@@ -16,12 +16,12 @@ class LollipopGrantCallback extends ResultCallback {
         // A null result after the grant screen was started means no answer yet: mark it pending
         // and leave the view as it is.
         if ((startedGrant != null) && startedGrant && granted == null) {
-        	browser.grantPending.set(true);
+        	browser.activityResultReady.set(true);
         	return;
         }
-        browser.loadingView.setVisibility(View.GONE);
-        browser.selectedItems.clear();
-        browser.reloadFileList();
+        browser.copyInfoBar.setVisibility(View.GONE);
+        browser.selectedPaths.clear();
+        browser.refreshAfterChange();
     }
 
     @Override

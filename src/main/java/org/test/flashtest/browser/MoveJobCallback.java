@@ -47,9 +47,9 @@ class MoveJobCallback extends ResultCallback {
     private void onFileReady(final File f) {
         final Boolean openButton;
         if (f != null && (openButton = (Boolean) getExtra("OPEN_BUTTON")) != null && openButton) {
-            handler.browser.openFile(f, false);
+            handler.browser.processFile(f, false);
         } else {
-            handler.browser.reloadFileList();
+            handler.browser.refreshAfterChange();
         }
     }
 

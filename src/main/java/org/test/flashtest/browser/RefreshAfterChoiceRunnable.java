@@ -15,9 +15,9 @@ class RefreshAfterChoiceRunnable implements Runnable {
     public void run() {
         // Runs on the app executor. The count update and UI refresh happen only when addBookmark
         // returns true; a failed count read is logged and the refresh still runs.
-        BookmarkStore store = ImageViewerApp.getInstance().getBookmarkStore();
+        BookmarkStore store = ImageViewerApp.getCacheManager().getBookmarks();
         if (store.addBookmark(listener.pathA, listener.pathB)) {
-            try { listener.browser.bookmarkCount = ImageViewerApp.getInstance().getBookmarkStore().getCount(); }
+            try { listener.browser.folderCount = ImageViewerApp.getCacheManager().getBookmarks().getBookmarkCount(); }
             catch (Exception e) {
                 AppLog.logThrowable(e);
             }

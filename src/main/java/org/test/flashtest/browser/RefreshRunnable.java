@@ -11,6 +11,6 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        parent.listener.browser.applyRefresh(true, 1);
+        parent.listener.browser.updateViewToggle(true, 1);
     }
 }

@@ -16,12 +16,12 @@ class StorageGrantCallback extends ResultCallback {
         // With the grant screen started, a null result only marks the grant as pending. Any other
         // outcome resets the loading view, selection and list.
         if ((startedGrant != null) && startedGrant && granted == null) {
-        	browser.grantPending.set(true);
+        	browser.activityResultReady.set(true);
         	return;
         }
-        browser.loadingView.setVisibility(View.GONE);
-        browser.selectedItems.clear();
-        browser.reloadFileList();
+        browser.copyInfoBar.setVisibility(View.GONE);
+        browser.selectedPaths.clear();
+        browser.refreshAfterChange();
     }
 
     @Override

@@ -1127,20 +1127,20 @@ public class ScrollableTabActivity extends ActivityGroup {
 					Activity act = getCurrentActivity();
 					//make sure it's fileexplorer activity
 					if (act != null && (act instanceof FileBrowserActivity)) {
-						((FileBrowserActivity)act).onSortButtonClick();
+						((FileBrowserActivity)act).refreshFolderSettings();
 					}
 				} else if (id == 14) {
 					Activity curAct = getCurrentActivity();
 					//make sure it's fileexplorer activity
 					if (curAct != null && (curAct instanceof FileBrowserActivity)) {
-						((FileBrowserActivity)curAct).refreshList();
+						((FileBrowserActivity)curAct).onRefresh();
 					}
 				} else if (id == 13) {
 					Activity act = getCurrentActivity();
 					boolean selectMode = false;
 					if (act != null && (act instanceof FileBrowserActivity || act instanceof SearchActivity)) {
 						if (act instanceof FileBrowserActivity) {
-							selectMode = ((FileBrowserActivity)act).toggleSelectMode();
+							selectMode = ((FileBrowserActivity)act).toggleMultiSelect();
 						} else if (act instanceof SearchActivity) {
 							selectMode = ((SearchActivity)act).toggleSelectMode();
 						}
@@ -1154,7 +1154,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 				} else if (id == 16) {
 					Activity act = getCurrentActivity();
 					if (act != null && (act instanceof FileBrowserActivity)) {
-						((FileBrowserActivity)act).deleteSelected(null);
+						((FileBrowserActivity)act).confirmDeleteSelection(null);
 					}
 				} else if (id == 18) {
 					Activity curAct = getCurrentActivity();
@@ -1185,7 +1185,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 				if (id == 15) {
 					Activity act = getCurrentActivity();
 					if (act != null && (act instanceof FileBrowserActivity)) {
-						((FileBrowserActivity)act).onSortButtonLongClick();
+						((FileBrowserActivity)act).resetSortSettings();
 						chosen = true;
 					}
 				}
@@ -1769,7 +1769,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 					&& (currentActivity instanceof FileBrowserActivity)) {
 				FileBrowserActivity fileActivity = (FileBrowserActivity) currentActivity;
 				fileActivity.navigateToFolder(targetFolder, isDup);
-				fileActivity.setRootPath("/");
+				fileActivity.setRootFolder("/");
 			}
 		}
 	}

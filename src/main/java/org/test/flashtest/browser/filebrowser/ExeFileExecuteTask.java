@@ -43,15 +43,15 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		// Dismissing first leaves only one progress indicator showing.
-		activity.dismissProgress();
-		activity.showProgress();
+		activity.dismissProgressDialog();
+		activity.showReadingProgress();
 	}
 
 	public void stopTask() {
 		if (!stopped) {
 			stopped = true;
 			cancel(false);
-			activity.dismissProgress();
+			activity.dismissProgressDialog();
 		}
 	}
 
@@ -86,7 +86,7 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 		if (activity.isFinishing() || stopped) {
 			return;
 		}
-		activity.dismissProgress();
+		activity.dismissProgressDialog();
 		if(itemRef.get() == null) return;
 		if(extracted || executable) {
 			activity.refreshFileItem((CachedImage)itemRef.get());

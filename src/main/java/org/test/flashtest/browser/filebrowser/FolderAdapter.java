@@ -55,7 +55,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 	 */
 	public File selectedFile;
 
-	public ArrayList items;
+	public ArrayList<CachedImage> items;
 
 	public ArrayList allFiles;
 
@@ -137,7 +137,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 				file.loading = false;
 			}
 		}
-		this.activity.updateSelectionState();
+		this.activity.updateSelectionCount();
 	}
 
 	/**
@@ -220,7 +220,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 				}
 			}
 		}
-		this.activity.updateSelectionState();
+		this.activity.updateSelectionCount();
 	}
 
 	public void selectFolders() {
@@ -233,7 +233,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 				file.loading = false;
 			}
 		}
-		this.activity.updateSelectionState();
+		this.activity.updateSelectionCount();
 	}
 
 	public void setNeedsRefresh(boolean needsRefresh) {

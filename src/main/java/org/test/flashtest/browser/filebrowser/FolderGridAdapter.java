@@ -63,7 +63,7 @@ public class FolderGridAdapter extends FolderAdapter {
         }
 
         // Add ".." file entry
-        if (!activity.rootDir.equals(currentDir)) {
+        if (!activity.rootFolder2.equals(currentDir)) {
             CachedImage parentFile = new CachedImage(currentDir.getParentFile(), 2,
                     0, true, ".."); //$NON-NLS-1$
             // Marked dirty so getView never calls fillFileItem on it.
@@ -109,7 +109,7 @@ public class FolderGridAdapter extends FolderAdapter {
 
         // A recycled view must carry the GridViewHolder tag set here.
         if (retView == null) {
-            if (activity.isLightTheme) {
+            if (activity.gridMode) {
                 retView = (RelativeLayout) activity.inflater.inflate(R.layout.file_browser_grid_item_light, parent, false);
             } else {
                 retView = (RelativeLayout) activity.inflater.inflate(R.layout.file_browser_grid_item, parent, false);
@@ -132,14 +132,14 @@ public class FolderGridAdapter extends FolderAdapter {
             file.position = position;
             // Entries not yet dirty are filled lazily on their first bind.
             if (!file.dirty) {
-                FileUtils2.fillFileItem(activity, file, false, activity.fillOptions);
+                FileUtils2.fillFileItem(activity, file, false, activity.viewMode);
             }
 
             // set bg
             if (file.shared) {
                 retView.setBackgroundColor(highlightColor);
             } else if (file.pinned) {
-                if (activity.isLightTheme) {
+                if (activity.gridMode) {
                     retView.setBackgroundColor(Color.LTGRAY);
                 } else {
                     retView.setBackgroundColor(Color.GRAY);
@@ -160,7 +160,7 @@ public class FolderGridAdapter extends FolderAdapter {
             if (file.height == 1) {
                 // The type icon stays in place until a thumbnail replaces it, or for good if none
                 // is loaded.
-                activity.iconProvider.setFileIcon(holder.iconView, file.width);
+                activity.iconSet.showIcon(holder.iconView, file.width);
                 // The upper four bits of width choose the loader: 0x10 image, 0x30 audio, 0x40
                 // video. For example, 0x15 & 0xf0 = 0x10.
                 int type = (file.width & 0xf0);
@@ -174,7 +174,7 @@ public class FolderGridAdapter extends FolderAdapter {
                             // do nothing
                         } else {
                             Uri uri = Uri.fromFile(file.file);
-                            activity.thumbnailLoader.loadImageThumbnail(uri.toString(), holder.iconView, activity.defaultDisplayOptions, position, null);
+                            activity.imageLoader.displayImage(uri.toString(), holder.iconView, activity.displayOptions);
                         }
                     }
                 } else if (type == 0x30) {
@@ -182,31 +182,31 @@ public class FolderGridAdapter extends FolderAdapter {
                         holder.iconView.setImageBitmap(file.bitmap);
                     } else {
                         Uri uri = Uri.fromFile(file.file);
-                        activity.thumbnailLoader.loadAudioThumbnail(uri.toString(), holder.iconView, activity.audioDisplayOptions, position, null);
+                        activity.imageLoader.displayImage(uri.toString(), holder.iconView, activity.defaultDisplayOptions);
                     }
                 } else if (type == 0x40) {
                     // With no video options set, video files keep only the type icon.
-                    if ( activity.videoDisplayOptions != null) {
+                    if ( activity.thumbnailDisplayOptions != null) {
                         Uri uri = Uri.fromFile(file.file);
-                        activity.thumbnailLoader.loadVideoThumbnail(uri.toString(), holder.iconView, activity.videoDisplayOptions, position, null);
+                        activity.imageLoader.displayImage(uri.toString(), holder.iconView, activity.thumbnailDisplayOptions);
                     }
                 } else if (file.width == 35) {
                     if (file.drawable != null) {
                         holder.iconView.setImageDrawable(file.drawable);
                     } else {
-                        activity.thumbnailLoader.loadApkIcon(null, activity.getPackageManager(), file.absolutePath, holder.iconView, activity.defaultDisplayOptions, position, null);
+                        activity.imageLoader.displayImage(Uri.fromFile(new File(file.absolutePath)).toString(), holder.iconView, activity.displayOptions);
                     }
                 }
             } else if (file.height == 2) {
-                holder.iconView.setImageDrawable(activity.iconProvider.folderIcon);
+                holder.iconView.setImageDrawable(activity.iconSet.folderIcon);
                 if (file.failed) {
                     // Replaces the plain name set above with one coloured across its full length.
                     SpannableString spanStr = new SpannableString(file.displayName);
-                    spanStr.setSpan(new ForegroundColorSpan(activity.highlightTextColor), 0, file.displayName.length(), 0);
+                    spanStr.setSpan(new ForegroundColorSpan(activity.backgroundColor), 0, file.displayName.length(), 0);
                     holder.nameView.setText(spanStr);
                 }
             } else {
-                holder.iconView.setImageDrawable(activity.iconProvider.defaultIcon);
+                holder.iconView.setImageDrawable(activity.iconSet.defaultIcon);
             }
             if (FileBrowserActivity.showNewMark) {
                 updateRecentIndicator(holder.newMarkView, file);
@@ -239,7 +239,7 @@ public class FolderGridAdapter extends FolderAdapter {
             }
             file.loading = true;
         }
-        activity.updateSelectionState();
+        activity.updateSelectionCount();
     }
 
     public void deselectAll() {
@@ -247,6 +247,6 @@ public class FolderGridAdapter extends FolderAdapter {
             // Clears every entry, ".." included.
             file.loading = false;
         }
-        activity.updateSelectionState();
+        activity.updateSelectionCount();
     }
 }

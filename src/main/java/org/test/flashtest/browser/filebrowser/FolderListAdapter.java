@@ -69,14 +69,14 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 
         // Every folder except the activity's root gets a ".." row first, pointing at its parent.
         // The row is marked dirty, so getView never refills it through fillFileItem.
-        if (!activity.rootDirectory.equals(currentDir)) {
+        if (!activity.rootFolder2.equals(currentDir)) {
             CachedImage ci = new CachedImage(currentDir.getParentFile(), 2, 0, true, "..");
             ci.dirty = true;
             ci.visible = true;
             items.add(ci);
         }
 
-        readFileList = new ReadFileList(activity, activity.handler, this, true, useCache);
+        readFileList = new ReadFileList(activity, activity.listView, this, true, useCache);
         readFileList.startTask((Void) null);
     }
 
@@ -134,7 +134,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         // viewMode 1 selects the full-name layout. A recycled row keeps the layout it was built
         // with.
         if (convertView == null) {
-            if (activity3.lightTheme) {
+            if (activity3.gridMode) {
                 if (activity3.viewMode == 1)
                     layoutId = R.layout.file_browser_item_fullname_light;
                 else
@@ -166,7 +166,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         CachedImage item = (CachedImage) getItem(position);
         if (item != null) {
 
-            if (activity3.showDepthIndicators) {
+            if (activity3.isFromIntent) {
                 // Only the ".." row at position 0, with other rows after it, gets the depth
                 // button. Its click listeners are attached when the button is first shown, which
                 // also makes iconLayout clickable.
@@ -190,7 +190,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                     // every deeper level shares the third.
                     if (item.height == 1 && item.sampleSize > 0) {
 
-                        if (activity3.lightTheme) {
+                        if (activity3.gridMode) {
                             if (item.sampleSize == 1) {
                                 viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_one_48_gray);
                             } else if (item.sampleSize == 2) {
@@ -231,7 +231,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 rowView.setBackgroundColor(highlightColor);
             } else {
                 if (item.pinned) {
-                    if (activity3.lightTheme)
+                    if (activity3.gridMode)
                         rowView.setBackgroundColor(0xffcccccc);
                     else
                         rowView.setBackgroundColor(0xff888888);
@@ -249,7 +249,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
             viewHolder.iconView.setTag(R.id.thumbImageUniversalLoader, position);
 
             if (item.height == 1) {
-                activity3.iconLoader.setFileTypeIcon(viewHolder.iconView, item.width);
+                activity3.iconSet.showIcon(viewHolder.iconView, item.width);
                 // The upper four bits of width (240 is 0xF0) choose the loader: 16 goes to
                 // loadImage, 48 to loadVideo and 64 to loadAudio. For example, width 21 gives 21 &
                 // 240 = 16, which is in the image group but never loads a thumbnail. Width 16
@@ -260,27 +260,27 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                         viewHolder.iconView.setImageBitmap(item.bitmap);
                     } else if (item.width != 21 && !(item.width == 16 && item.file.length() > 1024 * 1024)) {
                         Uri imgUri = Uri.fromFile(item.file);
-                        activity3.thumbnailLoader.loadImage(imgUri.toString(), viewHolder.iconView, activity3.defaultDisplayOptions, position, null);
+                        activity3.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity3.displayOptions);
                     }
                 } else if ((item.width & 240) == 48) {
                     if (item.bitmap != null) {
                         viewHolder.iconView.setImageBitmap(item.bitmap);
                     } else {
                         Uri imgUri = Uri.fromFile(item.file);
-                        activity3.thumbnailLoader.loadVideo(imgUri.toString(), viewHolder.iconView, activity3.videoDisplayOptions, position, null);
+                        activity3.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity3.thumbnailDisplayOptions);
                     }
                 } else if ((item.width & 240) == 64) {
                     // Audio art loads only when audio display options exist. Otherwise the type
                     // icon set above stays.
-                    if (activity3.audioDisplayOptions != null) {
+                    if (activity3.defaultDisplayOptions != null) {
                         Uri imgUri = Uri.fromFile(item.file);
-                        activity3.thumbnailLoader.loadAudio(imgUri.toString(), viewHolder.iconView, activity3.audioDisplayOptions, position, null);
+                        activity3.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity3.defaultDisplayOptions);
                     }
                 } else if (item.width == 35) {
                     if (item.drawable != null) {
                         viewHolder.iconView.setImageDrawable(item.drawable);
                     } else {
-                        activity3.thumbnailLoader.loadAppIcon(null, activity3.getPackageManager(), item.absolutePath, viewHolder.iconView, activity3.defaultDisplayOptions, position, null);
+                        activity3.imageLoader.displayImage(Uri.fromFile(new File(item.absolutePath)).toString(), viewHolder.iconView, activity3.displayOptions);
                     }
                 }
 
@@ -289,7 +289,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 viewHolder.infoView.setText(item.title);
                 viewHolder.infoView.setVisibility(View.VISIBLE);
             } else if (item.height == 2) {
-                viewHolder.iconView.setImageDrawable(activity3.iconLoader.folderIcon);
+                viewHolder.iconView.setImageDrawable(activity3.iconSet.folderIcon);
                 // A rotation of -1 hides the item count. Any other value is shown as "N Items".
                 if (item.rotation == -1) {
                     viewHolder.sizeView.setVisibility(View.INVISIBLE);
@@ -303,7 +303,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 // white. All others keep the plain text set above.
                 if (item.failed) {
                     SpannableString content = new SpannableString(item.displayName);
-                    content.setSpan(new ForegroundColorSpan(activity3.highlightTextColor), 0, item.displayName.length(), 0);
+                    content.setSpan(new ForegroundColorSpan(activity3.backgroundColor), 0, item.displayName.length(), 0);
                     viewHolder.nameView.setText(content);
                 } else {
                     if (item.pinned) {
@@ -313,7 +313,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                     }
                 }
             } else {
-                viewHolder.iconView.setImageDrawable(activity3.iconLoader.defaultIcon);
+                viewHolder.iconView.setImageDrawable(activity3.iconSet.defaultIcon);
                 viewHolder.sizeView.setVisibility(View.INVISIBLE);
                 viewHolder.infoView.setVisibility(View.INVISIBLE);
             }
@@ -400,7 +400,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 
             ci.loading = true;
         }
-        activity3.updateSelectionState();
+        activity3.updateSelectionCount();
     }
 
     public void scheduleDepthUpdate(final int level, int filteringFlag1, int filteringFlag2) {
@@ -426,7 +426,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
             // Unlike selectAll2, this also clears the ".." row.
             ci.loading = false;
         }
-        activity3.updateSelectionState();
+        activity3.updateSelectionCount();
     }
 
 }

@@ -4,6 +4,8 @@ import app.filelist.task.CachedFile;
 import app.filebrowser.copymove.CachedImage;
 
 import java.io.File;
+
+import app.bitmapcache.ViewerSettings;
 import java.util.ArrayList;
 
 import org.test.flashtest.browser.FileBrowserActivity;
@@ -62,7 +64,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
                 if (lsr != null && lsr.length > 0) {
                     for (int i = 0, n = lsr.length; i < n; i++) {
                         // Names starting with '.' are skipped unless hidden files are shown.
-                        if (activity.showHiddenFiles || !(lsr[i].length() > 0 && lsr[i].charAt(0) == '.')) {
+                        if (ViewerSettings.getInstance().showHidden || !(lsr[i].length() > 0 && lsr[i].charAt(0) == '.')) {
                             fullList.add(new CachedFile(folder, lsr[i]));
                         }
                     }
@@ -75,7 +77,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
 
                 if (isStopRequested()) return;
 
-                activity.fileSorter.sort(files);
+                activity.fileSorter.sortFiles(files);
                 for (File file : files) {
                     if (file instanceof CachedFile) {
                         ((CachedFile) file).lowerName = null;
@@ -110,14 +112,14 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
 
     @Override
     protected void onCancelled() {
-        activity.setProgressVisible(false);
+        activity.setTabsScrollable(false);
         super.onCancelled();
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        activity.setProgressVisible(true);
+        activity.setTabsScrollable(true);
     }
 
     public void stopTask() {
@@ -168,14 +170,14 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void output) {
-        activity.setProgressVisible(false);
+        activity.setTabsScrollable(false);
         try {
             // A stopped, cancelled or finishing run leaves the adapter's items untouched. finished
             // is set even if setItems throws.
             if (!isStopRequested()) {
                 adapter.setItems(resultList);
                 if (notifyOnFinish)
-                    activity.onFileListLoaded(true, stopped);
+                    activity.restoreScrollPosition(true, stopped);
             }
         } finally {
             finished = true;

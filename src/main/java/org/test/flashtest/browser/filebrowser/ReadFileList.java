@@ -68,14 +68,14 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
 
     @Override
     protected void onCancelled() {
-        activity.setLoadingIndicator(false);
+        activity.setTabsScrollable(false);
         super.onCancelled();
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        activity.setLoadingIndicator(true);
+        activity.setTabsScrollable(true);
     }
 
     /**
@@ -103,12 +103,12 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
         // Double-checked creation on the activity's monitor, so concurrent loads create sortDao
         // only once. On failure it is logged and sortDao stays null, so the per-folder sort lookup
         // is skipped and the default sorter applies.
-        if (activity.sortDao == null) {
+        if (activity.positionTracker == null) {
             synchronized (activity) {
-                if (activity.sortDao == null) {
+                if (activity.positionTracker == null) {
                     try {
-                        activity.sortDao = new FileSortDao(ImageViewerApp.downloadManager);
-                        activity.sortCount = activity.sortDao.count();
+                        activity.positionTracker = new FileSortDao(ImageViewerApp.downloadManager);
+                        activity.sortCount = activity.positionTracker.count();
                     } catch (Exception e) {
                         AppLog.logThrowable(e);
                     }
@@ -128,7 +128,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 for (int i = 0, ei = childPaths.length; i < ei; i++) {
                     // A name counts as hidden when its first character is '.'. The length check
                     // keeps an empty name from throwing.
-                    if (activity.showHidden || !(childPaths[i].length() > 0 && childPaths[i].charAt(0) == '.')) {
+                    if (ViewerSettings.getInstance().showHidden || !(childPaths[i].length() > 0 && childPaths[i].charAt(0) == '.')) {
                         rawFiles.add(new CachedFile(parent, childPaths[i]));
                     }
                 }
@@ -138,37 +138,37 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 // Every entry was hidden, so this takes the same path as an empty folder and
                 // leaves allFiles empty.
                 if (rawFiles.size() == 0) {
-                    activity.applyMode(activity.sortMode == 36 ? FileBrowserActivity.ApplyMode.Default : FileBrowserActivity.ApplyMode.AllApply);
+                    activity.setSortMode(activity.sortMode == 36 ? FileBrowserActivity.ApplyScope.Default : FileBrowserActivity.ApplyScope.AllApply);
                     return null;
                 }
                 files = rawFiles.toArray(new CachedFile[rawFiles.size()]);
                 rawFiles.clear();
             } else {
                 if (parent instanceof SafFile) {
-                    files = activity.showHidden ? adapter.currentDir.listFiles() : adapter.currentDir.listFiles(activity.fileFilter);
+                    files = ViewerSettings.getInstance().showHidden ? adapter.currentDir.listFiles() : adapter.currentDir.listFiles(activity.fileFilter);
                 }
                 if (files == null || files.length == 0) {
-                    activity.applyMode(activity.sortMode == 36 ? FileBrowserActivity.ApplyMode.Default : FileBrowserActivity.ApplyMode.AllApply);
+                    activity.setSortMode(activity.sortMode == 36 ? FileBrowserActivity.ApplyScope.Default : FileBrowserActivity.ApplyScope.AllApply);
                     return null;
                 }
             }
-            FileSorter sorter = activity.defaultSorter;
+            FileSorter sorter = activity.sortOption;
             // A saved per-folder sort is looked up only when sortCount > 0. If there is no record,
             // or no sorter matches it, the default sorter stays.
-            if (activity.sortCount > 0 && activity.sortDao != null && activity.currentFolder != null) {
-                FolderSortInfo si = activity.sortDao.findByFolder(activity.currentFolder.getAbsolutePath());
+            if (activity.sortCount > 0 && activity.positionTracker != null && activity.currentFolder != null) {
+                FolderSortInfo si = activity.positionTracker.findByFolder(activity.currentFolder.getAbsolutePath());
                 if (si != null) {
-                    FileSorter s = activity.findSorter(si);
+                    FileSorter s = activity.toDisplayItem(si);
                     if (s != null)
                         sorter = s;
                 }
             }
             sorter.sortFiles(files);
-            activity.currentSorter = sorter;
-            if (sorter != activity.defaultSorter) {
-                activity.applyMode(FileBrowserActivity.ApplyMode.FolderOnlyApply);
+            activity.fileOpsController = sorter;
+            if (sorter != activity.sortOption) {
+                activity.setSortMode(FileBrowserActivity.ApplyScope.FolderOnlyApply);
             } else {
-                activity.applyMode(activity.sortMode == 36 ? FileBrowserActivity.ApplyMode.Default : FileBrowserActivity.ApplyMode.AllApply);
+                activity.setSortMode(activity.sortMode == 36 ? FileBrowserActivity.ApplyScope.Default : FileBrowserActivity.ApplyScope.AllApply);
             }
             if (stopped) {
                 return null;
@@ -188,9 +188,9 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                     // oldListTop 0). Clearing selectedFile stops any later entry from matching.
                     if (adapter.selectedFile != null && adapter.targetIsFile
                             && adapter.selectedFile.getName().equals(listItem.name)) {
-                        if (activity.oldScrollPos == -1 && activity.oldListTop == 0) {
-                            activity.oldScrollPos = index;
-                            activity.oldListTop = 0;
+                        if (activity.savedFirstPosition == -1 && activity.savedTopOffset == 0) {
+                            activity.savedFirstPosition = index;
+                            activity.savedTopOffset = 0;
                         }
                         adapter.selectedFile = null;
                     }
@@ -200,9 +200,9 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                     if (adapter.selectedFile != null && !adapter.targetIsFile
                             && adapter.selectedFile.getName().equals(listItem.name)) {
                         listItem.failed = true;
-                        if (activity.oldScrollPos == -1 && activity.oldListTop == 0) {
-                            activity.oldScrollPos = index;
-                            activity.oldListTop = 0;
+                        if (activity.savedFirstPosition == -1 && activity.savedTopOffset == 0) {
+                            activity.savedFirstPosition = index;
+                            activity.savedTopOffset = 0;
                         }
                         adapter.selectedFile = null;
                     }
@@ -272,9 +272,9 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
         // The finally block always marks the task finished and clears the callback, even if an
         // exception escapes, so a later stopTask does nothing.
         try {
-            activity.setLoadingIndicator(false);
-            if (activity.refreshLayout.isRefreshing()) {
-                activity.refreshLayout.setRefreshing(false);
+            activity.setTabsScrollable(false);
+            if (activity.swipeRefreshLayout.isRefreshing()) {
+                activity.swipeRefreshLayout.setRefreshing(false);
             }
             // The loading indicator is turned off whether or not results are published.
             if (!stopped && !isCancelled()) {
@@ -282,23 +282,23 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 adapter.notifyDataSetChanged();
                 adapter.setNeedsRefresh(true);
                 activity.restoreScrollPosition(restoreScroll, stopped);
-                if (StringUtils.isNotEmpty(activity.pendingSelectName)) {
+                if (StringUtils.isNotEmpty(activity.launchFilePath)) {
                     try {
-                        if (activity.pendingSelectName.contains("content://")) {
+                        if (activity.launchFilePath.contains("content://")) {
                             File parent = adapter.currentDir;
                             if (parent != null) {
-                                NamedFile file = new NamedFile(parent, activity.pendingSelectName);
+                                NamedFile file = new NamedFile(parent, activity.launchFilePath);
                                 CachedImage listItem = new CachedImage(file);
                                 listItem.height = 1;
                                 listItem.width = FileUtils2.getFileType(file);
                                 if ((listItem.width & 0xf0) == 0x50) {
-                                    activity.addItem(listItem);
+                                    activity.onItemAction(listItem, listItem.file, null);
                                 }
                             }
-                        } else if (activity.pendingSelectName.length() < 256) {
+                        } else if (activity.launchFilePath.length() < 256) {
                             for (int i = 0; i < adapter.items.size(); i++) {
                                 CachedImage item = adapter.items.get(i);
-                                if (item.file.isFile() && item.name.equals(activity.pendingSelectName)) {
+                                if (item.file.isFile() && item.name.equals(activity.launchFilePath)) {
                                     activity.pendingSelected = true;
                                     if (item.width == 0) {
                                         item.width = FileUtils2.getFileType(item.file);
@@ -312,7 +312,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                                         int position = i;
                                         gridView.performItemClick(adapter.getView(position, null, null), position, position);
                                     }
-                                    Toasts.showToastDuration(activity, activity.pendingSelectName, Toast.LENGTH_SHORT);
+                                    Toasts.showToastDuration(activity, activity.launchFilePath, Toast.LENGTH_SHORT);
                                     break;
                                 }
                                 if (stopped) {
@@ -324,7 +324,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                         AppLog.logThrowable(e);
                     } finally {
                         // Emptied in finally, so the selection is tried once even if it throws.
-                        activity.pendingSelectName = "";
+                        activity.launchFilePath = "";
                     }
                 }
                 File parent = adapter.currentDir;
@@ -344,12 +344,12 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                         activity.emptyView.setVisibility(View.VISIBLE);
                     }
                 }
-                AppLog.logDebug("FileBrowserActivity", "[move] mOldScrollPos=" + activity.oldScrollPos + ",mOldListTop=" + (-activity.oldListTop));
-                if (activity.capacityHeader != null) {
+                AppLog.logDebug("FileBrowserActivity", "[move] mOldScrollPos=" + activity.savedFirstPosition + ",mOldListTop=" + (-activity.savedTopOffset));
+                if (activity.storageHeader != null) {
                     if (!inBookmarkedFolder && !inStorageRoot) {
-                        activity.capacityHeader.collapse();
+                        activity.storageHeader.collapse();
                     } else {
-                        activity.capacityHeader.updateCapacity(totalSpace, freeSpace);
+                        activity.storageHeader.updateCapacity(totalSpace, freeSpace);
                     }
                 }
                 // The callback runs only while its referent is still reachable, and that referent

@@ -32,7 +32,7 @@ public class DetailFileListTask extends ProgressDialogTask {
     /**
      * A mixed list: only CachedImage and ImageInfo entries are used, and anything else is ignored.
      */
-    private ArrayList<Object> items;
+    private ArrayList<?> items;
     private final int maxItems = 200;
 
     /**
@@ -43,7 +43,7 @@ public class DetailFileListTask extends ProgressDialogTask {
     private ArrayList<String> paths;
 
 
-    public DetailFileListTask(Activity activity, ArrayList<Object> items2) {
+    public DetailFileListTask(Activity activity, ArrayList<?> items2) {
         super(activity, true, activity.getString(R.string.reading_a_file));
         paths = new ArrayList<String>();
         labels = new ArrayList<String>();
