@@ -520,7 +520,7 @@ public class RecentFilesController implements TimelineAdapter.SelectionControlle
                 public void onChecked(String charset) {
                     if (activityRef == null || activityRef.get() == null || activityRef.get().isFinishing())
                         return;
-                    FileIntentUtils.loadTextAsync(activityRef.get(), file, charset, false);
+                    FileIntentUtils.openTextFile(activityRef.get(), file, charset, false);
                 }
 
                 @Override

@@ -159,7 +159,7 @@ public class FileActionDispatcher extends WeakFragmentHolder {
                 new ResultCallback() {
                     public void onResult(String encode) {
                         if (StringUtils.isNotEmpty(encode) && isFragmentAlive()) {
-                            FileIntentUtils.loadTextAsync(getActivity2(), file, encode, true);
+                            FileIntentUtils.openTextFile(getActivity2(), file, encode, true);
                         }
                     }
 

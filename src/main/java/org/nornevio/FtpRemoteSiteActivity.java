@@ -1320,7 +1320,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 			public void onResult(final String method) {
 				if (ActivityUtils.isActivityAlive(FtpRemoteSiteActivity.this)) {
 					if (StringUtils.isNotEmpty(method)) {
-						FileIntentUtils.loadTextAsync(FtpRemoteSiteActivity.this, localFile, method, true);
+						FileIntentUtils.openTextFile(FtpRemoteSiteActivity.this, localFile, method, true);
 					}
 				}
 			}

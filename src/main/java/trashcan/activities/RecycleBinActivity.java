@@ -121,28 +121,28 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 		// Exact type values are tested before the (fileType & 0xf0) group tests that would also
 		// catch them, so keep exact matches above their group.
 		if (e.fileType == 32) {
-			FileIntentUtils.openArchive(this, e.getFile(), true);
+			FileIntentUtils.openFlashFile(this, e.getFile(), true);
 		} else if ((e.fileType & 0xf0) == 16) {
 			FileIntentUtils.openImage(this, e.getFile(), true);
 		} else if ((e.fileType & 0xf0) == 48) {
 			FileIntentUtils.openVideo(this, e.getFile(), true);
 		} else if ((e.fileType & 0xf0) == 64) {
-			FileIntentUtils.openAudio(this, e.getFile(), true);
+			FileIntentUtils.openAudioFile(this, e.getFile(), true);
 		} else if ((e.fileType & 0xf0) == 80) {
 			// nothing is opened for this group
 		} else if (e.fileType == 96 || e.fileType == 97) {
-			FileIntentUtils.openAsText(this, e.getFile(), true);
+			FileIntentUtils.openTextFile(this, e.getFile(), true);
 		} else if ((e.fileType & 0xf0) == 96) {
-			FileIntentUtils.openDocument(this, e.getFile(), e.fileType, true);
+			FileIntentUtils.openOfficeFile(this, e.getFile(), e.fileType, true);
 		} else if (e.fileType == 33) {
 			FileIntentUtils.openPdf(this, e.getFile(), true);
 		} else if (e.fileType == 35) {
-			FileIntentUtils.openApk(this, e.getFile(), false);
+			FileIntentUtils.openApkInstaller(this, e.getFile(), false);
 		} else if (e.fileType == 36) {
-			FileIntentUtils.openEbook(this, e.getFile(), false);
+			FileIntentUtils.openFile(this, e.getFile(), false);
 		} else {
-			if (FileIntentUtils.isTextExtension(e.fileExtension)) {
-				FileIntentUtils.openAsText(this, e.getFile(), true);
+			if (FileIntentUtils.isCodeFile(e.fileExtension)) {
+				FileIntentUtils.openTextFile(this, e.getFile(), true);
 			} else {
 				FileIntentUtils.openWithChooser(this, e.getFile(), false);
 			}

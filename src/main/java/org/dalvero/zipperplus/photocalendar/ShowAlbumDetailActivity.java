@@ -305,7 +305,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FileIntentUtils.onConfigurationChanged(this);
+        FileIntentUtils.applyLanguage(this);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
 
             case R.id.menu_send:
                 if (!TextUtils.isEmpty(filePath)) {
-                    FileIntentUtils.sendFile(this, new File(filePath), "");
+                    FileIntentUtils.shareFile(this, new File(filePath), "");
                 }
                 break;
 

@@ -700,7 +700,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 			AppExitUtil.exitApp(this);
 			return true;
 		case androidx.loader.R.id.info:
-			FileIntentUtils.openInfo(this);
+			FileIntentUtils.showAppInfo(this);
 			return true;
 		case R.id.update:
 			FileIntentUtils.openFlashMarket(this);
@@ -895,7 +895,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 			public void run(Object data) {
 				String encoding = (String) data;
 				if (!isFinishing() && StringUtils.isNotEmpty(encoding)) {
-					FileIntentUtils.loadTextAsync(HistoryActivity.this, file, encoding, false);
+					FileIntentUtils.openTextFile(HistoryActivity.this, file, encoding, false);
 				}
 			}
 		});

@@ -43,7 +43,7 @@ class RenameCallback extends ResultCallback {
      * place.
      */
     private ExistStatus tryRename(String newName, File curFile, ImageInfo item) {
-        if (!FileIntentUtils.isValidFileName(newName))
+        if (!FileIntentUtils.isValidName(newName))
             return ExistStatus.FAILURE;
         File newFile = new File(curFile.getParent() + File.separator + newName);
         if (newFile.exists() && !FileUtils2.isSameFile(curFile, newFile))

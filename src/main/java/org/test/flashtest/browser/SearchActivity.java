@@ -733,13 +733,13 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                   ImageInfo item = (ImageInfo) SearchActivity.this.contextMenu.getTag();
                   File f = new File(item.path);
                   if (64 == menuAction) {
-                    FileIntentUtils.openAsText(SearchActivity.this, f, true);
+                    FileIntentUtils.openTextFile(SearchActivity.this, f, true);
                   } else if (65 == menuAction) {
-                    FileIntentUtils.openAsImage(SearchActivity.this, f, true);
+                    FileIntentUtils.openImage(SearchActivity.this, f, true);
                   } else if (66 == menuAction) {
-                    FileIntentUtils.openAsAudio(SearchActivity.this, f, true);
+                    FileIntentUtils.openAudioFile(SearchActivity.this, f, true);
                   } else if (67 == menuAction) {
-                    FileIntentUtils.openAsVideo(SearchActivity.this, f, true);
+                    FileIntentUtils.openVideo(SearchActivity.this, f, true);
                   }
                 } else if ((menuAction & 0xf0) == 0x50) {
                   ImageInfo item = (ImageInfo) SearchActivity.this.contextMenu.getTag();
@@ -817,7 +817,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
               if (item != null) {
                 File file = new File(item.path);
                 if (!file.exists()) {
-                  FileIntentUtils.showMessage(
+                  FileIntentUtils.showMessageDialog(
                       SearchActivity.this, SearchActivity.this.getString(R.string.error_title),
                       SearchActivity.this.getString(R.string.msg_file_not_exist)
                   );
@@ -1419,7 +1419,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             // On success the user is asked to open the folder of the returned file. Otherwise that
             // file opens in the default app.
             if (success) SearchActivity.this.openFolderConfirm(imageInfo.file);
-            else FileIntentUtils.openWithDefaultApp(SearchActivity.this, imageInfo.file, false);
+            else FileIntentUtils.openWithChooser(SearchActivity.this, imageInfo.file, false);
           } catch (Exception ex) {
             AppLog.logThrowable(ex);
           }
@@ -1974,32 +1974,32 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     // before the general 0x60 group. 0x21, 0x23 and 0x24 have no 0x20 nibble branch, so their
     // order is free.
     if (fileTypeCode == 0x20) {
-      FileIntentUtils.openDocument(this, file, true);
+      FileIntentUtils.openFlashFile(this, file, true);
     } else if ((fileTypeCode & 0xf0) == 0x10) {
-      FileIntentUtils.openImage(this, file, comparator, true, null);
+      FileIntentUtils.openImageWithTransition(this, file, comparator, true, null);
     } else if ((fileTypeCode & 0xf0) == 0x30) {
-      FileIntentUtils.openAsAudio(this, file, true);
+      FileIntentUtils.openAudioFile(this, file, true);
     } else if ((fileTypeCode & 0xf0) == 0x40) {
-      FileIntentUtils.openAsVideo(this, file, true);
+      FileIntentUtils.openVideo(this, file, true);
     } else if ((fileTypeCode & 0xf0) == 0x50) {
       openFolderConfirm(file);
     } else if (fileTypeCode == 0x60 || fileTypeCode == 0x61) {
-      FileIntentUtils.openAsText(this, file, true);
+      FileIntentUtils.openTextFile(this, file, true);
     } else if ((fileTypeCode & 0xf0) == 0x60) {
-      FileIntentUtils.openByType(this, file, fileTypeCode, true);
+      FileIntentUtils.openOfficeFile(this, file, fileTypeCode, true);
     } else if (fileTypeCode == 0x21) {
-      FileIntentUtils.openBook(this, file, true);
+      FileIntentUtils.openPdf(this, file, true);
     } else if (fileTypeCode == 0x23) {
-      FileIntentUtils.installApk(this, file, false);
+      FileIntentUtils.openApkInstaller(this, file, false);
     } else if (fileTypeCode == 0x24) {
-      FileIntentUtils.openPackage(this, file, false);
+      FileIntentUtils.openApkInstaller(this, file, false);
     } else if (fileTypeCode == 0x90) {
       // exe file
       this.executeExeFile(item);
       // Returns without the fallbacks below; the exe task decides what to open.
       return;
-    } else if (!ViewerSettings.getInstance().showCover || !FileIntentUtils.isTextFile(FileUtils2.getExtension(file))) {
-      FileIntentUtils.openWithDefaultApp(this, file, true);
+    } else if (!ViewerSettings.getInstance().showCover || !FileIntentUtils.isCodeFile(FileUtils2.getExtension(file))) {
+      FileIntentUtils.openWithChooser(this, file, true);
     } else {
       this.openWithEncodingCheck(file);
     }
@@ -2078,7 +2078,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                   return;
                 }
                 if (StringUtils.isNotEmpty(encoding)) {
-                  FileIntentUtils.openTextWithEncoding(SearchActivity.this, file, encoding, true);
+                  FileIntentUtils.openTextFile(SearchActivity.this, file, encoding, true);
                 }
               }
 
@@ -2443,7 +2443,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
         FileIntentUtils.showAppInfo(this);
         return true;
       case R.id.update:
-        FileIntentUtils.checkForUpdate(this);
+        FileIntentUtils.openFlashMarket(this);
         return true;
       // Only the file and media pages have a history to clear; on the text page this item does
       // nothing.

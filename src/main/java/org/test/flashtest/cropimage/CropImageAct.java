@@ -611,14 +611,14 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
     };
 
     private void initViews() {
-        cropImageView = (CropImageView) findViewById(R.ViewIds.image);
+        cropImageView = (CropImageView) findViewById(R.id.image);
         cropImageView.setActivity(this);
 
-        saveButton = (Button) findViewById(R.ViewIds.saveBtn);
-        discardButton = (Button) findViewById(R.ViewIds.discardBtn);
-        rotateLeftButton = (ImageButton) findViewById(R.ViewIds.rotateLeftBtn);
-        rotateRightButton = (ImageButton) findViewById(R.ViewIds.rotateRightBtn);
-        optionButton = (ImageButton) findViewById(R.ViewIds.optionBtn);
+        saveButton = (Button) findViewById(R.id.saveBtn);
+        discardButton = (Button) findViewById(R.id.discardBtn);
+        rotateLeftButton = (ImageButton) findViewById(R.id.rotateLeftBtn);
+        rotateRightButton = (ImageButton) findViewById(R.id.rotateRightBtn);
+        optionButton = (ImageButton) findViewById(R.id.optionBtn);
 
         saveButton.setOnClickListener(this);
         discardButton.setOnClickListener(this);
@@ -716,7 +716,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FileIntentUtils.handleConfigurationChange(this);
+        FileIntentUtils.applyLanguage(this);
     }
 
     @Override

@@ -47,8 +47,8 @@ public class PickerPreference extends Preference
 
     private void persistValue(final boolean value)
     {
-        // The write and the field updates happen when runTask runs this, not at toggle time.
-        ImageViewerApp.getInstance().runTask(new Runnable() {
+        // The write and the field updates happen when the task executor runs this, not at toggle time.
+        ImageViewerApp.getTaskExecutor().execute(new Runnable() {
             
             @Override
             public void run()

@@ -744,7 +744,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 			public void run(Object result) {
 				final String encode = (String) result;
 				if (StringUtils.isNotEmpty(encode) && !isFinishing()) {
-					FileIntentUtils.loadTextAsync(FindDuplicateFileActivity.this, file, encode, true);
+					FileIntentUtils.openTextFile(FindDuplicateFileActivity.this, file, encode, true);
 				}
 			}
 		});

@@ -954,7 +954,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 					if (isFinishing()) {
 						return;
 					}
-					FileIntentUtils.loadTextAsync(FindLargeFileActivity.this, file, res, true);
+					FileIntentUtils.openTextFile(FindLargeFileActivity.this, file, res, true);
 				}
 			}
 		});

@@ -247,7 +247,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
                     AppLog.logThrowable(e1);
                     // A toast appears only when the last failure has a message.
                     if (e1.getMessage() != null)
-                        Toasts.f(this, e1.getMessage(), Toast.LENGTH_SHORT);
+                        Toasts.showToastDuration(this, e1.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -266,7 +266,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
             Intent i = ImageIntents.createCameraIntent(targetFile);
             startActivityForResult(i, 1);
         } catch (ActivityNotFoundException anfe) {
-            Toasts.h(getString(R.string.msg_no_found_launcher), Toast.LENGTH_SHORT);
+            Toasts.showToastOnMainThread(getString(R.string.msg_no_found_launcher), Toast.LENGTH_SHORT);
             AppLog.logThrowable(anfe);
         }
     }
@@ -384,14 +384,14 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
 
                 });
             } else {
-                Toasts.f(CreateShortCutEditActivity.this, getString(R.string.msg_file_not_exist), Toast.LENGTH_SHORT);
+                Toasts.showToastDuration(CreateShortCutEditActivity.this, getString(R.string.msg_file_not_exist), Toast.LENGTH_SHORT);
             }
         } catch (OutOfMemoryError e) {
-            Toasts.f(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
+            Toasts.showToastDuration(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
             AppLog.logThrowable(e);
             SystemUtils.requestGarbageCollection();
         } catch (Exception e) {
-            Toasts.f(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
+            Toasts.showToastDuration(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
             AppLog.logThrowable(e);
         }
     }
@@ -577,7 +577,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
             if (ril.size() > 0) {
                 startActivity(intent);
             } else {
-                Toasts.f(this, "Failed to resolve activity for InstalledAppDetails", Toast.LENGTH_SHORT);
+                Toasts.showToastDuration(this, "Failed to resolve activity for InstalledAppDetails", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -635,7 +635,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
         } catch (Exception e) {
             AppLog.logThrowable(e);
             if (!TextUtils.isEmpty(e.getMessage()))
-                Toasts.f(this, e.getMessage(), Toast.LENGTH_SHORT);
+                Toasts.showToastDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
         }
     }
 
@@ -686,7 +686,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
             } catch (Exception e) {
                 AppLog.logThrowable(e);
                 if (!TextUtils.isEmpty(e.getMessage()))
-                    Toasts.f(this, e.getMessage(), Toast.LENGTH_SHORT);
+                    Toasts.showToastDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -731,14 +731,14 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
 
                         });
                     } else {
-                        Toasts.f(CreateShortCutEditActivity.this, getString(R.string.msg_file_not_exist), Toast.LENGTH_SHORT);
+                        Toasts.showToastDuration(CreateShortCutEditActivity.this, getString(R.string.msg_file_not_exist), Toast.LENGTH_SHORT);
                     }
                 } catch (OutOfMemoryError e) {
-                    Toasts.f(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
+                    Toasts.showToastDuration(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
                     AppLog.logThrowable(e);
                     SystemUtils.requestGarbageCollection();
                 } catch (Exception e) {
-                    Toasts.f(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
+                    Toasts.showToastDuration(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
                     AppLog.logThrowable(e);
                 }
             } else if (requestCode == 2) { // REQUEST_GALLERY
@@ -748,7 +748,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
                     if (TextUtils.isEmpty(path)) {
                         // The path is empty when the returned URI cannot be mapped to a file. Only
                         // files on disk can be rotated or cropped.
-                        Toasts.f(this, "It failed to read image file.\nPlease select other file.", Toast.LENGTH_SHORT);
+                        Toasts.showToastDuration(this, "It failed to read image file.\nPlease select other file.", Toast.LENGTH_SHORT);
                         return;
                     }
                     File file = new File(path);
@@ -778,15 +778,15 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
 
                         });
                     } else {
-                        Toasts.f(CreateShortCutEditActivity.this, getString(R.string.msg_file_not_exist), Toast.LENGTH_SHORT);
+                        Toasts.showToastDuration(CreateShortCutEditActivity.this, getString(R.string.msg_file_not_exist), Toast.LENGTH_SHORT);
                     }
                 } catch (OutOfMemoryError e) {
-                    Toasts.f(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
+                    Toasts.showToastDuration(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
                     AppLog.logThrowable(e);
                     SystemUtils.requestGarbageCollection();
                 } catch (Exception e) {
                     if (!TextUtils.isEmpty(e.getMessage()))
-                        Toasts.f(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
+                        Toasts.showToastDuration(CreateShortCutEditActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
                     AppLog.logThrowable(e);
                 }
             } else if (requestCode == 3) { // REQUEST_CROP
@@ -848,7 +848,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
             } catch (Exception e) {
                 AppLog.logThrowable(e);
                 if (!TextUtils.isEmpty(e.getMessage()))
-                    Toasts.f(this, e.getMessage(), Toast.LENGTH_SHORT);
+                    Toasts.showToastDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
             }
         } else if (createButton == v) {
             Intent intent = buildLaunchIntent(this, packageName, classPath);

@@ -39,11 +39,11 @@ import androidx.core.app.ActivityOptionsCompat;
 import apk.ManifestDecoder;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import codeparser.CodeDocument;
-import codeparser.CodeParser;
-import codestyle.DefaultStyles;
-import codewriter.DefaultDocumentWriter;
-import codewriter.DocumentWriter;
+import de.java2html.converter.IJavaSourceConverter;
+import de.java2html.converter.JavaSource2HTMLConverter;
+import de.java2html.javasource.JavaSource;
+import de.java2html.javasource.JavaSourceParser;
+import de.java2html.options.JavaSourceConversionOptions;
 import app.dialog.DialogHelper;
 import app.filetree2.RecentFolderView;
 import app.settings.AppPaths;
@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -134,6 +135,16 @@ public abstract class FileIntentUtils {
         // Every key except KEYCODE_MEDIA_STOP is handled; that one is handled only when
         // ViewerSettings.autoRotate is set.
         return keyCode != KeyEvent.KEYCODE_MEDIA_STOP || ViewerSettings.autoRotate;
+    }
+
+    /** Archive type codes of FileUtils2: the 80..95 group and 128 (split zip). */
+    public static boolean isArchiveType(int fileType) {
+        return (fileType & 0xf0) == 80 || fileType == 128;
+    }
+
+    /** Type codes whose contents this app previews itself: the archives and apk (35). */
+    public static boolean isHandledBySelf(int fileType) {
+        return isArchiveType(fileType) || fileType == 35;
     }
 
     public static boolean isLollipopOrLater() {
@@ -1148,16 +1159,14 @@ public abstract class FileIntentUtils {
             }
         }
 
-        TextReader in = null;
+        InputStreamReader in = null;
         OutputStreamWriter out = null;
         try {
-            in = new TextReader(new FileInputStream(file), charset);
-            // Files with the "cs" extension select parser mode 1; all other names, including names
-            // without an extension, select mode 0.
-            CodeParser p = new CodeParser(isAEH ? 1 : 0);
-            CodeDocument cd = p.parse(in);
+            in = new InputStreamReader(new FileInputStream(file), charset);
+            JavaSourceParser p = new JavaSourceParser();
+            JavaSource cd = p.parse(in);
 
-            DocumentWriter dw = new DefaultDocumentWriter();
+            IJavaSourceConverter dw = new JavaSource2HTMLConverter();
             final File targetDir = new File(AppPaths.tempDeleteDir);
             if (!targetDir.exists()) {
                 if (!targetDir.mkdirs()) {
@@ -1173,7 +1182,7 @@ public abstract class FileIntentUtils {
             final File tmpFile = File.createTempFile("datafile", "", targetDir);
 
             out = new OutputStreamWriter(new FileOutputStream(tmpFile), "UTF-8");
-            dw.write(cd, DefaultStyles.defaultStyles(), out);
+            dw.convert(cd, JavaSourceConversionOptions.getDefault(), out);
             return new LoadResult(true, tmpFile, "UTF-8");
         } catch (OutOfMemoryError e) {
             AppLog.logThrowable(e);
@@ -1283,7 +1292,7 @@ public abstract class FileIntentUtils {
                 try {
                     // The flag is set on the executor thread before the folder is added.
                     RecentFolderView.refreshPending = true;
-                    ImageViewerApp.getCacheManager().getRecentFolders().add(addedFile);
+                    ImageViewerApp.getCacheManager().getHistory().add(addedFile);
                 } catch (Exception e) {
                     AppLog.logThrowable(e);
                 }
@@ -1303,7 +1312,7 @@ public abstract class FileIntentUtils {
 
                     if (status.equals(Environment.MEDIA_MOUNTED)) {
                         HistoryActivity.needsRefresh = true;
-                        ImageViewerApp.getCacheManager().addToHistory(Uri.fromFile(file));
+                        ImageViewerApp.getCacheManager().touch(Uri.fromFile(file));
                     }
                 } catch (Exception e) {
                     AppLog.logThrowable(e);

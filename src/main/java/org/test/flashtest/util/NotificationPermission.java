@@ -6,7 +6,7 @@ import android.os.Build;
 import androidx.core.app.NotificationManagerCompat;
 
 import callback.ResultCallback;
-import dialogs.ConfirmDialogs;
+import app.dialog.DialogHelper;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.ImageViewerApp;
 
@@ -43,7 +43,7 @@ public abstract class NotificationPermission {
         if (areNotificationsAllowed()) return false;
         if (userDismissed) return false;
 
-        ConfirmDialogs.showConfirmDialogWithCancel(context, context.getString(R.string.notice_caption),
+        DialogHelper.showConfirmDialogWithCancel(context, context.getString(R.string.notice_caption),
                 context.getString(R.string.notification_permission_needed), new ResultCallback() {
                     @Override
                     public void run(Object result) {

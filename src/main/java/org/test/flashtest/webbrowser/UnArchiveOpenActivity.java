@@ -65,7 +65,7 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
     /**
      * Copies the content behind the intent data into AppPaths.tempDeleteDir, then opens the copy.
      */
-    class CopyStreamTask extends CommonTask2 {
+    class CopyStreamTask extends CommonTask2<Void, Void, Void> {
         private Intent intent;
         private String fileName;
         private File outputFile;
@@ -456,7 +456,7 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
             public void onResult(String encoding) {
                 if (!ActivityUtils.isActivityGone(UnArchiveOpenActivity.this)) {
                     if (StringUtils.isNotEmpty(encoding)) {
-                        FileIntentUtils.loadTextAsync(UnArchiveOpenActivity.this, file, encoding, false);
+                        FileIntentUtils.openTextFile(UnArchiveOpenActivity.this, file, encoding, false);
                     }
                 }
                 finish();

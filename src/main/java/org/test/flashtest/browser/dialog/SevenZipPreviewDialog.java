@@ -2903,7 +2903,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 
 			public void handleResult(String encoding) {
 				if (!destroyed && StringUtils.isNotEmpty(encoding)) {
-					FileIntentUtils.loadTextAsync(context, file, encoding, true);
+					FileIntentUtils.openTextFile(context, file, encoding, true);
 				}
 			}
 		});

@@ -1797,7 +1797,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 					return;
 				}
 				if (StringUtils.isNotEmpty(encoding)) {
-					FileIntentUtils.loadTextAsync(context, file, encoding, true);
+					FileIntentUtils.openTextFile(context, file, encoding, true);
 				}
 			}
 

@@ -631,7 +631,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		else
 		{
-			FileIntentUtils.installApk(this, new File(pathName), false);
+			FileIntentUtils.openApkInstaller(this, new File(pathName), false);
 		}
 	}
 
@@ -1801,7 +1801,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						{
 							if (item.file.canRead())
 							{
-								FileIntentUtils.openText(RootFileBrowserAct.this, item.file, true);
+								FileIntentUtils.openTextFile(RootFileBrowserAct.this, item.file, true);
 							}
 							else
 							{
@@ -1823,7 +1823,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						{
 							if (item.file.canRead())
 							{
-								FileIntentUtils.openAudio(RootFileBrowserAct.this, item.file, true);
+								FileIntentUtils.openAudioFile(RootFileBrowserAct.this, item.file, true);
 							}
 							else
 							{
@@ -2048,7 +2048,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					{
 						try
 						{
-							if (FileIntentUtils.isValidFileName(input))
+							if (FileIntentUtils.isValidName(input))
 							{
 								String newPathName = currentPath + File.separator + input;
 								boolean exists = (viewMode == 0) ? listAdapter.containsPath(newPathName)
@@ -2107,7 +2107,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					{
 						try
 						{
-							if (FileIntentUtils.isValidFileName(input))
+							if (FileIntentUtils.isValidName(input))
 							{
 								String newPathName = currentPath + File.separator + input;
 								boolean exists = (viewMode == 0) ? listAdapter.containsPath(newPathName)
@@ -2376,7 +2376,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 						try
 						{
-							if (FileIntentUtils.isValidFileName(result[0]))
+							if (FileIntentUtils.isValidName(result[0]))
 							{
 								String extName = result[4].equalsIgnoreCase("7zip") ? "7z" : "zip";
 								String zipName = result[0] + "." + extName;
@@ -2860,7 +2860,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						// open by external apps
 						if (fileType == 32)
 						{
-							FileIntentUtils.openWebFile(this, item.file, true);
+							FileIntentUtils.openFlashFile(this, item.file, true);
 						}
 						else if ((fileType & 0xf0) == 16)
 						{
@@ -2868,7 +2868,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						else if ((fileType & 0xf0) == 48)
 						{
-							FileIntentUtils.openAudio(this, item.file, true);
+							FileIntentUtils.openAudioFile(this, item.file, true);
 						}
 						else if ((fileType & 0xf0) == 64)
 						{
@@ -2880,11 +2880,11 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						else if (fileType == 96 || fileType == 97)
 						{
-							FileIntentUtils.openText(this, item.file, true);
+							FileIntentUtils.openTextFile(this, item.file, true);
 						}
 						else if ((fileType & 0xf0) == 96)
 						{
-							FileIntentUtils.openWithType(this, item.file, fileType, true);
+							FileIntentUtils.openOfficeFile(this, item.file, fileType, true);
 						}
 						else if (fileType == 33)
 						{
@@ -2892,17 +2892,17 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						else if (fileType == 35)
 						{
-							FileIntentUtils.installApk(this, item.file, false);
+							FileIntentUtils.openApkInstaller(this, item.file, false);
 						}
 						else if (fileType == 36)
 						{
-							FileIntentUtils.openCustom(this, item.file, false);
+							FileIntentUtils.openWithChooser(this, item.file, false);
 						}
 						else if (fileType == 37)
 						{
 							viewAsText(item);
 						}
-						else if (FileIntentUtils.isTextExtension(item.extension))
+						else if (FileIntentUtils.isCodeFile(item.extension))
 						{
 							if (!ViewerSettings.getInstance().showCover)
 							{
@@ -3166,7 +3166,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					{
 						try
 						{
-							if (FileIntentUtils.isValidFileName(input))
+							if (FileIntentUtils.isValidName(input))
 							{
 								String saveFolder = currentPath;
 								if (!saveFolder.endsWith("/"))
@@ -3372,7 +3372,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		File file = new File(item.getPath());
 		ArrayList list = new ArrayList();
 		list.add(file);
-		FileIntentUtils.sendFiles(RootFileBrowserAct.this, list, "");
+		FileIntentUtils.shareFiles(RootFileBrowserAct.this, list, "");
 	}
 
 	/**
@@ -3444,7 +3444,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			{
 				if (!isFinishing() && StringUtils.hasText(encoding))
 				{
-					FileIntentUtils.openTextWithEncoding(RootFileBrowserAct.this, file, encoding, true);
+					FileIntentUtils.openTextFile(RootFileBrowserAct.this, file, encoding, true);
 				}
 			}
 		});
@@ -3458,7 +3458,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 	 */
 	public void extractArchive(final FileItem item)
 	{
-		if (NotificationPermission.requestIfNeeded(this))
+		if (NotificationPermission.requestNotificationPermission(this))
 		{
 			return;
 		}
@@ -3856,7 +3856,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			scrollTop = top;
 			gridScrollRestorer.scrollTo(scrollIndex, top);
 		}
-		FileIntentUtils.applyConfiguration(this);
+		FileIntentUtils.applyLanguage(this);
 	}
 
 	@Override
@@ -4191,7 +4191,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 				toggleSelectAll();
 				break;
 			case R.id.update:
-				FileIntentUtils.checkUpdate(this);
+				FileIntentUtils.openFlashMarket(this);
 				break;
 			default:
 				break;

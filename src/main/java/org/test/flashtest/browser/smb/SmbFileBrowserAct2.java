@@ -1150,7 +1150,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
         encodingTask = new EncodingCheckerTask(SmbFileBrowserAct2.this, file, new ResultCallback() {
             public void onResult(String result) {
                 if (!isFinishing() && StringUtils.isNotEmpty(result)) {
-                    FileIntentUtils.loadTextAsync(SmbFileBrowserAct2.this, file, result, true);
+                    FileIntentUtils.openTextFile(SmbFileBrowserAct2.this, file, result, true);
                 }
             }
 

@@ -80,7 +80,7 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FileIntentUtils.updateConfiguration(this);
+        FileIntentUtils.applyLanguage(this);
     }
 
     @Override
