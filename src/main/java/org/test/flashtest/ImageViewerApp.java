@@ -76,6 +76,9 @@ public class ImageViewerApp extends MultiDexApplication {
 	public static AtomicBoolean shutdownRequested = new AtomicBoolean(false);	
 	
 	public boolean strictModeDisabled = false;
+	/** Whether the archive engines were tried, and whether that failed (checked once per process). */
+	public boolean nativeLibTried = false;
+	public boolean nativeLibFailed = false;
 	
 	public static ImageViewerApp instance = null;
 	

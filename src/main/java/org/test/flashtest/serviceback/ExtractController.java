@@ -238,7 +238,7 @@ public class ExtractController {
             ensureInsideDestDir(file);
             AppLog.logDebug("Zipper", "unCompressFile:" + file);
             if (zipentry.isDirectory() || isDirectory) {
-                if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
+                if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                     throw new IOException(context.getString(R.string.error_extract_file));
                 } else {
                     // Folders are recorded only while the list is smaller than DateTimeFolder.Z,
@@ -250,7 +250,7 @@ public class ExtractController {
             } else {
                 File parentFile = file.getParentFile();
                 if (!parentFile.exists()) {
-                    if (!FileUtils.makeDirectory(context, parentFile.getParentFile(), parentFile.getName())) {
+                    if (!FileUtils.createDirectory(context, parentFile.getParentFile(), parentFile.getName())) {
                         throw new IOException(context.getString(R.string.error_extract_file));
                     } else {
                         if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), zipentry.getTime(), parentFile));
@@ -270,7 +270,7 @@ public class ExtractController {
                     // On API 21 and above, a parent path under a document tree is retried through
                     // ExternalStorage.openOutputStream. Otherwise os stays null at this point.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        if (ExternalStorage.isDocumentTreePath(this.context, file.getParentFile().getAbsolutePath())) {
+                        if (ExternalStorage.isInExternalSd(this.context, file.getParentFile().getAbsolutePath())) {
                             try {
                                 os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                             } catch (Exception e2) {
@@ -284,7 +284,7 @@ public class ExtractController {
                             // createFallbackFile supplies another target under destDir, and file
                             // is reassigned so the timestamp below is set on the file actually
                             // written.
-                            file = FileUtils2.createFallbackFile(entryName, work.destDir, true);
+                            file = FileUtils2.createSafeFile(entryName, work.destDir, true);
                             os = new FileOutputStream(file);
                         } catch (Exception e2) {
                             AppLog.logThrowable(e2);
@@ -349,7 +349,7 @@ public class ExtractController {
             ensureInsideDestDir(file);
             AppLog.logDebug("Zipper", "unCompressFile:" + file);
             if (zipentry.isDirectory() || isDirectory) {
-                if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
+                if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                     throw new IOException(context.getString(R.string.error_extract_file));
                 } else {
                     if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), zipentry.getTime(), file));
@@ -357,7 +357,7 @@ public class ExtractController {
             } else {
                 File parentFile = file.getParentFile();
                 if (!parentFile.exists()) {
-                    if (!FileUtils.makeDirectory(context, parentFile.getParentFile(), parentFile.getName())) {
+                    if (!FileUtils.createDirectory(context, parentFile.getParentFile(), parentFile.getName())) {
                         throw new IOException(context.getString(R.string.error_extract_file));
                     } else {
                         if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), zipentry.getTime(), parentFile));
@@ -372,7 +372,7 @@ public class ExtractController {
                 } catch (FileNotFoundException e) {
                     AppLog.logThrowable(e);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        if (ExternalStorage.isDocumentTreePath(this.context, file.getParentFile().getAbsolutePath())) {
+                        if (ExternalStorage.isInExternalSd(this.context, file.getParentFile().getAbsolutePath())) {
                             try {
                                 os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                             } catch (Exception e2) {
@@ -383,7 +383,7 @@ public class ExtractController {
 
                     if (os == null) {
                         try {
-                            file = FileUtils2.createFallbackFile(entryName, work.destDir, true);
+                            file = FileUtils2.createSafeFile(entryName, work.destDir, true);
                             os = new FileOutputStream(file);
                         } catch (Exception e2) {
                             AppLog.logThrowable(e2);
@@ -711,7 +711,7 @@ public class ExtractController {
                 fn = work.archiveName.substring(0, lastDot);
             }
 
-            fn = FileUtils2.uniqueName(fn, "", work.destDir);
+            fn = FileUtils2.makeUniqueNameWithSuffix(fn, "", work.destDir);
 
             File file = null;
             file = new File(work.destDir, fn);
@@ -734,7 +734,7 @@ public class ExtractController {
                     AppLog.logThrowable(e);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        if (ExternalStorage.isDocumentTreePath(this.context, file.getParentFile().getAbsolutePath())) {
+                        if (ExternalStorage.isInExternalSd(this.context, file.getParentFile().getAbsolutePath())) {
                             try {
                                 os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                             } catch (Exception e2) {
@@ -847,7 +847,7 @@ public class ExtractController {
                 fn = work.archiveName.substring(0, lastDot);
             }
 
-            fn = FileUtils2.uniqueName(fn, "", work.destDir);
+            fn = FileUtils2.makeUniqueNameWithSuffix(fn, "", work.destDir);
 
             File file = null;
             file = new File(work.destDir, fn);
@@ -868,7 +868,7 @@ public class ExtractController {
                     AppLog.logThrowable(e);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        if (ExternalStorage.isDocumentTreePath(this.context, file.getParentFile().getAbsolutePath())) {
+                        if (ExternalStorage.isInExternalSd(this.context, file.getParentFile().getAbsolutePath())) {
                             try {
                                 os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                             } catch (Exception e2) {
@@ -965,7 +965,7 @@ public class ExtractController {
                     // non-directory. A failure throws IOException, which the outer handler logs,
                     // and no further entries are extracted.
                     if (!file.exists() || !file.isDirectory()) {
-                        if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
+                        if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                             throw new IOException(context.getString(R.string.error_extract_file));
                         }
                     }
@@ -978,7 +978,7 @@ public class ExtractController {
                         } catch (FileNotFoundException e) {
                             AppLog.logThrowable(e);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                if (ExternalStorage.isDocumentTreePath(this.context, destFile.getParentFile().getAbsolutePath())) {
+                                if (ExternalStorage.isInExternalSd(this.context, destFile.getParentFile().getAbsolutePath())) {
                                     try {
                                         fos = ExternalStorage.openOutputStream(context, destFile.getParentFile(), destFile.getName());
                                     } catch (Exception e2) {
@@ -1268,13 +1268,13 @@ public class ExtractController {
                     reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
 
                     if (!parent.exists()) {
-                        if (!FileUtils.makeDirectory(context, parent.getParentFile(), parent.getName())) {
+                        if (!FileUtils.createDirectory(context, parent.getParentFile(), parent.getName())) {
                             throw new IOException(context.getString(R.string.error_extract_file));
                         }
                     }
 
                     if (entry.isDirectory()) {
-                        if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
+                        if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                             throw new IOException(context.getString(R.string.error_extract_file));
                         }
                     } else {
@@ -1285,7 +1285,7 @@ public class ExtractController {
                             AppLog.logThrowable(e);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                if (ExternalStorage.isDocumentTreePath(this.context, file.getParentFile().getAbsolutePath())) {
+                                if (ExternalStorage.isInExternalSd(this.context, file.getParentFile().getAbsolutePath())) {
                                     try {
                                         os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                                     } catch (Exception e2) {
@@ -1458,13 +1458,13 @@ public class ExtractController {
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
 
                 if (!parent.exists()) {
-                    if (!FileUtils.makeDirectory(context, parent.getParentFile(), parent.getName())) {
+                    if (!FileUtils.createDirectory(context, parent.getParentFile(), parent.getName())) {
                         throw new IOException(context.getString(R.string.error_extract_file));
                     }
                 }
 
                 if (entry.isDirectory()) {
-                    if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
+                    if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                         throw new IOException(context.getString(R.string.error_extract_file));
                     }
                 } else {
@@ -1475,7 +1475,7 @@ public class ExtractController {
                         AppLog.logThrowable(e);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            if (ExternalStorage.isDocumentTreePath(this.context, file
+                            if (ExternalStorage.isInExternalSd(this.context, file
                                     .getParentFile().getAbsolutePath())) {
                                 try {
                                     os = ExternalStorage.openOutputStream(context,
@@ -1639,13 +1639,13 @@ public class ExtractController {
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
 
                 if (!parent.exists()) {
-                    if (!FileUtils.makeDirectory(context, parent.getParentFile(), parent.getName())) {
+                    if (!FileUtils.createDirectory(context, parent.getParentFile(), parent.getName())) {
                         throw new IOException(context.getString(R.string.error_extract_file));
                     }
                 }
 
                 if (entry.isDirectory()) {
-                    if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
+                    if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                         throw new IOException(context.getString(R.string.error_extract_file));
                     }
                 } else {
@@ -1656,7 +1656,7 @@ public class ExtractController {
                         AppLog.logThrowable(e);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            if (ExternalStorage.isDocumentTreePath(this.context, file
+                            if (ExternalStorage.isInExternalSd(this.context, file
                                     .getParentFile().getAbsolutePath())) {
                                 try {
                                     os = ExternalStorage.openOutputStream(context,
@@ -1981,7 +1981,7 @@ public class ExtractController {
                     reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
 
                     if (header.isDirectory()) {
-                        if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
+                        if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                             throw new IOException(context.getString(R.string.error_extract_file));
                         }
                         // DateTimeFolder entries obey the same DateTimeFolder.Z bound as the
@@ -1996,7 +1996,7 @@ public class ExtractController {
 
                     File parentFile = file.getParentFile();
                     if (!parentFile.exists()) {
-                        if (!FileUtils.makeDirectory(context, parentFile.getParentFile(), parentFile.getName())) {
+                        if (!FileUtils.createDirectory(context, parentFile.getParentFile(), parentFile.getName())) {
                             throw new IOException(context.getString(R.string.error_extract_file));
                         }
                         if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), header.getLastModifiedTime(), file.getParentFile()));
@@ -2017,7 +2017,7 @@ public class ExtractController {
                         AppLog.logThrowable(e);
                         os = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                                && ExternalStorage.isDocumentTreePath(ExtractController.this.context, file.getParentFile().getAbsolutePath())) {
+                                && ExternalStorage.isInExternalSd(ExtractController.this.context, file.getParentFile().getAbsolutePath())) {
                             try {
                                 os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                             } catch (Exception e2) {
@@ -2028,7 +2028,7 @@ public class ExtractController {
 
                         if (os == null) {
                             try {
-                                file = FileUtils2.createFallbackFile(header.getFileName(), work.destDir, true);
+                                file = FileUtils2.createSafeFile(header.getFileName(), work.destDir, true);
                                 os = new FileOutputStream(file);
                             } catch (Exception e2) {
                                 AppLog.logThrowable(e2);
@@ -2318,7 +2318,7 @@ public class ExtractController {
                             ensureInsideDestDir(file);
                             // The parent directory is passed to makeDirectory for every file
                             // entry, not only when it is missing. A failure aborts the whole jar.
-                            if (!FileUtils.makeDirectory(context, file.getParentFile().getParentFile(), file.getParentFile().getName())) {
+                            if (!FileUtils.createDirectory(context, file.getParentFile().getParentFile(), file.getParentFile().getName())) {
                                 throw new IOException(context.getString(R.string.error_extract_file));
                             } else {
                                 if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), entry.getTime(), file.getParentFile()));
@@ -2331,7 +2331,7 @@ public class ExtractController {
                             } catch (FileNotFoundException e) {
                                 AppLog.logThrowable(e);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    if (ExternalStorage.isDocumentTreePath(this.context, file.getParentFile().getAbsolutePath())) {
+                                    if (ExternalStorage.isInExternalSd(this.context, file.getParentFile().getAbsolutePath())) {
                                         try {
                                             os = ExternalStorage.openOutputStream(context, file.getParentFile(), file.getName());
                                         } catch (Exception e2) {
@@ -2372,7 +2372,7 @@ public class ExtractController {
                         } else {
                             File file = new File(work.destDir, entry.getName());
                             ensureInsideDestDir(file);
-                            if (!FileUtils.makeDirectory(context, file.getParentFile(), file.getName())) {
+                            if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                                 throw new IOException(context.getString(R.string.error_extract_file));
                             } else {
                                 if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), entry.getTime(), file));

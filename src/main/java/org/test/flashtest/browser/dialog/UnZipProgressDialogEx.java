@@ -937,31 +937,31 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		 * seven zip
 		 **************************************************************************/
 		private boolean ensureUn7ZipLoaded() {
-			// The check runs once per ImageViewerApp instance. The first call sets un7zipChecked
-			// and records any Exception or Error in un7zipLoadFailed, and later calls only read
+			// The check runs once per ImageViewerApp instance. The first call sets nativeLibTried
+			// and records any Exception or Error in nativeLibFailed, and later calls only read
 			// that flag. Without an app instance the native path counts as usable.
 			ImageViewerApp app = ImageViewerApp.instance;
 			if (app == null) {
 				return true;
 			}
 
-			if (!app.un7zipChecked) {
-				app.un7zipChecked = true;
+			if (!app.nativeLibTried) {
+				app.nativeLibTried = true;
 				try {
 					int rv = Un7Zip.RESULT_KSUCCESS;
 				} catch (Exception e) {
 					// Failed to load library
 					AppLog.logThrowable(e);
-					ImageViewerApp.instance.un7zipLoadFailed = true;
+					ImageViewerApp.instance.nativeLibFailed = true;
 					return false;
 				} catch (Error e) {
 					// Failed to load library
 					AppLog.logThrowable(e);
-					ImageViewerApp.instance.un7zipLoadFailed = true;
+					ImageViewerApp.instance.nativeLibFailed = true;
 					return false;
 				}
 			} else {
-				return app.un7zipLoadFailed == false;
+				return app.nativeLibFailed == false;
 			}
 
 			return true;
