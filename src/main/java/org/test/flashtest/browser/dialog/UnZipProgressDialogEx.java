@@ -1,7 +1,7 @@
 package org.test.flashtest.browser.dialog;
 
-import archivestream.ArchiveEntry;
-import archivestream.ArchiveStreamReader;
+import streamarchive.ArchiveEntry;
+import streamarchive.ArchiveStreamReader;
 
 import android.app.Activity;
 import android.content.Context;
@@ -1666,7 +1666,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		}
 
 		/**
-		 * ArchiveEntry.encoding is a static field, so the encoding set here stays in effect after
+		 * ArchiveEntry.charset is a static field, so the encoding set here stays in effect after
 		 * this call. totalCount comes from ArchiveSizeReader before any entry is read.
 		 */
 		private boolean extractCompressedStream() {
@@ -1682,23 +1682,23 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 
 			ArchiveStreamReader arcs = null;
 			try {
-				ArchiveEntry.encoding = encoding;
+				ArchiveEntry.charset = encoding;
 				
 				ArchiveSizeReader sizeReader = new ArchiveSizeReader(archiveFile);
-				this.totalCount = sizeReader.totalSize();
+				this.totalCount = sizeReader.getEntryCount();
 				sizeReader.close();
 				
 				arcs = new ArchiveStreamReader(new FileInputStream(archiveFile));
 				ArchiveEntry ae;
-				while ((ae = arcs.nextEntry()) != null && taskRunning) {
+				while ((ae = arcs.getNextEntry()) != null && taskRunning) {
 					this.entriesDone++;
 					this.bytesDone = 0;
 					this.currentSize = ae.getSize();
-					this.currentName = ae.getFileName();
+					this.currentName = ae.getName();
 					reportProgress(ExtractStage.FILE_START, this.currentSize, this.bytesDone, this.totalCount, this.entriesDone);
 
-					String fileName = ae.getFileName();
-					String parentPath = ae.getParentPath();
+					String fileName = ae.getName();
+					String parentPath = ae.getPath();
 					File parentFolder = null;
 					if (parentPath != null && parentPath.length() > 0) {
 						parentFolder = new File(outputDir + File.separator + parentPath);
