@@ -77,7 +77,7 @@ public class SwfWebViewActivity extends MyActivity {
     }
 
     private void setupWebView() {
-        webView = (WebView) findViewById(R.ViewIds.webview);
+        webView = (WebView) findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -193,7 +193,7 @@ public class SwfWebViewActivity extends MyActivity {
 
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        if (item.getItemId() == R.ViewIds.showinfo) {
+        if (item.getItemId() == R.id.showinfo) {
             showFileDetail(file);
         }
 
@@ -217,7 +217,7 @@ public class SwfWebViewActivity extends MyActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.ViewIds.showinfo);
+        menu.findItem(R.id.showinfo);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -27,7 +27,7 @@ import filter.NumberRangeInputFilter
 
 import app.history.ComicHistoryDao
 
-import item.DialogItem
+import dialog.DialogItem
 
 import ja.burhanrashid52.photoeditor.t_2
 

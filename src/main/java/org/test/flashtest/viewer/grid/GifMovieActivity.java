@@ -40,7 +40,7 @@ public class GifMovieActivity extends MyActivity {
       return;
     }
 
-    preview = (GifMovieView) findViewById(R.ViewIds.image_preview);
+    preview = (GifMovieView) findViewById(R.id.image_preview);
     File file = new File(imagePath);
     // A missing file or a directory also closes the activity.
     if (file.exists() && file.isFile()) {

@@ -68,8 +68,8 @@ public class GifWebviewActivity extends MyActivity {
       return;
     }
 
-    findViewById(R.ViewIds.gif_webact_main);
-    webView = (WebView) findViewById(R.ViewIds.webview);
+    findViewById(R.id.gif_webact_main);
+    webView = (WebView) findViewById(R.id.webview);
     webView.setInitialScale(100);
     webView.setBackgroundColor(Color.TRANSPARENT);
     webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

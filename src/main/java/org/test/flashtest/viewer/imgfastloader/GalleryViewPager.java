@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
 
-import viewer.ViewerContainer;
+import imagepage.ViewerContainer;
 
 import org.test.flashtest.util.AppLog;
 

@@ -85,15 +85,15 @@ class ComicStartDialog(private val activity: Activity) : RoundCornerDialog(activ
      */
     private fun loadHistory() {
         dao = ComicHistoryDao(ImageViewerApp.historyDb)
-        FallbackTask({ dao.queryEntries(0, 5) }, object : FallbackTask.ResultListener<Vector<ComicHistoryEntry>> {
+        FallbackTask({ dao.queryEntries(0, 5) }, object : FallbackTask.ResultListener {
             override fun onError(t: Throwable?) {
                 t?.let { AppLog.logThrowable(it) }
             }
 
-            override fun onResult(result: Vector<ComicHistoryEntry>?) {
-                if (result?.isNotEmpty() == true) {
+            override fun onResult(result: Any?) {
+                if (result is Vector<*> && result.isNotEmpty()) {
                     history.clear()
-                    history.addAll(result)
+                    history.addAll(result.filterIsInstance<ComicHistoryEntry>())
                     historyAdapter.notifyDataSetChanged()
                 }
             }

@@ -20,7 +20,6 @@ import org.test.flashtest.browser.dialog.CmdBrowserDialog;
 import org.test.flashtest.customview.roundcorner.RoundCornerListPreference;
 import org.test.flashtest.customview.roundcorner.RoundSeekBarPreference;
 import org.test.flashtest.pref.CommonPreferenceActivity;
-import org.test.flashtest.pref.colorpicker.ColorPickerPreference;
 import org.test.flashtest.pref.colorpicker.material.MaterialColorPickerPreference;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.FileIntentUtils;
@@ -37,10 +36,10 @@ import app.settings.AppPrefs;
  */
 public class ActTextPreference extends CommonPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private RoundCornerListPreference syntaxThemePref;
-    private ColorPickerPreference textColorPref;
-    private ColorPickerPreference backColorPref;
-    private ColorPickerPreference highlightColorPref;
-    private ColorPickerPreference underlineColorPref;
+    private MaterialColorPickerPreference textColorPref;
+    private MaterialColorPickerPreference backColorPref;
+    private MaterialColorPickerPreference highlightColorPref;
+    private MaterialColorPickerPreference underlineColorPref;
     private CheckBoxPreference highlighterColorCheckBox;
     private CheckBoxPreference underlineCheckBox;
     private CheckBoxPreference syntaxHighlightCheckBox;
@@ -165,10 +164,10 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
         // returns null.
         addPreferencesFromResource(R.xml.textview_setting);
 
-        textColorPref = (ColorPickerPreference) findPreference("pref_font_textcolor");
-        highlightColorPref = (ColorPickerPreference) findPreference("pref_font_highlightcolor");
+        textColorPref = (MaterialColorPickerPreference) findPreference("pref_font_textcolor");
+        highlightColorPref = (MaterialColorPickerPreference) findPreference("pref_font_highlightcolor");
         highlighterColorCheckBox = (CheckBoxPreference) findPreference("pref_use_highlighter_color");
-        backColorPref = (ColorPickerPreference) findPreference("pref_back_textcolor");
+        backColorPref = (MaterialColorPickerPreference) findPreference("pref_back_textcolor");
         scrollNumberFontPref = (MaterialColorPickerPreference) findPreference("pref_scrollnumber_font");
         externalFontCheckBox = (CheckBoxPreference) findPreference("use_external_font");
         scrollNumberCheckBox = (CheckBoxPreference) findPreference("pref_show_scrollnumber");
@@ -178,7 +177,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
         syntaxHighlightCheckBox = (CheckBoxPreference) findPreference("pref_syntax_highlight");
         syntaxThemePref = (RoundCornerListPreference) findPreference("pref_syntax_highlight_theme");
         underlineCheckBox = (CheckBoxPreference) findPreference("pref_use_underline");
-        underlineColorPref = (ColorPickerPreference) findPreference("pref_underline_color");
+        underlineColorPref = (MaterialColorPickerPreference) findPreference("pref_underline_color");
 
         // add summary
         ListPreference fontTypePref = (ListPreference) findPreference("pref_font_type");
@@ -295,7 +294,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
         } else if ("pref_font_textcolor".equals(key)) {
             ViewerSettings.getInstance().sortField = AppPrefs.getIntPrefOr(this, "pref_font_textcolor", ViewerSettings.getInstance().sortField);
             if (textColorPref != null) {
-                textColorPref.refreshColor();
+                textColorPref.loadColor();
                 textColorPref.notifyDependencyChange(true);
                 if (getListView().getAdapter() instanceof BaseAdapter) {
                     ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
@@ -308,7 +307,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
         } else if ("pref_font_highlightcolor".equals(key)) {
             ViewerSettings.getInstance().dividerColor = AppPrefs.getIntPrefOr(this, "pref_font_highlightcolor", ViewerSettings.getInstance().dividerColor);
             if (highlightColorPref != null) {
-                highlightColorPref.refreshColor();
+                highlightColorPref.loadColor();
                 highlightColorPref.notifyDependencyChange(true);
                 if (getListView().getAdapter() instanceof BaseAdapter) {
                     ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
@@ -321,7 +320,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
         } else if ("pref_underline_color".equals(key)) {
             ViewerSettings.getInstance().separatorColor = AppPrefs.getIntPrefOr(this, "pref_underline_color", ViewerSettings.getInstance().separatorColor);
             if (underlineColorPref != null) {
-                underlineColorPref.refreshColor();
+                underlineColorPref.loadColor();
                 underlineColorPref.notifyDependencyChange(true);
                 if (getListView().getAdapter() instanceof BaseAdapter) {
                     ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
@@ -333,7 +332,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
             // value.
             ViewerSettings.getInstance().shadowColor = AppPrefs.getIntPrefOr(this, "pref_back_textcolor", Color.BLACK);
             if (backColorPref != null) {
-                backColorPref.refreshColor();
+                backColorPref.loadColor();
                 backColorPref.notifyDependencyChange(true);
                 if (getListView().getAdapter() instanceof BaseAdapter) {
                     ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();

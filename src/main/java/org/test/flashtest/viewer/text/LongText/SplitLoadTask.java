@@ -59,13 +59,13 @@ class SplitLoadTask extends CancellableTask {
             TextFileWriter tw = new TextFileWriter();
             while (!cancelled && (str = loader.reader.readLine()) != null) {
                 //將要寫入的檔案內容放入buffer,直到1000筆才寫入檔案,最後再將不是滿1000(末端為n*1000+m,所以將m加入buffer)才寫入檔案.
-                tw.addLine(str);
+                tw.addText(str);
                 index ++;
 
-                if (tw.size == 1000) {
+                if (tw.entryCount == 1000) {
                     //寫入檔案
-                    tw.writeTo(new File(loader.activity.splitDir, String.format("%d", ((index - 1) / 1000))));
-                    tw.clear();
+                    tw.writeToFile(new File(loader.activity.splitDir, String.format("%d", ((index - 1) / 1000))));
+                    tw.reset();
                     // lineCount advances only after a full chunk is on disk.
                     loader.lineCount = index;
 
@@ -75,10 +75,10 @@ class SplitLoadTask extends CancellableTask {
 
             // If cancelled, the partial chunk is not written and loaded stays unset.
             if (!cancelled) {
-                if (tw.size > 0) {
+                if (tw.entryCount > 0) {
                     //因為將line末端小於1000的資料也將它塞到buffer,所以將剩餘的寫入檔案.最後再放剩餘的m.
-                    tw.writeTo(new File(loader.activity.splitDir, String.format("%d", ((index - 1) / 1000))));
-                    tw.clear();
+                    tw.writeToFile(new File(loader.activity.splitDir, String.format("%d", ((index - 1) / 1000))));
+                    tw.reset();
                 }
                 loader.lineCount = index;
                 loader.loaded = true;

@@ -436,12 +436,12 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
                             // fragment uncolored.
                             switch (lastTokenType) {
                                 case 'c':
-                                    text.setSpan(new ForegroundColorSpan(colorScheme.getAttributeColor()),
+                                    text.setSpan(new ForegroundColorSpan(colorScheme.getAnnotationColor()),
                                             fragmentStartIndex - offset, tagMarkerIndex - offset,
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     break;
                                 case 'd':
-                                    text.setSpan(new ForegroundColorSpan(colorScheme.getIdentifierColor()),
+                                    text.setSpan(new ForegroundColorSpan(colorScheme.getDocColor()),
                                             fragmentStartIndex - offset, tagMarkerIndex - offset,
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     break;
@@ -449,7 +449,7 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
                                 case 'j':
                                     text.setSpan(
                                             new ForegroundColorSpan(colorScheme
-                                                    .getFunctionColor()), fragmentStartIndex
+                                                    .getDocKeywordColor()), fragmentStartIndex
                                                     - offset, tagMarkerIndex - offset,
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     text.setSpan(new StyleSpan(Typeface.BOLD), fragmentStartIndex
@@ -467,29 +467,29 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     break;
                                 case 'g':
-                                    text.setSpan(new ForegroundColorSpan(colorScheme.getLocalFunctionColor()),
+                                    text.setSpan(new ForegroundColorSpan(colorScheme.getDocKeywordColor()),
                                             fragmentStartIndex - offset, tagMarkerIndex - offset,
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     break;
                                 case 'h':
                                     text.setSpan(
                                             new ForegroundColorSpan(colorScheme
-                                                    .getSymbolColor()), fragmentStartIndex
+                                                    .getCharacterColor()), fragmentStartIndex
                                                     - offset, tagMarkerIndex - offset,
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     break;
                                 case 'l':
-                                    text.setSpan(new ForegroundColorSpan(colorScheme.getLiteralColor()),
+                                    text.setSpan(new ForegroundColorSpan(colorScheme.getStringColor()),
                                             fragmentStartIndex - offset, tagMarkerIndex - offset,
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     break;
                                 case 'o':
-                                    text.setSpan(new ForegroundColorSpan(colorScheme.getOperatorColor()),
+                                    text.setSpan(new ForegroundColorSpan(colorScheme.getNumberColor()),
                                             fragmentStartIndex - offset, tagMarkerIndex - offset,
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     break;
                                 case 'q':
-                                    text.setSpan(new ForegroundColorSpan(colorScheme.getCommentColor()),
+                                    text.setSpan(new ForegroundColorSpan(colorScheme.getLineCommentColor()),
                                             fragmentStartIndex - offset, tagMarkerIndex - offset,
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     break;
@@ -511,12 +511,12 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
                     if (fragmentStartIndex < rawString.length()) {
                         switch (lastTokenType) {
                             case 'c':
-                                text.setSpan(new ForegroundColorSpan(colorScheme.getAttributeColor()),
+                                text.setSpan(new ForegroundColorSpan(colorScheme.getAnnotationColor()),
                                         fragmentStartIndex - offset, cookedString.length(),
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 break;
                             case 'd':
-                                text.setSpan(new ForegroundColorSpan(colorScheme.getIdentifierColor()),
+                                text.setSpan(new ForegroundColorSpan(colorScheme.getDocColor()),
                                         fragmentStartIndex - offset, cookedString.length(),
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 break;
@@ -524,7 +524,7 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
                             case 'j':
                                 text.setSpan(
                                         new ForegroundColorSpan(colorScheme
-                                                .getFunctionColor()), fragmentStartIndex - offset,
+                                                .getDocKeywordColor()), fragmentStartIndex - offset,
                                         cookedString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 text.setSpan(new StyleSpan(Typeface.BOLD), fragmentStartIndex
                                         - offset, cookedString.length(),
@@ -540,27 +540,27 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 break;
                             case 'g':
-                                text.setSpan(new ForegroundColorSpan(colorScheme.getLocalFunctionColor()),
+                                text.setSpan(new ForegroundColorSpan(colorScheme.getDocKeywordColor()),
                                         fragmentStartIndex - offset, cookedString.length(),
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 break;
                             case 'h':
-                                text.setSpan(new ForegroundColorSpan(colorScheme.getSymbolColor()),
+                                text.setSpan(new ForegroundColorSpan(colorScheme.getCharacterColor()),
                                         fragmentStartIndex - offset, cookedString.length(),
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 break;
                             case 'l':
-                                text.setSpan(new ForegroundColorSpan(colorScheme.getLiteralColor()),
+                                text.setSpan(new ForegroundColorSpan(colorScheme.getStringColor()),
                                         fragmentStartIndex - offset, cookedString.length(),
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 break;
                             case 'o':
-                                text.setSpan(new ForegroundColorSpan(colorScheme.getOperatorColor()),
+                                text.setSpan(new ForegroundColorSpan(colorScheme.getNumberColor()),
                                         fragmentStartIndex - offset, cookedString.length(),
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 break;
                             case 'q':
-                                text.setSpan(new ForegroundColorSpan(colorScheme.getCommentColor()),
+                                text.setSpan(new ForegroundColorSpan(colorScheme.getLineCommentColor()),
                                         fragmentStartIndex - offset, cookedString.length(),
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 break;
@@ -724,7 +724,7 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
             this.colorized = false;
         // The current scheme is released before it is replaced.
         if (colorScheme != null)
-            colorScheme.release();
+            colorScheme.clear();
         ColorSchemeId id = ColorSchemeId.fromValue(ViewerSettings
                 .getInstance().textAlign);
         // An unknown id falls back to Default, which picks the dark or default scheme from

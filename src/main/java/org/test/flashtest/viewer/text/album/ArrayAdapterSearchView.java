@@ -32,7 +32,7 @@ public class ArrayAdapterSearchView extends SearchView {
 	public void initView() {
 		// Every setter below dereferences searchText, so it has to be found here in both
 		// constructors before any of them is called.
-		searchText = (SearchAutoComplete) findViewById(R.ViewIds.search_src_text);
+		searchText = (SearchAutoComplete) findViewById(R.id.search_src_text);
 		setAdapter(null);
 		setOnItemClickListener(null);
 	}

@@ -76,7 +76,7 @@ public class SearchAutoCompleteAdapter extends BaseAdapter implements Filterable
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.search_list_autocomplete, null);
 			holder = new ViewHolder();
-			holder.label = (TextView) convertView.findViewById(R.ViewIds.text1);
+			holder.label = (TextView) convertView.findViewById(R.id.text1);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -72,7 +72,7 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 		setContentView(R.layout.text_album_acitivity);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		listView = (ExpandableListView) findViewById(R.ViewIds.listView);
+		listView = (ExpandableListView) findViewById(R.id.listView);
 		fileAdapter = new FileExpandableAdapter();
 		listView.setAdapter(fileAdapter);
 
@@ -122,7 +122,7 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem searchItem = menu.findItem(R.ViewIds.action_search);
+		MenuItem searchItem = menu.findItem(R.id.action_search);
 		ArrayAdapterSearchView searchView = (ArrayAdapterSearchView) searchItem.getActionView();
 		// This runs each time the menu is prepared and binds the adapter created in setupViews.
 		searchView.setAdapter(suggestAdapter);
@@ -159,7 +159,7 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 		MenuItem searchItem;
 
 		getMenuInflater().inflate(R.menu.text_album_menu, menu);
-		searchItem = menu.findItem(R.ViewIds.action_search);
+		searchItem = menu.findItem(R.id.action_search);
 		searchView = (ArrayAdapterSearchView) searchItem.getActionView();
         searchView.setQueryHint(getString(R.string.search_keyword));
 
@@ -452,11 +452,11 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 				childView = (ViewGroup) inflater.inflate(R.layout.text_album_expandable_child, parent, false);
 
 				holder = new ChildViewHolder();
-				holder.iconView = (ImageView) childView.findViewById(R.ViewIds.fileIconIv);
-				holder.nameView = (TextView) childView.findViewById(R.ViewIds.fileNameTv);
-				holder.pathView = (TextView) childView.findViewById(R.ViewIds.filePathTv);
-				holder.sizeView = (TextView) childView.findViewById(R.ViewIds.fileSizeTv);
-				holder.dateView = (TextView) childView.findViewById(R.ViewIds.fileDateTv);
+				holder.iconView = (ImageView) childView.findViewById(R.id.fileIconIv);
+				holder.nameView = (TextView) childView.findViewById(R.id.fileNameTv);
+				holder.pathView = (TextView) childView.findViewById(R.id.filePathTv);
+				holder.sizeView = (TextView) childView.findViewById(R.id.fileSizeTv);
+				holder.dateView = (TextView) childView.findViewById(R.id.fileDateTv);
 
 				childView.setTag(holder);
 			} else {
@@ -472,7 +472,7 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 				holder.sizeView.setText(e.size);
 				holder.dateView.setText(e.modified);
 				// Records the row position on the icon view.
-				holder.iconView.setTag(R.ViewIds.thumbImageUniversalLoader, childPosition);
+				holder.iconView.setTag(R.id.thumbImageUniversalLoader, childPosition);
 
 				// Masking with 0xf0 maps both 96 (txt) and 97 (xml) to 96, so both get the doc
 				// icon. Only 36 (html) gets the html icon.
@@ -543,7 +543,7 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 				groupView = (ViewGroup) inflater.inflate(R.layout.text_album_expandable_grp, parent, false);
 
 				holder = new GroupViewHolder();
-				holder.nameView = (TextView) groupView.findViewById(R.ViewIds.nameTv);
+				holder.nameView = (TextView) groupView.findViewById(R.id.nameTv);
 
 				groupView.setTag(holder);
 

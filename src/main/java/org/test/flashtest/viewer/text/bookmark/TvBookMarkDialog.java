@@ -147,7 +147,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
                     }
                     return false;
                 } catch (Exception e) {
-                    AppLog.e((Throwable) e);
+                    AppLog.logThrowable((Throwable) e);
                 }
                 return false;
             }
@@ -182,7 +182,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
 
             @Override
             public void onError(Throwable t) {
-                AppLog.e(t);
+                AppLog.logThrowable(t);
             }
 
             @Override
@@ -193,7 +193,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
     }
 
     private static Boolean hasBookmarks(File file) {
-        Vector list = new BookmarkDao(ImageViewerApp.imageLoader).findByPath(file.getAbsolutePath());
+        Vector list = new BookmarkDao(ImageViewerApp.imageLoader).listByPath(file.getAbsolutePath());
         if (list == null || list.size() <= 0) {
             return Boolean.valueOf(false);
         }
@@ -208,7 +208,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
         if (TextUtils.isEmpty(this.folderName)) {
             return this.bookMarkDb.listPage(0, 0);
         }
-        return this.bookMarkDb.findByPath(this.folderName);
+        return this.bookMarkDb.listByPath(this.folderName);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
                         // here; items and the adapter are changed on the UI thread below.
                         Bookmark comment = (Bookmark) TvBookMarkDialog.this.items.get(position.intValue());
                         if (TvBookMarkDialog.this.bookMarkDb.delete(comment.id)) {
-                            final Vector list = TextUtils.isEmpty(TvBookMarkDialog.this.folderName) ? TvBookMarkDialog.this.bookMarkDb.listPage(0, 0) : TvBookMarkDialog.this.bookMarkDb.findByPath(TvBookMarkDialog.this.folderName);
+                            final Vector list = TextUtils.isEmpty(TvBookMarkDialog.this.folderName) ? TvBookMarkDialog.this.bookMarkDb.listPage(0, 0) : TvBookMarkDialog.this.bookMarkDb.listByPath(TvBookMarkDialog.this.folderName);
                             TvBookMarkDialog.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -246,7 +246,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
                 });
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
         }
     }
 
@@ -275,7 +275,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
 
             @Override
             public void onError(Throwable t) {
-                AppLog.e(t);
+                AppLog.logThrowable(t);
             }
 
             @Override

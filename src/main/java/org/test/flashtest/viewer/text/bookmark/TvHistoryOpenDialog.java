@@ -86,7 +86,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
                 } else {
                     holder.deleteButton.setImageResource(R.drawable.delete_x_mark);
                 }
-                holder.folderText.setText(item.path);
+                holder.folderText.setText(item.filePath);
                 holder.folderText.setSelected(true);
                 // Measured once, as in the bookmark dialog. An unlaid-out button yields just the
                 // 10dp margin, which is non-zero and is never re-measured.
@@ -136,7 +136,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
                     if (item != null) {
                         // FALSE marks this as a single-entry pick rather than a request to clear
                         // the list.
-                        TvHistoryOpenDialog.this.listener.onResult(item.path, Boolean.FALSE);
+                        TvHistoryOpenDialog.this.listener.onResult(item.filePath, Boolean.FALSE);
                     }
                     TvHistoryOpenDialog.this.dismiss();
                 }
@@ -164,7 +164,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
                     }
                     return false;
                 } catch (Exception e) {
-                    AppLog.e((Throwable) e);
+                    AppLog.logThrowable((Throwable) e);
                 }
                 return false;
             }
@@ -181,7 +181,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             getWindow().setLayout((int) (((double) dm.widthPixels) * 0.9d), -2);
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
         }
     }
 
@@ -211,7 +211,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
 
             @Override
             public void onError(Throwable t) {
-                AppLog.e(t);
+                AppLog.logThrowable(t);
             }
 
             @Override
@@ -272,14 +272,14 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
                                     });
                                 }
                             } catch (Exception e) {
-                                AppLog.e(e);
+                                AppLog.logThrowable(e);
                             }
                         }
                     }
                 });
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
         }
     }
 
@@ -315,7 +315,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
 
             @Override
             public void onError(Throwable t) {
-                AppLog.e(t);
+                AppLog.logThrowable(t);
             }
 
             @Override

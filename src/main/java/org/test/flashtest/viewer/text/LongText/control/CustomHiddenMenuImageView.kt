@@ -86,7 +86,7 @@ class CustomHiddenMenuImageView @JvmOverloads constructor(
                 view.setImageResource(R.drawable.circle_menu_transparent)
                 view.removeCallbacks(view.restoreTask)
             } catch (ex: Exception) {
-                AppLog.e(ex)
+                AppLog.logThrowable(ex)
             }
         }
 
@@ -107,7 +107,7 @@ class CustomHiddenMenuImageView @JvmOverloads constructor(
             }
             view.setImageResource(R.drawable.circle_menu_transparent)
         } catch (ex: Exception) {
-            AppLog.e(ex)
+            AppLog.logThrowable(ex)
         }
     }
 
@@ -122,7 +122,7 @@ class CustomHiddenMenuImageView @JvmOverloads constructor(
             view.fadeOutAnimation?.setDuration(2000L)
             view.startAnimation(view.fadeOutAnimation)
         } catch (ex: Exception) {
-            AppLog.e(ex)
+            AppLog.logThrowable(ex)
         }
     }
 
@@ -212,7 +212,7 @@ class CustomHiddenMenuImageView @JvmOverloads constructor(
             fadeOutAnimation?.cancel()
             fadeOutAnimation?.setAnimationListener(null)
         } catch (ex: Exception) {
-            AppLog.e(ex)
+            AppLog.logThrowable(ex)
         }
         if (layoutParams !is RelativeLayout.LayoutParams) return
         targetTopMargin = margin
@@ -231,7 +231,7 @@ class CustomHiddenMenuImageView @JvmOverloads constructor(
                             params.topMargin = (start + delta * interpolatedTime).toInt()
                             layoutParams = params
                         } catch (ex: Exception) {
-                            AppLog.e(ex)
+                            AppLog.logThrowable(ex)
                         }
                     }
                 }.apply {
@@ -249,7 +249,7 @@ class CustomHiddenMenuImageView @JvmOverloads constructor(
                                     params.topMargin = margin
                                     layoutParams = params
                                 } catch (ex: Exception) {
-                                    AppLog.e(ex)
+                                    AppLog.logThrowable(ex)
                                 }
                             }
 
@@ -259,14 +259,14 @@ class CustomHiddenMenuImageView @JvmOverloads constructor(
                 }
             startAnimation(slideAnimation)
         } catch (ex: Exception) {
-            AppLog.e(ex)
+            AppLog.logThrowable(ex)
             try {
                 // If the animation cannot be set up, the view jumps straight to the target margin.
                 val params = layoutParams as RelativeLayout.LayoutParams
                 params.topMargin = margin
                 layoutParams = params
             } catch (inner: Exception) {
-                AppLog.e(inner)
+                AppLog.logThrowable(inner)
             }
         }
     }

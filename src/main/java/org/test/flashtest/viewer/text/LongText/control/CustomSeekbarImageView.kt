@@ -85,7 +85,7 @@ class CustomSeekbarImageView @JvmOverloads constructor(
                 view.setImageResource(R.drawable.circle_menu_transparent)
                 view.removeCallbacks(view.restoreTask)
             } catch (ex: Exception) {
-                AppLog.e(ex)
+                AppLog.logThrowable(ex)
             }
         }
 
@@ -106,7 +106,7 @@ class CustomSeekbarImageView @JvmOverloads constructor(
             }
             view.setImageResource(R.drawable.circle_menu_transparent)
         } catch (ex: Exception) {
-            AppLog.e(ex)
+            AppLog.logThrowable(ex)
         }
     }
 
@@ -118,7 +118,7 @@ class CustomSeekbarImageView @JvmOverloads constructor(
             view.fadeOutAnimation?.setDuration(2000L)
             view.startAnimation(view.fadeOutAnimation)
         } catch (ex: Exception) {
-            AppLog.e(ex)
+            AppLog.logThrowable(ex)
         }
     }
 
