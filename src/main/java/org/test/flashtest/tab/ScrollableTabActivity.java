@@ -1098,7 +1098,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 							toolbarLayout.clickButton(13);
 						}
 					} else if (act instanceof SearchActivity) {
-						if (((SearchActivity)act).isSelectMode() == true) {
+						if (((SearchActivity)act).isMultiSelect() == true) {
 							toolbarLayout.clickButton(13);
 						}
 					}
@@ -1142,7 +1142,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 						if (act instanceof FileBrowserActivity) {
 							selectMode = ((FileBrowserActivity)act).toggleMultiSelect();
 						} else if (act instanceof SearchActivity) {
-							selectMode = ((SearchActivity)act).toggleSelectMode();
+							selectMode = ((SearchActivity)act).toggleMultiSelect();
 						}
 						toolbarLayout.setCheckButton(13, selectMode);
 					}
