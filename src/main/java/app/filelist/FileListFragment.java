@@ -560,14 +560,14 @@ abstract public class FileListFragment extends BaseFragment implements
 
 		homeButton.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 		homeButton.setOnClickListener(FileListFragment.this);
-		ViewUtil.applyClickFeedback(homeButton, getContext());
+		ViewUtil.setSelectableBackground(homeButton, getContext());
 		listTypeButton.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 		listTypeButton.setOnClickListener(FileListFragment.this);
-		ViewUtil.applyClickFeedback(listTypeButton, getContext());
+		ViewUtil.setSelectableBackground(listTypeButton, getContext());
 
 		filterButton.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 		filterButton.setOnClickListener(FileListFragment.this);
-		ViewUtil.applyClickFeedback(filterButton, getContext());
+		ViewUtil.setSelectableBackground(filterButton, getContext());
 		filterSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
@@ -600,7 +600,7 @@ abstract public class FileListFragment extends BaseFragment implements
 			nextButton.setImageResource(R.drawable.ic_keyboard_arrow_down_black_24dp);
 			nextButton.setLayoutParams(params);
 			nextButton.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
-			ViewUtil.applyClickFeedback(nextButton, getContext());
+			ViewUtil.setSelectableBackground(nextButton, getContext());
 			nextButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -613,7 +613,7 @@ abstract public class FileListFragment extends BaseFragment implements
 			previousButton.setImageResource(R.drawable.ic_keyboard_arrow_up_black_24dp);
 			previousButton.setLayoutParams(params);
 			previousButton.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
-			ViewUtil.applyClickFeedback(previousButton, getContext());
+			ViewUtil.setSelectableBackground(previousButton, getContext());
 			previousButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

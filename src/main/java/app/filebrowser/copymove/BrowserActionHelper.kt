@@ -5,6 +5,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
 import app.dialog.ListItem
+import callback.ResultCallback
 import org.dalvero.zipperplus.R
 import org.test.flashtest.browser.FileBrowserActivity
 import org.test.flashtest.util.AppLog
@@ -61,7 +62,7 @@ object BrowserActionHelper {
 
     @JvmStatic
     fun getActionIcon(activity: FileBrowserActivity, lightResource: Int, darkResource: Int): BitmapDrawable {
-        val iconResource = if (activity.isLightTheme) {
+        val iconResource = if (activity.gridMode) {
             lightResource
         } else {
             darkResource
@@ -75,9 +76,9 @@ object BrowserActionHelper {
         // view mode 0 is the list view, anything else the grid view
         return if (activity.viewMode == 0) {
             // A missing adapter counts as zero items.
-            activity.folderListAdapter?.count ?: 0
+            activity.listAdapter?.count ?: 0
         } else {
-            activity.folderGridAdapter?.count ?: 0
+            activity.gridAdapter?.count ?: 0
         }
     }
 
@@ -91,7 +92,7 @@ object BrowserActionHelper {
             } else {
                 selectedItem
             }
-            activity.executeMenuItem(pos, item)
+            activity.handleMenuAction(pos, item)
         } catch (ex: Throwable) {
             AppLog.logThrowable(ex)
         }
@@ -99,7 +100,7 @@ object BrowserActionHelper {
 
     @JvmStatic
     fun clearSelection(activity: FileBrowserActivity) {
-        activity.selectionController.clearSelection()
+        activity.bottomMenuBar.dismissMenu()
     }
 
     @JvmStatic
@@ -117,11 +118,13 @@ object BrowserActionHelper {
     @JvmStatic
     fun showPopupMenu(activity: FileBrowserActivity, selectedItem: CachedImage?) {
         val items = createPopupItems(activity)
-        activity.selectionController.showPopupMenu(activity.isLightTheme, items, activity) { result ->
-            if (result != null) {
-                handleMenuAction(activity, result, selectedItem)
+        activity.bottomMenuBar.open(activity.gridMode, items, activity, object : ResultCallback<Int>() {
+            override fun run(result: Int?) {
+                if (result != null) {
+                    handleMenuAction(activity, result, selectedItem)
+                }
             }
-        }
+        })
     }
 
     @JvmStatic
@@ -131,9 +134,9 @@ object BrowserActionHelper {
             // formatted by FormatUtil.
             val count = getItemCount(activity)
             val sb = StringBuilder()
-            sb.append(FormatUtil.formatNumber(activity.getSelectedCount()))
+            sb.append(FormatUtil.formatNumber(activity.getSelectedItems().size.toLong()))
             sb.append("/")
-            sb.append(FormatUtil.formatNumber(count))
+            sb.append(FormatUtil.formatNumber(count.toLong()))
             activity.actionMode!!.setTitle(sb.toString())
         }
     }
@@ -158,8 +161,8 @@ object BrowserActionHelper {
         override fun onDestroyActionMode(mode: ActionMode) {
             // Clearing the field lets startActionMode open a fresh mode next time.
             activity.actionMode = null
-            if (activity.refreshOnActionModeEnd) {
-                activity.executeCommand(13)
+            if (activity.selectionMode) {
+                activity.selectTabIndex(13)
             }
         }
     }

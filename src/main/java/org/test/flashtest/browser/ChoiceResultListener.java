@@ -31,10 +31,10 @@ class ChoiceResultListener implements ResultListener {
         if (result != null) {
             if (result == -1) {
                 final Runnable action = new RefreshAfterChoiceRunnable(this);
-                ImageViewerApp.getExecutor().execute(action);
+                ImageViewerApp.getTaskExecutor().execute(action);
             } else if (result == -2) {
                 final Runnable action = new ReverseOperationRunnable(this);
-                ImageViewerApp.getExecutor().execute(action);
+                ImageViewerApp.getTaskExecutor().execute(action);
             }
         }
     }

@@ -4204,9 +4204,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
      * viewMode 0 reads the list adapter and any other value reads the grid adapter. A missing
      * adapter yields a new empty list rather than null.
      */
-    public ArrayList getSelectedItems() {
+    public ArrayList<CachedImage> getSelectedItems() {
 
-        ArrayList list = new ArrayList();
+        ArrayList<CachedImage> list = new ArrayList<CachedImage>();
         if (viewMode == 0) {
             FolderAdapter aa = listAdapter;
             if (aa != null)

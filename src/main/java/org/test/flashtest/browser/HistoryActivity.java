@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -217,7 +218,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 					// A thumbnail still held by the weak reference is reused. Otherwise the
 					// placeholder icon shows until the async load completes.
 					if (info.thumbnailRef != null && info.thumbnailRef.get() != null) {
-						holder.icon.setImageBitmap(info.thumbnailRef.get());
+						holder.icon.setImageBitmap((Bitmap) info.thumbnailRef.get());
 					} else {
 						holder.icon.setImageDrawable(fileIcons.imgIcon);
 						File imgFile;
@@ -259,9 +260,9 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 					String fullName = info.title;
 					// A nameMaxLength of 0 or less disables truncation. For example, with a limit
 					// of 20, a 25-character title shows 20 characters plus "...", 23 in all.
-					if (ViewerSettings.getInstance().nameMaxLength > 0 && fullName != null
-							&& fullName.length() > ViewerSettings.getInstance().nameMaxLength) {
-						fullName = fullName.substring(0, ViewerSettings.getInstance().nameMaxLength) + "...";
+					if (ViewerSettings.getInstance().fileNameMaxLength > 0 && fullName != null
+							&& fullName.length() > ViewerSettings.getInstance().fileNameMaxLength) {
+						fullName = fullName.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
 					}
 					holder.name.setText(fullName);
 				} else {
@@ -362,7 +363,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 				}
 				// This runs on an executor thread; pendingItems is a Vector, so filling it from
 				// here is synchronized.
-				Vector<ImageInfo> result = ImageViewerApp.getCacheManager().getRecentItems(0, 100);
+				Vector<ImageInfo> result = ImageViewerApp.getCacheManager().queryRange(0, 100);
 				pendingItems.addAll(result);
 
 				// Dropping any queued ACTION_ADDED_ITEM first means repeated reloads apply the
@@ -428,7 +429,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 				View v = viewStub.inflate();
 
 				mediaRecentFileListPage = new MeidaRecentFileListPage();
-				mediaRecentFileListPage.attachView(HistoryActivity.this, v);
+				mediaRecentFileListPage.start(HistoryActivity.this, v);
 			}
 			showRecentFileExplain();
 			recentlyFileListLabel.setTypeface(null, Typeface.BOLD);
@@ -484,7 +485,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 							// extra is the history key.
 							if (f != null && pos >= 0 && StringUtils.isNotEmpty(f.extra)) {
 								try {
-									ImageViewerApp.getCacheManager().removeHistory(f.extra);
+									ImageViewerApp.getCacheManager().deleteById(f.extra);
 									items.remove(pos);
 									adapter.notifyDataSetChanged();
 									adapter.updateEmptyView(true);
@@ -518,7 +519,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 
-				ImageViewerApp.getCacheManager().clearHistory();
+				ImageViewerApp.getCacheManager().clear();
 				items.clear();
 				adapter.notifyDataSetChanged();
 				adapter.updateEmptyView(true);

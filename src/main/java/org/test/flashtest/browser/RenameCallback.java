@@ -48,7 +48,7 @@ class RenameCallback extends ResultCallback {
         File newFile = new File(curFile.getParent() + File.separator + newName);
         if (newFile.exists() && !FileUtils2.isSameFile(curFile, newFile))
             return ExistStatus.EXIST;
-        if (FileUtils.renameFile(activity, curFile, newName, true)) {
+        if (FileUtils.renameFileNotify(activity, curFile, newName, true)) {
             item.title = newFile.getName();
             item.path = newFile.getAbsolutePath();
             return ExistStatus.SUCCESS;

@@ -13,7 +13,7 @@ class ReverseOperationRunnable implements Runnable {
 
     @Override
     public void run() {
-        FavoriteDao dao = new FavoriteDao(ImageViewerApp.cache);
+        FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
         // Runs on the app executor and stores the pair in reverse order: pathB first, then pathA.
         dao.add(listener.pathB, listener.pathA);
     }

@@ -381,7 +381,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             // while "README" and "notes." both end up with type 0.
             if (dot_index >= 0 && dot_index < item.title.length() - 1) {
               String lower = item.title.toLowerCase();
-              sampleSize = FileUtils2.getFileType(lower.substring(dot_index + 1), lower);
+              sampleSize = FileUtils2.getFileTypeByExtension(lower.substring(dot_index + 1), lower);
             }
             item.sampleSize = sampleSize;
           }
@@ -976,7 +976,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     if (this.multiSelect) this.exitMultiSelectMode();
     this.adapter.notifyDataSetChanged();
     if (this.viewSwitcher.getDisplayedChild() == 1) {
-      if (this.mediaPage != null) this.mediaPage.refreshList();
+      if (this.mediaPage != null) this.mediaPage.refreshAdapter();
     }
   }
 
@@ -994,7 +994,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     // Runs before the storage check, so even a search that cannot run empties the old list.
     this.clearResults();
     // With no storage, no task starts and the empty view stays visible.
-    if (!FileUtils2.isStorageAvailable()) {
+    if (!FileUtils2.canReadExternalStorage()) {
       this.emptyView.setVisibility(View.VISIBLE);
       return;
     }
@@ -1455,7 +1455,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
         @Override
         public void onItemFound(int total, FolderItem dir) {
-          SearchCallbacks.notifyResult(this, total, dir);
+          SearchCallbacks.notifyItemFound(this, total, dir);
         }
 
         @Override
@@ -1625,9 +1625,9 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
         // been shown once.
         if (this.mediaPage == null) {
           this.mediaPage = new SearchMediaFilePage();
-          this.mediaPage.init(this);
+          this.mediaPage.attachToActivity(this);
         }
-        this.mediaPage.onShow();
+        this.mediaPage.refocusSearchField();
         break;
       case 2:
         this.sortButton.setVisibility(View.GONE);
@@ -1959,7 +1959,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     // The media page receives the displayed child so it can tell whether it is the visible page.
     if (this.mediaPage != null) {
       displayedChild = this.viewSwitcher.getDisplayedChild();
-      this.mediaPage.setMultiSelectMode(displayedChild, this.multiSelect);
+      this.mediaPage.setSelectionMode(displayedChild, this.multiSelect);
     }
     return this.multiSelect;
   }
@@ -1998,7 +1998,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
       this.executeExeFile(item);
       // Returns without the fallbacks below; the exe task decides what to open.
       return;
-    } else if (!ViewerSettings.getInstance().showCover || !FileIntentUtils.isCodeFile(FileUtils2.getExtension(file))) {
+    } else if (!ViewerSettings.getInstance().showCover || !FileIntentUtils.isCodeFile(FileUtils2.getFileExtension(file))) {
       FileIntentUtils.openWithChooser(this, file, true);
     } else {
       this.openWithEncodingCheck(file);
@@ -2047,7 +2047,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     SortFactory worker = null;
     switch (menu_id) {
       case 32:
-        worker = SortFactory.createWithType(32, orderByDate, orderBySize, orderByName, orderByType);
+        worker = SortFactory.build(32, orderByDate, orderBySize, orderByName, orderByType);
         break;
       case 33:
         worker = SortFactory.create(33, orderByDate, orderBySize, orderByName);
@@ -2102,7 +2102,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
       this.sendTabMessage(13);
       return;
     }
-    if (this.mediaPage != null && this.mediaPage.handleBackPressed()) {
+    if (this.mediaPage != null && this.mediaPage.handleBack()) {
       return;
     }
     // An old first press older than 2 seconds no longer counts.
@@ -2189,7 +2189,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                 // The comparator is rebuilt alongside the sorter, and openFile passes it to the
                 // image viewer.
                 SearchActivity.this.comparator =
-                    FileSorter.create(
+                    FileSorter.createSorterWithOptions(
                         SearchActivity.this.sortMode, SearchActivity.this.sortFlagDate, false,
                         SearchActivity.this.sortFlagName, SearchActivity.this.sortFlagType
                     );
@@ -2233,7 +2233,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     FileIntentUtils.applyLanguage(this);
-    if (this.mediaPage != null) this.mediaPage.onConfigChanged(newConfig);
+    if (this.mediaPage != null) this.mediaPage.onConfigurationChanged(newConfig);
   }
 
   /**
@@ -2353,7 +2353,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             32, true, false, true, false
         );
     this.comparator =
-        FileSorter.create(this.sortMode, this.sortFlagDate, false, this.sortFlagName, this.sortFlagType);
+        FileSorter.createSorterWithOptions(this.sortMode, this.sortFlagDate, false, this.sortFlagName, this.sortFlagType);
     // Created after the watcher is attached. This works because the watcher reaches the handler
     // only on a text change, which happens later.
     this.uiHandler = new SearchMessageHandler(this);
@@ -2412,7 +2412,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
       uiHandler.removeCallbacksAndMessages(null);
     }
     if (this.mediaPage != null) {
-      this.mediaPage.release();
+      this.mediaPage.detachActivity();
       this.mediaPage = null;
     }
     // super runs last, after every resource has been released.
@@ -2467,7 +2467,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                               break;
                             case 1:
                               if (SearchActivity.this.mediaPage != null) {
-                                SearchActivity.this.mediaPage.clearHistory();
+                                SearchActivity.this.mediaPage.clearResults();
                               }
                               break;
                           }

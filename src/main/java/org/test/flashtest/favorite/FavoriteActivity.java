@@ -145,7 +145,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
             if (item != null) {
                 holder.nameTv.setText(item.name);
                 holder.nameTv.setSelected(true);
-                holder.pathTv.setText(item.path);
+                holder.pathTv.setText(item.folder);
 
                 holder.changeBtn.setText(modifyLabel);
                 // Positions are written on every bind because row views are recycled, and onClick
@@ -500,7 +500,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
                         String label1 = getString(R.string.name);
                         String value1 = item.name;
                         String label2 = getString(R.string.folder);
-                        String value2 = item.path;
+                        String value2 = item.folder;
                         try {
                             DialogHelper.showFavoriteFolderDialog(FavoriteActivity.this, foldNm, label1, value1, label2, value2, new ResultCallback<String[]>() {
 

@@ -115,7 +115,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
     private DisplayImageOptions defaultDisplayOptions;
     private DisplayImageOptions videoDisplayOptions;
     private DisplayImageOptions imageDisplayOptions;
-    private final c5.a_2 imageLoadingListener = new c5.d_2();
+    private final com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener();
 
     private boolean lightTheme = false;
 
@@ -333,7 +333,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
      * in listTask is the only record of the current folder; create-folder, refresh, copy/move and
      * the back key all read listTask.folder.
      */
-    private class FileListTask extends CommonTask {
+    private class FileListTask extends CommonTask<Void, Void, Void> {
         protected File folder;
         private int topPosition = 0;
         private int topOffset = 0;
@@ -459,7 +459,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                         return null;
                     }
                 }
-                fileSorter.sort(files);
+                fileSorter.sortFiles(files);
                 for (File f : files) {
                     if (f instanceof CachedFile)
                         ((CachedFile) f).lowerName = null;
@@ -964,7 +964,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                 txtFolder.setTextColor(0xff3c9b6f); // highlight
             }
 
-            ViewUtil.applyItemStyle(v, this);
+            ViewUtil.setSelectableBackground(v, this);
 
             pathContainerLayout.addView(v);
         }
@@ -1061,7 +1061,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
      * Collects the positions of folder rows whose lowercased name contains the lowercased keyword.
      * The TreeSet keeps them in list order.
      */
-    class FolderSearchTask extends CommonTask{
+    class FolderSearchTask extends CommonTask<Void, Void, Void>{
         private boolean cancelled = false;
         private SortedSet matchedPositions = new TreeSet();
         private int matchIndex = -1;
@@ -1524,7 +1524,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
      * screen. Otherwise the bookmark button appears and onDone runs. A failure to open the store
      * is only logged.
      */
-    private class PrepareTask extends CommonTask{
+    private class PrepareTask extends CommonTask<Void, Void, Void>{
         private ProgressDialog waitDialog;
         private Runnable onDone;
         private boolean cancelled = false;
@@ -1564,7 +1564,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                 return null;
             }
             try{
-                result = ImageViewerApp.getCacheManager().getStore().open();
+                result = ImageViewerApp.getCacheManager().getBookmarks().getBookmarkCount();
             }catch(Exception e){
                 AppLog.logThrowable(e);
             }
@@ -1626,8 +1626,8 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
         lightTheme = DeviceUtil.isLightTheme(this);
 
         int iconMode = lightTheme ? 2 : 0;
-        filterOnIconRes = DialogHelper.getFilterOnIcon(iconMode);
-        filterOffIconRes = DialogHelper.getFilterOffIcon(iconMode);
+        filterOnIconRes = DialogHelper.getFilterCancelIcon(iconMode);
+        filterOffIconRes = DialogHelper.getFilterIcon(iconMode);
 
         if(lightTheme){
             setContentView(R.layout.file_copy_move_activity_light);

@@ -192,9 +192,9 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
       // shown instead of "finished".
       if (result.size() >= maxResults) {
         String msg = String.format(getContext().getString(R.string.msg_search_result_is_limited_to_maxcount), maxResults);
-        Toasts.showMessage(getContext(), msg, Toast.LENGTH_SHORT);
+        Toasts.showToastDuration(getContext(), msg, Toast.LENGTH_SHORT);
       } else {
-        Toasts.showMessageRes(getContext(), R.string.finished, Toast.LENGTH_SHORT);
+        Toasts.showResToastDuration(getContext(), R.string.finished, Toast.LENGTH_SHORT);
       }
     }
 

@@ -384,7 +384,7 @@ class BottomMenuBar @JvmOverloads constructor(
         // Offer the hidden cabinet only for files on external storage
         try {
             // If resolving the path throws, the error is logged and the item is left out.
-            val clickedFile = act.currentFile
+            val clickedFile = act.currentFolder
             if (clickedFile != null && clickedFile.absolutePath.startsWith(Environment.getExternalStorageDirectory().absolutePath)) {
                 items.add(ListItem(context.getString(R.string.to_hidden_cabinet), 62, null, null))
             }
@@ -515,7 +515,7 @@ class BottomMenuBar @JvmOverloads constructor(
 
     private fun hideTabButton(activity: FileBrowserActivity) {
         // Hide the FAB button in the ScrollableTabActivity
-        val tabActivity = activity.getTabActivity()
+        val tabActivity = activity.getScrollMainParent()
         val fab = tabActivity?.fabButton
         if (fab != null) {
             fab.visibility = INVISIBLE

@@ -759,7 +759,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 				}
 				
-				InputStream is = dataFile.g(entry, this.buffer2);
+				InputStream is = dataFile.getInputStream(entry);
 				int counter = 3;
 				int reads;
 				int threshold = 3;
@@ -1306,7 +1306,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			reportProgress(ExtractStage.START, this.currentSize, this.bytesDone, this.totalCount, this.entriesDone);
 
 			final ArchiveExtractor totalExtractor = new ArchiveExtractor();
-			totalExtractor.outputPath = outputDir.getAbsolutePath();
+			totalExtractor.destDir = outputDir.getAbsolutePath();
 
 			try {
 				if (totalExtractor.readList(archiveFile)) {
@@ -1811,7 +1811,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			try {
 				if (totalExtractor.setArchive(archiveFile)) {
 					totalExtractor.password = password;
-					totalExtractor.flags = extractMode;
+					totalExtractor.extractMode = extractMode;
 					
 					this.entriesDone = 0;
 					this.totalCount = 0;
@@ -1853,7 +1853,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						public void onTotalFileCnt(int mTotal) {
 							// The count from UnRar is also kept in rarFlags and reused as
 							// extractMode when a password retry calls extractRar.
-							totalExtractor.flags = mTotal;
+							totalExtractor.extractMode = mTotal;
 							totalCount = mTotal;
 							rarFlags = mTotal;
 						}
@@ -3340,7 +3340,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 				AppLog.logThrowable(e);
 			} catch (OutOfMemoryError err) {
-				this.failed = true;
+				failed = true;
 				errorMessage = ImageViewerApp.getInstance().getString(R.string.mgif_gif_complete_err);
 
 				AppLog.logThrowable(err);

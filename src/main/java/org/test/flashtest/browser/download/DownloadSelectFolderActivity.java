@@ -144,9 +144,9 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
             // 20-character name with a limit of 12 shows its first 12 characters and then "...". A
             // limit of 0 or less leaves names whole.
             if (checkEllipsis && iconSizeSetting == 1) {
-                if (ViewerSettings.getInstance().maxFileNameLength > 0) {
-                    if (item.name != null && item.name.length() > ViewerSettings.getInstance().maxFileNameLength) {
-                        item.displayName = item.name.substring(0, ViewerSettings.getInstance().maxFileNameLength)
+                if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
+                    if (item.name != null && item.name.length() > ViewerSettings.getInstance().fileNameMaxLength) {
+                        item.displayName = item.name.substring(0, ViewerSettings.getInstance().fileNameMaxLength)
                                 + "...";
                     }
                 }
@@ -200,7 +200,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 false, false, false);
 
         hiddenFileFilter = new HiddenFileFilter();
-        showHiddenFiles = ViewerSettings.getInstance().showHiddenFiles;
+        showHiddenFiles = ViewerSettings.getInstance().showHidden;
 
         // find the storage that contains the start folder
         File selectedSdcard = null;
@@ -663,7 +663,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         // the start folder.
         this.rootFolder = Environment.getExternalStorageDirectory();
 
-        this.iconSizeSetting = ViewerSettings.getInstance().listViewType;
+        this.iconSizeSetting = ViewerSettings.getInstance().marginLeft;
         folderIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.folder_basic);
         fileIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.file_default_icon);
         unknownIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.file_unknow_icon);

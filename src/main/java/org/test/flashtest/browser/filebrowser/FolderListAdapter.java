@@ -76,8 +76,8 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
             items.add(ci);
         }
 
-        readFileList = new ReadFileList(activity, activity.listView, this, true, useCache);
-        readFileList.startTask((Void) null);
+        readFileTask = new ReadFileList(activity, activity.listView, this, true, useCache);
+        readFileTask.startTask((Void) null);
     }
 
     /**
@@ -378,7 +378,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                     SystemUtils.vibrateShort();
                     Toasts.showIconToast(activity3, R.drawable.file_tree, String.valueOf(depthLevel), 0);
 
-                    activity3.handler.postDelayed(new Runnable() {
+                    activity3.listView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             reloadDepth(depthLevel, false);
@@ -407,8 +407,8 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         // Depth expansion waits until the current file load completes. Nothing is scheduled for
         // level 0 or when no load exists. The callback skips the reload once the adapter is
         // released.
-        if (readFileList != null && level > 0) {
-            readFileList.completionCallback = new WeakReference<Runnable>(new Runnable() {
+        if (readFileTask != null && level > 0) {
+            readFileTask.completionCallback = new WeakReference<Runnable>(new Runnable() {
                 @Override
                 public void run() {
                     if (!released) {

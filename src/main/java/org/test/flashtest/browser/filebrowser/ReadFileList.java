@@ -215,7 +215,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
             }
             // 최근 기록이면 총저장공간을 표시해준다..
             if (ViewerSettings.recentFolders.size() > 0) {
-                for (File f : ViewerSettings.recentFolders) {
+                for (File f : (java.util.List<File>) ViewerSettings.recentFolders) {
                     if (f.isDirectory() && FileUtils2.isSameCanonicalPath(parent, f)) {
                         inBookmarkedFolder = true;
                         break;
@@ -223,7 +223,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 }
             }
             if (!inBookmarkedFolder) {
-                for (File f : ViewerSettings.selectedFolders) {
+                for (File f : (java.util.List<File>) ViewerSettings.selectedFolders) {
                     // From API 23 on, the directory and readability checks are bypassed, so only
                     // the path comparison decides whether this is a storage root.
                     if (((f.isDirectory() && f.canRead()) || Build.VERSION.SDK_INT >= 23) && FileUtils2.isSameCanonicalPath(parent, f)) {

@@ -82,7 +82,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 					if (item != null) {
 						File file = new File(item.path);
 						if (file.exists() && file.isFile()) {
-							activity.openItem(item, file);
+							activity.openFile(item, file);
 						}
 					}
 				}
@@ -259,8 +259,8 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 					String text = listItem.title;
 					// With maxNameLength 10, "holiday_photo.jpg" shows as "holiday_ph...". A value
 					// of 0 or less disables the cut.
-					if (ViewerSettings.getInstance().maxNameLength > 0 && text != null && text.length() > ViewerSettings.getInstance().maxNameLength) {
-						text = text.substring(0, ViewerSettings.getInstance().maxNameLength) + "...";
+					if (ViewerSettings.getInstance().fileNameMaxLength > 0 && text != null && text.length() > ViewerSettings.getInstance().fileNameMaxLength) {
+						text = text.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
 					}
 					holder.name.setText(text);
 				} else {

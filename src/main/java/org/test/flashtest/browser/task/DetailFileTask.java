@@ -260,7 +260,7 @@ public class DetailFileTask extends ProgressDialogTask {
                     new FileInfoDialog().showFileInfo(context, item.file);
                 } else {
                     String title = context.getString(R.string.file_details);
-                    new FileDetailsDialog().showDialog(context, title, rows, item.file, null, thumbnail, typeInfo, permissionIndex, md5Index, true,true, item);
+                    new FileDetailsDialog().show(context, title, rows, item.file, null, thumbnail, typeInfo, permissionIndex, md5Index, true,true, item);
                 }
             } finally {
                 rows = null;
