@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 
-import app.image.CacheFactory;
-import app.lrucache.BitmapLruCache;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import org.test.flashtest.ImageViewerApp;
 
 /**
@@ -15,7 +15,7 @@ import org.test.flashtest.ImageViewerApp;
  */
 public class ImageCache {
 
-  public final BitmapLruCache cache;
+  public final MemoryCache cache;
   public static ImageCache instance = null;
 
   public static ImageCache getInstance() {
@@ -29,7 +29,7 @@ public class ImageCache {
     cache = createCache(context, 0);
   }
 
-  private BitmapLruCache createCache(Context context, int bytes) {
+  private MemoryCache createCache(Context context, int bytes) {
     if (bytes == 0) {
       ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
       // Use a tenth of the available memory class for the memory cache.
@@ -41,7 +41,7 @@ public class ImageCache {
       // For example, a memory class of 128 gives 1024 * 1024 * 128 / 10 = 13421772 bytes.
       bytes = 1024 * 1024 * memClass / 10;
     }
-    return CacheFactory.createBitmapCache(ImageViewerApp.instance, bytes);
+    return DefaultConfigurationFactory.createMemoryCache(ImageViewerApp.instance, bytes);
   }
 
   private int getLargeMemoryClass(ActivityManager am) {

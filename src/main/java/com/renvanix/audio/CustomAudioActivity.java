@@ -55,6 +55,10 @@ import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import imagelistener.ImageScrollListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class CustomAudioActivity extends MyAppCompatActivity implements View.OnClickListener {
@@ -341,7 +345,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 			nameView = (TextView)itemView.findViewById(R.id.nameTv);
 		}
 
-		public void bind(int position, final AudioItem item, final c5.a_2 imageListener) {
+		public void bind(int position, final AudioItem item, final ImageLoadingListener imageListener) {
 			// The item tag lets onClick find the item; the position goes under a separate key.
 			thumbView.setTag(item);
 			thumbView.setOnClickListener(this);
@@ -461,18 +465,18 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 		if(loadTask != null) loadTask.stopTask();
 	}
 	
-	private static class FirstLoadFadeListener extends c5.d_2 {
+	private static class FirstLoadFadeListener extends SimpleImageLoadingListener {
 		static final List loadedUris =  Collections.synchronizedList(new LinkedList<String>());
 		
 		@Override
-		public void c(String imageUri, View view, Bitmap bitmap) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 			if (bitmap != null) {
 				ImageView imageView = (ImageView) view;
-				// The first time a URI arrives it goes through z4.b_2.b with 500; later arrivals
+				// The first time a URI arrives it fades in over 500 ms; later arrivals
 				// set the bitmap directly. The URI is recorded after each load.
 				boolean firstLoad = !loadedUris.contains(imageUri);
 				if (firstLoad) {
-					z4.b_2.b(imageView, 500);
+					FadeInBitmapDisplayer.animate(imageView, 500);
 				} else {
 					imageView.setImageBitmap(bitmap);
 				}
@@ -489,7 +493,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 	  DividerItemDecoration decor = new DividerItemDecoration(new ColorDrawable(0xFF606060));
 	  photoGrid.addItemDecoration(decor);
 	  
-      photoGrid.addOnScrollListener(new c5.c_2(imageLoader, true, true));
+      photoGrid.addOnScrollListener(new ImageScrollListener(imageLoader, true, true));
 	}
 	
 	class AudioAdapter extends RecyclerView.Adapter {
@@ -497,7 +501,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 		public boolean stopped = false;
 		
 		private String folder;
-		private c5.a_2 imageListener = new FirstLoadFadeListener();
+		private ImageLoadingListener imageListener = new FirstLoadFadeListener();
 		private AtomicBoolean loading = new AtomicBoolean(false);
 		private LayoutInflater inflater;
 		

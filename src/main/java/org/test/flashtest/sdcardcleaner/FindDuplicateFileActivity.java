@@ -31,8 +31,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ads.AdHelper;
 
-import c5.a_2;
-import c5.d_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import callback.ResultCallback;
 
@@ -156,7 +156,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 	private ListPopup selectPopup;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private FileIcons iconSet;
-	private final a_2 imageListener = new d_2();
+	private final ImageLoadingListener imageListener = new SimpleImageLoadingListener();
 
 	/**
 	 * Returns true only if an action mode was open and is now finished. onBackPressed relies on
