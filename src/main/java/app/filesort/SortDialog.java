@@ -100,7 +100,7 @@ public class SortDialog implements View.OnClickListener {
         // If the store cannot be created, sortStore stays null. No lookup is started, and the
         // dialog returns its choices without saving them.
         try {
-            sortStore = new FileSortDao(ImageViewerApp.instance);
+            sortStore = new FileSortDao(ImageViewerApp.downloadManager);
         } catch (Exception e) {
             AppLog.logThrowable(e);
         }
@@ -601,7 +601,7 @@ public class SortDialog implements View.OnClickListener {
         }
     }
 
-    private class SortLoadTask extends CommonTask3<String, FolderSortInfo> {
+    private class SortLoadTask extends CommonTask3<String, Void, FolderSortInfo> {
 
         private ResultCallback<FolderSortInfo> listener;
 
@@ -633,7 +633,7 @@ public class SortDialog implements View.OnClickListener {
         }
     }
 
-    private class SortSaveTask extends CommonTask3<Void, Void> {
+    private class SortSaveTask extends CommonTask3<Void, Void, Void> {
 
         private String path;
         private FolderSortInfo settings;

@@ -96,7 +96,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
             adapter.notifyDataSetChanged();
             // The flag is set before notifying so the pager rebuilds its pages rather than keeping
             // the ones it has.
-            activity.pagerAdapter.forceUpdate.set(true);
+            activity.pagerAdapter.needsRefresh.set(true);
             activity.pagerAdapter.notifyDataSetChanged();
             activity.imageAdapter.notifyDataSetChanged();
 
@@ -342,7 +342,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
                     String imgFolder = null;
                     ArrayList<String> imgList = null;
 
-                    int rotate = FileSizeUtil.getImageRotation(ImageViewerApp.instance, item.file.getAbsolutePath());
+                    int rotate = FileSizeUtil.getExifOrientation(ImageViewerApp.instance, item.file.getAbsolutePath());
                     // The static list is cleared first so a list from an earlier launch is not
                     // reused if this one ends up empty.
                     PreviewActivity.imageList = null;

@@ -251,7 +251,7 @@ public class ImageGridPanel implements View.OnClickListener {
                             adapter.notifyDataSetChanged();
                             AniImageViewerActivity act = activity;
                             act.imageAdapter.notifyDataSetChanged();
-                            act.imageAdapter.refresh(true);
+                            act.imageAdapter.setDirty(true);
 
                             if (items.size() <= 0) {
                                 Toasts.showToastDuration(activity, activity.getString(R.string.msg_close_imageviewer), Toast.LENGTH_SHORT);

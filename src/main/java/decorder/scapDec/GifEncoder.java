@@ -38,7 +38,7 @@ public class GifEncoder {
 	public native void close();
 
 	public void encode(Context context, String[] paths, int intev, String gifpath) {
-		bitmap = BitmapUtils.decodeThumbnail(new File(paths[0]));
+		bitmap = BitmapUtils.decodeDownsampled(new File(paths[0]));
 		width = bitmap.getWidth();
 		height = bitmap.getHeight();
 		// The native delay is intev / 10, so 500 becomes 50. A nonzero init result returns before
@@ -51,7 +51,7 @@ public class GifEncoder {
 		for (int k = 0; k < paths.length; k ++) {
 			try {
 				if(k > 0){
-					bitmap = BitmapUtils.decodeThumbnail(new File(paths[k]));
+					bitmap = BitmapUtils.decodeDownsampled(new File(paths[k]));
 				}
 				// If an image is smaller than the first one, getPixels throws and that frame is
 				// dropped.

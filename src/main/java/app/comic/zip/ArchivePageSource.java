@@ -308,7 +308,7 @@ public class ArchivePageSource extends PageSource {
 								// entered. Any other activity just keeps the password.
 								if (activity instanceof ComicViewerFastActivity) {
 									ComicViewerFastActivity cActivity = (ComicViewerFastActivity) activity;
-									cActivity.loadPage(0);
+									cActivity.goToPage(0);
 								}
 							} else {
 								password = "";

@@ -68,19 +68,19 @@ public class SevenZipCache extends PageSource {
 	}
 
 	@Override
-	public void release() {
+	public void reset() {
 		pageNames.clear();
 		entryMap.clear();
 		wake();
 	}
 
 	@Override
-	public int indexOf(String pageName) {
+	public int indexOfName(String pageName) {
 		return pageNames.findIndex(pageName);
 	}
 
 	@Override
-	public String getName(int i) {
+	public String getEntryName(int i) {
 		if (i < 0 || i >= pageNames.size())
 			return null;
 		if (i == 0) {
@@ -162,7 +162,7 @@ public class SevenZipCache extends PageSource {
 										@Override
 										public void run() {
 											if (activity != null && !activity.isFinishing() && activity instanceof ComicViewerFastActivity) {
-												((ComicViewerFastActivity) activity).showPage(0);
+												((ComicViewerFastActivity) activity).goToPage(0);
 											}
 										}
 									});
@@ -204,10 +204,10 @@ public class SevenZipCache extends PageSource {
 	}
 
 	@Override
-	public boolean isCached(int i) {
+	public boolean isLoaded(int i) {
 		if (i >= 0 && i < pageNames.size()) {
 			ArchiveEntry archiveEntry;
-			String pageName = this.getName(i);
+			String pageName = this.getEntryName(i);
 			if (StringUtils.isNotEmpty(pageName) && (archiveEntry = (ArchiveEntry) entryMap.get(pageName)) != null && archiveEntry.cached) {
 				return true;
 			}
@@ -282,14 +282,14 @@ public class SevenZipCache extends PageSource {
 				@Override
 				public void run() {
 					if (activity != null && !activity.isFinishing()) {
-						DialogHelper.showInputDialog(activity, activity.getString(R.string.title_inputpassword),
+						DialogHelper.showPasswordDialogWithOptions(activity, activity.getString(R.string.title_inputpassword),
 								activity.getString(R.string.msg_inputpassword), "", "", true, new ResultCallback() {
 
 							public void onPassword(String input) {
 								try {
 									if (TextUtils.isEmpty(input)) {
 										password = "";
-										Toasts.show(activity, activity.getString(R.string.msg_inputpassword), 0);
+										Toasts.showToastDuration(activity, activity.getString(R.string.msg_inputpassword), 0);
 									} else {
 										password = input;
 									}

@@ -71,7 +71,7 @@ public class ZipCache extends PageSource {
 	}
 
 	@Override
-	public void release() {
+	public void reset() {
 		try {
 			this.pageNames.clear();
 			this.entryMap.clear();
@@ -84,12 +84,12 @@ public class ZipCache extends PageSource {
 	}
 
 	@Override
-	public int indexOf(String pageName) {
+	public int indexOfName(String pageName) {
 		return this.pageNames.findIndex(pageName);
 	}
 
 	@Override
-	public String getName(int i) {
+	public String getEntryName(int i) {
 		if (i < 0 || i >= this.pageNames.size()) {
 			return null;
 		}
@@ -112,9 +112,9 @@ public class ZipCache extends PageSource {
 	}
 
 	@Override
-	public boolean isCached(int i) {
+	public boolean isLoaded(int i) {
 		if (i >= 0 && i < this.pageNames.size()) {
-			String pageName = this.getName(i);
+			String pageName = this.getEntryName(i);
 			if (StringUtils.isNotEmpty(pageName)) {
 				ZipEntry2 zipEntry2 = (ZipEntry2) this.entryMap.get(pageName);
 				if (zipEntry2 != null && zipEntry2.cached) {

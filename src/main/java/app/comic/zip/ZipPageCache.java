@@ -99,7 +99,7 @@ public class ZipPageCache extends PageSource {
 								// password.
 								ZipPageCache.this.password = password;
 								if (activity instanceof ComicViewerFastActivity) {
-									((ComicViewerFastActivity) activity).reloadPage(0);
+									((ComicViewerFastActivity) activity).goToPage(0);
 								}
 							} else {
 								// Leaving the password empty means the next failed extraction

@@ -13,8 +13,9 @@ public class ZipEntryHeader {
     private final FileHeader header;
     private final String nameCharset;
     private final String storedName;
-    /** Name of the cache file the entry was extracted to (comic viewer). */
+    /** Name of the cache file the entry was extracted to, and whether it is there (comic viewer). */
     public String cacheName;
+    public boolean cached;
 
     public ZipEntryHeader(FileHeader header, String charset) {
         this.header = header;

@@ -574,7 +574,7 @@ public class ExtractController {
                                 return false;
                             } else {
                                 AppLog.logDebug("Zipper", "Enter Password:");
-                                ext.setCancelled(true);
+                                ext.setStopped(true);
                                 work.cancelled = true;
                             }
                             return true;
@@ -1575,9 +1575,9 @@ public class ExtractController {
                 work.currentCount = work.totalCount;
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
 
-                // Only a non-empty regular file from getOutputFile starts the second stage. An
+                // Only a non-empty regular file from getArchiveFile starts the second stage. An
                 // empty output or a directory ends after the first stage with true.
-                File dest = ext.getOutputFile();
+                File dest = ext.getArchiveFile();
 
                 // the extracted inner archive is unpacked next and then deleted
                 if (dest != null && dest.exists() && dest.isFile() && dest.length() > 0) {

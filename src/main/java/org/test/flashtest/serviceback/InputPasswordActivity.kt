@@ -155,7 +155,7 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
         loadingBar = findViewById(R.id.loadingBar)
 
         try {
-            val background = ViewUtil.buildBackgroundDrawable(this)
+            val background = ViewUtil.getDialogBackground(this)
             containerView.setBackground(background)
         } catch (e: Exception) {
             // A failed background build is rethrown, which makes onCreate fail.

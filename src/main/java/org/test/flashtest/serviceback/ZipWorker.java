@@ -41,7 +41,7 @@ import org.dalvero.zipperplus.R;
 import org.test.flashtest.serviceback.data.UnZipWork;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.FileTypeDetector;
-import org.test.flashtest.util.MemoryUtil;
+import org.test.flashtest.util.SystemUtils;
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
 import org.test.flashtest.zip.seven.ISevenNotify;
@@ -116,7 +116,7 @@ public class ZipWorker {
             // The constructor always replaces the 20 KB defaults: above 50 MB of available memory
             // each buffer is 63535 bytes, otherwise 4096. The arrays are allocated later by
             // prepareBuffers.
-            int memSize = MemoryUtil.getAvailableMemoryMb(context);
+            int memSize = SystemUtils.getAvailableMemoryMb(context);
             if (memSize > 50) {
                 readBufferSize = 63535;
                 writeBufferSize = 63535;
@@ -796,7 +796,7 @@ public class ZipWorker {
                 zipWork.paused = true;
                 zipWork.tempPath = e.getMessage();
                 AppLog.logThrowable(e);
-                MemoryUtil.runGarbageCollection();
+                SystemUtils.requestGarbageCollection();
             } finally {
                 if (mZipOutputStream != null)
                     try {
@@ -858,7 +858,7 @@ public class ZipWorker {
             }
             inputBuffer = null;
             outputBuffer = null;
-            MemoryUtil.runGarbageCollection();
+            SystemUtils.requestGarbageCollection();
         }
 
         /**

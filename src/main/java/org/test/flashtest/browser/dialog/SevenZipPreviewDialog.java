@@ -1742,10 +1742,10 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 					File dummyFile = new File(unzipFile, "__dummy_" + System.currentTimeMillis() + ".dat");
 					if (FileTypeDetector.canCreateFile(dummyFile) == false) {
 						if (sdkVer == Build.VERSION_CODES.KITKAT) {
-							DialogHelper.showAlertDialog(context, R.string.app_name,
+							DialogHelper.showAlertDialogByResource(context, R.string.app_name,
 									R.string.error_extract_file_write_error_on_externalsdcard_kitkat, null);
 						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-							DialogHelper.showAlertDialog(context, R.string.app_name,
+							DialogHelper.showAlertDialogByResource(context, R.string.app_name,
 									R.string.error_extract_file_write_error_on_externalsdcard_lollipop, null);
 						}
 
@@ -2317,7 +2317,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 			if (currentAdapter == null || currentAdapter.getCount() == 0)
 				return;
 			if (currentAdapter.countSelected() <= 0) {
-				DialogHelper.showAlertDialog(context, R.string.notice, R.string.no_selected_file, new ResultCallback() {
+				DialogHelper.showAlertDialogByResource(context, R.string.notice, R.string.no_selected_file, new ResultCallback() {
 					@Override
 					public void run(Object result) {
 						handleResult((Boolean) result);

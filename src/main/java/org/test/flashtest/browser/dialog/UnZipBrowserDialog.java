@@ -518,8 +518,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
 
     private void initImageViewer() {
         UnZipServiceManager.init(ImageViewerApp.getInstance());
-        UnZipServiceManager.getInstance().start();
-        UnZipServiceManager.getInstance().refresh();
+        UnZipServiceManager.getInstance().bindService();
+        UnZipServiceManager.getInstance().restart();
     }
 
     /**

@@ -1085,7 +1085,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 						} else {
 							dirEntry.isFolder = false;
 						}
-						dirEntry.dateText = ViewerSettings.dateFormat.format(Integer.valueOf(header.getLastModifiedTime()));
+						dirEntry.dateText = ViewerSettings.dateFormat.format(Long.valueOf(header.getLastModifiedTime()));
 						dirEntry.crc = header.getCrc();
 						dirEntry.encrypted = header.isEncrypted();
 						// Links the list entry to its header for ExtractTask.

@@ -40,7 +40,7 @@ public class UnZipWork implements Parcelable {
 	public boolean overwrite;
 
 	/** 압축항목 목록 */
-	public ArrayList entries;
+	public ArrayList<String> entries;
 
 	public boolean finished = false;
 	public boolean running = false;

@@ -398,7 +398,7 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
             // query throws.
             String dest = Environment.getExternalStorageDirectory().getAbsolutePath();
             if (ViewerSettings.recentFolders.size() > 0) {
-                for (File f : ViewerSettings.recentFolders) {
+                for (File f : (java.util.List<File>) ViewerSettings.recentFolders) {
                     if (sourcePart.getAbsolutePath().startsWith(f.getAbsolutePath())) {
                         if (!dest.equals(f.getAbsolutePath())) {
                             dest = f.getAbsolutePath();
