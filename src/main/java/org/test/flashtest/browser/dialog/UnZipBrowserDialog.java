@@ -400,9 +400,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     // Only storage entries show a toast. The target loads only when readable;
                     // otherwise the selection changes with no reload.
                     if (item != null) {
-                        if (item.type == StorageType.INNER_STORAGE) {
+                        if (item.storageType == StorageType.INNER_STORAGE) {
                             Toasts.showResToastDuration(getContext(), R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT);
-                        } else if (item.type == StorageType.EXTERNAL_STORAGE) {
+                        } else if (item.storageType == StorageType.EXTERNAL_STORAGE) {
                             Toasts.showResToastDuration(getContext(), R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT);
                         }
                         File newLocation = new File(item.path);
@@ -658,7 +658,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             } else {
                 // replace the previous custom folder entry at the end of the list
                 ShortCutItem item = (ShortCutItem) shortCutAdapter.getItem(shortCutAdapter.getCount() - 1);
-                if (item.type == StorageType.NORMAL_FOLDER) {
+                if (item.storageType == StorageType.NORMAL_FOLDER) {
                     shortCutAdapter.getItems().remove(item);
                 }
                 item = new ShortCutItem(StorageType.NORMAL_FOLDER, selectedFilePath.getName(), selectedFilePath.getAbsolutePath(),
