@@ -67,7 +67,7 @@ public class ImageGridPanel implements View.OnClickListener {
     public ImageGridPanel(AniImageViewerActivity activity) {
         this.activity = activity;
 
-        gridView = (GridView) activity.findViewById(R.ViewIds.gridview);
+        gridView = (GridView) activity.findViewById(R.id.gridview);
 
         for (int ii = 0; ii < workers.length; ii++) {
             workers[ii] = new ThumbnailLoader(this.activity);
@@ -356,13 +356,13 @@ public class ImageGridPanel implements View.OnClickListener {
                 // kept in its tag.
                 convertView = inflater.inflate(R.layout.grid_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.imageView = (RectImageView) convertView.findViewById(R.ViewIds.grid_item_image);
+                viewHolder.imageView = (RectImageView) convertView.findViewById(R.id.grid_item_image);
                 viewHolder.imageView.setOnClickListener(ImageGridPanel.this);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(R.ViewIds.grid_item_check);
+                viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.grid_item_check);
                 viewHolder.checkBox.setOnClickListener(ImageGridPanel.this);
-                viewHolder.nameText = (TextView) convertView.findViewById(R.ViewIds.grid_item_name);
+                viewHolder.nameText = (TextView) convertView.findViewById(R.id.grid_item_name);
                 viewHolder.nameText.setOnClickListener(ImageGridPanel.this);
-                viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.ViewIds.grid_item_busy);
+                viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.grid_item_busy);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -31,12 +31,12 @@ public class SortOptions extends WeakFragmentHolder {
         sortMode = AppPrefs.getInstance().getSortBaseType(ctx, 36);
         // The stored ascending flag is kept in sortReverse and passed to applySort as asc.
         sortReverse = AppPrefs.getInstance().getSortBaseAsc(ctx, true);
-        separateFolders = AppPrefs.getBooleanPref(ctx, "SORT_BASE_SEPARATE_KEY", true);
-        folderUpFirst = AppPrefs.getBooleanPref(ctx, "SORT_BASE_FOLDERUP_KEY", true);
-        naturalSort = AppPrefs.getBooleanPref(ctx, "SORT_NATURAL_SORT_KEY", false);
-        useFolderSortOption = AppPrefs.getBooleanPref(ctx, "SORT_USE_FOLDER_SORT_OPT", false);
-        folderNameAscend = AppPrefs.getBooleanPref(ctx, "SORT_FOLDER_NAME_ASCEND", false);
-        folderNameNaturalSort = AppPrefs.getBooleanPref(ctx, "SORT_FOLDER_NAME_NATUARAL_SORT", false);
+        separateFolders = AppPrefs.getBooleanPrefOr(ctx, "SORT_BASE_SEPARATE_KEY", true);
+        folderUpFirst = AppPrefs.getBooleanPrefOr(ctx, "SORT_BASE_FOLDERUP_KEY", true);
+        naturalSort = AppPrefs.getBooleanPrefOr(ctx, "SORT_NATURAL_SORT_KEY", false);
+        useFolderSortOption = AppPrefs.getBooleanPrefOr(ctx, "SORT_USE_FOLDER_SORT_OPT", false);
+        folderNameAscend = AppPrefs.getBooleanPrefOr(ctx, "SORT_FOLDER_NAME_ASCEND", false);
+        folderNameNaturalSort = AppPrefs.getBooleanPrefOr(ctx, "SORT_FOLDER_NAME_NATUARAL_SORT", false);
 
         // savePrefs is false, so loading never writes the values back.
         applySort(ctx, sortMode, sortReverse, separateFolders, folderUpFirst,

@@ -220,7 +220,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         if (item.height == 2) {
             holder.thumbView.setImageDrawable(resource.storage.folderIcon);
         } else if (item.height == 1) {
-            holder.thumbView.setImageDrawable(resource.storage.fileIcon);
+            holder.thumbView.setImageDrawable(resource.storage.defaultIcon);
         } else {
             holder.thumbView.setImageDrawable(resource.storage.defaultIcon);
         }
@@ -250,7 +250,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         holder.itemView.setSelected(item.loading);
         holder.thumbView.setTag(R.id.thumbImageUniversalLoader, position);
         if ((item.height) == 1) {
-            resource.storage.setFileIcon(holder.thumbView, item.width);
+            resource.storage.showIcon(holder.thumbView, item.width);
             int sampleSize = item.width;
             // Only the high four bits pick the branch; e.g. 21 & 0xF0 = 16, so 21 enters here. The
             // size limit below is 1024 * 1024 = 1,048,576 bytes.
@@ -280,7 +280,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 if (item.drawable != null) {
                     holder.thumbView.setImageDrawable(item.drawable);
                 } else {
-                    holder.thumbView.setImageDrawable(resource.storage.apkPlaceholder);
+                    holder.thumbView.setImageDrawable(resource.storage.apkIcon);
                     imageLoader.displayImage(Uri.fromFile(new File(item.absolutePath)).toString(), holder.thumbView, imageOptions, null);
                 }
             }
@@ -340,8 +340,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         // characters plus "...", 18 in all. In list mode with any other marginLeft, the full title
         // is kept.
         if (listMode == true && ViewerSettings.getInstance().marginLeft == 1) {
-            if (ViewerSettings.getInstance().listNameLimit > 0 && item.title.length() > ViewerSettings.getInstance().listNameLimit) {
-                item.sourceName = item.title.substring(0, ViewerSettings.getInstance().listNameLimit) + "...";
+            if (ViewerSettings.getInstance().fileNameMaxLength > 0 && item.title.length() > ViewerSettings.getInstance().fileNameMaxLength) {
+                item.sourceName = item.title.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
             }
         } else {
             if (listMode == false && item.title.length() > 15) {
@@ -355,7 +355,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 holder.folderMark.setVisibility(View.VISIBLE);
             }
         } else {
-            holder.thumbView.setImageDrawable(resource.storage.fileIcon);
+            holder.thumbView.setImageDrawable(resource.storage.defaultIcon);
             if (holder.folderMark != null) {
                 holder.folderMark.setVisibility(View.GONE);
             }
@@ -384,17 +384,17 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         // For sampleSize 2, previewType picks the thumbnail type, and the image loads from
         // cacheFile rather than file.
         if (item.sampleSize == 2) {
-            int sampleSize = item.previewType;
+            int sampleSize = item.sampleSize;
             if ((sampleSize & 0xF0) == 16) {
-                holder.thumbView.setImageDrawable(resource.storage.imagePlaceholder);
+                holder.thumbView.setImageDrawable(resource.storage.imgIcon);
                 Uri uri = Uri.fromFile(item.cacheFile);
                 imageLoader.displayImage(uri.toString(), holder.thumbView, imageOptions, null);
             } else if ((sampleSize & 0xF0) == 48) {
-                holder.thumbView.setImageDrawable(resource.storage.documentPlaceholder);
+                holder.thumbView.setImageDrawable(resource.storage.docIcon);
                 Uri uri = Uri.fromFile(item.cacheFile);
                 imageLoader.displayImage(uri.toString(), holder.thumbView, documentOptions, null);
             } else if ((sampleSize & 0xF0) == 64) {
-                holder.thumbView.setImageDrawable(resource.storage.folderPlaceholder);
+                holder.thumbView.setImageDrawable(resource.storage.folderIcon);
                 if (folderOptions != null) {
                     Uri uri = Uri.fromFile(item.cacheFile);
                     imageLoader.displayImage(uri.toString(), holder.thumbView, folderOptions, null);
@@ -423,7 +423,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 if (item.thumbnailRef != null && item.thumbnailRef.get() != null) {
                     holder.thumbView.setImageBitmap((Bitmap) item.thumbnailRef.get());
                 } else {
-                    holder.thumbView.setImageDrawable(resource.storage.imagePlaceholder);
+                    holder.thumbView.setImageDrawable(resource.storage.imgIcon);
                     // type 21 is skipped, type 16 only up to 1 MB
                     sampleSize = item.sampleSize;
                     if (sampleSize != 21 && (sampleSize != 16 || item.file.length() <= 1024 * 1024)) {
@@ -435,12 +435,12 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 if (item.thumbnailRef != null && item.thumbnailRef.get() != null) {
                     holder.thumbView.setImageBitmap((Bitmap) item.thumbnailRef.get());
                 } else {
-                    holder.thumbView.setImageDrawable(resource.storage.documentPlaceholder);
+                    holder.thumbView.setImageDrawable(resource.storage.docIcon);
                     Uri uri = Uri.fromFile(item.file);
                     imageLoader.displayImage(uri.toString(), holder.thumbView, documentOptions, null);
                 }
             } else if ((sampleSize) == 64) {
-                holder.thumbView.setImageDrawable(resource.storage.folderPlaceholder);
+                holder.thumbView.setImageDrawable(resource.storage.folderIcon);
                 if (folderOptions != null) {
                     Uri uri = Uri.fromFile(item.file);
                     imageLoader.displayImage(uri.toString(), holder.thumbView, folderOptions, null);
@@ -449,11 +449,11 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 if (item.drawable != null) {
                     holder.thumbView.setImageDrawable(item.drawable);
                 } else {
-                    holder.thumbView.setImageDrawable(resource.storage.apkPlaceholder);
+                    holder.thumbView.setImageDrawable(resource.storage.apkIcon);
                     imageLoader.displayImage(Uri.fromFile(new File(item.path)).toString(), holder.thumbView, imageOptions, null);
                 }
             } else {
-                resource.storage.setFileIcon(holder.thumbView, item.sampleSize);
+                resource.storage.showIcon(holder.thumbView, item.sampleSize);
             }
             if (holder.sizeView != null) {
                 holder.sizeView.setText(item.displayName);
@@ -489,9 +489,9 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         // Only the second color passed differs by platform level: transparent on Oreo and later,
         // opaque before.
         if (DocumentFileUtils.isAtLeastOreo()) {
-            ds = ViewUtil.getStateListDrawable(Color.TRANSPARENT, Color.TRANSPARENT, 0x90FDD835);
+            ds = ViewUtil.createStateListDrawable(Color.TRANSPARENT, Color.TRANSPARENT, 0x90FDD835);
         } else {
-            ds = ViewUtil.getStateListDrawable(Color.TRANSPARENT, 0xFFFBC02D, 0x90FDD835);
+            ds = ViewUtil.createStateListDrawable(Color.TRANSPARENT, 0xFFFBC02D, 0x90FDD835);
         }
         holder.itemView.setBackgroundDrawable(ds);
         return holder;

@@ -1497,12 +1497,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             final String password,
             final String str_selected_names,
             final StringBuilder sb_selected_path,
-            final ArrayList<File> selected_files,
+            final ArrayList<String> selected_files,
             final String format,
             final String category,
             final int compression_level,
             final boolean no_root_folder,
-            final ArrayList<File> curr_files) {
+            final ArrayList<String> curr_files) {
         ArchiveDialogs.showCreateArchiveDialog(this, currentFolder, fileName, comment, password, str_selected_names, sb_selected_path.toString(), selected_files, format, category, compression_level, no_root_folder, new ResultCallback<String[]>() {
             @Override
             public void run(String[] result) {
@@ -2509,7 +2509,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
         // The folder is reloaded only on an explicit true result; null or false leaves the view as
         // is.
-        BatchFileRenameDialog.show(this, getString(R.string.popup_menitem_batchfilerename), files, new ResultCallback<Boolean>() { @Override
+        BatchFileRenameDialog.create(this, getString(R.string.popup_menitem_batchfilerename), files, new ResultCallback<Boolean>() { @Override
 public void run(Boolean result) { if (result != null && result) { restoreFolderState(); } } });
     }
 

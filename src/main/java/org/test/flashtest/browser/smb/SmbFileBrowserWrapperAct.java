@@ -60,7 +60,7 @@ public class SmbFileBrowserWrapperAct extends ActivityGroup {
 	private SmbFileItem selectedItem;
 	
 	private void findViews() {
-		viewPager = (CustomViewPager) findViewById(R.ViewIds.viewPager);
+		viewPager = (CustomViewPager) findViewById(R.id.viewPager);
 	}
 
 	/**

@@ -128,15 +128,15 @@ public class SmbInputAccountAct extends MyAppCompatActivity implements View.OnCl
             modeType = getIntent().getIntExtra("extra_mode_type", 0);
         }
 
-        this.serverAddrField = (EditText) this.findViewById(R.ViewIds.addrServerEt);
-        this.userNameField = (EditText) this.findViewById(R.ViewIds.nameEt);
-        this.passwordField = (EditText) this.findViewById(R.ViewIds.passwordEt);
+        this.serverAddrField = (EditText) this.findViewById(R.id.addrServerEt);
+        this.userNameField = (EditText) this.findViewById(R.id.nameEt);
+        this.passwordField = (EditText) this.findViewById(R.id.passwordEt);
 
-        this.saveButton = (Button) this.findViewById(R.ViewIds.saveBtn);
-        this.cancelButton = (Button) this.findViewById(R.ViewIds.cancelBtn);
-        this.ipScanButton = (Button) this.findViewById(R.ViewIds.ipScanBtn);
+        this.saveButton = (Button) this.findViewById(R.id.saveBtn);
+        this.cancelButton = (Button) this.findViewById(R.id.cancelBtn);
+        this.ipScanButton = (Button) this.findViewById(R.id.ipScanBtn);
 
-        this.anonymousCheck = (CheckBox) this.findViewById(R.ViewIds.anonymousChk);
+        this.anonymousCheck = (CheckBox) this.findViewById(R.id.anonymousChk);
 
 
         this.saveButton.setOnClickListener(this);

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import org.dalvero.zipperplus.R;
-import org.dalvero.zipperplus.R.ViewIds;
 import org.test.flashtest.customview.MyActivity;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.CharsetDetector;
@@ -76,7 +75,7 @@ public class TextViewer extends MyActivity {
 
         setContentView(R.layout.string_search_textviewer);
 
-        previewView = (TextPreview)findViewById(ViewIds.TextPreview);
+        previewView = (TextPreview)findViewById(R.id.TextPreview);
 
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -116,7 +115,7 @@ public class TextViewer extends MyActivity {
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == ViewIds.menu_viewer) {
+        if (itemId == R.id.menu_viewer) {
             try {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -215,7 +214,7 @@ public class TextViewer extends MyActivity {
             // Only a complete, uncancelled load is displayed.
             if (result && !cancelled) {
                 TextPreview.TextPreviewAdapter adapter = new TextPreview.TextPreviewAdapter(TextViewer.this.getApplicationContext(),
-                        R.layout.string_search_textpreview_row, ViewIds.TextPreview, lines);
+                        R.layout.string_search_textpreview_row, R.id.TextPreview, lines);
 
                 lines = null;
                 // CASE_INSENSITIVE together with UNICODE_CASE folds case beyond ASCII letters.

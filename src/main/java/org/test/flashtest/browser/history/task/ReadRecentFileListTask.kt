@@ -89,7 +89,7 @@ class ReadRecentFileListTask(
             // Values that are not Int are ignored.
             val progressValue = values.get(0) as? Int
             if (progressValue != null) {
-                val strIndex = FormatUtil.toThousandCommaText(progressValue)
+                val strIndex = FormatUtil.formatNumber(progressValue.toLong())
                 val searching = mPage.activity.getString(R.string.searching)
                 val msgStr = String.format("%s %s %s...",
                         mPage.activity.getString(R.string.file),

@@ -70,14 +70,14 @@ public class SmbFileDeleteDialog extends Dialog implements View.OnClickListener,
 			return;
 		}
 
-		deleteButton = (Button) findViewById(R.ViewIds.deleteBtn);
-		cancelButton = (Button) findViewById(R.ViewIds.cancelBtn);
-		titleView = (TextView) findViewById(R.ViewIds.titleTv);
+		deleteButton = (Button) findViewById(R.id.deleteBtn);
+		cancelButton = (Button) findViewById(R.id.cancelBtn);
+		titleView = (TextView) findViewById(R.id.titleTv);
 
 		deleteButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 
-		listView = (ListView) findViewById(R.ViewIds.fileList);
+		listView = (ListView) findViewById(R.id.fileList);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -140,8 +140,8 @@ public class SmbFileDeleteDialog extends Dialog implements View.OnClickListener,
 			if (convertView == null) {
 				v = (ViewGroup) inflater.inflate(R.layout.fc_filecopy_item, parent, false);
 				holder = new FileDeleteHolder();
-				holder.checkIcon = (ImageView) v.findViewById(R.ViewIds.checkIv);
-				holder.nameText = (TextView) v.findViewById(R.ViewIds.nameTv);
+				holder.checkIcon = (ImageView) v.findViewById(R.id.checkIv);
+				holder.nameText = (TextView) v.findViewById(R.id.nameTv);
 
 				v.setTag(holder);
 			} else {

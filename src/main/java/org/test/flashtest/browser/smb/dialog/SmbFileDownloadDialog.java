@@ -85,16 +85,16 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
 			return;
 		}
 
-		copyButton = (Button) findViewById(R.ViewIds.copyBtn);
-		cancelButton = (Button) findViewById(R.ViewIds.cancelBtn);
-		titleView = (TextView) findViewById(R.ViewIds.titleTv);
-		destPathView = (TextView) findViewById(R.ViewIds.destPathTv);
-		copyTypeGroup = (RadioGroup) findViewById(R.ViewIds.copyTypeRadiogrp);
-		skipButton = (RadioButton) findViewById(R.ViewIds.skipRadio);
-		overwriteButton = (RadioButton) findViewById(R.ViewIds.overwriteRadio);
-		renameButton = (RadioButton) findViewById(R.ViewIds.renameRadio);
+		copyButton = (Button) findViewById(R.id.copyBtn);
+		cancelButton = (Button) findViewById(R.id.cancelBtn);
+		titleView = (TextView) findViewById(R.id.titleTv);
+		destPathView = (TextView) findViewById(R.id.destPathTv);
+		copyTypeGroup = (RadioGroup) findViewById(R.id.copyTypeRadiogrp);
+		skipButton = (RadioButton) findViewById(R.id.skipRadio);
+		overwriteButton = (RadioButton) findViewById(R.id.overwriteRadio);
+		renameButton = (RadioButton) findViewById(R.id.renameRadio);
 
-		listView = (ListView) findViewById(R.ViewIds.fileList);
+		listView = (ListView) findViewById(R.id.fileList);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -124,13 +124,13 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
 		// Stored values outside 0–2 leave the radio group checked as the layout defines it.
 		switch (copyT) {
 		case 2:
-			copyTypeGroup.check(R.ViewIds.renameRadio);
+			copyTypeGroup.check(R.id.renameRadio);
 			break;
 		case 1:
-			copyTypeGroup.check(R.ViewIds.overwriteRadio);
+			copyTypeGroup.check(R.id.overwriteRadio);
 			break;
 		case 0:
-			copyTypeGroup.check(R.ViewIds.skipRadio);
+			copyTypeGroup.check(R.id.skipRadio);
 			break;
 		default:
 			break;
@@ -186,8 +186,8 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
 			if (convertView == null) {
 				v = (ViewGroup) inflater.inflate(R.layout.fc_filecopy_item, parent, false);
 				holder = new FileDownloadHolder();
-				holder.checkIcon = (ImageView) v.findViewById(R.ViewIds.checkIv);
-				holder.nameText = (TextView) v.findViewById(R.ViewIds.nameTv);
+				holder.checkIcon = (ImageView) v.findViewById(R.id.checkIv);
+				holder.nameText = (TextView) v.findViewById(R.id.nameTv);
 
 				v.setTag(holder);
 			} else {
@@ -257,11 +257,11 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
 			// If no radio button is checked, the previous copy type is kept and saved again
 			// unchanged.
 			int checkedRadioButtonId = copyTypeGroup.getCheckedRadioButtonId();
-			if (checkedRadioButtonId == R.ViewIds.overwriteRadio) {
+			if (checkedRadioButtonId == R.id.overwriteRadio) {
 				ViewerSettings.getInstance().marginBottom = 1;
-			} else if (checkedRadioButtonId == R.ViewIds.renameRadio) {
+			} else if (checkedRadioButtonId == R.id.renameRadio) {
 				ViewerSettings.getInstance().marginBottom = 2;
-			} else if (checkedRadioButtonId == R.ViewIds.skipRadio) {
+			} else if (checkedRadioButtonId == R.id.skipRadio) {
 				ViewerSettings.getInstance().marginBottom = 0;
 			}
 			// The choice goes both to the shared settings object, which the next dialog reads to

@@ -29,7 +29,6 @@ import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
 
 import org.dalvero.zipperplus.R;
-import org.dalvero.zipperplus.R.ViewIds;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.CommonTask;
@@ -138,16 +137,16 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
         }
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconResId);
 
-        infoText1 = (TextView) findViewById(ViewIds.infotext1);
-        progressBar1 = (ProgressBar) findViewById(ViewIds.progress1);
-        infoText2 = (TextView) findViewById(ViewIds.infotext2);
-        progressBar2 = (ProgressBar) findViewById(ViewIds.progress2);
+        infoText1 = (TextView) findViewById(R.id.infotext1);
+        progressBar1 = (ProgressBar) findViewById(R.id.progress1);
+        infoText2 = (TextView) findViewById(R.id.infotext2);
+        progressBar2 = (ProgressBar) findViewById(R.id.progress2);
 
-        openButton = (Button) findViewById(ViewIds.openBtn);
+        openButton = (Button) findViewById(R.id.openBtn);
         openButton.setOnClickListener(this);
         // Open stays disabled until onPostExecute sees a finished copy without failure.
         openButton.setEnabled(false);
-        cancelButton = (Button) findViewById(ViewIds.cancelBtn);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
         cancelButton.setOnClickListener(this);
 
         progressBar1.setMax(100);
