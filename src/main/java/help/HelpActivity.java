@@ -34,7 +34,6 @@ import java.util.zip.ZipInputStream;
 
 import app.settings.AppPaths;
 import org.dalvero.zipperplus.R;
-import org.dalvero.zipperplus.R.ViewIds;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.test.flashtest.customview.CustomBaseExpandableListAdapter;
@@ -121,7 +120,7 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
                 itemLayout = (LinearLayout) convertView;
             }
 
-            TextView titleTv = (TextView) itemLayout.findViewById(ViewIds.contentTv);
+            TextView titleTv = (TextView) itemLayout.findViewById(R.id.contentTv);
             HelpItem item = (HelpItem) getChild(groupPosition, childPosition);
             if (item != null) {
                 titleTv.setText(item.title);
@@ -164,8 +163,8 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
             } else {
                 itemLayout = (LinearLayout) convertView;
             }
-            ViewGroup groupRootLayout = (ViewGroup) itemLayout.findViewById(ViewIds.groupRootLayout);
-            TextView groupNameTv = (TextView) itemLayout.findViewById(ViewIds.help_grpname);
+            ViewGroup groupRootLayout = (ViewGroup) itemLayout.findViewById(R.id.groupRootLayout);
+            TextView groupNameTv = (TextView) itemLayout.findViewById(R.id.help_grpname);
             HelpGroup item = (HelpGroup) getGroup(groupPosition);
             if (item != null) {
                 groupNameTv.setText(item.title);
@@ -449,7 +448,7 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
     private File helpFolder;
 
     private void bindViews() {
-        listView = (ExpandableListView) findViewById(ViewIds.listview);
+        listView = (ExpandableListView) findViewById(R.id.listview);
     }
 
     private void initAdapter() {

@@ -29,7 +29,6 @@ import java.io.StringWriter;
 import java.io.Writer;
 
 import org.dalvero.zipperplus.R;
-import org.dalvero.zipperplus.R.ViewIds;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.test.flashtest.customview.MyActivity;
@@ -120,7 +119,7 @@ public class HelpDetailActivity extends MyActivity {
     }
 
     private void bindViews() {
-        contentLayout = (LinearLayout) findViewById(ViewIds.content_layout);
+        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
     }
 
     private void renderContents(String jsonFilePath) {

@@ -44,8 +44,8 @@ public class SearchOptionDialog extends DialogFragment implements View.OnClickLi
   private static String lastKeyword = "";
   private static boolean lastAllStorage = true;
   private static boolean lastIncludeSubFolders = true;
-  private static int lastTargetRadio = R.ViewIds.fileRB;
-  private static int lastTextPartRadio = R.ViewIds.containsRB;
+  private static int lastTargetRadio = R.id.fileRB;
+  private static int lastTextPartRadio = R.id.containsRB;
   private static boolean lastSizeLimitEnabled = false;
   private static int lastMinSize = 0;
   private static int lastMaxSize = 0;
@@ -79,9 +79,9 @@ public class SearchOptionDialog extends DialogFragment implements View.OnClickLi
 
       int radioid = targetRadioGroup.getCheckedRadioButtonId();
 
-      if (radioid == R.ViewIds.fileRB) {
+      if (radioid == R.id.fileRB) {
         includeFiles = true;
-      } else if (radioid == R.ViewIds.folderRB) {
+      } else if (radioid == R.id.folderRB) {
         includeFolders = true;
       } else {
         includeFiles = true;
@@ -90,9 +90,9 @@ public class SearchOptionDialog extends DialogFragment implements View.OnClickLi
 
       SearchMode searchMode = SearchMode.CONTAINS;
       radioid = textPartRadioGroup.getCheckedRadioButtonId();
-      if (radioid == R.ViewIds.beginRB) {
+      if (radioid == R.id.beginRB) {
         searchMode = SearchMode.BEGIN;
-      } else if (radioid == R.ViewIds.endRB) {
+      } else if (radioid == R.id.endRB) {
         searchMode = SearchMode.END;
       }
 
@@ -170,18 +170,18 @@ public class SearchOptionDialog extends DialogFragment implements View.OnClickLi
     LayoutInflater inflater = LayoutInflater.from(getContext());
     @SuppressLint("InflateParams")
     View layout = inflater.inflate(R.layout.search_local_file_option_fragment, null);
-    allStorageCheck = (CheckBox) layout.findViewById(R.ViewIds.allStorageSearchChk);
-    keywordEdit = (EditText) layout.findViewById(R.ViewIds.inputEd);
-    includeSubFolderCheck = (CheckBox) layout.findViewById(R.ViewIds.includeSubFolderCk);
-    folderText = (TextView) layout.findViewById(R.ViewIds.selectFolderTv);
-    selectFolderButton = (Button) layout.findViewById(R.ViewIds.selectFolderBtn);
+    allStorageCheck = (CheckBox) layout.findViewById(R.id.allStorageSearchChk);
+    keywordEdit = (EditText) layout.findViewById(R.id.inputEd);
+    includeSubFolderCheck = (CheckBox) layout.findViewById(R.id.includeSubFolderCk);
+    folderText = (TextView) layout.findViewById(R.id.selectFolderTv);
+    selectFolderButton = (Button) layout.findViewById(R.id.selectFolderBtn);
 
-    targetRadioGroup = (RadioGroup) layout.findViewById(R.ViewIds.targetRG);
-    textPartRadioGroup = (RadioGroup) layout.findViewById(R.ViewIds.searchTextPartRG);
+    targetRadioGroup = (RadioGroup) layout.findViewById(R.id.targetRG);
+    textPartRadioGroup = (RadioGroup) layout.findViewById(R.id.searchTextPartRG);
 
-    sizeLimitCheck = (CheckBox) layout.findViewById(R.ViewIds.fileSizeLimitChk);
-    minSizeEdit = (ThousandCommaEditText) layout.findViewById(R.ViewIds.minFileSizeEd);
-    maxSizeEdit = (ThousandCommaEditText) layout.findViewById(R.ViewIds.maxFileSizeEd);
+    sizeLimitCheck = (CheckBox) layout.findViewById(R.id.fileSizeLimitChk);
+    minSizeEdit = (ThousandCommaEditText) layout.findViewById(R.id.minFileSizeEd);
+    maxSizeEdit = (ThousandCommaEditText) layout.findViewById(R.id.maxFileSizeEd);
 
     selectFolderButton.setOnClickListener(this);
     allStorageCheck.setOnClickListener(this);

@@ -35,7 +35,7 @@ public class BaseMenuFragment extends ArgsClearingFragment {
 				@Override
 				public void run() {
 					if (isFragmentGone() == false)
-						optionsMenu.performIdentifierAction(R.ViewIds.menu_setting_submenu, 0);
+						optionsMenu.performIdentifierAction(R.id.menu_setting_submenu, 0);
 				}
 			}, 100);
 		} catch (Exception e) {

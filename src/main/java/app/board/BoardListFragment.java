@@ -149,15 +149,15 @@ public class BoardListFragment extends BaseMenuFragment implements View.OnClickL
 		setHasOptionsMenu(true);
 		View v = inflater.inflate(R.layout.mine_craft_util_game_talk_frag, container, false);
 
-		swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.ViewIds.refreshView);
-		talkList = (ListView) v.findViewById(R.ViewIds.talkListView);
-		emptyView = (TextView) v.findViewById(R.ViewIds.emptyTv);
+		swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.refreshView);
+		talkList = (ListView) v.findViewById(R.id.talkListView);
+		emptyView = (TextView) v.findViewById(R.id.emptyTv);
 		talkList.setEmptyView(emptyView);
 
-		progressLayout = (ViewGroup) v.findViewById(R.ViewIds.progressStatusLayout);
-		progressStatusText = (TextView) v.findViewById(R.ViewIds.progressStatusTv);
-		progressCancelIcon = (ImageView) v.findViewById(R.ViewIds.progressStatusCancelIv);
-		writeButton = (ViewGroup) v.findViewById(R.ViewIds.writeBtn);
+		progressLayout = (ViewGroup) v.findViewById(R.id.progressStatusLayout);
+		progressStatusText = (TextView) v.findViewById(R.id.progressStatusTv);
+		progressCancelIcon = (ImageView) v.findViewById(R.id.progressStatusCancelIv);
+		writeButton = (ViewGroup) v.findViewById(R.id.writeBtn);
 
 		progressCancelIcon.setOnClickListener(this);
 		writeButton.setOnClickListener(this);
@@ -473,10 +473,10 @@ public class BoardListFragment extends BaseMenuFragment implements View.OnClickL
 				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = (ViewGroup) inflater.inflate(R.layout.mine_craft_util_game_talk_frag_listrow, parent, false);
 				holder = new PostViewHolder();
-				holder.titleView = (TextView) view.findViewById(R.ViewIds.titleTv);
-				holder.messageView = (TextView) view.findViewById(R.ViewIds.messageTv);
-				holder.writerView = (TextView) view.findViewById(R.ViewIds.writerTv);
-				holder.iconView = (ImageView) view.findViewById(R.ViewIds.writerIconIv);
+				holder.titleView = (TextView) view.findViewById(R.id.titleTv);
+				holder.messageView = (TextView) view.findViewById(R.id.messageTv);
+				holder.writerView = (TextView) view.findViewById(R.id.writerTv);
+				holder.iconView = (ImageView) view.findViewById(R.id.writerIconIv);
 				view.setTag(holder);
 			} else {
 				view = (ViewGroup) convertView;

@@ -21,7 +21,7 @@ public class BaseFragment extends ArgsClearingFragment {
     }
 
     protected int getFragmentId() {
-        return R.ViewIds.fragment;
+        return R.id.fragment;
     }
 
     /**

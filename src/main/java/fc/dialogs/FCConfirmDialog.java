@@ -48,10 +48,10 @@ public class FCConfirmDialog extends Dialog implements OnClickListener, DialogIn
 	}
 
 	private void bindViews() {
-		okButton = (Button) findViewById(R.ViewIds.okBtn);
-		cancelButton = (Button) findViewById(R.ViewIds.cancelBtn);
-		titleView = (TextView) findViewById(R.ViewIds.titleTv);
-		messageView = (TextView) findViewById(R.ViewIds.messageTv);
+		okButton = (Button) findViewById(R.id.okBtn);
+		cancelButton = (Button) findViewById(R.id.cancelBtn);
+		titleView = (TextView) findViewById(R.id.titleTv);
+		messageView = (TextView) findViewById(R.id.messageTv);
 
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);

@@ -110,10 +110,10 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 		getWindow().setAttributes(params);
 
-		listView = (ListView) findViewById(R.ViewIds.listview);
-		titleBar = (RelativeLayout) findViewById(R.ViewIds.titlebar);
-		logoView = (ImageView) findViewById(R.ViewIds.logo);
-		titleView = (TextView) findViewById(R.ViewIds.titleTv);
+		listView = (ListView) findViewById(R.id.listview);
+		titleBar = (RelativeLayout) findViewById(R.id.titlebar);
+		logoView = (ImageView) findViewById(R.id.logo);
+		titleView = (TextView) findViewById(R.id.titleTv);
 
 		menuAdapter = new MenuAdapter();
 		menuAdapter.setItems(pendingItems);
@@ -214,7 +214,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
 				layout = (ViewGroup) convertView;
 			}
 
-			textView = (TextView) layout.findViewById(R.ViewIds.messageTv);
+			textView = (TextView) layout.findViewById(R.id.messageTv);
 
 			ListItem item = getItem(position);
 			if (item != null) {

@@ -102,17 +102,17 @@ public class FCFileCopyDialog extends Dialog implements OnClickListener, DialogI
 			return;
 		}
 
-		copyButton = (Button) findViewById(R.ViewIds.copyBtn);
-		cancelButton = (Button) findViewById(R.ViewIds.cancelBtn);
-		titleView = (TextView) findViewById(R.ViewIds.titleTv);
-		destPathView = (TextView) findViewById(R.ViewIds.destPathTv);
+		copyButton = (Button) findViewById(R.id.copyBtn);
+		cancelButton = (Button) findViewById(R.id.cancelBtn);
+		titleView = (TextView) findViewById(R.id.titleTv);
+		destPathView = (TextView) findViewById(R.id.destPathTv);
 
-		copyTypeGroup = (RadioGroup) findViewById(R.ViewIds.copyTypeRadiogrp);
-		skipRadioButton = (RadioButton) findViewById(R.ViewIds.skipRadio);
-		overwriteRadioButton = (RadioButton) findViewById(R.ViewIds.overwriteRadio);
-		renameRadioButton = (RadioButton) findViewById(R.ViewIds.renameRadio);
+		copyTypeGroup = (RadioGroup) findViewById(R.id.copyTypeRadiogrp);
+		skipRadioButton = (RadioButton) findViewById(R.id.skipRadio);
+		overwriteRadioButton = (RadioButton) findViewById(R.id.overwriteRadio);
+		renameRadioButton = (RadioButton) findViewById(R.id.renameRadio);
 
-		fileListView = (ListView) findViewById(R.ViewIds.fileList);
+		fileListView = (ListView) findViewById(R.id.fileList);
 		fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView adapterView, View view, int i, long l) {
@@ -142,13 +142,13 @@ public class FCFileCopyDialog extends Dialog implements OnClickListener, DialogI
 		int copyType = ViewerSettings.getInstance().marginBottom;
 		switch (copyType) {
 		case 0:
-			copyTypeGroup.check(R.ViewIds.skipRadio);
+			copyTypeGroup.check(R.id.skipRadio);
 			break;
 		case 1:
-			copyTypeGroup.check(R.ViewIds.overwriteRadio);
+			copyTypeGroup.check(R.id.overwriteRadio);
 			break;
 		case 2:
-			copyTypeGroup.check(R.ViewIds.renameRadio);
+			copyTypeGroup.check(R.id.renameRadio);
 			break;
 		}
 
@@ -199,11 +199,11 @@ public class FCFileCopyDialog extends Dialog implements OnClickListener, DialogI
 		if (copyButton == v) {
 			// copy
 			int checkId = copyTypeGroup.getCheckedRadioButtonId();
-			if (checkId == R.ViewIds.skipRadio) {
+			if (checkId == R.id.skipRadio) {
 				ViewerSettings.getInstance().marginBottom = 0;
-			} else if (checkId == R.ViewIds.overwriteRadio) {
+			} else if (checkId == R.id.overwriteRadio) {
 				ViewerSettings.getInstance().marginBottom = 1;
-			} else if (checkId == R.ViewIds.renameRadio) {
+			} else if (checkId == R.id.renameRadio) {
 				ViewerSettings.getInstance().marginBottom = 2;
 			}
 			// The in-memory value and the saved preference are kept in step.
@@ -325,8 +325,8 @@ public class FCFileCopyDialog extends Dialog implements OnClickListener, DialogI
 			if (convertView == null) {
 				layout = (ViewGroup) inflater.inflate(R.layout.fc_filecopy_item, parent, false);
 				holder = new ViewHolder();
-				holder.checkIcon = (ImageView) layout.findViewById(R.ViewIds.checkIv);
-				holder.nameView = (TextView) layout.findViewById(R.ViewIds.nameTv);
+				holder.checkIcon = (ImageView) layout.findViewById(R.id.checkIv);
+				holder.nameView = (TextView) layout.findViewById(R.id.nameTv);
 				layout.setTag(holder);
 			} else {
 				layout = (ViewGroup) convertView;

@@ -94,16 +94,16 @@ public class FCFileCopyMoveDialog extends Dialog implements View.OnClickListener
             return;
         }
 
-        copyBtn = (Button) findViewById(R.ViewIds.copyBtn);
-        moveBtn = (Button) findViewById(R.ViewIds.moveBtn);
-        cancelBtn = (Button) findViewById(R.ViewIds.cancelBtn);
-        titleView = (TextView) findViewById(R.ViewIds.titleTv);
-        destPathView = (TextView) findViewById(R.ViewIds.destPathTv);
-        copyTypeGroup = (RadioGroup) findViewById(R.ViewIds.copyTypeRadiogrp);
-        skipRadio = (RadioButton) findViewById(R.ViewIds.skipRadio);
-        overwriteRadio = (RadioButton) findViewById(R.ViewIds.overwriteRadio);
-        renameRadio = (RadioButton) findViewById(R.ViewIds.renameRadio);
-        fileListView = (ListView) findViewById(R.ViewIds.fileList);
+        copyBtn = (Button) findViewById(R.id.copyBtn);
+        moveBtn = (Button) findViewById(R.id.moveBtn);
+        cancelBtn = (Button) findViewById(R.id.cancelBtn);
+        titleView = (TextView) findViewById(R.id.titleTv);
+        destPathView = (TextView) findViewById(R.id.destPathTv);
+        copyTypeGroup = (RadioGroup) findViewById(R.id.copyTypeRadiogrp);
+        skipRadio = (RadioButton) findViewById(R.id.skipRadio);
+        overwriteRadio = (RadioButton) findViewById(R.id.overwriteRadio);
+        renameRadio = (RadioButton) findViewById(R.id.renameRadio);
+        fileListView = (ListView) findViewById(R.id.fileList);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -124,13 +124,13 @@ public class FCFileCopyMoveDialog extends Dialog implements View.OnClickListener
         int ct = ViewerSettings.getInstance().marginBottom;
         switch (ct) {
             case 0:
-                copyTypeGroup.check(R.ViewIds.skipRadio);
+                copyTypeGroup.check(R.id.skipRadio);
                 break;
             case 1:
-                copyTypeGroup.check(R.ViewIds.overwriteRadio);
+                copyTypeGroup.check(R.id.overwriteRadio);
                 break;
             case 2:
-                copyTypeGroup.check(R.ViewIds.renameRadio);
+                copyTypeGroup.check(R.id.renameRadio);
                 break;
         }
         titleView.setText(title);
@@ -199,13 +199,13 @@ public class FCFileCopyMoveDialog extends Dialog implements View.OnClickListener
             // is what gets persisted.
             int checkType = copyTypeGroup.getCheckedRadioButtonId();
             int ct = -1;
-            if (checkType == R.ViewIds.skipRadio) {
+            if (checkType == R.id.skipRadio) {
                 ct = 0;
                 ViewerSettings.getInstance().marginBottom = ct;
-            } else if (checkType == R.ViewIds.overwriteRadio) {
+            } else if (checkType == R.id.overwriteRadio) {
                 ct = 1;
                 ViewerSettings.getInstance().marginBottom = ct;
-            } else if (checkType == R.ViewIds.renameRadio) {
+            } else if (checkType == R.id.renameRadio) {
                 ct = 2;
                 ViewerSettings.getInstance().marginBottom = ct;
             }
@@ -312,8 +312,8 @@ public class FCFileCopyMoveDialog extends Dialog implements View.OnClickListener
                 // twice. ListView adds the returned view itself.
                 v = (ViewGroup) inflater.inflate(R.layout.fc_filecopy_item, parent, false);
                 vh = new ViewHolder();
-                vh.checkIv = (ImageView) v.findViewById(R.ViewIds.checkIv);
-                vh.nameTv = (TextView) v.findViewById(R.ViewIds.nameTv);
+                vh.checkIv = (ImageView) v.findViewById(R.id.checkIv);
+                vh.nameTv = (TextView) v.findViewById(R.id.nameTv);
                 v.setTag(vh);
             } else {
                 v = (ViewGroup) convertView;

@@ -77,12 +77,12 @@ public class FCFileDeleteDialog extends Dialog implements View.OnClickListener, 
             return;
         }
 
-        deleteBtn = (Button) findViewById(R.ViewIds.deleteBtn);
-        cancelBtn = (Button) findViewById(R.ViewIds.cancelBtn);
-        titleView = (TextView) findViewById(R.ViewIds.titleTv);
+        deleteBtn = (Button) findViewById(R.id.deleteBtn);
+        cancelBtn = (Button) findViewById(R.id.cancelBtn);
+        titleView = (TextView) findViewById(R.id.titleTv);
         deleteBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);
-        fileListView = (ListView) findViewById(R.ViewIds.fileList);
+        fileListView = (ListView) findViewById(R.id.fileList);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -210,8 +210,8 @@ public class FCFileDeleteDialog extends Dialog implements View.OnClickListener, 
             if (convertView == null) {
                 v = (ViewGroup) inflater.inflate(R.layout.fc_filecopy_item, parent, false);
                 vh = new ViewHolder();
-                vh.checkIv = (ImageView) v.findViewById(R.ViewIds.checkIv);
-                vh.nameTv = (TextView) v.findViewById(R.ViewIds.nameTv);
+                vh.checkIv = (ImageView) v.findViewById(R.id.checkIv);
+                vh.nameTv = (TextView) v.findViewById(R.id.nameTv);
                 v.setTag(vh);
             } else {
                 v = (ViewGroup) convertView;

@@ -52,9 +52,9 @@ public class FCOkDialog extends Dialog implements View.OnClickListener, DialogIn
      * initialize views<br>
      */
     private void initViews() {
-        okBtn = (Button) findViewById(R.ViewIds.okBtn);
-        titleView = (TextView) findViewById(R.ViewIds.titleTv);
-        messageView = (TextView) findViewById(R.ViewIds.messageTv);
+        okBtn = (Button) findViewById(R.id.okBtn);
+        titleView = (TextView) findViewById(R.id.titleTv);
+        messageView = (TextView) findViewById(R.id.messageTv);
 
         okBtn.setOnClickListener(this);
         // The fields are read here, so show() must set them before calling dlg.show().

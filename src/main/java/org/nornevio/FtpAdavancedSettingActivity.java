@@ -20,7 +20,6 @@ import ftp.db.FtpServerDao;
 import java.util.Arrays;
 
 import org.dalvero.zipperplus.R;
-import org.dalvero.zipperplus.R.ViewIds;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.customview.MyAppCompatActivity;
 import org.test.flashtest.util.FileIntentUtils;
@@ -183,14 +182,14 @@ public class FtpAdavancedSettingActivity extends MyAppCompatActivity implements 
         encodingNames = getResources().getStringArray(R.array.ftpencoding);
 
         // Get reference of widgets from XML layout
-        encodingLabel = (TextView) findViewById(ViewIds.encodingTv);
-        encodingSpinner = (Spinner) findViewById(ViewIds.encodingSpn);
-        connectModeLabel = (TextView) findViewById(ViewIds.connectModeTv);
-        connectModeSpinner = (Spinner) findViewById(ViewIds.connectModeSpn);
-        sendModeLabel = (TextView) findViewById(ViewIds.sendModeTv);
-        sendModeSpinner = (Spinner) findViewById(ViewIds.sendModeSpn);
-        saveButton = (Button) findViewById(ViewIds.saveBtn);
-        cancelButton = (Button) findViewById(ViewIds.cancelBtn);
+        encodingLabel = (TextView) findViewById(R.id.encodingTv);
+        encodingSpinner = (Spinner) findViewById(R.id.encodingSpn);
+        connectModeLabel = (TextView) findViewById(R.id.connectModeTv);
+        connectModeSpinner = (Spinner) findViewById(R.id.connectModeSpn);
+        sendModeLabel = (TextView) findViewById(R.id.sendModeTv);
+        sendModeSpinner = (Spinner) findViewById(R.id.sendModeSpn);
+        saveButton = (Button) findViewById(R.id.saveBtn);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
 
         saveButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

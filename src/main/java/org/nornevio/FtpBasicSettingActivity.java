@@ -18,7 +18,6 @@ import app.bitmapcache.ViewerSettings;
 import ftp.db.FtpServerDao;
 
 import org.dalvero.zipperplus.R;
-import org.dalvero.zipperplus.R.ViewIds;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.customview.MyAppCompatActivity;
 import org.test.flashtest.util.AppLog;
@@ -230,19 +229,19 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ftp_basicsetting);
 
-        addressLabel = (TextView) findViewById(ViewIds.addrServerTv);
-        addressEdit = (EditText) findViewById(ViewIds.addrServerEt);
-        portLabel = (TextView) findViewById(ViewIds.portServerTv);
-        portEdit = (EditText) findViewById(ViewIds.portServerEt);
-        nameLabel = (TextView) findViewById(ViewIds.nameTv);
-        nameEdit = (EditText) findViewById(ViewIds.nameEt);
-        passwordLabel = (TextView) findViewById(ViewIds.passwordTv);
-        passwordEdit = (EditText) findViewById(ViewIds.passwordEt);
-        pathLabel = (TextView) findViewById(ViewIds.pathTv);
-        pathEdit = (EditText) findViewById(ViewIds.pathEt);
-        saveButton = (Button) findViewById(ViewIds.saveBtn);
-        cancelButton = (Button) findViewById(ViewIds.cancelBtn);
-        anonymousCheckBox = (CheckBox) findViewById(ViewIds.anonymousChk);
+        addressLabel = (TextView) findViewById(R.id.addrServerTv);
+        addressEdit = (EditText) findViewById(R.id.addrServerEt);
+        portLabel = (TextView) findViewById(R.id.portServerTv);
+        portEdit = (EditText) findViewById(R.id.portServerEt);
+        nameLabel = (TextView) findViewById(R.id.nameTv);
+        nameEdit = (EditText) findViewById(R.id.nameEt);
+        passwordLabel = (TextView) findViewById(R.id.passwordTv);
+        passwordEdit = (EditText) findViewById(R.id.passwordEt);
+        pathLabel = (TextView) findViewById(R.id.pathTv);
+        pathEdit = (EditText) findViewById(R.id.pathEt);
+        saveButton = (Button) findViewById(R.id.saveBtn);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
+        anonymousCheckBox = (CheckBox) findViewById(R.id.anonymousChk);
 
         saveButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

@@ -268,12 +268,12 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
 			setContentView(R.layout.ftp_selectserver);
 		}
 
-		connectButton = (Button) findViewById(R.ViewIds.connectBtn);
-		serverSpinner = (Spinner) findViewById(R.ViewIds.serverListSpn);
-		addButton = (Button) findViewById(R.ViewIds.addServerBtn);
-		editButton = (Button) findViewById(R.ViewIds.editServerBtn);
-		deleteButton = (Button) findViewById(R.ViewIds.delServerBtn);
-		fullAwakeCheckBox = (CheckBox) findViewById(R.ViewIds.fullawake_checkbox);
+		connectButton = (Button) findViewById(R.id.connectBtn);
+		serverSpinner = (Spinner) findViewById(R.id.serverListSpn);
+		addButton = (Button) findViewById(R.id.addServerBtn);
+		editButton = (Button) findViewById(R.id.editServerBtn);
+		deleteButton = (Button) findViewById(R.id.delServerBtn);
+		fullAwakeCheckBox = (CheckBox) findViewById(R.id.fullawake_checkbox);
 
 		connectButton.setOnClickListener(this);
 		addButton.setOnClickListener(this);

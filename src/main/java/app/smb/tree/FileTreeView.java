@@ -78,13 +78,13 @@ public class FileTreeView extends ListDialogHelper implements View.OnClickListen
      * @param anchor
      */
     private void bindViews(ViewGroup anchor) {
-        listView = (ListView) anchor.findViewById(R.ViewIds.treeList);
+        listView = (ListView) anchor.findViewById(R.id.treeList);
 
-        titlebarLayout = (ViewGroup) anchor.findViewById(R.ViewIds.titlebarLayout);
-        currentDirTv = (TextView) anchor.findViewById(R.ViewIds.currentDirTv);
-        dirSizeTv = (TextView) anchor.findViewById(R.ViewIds.dirSizeTv);
-        loadingProgress = (ProgressBar) anchor.findViewById(R.ViewIds.loadingProgress);
-        downArrow = (ImageView) anchor.findViewById(R.ViewIds.downArrowIv);
+        titlebarLayout = (ViewGroup) anchor.findViewById(R.id.titlebarLayout);
+        currentDirTv = (TextView) anchor.findViewById(R.id.currentDirTv);
+        dirSizeTv = (TextView) anchor.findViewById(R.id.dirSizeTv);
+        loadingProgress = (ProgressBar) anchor.findViewById(R.id.loadingProgress);
+        downArrow = (ImageView) anchor.findViewById(R.id.downArrowIv);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -654,9 +654,9 @@ public class FileTreeView extends ListDialogHelper implements View.OnClickListen
             if (v == null) {
                 v = (ViewGroup) inflater.inflate(R.layout.fc_main_leftwing_list_item, parent, false);
                 vh = new ViewHolder();
-                vh.nameView = (TextView) v.findViewById(R.ViewIds.nameTv);
-                vh.iconView = (ImageView) v.findViewById(R.ViewIds.iconIv);
-                vh.indentView = (View) v.findViewById(R.ViewIds.indentView);
+                vh.nameView = (TextView) v.findViewById(R.id.nameTv);
+                vh.iconView = (ImageView) v.findViewById(R.id.iconIv);
+                vh.indentView = (View) v.findViewById(R.id.indentView);
                 v.setTag(vh);
                 // The default colors of the first inflated row are kept, so recycled rows can be
                 // restored after showing the selected color.

@@ -22,9 +22,9 @@ public class PermissionHeaderView {
         rootView = inflater.inflate(R.layout.appperm_header_description, null);
 
         // Children are looked up once here, and the setters reuse these references.
-        descriptionText = (TextView) rootView.findViewById(R.ViewIds.text_description);
-        nameText = (TextView) rootView.findViewById(R.ViewIds.text_name);
-        permissionText = (TextView) rootView.findViewById(R.ViewIds.text_permission);
+        descriptionText = (TextView) rootView.findViewById(R.id.text_description);
+        nameText = (TextView) rootView.findViewById(R.id.text_name);
+        permissionText = (TextView) rootView.findViewById(R.id.text_permission);
     }
 
     public View getView() {

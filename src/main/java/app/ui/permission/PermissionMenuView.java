@@ -29,7 +29,7 @@ public class PermissionMenuView {
         this.context = context;
         inflater = LayoutInflater.from(context);
         rootView = inflater.inflate(R.layout.appperm_view_menu, null);
-        menuLayout = rootView.findViewById(R.ViewIds.layout_menu);
+        menuLayout = rootView.findViewById(R.id.layout_menu);
     }
 
     public View getView() {
@@ -61,10 +61,10 @@ public class PermissionMenuView {
             // The item is the tag, so the shared listener can tell rows apart with getTag().
             pmvItem.setTag(item);
 
-            TextView tmpTV = pmvItem.findViewById(R.ViewIds.text_name);
+            TextView tmpTV = pmvItem.findViewById(R.id.text_name);
             tmpTV.setText(item.getName());
 
-            tmpTV = pmvItem.findViewById(R.ViewIds.text_count);
+            tmpTV = pmvItem.findViewById(R.id.text_count);
             tmpTV.setText(String.valueOf(item.getCount()));
 
             menuLayout.addView(pmvItem);

@@ -29,7 +29,6 @@ import android.widget.Toast;
 import app.settings.AppPrefs;
 
 import org.dalvero.zipperplus.R;
-import org.dalvero.zipperplus.R.ViewIds;
 import org.test.flashtest.customview.MyAppCompatActivity;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.Toasts;
@@ -153,13 +152,13 @@ public class CompassActivity extends MyAppCompatActivity {
         // The loop stays off until onResume clears this flag.
         paused = true;
 
-        compassContainer = findViewById(ViewIds.view_compass);
-        compassPointer = (CompassView) findViewById(ViewIds.compass_pointer);
-        levelIndicator = (LevelIndicatorView) findViewById(ViewIds.level_indicator);
-        locationText = (TextView) findViewById(ViewIds.textview_location);
-        directionLayout = (LinearLayout) findViewById(ViewIds.layout_direction);
-        angleLayout = (LinearLayout) findViewById(ViewIds.layout_angle);
-        magneticText = (TextView) findViewById(ViewIds.textview_magnetic_value);
+        compassContainer = findViewById(R.id.view_compass);
+        compassPointer = (CompassView) findViewById(R.id.compass_pointer);
+        levelIndicator = (LevelIndicatorView) findViewById(R.id.level_indicator);
+        locationText = (TextView) findViewById(R.id.textview_location);
+        directionLayout = (LinearLayout) findViewById(R.id.layout_direction);
+        angleLayout = (LinearLayout) findViewById(R.id.layout_angle);
+        magneticText = (TextView) findViewById(R.id.textview_magnetic_value);
 
         compassPointer.setImageResource(R.drawable.compass);
     }
@@ -347,7 +346,7 @@ public class CompassActivity extends MyAppCompatActivity {
             return;
         ViewGroup dialogLayout = (ViewGroup) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.compass_interference_exp_dialog, null, false);
-        final CheckBox noMoreCheckBox = (CheckBox) dialogLayout.findViewById(ViewIds.noMoreSeeChk);
+        final CheckBox noMoreCheckBox = (CheckBox) dialogLayout.findViewById(R.id.noMoreSeeChk);
 
         AlertDialog.Builder sDialogBuilder = new AlertDialog.Builder(this);
         sDialogBuilder.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {

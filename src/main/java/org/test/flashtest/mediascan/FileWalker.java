@@ -380,23 +380,23 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
         }
         notification.contentIntent = pi;
 
-        contentView.setTextViewText(R.ViewIds.notificationTitleText, message);
+        contentView.setTextViewText(R.id.notificationTitleText, message);
         // The first notification shows an indeterminate bar because the file total is not yet
         // known.
         if (isFirst) {
-            contentView.setTextViewText(R.ViewIds.notificationFileOneInfo, app.getString(R.string.reading));
-            contentView.setViewVisibility(R.ViewIds.notificationFileOneProgressBar, View.VISIBLE);
-            contentView.setProgressBar(R.ViewIds.notificationFileOneProgressBar, 100, 0, true);
+            contentView.setTextViewText(R.id.notificationFileOneInfo, app.getString(R.string.reading));
+            contentView.setViewVisibility(R.id.notificationFileOneProgressBar, View.VISIBLE);
+            contentView.setProgressBar(R.id.notificationFileOneProgressBar, 100, 0, true);
         } else {
             if (doneBuilding) {
                 // The finished notification is dismissed when the user taps it.
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
-                contentView.setProgressBar(R.ViewIds.notificationFileOneProgressBar, totalFile, totalFile, false);
-                contentView.setTextViewText(R.ViewIds.notificationTitleText, ImageViewerApp.instance.getString(R.string.tooltip_media_scan));
-                contentView.setTextViewText(R.ViewIds.notificationFileOneInfo, message);
+                contentView.setProgressBar(R.id.notificationFileOneProgressBar, totalFile, totalFile, false);
+                contentView.setTextViewText(R.id.notificationTitleText, ImageViewerApp.instance.getString(R.string.tooltip_media_scan));
+                contentView.setTextViewText(R.id.notificationFileOneInfo, message);
             } else {
-                contentView.setProgressBar(R.ViewIds.notificationFileOneProgressBar, totalFile, currentFile, false);
-                contentView.setTextViewText(R.ViewIds.notificationFileOneInfo, currentFile + "/" + totalFile);
+                contentView.setProgressBar(R.id.notificationFileOneProgressBar, totalFile, currentFile, false);
+                contentView.setTextViewText(R.id.notificationFileOneInfo, currentFile + "/" + totalFile);
             }
         }
 

@@ -71,13 +71,13 @@ public class ResizeOptDialog extends Dialog implements android.content.DialogInt
 		setContentView(R.layout.image_resize_opt);
 		getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-		titleView = (TextView) findViewById(R.ViewIds.popupTitle);
-		imgSizeButton = (Button) findViewById(R.ViewIds.imgSizeBtn);
-		fitButton = (Button) findViewById(R.ViewIds.fitBtn);
-		saveFolderButton = (Button) findViewById(R.ViewIds.saveFolderBtn);
-		customSizeButton = (Button) findViewById(R.ViewIds.customSizeBtn);
-		okButton = (Button) findViewById(R.ViewIds.okBtn);
-		cancelButton = (Button) findViewById(R.ViewIds.cancelBtn);
+		titleView = (TextView) findViewById(R.id.popupTitle);
+		imgSizeButton = (Button) findViewById(R.id.imgSizeBtn);
+		fitButton = (Button) findViewById(R.id.fitBtn);
+		saveFolderButton = (Button) findViewById(R.id.saveFolderBtn);
+		customSizeButton = (Button) findViewById(R.id.customSizeBtn);
+		okButton = (Button) findViewById(R.id.okBtn);
+		cancelButton = (Button) findViewById(R.id.cancelBtn);
 
 		// title is read once, here, so it must be assigned before the dialog is first shown.
 		titleView.setText(title);

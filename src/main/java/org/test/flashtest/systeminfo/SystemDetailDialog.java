@@ -84,7 +84,7 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
 		else
 			setContentView(R.layout.system_detail_dialog_light);
 
-		listView = (ListView) findViewById(R.ViewIds.listview);
+		listView = (ListView) findViewById(R.id.listview);
 		adapter = new ItemAdapter();
 		adapter.setItems(items);
 		listView.setAdapter(adapter);
@@ -148,9 +148,9 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
 				view = (LinearLayout) view;
 			}
 
-			iconView = (ImageView) view.findViewById(R.ViewIds.iconIv);
-			titleView = (TextView) view.findViewById(R.ViewIds.titleTv);
-			contentView = (TextView) view.findViewById(R.ViewIds.contentTv);
+			iconView = (ImageView) view.findViewById(R.id.iconIv);
+			titleView = (TextView) view.findViewById(R.id.titleTv);
+			contentView = (TextView) view.findViewById(R.id.contentTv);
 
 			ListItem item = getItem(position);
 			if (item != null) {

@@ -72,7 +72,7 @@ public class SystemNewDetailDialog extends RoundCornerDialog implements DialogIn
 		// Uses one layout regardless of theme.
 		setContentView(R.layout.system_detail_dialog);
 
-		listView = (ListView) findViewById(R.ViewIds.listview);
+		listView = (ListView) findViewById(R.id.listview);
 		adapter = new ItemAdapter();
 		// Null when setItems has not been called yet, which shows an empty list because getCount
 		// returns 0.
@@ -140,10 +140,10 @@ public class SystemNewDetailDialog extends RoundCornerDialog implements DialogIn
 
 				// create ViewHolder
 				holder = new ViewHolder();
-				holder.icon = (ImageView) view.findViewById(R.ViewIds.iconIv);
-				holder.upperTitle = (TextView) view.findViewById(R.ViewIds.upperTitleTv);
-				holder.title = (TextView) view.findViewById(R.ViewIds.titleTv);
-				holder.content = (TextView) view.findViewById(R.ViewIds.contentTv);
+				holder.icon = (ImageView) view.findViewById(R.id.iconIv);
+				holder.upperTitle = (TextView) view.findViewById(R.id.upperTitleTv);
+				holder.title = (TextView) view.findViewById(R.id.titleTv);
+				holder.content = (TextView) view.findViewById(R.id.contentTv);
 
 				view.setTag(holder);
 			} else {

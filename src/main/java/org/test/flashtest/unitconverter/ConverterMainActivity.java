@@ -28,7 +28,7 @@ public class ConverterMainActivity extends MyAppCompatActivity {
 	private ArrayList converterTypeIds = new ArrayList<>();
 
 	private void buildUi() {
-		unitListView = (ListView) findViewById(R.ViewIds.unitListview);
+		unitListView = (ListView) findViewById(R.id.unitListview);
 
 		converterNames.add(getString(R.string.converter_type_distance));
 		converterNames.add(getString(R.string.converter_type_area));

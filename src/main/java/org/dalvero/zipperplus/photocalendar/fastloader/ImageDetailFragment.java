@@ -95,10 +95,10 @@ public class ImageDetailFragment extends ArgsClearingFragment implements View.On
         }
 
         final View v = inflater.inflate(R.layout.show_album_detailpage_fast_fragment, container, false);
-        imageView = (TouchImageView) v.findViewById(R.ViewIds.imageView);
-        controlLayout = (ViewGroup) v.findViewById(R.ViewIds.controlLayout);
-        rotateButton = (ImageView) v.findViewById(R.ViewIds.rotateIv);
-        zoomLabel = (TextView) v.findViewById(R.ViewIds.zoomValueTv);
+        imageView = (TouchImageView) v.findViewById(R.id.imageView);
+        controlLayout = (ViewGroup) v.findViewById(R.id.controlLayout);
+        rotateButton = (ImageView) v.findViewById(R.id.rotateIv);
+        zoomLabel = (TextView) v.findViewById(R.id.zoomValueTv);
         rotateButton.setOnClickListener(this);
         imageView.setPosition(position);
         imageView.setAllowParentTouchIntercept(true);

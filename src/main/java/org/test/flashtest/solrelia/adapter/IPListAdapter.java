@@ -69,10 +69,10 @@ public class IPListAdapter extends BaseAdapter
             holder = new IpViewHolder();
             convertView = inflater.inflate(R.layout.ipscan_iplist_ip_list, null);
 
-            holder.ipAddrView = (TextView) convertView.findViewById(R.ViewIds.ip_addr);
-            holder.macAddrView = (TextView) convertView.findViewById(R.ViewIds.mac_addr);
-            holder.deviceNameView = (TextView) convertView.findViewById(R.ViewIds.device_name);
-            holder.vendorView = (TextView) convertView.findViewById(R.ViewIds.vendor);
+            holder.ipAddrView = (TextView) convertView.findViewById(R.id.ip_addr);
+            holder.macAddrView = (TextView) convertView.findViewById(R.id.mac_addr);
+            holder.deviceNameView = (TextView) convertView.findViewById(R.id.device_name);
+            holder.vendorView = (TextView) convertView.findViewById(R.id.vendor);
             convertView.setTag(holder);
         } else {
             holder = (IpViewHolder) convertView.getTag();

@@ -69,9 +69,9 @@ public class PortListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new PortViewHolder();
             rowView = inflater.inflate(R.layout.ipscan_portlist_port_list, null);
-            holder.portNumView = (TextView) rowView.findViewById(R.ViewIds.portNumTv);
-            holder.portInfoView = (TextView) rowView.findViewById(R.ViewIds.portInfoTv);
-            holder.connectMarkView = (ImageView) rowView.findViewById(R.ViewIds.connectMarkIv);
+            holder.portNumView = (TextView) rowView.findViewById(R.id.portNumTv);
+            holder.portInfoView = (TextView) rowView.findViewById(R.id.portInfoTv);
+            holder.connectMarkView = (ImageView) rowView.findViewById(R.id.connectMarkIv);
             rowView.setTag(holder);
             // Set only when a row is inflated; a recycled row keeps the position it was first
             // built for.
