@@ -105,8 +105,8 @@ import dranoto.activity.GifChooserActivity;
 
 import mediadb.MediaScanUtil;
 
-import notice.AdHelper;
-import notice.ToastStyle;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import org.sellatec.app.ApplicationManager;
 import org.sellatec.app.ProcessManager;
@@ -2752,7 +2752,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         }
         unregisterUsbReceiver();
         try {
-            AdHelper.clearAll();
+            Crouton.cancelAllCroutons();
         } catch (Exception e) {
             AppLog.logThrowable(e);
         }
@@ -3257,9 +3257,9 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                                     if(!usbConnected.get()) {
                                         usbConnected.set(true);
                                         internalStorages = null;
-                                        AdHelper.clearAll();
+                                        Crouton.cancelAllCroutons();
 
-                                        AdHelper.makeText(StartPageActivity.this, getString(R.string.msg_usb_storage_is_connected), ToastStyle.NOTICE).show();
+                                        Crouton.makeText(StartPageActivity.this, getString(R.string.msg_usb_storage_is_connected), Style.INFO).show();
                                     }
                                 } catch (Exception e) {
                                     AppLog.logThrowable(e);

@@ -83,7 +83,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Toast;
 import androidx.documentfile.provider.DocumentFile;
-import ads.AdHelper;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import callback.ResultCallback;
 import app.dialog.DialogHelper;
 import guide.FileActionHelper;
@@ -108,7 +108,7 @@ import archive.dialog.ArchiveDialogs;
 import callback.BiCallback;
 import app.dialog.ListItem;
 import app.filelist.task.FileSorter;
-import notice.MessageStyle;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import app.otg.MediaExecChooser;
 import streaming.StreamServer;
 import note.StringTokenizer2;
@@ -983,7 +983,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			stateStack.clear();
 
 		try {
-			AdHelper.destroy();
+			Crouton.cancelAllCroutons();
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 		}
@@ -1619,8 +1619,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                             if (res != null && res) {
                                                 try {
                                                     if (targetFile.exists() && targetFile.isFile()) {
-                                                        notice.AdHelper.release();
-                                                        notice.AdHelper.showMessage(FileBrowserActivity.this, getString(R.string.msg_created_archive_file), MessageStyle.INFO).show();
+                                                        Crouton.cancelAllCroutons();
+                                                        Crouton.makeText(FileBrowserActivity.this, getString(R.string.msg_created_archive_file), Style.INFO).show();
                                                     }
                                                 } catch (Exception e1) {
                                                     AppLog.logThrowable(e1);
@@ -1979,8 +1979,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 // stay silent.
                                 if (!cancelRequested.get()) {
                                     cancelRequested.set(true);
-                                    notice.AdHelper.release();
-                                    notice.AdHelper.showMessage(FileBrowserActivity.this, getString(R.string.msg_usb_storage_is_connected), MessageStyle.INFO).show();
+                                    Crouton.cancelAllCroutons();
+                                    Crouton.makeText(FileBrowserActivity.this, getString(R.string.msg_usb_storage_is_connected), Style.INFO).show();
                                 }
                             } catch (Exception e) {
                                 AppLog.logThrowable(e);

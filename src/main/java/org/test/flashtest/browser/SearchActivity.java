@@ -69,7 +69,7 @@ import app.filesearch.SearchListener;
 import sort2.SortFactory;
 import imageoptions.OptionsFactory;
 import infodialog.InfoDialogUtil;
-import ads.AdHelper;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -1393,7 +1393,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
         msgBuf.append("\n");
         msgBuf.append("\u00b7 " + sizeBuf.toString());
       }
-      AdHelper.prepare();
+      Crouton.cancelAllCroutons();
       InfoDialogUtil.INSTANCE.show(this, msgBuf.toString());
     } catch (Exception ex) {
       AppLog.logThrowable(ex);

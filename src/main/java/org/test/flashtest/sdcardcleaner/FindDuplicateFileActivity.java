@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.appcompat.view.ActionMode;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ads.AdHelper;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -42,7 +42,7 @@ import app.delete.DeleteConfirmDialog;
 
 import app.dialog.DialogHelper;
 
-import info.InfoDialogUtil;
+import infodialog.InfoDialogUtil;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -945,7 +945,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 			super.onPostExecute(result);
 
 			try {
-				AdHelper.prepare();
+				Crouton.cancelAllCroutons();
 				InfoDialogUtil.INSTANCE.show(FindDuplicateFileActivity.this, ruleTitle);
 			} catch (Exception e) {
 				AppLog.logThrowable(e);
@@ -1342,7 +1342,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 												}
 												selectButton.setTag(rule);
 												try {
-													AdHelper.prepare();
+													Crouton.cancelAllCroutons();
 													InfoDialogUtil.INSTANCE.show(FindDuplicateFileActivity.this,
 															items[rule]);
 												} catch (Exception e) {

@@ -57,9 +57,9 @@ import app.delete.DeleteConfirmDialog;
 
 import sorting.FileSort;
 
-import ad.AdHelper;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import info.InfoDialogUtil;
+import infodialog.InfoDialogUtil;
 
 public class FindEmptyFolderActivity extends MyAppCompatActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 	private final ArrayList<File> rootDirs = new ArrayList<File>();
@@ -673,8 +673,8 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 					// If the info display fails, the error is logged and the sort still runs.
 					try {
 						if (strbld.length() > 0) {
-							AdHelper.getIAd();
-							InfoDialogUtil.instance.show(FindEmptyFolderActivity.this, strbld.toString());
+							Crouton.cancelAllCroutons();
+							InfoDialogUtil.INSTANCE.show(FindEmptyFolderActivity.this, strbld.toString());
 						}
 					} catch (Exception e) {
 						AppLog.logThrowable(e);

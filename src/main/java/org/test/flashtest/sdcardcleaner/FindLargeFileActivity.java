@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.appcompat.view.ActionMode;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ads.AdHelper;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import callback.BiCallback;
 import callback.ResultCallback;
@@ -666,8 +666,8 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 					// and the sort still happens.
 					try {
 						if (sb.length() > 0) {
-							AdHelper.init();
-							InfoDialogUtil.INSTANCE.showInfo(FindLargeFileActivity.this, sb.toString());
+							Crouton.cancelAllCroutons();
+							InfoDialogUtil.INSTANCE.show(FindLargeFileActivity.this, sb.toString());
 						}
 					} catch (Exception e) {
 						AppLog.logThrowable(e);

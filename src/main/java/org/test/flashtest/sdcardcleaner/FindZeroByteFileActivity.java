@@ -24,7 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.view.ActionMode;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ads.AdHelper;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import callback.BiCallback;
 import callback.ResultCallback;
@@ -714,8 +714,8 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 							// Showing the info dialog is wrapped so a failure there is logged and
 							// the sort still happens.
 							if (popupMsg.length() > 0) {
-								AdHelper.preload();
-								InfoDialogUtil.instance.show(FindZeroByteFileActivity.this, popupMsg.toString());
+								Crouton.cancelAllCroutons();
+								InfoDialogUtil.INSTANCE.show(FindZeroByteFileActivity.this, popupMsg.toString());
 							}
 						} catch (Exception e) {
 							AppLog.logThrowable(e);

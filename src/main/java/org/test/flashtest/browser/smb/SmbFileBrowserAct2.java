@@ -51,8 +51,8 @@ import fc.dialogs.FCFileCopyMoveDialog;
 
 import pathutil.FilePathUtil;
 
-import ads.AdHelper;
-import ads.AdType;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -407,8 +407,8 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
     private void initSmbSession() {
         try {
             final NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
-            AdHelper.init();
-            AdHelper.create(this, auth.n(), AdType.SMB).show();
+            Crouton.cancelAllCroutons();
+            Crouton.makeText(this, auth.n(), Style.INFO).show();
 
         } catch (Exception e) {
             AppLog.logThrowable(e);

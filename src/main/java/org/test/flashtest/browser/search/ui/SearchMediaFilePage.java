@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import ads.AdHelper;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import app.bitmapcache.ImageInfo;
 import app.bitmapcache.ScrollState;
@@ -350,7 +350,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 				sbSummary.append("\u00B7 " + sbSize.toString());
 			}
 
-			AdHelper.prepare();
+			Crouton.cancelAllCroutons();
 			InfoDialogUtil.INSTANCE.show(activity, sbSummary.toString());
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
