@@ -124,7 +124,7 @@ public class GrepView extends ListView {
       // The row label is the file name plus the line number, e.g. "notes.txt(12)".
       String idx = dat.file.getName() + "(" + dat.lineNumber + ")";
       holder.indexView.setText(idx);
-      holder.contentView.setText(StringSearch.highlightMatches(dat.text, pattern, searchFlags, contextSize));
+      holder.contentView.setText(StringSearch.highlightMatches(dat.lineText, pattern, searchFlags, contextSize));
       return convertView;
     }
 

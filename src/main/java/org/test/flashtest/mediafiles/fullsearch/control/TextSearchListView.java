@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import textsearch.SearchHit;
+import search.SearchHit;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;

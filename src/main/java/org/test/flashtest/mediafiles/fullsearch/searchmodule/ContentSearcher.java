@@ -23,7 +23,7 @@ import java.util.regex.PatternSyntaxException;
 
 import app.mount.StorageHelper;
 import app.bitmapcache.ViewerSettings;
-import result.SearchHit;
+import search.SearchHit;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.CharsetDetector;
