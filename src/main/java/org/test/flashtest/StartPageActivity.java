@@ -930,7 +930,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      * onCreate through runWithStoragePermission, or later by the GrantedWriteExternalStorage
      * event.
      */
-    private class InitTask extends CommonTask {
+    private class InitTask extends CommonTask<Void, Void, Void> {
 
         private ProgressDialog progressDialog;
         private boolean stopped = false;
@@ -1035,7 +1035,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      * Decides on a background thread whether the banner should show, then shows or hides adLayout
      * on the UI thread. AdManager.init runs whatever the network state is.
      */
-    class AdLoadTask extends CommonTask{
+    class AdLoadTask extends CommonTask<Void, Void, Void> {
 
         boolean adVisible = false;
         boolean stopped = false;
@@ -1104,7 +1104,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      * Checks for root off the UI thread under a cancellable progress dialog, then opens
      * RootFileActGroup.
      */
-    private class RootCheckTask extends CommonTask {
+    private class RootCheckTask extends CommonTask<Void, Void, Void> {
 
         private ProgressDialog progressDialog;
         boolean stopped = false;
@@ -2592,7 +2592,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      * part needs both total and available to be greater than 0. Otherwise its text stays
      * "(unavailable)" and its percent stays -1, which ProgressBar clamps to 0.
      */
-    private class StorageUsageTask extends CommonTask {
+    private class StorageUsageTask extends CommonTask<Void, Void, Void> {
 
         String appUsageText;
         String sdcardUsageText;
