@@ -11,7 +11,7 @@ import android.view.View;
 
 import org.test.flashtest.util.DisplayUtil;
 
-import styles.GalleryStyleIds;
+import org.dalvero.zipperplus.R;
 
 /**
  * A centered full-height bar with a circle near the top. hide() and show() affect only the circle;
@@ -46,9 +46,9 @@ public class TimeLineBarView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Indices refer to positions in GalleryStyleIds.CircleView. fillColor stays 0, which is
+        // Indices refer to positions in R.styleable.CircleView. fillColor stays 0, which is
         // transparent, when attribute 3 is absent.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, GalleryStyleIds.CircleView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleView);
         strokeWidth = typedArray.getDimensionPixelSize(2, 0);
         strokeColor = typedArray.getColor(0, Color.TRANSPARENT);
         filled = typedArray.getBoolean(1, false);

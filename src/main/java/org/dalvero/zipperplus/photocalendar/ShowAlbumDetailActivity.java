@@ -45,7 +45,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import note.NoteDialogs;
-import styles.GalleryStyleIds;
 
 @Deprecated
 public class ShowAlbumDetailActivity extends MyActivity implements DialogInterface.OnCancelListener {
@@ -98,7 +97,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
             this.items = new ArrayList();
             this.inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             TypedArray ta;
-            ta = obtainStyledAttributes(GalleryStyleIds.GalleryTheme);
+            ta = obtainStyledAttributes(R.styleable.GalleryTheme);
             styleResId = ta.getResourceId(0, 0);
             ta.recycle();
         }

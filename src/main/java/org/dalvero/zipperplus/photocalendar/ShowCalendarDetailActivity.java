@@ -54,7 +54,6 @@ import note.StringTokenizer2;
 
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
-import res.GalleryStyleIds;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
@@ -385,7 +384,7 @@ public class ShowCalendarDetailActivity extends MyActivity implements DialogInte
       items = new ArrayList();
       inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-      TypedArray a = obtainStyledAttributes(GalleryStyleIds.GalleryTheme);
+      TypedArray a = obtainStyledAttributes(R.styleable.GalleryTheme);
       galleryThemeId = a.getResourceId(0, 0);
       a.recycle();
     }

@@ -53,7 +53,6 @@ import note.StringTokenizer2;
 
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
-import theme.GalleryStyleIds;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
@@ -309,7 +308,7 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
         public GalleryAdapter() {
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            TypedArray a = obtainStyledAttributes(GalleryStyleIds.GalleryTheme);
+            TypedArray a = obtainStyledAttributes(R.styleable.GalleryTheme);
             defaultImageRes = a.getResourceId(0, 0);
             a.recycle();
         }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import res.GalleryStyleIds;
+import org.dalvero.zipperplus.R;
 
 /**
  * Round button: a filled disc plus a translucent ring that grows while pressed and shrinks on
@@ -101,7 +101,7 @@ public class CircleButton extends AppCompatImageView {
 
         // Load the styled attributes and set their properties on this view.
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, GalleryStyleIds.CircleButton);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleButton);
             color = a.getColor(0, Color.BLACK);
             strokeWidth = (int) a.getDimension(1, strokeWidth);
             a.recycle();

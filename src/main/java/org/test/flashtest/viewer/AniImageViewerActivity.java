@@ -50,7 +50,6 @@ import app.imagebrowser.ImageGridPanel;
 import imageloader.ImageLoadThread;
 import app.settings.AppPrefs;
 import app.filelist.task.FileSorter;
-import styles.GalleryStyleIds;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -707,9 +706,9 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
             this.folder = folder;
             images = new ArrayList<CachedImage>(50);
             pendingImages = new ArrayList<CachedImage>(50);
-            // The first attribute of GalleryStyleIds.Gallery1 gives the thumbnail background, 0
+            // The first attribute of R.styleable.Gallery1 gives the thumbnail background, 0
             // when unset.
-            TypedArray styledAttrs = obtainStyledAttributes(GalleryStyleIds.Gallery1);
+            TypedArray styledAttrs = obtainStyledAttributes(R.styleable.Gallery1);
             bgResId = styledAttrs.getResourceId(0, 0);
             styledAttrs.recycle();
             // The thumbnail size is given in dp and converted to whole pixels.

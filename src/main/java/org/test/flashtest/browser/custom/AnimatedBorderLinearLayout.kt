@@ -14,7 +14,7 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.LinearLayout
 import app.util.DensityUtil
-import res.GalleryStyleIds
+import org.dalvero.zipperplus.R
 
 class AnimatedBorderLinearLayout @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -40,7 +40,7 @@ class AnimatedBorderLinearLayout @JvmOverloads constructor(
 
     init {
         attrs?.let {
-            val a = context.obtainStyledAttributes(it, GalleryStyleIds.AnimatedBorderLinearLayout, defStyleAttr, 0)
+            val a = context.obtainStyledAttributes(it, R.styleable.AnimatedBorderLinearLayout, defStyleAttr, 0)
             borderColor = a.getColor(1, borderColor)
             highlightColor = a.getColor(0, highlightColor)
             a.recycle()

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 
 import androidx.core.content.ContextCompat
 
-import xb.GalleryStyleIds
+import org.dalvero.zipperplus.R
 
 /**
  * LinearLayout that paints a rounded background, a highlight behind the selected child and an
@@ -39,7 +39,7 @@ class SearchTabSelectorLayout @JvmOverloads constructor(
         setWillNotDraw(false)
         orientation = HORIZONTAL
 
-        val ta = context.obtainStyledAttributes(attrs, GalleryStyleIds.SearchTabSelectorLayout)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.SearchTabSelectorLayout)
         try {
             selectIndex = ta.getInt(5, 0)
             cornerRadius = ta.getDimension(3, 50f)

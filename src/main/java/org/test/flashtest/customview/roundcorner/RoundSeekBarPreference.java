@@ -19,7 +19,6 @@ import org.dalvero.zipperplus.R;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.ViewUtil;
-import styles.GalleryStyleIds;
 
 /**
  * A {@link Preference} that displays a SeekBar as a dialog and allows the user
@@ -63,7 +62,7 @@ public class RoundSeekBarPreference extends DialogPreference {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                GalleryStyleIds.RoundSeekBarPreference);
+                R.styleable.RoundSeekBarPreference);
 
 
         // Index 1 of the styleable is read as the minimum and index 0 as the maximum, both

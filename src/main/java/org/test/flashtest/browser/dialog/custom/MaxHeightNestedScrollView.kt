@@ -5,13 +5,13 @@ import android.util.AttributeSet
 
 import androidx.core.widget.NestedScrollView
 
-import xb.GalleryStyleIds
+import org.dalvero.zipperplus.R
 
 class MaxHeightNestedScrollView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : NestedScrollView(context, attrs) {
     private var maxHeight = Int.MAX_VALUE
 
     init {
-        val ta = context.theme.obtainStyledAttributes(attrs, GalleryStyleIds.MaxHeightScrollView, 0, 0)
+        val ta = context.theme.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView, 0, 0)
         try {
             // Without the attribute, the height stays effectively unbounded.
             maxHeight = ta.getDimensionPixelSize(0, Int.MAX_VALUE)

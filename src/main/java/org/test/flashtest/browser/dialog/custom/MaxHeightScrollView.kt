@@ -4,13 +4,13 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ScrollView
 
-import xb.GalleryStyleIds
+import org.dalvero.zipperplus.R
 
 class MaxHeightScrollView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ScrollView(context, attrs) {
     private var maxHeight = Int.MAX_VALUE
 
     init {
-        val ta = context.theme.obtainStyledAttributes(attrs, GalleryStyleIds.MaxHeightScrollView, 0, 0)
+        val ta = context.theme.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView, 0, 0)
         try {
             // Without the attribute, the height stays effectively unbounded.
             maxHeight = ta.getDimensionPixelSize(0, Int.MAX_VALUE)
