@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import callback.PickCallback;
 import org.dalvero.zipperplus.R;
-import app.colorpicker.ColorPickerDialog;
+import yuku.ambilwarna.AmbilWarnaDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
@@ -295,10 +295,10 @@ public class SvgPickDialog  {
 	     */
 	    private void showColorPicker(Context context, final boolean foreground, int currentColor)
 	    {
-		ColorPickerDialog colorPicker = new ColorPickerDialog(context, currentColor, true, new ColorPickerDialog.ColorPickerListener()
+		AmbilWarnaDialog colorPicker = new AmbilWarnaDialog(context, currentColor, true, new AmbilWarnaDialog.OnAmbilWarnaListener()
 		{
 			@Override
-			public void onColorPicked(ColorPickerDialog pickerDialog, int color)
+			public void onOk(AmbilWarnaDialog pickerDialog, int color)
 			{
 				if (foreground)
 				{
@@ -311,7 +311,7 @@ public class SvgPickDialog  {
 			}
 
 				    @Override
-		    public void onColorCancelled(ColorPickerDialog pickerDialog)
+		    public void onCancel(AmbilWarnaDialog pickerDialog)
 		    {
 
 		    }

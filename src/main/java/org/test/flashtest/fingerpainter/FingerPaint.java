@@ -95,7 +95,7 @@ import app.tordeza.BackgroundPickerDialog;
 import app.tordeza.BrushSelectDialog;
 import app.tordeza.RotatePreviewDialog;
 import app.tordeza.TextInputDialog;
-import app.colorpicker.ColorPickerDialog;
+import yuku.ambilwarna.AmbilWarnaDialog;
 import app.dialog.DialogHelper;
 import app.bitmapcache.ViewerSettings;
 import app.settings.AppPaths;
@@ -1056,14 +1056,14 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				}
 				return selectBrush(menuId);
 			case 9 :
-				new ColorPickerDialog(this, penSettings.column, new ColorPickerDialog.ColorPickerListener() {
+				new AmbilWarnaDialog(this, penSettings.column, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 					@Override
-					public void onColorPicked(ColorPickerDialog dialog, int selectedColor) {
+					public void onOk(AmbilWarnaDialog dialog, int selectedColor) {
 						setPenColor(selectedColor);
 					}
 
 					@Override
-					public void onColorCancelled(ColorPickerDialog dialog) {
+					public void onCancel(AmbilWarnaDialog dialog) {
 					}
 				}).show();
 				return true;
@@ -1627,9 +1627,9 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					if (result != null) {
 						switch (result) {
 							case 1 :
-								new ColorPickerDialog(FingerPaint.this, backgroundColor, new ColorPickerDialog.ColorPickerListener() {
+								new AmbilWarnaDialog(FingerPaint.this, backgroundColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 									@Override
-									public void onColorPicked(ColorPickerDialog dialog, int selectedColor) {
+									public void onOk(AmbilWarnaDialog dialog, int selectedColor) {
 										backgroundColor = selectedColor;
 										backView.setBackground(1, "");
 										// The seek text color follows background luminance: dark
@@ -1642,7 +1642,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 									}
 
 									@Override
-									public void onColorCancelled(ColorPickerDialog dialog) {
+									public void onCancel(AmbilWarnaDialog dialog) {
 									}
 								}).show();
 								break;

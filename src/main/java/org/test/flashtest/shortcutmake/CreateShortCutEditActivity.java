@@ -71,7 +71,7 @@ import app.tordeza.SvgPickDialog;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import app.colorpicker.ColorPickerDialog;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 import callback.PickCallback;
 import callback.ResultCallback;
@@ -190,10 +190,10 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
     }
 
     private void showColorPicker() {
-        ColorPickerDialog cpd = new ColorPickerDialog(this, selectedColor, new ColorPickerDialog.ColorPickerListener() {
+        AmbilWarnaDialog cpd = new AmbilWarnaDialog(this, selectedColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 
             @Override
-            public void onColorPicked(ColorPickerDialog dailog, int newColor) {
+            public void onOk(AmbilWarnaDialog dailog, int newColor) {
                 selectedColor = newColor;
                 int iconSize = getIconSize();
                 try {
@@ -215,7 +215,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
 
 
             @Override
-            public void onColorCancelled(ColorPickerDialog dailog) {
+            public void onCancel(AmbilWarnaDialog dailog) {
 
             }
 
