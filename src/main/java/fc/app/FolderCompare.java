@@ -90,7 +90,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 	 * True from startCompare until hideProgress; while set, the compare button and menu item 1 do
 	 * not start another run.
 	 */
-	private AtomicBoolean compareRunning = new AtomicBoolean(false);
+	public AtomicBoolean compareRunning = new AtomicBoolean(false);
 	/**
 	 * Time of the last Back press that armed the press-again-to-close toast; see onBackPressed.
 	 */

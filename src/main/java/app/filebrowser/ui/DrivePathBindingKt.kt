@@ -22,12 +22,12 @@ fun FileListView.bindDriveListListener() {
 // -------------------------------------------------------------------------
 
 fun FileListView.navigateToPath(clickedPath: String) {
-    resetState()
+    historyStack.clear()
     // Trailing separators are stripped and a leading slash is added, so "sdcard/Download/" becomes
     // "/sdcard/Download".
     val trimmedPath = clickedPath.trimEnd(File.separatorChar)
     val finalPath = if (!trimmedPath.startsWith("/")) "/$trimmedPath" else trimmedPath
     val targetDir = File(finalPath)
-    resetState()
+    historyStack.clear()
     showDirectory2(targetDir, currentDir)
 }

@@ -115,7 +115,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 	private AlphaAnimation fadeAnimation;
 	private DraggableListViewEx listView;
 	// 이전디텍토리의 ListView의 스크롤위치 정보를 저장한다.
-	private Stack historyStack;
+	Stack historyStack;
 	private int side;
 	private boolean dragEnabled;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
@@ -233,8 +233,8 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 
 		// The same listener goes on both views, so touching either one marks this panel as the
 		// selected side.
-		this.r().setOnTouchListener(touchListener);
-		this.d().setOnTouchListener(touchListener);
+		this.getListView().setOnTouchListener(touchListener);
+		this.getPathView().setOnTouchListener(touchListener);
 
 		// loadLastPath replaces the sdcard default set above. The sorter must already exist,
 		// because the listing task started by showDirectory2 calls fileSorter.
@@ -483,8 +483,8 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 
 	@Override
 	public void onClear() {
-		if (activity.getPanelController() != null) {
-			activity.getPanelController().getViewPager().setPagingEnabled(true);
+		if (activity.getWrapperActivity() != null) {
+			activity.getWrapperActivity().getPager().setPagingEnabled(true);
 		}
 	}
 
@@ -536,8 +536,8 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 
 	@Override
 	public void onRelease() {
-		if (activity.getPanelController() != null) {
-			activity.getPanelController().getViewPager().setPagingEnabled(false);
+		if (activity.getWrapperActivity() != null) {
+			activity.getWrapperActivity().getPager().setPagingEnabled(false);
 		}
 	}
 
@@ -805,7 +805,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		this.loadDirectory(dir, requested, false);
 	}
 
-	private BaseFileAdapter fileAdapter;
+	private FileAdapter fileAdapter;
 
 	public void savePath(SharedPreferences.Editor edit) {
 		String currentPath = null;
@@ -843,8 +843,8 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		this.fileAdapter = new FileAdapter(currentDir, requested);
 		this.listView.setAdapter(fileAdapter);
 		getPathView().setText(currentDir.getAbsolutePath());
-		if (activity.getPanelController() != null) {
-			activity.getPanelController().onDirectoryChanged( dir, side == 1 ? true : false, forceSingle);
+		if (activity.getWrapperActivity() != null) {
+			activity.getWrapperActivity().navigateTo( dir, side == 1 ? true : false, forceSingle);
 		}
 	}
 
