@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.filelist.task.FileSorter;
 import app.mount.StorageHelper;
-import app.util.FilePathUtil;
+import fileutil.FilePathUtil;
 import fc.app.FolderCompareWrapperAct;
 
 import java.io.File;
@@ -394,7 +394,7 @@ public class FolderTreeController implements View.OnClickListener
       {
         if (activityRef.get() != null)
         {
-          ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().leftPanel.openFolder(node.file, null, true);
+          ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().leftPanel.loadDirectory(node.file, null, true);
         }
       }
       else
@@ -410,7 +410,7 @@ public class FolderTreeController implements View.OnClickListener
         {
           if (activityRef.get() != null)
           {
-            ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().leftPanel.openFolder(node.file, null, true);
+            ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().leftPanel.loadDirectory(node.file, null, true);
           }
         }
       }
@@ -421,7 +421,7 @@ public class FolderTreeController implements View.OnClickListener
       {
         if (activityRef.get() != null)
         {
-          ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().rightPanel.openFolder(node.file, null, true);
+          ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().rightPanel.loadDirectory(node.file, null, true);
         }
       }
       else
@@ -435,7 +435,7 @@ public class FolderTreeController implements View.OnClickListener
         {
           if (activityRef.get() != null)
           {
-            ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().rightPanel.openFolder(node.file, null, true);
+            ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().rightPanel.loadDirectory(node.file, null, true);
           }
         }
       }
