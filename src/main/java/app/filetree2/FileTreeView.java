@@ -25,7 +25,7 @@ import app.bitmapcache.ViewerSettings;
 import callback.ResultCallback;
 import app.dialog.DialogHelper;
 import app.filelist.task.FileSorter;
-import app.fileutil.FilePathUtil;
+import fileutil.FilePathUtil;
 import app.folderpicker.FolderPickerDialog;
 import app.mount.StorageHelper;
 

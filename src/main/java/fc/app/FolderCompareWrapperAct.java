@@ -22,7 +22,7 @@ import app.filebrowser.ui.FolderTreeController;
 import app.bitmapcache.ViewerSettings;
 import app.mount.StorageHelper;
 
-import filepath.FilePathUtil;
+import fileutil.FilePathUtil;
 
 import java.io.File;
 import java.util.ArrayList;

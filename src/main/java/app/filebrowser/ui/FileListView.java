@@ -44,7 +44,7 @@ import app.dialog.ListItem;
 import app.filebrowser.copymove.CacheCallback;
 import app.filebrowser.copymove.CachedImage;
 import app.filelist.task.FileSorter;
-import app.fileops.FilePathUtil;
+import fileutil.FilePathUtil;
 import imageoptions.OptionsFactory;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.sdcardstatus.ui.custom.DrivePathNavigationView;

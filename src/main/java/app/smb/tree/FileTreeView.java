@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import g6.FilePathUtil;
+import fileutil.FilePathUtil;
 import app.mount.StorageHelper;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.browser.smb.SmbFileBrowserWrapperAct;

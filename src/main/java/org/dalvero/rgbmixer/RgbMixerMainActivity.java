@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import colornames.ColorTracker;
+import colorname.ColorTracker;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.customview.MyAppCompatActivity;

@@ -291,7 +291,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
                 if (result != null && result.length > 0) {
                     new SvgPickDialog(CreateShortCutEditActivity.this, result, svgFillColor, svgBackColor, svgIconIndex, new PickCallback() {
                         @Override
-                        public void onPick(Object bm, Object colorSet, Object svg) {
+                        public void run(Object bm, Object colorSet, Object svg) {
                             applyPickResult((Bitmap) bm, (Integer[]) colorSet, (String) svg);
                         }
 

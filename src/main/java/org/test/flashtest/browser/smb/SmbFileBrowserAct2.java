@@ -49,7 +49,7 @@ import callback.ResultCallback;
 
 import fc.dialogs.FCFileCopyMoveDialog;
 
-import pathutil.FilePathUtil;
+import fileutil.FilePathUtil;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
