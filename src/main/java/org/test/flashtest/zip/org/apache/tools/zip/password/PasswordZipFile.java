@@ -1,6 +1,7 @@
 package org.test.flashtest.zip.org.apache.tools.zip.password;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -59,16 +60,51 @@ public class PasswordZipFile {
 		}
 	}
 
-	/** The entry's data, decrypted with the password; the buffer is the caller's and is not used. */
-	public InputStream B(PasswordZipEntry entry, byte[] buffer) throws IOException {
+	/**
+	 * The entry's data, decrypted with the password; the buffer is the caller's and is not used. A
+	 * wrong password shows as ZipPasswordException, here or, for zip standard encryption, which
+	 * zip4j notices only in the data it inflates or by their CRC, while the entry is read or closed.
+	 */
+	public InputStream B(final PasswordZipEntry entry, byte[] buffer) throws IOException {
 		try {
-			return zipFile.getInputStream(entry.header);
+			return new FilterInputStream(zipFile.getInputStream(entry.header)) {
+				@Override
+				public int read() throws IOException {
+					try {
+						return super.read();
+					} catch (IOException e) {
+						throw failure(entry, e);
+					}
+				}
+
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					try {
+						return super.read(b, off, len);
+					} catch (IOException e) {
+						throw failure(entry, e);
+					}
+				}
+
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+					} catch (IOException e) {
+						throw failure(entry, e);
+					}
+				}
+			};
 		} catch (ZipException e) {
 			if (e.getCode() == ZipExceptionConstants.WRONG_PASSWORD) {
 				throw new ZipPasswordException(e.getMessage());
 			}
 			throw new IOException(e.getMessage(), e);
 		}
+	}
+
+	private static IOException failure(PasswordZipEntry entry, IOException e) {
+		return entry.b() ? new ZipPasswordException(e.getMessage()) : e;
 	}
 
 	/** zip4j opens the file for each read and closes it with the entry's stream. */
