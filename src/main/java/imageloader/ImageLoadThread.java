@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import copymove.IconSet;
+import app.filebrowser.copymove.CachedImage;
 import app.bitmapcache.ImageCache;
 import app.otg.SafFile;
 
@@ -23,7 +23,7 @@ import org.test.flashtest.util.SystemUtils;
  */
 public class ImageLoadThread extends Thread {
 
-	private LinkedList<IconSet> pending = new LinkedList<IconSet>();
+	private LinkedList<CachedImage> pending = new LinkedList<CachedImage>();
 	private boolean running = true;
 
 	public ImageLoadThread(Activity activity) {
@@ -50,7 +50,7 @@ public class ImageLoadThread extends Thread {
 		}
 	}
 
-	public void submit(IconSet iconSet) {
+	public void submit(CachedImage iconSet) {
 		synchronized (this) {
 			// Any submission made after stopLoader is dropped.
 			if (running) {
@@ -60,7 +60,7 @@ public class ImageLoadThread extends Thread {
 		}
 	}
 	
-	public void loadAndShow(final IconSet iconSet) {
+	public void loadAndShow(final CachedImage iconSet) {
 		if(iconSet.weakBitmapRef == null || iconSet.weakBitmapRef.get() == null)
 			return;
 		try {
@@ -121,7 +121,7 @@ public class ImageLoadThread extends Thread {
 	public void run() {
 		try {
 			while (true) {
-				IconSet iconSet = null;
+				CachedImage iconSet = null;
 				synchronized (this) {
 					if (running == false)
 						break;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import copymove.IconSet;
+import app.filebrowser.copymove.CachedImage;
 import app.bitmapcache.ImageCache;
 import app.otg.SafFile;
 
@@ -26,7 +26,7 @@ import org.test.flashtest.viewer.grid.RectImageView;
  */
 public class ThumbnailLoader extends Thread {
 
-	LinkedList<IconSet> pending = new LinkedList<IconSet>();
+	LinkedList<CachedImage> pending = new LinkedList<CachedImage>();
 	boolean running = true;
 
 	public ThumbnailLoader(Activity activity) {
@@ -49,7 +49,7 @@ public class ThumbnailLoader extends Thread {
 		}
 	}
 
-	public void submit(IconSet iconSet) {
+	public void submit(CachedImage iconSet) {
 		synchronized (this) {
 			if (running) {
 				pending.add(iconSet);
@@ -58,7 +58,7 @@ public class ThumbnailLoader extends Thread {
 		}
 	}
 
-	public void decodeAndShow(final IconSet iconSet) {
+	public void decodeAndShow(final CachedImage iconSet) {
 		if (iconSet.weakBitmapRef == null || iconSet.weakBitmapRef.get() == null)
 			return;
 		try {
@@ -175,7 +175,7 @@ public class ThumbnailLoader extends Thread {
 	public void run() {
 		try {
 			while (true) {
-				IconSet iconSet = null;
+				CachedImage iconSet = null;
 				synchronized (this) {
 					if (running == false)
 						break;

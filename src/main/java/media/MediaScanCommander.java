@@ -76,9 +76,9 @@ public abstract class MediaScanCommander {
 		private MediaScanThread mediaScanThread = new MediaScanThread();
 
 		private Commander() {
-			mediaScanThread.startScanning(new MediaScanThread.ScanCallback() {
+			mediaScanThread.startScanning(new MediaScanThread.ScanListener() {
 				@Override
-				public void onScanCompleted(String path, Uri uri, int status) {
+				public void onFileScanned(String path, Uri uri, int status) {
 					AppLog.logDebug("MediaScanCommander", "onScanCompleted");
 					// Only one pending scan is held, so a completion notifies just the most recent
 					// listener. Clearing it makes that listener fire at most once.
@@ -111,7 +111,7 @@ public abstract class MediaScanCommander {
 		}
 
 		public boolean isAvailable() {
-			return mediaScanThread.isAvailable();
+			return mediaScanThread.isAlive();
 		}
 	}
 }

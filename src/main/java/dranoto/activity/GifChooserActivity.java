@@ -29,7 +29,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.devsmart.android.ui.HorizontalListView;
 
-import media.ChunkWriter;
+
 import media.UriUtils;
 
 import java.io.File;
@@ -134,7 +134,7 @@ public class GifChooserActivity extends MyActivity {
         // If those come to 12 px on a 1080 px screen, usable width is 1068 and each cell is 356
         // px. Integer division drops any remainder.
         float spacing = DensityUtil.dpToPx((float) (gridColumns + 1));
-        int useableWidth = (int) ChunkWriter.getScreenWidth(this) - (int) spacing;
+        int useableWidth = (int) DensityUtil.getScreenWidth(this) - (int) spacing;
         cellSize = useableWidth / gridColumns;
 
         backButton = findViewById(R.id.btn_back);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.devsmart.android.ui.HorizontalListView;
 
-import media.ChunkWriter;
+
 import media.GifEncoder;
 import media.MediaPathUtil;
 import media.MediaScanCommander;
@@ -195,7 +195,7 @@ public class GifEditActivity extends MyActivity {
 								setResult(RESULT_OK, intent);
 								finish();
 							} else {
-								Toasts.showResToast(GifEditActivity.this, R.string.mgif_gif_complete_failed, Toast.LENGTH_SHORT);
+								Toasts.showResToastDuration(GifEditActivity.this, R.string.mgif_gif_complete_failed, Toast.LENGTH_SHORT);
 							}
 						}
 					});
@@ -223,7 +223,7 @@ public class GifEditActivity extends MyActivity {
 							return;
 						}
 						dismissWaitDialog();
-						Toasts.showResToast(GifEditActivity.this, R.string.mgif_gif_complete_err, Toast.LENGTH_SHORT);
+						Toasts.showResToastDuration(GifEditActivity.this, R.string.mgif_gif_complete_err, Toast.LENGTH_SHORT);
 					}
 				});
 			}
@@ -297,7 +297,7 @@ public class GifEditActivity extends MyActivity {
 		}
 
 		// Example: a 1080 px screen where 30 dp is 90 px gives (1080-90)/5 = 198 px per thumbnail.
-		itemSize = ((int) ChunkWriter.getScreenWidth(GifEditActivity.this) - (int) DensityUtil.dpToPx(30.0F)) / num;
+		itemSize = ((int) DensityUtil.getScreenWidth(GifEditActivity.this) - (int) DensityUtil.dpToPx(30.0F)) / num;
 
 		backButton = (ImageButton) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(new View.OnClickListener() {

@@ -11,7 +11,7 @@ import app.comic.zip.FolderPageSource
 import app.comic.zip.PageSource
 import java.io.File
 import java.lang.ref.WeakReference
-import lh.ComicViewerContainer
+import comicview.ComicViewerContainer
 import org.dalvero.zipperplus.R
 import org.test.flashtest.util.AppLog
 import org.test.flashtest.util.DensityUtil
@@ -45,7 +45,7 @@ class ThumbnailPagerAdapter(activity: ComicViewerContainer, listener: OnPageSele
     private val imageSize = DensityUtil.dpToPx(120f).toInt().let { ImageSize(it, it) }
 
     override fun getItemCount(): Int {
-        return containerRef.get()?.getPages()?.getCount() ?: 0
+        return containerRef.get()?.getPageSource()?.getCount() ?: 0
     }
 
     fun refresh() {
@@ -62,7 +62,7 @@ class ThumbnailPagerAdapter(activity: ComicViewerContainer, listener: OnPageSele
 
     fun bindThumbnail(holder: ThumbnailViewHolder, position: Int) {
         val container = containerRef.get()
-        val pages = container?.getPages()
+        val pages = container?.getPageSource()
         // The page count can shrink between layout and bind, so positions past the end are
         // skipped.
         if (pages != null && position < pages.getCount()) {
@@ -104,8 +104,8 @@ class ThumbnailPagerAdapter(activity: ComicViewerContainer, listener: OnPageSele
             thumbnailImage.setImageDrawable(null)
             
             val container = containerRef.get()
-            val pages = container?.getPages()
-            val archiveFile = container?.getArchiveFile()
+            val pages = container?.getPageSource()
+            val archiveFile = container?.getRootFile()
             if (container != null && pages != null && archiveFile != null && position < pages.getCount()) {
                 try {
                     val entryName = pages.getEntryName(position)

@@ -161,11 +161,11 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                 }
             }
             catch (FileNotFoundException e) {
-                AppLog.error(TAG, "file " + path + " not found");
+                AppLog.logError(TAG, "file " + path + " not found");
                 return null;
             }
             catch (IOException e) {
-                AppLog.error(TAG, "file " + path + " not found");
+                AppLog.logError(TAG, "file " + path + " not found");
                 return null;
             }
 
@@ -187,20 +187,20 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                 return imageBitmap;
             }
             catch (FileNotFoundException e) {
-                AppLog.error(TAG, "file " + path + " not found");
+                AppLog.logError(TAG, "file " + path + " not found");
                 return null;
             }
             catch (IOException e) {
-                AppLog.error(TAG, "file " + path + " not found");
+                AppLog.logError(TAG, "file " + path + " not found");
                 return null;
             }
         }
         catch (Exception e) {
-            AppLog.exception(e);
+            AppLog.logThrowable(e);
             return null;
         }
         catch (OutOfMemoryError  e) {
-            AppLog.exception(e);
+            AppLog.logThrowable(e);
             return null;
         }
     }
@@ -214,9 +214,9 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
             selectFolder = Environment.getExternalStorageDirectory() + "/Temp";
         }
         File dir = new File(selectFolder);
-        FileUtils2.ensureDirectory(dir);
+        FileUtils2.mkdirsIfNeeded(dir);
 
-        CmdBrowserDialog.showFolderDialog(this, getString(R.string.img_res_save_folder), dir.getAbsolutePath(), 4, "", false, false, new ResultCallback<String[]>() {
+        CmdBrowserDialog.createDialogWithFilter(this, getString(R.string.img_res_save_folder), dir.getAbsolutePath(), 4, "", false, false, new ResultCallback<String[]>() {
             @Override
             public void run(final String[] selectedFiles) {
                 if (selectedFiles != null && selectedFiles.length >= 1) {
@@ -233,14 +233,14 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                             }
                             saveWorkingDirectory();
                         } else {
-                            Toasts.show(CropImageAct.this
+                            Toasts.showToastDuration(CropImageAct.this
                                     , CropImageAct.this.getString(R.string.msg_cannot_write_selectfolder)
                                     , Toast.LENGTH_SHORT);
                         }
                     } catch (Exception e) {
-                        AppLog.exception(e);
+                        AppLog.logThrowable(e);
                         if (e.getMessage() != null) {
-                            Toasts.show(CropImageAct.this, e.getMessage(), Toast.LENGTH_SHORT);
+                            Toasts.showToastDuration(CropImageAct.this, e.getMessage(), Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -259,13 +259,13 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
             workingDir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Resized").getAbsolutePath();
         }
 
-        FileUtils2.ensureDirectory(new File(workingDir));
+        FileUtils2.mkdirsIfNeeded(new File(workingDir));
     }
 
     private void saveWorkingDirectory() {
         // Writes the preference off the UI thread, and skips it if the activity is already
         // finishing.
-        ImageViewerApp.getExecutor().execute(new Runnable() {
+        ImageViewerApp.getTaskExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (isFinishing()) {
@@ -295,9 +295,9 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                     m.compress(compressFormat, 100, outputStream);
                 }
             } catch (IOException e) {
-                AppLog.exception(e);
+                AppLog.logThrowable(e);
             } catch (OutOfMemoryError e) {
-                AppLog.exception(e);
+                AppLog.logThrowable(e);
             } finally {
                 CropUtils.closeSilently(outputStream);
             }
@@ -310,8 +310,8 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                 if (imageInfo.file.exists()) {
 
                     if (registerInGallery) {
-                        String[] fnames = FileUtils2.splitName(imageInfo.file);
-                        ImageIoUtil.registerImage(getContentResolver(), fnames[0], imageInfo.file, System.currentTimeMillis(), imageInfo);
+                        String[] fnames = FileUtils2.splitFileNameAndExt(imageInfo.file);
+                        ImageIoUtil.insertMediaStore(getContentResolver(), fnames[0], imageInfo.file, System.currentTimeMillis(), imageInfo);
                     }
 
                     runOnUiThread(new Runnable() {
@@ -346,12 +346,12 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                     return;
                 }
             } catch (Exception e) {
-                AppLog.exception(e);
+                AppLog.logThrowable(e);
             }
             Bundle extras = new Bundle();
             setResult(RESULT_OK, (new Intent(saveUri.toString())).putExtras(extras));
         } else {
-            AppLog.error(TAG, "not defined image url");
+            AppLog.logError(TAG, "not defined image url");
         }
 
         if (!m.isRecycled()) {
@@ -386,7 +386,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
         }
 
         if (error_msg != null) {
-            Toasts.show(context, error_msg, Toast.LENGTH_LONG);
+            Toasts.showToastDuration(context, error_msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -651,12 +651,12 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                 saveCroppedImage();
             }
             catch (Exception e) {
-                AppLog.exception(e);
-                Toasts.show(this, e.getMessage(), Toast.LENGTH_SHORT);
+                AppLog.logThrowable(e);
+                Toasts.showToastDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
             }
             catch (OutOfMemoryError  e) {
-                AppLog.exception(e);
-                Toasts.show(this, e.getMessage(), Toast.LENGTH_SHORT);
+                AppLog.logThrowable(e);
+                Toasts.showToastDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
             }
         }
         else if (rotateLeftButton == v) {
@@ -676,7 +676,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                 setupCropRunnable.run();
             }
             catch (OutOfMemoryError  e) {
-                AppLog.exception(e);
+                AppLog.logThrowable(e);
             }
         }
         else if (rotateRightButton == v) {
@@ -694,7 +694,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                 setupCropRunnable.run();
             }
             catch (OutOfMemoryError  e) {
-                AppLog.exception(e);
+                AppLog.logThrowable(e);
             }
         }
         else if (optionButton == v) {
@@ -733,9 +733,9 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
         try {
             prepareWorkingDirectory();
         } catch (Exception e) {
-            AppLog.exception(e);
+            AppLog.logThrowable(e);
             if (e.getMessage() != null) {
-                Toasts.show(this, e.getMessage(), Toast.LENGTH_SHORT);
+                Toasts.showToastDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
             }
             finish();
             return;
@@ -781,12 +781,12 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                     newFileName = name;
                     // Picks a name not yet used in workingDir, so an existing file is not
                     // overwritten.
-                    newFileName = FileUtils2.uniqueName(newFileName, "." + ext, newDir);
+                    newFileName = FileUtils2.makeUniqueNameWithSuffix(newFileName, "." + ext, newDir);
                     newFile = new File(newDir, newFileName + "." + ext);
                     savePath = newFile.getAbsolutePath();
                     saveUri = Uri.fromFile(newFile);
                 } catch (Exception e) {
-                    AppLog.exception(e);
+                    AppLog.logThrowable(e);
                 }
             }
             sourceBitmap = loadBitmap(imagePath);
@@ -802,8 +802,8 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
         // A missing intent, a missing path or a failed decode all end here, with a toast and
         // finish.
         if (sourceBitmap == null) {
-            AppLog.debug(TAG, "finish!!!");
-            Toasts.show(this, getString(R.string.msg_failed_to_read_image), Toast.LENGTH_SHORT);
+            AppLog.logDebug(TAG, "finish!!!");
+            Toasts.showToastDuration(this, getString(R.string.msg_failed_to_read_image), Toast.LENGTH_SHORT);
             finish();
             return;
         }
@@ -823,7 +823,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                 sourceBitmap.recycle();
             }
         } catch (Exception e) {
-            AppLog.exception(e);
+            AppLog.logThrowable(e);
         }
     }
 

@@ -68,7 +68,6 @@ import gifdecoder.GifDecoder;
 import gifimage.GifDrawable;
 import showcase.ShowcaseHelper;
 import pdfprint.PdfPrinter;
-import gallerystyle.GalleryStyleIds;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1278,7 +1277,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 		if (FileIntentUtils.isLollipopOrLater()
 				&& f_2.i(this, "SHOWCASE_IMAGEVIEW") == false
 				&& showcaseView == null) {
-			if (f_2.g(this, AppPaths.SHOWCASE_DIR, ".imageViewTutorial", "SHOWCASE_IMAGEVIEW")) {
+			if (f_2.g(this, AppPaths.checkDir, ".imageViewTutorial", "SHOWCASE_IMAGEVIEW")) {
 				return;
 			}
 
@@ -1623,7 +1622,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 				if (quickMenu) {
 					showPopupMenu(v);
 				} else {
-					ViewUtil.showMenu(this);
+					ViewUtil.sendMenuKeyWorkaround(this);
 				}
 			} catch (Exception e) {
 				AppLog.logThrowable(e);
@@ -1699,7 +1698,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 
 		private int backgroundRes;
 
-		class FileListTask extends CommonTask {
+		class FileListTask extends CommonTask<Void, Void, Void> {
 			boolean canceld = false;
 
 			/**
@@ -1893,7 +1892,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 
 			items = new ArrayList(50);
 			imageItems = new ArrayList(50);
-			final int[] attrSets = GalleryStyleIds.Gallery1;
+			final int[] attrSets = R.styleable.Gallery1;
 			TypedArray array = obtainStyledAttributes(attrSets);
 			backgroundRes = array.getResourceId(0, 0);
 			array.recycle();

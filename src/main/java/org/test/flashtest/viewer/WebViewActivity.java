@@ -27,10 +27,11 @@ import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 
 import org.dalvero.zipperplus.R;
-import org.test.flashtest.common.DeviceInfo;
-import org.test.flashtest.browser.FileDetailParams;
+import android.os.Build;
+import app.filebrowser.copymove.CachedImage;
 import org.test.flashtest.browser.task.DetailFileTask;
 import org.test.flashtest.util.ActivityUtils;
+import org.test.flashtest.util.FileIntentUtils;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class WebViewActivity extends Activity {
@@ -47,7 +48,7 @@ public class WebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The hardware-acceleration flag exists only from API 11, so older devices skip it.
-        if (DeviceInfo.sdkVersion >= 11)
+        if (Build.VERSION.SDK_INT >= 11)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.webviewactivity);
         boolean ret = false;
@@ -80,7 +81,7 @@ public class WebViewActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ActivityUtils.applyConfiguration(this);
+        FileIntentUtils.applyLanguage(this);
     }
 
     @Override
@@ -221,8 +222,8 @@ public class WebViewActivity extends Activity {
         if (detailTask != null) {
             detailTask.stopTask();
         }
-        FileDetailParams params = new FileDetailParams(file);
-        params.infoType = 32;
+        CachedImage params = new CachedImage(file);
+        params.width = 32;
         detailTask = new DetailFileTask(this, params);
         detailTask.startTask(new Void[]{null});
     }

@@ -312,16 +312,16 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 			if (StringUtils.isNotEmpty(fpath)) {
 				// An exception anywhere in this block is only logged; loading still continues with
 				// fd null and the URI.
-				orientation = FileSizeUtil.readOrientationFromPath(ImageViewerApp.instance, fpath);
+				orientation = FileSizeUtil.getExifOrientation(ImageViewerApp.instance, fpath);
 			} else {
 				fd = getContentResolver().openFileDescriptor(photoUri, "r").getFileDescriptor();
 				if (fd != null) {
 					// Orientation is read from a descriptor only from API N on; older versions
 					// read it through the content URI.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-						orientation = FileSizeUtil.readOrientationFromDescriptor(fd);
+						orientation = FileSizeUtil.getExifOrientation(fd);
 					} else {
-						orientation = FileSizeUtil.readOrientationFromUri(ImageViewerApp.instance, photoUri);
+						orientation = FileSizeUtil.getOrientationFromMediaStore(ImageViewerApp.instance, photoUri);
 					}
 				}
 				if (fd == null)
@@ -484,7 +484,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 	private static File createImageFile() {
 		String defaultPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		defaultPath += "/Pictures";
-		File albumsDir = FileUtils2.getPublicDirectory(Environment.DIRECTORY_PICTURES, defaultPath);
+		File albumsDir = new File(FileUtils2.getPublicDirectoryPath(Environment.DIRECTORY_PICTURES, defaultPath));
 		File module = new File(albumsDir, "Zipper");
 		if (!module.exists()) {
 			boolean success = module.mkdirs();

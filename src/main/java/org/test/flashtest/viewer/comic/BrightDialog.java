@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import callback.ResultCallback;
 
-import icon.IconHelper;
+import app.dialog.DialogHelper;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
@@ -117,9 +117,9 @@ public class BrightDialog implements SeekBar.OnSeekBarChangeListener, DialogInte
     b.setTitle(title);
 
     // Light themes use info icon variant 2; other themes use variant 0.
-    int iconId = IconHelper.getInfoIcon(0);
+    int iconId = DialogHelper.getInfoIcon(0);
     if (ThemeUtils.isLightTheme(activity)) {
-      iconId = IconHelper.getInfoIcon(2);
+      iconId = DialogHelper.getInfoIcon(2);
     }
 
     b.setIcon(iconId);

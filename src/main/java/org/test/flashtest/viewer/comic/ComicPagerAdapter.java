@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.test.flashtest.util.AppLog;
 
-import page.ComicPageFragment;
+import comicview.ComicPageFragment;
 
 import app.comic.zip.PageSource;
 
@@ -70,9 +70,9 @@ public class ComicPagerAdapter extends FragmentPagerBase {
 			// Pages are keyed by position, so walk the stored values by index
 			for (int i = 0; i < pages.size(); i++) {
 				ComicPageFragment frag = (ComicPageFragment) pages.valueAt(i);
-				if(frag.getImageView() != null)
+				if(frag.getTouchImage() != null)
 				{
-					frag.getImageView().setImageZoomOpt(zoom);
+					frag.getTouchImage().setImageZoomOpt(zoom);
 				}
 			}
 		}
@@ -124,7 +124,7 @@ public class ComicPagerAdapter extends FragmentPagerBase {
 			if (imgPageFrag != null) {
 				PageSource pageSource = activity.pageSource;
 				// POSITION_NONE makes the pager destroy this fragment and build a new one.
-				if (pageSource != null && !pageSource.isLoaded(imgPageFrag.entryName)) {
+				if (pageSource != null && !pageSource.isLoaded(pageSource.indexOfName(imgPageFrag.entryName))) {
 					return POSITION_NONE;
 				}
 			}

@@ -31,10 +31,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import callback.ResultCallback;
-import coachmark.FileActionHelper;
-import coachmark.TutorialDismissListener;
+import guide.FileActionHelper;
 import comicview.ComicPageFragment;
 import comicview.ComicViewerContainer;
+import org.test.flashtest.viewer.zoom.ViewTouchImage;
 import app.history.ComicHistoryDao;
 import app.history.ComicHistoryEntry;
 import media.UriUtils;
@@ -55,6 +55,7 @@ import java.lang.ref.WeakReference;
 
 import org.dalvero.zipperplus.R;
 import org.json.JSONObject;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
 import org.test.flashtest.customview.GalaxyMenuAppCompatActivity;
@@ -126,6 +127,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     final int readNextDirection = 0;
     final int readPrevDirection = 1;
     int zoomOption = 1;
+    int brightness;
+    DisplayImageOptions viewOptions = new DisplayImageOptions.Builder().considerExifParams(true).build();
     int startPage = 0;
     int orientation = -1;
     boolean autoMoveEnabled = false;
@@ -140,6 +143,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     private boolean showBrowserOnAttach = true;
     private boolean backgroundCleared = false;
     boolean pendingReload;
+    boolean historyTrimmed;
 
     private Object pageLock = new Object();
 
@@ -823,7 +827,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                 if (ViewerSettings.getInstance().confirmExit) {
                     showPopupMenu(v);
                 } else {
-                    ViewUtil.showMenu(this);
+                    ViewUtil.sendMenuKeyWorkaround(this);
                 }
             } catch (Exception e) {
                 AppLog.logThrowable(e);
@@ -889,7 +893,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                         pageText.setVisibility(View.VISIBLE);
                         scheduleHidePageText();
                         AppLog.logDebug("GalleryViewPager", "Page changed: pos=" + pos + ", path=" + currentPath);
-                        ComicViewerActions.updatePagePosition(ComicViewerFastActivity.this, pos);
+                        ComicViewerActions.goToPage(ComicViewerFastActivity.this, pos);
                     }
                     // Stamped even for an out-of-range index, so any selection restarts the
                     // auto-move countdown.
@@ -943,8 +947,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
             imageOptions = FileSorter.createSorterWithOptions(32, false, false, true, false);
         }
         initPageHandler();
-        ComicViewerActions.prepareViewer(this);
-        ComicViewerActions.prepareControls(this);
+        ComicViewerActions.refreshPages(this);
+        ComicViewerActions.toggleFullscreen(this);
         // Starts semi-transparent, alpha 125 of 255. The first page move clears it to fully
         // transparent once, guarded by backgroundCleared.
         controlLayout.setBackgroundColor(Color.argb(125, 0, 0, 0));
@@ -1143,12 +1147,12 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
             // FileActionHelper.shouldShow allows it, and its dismiss listener drops the reference.
             decorShown = true;
             View rootView = getWindow().getDecorView().getRootView();
-            if (rootView != null && FileActionHelper.shouldShow(this, 8)) {
+            if (rootView != null && FileActionHelper.isAvailable(this, 8)) {
                 if (coachMark == null) {
                     coachMark = new FileActionHelper(this, 8);
-                    coachMark.setOnDismissListener(new TutorialDismissListener() {
+                    coachMark.setTutorialDismissListener(new Runnable() {
                         @Override
-                        public void onDismissed() {
+                        public void run() {
                             coachMark.dismiss();
                             coachMark = null;
                         }

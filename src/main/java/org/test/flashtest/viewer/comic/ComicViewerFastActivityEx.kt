@@ -56,7 +56,7 @@ fun ComicViewerFastActivity.showZoomModeDialog() {
     val activity = this
     val res = activity.resources
 
-    var checkedItem = when (activity.zoomMode) {
+    var checkedItem = when (activity.zoomOption) {
         1 -> 0
         2 -> 1
         3 -> 2
@@ -73,29 +73,29 @@ fun ComicViewerFastActivity.showZoomModeDialog() {
                 0 -> {
                     // Each row sets the activity field, the current image view and the pager
                     // adapter, so visible and off-screen pages use the same zoom.
-                    activity.zoomMode = 1
-                    activity.imageView?.setImageZoomOpt(1)
-                    activity.pagerAdapter?.setImageZoom(activity.zoomMode)
+                    activity.zoomOption = 1
+                    activity.currentImageView?.setImageZoomOpt(1)
+                    activity.pageAdapter?.setImageZoom(activity.zoomOption)
                 }
                 1 -> {
-                    activity.zoomMode = 2
-                    activity.imageView?.setImageZoomOpt(2)
-                    activity.pagerAdapter?.setImageZoom(activity.zoomMode)
+                    activity.zoomOption = 2
+                    activity.currentImageView?.setImageZoomOpt(2)
+                    activity.pageAdapter?.setImageZoom(activity.zoomOption)
                 }
                 2 -> {
-                    activity.zoomMode = 3
-                    activity.imageView?.setImageZoomOpt(3)
-                    activity.pagerAdapter?.setImageZoom(activity.zoomMode)
+                    activity.zoomOption = 3
+                    activity.currentImageView?.setImageZoomOpt(3)
+                    activity.pageAdapter?.setImageZoom(activity.zoomOption)
                 }
                 3 -> {
-                    activity.zoomMode = 0
-                    activity.imageView?.setImageZoomOpt(0)
-                    activity.pagerAdapter?.setImageZoom(activity.zoomMode)
+                    activity.zoomOption = 0
+                    activity.currentImageView?.setImageZoomOpt(0)
+                    activity.pageAdapter?.setImageZoom(activity.zoomOption)
                 }
             }
             // The choice is applied and saved as soon as a row is tapped. OK and Cancel do
             // nothing, so Cancel does not undo a pick already made.
-            AppPrefs.putIntPref(activity, activity.zoomModeKey, activity.zoomMode)
+            AppPrefs.putIntPref(activity, activity.prefZoomOpt, activity.zoomOption)
             dialog.dismiss()
         }
         .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, which ->
@@ -135,7 +135,7 @@ fun ComicViewerFastActivity.showOrientationDialog() {
             // The new orientation is applied before it is persisted. applyOrientation ignores
             // values outside -1 to 2.
             activity.applyOrientation()
-            AppPrefs.putIntPref(activity, activity.orientationKey, activity.orientation)
+            AppPrefs.putIntPref(activity, activity.prefOrientation, activity.orientation)
             dialog.dismiss()
         }
         .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, which ->
@@ -166,14 +166,14 @@ fun ComicViewerFastActivity.showReadDirectionDialog() {
     ) { dialog, which ->
         when (which) {
             0 -> {
-                activity.readDirection = activity.leftToRight
+                activity.readDirection = activity.readNextDirection
             }
             1 -> {
-                activity.readDirection = activity.rightToLeft
+                activity.readDirection = activity.readPrevDirection
             }
         }
         // The pick is saved right away, but the dialog stays open until OK is pressed.
-        AppPrefs.putIntPref(activity, activity.readDirectionKey, activity.readDirection)
+        AppPrefs.putIntPref(activity, activity.prefReadDirection, activity.readDirection)
     }
     builder.setPositiveButton(activity.getString(R.string.ok), DialogInterface.OnClickListener { dialog, which ->
 
@@ -189,10 +189,10 @@ fun ComicViewerFastActivity.showReadDirectionDialog() {
 fun ComicViewerFastActivity.loadComicHistory() {
     val activity = this
     try {
-        FallbackTask({ queryHistoryList() }, object : FallbackTask.ResultListener<Vector<*>?> {
+        FallbackTask({ queryHistoryList() }, object : FallbackTask.ResultListener {
 
-            override fun onResult(result: Vector<*>?) {
-                if (result != null && result.size != 0) {
+            override fun onResult(result: Any?) {
+                if (result is Vector<*> && result.size != 0) {
                     // The result arrives later, and the activity may already be gone by then. No
                     // dialog is shown in that case.
                     if (ActivityUtils.isActivityGone(activity)) {
@@ -202,7 +202,7 @@ fun ComicViewerFastActivity.loadComicHistory() {
                 }
             }
 
-            override fun onError(throwable: Throwable) {
+            override fun onError(throwable: Throwable?) {
                 AppLog.logThrowable(throwable)
             }
         }).execute()
@@ -248,7 +248,7 @@ fun ComicViewerFastActivity.applyScreenBrightness() {
     val window = activity.window
     val lp = window.attributes
     activity.brightness = AppPrefs.getIntPrefOr(
-        activity, activity.brightnessKey,
+        activity, activity.prefBright,
         Math.round(
             lp.screenBrightness * 100
         )
@@ -358,22 +358,22 @@ fun ComicViewerFastActivity.showAutoMoveDialog() {
     val activity = this
     activity.stopAutoMove()
     val positiveText =
-        if (activity.autoMove) activity.getString(R.string.start) else activity.getString(R.string.stop)
+        if (activity.autoMoveEnabled) activity.getString(R.string.start) else activity.getString(R.string.stop)
     activity.showAutoMoveInputDialog(
         activity,
         activity.getString(R.string.auto_move_page),
-        positiveText, activity.getString(R.string.cancel), activity.autoMove, activity.autoMoveSeconds,
+        positiveText, activity.getString(R.string.cancel), activity.autoMoveEnabled, activity.autoMoveSeconds,
         1, 50, object : ResultCallback<Array<Int?>?>() { override fun run(result: Array<Int?>?) {
         if (result == null || result.size != 2) return
         // result[0] is 1 when the box was checked. result[1] is 0 when the seconds field could not
         // be parsed.
-        activity.autoMove = result[0] == 1
+        activity.autoMoveEnabled = result[0] == 1
         activity.autoMoveSeconds = result[1]!!
 
-        AppPrefs.putBooleanPref(activity, activity.autoMoveKey, activity.autoMove)
-        AppPrefs.putIntPref(activity, activity.autoMoveSecondsKey, activity.autoMoveSeconds)
+        AppPrefs.putBooleanPref(activity, activity.prefAutoMoveUse, activity.autoMoveEnabled)
+        AppPrefs.putIntPref(activity, activity.prefAutoMoveSeconds, activity.autoMoveSeconds)
 
-        if (activity.autoMove) {
+        if (activity.autoMoveEnabled) {
             activity.startAutoMove()
         } else {
             activity.stopAutoMove()
@@ -479,25 +479,25 @@ private fun openHistoryDialog(activity: ComicViewerFastActivity) {
         object : ResultCallback<String?>() {
             override fun run(pathname: String?) {
                 if (pathname == null || pathname.length == 0) return
-                activity.setLoading(false)
+                activity.progressLayout.visibility = View.GONE
 
                 try {
                     val file = File(pathname)
-                    activity.selectedFile = file
-                    activity.openedFile = file
+                    activity.rootFile = file
+                    activity.openFile = file
 
                     // open
                     if (file.exists()) {
                         // For a directory, that directory is loaded. For a file, its parent
                         // directory is loaded.
                         if (file.isDirectory) {
-                            activity.currentDirectory = file.absolutePath
+                            activity.browseDir = file.absolutePath
                         } else {
-                            activity.currentDirectory = file.getParentFile().absolutePath
+                            activity.browseDir = file.getParentFile().absolutePath
                         }
-                        activity.loadDirectory()
+                        activity.startReadTask()
                     } else {
-                        activity.showMessage(activity.getString(R.string.msg_file_not_exist))
+                        activity.showToast(activity.getString(R.string.msg_file_not_exist))
                     }
                 } catch (e: Exception) {
                     AppLog.logThrowable(e)
@@ -519,7 +519,7 @@ fun ComicViewerFastActivity.showClearHistoryDialog() {
             // errors are only logged.
             try {
 
-                FallbackTask<Void?>({
+                FallbackTask({
                     val db = ImageViewerApp.historyDb
                     val dao = ComicHistoryDao(db)
                     dao.clearAll()
@@ -618,9 +618,9 @@ fun ComicViewerFastActivity.showPageMoveInput() {
                 // The page source is read again because it may have changed while the dialog was
                 // open.
                 val pageSource = activity.pageSource
-                if (pageSource == null || activity.viewPager == null) return
-                activity.currentEntryName = pageSource.getEntryName(page - 1)
-                activity.viewPager!!.currentItem = page - 1
+                if (pageSource == null || activity.galleryPager == null) return
+                activity.currentPath = pageSource.getEntryName(page - 1)
+                activity.galleryPager!!.currentItem = page - 1
             }
         })
 }
@@ -694,7 +694,7 @@ fun ComicViewerFastActivity.updatePageProgress(page: Int) {
     // update seekbar and thumbnail list
     if (pageSource != null && pageSource.count > 0) {
         try {
-            if (activity.pageSeekBarLayout!!.visibility == View.VISIBLE) {
+            if (activity.seekBarContainer!!.visibility == View.VISIBLE) {
                 activity.pageSeekBar!!.max = pageSource.count - 1
                 activity.pageSeekBar!!.setProgress(page)
             }
@@ -716,8 +716,8 @@ fun ComicViewerFastActivity.updatePageControls() {
             // The thumbnails are refreshed first. The page is then read from the pager instead of
             // being passed in.
             activity.thumbnailAdapter!!.refresh()
-            val page: Int = activity.viewPager!!.currentItem
-            if (activity.pageSeekBarLayout!!.visibility == View.VISIBLE) {
+            val page: Int = activity.galleryPager!!.currentItem
+            if (activity.seekBarContainer!!.visibility == View.VISIBLE) {
                 activity.pageSeekBar!!.max = pageSource.count - 1
                 activity.pageSeekBar!!.setProgress(page)
             }
@@ -732,7 +732,7 @@ fun ComicViewerFastActivity.updatePageControls() {
 
 fun ComicViewerFastActivity.togglePageControls() {
     val activity = this
-    if (activity.pageSeekBarLayout!!.visibility == View.VISIBLE) {
+    if (activity.seekBarContainer!!.visibility == View.VISIBLE) {
         activity.hidePageSeekBar()
     } else {
         activity.showPageSeekBar()
@@ -750,7 +750,7 @@ fun ComicViewerFastActivity.showThumbnailList() {
         val pageSource = activity.pageSource
         if (pageSource != null && pageSource.count > 0) {
             activity.thumbnailList!!.visibility = View.VISIBLE
-            activity.thumbnailContainer!!.visibility = View.VISIBLE
+            activity.thumbnailDivider!!.visibility = View.VISIBLE
             activity.updatePageControls()
         }
     } catch (e: Exception) {
@@ -762,7 +762,7 @@ fun ComicViewerFastActivity.hideThumbnailList() {
     val activity = this
     try {
         activity.thumbnailList!!.visibility = View.GONE
-        activity.thumbnailContainer!!.visibility = View.GONE
+        activity.thumbnailDivider!!.visibility = View.GONE
     } catch (e: Exception) {
         AppLog.logThrowable(e)
     }
@@ -773,7 +773,7 @@ fun ComicViewerFastActivity.showPageSeekBar() {
     try {
         val pageSource = activity.pageSource
         if (pageSource != null && pageSource.count > 0) {
-            activity.pageSeekBarLayout!!.visibility = View.VISIBLE
+            activity.seekBarContainer!!.visibility = View.VISIBLE
             activity.updatePageControls()
         }
     } catch (e: Exception) {
@@ -784,7 +784,7 @@ fun ComicViewerFastActivity.showPageSeekBar() {
 fun ComicViewerFastActivity.hidePageSeekBar() {
     val activity = this
     try {
-        activity.pageSeekBarLayout!!.visibility = View.GONE
+        activity.seekBarContainer!!.visibility = View.GONE
     } catch (e: Exception) {
         AppLog.logThrowable(e)
     }
@@ -796,9 +796,9 @@ fun ComicViewerFastActivity.showBrightnessDialog() {
     val activity = this
     // Does nothing without an image view. The drawing cache is built before the view is passed to
     // t_2.a.
-    val imageView = activity.imageView ?: return
+    val imageView = activity.currentImageView ?: return
     imageView.buildDrawingCache()
-    BrightDialog.show2(activity,
+    BrightDialog.show(activity,
         "Screen Bright",
         t_2.a(imageView),
         activity.brightness,
@@ -808,7 +808,7 @@ fun ComicViewerFastActivity.showBrightnessDialog() {
                 // then applied.
                 if (newBrightness == null) return
                 activity.brightness = newBrightness
-                AppPrefs.putIntPref(activity, activity.brightnessKey, activity.brightness)
+                AppPrefs.putIntPref(activity, activity.prefBright, activity.brightness)
                 activity.applyScreenBrightness()
             }
         })

@@ -29,7 +29,7 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
 
   private void setupPager() {
     activity.thumbnailAdapter = new ThumbnailPagerAdapter(activity, page -> goToPage(page));
-    activity.thumbnailView.setAdapter(activity.thumbnailAdapter);
+    activity.thumbnailList.setAdapter(activity.thumbnailAdapter);
   }
 
   /**
@@ -46,21 +46,21 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
       }
       // Keeps one row per absolute path: an existing row gets a new time and size, otherwise a row
       // is inserted.
-      Integer id = comicHistoryDao.findIdByPath(activity.comicFile.getAbsolutePath());
+      Integer id = comicHistoryDao.findIdByPath(activity.rootFile.getAbsolutePath());
       if (id != null) {
         comicHistoryDao.update(
             id.intValue(),
-            activity.fileType,
-            activity.comicFile.getAbsolutePath(),
+            activity.sourceType,
+            activity.rootFile.getAbsolutePath(),
             System.currentTimeMillis(),
-            activity.openedFile.length(),
+            activity.openFile.length(),
             "");
       } else {
         comicHistoryDao.insert(
-            activity.fileType,
-            activity.comicFile.getAbsolutePath(),
+            activity.sourceType,
+            activity.rootFile.getAbsolutePath(),
             System.currentTimeMillis(),
-            activity.openedFile.length(),
+            activity.openFile.length(),
             "");
       }
     } catch (Exception e) {
@@ -72,10 +72,10 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
    * Jumps without smooth scrolling and saves progress on every jump.
    */
   private void goToPage(int page) {
-    if (activity.viewPager != null) {
-      activity.viewPager.setCurrentItem(page, false);
+    if (activity.galleryPager != null) {
+      activity.galleryPager.setCurrentItem(page, false);
     }
-    ComicViewerUtil.saveProgress(activity);
+    ComicViewerActions.saveProgress(activity);
   }
 
   public boolean isLoading() {
@@ -85,7 +85,7 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
   @Override
   protected void onPreExecute() {
     super.onPreExecute();
-    activity.progressView.setVisibility(View.VISIBLE);
+    activity.progressLayout.setVisibility(View.VISIBLE);
     loading = true;
   }
 
@@ -107,7 +107,7 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
 
   @Override
   protected Void doInBackground(Void... params) {
-    activity.loadPages();
+    activity.loadComic();
 
     saveHistory();
     return null;
@@ -122,37 +122,37 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
       return;
     }
 
-    activity.progressView.setVisibility(View.GONE);
+    activity.progressLayout.setVisibility(View.GONE);
     // The progress view is hidden even for a cancelled task, before this check.
     if (isCancelled()) {
       return;
     }
 
-    activity.pagerAdapter = new ComicPagerAdapter(activity, activity.getSupportFragmentManager());
-    activity.viewPager.setAdapter(activity.pagerAdapter);
-    activity.viewPager.setOffscreenPageLimit(2);
+    activity.pageAdapter = new ComicPagerAdapter(activity, activity.getSupportFragmentManager());
+    activity.galleryPager.setAdapter(activity.pageAdapter);
+    activity.galleryPager.setOffscreenPageLimit(2);
     loading = false;
 
     if (activity.pageSource.getCount() > 0) {
 
-      activity.pageLayout.setVisibility(View.VISIBLE);
-      activity.onPagesLoaded();
+      activity.galleryPager.setVisibility(View.VISIBLE);
+      activity.goToPage(0);
 
       int pos = 0;
       // An archive starts at its first entry. A single image file starts at its own index among
       // the loaded entries.
-      if (activity.fileType != 1) {
-        activity.currentEntryName = activity.pageSource.getEntryName(pos);
+      if (activity.sourceType != 1) {
+        activity.currentPath = activity.pageSource.getEntryName(pos);
       } else {// image file
-        activity.currentEntryName = activity.openedFile.getAbsolutePath();
-        pos = activity.pageSource.indexOfName(activity.currentEntryName);
+        activity.currentPath = activity.openFile.getAbsolutePath();
+        pos = activity.pageSource.indexOfName(activity.currentPath);
       }
       // Jumps to the last-read entry only if it is still present; otherwise pos stays as set
       // above.
-      if (activity.moveLastPos && StringUtils.isNotEmpty(activity.lastEntryName)) {
-        int nPos = activity.pageSource.indexOfName(activity.lastEntryName);
+      if (activity.moveToLastPos && StringUtils.isNotEmpty(activity.lastOpenLoc)) {
+        int nPos = activity.pageSource.indexOfName(activity.lastOpenLoc);
         if (nPos >= 0) {
-          activity.currentEntryName = activity.lastEntryName;
+          activity.currentPath = activity.lastOpenLoc;
           pos = nPos;
           Toasts.showResToastDuration(
               activity, R.string.move_lastpos_automatically_when_open, Toast.LENGTH_SHORT);
@@ -160,9 +160,9 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
       }
       // zoomLevel holds the start page. The delayed refresh runs only if the pager is still on
       // that page after 1.5 s.
-      activity.pagerAdapter.zoomLevel = pos;
-      activity.viewPager.setCurrentItem(pos);
-      activity.viewPager
+      activity.pageAdapter.zoomLevel = pos;
+      activity.galleryPager.setCurrentItem(pos);
+      activity.galleryPager
           .postDelayed(
               new Runnable() {
                 @Override
@@ -171,9 +171,9 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
                     return;
                   }
                   try {
-                    if (activity.pagerAdapter != null
-                        && activity.pagerAdapter.zoomLevel == activity.viewPager.getCurrentItem()) {
-                      activity.refreshPage(activity.pagerAdapter.zoomLevel);
+                    if (activity.pageAdapter != null
+                        && activity.pageAdapter.zoomLevel == activity.galleryPager.getCurrentItem()) {
+                      activity.updateCurrentImageView(activity.pageAdapter.zoomLevel);
                     }
                   } catch (Exception e) {
                     AppLog.logThrowable(e);
@@ -185,15 +185,15 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
       // The thumbnail pager is built after the main pager, which thumbnail taps drive.
       setupPager();
 
-      if (activity.autoPlay) {
-        activity.startAutoPlay();
+      if (activity.autoMoveEnabled) {
+        activity.startAutoMove();
       }
     } else {
       // With no pages, the pager is hidden and a message is shown. The page slider is shown in
       // both cases.
-      activity.pageLayout.setVisibility(View.INVISIBLE);
-      activity.showEmptyMessage(activity.getString(R.string.msg_imgfile_not_exist));
+      activity.galleryPager.setVisibility(View.INVISIBLE);
+      activity.showToast(activity.getString(R.string.msg_imgfile_not_exist));
     }
-    ComicViewerUtil.showPageSlider(activity);
+    ComicViewerActions.showPageSlider(activity);
   }
 }

@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 import org.test.flashtest.util.AppLog;
+import org.test.flashtest.viewer.zoom.ViewTouchImage;
 
 /** Custom view to show animation and touch mode of GIFs */
 public class ViewTouchGifImage extends ViewTouchImage {

@@ -641,7 +641,7 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
 					return null;
 				}
 				
-			    rotation = FileSizeUtil.getImageRotation(ImageViewerApp.instance, currentFile.getAbsolutePath());
+			    rotation = FileSizeUtil.getExifOrientation(ImageViewerApp.instance, currentFile.getAbsolutePath());
 			    bitmapRef = new WeakReference(bmp);
 		    } catch (Exception e) {
 				AppLog.logThrowable(e);
