@@ -975,8 +975,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		}
 
 		dismissProgressDialog();
-		if (contextMenuTarget != null)
-			contextMenuTarget.clearIcons();
+		if (iconSet != null)
+			iconSet.clearIcons();
 		lastTouchEvent = null;
 		stopEncodingCheck();
 		if (stateStack != null)
@@ -1916,11 +1916,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         contextMenu.setTitleText(item.file.getName());
         BitmapDrawable img = null;
         if (item.height == 1) {
-            img = fileIcons.defaultIcon;
+            img = iconSet.defaultIcon;
         } else if (item.height == 2) {
-            img = fileIcons.folderIcon;
+            img = iconSet.folderIcon;
         } else {
-            img = fileIcons.unknownIcon;
+            img = iconSet.unknownIcon;
         }
 
         // The menu is built before this check, but nothing is shown once the activity is
@@ -1977,8 +1977,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 // The notice appears only once per attachment. The flag stays set
                                 // until a detach event clears it, so repeated attach broadcasts
                                 // stay silent.
-                                if (!cancelRequested.get()) {
-                                    cancelRequested.set(true);
+                                if (!isRefreshing.get()) {
+                                    isRefreshing.set(true);
                                     Crouton.cancelAllCroutons();
                                     Crouton.makeText(FileBrowserActivity.this, getString(R.string.msg_usb_storage_is_connected), Style.INFO).show();
                                 }
@@ -1988,7 +1988,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         }
                     });
                 } else if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
-                    cancelRequested.set(false);
+                    isRefreshing.set(false);
                 }
             }
         };
@@ -2965,7 +2965,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			}
 		} else if ((item.width & 0xf0) == 16) {
 			isSearchMode = false;
-			FileIntentUtils.openImageDirect(this, file, fileSorter, false);
+			FileIntentUtils.openImageDirect(this, file, fileOpsController, false);
 		} else if ((item.width & 0xf0) == 80) {
 			DialogHelper.showAlertDialogByResource(this, R.string.app_name, R.string.error_extract_file_write_error_on_otg_marshmallow, null);
 		} else {
@@ -3479,10 +3479,6 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	}
     public String launchFilePath;
     ArrayList<String> selectedPaths;
-    private String extensionFilterEnabled;
-    private String extensionFilter1;
-    private String extensionFilter2;
-    private String extensionFilter3;
 
     // 각 타입별 핸들링
     public void onItemAction(CachedImage item, File file, View view) {
@@ -4010,22 +4006,22 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
     public void showFilterDialog() {
         // 필터링 다이얼로그
-        DetailedSelectDialog.createDialog(FileBrowserActivity.this, getString(R.string.file_select_opt), filterType, extensionFilterEnabled, extensionFilter1, extensionFilter2, extensionFilter3, new ResultCallback<String[]>() {
+        DetailedSelectDialog.createDialog(FileBrowserActivity.this, getString(R.string.file_select_opt), filterType, filterEnabled, filter1, filter2, filter3, new ResultCallback<String[]>() {
             @Override
             public void run(String[] cat) {
                 // The dialog result must hold exactly five strings in this order: type, extension
                 // flag, three extensions. Any other length is ignored and nothing is stored.
                 if (cat != null && cat.length == 5) {
                     filterType = cat[0];
-                    extensionFilterEnabled = cat[1];
-                    extensionFilter1 = cat[2];
-                    extensionFilter2 = cat[3];
-                    extensionFilter3 = cat[4];
+                    filterEnabled = cat[1];
+                    filter1 = cat[2];
+                    filter2 = cat[3];
+                    filter3 = cat[4];
                     // 옵션 적용
-                    if ("true".equals(extensionFilterEnabled)) {
-                        String extensionFilter1Lc = StringUtils.isNotEmpty(extensionFilter1) ? extensionFilter1.toLowerCase() : "";
-                        String extensionFilter2Lc = StringUtils.isNotEmpty(extensionFilter2) ? extensionFilter2.toLowerCase() : "";
-                        String extensionFilter13c = StringUtils.isNotEmpty(extensionFilter3) ? extensionFilter3.toLowerCase() : "";
+                    if ("true".equals(filterEnabled)) {
+                        String extensionFilter1Lc = StringUtils.isNotEmpty(filter1) ? filter1.toLowerCase() : "";
+                        String extensionFilter2Lc = StringUtils.isNotEmpty(filter2) ? filter2.toLowerCase() : "";
+                        String extensionFilter13c = StringUtils.isNotEmpty(filter3) ? filter3.toLowerCase() : "";
                         updateAdapterItems(filterType, extensionFilter1Lc, extensionFilter2Lc, extensionFilter13c);
                     } else if ("all".equals(filterType)) {
                         // allSelected is cleared first so the toggle always starts from the
