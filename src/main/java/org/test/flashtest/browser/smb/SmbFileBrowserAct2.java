@@ -408,7 +408,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
         try {
             final NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
             Crouton.cancelAllCroutons();
-            Crouton.makeText(this, auth.n(), Style.INFO).show();
+            Crouton.makeText(this, auth.getName(), Style.INFO).show();
 
         } catch (Exception e) {
             AppLog.logThrowable(e);

@@ -201,8 +201,8 @@ public class UploadFileTask2 extends RoundCornerDialog implements View.OnClickLi
                         fileBytes = 0L;
                         currentName = dirName;
                         publishProgress(new Long[]{fileBytes, transferredBytes, totalCount, doneCount});
-                        if (!remoteDir.s()) {
-                            remoteDir.U();
+                        if (!remoteDir.exists()) {
+                            remoteDir.mkdirs();
                         }
                         File[] children = localDir.listFiles();
                         if (children != null) {
