@@ -293,8 +293,6 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	private File externalSdCardDir;
 	public String currentPath;
 	public FileSortDao positionTracker;
-	/** How many folders have a sort order of their own; read once with positionTracker. */
-	public int sortCount;
 	/** Set when the file named at start was found in the folder and opened. */
 	public boolean pendingSelected;
 	/** Whether rows mark recently changed files. */

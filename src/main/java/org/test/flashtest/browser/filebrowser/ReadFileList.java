@@ -108,7 +108,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 if (activity.positionTracker == null) {
                     try {
                         activity.positionTracker = new FileSortDao(ImageViewerApp.downloadManager);
-                        activity.sortCount = activity.positionTracker.count();
+                        activity.savedPosition = activity.positionTracker.count();
                     } catch (Exception e) {
                         AppLog.logThrowable(e);
                     }
@@ -155,7 +155,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
             FileSorter sorter = activity.sortOption;
             // A saved per-folder sort is looked up only when sortCount > 0. If there is no record,
             // or no sorter matches it, the default sorter stays.
-            if (activity.sortCount > 0 && activity.positionTracker != null && activity.currentFolder != null) {
+            if (activity.savedPosition > 0 && activity.positionTracker != null && activity.currentFolder != null) {
                 FolderSortInfo si = activity.positionTracker.findByFolder(activity.currentFolder.getAbsolutePath());
                 if (si != null) {
                     FileSorter s = activity.toDisplayItem(si);
