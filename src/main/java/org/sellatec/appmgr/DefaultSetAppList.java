@@ -22,7 +22,7 @@ import app.defaults.DefaultAppHelpView;
 import app.defaults.DefaultAppHelper;
 
 import ga.AppEntry;
-import kg.TutorialDismissListener;
+import tutorial.TutorialDismissListener;
 
 import java.util.ArrayList;
 import java.util.Collection;

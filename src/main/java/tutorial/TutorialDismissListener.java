@@ -1,0 +1,8 @@
+package tutorial;
+
+/**
+ * Told when a tutorial overlay has been closed.
+ */
+public interface TutorialDismissListener {
+    void onDismiss();
+}
