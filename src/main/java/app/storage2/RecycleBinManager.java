@@ -11,7 +11,7 @@ import recyclebin.AbstractRecycleTarget;
 import recyclebin.RecycleTarget;
 import recyclebin.RecycledFile;
 
-import wi.FileOps;
+import fileops.FileOps;
 
 import zone.StorageMode;
 

@@ -3,7 +3,7 @@ package compare.folder;
 import fc.app.FolderCompareJni;
 import fc.filecomparator.CompareTask2;
 
-import node.CompareNode;
+import compare.CompareNode;
 
 import java.io.File;
 import java.io.FileInputStream;
