@@ -45,9 +45,9 @@ import org.simpleframework.http.Path;
 import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
 
-import handler.HttpHandler;
+import org.simpleframework.http.core.Container;
 
-public class FileServer implements HttpHandler {
+public class FileServer implements Container {
     static TaskExecutor executor;
     static Vector tasks = new Vector();
     protected static ServletMapping[] servlets;

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import handler.HttpHandler;
+import org.simpleframework.http.core.Container;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class HttpServerService extends MyService implements Runnable {
     private ServerEndpoint server;
     private boolean stopRequested = false;
     private TaskExecutor scheduler;
-    private HttpHandler requestHandler;
+    private Container requestHandler;
     private static SharedPreferences prefs;
     private long lastNotifyTime = 0L;
 

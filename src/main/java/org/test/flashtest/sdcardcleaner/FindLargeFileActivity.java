@@ -597,13 +597,13 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 		};
 		selectPopup = new ListPopup(this, R.layout.sdopt_find_large_file_select_popup,
 				R.layout.sdopt_find_large_file_select_popup_item);
-		selectPopup.setItems(items, icons, new ResultListener<Integer>() {
+		selectPopup.setItems(items, icons, new ResultListener() {
 			@Override
-			public void onResult(Integer result) {
+			public void accept(Object result) {
 				selectPopup.dismiss();
 				selectPopup = null;
 
-				int selected = result;
+				int selected = (Integer) result;
 				switch (selected) {
 					case 0://select all
 						adapter.selectAll();
