@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import app.bitmapcache.ViewerSettings;
 
-import d6.d_2;
-import d6.g_2;
-import d6.i_2;
+import difflib.Delta;
+import difflib.DiffUtils;
+import difflib.Patch;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -150,30 +150,30 @@ public class TextFileDiffAct extends MyActivity {
 			try {
 				List leftText = readLines(path1, encoding);
 				List rightText = readLines(path2, encoding);
-				i_2 patch = g_2.a(leftText, rightText);
+				Patch patch = DiffUtils.diff(leftText, rightText);
 
-				if (patch.b().size() > 0) {
+				if (patch.getDeltas().size() > 0) {
 
 					// currentLine is the 0-based leftText index of the next unchanged line to
 					// emit. rightLine is the 1-based number shown beside each row.
 					int currentLine = 0;
 					int rightLine = 1;
-					for (int n = 0; n < patch.b().size(); n++) {
-						d_2 d = (d_2) patch.b().get(n);
+					for (int n = 0; n < patch.getDeltas().size(); n++) {
+						Delta d = (Delta) patch.getDeltas().get(n);
 
-						switch (d.c()) {
+						switch (d.getType()) {
 						case INSERT: {
 
-							int position = d.b().b();
+							int position = d.getRevised().getPosition();
 							// Unchanged lines before this difference are emitted first as equal
 							// rows, advancing rightLine.
 							rightLine = addUnchangedLines(leftText, rightLine, currentLine, position);
 
 							BackgroundColorSpan insertBg = new BackgroundColorSpan(Color.parseColor("#efefff"));
 							ForegroundColorSpan insertFg = new ForegroundColorSpan(Color.BLUE);
-							for (int i = 0; i < d.b().a().size(); i++) {
-								SpannableString str = new SpannableString((CharSequence) d.b().a().get(i));
-								str.setSpan(insertFg, 0, ((String) d.b().a().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							for (int i = 0; i < d.getRevised().getLines().size(); i++) {
+								SpannableString str = new SpannableString((CharSequence) d.getRevised().getLines().get(i));
+								str.setSpan(insertFg, 0, ((String) d.getRevised().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								// Inserted lines have an empty left side.
 								diffLines.add(new DiffLine(rightLine, "", str, TYPE_INSERT));
 								rightLine++;
@@ -184,14 +184,14 @@ public class TextFileDiffAct extends MyActivity {
 						}
 						case DELETE: {
 
-							int position = d.b().b();
+							int position = d.getRevised().getPosition();
 							rightLine = addUnchangedLines(leftText, rightLine, currentLine, position);
 
 							BackgroundColorSpan deleteBg = new BackgroundColorSpan(Color.parseColor("#ff854a"));
 							ForegroundColorSpan deleteFg = new ForegroundColorSpan(Color.parseColor("#ff9900"));
-							for (int i = 0; i < d.a().a().size(); i++) {
-								SpannableString str = new SpannableString((CharSequence) d.a().a().get(i));
-								str.setSpan(deleteFg, 0, ((String) d.a().a().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							for (int i = 0; i < d.getOriginal().getLines().size(); i++) {
+								SpannableString str = new SpannableString((CharSequence) d.getOriginal().getLines().get(i));
+								str.setSpan(deleteFg, 0, ((String) d.getOriginal().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								// Deleted lines have an empty right side but still advance
 								// rightLine.
 								diffLines.add(new DiffLine(rightLine, str, "", TYPE_DELETE));
@@ -203,20 +203,20 @@ public class TextFileDiffAct extends MyActivity {
 						}
 						case CHANGE: {
 
-							int position = d.b().b();
-							d.b().c();
+							int position = d.getRevised().getPosition();
+							d.getRevised().size();
 							rightLine = addUnchangedLines(leftText, rightLine, currentLine, position);
 
 							BackgroundColorSpan changeBg = new BackgroundColorSpan(Color.parseColor("#fce636"));
 							ForegroundColorSpan changeFg = new ForegroundColorSpan(Color.RED);
 
 							// Pairs lines only up to the shorter of the two lists.
-							for (int i = 0; i < d.a().a().size() && i < d.b().a().size(); i++) {
-								SpannableString str1 = new SpannableString((CharSequence) d.a().a().get(i));
-								str1.setSpan(changeFg, 0, ((String) d.a().a().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							for (int i = 0; i < d.getOriginal().getLines().size() && i < d.getRevised().getLines().size(); i++) {
+								SpannableString str1 = new SpannableString((CharSequence) d.getOriginal().getLines().get(i));
+								str1.setSpan(changeFg, 0, ((String) d.getOriginal().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-								SpannableString str2 = new SpannableString((CharSequence) d.b().a().get(i));
-								str2.setSpan(changeFg, 0, ((String) d.b().a().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								SpannableString str2 = new SpannableString((CharSequence) d.getRevised().getLines().get(i));
+								str2.setSpan(changeFg, 0, ((String) d.getRevised().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 								diffLines.add(new DiffLine(rightLine, str1, str2, TYPE_CHANGE));
 							}
