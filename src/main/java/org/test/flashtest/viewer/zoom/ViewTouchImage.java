@@ -38,10 +38,14 @@ public class ViewTouchImage extends AppCompatImageView {
         void onZoomChanged(float scale, int imageWidth);
     }
 
-    /** setImageZoomOpt values: fit the whole picture, fit its width or its height. */
-    public static final int ZOOM_FIT_SCREEN = 0;
-    public static final int ZOOM_FIT_WIDTH = 1;
-    public static final int ZOOM_FIT_HEIGHT = 2;
+    /**
+     * setImageZoomOpt values, in the comic viewer's order: actual size, fit the whole picture, fit
+     * its width or its height.
+     */
+    public static final int ZOOM_ORIGINAL = 0;
+    public static final int ZOOM_FIT_SCREEN = 1;
+    public static final int ZOOM_FIT_WIDTH = 2;
+    public static final int ZOOM_FIT_HEIGHT = 3;
 
     private static final float MAX_ZOOM = 5f;
 
@@ -161,6 +165,8 @@ public class ViewTouchImage extends AppCompatImageView {
                 scale = vw / rw;
             } else if (zoomOption == ZOOM_FIT_HEIGHT) {
                 scale = vh / rh;
+            } else if (zoomOption == ZOOM_ORIGINAL) {
+                scale = 1f;
             } else {
                 scale = Math.min(vw / rw, vh / rh);
             }
