@@ -398,7 +398,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		}
 	
 		ViewerSettings.getInstance().animate = AppPrefs.getInstance().getShowLineNumber(this);
-		ViewerSettings.getInstance().showLineNumbers = AppPrefs.getBooleanPrefOr(this, "pref_show_scrollnumber", ViewerSettings.getInstance().showLineNumbers);
+		ViewerSettings.getInstance().smoothScroll = AppPrefs.getBooleanPrefOr(this, "pref_show_scrollnumber", ViewerSettings.getInstance().smoothScroll);
 		ViewerSettings.getInstance().overlayColor = AppPrefs.getIntPrefOr(this, "pref_scrollnumber_font", ViewerSettings.getInstance().overlayColor);
 		ViewerSettings.getInstance().cacheEnabled = AppPrefs.getInstance().getSyntaxHighlight(this);
 		ViewerSettings.getInstance().textAlign = AppPrefs.getIntPrefSafe(this, "pref_syntax_highlight_theme", ViewerSettings.getInstance().textAlign);
@@ -410,9 +410,9 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().screenMode = AppPrefs.getInstance().getFontType(this, ViewerSettings.getInstance().screenMode);
 		ViewerSettings.getInstance().textSize = AppPrefs.getInstance().getFontSize(this, ViewerSettings.getInstance().textSize);
 		ViewerSettings.getInstance().sortField = AppPrefs.getIntPrefOr(this, "pref_font_textcolor", ViewerSettings.getInstance().sortField);
-		ViewerSettings.getInstance().showHidden = AppPrefs.getBooleanPrefOr(this, "pref_use_highlighter_color", ViewerSettings.getInstance().showHidden);
+		ViewerSettings.getInstance().useDarkText = AppPrefs.getBooleanPrefOr(this, "pref_use_highlighter_color", ViewerSettings.getInstance().useDarkText);
 		ViewerSettings.getInstance().dividerColor = AppPrefs.getIntPrefOr(this, "pref_font_highlightcolor", ViewerSettings.getInstance().dividerColor);
-		ViewerSettings.getInstance().useDarkText = AppPrefs.getBooleanPrefOr(this, "pref_use_underline", ViewerSettings.getInstance().useDarkText);
+		ViewerSettings.getInstance().useUnderline = AppPrefs.getBooleanPrefOr(this, "pref_use_underline", ViewerSettings.getInstance().useUnderline);
 		ViewerSettings.getInstance().separatorColor = AppPrefs.getIntPrefOr(this, "pref_underline_color", ViewerSettings.getInstance().separatorColor);
 		ViewerSettings.getInstance().shadowColor = AppPrefs.getIntPrefOr(this, "pref_back_textcolor", Color.BLACK);
 		ViewerSettings.getInstance().showCover = AppPrefs.getInstance().getOpenWithText(this, ViewerSettings.getInstance().showCover);
