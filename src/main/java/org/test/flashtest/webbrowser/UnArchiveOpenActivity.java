@@ -232,9 +232,9 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
      * An ACTION_SEND stream extra takes priority over the intent data.
      */
     private void handleIncomingIntent() {
-        String fileName = "";
         Uri uri = null;
         Intent intent = null;
+        boolean resolving = false;
         try {
             intent = getIntent();
             if (Intent.ACTION_SEND.equals(intent.getAction())) {
@@ -252,62 +252,79 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
             if (uri != null) {
                 // file type 확인을 위해 local file path를 얻어와야 한다.
                 final Uri target = uri;
-                // resolveFile's result goes to openResolvedFile. Errors go only to the log.
+                // resolveFile's result goes to openResolvedFile. A URI with no local file (null
+                // result or a failure) is read as a stream by openStream.
+                resolving = true;
                 Single.fromCallable(() -> resolveFile(target))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                                f -> openResolvedFile(f),
-                                UnArchiveOpenActivity::logError
+                                f -> { openResolvedFile(f); finishIfIdle(); },
+                                e -> { logError(e); openStream(target); finishIfIdle(); }
                         );
             }
         } catch (IllegalArgumentException error) {
             AppLog.logThrowable(error);
             if (uri != null) {
-                long size = -1;
-                try {
-                    Map<String, Object> map = UriUtils.queryMetadata(this, uri, null, null);
-                    Object obj = map.get(OpenableColumns.SIZE);
-                    if (obj != null && obj instanceof Long) {
-                        size = ((Long) obj).longValue();
-                    }
-                    obj = map.get(MediaStore.MediaColumns.DISPLAY_NAME);
-                    if (obj != null && obj instanceof String) {
-                        fileName = (String) obj;
-                        if (StringUtils.isNotEmpty(fileName)) {
-                            if (!FileIntentUtils.isValidName(fileName)) {
-                                fileName = "";
-                            }
-                        }
-                    }
-                } catch (Exception e) {
-                    AppLog.logThrowable(e);
-                }
-
-                File sdcardDir = Environment.getExternalStorageDirectory();
-                long freeSpace = sdcardDir.getUsableSpace();
-                // Size stays -1 when it is unknown, which leads to a copy. For example, 2 GiB with
-                // 10 GiB free is opened directly. 2 GiB with 1 GiB free shows the no-space toast.
-                if (size > 1024 * 1024 * 1024 || size > freeSpace) {
-                    if (freeSpace > size) {
-                        tryOpenArchive(uri, fileName);
-                    } else {
-                        Toasts.showResToast(UnArchiveOpenActivity.this, R.string.no_space_fail);
-                    }
-                } else {
-                    // copy file
-                    startCopyTask(intent, fileName);
-                }
+                openStream(uri);
             }
         } catch (Exception e) {
             AppLog.logThrowable(e);
         } finally {
-            // A running copy or encoding task finishes the activity itself, so this finishes only
-            // when neither exists.
-            if (copyTask == null && encodingTask == null) {
-                if (!finishOnResume.get()) {
-                    finish();
+            if (!resolving) {
+                finishIfIdle();
+            }
+        }
+    }
+
+    /**
+     * Copies the content to AppPaths.tempDeleteDir and opens the copy; a very large archive is
+     * opened through its descriptor instead.
+     */
+    private void openStream(Uri uri) {
+        String fileName = "";
+        long size = -1;
+        try {
+            Map<String, Object> map = UriUtils.queryMetadata(this, uri, null, null);
+            Object obj = map.get(OpenableColumns.SIZE);
+            if (obj != null && obj instanceof Long) {
+                size = ((Long) obj).longValue();
+            }
+            obj = map.get(MediaStore.MediaColumns.DISPLAY_NAME);
+            if (obj != null && obj instanceof String) {
+                fileName = (String) obj;
+                if (StringUtils.isNotEmpty(fileName)) {
+                    if (!FileIntentUtils.isValidName(fileName)) {
+                        fileName = "";
+                    }
                 }
+            }
+        } catch (Exception e) {
+            AppLog.logThrowable(e);
+        }
+
+        File sdcardDir = Environment.getExternalStorageDirectory();
+        long freeSpace = sdcardDir.getUsableSpace();
+        // Size stays -1 when it is unknown, which leads to a copy. For example, 2 GiB with
+        // 10 GiB free is opened directly. 2 GiB with 1 GiB free shows the no-space toast.
+        if (size > 1024 * 1024 * 1024 || size > freeSpace) {
+            if (freeSpace > size) {
+                tryOpenArchive(uri, fileName);
+            } else {
+                Toasts.showResToast(UnArchiveOpenActivity.this, R.string.no_space_fail);
+            }
+        } else {
+            // copy file
+            startCopyTask(new Intent(Intent.ACTION_VIEW, uri), fileName);
+        }
+    }
+
+    private void finishIfIdle() {
+        // A running copy or encoding task finishes the activity itself, so this finishes only
+        // when neither exists.
+        if (copyTask == null && encodingTask == null) {
+            if (!finishOnResume.get()) {
+                finish();
             }
         }
     }
