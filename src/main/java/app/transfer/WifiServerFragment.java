@@ -47,7 +47,7 @@ import app.transfer.packet.IncomingFilePacket;
 import app.transfer.packet.MultiFileSendTask;
 import app.transfer.packet.OutgoingPacket;
 import app.transfer.packet.TransferEvent;
-import app.util.DelimitedList;
+import text.DelimitedList;
 import net.valroza.ClientConnection;
 import transfer.AppContext;
 import transfer.TransportPaths;

@@ -33,7 +33,7 @@ import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
 import callback.ResultCallback;
-import tokenizer.DelimitedList;
+import text.DelimitedList;
 
 /**
  * Lets the user choose which folders are used as download sources. The public Download folder and

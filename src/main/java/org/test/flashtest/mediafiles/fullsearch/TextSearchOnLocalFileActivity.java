@@ -48,7 +48,7 @@ import org.test.flashtest.util.MemoryUtil;
 import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
-import org.test.flashtest.util.ViewUtils;
+import org.test.flashtest.util.ViewUtil;
 
 /**
  * Lists lines in local text files that match the search word, taken from the intent extras. The
@@ -481,7 +481,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 		}
 		
 		grepView = (GrepView)findViewById(R.id.DicView01);
-		ViewUtils.applyTheme(grepView, this);
+		ViewUtil.setListSelector(grepView, this);
 		
 		results = new ArrayList();
 		adapter = new GrepView.GrepAdapter(this, R.layout.string_search_list_row, R.id.DicView01, results);
