@@ -15,7 +15,7 @@
       aapt only: writes R.java and the library R classes under OUT_DIR
       (used by build/compile-all).
 """
-import hashlib, os, re, shutil, subprocess, sys, zipfile
+import fcntl, hashlib, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 PACKAGE = "org.dalvero.zipperplus"
@@ -48,9 +48,16 @@ def stamp_of(paths):
 
 def unpack_aars(aar_dir, classes_dir, res_root):
     """Unzips the classes of each AAR; returns [(package, res_dir, r_txt)]."""
-    libs = []
     if not os.path.isdir(aar_dir):
-        return libs
+        return []
+    os.makedirs(res_root, exist_ok=True)
+    with open(os.path.join(res_root, ".lock"), "w") as lock:
+        fcntl.flock(lock, fcntl.LOCK_EX)
+        return unpack_aars_locked(aar_dir, classes_dir, res_root)
+
+
+def unpack_aars_locked(aar_dir, classes_dir, res_root):
+    libs = []
     os.makedirs(classes_dir, exist_ok=True)
     for name in sorted(os.listdir(aar_dir)):
         if not name.endswith(".aar"):
@@ -58,8 +65,7 @@ def unpack_aars(aar_dir, classes_dir, res_root):
         aar = os.path.join(aar_dir, name)
         out = os.path.join(res_root, name[:-4])
         mark = os.path.join(out, ".stamp")
-        st = os.stat(aar)
-        sig = f"{st.st_size}:{st.st_mtime_ns}:{classes_dir}"
+        sig = f"{os.path.getsize(aar)}:{classes_dir}"
         fresh = not (os.path.exists(mark) and open(mark).read() == sig)
         if fresh:
             shutil.rmtree(out, ignore_errors=True)
@@ -246,7 +252,7 @@ def write_library_r(libs, app_rtxt, gen_dir):
 def excluded():
     if not os.path.exists(EXCLUDED):
         return set()
-    return {l.strip() for l in open(EXCLUDED) if l.strip() and not l.startswith("#")}
+    return {l.split("#", 1)[0].strip() for l in open(EXCLUDED) if l.strip() and not l.startswith("#")}
 
 
 def link_sources(dest):
