@@ -2,7 +2,6 @@ package servlet;
 
 import android.os.Environment;
 import android.text.TextUtils;
-import android.text.format.Formatter;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +12,6 @@ import java.util.Comparator;
 import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
 import org.simpleframework.http.core.Container;
-import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.AppLog;
 
 /**
@@ -60,7 +58,7 @@ public class FileListServlet implements Container {
                     out.print("<li><a href=\"/FileListServlet?dir=" + target + "\">" + name + "/</a></li>");
                 } else {
                     out.print("<li><a href=\"/DownloadFileServlet?path=" + target + "\">" + name + "</a> ("
-                            + Formatter.formatFileSize(ImageViewerApp.instance, f.length()) + ")</li>");
+                            + f.length() + " bytes)</li>");
                 }
             }
             out.print("</ul>");
