@@ -1,29 +1,50 @@
 package app.mount;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.FeatureInfo;
+import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.text.format.Formatter;
+import android.util.DisplayMetrics;
 
 import app.bitmapcache.ViewerSettings;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.sellatec.app.CpuFreqReader;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.AppLog;
+
+import util.queue.NetworkUtil;
 
 /**
  * Lists the storage volumes and measures them. A scan puts the mounted secondary volumes (SD
  * cards) in ViewerSettings.recentFolders and the USB (OTG) drives in
  * ViewerSettings.selectedFolders; the primary storage is Environment.getExternalStorageDirectory().
  * Sizes are in bytes, -1 when the volume can't be read.
+ *
+ * An instance collects the device facts of the system info screen into one Bundle of texts
+ * (storages, build, screen, network, sensors, CPU, memory), keyed by the row names it shows.
  */
-public abstract class StorageHelper {
+public class StorageHelper {
 
     private static volatile boolean scanned = false;
 
@@ -360,5 +381,237 @@ public abstract class StorageHelper {
 
     public static void checkStorage() {
         refresh();
+    }
+
+    // The system info screen's facts.
+
+    private final Context context;
+    private final Bundle info = new Bundle();
+    private List<Sensor> sensors;
+
+    public StorageHelper(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    public Bundle getInfoBundle() {
+        return info;
+    }
+
+    public List<Sensor> getSensorList() {
+        return sensors;
+    }
+
+    public void clear() {
+        info.clear();
+        sensors = null;
+    }
+
+    /** Free and total of the volume holding dir, e.g. "12 GB / 64 GB"; nothing when unreadable. */
+    private void putVolume(String key, File dir) {
+        long total = getTotalSize(dir);
+        long free = getAvailableSize(dir);
+        if (dir.exists() && total > 0 && free >= 0) {
+            info.putString(key, Formatter.formatFileSize(context, free) + " / " + Formatter.formatFileSize(context, total));
+        }
+    }
+
+    public void collectInfo() {
+        info.putString("CPU", Runtime.getRuntime().availableProcessors() + " cores, " + Build.SUPPORTED_ABIS[0]);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
+        if (am != null) {
+            am.getMemoryInfo(mem);
+            info.putString("RAM memory", Formatter.formatFileSize(context, mem.availMem) + " / " + Formatter.formatFileSize(context, mem.totalMem));
+        }
+
+        refresh();
+        putVolume("sd card", Environment.getExternalStorageDirectory());
+        String sdCard = getSecondaryStoragePath();
+        if (sdCard != null) {
+            putVolume("sd card2", new File(sdCard));
+            info.putString("sd card2 path", sdCard);
+        }
+        putVolume("internal memory", Environment.getDataDirectory());
+        putVolume("A2SD storage", new File("/sd-ext"));
+        putVolume("System storage", Environment.getRootDirectory());
+        putVolume("System cache", Environment.getDownloadCacheDirectory());
+
+        info.putString("Build ID", Build.ID);
+        info.putString("Build version", Build.VERSION.RELEASE);
+        info.putString("Build name", Build.DISPLAY);
+        info.putString("Build device", Build.DEVICE);
+        info.putString("Build board", Build.BOARD);
+        info.putString("Build manufacturer", Build.MANUFACTURER);
+        info.putString("Build brand", Build.BRAND);
+        info.putString("Build model", Build.MODEL);
+        info.putString("Build type", Build.TYPE);
+        info.putString("Build fingerprint", Build.FINGERPRINT);
+        info.putString("Android platform version", "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
+
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        info.putString("Screen", dm.widthPixels + " x " + dm.heightPixels);
+        info.putString("Screen width", String.valueOf(dm.widthPixels));
+        info.putString("Screen height", String.valueOf(dm.heightPixels));
+        double inches = Math.hypot(dm.widthPixels / dm.xdpi, dm.heightPixels / dm.ydpi);
+        info.putString("Screen size", String.format(Locale.US, "%.1f\"", inches));
+        info.putString("Screen density", dm.densityDpi + " dpi");
+        info.putString("Screen density bucket", densityBucket(dm.densityDpi));
+        info.putString("Xdpi", String.valueOf(dm.xdpi));
+        info.putString("Ydpi", String.valueOf(dm.ydpi));
+
+        Configuration config = context.getResources().getConfiguration();
+        info.putString("Touch", config.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH ? "no touch" : "finger");
+        info.putString("Navigation", navigationName(config.navigation));
+        if (am != null) {
+            info.putString("OpenGLES version", am.getDeviceConfigurationInfo().getGlEsVersion());
+        }
+
+        collectNetwork();
+
+        SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        sensors = sm == null ? new ArrayList<Sensor>() : sm.getSensorList(Sensor.TYPE_ALL);
+        info.putString("Sensor", String.valueOf(sensors.size()));
+
+        StringBuilder features = new StringBuilder();
+        FeatureInfo[] available = context.getPackageManager().getSystemAvailableFeatures();
+        if (available != null) {
+            for (FeatureInfo feature : available) {
+                if (feature.name != null) {
+                    features.append(feature.name).append('\n');
+                }
+            }
+        }
+        info.putString("Features details", features.toString().trim());
+    }
+
+    private void collectNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = cm == null ? null : cm.getActiveNetworkInfo();
+        if (active != null) {
+            info.putString("Network", active.getTypeName());
+            info.putString("Network type", active.getTypeName() + (active.getSubtypeName() == null || active.getSubtypeName().length() == 0 ? "" : " " + active.getSubtypeName()));
+            if (active.getExtraInfo() != null) {
+                info.putString("Extra Info", active.getExtraInfo());
+            }
+            info.putString("Roaming State", active.isRoaming() ? "roaming" : "not roaming");
+        } else {
+            info.putString("Network", "none");
+        }
+        InetAddress address = NetworkUtil.getWifiAddress(context);
+        if (address != null) {
+            info.putString("Network address", address.getHostAddress());
+        }
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if (wifi != null) {
+            info.putString("Wifi State", wifi.isWifiEnabled() ? "enabled" : "disabled");
+        }
+    }
+
+    private static String densityBucket(int dpi) {
+        if (dpi <= DisplayMetrics.DENSITY_LOW) return "ldpi";
+        if (dpi <= DisplayMetrics.DENSITY_MEDIUM) return "mdpi";
+        if (dpi <= DisplayMetrics.DENSITY_HIGH) return "hdpi";
+        if (dpi <= DisplayMetrics.DENSITY_XHIGH) return "xhdpi";
+        if (dpi <= DisplayMetrics.DENSITY_XXHIGH) return "xxhdpi";
+        return "xxxhdpi";
+    }
+
+    private static String navigationName(int navigation) {
+        switch (navigation) {
+            case Configuration.NAVIGATION_DPAD:
+                return "dpad";
+            case Configuration.NAVIGATION_TRACKBALL:
+                return "trackball";
+            case Configuration.NAVIGATION_WHEEL:
+                return "wheel";
+            default:
+                return "none";
+        }
+    }
+
+    /** The CPU's model and clock rates (sysfs reports kHz). */
+    public void loadCpuInfo(Context context) {
+        String model = readField(new File("/proc/cpuinfo"), "Hardware", "model name", "Processor");
+        if (model != null) {
+            info.putString("Model", model);
+        }
+        List<String> current = CpuFreqReader.readCurrentFrequencies(context);
+        if (!current.isEmpty()) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < current.size(); i++) {
+                sb.append(i > 0 ? ", " : "").append(current.get(i).length() > 0 ? current.get(i) : "off");
+            }
+            info.putString("Current Frequency", sb.toString());
+        }
+        File cpufreq = new File("/sys/devices/system/cpu/cpu0/cpufreq");
+        putRange("CPU Frequency Range", new File(cpufreq, "cpuinfo_min_freq"), new File(cpufreq, "cpuinfo_max_freq"));
+        putRange("Scaling Range", new File(cpufreq, "scaling_min_freq"), new File(cpufreq, "scaling_max_freq"));
+        String governor = readLine(new File(cpufreq, "scaling_governor"));
+        if (governor != null) {
+            info.putString("Scaling Governor", governor);
+        }
+    }
+
+    private void putRange(String key, File min, File max) {
+        String low = readLine(min);
+        String high = readLine(max);
+        try {
+            if (low != null && high != null) {
+                info.putString(key, (Long.parseLong(low) / 1000) + " - " + (Long.parseLong(high) / 1000) + " MHz");
+            }
+        } catch (NumberFormatException e) {
+            // not a frequency
+        }
+    }
+
+    /** The kernel's memory counters (/proc/meminfo) and the low-memory threshold. */
+    public void loadMemoryInfo(Context context) {
+        File meminfo = new File("/proc/meminfo");
+        String[][] keys = {{"Total", "MemTotal"}, {"Free", "MemFree"}, {"Buffers", "Buffers"}, {"Cached", "Cached"},
+                {"Swap Total", "SwapTotal"}, {"Swap Free", "SwapFree"}};
+        for (String[] key : keys) {
+            String value = readField(meminfo, key[1]);
+            if (value != null) {
+                info.putString(key[0], value);
+            }
+        }
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am != null) {
+            ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
+            am.getMemoryInfo(mem);
+            info.putString("Idle", Formatter.formatFileSize(context, mem.availMem));
+            info.putString("Threshold", Formatter.formatFileSize(context, mem.threshold));
+        }
+    }
+
+    private static String readLine(File file) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            String line = reader.readLine();
+            return line == null ? null : line.trim();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The value after "name:" on the first line that starts with one of names. */
+    private static String readField(File file, String... names) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                int colon = line.indexOf(':');
+                if (colon <= 0) {
+                    continue;
+                }
+                String name = line.substring(0, colon).trim();
+                for (String wanted : names) {
+                    if (wanted.equals(name)) {
+                        return line.substring(colon + 1).trim();
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // not readable here
+        }
+        return null;
     }
 }
