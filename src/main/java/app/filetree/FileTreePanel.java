@@ -38,7 +38,7 @@ import fileutil.FilePathUtil;
 
 import menudialog.MenuDialog;
 
-import treeload.FileFilter2;
+import rootfile.FileFilter2;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -32,12 +32,12 @@ class FileDetailsTask implements Runnable {
         // This stays null here. DetailsDialogTask passes it to the dialog as it is.
         thumbnail = null;
         String title;
-        if (item.isDirectory) {
+        if (item.directory) {
             title = activity.getString(R.string.folder_details);
         } else {
             title = activity.getString(R.string.file_details);
         }
-        String dateString = item.dateString;
+        String dateString = item.info;
 
         ArrayList<DetailItem> infos = new ArrayList<DetailItem>();
         infos.add(new DetailItem(activity.getString(R.string.file_info_path), item.getPath()));
@@ -51,7 +51,7 @@ class FileDetailsTask implements Runnable {
             infos.add(new DetailItem(activity.getString(R.string.file_info_linked_to), linkedTo));
         }
 
-        String permission = item.permission;
+        String permission = item.permissionsText;
         infos.add(new DetailItem(activity.getString(R.string.file_info_permission), permission));
 
         activity.runOnUiThread(new DetailsDialogTask(this, title, infos));

@@ -410,7 +410,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					}
 					catch (Exception e)
 					{
-						AppLog.exception(e);
+						AppLog.logThrowable(e);
 					}
 				}
 			};
@@ -497,15 +497,15 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		catch (Exception e)
 		{
-			AppLog.exception(e);
+			AppLog.logThrowable(e);
 		}
 		catch (NoSuchMethodError e)
 		{
-			AppLog.exception(e);
+			AppLog.logThrowable(e);
 		}
 		catch (NoSuchFieldError e)
 		{
-			AppLog.exception(e);
+			AppLog.logThrowable(e);
 		}
 
 		return ret;
@@ -653,7 +653,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			if (item.isLink())
 			{
 				pathName = item.file.getLinkTarget();
-				fileSize = item.file.getLength();
+				fileSize = item.file.length();
 			}
 			else
 			{
@@ -673,7 +673,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		catch (Exception e)
 		{
-			AppLog.error("RootFileBrowserAct", "Can't view the file " + (String) null, e);
+			AppLog.logErrorWithThrowable("RootFileBrowserAct", "Can't view the file " + (String) null, e);
 		}
 	}
 
@@ -686,7 +686,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			if (item.isLink())
 			{
 				pathName = item.file.getLinkTarget();
-				fileSize = item.file.getLength();
+				fileSize = item.file.length();
 			}
 			else
 			{
@@ -704,7 +704,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		catch (Exception e)
 		{
-			AppLog.error("RootFileBrowserAct", "Can't view the file " + (String) null, e);
+			AppLog.logErrorWithThrowable("RootFileBrowserAct", "Can't view the file " + (String) null, e);
 		}
 	}
 
@@ -723,7 +723,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		pendingCommand = 87;
 		pendingItem = item;
-		pendingSize = item.getLength();
+		pendingSize = item.getSize();
 		pendingTime = System.currentTimeMillis();
 
 		String fileName = null;
@@ -732,7 +732,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			if (item.isLink())
 			{
 				item.file.getLinkTarget();
-				item.file.getLength();
+				item.file.length();
 				return;
 			}
 			String pathName = item.getPath();
@@ -757,7 +757,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		catch (Exception e)
 		{
-			AppLog.error("RootFileBrowserAct", "Can't view the file " + fileName, e);
+			AppLog.logErrorWithThrowable("RootFileBrowserAct", "Can't view the file " + fileName, e);
 		}
 	}
 
@@ -1387,12 +1387,12 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			{
 				showMessage(output.toString());
 			}
-			AppLog.debug("RootFileBrowserAct", cmd + "--> " + output.toString());
+			AppLog.logDebug("RootFileBrowserAct", cmd + "--> " + output.toString());
 			result = executed;
 		}
 		catch (Exception e)
 		{
-			AppLog.exception(e);
+			AppLog.logThrowable(e);
 		}
 		return result;
 	}
@@ -1446,7 +1446,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		catch (Exception e)
 		{
-			AppLog.exception(e);
+			AppLog.logThrowable(e);
 		}
 	}
 
@@ -1463,7 +1463,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		setResult(resultCode, intent);
 
-		AppLog.debug("RootFileBrowserAct", "FileBrowser finishing with result " + resultCode + "/" + uri);
+		AppLog.logDebug("RootFileBrowserAct", "FileBrowser finishing with result " + resultCode + "/" + uri);
 		finish();
 	}
 
@@ -1482,7 +1482,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 			catch (Exception e)
 			{
-				AppLog.exception(e);
+				AppLog.logThrowable(e);
 			}
 		}
 
@@ -1680,7 +1680,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 							}
 							else
 							{
-								AppLog.debug("RootFileBrowserAct", "not found abc editor");
+								AppLog.logDebug("RootFileBrowserAct", "not found abc editor");
 								// ask install
 								AlertDialog.Builder builder = new RoundCornerAlertDialogBuilder(
 										RootFileBrowserAct.this)
@@ -1946,7 +1946,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			{
 				selectedBuf.append(", ");
 			}
-			String itemName = ((FileItem) selectedItems.get(i)).getDisplayName();
+			String itemName = ((FileItem) selectedItems.get(i)).getName();
 			int index = itemName.lastIndexOf(File.separator);
 			if (index > 0)
 			{
@@ -2085,7 +2085,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						catch (Exception e)
 						{
-							AppLog.exception(e);
+							AppLog.logThrowable(e);
 						}
 					}
 				});
@@ -2144,7 +2144,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						catch (Exception e)
 						{
-							AppLog.exception(e);
+							AppLog.logThrowable(e);
 						}
 					}
 				});
@@ -2295,7 +2295,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		{
 			// The default name is the item's name without its last extension: "photo.tar.gz" gives
 			// "photo.tar". The item is placed first among the selected paths.
-			zipFileName = item.getDisplayName();
+			zipFileName = item.getName();
 			int index = zipFileName.lastIndexOf('.');
 			if (index > 0)
 			{
@@ -2458,7 +2458,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						catch (Exception e)
 						{
-							AppLog.exception(e);
+							AppLog.logThrowable(e);
 						}
 					}
 				});
@@ -2967,7 +2967,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		catch (Exception e)
 		{
-			AppLog.exception(e);
+			AppLog.logThrowable(e);
 		}
 	}
 
@@ -2998,7 +2998,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		catch (Exception e)
 		{
-			AppLog.exception(e);
+			AppLog.logThrowable(e);
 		}
 
 		ArrayList listItems = new ArrayList();
@@ -3089,7 +3089,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		catch (Exception e)
 		{
-			AppLog.exception(e);
+			AppLog.logThrowable(e);
 			if (e.getMessage() != null)
 			{
 				Toasts.showToastDuration(RootFileBrowserAct.this, e.getMessage(), Toast.LENGTH_LONG);
@@ -3119,7 +3119,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		catch (Exception e)
 		{
-			AppLog.exception(e);
+			AppLog.logThrowable(e);
 			if (e.getMessage() != null)
 			{
 				Toasts.showToastDuration(RootFileBrowserAct.this, e.getMessage(), Toast.LENGTH_LONG);
@@ -3159,7 +3159,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		String warnText = String.format(getString(R.string.msg_warning_new_name), "/:*?<>|");
 
 		DialogHelper.showInput(RootFileBrowserAct.this, dialogTitleText, dialogMessageText,
-				item.getDisplayName(), warnText, new ResultCallback<String>()
+				item.getName(), warnText, new ResultCallback<String>()
 				{
 					@Override
 					public void run(String input)
@@ -3210,7 +3210,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						catch (Exception e)
 						{
-							AppLog.exception(e);
+							AppLog.logThrowable(e);
 						}
 					}
 				});
@@ -3677,7 +3677,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 			catch (Exception e)
 			{
-				AppLog.exception(e);
+				AppLog.logThrowable(e);
 				finish();
 			}
 		}
@@ -3801,7 +3801,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					for (int i = 0; i < selectedItems.size(); i++)
 					{
 						FileItem item = (FileItem) selectedItems.get(i);
-						selectedBuf.append(item.getDisplayName());
+						selectedBuf.append(item.getName());
 						if (item.directory)
 						{
 							selectedBuf.append(" (" + getString(R.string.file_info_folder) + ") ");
@@ -4127,7 +4127,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 			catch (Exception e)
 			{
-				AppLog.exception(e);
+				AppLog.logThrowable(e);
 			}
 		}
 
@@ -4326,7 +4326,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 			catch (Exception e)
 			{
-				AppLog.exception(e);
+				AppLog.logThrowable(e);
 			}
 
 			pendingCommand = 0;
@@ -4350,7 +4350,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		catch (Exception e)
 		{
-			AppLog.exception(e);
+			AppLog.logThrowable(e);
 		}
 	}
 
@@ -4540,7 +4540,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 				}
 				catch (Exception e)
 				{
-					AppLog.exception(e);
+					AppLog.logThrowable(e);
 				}
 			}
 		}
@@ -4598,7 +4598,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 			catch (Exception e)
 			{
-				AppLog.exception(e);
+				AppLog.logThrowable(e);
 			}
 			return null;
 		}
@@ -4656,13 +4656,13 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					}
 					catch (Exception e)
 					{
-						AppLog.exception(e);
+						AppLog.logThrowable(e);
 					}
 				}
 			}
 			catch (Exception e)
 			{
-				AppLog.exception(e);
+				AppLog.logThrowable(e);
 			}
 		}
 	}
@@ -5436,7 +5436,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
-			AppLog.debug("RootFileBrowserAct", "Received MEDIA event: " + intent);
+			AppLog.logDebug("RootFileBrowserAct", "Received MEDIA event: " + intent);
 			if (isFinishing())
 				return;
 
@@ -5546,7 +5546,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 			catch (Exception e)
 			{
-				AppLog.exception(e);
+				AppLog.logThrowable(e);
 				found = false;
 			}
 
@@ -5563,8 +5563,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 				{
 					item = new FileItem(file.getName(), false, file);
 				}
-				item.permissionsText = item.file.getStat().getPermissionText();
-				item.info = item.file.getStat().getDateText();
+				item.permissionsText = item.file.getEntry().getPermissionText();
+				item.info = item.file.getEntry().getDateText();
 				item.sizeText = item.file.getSizeText();
 
 				entries.add(item);
@@ -5709,7 +5709,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 				{
 					gridScrollRestorer.scrollTo(scrollIndex >= 0 ? scrollIndex : 0, scrollTop);
 				}
-				AppLog.debug("RootFileBrowserAct", "[move] mOldScrollPos=" + scrollIndex + ",mOldListTop=" + -scrollTop);
+				AppLog.logDebug("RootFileBrowserAct", "[move] mOldScrollPos=" + scrollIndex + ",mOldListTop=" + -scrollTop);
 			}
 		}
 	}

@@ -240,8 +240,8 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
             } else {
                 // line not loaded yet: request a block around it from the task
                 final int first = listView.getFirstVisiblePosition();
-                AppLog.debug(TAG, "first=" + first);
-                AppLog.debug(TAG, "position=" + position);
+                AppLog.logDebug(TAG, "first=" + first);
+                AppLog.logDebug(TAG, "position=" + position);
                 // A row whose text is not loaded yet triggers a block request only when it is a
                 // visible row or within five rows of the first one.
                 if (first >= 0 &&
@@ -271,7 +271,7 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
                     if (reqPos <= lowLoc
                             || reqPos >= highLoc) {
                         lastRequestedLine = reqPos;
-                        AppLog.debug(TAG, "** mLastReqLoc=" + lastRequestedLine);
+                        AppLog.logDebug(TAG, "** mLastReqLoc=" + lastRequestedLine);
 
                         task.requestLine(reqPos);
                     }

@@ -23,8 +23,8 @@ import app.bitmapcache.ViewerSettings;
 
 import archive.dialog.ArchiveDialogs;
 
-import listing.ChildFileEntry;
-import listing.FileEntry;
+import rootfile.ChildFileEntry;
+import rootfile.FileEntry;
 
 import java.io.File;
 import java.io.FileOutputStream;

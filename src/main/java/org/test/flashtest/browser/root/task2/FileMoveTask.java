@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import callback.ResultCallback;
 
-import fileinfo.ChildFileEntry;
-import fileinfo.FileEntry;
-import fileinfo.FilePermissions;
+import rootfile.ChildFileEntry;
+import rootfile.FileEntry;
+import rootfile.FilePermissions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -321,16 +321,16 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
 			srcFileEntry = ((ChildFileEntry) srcFile).getEntry();
 		}
 		if (srcFileEntry != null) {
-			FilePermissions filePermission = new FilePermissions(srcFileEntry.getRawPermissions());
+			FilePermissions filePermission = new FilePermissions(srcFileEntry.getPermissions());
 			// chown
-			String cmd = "chown " + filePermission.getOwnerSpec().append(" ").append(targetName).toString();
+			String cmd = "chown " + filePermission.buildChownCommand().append(" ").append(targetName).toString();
 			if (!runCommand(cmd, out, 0)) {
 				failed = true;
 				aborted = true;
 				return;
 			}
 			// chmod
-			cmd = "chmod " + filePermission.getModeSpec(filePermission).append(" ").append(targetName).toString();
+			cmd = "chmod " + filePermission.buildChmodCommand(filePermission).append(" ").append(targetName).toString();
 			if (!runCommand(cmd, out, 0)) {
 				failed = true;
 				aborted = true;
@@ -427,9 +427,9 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
 			return;
 		}
 		if (srcFileEntry != null) {
-			FilePermissions filePermission = new FilePermissions(srcFileEntry.getRawPermissions());
+			FilePermissions filePermission = new FilePermissions(srcFileEntry.getPermissions());
 			// chown
-			String cmd = "chown " + filePermission.getOwnerSpec().append(" ").append(targetName).toString();
+			String cmd = "chown " + filePermission.buildChownCommand().append(" ").append(targetName).toString();
 			if (!runCommand(cmd, out, 0)) {
 				aborted = true;
 				failed = true;
@@ -439,7 +439,7 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
 				return;
 			}
 			// chmod
-			cmd = "chmod " + filePermission.getModeSpec(filePermission).append(" ").append(targetName).toString();
+			cmd = "chmod " + filePermission.buildChmodCommand(filePermission).append(" ").append(targetName).toString();
 			if (!runCommand(cmd, out, 0)) {
 				failed = true;
 				aborted = true;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import callback.BiCallback;
 
-import fileinfo.FileItem;
+import rootfile.FileItem;
 
 import java.io.File;
 
@@ -137,7 +137,7 @@ public class FileSaveTask extends CommonTask<Void, Long, Boolean> {
 					}
 					// A '/' is appended when missing, so the directory and backup name join into
 					// one path.
-					String directory = sourceInfo.getDirectory();
+					String directory = sourceInfo.getParentPath();
 					if (!directory.endsWith("/")) {
 						directory += "/";
 					}

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import app.filebrowser.copymove.CacheCallback;
 
-import hd.FileItem;
+import rootfile.FileItem;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -348,7 +348,7 @@ public class DraggableGridViewEx extends GridView {
 		 */
 		private Bitmap createItemBitmap(FileItem fi, int cx, int cy) {
 			int idx = -1;
-			if (fi.isDirectory == false)
+			if (fi.directory == false)
 				idx = FileIcons.getIconResId(fi.fileType);
 			else
 				idx = R.drawable.folder_basic;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.filebrowser.copymove.CacheCallback;
 
-import filemodel.FileItem;
+import rootfile.FileItem;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -374,8 +374,8 @@ public class DraggableListViewEx extends ListView {
 	    private Bitmap createDragBitmap(FileItem item, int width, int height) {
 	        int resId = -1;
 	        // 아이템이 Directory 일때
-	        if (!item.isDirectory){
-	        	resId = FileIcons.getIconResId(item.type);
+	        if (!item.directory){
+	        	resId = FileIcons.getIconResId(item.fileType);
 	        } else {
 	        	resId = R.drawable.folder_basic;
 	        }
@@ -470,10 +470,10 @@ public class DraggableListViewEx extends ListView {
 	        float width = (int) ((density + 0.5f) * 10 / 10f);
 	        float height = width;
 	        try {
-	        	if (itemInfo.bitmap!=null)
-	        		dragBitmap = Bitmap.createScaledBitmap(itemInfo.bitmap, (int)width, (int)height, true);
-	        	else if (itemInfo.drawable!=null)
-	        		dragBitmap = Bitmap.createScaledBitmap(itemInfo.drawable.getBitmap(), (int)width, (int)height, true);
+	        	if (itemInfo.thumbnail!=null)
+	        		dragBitmap = Bitmap.createScaledBitmap(itemInfo.thumbnail, (int)width, (int)height, true);
+	        	else if (itemInfo.iconDrawable!=null)
+	        		dragBitmap = Bitmap.createScaledBitmap(itemInfo.iconDrawable.getBitmap(), (int)width, (int)height, true);
 	        	else
 	        		dragBitmap = createDragBitmap(itemInfo, (int)width, (int)height);
 

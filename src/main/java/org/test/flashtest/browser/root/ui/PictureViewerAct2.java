@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.dalvero.zipperplus.R;
-import org.test.flashtest.browser.root.ui.image.TouchImageView2;
+import org.test.flashtest.viewer.zoom.ViewTouchImage;
 import org.test.flashtest.customview.MyActivity;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.CommonTask;
@@ -304,8 +304,8 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (rotateButton == v) {
-			if (imageView instanceof TouchImageView2) {
-				TouchImageView2 iv2 = (TouchImageView2) imageView;
+			if (imageView instanceof ViewTouchImage) {
+				ViewTouchImage iv2 = (ViewTouchImage) imageView;
 				// Steps through 0, 90, 180 and 270; 270 + 90 wraps to 0.
 				int angle = iv2.getAngle() + 90;
 				angle = angle % 360;
