@@ -1,8 +1,8 @@
 package app.callback;
 
 /**
- * Single untyped argument; implementations must cast it themselves.
+ * Single argument; raw uses get an Object and cast it themselves.
  */
-public interface SingleArgCallback {
-    void accept(Object obj);
+public interface SingleArgCallback<T> {
+    void accept(T obj);
 }

@@ -54,7 +54,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.callback.DualArgCallback;
-import listener.SingleArgCallback;
+import listener.ResultListener;
 
 import model.BigFileItem;
 import model.SearchOptions;
@@ -378,8 +378,8 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 		finishActionMode(true);
 
 		// 검색 옵션 설정
-		searchState.sizeLimit = 100.0f;
-		searchState.includeHidden = false;
+		searchState.ratio = 100.0f;
+		searchState.protectHidden = false;
 		searchState.checkContent = true;
 
 		// 기존 검색 작업 중지
@@ -405,10 +405,10 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 		}
 
 		// 새 검색 작업 시작
-		searchTask = new SearchDuplicateFileAsyncTask(FindDuplicateFileActivity.this, 100.0f, searchState.includeHidden,
+		searchTask = new SearchDuplicateFileAsyncTask(FindDuplicateFileActivity.this, 100.0f, searchState.protectHidden,
 				searchState.checkContent, rootDirs, new DualArgCallback() {
 					@Override
-					public void onResult(Object first, Object second) {
+					public void accept(Object first, Object second) {
 						handleResult((ArrayList) first, (HashMap) second);
 					}
 
@@ -865,9 +865,9 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 		int w = (int) DensityUtil.dpToPx(240.0f);
 		selectPopup = new ListPopup(this, R.layout.sdopt_find_large_file_select_popup,
 				R.layout.sdopt_find_large_file_select_popup_duplicate_item, w, h);
-		selectPopup.setItems(items, ids, new SingleArgCallback() {
+		selectPopup.setItems(items, ids, new ResultListener() {
 			@Override
-			public void onResult(Object result) {
+			public void accept(Object result) {
 				Integer rule = (Integer) result;
 				selectPopup.dismiss();
 				selectPopup = null;

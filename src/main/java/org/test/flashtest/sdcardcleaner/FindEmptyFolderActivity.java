@@ -39,7 +39,7 @@ import org.test.flashtest.sdcardcleaner.dialog.FileDeleteConfirmDialog;
 import org.test.flashtest.sdcardcleaner.dialog.FileOpenDeleteConfirmDialog;
 import org.test.flashtest.sdcardcleaner.dialog.SortTypeSelectDialog;
 import org.test.flashtest.sdcardcleaner.task.SearchForEmptyFolderAsyncTask;
-import org.test.flashtest.util.ShowToast;
+import org.test.flashtest.util.Toasts;
 import org.test.flashtest.util.AppLog;
 
 import model.BigFileItem;
@@ -47,7 +47,7 @@ import model.SearchOptions;
 
 import popup.ListPopup;
 
-import callback.SelectCallback;
+import listener.ResultListener;
 import app.callback.SingleArgCallback;
 
 import callback.BiCallback;
@@ -55,7 +55,7 @@ import callback.ResultCallback;
 
 import app.delete.DeleteConfirmDialog;
 
-import sorting.FileSort;
+import sorting.FileSorter;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -132,7 +132,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 		ArrayList<String> paths = new ArrayList<>();
 		StringBuilder strBld = new StringBuilder();
 		for (BigFileItem file : files) {
-			if (file.selected) {
+			if (file.checked) {
 				paths.add(file.getPath());
 				strBld.append(file.getName() + "\n");
 			}
@@ -140,11 +140,11 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 
 		// With nothing selected, only a message is shown.
 		if (paths.size() == 0) {
-			ShowToast.showToastDuration(FindEmptyFolderActivity.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
+			Toasts.showToastDuration(FindEmptyFolderActivity.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 		} else {
 			FileDeleteConfirmDialog dialog = new FileDeleteConfirmDialog(this);
 			dialog.setTitleText(getString(R.string.popup_menitem_delete));
-			dialog.setMessageText(getString(R.string.explorer_confirm_delete_msg));
+			dialog.setMessage(getString(R.string.explorer_confirm_delete_msg));
 			dialog.setContentMessage(strBld.toString());
 			dialog.setSubMessage(getString(R.string.total_cnt) + ": " + paths.size());
 			dialog.setOnOkListener(new Runnable() {
@@ -212,7 +212,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 						if (tmps == null || tmps.length <= 0) {
 						} else {
 							String msg = getString(R.string.sdopt_folder_is_not_empty, item.getPath());
-							ShowToast.showToastDuration(FindEmptyFolderActivity.this, msg, Toast.LENGTH_SHORT);
+							Toasts.showToastDuration(FindEmptyFolderActivity.this, msg, Toast.LENGTH_SHORT);
 							return;
 						}
 
@@ -220,7 +220,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 						// opens the single-folder dialog.
 						if (actionMode != null) {
 							/** action bar is shown. */
-							item.selected = !item.selected;
+							item.checked = !item.checked;
 							adapter.notifyDataSetChanged();
 							int selCnt = adapter.getSelectedCount();
 							updateActionModeTitle(selCnt);
@@ -273,14 +273,14 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 						if (tmps == null || tmps.length <= 0) {
 						} else {
 							String msg = String.format(getString(R.string.sdopt_folder_is_not_empty), item.getPath());
-							ShowToast.showToastDuration(FindEmptyFolderActivity.this, msg, Toast.LENGTH_SHORT);
+							Toasts.showToastDuration(FindEmptyFolderActivity.this, msg, Toast.LENGTH_SHORT);
 							// A non-empty folder leaves the long press unconsumed and is not
 							// selected.
 							return false;
 						}
 						// A long press toggles the item and enters selection mode if needed, then
 						// refreshes the count in the title.
-						item.selected = !item.selected;
+						item.checked = !item.checked;
 						if (actionMode == null) {
 							startActionMode();
 						}
@@ -334,7 +334,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 			dialog.setFiles(paths);
 			dialog.showConfirmDialog();
 		} else {
-			ShowToast.showToastDuration(FindEmptyFolderActivity.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
+			Toasts.showToastDuration(FindEmptyFolderActivity.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -441,7 +441,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 
 		public void clearSelection() {
 			for (BigFileItem item : files) {
-				item.selected = false;
+				item.checked = false;
 			}
 			setDataChanged(true);
 			notifyDataSetChanged();
@@ -450,7 +450,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 		public int getSelectedCount() {
 			int cnt = 0;
 			for (BigFileItem item : files) {
-				if (item.selected) {
+				if (item.checked) {
 					cnt++;
 				}
 			}
@@ -459,7 +459,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 
 		public void selectAll() {
 			for (BigFileItem item : files) {
-				item.selected = true;
+				item.checked = true;
 			}
 			setDataChanged(true);
 			notifyDataSetChanged();
@@ -532,14 +532,14 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 					holder.pathView.setText(item.file.getParentFile().getAbsolutePath());
 				}
 
-				holder.checkBox.setChecked(item.selected);
-				if (item.selected) {
+				holder.checkBox.setChecked(item.checked);
+				if (item.checked) {
 					// ARGB with alpha 0x80, a half-transparent gray marking selected rows.
 					root.setBackgroundColor(0x80CCCCCC);
 				} else {
 					root.setBackgroundColor(Color.TRANSPARENT);
 				}
-				holder.dateView.setText(item.getDate());
+				holder.dateView.setText(item.getDateText());
 
 				holder.iconView.setImageDrawable(folderIcon);
 			}
@@ -555,7 +555,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 				}
 				BigFileItem item = (BigFileItem) getItem((Integer) tag);
 				if (item != null) {
-					item.selected = ((CheckBox) v).isChecked();
+					item.checked = ((CheckBox) v).isChecked();
 					int count = getSelectedCount();
 					// Checkbox clicks enter selection mode on the first selection and leave it
 					// when the count drops to zero.
@@ -598,14 +598,14 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 		résIds = new int[] { R.drawable.ic_select_all_black_36, R.drawable.ic_deselect_black_36 };
 
 		selectPopup = new ListPopup(this, R.layout.sdopt_find_large_file_select_popup, R.layout.sdopt_find_large_file_select_popup_item);
-		selectPopup.setItems(texts, résIds, new SelectCallback<Integer>() {
+		selectPopup.setItems(texts, résIds, new ResultListener() {
 			@Override
-			public void onSelect(Integer result) {
+			public void accept(Object result) {
 				// The popup is dismissed and cleared before acting, so onDestroy will not dismiss
 				// it a second time.
 				selectPopup.dismiss();
 				selectPopup = null;
-				int which = result;
+				int which = (Integer) result;
 				switch (which) {
 				case 0:
 					adapter.selectAll();
@@ -617,7 +617,7 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 					break;
 				case 1:
 					for (BigFileItem item : files) {
-						item.selected = false;
+						item.checked = false;
 					}
 					adapter.setDataChanged(true);
 					adapter.notifyDataSetChanged();
@@ -640,27 +640,27 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 			@Override
 			public void onSortSelected(boolean descending, int type) {
 				StringBuilder strbld = new StringBuilder();
-				FileSort sort = null;
+				FileSorter sort = null;
 				switch (type) {
 				case 3:
-					// FileSort takes an ascending flag, the inverse of the dialog's descending
+					// FileSorter takes an ascending flag, the inverse of the dialog's descending
 					// flag. It sorts files in place.
-					sort = FileSort.create(32, !descending);
+					sort = FileSorter.create(32, !descending);
 					strbld.append(String.format("%s (%s)", getString(R.string.popup_menitem_sort_name),
 							descending ? getString(R.string.descending) : getString(R.string.ascending)));
 					break;
 				case 4:
-					sort = FileSort.create(35, !descending);
+					sort = FileSorter.create(35, !descending);
 					strbld.append(String.format("%s (%s)", getString(R.string.popup_menitem_sort_type),
 							descending ? getString(R.string.descending) : getString(R.string.ascending)));
 					break;
 				case 1:
-					sort = FileSort.create(34, !descending);
+					sort = FileSorter.create(34, !descending);
 					strbld.append(String.format("%s (%s)", getString(R.string.popup_menitem_sort_size),
 							descending ? getString(R.string.descending) : getString(R.string.ascending)));
 					break;
 				case 2:
-					sort = FileSort.create(33, !descending);
+					sort = FileSorter.create(33, !descending);
 					strbld.append(String.format("%s (%s)", getString(R.string.popup_menitem_sort_date),
 							descending ? getString(R.string.descending) : getString(R.string.ascending)));
 					break;
@@ -708,9 +708,9 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 		boolean hidden = pref.getBoolean("sdopt_protect_hidden_file", true);
 		pref.getBoolean("sdopt_protect_nomedia_file", true);
 
-		searchParams.folderCountLimit = fileNum;
+		searchParams.count = fileNum;
 		// The percent value is fixed at 100 for this search.
-		searchParams.percent = 100f;
+		searchParams.ratio = 100f;
 		searchParams.protectHidden = hidden;
 
 		emptyTextView.setVisibility(View.GONE);
@@ -718,10 +718,10 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 		if (searchTask != null) {
 			searchTask.stopTask();
 		}
-		searchTask = new SearchForEmptyFolderAsyncTask(this, searchParams.folderCountLimit, searchParams.percent, searchParams.protectHidden, rootDirs,
+		searchTask = new SearchForEmptyFolderAsyncTask(this, searchParams.count, searchParams.ratio, searchParams.protectHidden, rootDirs,
 				new SingleArgCallback<ArrayList<BigFileItem>>() {
 					@Override
-					public void onSearchResult(ArrayList<BigFileItem> result) {
+					public void accept(ArrayList<BigFileItem> result) {
 						// A result can arrive after the activity has started finishing; it is
 						// dropped then.
 						if (isFinishing()) {

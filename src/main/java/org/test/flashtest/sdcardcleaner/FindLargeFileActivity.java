@@ -178,7 +178,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 			initViews();
 			// This must run after initViews because it attaches a scroll listener to listView.
 			initOptions();
-			SearchModeSelectionDialog.selector.show(this, new ResultCallback<SearchModeSelectionDialog.SearchMode>() {
+			SearchModeSelectionDialog.instance.show(this, new ResultCallback<SearchModeSelectionDialog.SearchMode>() {
 				@Override
 				public void run(SearchModeSelectionDialog.SearchMode mode) {
 					// The user may have left the activity while the mode dialog was open, so the
@@ -365,7 +365,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 				holder.dateView.setText(fv.getDateText());
 
 				holder.icon.setTag(R.id.thumbImageUniversalLoader, position);
-				if (fv.getCategory() == 1) {
+				if (fv.getEntryType() == 1) {
 					// The high nibble of the file type selects the family. For example, 0x1X takes
 					// the image thumbnail path, 0x3X the audio path and 0x4X the video path. The
 					// placeholder icon is set first so a recycled row never shows the previous
@@ -390,7 +390,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 					} else {
 						iconSet.showIcon(holder.icon, fv.getFileType());
 					}
-				} else if (fv.getCategory() == 2) {
+				} else if (fv.getEntryType() == 2) {
 					holder.icon.setImageDrawable(iconSet.folderIcon);
 				} else {
 					holder.icon.setImageDrawable(iconSet.unknownIcon);
@@ -712,7 +712,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 					searchOptions.minSize, searchOptions.ratio, searchOptions.protectHidden,
 					searchOptions.protectNoMedia, rootDirs, new SingleArgCallback<ArrayList>() {
 				@Override
-				public void showResults(ArrayList files) {
+				public void accept(ArrayList files) {
 					if (isFinishing()) {
 						return;
 					}
@@ -730,7 +730,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 					searchOptions.minSize, searchOptions.ratio, searchOptions.protectHidden,
 					searchOptions.protectNoMedia, rootDirs, new SingleArgCallback<ArrayList>() {
 				@Override
-				public void showResults(ArrayList files) {
+				public void accept(ArrayList files) {
 					if (isFinishing()) {
 						return;
 					}

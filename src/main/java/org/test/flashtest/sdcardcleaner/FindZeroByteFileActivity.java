@@ -31,14 +31,14 @@ import callback.ResultCallback;
 
 import app.delete.DeleteConfirmDialog;
 
-import dialoghelper.DialogHelper;
+import app.dialog.DialogHelper;
 import dialoghelper.ListDialogHelper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import infodialog.InfoDialogUtil;
 
-import listener.PopupItemCallback;
+import listener.ResultListener;
 import app.callback.SingleArgCallback;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -198,7 +198,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 					if (actionMode != null) {
 						// While in action mode a tap only toggles selection instead of opening the
 						// file dialog.
-						item.selected = !item.selected;
+						item.checked = !item.checked;
 						adapter.notifyDataSetChanged();
 						int count = adapter.countSelected();
 						updateActionTitle(count);
@@ -241,7 +241,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 				if (item != null && item.file.exists()) {
 					// A long press toggles the item and starts action mode if it is not already
 					// active.
-					item.selected = !item.selected;
+					item.checked = !item.checked;
 					
 					//enter action mode
 					if (actionMode == null) {
@@ -303,7 +303,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		StringBuilder sb = new StringBuilder();
 		ArrayList<String> targets = new ArrayList<String>();
 		for (BigFileItem item : files) {
-			if (item.selected) {
+			if (item.checked) {
 				targets.add(item.getPath());
 				sb.append(item.getName() + "\n");
 			}
@@ -470,7 +470,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		
 		public void deselectAll() {
 			for (BigFileItem f : files) {
-				f.selected = false;
+				f.checked = false;
 			}
 			markDirty(true);
 			notifyDataSetChanged();
@@ -479,7 +479,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		public int countSelected() {
 			int cnt = 0;
 			for (BigFileItem f : files) {
-				if (f.selected) {
+				if (f.checked) {
 					++cnt;
 				}
 			}
@@ -488,7 +488,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		
 		public void selectAll() {
 			for (BigFileItem f : files) {
-				f.selected = true;;
+				f.checked = true;;
 			}
 			markDirty(true);
 			notifyDataSetChanged();
@@ -560,8 +560,8 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 				if (item.file.getParentFile() != null) {
 					viewHolder.pathView.setText(item.file.getParentFile().getAbsolutePath());
 				}
-				viewHolder.checkBox.setChecked(item.selected);
-				if (item.selected) {
+				viewHolder.checkBox.setChecked(item.checked);
+				if (item.checked) {
 					// Selected rows get a light grey with alpha 0x80, about half opacity;
 					// unselected rows are reset to transparent because the view may be reused.
 					view.setBackgroundColor(0x80CCCCCC);
@@ -570,9 +570,9 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 				}
 				viewHolder.dateView.setText(item.getDateText());
 
-				if (item.getType() == 1) {
-					thumbnailLoader.showIcon(viewHolder.iconView, item.getIconId());
-				} else if (item.getType() == 2) {
+				if (item.getEntryType() == 1) {
+					thumbnailLoader.showIcon(viewHolder.iconView, item.getFileType());
+				} else if (item.getEntryType() == 2) {
 					viewHolder.iconView.setImageDrawable(thumbnailLoader.folderIcon);
 				} else {
 					viewHolder.iconView.setImageDrawable(thumbnailLoader.unknownIcon);
@@ -588,7 +588,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 				if (ojbTag != null && ojbTag instanceof Integer) {
 					final BigFileItem item = (BigFileItem) getItem((Integer)ojbTag);
 					if (item != null) {
-						item.selected = ((CheckBox)v).isChecked();
+						item.checked = ((CheckBox)v).isChecked();
 						int selectedCnt = countSelected();
 						// Checking the first box enters action mode and unchecking the last one
 						// leaves it, so the mode is active exactly while something is selected.
@@ -639,14 +639,14 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		};
 		
 		selectPopup = new ListPopup(FindZeroByteFileActivity.this, R.layout.sdopt_find_large_file_select_popup, R.layout.sdopt_find_large_file_select_popup_item);
-		selectPopup.setItems(itemTexts, itemIcons, new PopupItemCallback<Integer>() {
+		selectPopup.setItems(itemTexts, itemIcons, new ResultListener() {
 
 			@Override
-			public void onItemSelected(Integer result) {
+			public void accept(Object result) {
 				// The field is cleared so onDestroy does not dismiss this popup a second time.
 				selectPopup.dismiss();
 				selectPopup = null;
-				switch (result) {
+				switch ((Integer) result) {
 					case 0: { //select all
 						adapter.selectAll();
 						int selectedCnt = adapter.countSelected();
@@ -656,7 +656,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 					}
 					case 1: { //deselect all
 						for (BigFileItem f : files) {
-							f.selected = false;
+							f.checked = false;
 						}
 						adapter.markDirty(true);
 						adapter.notifyDataSetChanged();
@@ -751,8 +751,8 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		// The same SearchOptions instance is reused and overwritten on every search; no copy is
 		// made.
 		final SearchOptions newSearchParams = this.searchParams;
-		newSearchParams.maxCount = fileCount;
-		newSearchParams.threshold = 100.0F;
+		newSearchParams.count = fileCount;
+		newSearchParams.ratio = 100.0F;
 		newSearchParams.protectHidden = bProtectedHidden;
 		newSearchParams.protectNoMedia = bProtectedNomedia;
 
@@ -771,7 +771,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		}
 		switch (searchMode) {
 			case FAST: {
-				searchTask = new SearchForZeroByteFileAsyncTask2(this, newSearchParams.maxCount, newSearchParams.threshold, newSearchParams.protectHidden, newSearchParams.protectNoMedia, rootDirs, new SingleArgCallback<ArrayList<BigFileItem>>() {
+				searchTask = new SearchForZeroByteFileAsyncTask2(this, newSearchParams.count, newSearchParams.ratio, newSearchParams.protectHidden, newSearchParams.protectNoMedia, rootDirs, new SingleArgCallback<ArrayList<BigFileItem>>() {
 
 					@Override
 					public void accept(ArrayList<BigFileItem> result) {
@@ -802,7 +802,7 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 			}
 			
 			case DEEP: {
-				searchTask = new SearchForZeroByteFileAsyncTask(this, newSearchParams.maxCount, newSearchParams.threshold, newSearchParams.protectHidden, newSearchParams.protectNoMedia, rootDirs, new SingleArgCallback<ArrayList<BigFileItem>>() {
+				searchTask = new SearchForZeroByteFileAsyncTask(this, newSearchParams.count, newSearchParams.ratio, newSearchParams.protectHidden, newSearchParams.protectNoMedia, rootDirs, new SingleArgCallback<ArrayList<BigFileItem>>() {
 
 					@Override
 					public void accept(ArrayList<BigFileItem> result) {

@@ -10,7 +10,7 @@ import org.test.flashtest.util.AppLog;
 /**
  * Receives the SearchResult after a deletion and swaps it into the activity.
  */
-class ProgressResultCallback implements ProgressTask.Listener {
+class ProgressResultCallback implements ProgressTask.ResultCallback {
     private static final String TAG = "FindDuplicateFileActivity";
 
     final DeleteConfirmedCallback owner;
@@ -47,7 +47,7 @@ class ProgressResultCallback implements ProgressTask.Listener {
     public void applyResult(FindDuplicateFileActivity.SearchResult result) {
         AppLog.logDebug(TAG, "=== onResult 시작 ===");
 
-        if (ActivityUtils.isFinishingOrDestroyed(owner.resultCallback.activity)) {
+        if (ActivityUtils.isActivityGone(owner.resultCallback.activity)) {
             AppLog.logTrace(TAG, "Activity가 종료되어 결과 처리 중단");
             return;
         }
