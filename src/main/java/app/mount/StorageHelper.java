@@ -36,9 +36,9 @@ import org.test.flashtest.util.AppLog;
 import util.queue.NetworkUtil;
 
 /**
- * Lists the storage volumes and measures them. A scan puts the mounted secondary volumes (SD
- * cards) in ViewerSettings.recentFolders and the USB (OTG) drives in
- * ViewerSettings.selectedFolders; the primary storage is Environment.getExternalStorageDirectory().
+ * Lists the storage volumes and measures them. A scan puts the primary storage
+ * (Environment.getExternalStorageDirectory()) and then the mounted secondary volumes (SD cards) in
+ * ViewerSettings.recentFolders, and the USB (OTG) drives in ViewerSettings.selectedFolders.
  * Sizes are in bytes, -1 when the volume can't be read.
  *
  * An instance collects the device facts of the system info screen into one Bundle of texts
@@ -67,6 +67,8 @@ public class StorageHelper {
             }
         }
         ViewerSettings.recentFolders.clear();
+        // The primary storage comes first: the start page, storage panel and cleaner read it there.
+        ViewerSettings.recentFolders.add(Environment.getExternalStorageDirectory());
         ViewerSettings.recentFolders.addAll(sdCards);
         ViewerSettings.selectedFolders.clear();
         ViewerSettings.selectedFolders.addAll(usbDrives);
@@ -153,7 +155,7 @@ public class StorageHelper {
         ensureScanned();
         List<String> paths = new ArrayList<String>();
         paths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
-        for (Object dir : ViewerSettings.recentFolders.toArray()) {
+        for (Object dir : secondaryVolumes()) {
             paths.add(((File) dir).getAbsolutePath());
         }
         if (!excludeUsb) {
@@ -177,7 +179,7 @@ public class StorageHelper {
      */
     public static String getSecondaryStoragePath() {
         ensureScanned();
-        Object[] dirs = ViewerSettings.recentFolders.toArray();
+        Object[] dirs = secondaryVolumes();
         return dirs.length > 0 ? ((File) dirs[0]).getAbsolutePath() : null;
     }
 
@@ -195,7 +197,7 @@ public class StorageHelper {
 
     public static boolean isOnSecondaryStorage(File file) {
         ensureScanned();
-        return isUnderAny(file, ViewerSettings.recentFolders.toArray());
+        return isUnderAny(file, secondaryVolumes());
     }
 
     public static boolean isSecondaryStorage(File file) {
@@ -211,7 +213,7 @@ public class StorageHelper {
      */
     public static boolean isOnRemovableStorage(File file) {
         ensureScanned();
-        return isUnderAny(file, ViewerSettings.recentFolders.toArray())
+        return isUnderAny(file, secondaryVolumes())
                 || isUnderAny(file, ViewerSettings.selectedFolders.toArray());
     }
 
@@ -224,6 +226,13 @@ public class StorageHelper {
 
     public static boolean isValidPath(String path) {
         return isPermissionReadable(path);
+    }
+
+    /** The SD cards: recentFolders without the primary storage. */
+    private static Object[] secondaryVolumes() {
+        List<Object> dirs = new ArrayList<Object>(ViewerSettings.recentFolders);
+        dirs.remove(Environment.getExternalStorageDirectory());
+        return dirs.toArray();
     }
 
     private static boolean isUnderAny(File file, Object[] roots) {
