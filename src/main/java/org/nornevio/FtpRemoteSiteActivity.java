@@ -1376,9 +1376,9 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 				// In mode 1 names longer than maxNameLength are cut and marked. With a limit of
 				// 10, "abcdefghijkl" displays as "abcdefghij...". A limit of 0 or less turns this
 				// off.
-				if (ViewerSettings.getInstance().maxNameLength > 0) {
-					if (name.length() > ViewerSettings.getInstance().maxNameLength) {
-						item.displayName = item.getName().substring(0, ViewerSettings.getInstance().maxNameLength) + "...";
+				if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
+					if (name.length() > ViewerSettings.getInstance().fileNameMaxLength) {
+						item.displayName = item.getName().substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
 					}
 				}
 			}
