@@ -36,7 +36,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import imageoptions.OptionsFactory;
 
 
-import fileinfo.FileItem;
+import wf.FileItem;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
