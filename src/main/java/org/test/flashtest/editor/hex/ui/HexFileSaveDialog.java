@@ -666,10 +666,10 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
         this.getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, leftIconId);
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        // listViewMode 0 selects the list; any other value selects the grid. Only the chosen view
+        // marginRight 0 selects the list; any other value selects the grid. Only the chosen view
         // stays visible.
-        useListView = (ViewerSettings.getInstance().listViewMode == 0);
-        sortMode = ViewerSettings.getInstance().displayMode;
+        useListView = (ViewerSettings.getInstance().marginRight == 0);
+        sortMode = ViewerSettings.getInstance().marginLeft;
 
         pathHistory = new Stack<ScrollState>();
 
