@@ -71,7 +71,7 @@ import app.settings.AppPaths;
 import callback.ResultCallback;
 import streaming.MediaServer;
 import tasks.TaskThread;
-import sorting.FileSorter;
+import app.sort.FileSorter;
 
 public class FileListView extends SmbFileListView implements View.OnClickListener, CacheCallback {
     private final String logTag = "FileListView2";
@@ -953,7 +953,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
         if (activity4.findWrapper() != null) {
             // The find wrapper gets the new folder, the root URL and whether this is pane 1.
-            activity4.findWrapper().syncDirectory(item, rootDir2.url, paneMode == 1, processing);
+            activity4.findWrapper().selectItem(item, rootDir2.url, paneMode == 1, processing);
         }
 
     }
@@ -1026,7 +1026,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     @Override
     public void onClear() {
         if (activity4.findWrapper() != null) {
-            activity4.findWrapper().getPager().setPagingEnabled(true);
+            activity4.findWrapper().getViewPager().setPagingEnabled(true);
         }
     }
 
@@ -1052,7 +1052,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     @Override
     public void onRelease() {
         if (activity4.findWrapper() != null) {
-            activity4.findWrapper().getPager().setPagingEnabled(false);
+            activity4.findWrapper().getViewPager().setPagingEnabled(false);
         }
     }
 
@@ -1109,7 +1109,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     }
 
     @Override
-    public PanelController getCallback() {
+    public PanelController getPanelController() {
         return browserCallback;
     }
 
@@ -1230,7 +1230,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 }
             }
         } else {
-            pathView.clearBackground();
+            pathView.clearBorder();
             listBorder2.setVisibility(View.INVISIBLE);
             openDirButton2.setVisibility(View.INVISIBLE);
             openDirButton2.clearAnimation();
@@ -1571,7 +1571,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 TaskThread.getInstance().enqueue(task);
                 // Any status other than 1 ends the load with no rows added, so the list keeps only
                 // the ".." entry from the constructor.
-                if (1 != task.getStatus()) {
+                if (1 != task.get()) {
                     return null;
                 }
 

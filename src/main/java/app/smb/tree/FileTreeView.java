@@ -153,10 +153,10 @@ public class FileTreeView extends ListDialogHelper implements View.OnClickListen
         if (titlebarLayout == v) {
             if (mode == 1) {
                 if (activityRef.get() != null)
-                    activityRef.get().getSmbBrowser().firstPanel.onTreeTitleClick();
+                    activityRef.get().getSmbBrowser().leftPanel.setActive(true);
             } else {
                 if (activityRef.get() != null)
-                    activityRef.get().getSmbBrowser().secondPanel.onTreeTitleClick();
+                    activityRef.get().getSmbBrowser().rightPanel.setActive(true);
             }
         }
     }
@@ -218,7 +218,7 @@ public class FileTreeView extends ListDialogHelper implements View.OnClickListen
         if (mode == 1) {
             if (expand) {
                 if (activityRef.get() != null)
-                    activityRef.get().getSmbBrowser().firstPanel.openDirectory(node.file, null, true);
+                    activityRef.get().getSmbBrowser().leftPanel.navigateToDir(node.file, null, true);
             } else {
                 if (loader != null) {
                     // Collapsing is a non-recursive, non-full request, because expand is false
@@ -228,13 +228,13 @@ public class FileTreeView extends ListDialogHelper implements View.OnClickListen
                 }
                 if (!node.selected) {
                     if (activityRef.get() != null)
-                        activityRef.get().getSmbBrowser().firstPanel.openDirectory(node.file, null, true);
+                        activityRef.get().getSmbBrowser().leftPanel.navigateToDir(node.file, null, true);
                 }
             }
         } else {
             if (expand) {
                 if (activityRef.get() != null)
-                    activityRef.get().getSmbBrowser().secondPanel.openDirectory(node.file, null, true);
+                    activityRef.get().getSmbBrowser().rightPanel.navigateToDir(node.file, null, true);
             } else {
                 if (loader != null) {
                     LoadRequest request = new LoadRequest(FilePathUtil.getPath(node.file), expand, false, true);
@@ -242,7 +242,7 @@ public class FileTreeView extends ListDialogHelper implements View.OnClickListen
                 }
                 if (!node.selected) {
                     if (activityRef.get() != null)
-                        activityRef.get().getSmbBrowser().secondPanel.openDirectory(node.file, null, true);
+                        activityRef.get().getSmbBrowser().rightPanel.navigateToDir(node.file, null, true);
                 }
             }
         }

@@ -590,7 +590,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 	 */
 	public void navigateToDir(File newDir, final File lastPosition, boolean forceReload) {
 		if (newDir == null) {
-			Toasts.showToastDurationRes(activity, R.string.msg_noexist_folder_noarg, 0);
+			Toasts.showResToastDuration(activity, R.string.msg_noexist_folder_noarg, 0);
 			return;
 		}
 		listener.setLoading(false);
@@ -613,7 +613,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 
 		if (activity.findWrapper() != null) {
 			// paneIndex 1 is reported as true, any other pane as false.
-			activity.findWrapper().onDirectoryChanged(newDir, paneIndex == 1 ? true : false, forceReload);
+			activity.findWrapper().openPath(newDir, paneIndex == 1 ? true : false, forceReload);
 		}
 	}
 
@@ -1167,7 +1167,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 			sendFiles(image, true);
 			break;
 		case ACTION_SEETHRU_FILELIST:
-			activity.viewZipContents(image, file);
+			activity.previewLocal(image, file);
 			break;
 		case ACTION_EXTRACT_ZIP:
 			activity.unzipLocal(image, file);
@@ -1293,7 +1293,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				openDirButton.startAnimation(fadeAnimation);
 			}
 		} else {
-			pathNavigationView.clearBackground();
+			pathNavigationView.clearBorder();
 			listBorder.setVisibility(View.INVISIBLE);
 			openDirButton.setVisibility(View.INVISIBLE);
 			openDirButton.clearAnimation();

@@ -32,7 +32,7 @@ import app.imageload.SmbFileItem;
 import app.imageload.SmbListTask;
 import app.imageload.SmbSession;
 import tasks.TaskThread;
-import sorting.FileSorter;
+import app.sort.FileSorter;
 
 public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 	private int depthLimit;
@@ -141,7 +141,7 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 		if (expand) {
 
 			if (this.activityRef.get() != null) {
-				((SmbFileBrowserWrapperAct) this.activityRef.get()).getMainFragment().smbBrowser.loadDirectory(node.file, null, true);
+				((SmbFileBrowserWrapperAct) this.activityRef.get()).getSmbBrowser().leftPanel.showDirectoryInternal(node.file, null, true);
 			}
 
 		} else {
@@ -152,7 +152,7 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 
 			if (!node.selected) {
 				if (this.activityRef.get() != null) {
-					((SmbFileBrowserWrapperAct) this.activityRef.get()).getMainFragment().smbBrowser.loadDirectory(node.file, null, true);
+					((SmbFileBrowserWrapperAct) this.activityRef.get()).getSmbBrowser().leftPanel.showDirectoryInternal(node.file, null, true);
 				}
 			}
 		}

@@ -67,9 +67,9 @@ public class SmbInputAccountAct extends MyAppCompatActivity implements View.OnCl
             }
             // The shared account object is changed before saving, so it keeps the new values even
             // when the save fails.
-            SmbSelectAccountAct.selectedAccount.setAddress(serverAddr);
-            SmbSelectAccountAct.selectedAccount.setUserName(userName);
-            SmbSelectAccountAct.selectedAccount.setPassword(password);
+            SmbSelectAccountAct.selectedAccount.setName(serverAddr);
+            SmbSelectAccountAct.selectedAccount.setHost(userName);
+            SmbSelectAccountAct.selectedAccount.setShare(password);
             boolean r = false;
             SmbSettingDao dao = new SmbSettingDao(ImageViewerApp.fileIndex);
             r = dao.save(SmbSelectAccountAct.selectedAccount);
@@ -156,11 +156,11 @@ public class SmbInputAccountAct extends MyAppCompatActivity implements View.OnCl
         serverAddrField.setPrivateImeOptions("defaultInputmode=english;");
         userNameField.setPrivateImeOptions("defaultInputmode=english;");
 
-        this.serverAddrField.setText(SmbSelectAccountAct.selectedAccount.getAddress());
-        this.userNameField.setText(SmbSelectAccountAct.selectedAccount.getUserName());
-        this.passwordField.setText(SmbSelectAccountAct.selectedAccount.getPassword());
+        this.serverAddrField.setText(SmbSelectAccountAct.selectedAccount.getName());
+        this.userNameField.setText(SmbSelectAccountAct.selectedAccount.getHost());
+        this.passwordField.setText(SmbSelectAccountAct.selectedAccount.getShare());
 
-        if (modeType == 1 && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getUserName()) && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getPassword())) {
+        if (modeType == 1 && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getHost()) && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getShare())) {
             // performClick toggles the box and also runs onClick, so the credential fields end up
             // disabled to match.
             anonymousCheck.performClick();//anonymous default

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
 import androidx.appcompat.widget.AppCompatImageButton
-import dimens.DimenUtil
+import org.test.flashtest.util.DensityUtil as DimenUtil
 import org.test.flashtest.util.DensityUtil
 
 class NougatLoadingImageButton: AppCompatImageButton {

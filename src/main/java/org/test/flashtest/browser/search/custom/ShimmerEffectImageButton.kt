@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
 import androidx.appcompat.widget.AppCompatImageButton
-import dimens.DimenUtil
+import org.test.flashtest.util.DensityUtil as DimenUtil
 
 class ShimmerEffectImageButton: AppCompatImageButton {
     constructor(context: Context): this(context, null, 0)

@@ -87,7 +87,7 @@ public class SmbDraggableListViewEx extends ListView {
 
     private boolean leftSide = false;
 
-    private FileListView fileBrowser;
+    private SmbFileListView fileBrowser;
     private SmbDraggableListViewEx peerList;
 
     public SmbDraggableListViewEx(Context context, AttributeSet attrs) {
@@ -221,9 +221,9 @@ public class SmbDraggableListViewEx extends ListView {
         // be set before the first drag.
         if(peerList == null) {
             if(leftSide) {
-                peerList = fileBrowser.getCallback().getRightPanel().getListView();
+                peerList = fileBrowser.getPanelController().getRightPanel().getListView();
             } else {
-                peerList = fileBrowser.getCallback().getLeftPanel().getListView();
+                peerList = fileBrowser.getPanelController().getLeftPanel().getListView();
             }
         }
         peerList.setFocus(focused);
@@ -677,9 +677,9 @@ public class SmbDraggableListViewEx extends ListView {
                         // current SMB directory.
                         if (leftSide) {
                             File file = new File(peerList.fileBrowser.getCurrentPathText());
-                            ((SmbFileListView) fileBrowser).transferSelection(file, dragSourcePosition);
+                            ((FileListView) fileBrowser).transferSelection(file, dragSourcePosition);
                         } else {
-                            SmbFileItem file = ((SmbFileListView) peerList.fileBrowser).getCurrentDir();
+                            SmbFileItem file = ((FileListView) peerList.fileBrowser).getCurrentDir();
                             fileBrowser.pasteSelected(file, dragSourcePosition);
                         }
                     }
@@ -696,9 +696,9 @@ public class SmbDraggableListViewEx extends ListView {
                     } else if (peerList != null && peerList.getWindowRect().contains(eventx, eventy)) {
                         if (leftSide) {
                             File file = new File(peerList.fileBrowser.getCurrentPathText());
-                            ((SmbFileListView) fileBrowser).transferSelection(file, dragSourcePosition);
+                            ((FileListView) fileBrowser).transferSelection(file, dragSourcePosition);
                         } else {
-                            SmbFileItem file = ((SmbFileListView) peerList.fileBrowser).getCurrentDir();
+                            SmbFileItem file = ((FileListView) peerList.fileBrowser).getCurrentDir();
                             fileBrowser.pasteSelected(file, dragSourcePosition);
                         }
                     }
@@ -845,7 +845,7 @@ public class SmbDraggableListViewEx extends ListView {
         dropListener = l;
     }
 
-    public void setFileListview(FileListView fileBrowser) {
+    public void setFileListview(SmbFileListView fileBrowser) {
         this.fileBrowser = fileBrowser;
     }
 }
