@@ -36,7 +36,7 @@ import favorite.FavoriteItem;
 
 import fileutil.FilePathUtil;
 
-import menudialog.MenuDialog;
+import app.folderpicker.FolderPickerDialog;
 
 import rootfile.FileFilter2;
 
@@ -245,7 +245,7 @@ public class FileTreePanel implements View.OnClickListener {
             FavoriteActivity.sortByPreferredOrder(ret);
             for (int i = 0; i < ret.size(); i++) {
                 fdl.add(ret.get(i).name);
-                favoritePaths.add(ret.get(i).path);
+                favoritePaths.add(ret.get(i).folder);
             }
             ret.clear();
         } catch (Exception e) {
@@ -257,7 +257,7 @@ public class FileTreePanel implements View.OnClickListener {
             if (ThemeUtils.isLightTheme((Context) activityRef.get()))
                 icon_resId = DialogHelper.getInfoIcon(2);
             Drawable iconDrawable = ResourcesCompat.getDrawable(((RootFileActGroup) activityRef.get()).getResources(), icon_resId, null);
-            MenuDialog optDlg = new MenuDialog();
+            FolderPickerDialog optDlg = new FolderPickerDialog();
             optDlg.show((Activity) activityRef.get(), title, menuTitles, fdl, iconDrawable, new ResultCallback() {
                 // ret is [group, index]. In group 1, index 0 is "/" and index n is recentFolders[n
                 // - 1], because "/" was inserted first. Group 2 indexes favoritePaths, which runs

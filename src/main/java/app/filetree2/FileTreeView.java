@@ -734,7 +734,7 @@ public class FileTreeView implements View.OnClickListener {
             FavoriteActivity.sortByPreferredOrder(favList);
             for (int i = 0; i < favList.size(); i++) {
                 favoriteNames.add(((FavoriteItem) favList.get(i)).name);
-                favoritePaths.add(((FavoriteItem) favList.get(i)).path);
+                favoritePaths.add(((FavoriteItem) favList.get(i)).folder);
             }
             favList.clear();
         } catch (Exception e) {

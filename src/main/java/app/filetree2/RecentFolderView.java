@@ -111,11 +111,11 @@ public class RecentFolderView {
                         // If prepare() throws, the flag is already set, so later loads skip it and
                         // go straight to the query.
                         historyLoaded = true;
-                        ImageViewerApp.getCacheManager().getFolderHistoryDb().prepare();
+                        ImageViewerApp.getCacheManager().getHistory().trimToLimit();
                     }
 
                     //최근 20개만 읽음
-                    final Vector<FolderHistoryDb.FolderHistoryItem> recent = ImageViewerApp.getCacheManager().getFolderHistoryDb().queryEntries(0, 20);
+                    final Vector<FolderHistoryDb.FolderHistoryItem> recent = ImageViewerApp.getCacheManager().getHistory().queryRange(0, 20);
                     // Adapter data and notifyDataSetChanged() must be changed on the main thread.
                     activityRef.get().runOnUiThread(new Runnable() {
 

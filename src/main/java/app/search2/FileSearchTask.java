@@ -1,5 +1,7 @@
 package app.search2;
 
+import app.filesearch.FileSearcher;
+import app.filesearch.StoragePaths;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedList;

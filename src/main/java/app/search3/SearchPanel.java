@@ -43,7 +43,7 @@ import app.settings.AppPrefs;
 
 import callback.ResultCallback;
 
-import app.charset.LocaleCharset;
+import charset.CharsetUtil;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.browser.SearchActivity;
@@ -169,7 +169,7 @@ public class SearchPanel implements View.OnClickListener {
         // The value list must stay the same length and order as the display names, because a
         // spinner position indexes both.
         charsetValues = Arrays.asList(charsetVals);
-        String localeCharset = LocaleCharset.getLocaleCharset();
+        String localeCharset = CharsetUtil.getCharset(java.util.Locale.getDefault(), "");
         if (StringUtils.isNotEmpty(localeCharset)) {
             localeCharset = localeCharset.toUpperCase();
         }
@@ -194,7 +194,7 @@ public class SearchPanel implements View.OnClickListener {
                             // ORing sets at least 0x90 in the alpha byte and keeps any alpha bits
                             // the accent already has. For example, an accent of 0x003366CC becomes
                             // 0x903366CC, and 0xFF3366CC stays as it is.
-                            BackgroundColorSpan bgColorSpan = new BackgroundColorSpan(0x90000000 | settings.accentColor);
+                            BackgroundColorSpan bgColorSpan = new BackgroundColorSpan(0x90000000 | settings.backgroundColor);
                             builder.setSpan(bgColorSpan, index + 1, closeIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }

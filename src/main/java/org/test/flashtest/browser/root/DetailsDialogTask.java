@@ -45,6 +45,6 @@ class DetailsDialogTask implements Runnable {
             }
         }
         FileDetailsDialog dialog = new FileDetailsDialog();
-        dialog.show(task.activity, title, details, task.item.getFile(), thumbnail, task.thumbnail, "", -1, -1, false);
+        dialog.showDialog(task.activity, title, details, task.item.getFile(), thumbnail, task.thumbnail, "", -1, -1, false);
     }
 }

@@ -110,7 +110,7 @@ public class RootFileActGroup extends ActivityGroup {
                 Activity currentAct = getLocalActivityManager().getCurrentActivity();
                 if (currentAct != null) {
                     if (currentAct instanceof AppCompatActivity) {
-                        ViewUtil.openOptionsMenu((AppCompatActivity) currentAct);
+                        ViewUtil.sendMenuKeyWorkaround((AppCompatActivity) currentAct);
                     } else {
                         currentAct.openOptionsMenu();
                     }

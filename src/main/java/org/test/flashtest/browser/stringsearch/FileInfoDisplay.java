@@ -42,6 +42,6 @@ class FileInfoDisplay implements Runnable {
 			iconDrawable = ResourcesCompat.getDrawable(loader.owner.getResources(), DialogHelper.getInfoIcon(0),null);
 		}
 		FileDetailsDialog fdialog = new FileDetailsDialog();
-		fdialog.show(loader.owner, title, details, loader.file.file, iconDrawable, loader.thumbNail, "", pathIndex, hashIndex, false);
+		fdialog.showDialog(loader.owner, title, details, loader.file.file, iconDrawable, loader.thumbNail, "", pathIndex, hashIndex, false);
 	}
 }

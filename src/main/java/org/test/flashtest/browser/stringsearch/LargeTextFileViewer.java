@@ -16,10 +16,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import ee.ResolverListAdapter;
-import ee.SettingsLoader;
+import app.searchsettings.SearchSettings;
+import app.searchsettings.SearchSettingsStore;
 
-import w7.ClipboardHelper;
+import clipboard.ClipboardHelper;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -48,7 +48,7 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
     private LargeTextFileTask task;
     LargeTextAdapter adapter;
 
-    private ResolverListAdapter options;
+    private SearchSettings options;
 
     AtomicBoolean scrolling = new AtomicBoolean(false);
     AtomicBoolean adapterDirty = new AtomicBoolean(false);
@@ -61,9 +61,9 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
 
     private void handleSelectedText(String msg, boolean longClicked) {
         if (longClicked) {
-            ClipboardHelper.onTextLongClicked(msg, this);
+            ClipboardHelper.copyText(msg, this);
         } else {
-            ClipboardHelper.onTextClicked(msg, this);
+            ClipboardHelper.copyText(msg, this);
         }
 
     }
@@ -93,7 +93,7 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
 
         listView.setDrawSelectorOnTop(true);
 
-        ViewUtil.applyListViewStyle(listView, this);
+        ViewUtil.setListSelector(listView, this);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -141,7 +141,7 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
         Intent intent = getIntent();
         if (intent != null) {
 
-            options = SettingsLoader.load(getApplicationContext());
+            options = SearchSettingsStore.load(getApplicationContext());
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 path = extras.getString("path");
@@ -179,7 +179,7 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
         Pattern p = options.ignoreCase ?
                 Pattern.compile(query, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE) : Pattern.compile(query);
 
-        adapter.configure(p, options.contextBefore, options.contextAfter, options.textSize);
+        adapter.configure(p, options.foregroundColor, options.backgroundColor, options.textSize);
         listView.setAdapter(adapter);
 
         lineCount = task.getLineCount();

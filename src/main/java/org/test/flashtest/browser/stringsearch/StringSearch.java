@@ -18,8 +18,8 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.Toast;
 
 import search.SearchHit;
-import search.SearchSettings;
-import search.SearchSettingsLoader;
+import app.searchsettings.SearchSettings;
+import app.searchsettings.SearchSettingsStore;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -139,7 +139,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		settings = SearchSettingsLoader.load(this);
+		settings = SearchSettingsStore.load(this);
 		
 		setContentView(R.layout.string_search_result);
 		// set title
@@ -147,24 +147,24 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 
 		// With no target directories or no extensions there is nothing to search, so the screen
 		// closes at once.
-		if (settings.targetDirs.size() == 0) {
+		if (settings.directories.size() == 0) {
 			Toasts.showResToastDuration(getApplicationContext(), R.string.search_no_target_dir, Toast.LENGTH_LONG);
 			finish();
 			return;
 		}
-		if (settings.targetExtensions.size() == 0) {
+		if (settings.extensions.size() == 0) {
 			Toasts.showResToastDuration(getApplicationContext(), R.string.search_no_target_ext, Toast.LENGTH_LONG);
 			finish();
 			return;
 		}
-		for (String s : (ArrayList<String>) settings.targetExtensions) {
+		for (String s : (ArrayList<String>) settings.extensions) {
 			// Lower-cased so searchFile can compare them against the lower-cased file name.
 			targetExtensions.add(s.toLowerCase());
 		}
-		targetDirs.addAll(settings.targetDirs);
+		targetDirs.addAll(settings.directories);
 
 		grepView = (GrepView)findViewById(R.id.DicView01);
-		ViewUtil.bindCallback(grepView, this);
+		ViewUtil.setListSelector(grepView, this);
 
 		results = new ArrayList();
 		adapter = new GrepView.GrepAdapter(getApplicationContext(), R.layout.string_search_list_row, R.id.DicView01, results);
@@ -186,7 +186,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 					if (!settings.useRegex) {
 						_query = escapeRegex(_query);
 					}
-					if (settings.caseInsensitive) {
+					if (settings.ignoreCase) {
 						try {
 							pattern = Pattern.compile(_query, Pattern.UNICODE_CASE | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 						} catch(PatternSyntaxException e) {
@@ -231,7 +231,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 						ArrayList list = results;
 						// Empties the shared result list before a new search fills it.
 						list.removeAll(list);
-						adapter.setSearchParams(pattern, settings.contextSize, settings.textSize, settings.searchFlags);
+						adapter.setSearchParams(pattern, settings.foregroundColor, settings.backgroundColor, settings.textSize);
 						searchTask = new SearchTask();
 						searchTask.startTask(new String[]{query});
 					}
@@ -450,7 +450,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 					continue;
 				for (File f : files) {
 					if (f.isDirectory()) {
-						if (settings.recursive) {
+						if (settings.includeSubFolders) {
 							dirs.add(f);
 						}
 					}

@@ -10,8 +10,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import searchsettings.SearchSettings;
-import searchsettings.SearchSettingsProvider;
+import app.searchsettings.SearchSettings;
+import app.searchsettings.SearchSettingsStore;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -71,7 +71,7 @@ public class TextViewer extends MyActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = SearchSettingsProvider.getSettings(getApplicationContext());
+        settings = SearchSettingsStore.load(getApplicationContext());
 
         setContentView(R.layout.string_search_textviewer);
 
@@ -87,7 +87,7 @@ public class TextViewer extends MyActivity {
 
                 // Without regex mode the query is escaped, so Pattern.compile later matches it as
                 // literal text.
-                if (!settings.regexEnabled) {
+                if (!settings.useRegex) {
                     query = StringSearch.escapeRegex(query);
                 }
 
