@@ -8,7 +8,6 @@ import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.FileTypeDetector;
 import org.test.flashtest.util.FileUtils;
-import storage.StorageUtils;
 
 import trashcan.except.MoveFileException;
 import trashcan.except.MoveFileException.Reason;
@@ -88,7 +87,7 @@ public abstract class AbstractRecycleTarget implements RecycleTarget {
         File dir = new File(file.getParent());
         if (!dir.exists()) {
             if (!FileUtils.createDirectory(ImageViewerApp.getInstance(), dir.getParentFile(), dir.getName())) {
-                StorageUtils.ensureFreeSpace(4096L, file);
+                app.storage2.FileUtils.ensureFreeSpace(4096L, file);
                 return false;
             }
         }
@@ -145,7 +144,7 @@ public abstract class AbstractRecycleTarget implements RecycleTarget {
         File dir = new File(file.getParent());
         if (!dir.exists()) {
             if (!FileUtils.createDirectory(ImageViewerApp.getInstance(), dir.getParentFile(), dir.getName())) {
-                StorageUtils.ensureFreeSpace(4096L, file);
+                app.storage2.FileUtils.ensureFreeSpace(4096L, file);
                 return false;
             }
         }

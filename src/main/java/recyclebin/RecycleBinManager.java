@@ -10,7 +10,7 @@ import java.util.Iterator;
 import app.mount.StorageHelper;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.AppLog;
-import storage.StorageUtils;
+import app.storage2.FileUtils;
 
 public class RecycleBinManager {
 
@@ -33,7 +33,7 @@ public class RecycleBinManager {
     public String getRootFor(String absolutePath) {
         try {
             absolutePath = new File(absolutePath).getCanonicalPath();
-            absolutePath = StorageUtils.normalizeStoragePath(absolutePath);
+            absolutePath = FileUtils.normalizeStoragePath(absolutePath);
         } catch (IOException e) {
             AppLog.logThrowable(e);
         }

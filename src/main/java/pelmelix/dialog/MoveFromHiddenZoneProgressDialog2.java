@@ -132,7 +132,7 @@ public class MoveFromHiddenZoneProgressDialog2 extends ProgressDialog {
 			String cacheName = "hiddenzone_service_cache_restore_hidden";
 			// The service gets the items by cache name rather than in the intent, so this write
 			// must come before startService.
-			CacheUtil.writeCache(context, cacheName, array);
+			CacheUtil.writeObjectArray(context, cacheName, array);
 			Intent intent = new Intent(context, HiddenzoneService.class);
 			intent.setAction(HiddenzoneService.ActionType.RESTORE_FROM_HIDDEN.getAction());
 			intent.putExtra(HiddenzoneService.ExtraKey.TargetFolder.getKey(), targetFolder.getAbsolutePath());

@@ -235,7 +235,7 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
 			final String cacheKeyName = "hiddenzone_service_cache_to_hidden";
 			// The names travel through the cache under this key, not as intent extras. The service
 			// reads them back by the CacheFileName extra.
-			CacheUtil.saveStringArray(context, cacheKeyName, names);
+			CacheUtil.writeStringArray(context, cacheKeyName, names);
 
 			Intent serviceintent = new Intent(context, HiddenzoneService.class);
 			serviceintent.setAction(HiddenzoneService.ActionType.MOVE_TO_HIDDEN.getAction());

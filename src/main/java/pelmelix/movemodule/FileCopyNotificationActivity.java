@@ -76,7 +76,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
                 // Copy and move share one display, and only the title differs.
                 case CopyFile:
                 case MoveFile:
-                    if (event.data != null && event.data instanceof FileOperationTask.Progress) {
+                    if (event.data != null && event.data instanceof FileOperationJob.Progress) {
                         switch (event.type) {
                             case CopyFile:
                                 this.setTitle(R.string.copy_job);
@@ -87,7 +87,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
                             default:
                                 break;
                         }
-                        FileOperationTask.Progress progress = (FileOperationTask.Progress) event.data;
+                        FileOperationJob.Progress progress = (FileOperationJob.Progress) event.data;
                         AppLog.logDebug(TAG, progress.type.name());
                         switch (progress.type) {
                             case Start:
@@ -111,7 +111,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
                                     progName = String.format("%s (%d/%d)", progress.currentPath, progress.doneCount, progress.totalCount);
                                 }
                                 infoText2.setText(progName);
-                                if (progress.type == FileOperationTask.ProgressType.End) {
+                                if (progress.type == FileOperationJob.ProgressType.End) {
                                     // After End the button reads as close, but a click still sends
                                     // a cancel before finishing.
                                     this.cancelButton.setText(getString(R.string.close_btn));
@@ -131,9 +131,9 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
                     }
                     break;
                 case DeleteFile:
-                    if (event.data != null && event.data instanceof FileOperationTask.Progress) {
+                    if (event.data != null && event.data instanceof FileOperationJob.Progress) {
                         this.setTitle(R.string.delete_job);
-                        FileOperationTask.Progress progress = (FileOperationTask.Progress) event.data;
+                        FileOperationJob.Progress progress = (FileOperationJob.Progress) event.data;
                         AppLog.logDebug(TAG, progress.type.name());
                         switch (progress.type) {
                             case Start:
@@ -154,7 +154,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
                                     progName = String.format("%s (%d/%d)", progress.currentPath, progress.doneCount, progress.totalCount);
                                 }
                                 infoText2.setText(progName);
-                                if (progress.type == FileOperationTask.ProgressType.End) {
+                                if (progress.type == FileOperationJob.ProgressType.End) {
                                     this.cancelButton.setText(getString(R.string.close_btn));
                                     if (progress.result.failed || progress.cancelled) {
                                         if (progress.result.failed && StringUtils.isNotEmpty(progress.result.message)) {

@@ -88,7 +88,7 @@ public class FileOperationJob {
 		public String currentPath;
 	}
 
-	private HiddenzoneService.JobParams params;
+	private HiddenzoneService.WorkInfo params;
 	private HiddenzoneService service;
 	private final int maxLabelLength = 50;
 	private long lastNotifyTime = 0;
@@ -114,7 +114,7 @@ public class FileOperationJob {
 	 */
 	private boolean safMode = false;
 
-	public FileOperationJob(HiddenzoneService service, HiddenzoneService.JobParams params) {
+	public FileOperationJob(HiddenzoneService service, HiddenzoneService.WorkInfo params) {
 		this.service = service;
 		this.params = params;
 	}
@@ -728,7 +728,7 @@ public class FileOperationJob {
 			}
 			String shortPath = this.shortPath;
 			String progressText = null;
-			if (params.type == HiddenzoneService.OperationType.DELETE_FILE) {
+			if (params.type == HiddenzoneService.ActionType.DELETE_FILE) {
 				progressText = String.format("%d/%d", doneCount, totalCount);
 			} else {
 				// For example, 3 done of 12 gives "(3/12) 25%". With totalCount 0 the division is
@@ -1153,7 +1153,7 @@ public class FileOperationJob {
 					if (StringUtils.isNotEmpty(params.cacheFileName) && StringUtils.isNotEmpty(params.dstFolder)) {
 						String[] cachedFiles = null;
 						try {
-							cachedFiles = CacheUtil.readFileList(context, params.cacheFileName);
+							cachedFiles = CacheUtil.readStringArray(context, params.cacheFileName);
 						} catch (Exception e) {
 							AppLog.logThrowable(e);
 							// Returning here still runs the finally block, so an End event is
@@ -1177,14 +1177,14 @@ public class FileOperationJob {
 						if (SystemUtils.getAvailableMemoryMb(context) > 50)
 							bufferSize = 64535;
 						buffer = new byte[bufferSize];
-						if (params.type == HiddenzoneService.OperationType.COPY_FILE) {
+						if (params.type == HiddenzoneService.ActionType.COPY_FILE) {
 							// Only the first source decides the mode; all entries are assumed to
 							// live on the same storage.
 							if (OtgFileUtils.needsDocumentApi(params.dstFolder) || (files.size() > 0 && OtgFileUtils.needsDocumentApi(files.get(0).getAbsolutePath())))
 								copyFilesDocumentAware(context, files);
 							else
 								copyFiles(context, files);
-						} else if (params.type == HiddenzoneService.OperationType.MOVE_FILE) {
+						} else if (params.type == HiddenzoneService.ActionType.MOVE_FILE) {
 							// When either side needs the document API, a move only copies. Sources
 							// are not deleted on this path.
 							if (OtgFileUtils.needsDocumentApi(params.dstFolder) || (files.size() > 0 && OtgFileUtils.needsDocumentApi(files.get(0).getAbsolutePath()))) {
@@ -1221,7 +1221,7 @@ public class FileOperationJob {
 					if (StringUtils.isNotEmpty(params.cacheFileName)) {
 						String[] cachedFiles = null;
 						try {
-							cachedFiles = CacheUtil.readFileList(context, params.cacheFileName);
+							cachedFiles = CacheUtil.readStringArray(context, params.cacheFileName);
 						} catch (Exception e) {
 							AppLog.logThrowable(e);
 							return;
@@ -1259,7 +1259,7 @@ public class FileOperationJob {
 			progressTimer.cancel();
 			buffer = null;
 			String resultText = "";
-			if (params.type == HiddenzoneService.OperationType.DELETE_FILE) {
+			if (params.type == HiddenzoneService.ActionType.DELETE_FILE) {
 				// A delete that removed nothing counts as failed. This holds even when it was
 				// cancelled or every entry was already gone.
 				if (dirsDone == 0 && filesDone == 0) {
@@ -1272,7 +1272,7 @@ public class FileOperationJob {
 				} else {
 					resultText = String.format(context.getString(R.string.deleted_n_directories_and_n_files), dirsDone, filesDone);
 				}
-			} else if (params.type == HiddenzoneService.OperationType.COPY_FILE || params.type == HiddenzoneService.OperationType.MOVE_FILE) {
+			} else if (params.type == HiddenzoneService.ActionType.COPY_FILE || params.type == HiddenzoneService.ActionType.MOVE_FILE) {
 				if (failed == false) {
 					if (params.cancelled.get())
 						resultText = context.getString(R.string.canceled2);

@@ -29,7 +29,7 @@ import recyclebin.RecycleTarget;
 import app.storage2.FileUtils;
 import app.storage2.RecycleBinManager;
 
-import transfer.FileTransfer;
+import recyclebin.RecycleBinEntry;
 
 import trashcan.except.MoveFileException;
 
@@ -70,7 +70,7 @@ public class HiddenZoneMoveJob {
     }
 
     private final boolean active = true;
-    private HiddenzoneService.JobParams request;
+    private HiddenzoneService.WorkInfo request;
     private HiddenzoneService service;
     /**
      * Picks only the conflict policy (OverWrite or ReqConfirm); whether items are moved or copied
@@ -88,7 +88,7 @@ public class HiddenZoneMoveJob {
 
     private String currentName;
 
-    public HiddenZoneMoveJob(HiddenzoneService service, HiddenzoneService.JobParams request, boolean overWrite) {
+    public HiddenZoneMoveJob(HiddenzoneService service, HiddenzoneService.WorkInfo request, boolean overWrite) {
         this.service = service;
         this.request = request;
         this.overwrite = overWrite;
@@ -103,7 +103,7 @@ public class HiddenZoneMoveJob {
         for (RecycleItem tn : children) {
             if (request.cancelled.get()) return false;
 
-            FileTransfer mr = new FileTransfer(tn.getFile(), new File(srcFolder, tn.getName()));
+            RecycleBinEntry mr = new RecycleBinEntry(tn.getFile(), new File(srcFolder, tn.getName()));
             if (tn.isFolder()) {
                 if (!copyDirectory(mr, tn)) return false;
             } else {
@@ -148,7 +148,7 @@ public class HiddenZoneMoveJob {
                             srcPathToDestFolderPath.put(tnInCurrent.getFile().getAbsolutePath(), new File(srcFileAsFolderPath, tnInCurrent.getName()).getAbsolutePath());
                             queue.add(tnInCurrent.getFile());
                         } else {
-                            FileTransfer mt = new FileTransfer(tnInCurrent.getFile(), new File(srcFileAsFolderPath, tnInCurrent.getName()));
+                            RecycleBinEntry mt = new RecycleBinEntry(tnInCurrent.getFile(), new File(srcFileAsFolderPath, tnInCurrent.getName()));
                             if (!copyFile(mt)) return false;
                         }
 
@@ -157,7 +157,7 @@ public class HiddenZoneMoveJob {
                         if (request.cancelled.get()) return false;
                     }
                 } else {
-                    FileTransfer mt = new FileTransfer(currentFile, new File(srcFileAsFolderPath));
+                    RecycleBinEntry mt = new RecycleBinEntry(currentFile, new File(srcFileAsFolderPath));
                     if (!copyFile(mt)) return false;
                 }
             }
@@ -174,8 +174,8 @@ public class HiddenZoneMoveJob {
      * goes on. Per-file progress has only two points: unit 1 of 100 before the copy and 100 of 100
      * after.
      */
-    private boolean copyFile(final FileTransfer mr) throws IOException {
-        AppLog.logDebug(logTag, mr.getFile() + " -> " + mr.getTarget());
+    private boolean copyFile(final RecycleBinEntry mr) throws IOException {
+        AppLog.logDebug(logTag, mr.getFile() + " -> " + mr.getResolvedFile());
         if (request.cancelled.get()) return false;
         if (mr.getFile() != null && !mr.getFile().exists()) {
             doneCount++;
@@ -190,12 +190,12 @@ public class HiddenZoneMoveJob {
         // Under ReqConfirm, a MoveFileException escaping the transfer is what execute turns into
         // an overwrite confirmation request.
         RecycleTarget.ConflictPolicy confirmPolicy = (overwrite) ? RecycleTarget.ConflictPolicy.OverWrite : RecycleTarget.ConflictPolicy.ReqConfirm;
-        boolean ok = mr.copy(confirmPolicy, request.cancelled);
+        boolean ok = mr.copyTo(confirmPolicy, request.cancelled);
         if (ok) {
             // Runs only after a successful copy. An IOException here is logged and does not change
             // the result.
             try {
-                if (FileUtils.isMediaFile(mr.getTarget())) {
+                if (FileUtils.isMediaFile(mr.getResolvedFile())) {
                     fileOps.removeFileOrFolder(new File(mr.getName()));
                 }
             } catch (IOException e) {
@@ -216,7 +216,7 @@ public class HiddenZoneMoveJob {
         for (RecycleItem tn : children) {
             if (request.cancelled.get()) return false;
 
-            FileTransfer mr = new FileTransfer(tn.getFile(), new File(newRootFile, tn.getName()));
+            RecycleBinEntry mr = new RecycleBinEntry(tn.getFile(), new File(newRootFile, tn.getName()));
             if (tn.isFolder()) {
                 if (!moveDirectory(mr, tn)) return false;
             } else {
@@ -257,14 +257,14 @@ public class HiddenZoneMoveJob {
                             srcPathToDestFolderPath.put(tnInCurrent.getFile().getAbsolutePath(), new File(srcFileAsFolderPath, tnInCurrent.getName()).getAbsolutePath());
                             queue.add(tnInCurrent.getFile());
                         } else {
-                            FileTransfer mt = new FileTransfer(tnInCurrent.getFile(), new File(srcFileAsFolderPath, tnInCurrent.getName()));
+                            RecycleBinEntry mt = new RecycleBinEntry(tnInCurrent.getFile(), new File(srcFileAsFolderPath, tnInCurrent.getName()));
                             if (!moveFile(mt)) return false;
                         }
 
                         if (request.cancelled.get()) return false;
                     }
                 } else {
-                    FileTransfer mt = new FileTransfer(currentFile, new File(srcFileAsFolderPath));
+                    RecycleBinEntry mt = new RecycleBinEntry(currentFile, new File(srcFileAsFolderPath));
                     if (!moveFile(mt)) return false;
                 }
             }
@@ -284,8 +284,8 @@ public class HiddenZoneMoveJob {
     /**
      * Moves one entry, with the same missing-source and two-point progress rules as copyFile.
      */
-    private boolean moveFile(final FileTransfer mr) throws IOException {
-        AppLog.logDebug(logTag, mr.getFile() + " -> " + mr.getTarget());
+    private boolean moveFile(final RecycleBinEntry mr) throws IOException {
+        AppLog.logDebug(logTag, mr.getFile() + " -> " + mr.getResolvedFile());
         if (request.cancelled.get()) return false;
         if (mr.getFile() != null && !mr.getFile().exists()) {
             doneCount++;
@@ -298,7 +298,7 @@ public class HiddenZoneMoveJob {
         progressMax = 100;
         notifyProgress(progressMax, progressUnit, totalCount, doneCount);
         RecycleTarget.ConflictPolicy confirmPolicy = (overwrite) ? RecycleTarget.ConflictPolicy.OverWrite : RecycleTarget.ConflictPolicy.ReqConfirm;
-        boolean ok = mr.move(confirmPolicy, request.cancelled);
+        boolean ok = mr.moveTo(confirmPolicy, request.cancelled);
         if (ok) {
             try {
                 // Before Marshmallow, a source that is gone after the move has its MediaStore row
@@ -318,7 +318,7 @@ public class HiddenZoneMoveJob {
                     fileOps.removeFileOrFolder(mr.getFile());
                 }
 
-                if (FileUtils.isMediaFile(mr.getTarget())) {
+                if (FileUtils.isMediaFile(mr.getResolvedFile())) {
                     fileOps.removeFileOrFolder(new File(mr.getName()));
                 }
             } catch (IOException e) {
@@ -406,7 +406,7 @@ public class HiddenZoneMoveJob {
         try {
             postEvent(new MoveEvent(EventType.Start, "", request.isOverWrite, request.cancelled.get()));
 
-            RecycleItem[] array = (RecycleItem[]) CacheUtil.readObject(context, request.cacheFileName);
+            RecycleItem[] array = (RecycleItem[]) CacheUtil.readObjectArray(context, request.cacheFileName);
             // This return still runs the finally, so End is posted with jobLabel not yet set.
             if (array == null || array.length == 0) return;
 

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.AppMain;
+import app.bitmapcache.ViewerSettings;
 import org.greenrobot.eventbus.ThreadMode;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.MyIntentService;
@@ -495,9 +495,9 @@ public class HiddenzoneService extends MyIntentService {
             showProgressNotification(ActionType.MOVE_FILE, destStr, "", null);
           }
           // COPY_FILE and MOVE_FILE share the copy factory, and only type tells them apart later.
-          // Without an overwrite-mode extra, the mode falls back to AppMain's
-          // bestFileCopyWriteMode.
-          work = WorkInfo.newCopyJob(actionType, intent.getStringExtra(ExtraKey.CacheFileName.getKey()), intent.getStringExtra(ExtraKey.FileCopyDstFolder.getKey()), intent.getIntExtra(ExtraKey.FileCopyOverWriteMode.getKey(), AppMain.getInstance().bestFileCopyWriteMode));
+          // Without an overwrite-mode extra, the mode falls back to the browser's copy setting
+          // (ViewerSettings.marginBottom: 0 skip, 1 overwrite, 2 rename).
+          work = WorkInfo.newCopyJob(actionType, intent.getStringExtra(ExtraKey.CacheFileName.getKey()), intent.getStringExtra(ExtraKey.FileCopyDstFolder.getKey()), intent.getIntExtra(ExtraKey.FileCopyOverWriteMode.getKey(), ViewerSettings.getInstance().marginBottom));
           intent.putExtra(EXTRA_WORK, work);
           currentWork = work;
           break;
@@ -695,8 +695,8 @@ public class HiddenzoneService extends MyIntentService {
         }
       }
       break;
-      // Copy and move also list the progress text and current path when AppMain.hasStorage() is
-      // true. Delete adds only the progress text.
+      // Copy and move also list the progress text and current path when
+      // ViewerSettings.hasStorage() is true. Delete adds only the progress text.
       case CopyFile: {
         if (param == null || !(param instanceof FileOperationJob.Progress)) {
           return;
@@ -709,7 +709,7 @@ public class HiddenzoneService extends MyIntentService {
         } else {
           sb.append(getString(R.string.copy_job));
         }
-        if (AppMain.hasStorage()) {
+        if (ViewerSettings.hasStorage()) {
           sb.append("\n" + evnt.progressText);
           sb.append("\n" + evnt.currentPath);
         }
@@ -744,7 +744,7 @@ public class HiddenzoneService extends MyIntentService {
         } else {
           sb.append(getString(R.string.move_job));
         }
-        if (AppMain.hasStorage()) {
+        if (ViewerSettings.hasStorage()) {
           sb.append("\n" + evnt.progressText);
           sb.append("\n" + evnt.currentPath);
         }
@@ -778,7 +778,7 @@ public class HiddenzoneService extends MyIntentService {
         } else {
           msg = getString(R.string.delete_job);
         }
-        if (AppMain.hasStorage()) {
+        if (ViewerSettings.hasStorage()) {
           msg += "\n" + evnt2.progressText;
         }
 
@@ -914,9 +914,9 @@ public class HiddenzoneService extends MyIntentService {
       mBuilder.setProgress(0, 0, true);
     }
 
-    // When AppMain.hasStorage() is true, the collapsed line shows the done/total counts and the
-    // expanded view shows the full message. Otherwise the message is the only text.
-    if (AppMain.hasStorage()) {
+    // When ViewerSettings.hasStorage() is true, the collapsed line shows the done/total counts and
+    // the expanded view shows the full message. Otherwise the message is the only text.
+    if (ViewerSettings.hasStorage()) {
       mBuilder.setContentText(sb);
       mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
     } else {

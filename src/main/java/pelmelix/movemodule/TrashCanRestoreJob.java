@@ -64,7 +64,7 @@ public class TrashCanRestoreJob {
     }
 
     private final boolean active = true;
-    private HiddenzoneService.JobParams request;
+    private HiddenzoneService.WorkInfo request;
     private HiddenzoneService service;
     private boolean overwrite;
     private RecycleBinManager fileOps;
@@ -78,7 +78,7 @@ public class TrashCanRestoreJob {
 
     private String currentName;
 
-    public TrashCanRestoreJob(HiddenzoneService service, HiddenzoneService.JobParams request, boolean overWrite) {
+    public TrashCanRestoreJob(HiddenzoneService service, HiddenzoneService.WorkInfo request, boolean overWrite) {
         this.service = service;
         this.request = request;
         this.overwrite = overWrite;
@@ -162,7 +162,7 @@ public class TrashCanRestoreJob {
      * 100 of 100 around the move.
      */
     private boolean moveTrashFile(final RecycleBinEntry rbe) throws IOException {
-        AppLog.logDebug(logTag, rbe.getFile() + " -> " + rbe.getTarget());
+        AppLog.logDebug(logTag, rbe.getFile() + " -> " + rbe.getResolvedFile());
         if (request.cancelled.get()) return false;
         if (rbe.getFile() != null && !rbe.getFile().exists()) {
             doneCount++;
@@ -175,12 +175,12 @@ public class TrashCanRestoreJob {
         progressMax = 100;
         notifyProgress(progressMax, progressUnit, totalCount, doneCount);
         RecycleTarget.ConflictPolicy confirmPolicy = (overwrite) ? RecycleTarget.ConflictPolicy.OverWrite : RecycleTarget.ConflictPolicy.ReqConfirm;
-        boolean ok = rbe.move(confirmPolicy, request.cancelled);
+        boolean ok = rbe.moveTo(confirmPolicy, request.cancelled);
         if (ok) {
             // Runs only after a successful move. An IOException here is logged and does not change
             // the result.
             try {
-                if (FileUtils.isMediaFile(rbe.getTarget())) {
+                if (FileUtils.isMediaFile(rbe.getResolvedFile())) {
                     fileOps.removeFileOrFolder(new File(rbe.getName()));
                 }
             } catch (IOException e) {
@@ -261,7 +261,7 @@ public class TrashCanRestoreJob {
         try {
             postEvent(new RestoreEvent(RestoreEventType.Start, "", request.isOverWrite, request.cancelled.get()));
 
-            TrashEntry[] array = (TrashEntry[]) CacheUtil.readObject(context, request.cacheFileName);
+            TrashEntry[] array = (TrashEntry[]) CacheUtil.readObjectArray(context, request.cacheFileName);
             // This return still runs the finally, so End is posted with jobLabel not yet set.
             if (array == null || array.length == 0) return;
 

@@ -41,7 +41,7 @@ import app.bitmapcache.ViewerSettings;
 import app.delete.DeleteConfirmDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import app.storage2.FileUtils;
+import org.test.flashtest.util.FileUtils;
 import app.storage2.RecycleBinManager;
 
 import callback.BiCallback;
@@ -49,7 +49,7 @@ import callback.ResultCallback;
 
 import imageoptions.OptionsFactory;
 
-import listener.SelectListener;
+import listener.ResultListener;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.browser.dialog.CmdProgressDialog2;
@@ -125,9 +125,9 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 		} else if ((e.fileType & 0xf0) == 16) {
 			FileIntentUtils.openImage(this, e.getFile(), true);
 		} else if ((e.fileType & 0xf0) == 48) {
-			FileIntentUtils.openVideo(this, e.getFile(), true);
-		} else if ((e.fileType & 0xf0) == 64) {
 			FileIntentUtils.openAudioFile(this, e.getFile(), true);
+		} else if ((e.fileType & 0xf0) == 64) {
+			FileIntentUtils.openVideo(this, e.getFile(), true);
 		} else if ((e.fileType & 0xf0) == 80) {
 			// nothing is opened for this group
 		} else if (e.fileType == 96 || e.fileType == 97) {
@@ -261,12 +261,12 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 		int[] icons = new int[] {R.drawable.ic_select_all_black_36,R.drawable.ic_deselect_black_36};
 		
 		selectPopup = new ListPopup(this, R.layout.sdopt_find_large_file_select_popup, R.layout.sdopt_find_large_file_select_popup_item);
-		selectPopup.setItems(labels, icons, new SelectListener<Integer>() {
+		selectPopup.setItems(labels, icons, new ResultListener() {
 			@Override
-			public void onSelected(Integer position) {
+			public void accept(Object position) {
 				selectPopup.dismiss();
 				selectPopup = null;
-				int idx = position;
+				int idx = (Integer) position;
 				switch (idx) {
 				case 0: // select all
 					adapter.selectAll();
@@ -519,7 +519,7 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 			showSelectPopup();
 		} else if (fabButton == v) {
 			try {
-				ViewUtil.onFabClicked(this);
+				ViewUtil.sendMenuKeyWorkaround(this);
 			} catch (Throwable e) {
 				AppLog.logThrowable(e);
 			}
@@ -656,7 +656,7 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 			}
 			scanner = new RecycleBinManager();
 			File root = Environment.getExternalStorageDirectory();
-			results = scanner.getBinScanner().scan(root, null);
+			results = scanner.getBinScanner().listItems(root, null);
 			return null;
 		}
 		
@@ -718,7 +718,7 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 					return null;
 				}
 				for (File file : params) {
-					FileUtils.delete(file);
+					FileUtils.deleteRecursively(file);
 					if (isStopped()) {
 						return null;
 					}

@@ -35,7 +35,7 @@ import app.storage2.RecycleBinManager;
 
 import trashcan.task.CalculateUsableSpaceTask;
 
-import modes.StorageMode;
+import zone.StorageMode;
 
 /**
  * Older restore flow that checks free space first and then restores the entries in-process through
@@ -215,7 +215,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
             publishProgress(new String[]{item.getFile().getName(), String.valueOf(total), String.valueOf(processedCount)});
 
             // A missing destination is skipped and counted as done
-            if (item.getDestination() != null && !item.getDestination().exists()) {
+            if (item.getFile() != null && !item.getFile().exists()) {
                 return true;
             }
 
@@ -224,7 +224,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
             // the existing file.
             RecycleTarget.ConflictPolicy mode = overwrite ? RecycleTarget.ConflictPolicy.OverWrite : RecycleTarget.ConflictPolicy.ReqConfirm;
             // stopped is passed in so a restore already in progress can see a stopTask call.
-            result = item.restore(mode, stopped);
+            result = item.moveTo(mode, stopped);
             if (result) {
                 try {
                     // Only media files get the follow-up removeFileOrFolder call. Its IOException

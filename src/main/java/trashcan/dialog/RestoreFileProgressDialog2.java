@@ -103,9 +103,9 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
         if (files != null && files.size() > 0) {
             // The entries go to the service through a cache file, and the intent carries only its
             // fixed name. Every restore uses that same name.
-            CacheUtil.saveToCache(context, "hiddenzone_service_cache_restore_trash", files.toArray(new TrashEntry[files.size()]));
+            CacheUtil.writeObjectArray(context, "hiddenzone_service_cache_restore_trash", files.toArray(new TrashEntry[files.size()]));
             Intent intent = new Intent(context, HiddenzoneService.class);
-            intent.setAction(HiddenzoneService.OperationType.RESTORE_FROM_TRASH_CAN.getAction());
+            intent.setAction(HiddenzoneService.ActionType.RESTORE_FROM_TRASH_CAN.getAction());
             intent.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getKey(), "hiddenzone_service_cache_restore_trash");
             intent.putExtra(HiddenzoneService.ExtraKey.IsOverWrite.getKey(), overwrite);
             intent.putExtra(HiddenzoneService.ExtraKey.IsMove.getKey(), true);

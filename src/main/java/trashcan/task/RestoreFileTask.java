@@ -25,7 +25,7 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
 
 import app.storage2.FileUtils;
-import storage.MediaStoreManager;
+import app.storage2.RecycleBinManager;
 
 import recyclebin.RecycleBinEntry;
 import recyclebin.RecycleTarget;
@@ -41,7 +41,7 @@ public class RestoreFileTask extends CommonTask<Void, Integer, Void> {
     private Context context;
     private AtomicBoolean cancelled;
     private ProgressDialog progressDialog;
-    private MediaStoreManager trashManager;
+    private RecycleBinManager trashManager;
 
     private int totalCount;
     private int processedCount;
@@ -153,7 +153,7 @@ public class RestoreFileTask extends CommonTask<Void, Integer, Void> {
 
         // Name clashes at the target are resolved by renaming. The shared flag lets a long move
         // observe a stop.
-        boolean restoredSomething = trashedItem.moveTo(RecycleTarget.ConflictResolution.Rename, cancelled);
+        boolean restoredSomething = trashedItem.moveTo(RecycleTarget.ConflictPolicy.Rename, cancelled);
         if (restoredSomething) {
             try {
                 if (FileUtils.isMediaFile(trashedItem.getFile())) {
