@@ -52,7 +52,7 @@ import org.test.flashtest.util.StringUtils;
 
 import app.bitmapcache.ImageInfo;
 import app.filelist.FileListFragment;
-import filesearch.SearchListener;
+import app.filesearch.SearchListener;
 import searchdialog.SearchOptionDialog;
 import ui.filelist.FileListAdapter;
 
@@ -803,7 +803,7 @@ public class FileSearchFragment extends FileListFragment implements
                 }
 
                 @Override
-                public void onBatchReady(ArrayList<Object> resultFiles) {
+                public void onBatchReady(ArrayList resultFiles) {
                     if (activity != null && !activity.isFinishing()) {
                         showResults(params.name, resultFiles);
                     }

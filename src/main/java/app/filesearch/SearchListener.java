@@ -12,6 +12,6 @@ public interface SearchListener {
      * Receives single found items, ready batches and progress values during a search.
      */
     void onItemFound(int start, FolderItem item);
-    void onBatchReady(ArrayList<FolderItem> batch);
+    void onBatchReady(ArrayList batch);
     void onProgress(int value);
 }

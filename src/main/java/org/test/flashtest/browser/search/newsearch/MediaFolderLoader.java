@@ -157,7 +157,7 @@ public class MediaFolderLoader extends MediaStoreSearch {
 	public int searchAudioByName(Context context, final ArrayList l, String name, SortOrder sortOrder) {
 		Cursor c = queryByMediaTypeInFolder(context.getContentResolver(), name, 2, sortOrder.ordinal());
 		if (c != null) {
-			return fillFileList(context, l, c);
+			return collectDirectoriesWithLimit(context, l, c);
 		}
 		return 0;
 	}
@@ -188,7 +188,7 @@ public class MediaFolderLoader extends MediaStoreSearch {
 	public int searchVideos(Context context, final ArrayList l, SortOrder sortOrder) {
 		Cursor c = queryByMediaType(context.getContentResolver(), 3, sortOrder.ordinal());
 		if (c != null) {
-			return fillFileList(context, l, c);
+			return collectDirectoriesWithLimit(context, l, c);
 		}
 		return 0;
 	}
@@ -197,7 +197,7 @@ public class MediaFolderLoader extends MediaStoreSearch {
 	public int searchVideosByName(Context context, final ArrayList l, String name, SortOrder sortOrder) {
 		Cursor c = queryByMediaTypeInFolder(context.getContentResolver(), name, 3, sortOrder.ordinal());
 		if (c != null) {
-			return fillFileList(context, l, c);
+			return collectDirectoriesWithLimit(context, l, c);
 		}
 		return 0;
 	}
@@ -349,7 +349,7 @@ public class MediaFolderLoader extends MediaStoreSearch {
 	public int searchImages(Context context, final ArrayList l, SortOrder sortOrder) {
 		Cursor c = queryByMediaType(context.getContentResolver(), 1, sortOrder.ordinal());
 		if (c != null) {
-			return fillFileList(context, l, c);
+			return collectDirectoriesWithLimit(context, l, c);
 		}
 		return 0;
 	}
@@ -358,7 +358,7 @@ public class MediaFolderLoader extends MediaStoreSearch {
 	public int searchImagesByName(Context context, final ArrayList l, String name, SortOrder sortOrder) {
 		Cursor c = queryByMediaTypeInFolder(context.getContentResolver(), name, 1, sortOrder.ordinal());
 		if (c != null) {
-			return fillFileList(context, l, c);
+			return collectDirectoriesWithLimit(context, l, c);
 		}
 		return 0;
 	}
@@ -386,7 +386,7 @@ public class MediaFolderLoader extends MediaStoreSearch {
 	public int searchAudio(Context context, final ArrayList l, SortOrder sortOrder) {
 		Cursor c = queryByMediaType(context.getContentResolver(), 2, sortOrder.ordinal());
 		if (c != null) {
-			return fillFileList(context, l, c);
+			return collectDirectoriesWithLimit(context, l, c);
 		}
 		return 0;
 	}

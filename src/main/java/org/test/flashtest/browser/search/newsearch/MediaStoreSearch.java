@@ -1846,7 +1846,7 @@ public class MediaStoreSearch {
             // Every SQLite message is reported before deciding whether to retry.
             String message = e.getMessage();
             if (StringUtils.isNotEmpty(message)) {
-                CrashReporter.log(message);
+                CrashReporter.recordNonFatal(message);
             }
             if (StringUtils.isNotEmpty(message) && message.contains("no") && message.contains("column")
                     && message.contains("files.parent")) {
@@ -1885,7 +1885,7 @@ public class MediaStoreSearch {
         } catch (SQLiteException e) {
             String message = e.getMessage();
             if (StringUtils.isNotEmpty(message)) {
-                CrashReporter.log(message);
+                CrashReporter.recordNonFatal(message);
             }
             if (StringUtils.isNotEmpty(message) && message.contains("no") && message.contains("column")
                     && message.contains("files.parent")) {
@@ -1927,7 +1927,7 @@ public class MediaStoreSearch {
             } catch (SQLiteException e) {
                 String message = e.getMessage();
                 if (StringUtils.isNotEmpty(message)) {
-                    CrashReporter.log(message);
+                    CrashReporter.recordNonFatal(message);
                 }
                 if (StringUtils.isNotEmpty(message) && message.contains("no") && message.contains("column")
                         && message.contains("files.parent")) {
@@ -1962,7 +1962,7 @@ public class MediaStoreSearch {
             } catch (SQLiteException e) {
                 String message = e.getMessage();
                 if (StringUtils.isNotEmpty(message)) {
-                    CrashReporter.log(message);
+                    CrashReporter.recordNonFatal(message);
                 }
                 if (StringUtils.isNotEmpty(message) && message.contains("no") && message.contains("column")
                         && message.contains("files.parent")) {
@@ -2027,12 +2027,12 @@ public class MediaStoreSearch {
     }
 
     /**
-     * From API 34 on, the search goes through ScopedStorageSearch instead of grouping the Files
+     * From API 34 on, the search goes through MediaStoreSearch2 instead of grouping the Files
      * table here.
      */
     public int searchAllFolders(Context ctx, ArrayList array, SortOrder order, CommonTask ct) {
         if (Build.VERSION.SDK_INT >= 34) {
-            return new ScopedStorageSearch().searchAllFolders(ctx, array, order, ct);
+            return new MediaStoreSearch2().searchAllFolders(ctx, array, order, ct);
         }
         try {
             return collectDocumentFolders(ctx, array, order);

@@ -32,7 +32,7 @@ public class MediaStoreSearch2 extends MediaFolderLoader {
 	/**
 	 * Always clears results and always closes the cursor. Returns the number of folders found.
 	 */
-	private int collectFolders(ArrayList<ImageInfo> results, Cursor c, int sortBy, CommonTask<?, ?, ?> parent) {
+	private int collectFolders(ArrayList<ImageInfo> results, Cursor c, int sortBy, CommonTask parent) {
 		results.clear();
 		if (c == null)
 			return 0;
@@ -128,7 +128,7 @@ public class MediaStoreSearch2 extends MediaFolderLoader {
 	}
 
     @Override
-	public int searchAllFolders(Context cxt, ArrayList<ImageInfo> results, MediaStoreSearch.SortOrder sortOrder, CommonTask<?, ?, ?> parent) {
+	public int searchAllFolders(Context cxt, ArrayList results, MediaStoreSearch.SortOrder sortOrder, CommonTask parent) {
 		Uri uri = MediaStore.Files.getContentUri("external");
 		String[] projection = null;
 		ArrayList<String> data = new ArrayList<String>();

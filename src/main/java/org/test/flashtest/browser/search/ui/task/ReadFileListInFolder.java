@@ -71,7 +71,7 @@ public class ReadFileListInFolder extends CommonTask<Void, Void, Void> {
 		// An unknown mode runs no search, and the empty list still replaces the shown results.
 		switch (mode) {
 			case 0:
-				mediaStoreSearch.searchTextFiles(page.activity, fileList, folderPath, sortOrder);
+				mediaStoreSearch.searchDocumentsInFolder(page.activity, fileList, folderPath, sortOrder);
 				break;
 			case 1:
 				mediaStoreSearch.searchImagesByName(page.activity, fileList, folderPath, sortOrder);
