@@ -40,7 +40,7 @@ import trashcan.task.CalculateUsableSpaceTask;
 import app.storage2.FileUtils;
 import app.storage2.RecycleBinManager;
 
-import transfer.FileTransfer;
+import recyclebin.RecycleBinEntry;
 
 /**
  * Moves the selected RecycleItems into targetDirectory. It checks free space first, then moves on
@@ -210,7 +210,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                     // A folder with a null or empty listing is moved as a single entry.
                     if (children == null || children.size() < 1) {
                         // 하위 항목이 없는 경우
-                        FileTransfer ft = new FileTransfer(src, new File(dstPath));
+                        RecycleBinEntry ft = new RecycleBinEntry(src, new File(dstPath));
                         if (!moveFile(ft))
                             return false;
                         continue;
@@ -225,7 +225,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                         // src 하위에 하위 폴더가 있을 수 있으므로 리스트에 추가한다.
                         if (!child.isFolder()) {
                             // 파일이면 바로 이동하고
-                            FileTransfer ft2 = new FileTransfer(child.getFile(), new File(dstPath, child.getName()));
+                            RecycleBinEntry ft2 = new RecycleBinEntry(child.getFile(), new File(dstPath, child.getName()));
                             if (!moveFile(ft2))
                                 return false;
                         } else {
@@ -261,7 +261,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                     return false;
                 }
                 RecycleItem item = (RecycleItem) iterator.next();
-                FileTransfer ft = new FileTransfer(item.getFile(), new File(targetDirectory, item.getName()));
+                RecycleBinEntry ft = new RecycleBinEntry(item.getFile(), new File(targetDirectory, item.getName()));
                 if (item.isFolder()) {
                     if (!moveTree(ft, item))
                         return false;
@@ -273,21 +273,21 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
             return true;
         }
 
-        private boolean moveFile(FileTransfer ft) throws IOException {
-            AppLog.logDebug(logTag, ft.getFile() + " -> " + ft.getTargetFile());
+        private boolean moveFile(RecycleBinEntry ft) throws IOException {
+            AppLog.logDebug(logTag, ft.getFile() + " -> " + ft.getResolvedFile());
             boolean ret;
             // Counted before the existence check, so skipped sources still advance the bar.
             processedCount++;
-            publishProgress(new String[]{ft.getTargetFile().getName(), String.valueOf(totalCount), String.valueOf(processedCount)});
+            publishProgress(new String[]{ft.getResolvedFile().getName(), String.valueOf(totalCount), String.valueOf(processedCount)});
             // A missing source counts as success and the move goes on.
             if (ft.getFile() != null && !ft.getFile().exists()) { // 원본 파일이 없으면 건너뛴다
                 return true;
             }
-            ret = ft.move(overwrite ? RecycleTarget.ConflictPolicy.OverWrite : RecycleTarget.ConflictPolicy.ReqConfirm, cancelled);
+            ret = ft.moveTo(overwrite ? RecycleTarget.ConflictPolicy.OverWrite : RecycleTarget.ConflictPolicy.ReqConfirm, cancelled);
             if (ret) {
                 // Cleanup errors are only logged; they never turn a completed move into a failure.
                 try {
-                    if (FileUtils.isMediaFile(ft.getTargetFile())) {
+                    if (FileUtils.isMediaFile(ft.getResolvedFile())) {
                         File thumbDir = new File(ft.getName());
                         recycleBinManager.removeFileOrFolder(thumbDir);
                     }
@@ -450,7 +450,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                     List children = recycleBinManager.getNameResolver().listChildren(src, item);
                     if (children == null || children.size() < 1) {
                         // 하위 항목이 없는 경우
-                        FileTransfer ft = new FileTransfer(src, new File(dstPath));
+                        RecycleBinEntry ft = new RecycleBinEntry(src, new File(dstPath));
                         if (!moveFileViaMediaStore(ft))
                             return false;
                         continue;
@@ -463,7 +463,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                         // src 하위에 하위 폴더가 있을 수 있으므로 리스트에 추가한다.
                         if (!child.isFolder()) {
                             // 파일이면 바로 이동하고
-                            FileTransfer ft2 = new FileTransfer(child.getFile(), new File(dstPath, child.getName()));
+                            RecycleBinEntry ft2 = new RecycleBinEntry(child.getFile(), new File(dstPath, child.getName()));
                             if (!moveFileViaMediaStore(ft2))
                                 return false;
                         } else {
@@ -493,7 +493,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                     return false;
                 }
                 RecycleItem item = (RecycleItem) iterator.next();
-                FileTransfer ft = new FileTransfer(item.getFile(), new File(targetDirectory, item.getName()));
+                RecycleBinEntry ft = new RecycleBinEntry(item.getFile(), new File(targetDirectory, item.getName()));
                 if (item.isFolder()) {
                     if (!moveTreeViaMediaStore(ft, item))
                         return false;
@@ -510,15 +510,15 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
         /**
          * 파일을 이동한 뒤 원본을 정리하고, 원본이 남아 있지 않으면 MediaStore 항목 삭제를 예약한다.
          */
-        private boolean moveFileViaMediaStore(FileTransfer ft) throws IOException {
-            AppLog.logDebug(logTag, ft.getFile() + " -> " + ft.getTargetFile());
+        private boolean moveFileViaMediaStore(RecycleBinEntry ft) throws IOException {
+            AppLog.logDebug(logTag, ft.getFile() + " -> " + ft.getResolvedFile());
             boolean ret;
             processedCount++;
-            publishProgress(new String[]{ft.getTargetFile().getName(), String.valueOf(totalCount), String.valueOf(processedCount)});
+            publishProgress(new String[]{ft.getResolvedFile().getName(), String.valueOf(totalCount), String.valueOf(processedCount)});
             if (ft.getFile() != null && !ft.getFile().exists()) { // 원본 파일이 없으면 건너뛴다
                 return true;
             }
-            ret = ft.moveToExternal(overwrite ? RecycleTarget.ConflictPolicy.OverWrite : RecycleTarget.ConflictPolicy.ReqConfirm, cancelled);
+            ret = ft.moveTo(overwrite ? RecycleTarget.ConflictPolicy.OverWrite : RecycleTarget.ConflictPolicy.ReqConfirm, cancelled);
             if (ret) {
                 try {
                     // If the source still exists, or on Android 6.0 and later, it is removed
@@ -537,7 +537,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                         }
                     }
 
-                    if (FileUtils.isMediaFile(ft.getTargetFile())) {
+                    if (FileUtils.isMediaFile(ft.getResolvedFile())) {
                         File thumbDir = new File(ft.getName());
                         recycleBinManager.removeFileOrFolder(thumbDir);
                     }

@@ -43,7 +43,7 @@ import recyclebin.RecycleTarget;
 
 import trashcan.task.CalculateUsableSpaceTask;
 
-import storage.StorageMode;
+import zone.StorageMode;
 
 @Deprecated
 public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog implements View.OnClickListener, DialogInterface.OnCancelListener {

@@ -18,7 +18,7 @@ import callback.ResultCallback;
 import org.greenrobot.eventbus.Subscribe;
 
 import pelmelix.movemodule.HiddenzoneService;
-import pelmelix.movemodule.MoveProgress.HiddenProgressEvent;
+import pelmelix.movemodule.MoveToHiddenTask.HiddenProgressEvent;
 
 import java.io.File;
 import java.io.IOException;

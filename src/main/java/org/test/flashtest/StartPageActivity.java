@@ -167,7 +167,7 @@ import org.test.flashtest.viewer.text.LongText.ActText;
 
 import app.otg.OtgFileUtils;
 
-import pinlock.PinLockManager;
+import pinlock.PinStore;
 
 import app.settings.AppPaths;
 import app.settings.AppPrefs;
@@ -1573,7 +1573,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             case R.id.hiddenzone_tv:
                 // Without a PIN, the user is sent to set one up with request 200. onActivityResult
                 // then offers to mail the new PIN.
-                if (PinLockManager.getInstance().hasPinCode()) {
+                if (PinStore.getInstance().hasPinCode()) {
                     startActivity(new Intent(StartPageActivity.this, HiddenZoneActivity.class));
                 } else {
                     DialogHelper.showConfirmDialog(StartPageActivity.this, getString(R.string.hidden_cabinet),

@@ -151,7 +151,7 @@ import components.NamedFile;
 import pelmelix.activities.SetupPasswordActivity;
 import pelmelix.dialog.MoveToHiddenZoneProgressDialog2;
 import hiddenzone.ConfirmMoveDialog;
-import lock.PasswordStore;
+import pinlock.PinStore;
 import net.lingala.zip4j.exception.ZipException;
 import org.test.flashtest.browser.dialog.AlzPreviewDialog;
 import org.test.flashtest.browser.dialog.DetailedSelectDialog;
@@ -3664,7 +3664,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         }
 
         // 숨김 보관함 비밀번호가 없으면 먼저 설정하도록 안내한다
-        if (!PasswordStore.getInstance().hasPassword()) {
+        if (!PinStore.getInstance().hasPinCode()) {
             DialogHelper.showConfirmDialog(this, getString(R.string.hidden_cabinet),
                     String.format(getString(R.string.hidden_zone_require_pincode), getString(R.string.hidden_cabinet)), new ResultCallback() {
                         @Override

@@ -69,7 +69,7 @@ import callback.ResultCallback;
 
 import mediadb.MediaScanUtil;
 
-import pincode.PinManager;
+import pinlock.PinStore;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -1711,7 +1711,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 			} else if (id == R.id.hiddenZonTv) {
                 // Once unlocked, the hidden zone opens directly. Otherwise a pin is set up first,
                 // and its result returns in onActivityResult under code 200.
-                if (PinManager.getInstance().isUnlocked()) {
+                if (PinStore.getInstance().hasPinCode()) {
                     Intent intent = new Intent(ScrollableTabActivity.this, HiddenZoneActivity.class);
                     startActivity(intent);
                 } else {
