@@ -1,0 +1,8 @@
+package converter;
+
+/**
+ * Receives the text a subtitle read produced, on the main thread.
+ */
+public interface SubtitleCallback {
+	void onResult(Object result);
+}
