@@ -1544,7 +1544,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
         protected void onPreExecute() {
             super.onPreExecute();
 
-            waitDialog = ProgressDialogs.show(FileCopyMoveActivity.this, "", getString(R.string.msg_wait_a_moment));
+            waitDialog = ProgressDialogs.showProgressDialog(FileCopyMoveActivity.this, "", getString(R.string.msg_wait_a_moment));
             waitDialog.setMessage(FileCopyMoveActivity.this.getString(R.string.msg_wait_a_moment));
             waitDialog.setIndeterminate(true);
             waitDialog.setCanceledOnTouchOutside(false);
