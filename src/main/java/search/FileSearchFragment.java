@@ -137,14 +137,14 @@ public class FileSearchFragment extends FileListFragment implements
                         thumbView = holder.thumbView;
                     }
                     // 썸네일을 보여줘야하는지 판단.
-                    thumbnailLoader.load(currentDir, ii, ii.file, thumbView, resourceHelper.getImageHelper().getDefaultOptions());
+                    pathHelper.onItemAction(currentDir, ii, ii.file, thumbView, resourceHelper.getFileAdapter().getSortState());
                 } else if (f.isDirectory()) {
                     // A folder opens in ScrollMain with both its root and start path set to that
                     // folder.
-                    Intent intent = new Intent(getFileActivity(), ScrollMain.class);
+                    Intent intent = new Intent(getBaseActivity(), ScrollMain.class);
                     intent.putExtra("browserroot", f.getAbsolutePath());
                     intent.putExtra("startpath", f.getAbsolutePath());
-                    getFileActivity().startActivity(intent);
+                    getBaseActivity().startActivity(intent);
                 }
             }
         }
@@ -187,7 +187,7 @@ public class FileSearchFragment extends FileListFragment implements
      * Action Mode를 시작한다.
      */
     protected void startActionMode() {
-        actionMode = getFileActivity().startSupportActionMode(new ActionMode.Callback() {
+        actionMode = getBaseActivity().startSupportActionMode(new ActionMode.Callback() {
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -226,7 +226,7 @@ public class FileSearchFragment extends FileListFragment implements
                             deleteSelectedFiles(fileAdapter.getItems(), new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!isSearchActive()) {
+                                    if (!searchRunning) {
                                         // 사용자가 지정한 조건으로 파일 검색을 다시 실행한다.
                                         // 모든 데이터를 다시 뿌린다.
                                         startSearch(-1, searchParams);
@@ -258,18 +258,18 @@ public class FileSearchFragment extends FileListFragment implements
                     case R.id.menu_open_filepos: {
                         // Needs exactly one selected item. "file_to_focus" makes the browser
                         // scroll to that file inside its parent folder.
-                        if (getFileActivity() != null && fileAdapter != null && fileAdapter.getSelectedCount() == 1) {
+                        if (getBaseActivity() != null && fileAdapter != null && fileAdapter.getSelectedCount() == 1) {
                             ArrayList selectedItems = fileAdapter.getSelectedItems();
                             if (selectedItems.size() == 1) {
                                 ImageInfo ii = (ImageInfo) selectedItems.get(0);
                                 if (ii.file != null) {
                                     File parentFile = ii.file.getParentFile();
                                     if (parentFile != null && parentFile.exists()) {
-                                        Intent intent = new Intent(getFileActivity(), ScrollMain.class);
+                                        Intent intent = new Intent(getBaseActivity(), ScrollMain.class);
                                         intent.putExtra("browserroot", parentFile.getAbsolutePath());
                                         intent.putExtra("startpath", parentFile.getAbsolutePath());
                                         intent.putExtra("file_to_focus", ii.file.getName()); // 파일명 지정시 해당 파일로 포커싱이 된다.
-                                        getFileActivity().startActivity(intent);
+                                        getBaseActivity().startActivity(intent);
 
                                         // 현재 컨텍스트 메뉴를 끝낸다.
                                         finishActionMode(true);
@@ -329,8 +329,8 @@ public class FileSearchFragment extends FileListFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getFileActivity().getSupportActionBar().setTitle(getString(R.string.search));
-        getFileActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getBaseActivity().getSupportActionBar().setTitle(getString(R.string.search));
+        getBaseActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private final int initialPosition = -1;
@@ -371,8 +371,8 @@ public class FileSearchFragment extends FileListFragment implements
             }
             emptyView.setVisibility(View.VISIBLE);
 
-            SearchOptionDialog sod = SearchOptionDialog.show(getFileActivity());
-            sod.setListener(new SearchOptionDialog.OnSearchListener() {
+            SearchOptionDialog sod = SearchOptionDialog.show(getBaseActivity());
+            sod.setListener(new SearchOptionDialog.SearchListener() {
 
                 @Override
                 public void onSearch(String keyword, String searchFolder, boolean isAllStorageSearch, boolean includeSubFolderSearch, boolean igroneCase, boolean includeFileSearch, boolean includeFolderSearch, MediaStoreSearch.SearchMode searchMode, long minFileSizeByte, long maxFileSizeByte) {
@@ -505,7 +505,7 @@ public class FileSearchFragment extends FileListFragment implements
         menuSearchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                if (!isBackHandled() && activity != null) {
+                if (!shouldInterceptBack() && activity != null) {
                     // back 버튼을 전달한다.
                     activity.onBackPressed();
                 }
@@ -543,7 +543,7 @@ public class FileSearchFragment extends FileListFragment implements
         stopDetailTask();
         stopDetailListTask();
 
-        getFileActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getBaseActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         if (menuSearchView != null) {
             menuSearchView.clearFocus();
@@ -569,7 +569,7 @@ public class FileSearchFragment extends FileListFragment implements
                             case End: {
                                 ArrayList<Object> list = new ArrayList<>();
                                 list.addAll(FullSearchService.fileSearchResults);
-                                showResults(sp.title, list);
+                                showResults(sp.keyword, list);
 
                                 // 검색이 끝났는지 확인.
                                 if (sp.status == FileSearcher.SearchStatus.End) {
@@ -588,8 +588,8 @@ public class FileSearchFragment extends FileListFragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (!isBackHandled()) {
-                getFileActivity().finish();
+            if (!shouldInterceptBack()) {
+                getBaseActivity().finish();
             }
             return true;
         }
@@ -626,7 +626,7 @@ public class FileSearchFragment extends FileListFragment implements
                 if (runningWork != null && runningWork.command != null && runningWork.command == FullSearchService.SearchCommand.FILE_SEARCH) {
                     if (!searchRunning) {
                         searchRunning = true;
-                        showStopPopup(runningWork.keyword);
+                        showStopPopup(runningWork.query);
                     }
                 } else {
                     AppLog.logDebug(TAG, "call FullSearchService.stopMyService");
@@ -641,7 +641,7 @@ public class FileSearchFragment extends FileListFragment implements
                 if (searchRunning && lastWork != null) {
                     ArrayList<Object> list = new ArrayList<>();
                     list.addAll(FullSearchService.fileSearchResults);
-                    showResults(lastWork.keyword, list);
+                    showResults(lastWork.query, list);
                 } else {
                     if (getActivity() != null) {
                         getActivity().finish();
@@ -758,12 +758,12 @@ public class FileSearchFragment extends FileListFragment implements
     }
 
     private void startDetailTask(ImageInfo imageInfo) {
-        detailTask = new DetailFileTask(getFileActivity(), imageInfo);
+        detailTask = new DetailFileTask(getBaseActivity(), imageInfo);
         detailTask.startTask((Void) null);
     }
 
     private void startDetailListTask(ArrayList selectedItems) {
-        detailListTask = new DetailFileListTask(getFileActivity(), selectedItems);
+        detailListTask = new DetailFileListTask(getBaseActivity(), selectedItems);
         detailListTask.startTask((Void) null);
     }
 
@@ -889,7 +889,7 @@ public class FileSearchFragment extends FileListFragment implements
             if (stopPopup != null) {
                 stopPopup.dismiss();
             }
-            if (sp != null && sp.limited) {
+            if (sp != null && sp.overflow) {
                 Snackbar.make(getView(), String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {

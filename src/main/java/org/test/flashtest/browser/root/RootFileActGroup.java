@@ -371,7 +371,7 @@ public class RootFileActGroup extends ActivityGroup {
                         boolean available = false;
                         if (currentAct != null && currentAct instanceof RootFileBrowserAct) {
                             if (currentAct != null && currentAct instanceof RootFileBrowserAct) {
-                                available = ((RootFileBrowserAct) currentAct).toggleSelectMode();
+                                available = ((RootFileBrowserAct) currentAct).toggleMultiSelect();
                             }
 
                             // The check mark follows the state returned by toggleSelectMode.
@@ -386,12 +386,12 @@ public class RootFileActGroup extends ActivityGroup {
                 } else if (buttonId == 11) { // explorer
                     Activity currentAct = activityManager.getCurrentActivity();
                     if (currentAct != null && currentAct instanceof RootFileBrowserAct) {
-                        ((RootFileBrowserAct) currentAct).gotoExplorer();
+                        ((RootFileBrowserAct) currentAct).showVolumeMenu();
                     }
                 } else if (buttonId == 15) { // delete
                     Activity currentAct = activityManager.getCurrentActivity();
                     if (currentAct != null && currentAct instanceof RootFileBrowserAct) {
-                        ((RootFileBrowserAct) currentAct).deleteFiles(null);
+                        ((RootFileBrowserAct) currentAct).deleteSelected(null);
                     }
                 } else if (buttonId == 17) { // create file
                     Activity currentAct = activityManager.getCurrentActivity();
@@ -489,7 +489,7 @@ public class RootFileActGroup extends ActivityGroup {
     public void navigateTo(File dir, boolean delay) {
         Activity currentAct = getLocalActivityManager().getCurrentActivity();
         if (currentAct != null && currentAct instanceof RootFileBrowserAct) {
-            ((RootFileBrowserAct) currentAct).loadFolder(dir.getPath(), delay);
+            ((RootFileBrowserAct) currentAct).navigateTo(dir.getPath(), delay);
         }
     }
 

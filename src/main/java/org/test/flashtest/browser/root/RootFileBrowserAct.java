@@ -77,7 +77,7 @@ import app.settings.AppPrefs;
 
 import shell.command.ShellCommand;
 
-import sort.FileSorter;
+import rootfile.FileSorter;
 
 import app.bitmapcache.Constants;
 import app.bitmapcache.ImageCache;
@@ -317,7 +317,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 		File rootFolder = new File("/");
 		ShortCutItem root = new ShortCutItem(ShortCutItem.StorageType.SYSTEM_ROOT, "Root",
-				rootFolder.getAbsolutePath(), DialogHelper.getRootIcon(iconMode));
+				rootFolder.getAbsolutePath(), DialogHelper.getPhoneIcon48(iconMode));
 		items.add(root);
 
 		shortCutAdapter.setItems(items);
@@ -718,7 +718,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 	{
 		if (item.file.canWrite())
 		{
-			EditorLauncher.openEditor(this, item.file);
+			EditorLauncher.openFileInEditor(this, item.file);
 			return;
 		}
 		pendingCommand = 87;
@@ -844,7 +844,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		fileMoveTask.startTask(new Void[] { null });
 	}
 
-	private void refreshList()
+	public void refreshList()
 	{
 		backPressedOnce = false;
 		String path = currentPath;
@@ -901,7 +901,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		else
 		{
-			gridScrollRestorer.snapshot();
+			gridScrollRestorer.cancel();
 			scrollIndex = gridView.getFirstVisiblePosition();
 			View firstVisibleView = gridView.getChildAt(0);
 			if (firstVisibleView != null)
@@ -927,7 +927,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		else
 		{
-			gridScrollRestorer.snapshot();
+			gridScrollRestorer.cancel();
 			int index = gridView.getFirstVisiblePosition();
 			View view = gridView.getChildAt(0);
 			if (view != null)
@@ -1070,7 +1070,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		RootFileActGroup group = getFileActGroup();
 		if (group != null)
 		{
-			group.showProgress(loading);
+			group.setLoading(loading);
 		}
 	}
 
@@ -1133,7 +1133,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		for (int i = 0; i < shortCutAdapter.getCount(); i++)
 		{
 			ShortCutItem item = (ShortCutItem) shortCutAdapter.getItem(i);
-			if (FileUtils2.samePath(tempPath, item.path))
+			if (FileUtils2.isSameFilePath(tempPath, item.path))
 			{
 				foundIndex = i;
 				break;
@@ -1349,11 +1349,11 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 		}
 
-		contextMenuDialog.setTitleIcon(firstIcon);
+		contextMenuDialog.setIcon(firstIcon);
 		contextMenuDialog.setTitleVisible(true);
-		contextMenuDialog.setMenuItems(listItems);
-		contextMenuDialog.setTarget(item);
-		contextMenuDialog.refreshMenu();
+		contextMenuDialog.updateItems(listItems);
+		contextMenuDialog.setTag(item);
+		contextMenuDialog.scrollToTop();
 
 		contextMenuDialog.show();
 	}
@@ -1382,7 +1382,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			{
 				output.delete(0, output.length());
 			}
-			boolean executed = GalvaTroManager.getInstance().execute(0, new String[] { cmd }, output, option);
+			boolean executed = GalvaTroManager.getInstance().runCommand(0, new String[] { cmd }, output, option);
 			if (output.length() > 0)
 			{
 				showMessage(output.toString());
@@ -1496,7 +1496,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					saveScrollPos();
 					if (retValue == null)
 					{
-						contextMenuDialog.dismissMenu();
+						contextMenuDialog.dismiss();
 						return;
 					}
 
@@ -1516,7 +1516,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					if ((cmd & 0xf0) == 16 || (cmd & 0xf0) == 80)
 					{
 						// single item commands
-						final FileItem item = (FileItem) contextMenuDialog.getTarget();
+						final FileItem item = (FileItem) contextMenuDialog.getTag();
 						// If anything is already selected, delete goes through the batch
 						// confirmation with this item added. The single-item question is used only
 						// when the selection is empty.
@@ -1565,7 +1565,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 							{
 								msg = getString(R.string.msg_file_delete_question) + "\n" + item.name;
 							}
-							DialogHelper.showConfirm(RootFileBrowserAct.this, title, msg, new ResultCallback<Boolean>()
+							DialogHelper.showConfirmYesNoDialog(RootFileBrowserAct.this, title, msg, new ResultCallback<Boolean>()
 							{
 								@Override
 								public void run(Boolean confirmed)
@@ -1633,7 +1633,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						else if (cmd == 22)
 						{
-							contextMenuDialog.dismissMenu();
+							contextMenuDialog.dismiss();
 							showOpenWithMenu(item);
 							return;
 						}
@@ -1717,10 +1717,10 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 									{
 									}
 								});
-								int icon = DialogHelper.getDialogIcon(0);
+								int icon = DialogHelper.getAlertIcon(0);
 								if (ThemeUtils.useAlternateIcons(RootFileBrowserAct.this))
 								{
-									icon = DialogHelper.getDialogIcon(2);
+									icon = DialogHelper.getAlertIcon(2);
 								}
 								builder.setIcon(icon);
 								builder.show();
@@ -1796,7 +1796,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					else if ((cmd & 0xf0) == 64)
 					{
 						// open with
-						final FileItem item = (FileItem) contextMenuDialog.getTarget();
+						final FileItem item = (FileItem) contextMenuDialog.getTag();
 						if (cmd == 64)
 						{
 							if (item.file.canRead())
@@ -1845,7 +1845,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 					// Every handled command ends by dismissing the menu. Branches that return
 					// early, such as open-with, dismiss it themselves.
-					contextMenuDialog.dismissMenu();
+					contextMenuDialog.dismiss();
 				}
 			};
 		}
@@ -2040,7 +2040,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		String dialogTitleText = getString(R.string.title_createfile);
 		String dialogMessageText = getString(R.string.msg_enter_file_name);
 		String warnText = String.format(getString(R.string.msg_warning_new_name), "/:*?<>|");
-		DialogHelper.showInput(RootFileBrowserAct.this, dialogTitleText, dialogMessageText, "",
+		DialogHelper.showPasswordDialog(RootFileBrowserAct.this, dialogTitleText, dialogMessageText, "",
 				warnText, new ResultCallback<String>()
 				{
 					@Override
@@ -2099,7 +2099,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		String dialogTitleText = getString(R.string.title_createfolder);
 		String dialogMessageText = getString(R.string.msg_enter_directory_name);
 		String warnText = String.format(getString(R.string.msg_warning_new_name), "/:*?<>|");
-		DialogHelper.showInput(RootFileBrowserAct.this, dialogTitleText, dialogMessageText, "",
+		DialogHelper.showPasswordDialog(RootFileBrowserAct.this, dialogTitleText, dialogMessageText, "",
 				warnText, new ResultCallback<String>()
 				{
 					@Override
@@ -2201,9 +2201,9 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			files[i] = fileItem.file;
 		}
 		final String rootWorkDir = AppPaths.rootWorkDir;
-		FileUtils2.ensureDir(new File(rootWorkDir));
+		FileUtils2.mkdirsIfNeeded(new File(rootWorkDir));
 		String msg = String.format("It will be created in \"%s\" folder", rootWorkDir);
-		DialogHelper.showNotice(RootFileBrowserAct.this, getString(R.string.notice_caption), msg,
+		DialogHelper.showConfirmDialog(RootFileBrowserAct.this, getString(R.string.notice_caption), msg,
 				new ResultCallback<Boolean>()
 				{
 					@Override
@@ -2222,7 +2222,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 								{
 									String title = getString(R.string.explorer_confirm_open_folder);
 									String message = getString(R.string.explorer_confirm_open_folder_msg);
-									DialogHelper.showConfirm(RootFileBrowserAct.this, title, message,
+									DialogHelper.showConfirmYesNoDialog(RootFileBrowserAct.this, title, message,
 											new ResultCallback<Boolean>()
 											{
 												@Override
@@ -2340,7 +2340,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 		}
 
-		String defaultName = FileUtils2.getUniqueName(zipFileName,
+		String defaultName = FileUtils2.makeUniqueNameWithSuffix(zipFileName,
 				"." + (!defaultMethod.equalsIgnoreCase("zip") ? "7z" : "zip"), currentFolder);
 		StringBuilder selectedBuf = new StringBuilder();
 		for (int i = 0; i < selectedPaths.size(); i++)
@@ -2613,7 +2613,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			Toasts.showToastDuration(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 			return;
 		}
-		DialogHelper.showConfirm(RootFileBrowserAct.this, title, msg.toString(), new ResultCallback<Boolean>()
+		DialogHelper.showConfirmYesNoDialog(RootFileBrowserAct.this, title, msg.toString(), new ResultCallback<Boolean>()
 		{
 			@Override
 			public void run(Boolean result)
@@ -2673,7 +2673,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 	{
 		if (progressDialog == null)
 		{
-			progressDialog = ProgressDialogs.create(RootFileBrowserAct.this);
+			progressDialog = ProgressDialogs.createProgressDialog(RootFileBrowserAct.this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(getString(R.string.reading_a_file));
 			progressDialog.setCancelable(false);
@@ -2731,9 +2731,9 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		listItems.add(new ListItem(getString(R.string.popup_menitem_rename), 57, null, null));
 
 		contextMenuDialog.setTitleVisible(false);
-		contextMenuDialog.setMenuItems(listItems);
-		contextMenuDialog.setTarget(null);
-		contextMenuDialog.refreshMenu();
+		contextMenuDialog.updateItems(listItems);
+		contextMenuDialog.setTag(null);
+		contextMenuDialog.scrollToTop();
 
 		contextMenuDialog.show();
 	}
@@ -2992,8 +2992,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		{
 			int iconMode = (isSmallScreen ? 2 : 0);
 
-			rootDrawable = (BitmapDrawable) getResources().getDrawable(DialogHelper.getRootIcon(iconMode));
-			sdcardDrawable = (BitmapDrawable) getResources().getDrawable(DialogHelper.getSdcardIcon(iconMode));
+			rootDrawable = (BitmapDrawable) getResources().getDrawable(DialogHelper.getPhoneIcon48(iconMode));
+			sdcardDrawable = (BitmapDrawable) getResources().getDrawable(DialogHelper.getSdStorageIcon(iconMode));
 			usbDrawable = (BitmapDrawable) getResources().getDrawable(DialogHelper.getUsbIcon(iconMode));
 		}
 		catch (Exception e)
@@ -3036,9 +3036,9 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 
 		systemDetailDialog.setCallback(systemDetailCallback);
-		systemDetailDialog.setMenuItems(listItems);
-		systemDetailDialog.setTarget(null);
-		systemDetailDialog.refreshMenu();
+		systemDetailDialog.setItems(listItems);
+		systemDetailDialog.setTag(null);
+		systemDetailDialog.scrollToTop();
 
 		systemDetailDialog.show();
 	}
@@ -3060,9 +3060,9 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		listItems.add(new ListItem(getString(R.string.popup_menitem_video), 67, null, null));
 
 		contextMenuDialog.setTitleVisible(false);
-		contextMenuDialog.setMenuItems(listItems);
-		contextMenuDialog.setTarget(item);
-		contextMenuDialog.refreshMenu();
+		contextMenuDialog.updateItems(listItems);
+		contextMenuDialog.setTag(item);
+		contextMenuDialog.scrollToTop();
 		contextMenuDialog.show();
 	}
 
@@ -3158,7 +3158,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		String dialogMessageText = getString(R.string.msg_enter_new_name);
 		String warnText = String.format(getString(R.string.msg_warning_new_name), "/:*?<>|");
 
-		DialogHelper.showInput(RootFileBrowserAct.this, dialogTitleText, dialogMessageText,
+		DialogHelper.showPasswordDialog(RootFileBrowserAct.this, dialogTitleText, dialogMessageText,
 				item.getName(), warnText, new ResultCallback<String>()
 				{
 					@Override
@@ -3383,8 +3383,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 	{
 		File file = new File(item.getPath());
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
-		Uri uri = FileUris.getUriForShare(file, shareIntent);
-		if (FileUris.useClipData())
+		Uri uri = FileUris.getShareUri(file, shareIntent);
+		if (FileUris.useFileProvider())
 		{
 			shareIntent.setClipData(ClipData.newRawUri("", uri));
 		}
@@ -3409,7 +3409,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		items[3] = getString(R.string.popup_menitem_sort_size);
 		items[4] = getString(R.string.popup_menitem_sort_type);
 		boolean[] active = { true, true, true, true, true };
-		DialogHelper.showSort(this, title, "",
+		DialogHelper.showSortDialogSimple(this, title, "",
 				sortBaseType, items, active, sortSeparate, sortFolderUp, sortBaseAsc,
 				sortNatural,
 				new ResultCallback<Integer[]>()
@@ -3442,7 +3442,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			@Override
 			public void run(String encoding)
 			{
-				if (!isFinishing() && StringUtils.hasText(encoding))
+				if (!isFinishing() && StringUtils.isNotEmpty(encoding))
 				{
 					FileIntentUtils.openTextFile(RootFileBrowserAct.this, file, encoding, true);
 				}
@@ -3569,7 +3569,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 	{
 		if (dirPath == null)
 		{
-			Toasts.showToastRes(this, R.string.msg_noexist_folder_noarg, Toast.LENGTH_SHORT);
+			Toasts.showResToastDuration(this, R.string.msg_noexist_folder_noarg, Toast.LENGTH_SHORT);
 			finish();
 			return;
 		}
@@ -3601,7 +3601,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			RootFileActGroup group = getFileActGroup();
 			if (group != null)
 			{
-				group.onDirectoryChanged(dirPath, isNew);
+				group.notifyWing(dirPath, isNew);
 			}
 		}
 
@@ -3644,7 +3644,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 	}
 
 	@Override
-	public void onReset()
+	public void onRelease()
 	{
 		getFileActGroup();
 	}
@@ -3689,7 +3689,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		if (!backPressedOnce)
 		{
 			backPressedOnce = true;
-			Toasts.showToastRes(this, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
+			Toasts.showResToastDuration(this, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
 			backPressTime = System.currentTimeMillis();
 			return;
 		}
@@ -3815,7 +3815,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 			if (selectedBuf.length() > 0)
 			{
-				DialogHelper.showText(RootFileBrowserAct.this, getString(R.string.search_select),
+				DialogHelper.showMessageDialog(RootFileBrowserAct.this, getString(R.string.search_select),
 						selectedBuf.toString());
 			}
 		}
@@ -3876,7 +3876,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		}
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
-		if (!FileUtils2.isStorageReadable())
+		if (!FileUtils2.canReadExternalStorage())
 		{
 			Toasts.showToastDuration(this, getString(R.string.msg_cannot_read_sdcard), Toast.LENGTH_SHORT);
 			finish();
@@ -3885,11 +3885,11 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 		isSmallScreen = ThemeUtils.useAlternateIcons(RootFileBrowserAct.this);
 		int iconMode = (isSmallScreen ? 2 : 0);
-		viewIcon = DialogHelper.getFilterOnIcon(iconMode);
-		noViewIcon = DialogHelper.getFilterOffIcon(iconMode);
+		viewIcon = DialogHelper.getFilterIcon(iconMode);
+		noViewIcon = DialogHelper.getFilterCancelIcon(iconMode);
 
-		FileUtils2.ensureDir(new File(AppPaths.rootExplrDir));
-		FileUtils2.ensureDir(new File(AppPaths.rootWorkDir));
+		FileUtils2.mkdirsIfNeeded(new File(AppPaths.rootExplrDir));
+		FileUtils2.mkdirsIfNeeded(new File(AppPaths.rootWorkDir));
 
 		viewMode = ViewerSettings.getInstance().tabWidth;
 		dragDropEnabled = ViewerSettings.getInstance().showHeader;
@@ -3978,9 +3978,9 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		// sorting startup setting
 		sortBaseType = AppPrefs.getInstance().getSortBaseType(this, 36);
 		sortBaseAsc = AppPrefs.getInstance().getSortBaseAsc(this, true);
-		sortSeparate = AppPrefs.getBooleanPref(RootFileBrowserAct.this, "SORT_BASE_SEPARATE_KEY", true);
-		sortFolderUp = AppPrefs.getBooleanPref(RootFileBrowserAct.this, "SORT_BASE_FOLDERUP_KEY", true);
-		sortNatural = AppPrefs.getBooleanPref(RootFileBrowserAct.this, "SORT_NATURAL_SORT_KEY", false);
+		sortSeparate = AppPrefs.getBooleanPrefOr(RootFileBrowserAct.this, "SORT_BASE_SEPARATE_KEY", true);
+		sortFolderUp = AppPrefs.getBooleanPrefOr(RootFileBrowserAct.this, "SORT_BASE_FOLDERUP_KEY", true);
+		sortNatural = AppPrefs.getBooleanPrefOr(RootFileBrowserAct.this, "SORT_NATURAL_SORT_KEY", false);
 		// The default sort is type 36 when no preference is stored. save is false here so startup
 		// does not write preferences back.
 		applySort(sortBaseType, sortBaseAsc, sortSeparate, sortFolderUp, sortNatural, false);
@@ -4297,7 +4297,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 					String msg = String.format("\"%s\"\n%s", pendingItem.getPath(),
 							getString(R.string.msg_do_you_save_file));
 					final FileItem item = pendingItem;
-					DialogHelper.showConfirm(this, title, msg, new ResultCallback<Boolean>()
+					DialogHelper.showConfirmYesNoDialog(this, title, msg, new ResultCallback<Boolean>()
 					{
 						@Override
 						public void run(Boolean result)
@@ -4364,7 +4364,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		RootFileActGroup group = getFileActGroup();
 		if (group != null)
 		{
-			group.executeCommand(action);
+			group.selectTab(action);
 			return true;
 		}
 
@@ -4491,11 +4491,11 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			switch (searchType)
 			{
 				case 0:
-					return StringUtils.containsCaseSensitive(name, query, true);
+					return StringUtils.startsWith(name, query, true);
 				case 1:
 					return StringUtils.containsIgnoreCase(name, query);
 				case 2:
-					return StringUtils.matchesRegex(name, query, true);
+					return StringUtils.endsWith(name, query, true);
 				default:
 					return false;
 			}
@@ -4572,7 +4572,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 				return null;
 			try
 			{
-				if (StringUtils.hasText(query))
+				if (StringUtils.isNotEmpty(query))
 				{
 					List items = (viewMode == 0) ? listAdapter.items : gridAdapter.items;
 					int index = 0;
@@ -5619,7 +5619,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						if (index >= 0 && index < fileName.length() - 1)
 						{
 							extName = fileName.substring(index + 1);
-							type = FileUtils2.getFileType(extName, fileName);
+							type = FileUtils2.getFileTypeByExtension(extName, fileName);
 						}
 
 						item.extension = extName;

@@ -248,9 +248,9 @@ public class SearchMediaFilePage implements View.OnClickListener {
 		contextMenu.setTitleText(sel.getName());
 
 		if (sel.isFile()) {
-			BitmapDrawable genericIcon = adapter.icons.genericFileIcon;
+			BitmapDrawable genericIcon = adapter.iconSet.defaultIcon;
 		}
-		BitmapDrawable defaultIcon = sel.isDirectory() ? adapter.icons.folderIcon : adapter.icons.fileIcon;
+		BitmapDrawable defaultIcon = sel.isDirectory() ? adapter.iconSet.folderIcon : adapter.iconSet.defaultIcon;
 		contextMenu.setIcon(defaultIcon);
 
 		if (sel.isFile()) {
@@ -422,7 +422,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 	 */
 	public void clearResults() {
 		if (adapter != null) {
-			adapter.stopImageLoading();
+			adapter.stopLoading();
 		}
 		try {
 			listView.setWillNotDraw(true);
@@ -439,7 +439,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 			if (dataSize > 0) {
 				displayItems.clear();
 				adapter.notifyDataSetChanged();
-				adapter.setListChanged(true);
+				adapter.setNeedsRefresh(true);
 
 				// arg1 -1 tells the handler to blank the count text.
 				Message msg = uiHandler.obtainMessage(MSG_UPDATE_COUNT, -1, 0);
@@ -878,7 +878,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 					synchronized (this) {
 						// sortConfig is kept in step with sortHelper because it is what openFile
 						// receives for a clicked file.
-						sortHelper = activity.createSortFactory(sortType, sortFlagName, sortFlagDirection, sortFlagSize, sortFlagType);
+						sortHelper = activity.createSorter(sortType, sortFlagName, sortFlagDirection, sortFlagSize, sortFlagType);
 						sortConfig = FileSorter.createSorterWithOptions(sortType, sortFlagDirection, false, sortFlagName, sortFlagType);
 						if (sortHelper != null) {
 							sortHelper.sort(displayItems);
@@ -1075,7 +1075,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 		sortFlagDirection = false;
 		sortFlagSize = true;
 		sortFlagType = false;
-		sortHelper = activity.createSortFactory(sortType, sortFlagName, sortFlagDirection, sortFlagSize, sortFlagType);
+		sortHelper = activity.createSorter(sortType, sortFlagName, sortFlagDirection, sortFlagSize, sortFlagType);
 		sortConfig = FileSorter.createSorterWithOptions(sortType, sortFlagDirection, false, sortFlagName, sortFlagType);
 	}
 
@@ -1139,7 +1139,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 					File f = new File(item.path);
 					if (f.exists() && f.isFile()) {
 						// 멀티 선택 모드 확인
-						if (activity.isSelectMode == true) {
+						if (activity.isMultiSelect() == true) {
 							// 체크박스 상태 토글
 							item.loaded = !item.loaded;
 							adapter.notifyDataSetChanged();
@@ -1149,7 +1149,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 						}
 					} else if (f.exists() && f.isDirectory()) {
 						// 멀티 선택 모드 확인
-						if (activity.isSelectMode) {
+						if (activity.isMultiSelect()) {
 							// 멀티 선택 모드에서는 동작 없음
 							return;
 						}
@@ -1165,7 +1165,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 							resetScrollState();
 						} else {
 							// 일반 디렉토리 열기
-							activity.openFolder(f);
+							activity.openDirInBrowser(f);
 						}
 					}
 				} catch (Exception e) {
@@ -1293,7 +1293,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 		stopFileListTask();
 
 		if (adapter != null) {
-			adapter.release();
+			adapter.stopLoading();
 		}
 		activity = null;
 
@@ -1392,7 +1392,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 		}
 
 		int type = AppPrefs.getIntPrefOr(activity, PREF_TYPE, 0);
-		int searchCount = activity.getMediaTypeForPosition(type);
+		int searchCount = activity.spinnerPositionToType(type);
 		boolean hidden = AppPrefs.getBooleanPrefOr(activity, "MEDIA_SEARCH_ALL_STORAGE_KEY", true);
 		String storedFolder = AppPrefs.getStringPrefOr(activity, PREF_TARGET_FOLDER, Environment.getExternalStorageDirectory().getAbsolutePath());
 		File folder = new File(storedFolder);
@@ -1436,10 +1436,10 @@ public class SearchMediaFilePage implements View.OnClickListener {
 
 		b.setTitle(dlgTitle);
 
-		int startPos = activity.getPositionForMediaType(searchParams.count);
+		int startPos = activity.typeToSpinnerPosition(searchParams.count);
 
 		Spinner selectMediaTypeSpn = (Spinner) linear.findViewById(R.id.selectMediaTypeSpn);
-		IcsSpinnerAdapter mediaTypeAdapter = new IcsSpinnerAdapter(activity, android.R.layout.simple_spinner_item, activity.mediaTypeNames);
+		IcsSpinnerAdapter mediaTypeAdapter = new IcsSpinnerAdapter(activity, android.R.layout.simple_spinner_item, activity.typeNames);
 		mediaTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
 		mediaTypeAdapter.setDarkTheme(useDarkIcons);
 		selectMediaTypeSpn.setAdapter(mediaTypeAdapter);
@@ -1630,7 +1630,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 					}
 
 					if (selectMediaTypeSpn.getSelectedItemPosition() != -1) {
-						searchParams.count = activity.getMediaTypeForPosition(selectMediaTypeSpn.getSelectedItemPosition());
+						searchParams.count = activity.spinnerPositionToType(selectMediaTypeSpn.getSelectedItemPosition());
 					}
 
 					// 설정 저장은 백그라운드 작업으로 수행한다
@@ -1664,7 +1664,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 							AppPrefs.putBooleanPref(activity, PREF_USE_FILESIZE_LIMIT, haveFilesizeLimit);
 							AppPrefs.putIntPref(activity, PREF_FILESIZE_MIN, minFile);
 							AppPrefs.putIntPref(activity, PREF_FILESIZE_MAX, maxFile);
-							AppPrefs.putIntPref(activity, PREF_TYPE, activity.getPositionForMediaType(searchParams.count));
+							AppPrefs.putIntPref(activity, PREF_TYPE, activity.typeToSpinnerPosition(searchParams.count));
 						}
 					});
 				}
@@ -1773,7 +1773,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 							showTypeMenu(item);
 							return;
 						} else if (27 == menuIdx) {
-							activity.openFileLocation(file.getParentFile(), file);
+							activity.showInBrowser(file.getParentFile(), file);
 						} else if (23 == menuIdx) {
 							activity.sendFiles(item, displayItems, false);
 						} else if (16 == menuIdx) {
@@ -1781,7 +1781,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 						} else if (17 == menuIdx) {
 							activity.moveFiles(item, displayItems);
 						} else if (21 == menuIdx) {
-							activity.showFileDetail(item);
+							activity.showDetail(item);
 						}
 					} else if ((menuIdx & 0xF0) == 48) {
 						if (48 == menuIdx) {
@@ -1795,8 +1795,8 @@ public class SearchMediaFilePage implements View.OnClickListener {
 						} else if (52 == menuIdx) {
 							// Select mode is switched on first, so the loaded flags set below act
 							// as checked state, the same way the item click handler uses them.
-							if (activity.isSelectMode != true) {
-								activity.toggleSelectMode();
+							if (activity.isMultiSelect() != true) {
+								activity.toggleMultiSelect();
 							}
 							if (displayItems != null) {
 								boolean nextSel = !allSelected;
@@ -1830,7 +1830,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 						if (80 == menuIdx) {
 							activity.sendFiles(item, displayItems, true);
 						} else if (92 == menuIdx) {
-							activity.toggleSelectMode();
+							activity.toggleMultiSelect();
 						}
 					}
 
@@ -1876,7 +1876,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 						}
 
 						adapter.notifyDataSetChanged();
-						adapter.setListChanged(true);
+						adapter.setNeedsRefresh(true);
 					}
 
 					// Restores the saved scroll position, or the top when savedPosition is -1. It
@@ -1908,7 +1908,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 					}
 
 					sortIcon.setVisibility(View.VISIBLE);
-					if (activity.isSelectMode == true) {
+					if (activity.isMultiSelect() == true) {
 						popupMenuButton.setVisibility(View.VISIBLE);
 					} else {
 						popupMenuButton.setVisibility(View.GONE);
