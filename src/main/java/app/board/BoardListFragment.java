@@ -3,6 +3,7 @@ package app.board;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -30,6 +31,7 @@ import org.dalvero.zipperplus.R;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.minecraft.MineCraftGameTalkServiceTermsActivity;
 import org.test.flashtest.minecraft.MineCraftGameTalkWriteActivity;
 import org.test.flashtest.minecraft.MineCraftUtilMainActivity;
@@ -54,6 +56,18 @@ public class BoardListFragment extends BaseMenuFragment implements View.OnClickL
 	private ViewGroup writeButton;
 
 	private final String listUrl = "http://appboard.example/board/board_list_json.php";
+
+	/**
+	 * The board's address: with the setting "pref_game_talk_server" (e.g. "http://127.0.0.1:8080")
+	 * its server takes the place of the one url names; without it, url as it is.
+	 */
+	public static String boardUrl(String url) {
+		String server = AppPrefs.getStringPrefOr(ImageViewerApp.instance, "pref_game_talk_server", "");
+		if (TextUtils.isEmpty(server)) {
+			return url;
+		}
+		return server.replaceAll("/+$", "") + Uri.parse(url).getPath();
+	}
 	/**
 	 * modeAll and modeNew are btype values sent with the list request, while requestWrite and
 	 * requestTerms are activity request codes. Equal values across the two groups do not clash.
@@ -250,7 +264,7 @@ public class BoardListFragment extends BaseMenuFragment implements View.OnClickL
 			params.put("btype", String.valueOf(modeNew));
 
 			TemplateFiller filler = new TemplateFiller();
-			String result = filler.fillTemplate(listUrl, params);
+			String result = filler.fillTemplate(boardUrl(listUrl), params);
 
 			// A stop during the request leaves the response unparsed and items empty.
 			if (isStopRequested())
@@ -287,7 +301,7 @@ public class BoardListFragment extends BaseMenuFragment implements View.OnClickL
 			params.put("btype", String.valueOf(modeAll));
 
 			TemplateFiller filler = new TemplateFiller();
-			String result = filler.fillTemplate(listUrl, params);
+			String result = filler.fillTemplate(boardUrl(listUrl), params);
 
 			if (isStopRequested())
 				return;

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.util.HashMap;
 
+import app.board.BoardListFragment;
 import app.settings.AppPrefs;
 import app.level.TemplateFiller;
 
@@ -226,7 +227,7 @@ public class MineCraftGameTalkWriteActivity extends MyAppCompatActivity implemen
                 properties.put("MINSERTUSER", writerName);
 
                 TemplateFiller filler = new TemplateFiller();
-                String reply = filler.fillTemplate(postUrl, properties);
+                String reply = filler.fillTemplate(BoardListFragment.boardUrl(postUrl), properties);
                 AppLog.logInfo(reply);
 
                 // The match ignores case and surrounding whitespace. For example, " success\n"

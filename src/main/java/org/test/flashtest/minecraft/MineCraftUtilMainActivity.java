@@ -24,9 +24,9 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.board.BaseMenuFragment;
-import board.DownloadedMapFragment;
+import app.board.DownloadedMapFragment;
 import app.board.BoardListFragment;
-import board.InstalledMapFragment;
+import app.board.InstalledMapFragment;
 
 import app.bitmapcache.ViewerSettings;
 

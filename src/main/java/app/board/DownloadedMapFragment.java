@@ -36,13 +36,13 @@ import callback.BiCallback;
 import callback.ResultCallback;
 import app.delete.DeleteConfirmDialog;
 import app.dialog.DialogHelper;
-import app.level.ArchiveExtractor;
+import level.ArchiveExtractor;
 import app.level.LevelDataReader;
 import app.mount.StorageHelper;
 import app.settings.AppPaths;
 import app.settings.AppPrefs;
 import file.browser.FileEntry;
-import listener.ItemSelectListener;
+import listener.ResultListener;
 import popup.ListPopup;
 import text.DelimitedList;
 
@@ -86,7 +86,7 @@ import org.test.flashtest.util.Toasts;
  * Minecraft Util 다운로드 프레그먼트 클래스
  *
  */
-public class MineCraftMapFragment extends BaseMenuFragment implements View.OnClickListener {
+public class DownloadedMapFragment extends BaseMenuFragment implements View.OnClickListener {
     /**
      * A folder counts as a map only when a regular file with this name sits directly inside it.
      */
@@ -167,7 +167,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                 }
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
             // After an error, the next press starts a fresh search.
             searchFinished = false;
         }
@@ -193,7 +193,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
         }
     }
 
@@ -215,12 +215,12 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
         };
         selectPopup = new ListPopup(getActivity(), R.layout.sdopt_find_large_file_select_popup,
                 R.layout.sdopt_find_large_file_select_popup_item);
-        selectPopup.setItems(items, icons, new ItemSelectListener<Integer>() {
+        selectPopup.setItems(items, icons, new ResultListener() {
             @Override
-            public void onSelect(Integer optIdx) {
+            public void accept(Object optIdx) {
                 selectPopup.dismiss();
                 selectPopup = null;
-                switch (optIdx) {
+                switch ((Integer) optIdx) {
                     case 0: {
                         adapter.selectAll();
                         ensureActionMode();
@@ -307,7 +307,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
         int checkedCount = 0;
         for (int ii = 0; ii < adapter.getGroupCount(); ii++) {
             FileEntry gItem = adapter.getGroup(ii);
-            if (gItem != null && !gItem.isGroupBar()) {
+            if (gItem != null && !gItem.isDirectory()) {
                 if (!gItem.getFile().exists()) {
                     adapter.removeGroup(ii);
                     // removeGroup shifts every later row down by one, so the index steps back to
@@ -315,7 +315,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                     // old row 4 to index 3.
                     --ii;
                 } else {
-                    if (gItem.isChecked()) {
+                    if (gItem.isSelected()) {
                         ++checkedCount;
                     }
                 }
@@ -325,7 +325,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
             adapter.setDirty(true);
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
         }
         updateSelectionTitle(checkedCount);
     }
@@ -340,7 +340,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
         final ArrayList<String> fileList = new ArrayList<String>();
         for (int ii = 0; ii < adapter.getGroupCount(); ii++) {
             FileEntry gItem = adapter.getGroup(ii);
-            if (gItem != null && !gItem.isGroupBar() && gItem.isChecked()) {
+            if (gItem != null && !gItem.isDirectory() && gItem.isSelected()) {
                 fileList.add(gItem.getFile().getAbsolutePath());
                 msg.append(gItem.getFile().getName() + "\n");
             }
@@ -545,7 +545,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                 // In selection mode a tap toggles the row's check. Otherwise, returning false lets
                 // the list expand or collapse the row's info lines.
                 if (gItem != null && actionMode != null) {
-                    gItem.setChecked(!gItem.isChecked());
+                    gItem.setSelected(!gItem.isSelected());
                     adapter.notifyDataSetChanged();
                     int checkedCount = adapter.countChecked();
                     updateSelectionTitle(checkedCount);
@@ -565,7 +565,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                     }
                     FileEntry gItem = adapter.getGroup(groupPosition);
                     if (gItem != null) {
-                        gItem.setChecked(!gItem.isChecked());
+                        gItem.setSelected(!gItem.isSelected());
                         if (actionMode == null) {
                             ensureActionMode();
                         }
@@ -774,7 +774,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
             try {
                 output = new FileOutputStream(destFile);
             } catch (Exception e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
             if (output == null)
                 throw new IOException("Permission denied");
@@ -827,7 +827,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                 }
                 result = copyDirectoryTree(sourceFile, targetFile);
             } catch (IOException e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
             // A stop during the copy reports RESULT_NONE, which shows no toast, even though part
             // of the tree may already be copied.
@@ -983,7 +983,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
             try {
                 output = new FileOutputStream(destFile);
             } catch (Exception e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
             if (output == null)
                 throw new IOException("Permission denied");
@@ -1119,7 +1119,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                         try {
                             result = copyDirectoryTree(mapDir, newMapDir);
                         } catch (IOException e) {
-                            AppLog.e(e);
+                            AppLog.logThrowable(e);
                         }
                         if (isStopped()) {
                             return RESULT_NONE;
@@ -1146,7 +1146,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                     return;
                 }
             } catch (Exception e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
             getActivity().setProgressBarIndeterminateVisibility(true);
             progressDlg = ProgressDialogs.showProgressDialog(getActivity(), "", getString(R.string.msg_wait_a_moment));
@@ -1309,7 +1309,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                     return;
                 }
             } catch (Exception e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
             getActivity().setProgressBarIndeterminateVisibility(true);
             progressTv.setText(R.string.msg_wait_a_moment);
@@ -1328,7 +1328,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                 craftDao = new CraftDao(ImageViewerApp.minecraftDb);
                 craftDao.DeleteForOverSize(100);
             } catch (Exception e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
                 craftDao = null;
             }
         }
@@ -1522,7 +1522,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                                         // so the archive is read again.
                                         if (infoLines.size() > 0) {
                                             FileEntry gItem = new FileEntry(files[ii]);
-                                            gItem.setInfoList(infoLines);
+                                            gItem.setChildren(infoLines);
                                             infoLines.clear();
                                             folderList.add(gItem);
                                             needExtract = false;
@@ -1554,10 +1554,10 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                                                         model.setMapInfo(infoLines);
                                                         craftDao.Insert(model);
                                                     } catch (Exception e) {
-                                                        AppLog.e(e);
+                                                        AppLog.logThrowable(e);
                                                     }
                                                     FileEntry gItem = new FileEntry(files[ii]);
-                                                    gItem.setInfoList(infoLines);
+                                                    gItem.setChildren(infoLines);
                                                     infoLines.clear();
                                                     folderList.add(gItem);
                                                 }
@@ -1576,11 +1576,11 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                                                             false);
                                                     craftDao.Insert(model);
                                                 } catch (Exception e) {
-                                                    AppLog.e(e);
+                                                    AppLog.logThrowable(e);
                                                 }
                                             }
                                         } catch (Exception e) {
-                                            AppLog.e(e);
+                                            AppLog.logThrowable(e);
                                         }
                                     }
                                 } else {
@@ -1595,12 +1595,12 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                                             if (attrMap.get("LevelName") != null) {
                                                 ArrayList<String> infoLines = buildInfoLines(attrMap);
                                                 FileEntry gItem = new FileEntry(files[ii]);
-                                                gItem.setInfoList(infoLines);
+                                                gItem.setChildren(infoLines);
                                                 infoLines.clear();
                                                 folderList.add(gItem);
                                             }
                                         } catch (Exception e) {
-                                            AppLog.e(e);
+                                            AppLog.logThrowable(e);
                                         }
                                     } else {
                                         if (isStopped()) {
@@ -1630,12 +1630,12 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                                                             // MapInstallTask later finds that subfolder with the
                                                             // same one-level search.
                                                             FileEntry gItem = new FileEntry(files[ii]);
-                                                            gItem.setInfoList(infoLines);
+                                                            gItem.setChildren(infoLines);
                                                             infoLines.clear();
                                                             folderList.add(gItem);
                                                         }
                                                     } catch (Exception e) {
-                                                        AppLog.e(e);
+                                                        AppLog.logThrowable(e);
                                                     }
                                                 } else {
                                                     if (isStopped()) {
@@ -1664,7 +1664,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                         Collections.sort(folderList, new FileEntry());
                         rootList.addAll(folderList);
                         for (FileEntry gItem : folderList) {
-                            myGameList.add(gItem.getInfoList());
+                            myGameList.add(gItem.getChildren());
                         }
                         folderList.clear();
                     }
@@ -1672,7 +1672,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
             } catch (Exception e) {
                 // Any exception ends the scan here. Rows already gathered for earlier folders stay
                 // in rootList and are still shown.
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
             return null;
         }
@@ -1701,7 +1701,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                     int groupSize = adapter.getGroupCount();
                     for (int ii = 0; ii < groupSize; ii++) {
                         FileEntry gItem = adapter.getGroup(ii);
-                        if (gItem.isGroupBar()) {
+                        if (gItem.isDirectory()) {
                             continue;
                         }
                         // Case-insensitive substring test on the file name only, not the parent
@@ -1712,7 +1712,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                     }
                 }
             } catch (Exception e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
             return Boolean.TRUE;
         }
@@ -1750,7 +1750,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                     expList.setSelection(searchMatchedList.get(searchPosition));
                 }
             } catch (Exception e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
             searchFinished = true;
         }
@@ -1817,10 +1817,10 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
 
         public void deselectAll() {
             for (FileEntry gItem : groups) {
-                if (gItem.isGroupBar()) {
+                if (gItem.isDirectory()) {
                     continue;
                 }
-                gItem.setChecked(false);
+                gItem.setSelected(false);
             }
             setDirty(true);
             notifyDataSetChanged();
@@ -1844,7 +1844,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
         public int getSelectedCount() {
             int cnt = 0;
             for (FileEntry gItem : groups) {
-                if (gItem.isGroupBar()) {
+                if (gItem.isDirectory()) {
                     continue;
                 }
                 ++cnt;
@@ -1915,7 +1915,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                                  ViewGroup parent) {
             FileEntry gItem = getGroup(groupPosition);
             GroupViewHolder row;
-            int type = (gItem != null && gItem.isGroupBar()) ? TYPE_BAR : TYPE_ROW;
+            int type = (gItem != null && gItem.isDirectory()) ? TYPE_BAR : TYPE_ROW;
             if (convertView != null) {
                 // The row type is stored under the R.id.nameTv tag key, apart from the holder in
                 // the plain tag. A recycled view of the other type is dropped, so a bar layout is
@@ -1946,7 +1946,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
             }
             if (type == TYPE_BAR) {
                 if (gItem != null) {
-                    row.nameText.setText(gItem.getTitle());
+                    row.nameText.setText(gItem.getLabel());
                 }
             } else {
                 if (gItem != null) {
@@ -1961,7 +1961,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                     } else {
                         row.icon.setImageResource(R.drawable.file_archive_icon);
                     }
-                    row.checkBox.setChecked(gItem.isChecked());
+                    row.checkBox.setChecked(gItem.isSelected());
                     row.checkBox.setOnClickListener(this);
                     // Tags carry the group position so the shared onClick can find the row. They
                     // are set on every bind because views are recycled.
@@ -1996,10 +1996,10 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
         public int countChecked() {
             int checkedCount = 0;
             for (FileEntry gItem : groups) {
-                if (gItem.isGroupBar()) {
+                if (gItem.isDirectory()) {
                     continue;
                 }
-                if (gItem.isChecked()) {
+                if (gItem.isSelected()) {
                     ++checkedCount;
                 }
             }
@@ -2043,7 +2043,7 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
                     if (gItem == null) {
                         return;
                     }
-                    gItem.setChecked(((CheckBox) v).isChecked());
+                    gItem.setSelected(((CheckBox) v).isChecked());
                     // Checking any row starts selection mode, and unchecking the last one ends it.
                     int checkedCount = adapter.countChecked();
                     if (checkedCount > 0) {
@@ -2066,10 +2066,10 @@ public class MineCraftMapFragment extends BaseMenuFragment implements View.OnCli
 
         public void selectAll() {
             for (FileEntry gItem : groups) {
-                if (gItem.isGroupBar()) {
+                if (gItem.isDirectory()) {
                     continue;
                 }
-                gItem.setChecked(true);
+                gItem.setSelected(true);
             }
             setDirty(true);
             notifyDataSetChanged();

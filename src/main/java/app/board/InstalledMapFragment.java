@@ -48,7 +48,7 @@ import callback.ResultCallback;
 
 import file.browser.FileEntry;
 
-import listener.ItemSelectListener;
+import listener.ResultListener;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -84,7 +84,7 @@ import popup.ListPopup;
  * level.dat fields plus a send row. It supports multi-select with an action mode, deletion, zip
  * export of one world, and name search with match stepping.
  */
-public class MinecraftMapFragment extends BaseMenuFragment
+public class InstalledMapFragment extends BaseMenuFragment
 		implements OnClickListener {
 
 	private LoadWorldsTask loadWorldsTask;
@@ -218,10 +218,10 @@ public class MinecraftMapFragment extends BaseMenuFragment
 		selectPopup = new ListPopup(getActivity(),
 				R.layout.sdopt_find_large_file_select_popup,
 				R.layout.sdopt_find_large_file_select_popup_item);
-		selectPopup.setItems(items, imageResIds, new ItemSelectListener<Integer>() {
+		selectPopup.setItems(items, imageResIds, new ResultListener() {
 			@Override
-			public void onItemSelected(Integer which) {
-				handleSelection(which);
+			public void accept(Object which) {
+				handleSelection((Integer) which);
 			}
 
 			public void handleSelection(Integer which) {
