@@ -141,7 +141,7 @@ import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.Toasts;
-import org.test.flashtest.util.ViewIdsHelper;
+import org.test.flashtest.util.KeyboardUtils;
 import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 import org.test.flashtest.viewer.hex.HexViewerActivity;
 
@@ -2212,7 +2212,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						if (isFinishing())
 							return;
 
-						CreateZipTask.start(RootFileBrowserAct.this, files, rootWorkDir, new ResultCallback<Boolean>()
+						CreateZipTask.showCreateZipDialog(RootFileBrowserAct.this, files, rootWorkDir, new ResultCallback<Boolean>()
 						{
 							@Override
 							public void run(Boolean created)
@@ -2357,7 +2357,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 			selectedBuf.append(path);
 		}
-		ArchiveDialogs.showCreateDialog(RootFileBrowserAct.this, currentFolder, dialogTitleText, dialogMessageText,
+		ArchiveDialogs.showCreateArchiveDialogWithOptions(RootFileBrowserAct.this, currentFolder, dialogTitleText, dialogMessageText,
 				defaultName, warnText, selectedBuf.toString(), encodingNames,
 				defaultEncodingName, defaultMethod, defaultLevel, optimization, true, true, true,
 				false, true, new ResultCallback<String[]>()
@@ -2439,7 +2439,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 										}
 										boolean lastOption = "true".equals(result[7]);
 
-										ZipProgressDialogEx.show(RootFileBrowserAct.this,
+										ZipProgressDialogEx.showArchiveDialog(RootFileBrowserAct.this,
 												getString(R.string.do_archive), zipFile, result[1], result[2],
 												result[4], compressLevel, splitSize, lastOption,
 												selectedPaths, new ResultCallback<Boolean>()
@@ -3237,7 +3237,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		{
 			if (fileType == 85)
 			{
-				AlzPreviewDialog.show(RootFileBrowserAct.this, file.getName(), file, new ResultCallback<Boolean>()
+				AlzPreviewDialog.showPreview(RootFileBrowserAct.this, file.getName(), file, new ResultCallback<Boolean>()
 				{
 					@Override
 					public void run(Boolean result)
@@ -3247,7 +3247,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 			else if (fileType == 86 || fileType == 82 || fileType == 92)
 			{
-				SevenZipPreviewDialog.show(RootFileBrowserAct.this, file.getName(), file, item.fileType, "",
+				SevenZipPreviewDialog.showArchiveDialog(RootFileBrowserAct.this, file.getName(), file, item.fileType, "",
 						new ResultCallback<Boolean>()
 						{
 							@Override
@@ -3261,7 +3261,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		{
 			String defaultEncoding = ViewerSettings.getInstance().encoding;
 			String encoding = (item.fileType == 35 || item.fileType == 81) ? "UTF-8" : defaultEncoding;
-			SevenZipPreviewDialog.show(RootFileBrowserAct.this, file.getName(), file, item.fileType, encoding,
+			SevenZipPreviewDialog.showArchiveDialog(RootFileBrowserAct.this, file.getName(), file, item.fileType, encoding,
 					new ResultCallback<Boolean>()
 					{
 						@Override
@@ -3280,7 +3280,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 	public void showSelectDialog()
 	{
 		String title = getString(R.string.file_select_opt);
-		DetailedSelectDialog.show(this, title, selectScope,
+		DetailedSelectDialog.createDialog(this, title, selectScope,
 				selectRecursive, selectName, selectExt, selectSize,
 				new ResultCallback<String[]>()
 				{
@@ -3499,7 +3499,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			String defaultEncodingName = ViewerSettings.getInstance().encoding;
 
 			String title = String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip));
-			UnZipBrowserDialog.show(RootFileBrowserAct.this, title, unzipPath, 4, item.file, encodingNames,
+			UnZipBrowserDialog.createAndShowDialog(RootFileBrowserAct.this, title, unzipPath, 4, item.file, encodingNames,
 					defaultEncodingName, item.fileType, new ResultCallback<String[]>()
 					{
 						@Override
@@ -3526,7 +3526,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 								{
 									ServiceBackHelper.start();
 								}
-								UnZipProgressDialogEx.show(RootFileBrowserAct.this, getString(R.string.unzip),
+								UnZipProgressDialogEx.prepareAndShow(RootFileBrowserAct.this, getString(R.string.unzip),
 										item.file, selectedFolder, item.fileType, result[1], false,
 										new ResultCallback<Boolean>()
 										{
@@ -3724,7 +3724,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 				filterEdit.removeTextChangedListener(filterWatcher);
 				filterEdit.addTextChangedListener(filterWatcher);
 
-				ViewIdsHelper.showKeyboard(this, filterEdit, true);
+				KeyboardUtils.showKeyboard(this, filterEdit, true);
 			}
 			else
 			{
@@ -3738,7 +3738,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 				filterEdit.setTag(null);
 				filterEdit.setText("");
 
-				ViewIdsHelper.hideKeyboardForView(this, filterEdit);
+				KeyboardUtils.hideKeyboardForView(this, filterEdit);
 
 				startSearch("");
 			}
