@@ -246,7 +246,7 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
             groups.clear();
             childrenByGroup.clear();
 
-            final File tmpHomeFolder = new File(AppPaths.deleteFolder, "HelpFiles");
+            final File tmpHomeFolder = new File(AppPaths.tempDeleteDir, "HelpFiles");
             if (!tmpHomeFolder.exists())
                 tmpHomeFolder.mkdirs();
 
