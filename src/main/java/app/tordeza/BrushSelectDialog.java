@@ -78,7 +78,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 				dialog.dismiss();
 			}
 			catch (Exception e) {
-				AppLog.e(e);
+				AppLog.logThrowable(e);
 			}
 			dialog = null;
 		}
@@ -93,7 +93,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 			this.stampContainer.removeAllViews();
 		}
 		catch (Exception e) {
-			AppLog.e(e);
+			AppLog.logThrowable(e);
 		}
 	}
 

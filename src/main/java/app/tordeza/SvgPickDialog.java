@@ -143,7 +143,7 @@ public class SvgPickDialog  {
 							cachedBitmap = new WeakReference<Bitmap>(bitmap);
 						}
 					} catch (Exception e) {
-						AppLog.e(e);
+						AppLog.logThrowable(e);
 					}
 				}
 			}
@@ -161,7 +161,7 @@ public class SvgPickDialog  {
 					    gridView.setSelection(SvgPickDialog.this.selectedIndex);
 				    }
 				    catch (Exception e) {
-					    AppLog.e(e);
+					    AppLog.logThrowable(e);
 				    }
 			    }
 		    }, 500);
@@ -280,7 +280,7 @@ public class SvgPickDialog  {
 			imageLoader.stop();
 		}
 		catch (Exception e) {
-			AppLog.e(e);
+			AppLog.logThrowable(e);
 		}
 		gridView.setAdapter(null);
 		if (adapter != null)

@@ -562,7 +562,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 								}
 							});
 						} catch (Exception e) {
-							AppLog.error(e);
+							AppLog.logThrowable(e);
 							// The toast is shown only when the exception has a message. The error
 							// is logged either way.
 							if (e.getMessage() != null) {
@@ -647,7 +647,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 								}
 							});
 						} catch (Exception e) {
-							AppLog.error(e);
+							AppLog.logThrowable(e);
 							if (e.getMessage() != null) {
 								ToastUtil.show(FolderCompare.this, e.getMessage(), Toast.LENGTH_LONG);
 							}
@@ -703,7 +703,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 									}
 								});
 							} catch (Exception e) {
-								AppLog.error(e);
+								AppLog.logThrowable(e);
 								if (e.getMessage() != null) {
 									ToastUtil.show(FolderCompare.this, e.getMessage(), Toast.LENGTH_LONG);
 								}
@@ -792,7 +792,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 								}
 							});
 						} catch (Exception e) {
-							AppLog.error(e);
+							AppLog.logThrowable(e);
 							if (e.getMessage() != null) {
 								ToastUtil.show(FolderCompare.this, e.getMessage(), Toast.LENGTH_LONG);
 							}
@@ -875,7 +875,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 								}
 							});
 						} catch (Exception e) {
-							AppLog.error(e);
+							AppLog.logThrowable(e);
 							if (e.getMessage() != null) {
 								ToastUtil.show(FolderCompare.this, e.getMessage(), Toast.LENGTH_LONG);
 							}
@@ -1159,7 +1159,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 			try {
 				super.onBackPressed();
 			} catch (Exception e) {
-				AppLog.error(e);
+				AppLog.logThrowable(e);
 				finish();
 			}
 		} else {
@@ -1292,7 +1292,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 			try {
 				super.setRequestedOrientation(requestedOrientation);
 			} catch (Exception e) {
-				AppLog.error(e);
+				AppLog.logThrowable(e);
 			}
 		}
 	}

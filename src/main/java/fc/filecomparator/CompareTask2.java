@@ -102,7 +102,7 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 				cachedResult[0] = true;
 			}
 		} catch(Exception e) {
-			AppLog.error(e);
+			AppLog.logThrowable(e);
 		}
 		return ret;
 	}
@@ -352,7 +352,7 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 				ObjectInputStream ois = new ObjectInputStream(in);
 				ret = (HashMap)ois.readObject();
 			} catch (Exception e) {
-				AppLog.error(e);
+				AppLog.logThrowable(e);
 			} finally {
 				try {
 					if(in!=null) in.close();
@@ -373,7 +373,7 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 			progressListeners.clear();
 			pendingItems.clear();
 		} catch(Exception e) {
-			AppLog.error(e);
+			AppLog.logThrowable(e);
 		}
 	}
 	
@@ -388,12 +388,12 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 				// Nulled after closing so the finally block does not close it again.
 				oos.close(); oos = null;
 			} catch (Exception e) {
-				AppLog.error(e);
+				AppLog.logThrowable(e);
 			} finally {
 				try {
 					if(oos!=null) oos.close();
 				} catch (IOException e) {
-					AppLog.error(e);
+					AppLog.logThrowable(e);
 				}
 			}
 		}
@@ -413,7 +413,7 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 		try {
 			runComparison();
 		} catch(Exception e) {
-			AppLog.error(e);
+			AppLog.logThrowable(e);
 		}
 		notifyFinished();
 		if(stopped) clearLists();
@@ -463,7 +463,7 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 			String key = StringUtil.normalize(entry1.getPath()) + "#@#" + StringUtil.normalize(entry2.getPath());
 			resultCache.put(key, Boolean.valueOf(isSame));
 		} catch(Exception e) {
-			AppLog.error(e);
+			AppLog.logThrowable(e);
 		}
 	}
 	

@@ -282,7 +282,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 						mainActivity.refreshToolLabels();
 					}
 				} catch (Exception e) {
-					AppLog.error(e);
+					AppLog.logThrowable(e);
 				}
 			}
 		}
@@ -394,9 +394,9 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					} catch (Exception e) {
 						// Both failure kinds are logged and swallowed. onPostExecute still closes
 						// the screen.
-						AppLog.error(e);
+						AppLog.logThrowable(e);
 					} catch (OutOfMemoryError e) {
-						AppLog.error(e);
+						AppLog.logThrowable(e);
 					}
 				} else {
 					// Each read falls back to the current in-memory value, so a missing key keeps
@@ -617,9 +617,9 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 						isSaved = true;
 					}
 				} catch (Exception e) {
-					AppLog.error(e);
+					AppLog.logThrowable(e);
 				} catch (OutOfMemoryError e) {
-					AppLog.error(e);
+					AppLog.logThrowable(e);
 				}
 			}
 			return null;
@@ -673,7 +673,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	private static final String TAG = FingerPaint.class.getSimpleName();
 
 	private static void logError(Throwable throwable) {
-		AppLog.error(throwable);
+		AppLog.logThrowable(throwable);
 	}
 
 	/**
@@ -879,7 +879,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 								}
 
 							} catch (Exception e) {
-								AppLog.error(e);
+								AppLog.logThrowable(e);
 							}
 						}
 						paintView.clearCurrentShape();
@@ -1395,11 +1395,11 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					}
 				} catch (OutOfMemoryError e) {
 					Toasts.showToastDuration(FingerPaint.this, e.getMessage(), Toast.LENGTH_SHORT);
-					AppLog.error(e);
+					AppLog.logThrowable(e);
 					SystemUtils.requestGarbageCollection();
 				} catch (Exception e) {
 					Toasts.showToastDuration(FingerPaint.this, e.getMessage(), Toast.LENGTH_SHORT);
-					AppLog.error(e);
+					AppLog.logThrowable(e);
 				}
 			} else if (requestCode == 2) {
 				try {
@@ -1409,11 +1409,11 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 							.subscribe(file -> openPickedImage((File) file), throwable -> logError((Throwable) throwable));
 				} catch (OutOfMemoryError e) {
 					Toasts.showToastDuration(FingerPaint.this, e.getMessage(), Toast.LENGTH_SHORT);
-					AppLog.error(e);
+					AppLog.logThrowable(e);
 					SystemUtils.requestGarbageCollection();
 				} catch (Exception e) {
 					Toasts.showToastDuration(FingerPaint.this, e.getMessage(), Toast.LENGTH_SHORT);
-					AppLog.error(e);
+					AppLog.logThrowable(e);
 				}
 			} else if (requestCode == 3) {
 				// The crop bitmap is written to disk off the main thread.
@@ -1478,7 +1478,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				startActivityForResult(ImageIntents.createCropIntent(imgFile, outputFile), 3);
 				pendingCropFile = imgFile;
 			} catch (Exception e) {
-				AppLog.error(e);
+				AppLog.logThrowable(e);
 				return false;
 			}
 		}
@@ -2002,12 +2002,12 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			bmp.recycle();
 			return true;
 		} catch (Exception e) {
-			AppLog.error(e);
+			AppLog.logThrowable(e);
 			if (e.getMessage() != null) {
 				Toasts.showToastDuration(context, e.getMessage(), Toast.LENGTH_SHORT);
 			}
 		} catch (OutOfMemoryError e) {
-			AppLog.error(e);
+			AppLog.logThrowable(e);
 			if (e.getMessage() != null) {
 				Toasts.showToastDuration(context, e.getMessage(), Toast.LENGTH_SHORT);
 			}
@@ -2225,17 +2225,17 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			intent.setType("vnd.android.cursor.dir/image");
 			startActivityForResult(intent, 2);
 		} catch (ActivityNotFoundException e) {
-			AppLog.error(e);
+			AppLog.logThrowable(e);
 			try {
 				startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
 			} catch (ActivityNotFoundException e2) {
-				AppLog.error(e2);
+				AppLog.logThrowable(e2);
 				try {
 					intent = new Intent(Intent.ACTION_PICK);
 					intent.setType("image/*");
 					startActivityForResult(intent, 2);
 				} catch (ActivityNotFoundException e3) {
-					AppLog.error(e3);
+					AppLog.logThrowable(e3);
 					if (e3.getMessage() != null) {
 						Toasts.showToastDuration(FingerPaint.this, e3.getMessage(), Toast.LENGTH_SHORT);
 					}
@@ -2281,7 +2281,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			startActivityForResult(ImageIntents.createCameraIntent(tmpCameraFile), 1);
 		} catch (ActivityNotFoundException e) {
 			Toasts.showToastOnMainThread(getString(R.string.msg_no_found_launcher), Toast.LENGTH_SHORT);
-			AppLog.error(e);
+			AppLog.logThrowable(e);
 		}
 	}
 
@@ -2305,7 +2305,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					fos = new FileOutputStream(tmpCropFile);
 					thePic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				} catch (Exception e) {
-					AppLog.error(e);
+					AppLog.logThrowable(e);
 				} finally {
 					try {
 						if (fos != null) {
@@ -2358,11 +2358,11 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			}
 		} catch (OutOfMemoryError e) {
 			Toasts.showToastDuration(FingerPaint.this, e.getMessage(), Toast.LENGTH_SHORT);
-			AppLog.error(e);
+			AppLog.logThrowable(e);
 			SystemUtils.requestGarbageCollection();
 		} catch (Exception e) {
 			Toasts.showToastDuration(FingerPaint.this, e.getMessage(), Toast.LENGTH_SHORT);
-			AppLog.error(e);
+			AppLog.logThrowable(e);
 		}
 	}
 

@@ -158,13 +158,13 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
 					iconView.setImageDrawable(item.icon);
 
 				// first line is the title, the rest is the content
-				int idx = item.title.toString().indexOf('\n');
+				int idx = item.label.toString().indexOf('\n');
 				if (idx > 0) {
-					titleView.setText(item.title.toString().substring(0, idx).trim());
-					contentView.setText(item.title.toString().substring(idx + 1).trim());
+					titleView.setText(item.label.toString().substring(0, idx).trim());
+					contentView.setText(item.label.toString().substring(idx + 1).trim());
 					contentView.setVisibility(View.VISIBLE);
 				} else {
-					titleView.setText(item.title);
+					titleView.setText(item.label);
 					contentView.setVisibility(View.GONE);
 				}
 
@@ -190,8 +190,8 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
 				dismiss();
 				if (callback != null) {
 
-					if (item.title != null && StringUtils.isNotEmpty(item.title.toString())) {
-						String path = item.title.toString();
+					if (item.label != null && StringUtils.isNotEmpty(item.label.toString())) {
+						String path = item.label.toString();
 						// The path is the text after the last newline; trim drops the newline that
 						// substring keeps. The toast is only informational, and the callback runs
 						// either way.
@@ -206,7 +206,7 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
 						}
 					}
 
-					callback.run(item.value);
+					callback.run(item.order);
 					callback = null;
 				}
 			}

@@ -130,7 +130,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
         try {
             __loadAd();
         } catch (Throwable e) {
-            AppLog.logError(e);
+            AppLog.logThrowable(e);
         }
     }
 
@@ -201,10 +201,10 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
-                    AppLog.logError(e);
+                    AppLog.logThrowable(e);
                     // A toast is shown only when the exception carries a message.
                     if (e.getMessage() != null) {
-                        Toasts.show(SystemInfoAct.this, e.getMessage(),Toast.LENGTH_SHORT);
+                        Toasts.showToastDuration(SystemInfoAct.this, e.getMessage(),Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -234,7 +234,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
                 loadTask = null;
             }
         } catch (Exception e) {
-            AppLog.logError(e);
+            AppLog.logThrowable(e);
         }
     }
 
@@ -440,7 +440,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
             loadTask.startTask((Void) null);
             return true;
         } catch (Exception e) {
-            AppLog.logError(e);
+            AppLog.logThrowable(e);
             return false;
         }
     }
@@ -560,7 +560,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
                     infoMap.put("Plugged", plugType);
                 }
             } catch (Exception e) {
-                AppLog.logError(e);
+                AppLog.logThrowable(e);
             }
         }
     };
@@ -695,9 +695,9 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
             try {
                 infoProvider.collectInfo();
             } catch (Exception e) {
-                AppLog.logError(e);
+                AppLog.logThrowable(e);
             } catch (Error e) {
-                AppLog.logError(e);
+                AppLog.logThrowable(e);
             }
 
             if (cancelled) cancel(true);

@@ -156,17 +156,17 @@ public class SystemNewDetailDialog extends RoundCornerDialog implements DialogIn
 				if (item.icon != null)
 					holder.icon.setImageDrawable(item.icon);
 
-				holder.title.setText(item.title);
-				if (StringUtils.isNotEmpty(item.upperTitle)) {
-					holder.upperTitle.setText(item.upperTitle);
+				holder.title.setText(item.label);
+				if (StringUtils.isNotEmpty(item.path)) {
+					holder.upperTitle.setText(item.path);
 				} else {
 					// Empty text is still set so a recycled row does not keep the previous row's
 					// text.
 					holder.upperTitle.setText("");
 				}
 
-				if (StringUtils.isNotEmpty(item.content)) {
-					holder.content.setText(item.content);
+				if (StringUtils.isNotEmpty(item.summary)) {
+					holder.content.setText(item.summary);
 				} else {
 					holder.content.setText("");
 				}
@@ -191,7 +191,7 @@ public class SystemNewDetailDialog extends RoundCornerDialog implements DialogIn
 				// dismiss does not fire onCancel, so the callback gets the item value only.
 				dismiss();
 				if (callback != null) {
-					callback.run(item.value);
+					callback.run(item.order);
 					callback = null;
 				}
 			}
