@@ -63,7 +63,7 @@ public class DefaultSetAppList extends MyActivity implements View.OnClickListene
         adapter = new AppListAdapter2(this);
         appListView.setAdapter(adapter);
         appListView.setDrawSelectorOnTop(true);
-        ViewUtil.setupListView(appListView, this);
+        ViewUtil.setListSelector(appListView, this);
     }
 
     @Override
