@@ -1673,7 +1673,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		} else if (helpButton == v) {
 			startActivity(new Intent(this, FingerPaintTutorialAct.class));
 		} else if (fabButton == v) {
-			ViewUtil.handleFabClick(this);
+			ViewUtil.sendMenuKeyWorkaround(this);
 		}
 	}
 

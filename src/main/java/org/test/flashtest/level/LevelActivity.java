@@ -84,7 +84,7 @@ public class LevelActivity extends GalaxyMenuAppCompatActivity implements PanZoo
     @Override
     public void onClick(View v) {
         if (calibrateButton == v) {
-            ViewUtil.handleFabClick(this);
+            ViewUtil.sendMenuKeyWorkaround(this);
         }
     }
 
