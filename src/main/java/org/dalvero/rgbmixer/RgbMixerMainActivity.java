@@ -192,7 +192,7 @@ public class RgbMixerMainActivity extends MyAppCompatActivity implements View.On
             @Override
             public void run() {
                 // Stop the loop once the activity can no longer be updated
-                if (ActivityUtils.isActivityFinished(RgbMixerMainActivity.this))
+                if (ActivityUtils.isActivityGone(RgbMixerMainActivity.this))
                     return;
                 // Stop the loop if the app is in the background
                 if (!resumed)
