@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import org.test.flashtest.calc.AutofitTextView;
+import me.grantland.widget.AutofitTextView;
 
 /**
  * Centers its text on at most two lines and keeps at most 14 characters of it.
