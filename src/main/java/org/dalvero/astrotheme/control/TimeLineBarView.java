@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import org.test.flashtest.util.DisplayUtil;
+import org.test.flashtest.util.DensityUtil;
 
 import org.dalvero.zipperplus.R;
 
@@ -126,7 +126,7 @@ public class TimeLineBarView extends View {
         // an oval x 0 to 40 from 3dp down, then 2 to 38 after the 2 px inset.
         radius = Math.min(w, h) / 2.0f;
 
-        final int paddingTop = (int) DisplayUtil.dpToPx(3.0f);
+        final int paddingTop = (int) DensityUtil.dpToPx(3.0f);
         outerRect.set(getWidth() / 2 - radius, paddingTop, getWidth() / 2 + radius, paddingTop + 2 * radius);
         outerRect.inset(2.0f, 2.0f);
 

@@ -13,7 +13,7 @@ import app.model2.FileSizeItem;
 import app.mount.StorageHelper;
 import app.filesearch.SearchUtils;
 import app.popup.RecentFileScanner;
-import settings.ScanSettings;
+import org.test.flashtest.util.FileUtils2;
 
 import callback.ResultCallback;
 
@@ -80,7 +80,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                 s2.append(excludedFormat);
 
                 //add for filename extension
-                List<String> exts = SearchUtils.getExtensions();
+                List<String> exts = SearchUtils.getDocumentExtensions();
                 s2.append(" AND ( ");
                 for (int i = 0; i < exts.size(); i++) {
                     if (i > 0) {
@@ -169,17 +169,17 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                         }
                     }
                 } catch (Exception e) {
-                    AppLog.logException(e);
+                    AppLog.logThrowable(e);
                 }
             } catch (Exception e) {
-                AppLog.logException(e);
+                AppLog.logThrowable(e);
                 mediaQueryFailed = true;
             } finally {
                 if (cursor != null && !cursor.isClosed()) {
                     try {
                         cursor.close();
                     } catch (Exception e) {
-                        AppLog.logException(e);
+                        AppLog.logThrowable(e);
                     }
                 }
             }
@@ -230,13 +230,13 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                     }
                 }
             } catch (Exception e) {
-                AppLog.logException(e);
+                AppLog.logThrowable(e);
             } finally {
                 if (cursor != null && !cursor.isClosed()) {
                     try {
                         cursor.close();
                     } catch (Exception e) {
-                        AppLog.logException(e);
+                        AppLog.logThrowable(e);
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
         if (isStopped()) return;
 
         // The folder walk runs only when the MediaStore path produced nothing.
-        if (results.size() == 0 && ScanSettings.isFolderScanAllowed()) {
+        if (results.size() == 0 && FileUtils2.canReadExternalStorage()) {
             //scan each directory
             scanFolders();
         }
@@ -341,7 +341,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
             }
 
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.logThrowable(e);
         } finally {
             // Clearing the sublists does not touch results, which already holds the items.
             for (List<FileSizeItem> subResultList : resultList) {
@@ -373,7 +373,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
             Context context = mContext;
             scanRecentFiles(context);
         } catch (Exception e) {
-            AppLog.logException(e);
+            AppLog.logThrowable(e);
         }
         return null;
     }
@@ -420,7 +420,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                     count++;
                 }
             } catch (NumberFormatException e) {
-                AppLog.logException(e);
+                AppLog.logThrowable(e);
             }
         }
     }
