@@ -94,7 +94,7 @@ import org.test.flashtest.util.BooleanPrefs;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.DensityUtil;
 import org.test.flashtest.util.FileIntentUtils;
-import org.test.flashtest.util.HexKeyListenerFactory;
+import org.test.flashtest.util.KeyListenerUtil;
 import org.test.flashtest.util.PopupMessages;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
@@ -435,7 +435,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.text_gotoline_dialog, (ViewGroup) findViewById(R.id.layout_root));
         final EditText gotoEdit = (EditText) view.findViewById(R.id.gotoLine_edit);
-        gotoEdit.setKeyListener(HexKeyListenerFactory.create());
+        gotoEdit.setKeyListener(KeyListenerUtil.getNumberKeyListener());
         String msg = String.format(getString(R.string.gotoLine_msg), 1, adapter.getCount());
         TextView msgTv = (TextView) view.findViewById(R.id.gotoLine_text);
         msgTv.setText(msg);

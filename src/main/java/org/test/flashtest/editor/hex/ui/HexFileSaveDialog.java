@@ -186,7 +186,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
         File dir = Environment.getExternalStorageDirectory();
 
-        ShortCutItem item = new ShortCutItem(ShortCutItem.Type.INNER_STORAGE, dir.getName(), dir.getAbsolutePath(), DialogHelper.getPhoneIcon72(iconType));
+        ShortCutItem item = new ShortCutItem(ShortCutItem.StorageType.INNER_STORAGE, dir.getName(), dir.getAbsolutePath(), DialogHelper.getPhoneIcon72(iconType));
         list.add(item);
 
         if (ViewerSettings.recentFolders.size() > 0) {
@@ -198,7 +198,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     continue;
                 }
                 if (f.isDirectory()) {
-                    item = new ShortCutItem(ShortCutItem.Type.EXTERNAL_STORAGE, f.getName(), f.getAbsolutePath(), DialogHelper.getSdStorageIcon(iconType));
+                    item = new ShortCutItem(ShortCutItem.StorageType.EXTERNAL_STORAGE, f.getName(), f.getAbsolutePath(), DialogHelper.getSdStorageIcon(iconType));
                     list.add(item);
                     break;
                 }
@@ -206,7 +206,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
         }
 
         File rootFolder = new File("/");
-        item = new ShortCutItem(ShortCutItem.Type.SYSTEM_ROOT, "Root", rootFolder.getAbsolutePath(), DialogHelper.getDataUsageIcon(iconType));
+        item = new ShortCutItem(ShortCutItem.StorageType.SYSTEM_ROOT, "Root", rootFolder.getAbsolutePath(), DialogHelper.getDataUsageIcon(iconType));
         list.add(item);
         shortCutAdapter.setItems(list);
 
@@ -227,9 +227,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     }
                     ShortCutItem item = (ShortCutItem) shortCutAdapter.getItem(position);
                     if (item != null) {
-                        if (item.type == ShortCutItem.Type.INNER_STORAGE) {
+                        if (item.storageType == ShortCutItem.StorageType.INNER_STORAGE) {
                             Toasts.showResToastDuration(HexFileSaveDialog.this.getContext(), R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT);
-                        } else if (item.type == ShortCutItem.Type.EXTERNAL_STORAGE) {
+                        } else if (item.storageType == ShortCutItem.StorageType.EXTERNAL_STORAGE) {
                             Toasts.showResToastDuration(HexFileSaveDialog.this.getContext(), R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT);
                         }
                         File file = new File(item.path);
@@ -418,11 +418,11 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                 // At most one NORMAL_FOLDER entry exists, and it is always last; it is replaced on
                 // each visit. setupShortCuts always adds at least the internal storage and root
                 // items, so getCount() - 1 is never negative.
-                if (item.type == ShortCutItem.Type.NORMAL_FOLDER) {
+                if (item.storageType == ShortCutItem.StorageType.NORMAL_FOLDER) {
                     shortCutAdapter.getItems().remove(item);
                 }
 
-                item = new ShortCutItem(ShortCutItem.Type.NORMAL_FOLDER, dir.getName(), dir.getAbsolutePath(), DialogHelper.getFolderIcon(iconType), this.rootDir);
+                item = new ShortCutItem(ShortCutItem.StorageType.NORMAL_FOLDER, dir.getName(), dir.getAbsolutePath(), DialogHelper.getFolderIcon(iconType), this.rootDir);
                 shortCutAdapter.addItem(item);
                 shortCutSpinner.setTag(Integer.valueOf(shortCutAdapter.getCount() - 1));
                 shortCutSpinner.setSelection(shortCutAdapter.getCount() - 1);
@@ -738,7 +738,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     if (ci != null) {
                         File dir = ci.file;
                         // 2: folder item
-                        if (dir.exists() && ci.itemType == 2) {
+                        if (dir.exists() && ci.height == 2) {
                             // The scroll state is reset first, so entering ".." with an empty
                             // history opens at the top. currentDir is passed as the selection so
                             // the folder just left is highlighted.
@@ -766,7 +766,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     if (ci != null) {
                         File dir = ci.file;
                         // 2: folder item
-                        if (dir.exists() && ci.itemType == 2) {
+                        if (dir.exists() && ci.height == 2) {
                             resetScrollState();
                             if (ci.name.equals("..")) {
                                 if (!pathHistory.isEmpty()) {
@@ -956,7 +956,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
             // marked loaded so getView does not fill its info.
             if (!isRootDir(this.directory)) {
                 CachedImage ci = new CachedImage(this.directory.getParentFile(), 2, 0, true, "..");
-                ci.infoLoaded = true;
+                ci.dirty = true;
                 shownItems.add(ci);
             }
 
@@ -1014,7 +1014,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
             CachedImage ci = (CachedImage) getItem(position);
             if (ci != null) {
-                if (!ci.infoLoaded) {
+                if (!ci.dirty) {
                     FileUtils2.fillFileItem(context, ci, true, sortMode);
                 }
 
@@ -1048,18 +1048,18 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                 nameText.setTextColor(textColors);
 
                 // 1: file item, 2: folder item
-                if (ci.itemType == 1) {
-                    iconProvider.showIcon(icon, ci.iconType);
-                    sizeText.setText(ci.sizeString);
+                if (ci.height == 1) {
+                    iconProvider.showIcon(icon, ci.width);
+                    sizeText.setText(ci.subtitle);
                     sizeText.setVisibility(View.VISIBLE);
-                    infoText.setText(ci.infoString);
+                    infoText.setText(ci.title);
                     infoText.setVisibility(View.VISIBLE);
-                } else if (ci.itemType == 2) {
+                } else if (ci.height == 2) {
                     icon.setImageDrawable(iconProvider.folderIcon);
-                    infoText.setText(ci.infoString);
+                    infoText.setText(ci.title);
                     infoText.setVisibility(View.VISIBLE);
                     sizeText.setVisibility(View.INVISIBLE);
-                    if (ci.highlighted) {
+                    if (ci.failed) {
                         nameText.setTextColor(selectedTextColor);
                     }
                 } else {
@@ -1104,7 +1104,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
             if (!isRootDir(this.directory)) {
                 CachedImage ci = new CachedImage(this.directory.getParentFile(), 2, 0, true, "..");
-                ci.infoLoaded = true;
+                ci.dirty = true;
                 shownItems.add(ci);
             }
 
@@ -1154,7 +1154,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
             CachedImage ci = (CachedImage) getItem(position);
             if (ci != null) {
 
-                if (!ci.infoLoaded) {
+                if (!ci.dirty) {
                     FileUtils2.fillFileItem(context, ci, false, sortMode);
                 }
 
@@ -1183,11 +1183,11 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                 folderName.setTextColor(textColors);
 
                 // 1: file item, 2: folder item
-                if (ci.itemType == 1) {
-                    iconProvider.showIcon(icon, ci.iconType);
-                } else if (ci.itemType == 2) {
+                if (ci.height == 1) {
+                    iconProvider.showIcon(icon, ci.width);
+                } else if (ci.height == 2) {
                     icon.setImageDrawable(iconProvider.folderIcon);
-                    if (ci.highlighted) {
+                    if (ci.failed) {
                         folderName.setTextColor(selectedTextColor);
                     }
                 } else {
@@ -1393,18 +1393,18 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     // Files and folders are kept only when their view option bit is set.
                     if ((viewOption & SHOW_ONLY_FILES) == SHOW_ONLY_FILES) {
                         CachedImage ci = new CachedImage(f);
-                        ci.itemType = 1;
+                        ci.height = 1;
                         fileItems.add(ci);
                     }
                 } else if (f.isDirectory()) {
                     if ((viewOption & SHOW_ONLY_FOLDERS) == SHOW_ONLY_FOLDERS) {
                         CachedImage ci = new CachedImage(f);
-                        ci.itemType = 2;
+                        ci.height = 2;
                         // The pending selection is matched by name against folders only. It is
                         // cleared after the first hit, so at most one folder is highlighted.
                         if (adapter.pendingSelect != null && !adapter.showFilesOnly) {
                             if (adapter.pendingSelect.getName().equals(ci.name)) {
-                                ci.highlighted = true;
+                                ci.failed = true;
                                 adapter.pendingSelect = null;
                             }
                         }
