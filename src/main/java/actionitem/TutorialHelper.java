@@ -35,7 +35,7 @@ public class TutorialHelper extends TutorialBase {
         super(activity);
         this.step = step;
         TextView hint = new TextView(activity);
-        hint.setText(R.string.startpage_tutorial_sdcard);
+        hint.setText(step == 3 ? R.string.fc_tutorial_hint : step == 4 ? R.string.paint_tutorial_hint : R.string.startpage_tutorial_sdcard);
         hint.setTextColor(0xFFFFFFFF);
         hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         hint.setBackgroundColor(0xE0303F9F);

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import callback.BiCallback;
 import callback.ResultCallback;
 
 import compareoptions.FilterOptions;
@@ -65,7 +66,7 @@ import app.bitmapcache.ViewerSettings;
 
 import app.settings.AppPaths;
 
-import tutorial.FileActionHelper;
+import actionitem.TutorialHelper;
 import tutorial.TutorialDismissListener;
 
 /**
@@ -98,7 +99,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
     private String compareDataPath;
 	private FilterOptions viewOptions;
 	private FilterParams filterOptions;
-	private FileActionHelper tutorialDialog;
+	private TutorialHelper tutorialDialog;
 
 	private Toolbar toolBar;
 	private LinearLayout panels;
@@ -686,9 +687,12 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 			final int viewId = holder.getSide();
 			final FileListView finalHolder = holder;
 			DeleteConfirmDialog deleteConfirmDialog = new DeleteConfirmDialog(this,
-					new DeleteConfirmDialog.EventListener() {
+					new BiCallback<Boolean, Boolean>() {
 						@Override
-						public void wantToDelete() {
+						public void onResult(Boolean confirmed, Boolean useTrash) {
+							if (!confirmed) {
+								return;
+							}
 							try {
 								// Job code 3 is delete. It has no target folder, hence null.
 								CmdProgressDialog2.show(FolderCompare.this, 3, getString(R.string.delete_job), null, finalSelected, new ResultCallback() {
@@ -711,7 +715,6 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 							}
 						}
 
-						@Override
 						public void onCancel() {
 
 						}
@@ -1253,10 +1256,10 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		// Tutorial type 3. The helper is created once and released and cleared on dismiss, so a
 		// later focus gain can create it again while shouldShow still returns true.
 		int type = 3;
-		boolean status = FileActionHelper.shouldShow(this, type);
+		boolean status = TutorialHelper.shouldShow(this, type);
 		if (status) {
 			if (tutorialDialog == null) {
-				tutorialDialog = new FileActionHelper(this, type);
+				tutorialDialog = new TutorialHelper(this, type);
 				tutorialDialog.setDismissListener(new TutorialDismissListener() {
 					@Override
 					public void onDismiss() {

@@ -97,14 +97,14 @@ public class FolderCompareWrapperAct extends ActivityGroup {
 					if (pos == 0 || pos == 2) {
 						FolderCompare fcActivity = getCompareActivity();
 						if (fcActivity != null) {
-							fcActivity.leftPanel.getFileListView().setEnableDragAndDrop(false);
-							fcActivity.rightPanel.getFileListView().setEnableDragAndDrop(false);
+							fcActivity.leftPanel.getListView().setEnableDragAndDrop(false);
+							fcActivity.rightPanel.getListView().setEnableDragAndDrop(false);
 						}
 					} else {
 						FolderCompare fcActivity = getCompareActivity();
 						if (fcActivity != null) {
-							fcActivity.leftPanel.getFileListView().setEnableDragAndDrop(true);
-							fcActivity.rightPanel.getFileListView().setEnableDragAndDrop(true);
+							fcActivity.leftPanel.getListView().setEnableDragAndDrop(true);
+							fcActivity.rightPanel.getListView().setEnableDragAndDrop(true);
 						}
 					}
 				} catch (Exception e) {

@@ -464,9 +464,9 @@ public class DraggableListViewEx extends MarshmallowListView {
         // The opposite panel is looked up on first use and kept afterwards.
         if (otherList == null) {
             if (leftSide) {
-                otherList = fileListView.getListener().getRightPanel().getListView();
+                otherList = fileListView.getListener().getRightHolder().getListView();
             } else {
-                otherList = fileListView.getListener().getLeftPanel().getListView();
+                otherList = fileListView.getListener().getLeftHolder().getListView();
             }
         }
         otherList.setFocus(focus);

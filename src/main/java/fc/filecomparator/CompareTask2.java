@@ -3,10 +3,10 @@ package fc.filecomparator;
 import android.os.Handler;
 import android.os.Message;
 
-import compare.CompareFilter;
 import compare.CompareNode;
-import compare.ResolverListAdapter;
 import compare.TransferListener;
+import compareoptions.FilterOptions;
+import compareoptions.FilterParams;
 
 import compare.folder.ComparisonListener;
 import compare.folder.FileEntry;
@@ -38,8 +38,8 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 	private CompareListController callback;
 	private Handler handler;
 	private String leftPath, rightPath;
-	private ResolverListAdapter settings;
-	private CompareFilter filter;
+	private FilterOptions settings;
+	private FilterParams filter;
 	private FileSorter sorter;
 	private TransferListener differ;
 	private ArrayList leftItems = new ArrayList();
@@ -73,7 +73,7 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 	 */
 	private static Object cacheLock = new Object();
 	
-	public CompareTask2(CompareListController parent, Handler h, ResolverListAdapter settings, CompareFilter filter, String cachePath, String left, String right, int compareSize,
+	public CompareTask2(CompareListController parent, Handler h, FilterOptions settings, FilterParams filter, String cachePath, String left, String right, int compareSize,
 			   int scanFlags) {
 		callback = parent;
 		handler = h;

@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import tutorial.ChunkWriter;
+import actionitem.TutorialHelper;
 import tutorial.TutorialDismissListener;
 
 import callback.ResultCallback;
@@ -814,7 +814,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 
 	private String backImgFilename;
 
-	private ChunkWriter tutorialOverlay;
+	private TutorialHelper tutorialOverlay;
 
 	private LoadDataTask loadDataTask;
 
@@ -1916,16 +1916,16 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	}
 
 	/**
-	 * The tutorial is built once and shown on focus while ChunkWriter.shouldShow allows it.
+	 * The tutorial is built once and shown on focus while TutorialHelper.shouldShow allows it.
 	 * Dismissing clears the reference, so a later focus builds it again.
 	 */
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			if (ChunkWriter.shouldShow(this, 4)) {
+			if (TutorialHelper.shouldShow(this, 4)) {
 				if (tutorialOverlay == null) {
-					tutorialOverlay = new ChunkWriter(this, 4);
+					tutorialOverlay = new TutorialHelper(this, 4);
 					tutorialOverlay.setOnDismissListener(new TutorialDismissListener() {
 
 						@Override
