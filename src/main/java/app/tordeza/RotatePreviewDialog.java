@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.dialog.DialogHelper;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
-import org.test.flashtest.fingerpainter.control.ZoomFitWidthImageView;
+import org.test.flashtest.viewer.colorpicker.ZoomFitWidthImageView;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.BitmapUtils;
 import org.test.flashtest.util.ThemeUtils;
@@ -100,7 +100,7 @@ public class RotatePreviewDialog {
         try {
             // Decode errors, including OutOfMemoryError, are shown as a toast and logged. The
             // dialog still opens, just without an image.
-            imageView.setImageBitmap(BitmapUtils.decodeUprightMutable(context, path, 800));
+            imageView.setImageBitmap(BitmapUtils.decodeMutableUpright(context, path, 800));
             bitmapLoaded.set(true);
         } catch (OutOfMemoryError e) {
             Toasts.showToastDuration(context, e.getMessage(), 0);

@@ -105,7 +105,7 @@ public class SvgPickDialog  {
 
         gridView.setDrawSelectorOnTop(true);
 
-        ViewUtil.setupGridView(gridView, context);
+        ViewUtil.setListSelector(gridView, context);
 
 	    gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 

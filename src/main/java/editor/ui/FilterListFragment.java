@@ -186,7 +186,7 @@ public class FilterListFragment extends ArgsClearingFragment implements FilterAd
 
         // With a null or empty img_path, no task starts and the list stays empty.
         if (StringUtils.isNotEmpty(imagePath)) {
-            Bitmap image = BitmapUtils.decodeUprightMutable(getContext(), imagePath, 100);
+            Bitmap image = BitmapUtils.decodeMutableUpright(getContext(), imagePath, 100);
             generateThumbnails(image);
         }
 

@@ -327,7 +327,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			if (!isStopped && !isCancelled()) {
 				if (activityRef.get() != null && !((FingerPaint) activityRef.get()).isFinishing()) {
 					String msg = getString(R.string.msg_wait_a_moment);
-					progDlg = ProgressDialogs.show((Context) activityRef.get(), "", msg, true, true);
+					progDlg = ProgressDialogs.showProgressDialogOptions((Context) activityRef.get(), "", msg, true, true);
 				}
 			}
 		}
@@ -523,7 +523,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			if (!isStopped && !isCancelled()) {
 				if (activityRef.get() != null && !((FingerPaint) activityRef.get()).isFinishing()) {
 					String msg = getString(R.string.msg_wait_a_moment);
-					progDlg = ProgressDialogs.show((Context) activityRef.get(), "", msg, true, true);
+					progDlg = ProgressDialogs.showProgressDialogOptions((Context) activityRef.get(), "", msg, true, true);
 				}
 			}
 		}
@@ -592,7 +592,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			if (!isStopped && !isCancelled()) {
 				if (activityRef.get() != null && !((FingerPaint) activityRef.get()).isFinishing()) {
 					String msg = getString(R.string.msg_wait_a_moment);
-					progDlg = ProgressDialogs.show((Context) activityRef.get(), "", msg, true, true);
+					progDlg = ProgressDialogs.showProgressDialogOptions((Context) activityRef.get(), "", msg, true, true);
 				}
 			}
 		}
@@ -610,7 +610,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				try {
 					// isSaved is set only after both the save and the optional MediaStore insert
 					// succeed. If the insert throws, the file exists but no dialog is shown.
-					if (paintView.saveToFile(imgFile, sendStart, backView)) {
+					if (paintView.saveImage(imgFile, sendStart, backView)) {
 						if (autoSaveToGallery) {
 							insertImageIntoMediaStore(getContentResolver(), imgFile.getName(), imgFile, System.currentTimeMillis(), false, 0);
 						}
@@ -641,7 +641,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				String yesBtnTxt = getString(R.string.menu_item_send);
 				String noBtnTxt = getString(R.string.open);
 
-				DialogHelper.showChoiceDialog(FingerPaint.this, title, msg, yesBtnTxt, new Runnable() {
+				DialogHelper.showThreeButtonDialog(FingerPaint.this, title, msg, yesBtnTxt, new Runnable() {
 
 					@Override
 					public void run() {
@@ -874,7 +874,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 									}
 									penSettings.enabled = directDrawing;
 									previewText = results[3];
-									paintView.addText(shape, text, realSize, directDrawing, fontFile);
+									paintView.applyText(shape, text, realSize, directDrawing, fontFile);
 									return;
 								}
 
@@ -1341,7 +1341,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	 * recolors the custom brush.
 	 */
 	public void setPenColor(int color) {
-		paintView.setColor2(color);
+		paintView.setPaintColor(color);
 		penSettings.column = color;
 		customBrush.color = color;
 		mainHandler.removeMessages(0);
@@ -1502,7 +1502,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		// dirty is set by any toolbar click or recorded tool change. Undo history counts as a
 		// change too.
 		if (dirty || (editHistory != null && editHistory.hasUndo())) {
-			DialogHelper.showYesNoCancelDialog(FingerPaint.this, getString(R.string.confirm), getString(R.string.msg_do_you_save_file), getString(R.string.Yes), new Runnable() {
+			DialogHelper.showThreeButtonDialogWithCancel(FingerPaint.this, getString(R.string.confirm), getString(R.string.msg_do_you_save_file), getString(R.string.Yes), new Runnable() {
 
 				@Override
 				public void run() {
@@ -1664,7 +1664,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				public void run(Object value) {
 					Boolean result = (Boolean) value;
 					if (result) {
-						paintView.clearCanvas();
+						paintView.clearAll();
 					}
 				}
 			});
@@ -2372,7 +2372,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	 */
 	private boolean hideTextEditorIfShown() {
 		if (paintView.activeShape != null && paintView.activeShape.hasArea() && !paintView.activeShape.selected) {
-			paintView.commitShape();
+			paintView.commitActiveShape();
 			textInputActive = false;
 			paintView.invalidate();
 			return true;

@@ -620,7 +620,7 @@ public class MyView extends View {
         // rebuild the canvas from that history.
         if (activeShape != null && isRelease) {
             activeShape.selected = true;
-            host.editHistory.add(currentShape);
+            host.editHistory.push(currentShape);
             currentShape = null;
             activeShape = null;
         }
@@ -642,7 +642,7 @@ public class MyView extends View {
             shapePathItem.onPath = isEdit;
             // The text follows the path when isEdit is true; otherwise it is drawn at the path
             // item's start point.
-            currentShape = new TextItem(shapePathItem.path, textPaint, isEdit, shapePathItem.startPoint.x, shapePathItem.startPoint.y, this.text);
+            currentShape = new TextItem(shapePathItem.path, textPaint, isEdit, shapePathItem.position.x, shapePathItem.position.y, this.text);
             currentShape.bounds.set(shapePathItem.bounds);
             dirtyRect = currentShape.bounds;
             boolean isEraser = false;
@@ -669,7 +669,7 @@ public class MyView extends View {
                 dirtyRect.bottom += (textBounds.height() / 2 + 14);
             } else {
                 if (isEraser) {
-                    mainCanvas.drawText(this.text, shapePathItem.startPoint.x, shapePathItem.startPoint.y, textPaint);
+                    mainCanvas.drawText(this.text, shapePathItem.position.x, shapePathItem.position.y, textPaint);
                 }
                 Rect textBounds = new Rect();
                 textPaint.getTextBounds(this.text, 0, this.text.length(), textBounds);
@@ -680,7 +680,7 @@ public class MyView extends View {
             }
             if (activeShape != null && isEraser) {
                 activeShape.selected = true;
-                host.editHistory.add(currentShape);
+                host.editHistory.push(currentShape);
                 currentShape = null;
                 activeShape = null;
             }
@@ -711,7 +711,7 @@ public class MyView extends View {
 
     void commitActiveShape() {
         if (activeShape != null) {
-            host.editHistory.add(activeShape);
+            host.editHistory.push(activeShape);
             // The shape is drawn into mainBitmap and added to the history, so undo can rebuild it
             // later.
             activeShape.draw(mainCanvas);
@@ -793,12 +793,12 @@ public class MyView extends View {
         activeShape = null;
         // A pending shape that was never committed is discarded even when there is nothing to
         // undo.
-        if (this.host.editHistory.canUndo()) {
+        if (this.host.editHistory.hasUndo()) {
             // Clear, restore the background, then replay what remains in the history. Steps can't
             // be removed from the bitmap one by one.
             resetCanvas(false);
             this.host.editHistory.undo();
-            this.host.editHistory.drawAll(mainCanvas);
+            this.host.editHistory.draw(mainCanvas);
         }
         invalidate();
     }
@@ -812,10 +812,10 @@ public class MyView extends View {
         if (activeShape != null && activeShape.hasArea() && !activeShape.selected) {
             activeShape = null;
         } else {
-            if (this.host.editHistory.canRedo()) {
+            if (this.host.editHistory.hasRedo()) {
                 resetCanvas(false);
                 this.host.editHistory.redo();
-                this.host.editHistory.drawAll(mainCanvas);
+                this.host.editHistory.draw(mainCanvas);
             }
         }
         invalidate();

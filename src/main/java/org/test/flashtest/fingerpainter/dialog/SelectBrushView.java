@@ -56,11 +56,11 @@ public class SelectBrushView extends AppCompatImageView {
                 // A null brush leaves the bitmap empty.
                 if (brush != null) {
                     // the back paint is drawn first, the front paint on top of it
-                    if (brush.backPaint != null) {
-                        canvas.drawLine(50, getHeight() / 2, getWidth() - 50, getHeight() / 2, brush.backPaint);
+                    if (brush.fillPaint != null) {
+                        canvas.drawLine(50, getHeight() / 2, getWidth() - 50, getHeight() / 2, brush.fillPaint);
                     }
-                    if (brush.frontPaint != null) {
-                        canvas.drawLine(50, getHeight() / 2, getWidth() - 50, getHeight() / 2, brush.frontPaint);
+                    if (brush.strokePaint != null) {
+                        canvas.drawLine(50, getHeight() / 2, getWidth() - 50, getHeight() / 2, brush.strokePaint);
                     }
                 }
                 invalidate();
