@@ -16,12 +16,10 @@ import java.util.TreeSet;
 
 import app.archive.ExtractorBase;
 import app.archive.RarExtractor;
-import archive.SevenZipCharsetExtractor;
 import app.archive.SevenZipExtractor;
 import app.archive.SevenZipSimpleExtractor;
-import extract.EggExtractor;
 import app.archive.extract.ExtractListener;
-import mc.ArchiveEntry;
+import model.ArchiveEntry;
 import note.StringTokenizer2;
 
 import org.test.flashtest.util.AppLog;
@@ -206,9 +204,8 @@ public class ArchiveExtractor {
             if (cancelled) {
                 return false;
             }
-            final SevenZipCharsetExtractor e = new SevenZipCharsetExtractor();
+            final SevenZipExtractor e = new SevenZipExtractor();
             e.outputDir = destDir.getAbsolutePath();
-            e.charset = password;
             try {
                 boolean bOk = e.setArchive(archiveFile);
                 if (!bOk) {
@@ -302,7 +299,7 @@ public class ArchiveExtractor {
             UnEgg.addListener(new ExtractListener() {
 
                 @Override
-                public void onTotal(int total) {
+                public void onProgress(int total) {
                     if (cancelled) {
                         UnEgg.cancelTask();
                     }
@@ -310,7 +307,7 @@ public class ArchiveExtractor {
                 }
 
                 @Override
-                public void onFile(String filename) {
+                public void onEntry(String filename) {
                     // Only the name equal to the selected entry's path, ignoring case, is
                     // recorded. Other names reported to this callback are ignored, unlike the
                     // 7-Zip and RAR paths, which keep the first name reported.
@@ -333,7 +330,7 @@ public class ArchiveExtractor {
                 }
 
                 @Override
-                public void onFileComplete(String filename) {
+                public void onError(String filename) {
                     if (cancelled) {
                         UnEgg.cancelTask();
                     }
@@ -341,7 +338,7 @@ public class ArchiveExtractor {
             });
 
             int[] m = new int[1];
-            EggExtractor e = new EggExtractor();
+            app.archive.extract.ArchiveExtractor e = new app.archive.extract.ArchiveExtractor();
             boolean bOk = e.readList(archiveFile);
             if (bOk) {
                 e.destDir = destDir.getAbsolutePath();
@@ -374,21 +371,21 @@ public class ArchiveExtractor {
             UnEgg.addListener(new ExtractListener() {
 
                 @Override
-                public void onTotal(int total) {
+                public void onProgress(int total) {
                     if (cancelled) {
                         UnEgg.cancelTask();
                     }
                 }
 
                 @Override
-                public void onFile(String filename) {
+                public void onEntry(String filename) {
                     if (cancelled) {
                         UnEgg.cancelTask();
                     }
                 }
 
                 @Override
-                public void onFileComplete(String filename) {
+                public void onError(String filename) {
                     if (cancelled) {
                         UnEgg.cancelTask();
                     }
@@ -396,7 +393,7 @@ public class ArchiveExtractor {
             });
 
             int[] m = new int[1];
-            EggExtractor e = new EggExtractor();
+            app.archive.extract.ArchiveExtractor e = new app.archive.extract.ArchiveExtractor();
             boolean bOk = e.readList(archiveFile);
             if (bOk) {
                 e.destDir = destDir.getAbsolutePath();
@@ -729,7 +726,7 @@ public class ArchiveExtractor {
                         entry.setPath(token);
                         break;
                     case 1: // comp size
-                        entry.compressedSize = parseSize(token);
+                        entry.packedSize = parseSize(token);
                         break;
                     case 2: // org size
                         entry.size = parseSize(token);
@@ -869,7 +866,7 @@ public class ArchiveExtractor {
                             zipJni.setPath(token);
                             break;
                         case 1: // comp size
-                            zipJni.compressedSize = parseSize(token);
+                            zipJni.packedSize = parseSize(token);
                             break;
                         case 2: // org size
                             zipJni.size = parseSize(token);
@@ -886,7 +883,7 @@ public class ArchiveExtractor {
                             }
                             break;
                         case 4: // modified date
-                            zipJni.modifiedDate = token;
+                            zipJni.dateText = token;
                             break;
                         case 5: // is encrypted
                             // Any non-zero value marks the entry as encrypted here, unlike the Egg
@@ -931,7 +928,7 @@ public class ArchiveExtractor {
                             zipJni.setPath(token);
                             break;
                         case 1: // comp size
-                            zipJni.compressedSize = parseSize(token);
+                            zipJni.packedSize = parseSize(token);
                             break;
                         case 2: // org size
                             zipJni.size = parseSize(token);
@@ -948,7 +945,7 @@ public class ArchiveExtractor {
                             }
                             break;
                         case 4: // modified date
-                            zipJni.modifiedDate = token;
+                            zipJni.dateText = token;
                             break;
                         case 5: // is encrypted
                             if (parseIntValue(token) != 0) {
@@ -1109,7 +1106,7 @@ public class ArchiveExtractor {
                             zipJni.setPath(token);
                             break;
                         case 1: // comp size
-                            zipJni.compressedSize = parseSize(token);
+                            zipJni.packedSize = parseSize(token);
                             break;
                         case 2: // org size
                             zipJni.size = parseSize(token);
@@ -1128,7 +1125,7 @@ public class ArchiveExtractor {
                             }
                             break;
                         case 4: // modified date
-                            zipJni.modifiedDate = token;
+                            zipJni.dateText = token;
                             break;
                         case 5: // archive index
                             zipJni.index = parseIntValue(token);
@@ -1169,7 +1166,7 @@ public class ArchiveExtractor {
                             zipJni.setPath(token);
                             break;
                         case 1: // comp size
-                            zipJni.compressedSize = parseSize(token);
+                            zipJni.packedSize = parseSize(token);
                             break;
                         case 2: // org size
                             zipJni.size = parseSize(token);
@@ -1186,7 +1183,7 @@ public class ArchiveExtractor {
                             }
                             break;
                         case 4: // modified date
-                            zipJni.modifiedDate = token;
+                            zipJni.dateText = token;
                             break;
                         case 5: // archive index
                             zipJni.index = parseIntValue(token);
@@ -1330,10 +1327,10 @@ public class ArchiveExtractor {
         ArchiveEntry zipJni;
         for (Iterator i = items.iterator(); i.hasNext();) {
             zipJni = (ArchiveEntry) i.next();
-            AppLog.logDebug("ReadFileInArchiveFile", zipJni.getName());
+            AppLog.logDebug("ReadFileInArchiveFile", zipJni.name);
             // This is a suffix match on the name, so both "level.dat" and "oldlevel.dat" match.
             // Synthesized directory entries end in "/" and never match.
-            if (!zipJni.getName().endsWith(levelFileName)) {
+            if (!zipJni.name.endsWith(levelFileName)) {
                 continue;
             }
 
