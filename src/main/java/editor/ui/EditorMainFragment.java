@@ -34,11 +34,9 @@ public class EditorMainFragment extends BaseFragment implements LifecycleListene
         // Required empty public constructor
     }
 
-    @Override
     public void onShow() {
     }
 
-    @Override
     public void onHide() {
     }
 

@@ -140,11 +140,9 @@ public class FilterListFragment extends ArgsClearingFragment implements FilterAd
         return fragment;
     }
 
-    @Override
     public void onShow() {
     }
 
-    @Override
     public void onHide() {
 
     }

@@ -25,11 +25,9 @@ public class RotateCropFragment extends BaseFragment implements LifecycleListene
         void onRotateLeftClick();
     }
 
-    @Override
     public void onShow() {
     }
 
-    @Override
     public void onHide() {
     }
 
