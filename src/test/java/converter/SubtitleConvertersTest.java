@@ -1,0 +1,93 @@
+package converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The subtitle converters behind the charset/format conversion screen: read, shift, write. */
+public class SubtitleConvertersTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static ByteArrayInputStream in(String text, String charset) {
+		return new ByteArrayInputStream(text.getBytes(Charset.forName(charset)));
+	}
+
+	private static ArrayList<Caption> cues(ArrayDeque lines) {
+		ArrayList<Caption> list = new ArrayList<>();
+		for (Object o : lines) {
+			list.add((Caption) o);
+		}
+		return list;
+	}
+
+	@Test
+	public void srtToVttShiftsEveryCueByTheSyncOffset() throws Exception {
+		String srt = "1\r\n00:00:01,000 --> 00:00:02,500\r\nHello\r\nthere\r\n\r\n2\r\n00:01:00,250 --> 00:01:02,000\r\nBye\r\n";
+		SrtConverter reader = new SrtConverter(1500);
+		assertTrue(reader.parse(in(srt, "UTF-8"), "UTF-8"));
+		File out = new VttConverter().convert("UTF-8", tmp.newFile("a.vtt"), reader.getLines());
+
+		String vtt = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		assertEquals("WEBVTT\n\n00:00:02.500 --> 00:00:04.000\nHello\nthere\n\n00:01:01.750 --> 00:01:03.500\nBye\n\n", vtt);
+	}
+
+	@Test
+	public void samiCuesEndAtTheNextSyncAndBlankSyncsClearTheScreen() throws Exception {
+		String smi = "<SAMI><HEAD><STYLE><!-- P {} --></STYLE></HEAD><BODY>\n"
+				+ "<SYNC Start=1000><P Class=KRCC>first<br>line &amp; more\n"
+				+ "<SYNC Start=2000><P Class=KRCC>&nbsp;\n"
+				+ "<SYNC Start=5000><P Class=KRCC>second\n"
+				+ "</BODY></SAMI>";
+		SmiConverter reader = new SmiConverter();
+		assertTrue(reader.parse(in(smi, "UTF-8"), "UTF-8"));
+		ArrayList<Caption> list = cues(reader.getLines());
+		assertEquals(2, list.size());
+		assertEquals(1000, list.get(0).start);
+		assertEquals(2000, list.get(0).end);
+		assertEquals("first\nline & more", list.get(0).text);
+		assertEquals(5000, list.get(1).start);
+		assertEquals(8000, list.get(1).end); // the last cue shows for 3 s
+
+		File out = new SrtConverter().convert("UTF-8", tmp.newFile("a.srt"), reader.getLines());
+		SrtConverter back = new SrtConverter();
+		assertTrue(back.parse(new FileInputStream(out), "UTF-8"));
+		assertEquals("first\nline & more", cues(back.getLines()).get(0).text);
+	}
+
+	@Test
+	public void vttSettingsAndNotesAreNotCueText_andSamiIsWrittenInTheTargetCharset() throws Exception {
+		String vtt = "WEBVTT\n\nNOTE made by hand\n\ncue-1\n01:02.003 --> 01:04.000 align:start\n한글 자막\n";
+		VttConverter reader = new VttConverter(-1000);
+		assertTrue(reader.parse(in(vtt, "UTF-8"), "UTF-8"));
+		ArrayList<Caption> list = cues(reader.getLines());
+		assertEquals(1, list.size());
+		assertEquals(61003, list.get(0).start);
+		assertEquals("한글 자막", list.get(0).text);
+
+		File out = new SmiConverter().convert("EUC-KR", tmp.newFile("a.smi"), reader.getLines());
+		SmiConverter back = new SmiConverter();
+		assertTrue(back.parse(new FileInputStream(out), "EUC-KR"));
+		assertEquals("한글 자막", cues(back.getLines()).get(0).text);
+		assertEquals(63000, cues(back.getLines()).get(0).end);
+	}
+
+	@Test
+	public void textWithoutCuesIsNotASubtitle() throws Exception {
+		assertFalse(new SrtConverter().parse(in("just some text\n", "UTF-8"), "UTF-8"));
+		assertFalse(new VttConverter().parse(in("WEBVTT\n\nNOTE nothing\n", "UTF-8"), "UTF-8"));
+		assertFalse(new SmiConverter().parse(in("<SAMI><BODY></BODY></SAMI>", "UTF-8"), "UTF-8"));
+	}
+}
