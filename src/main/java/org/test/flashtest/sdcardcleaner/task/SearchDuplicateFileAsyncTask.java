@@ -404,7 +404,7 @@ public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> 
         long end = System.currentTimeMillis();
         long consumed_time = end - start;
 
-        if (this.duplicateGroups.size() > 1) {
+        if (this.duplicateGroups.size() > 0) {
             groupCount = this.duplicateGroups.size();
             processedGroups = 0;
             publishProgress(0f);
