@@ -88,7 +88,7 @@ public class TrashCanRestoreJob {
     /**
      * Stops at the first cancel or failed entry. After a success, the emptied trash location is
      * removed: the wrapped File of a NamedFile, or else a File built from the entry's absolute
-     * path.
+     * path, and then the entry's folder in the bin.
      */
     private boolean moveTrashEntries(List<TrashEntry> children) throws IOException {
         for (TrashEntry tn : children) {
@@ -111,6 +111,7 @@ public class TrashCanRestoreJob {
                     trashedFile = new File(tn.getFile().getAbsolutePath());
                 }
                 FileUtils.deleteEmptyFolder(trashedFile);
+                FileUtils.deleteEmptyFolder(tn.getTrashFile());
             } else {
                 return false;
             }
