@@ -306,13 +306,13 @@ public class FtpTransferThread extends Thread {
 					// Progress callbacks from the client update progressDialog only if it is set,
 					// so the transfer starts after the dialog shows or the wait times out.
 					waitForDialog();
-					client.downloadFile(downCmd.remotePath, downCmd.fileName, totalSize, cancelFlag);
+					client.downloadFile(downCmd.fileName, downCmd.remotePath, totalSize, cancelFlag);
 					// On cancel this returns from processCommand before the dialogs are hidden and
 					// before callbacks are notified.
 					if (cancelFlag.get()) {
 						return;
 					}
-					File downFile = new File(downCmd.remotePath + File.separator + downCmd.fileName); 
+					File downFile = new File(downCmd.fileName + File.separator + downCmd.remotePath); 
 					// Success means a regular file now exists at remotePath/fileName.
 					result = downFile.exists() && downFile.isFile();
 				} catch (UserCancelException e) {
@@ -763,7 +763,7 @@ public class FtpTransferThread extends Thread {
 		 */
 		@Override
 		public void delete(String path, String fileName) {
-			AppLog.d("Client", "Command sent: " + fileName);
+			AppLog.logDebug("Client", "Command sent: " + fileName);
 			broadcastMessage("Command sent: " + fileName);
 		}
 
@@ -788,7 +788,7 @@ public class FtpTransferThread extends Thread {
 
 		@Override
 		public void setSize(String filename, String path, long totalBytesTransferred) {
-			AppLog.d("Client", "Bytes transferred=" + totalBytesTransferred);
+			AppLog.logDebug("Client", "Bytes transferred=" + totalBytesTransferred);
 			if (progressDialog != null) {
 				// The total passed is whatever the dialog already holds from
 				// startNewFileWithTotal() or startNewFile().

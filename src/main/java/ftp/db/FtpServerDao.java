@@ -192,8 +192,8 @@ public class FtpServerDao {
         initialValues.put(COL_ADDR, settings.getMessage());
         initialValues.put(COL_PORT, settings.getPort());
         initialValues.put(COL_NAME, settings.getHost());
-        initialValues.put(COL_PASSWORD, settings.getPassword());
-        initialValues.put(COL_PATH, settings.getUser());
+        initialValues.put(COL_PASSWORD, settings.getUser());
+        initialValues.put(COL_PATH, settings.getPassword());
         initialValues.put(COL_ENCODING, settings.getEncoding());
         initialValues.put(COL_CONNECTMODE, settings.getRetryCount());
         initialValues.put(COL_SENDMODE, settings.getFlags());
@@ -224,8 +224,8 @@ public class FtpServerDao {
         initialValues.put(COL_ADDR, settings.getMessage());
         initialValues.put(COL_PORT, settings.getPort());
         initialValues.put(COL_NAME, settings.getHost());
-        initialValues.put(COL_PASSWORD, settings.getPassword());
-        initialValues.put(COL_PATH, settings.getUser());
+        initialValues.put(COL_PASSWORD, settings.getUser());
+        initialValues.put(COL_PATH, settings.getPassword());
         initialValues.put(COL_ENCODING, settings.getEncoding());
         initialValues.put(COL_CONNECTMODE, settings.getRetryCount());
         initialValues.put(COL_SENDMODE, settings.getFlags());

@@ -2,21 +2,23 @@ package ftp.remotesite
 
 import app.replace.RemoteFile
 import org.nornevio.FtpRemoteSiteActivity
-import org.nornevio.RemoteFileActions
+import org.nornevio.deleteSelectedFiles
+import org.nornevio.downloadSelectedFiles
+import org.nornevio.uploadSelectedFiles
 
 object FtpSiteActions {
     @JvmStatic
     fun openSession(activity: FtpRemoteSiteActivity, remoteFile: RemoteFile?) {
-        RemoteFileActions.deleteSelectedFiles(activity, remoteFile)
+        activity.deleteSelectedFiles(remoteFile)
     }
 
     @JvmStatic
     fun closeSession(activity: FtpRemoteSiteActivity, remoteFile: RemoteFile?) {
-        RemoteFileActions.downloadSelectedFiles(activity, remoteFile)
+        activity.downloadSelectedFiles(remoteFile)
     }
 
     @JvmStatic
     fun resetSession(activity: FtpRemoteSiteActivity) {
-        RemoteFileActions.uploadSelectedFiles(activity)
+        activity.uploadSelectedFiles()
     }
 }

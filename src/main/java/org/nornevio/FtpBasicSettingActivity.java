@@ -153,12 +153,12 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
                 userPassword = "";
             }
 
-            FtpSelectServerActivity.currentServer.setServerAddress(serverUrl);
-            FtpSelectServerActivity.currentServer.setServerPort(serverPort);
-            FtpSelectServerActivity.currentServer.setUserName(userName);
-            FtpSelectServerActivity.currentServer.setUserPassword(userPassword);
-            FtpSelectServerActivity.currentServer.setInitDirectory(initDirectory);
-            FtpSelectServerActivity.currentServer.setAnonymous(anonymousCheckBox.isChecked());
+            FtpSelectServerActivity.currentServer.setMessage(serverUrl);
+            FtpSelectServerActivity.currentServer.setPort(serverPort);
+            FtpSelectServerActivity.currentServer.setHost(userName);
+            FtpSelectServerActivity.currentServer.setUser(userPassword);
+            FtpSelectServerActivity.currentServer.setPassword(initDirectory);
+            FtpSelectServerActivity.currentServer.setPassiveMode(anonymousCheckBox.isChecked());
             boolean res = new FtpServerDao(ImageViewerApp.bookmarkStore).save(FtpSelectServerActivity.currentServer);
             if (res) {
                 // 신규 추가 모드인 경우 다음 탭화면으로 이동한다.
@@ -260,16 +260,16 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
         nameEdit.setPrivateImeOptions("defaultInputmode=english;");
 
         // 기본 화면에 현재 설정에 지정되어 있는 데이터를 보여준다.
-        addressEdit.setText(FtpSelectServerActivity.currentServer.getServerAddress());
+        addressEdit.setText(FtpSelectServerActivity.currentServer.getMessage());
         // Port 21 is shown as an empty field. This matches onClick, where a blank port saves 21,
         // so reloading and saving keep the same value.
-        if (FtpSelectServerActivity.currentServer.getServerPort() != 21) {
-            portEdit.setText(String.valueOf(FtpSelectServerActivity.currentServer.getServerPort()));
+        if (FtpSelectServerActivity.currentServer.getPort() != 21) {
+            portEdit.setText(String.valueOf(FtpSelectServerActivity.currentServer.getPort()));
         }
-        nameEdit.setText(FtpSelectServerActivity.currentServer.getUserName());
-        passwordEdit.setText(FtpSelectServerActivity.currentServer.getUserPassword());
-        pathEdit.setText(FtpSelectServerActivity.currentServer.getInitDirectory());
-        anonymousCheckBox.setChecked(FtpSelectServerActivity.currentServer.isAnonymous());
+        nameEdit.setText(FtpSelectServerActivity.currentServer.getHost());
+        passwordEdit.setText(FtpSelectServerActivity.currentServer.getUser());
+        pathEdit.setText(FtpSelectServerActivity.currentServer.getPassword());
+        anonymousCheckBox.setChecked(FtpSelectServerActivity.currentServer.isPassiveMode());
 
         // onClick only updates the enabled state when the checkbox is clicked, so the loaded value
         // must be applied here once.

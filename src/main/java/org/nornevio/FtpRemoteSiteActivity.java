@@ -37,8 +37,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import remotesite.FtpLogListener;
-import remotesite.FtpOperationCallback;
+import ftp.remotesite.FtpListener;
+import ftp.remotesite.FtpResultListener;
 import ftp.remotesite.FtpSiteActions;
 
 import app.replace.RemoteFile;
@@ -112,7 +112,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 /** FTP client file browser
  * 
  */
-public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements FtpLogListener, FtpOperationCallback, DialogInterface.OnCancelListener, View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
+public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements FtpListener, FtpResultListener, DialogInterface.OnCancelListener, View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 	private String logTag = "FtpClient";
 
 	private String wakeLockTag = "zipper:FtpClient";
@@ -218,7 +218,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 		}
 	};
 	/** displaying item list. only add from ui thread */
-	public ArrayList selectedItems = new ArrayList();
+	public ArrayList<RemoteFile> selectedItems = new ArrayList<RemoteFile>();
 	/** use just temporally . only use inside of async thread */
 	private ArrayList loadedItems = new ArrayList();
 	/** ftp command log */
@@ -253,7 +253,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 		setSupportActionBar(toolBar);
 		getSupportActionBar().setTitle(R.string.startpage_ftpclient);
 		/////////////////////////////////////////////////////////////////////
-		setRefreshListener();
+		initGalaxyMenu();
 
 		listView = findViewById(R.id.list);
 		refreshLayout = findViewById(R.id.refreshView);
@@ -313,9 +313,9 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 					            	// Parent "/pub" and name "docs" give "/pub/docs", and parent
 					            	// "/" gives "/docs". An empty parent leaves fullPath empty and
 					            	// nothing is enqueued.
-					            	String parent = item.getParentPath();
-									if (StringUtils.isNotEmpty(parent))
-										fullPath = ((parent.endsWith("/")) ? parent : (parent + "/")) + item.getName();
+					            	String parentPath = item.getParentPath();
+									if (StringUtils.isNotEmpty(parentPath))
+										fullPath = ((parentPath.endsWith("/")) ? parentPath : (parentPath + "/")) + item.getName();
 
 									if (fullPath.length() > 0)
 				                        ftpClient.enqueue(new ChangeDirCommand(fullPath));
@@ -593,7 +593,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 			if (i == list.size() - 1) {
 				nameTv.setTextColor(0xff3c9b6f);
 			}
-			ViewUtil.setupView(v, this);
+			ViewUtil.setSelectableBackground(v, this);
 			pathContainer.addView(v);
 		}
 		// Scrolling is posted so it runs after the new crumbs are laid out, which keeps the
@@ -630,8 +630,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 					break;
 				case 13:
 					// The refresh is run on the app executor instead of the UI thread.
-					ImageViewerApp.prepareExecutor();
-					ImageViewerApp.getExecutor().execute(new Runnable() {
+					ImageViewerApp.getTaskExecutor().execute(new Runnable() {
 						@Override
 						public void run() {
 							onRefresh();
@@ -886,7 +885,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 		Logger.logDebug(logTag, "connect to server");
 		showProgress(getString(R.string.msg_wait_a_moment));
 		if (ftpClient != null)
-			ftpClient.stop();
+			ftpClient.stopWorker();
 		ftpClient = new FtpTransferThread(this);
 		ftpClient.addListener(this);
 		ftpClient.addCallback(this);
@@ -913,7 +912,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 		dismissProgress();
 		stopEncodingCheck();
 		if (ftpClient != null)
-			ftpClient.stop();
+			ftpClient.stopWorker();
 
         clearFileList();
 	}
@@ -1101,7 +1100,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 	
 	public void showLog() {
 		try {
-			Iterator li = ftpLog.iterator2();
+			Iterator li = ftpLog.iterator();
 			StringBuilder sb = new StringBuilder();
 			while (li.hasNext()) {
 				String s = (String) li.next();
@@ -1208,7 +1207,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 	}
 	
 	@Override
-	public void onOperationDone(String fromCaller, final boolean success, FtpCommand cmd) {
+	public void onResult(String fromCaller, final boolean success, FtpCommand cmd) {
 		if (ActivityUtils.isActivityGone(this)) {
 			return;
 		}
@@ -1308,7 +1307,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 	}
 
 	@Override
-	public void onLog(String msg) {
+	public void onMessage(String msg) {
 		if (ActivityUtils.isActivityGone(this)) {
 			return;
 		}
@@ -1334,7 +1333,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 	}
 	
 	@Override
-	public void onError(final String msg) {
+	public void onProgressMessage(final String msg) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

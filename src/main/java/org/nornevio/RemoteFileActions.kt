@@ -30,14 +30,14 @@ import app.settings.AppPrefs
 fun FtpRemoteSiteActivity.deleteSelectedFiles(fsFile: RemoteFile?) {
     val activity = this
     // Nothing is listed or queued while the FTP session is down, so no dialog appears at all.
-    if (!activity.ftpManager.isConnected()) return
-    activity.prepareDelete()
+    if (!activity.ftpClient.isConnected()) return
+    activity.saveScrollPosition()
     val fileArr = ArrayList<FtpEntry>()
     val sbuf: String = activity.getString(R.string.explorer_confirm_delete)
     val sbufInfo = SpannableStringBuilder(
         activity.getString(R.string.explorer_confirm_delete_msg) + "\n")
     val sbufOff = sbufInfo.length
-    val adapter = activity.folderListAdapter
+    val adapter = activity.folderAdapter
     if (adapter != null) {
         for (i in 0..<adapter.getCount()) {
             val fs = adapter.getItem(i) as RemoteFile
@@ -46,15 +46,15 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(fsFile: RemoteFile?) {
                 // The "." and ".." entries are never queued, so the current or parent directory is
                 // never sent for deletion.
                 if ("." == file || ".." == file) continue
-                // Folders map to 2 and files to 4. Anything that is neither gets 0 and is left out
+                // Folders map to 4 (FtpEntry's folder bit) and files to 2. Anything that is neither gets 0 and is left out
                 // of the command.
-                val type = if (fs.isFolder()) 2 else if (fs.isFile()) 4 else 0
+                val type = if (fs.isDirectory()) 4 else if (fs.isFile()) 2 else 0
                 if (type > 0) {
                     fileArr.add(FtpEntry(file, type))
                     // The check runs after the add, so only the first maxListedFileCount names are
                     // listed. With a cap of 10 and 12 selected entries, 10 names appear and
                     // "...more..." is added.
-                    if (fileArr.size <= activity.maxListedFileCount) {
+                    if (fileArr.size <= activity.DEFAULT_TRIGGER_DISTANCE) {
                         sbufInfo.append("\u00B7 " + file)
                         sbufInfo.append("\n")
                     }
@@ -73,7 +73,7 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(fsFile: RemoteFile?) {
             } else {
                 sbufInfo.append("\u00B7 " + name)
                 sbufInfo.append("\n")
-                val type = if (fsFile.isFolder()) 2 else if (fsFile.isFile()) 4 else 0
+                val type = if (fsFile.isDirectory()) 4 else if (fsFile.isFile()) 2 else 0
                 if (type > 0) {
                     fileArr.add(FtpEntry(name, type))
                 }
@@ -84,7 +84,7 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(fsFile: RemoteFile?) {
     if (fileArr.size == 0) {
         Toasts.showToastDuration(activity, activity.getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
         return
-    } else if (fileArr.size > activity.maxListedFileCount) {
+    } else if (fileArr.size > activity.DEFAULT_TRIGGER_DISTANCE) {
         sbufInfo.append("...more...\n")
     }
     // sbufOff marks where the file list starts, so the 17dp size applies only to the list and not
@@ -100,8 +100,8 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(fsFile: RemoteFile?) {
             if (b == true) {
                 // The adapter is checked again when the user answers, because the dialog can
                 // outlive the list.
-                if (activity.folderListAdapter != null) {
-                    activity.ftpManager.executeCommand(DeleteFileArrayCommand(fileArr));
+                if (activity.folderAdapter != null) {
+                    activity.ftpClient.enqueue(DeleteFileArrayCommand(fileArr));
                 }
             }
         }
@@ -112,15 +112,15 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(fsFile: RemoteFile?) {
 
 fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
     val activity = this
-    if (!activity.ftpManager.isConnected()) return
+    if (!activity.ftpClient.isConnected()) return
     // The entry is kept so that FolderPickCallback can reopen this dialog after the folder
     // changes. OK, Cancel and a failed pick all clear it.
-    activity.pendingDownloadFile = fsFile
+    activity.pendingFolder = fsFile
     val fileArr = ArrayList<FtpEntry>()
     val sbuf: String = activity.getString(R.string.download)
     val sbufOff: Int
     val bufInfo: StringBuilder
-    val prefsPath: String? = AppPrefs.getStringPref(activity, activity.downloadDirPrefKey)
+    val prefsPath: String? = AppPrefs.getStringPref(activity, activity.DOWNLOAD_DIR_KEY)
     // A missing or empty preference falls back to a "Temp" folder under external storage.
     val tempPath = if (prefsPath == null || prefsPath.isEmpty()) Environment.getExternalStorageDirectory()
         .toString() + "/Temp"
@@ -142,18 +142,18 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
         bufInfo = StringBuilder(info)
     }
     sbufOff = bufInfo.length
-    val adapter = activity.folderListAdapter
+    val adapter = activity.folderAdapter
     if (adapter != null) {
         for (i in 0..<adapter.getCount()) {
             val fs = adapter.getItem(i) as RemoteFile
             if (fs.selected) {
                 val name = fs.name
                 if ("." == name || ".." == name) continue
-                if (fileArr.size <= activity.maxListedFileCount) {
+                if (fileArr.size <= activity.DEFAULT_TRIGGER_DISTANCE) {
                     bufInfo.append("\u00B7 " + name)
                     bufInfo.append("\n")
                 }
-                val type = if (fs.isFolder()) 2 else if (fs.isFile()) 4 else 0
+                val type = if (fs.isDirectory()) 4 else if (fs.isFile()) 2 else 0
                 if (type > 0) {
                     fileArr.add(FtpEntry(name, type, fs.size))
                 }
@@ -175,7 +175,7 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
             } else {
                 bufInfo.append("\u00B7 " + name)
                 bufInfo.append("\n")
-                val type = if (fsFile.isFolder()) 2 else if (fsFile.isFile()) 4 else 0
+                val type = if (fsFile.isDirectory()) 4 else if (fsFile.isFile()) 2 else 0
                 if (type > 0) {
                     fileArr.add(FtpEntry(name, type, fsFile.size))
                 }
@@ -185,7 +185,7 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
     if (fileArr.size == 0) {
         Toasts.showToastDuration(activity, activity.getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
         return
-    } else if (fileArr.size > activity.maxListedFileCount) {
+    } else if (fileArr.size > activity.DEFAULT_TRIGGER_DISTANCE) {
         bufInfo.append("...more...\n")
     }
     // The folder path is coloured only when it is found after position 0 in the message.
@@ -232,15 +232,15 @@ private fun startDownload(
 ) {
     if (activity.isFinishing()) return
     try {
-        if (activity.folderListAdapter == null) return
+        if (activity.folderAdapter == null) return
         if (tempDir.exists() && tempDir.isDirectory) {
-            activity.ftpManager.executeCommand(
+            activity.ftpClient.enqueue(
                 DownloadFileArrayCommand(selectedFileArr, tempDir.getAbsolutePath()))
         } else {
             if (FileUtils.createDirectory(ImageViewerApp.instance, tempDir.getParentFile(),
                     tempDir.name)
             ) {
-                activity.ftpManager.executeCommand(
+                activity.ftpClient.enqueue(
                     DownloadFileArrayCommand(selectedFileArr, tempDir.getAbsolutePath()))
             } else {
                 Toasts.showResToastDuration(activity, R.string.failed_to_create_download_folder,
@@ -250,12 +250,12 @@ private fun startDownload(
     } finally {
         // This runs on every exit, including the early returns, so a finished or abandoned
         // download never leaves a stale pending entry.
-        activity.pendingDownloadFile = null
+        activity.pendingFolder = null
     }
 }
 
 private fun clearPendingSelection(activity: FtpRemoteSiteActivity) {
-    activity.pendingDownloadFile = null
+    activity.pendingFolder = null
 }
 
 private fun chooseDownloadFolder(tempDir: File, activity: FtpRemoteSiteActivity) {
@@ -274,7 +274,7 @@ private fun chooseDownloadFolder(tempDir: File, activity: FtpRemoteSiteActivity)
             initDirPath = Environment.getExternalStorageDirectory().getAbsolutePath()
         }
     }
-    CmdBrowserDialog.showDialog(activity, activity.getString(R.string.fav_select_folder),
+    CmdBrowserDialog.createDialogWithRoot(activity, activity.getString(R.string.fav_select_folder),
         initDirPath, 4, "",
         File("/"), false, FolderPickCallback(activity))
 }
@@ -283,9 +283,9 @@ private fun chooseDownloadFolder(tempDir: File, activity: FtpRemoteSiteActivity)
 
 fun FtpRemoteSiteActivity.uploadSelectedFiles() {
     val activity = this
-    if (!activity.ftpManager.isConnected()) return
+    if (!activity.ftpClient.isConnected()) return
     // init dir path
-    val prefsPath: String? = AppPrefs.getStringPref(activity, activity.uploadDirPrefKey)
+    val prefsPath: String? = AppPrefs.getStringPref(activity, activity.UPLOAD_DIR_KEY)
     var tempPath: String
     // The saved upload folder is used only if it still exists as a directory. Otherwise the picker
     // starts at the external storage root.
@@ -299,7 +299,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
         }
     }
 
-    SelectFileBrowserDialog.showDialog(activity, activity.getString(
+    SelectFileBrowserDialog.show(activity, activity.getString(
         R.string.ftp_select_files_foruploaidg), tempPath,
         14, File("/"), object : BiCallback<Array<FtpEntry>?, String?>() {
         override fun onResult(fsFiles: Array<FtpEntry>?, selDirPath: String?) {
@@ -315,7 +315,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
             run {
                 // save last selected dir
                 if (selDirPath != null && selDirPath.length > 0) {
-                    AppPrefs.putStringPref(activity, activity.uploadDirPrefKey, selDirPath)
+                    AppPrefs.putStringPref(activity, activity.UPLOAD_DIR_KEY, selDirPath)
                 }
             }
 
@@ -323,7 +323,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
 
             // This path is used only for the message text. UploadConfirmCallback reads the remote
             // directory again when the user confirms.
-            val remoteDirPath = activity.ftpManager.getRemoteDirectory()
+            val remoteDirPath = activity.ftpClient.getCurrentDir()
             val sbuf: String = activity.getString(R.string.ftp_upload_confirm)
             val sbufOff: Int
             val sbufInfo: SpannableStringBuilder
@@ -340,7 +340,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
                 }
 
                 fileArr.add(fsFile)
-                if (fileArr.size <= activity.maxListedFileCount) {
+                if (fileArr.size <= activity.DEFAULT_TRIGGER_DISTANCE) {
                     // Only the last path component is shown, while the entry itself keeps the full
                     // name.
                     sbufInfo.append("\u00B7 " + selectedFile.getName())
@@ -351,7 +351,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
                 }
             }
 
-            if (fileArr.size > activity.maxListedFileCount) {
+            if (fileArr.size > activity.DEFAULT_TRIGGER_DISTANCE) {
                 sbufInfo.append("...more...\n")
             }
 
@@ -379,24 +379,24 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
 internal class FolderPickCallback(private val activity: FtpRemoteSiteActivity) : ResultCallback<Array<String?>?>() {
     override fun run(selectedFiles: Array<String?>?) {
         if (selectedFiles == null || selectedFiles.size < 1) {
-            activity.pendingDownloadFile = null
+            activity.pendingFolder = null
             return
         }
         // Only the first selected path is used as the download folder.
         val tempDir = File(selectedFiles[0]!!)
         if (!tempDir.isDirectory() || !tempDir.exists()) {
-            activity.pendingDownloadFile = null
+            activity.pendingFolder = null
             return
         }
         // The preference is written before the dialog reopens, so downloadSelectedFiles picks up
         // the new folder from prefs.
-        AppPrefs.putStringPref(ImageViewerApp.instance, activity.downloadDirPrefKey, tempDir.getAbsolutePath())
-        val pendingSelectedFile = activity.pendingDownloadFile
+        AppPrefs.putStringPref(ImageViewerApp.instance, activity.DOWNLOAD_DIR_KEY, tempDir.getAbsolutePath())
+        val pendingSelectedFile = activity.pendingFolder
         // With no pending entry, the folder is only saved and no dialog reappears.
         if (pendingSelectedFile != null) {
             activity.downloadSelectedFiles(pendingSelectedFile)
         } else {
-            activity.pendingDownloadFile = null
+            activity.pendingFolder = null
         }
     }
 }
@@ -405,8 +405,8 @@ internal class UploadConfirmCallback(private val activity: FtpRemoteSiteActivity
     override fun run(b: Boolean?) {
         if (b == true) {
             // The target is whatever remote directory is current at confirmation time.
-            activity.ftpManager.executeCommand(
-                UploadFileArrayCommand(list, activity.ftpManager.getRemoteDirectory()))
+            activity.ftpClient.enqueue(
+                UploadFileArrayCommand(list, activity.ftpClient.getCurrentDir()))
         }
     }
 }

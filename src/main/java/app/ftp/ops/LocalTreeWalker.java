@@ -1,6 +1,6 @@
 package app.ftp.ops;
 
-import app.replace.Defaults;
+import app.replace.RemoteFileClient;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -8,9 +8,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** Walks a local directory tree and uploads it through the monitor. */
 public class LocalTreeWalker {
 
-    private Defaults monitor;
+    private RemoteFileClient monitor;
 
-    public LocalTreeWalker(Defaults monitor) {
+    public LocalTreeWalker(RemoteFileClient monitor) {
         this.monitor = monitor;
     }
 

@@ -1,6 +1,5 @@
 package app.ftp.ops;
 
-import app.replace.Defaults;
 import app.replace.RemoteFile;
 import app.replace.RemoteFileClient;
 
@@ -14,9 +13,9 @@ import org.nornevio.dialog.FtpDeleteProgressDialog;
 /**  Deletes files recursively on ftp server. */
 public class RemoteDeleter {
     private RemoteFileClient client;
-    private Defaults monitor;
+    private RemoteFileClient monitor;
 
-    public RemoteDeleter(RemoteFileClient client, Defaults monitor) {
+    public RemoteDeleter(RemoteFileClient client, RemoteFileClient monitor) {
         this.client = client;
         this.monitor = monitor;
     }

@@ -1,6 +1,5 @@
 package app.ftp.ops;
 
-import app.replace.Defaults;
 import app.replace.RemoteFile;
 import app.replace.RemoteFileClient;
 
@@ -16,9 +15,9 @@ import org.test.flashtest.util.FileUtils;
 /**  Downloads files recursively from FTP server. */
 public class RemoteDownloader {
     private RemoteFileClient client;
-    private Defaults monitor;
+    private RemoteFileClient monitor;
 
-    public RemoteDownloader(RemoteFileClient client, Defaults monitor) {
+    public RemoteDownloader(RemoteFileClient client, RemoteFileClient monitor) {
         this.client = client;
         this.monitor = monitor;
     }

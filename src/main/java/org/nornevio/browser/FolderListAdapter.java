@@ -61,7 +61,7 @@ public class FolderListAdapter extends BaseAdapter {
      */
     public void selectAll() {
         // type 1 is a file, type 2 is a folder
-        for (RemoteFile file : activity.fileList) {
+        for (RemoteFile file : activity.selectedItems) {
         	// Only files (1) and folders (2) are selected; entries of any other type keep their
         	// current selection.
         	if (file.type == 2 || file.type == 1 ) {
@@ -85,7 +85,7 @@ public class FolderListAdapter extends BaseAdapter {
     public void selectFiles() {
         // Every non-folder type is selected, including types other than 1. Folders are deselected,
         // except "." and "..", which are left unchanged.
-        for (RemoteFile file : activity.fileList) {
+        for (RemoteFile file : activity.selectedItems) {
         	String filename = file.getName();
             if (file.type == 2) {
     			if (filename.equals(".") == true || filename.equals("..") == true) {
@@ -114,7 +114,7 @@ public class FolderListAdapter extends BaseAdapter {
     	// "Abc.log" and "x.TXT". A null argument throws on length(). An unknown filterType changes
     	// nothing.
     	if ("all".equals(filterType) == true) {
-            for (RemoteFile file : activity.fileList) {
+            for (RemoteFile file : activity.selectedItems) {
             	String filename = file.getName();
                 if (file.type == 2) {
         			if (filename.equals(".") == true || filename.equals("..") == true) {
@@ -141,7 +141,7 @@ public class FolderListAdapter extends BaseAdapter {
                 }
             }
     	} else if ("file".equals(filterType) == true) {
-            for (RemoteFile file : activity.fileList) {
+            for (RemoteFile file : activity.selectedItems) {
             	String filename = file.getName();
                 if (file.type == 2) {
         			if (filename.equals(".") == true || filename.equals("..") == true) {
@@ -169,7 +169,7 @@ public class FolderListAdapter extends BaseAdapter {
                 }
             }
     	} else if ("folder".equals(filterType) == true) {
-            for (RemoteFile file : activity.fileList) {
+            for (RemoteFile file : activity.selectedItems) {
             	String filename = file.getName();
                 if (file.type == 2) {
         			if (filename.equals(".") == true || filename.equals("..") == true) {
@@ -206,7 +206,7 @@ public class FolderListAdapter extends BaseAdapter {
     public void selectFolders() {
         // Mirror of selectFiles: folders are selected, everything else is deselected, and "." and
         // ".." are left as they were.
-        for (RemoteFile file : activity.fileList) {
+        for (RemoteFile file : activity.selectedItems) {
         	String filename = file.getName();
             if (file.type == 2) {
     			if (filename.equals(".") == true || filename.equals("..") == true) {
@@ -222,12 +222,12 @@ public class FolderListAdapter extends BaseAdapter {
     }
 
     public void setDataChanged(boolean dataChanged) {
-        activity.dataChanged.set(dataChanged);
+        activity.refreshing.set(dataChanged);
     }
 
     public void clearSelection() {
         // Unlike the select methods, this also clears "." and "..".
-        for (RemoteFile file : activity.fileList) {
+        for (RemoteFile file : activity.selectedItems) {
             file.selected = false;
         }
     }
@@ -241,11 +241,11 @@ public class FolderListAdapter extends BaseAdapter {
     public int getCount() {
         // The flag is cleared before notifying, so a getCount reached again from the notification
         // does not notify a second time.
-        if (activity.dataChanged.get()) {
-            activity.dataChanged.set(false);
+        if (activity.refreshing.get()) {
+            activity.refreshing.set(false);
             notifyDataSetChanged();
         }
-        return activity.fileList.size();
+        return activity.selectedItems.size();
     }
 
     /**
@@ -254,11 +254,11 @@ public class FolderListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int index) {
         // Out-of-range indexes return null, and getView then leaves the row unbound.
-        if ((index < 0) || (index >= activity.fileList.size())) {
+        if ((index < 0) || (index >= activity.selectedItems.size())) {
             return null;
         }
 
-        return activity.fileList.get(index);
+        return activity.selectedItems.get(index);
     }
 
     /**
@@ -281,10 +281,10 @@ public class FolderListAdapter extends BaseAdapter {
     		int layout_id = R.layout.ftp_file_browser_item;
     		// The layout is chosen only when inflating. A recycled row keeps the layout it was
     		// created with, even if viewMode has changed since.
-    		if (activity.viewMode == 1) {
+    		if (activity.sortMode == 1) {
     			layout_id = R.layout.ftp_file_browser_item_fullname;
     		}
-            layout = (RelativeLayout)activity.inflater.inflate(layout_id, parent, false);
+            layout = (RelativeLayout)activity.layoutInflater.inflate(layout_id, parent, false);
         } else {
             layout = (RelativeLayout)view;
         }
@@ -293,13 +293,13 @@ public class FolderListAdapter extends BaseAdapter {
 
         if (file != null) {
             // Details are loaded lazily, on first display of each entry.
-            if (file.infoLoaded == false) {
-                activity.loadItemInfo(file, activity.viewMode);
+            if (file.detailsLoaded == false) {
+                activity.fillItemInfo(file, activity.sortMode);
             }
 
             // draw highlighted background
-            if (file.highlighted) {
-                layout.setBackgroundColor(activity.highlightColor);
+            if (file.matched) {
+                layout.setBackgroundColor(activity.encodingMode);
             } else if (layout.getBackground() != null) {
                 layout.setBackgroundDrawable(null);
             }
@@ -319,13 +319,13 @@ public class FolderListAdapter extends BaseAdapter {
 
             // set size, icon depends on the entry type
             if (file.type == 1) {
-                activity.iconLoader.setFileIcon(iconView, file.iconType);
+                activity.fileSelectorHelper.showIcon(iconView, file.fileType);
                 sizeView.setText(file.sizeText);
                 sizeView.setVisibility(View.VISIBLE);
-                infoView.setText(file.infoText);
+                infoView.setText(file.dateText);
                 infoView.setVisibility(View.VISIBLE);
             } else if (file.type == 2) {
-                iconView.setImageDrawable(activity.iconLoader.folderIcon);
+                iconView.setImageDrawable(activity.fileSelectorHelper.folderIcon);
                 // The ".." entry shows neither size nor info, and is never tinted as the current
                 // folder.
                 if (file.getName().equals("..") == true) {
@@ -333,19 +333,19 @@ public class FolderListAdapter extends BaseAdapter {
                     infoView.setVisibility(View.INVISIBLE);
                 } else {
                     sizeView.setVisibility(View.INVISIBLE);
-                    infoView.setText(file.infoText);
+                    infoView.setText(file.dateText);
                     infoView.setVisibility(View.VISIBLE);
-                    if (activity.currentFolderPosition == position) {
+                    if (activity.pendingIndex == position) {
                     	nameView.setTextColor(Color.rgb(192, 170, 44));
                     }
                 }
             } else {
-                iconView.setImageDrawable(activity.iconLoader.otherIcon);
+                iconView.setImageDrawable(activity.fileSelectorHelper.unknownIcon);
                 sizeView.setVisibility(View.INVISIBLE);
                 infoView.setVisibility(View.INVISIBLE);
             }
 
-            if ((activity.selectionMode == true) && (file.selected == true)) {
+            if ((activity.multiSelectMode == true) && (file.selected == true)) {
                 checkView.setVisibility(View.VISIBLE);
 
                 int check_color = ContextCompat.getColor(activity, R.color.file_selected_overlay);
