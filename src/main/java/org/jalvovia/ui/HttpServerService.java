@@ -21,8 +21,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-import net.ServerEndpoint;
-import net.SocketEndpoint;
+import org.simpleframework.transport.connect.Connection;
+import org.simpleframework.transport.connect.SocketConnection;
+
+import transfer.AppContext;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.dalvero.zipperplus.R;
@@ -50,7 +52,7 @@ public class HttpServerService extends MyService implements Runnable {
     private static int port;
     private static boolean allowWifi;
     private static boolean stayAwake;
-    private ServerEndpoint server;
+    private Connection server;
     private boolean stopRequested = false;
     private TaskExecutor scheduler;
     private Container requestHandler;
@@ -106,7 +108,7 @@ public class HttpServerService extends MyService implements Runnable {
     }
 
     public static InetAddress getWifiIp() {
-        Context context = AppContextHolder.getAppContext();
+        Context context = AppContext.getContext();
         // Requires the global context, which onCreate sets if it is missing.
         if (context == null) {
             throw new NullPointerException("Global context is null");
@@ -221,10 +223,10 @@ public class HttpServerService extends MyService implements Runnable {
         EventBusHelper.register(this);
 
         // check Application global context
-        if (AppContextHolder.getAppContext() == null) {
+        if (AppContext.getContext() == null) {
             Context context = getApplicationContext();
             if (context != null) {
-                AppContextHolder.setAppContext(context);
+                AppContext.setContext(context);
             }
         }
     }
@@ -357,9 +359,9 @@ public class HttpServerService extends MyService implements Runnable {
                 // Held with closeSocket so that onDestroyCleanup cannot close a half-built
                 // endpoint.
                 synchronized (this) {
-                    server = new SocketEndpoint(requestHandler);
+                    server = new SocketConnection(requestHandler);
                     InetSocketAddress address = new InetSocketAddress(port);
-                    server.bind(address);
+                    server.connect(address);
                 }
             } catch (IOException e) {
                 AppLog.logThrowable(e);
