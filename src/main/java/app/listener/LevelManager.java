@@ -29,7 +29,6 @@ public class LevelManager implements SensorEventListener {
     private SensorManager sensorManager;
     private PanZoomListener listener;
     private boolean listening;
-    private Boolean supported;
 
     private SensorData orientation = SensorData.LANDING;
     private float pitch;
@@ -54,16 +53,13 @@ public class LevelManager implements SensorEventListener {
 
     /** True when the device has an accelerometer. */
     public boolean isSupported() {
-        if (supported == null) {
-            Context context = getContext();
-            if (context == null) {
-                return false;
-            }
-            SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            List<Sensor> sensors = manager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-            supported = sensors != null && !sensors.isEmpty();
+        Context context = getContext();
+        if (context == null) {
+            return false;
         }
-        return supported;
+        SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        List<Sensor> sensors = manager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+        return sensors != null && !sensors.isEmpty();
     }
 
     public void startListening(PanZoomListener listener) {
