@@ -388,7 +388,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 				this.openDirButton.startAnimation(this.fadeAnimation);
 			}
 		} else {
-			this.pathView.clearBackground();
+			this.pathView.clearBorder();
 			this.listBorder.setVisibility(View.INVISIBLE);
 			this.openDirButton.setVisibility(View.INVISIBLE);
 			this.openDirButton.clearAnimation();
