@@ -792,7 +792,7 @@ public class FtpTransferThread extends Thread {
 			if (progressDialog != null) {
 				// The total passed is whatever the dialog already holds from
 				// startNewFileWithTotal() or startNewFile().
-				progressDialog.updateProgress(path, progressDialog.totalSize, totalBytesTransferred, 0, 0); 
+				progressDialog.updateProgress(path, progressDialog.getTotalSize(), totalBytesTransferred, 0, 0); 
 			}						
 		}
 

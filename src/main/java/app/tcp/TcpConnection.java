@@ -12,7 +12,7 @@ import app.transfer.packet.TransferEvent;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import progress.TransferListener;
+import listener.TransferListener;
 import org.test.flashtest.util.AppLog;
 import client.ClientListener;
 
@@ -41,7 +41,7 @@ public class TcpConnection extends Thread implements TransferListener {
     }
 
     @Override
-    public void onFileProgress(TransferEvent packet, long totalSize, long totalSent, long header, long written) {
+    public void onMultiFileReceiveProgress(TransferEvent packet, long totalSize, long totalSent, long header, long written) {
         if (packet instanceof IncomingFileAck) {
             int percent = 0;
             // Guards against division by zero; e.g. 512 written of a 2048 header gives 25%.
@@ -55,7 +55,7 @@ public class TcpConnection extends Thread implements TransferListener {
     }
 
     @Override
-    public void onFileChunkProgress(OutgoingPacket packet, long totalSize, long totalSent, long header, long written) {
+    public void onFileSendProgress(OutgoingPacket packet, long totalSize, long totalSent, long header, long written) {
         if (packet instanceof FileSendRequest) {
             int percent = 0;
             if (header > 0) {
@@ -68,7 +68,7 @@ public class TcpConnection extends Thread implements TransferListener {
     }
 
     @Override
-    public void onTransferProgress(TransferEvent packet, int bufferSize, int percent, int writeBytes) {
+    public void onFileReceiveProgress(TransferEvent packet, int bufferSize, int percent, int writeBytes) {
         if (packet instanceof IncomingFilePacket) {
             IncomingFilePacket m = (IncomingFilePacket) packet;
             listener.onStatus(m.file.getAbsolutePath() + ", " + percent + "/" + bufferSize + " " + writeBytes + "%");

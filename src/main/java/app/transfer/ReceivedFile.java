@@ -26,7 +26,7 @@ public class ReceivedFile {
 	public int retryCount;
 	public int skipCount;
 	
-	public HashSet paths;
+	public HashSet<String> paths;
 	
 	/**
 	 * Indexed entry: state 0, with no path or File set.

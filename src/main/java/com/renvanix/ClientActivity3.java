@@ -3,6 +3,9 @@ package com.renvanix;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -11,6 +14,12 @@ import androidx.fragment.app.FragmentManager;
 import app.pribeno.PribeNoFragment;
 import app.pribeno.ReceivedTransfersFragment;
 import app.pribeno.TransferListener;
+import app.tcp.TcpConnection;
+import app.transfer.packet.OutgoingPacket;
+import app.transfer.packet.TransferEvent;
+
+import client.ClientListener;
+import status.ServiceStateLog;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.MyAppCompatActivity;
@@ -19,14 +28,30 @@ import org.test.flashtest.util.Toasts;
 
 /**
  * The Wi-Fi transfer client screen: the client panel (PribeNoFragment) above the list of received
- * files.
+ * files. While connected it is ClientService's listener, and hands each event to the client panel
+ * on the UI thread.
  */
-public class ClientActivity3 extends MyAppCompatActivity {
+public class ClientActivity3 extends MyAppCompatActivity implements ClientListener {
 
     /** where PribeNoFragment hands each file the client receives */
     public TransferListener receiveFragment;
 
     private View loadingView;
+
+    private PribeNoFragment clientFragment;
+
+    /** ClientService's state changes: started (2) makes this screen its listener; any refreshes the panel. */
+    private final Handler stateHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 2 && ClientService.getInstance() != null) {
+                ClientService.getInstance().setListener(ClientActivity3.this);
+            }
+            if (clientFragment != null && !isFinishing()) {
+                clientFragment.refreshStatus();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +67,55 @@ public class ClientActivity3 extends MyAppCompatActivity {
                     .commitNow();
         }
         receiveFragment = (TransferListener) fm.findFragmentById(R.id.receivedLayout);
+        clientFragment = (PribeNoFragment) fm.findFragmentById(R.id.clientLayout);
+        ServiceStateLog.register(stateHandler);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ServiceStateLog.unregister(stateHandler);
+        if (ClientService.getInstance() != null) {
+            ClientService.getInstance().setListener(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStatus(String status) {
+        runOnUiThread(() -> clientFragment.onStatusMessage(status, 0));
+    }
+
+    @Override
+    public void onChatMessage(int cmdId, String sender, String message) {
+        runOnUiThread(() -> clientFragment.addMessage(cmdId, sender, message));
+    }
+
+    @Override
+    public void onJoinMessage(String sender, String nickname, String message) {
+        runOnUiThread(() -> {
+            clientFragment.addMessage(-1, sender, message);
+            clientFragment.refreshStatus();
+        });
+    }
+
+    @Override
+    public void onDisconnected(TcpConnection connection) {
+        runOnUiThread(() -> clientFragment.refreshStatus());
+    }
+
+    @Override
+    public void onFileProgress(TransferEvent packet, long fileIndex, long fileCount, long fileSize, long received) {
+        runOnUiThread(() -> clientFragment.onDownloadProgress(packet, fileIndex, fileCount, fileSize, received));
+    }
+
+    @Override
+    public void onFileChunkProgress(OutgoingPacket packet, long fileIndex, long fileCount, long fileSize, long sent) {
+        runOnUiThread(() -> clientFragment.onUploadProgress(packet, fileIndex, fileCount, fileSize, sent));
+    }
+
+    @Override
+    public void onTransferProgress(TransferEvent packet, int fileLength, int received, int percent) {
+        runOnUiThread(() -> clientFragment.onFileProgress(packet, fileLength, received, percent));
     }
 
     public void showAlertDialog(String title, String message) {

@@ -40,11 +40,11 @@ public class TransportMainActivity extends MyActivity implements View.OnClickLis
 
         String dir = prefs.getString("pref_download_root_dir", "");
         if(!TextUtils.isEmpty(dir)) {
-            TransportPaths.downloadDirPath = dir;
+            TransportPaths.transportDir = dir;
         }
 
         try {
-            File downloadDirFile = new File(TransportPaths.downloadDirPath);
+            File downloadDirFile = new File(TransportPaths.transportDir);
             downloadDirFile.mkdirs();
             FileIntentUtils.createNoMediaFile(downloadDirFile);
         }

@@ -12,7 +12,7 @@ import app.transfer.packet.LoginResponse;
 import app.transfer.packet.OutgoingPacket;
 import app.transfer.packet.PacketFactory;
 import app.transfer.packet.TransferEvent;
-import server.ServerListener;
+import listener.ServerListener;
 
 import java.net.Socket;
 
@@ -33,7 +33,7 @@ public class ClientConnection extends Thread implements TransferListener {
     private boolean loggedIn;
 
     @Override
-    public void onUploadProgress(TransferEvent event, long totalToSend, long totalSent, long sizeToSend, long sentSize) {
+    public void onMultiFileReceiveProgress(TransferEvent event, long totalToSend, long totalSent, long sizeToSend, long sentSize) {
         if (event instanceof IncomingFileAck) {
             IncomingFileAck c2sAck = (IncomingFileAck) event;
 
@@ -54,7 +54,7 @@ public class ClientConnection extends Thread implements TransferListener {
     }
 
     @Override
-    public void onDownloadProgress(OutgoingPacket m, long totalToReceive, long totalReceived, long sizeToReceive, long receivedSize) {
+    public void onFileSendProgress(OutgoingPacket m, long totalToReceive, long totalReceived, long sizeToReceive, long receivedSize) {
         if (m instanceof FileSendRequest) {
             FileSendRequest s2cFileSend = (FileSendRequest) m;
 
@@ -75,7 +75,7 @@ public class ClientConnection extends Thread implements TransferListener {
     }
 
     @Override
-    public void onTransferStatus(TransferEvent event, int totalFiles, int currentFile, int percent) {
+    public void onFileReceiveProgress(TransferEvent event, int totalFiles, int currentFile, int percent) {
         if (event instanceof IncomingFilePacket) {
             IncomingFilePacket c2sFileSend = (IncomingFilePacket) event;
             String s = c2sFileSend.file.getAbsolutePath() + ", " +
@@ -126,7 +126,7 @@ public class ClientConnection extends Thread implements TransferListener {
             }
 
             connected = true;
-            listener.onConnectionEstablished(this);
+            listener.onClientReady(this);
             return true;
         } catch (Exception e) {
             connected = false;
@@ -140,7 +140,7 @@ public class ClientConnection extends Thread implements TransferListener {
             return;
         }
         connected = false;
-        listener.onClientConnected(this);
+        listener.onClientDisconnected(this);
 
         if (readThread != null) {
             readThread.stopReader();
@@ -182,7 +182,7 @@ public class ClientConnection extends Thread implements TransferListener {
     // called by the reader or writer thread when the connection fails
     public void handleDisconnect() {
         connected = false;
-        listener.onClientConnected(this);
+        listener.onClientDisconnected(this);
         listener.log("Client Disconnected");
         listener.removeClient(this);
         try {
@@ -205,7 +205,7 @@ public class ClientConnection extends Thread implements TransferListener {
             listener.onServerMessage(chatResp.cmdId, chatResp.sender, chatResp.message);
 
             //發送消息回去
-            ChatRequest cqr = messageFactory.createChatRequest(chatResp.sender, chatResp.message, ServerService.messageCounter++);
+            ChatRequest cqr = messageFactory.createChatRequest(chatResp.sender, chatResp.message, ServerService.connectionCounter++);
 
             if (cqr != null) {
                 sendMessage(cqr); // 応答メッセージを接続されたクライアントに送信します。
@@ -222,7 +222,7 @@ public class ClientConnection extends Thread implements TransferListener {
             if (expectedUserId.equals(ack.accessText)) {
                 listener.log("Login Success");
                 loggedIn = true;
-                listener.onClientDisconnected(this);
+                listener.onClientConnected(this);
             } else {
                 listener.log("Login Fail");
                 loggedIn = false;

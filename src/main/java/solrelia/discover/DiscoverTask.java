@@ -12,13 +12,13 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import hostinfo.HostInfo2;
+import hosts.HostInfo2;
 
-import org.test.flashtest.solrelia.fragment.IPListFragment;
+import org.test.flashtest.netscan.fragment.IPListFragment;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.StringUtils;
 
-import netbios.NetBiosEntry;
+import jcifs.netbios.NbtAddress;
 
 public class DiscoverTask implements Runnable {
 	private IPListFragment.UIHandler handler;
@@ -74,26 +74,26 @@ public class DiscoverTask implements Runnable {
 	 */
 	private void queryNetBios(String ipAdd) {
 		try {
-			NetBiosEntry[] ents = NetBiosEntry.parse(NetBiosEntry.query(ipAdd));
+			NbtAddress[] ents = NbtAddress.getAllByAddress(ipAdd);
 			int len = ents.length;
 			String name = "", serviceType = "", workGroup = "", domain = "";
 			for (int i = 0; i < len; i++) {
-				NetBiosEntry item = ents[i];
+				NbtAddress item = ents[i];
 				// Only the first unique name becomes the host name and only the first group name
 				// becomes the workgroup; later entries of the same kind are ignored.
-				if (item.getName() != null && item.getName().length() > 0) {
-					if (item.isGroup()) {
+				if (item.getHostName() != null && item.getHostName().length() > 0) {
+					if (item.isGroupAddress()) {
 						if (TextUtils.isEmpty(workGroup)) {
-							workGroup = item.getName();
+							workGroup = item.getHostName();
 						}
 					} else {
 						if (TextUtils.isEmpty(name)) {
-							name = item.getName();
+							name = item.getHostName();
 						}
 					}
-					if (item.isGroup() && TextUtils.isEmpty(domain)) {
-						if (item.getType() > 0) {
-							switch (item.getType()) {
+					if (item.isGroupAddress() && TextUtils.isEmpty(domain)) {
+						if (item.getNameType() > 0) {
+							switch (item.getNameType()) {
 							case 0x0000:
 								domain = "Domain";
 								break;
@@ -112,8 +112,8 @@ public class DiscoverTask implements Runnable {
 							}
 						}
 					} else {
-						if (item.getType() > 0 && TextUtils.isEmpty(serviceType)) {
-							switch (item.getType()) {
+						if (item.getNameType() > 0 && TextUtils.isEmpty(serviceType)) {
+							switch (item.getNameType()) {
 							case 0x0020:
 								serviceType = "FileServer";
 								break;
@@ -193,7 +193,7 @@ public class DiscoverTask implements Runnable {
 								serviceType = "LotusNotesServerService";
 								break;
 							default:
-								serviceType = "0x" + Integer.toHexString(item.getType());
+								serviceType = "0x" + Integer.toHexString(item.getNameType());
 								break;
 							}
 						}
@@ -275,7 +275,7 @@ public class DiscoverTask implements Runnable {
 		while (iterator.hasNext()) {
 			item = (HostInfo2) iterator.next();
 
-			String[] output = (String[]) nameCache.get(item.getAddress().getHostAddress());
+			String[] output = (String[]) nameCache.get(item.getInetAddress().getHostAddress());
 			if (output != null && output.length > 0 && StringUtils.isNotEmpty(output[0])) {
 				item.setName(output[0]);
 			}
@@ -302,7 +302,7 @@ public class DiscoverTask implements Runnable {
 					AppLog.logDebug("DiscoverRunner", line);
 					InetAddress add = InetAddress.getByName(address);
 					hostInfo = new HostInfo2();
-					hostInfo.setAddress(add);
+					hostInfo.setInetAddress(add);
 					hosts.add(hostInfo);
 				}
 			} catch (Exception e) {

@@ -48,7 +48,7 @@ import org.test.flashtest.customview.MyAppCompatActivity;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.AppLog;
-import org.test.flashtest.util.LanguageUtils;
+import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Toasts;
 
@@ -480,7 +480,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LanguageUtils.applyLanguage(this);
+        FileIntentUtils.applyLanguage(this);
     }
 
     @Override

@@ -25,7 +25,7 @@ import app.bitmapcache.ViewerSettings;
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.InkPageIndicator;
 import org.test.flashtest.customview.MyAppCompatActivity;
-import org.test.flashtest.util.AppUtil;
+import org.test.flashtest.util.FileIntentUtils;
 
 import app.ui.ArgsClearingFragment;
 
@@ -40,7 +40,7 @@ public class TutorialActivity extends MyAppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppUtil.applyLanguage(this);
+        FileIntentUtils.applyLanguage(this);
     }
 
     @Override

@@ -646,7 +646,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
         }
         pendingShareFiles.clear();
       } else {
-        ArrayList<Uri> uris = (ArrayList<Uri>) intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if ((uris != null) && (uris.size() > 0)) {
           for (int i = 0; i < uris.size(); i++) {
             Uri temp = (Uri) uris.get(i);

@@ -44,7 +44,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import hosts.HostInfo;
+import scaninfo.HostInfo;
 import hosts.HostInfo2;
 
 import app.dialog.DialogHelper;
@@ -53,7 +53,7 @@ import solrelia.discover.DiscoverTask;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.netscan.NetScanActivity;
-import org.test.flashtest.netscan.adapter.IPListAdapter;
+import org.test.flashtest.solrelia.adapter.IPListAdapter;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.NetworkStatus;
@@ -117,7 +117,7 @@ public class IPListFragment extends ArgsClearingFragment implements
         if (scanTask != null && scanTask.isRunning())
             return;
         scanTask = new ScanTask();
-        scanTask.execute((Void) null);
+        scanTask.startTask((Void) null);
     }
 
     @Override
@@ -301,17 +301,12 @@ public class IPListFragment extends ArgsClearingFragment implements
         }
 
         /**
-         * running is set after the task is started. startTask() is routed here, so both entry
-         * points set it.
+         * running is set after the task is started.
          */
-        public void execute(Void... params) {
+        @Override
+        public void startTask(Void... params) {
             super.startTask(params);
             running = true;
-        }
-
-        @Override
-        public void startTask(Object[] params) {
-            execute((Void[]) params);
         }
 
         /**
@@ -513,7 +508,7 @@ public class IPListFragment extends ArgsClearingFragment implements
                         .next();
                 InetAddress inetAddr = hostInfo2.getInetAddress();
                 HostInfo hostInfo = new HostInfo(inetAddr.getHostAddress(),
-                        "", hostInfo2.getExtraInfo());
+                        "", hostInfo2.getName());
 
                 // 자기 자신인지 체크한다.
                 if (localIp.equals(hostInfo.getIpAddress())) {
