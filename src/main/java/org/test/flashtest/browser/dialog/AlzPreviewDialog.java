@@ -2140,7 +2140,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 				tv.setTextColor(0xff3c9b6f);
 			}
 
-            ViewUtil.applyFont(addrItem, getContext());
+            ViewUtil.setSelectableBackground(addrItem, getContext());
 			pathContainer.addView(addrItem);
 		}
 

@@ -2172,7 +2172,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 				labelText.setTextColor(0xff3c9b6f);
 			}
 
-			ViewUtil.applyItemStyle(view, getContext());
+			ViewUtil.setSelectableBackground(view, getContext());
 			pathContainer.addView(view);
 		}
 		// Posted so the scroll runs after the new crumbs are laid out.

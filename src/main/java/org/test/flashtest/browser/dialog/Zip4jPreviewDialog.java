@@ -1932,7 +1932,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 			if (lastItem) {
 				nameTv.setTextColor(0xff3c9b6f);
 			}
-			ViewUtil.applyItemStyle(child, getContext());
+			ViewUtil.setSelectableBackground(child, getContext());
 			pathContainer.addView(child);
 		}
 
