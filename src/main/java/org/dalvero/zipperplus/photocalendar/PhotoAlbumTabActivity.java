@@ -19,7 +19,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import callback.ActionCallback;
+import callback.ResultCallback;
 
 import com.github.clans.fab.FloatingActionButton;
 
@@ -120,7 +120,7 @@ public class PhotoAlbumTabActivity extends TabActivity implements View.OnClickLi
     filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
     filter.addAction(Intent.ACTION_MEDIA_EJECT);
     // Media broadcasts carry a file: data URI. A filter without this scheme would not match them.
-    filter.addDataScheme(IntentFilter.SCHEME_FILE);
+    filter.addDataScheme(android.content.ContentResolver.SCHEME_FILE);
     // RECEIVER_EXPORTED is only defined from API 33, hence the version split.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(mediaScanReceiver, filter);
@@ -279,7 +279,7 @@ public class PhotoAlbumTabActivity extends TabActivity implements View.OnClickLi
     // it finishes the activity.
     if (mediaScanning) { // close while the media scanner is running
       DialogHelper.showConfirmDialog(this, getString(R.string.notice_caption),
-          getString(R.string.msg_mediascanner_is_running_close_photoalbum), new ActionCallback() {
+          getString(R.string.msg_mediascanner_is_running_close_photoalbum), new ResultCallback() {
             @Override
             public void run(Object result) {
               finish();

@@ -153,7 +153,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
                             Date d = new Date(Long.parseLong(datetaken));
                             tmpdateStr = dateFormat.format(d);
                         } catch (Exception e) {
-                            AppLog.error(e);
+                            AppLog.logThrowable(e);
                         }
 
                         // remember where the requested image sits so the gallery can open on it
@@ -168,16 +168,16 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
                     }
 
                 } catch (Exception e) {
-                    AppLog.error(e);
+                    AppLog.logThrowable(e);
                 } catch (OutOfMemoryError err) {
-                    AppLog.error(err);
-                    SystemUtils.freeMemory();
+                    AppLog.logThrowable(err);
+                    SystemUtils.requestGarbageCollection();
                 }
 
                 try {
                     cursor.close();
                 } catch (Exception e) {
-                    AppLog.error(e);
+                    AppLog.logThrowable(e);
                 }
             }
         }
@@ -228,9 +228,9 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
                 }
 
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             } catch (OutOfMemoryError error) {
-                AppLog.error(error);
+                AppLog.logThrowable(error);
             }
             return view;
         }
@@ -282,7 +282,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
             try {
                 progressDialog.dismiss();
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logThrowable(e);
             }
             progressDialog = null;
         }
@@ -291,7 +291,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
     private void showProgress(String msg) {
         // At most one dialog exists; a second call while one is showing does nothing.
         if (progressDialog == null) {
-            progressDialog = ProgressDialogs.create(this);
+            progressDialog = ProgressDialogs.createProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage(msg);
             // Not cancelable, so the empty onCancel listener is never reached by a back press.
@@ -361,7 +361,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
             // loading.
             initialItem = new PhotoItem(id, "", "", "", false, null);
         } catch (Exception e) {
-            AppLog.error(e);
+            AppLog.logThrowable(e);
             this.finish();
             return;
         }
@@ -429,7 +429,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
 
             case R.id.menu_fileinfo:
                 if (!TextUtils.isEmpty(filePath)) {
-                    NoteDialogs.showFileInfo(this, filePath);
+                    NoteDialogs.showFileDetail(this, filePath);
                 }
                 break;
 
@@ -457,7 +457,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements DialogInterfa
 
             case R.id.menu_shownote:
                 if (!TextUtils.isEmpty(filePath)) {
-                    NoteDialogs.showNote(this, filePath);
+                    NoteDialogs.showNoteDetail(this, filePath);
                 }
                 break;
         }

@@ -53,7 +53,7 @@ import org.test.flashtest.viewer.text.LongText.control.CustomHiddenMenuImageView
 import app.bitmapcache.ViewerSettings;
 import app.file.DocumentFileUtils;
 import app.settings.AppPrefs;
-import app.ui.PagerAdapterBase;
+import pager.FragmentPagerBase;
 import note.NoteDialogs;
 
 public class ShowAlbumDetailFastActivity extends BaseShowDetailFastActivity implements DialogInterface.OnCancelListener, ViewerCallback, View.OnClickListener {
@@ -159,7 +159,7 @@ public class ShowAlbumDetailFastActivity extends BaseShowDetailFastActivity impl
      * Pages one fragment per photo and keeps the live fragments by position so zoom text and
      * controls can reach them.
      */
-    private class AlbumPagerAdapter extends PagerAdapterBase {
+    private class AlbumPagerAdapter extends FragmentPagerBase {
         private SparseArray fragments = new SparseArray();
         // rotation chosen by the user, keyed by the photo's file path
         private HashMap rotationByPath = new HashMap();

@@ -246,7 +246,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
                             if (item.note == null) {
                                 NoteEntry note = ExifNoteStore.readNote(filepath);
                                 if (note != null) {
-                                    item.note = note.text;
+                                    item.note = note.message;
                                 }
                                 if (item.note == null) {
                                     item.note = "";
@@ -379,7 +379,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
         });
 
         listView.setDrawSelectorOnTop(false);
-        ViewUtil.setupListView(listView, this);
+        ViewUtil.setListSelector(listView, this);
 
         gestureTracker = new GestureTracker(-1.0F, -1.0F);
         firstItemByDay = new Hashtable();
@@ -693,7 +693,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
                         NoteEntry note = ExifNoteStore.readNote(file.getAbsolutePath());
                         String oldNote = "";
                         if (note != null) {
-                            oldNote = note.text;
+                            oldNote = note.message;
                         }
                         showNoteDialog(position, oldNote, file);
                     }
@@ -738,7 +738,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
                     // Whitespace-only input counts as empty and deletes the note.
                     if (newNote.length() > 0) {
                         NoteEntry newNoteItem = new NoteEntry(System.currentTimeMillis(), newNote, "");
-                        if (ExifNoteStore.writeNote(path, newNoteItem)) {
+                        if (ExifNoteStore.saveNote(path, newNoteItem)) {
                             // update the list item
                             PhotoItem item = (PhotoItem) adapter.getItem(position);
                             item.note = newNote;

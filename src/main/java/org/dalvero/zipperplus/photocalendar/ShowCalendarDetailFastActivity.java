@@ -41,7 +41,7 @@ import java.util.Iterator;
 import app.bitmapcache.ViewerSettings;
 import app.file.DocumentFileUtils;
 import app.settings.AppPrefs;
-import app.ui.PagerAdapterBase;
+import pager.FragmentPagerBase;
 import note.NoteDialogs;
 import note.StringTokenizer2;
 
@@ -119,7 +119,7 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
      * Pages are ImageDetailFragment instances, one per photo taken on the requested day, newest
      * first.
      */
-    private class PhotoPagerAdapter extends PagerAdapterBase {
+    private class PhotoPagerAdapter extends FragmentPagerBase {
         public boolean cancelled = false;
 
         private SparseArray fragments = new SparseArray();
@@ -313,7 +313,7 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
         // At most one progress dialog exists at a time. Later calls are ignored until it is
         // dismissed.
         if (progressDialog == null) {
-            progressDialog = ProgressDialogs.create(this);
+            progressDialog = ProgressDialogs.createProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage(message);
             // Not cancelable, so onCancel is never expected to run for this dialog.

@@ -371,7 +371,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
             final String querySelection = selection;
             Observable.range(0, folderCount)
                     .flatMap(index -> loadChunkAsync(chunkSize, totalItemCount, resolver, cols, querySelection, Images.Media.DATE_TAKEN + " DESC," + Images.Media.DATE_ADDED + " DESC", nameIdx, idIndex, pathIndex, dateTakenIdx, (Integer) index))
-                    .toList().subscribe(
+                    .toList().blockingSubscribe(
                             fromDatabase -> {
                                 log("doOnSuccess");
 
@@ -605,7 +605,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
         this.mImageSize = new ImageSize(imgSize, imgSize);
         // set display options
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        this.mDisplayOptions = builder.withDefaults().setEnabled(true).build();
+        this.mDisplayOptions = builder.cacheInMemory(true).considerExifParams(true).build();
     }
 
 

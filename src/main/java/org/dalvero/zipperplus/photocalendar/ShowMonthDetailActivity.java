@@ -92,7 +92,7 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
             try {
                 progressDialog.dismiss();
             } catch (Exception e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
             // The field is cleared even if dismiss throws, so showProgress can create a new dialog
             // later.
@@ -163,7 +163,7 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
             // Only the id of this item is used, as the photo to select once loading ends.
             targetItem = new PhotoItem(albumId, "", "", "", false, null);
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
             finish();
             return;
         }
@@ -357,7 +357,7 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
             try {
                 imageCursor = MediaStore.Images.Media.query(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, whereClause, orderBy);
             } catch (Exception e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
                 // If the filtered query throws, it is retried with the date range alone, so the
                 // bucket filter is dropped silently.
                 whereClause = MediaStore.Images.ImageColumns.DATE_TAKEN + " >= " + DatabaseUtils.sqlEscapeString(String.valueOf(startMillis)) + " AND "
@@ -395,7 +395,7 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
                             // selection listener shows as the unknown-date text.
                             dateStr = dateFormat.format(new Date(Long.parseLong(dateTakenStr)));
                         } catch (Exception e) {
-                            AppLog.e(e);
+                            AppLog.logThrowable(e);
                         }
 
                         // The photo whose _ID equals the "ID" extra becomes the initial selection.
@@ -410,16 +410,16 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
                         index++;
                     }
                 } catch (Exception e) {
-                    AppLog.e(e);
+                    AppLog.logThrowable(e);
                 } catch (OutOfMemoryError e) {
-                    AppLog.e(e);
+                    AppLog.logThrowable(e);
                     SystemUtils.requestGarbageCollection();
                 }
 
                 try {
                     imageCursor.close();
                 } catch (Exception e) {
-                    AppLog.e(e);
+                    AppLog.logThrowable(e);
                 }
             }
         }
@@ -466,9 +466,9 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
                     imageLoader.displayImage(imageUri.toString(), new ImageViewAware(imageView), displayOptions, thumbSize, null, null);
                 }
             } catch (Exception e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             } catch (OutOfMemoryError e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
 
             return item;

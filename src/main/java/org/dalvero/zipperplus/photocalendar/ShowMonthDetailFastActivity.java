@@ -41,7 +41,7 @@ import java.util.Iterator;
 import app.bitmapcache.ViewerSettings;
 import app.file.DocumentFileUtils;
 import app.settings.AppPrefs;
-import app.ui.PagerAdapterBase;
+import pager.FragmentPagerBase;
 import note.NoteDialogs;
 import note.StringTokenizer2;
 import org.dalvero.zipperplus.R;
@@ -448,7 +448,7 @@ public class ShowMonthDetailFastActivity extends BaseShowDetailFastActivity impl
 	}
 
 	@Override
-	public ImageLoaderThread nextLoaderThread() {
+	public ImageLoaderThread nextLoader() {
 		// 이미지를 표시할 쓰레드를 선택해 준다.
 		synchronized (this) {
 			// Hands out the three loader threads round robin (0, 1, 2, 0, ...). The lock keeps the
@@ -485,7 +485,7 @@ public class ShowMonthDetailFastActivity extends BaseShowDetailFastActivity impl
 		}
 	}
 
-	private class PhotoPagerAdapter extends PagerAdapterBase {
+	private class PhotoPagerAdapter extends FragmentPagerBase {
 		public boolean stopped = false;
 		public int currentPosition = 0;
 		private SparseArray fragments = new SparseArray();

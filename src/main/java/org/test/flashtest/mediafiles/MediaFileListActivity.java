@@ -85,7 +85,7 @@ public class MediaFileListActivity extends BaseActivity {
 				// f records whether the launch came from the search service and is passed to the
 				// new search fragment.
 				if (intent.getBooleanExtra("exec_from_srv", false)) {
-					FullSearchService.handleLaunchFromService(this);
+					FullSearchService.cancelSearchNotification(this);
 					f = true;
 				}
 
@@ -150,7 +150,7 @@ public class MediaFileListActivity extends BaseActivity {
 		if (intent != null) {
 			boolean f = intent.getBooleanExtra("exec_from_srv", false);
 			if (f) {
-				FullSearchService.handleLaunchFromService(this);
+				FullSearchService.cancelSearchNotification(this);
 				Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
 				if (fragment instanceof FileSearchFragment) {
 					FileSearchFragment sf = (FileSearchFragment) fragment;

@@ -247,7 +247,7 @@ public class MediaFileListFragment extends FileListFragment {
 				if (file.isFile()) {
 					Object holder = itemView.getTag(R.id.itemViewHolder);
 					final ImageView imageView = (holder != null && holder instanceof FileListAdapter.FileViewHolder) ? ((FileListAdapter.FileViewHolder) holder).thumbView : null;
-					thumbnailLoader.load(currentDir, imageInfo, imageInfo.file, imageView, thumbnailCache);
+					pathHelper.onItemAction(currentDir, imageInfo, imageInfo.file, imageView, thumbnailCache);
 				} else if (file.isDirectory()) {
 					// Only folder rows built by ListSearchTask have selected set. Any other
 					// directory row ignores the tap.
@@ -528,7 +528,7 @@ public class MediaFileListFragment extends FileListFragment {
 			// Switching the grouping always reloads from the start path. The toast names the newly
 			// chosen mode.
 			currentDir = new File(startPath);
-			openDirectory(currentDir);
+			loadDirectory(currentDir);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -803,7 +803,7 @@ public class MediaFileListFragment extends FileListFragment {
 				switch (mode) {
 					case 0 : // documents
 						if (recursive) {
-							mediaStoreSearch.searchTextFiles(activity, results, folderPath, order);
+							mediaStoreSearch.searchDocumentsInFolder(activity, results, folderPath, order);
 						} else {
 							mediaStoreSearch.searchDocuments(activity, results, order);
 						}

@@ -97,7 +97,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
     }
 
     private void disconnectScanner() {
-        AppLog.d("FileWalker", "__disConnect");
+        AppLog.logDebug("FileWalker", "__disConnect");
         if (scannerConnection != null) {
             scannerConnection.disconnect();
         }
@@ -113,14 +113,14 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
      */
     private void applyDeleteBatch(ArrayList mOperations) {
         if (mOperations.size() > 0) {
-            AppLog.d("FileWalker", "FileWalker:executeDeleteBatchFile");
+            AppLog.logDebug("FileWalker", "FileWalker:executeDeleteBatchFile");
             try {
                 ContentProviderResult[] result = app.getContentResolver().applyBatch(MediaStore.AUTHORITY, mOperations);
                 if (result != null && result.length > 0) {
-                    AppLog.d("FileWalker", "" + result.length);
+                    AppLog.logDebug("FileWalker", "" + result.length);
                 }
             } catch (Exception e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
             mOperations.clear();
         }
@@ -134,7 +134,8 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
         try {
             File root;
             LinkedList queue;
-            ArrayList<String> addList, deleteList;
+            ArrayList<String> addList;
+            ArrayList deleteList;
             HashSet invalidatedSet;
 
             for (String rootPath : (ArrayList<String>) rootPaths) {
@@ -244,7 +245,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                 }
             }
         } catch (OutOfMemoryError e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
             SystemUtils.requestGarbageCollection();
         }
     }
@@ -273,7 +274,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
      * re-checks the queue under lock, and an empty queue ends the task on the main thread.
      */
     void scanNext() {
-        AppLog.d("FileWalker", "scanNext");
+        AppLog.logDebug("FileWalker", "scanNext");
         if (scannerConnection.isConnected()) {
             String path = null;
             try {
@@ -282,7 +283,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                     path = (String) pendingPaths.poll(10, TimeUnit.SECONDS);
                 }
             } catch (InterruptedException e) {
-                AppLog.e(e);
+                AppLog.logThrowable(e);
             }
             if (path == null) {
                 synchronized (lock) {
@@ -301,7 +302,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                     }
                 }
             }
-            AppLog.d("FileWalker", "scanNext: " + path);
+            AppLog.logDebug("FileWalker", "scanNext: " + path);
             scannerConnection.scanFile(path, null);
 
             if (showNotification) {
@@ -365,9 +366,9 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
             f.setAccessible(true);
             f.set(notification, contentView);
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
         } catch (OutOfMemoryError e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
         }
 
         Intent intent = new Intent(app, MediaScanStopActivity.class);
@@ -421,7 +422,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
      */
     @Override
     public void onMediaScannerConnected() {
-        AppLog.d("FileWalker", "onMediaScannerConnected");
+        AppLog.logDebug("FileWalker", "onMediaScannerConnected");
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
         }
@@ -442,7 +443,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                 updateNotification(false, ticker, msg, 0, 0);
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
         }
         // The scanner is connected before the walk starts, so scanNext may find an empty queue at
         // first and block until the walk adds paths.
@@ -451,7 +452,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        AppLog.d("FileWalker", "onScanCompleted " + path);
+        AppLog.logDebug("FileWalker", "onScanCompleted " + path);
         scanNext();
     }
 
@@ -461,7 +462,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
      */
     @Override
     public void stopTask() {
-        AppLog.d("FileWalker", "stopTask()");
+        AppLog.logDebug("FileWalker", "stopTask()");
         pendingPaths.clear();
         disconnectScanner();
 
@@ -476,7 +477,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
 
     @Override
     protected Void doInBackground(Void... params) {
-        AppLog.d("FileWalker", "doInBackground()");
+        AppLog.logDebug("FileWalker", "doInBackground()");
 
         if (isStopped())
             return null;
@@ -498,7 +499,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                 }
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
         } finally {
             // Set again here so an exception or early return in the walk never leaves scanNext
             // polling forever.
@@ -524,7 +525,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                 updateNotification(true, ticker, msg, 100, 100);
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            AppLog.logThrowable(e);
         } finally {
             // Marks the task stopped so later isStopped checks return true.
             stopRequested.set(true);

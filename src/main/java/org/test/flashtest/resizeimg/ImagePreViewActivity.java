@@ -1295,7 +1295,7 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 			ImageFileInfo resultInfo = new ImageFileInfo(outputFile);
 			if (!openFailed) {
 				// 17 타입(JPG)이 아니면 PNG 로 압축한다.
-				if (resultInfo.getFileType() != 17) {
+				if (resultInfo.getFormatType() != 17) {
 					if (useMediaStore.get()) {
 						File tempFile = createFileInDir(".ZipperImgResize" + System.currentTimeMillis(), resizedDir);
 						if (fd != -1) {
@@ -1802,7 +1802,7 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 		switch (v.getId()) {
 			case R.id.fab:
 				try {
-					ViewUtil.showFabMenu(this);
+					ViewUtil.sendMenuKeyWorkaround(this);
 				} catch (Throwable e) {
 					AppLog.logThrowable(e);
 				}
@@ -1932,7 +1932,7 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 			if (localFile != null) return localFile.length();
 
 			// An unknown size, reported as negative, counts as 0.
-			return Math.max(FileSizeUtil.getSize(ImagePreViewActivity.this, uri), 0L);
+			return Math.max(FileSizeUtil.getFileSize(ImagePreViewActivity.this, uri), 0L);
 		}
 
 		/**

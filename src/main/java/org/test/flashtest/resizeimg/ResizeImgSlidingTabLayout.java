@@ -11,7 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import pelmelix.customview.AutoResizeTextView;
+import me.grantland.widget.AutofitTextView;
 
 import org.test.flashtest.customview.SlidingTabStrip;
 import org.test.flashtest.util.DensityUtil;
@@ -100,7 +100,7 @@ public class ResizeImgSlidingTabLayout extends HorizontalScrollView {
 	}
 
 	protected TextView createTabView(Context context) {
-		TextView textView = new AutoResizeTextView(context);
+		TextView textView = new AutofitTextView(context);
 		textView.setGravity(Gravity.CENTER);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));

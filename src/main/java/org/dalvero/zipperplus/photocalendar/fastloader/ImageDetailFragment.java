@@ -30,7 +30,7 @@ public class ImageDetailFragment extends ArgsClearingFragment implements View.On
     private TextView zoomLabel;
     private LoadRequest loadRequest;
 
-    public static ImageDetailFragment newInstance(ImageDetailListener imageDetailListener, String imageUrl, int position, int angle) {
+    public static ImageDetailFragment newInstance(ViewerCallback imageDetailListener, String imageUrl, int position, int angle) {
         final ImageDetailFragment fragmentFirst = new ImageDetailFragment();
         // The listener is held weakly and is not part of the arguments. A fragment recreated by
         // the framework has no listener, so onActivityCreated queues no load for it.
@@ -54,10 +54,10 @@ public class ImageDetailFragment extends ArgsClearingFragment implements View.On
         }
         // Kept in a field so onDestroy can cancel it.
         loadRequest = new LoadRequest(imageView, imageData, angle);
-        if (listenerRef.get() == null || ((ImageDetailListener) listenerRef.get()).getImageLoader() == null) {
+        if (listenerRef.get() == null || ((ViewerCallback) listenerRef.get()).nextLoader() == null) {
             return;
         }
-        ((ImageDetailListener) listenerRef.get()).getImageLoader().enqueue(loadRequest);
+        ((ViewerCallback) listenerRef.get()).nextLoader().enqueue(loadRequest);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ImageDetailFragment extends ArgsClearingFragment implements View.On
             // Advances a quarter turn and wraps, so 270 becomes 0.
             angle = (imageView.getAngle() + 90) % 360;
             imageView.setAngle(angle);
-            ((ImageDetailListener) listenerRef.get()).onImageRotated(angle, position);
+            ((ViewerCallback) listenerRef.get()).onRotationChanged(angle, position);
         }
     }
 

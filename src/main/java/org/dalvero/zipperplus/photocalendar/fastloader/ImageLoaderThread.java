@@ -97,10 +97,10 @@ public class ImageLoaderThread extends Thread {
             if (bitmap == null) {
                 return;
             }
-            // Position -1 means unknown. It is looked up by path, and falls back to 0 when the
-            // path is not found.
+            // Position (the picture's angle) -1 means unknown. It is read from the file's EXIF
+            // orientation, and falls back to 0 when the file has none.
             if (request.position == -1) {
-                int position = FileSizeUtil.findIndexOf(ImageViewerApp.instance, request.path);
+                int position = FileSizeUtil.getExifOrientation(ImageViewerApp.instance, request.path);
                 if (position >= 0) {
                     request.position = position;
                 }

@@ -46,6 +46,7 @@ public class TouchImageView extends AppCompatImageView implements View.OnTouchLi
                 Matrix m = new Matrix(getImageMatrix());
                 m.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
                 setImageMatrix(m);
+                reportZoom();
                 return true;
             }
         });
@@ -88,9 +89,9 @@ public class TouchImageView extends AppCompatImageView implements View.OnTouchLi
         fitImage();
     }
 
-    /** A decoded page: shown fitted at the view's angle, for the given page position. */
-    public void setImageBitmap(Bitmap bitmap, int position) {
-        this.position = position;
+    /** A decoded picture: shown fitted, turned by the given angle (its EXIF or chosen rotation). */
+    public void setImageBitmap(Bitmap bitmap, int rotation) {
+        this.angle = ((rotation % 360) + 360) % 360;
         super.setImageBitmap(bitmap);
         fitImage();
     }
@@ -98,7 +99,7 @@ public class TouchImageView extends AppCompatImageView implements View.OnTouchLi
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (position >= 0) {
+        if (getDrawable() != null) {
             fitImage();
         }
     }
@@ -122,6 +123,17 @@ public class TouchImageView extends AppCompatImageView implements View.OnTouchLi
         m.postTranslate(vw / 2f, vh / 2f);
         zoom = 1f;
         setImageMatrix(m);
+    }
+
+    /** The screen showing this page, told of each zoom change for its zoom label. */
+    public interface ZoomListener {
+        void onZoomChanged(float scale, int position);
+    }
+
+    private void reportZoom() {
+        if (getContext() instanceof ZoomListener) {
+            ((ZoomListener) getContext()).onZoomChanged(zoom, position);
+        }
     }
 
     @Override

@@ -114,7 +114,7 @@ public class LoadingDbAscTask extends CommonTask<Void, Integer, Void> {
             String sortKey = MediaStore.Images.Media.DATE_ADDED;
             String orderBy = sortKey + " asc";
             cursor = activity.getContentResolver().query(mImageUri1, ex_col_data1,
-                    MediaStore.Images.Media.DATETAKEN + "= (" + MediaStore.Images.Media.DATE_MODIFIED + " * 1000)", null, orderBy);
+                    MediaStore.Images.Media.DATE_TAKEN + "= (" + MediaStore.Images.Media.DATE_MODIFIED + " * 1000)", null, orderBy);
         } else {
             String[] ex_col_data1 = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
                     MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.MIME_TYPE};
@@ -130,7 +130,7 @@ public class LoadingDbAscTask extends CommonTask<Void, Integer, Void> {
         if (cursor != null) {
             final int dateIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             final int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            final int datetakenIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATETAKEN);
+            final int datetakenIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
             final int dateAddedIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED);
             final int dateModifiedIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
             final int mimeTypeIndex = cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE);
@@ -269,7 +269,7 @@ public class LoadingDbAscTask extends CommonTask<Void, Integer, Void> {
             Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String where = MediaStore.Images.Media._ID + "=" + id;
             ContentProviderOperation oper = ContentProviderOperation.newUpdate(mImageUri).withSelection(where, null)
-                    .withValue(MediaStore.Images.Media.DATETAKEN, dt).withValue(MediaStore.Images.Media.DATE_MODIFIED, ts).build();
+                    .withValue(MediaStore.Images.Media.DATE_TAKEN, dt).withValue(MediaStore.Images.Media.DATE_MODIFIED, ts).build();
             pendingOperations.add(oper);
         } catch (Exception e) {
             AppLog.logThrowable(e);

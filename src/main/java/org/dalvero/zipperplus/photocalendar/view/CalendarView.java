@@ -527,7 +527,7 @@ public class CalendarView extends View {
 
 		// A failure in the adapter is only logged, so a tap never throws out of the view.
 		try {
-			activity.adapter.selectDay(selectedDay);
+			activity.adapter.setDayItems(selectedDay);
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 		}

@@ -43,6 +43,6 @@ class DetailUiUpdater implements Runnable {
 		
 		FileDetailsDialog fileDetailsDialog = new FileDetailsDialog();
 		// loader.thumbnail is always null, because DetailLoader sets nothing else.
-		fileDetailsDialog.show(loader.activity, title, items, loader.hit.file, icon_d, loader.thumbnail, "", pathIndex, hashIndex, false);
+		fileDetailsDialog.showDialog(loader.activity, title, items, loader.hit.file, icon_d, loader.thumbnail, "", pathIndex, hashIndex, false);
 	}
 }

@@ -105,7 +105,7 @@ class FileInfoLoader implements Runnable {
             outer.activity.dismissReadingDialog();
             Drawable icon = DeviceUtil.isLightTheme(outer.activity) ? ResourcesCompat.getDrawable(outer.activity.getResources(), DialogHelper.getInfoIcon(2), null) : ResourcesCompat.getDrawable(outer.activity.getResources(), DialogHelper.getInfoIcon(0), null);
             FileDetailsDialog dialog = new FileDetailsDialog();
-            dialog.show(outer.activity, title, infos, outer.hit.file, icon, bitmap, "", lastIndex, secondLastIndex, false);
+            dialog.showDialog(outer.activity, title, infos, outer.hit.file, icon, bitmap, "", lastIndex, secondLastIndex, false);
         }
     }
 }

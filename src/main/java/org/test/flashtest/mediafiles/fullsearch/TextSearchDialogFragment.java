@@ -47,7 +47,7 @@ import org.test.flashtest.util.KeyboardUtils;
 import org.test.flashtest.util.DensityUtil;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtils;
-import encoding.CharsetDefaults;
+import charset.CharsetUtil;
 
 public class TextSearchDialogFragment extends DialogFragment implements View.OnClickListener {
 
@@ -130,7 +130,7 @@ public class TextSearchDialogFragment extends DialogFragment implements View.OnC
         String[] displayValues = getResources().getStringArray(R.array.CharcterSet_open);
         String[] values = getResources().getStringArray(R.array.CharcterSet_open_values);
         charsetValues = Arrays.asList(values);
-        String defaultCharsetValue = CharsetDefaults.getDefaultCharset();
+        String defaultCharsetValue = CharsetUtil.getDefaultCharset(java.util.Locale.getDefault());
         if (StringUtils.isNotEmpty(defaultCharsetValue)) {
             // The default is upper-cased and so is each display string, making the match
             // case-insensitive.

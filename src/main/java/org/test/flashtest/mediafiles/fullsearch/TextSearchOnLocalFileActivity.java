@@ -115,7 +115,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 			adapter.notifyDataSetChanged();
 			progressDialog = ProgressDialogs.createProgressDialog(TextSearchOnLocalFileActivity.this);
 			progressDialog.setTitle(R.string.searching);
-			progressDialog.setMessage(searchParams.searchWord);
+			progressDialog.setMessage(searchParams.query);
 			progressDialog.setIndeterminate(true);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setCancelable(true);
@@ -219,7 +219,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 			if (isStopped()) {
 				return;
 			}
-			progressDialog.setMessage(getString(R.string.search_progress, searchParams.searchWord, matchCount, fileCount));
+			progressDialog.setMessage(getString(R.string.search_progress, searchParams.query, matchCount, fileCount));
 		}
 		
 		void searchFile(File file) {
@@ -376,7 +376,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 			StorageHelper.refreshStorageList();
 			// thumbnailPath is set only when the target folder has the same canonical path as one
 			// of recentFolders.
-			if (!searchParams.allStorageSearch) {
+			if (!searchParams.allStorage) {
 				for (File external : (Vector<File>) ViewerSettings.recentFolders) {
 					if (FileTypeDetector.isSameCanonicalPath(external, new File(searchParams.targetFolder))) {
 						File thumbPath = new File(external, "DCIM/.thumbnails");
@@ -488,10 +488,10 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 		grepView.setAdapter(adapter);
 		grepView.setCallback(this);
 		
-		if(StringUtils.isNotEmpty(searchParams.searchWord)) {
-			String title = "\"" + searchParams.searchWord + "\"";
+		if(StringUtils.isNotEmpty(searchParams.query)) {
+			String title = "\"" + searchParams.query + "\"";
 			setTitle(title + " - " + getString(R.string.string_search));
-			String wildcardString = searchParams.searchWord;
+			String wildcardString = searchParams.query;
 			// A literal search escapes regex syntax, so "1+1" is searched as "1\+1".
 			if (!searchParams.useRegularExp) {
 				wildcardString = escapeRegex(wildcardString);
@@ -538,7 +538,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 			adapter.setSearchParams(searchPattern, textColor, highlightColor, textSize);
 			
 			searchTask = new SearchTask();
-			searchTask.startTask(new String[]{searchParams.searchWord});
+			searchTask.startTask(new String[]{searchParams.query});
 		} else {
 			this.finish();
 		}
@@ -611,7 +611,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 			ToastUtil.showToastDuration(this, sr.file.getAbsolutePath(), Toast.LENGTH_SHORT);
 			Intent i = new Intent(this, LargeTextFileViewer.class);
 			i.putExtra("path", sr.file.getAbsolutePath());
-			i.putExtra("query", searchParams.searchWord);
+			i.putExtra("query", searchParams.query);
 			// lineNumber is 1-based, as counted in searchFile.
 			i.putExtra("line", sr.lineNumber);
 			

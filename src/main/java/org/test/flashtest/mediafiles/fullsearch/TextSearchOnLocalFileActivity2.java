@@ -33,7 +33,7 @@ import org.test.flashtest.mediafiles.fullsearch.control.TextSearchListView;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.ContentSearcher;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService.SearchCommand;
-import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService.SearchExtraKey;
+import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService.ExtraKey;
 import org.test.flashtest.util.EventBusHelper;
 import org.test.flashtest.util.FileTypeDetector;
 import org.test.flashtest.util.FileUris;
@@ -90,16 +90,16 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
 
         boolean fromServer = false;
         if (intent != null) {
-            String searchWord = intent.getStringExtra(SearchExtraKey.SEARCH_WORD.getKey());
+            String searchWord = intent.getStringExtra(ExtraKey.SEARCH_WORD.getKey());
             if (StringUtils.isNotEmpty(searchWord)) {
-                String targetFolder = intent.getStringExtra(SearchExtraKey.TARGET_FOLDER.getKey());
-                boolean includeSubFolder = intent.getBooleanExtra(SearchExtraKey.INCLUDE_SUBFOLDER.getKey(), true);
-                boolean allStorageSearch = intent.getBooleanExtra(SearchExtraKey.ALL_STORAGE_SEARCH.getKey(), true);
-                boolean regExpSearch = intent.getBooleanExtra(SearchExtraKey.USE_REGULAR_EXP.getKey(), false);
-                boolean ignoreCase = intent.getBooleanExtra(SearchExtraKey.IGNORE_CASE.getKey(), true);
-                boolean allFileExt = intent.getBooleanExtra(SearchExtraKey.ALL_FILE_EXT.getKey(), false);
-                ArrayList<String> fileExts = intent.getStringArrayListExtra(SearchExtraKey.FILE_EXTS.getKey());
-                String charset = intent.getStringExtra(SearchExtraKey.CHARSET_TEXTOPEN.getKey());
+                String targetFolder = intent.getStringExtra(ExtraKey.TARGET_FOLDER.getKey());
+                boolean includeSubFolder = intent.getBooleanExtra(ExtraKey.INCLUDE_SUBFOLDER.getKey(), true);
+                boolean allStorageSearch = intent.getBooleanExtra(ExtraKey.ALL_STORAGE_SEARCH.getKey(), true);
+                boolean regExpSearch = intent.getBooleanExtra(ExtraKey.USE_REGULAR_EXP.getKey(), false);
+                boolean ignoreCase = intent.getBooleanExtra(ExtraKey.IGNORE_CASE.getKey(), true);
+                boolean allFileExt = intent.getBooleanExtra(ExtraKey.ALL_FILE_EXT.getKey(), false);
+                ArrayList<String> fileExts = intent.getStringArrayListExtra(ExtraKey.FILE_EXTS.getKey());
+                String charset = intent.getStringExtra(ExtraKey.CHARSET_TEXTOPEN.getKey());
                 // A non-empty search word in the launching intent builds the search parameters
                 // now, and the search starts as soon as the views exist.
                 searchParams = FullSearchService.SearchWork.createTextSearch(SearchCommand.TEXT_SEARCH, searchWord, targetFolder, includeSubFolder, allStorageSearch, regExpSearch, ignoreCase, allFileExt, fileExts, charset);
@@ -120,7 +120,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
         searchFab = (FloatingActionButton) findViewById(R.id.searchFab);
         searchFab.setOnClickListener(this);
         emptyView = (ImageView) findViewById(R.id.emptyView);
-        ViewUtil.setupListView(listView, this);
+        ViewUtil.setListSelector(listView, this);
 
         results = new ArrayList<SearchHit>();
         adapter = new TextSearchListView.TextResultAdapter(this, R.layout.string_search_list_row, R.id.DicView01, results);
@@ -337,14 +337,14 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
     }
 
     /**
-     * Only one progress dialog exists at a time. It reads searchParams.searchWord, so searchParams
+     * Only one progress dialog exists at a time. It reads searchParams.query, so searchParams
      * must be set before this is called.
      */
     private void showSearchProgressDialog() {
         if (searchProgressDialog == null) {
             searchProgressDialog = ProgressDialogs.createProgressDialog(this);
             searchProgressDialog.setTitle(R.string.searching);
-            searchProgressDialog.setMessage(searchParams.searchWord);
+            searchProgressDialog.setMessage(searchParams.query);
             searchProgressDialog.setIndeterminate(true);
             searchProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             searchProgressDialog.setCancelable(true);
@@ -378,7 +378,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
                         , boolean allStorageSearch
                         , boolean regExpSearch
                         , boolean allFileExt
-                        , ArrayList<String> fileExts
+                        , ArrayList fileExts
                         , String charset) {
                     // The word is trimmed first, so a word of only spaces counts as empty. An
                     // empty word with nothing listed closes the activity.
@@ -420,15 +420,15 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
 
         Intent intent = new Intent(this, FullSearchService.class);
         intent.setAction(SearchCommand.TEXT_SEARCH.getCommandName());
-        intent.putExtra(SearchExtraKey.SEARCH_WORD.getKey(), searchParams.searchWord);
-        intent.putExtra(SearchExtraKey.TARGET_FOLDER.getKey(), searchParams.targetFolder);
-        intent.putExtra(SearchExtraKey.ALL_STORAGE_SEARCH.getKey(), searchParams.allStorageSearch);
-        intent.putExtra(SearchExtraKey.INCLUDE_SUBFOLDER.getKey(), searchParams.includeSubFolder);
-        intent.putExtra(SearchExtraKey.USE_REGULAR_EXP.getKey(), searchParams.useRegularExp);
-        intent.putExtra(SearchExtraKey.IGNORE_CASE.getKey(), searchParams.ignoreCase);
-        intent.putExtra(SearchExtraKey.ALL_FILE_EXT.getKey(), searchParams.allFileExt);
-        intent.putStringArrayListExtra(SearchExtraKey.FILE_EXTS.getKey(), searchParams.fileExts);
-        intent.putExtra(SearchExtraKey.CHARSET_TEXTOPEN.getKey(), searchParams.charset);
+        intent.putExtra(ExtraKey.SEARCH_WORD.getKey(), searchParams.query);
+        intent.putExtra(ExtraKey.TARGET_FOLDER.getKey(), searchParams.targetFolder);
+        intent.putExtra(ExtraKey.ALL_STORAGE_SEARCH.getKey(), searchParams.allStorage);
+        intent.putExtra(ExtraKey.INCLUDE_SUBFOLDER.getKey(), searchParams.includeSubfolder);
+        intent.putExtra(ExtraKey.USE_REGULAR_EXP.getKey(), searchParams.useRegularExp);
+        intent.putExtra(ExtraKey.IGNORE_CASE.getKey(), searchParams.ignoreCase);
+        intent.putExtra(ExtraKey.ALL_FILE_EXT.getKey(), searchParams.allFileExt);
+        intent.putStringArrayListExtra(ExtraKey.FILE_EXTS.getKey(), searchParams.fileExts);
+        intent.putExtra(ExtraKey.CHARSET_TEXTOPEN.getKey(), searchParams.charset);
         try {
             // From Android O on, a service started this way has to be a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -500,7 +500,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
                                 results.addAll(FullSearchService.textSearchResults);
                                 adapter.notifyDataSetChanged();
                                 listView.setSelection(0);
-                                if (progress.limitReached) {
+                                if (progress.overflow) {
                                     // The count shown in the message is the fixed value 1000.
                                     Snackbar.make(findViewById(android.R.id.content), String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000), Snackbar.LENGTH_LONG).show();
                                 }
@@ -516,7 +516,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
                     // where the dialog stays open.
                     if (progress.status == ContentSearcher.SearchStatus.Start || progress.status == ContentSearcher.SearchStatus.Update || progress.status == ContentSearcher.SearchStatus.OverFound) {
                         if (searchProgressDialog != null && searchProgressDialog.isShowing()) {
-                            searchProgressDialog.setMessage(getString(R.string.search_progress, searchParams.searchWord, progress.current, progress.total));
+                            searchProgressDialog.setMessage(getString(R.string.search_progress, searchParams.query, progress.matchCount, progress.fileCount));
                         }
                     }
 
@@ -534,12 +534,12 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
      */
     private boolean changeToSearchMode() {
         AppLog.logDebug(LOG_TAG, "__changeToSearchMode");
-        if (searchParams != null && StringUtils.isNotEmpty(searchParams.searchWord)) {
+        if (searchParams != null && StringUtils.isNotEmpty(searchParams.query)) {
             emptyView.setVisibility(View.GONE);
-            String sw = "\"" + searchParams.searchWord + "\"";
+            String sw = "\"" + searchParams.query + "\"";
             setTitle(sw + " - " + getString(R.string.string_search));
 
-            String str = searchParams.searchWord;
+            String str = searchParams.query;
             // Without regex mode the word is escaped, so only the literal text is highlighted.
             if (!searchParams.useRegularExp) {
                 str = escapeRegex(str);

@@ -200,7 +200,7 @@ public class ContentSearcher {
                         break;
 
                     if (file.isDirectory()) {
-                        if (options.recursive) {
+                        if (options.includeSubfolder) {
                             folders.add(file);
                         }
                     }
@@ -234,22 +234,22 @@ public class ContentSearcher {
      */
     private void searchAll(final SearchProgress progress) {
         StorageHelper.refreshStorages();
-        if (!options.allStorages) {
-            for (File tmp : ViewerSettings.recentFolders) {
-                if (FileUtils2.isSameCanonicalPath(tmp, new File(options.path))) {
+        if (!options.allStorage) {
+            for (File tmp : (Vector<File>) ViewerSettings.recentFolders) {
+                if (FileUtils2.isSameCanonicalPath(tmp, new File(options.targetFolder))) {
                     File tn = new File(tmp, "DCIM/.thumbnails");
                     thumbnailDir = tn.getAbsolutePath();
                     break;
                 }
             }
-            File top = new File(options.path);
+            File top = new File(options.targetFolder);
             if (top.exists()) {
                 searchDirectory(progress, top);
             }
         }
         else {
             ArrayList<File> folders = new ArrayList<>();
-            for (File f : ViewerSettings.recentFolders) {
+            for (File f : (Vector<File>) ViewerSettings.recentFolders) {
                 folders.add(f);
             }
 
@@ -412,10 +412,10 @@ public class ContentSearcher {
         this.results = out;
 
         // An empty keyword returns before Start is posted, so no End follows either.
-        if (!StringUtils.isNotEmpty(options.keyword))
+        if (!StringUtils.isNotEmpty(options.query))
             return;
 
-        String key = options.keyword;
+        String key = options.query;
         if (!options.useRegularExp) {
             key = escapeRegex(key);
         }
@@ -460,7 +460,7 @@ public class ContentSearcher {
 
         SearchProgress progress = new SearchProgress();
         progress.status = SearchStatus.Start;
-        progress.keyword = options.keyword;
+        progress.keyword = options.query;
         notifyProgress(progress);
 
         searchAll(progress);

@@ -78,7 +78,7 @@ public class FileSearcher
         LinkedList<File> folders = new LinkedList<File>();
         folders.add(topFolder);
         
-        if (options.allStorages) {
+        if (options.allStorage) {
             File tn = new File(topFolder, "DCIM/.thumbnails");
             thumbnailDir = tn.getAbsolutePath();
         }
@@ -123,7 +123,7 @@ public class FileSearcher
                 for (File item : files) {
                     // Folders are queued before the match filters run, so recursion continues even
                     // when folders are not matched.
-                    if (options.recursive && item.isDirectory()) {
+                    if (options.includeSubfolder && item.isDirectory()) {
                         folders.add(item);
                     }
                     
@@ -133,10 +133,10 @@ public class FileSearcher
                     }
                     // The type filters are tested only when one kind is excluded. With both on,
                     // every item is tested.
-                    if (!options.matchFiles || !options.matchFolders) { 
-                        if (item.isFile() && !options.matchFiles)
+                    if (!options.includeFile || !options.includeFolder) { 
+                        if (item.isFile() && !options.includeFile)
                             continue;
-                        if (item.isDirectory() && !options.matchFolders)
+                        if (item.isDirectory() && !options.includeFolder)
                             continue;
                     }
     
@@ -172,16 +172,16 @@ public class FileSearcher
                     // Size limits apply to files only, and 0 means no limit. If maxSize is not
                     // above minSize, only the minimum applies: with min 100 and max 50, files of
                     // at least 100 bytes match.
-                    if (match && item.isFile() && (options.minSize > 0 || options.maxSize > 0)) {
+                    if (match && item.isFile() && (options.minFileSize > 0 || options.maxFileSize > 0)) {
                         long len = item.length();
-                        if (options.minSize > 0 && options.maxSize > options.minSize) {
-                            match = len >= options.minSize && len <= options.maxSize;
+                        if (options.minFileSize > 0 && options.maxFileSize > options.minFileSize) {
+                            match = len >= options.minFileSize && len <= options.maxFileSize;
                         }
-                        else if (options.minSize > 0) {
-                            match = len >= options.minSize;
+                        else if (options.minFileSize > 0) {
+                            match = len >= options.minFileSize;
                         }
-                        else if (options.maxSize > 0) {
-                            match = len <= options.maxSize;
+                        else if (options.maxFileSize > 0) {
+                            match = len <= options.maxFileSize;
                         }
                     }
                     
@@ -232,11 +232,11 @@ public class FileSearcher
         
         final SearchProgress progress = new SearchProgress();
         progress.status = SearchStatus.Start;
-        progress.keyword = options.keyword;
+        progress.keyword = options.query;
         progress.canceled = options.cancelled;
         notifyProgress(progress);
         
-        String key = options.keyword;
+        String key = options.query;
         if (options.ignoreCase) {
             key = key.toLowerCase();
         }
@@ -246,23 +246,23 @@ public class FileSearcher
             final String searchKey = key;
             ArrayList<File> folders = new ArrayList<File>();
             StorageHelper.refreshStorages();
-            if (!options.allStorages) {
-                for (File tmp : ViewerSettings.recentFolders) {
-                    // The thumbnail folder is skipped only when options.path is itself one of the
+            if (!options.allStorage) {
+                for (File tmp : (Vector<File>) ViewerSettings.recentFolders) {
+                    // The thumbnail folder is skipped only when options.targetFolder is itself one of the
                     // recent folders.
-                    if (FileUtils2.isSameCanonicalPath(tmp, new File(options.path))) {
+                    if (FileUtils2.isSameCanonicalPath(tmp, new File(options.targetFolder))) {
                         File tn = new File(tmp, "DCIM/.thumbnails");
                         thumbnailDir = tn.getAbsolutePath();
                         break;
                     }
                 }
-                File top = new File(options.path);
+                File top = new File(options.targetFolder);
                 if (top.exists()) {
                     folders.add(top);
                 }
             }
             else {
-                for (File f : ViewerSettings.recentFolders) {
+                for (File f : (Vector<File>) ViewerSettings.recentFolders) {
                     folders.add(f);
                 }
             }

@@ -410,26 +410,26 @@ public class FullSearchService extends MyIntentService {
                 FileSearcher.SearchProgress ent = (FileSearcher.SearchProgress) object;
                 switch (ent.status) {
                     case Start: {
-                        showNotification(SearchCommand.FILE_SEARCH, String.format(getString(R.string.file_searching), ent.searchWord), "");
+                        showNotification(SearchCommand.FILE_SEARCH, String.format(getString(R.string.file_searching), ent.keyword), "");
                     }
                     break;
                     case Update: {
-                        showNotification(SearchCommand.FILE_SEARCH, String.format(getString(R.string.file_searching), ent.searchWord), String.format(getString(R.string.file_searching_found), ent.foundCount));
+                        showNotification(SearchCommand.FILE_SEARCH, String.format(getString(R.string.file_searching), ent.keyword), String.format(getString(R.string.file_searching_found), ent.count));
                     }
                     break;
                     case OverFound: {
-                        showNotification(SearchCommand.FILE_SEARCH, String.format(getString(R.string.file_searching), ent.searchWord), String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000));
+                        showNotification(SearchCommand.FILE_SEARCH, String.format(getString(R.string.file_searching), ent.keyword), String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000));
                     }
                     break;
                     case End: {
-                        if (ent.overFound) {
-                            postNotification(SearchCommand.FILE_SEARCH, String.format(getString(R.string.file_searching_completed), ent.searchWord), String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000), true);
+                        if (ent.overflow) {
+                            postNotification(SearchCommand.FILE_SEARCH, String.format(getString(R.string.file_searching_completed), ent.keyword), String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000), true);
                         } else {
-                            postNotification(SearchCommand.FILE_SEARCH, String.format(getString(R.string.file_searching_completed), ent.searchWord), String.format(getString(R.string.file_searching_found), ent.foundCount), true);
+                            postNotification(SearchCommand.FILE_SEARCH, String.format(getString(R.string.file_searching_completed), ent.keyword), String.format(getString(R.string.file_searching_found), ent.count), true);
                         }
                         // For file search, a cancelled run still posts a completion notice first,
                         // then removes it and leaves the foreground.
-                        if (ent.cancelled) {
+                        if (ent.canceled) {
                             cancelNotification(true);
                         }
                     }
@@ -446,26 +446,26 @@ public class FullSearchService extends MyIntentService {
                 ContentSearcher.SearchProgress ent = (ContentSearcher.SearchProgress) object;
                 switch (ent.status) {
                     case Start: {
-                        showNotification(SearchCommand.TEXT_SEARCH, String.format(getString(R.string.text_searching), ent.searchWord), "");
+                        showNotification(SearchCommand.TEXT_SEARCH, String.format(getString(R.string.text_searching), ent.keyword), "");
                     }
                     break;
                     case Update: {
-                        showNotification(SearchCommand.TEXT_SEARCH, String.format(getString(R.string.text_searching), ent.searchWord), String.format(getString(R.string.file_searching_found), ent.foundCount));
+                        showNotification(SearchCommand.TEXT_SEARCH, String.format(getString(R.string.text_searching), ent.keyword), String.format(getString(R.string.file_searching_found), ent.matchCount));
                     }
                     break;
                     case OverFound: {
-                        showNotification(SearchCommand.TEXT_SEARCH, String.format(getString(R.string.text_searching), ent.searchWord), String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000));
+                        showNotification(SearchCommand.TEXT_SEARCH, String.format(getString(R.string.text_searching), ent.keyword), String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000));
                     }
                     break;
                     case End: {
                         // For text search, a cancelled run only removes the notification; no
                         // completion notice is posted.
-                        if (ent.cancelled) {
+                        if (ent.canceled) {
                             cancelNotification(true);
-                        } else if (ent.overFound) {
-                            postNotification(SearchCommand.TEXT_SEARCH, String.format(getString(R.string.file_searching_completed), ent.searchWord), String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000), true);
+                        } else if (ent.overflow) {
+                            postNotification(SearchCommand.TEXT_SEARCH, String.format(getString(R.string.file_searching_completed), ent.keyword), String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000), true);
                         } else {
-                            postNotification(SearchCommand.TEXT_SEARCH, String.format(getString(R.string.file_searching_completed), ent.searchWord), String.format(getString(R.string.file_searching_found), ent.foundCount), true);
+                            postNotification(SearchCommand.TEXT_SEARCH, String.format(getString(R.string.file_searching_completed), ent.keyword), String.format(getString(R.string.file_searching_found), ent.matchCount), true);
                         }
                     }
                     break;
@@ -563,7 +563,7 @@ public class FullSearchService extends MyIntentService {
         public long maxFileSize;
 
         // The following fields are only for search of text-file
-        public ArrayList fileExts = new ArrayList();
+        public ArrayList<String> fileExts = new ArrayList<String>();
         public boolean allFileExt;
         public boolean useRegularExp = false;
         public String charset = "";
