@@ -24,7 +24,7 @@ public class SmbFileStream {
   private static InputStream sharedStream;
   protected int bufferSize;
 
-  public SmbFileStream(SmbFile smbFile) {
+  public SmbFileStream(SmbFile smbFile) throws IOException {
     this.length = smbFile.length();
     this.extension = MimeTypeMap.getFileExtensionFromUrl(smbFile.getName());
     this.url = smbFile.getName();

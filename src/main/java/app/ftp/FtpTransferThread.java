@@ -313,10 +313,8 @@ public class FtpTransferThread extends Thread {
 						return;
 					}
 					File downFile = new File(downCmd.fileName + File.separator + downCmd.remotePath); 
-					// Success means a regular file now exists at remotePath/fileName.
+					// Success means a regular file now exists at fileName/remotePath (folder, then name).
 					result = downFile.exists() && downFile.isFile();
-				} catch (UserCancelException e) {
-					AppLog.logThrowable(e);
 				} catch (Exception e) {
 					AppLog.logThrowable(e);
 					notifyProgressMessage(activity.getString(R.string.error_file_downloading));
@@ -382,8 +380,6 @@ public class FtpTransferThread extends Thread {
 						return;
 					}
 					notifyProgressMessage(activity.getString(R.string.msg_succeed_upload_file));
-				} catch (UserCancelException e) {
-					AppLog.logThrowable(e);
 				} catch (Exception e) {
 					AppLog.logThrowable(e);
 					notifyProgressMessage(activity.getString(R.string.error_file_uploading));

@@ -2,13 +2,15 @@ package net.obderia;
 
 import app.net.socket.TrackedSocket;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.SocketException;
 
 /**
- * Forwards every call unchanged to the wrapped TrackedSocket. The overrides drop the interface's
- * checked exceptions, which Java allows for overriding methods.
+ * Forwards every call unchanged to the wrapped TrackedSocket, with the checked exceptions it
+ * throws.
  */
 public class SocketAdapter implements SocketAccess {
     public SocketAdapter(TrackedSocket socket) {
@@ -16,17 +18,17 @@ public class SocketAdapter implements SocketAccess {
     }
 
     @Override
-    public void setSoTimeout(int i) {
+    public void setSoTimeout(int i) throws SocketException {
         socket.setSoTimeout(i);
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         this.socket.close();
     }
 
     @Override
-    public InputStream getInputStream() {
+    public InputStream getInputStream() throws IOException {
         return this.socket.getInputStream();
     }
 
@@ -41,17 +43,17 @@ public class SocketAdapter implements SocketAccess {
     }
 
     @Override
-    public OutputStream getOutputStream() {
+    public OutputStream getOutputStream() throws IOException {
         return this.socket.getOutputStream();
     }
 
     @Override
-    public void setReceiveBufferSize(int i) {
+    public void setReceiveBufferSize(int i) throws SocketException {
         this.socket.setReceiveBufferSize(i);
     }
 
     @Override
-    public void setSendBufferSize(int i) {
+    public void setSendBufferSize(int i) throws SocketException {
         this.socket.setSendBufferSize(i);
     }
 

@@ -654,7 +654,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
             String realFile = null;
             try {
               realFile = UriUtils.getRealPath(this, temp);
-            } catch (UnsupportedEncodingException ex) {
+            } catch (Exception ex) {
               AppLog.logThrowable(ex);
             }
 
@@ -674,7 +674,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
         String realFile = null;
         try {
           realFile = UriUtils.getRealPath(this, temp);
-        } catch (UnsupportedEncodingException ex) {
+        } catch (Exception ex) {
           AppLog.logThrowable(ex);
         }
 
