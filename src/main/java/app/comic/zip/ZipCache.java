@@ -78,7 +78,7 @@ public class ZipCache extends PageSource {
 			if (this.zip != null) {
 				this.zip.close();
 			}
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			AppLog.logThrowable(ex);
 		}
 	}

@@ -53,7 +53,7 @@ public class ContentResolverFile {
         return file.exists();
     }
 
-    public boolean delete() {
+    public boolean delete() throws IOException {
         resolver.delete(filesUri(), MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         return !file.exists();
     }
