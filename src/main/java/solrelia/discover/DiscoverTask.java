@@ -257,7 +257,9 @@ public class DiscoverTask implements Runnable {
 			AppLog.logThrowable(e);
 		} finally {
 			try {
-				// Closing the stream also ends a readLine still blocked in the reader thread.
+				// The reader gets a moment to take ping's first line before the stream is closed;
+				// closing it then ends a readLine still blocked in the reader thread.
+				outStreamReader.join(500);
 				is.close();
 			} catch (Exception e1) {
 				AppLog.logThrowable(e1);
