@@ -9,6 +9,7 @@ import com.enterprisedt.net.ftp.FTPTransferType;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -283,13 +284,34 @@ public class RemoteFileClient {
         logger.log(LogLevel.DEBUG, name);
     }
 
-    /** Writes the remote file name, from byte offset on, to out (the streaming server's reply). */
-    public void retrieve(String name, long offset, OutputStream out) throws IOException, FTPException {
+    /**
+     * Writes the remote file name, from byte offset on, to out (the streaming server's reply).
+     * edtFTPj 1.5.3 sends its own REST only when resuming into a local file, so the bytes before
+     * offset are read and dropped here.
+     */
+    public void retrieve(String name, final long offset, OutputStream out) throws IOException, FTPException {
         try {
-            if (offset > 0) {
-                ftp.restart(offset);
-            }
-            ftp.get(out, name);
+            ftp.get(new FilterOutputStream(out) {
+                private long skip = offset;
+
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    int drop = (int) Math.min(skip, len);
+                    skip -= drop;
+                    if (len > drop) {
+                        out.write(b, off + drop, len - drop);
+                    }
+                }
+
+                @Override
+                public void write(int b) throws IOException {
+                    if (skip > 0) {
+                        skip--;
+                    } else {
+                        out.write(b);
+                    }
+                }
+            }, name);
         } catch (com.enterprisedt.net.ftp.FTPException e) {
             throw refusal(e);
         }
