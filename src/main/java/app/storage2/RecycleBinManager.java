@@ -110,7 +110,7 @@ public class RecycleBinManager {
         return absoluteFilepath.startsWith(ext);
     }
 
-    public void removeFileOrFolder(File toDeleteFile) {
+    public void removeFileOrFolder(File toDeleteFile) throws IOException {
         // Files that no longer exist go through removeMissing instead of the delete calls.
         if (!toDeleteFile.exists()) {
             FileOps.removeMissing(toDeleteFile);

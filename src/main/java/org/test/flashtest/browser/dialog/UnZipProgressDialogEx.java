@@ -2858,15 +2858,16 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		/**
 		 * Same as extractZipProcessor without collecting the compression method.
 		 */
-		private boolean extractWithProcessor(EncryptedZipArchive processor, boolean hasPassword) {
+		private boolean extractWithProcessor(EncryptedZipArchive processor, boolean hasPassword) throws net.lingala.zip4j.exception.ZipException {
 			return extractZipProcessor(processor, hasPassword, null);
 		}
 
 		/**
-		 * Extracts through the EncryptedZipArchive headers and returns false on any Exception,
+		 * Extracts through the EncryptedZipArchive headers and returns false on any Exception in the
+		 * entry loop (the charset, password and header list calls throw their ZipException),
 		 * including a null header.
 		 */
-		private boolean extractZipProcessor(EncryptedZipArchive processor, boolean hasPassword, int[] outErrors) {
+		private boolean extractZipProcessor(EncryptedZipArchive processor, boolean hasPassword, int[] outErrors) throws net.lingala.zip4j.exception.ZipException {
 			if (!taskRunning) {
 				return true;
 			}
