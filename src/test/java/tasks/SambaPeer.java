@@ -9,7 +9,8 @@ import java.nio.file.Files;
 
 /**
  * Debian's smbd on 127.0.0.1 with its own configuration in a temp folder: SMB1 allowed, one
- * writable share "share", user root with the password "pass".
+ * writable share "share", user root with the password "pass". It runs in a process group of its
+ * own: smbd signals its whole group when it ends.
  */
 public class SambaPeer {
     public final File dir;
@@ -40,7 +41,7 @@ public class SambaPeer {
         add.getOutputStream().write("pass\npass\n".getBytes());
         add.getOutputStream().close();
         add.waitFor();
-        process = new ProcessBuilder("smbd", "-F", "--no-process-group", "-s", conf.getPath())
+        process = new ProcessBuilder("smbd", "-F", "-s", conf.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, "log/smbd.out")).start();
         for (int i = 0; i < 100; i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
