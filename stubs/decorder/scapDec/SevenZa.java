@@ -1,3 +1,4 @@
+// Stand-in for the app's native lib7za.so (no registry serves it); the work is handed on to 7-Zip-JBinding.
 package decorder.scapDec;
 
 import java.io.File;

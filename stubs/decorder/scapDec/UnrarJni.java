@@ -1,3 +1,4 @@
+// Stand-in for the app's native libunrar-jni.so (no registry serves it); the work is handed on to junrar.
 package decorder.scapDec;
 
 import java.io.File;
