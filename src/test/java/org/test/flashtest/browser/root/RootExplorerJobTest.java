@@ -1,0 +1,107 @@
+package org.test.flashtest.browser.root;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.dalvero.zipperplus.R;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.ImageViewerApp;
+
+import app.dialog.ListItem;
+import rootfile.FileItem;
+import tasks.Ui;
+
+/** The root explorer as the start page opens it: folders listed through su, file jobs run as root. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class)
+public class RootExplorerJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private RootFileBrowserAct browser;
+
+    @Before
+    public void open() throws Exception {
+        Ui.allowEmbeddedActivities();
+        RootFileActGroup group = Robolectric.buildActivity(RootFileActGroup.class,
+                new Intent(RuntimeEnvironment.getApplication(), RootFileActGroup.class)).setup().get();
+        browser = (RootFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
+    }
+
+    private ListView list() {
+        return (ListView) browser.findViewById(R.id.list);
+    }
+
+    private int position(String name) {
+        ListAdapter rows = list().getAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            if (name.equals(((FileItem) rows.getItem(i)).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the row of that name once it is listed. */
+    private void tap(String name) throws InterruptedException {
+        Ui.until(name + " listed", () -> position(name) >= 0);
+        int p = position(name);
+        list().performItemClick(null, p, p);
+    }
+
+    /** Walks from the root folder down to the folder by tapping each folder on the way. */
+    private void walkTo(File folder) throws InterruptedException {
+        for (String part : folder.getPath().substring(1).split("/")) {
+            tap(part);
+        }
+    }
+
+    /** Long-presses the row and picks the file menu's entry of that label. */
+    private void fileMenu(String name, int label) throws InterruptedException {
+        Ui.until(name + " listed", () -> position(name) >= 0);
+        Ui.longPress(list(), position(name));
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        Thread.sleep(600); // the menu drops picks that come within 500 ms of the last tap
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (browser.getString(label).contentEquals(((ListItem) menu.getAdapter().getItem(i)).label)) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + browser.getString(label));
+    }
+
+    @Test
+    public void copiesAFileThroughTheRootShellIntoAnotherFolder() throws Exception {
+        File src = tmp.newFolder("src");
+        Files.write(new File(src, "a.txt").toPath(), "hello root".getBytes(StandardCharsets.UTF_8));
+        File dst = tmp.newFolder("dst");
+
+        walkTo(src);
+        fileMenu("a.txt", R.string.popup_menitem_copy);
+        tap("..");
+        tap("dst");
+        Ui.until("dst open", () -> position("..") >= 0 && position("a.txt") < 0);
+        browser.findViewById(R.id.copyOkBtn).performClick();
+
+        Ui.until("copy listed", () -> position("a.txt") >= 0);
+        assertEquals("hello root", new String(Files.readAllBytes(new File(dst, "a.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(src, "a.txt").exists());
+    }
+}
