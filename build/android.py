@@ -230,8 +230,10 @@ def write_library_r(libs, app_rtxt, gen_dir):
     for pkg, keys in by_pkg.items():
         kinds = {}
         for kind, name in sorted(keys):
-            if (kind, name) in final:
-                kinds.setdefault(kind, []).append((name, final[(kind, name)]))
+            # android:lStar (API 31) is not in the API 29 framework: its index is app:lStar's, set by no XML here
+            src = (kind, name.replace("_android_lStar", "_lStar"))
+            if (kind, name) in final or src in final:
+                kinds.setdefault(kind, []).append((name, final.get((kind, name), final.get(src))))
         lines = [f"package {pkg};", "", "public final class R {"]
         for kind in sorted(kinds):
             lines.append(f"  public static final class {kind} {{")

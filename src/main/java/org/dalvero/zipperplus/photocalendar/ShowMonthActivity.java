@@ -239,9 +239,9 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                 // sort order must match the counting query in loadItems, or the chunk ranges would
                 // not line up with that count.
                 cursor = Images.Media.query(resolver, Images.Media.EXTERNAL_CONTENT_URI, cols, selection, sortOrder);
-                // This is false when start is past the last row, for example on an empty result,
-                // and the chunk then stays empty.
-                if (cursor.moveToPosition(start)) {
+                // This is false for an empty range (chunks 0 to 2 when there are fewer than 4 rows)
+                // and when start is past the last row; the chunk then stays empty.
+                if (start < end && cursor.moveToPosition(start)) {
                     log("moveToPosition=" + start);
                     do {
                         String bucketName = cursor.getString(nameIdx);

@@ -1,0 +1,74 @@
+package org.test.flashtest.mediafiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+import mediadb.TestMediaStore;
+
+import org.dalvero.zipperplus.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.test.flashtest.ImageViewerApp;
+
+import app.bitmapcache.ImageInfo;
+import ui.filelist.FileListAdapter;
+
+/** The start page's photo button: the media list shows the media library's photo folders. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class)
+public class MediaListJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static File file(String path, int size) throws IOException {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[size]);
+        }
+        return f;
+    }
+
+    @Test
+    public void photoListShowsEachFolderOfPhotosWithItsCount() throws Exception {
+        TestMediaStore store = TestMediaStore.install();
+        store.add(file("DCIM/Camera/a.jpg", 100), "Camera", 1L);
+        store.add(file("DCIM/Camera/b.jpg", 200), "Camera", 2L);
+        store.add(file("Pictures/Screenshots/s.png", 50), "Screenshots", 3L);
+        store.add(file("Music/song.mp3", 70), "Music", 4L);
+
+        Intent start = new Intent(app, MediaFileListActivity.class)
+                .putExtra("media_type", MediaFileListFragment.MediaType.Photo.ordinal());
+        MediaFileListActivity screen = Robolectric.buildActivity(MediaFileListActivity.class, start).setup().get();
+        RecyclerView list = screen.findViewById(R.id.fileListRv);
+        long end = System.currentTimeMillis() + 10000;
+        while (list.getAdapter() == null || list.getAdapter().getItemCount() == 0) {
+            if (System.currentTimeMillis() > end) break;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        TreeMap<String, Integer> shown = new TreeMap<>();
+        for (Object o : ((FileListAdapter) list.getAdapter()).getItems()) {
+            ImageInfo row = (ImageInfo) o;
+            shown.put(row.file.getName(), row.index);
+        }
+        assertEquals("{Camera=2, Screenshots=1}", shown.toString());
+    }
+}
