@@ -1,0 +1,111 @@
+package org.test.flashtest.browser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import app.filebrowser.copymove.CachedImage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import org.dalvero.zipperplus.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.test.flashtest.ScrollMain;
+
+/** Test helper: the browser as the program opens it (ScrollMain hosting FileBrowserActivity), and its files. */
+final class BrowserHost {
+    private BrowserHost() {}
+
+    static File file(File dir, String name, String text) throws IOException {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return f;
+    }
+
+    static File storage(String path) {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        f.mkdirs();
+        return f;
+    }
+
+    /** Opens ScrollMain at the folder as the start page does and hands back its explorer tab once listed. */
+    static FileBrowserActivity open(Intent start) {
+        ScrollMain host = Robolectric.buildActivity(ScrollMain.class, start).setup().get();
+        FileBrowserActivity browser = (FileBrowserActivity) host.getLocalActivityManager().getCurrentActivity();
+        settle(browser);
+        return browser;
+    }
+
+    static FileBrowserActivity open(File folder, File root) {
+        return open(new Intent(RuntimeEnvironment.getApplication(), ScrollMain.class)
+                .putExtra("startpath", folder.getPath()).putExtra("browserroot", root.getPath()));
+    }
+
+    /** Runs the main looper until the background tasks (the list's load among them) are done. */
+    static void settle(FileBrowserActivity browser) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 2; i++) {
+            waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle());
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) break;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ListView list(FileBrowserActivity browser) {
+        return browser.findViewById(R.id.list);
+    }
+
+    /** The names the list shows, in order. */
+    static List<String> shown(FileBrowserActivity browser) {
+        ListAdapter a = list(browser).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            if (o instanceof CachedImage) names.add(((CachedImage) o).name);
+        }
+        return names;
+    }
+
+    /** Taps the row showing the name, as the user does. */
+    static void tap(FileBrowserActivity browser, String name) {
+        ListView list = list(browser);
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            if (o instanceof CachedImage && name.equals(((CachedImage) o).name)) {
+                list.performItemClick(a.getView(i, null, list), i, a.getItemId(i));
+                settle(browser);
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not shown: " + shown(browser));
+    }
+}
