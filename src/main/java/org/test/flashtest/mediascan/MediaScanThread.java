@@ -31,6 +31,8 @@ public class MediaScanThread extends Thread implements
 	private MediaScannerConnection connection = null;
 	private LinkedBlockingQueue pendingPaths = new LinkedBlockingQueue();
 	private Object waitLock = new Object();
+	// Set by a callback that came before run() reached its wait, so that wake-up is not lost.
+	private boolean woken = false;
 
 	private ScanListener listener;
 
@@ -104,6 +106,7 @@ public class MediaScanThread extends Thread implements
 	public void onMediaScannerConnected() {
 		AppLog.logDebug(logTag, "onMediaScannerConnected");
 		synchronized (this) {
+			woken = true;
 			notify();
 		}
 	}
@@ -116,6 +119,7 @@ public class MediaScanThread extends Thread implements
 			listener.onFileScanned(path, uri, pendingPaths.size());
 		}
 		synchronized (this) {
+			woken = true;
 			notify();
 		}
 	}
@@ -189,7 +193,10 @@ public class MediaScanThread extends Thread implements
 					}
 					// Woken by a scan completion or a connection callback. The 10 second timeout
 					// keeps one lost callback from stalling the queue.
-					wait(10000);
+					if (!woken) {
+						wait(10000);
+					}
+					woken = false;
 				} catch (InterruptedException e) {
 					AppLog.logThrowable(e);
 				}
