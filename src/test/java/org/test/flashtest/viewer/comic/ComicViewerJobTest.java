@@ -1,0 +1,68 @@
+package org.test.flashtest.viewer.comic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import app.history.ComicHistoryDao;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.test.flashtest.ImageViewerApp;
+
+/** The comic viewer as the browser's "open as comic" starts it on a zip of pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class)
+public class ComicViewerJobTest {
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void zipOfPagesIsShownPageByPageAndRemembered() throws Exception {
+        File book = new File(Environment.getExternalStorageDirectory(), "Comics/book.cbz");
+        book.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
+            for (int i = 1; i <= 3; i++) {
+                zip.putNextEntry(new ZipEntry("p" + i + ".png"));
+                ImageIO.write(new BufferedImage(300 + i, 400, BufferedImage.TYPE_INT_RGB), "png", zip);
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicViewerFastActivity.class)
+                .putExtra("imagepath", book.getPath());
+        ComicViewerFastActivity viewer = Robolectric.buildActivity(ComicViewerFastActivity.class, intent).setup().visible().get();
+        waitFor(() -> viewer.pageAdapter != null);
+        assertEquals(3, viewer.pageSource.getCount());
+        assertEquals(3, viewer.pageAdapter.getCount());
+
+        ImageView page = (ImageView) ((ViewGroup) viewer.pageAdapter.getFragment(0).getView()).getChildAt(0);
+        waitFor(() -> page.getDrawable() instanceof BitmapDrawable);
+        assertEquals(301, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+        assertNotNull(new ComicHistoryDao(ImageViewerApp.historyDb).findIdByPath(book.getAbsolutePath()));
+    }
+}
