@@ -2,6 +2,7 @@ package org.test.flashtest.browser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -22,7 +23,11 @@ import java.util.function.BooleanSupplier;
 import org.dalvero.zipperplus.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.ScrollMain;
+import org.test.flashtest.tab.FileToolbarLayout;
 
 /** Test helper: the browser as the program opens it (ScrollMain hosting FileBrowserActivity), and its files. */
 final class BrowserHost {
@@ -37,7 +42,9 @@ final class BrowserHost {
         return f;
     }
 
+    /** A folder on the external storage, mounted as on a phone. */
     static File storage(String path) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File f = new File(Environment.getExternalStorageDirectory(), path);
         f.mkdirs();
         return f;
@@ -47,7 +54,7 @@ final class BrowserHost {
     static FileBrowserActivity open(Intent start) {
         ScrollMain host = Robolectric.buildActivity(ScrollMain.class, start).setup().get();
         FileBrowserActivity browser = (FileBrowserActivity) host.getLocalActivityManager().getCurrentActivity();
-        settle(browser);
+        settle();
         return browser;
     }
 
@@ -57,12 +64,16 @@ final class BrowserHost {
     }
 
     /** Runs the main looper until the background tasks (the list's load among them) are done. */
-    static void settle(FileBrowserActivity browser) {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    static void settle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        ThreadPoolExecutor app = ReflectionHelpers.getField(ImageViewerApp.getTaskExecutor(), "pool");
         for (int i = 0; i < 2; i++) {
-            waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle());
+            waitFor(() -> idle(tasks) && (app == null || idle(app)) && shadowOf(Looper.getMainLooper()).isIdle());
         }
+    }
+
+    private static boolean idle(ThreadPoolExecutor pool) {
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     static void waitFor(BooleanSupplier done) {
@@ -77,6 +88,14 @@ final class BrowserHost {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a tab or button of the host's bottom toolbar and hands back the screen then shown. */
+    static Activity toolbar(FileBrowserActivity browser, int id) {
+        ScrollMain host = (ScrollMain) browser.getParent();
+        ((FileToolbarLayout) host.findViewById(R.id.toolbarLayout)).clickButton(id);
+        settle();
+        return host.getLocalActivityManager().getCurrentActivity();
     }
 
     static ListView list(FileBrowserActivity browser) {
@@ -102,7 +121,7 @@ final class BrowserHost {
             Object o = a.getItem(i);
             if (o instanceof CachedImage && name.equals(((CachedImage) o).name)) {
                 list.performItemClick(a.getView(i, null, list), i, a.getItemId(i));
-                settle(browser);
+                settle();
                 return;
             }
         }

@@ -29,7 +29,7 @@ public class FileBrowserJobTest {
 
         browser.getParent().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         browser.getParent().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        BrowserHost.settle(browser);
+        BrowserHost.settle();
         assertEquals(Arrays.asList("..", "docs", "b.txt"), BrowserHost.shown(browser));
     }
 }
