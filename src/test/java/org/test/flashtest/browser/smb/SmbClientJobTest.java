@@ -1,0 +1,101 @@
+package org.test.flashtest.browser.smb;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.dalvero.zipperplus.R;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.ImageViewerApp;
+
+import app.filebrowser.copymove.CachedImage;
+import app.imageload.SmbFileItem;
+import tasks.SambaPeer;
+import tasks.Ui;
+
+/** The SMB client as the start page's tool opens it, against Debian's smbd on loopback. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class)
+public class SmbClientJobTest {
+    private static SambaPeer peer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        peer = new SambaPeer();
+        new File(peer.share, "docs").mkdir();
+        try (FileWriter w = new FileWriter(new File(peer.share, "remote.txt"))) {
+            w.write("from the share");
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        peer.stop();
+    }
+
+    static int position(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            String rowName = row instanceof SmbFileItem ? ((SmbFileItem) row).name : ((CachedImage) row).name;
+            if (name.equals(rowName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void addsAnAccountConnectsAndDownloads() throws Exception {
+        Ui.allowEmbeddedActivities();
+        ActivityController<SmbSelectAccountAct> select = Robolectric.buildActivity(SmbSelectAccountAct.class).setup();
+        Ui.until("accounts loaded", () -> select.get().findViewById(R.id.addServerBtn).isEnabled());
+        select.get().findViewById(R.id.addServerBtn).performClick();
+        Intent add = shadowOf(select.get()).getNextStartedActivityForResult().intent;
+        SmbInputAccountAct input = Robolectric.buildActivity(SmbInputAccountAct.class, add).setup().get();
+        ((EditText) input.findViewById(R.id.addrServerEt)).setText(peer.address());
+        ((EditText) input.findViewById(R.id.nameEt)).setText("root");
+        ((EditText) input.findViewById(R.id.passwordEt)).setText("pass");
+        input.findViewById(R.id.saveBtn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
+        select.pause().resume();
+        Ui.until("account listed", () -> select.get().findViewById(R.id.connectBtn).isEnabled());
+        select.get().findViewById(R.id.connectBtn).performClick();
+        Intent connect = shadowOf(select.get()).getNextStartedActivity();
+        while (connect != null && !connect.getComponent().getClassName().endsWith("WrapperAct")) {
+            connect = shadowOf(select.get()).getNextStartedActivity();
+        }
+        SmbFileBrowserWrapperAct wrapper = Robolectric.buildActivity(SmbFileBrowserWrapperAct.class, connect).setup().get();
+        SmbFileBrowserAct2 browser = wrapper.getSmbBrowser();
+        ListView remote = (ListView) browser.findViewById(R.id.left_list);
+        Ui.until("share listed", () -> position(remote, "remote.txt") >= 0);
+
+        browser.findViewById(R.id.selectBtnLayout).performClick();
+        int p = position(remote, "remote.txt");
+        remote.performItemClick(null, p, p);
+        browser.findViewById(R.id.leftCopyBtnLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.copyBtn).performClick();
+
+        File local = Environment.getExternalStorageDirectory(); // where the local pane opens
+        Ui.until("file downloaded", () -> new File(local, "remote.txt").length() == 14);
+        assertEquals("from the share", new String(Files.readAllBytes(new File(local, "remote.txt").toPath()), StandardCharsets.UTF_8));
+    }
+}
