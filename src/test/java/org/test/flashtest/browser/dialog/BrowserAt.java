@@ -18,8 +18,7 @@ import tasks.Ui;
 public final class BrowserAt {
     public final FileBrowserActivity activity;
 
-    public BrowserAt(File folder) throws Exception {
-        Ui.allowEmbeddedActivities();
+    public BrowserAt(File folder) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrollMain.class).putExtra("startpath", folder.getPath());
         ScrollMain main = Robolectric.buildActivity(ScrollMain.class, intent).setup().get();
         activity = (FileBrowserActivity) main.getCurrentActivity();
