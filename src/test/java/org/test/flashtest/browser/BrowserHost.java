@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.app.Dialog;
+import android.app.Service;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -102,6 +103,11 @@ public final class BrowserHost {
     /** Taps a tab or button of the host's bottom toolbar and hands back the screen then shown. */
     public static Activity toolbar(FileBrowserActivity browser, int id) {
         ScrollMain host = (ScrollMain) browser.getParent();
+        try {
+            Thread.sleep(600); // the toolbar drops taps within 500 ms of the last one
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         ((FileToolbarLayout) host.findViewById(R.id.toolbarLayout)).clickButton(id);
         settle();
         return host.getLocalActivityManager().getCurrentActivity();
@@ -172,6 +178,24 @@ public final class BrowserHost {
             }
         }
         throw new AssertionError("no menu entry " + id);
+    }
+
+    /** A tap on a button after a pause of a few seconds (the app's clock starts near zero here, and some buttons drop taps that come within 2 s of it). */
+    public static void click(View button) {
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        button.performClick();
+        settle();
+    }
+
+    /** Runs the service the program last asked Android to start, as Android would (the file jobs run in one). */
+    @SuppressWarnings("unchecked")
+    public static void runStartedService() throws ClassNotFoundException {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent job = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (job == null) throw new AssertionError("no service was started");
+        Robolectric.buildService((Class<? extends Service>) Class.forName(job.getComponent().getClassName()), job)
+                .create().startCommand(0, 1);
+        settle();
     }
 
     /** Taps the row showing the name, as the user does. */
