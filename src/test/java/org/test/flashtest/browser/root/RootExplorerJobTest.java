@@ -38,7 +38,6 @@ public class RootExplorerJobTest {
 
     @Before
     public void open() throws Exception {
-        Ui.allowEmbeddedActivities();
         RootFileActGroup group = Robolectric.buildActivity(RootFileActGroup.class,
                 new Intent(RuntimeEnvironment.getApplication(), RootFileActGroup.class)).setup().get();
         browser = (RootFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();

@@ -65,7 +65,6 @@ public class SmbClientJobTest {
 
     @Test
     public void addsAnAccountConnectsAndDownloads() throws Exception {
-        Ui.allowEmbeddedActivities();
         ActivityController<SmbSelectAccountAct> select = Robolectric.buildActivity(SmbSelectAccountAct.class).setup();
         Ui.until("accounts loaded", () -> select.get().findViewById(R.id.addServerBtn).isEnabled());
         select.get().findViewById(R.id.addServerBtn).performClick();
