@@ -1,0 +1,85 @@
+package org.test.flashtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import app.filebrowser.copymove.CachedImage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.dalvero.zipperplus.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.test.flashtest.browser.FileBrowserActivity;
+
+/** Job 20: another app picks a file through the browser and reads it through the content provider. */
+@RunWith(RobolectricTestRunner.class)
+public class ScrollMainJobTest {
+
+    /** The browser tab ScrollMain opens for the intent, once its list is loaded. */
+    static FileBrowserActivity browser(Intent start) {
+        ScrollMain host = Robolectric.buildActivity(ScrollMain.class, start).setup().get();
+        FileBrowserActivity browser = (FileBrowserActivity) host.getLocalActivityManager().getCurrentActivity();
+        StartPageJobTest.waitFor(() -> ((ListView) browser.findViewById(R.id.list)).getAdapter() != null
+                && ((ListView) browser.findViewById(R.id.list)).getAdapter().getCount() > 0);
+        return browser;
+    }
+
+    /** Taps the row showing the name. */
+    static void tap(FileBrowserActivity browser, String name) {
+        ListView list = browser.findViewById(R.id.list);
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof CachedImage && name.equals(((CachedImage) a.getItem(i)).name)) {
+                list.performItemClick(a.getView(i, null, list), i, a.getItemId(i));
+                StartPageJobTest.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    @Test
+    public void pickedFileIsReturnedAndReadThroughTheProvider() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Ringtones");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "bell.ogg"))) {
+            out.write("RIFF-bell".getBytes("UTF-8"));
+        }
+        Intent pick = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+                .setClass(RuntimeEnvironment.getApplication(), ScrollMain.class)
+                .putExtra("startpath", dir.getPath());
+        FileBrowserActivity browser = browser(pick);
+        tap(browser, "bell.ogg");
+
+        Activity host = browser.getParent();
+        assertTrue(host.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+        Uri uri = shadowOf(host).getResultIntent().getData();
+        assertEquals("org.dalvero.zipperplus", uri.getAuthority());
+        try (InputStream in = host.getContentResolver().openInputStream(uri)) {
+            assertEquals("RIFF-bell", new String(in.readAllBytes(), "UTF-8"));
+        }
+        try (Cursor c = host.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("bell.ogg", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(9, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
+    }
+}

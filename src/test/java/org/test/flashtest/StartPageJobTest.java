@@ -1,0 +1,159 @@
+package org.test.flashtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import org.dalvero.zipperplus.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.test.flashtest.util.ThemeUtils;
+import org.test.flashtest.util.ThreadHelper;
+
+import app.settings.AppPrefs;
+
+/** Jobs 1-3 of the start page: first-run theme pick, the storage dashboard, opening the browser. */
+@RunWith(RobolectricTestRunner.class)
+public class StartPageJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void host() {
+        // The host's storage: a volume for the all-files check and the uid's package.
+        shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        // The tap debounce's last time stays from an earlier test, whose clock ran ahead.
+        Field last = ThreadHelper.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) break;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The start page after the first run, once its start-up task has drawn the dashboard. */
+    static StartPageActivity startPage() {
+        AppPrefs.putBooleanPref(RuntimeEnvironment.getApplication(), "checked_theme", true);
+        StartPageActivity page = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        waitFor(() -> page.findViewById(R.id.sdcard_tv) != null);
+        return page;
+    }
+
+    /** A tap, a second after the last one (the start page drops taps less than a second apart). */
+    static void tap(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        v.performClick();
+    }
+
+    static Intent nextStarted(StartPageActivity page) {
+        waitFor(() -> true);
+        return shadowOf(page).getNextStartedActivity();
+    }
+
+    @Test
+    public void firstRunPicksThemeThenShowsTheStartPage() {
+        StartPageActivity first = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        assertTrue(first.isFinishing());
+        Intent pick = shadowOf(first).getNextStartedActivity();
+        assertEquals(PickThemeActivity.class.getName(), pick.getComponent().getClassName());
+
+        PickThemeActivity picker = Robolectric.buildActivity(PickThemeActivity.class, pick).setup().get();
+        picker.findViewById(R.id.light1ThemeLayout).performClick();
+        picker.findViewById(R.id.okBtn).performClick();
+        assertEquals("2", AppPrefs.getStringPrefOr(app, "APP_THEME", ""));
+        Intent back = shadowOf(picker).getNextStartedActivity();
+        assertEquals(StartPageActivity.class.getName(), back.getComponent().getClassName());
+
+        StartPageActivity page = Robolectric.buildActivity(StartPageActivity.class, back).setup().get();
+        waitFor(() -> page.findViewById(R.id.sdcard_tv) != null);
+        assertFalse(page.isFinishing());
+        assertTrue(ThemeUtils.isLightTheme(page));
+        assertNotNull(page.findViewById(R.id.download_tv));
+    }
+
+    @Test
+    public void dashboardShowsTheUsageOfStorageAndAppData() {
+        // 4 KiB blocks: a quarter of the storage and three quarters of the data partition used.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 750, 750);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 250, 250);
+        StartPageActivity page = startPage();
+        waitFor(() -> ((TextView) page.findViewById(R.id.sdcard_tv)).getText().toString().endsWith("%"));
+
+        assertTrue(((TextView) page.findViewById(R.id.sdcard_tv)).getText().toString().endsWith(" 25%"));
+        assertEquals(25, ((ProgressBar) page.findViewById(R.id.sdcard_pb)).getProgress());
+        assertTrue(((TextView) page.findViewById(R.id.app_tv)).getText().toString().endsWith(" 75%"));
+        assertEquals(75, ((ProgressBar) page.findViewById(R.id.app_pb)).getProgress());
+    }
+
+    @Test
+    public void storageListOpensTheBrowserAtInternalStorage() {
+        StartPageActivity page = startPage();
+        tap(page.findViewById(R.id.dropdownIv));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ListView storages = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        storages.performItemClick(storages.getAdapter().getView(0, null, storages), 0, 0);
+
+        Intent open = nextStarted(page);
+        String internal = Environment.getExternalStorageDirectory().getAbsolutePath();
+        assertEquals(ScrollMain.class.getName(), open.getComponent().getClassName());
+        assertEquals(internal, open.getStringExtra("startpath"));
+        assertEquals(internal, open.getStringExtra("browserroot"));
+    }
+
+    @Test
+    public void systemAndDownloadOpenTheirFolders() throws Exception {
+        File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        download.mkdirs();
+        StartPageActivity page = startPage();
+
+        tap(page.findViewById(R.id.system_tv));
+        Intent system = nextStarted(page);
+        assertEquals("/", system.getStringExtra("startpath"));
+        assertEquals("/", system.getStringExtra("browserroot"));
+
+        tap(page.findViewById(R.id.download_tv));
+        Intent open = nextStarted(page);
+        assertEquals(download.getAbsolutePath(), open.getStringExtra("startpath"));
+    }
+}
