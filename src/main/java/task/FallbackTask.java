@@ -76,6 +76,8 @@ public class FallbackTask
             }
             return;
         }
+        // Running from here on: the background work may ask isFinished() before subscribe returns.
+        disposable = Disposable.empty();
         disposable = Single.fromCallable(fallback).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                 .subscribe((result) -> {
                                     deliverResult(result);
