@@ -315,6 +315,7 @@ public final class SevenZa {
 		cancelled = false;
 		progress = 0;
 		Opened opened = null;
+		final boolean[] missingPassword = {false};
 		try {
 			opened = open(a.archive, a.password);
 			final IInArchive archive = opened.archive;
@@ -360,6 +361,7 @@ public final class SevenZa {
 					passwordAsked[0] = true;
 					if (a.password.length() == 0) {
 						result[0] = NO_PASSWORD;
+						missingPassword[0] = true;
 						throw new SevenZipException("password required");
 					}
 					return a.password;
@@ -452,7 +454,7 @@ public final class SevenZa {
 			if (cancelled) {
 				return USER_BREAK;
 			}
-			return e.getMessage() != null && e.getMessage().contains("password required") ? NO_PASSWORD : FATAL;
+			return missingPassword[0] || (e.getMessage() != null && e.getMessage().contains("password required")) ? NO_PASSWORD : FATAL;
 		} catch (Exception e) {
 			return FATAL;
 		} finally {

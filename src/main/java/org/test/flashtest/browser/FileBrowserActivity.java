@@ -4502,7 +4502,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             } else if (51 == viewID) {
                 this.confirmDeleteSelection(null);
             } else if (53 == viewID) {
-                this.createZip(null);
+                this.requestCreateZip(null);
             } else if (52 == viewID) {
                 this.toggleSelectAll();
             } else if (54 == viewID) {

@@ -359,17 +359,21 @@ public class UnZipService1 extends Service {
 			}
 		}
 
+		/**
+		 * The clients call registerCallback to let go of their callback and unregisterCallback to
+		 * receive events (the job lists call both on connect, registerCallback on disconnect).
+		 */
 		@Override
 		public void registerCallback(IUnZipCallback cb) {
 			if (cb != null) {
-				callbacks.register(cb);
+				callbacks.unregister(cb);
 			}
 		}
 
 		@Override
 		public void unregisterCallback(IUnZipCallback cb) {
 			if (cb != null) {
-				callbacks.unregister(cb);
+				callbacks.register(cb);
 			}
 		}
 

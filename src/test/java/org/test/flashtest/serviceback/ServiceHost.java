@@ -1,0 +1,35 @@
+package org.test.flashtest.serviceback;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Collections;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What Android does for the background unzip service and Robolectric leaves to the test: the
+ * service created once, handed to every bind of its action, and reported as running.
+ */
+public final class ServiceHost {
+    private ServiceHost() {
+    }
+
+    public static UnZipService1 start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent action = new Intent("org.test.flashtest.serviceback.UnZipService1").setPackage(app.getPackageName());
+        UnZipService1 service = Robolectric.buildService(UnZipService1.class, action).create().get();
+        ComponentName name = new ComponentName(app, UnZipService1.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action, name, service.onBind(action));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = name;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        return service;
+    }
+}
