@@ -1,0 +1,281 @@
+package org.nornevio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import app.replace.RemoteFile;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.dalvero.zipperplus.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import tasks.Ui;
+
+/**
+ * The FTP client as the start page opens it: a server added through the settings tabs, picked
+ * in the server list and connected; the remote browser lists, downloads and changes the files of
+ * a real FTP server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FtpClientJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private FtpServer server;
+    private int port;
+    private File home;
+    private ActivityController<FtpRemoteSiteActivity> remote;
+
+    @Before
+    public void startServer() throws Exception {
+        home = tmp.newFolder("home");
+        Files.write(new File(home, "a.txt").toPath(), "hello ftp".getBytes(StandardCharsets.UTF_8));
+        new File(home, "docs").mkdir();
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("joe");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        factory.getUserManager().save(user);
+        server = factory.createServer();
+        server.start();
+        FtpSelectServerActivity.currentServer = null;
+    }
+
+    @After
+    public void stopServer() {
+        if (remote != null) {
+            remote.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    private List<String> listed() {
+        List<String> names = new ArrayList<>();
+        for (RemoteFile f : remote.get().selectedItems) {
+            names.add(f.getName());
+        }
+        return names;
+    }
+
+    /** Saves a server through the two settings tabs and connects to it from the server list. */
+    private void addServerAndConnect(String password) throws Exception {
+        ActivityController<FtpSelectServerActivity> select = Robolectric.buildActivity(FtpSelectServerActivity.class).setup();
+        Ui.until("server list", () -> select.get().findViewById(R.id.addServerBtn).isEnabled());
+        select.get().findViewById(R.id.addServerBtn).performClick();
+        Intent settings = shadowOf(select.get()).getNextStartedActivity();
+
+        FtpSettingTabActivity tabs = Robolectric.buildActivity(FtpSettingTabActivity.class, settings).setup().get();
+        FtpBasicSettingActivity basic = (FtpBasicSettingActivity) tabs.getLocalActivityManager().getActivity("tag0");
+        ((EditText) basic.findViewById(R.id.addrServerEt)).setText("127.0.0.1");
+        ((EditText) basic.findViewById(R.id.portServerEt)).setText(String.valueOf(port));
+        ((EditText) basic.findViewById(R.id.nameEt)).setText("joe");
+        ((EditText) basic.findViewById(R.id.passwordEt)).setText(password);
+        basic.findViewById(R.id.saveBtn).performClick();
+        FtpAdavancedSettingActivity advanced = (FtpAdavancedSettingActivity) tabs.getLocalActivityManager().getActivity("tag1");
+        advanced.findViewById(R.id.saveBtn).performClick();
+        assertTrue(tabs.isFinishing());
+
+        select.pause().resume();
+        Ui.until("saved server", () -> select.get().findViewById(R.id.connectBtn).isEnabled());
+        Spinner servers = select.get().findViewById(R.id.serverListSpn);
+        assertEquals("127.0.0.1", servers.getSelectedItem().toString());
+        select.get().findViewById(R.id.connectBtn).performClick();
+        Intent browse = shadowOf(select.get()).getNextStartedActivity();
+        remote = Robolectric.buildActivity(FtpRemoteSiteActivity.class, browse).setup();
+    }
+
+    private void longClick(String name) {
+        ListView list = remote.get().findViewById(R.id.list);
+        int position = listed().indexOf(name);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void pickMenuItem(int position) {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView items = menu.findViewById(R.id.listview);
+        items.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void type(String text) {
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(R.id.edit)).setText(text);
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void savedServerConnectsListsAndDownloads() throws Exception {
+        addServerAndConnect("secret");
+        Ui.until("remote listing", () -> listed().contains("a.txt") && listed().contains("docs"));
+
+        longClick("a.txt");
+        pickMenuItem(1); // download
+        answer(AlertDialog.BUTTON_POSITIVE);
+        File local = new File(Environment.getExternalStorageDirectory(), "Temp/a.txt");
+        Ui.until("downloaded file", () -> local.length() == 9);
+        assertEquals("hello ftp", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void remoteFolderMadeFileRenamedUploadedAndFolderDeleted() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "up.txt").toPath(), "uploaded".getBytes(StandardCharsets.UTF_8));
+        addServerAndConnect("secret");
+        Ui.until("remote listing", () -> listed().contains("a.txt"));
+
+        remote.get().findViewById(15).performClick(); // new folder
+        type("made");
+        Ui.until("new remote folder", () -> new File(home, "made").isDirectory() && listed().contains("made"));
+
+        longClick("a.txt");
+        pickMenuItem(2); // rename
+        type("b.txt");
+        Ui.until("renamed file", () -> new File(home, "b.txt").isFile() && listed().contains("b.txt"));
+        assertTrue(!new File(home, "a.txt").exists());
+
+        remote.get().findViewById(16).performClick(); // upload
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView files = picker.findViewById(R.id.listview);
+        Ui.until("local files", () -> position(files, "up.txt") >= 0);
+        files.getAdapter().getView(position(files, "up.txt"), null, files).findViewById(R.id.file_selchk).performClick();
+        picker.findViewById(R.id.ok).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        Ui.until("uploaded file", () -> new File(home, "up.txt").length() == 8 && listed().contains("up.txt"));
+
+        longClick("docs");
+        pickMenuItem(3); // delete
+        answer(AlertDialog.BUTTON_POSITIVE);
+        Ui.until("deleted folder", () -> !new File(home, "docs").exists() && !listed().contains("docs"));
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((app.filebrowser.copymove.CachedImage) list.getAdapter().getItem(i)).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void videoStreamsToThePlayerFromTheAskedOffset() throws Exception {
+        byte[] video = new byte[100];
+        for (int i = 0; i < video.length; i++) {
+            video[i] = (byte) i;
+        }
+        Files.write(new File(home, "clip.mp4").toPath(), video);
+        addServerAndConnect("secret");
+        Ui.until("remote listing", () -> listed().contains("clip.mp4"));
+
+        ListView list = remote.get().findViewById(R.id.list);
+        list.performItemClick(null, listed().indexOf("clip.mp4"), 0);
+        answer(AlertDialog.BUTTON_POSITIVE); // streaming
+        Ui.until("player started", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shadowOf(remote.get()).peekNextStartedActivity() != null;
+        });
+        Intent player = shadowOf(remote.get()).getNextStartedActivity();
+        assertEquals("video/*", player.getType());
+        HttpURLConnection http = (HttpURLConnection) new URL(player.getData().toString()).openConnection();
+        http.setRequestProperty("Range", "bytes=40-");
+        assertEquals(206, http.getResponseCode());
+        try (InputStream in = http.getInputStream()) {
+            assertArrayEquals(Arrays.copyOfRange(video, 40, 100), readAll(in));
+        }
+    }
+
+    @Test
+    public void fileOpensAsTextAndTheLogShowsTheCommands() throws Exception {
+        addServerAndConnect("secret");
+        Ui.until("remote listing", () -> listed().contains("a.txt"));
+
+        longClick("a.txt");
+        pickMenuItem(4); // open as
+        pickMenuItem(0); // text
+        Ui.until("text viewer", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shadowOf(remote.get()).peekNextStartedActivity() != null;
+        });
+        Intent viewer = shadowOf(remote.get()).getNextStartedActivity();
+        File opened = new File(viewer.getStringExtra("orgfile"));
+        assertEquals("hello ftp", new String(Files.readAllBytes(opened.toPath()), StandardCharsets.UTF_8));
+
+        shadowOf(remote.get()).clickMenuItem(R.id.menu_showlog);
+        String log = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(log, log.contains("RETR a.txt"));
+    }
+
+    @Test
+    public void wrongPasswordReportsTheFailedLoginAndListsNothing() throws Exception {
+        addServerAndConnect("wrong");
+        String failed = remote.get().getString(R.string.ftp_failed_to_login);
+        Ui.until("login failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertTrue(listed().isEmpty());
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[256];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
