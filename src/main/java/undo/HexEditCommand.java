@@ -39,7 +39,7 @@ public class HexEditCommand implements Command {
         // its cursor.
         if (activityRef.get() == null)
             return;
-        ((HexEditorActivity) activityRef.get()).writeBytes(offset, bytes, length);
+        ((HexEditorActivity) activityRef.get()).undoWrite(offset, bytes, length);
     }
 
 }

@@ -164,7 +164,7 @@ public class TextFileDiffAct extends MyActivity {
 						switch (d.getType()) {
 						case INSERT: {
 
-							int position = d.getRevised().getPosition();
+							int position = d.getOriginal().getPosition();
 							// Unchanged lines before this difference are emitted first as equal
 							// rows, advancing rightLine.
 							rightLine = addUnchangedLines(leftText, rightLine, currentLine, position);
@@ -179,12 +179,12 @@ public class TextFileDiffAct extends MyActivity {
 								rightLine++;
 							}
 
-							currentLine = position;
+							currentLine = position + d.getOriginal().size();
 							break;
 						}
 						case DELETE: {
 
-							int position = d.getRevised().getPosition();
+							int position = d.getOriginal().getPosition();
 							rightLine = addUnchangedLines(leftText, rightLine, currentLine, position);
 
 							BackgroundColorSpan deleteBg = new BackgroundColorSpan(Color.parseColor("#ff854a"));
@@ -198,12 +198,12 @@ public class TextFileDiffAct extends MyActivity {
 								rightLine++;
 							}
 
-							currentLine = position;
+							currentLine = position + d.getOriginal().size();
 							break;
 						}
 						case CHANGE: {
 
-							int position = d.getRevised().getPosition();
+							int position = d.getOriginal().getPosition();
 							d.getRevised().size();
 							rightLine = addUnchangedLines(leftText, rightLine, currentLine, position);
 
@@ -219,9 +219,10 @@ public class TextFileDiffAct extends MyActivity {
 								str2.setSpan(changeFg, 0, ((String) d.getRevised().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 								diffLines.add(new DiffLine(rightLine, str1, str2, TYPE_CHANGE));
+								rightLine++;
 							}
 
-							currentLine = position;
+							currentLine = position + d.getOriginal().size();
 							break;
 						}
 						default:
@@ -229,6 +230,7 @@ public class TextFileDiffAct extends MyActivity {
 						}
 
 					}
+					addUnchangedLines(leftText, rightLine, currentLine, leftText.size());
 
 				} else { // show leftfile only
 					// With no differences, the left file is shown alone, numbered from 1.
