@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,6 +85,16 @@ public class FolderCompareJobTest {
         return rows;
     }
 
+    private static int mark(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (name.contentEquals(((TextView) v.findViewById(R.id.top_view_left)).getText())) {
+                return shadowOf(((ImageView) v.findViewById(R.id.divider_cmp)).getDrawable()).getCreatedFromResId();
+            }
+        }
+        return 0;
+    }
+
     @Test
     public void comparesFoldersCopiesFlaggedFileAndDiffsTwoFiles() throws Exception {
         File root = new File(Environment.getExternalStorageDirectory(), "cmp");
@@ -112,6 +123,8 @@ public class FolderCompareJobTest {
         assertTrue(result.toString(), result.contains("only.txt|"));
         assertTrue(result.toString(), result.contains("same.txt|same.txt"));
         assertTrue(result.toString(), result.contains("note.txt|note.txt"));
+        assertEquals(R.drawable.fc_equal_sign, mark((ListView) fc.findViewById(R.id.cmp_list), "same.txt"));
+        assertEquals(R.drawable.fc_unequal_sign, mark((ListView) fc.findViewById(R.id.cmp_list), "note.txt"));
         fc.onBackPressed();
 
         // flag the left-only file and copy it to the right
