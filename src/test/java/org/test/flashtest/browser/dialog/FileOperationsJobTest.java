@@ -1,0 +1,288 @@
+package org.test.flashtest.browser.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.time.Duration;
+
+import org.dalvero.zipperplus.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.ScrollMain;
+import org.test.flashtest.browser.FileBrowserActivity;
+
+import app.dialog.ListItem;
+import app.filebrowser.copymove.CachedImage;
+import pelmelix.movemodule.HiddenzoneService;
+import tasks.Ui;
+
+/** The file browser's file and selection menus, as the user works them: the dialogs' jobs on real files. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class)
+public class FileOperationsJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File dir;
+    private FileBrowserActivity browser;
+
+    @Before
+    public void open() throws Exception {
+        dir = new File(Environment.getExternalStorageDirectory(), "work");
+        dir.mkdirs();
+        write("a.txt", "hello");
+        write("b.txt", "second file");
+        new File(dir, "sub").mkdirs();
+        write("sub/inside.txt", "x");
+        Ui.allowEmbeddedActivities();
+        ScrollMain main = Robolectric.buildActivity(ScrollMain.class, new Intent(app, ScrollMain.class)
+                .putExtra("startpath", dir.getPath())).setup().get();
+        browser = (FileBrowserActivity) main.getCurrentActivity();
+        until("a.txt listed", () -> position("a.txt") >= 0);
+    }
+
+    private File write(String name, String text) throws Exception {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private ListView list() {
+        return (ListView) browser.findViewById(R.id.list);
+    }
+
+    private int position(String name) {
+        ListAdapter rows = list().getAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof CachedImage && name.equals(((CachedImage) row).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A finger held on the row (all rows are on screen) until the long press fires. */
+    private void longPress(int p) {
+        View row = list().getChildAt(p - list().getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        list().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the row (the first time, answering "file menu") and picks the menu's entry of that label. */
+    private void fileMenu(String name, int label) throws InterruptedException {
+        longPress(position(name));
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d.findViewById(R.id.popupMenuLayout) != null) {
+            d.findViewById(R.id.popupMenuLayout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            d = ShadowDialog.getLatestDialog();
+        }
+        ListView menu = (ListView) d.findViewById(R.id.listview);
+        Thread.sleep(600); // the browser drops menu picks within 500 ms of the last one
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (browser.getString(label).contentEquals(((ListItem) menu.getAdapter().getItem(i)).label)) {
+                menu.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + browser.getString(label));
+    }
+
+    /** Runs the file service on the job the dialog started, as the system would. */
+    private void runService() throws InterruptedException {
+        Intent[] job = new Intent[1];
+        until("file service started", () -> (job[0] = shadowOf(app).getNextStartedService()) != null);
+        Robolectric.buildService(HiddenzoneService.class, job[0]).create().startCommand(0, 1);
+    }
+
+    /** Lets time pass on the main looper (posted and delayed work runs) until the condition holds; fails after 30 s. */
+    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static AlertDialog alert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Job 11: delete from the file menu, confirmed, runs through the progress dialog and the file service. */
+    @Test
+    public void deleteFromTheFileMenuRemovesTheFile() throws Exception {
+        fileMenu("a.txt", R.string.popup_menitem_delete);
+        until("delete confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("progress dialog", () -> ShadowDialog.getLatestDialog() instanceof CmdProgressDialog2);
+        runService();
+
+        until("a.txt gone from the list", () -> position("a.txt") < 0);
+        assertFalse(new File(dir, "a.txt").exists());
+        assertTrue(new File(dir, "b.txt").exists());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void deleteToTheTrashMovesTheFileIntoTheRecycleBin() throws Exception {
+        fileMenu("a.txt", R.string.popup_menitem_delete);
+        until("delete confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((CheckBox) alert().findViewById(R.id.useTrashCanChk)).setChecked(true);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("trash progress", () -> ShadowDialog.getLatestDialog() instanceof MoveTrashCanProgressDialog2);
+        runService();
+
+        until("a.txt gone from the list", () -> position("a.txt") < 0);
+        assertFalse(new File(dir, "a.txt").exists());
+        List<String> trashed = new ArrayList<>();
+        Files.walk(Environment.getExternalStorageDirectory().toPath()).filter(f -> Files.isRegularFile(f)
+                && f.toString().contains("RecycleBin")).forEach(f -> trashed.add(f.toString()));
+        assertEquals(trashed.toString(), 1, trashed.stream().filter(f -> f.contains("a.txt")).count());
+    }
+
+    @Test
+    public void renameFromTheFileMenuRenamesTheFile() throws Exception {
+        fileMenu("a.txt", R.string.popup_menitem_rename);
+        ((EditText) alert().findViewById(R.id.edit_file_name)).setText("c.txt");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        until("c.txt listed", () -> position("c.txt") >= 0);
+        assertFalse(new File(dir, "a.txt").exists());
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "c.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Details show the MD5 of the content; the permission row's button changes the file's mode. */
+    @Test
+    public void detailsShowTheHashAndChangeThePermissions() throws Exception {
+        fileMenu("a.txt", R.string.popup_menitem_detail);
+        until("details", () -> ShadowDialog.getLatestDialog() != null && alert().findViewById(R.id.detailList) != null);
+        ListView rows = alert().findViewById(R.id.detailList);
+        until("hash", () -> rowText(rows, "MD5").equals("5d41402abc4b2a76b9719d911017c592"));
+
+        View permissionRow = row(rows, browser.getString(R.string.file_info_permission));
+        permissionRow.findViewById(R.id.changeBtn).performClick();
+        Dialog permissions = ShadowDialog.getLatestDialog();
+        ((CheckBox) permissions.findViewById(R.id.userWriteCB)).setChecked(false);
+        permissions.findViewById(R.id.ok).performClick();
+        assertFalse(Files.getPosixFilePermissions(new File(dir, "a.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
+        assertTrue(Files.getPosixFilePermissions(new File(dir, "a.txt").toPath()).contains(PosixFilePermission.OWNER_READ));
+    }
+
+    private static View row(ListView rows, String key) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View v = rows.getAdapter().getView(i, null, rows);
+            TextView k = v.findViewById(R.id.keyTv);
+            if (k != null && key.contentEquals(k.getText())) {
+                return v;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static String rowText(ListView rows, String key) {
+        return ((TextView) row(rows, key).findViewById(R.id.valueTv)).getText().toString();
+    }
+
+    /** Copy "in this window": the paste bar's OK in another folder copies through the progress dialog. */
+    @Test
+    public void copyWithThePasteBarCopiesIntoTheOpenedFolder() throws Exception {
+        fileMenu("a.txt", R.string.popup_menitem_copy);
+        ShadowDialog.getLatestDialog().findViewById(R.id.currentWindowLayout).performClick();
+        tap("sub");
+        until("sub opened", () -> position("inside.txt") >= 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the device has been up longer than OK's 2 s debounce
+        browser.findViewById(R.id.copyOkBtn).performClick();
+        until("copy progress", () -> ShadowDialog.getLatestDialog() instanceof CmdProgressDialog2);
+        runService();
+
+        until("copied", () -> new File(dir, "sub/a.txt").length() == 5);
+        until("copy done", () -> ShadowDialog.getLatestDialog().findViewById(R.id.openBtn).isEnabled());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelBtn).performClick();
+        until("copy listed", () -> position("a.txt") >= 0);
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "sub/a.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(dir, "a.txt").exists());
+    }
+
+    private void tap(String name) throws InterruptedException {
+        until(name + " listed", () -> position(name) >= 0);
+        Thread.sleep(1000); // the browser's tap debounce
+        int p = position(name);
+        list().performItemClick(null, p, p);
+    }
+
+    @Test
+    public void openAsAudioHandsTheFileToAPlayer() throws Exception {
+        fileMenu("a.txt", R.string.popup_menitem_openas);
+        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        types.performItemClick(null, 2, 2);
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertTrue(play.getType(), play.getType().startsWith("audio/"));
+        assertEquals("hello", read(play.getData()));
+    }
+
+    private String read(android.net.Uri uri) throws Exception {
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A folder kept as a bookmark is listed by the bookmark dialog, and picking it opens the folder. */
+    @Test
+    public void bookmarkedFolderIsListedAndOpens() throws Exception {
+        fileMenu("sub", R.string.popup_menitem_bookmark);
+        ((EditText) alert().findViewById(R.id.et_input)).setText("My sub");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        alert().getListView().performItemClick(null, 0, 0);
+
+        until("bookmark kept", () -> browser.findViewById(R.id.popupMenuBtn).isShown()
+                && ImageViewerApp.getCacheManager().getBookmarks().getBookmarkCount() == 1);
+        browser.findViewById(R.id.popupMenuBtn).performClick();
+        ListView marks = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals(1, marks.getAdapter().getCount());
+        marks.performItemClick(null, 0, 0);
+        until("sub opened", () -> position("inside.txt") >= 0);
+    }
+}
