@@ -39,7 +39,8 @@ public class CachedImage
     public WeakReference weakBitmapRef;
     public boolean dirty = false;
 
-    public CachedImage(File file, int width, int height, boolean fromCache, String tag) {
+    /** height is the row kind (1 file, 2 folder), as every caller passes it first; width the file type. */
+    public CachedImage(File file, int height, int width, boolean fromCache, String tag) {
         this.file = file;
         this.width = width;
         this.height = height;

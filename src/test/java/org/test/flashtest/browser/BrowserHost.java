@@ -21,6 +21,7 @@ import app.filebrowser.copymove.CachedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -73,23 +74,29 @@ public final class BrowserHost {
                 .putExtra("startpath", folder.getPath()).putExtra("browserroot", root.getPath()));
     }
 
-    /** Runs the main looper until the background tasks (the list's load among them) are done. */
+    /** Runs the main looper until the background tasks (the list's load among them) and the work it has due within half a second are done. */
     public static void settle() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         ThreadPoolExecutor app = ReflectionHelpers.getField(ImageViewerApp.getTaskExecutor(), "pool");
         for (int i = 0; i < 2; i++) {
-            waitFor(() -> idle(tasks) && (app == null || idle(app)) && shadowOf(Looper.getMainLooper()).isIdle());
+            waitFor(() -> idle(tasks) && (app == null || idle(app)) && !soon());
         }
+    }
+
+    private static boolean soon() {
+        Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+        return !next.isZero() && next.toMillis() - SystemClock.uptimeMillis() < 500;
     }
 
     private static boolean idle(ThreadPoolExecutor pool) {
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
+    /** Runs the main looper, its clock going on with the real one, until the condition holds (10 s at most). */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) break;
             try {
                 Thread.sleep(20);

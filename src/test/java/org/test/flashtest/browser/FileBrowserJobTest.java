@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the browser lists a folder, goes into a sub folder and back up with the back key. */
+/** Job 9: the browser lists a folder, goes into a sub folder and back up through the ".." row or the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserJobTest {
 
@@ -26,6 +26,10 @@ public class FileBrowserJobTest {
 
         BrowserHost.tap(browser, "docs");
         assertEquals(Arrays.asList("..", "a.txt"), BrowserHost.shown(browser));
+        BrowserHost.tap(browser, "..");
+        assertEquals(Arrays.asList("..", "docs", "b.txt"), BrowserHost.shown(browser));
+
+        BrowserHost.tap(browser, "docs");
 
         browser.getParent().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         browser.getParent().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
