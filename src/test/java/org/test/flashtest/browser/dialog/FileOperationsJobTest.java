@@ -20,6 +20,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -284,5 +286,81 @@ public class FileOperationsJobTest {
         assertEquals(1, marks.getAdapter().getCount());
         marks.performItemClick(null, 0, 0);
         until("sub opened", () -> position("inside.txt") >= 0);
+    }
+
+    /** Picks the entry of that label in the selection menu (the bar's menu button in selection mode). */
+    private void selectionMenu(int label) throws InterruptedException {
+        Thread.sleep(600);
+        browser.findViewById(R.id.popupMenuBtn).performClick();
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (browser.getString(label).contentEquals(((ListItem) menu.getAdapter().getItem(i)).label)) {
+                menu.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no selection menu entry " + browser.getString(label));
+    }
+
+    private static void answerYes() {
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 12: files picked by a name condition get a new extension through the first batch rename. */
+    @Test
+    public void selectByConditionThenBatchRenameChangesTheExtensions() throws Exception {
+        fileMenu("a.txt", R.string.menu_item_multisel);
+        selectionMenu(R.string.popup_menitem_selectcondition);
+        Dialog condition = ShadowDialog.getLatestDialog();
+        ((RadioButton) condition.findViewById(R.id.fileRB)).setChecked(true);
+        condition.findViewById(R.id.useFileFilterChk).performClick();
+        ((EditText) condition.findViewById(R.id.endwithEd)).setText("txt");
+        condition.findViewById(R.id.okBtn).performClick();
+
+        selectionMenu(R.string.popup_menitem_batchfilerename);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        assertEquals(2, ((ListView) rename.findViewById(R.id.listview)).getAdapter().getCount());
+        rename.findViewById(R.id.changeExtBtn).performClick();
+        ((EditText) alert().findViewById(R.id.et_extension)).setText("md");
+        answerYes();
+        rename.findViewById(R.id.okBtn).performClick();
+        answerYes();
+
+        until("renamed", () -> new File(dir, "a.md").exists() && new File(dir, "b.md").exists());
+        assertFalse(new File(dir, "a.txt").exists());
+        assertTrue(new File(dir, "sub").isDirectory());
+    }
+
+    /** Select all, then the pattern batch rename puts a prefix before every name. */
+    @Test
+    public void selectAllThenPatternRenameAddsAPrefix() throws Exception {
+        fileMenu("a.txt", R.string.menu_item_multisel);
+        selectionMenu(R.string.popup_menitem_selectall);
+        selectionMenu(R.string.popup_menitem_batchfilerename2);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        until("names listed", () -> ((ListView) rename.findViewById(R.id.listview)).getAdapter().getCount() == 3);
+        ((Spinner) rename.findViewById(R.id.cmdTypeSpinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) alert().findViewById(R.id.et_input)).setText("x_");
+        answerYes();
+        rename.findViewById(R.id.okBtn).performClick();
+        answerYes();
+
+        until("renamed", () -> new File(dir, "x_a.txt").exists() && new File(dir, "x_b.txt").exists());
+        assertTrue(new File(dir, "x_sub/inside.txt").exists());
+    }
+
+    /** The selection's details count the selected items and what the selected folders hold (sub/inside.txt). */
+    @Test
+    public void detailsOfTheSelectionCountItsFilesAndFolders() throws Exception {
+        fileMenu("a.txt", R.string.menu_item_multisel);
+        selectionMenu(R.string.popup_menitem_selectall);
+        selectionMenu(R.string.popup_menitem_detail);
+        until("details", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && alert().findViewById(R.id.detailList) != null);
+        ListView rows = alert().findViewById(R.id.detailList);
+        String counts = browser.getString(R.string.file_info_file) + "3, " + browser.getString(R.string.file_info_folder) + "1";
+        until("counts", () -> counts.contentEquals(((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.valueTv)).getText()));
     }
 }
