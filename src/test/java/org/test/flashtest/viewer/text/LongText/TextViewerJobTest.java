@@ -1,0 +1,120 @@
+package org.test.flashtest.viewer.text.LongText;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import app.store.Bookmark;
+import app.store.BookmarkDao;
+import app.store.HistoryDao;
+import mediadb.TestMediaStore;
+import org.dalvero.zipperplus.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.util.FileIntentUtils;
+import org.test.flashtest.viewer.text.album.TextAlbumActivity;
+
+/** The text viewer: a long file opened from the browser, a file picked in the text album. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class)
+public class TextViewerJobTest {
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static File textFile(String path, int lines) throws IOException {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        f.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(f)) {
+            for (int i = 1; i <= lines; i++) {
+                w.write("line " + i + "\n");
+            }
+        }
+        return f;
+    }
+
+    static String row(ActText viewer, int index) {
+        TextView text = viewer.listAdapter.getView(index, null, viewer.listView).findViewById(androidx.loader.R.id.text);
+        return text.getText().toString();
+    }
+
+    @Test
+    public void longFileFromTheBrowserShowsEveryLine() throws Exception {
+        File f = textFile("Documents/long.txt", 2500);
+        Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
+        FileIntentUtils.openTextFile(browser, f, false);
+        ActText viewer = Robolectric.buildActivity(ActText.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        waitFor(() -> viewer.loadComplete.get() && viewer.listAdapter.getCount() == 2500);
+        assertEquals(2500, viewer.listAdapter.getCount());
+        assertEquals("line 2000", row(viewer, 1999));
+        waitFor(() -> new HistoryDao(ImageViewerApp.imageLoader).findByPath(f.getAbsolutePath()) != null);
+        assertNotNull(new HistoryDao(ImageViewerApp.imageLoader).findByPath(f.getAbsolutePath()));
+    }
+
+    @Test
+    public void fileChosenInTheTextAlbumOpens() throws Exception {
+        File f = textFile("Documents/notes.txt", 3);
+        TestMediaStore.install().add(f, "Documents", f.lastModified());
+        ActText viewer = Robolectric.buildActivity(ActText.class).setup().get();
+        Dialog start = ShadowDialog.getLatestDialog();
+        start.findViewById(R.id.btnOpenGallery).performClick();
+        Intent albumIntent = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        TextAlbumActivity album = Robolectric.buildActivity(TextAlbumActivity.class, albumIntent).setup().get();
+        ExpandableListView list = album.findViewById(R.id.listView);
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0 && list.isGroupExpanded(0));
+        list.performItemClick(null, 1, 0);
+        shadowOf(viewer).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        waitFor(() -> viewer.loadComplete.get() && viewer.listAdapter.getCount() == 3);
+        assertEquals(3, viewer.listAdapter.getCount());
+        assertEquals("line 1", row(viewer, 0));
+    }
+
+    @Test
+    public void bookmarkedLineIsReachedFromTheBookmarkList() throws Exception {
+        File f = textFile("Documents/story.txt", 50);
+        Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
+        FileIntentUtils.openTextFile(browser, f, false);
+        ActText viewer = Robolectric.buildActivity(ActText.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        waitFor(() -> viewer.loadComplete.get() && viewer.listAdapter.getCount() == 50);
+        viewer.listView.performItemClick(null, 29, 29);
+        shadowOf(viewer).clickMenuItem(R.id.menu_text_add_bookmark);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        BookmarkDao bookmarks = new BookmarkDao(ImageViewerApp.imageLoader);
+        waitFor(() -> !bookmarks.listByPath(f.getAbsolutePath()).isEmpty());
+        assertEquals(30, ((Bookmark) bookmarks.listByPath(f.getAbsolutePath()).get(0)).lineNum);
+
+        viewer.listView.performItemClick(null, 4, 4);
+        shadowOf(viewer).clickMenuItem(R.id.menu_text_bookmarks);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        assertEquals(30, viewer.currentPage);
+        assertTrue(viewer.listView.isItemChecked(29));
+    }
+}
