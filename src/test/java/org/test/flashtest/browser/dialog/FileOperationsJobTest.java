@@ -10,12 +10,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -362,5 +365,62 @@ public class FileOperationsJobTest {
         ListView rows = alert().findViewById(R.id.detailList);
         String counts = browser.getString(R.string.file_info_file) + "3, " + browser.getString(R.string.file_info_folder) + "1";
         until("counts", () -> counts.contentEquals(((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.valueTv)).getText()));
+    }
+
+    /** The target of the chooser the share dialog starts. */
+    private Intent sharedIntent() {
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return send != null ? send : chooser;
+    }
+
+    /** Job 44: "Send" in the file menu opens the share dialog; its Send hands the file's stream to the chooser. */
+    @Test
+    public void shareDialogSendsTheFileThroughTheChooser() throws Exception {
+        fileMenu("a.txt", R.string.popup_menitem_sendto);
+        answerYes();
+        Intent send = sharedIntent();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("hello", read(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    /** An installed app of the default list shows as an icon; tapping it sends to that app alone. */
+    @Test
+    public void shareDialogIconSendsToItsApp() throws Exception {
+        PackageInfo gmail = new PackageInfo();
+        gmail.packageName = "com.google.android.gm";
+        gmail.applicationInfo = new ApplicationInfo();
+        gmail.applicationInfo.packageName = gmail.packageName;
+        gmail.applicationInfo.nonLocalizedLabel = "Gmail";
+        shadowOf(app.getPackageManager()).installPackage(gmail);
+
+        fileMenu("b.txt", R.string.popup_menitem_sendto);
+        ViewGroup icons = alert().findViewById(R.id.appContainerLayout);
+        until("app icon", () -> icons.getChildCount() == 1);
+        icons.getChildAt(0).performClick();
+        Intent send = sharedIntent();
+        assertEquals("com.google.android.gm", send.getPackage());
+        assertEquals("second file", read(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    /** "Send all kinds" of a selection sends every selected file; files of one type keep their own type. */
+    @Test
+    public void sendAllKindsSendsEverySelectedFile() throws Exception {
+        fileMenu("a.txt", R.string.menu_item_multisel);
+        selectionMenu(R.string.popup_menitem_selectcondition);
+        Dialog condition = ShadowDialog.getLatestDialog();
+        ((RadioButton) condition.findViewById(R.id.fileRB)).setChecked(true);
+        condition.findViewById(R.id.okBtn).performClick();
+        selectionMenu(R.string.popup_menitem_sendto_all);
+        Thread.sleep(500); // the type check runs in the background
+        answerYes();
+        Intent send = sharedIntent();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("text/plain", send.getType());
+        List<android.net.Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        List<String> texts = new ArrayList<>();
+        for (android.net.Uri u : streams) texts.add(read(u));
+        assertEquals("[hello, second file]", texts.toString());
     }
 }
