@@ -50,8 +50,8 @@ public class UnZipServiceManager {
 				UnZipServiceManager.service.unregisterCallback(callback);
 
 				// Listener calls share the try with the call above. A RemoteException there skips
-				// notifying the listeners.
-				for (Iterator i = listeners.iterator(); i.hasNext(); ) {
+				// notifying the listeners. A copy is walked: one-shot listeners remove themselves.
+				for (Iterator i = new ArrayList(listeners).iterator(); i.hasNext(); ) {
 					((ServiceStateListener) i.next()).onConnected();
 				}
 			} catch (RemoteException e) {
@@ -66,7 +66,7 @@ public class UnZipServiceManager {
 
 				// An exception here also skips the listeners, but the handle is still cleared
 				// afterwards.
-				for (Iterator i = listeners.iterator(); i.hasNext(); ) {
+				for (Iterator i = new ArrayList(listeners).iterator(); i.hasNext(); ) {
 					((ServiceStateListener) i.next()).onDisconnected();
 				}
 			} catch (RemoteException e) {

@@ -1133,7 +1133,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 					Activity curAct = getCurrentActivity();
 					//make sure it's fileexplorer activity
 					if (curAct != null && (curAct instanceof FileBrowserActivity)) {
-						((FileBrowserActivity)curAct).onRefresh();
+						((FileBrowserActivity)curAct).refreshAfterChange();
 					}
 				} else if (id == 13) {
 					Activity act = getCurrentActivity();

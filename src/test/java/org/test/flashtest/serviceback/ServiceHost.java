@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What Android does for the background unzip service and Robolectric leaves to the test: the
- * service created once, handed to every bind of its action, and reported as running.
+ * service created once, handed to every bind of its action, and reported as running. The manager
+ * is set up as the start page does when it starts (startBackgroundService).
  */
 public final class ServiceHost {
     private ServiceHost() {
@@ -30,6 +31,7 @@ public final class ServiceHost {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = name;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        UnZipServiceManager.init(app);
         return service;
     }
 }

@@ -1,6 +1,10 @@
 package org.test.flashtest.browser.dialog;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
@@ -8,9 +12,11 @@ import java.io.File;
 import org.dalvero.zipperplus.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.browser.FileBrowserActivity;
 
+import app.dialog.ListItem;
 import app.filebrowser.copymove.CachedImage;
 import tasks.Ui;
 
@@ -49,5 +55,31 @@ public final class BrowserAt {
                 return;
             }
         }
+    }
+
+    /** Long-presses the row (answering "file menu" the first time) and picks the menu entry of that label. */
+    public void fileMenu(String name, int label) throws InterruptedException {
+        Ui.until(name + " listed", () -> item(name) != null);
+        int p = 0;
+        while (activity.listAdapter.getItem(p) != item(name)) {
+            p++;
+        }
+        Ui.longPress(list(), p + list().getHeaderViewsCount());
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d.findViewById(R.id.popupMenuLayout) != null) {
+            d.findViewById(R.id.popupMenuLayout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            d = ShadowDialog.getLatestDialog();
+        }
+        ListView menu = (ListView) d.findViewById(R.id.listview);
+        Thread.sleep(600); // the browser drops menu picks within 500 ms of the last one
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (activity.getString(label).contentEquals(((ListItem) menu.getAdapter().getItem(i)).label)) {
+                menu.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + activity.getString(label));
     }
 }
