@@ -1,15 +1,23 @@
 package org.test.flashtest.browser.root;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.dalvero.zipperplus.R;
 import org.junit.Before;
@@ -23,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.browser.root.ui.EditPermissionsAct;
 
 import app.dialog.ListItem;
 import rootfile.FileItem;
@@ -102,5 +111,85 @@ public class RootExplorerJobTest {
         Ui.until("copy listed", () -> position("a.txt") >= 0);
         assertEquals("hello root", new String(Files.readAllBytes(new File(dst, "a.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(src, "a.txt").exists());
+    }
+
+    /** Types into the open input dialog and presses OK. */
+    private static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private File folderWithFile() throws Exception {
+        File dir = tmp.newFolder("work");
+        Files.write(new File(dir, "a.txt").toPath(), "hello root".getBytes(StandardCharsets.UTF_8));
+        new File(dir, "sub").mkdir();
+        walkTo(dir);
+        Ui.until("a.txt listed", () -> position("a.txt") >= 0);
+        return dir;
+    }
+
+    @Test
+    public void theToolbarCreatesAFolderAndAFileAsRoot() throws Exception {
+        File dir = folderWithFile();
+        RootToolbarLayout toolbar = (RootToolbarLayout) browser.getParent().findViewById(R.id.toolbarLayout);
+        toolbar.clickButton(16);
+        answer("new folder");
+        Ui.until("folder listed", () -> position("new folder") >= 0);
+        assertTrue(new File(dir, "new folder").isDirectory());
+
+        Thread.sleep(600); // the toolbar drops taps within 500 ms of the last one
+        toolbar.clickButton(17);
+        answer("empty.txt");
+        Ui.until("file listed", () -> position("empty.txt") >= 0);
+        assertTrue(new File(dir, "empty.txt").isFile());
+    }
+
+    @Test
+    public void renameAndDeleteRunThroughTheShell() throws Exception {
+        File dir = folderWithFile();
+        fileMenu("a.txt", R.string.popup_menitem_rename);
+        answer("b.txt");
+        Ui.until("renamed", () -> position("b.txt") >= 0 && position("a.txt") < 0);
+        assertTrue(new File(dir, "b.txt").isFile());
+
+        fileMenu("b.txt", R.string.popup_menitem_delete);
+        confirm();
+        Ui.until("deleted", () -> position("b.txt") < 0);
+        assertFalse(new File(dir, "b.txt").exists());
+    }
+
+    @Test
+    public void moveTakesTheFileOutOfItsFolder() throws Exception {
+        File dir = folderWithFile();
+        fileMenu("a.txt", R.string.popup_menitem_move);
+        tap("sub");
+        Ui.until("sub open", () -> position("..") >= 0 && position("a.txt") < 0);
+        browser.findViewById(R.id.copyOkBtn).performClick();
+        Ui.until("moved", () -> position("a.txt") >= 0);
+        assertTrue(new File(dir, "sub/a.txt").isFile());
+        assertFalse(new File(dir, "a.txt").exists());
+    }
+
+    @Test
+    public void chmodScreenSetsTheModeAndALinkPointsAtTheFile() throws Exception {
+        File dir = folderWithFile();
+        fileMenu("a.txt", R.string.chmod);
+        Intent chmod = shadowOf(browser).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(EditPermissionsAct.class, chmod).setup().get();
+        ((CheckBox) screen.findViewById(R.id.otherWriteChk)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.ownerExecChk)).setChecked(true);
+        screen.findViewById(R.id.okBtn).performClick();
+        Ui.until("chmod done", () -> shadowOf(screen).getResultCode() == Activity.RESULT_OK);
+        assertEquals("rwxr--rw-", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(dir, "a.txt").toPath())));
+
+        fileMenu("a.txt", R.string.create_link);
+        browser.findViewById(R.id.copyOkBtn).performClick();
+        Ui.until("link listed", () -> position("a - link.txt") >= 0);
+        assertEquals(new File(dir, "a.txt").toPath(), Files.readSymbolicLink(new File(dir, "a - link.txt").toPath()));
     }
 }
