@@ -808,7 +808,8 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
                 // The whole file is mapped read-only and scanned byte by byte. The loop checks
                 // cancelled on every byte, so stop() ends the scan at the next byte.
                 MappedByteBuffer byteBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
-                // byte-by-byte comparison; a mismatch restarts at the first pattern byte
+                // byte-by-byte comparison; a mismatch restarts at the first pattern byte, from the
+                // byte after the start of the failed partial match
                 while (byteBuffer.hasRemaining() && !cancelled.get()) {
                     curByte = byteBuffer.get();
                     if (searchBytes[bytePosi] == curByte) {
@@ -825,6 +826,10 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
                         bytePosi++;
                         searchByte = searchBytes[bytePosi];
                     } else {
+                        if (bytePosi > 0) {
+                            byteBuffer.position((int) (matchStart + 1));
+                            count = matchStart;
+                        }
                         bytePosi = 0;
                         searchByte = searchBytes[bytePosi];
                     }
