@@ -53,6 +53,7 @@ import org.test.flashtest.browser.FileBrowserActivity;
 
 import app.dialog.ListItem;
 import app.filebrowser.copymove.CachedImage;
+import mediadb.TestMediaStore;
 import pelmelix.movemodule.HiddenzoneService;
 import tasks.Ui;
 
@@ -422,5 +423,30 @@ public class FileOperationsJobTest {
         List<String> texts = new ArrayList<>();
         for (android.net.Uri u : streams) texts.add(read(u));
         assertEquals("[hello, second file]", texts.toString());
+    }
+
+    /** "Prohibit media scan" on a folder puts a .nomedia in it and takes its pictures out of the media library. */
+    @Test
+    public void prohibitMediaScanHidesTheFolderFromTheMediaLibrary() throws Exception {
+        TestMediaStore media = TestMediaStore.install();
+        File photo = write("sub/p.png", "png");
+        media.add(photo, "sub", 1L);
+        media.add(write("b.png", "png"), "work", 2L);
+
+        fileMenu("sub", R.string.popup_menitem_prohibitmediascan);
+        assertTrue(new File(dir, "sub/.nomedia").exists());
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.byThisAppRadio)).setChecked(true);
+        answerYes();
+
+        until("rows removed", () -> imagePaths().equals("[" + new File(dir, "b.png") + "]"));
+    }
+
+    private String imagePaths() {
+        List<String> paths = new ArrayList<>();
+        try (android.database.Cursor c = app.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_data"}, "_data != ''", null, "_data")) {
+            while (c.moveToNext()) paths.add(c.getString(0));
+        }
+        return paths.toString();
     }
 }
