@@ -1,6 +1,7 @@
 package org.test.flashtest.browser.copy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.browser.BrowserHost;
 import org.test.flashtest.browser.FileBrowserActivity;
 
@@ -41,16 +43,41 @@ public class FileCopyMoveJobTest {
         Intent start = shadowOf(app).getNextStartedActivity();
         FileCopyMoveActivity picker = Robolectric.buildActivity(FileCopyMoveActivity.class, start).setup().get();
         ListView folders = picker.findViewById(R.id.fileListView);
-        BrowserHost.waitFor(() -> position(folders, "dest") >= 0);
-        int at = position(folders, "dest");
-        folders.performItemClick(null, at, at);
-        BrowserHost.waitFor(() -> position(folders, "dest") < 0);
+        open(folders, "dest");
         BrowserHost.click(picker.findViewById(R.id.copyOkBtn));
         BrowserHost.runStartedService();
         BrowserHost.waitFor(() -> new File(dest, "a.txt").length() == 5);
 
         assertEquals("alpha", new String(Files.readAllBytes(new File(dest, "a.txt").toPath()), "UTF-8"));
         assertTrue(new File(root, "a.txt").exists());
+    }
+
+    @Test
+    public void aFolderIsNotCopiedIntoItsOwnSubFolder() throws Exception {
+        File root = BrowserHost.storage("pick");
+        File inner = new File(root, "box/inner");
+        inner.mkdirs();
+        FileBrowserActivity browser = BrowserHost.open(root, root);
+        BrowserHost.fileMenu(browser, "box", 16);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popupWindowLayout).performClick();
+        FileCopyMoveActivity picker = Robolectric.buildActivity(FileCopyMoveActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView folders = picker.findViewById(R.id.fileListView);
+        open(folders, "box");
+        open(folders, "inner");
+        BrowserHost.click(picker.findViewById(R.id.copyOkBtn));
+
+        assertEquals(picker.getString(R.string.msg_paste_otherfolder), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, inner.list().length);
+    }
+
+    /** Taps the folder's row in the picker and waits until the picker lists its content. */
+    private static void open(ListView folders, String name) {
+        BrowserHost.waitFor(() -> position(folders, name) >= 0);
+        int at = position(folders, name);
+        folders.performItemClick(null, at, at);
+        BrowserHost.waitFor(() -> position(folders, name) < 0);
     }
 
     private static int position(ListView list, String name) {
