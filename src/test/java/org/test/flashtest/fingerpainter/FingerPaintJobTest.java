@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
 
-/** The finger painter as the start page's tool opens it: a new painting drawn, saved on leaving, listed. */
+/** The finger painter as the start page's tool opens it: a new painting drawn, saved on leaving, listed; a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class FingerPaintJobTest {
@@ -58,6 +58,8 @@ public class FingerPaintJobTest {
         ActivityController<FingerPaintListActivity> listController = Robolectric.buildActivity(FingerPaintListActivity.class,
                 new Intent(app, FingerPaintListActivity.class)).setup();
         FingerPaintListActivity list = listController.get();
+        GridView grid = list.findViewById(R.id.paintGrid);
+        int count = grid.getAdapter().getCount();
         list.findViewById(R.id.newPaintBtn).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, next).setup().get();
@@ -76,6 +78,31 @@ public class FingerPaintJobTest {
         assertEquals(canvas.getHeight(), picture.getHeight());
 
         listController.pause().resume();
-        assertEquals(1, ((GridView) list.findViewById(R.id.paintGrid)).getAdapter().getCount());
+        assertEquals(count + 1, grid.getAdapter().getCount());
+        assertEquals(saved, grid.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void longPressDeletesThePaintingAndItsBackground() throws Exception {
+        File picture = new File(FingerPaintListActivity.getPaintDir(), "paint_1.png");
+        File back = new File(FingerPaintListActivity.getBackImageDir(), "paint_1_back.jpg");
+        picture.getParentFile().mkdirs();
+        back.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", back);
+        FingerPaintListActivity list = Robolectric.buildActivity(FingerPaintListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FingerPaintListActivity.class)).setup().get();
+        GridView grid = list.findViewById(R.id.paintGrid);
+        int count = grid.getAdapter().getCount();
+        int position = 0;
+        while (!picture.equals(grid.getAdapter().getItem(position))) {
+            position++;
+        }
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count - 1, grid.getAdapter().getCount());
+        assertTrue(!picture.exists() && !back.exists());
     }
 }
