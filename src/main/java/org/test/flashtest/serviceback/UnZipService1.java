@@ -450,9 +450,11 @@ public class UnZipService1 extends Service {
 			return work == null || work.completed;
 		}
 
+		/** Whether the worker still has works to run (the archive previews wait until it has none). */
 		@Override
 		public boolean isRunning() {
-			return true;
+			UnZipThread t = thread;
+			return t != null && t.isWorking();
 		}
 
 		@Override
