@@ -1,0 +1,191 @@
+package com.renvanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import app.filebrowser.copymove.CachedImage;
+import app.transfer.ReceivedFile;
+
+import com.renvanix.album.CustomGalleryActivity;
+import com.renvanix.basket.BasketActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import mediadb.TestMediaStore;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.dalvero.zipperplus.R;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import tasks.Ui;
+import transfer.TransportPaths;
+
+/**
+ * Wi-Fi transfer between two devices, both ends in one run on 127.0.0.1: the start page's
+ * transfer screen opens the server, which shows an access key; the client joins with that key and
+ * the server's address; both chat; the client's basket is filled from the file picker and sent,
+ * and the server saves the file and lists it among the received files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WifiTransferJobTest {
+    private ServiceController<ServerService> serverService;
+    private ServiceController<ClientService> clientService;
+    private ServerActivity3 server;
+    private ClientActivity3 client;
+
+    @After
+    public void stop() {
+        if (clientService != null) {
+            clientService.destroy();
+        }
+        if (serverService != null) {
+            serverService.destroy();
+        }
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static Intent nextService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    private static boolean lists(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            String shown = item instanceof ReceivedFile ? ((ReceivedFile) item).name : String.valueOf(item);
+            if (shown != null && shown.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Server started from the transfer screen; the client joins it with the key it shows. */
+    private void connect() throws Exception {
+        TransportMainActivity main = Robolectric.buildActivity(TransportMainActivity.class).setup().get();
+        nextStarted(); // the tutorial of the first run
+        main.findViewById(R.id.serverBtn).performClick();
+        server = Robolectric.buildActivity(ServerActivity3.class, nextStarted()).setup().get();
+        server.findViewById(R.id.start_stop_button).performClick();
+        serverService = Robolectric.buildService(ServerService.class, nextService()).create().startCommand(0, 1);
+        Ui.until("server running", ServerService::isRunning);
+        String subtitle = server.getSupportActionBar().getSubtitle().toString();
+        String key = subtitle.substring(subtitle.length() - 6);
+
+        client = Robolectric.buildActivity(ClientActivity3.class).setup().get();
+        client.findViewById(R.id.start_stop_button).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ask.findViewById(R.id.accessKeyEd)).setText(key);
+        ((EditText) ask.findViewById(R.id.serverIpEd)).setText("127.0.0.1");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        clientService = Robolectric.buildService(ClientService.class, nextService()).create().startCommand(0, 1);
+        String connected = server.getString(R.string.connected);
+        Ui.until("client joined", () -> lists(server.findViewById(R.id.serverLayout).findViewById(R.id.messageList), connected)
+                && ClientService.isConnected());
+    }
+
+    @Test
+    public void clientJoinsWithTheKeyAndBothChat() throws Exception {
+        connect();
+        ListView clientChat = client.findViewById(R.id.clientLayout).findViewById(R.id.messageList);
+        ((EditText) client.findViewById(R.id.inputEdit)).setText("hello server");
+        client.findViewById(R.id.sendBtn).performClick();
+        Ui.until("chat at the server", () -> lists(server.findViewById(R.id.serverLayout).findViewById(R.id.messageList), "hello server"));
+
+        ((EditText) server.findViewById(R.id.inputEdit)).setText("hello client");
+        server.findViewById(R.id.sendBtn).performClick();
+        Ui.until("chat at the client", () -> lists(clientChat, "hello client"));
+    }
+
+    @Test
+    public void basketFileSentByTheClientIsSavedAndListedByTheServer() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
+        Files.write(photo.toPath(), "picture bytes".getBytes(StandardCharsets.UTF_8));
+        connect();
+
+        client.findViewById(R.id.basketLayout).performClick();
+        BasketActivity basket = Robolectric.buildActivity(BasketActivity.class, nextStarted()).setup().get();
+        Spinner media = basket.findViewById(R.id.selectMediaSpinner);
+        media.getOnItemSelectedListener().onItemSelected(media, null, 5, 5); // files
+        ShadowLooper.idleMainLooper();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView files = picker.findViewById(R.id.listview);
+        Ui.until("picker list", () -> position(files, "photo.jpg") >= 0);
+        files.getAdapter().getView(position(files, "photo.jpg"), null, files).findViewById(R.id.file_selchk).performClick();
+        picker.findViewById(R.id.ok).performClick();
+        basket.findViewById(R.id.btnOK).performClick();
+        Ui.until("basket saved", basket::isFinishing);
+
+        client.findViewById(R.id.fileUpdateBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // basket
+        ShadowLooper.idleMainLooper();
+        File received = new File(TransportPaths.transportDir, "photo.jpg");
+        ListView receivedList = server.findViewById(R.id.receivedLayout).findViewById(R.id.messageList);
+        Ui.until("file at the server", () -> received.length() == photo.length() && receivedList.getAdapter().getCount() == 1);
+        assertEquals("picture bytes", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void galleryPickSentByTheServerIsSavedAndListedByTheClient() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/pic.jpg");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), "jpeg bytes".getBytes(StandardCharsets.UTF_8));
+        TestMediaStore.install().add(picture, "Camera", 1000L);
+        connect();
+
+        server.findViewById(R.id.serverLayout).findViewById(R.id.fileUpdateBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // file
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0); // image
+        ShadowLooper.idleMainLooper();
+        Intent pick = shadowOf(server).getNextStartedActivityForResult().intent;
+        CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, pick).setup().get();
+        RecyclerView grid = gallery.findViewById(R.id.phoneImageGrid);
+        Ui.until("gallery grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemCheckBox).performClick();
+        gallery.findViewById(R.id.selectBtn).performClick();
+        shadowOf(server).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+
+        File received = new File(TransportPaths.transportDir, "pic.jpg");
+        ListView receivedList = client.findViewById(R.id.receivedLayout).findViewById(android.R.id.list);
+        Ui.until("file at the client", () -> received.length() == picture.length() && lists(receivedList, "pic.jpg (100%)"));
+        assertEquals("jpeg bytes", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((CachedImage) list.getAdapter().getItem(i)).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
