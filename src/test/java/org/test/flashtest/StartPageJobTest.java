@@ -42,22 +42,23 @@ public class StartPageJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void host() {
-        // The host's storage: a volume for the all-files check and the uid's package.
+    public void setUp() throws Exception {
+        host();
+    }
+
+    /** The device: a storage volume for the all-files check, the uid's package, a fresh tap debounce. */
+    public static void host() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        // The tap debounce's last time stays from an earlier test, whose clock ran ahead.
+        // The debounce's last tap time stays from an earlier test, whose clock ran ahead.
         Field last = ThreadHelper.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, 0);
     }
 
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
         do {
@@ -73,7 +74,7 @@ public class StartPageJobTest {
     }
 
     /** The start page after the first run, once its start-up task has drawn the dashboard. */
-    static StartPageActivity startPage() {
+    public static StartPageActivity startPage() {
         AppPrefs.putBooleanPref(RuntimeEnvironment.getApplication(), "checked_theme", true);
         StartPageActivity page = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         waitFor(() -> page.findViewById(R.id.sdcard_tv) != null);
@@ -81,12 +82,12 @@ public class StartPageJobTest {
     }
 
     /** A tap, a second after the last one (the start page drops taps less than a second apart). */
-    static void tap(View v) {
+    public static void tap(View v) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
         v.performClick();
     }
 
-    static Intent nextStarted(StartPageActivity page) {
+    public static Intent nextStarted(StartPageActivity page) {
         waitFor(() -> true);
         return shadowOf(page).getNextStartedActivity();
     }

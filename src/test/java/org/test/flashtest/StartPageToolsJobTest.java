@@ -57,9 +57,8 @@ public class StartPageToolsJobTest {
     }
 
     @Before
-    public void host() throws Exception {
-        new StartPageJobTest().host();
-        new StartPageJobTest().newProcess();
+    public void setUp() throws Exception {
+        StartPageJobTest.host();
     }
 
     /** Opens the drawer with the tools button, as the user does, and hands back its rows. */

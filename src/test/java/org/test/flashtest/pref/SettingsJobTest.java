@@ -1,0 +1,92 @@
+package org.test.flashtest.pref;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.dalvero.zipperplus.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.ScrollMain;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageJobTest;
+import org.test.flashtest.webbrowser.WebBrowserDownloadActivity;
+
+/** Job 6: the settings hub and its screens, opened from the start page's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StartPageJobTest.host();
+    }
+
+    /** Taps the settings row of the key. */
+    static void tap(PreferenceActivity screen, String key) {
+        Preference pref = screen.findPreference(key);
+        ListView list = screen.getListView();
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == pref) {
+                list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
+                StartPageJobTest.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError(key + " is not shown");
+    }
+
+    static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    @Test
+    public void toolsSettingTurnsTheBrowserDownloadHandOffOff() {
+        StartPageActivity page = StartPageJobTest.startPage();
+        shadowOf(page).clickMenuItem(R.id.preference);
+        AllPreferences hub = open(page, AllPreferences.class);
+        tap(hub, "pref_tools");
+        ToolsPreference tools = open(hub, ToolsPreference.class);
+
+        PackageManager pm = tools.getPackageManager();
+        ComponentName handOff = new ComponentName(tools, WebBrowserDownloadActivity.class);
+        tap(tools, "pref_enable_all_filedownload");
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(handOff));
+        tap(tools, "pref_enable_all_filedownload");
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(handOff));
+    }
+
+    @Test
+    public void browserAsStartScreenOpensTheBrowserAndLeavesWithIt() {
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class).setup().get();
+        tap(hub, "pref_filebrowser_screen");
+        FileBrowserPreference browserSettings = open(hub, FileBrowserPreference.class);
+        tap(browserSettings, "fb_start_screen");
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        StartPageJobTest.waitFor(() -> true);
+
+        shadowOf(browserSettings.getApplication()).clearNextStartedActivities();
+        StartPageActivity page = StartPageJobTest.startPage();
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(ScrollMain.class.getName(), browser.getComponent().getClassName());
+        shadowOf(page).receiveResult(browser, Activity.RESULT_CANCELED, null);
+        assertTrue(page.isFinishing());
+    }
+}
