@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.zip.ZipFile;
 
 import org.dalvero.zipperplus.R;
 import org.junit.Before;
@@ -191,5 +192,26 @@ public class RootExplorerJobTest {
         browser.findViewById(R.id.copyOkBtn).performClick();
         Ui.until("link listed", () -> position("a - link.txt") >= 0);
         assertEquals(new File(dir, "a.txt").toPath(), Files.readSymbolicLink(new File(dir, "a - link.txt").toPath()));
+    }
+
+    @Test
+    public void compressesTheFileIntoAZipBesideIt() throws Exception {
+        File dir = folderWithFile();
+        fileMenu("a.txt", R.string.popup_menitem_createzip);
+        confirm();
+        Ui.until("archive listed", () -> position("a.zip") >= 0);
+        try (ZipFile zip = new ZipFile(new File(dir, "a.zip"))) {
+            assertEquals("hello root", new String(zip.getInputStream(zip.getEntry("a.txt")).readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void tappingATextFileOpensTheTextViewer() throws Exception {
+        File dir = folderWithFile();
+        Thread.sleep(1100); // file taps within 1000 ms of the last one are dropped
+        tap("a.txt");
+        Intent view = shadowOf(browser).getNextStartedActivity();
+        assertEquals("org.test.flashtest.viewer.text.LongText.ActText", view.getComponent().getClassName());
+        assertEquals(new File(dir, "a.txt").getPath(), view.getStringExtra("orgfile"));
     }
 }
