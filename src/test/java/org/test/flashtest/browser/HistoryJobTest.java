@@ -7,11 +7,14 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.ViewSwitcher;
 
 import app.bitmapcache.ImageInfo;
 
 import java.io.File;
 import java.util.Arrays;
+
+import mediadb.TestMediaStore;
 
 import org.dalvero.zipperplus.R;
 import org.junit.Test;
@@ -67,6 +70,21 @@ public class HistoryJobTest {
         FileBrowserActivity explorer = (FileBrowserActivity) ((ActivityGroup) history.getParent()).getLocalActivityManager().getCurrentActivity();
         BrowserHost.settle();
         assertEquals(Arrays.asList("..", "other.jpg", "photo.jpg"), BrowserHost.shown(explorer));
+    }
+
+    /** The "Recently added" page lists the files the media library holds. */
+    @Test
+    public void theRecentlyAddedPageListsTheMediaLibrarysFiles() throws Exception {
+        File dir = BrowserHost.storage("seen");
+        TestMediaStore.install().add(BrowserHost.file(dir, "new.jpg", "jpeg"), "seen", 0);
+        FileBrowserActivity browser = BrowserHost.open(dir, dir.getParentFile());
+        HistoryActivity history = (HistoryActivity) BrowserHost.toolbar(browser, 12);
+        history.findViewById(R.id.recentlyFileListSelBtn).performClick();
+        BrowserHost.settle();
+
+        ListView list = ((ViewSwitcher) history.findViewById(R.id.viewswitcher)).getCurrentView().findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("new.jpg", ((ImageInfo) list.getAdapter().getItem(0)).title);
     }
 
     private static void itemMenu(ListView list, String name, int id) {
