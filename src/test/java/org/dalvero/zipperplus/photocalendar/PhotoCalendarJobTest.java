@@ -5,15 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import androidx.exifinterface.media.ExifInterface;
+import androidx.viewpager.widget.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,7 +28,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import mediadb.TestMediaStore;
+import note.ExifNoteStore;
+import tasks.Ui;
 
 import org.dalvero.zipperplus.R;
 import org.junit.Before;
@@ -31,9 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
 
-/** The photo calendar's tabs: the media library's photos grouped by month and by album. */
+/** Job 46: the photo calendar's tabs on the media library's photos: by album, by month, by day with notes and the pager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class PhotoCalendarJobTest {
@@ -87,14 +99,18 @@ public class PhotoCalendarJobTest {
         return shown;
     }
 
-    /**
-     * The month tab, started with the intent the tab host (PhotoAlbumTabActivity) gives it; the host
-     * itself can't be started here, as Robolectric's TabActivity hands out an empty TabHost.
-     */
+    /** The photo calendar as the start page's tool opens it, on the tab of that index (0 album, 1 month, 2 calendar). */
+    private static Activity tab(int index) throws Exception {
+        Ui.allowEmbeddedActivities();
+        PhotoAlbumTabActivity tabs = Robolectric.buildActivity(PhotoAlbumTabActivity.class).setup().get();
+        tabs.getTabHost().setCurrentTab(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs.getLocalActivityManager().getActivity("tag" + index);
+    }
+
     @Test
     public void monthTabGroupsThePhotosByMonthNewestFirst() throws Exception {
-        Activity months = Robolectric.buildActivity(ShowMonthActivity.class, new Intent(app, ShowMonthActivity.class)).setup().get();
-
+        Activity months = tab(1);
         assertEquals("[2024, 3 month (2), 2023, 12 month (1)]", rows(months, R.id.album_list).toString());
 
         ListView list = months.findViewById(R.id.album_list);
@@ -107,7 +123,34 @@ public class PhotoCalendarJobTest {
 
     @Test
     public void albumTabListsEachAlbumWithItsCount() throws Exception {
-        Activity albums = Robolectric.buildActivity(ShowAlbumActivity.class, new Intent(app, ShowAlbumActivity.class)).setup().get();
-        assertEquals("[Camera(2), Trip(1)]", rows(albums, R.id.album_list).toString());
+        assertEquals("[Camera(2), Trip(1)]", rows(tab(0), R.id.album_list).toString());
+    }
+
+    /** The calendar lists the day's photos; a note is written into the photo's EXIF; a tap opens the day's pager. */
+    @Test
+    public void calendarTabKeepsANoteInThePhotoAndOpensTheDaysPager() throws Exception {
+        File today = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/today.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", today);
+        ExifInterface camera = new ExifInterface(today.getPath()); // a camera's picture carries EXIF
+        camera.setAttribute(ExifInterface.TAG_MAKE, "Camera");
+        camera.saveAttributes();
+        store.add(today, "Camera", System.currentTimeMillis());
+
+        Activity calendar = tab(2);
+        ListView day = calendar.findViewById(R.id.calendar_list);
+        Ui.until("today's photo", () -> day.getAdapter().getCount() == 1);
+        View row = day.getAdapter().getView(0, null, day);
+        row.findViewById(R.id.editBtn).performClick();
+        AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) note.findViewById(R.id.noteEdit)).setText("Birthday");
+        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Birthday", ExifNoteStore.readNote(today.getPath()).message);
+
+        day.performItemClick(null, 0, 0);
+        Intent open = shadowOf(calendar).getNextStartedActivity();
+        ShowCalendarDetailFastActivity pager = Robolectric.buildActivity(ShowCalendarDetailFastActivity.class, open).setup().get();
+        ViewPager photos = pager.findViewById(R.id.gallery);
+        Ui.until("pager", () -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
     }
 }
