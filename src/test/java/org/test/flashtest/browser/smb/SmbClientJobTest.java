@@ -29,6 +29,8 @@ import org.test.flashtest.ImageViewerApp;
 
 import app.filebrowser.copymove.CachedImage;
 import app.imageload.SmbFileItem;
+import app.imageload.SmbServerEntry;
+import app.imageload.SmbSession;
 import tasks.SambaPeer;
 import tasks.Ui;
 
@@ -96,5 +98,48 @@ public class SmbClientJobTest {
         File local = Environment.getExternalStorageDirectory(); // where the local pane opens
         Ui.until("file downloaded", () -> new File(local, "remote.txt").length() == 14);
         assertEquals("from the share", new String(Files.readAllBytes(new File(local, "remote.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The two-pane browser opened on the share, as Connect opens it for the selected account. */
+    private static SmbFileBrowserAct2 browse() throws Exception {
+        SmbSession.getInstance().setFromEntry(new SmbServerEntry(-1, peer.address(), "root", "pass"));
+        SmbFileBrowserWrapperAct wrapper = Robolectric.buildActivity(SmbFileBrowserWrapperAct.class,
+                new Intent(RuntimeEnvironment.getApplication(), SmbFileBrowserWrapperAct.class)).setup().get();
+        SmbFileBrowserAct2 browser = wrapper.getSmbBrowser();
+        ListView remote = (ListView) browser.findViewById(R.id.left_list);
+        Ui.until("share listed", () -> position(remote, "docs") >= 0);
+        browser.findViewById(R.id.selectBtnLayout).performClick();
+        return browser;
+    }
+
+    @Test
+    public void uploadsASelectedLocalFileToTheShare() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "up.txt").toPath(), "to the share".getBytes(StandardCharsets.UTF_8));
+        SmbFileBrowserAct2 browser = browse();
+        ListView local = (ListView) browser.findViewById(R.id.right_list);
+        Ui.until("local file listed", () -> position(local, "up.txt") >= 0);
+        int p = position(local, "up.txt");
+        local.performItemClick(null, p, p);
+        browser.findViewById(R.id.rightCopyBtnLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.copyBtn).performClick();
+
+        File uploaded = new File(peer.share, "up.txt");
+        Ui.until("file uploaded", () -> uploaded.length() == 12);
+        assertEquals("to the share", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void deletesASelectedRemoteFile() throws Exception {
+        File gone = new File(peer.share, "old.txt");
+        Files.write(gone.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        SmbFileBrowserAct2 browser = browse();
+        ListView remote = (ListView) browser.findViewById(R.id.left_list);
+        Ui.until("old.txt listed", () -> position(remote, "old.txt") >= 0);
+        int p = position(remote, "old.txt");
+        remote.performItemClick(null, p, p);
+        browser.findViewById(R.id.deleteBtnLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteBtn).performClick();
+        Ui.until("file deleted", () -> !gone.exists());
+        Ui.until("list refreshed", () -> position(remote, "old.txt") < 0);
     }
 }
