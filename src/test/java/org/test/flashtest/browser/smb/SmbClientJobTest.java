@@ -1,9 +1,12 @@
 package org.test.flashtest.browser.smb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
 
+import app.dialog.ListItem;
 import app.filebrowser.copymove.CachedImage;
 import app.imageload.SmbFileItem;
 import app.imageload.SmbServerEntry;
@@ -101,21 +105,23 @@ public class SmbClientJobTest {
     }
 
     /** The two-pane browser opened on the share, as Connect opens it for the selected account. */
-    private static SmbFileBrowserAct2 browse() throws Exception {
+    private static SmbFileBrowserAct2 browse(boolean select) throws Exception {
         SmbSession.getInstance().setFromEntry(new SmbServerEntry(-1, peer.address(), "root", "pass"));
         SmbFileBrowserWrapperAct wrapper = Robolectric.buildActivity(SmbFileBrowserWrapperAct.class,
                 new Intent(RuntimeEnvironment.getApplication(), SmbFileBrowserWrapperAct.class)).setup().get();
         SmbFileBrowserAct2 browser = wrapper.getSmbBrowser();
         ListView remote = (ListView) browser.findViewById(R.id.left_list);
         Ui.until("share listed", () -> position(remote, "docs") >= 0);
-        browser.findViewById(R.id.selectBtnLayout).performClick();
+        if (select) {
+            browser.findViewById(R.id.selectBtnLayout).performClick();
+        }
         return browser;
     }
 
     @Test
     public void uploadsASelectedLocalFileToTheShare() throws Exception {
         Files.write(new File(Environment.getExternalStorageDirectory(), "up.txt").toPath(), "to the share".getBytes(StandardCharsets.UTF_8));
-        SmbFileBrowserAct2 browser = browse();
+        SmbFileBrowserAct2 browser = browse(true);
         ListView local = (ListView) browser.findViewById(R.id.right_list);
         Ui.until("local file listed", () -> position(local, "up.txt") >= 0);
         int p = position(local, "up.txt");
@@ -132,7 +138,7 @@ public class SmbClientJobTest {
     public void deletesASelectedRemoteFile() throws Exception {
         File gone = new File(peer.share, "old.txt");
         Files.write(gone.toPath(), "x".getBytes(StandardCharsets.UTF_8));
-        SmbFileBrowserAct2 browser = browse();
+        SmbFileBrowserAct2 browser = browse(true);
         ListView remote = (ListView) browser.findViewById(R.id.left_list);
         Ui.until("old.txt listed", () -> position(remote, "old.txt") >= 0);
         int p = position(remote, "old.txt");
@@ -141,5 +147,27 @@ public class SmbClientJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteBtn).performClick();
         Ui.until("file deleted", () -> !gone.exists());
         Ui.until("list refreshed", () -> position(remote, "old.txt") < 0);
+    }
+
+    @Test
+    public void renamesARemoteFileFromItsMenu() throws Exception {
+        Files.write(new File(peer.share, "name.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        SmbFileBrowserAct2 browser = browse(false);
+        ListView remote = (ListView) browser.findViewById(R.id.left_list);
+        Ui.until("name.txt listed", () -> position(remote, "name.txt") >= 0);
+        Ui.longPress(remote, position(remote, "name.txt"));
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        Thread.sleep(600); // the menu drops picks within 500 ms of the last tap
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (browser.getString(R.string.popup_menitem_rename).contentEquals(((ListItem) menu.getAdapter().getItem(i)).label)) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.edit)).setText("renamed.txt");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.until("renamed on the share", () -> new File(peer.share, "renamed.txt").isFile());
+        assertFalse(new File(peer.share, "name.txt").exists());
+        Ui.until("list refreshed", () -> position(remote, "renamed.txt") >= 0);
     }
 }
