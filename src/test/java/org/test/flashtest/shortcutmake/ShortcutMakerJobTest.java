@@ -1,0 +1,52 @@
+package org.test.flashtest.shortcutmake;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.dalvero.zipperplus.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageJobTest;
+
+/** Job 56: a launcher shortcut made for an installed app's activity. */
+@RunWith(RobolectricTestRunner.class)
+public class ShortcutMakerJobTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StartPageJobTest.host();
+    }
+
+    @Test
+    public void pickedAppGetsAPinnedShortcutThatStartsIt() {
+        CreateShortCutActivity maker = Robolectric.buildActivity(CreateShortCutActivity.class).setup().get();
+        StartPageJobTest.waitFor(() -> maker.findViewById(R.id.appListview) != null
+                && ((ListView) maker.findViewById(R.id.appListview)).getAdapter().getCount() > 0);
+        ListView apps = maker.findViewById(R.id.appListview);
+        ListAdapter rows = apps.getAdapter();
+        apps.performItemClick(rows.getView(0, null, apps), 0, rows.getItemId(0));
+
+        Intent edit = shadowOf(maker).getNextStartedActivity();
+        assertEquals(StartPageActivity.class.getName(), edit.getStringExtra("extra_class_path"));
+        CreateShortCutEditActivity editor = Robolectric.buildActivity(CreateShortCutEditActivity.class, edit).setup().get();
+        StartPageJobTest.waitFor(() -> true);
+        editor.findViewById(R.id.createBtn).performClick();
+
+        List<ShortcutInfo> pinned = editor.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals(editor.getString(R.string.app_name), pinned.get(0).getShortLabel().toString());
+        assertEquals(StartPageActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
+    }
+}
