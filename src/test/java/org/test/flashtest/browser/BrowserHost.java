@@ -189,6 +189,11 @@ public final class BrowserHost {
 
     /** A tap on a button after a pause of a few seconds (the app's clock starts near zero here, and some buttons drop taps that come within 2 s of it). */
     public static void click(View button) {
+        try {
+            Thread.sleep(600); // and the toolbar's own guard (500 ms of the real clock) that the button may go through
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         button.performClick();
         settle();
