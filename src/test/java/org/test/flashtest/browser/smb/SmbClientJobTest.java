@@ -1,5 +1,6 @@
 package org.test.flashtest.browser.smb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -169,5 +173,26 @@ public class SmbClientJobTest {
         Ui.until("renamed on the share", () -> new File(peer.share, "renamed.txt").isFile());
         assertFalse(new File(peer.share, "name.txt").exists());
         Ui.until("list refreshed", () -> position(remote, "renamed.txt") >= 0);
+    }
+
+    @Test
+    public void streamsARemoteSongToThePlayerOverLoopback() throws Exception {
+        byte[] song = new byte[70000];
+        new java.util.Random(7).nextBytes(song);
+        Files.write(new File(peer.share, "song.mp3").toPath(), song);
+        SmbFileBrowserAct2 browser = browse(false);
+        ListView remote = (ListView) browser.findViewById(R.id.left_list);
+        Ui.until("song listed", () -> position(remote, "song.mp3") >= 0);
+        Thread.sleep(1100); // file taps within 1000 ms of the last one are dropped
+        int p = position(remote, "song.mp3");
+        remote.performItemClick(null, p, p);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] play = new Intent[1];
+        Ui.until("player started", () -> (play[0] = shadowOf(browser).getNextStartedActivity()) != null);
+        assertEquals("audio/*", play[0].getType());
+        HttpURLConnection http = (HttpURLConnection) new URL(play[0].getDataString()).openConnection();
+        try (InputStream in = http.getInputStream()) {
+            assertArrayEquals(song, in.readAllBytes());
+        }
     }
 }
