@@ -2,9 +2,11 @@ package org.nornevio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,7 +15,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import app.ftp.command.FtpSettings;
 import app.replace.RemoteFile;
+
+import ftp.db.FtpServerDao;
 
 import java.io.File;
 import java.io.InputStream;
@@ -26,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.ftpserver.FtpServer;
@@ -36,6 +42,7 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.dalvero.zipperplus.R;
+import org.test.flashtest.ImageViewerApp;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,6 +71,7 @@ public class FtpClientJobTest {
     private FtpServer server;
     private int port;
     private File home;
+    private ActivityController<FtpSelectServerActivity> select;
     private ActivityController<FtpRemoteSiteActivity> remote;
 
     @Before
@@ -107,22 +115,35 @@ public class FtpClientJobTest {
         return names;
     }
 
+    /** Opens the settings tabs from the server list's Add or Edit button. */
+    private FtpSettingTabActivity openSettings(int button) throws Exception {
+        if (select == null) {
+            select = Robolectric.buildActivity(FtpSelectServerActivity.class).setup();
+            Ui.until("server list", () -> select.get().findViewById(R.id.addServerBtn).isEnabled());
+        }
+        select.get().findViewById(button).performClick();
+        Intent settings = shadowOf(select.get()).getNextStartedActivity();
+        return Robolectric.buildActivity(FtpSettingTabActivity.class, settings).setup().get();
+    }
+
+    private static Activity tab(FtpSettingTabActivity tabs, int index) {
+        return tabs.getLocalActivityManager().getActivity("tag" + index);
+    }
+
+    private static EditText field(Activity screen, int id) {
+        return screen.findViewById(id);
+    }
+
     /** Saves a server through the two settings tabs and connects to it from the server list. */
     private void addServerAndConnect(String password) throws Exception {
-        ActivityController<FtpSelectServerActivity> select = Robolectric.buildActivity(FtpSelectServerActivity.class).setup();
-        Ui.until("server list", () -> select.get().findViewById(R.id.addServerBtn).isEnabled());
-        select.get().findViewById(R.id.addServerBtn).performClick();
-        Intent settings = shadowOf(select.get()).getNextStartedActivity();
-
-        FtpSettingTabActivity tabs = Robolectric.buildActivity(FtpSettingTabActivity.class, settings).setup().get();
-        FtpBasicSettingActivity basic = (FtpBasicSettingActivity) tabs.getLocalActivityManager().getActivity("tag0");
-        ((EditText) basic.findViewById(R.id.addrServerEt)).setText("127.0.0.1");
-        ((EditText) basic.findViewById(R.id.portServerEt)).setText(String.valueOf(port));
-        ((EditText) basic.findViewById(R.id.nameEt)).setText("joe");
-        ((EditText) basic.findViewById(R.id.passwordEt)).setText(password);
+        FtpSettingTabActivity tabs = openSettings(R.id.addServerBtn);
+        Activity basic = tab(tabs, 0);
+        field(basic, R.id.addrServerEt).setText("127.0.0.1");
+        field(basic, R.id.portServerEt).setText(String.valueOf(port));
+        field(basic, R.id.nameEt).setText("joe");
+        field(basic, R.id.passwordEt).setText(password);
         basic.findViewById(R.id.saveBtn).performClick();
-        FtpAdavancedSettingActivity advanced = (FtpAdavancedSettingActivity) tabs.getLocalActivityManager().getActivity("tag1");
-        advanced.findViewById(R.id.saveBtn).performClick();
+        tab(tabs, 1).findViewById(R.id.saveBtn).performClick();
         assertTrue(tabs.isFinishing());
 
         select.pause().resume();
@@ -277,5 +298,59 @@ public class FtpClientJobTest {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    @Test
+    public void editedServerShowsItsSavedFieldsAndStaysOneRowUntilDeleted() throws Exception {
+        FtpSettingTabActivity tabs = openSettings(R.id.addServerBtn);
+        Activity basic = tab(tabs, 0);
+        field(basic, R.id.addrServerEt).setText("127.0.0.1");
+        field(basic, R.id.nameEt).setText("joe");
+        field(basic, R.id.passwordEt).setText("secret");
+        field(basic, R.id.pathEt).setText("/docs");
+        basic.findViewById(R.id.saveBtn).performClick();
+        tab(tabs, 1).findViewById(R.id.saveBtn).performClick();
+        select.pause().resume();
+        Ui.until("saved server", () -> select.get().findViewById(R.id.editServerBtn).isEnabled());
+
+        basic = tab(openSettings(R.id.editServerBtn), 0);
+        assertEquals("", field(basic, R.id.portServerEt).getText().toString()); // the standard port 21
+        assertEquals("joe", field(basic, R.id.nameEt).getText().toString());
+        assertEquals("secret", field(basic, R.id.passwordEt).getText().toString());
+        assertEquals("/docs", field(basic, R.id.pathEt).getText().toString());
+        field(basic, R.id.portServerEt).setText("2121");
+        basic.findViewById(R.id.saveBtn).performClick();
+        select.pause().resume();
+        Ui.until("edited server", () -> select.get().findViewById(R.id.connectBtn).isEnabled());
+        Vector saved = new FtpServerDao(ImageViewerApp.bookmarkStore).loadAll();
+        assertEquals(1, saved.size());
+        assertEquals(2121, ((FtpSettings) saved.get(0)).getPort());
+
+        select.get().findViewById(R.id.delServerBtn).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, new FtpServerDao(ImageViewerApp.bookmarkStore).loadAll().size());
+        assertFalse(select.get().findViewById(R.id.connectBtn).isEnabled());
+    }
+
+    @Test
+    public void badPortSavesNothingAndAnonymousDropsTheAccount() throws Exception {
+        FtpSettingTabActivity tabs = openSettings(R.id.addServerBtn);
+        Activity basic = tab(tabs, 0);
+        field(basic, R.id.addrServerEt).setText("127.0.0.1");
+        field(basic, R.id.portServerEt).setText("21a");
+        field(basic, R.id.nameEt).setText("joe");
+        field(basic, R.id.passwordEt).setText("secret");
+        basic.findViewById(R.id.saveBtn).performClick();
+        assertEquals(0, new FtpServerDao(ImageViewerApp.bookmarkStore).loadAll().size());
+        assertEquals(0, tabs.getTabHost().getCurrentTab());
+
+        field(basic, R.id.portServerEt).setText("");
+        basic.findViewById(R.id.anonymousChk).performClick();
+        basic.findViewById(R.id.saveBtn).performClick();
+        FtpSettings saved = (FtpSettings) new FtpServerDao(ImageViewerApp.bookmarkStore).loadAll().get(0);
+        assertEquals(21, saved.getPort());
+        assertEquals("", saved.getHost() + saved.getUser()); // user name and password
+        assertTrue(saved.isPassiveMode()); // anonymous
+        assertEquals(1, tabs.getTabHost().getCurrentTab());
     }
 }
