@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.browser.FileBrowserActivity;
@@ -198,6 +199,17 @@ public class FileOperationsJobTest {
         assertEquals("hello", new String(Files.readAllBytes(new File(dir, "c.txt").toPath()), StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void renameOntoATakenNameKeepsBothFiles() throws Exception {
+        fileMenu("a.txt", R.string.popup_menitem_rename);
+        ((EditText) alert().findViewById(R.id.edit_file_name)).setText("b.txt");
+        answerYes();
+        until("refused", () -> String.format(browser.getString(R.string.msg_exist_filename), "b.txt")
+                .equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "a.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("second file", new String(Files.readAllBytes(new File(dir, "b.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
     /** Details show the MD5 of the content; the permission row's button changes the file's mode. */
     @Test
     public void detailsShowTheHashAndChangeThePermissions() throws Exception {
@@ -335,6 +347,28 @@ public class FileOperationsJobTest {
         until("renamed", () -> new File(dir, "a.md").exists() && new File(dir, "b.md").exists());
         assertFalse(new File(dir, "a.txt").exists());
         assertTrue(new File(dir, "sub").isDirectory());
+    }
+
+    /** A batch rename with a new name another file already has renames none of the files and stays open. */
+    @Test
+    public void batchRenameToClashingNamesRenamesNothing() throws Exception {
+        write("a.md", "taken");
+        fileMenu("b.txt", R.string.menu_item_multisel);
+        tap("a.txt");
+        selectionMenu(R.string.popup_menitem_batchfilerename);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        rename.findViewById(R.id.changeExtBtn).performClick();
+        ((EditText) alert().findViewById(R.id.et_extension)).setText("md");
+        answerYes();
+        rename.findViewById(R.id.okBtn).performClick();
+        answerYes();
+
+        until("refused", () -> String.format(browser.getString(R.string.msg_exist_filename), "a.md")
+                .equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(rename.isShowing());
+        assertTrue(new File(dir, "a.txt").exists());
+        assertTrue(new File(dir, "b.txt").exists());
+        assertEquals("taken", new String(Files.readAllBytes(new File(dir, "a.md").toPath()), StandardCharsets.UTF_8));
     }
 
     /** Select all, then the pattern batch rename puts a prefix before every name. */
