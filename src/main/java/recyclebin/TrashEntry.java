@@ -95,11 +95,12 @@ public class TrashEntry implements Serializable {
     }
 
     /**
-     * The trashed data under its former name; the path is the one in the bin.
+     * The trashed data under its former name; the path is the one in the bin (one that doesn't
+     * exist once the data is gone).
      */
     public File getFile() {
         File source = getSourceFile();
-        return new NamedFile(source != null ? source : entryDir, name, directory);
+        return new NamedFile(source != null ? source : new File(entryDir, "." + name), name, directory);
     }
 
     public File getDestination() {
