@@ -1,6 +1,7 @@
 package com.renvanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -85,8 +86,8 @@ public class WifiTransferJobTest {
         return false;
     }
 
-    /** Server started from the transfer screen; the client joins it with the key it shows. */
-    private void connect() throws Exception {
+    /** Server started from the transfer screen; returns the access key it shows. */
+    private String startServer() throws Exception {
         TransportMainActivity main = Robolectric.buildActivity(TransportMainActivity.class).setup().get();
         nextStarted(); // the tutorial of the first run
         main.findViewById(R.id.serverBtn).performClick();
@@ -95,8 +96,11 @@ public class WifiTransferJobTest {
         serverService = Robolectric.buildService(ServerService.class, nextService()).create().startCommand(0, 1);
         Ui.until("server running", ServerService::isRunning);
         String subtitle = server.getSupportActionBar().getSubtitle().toString();
-        String key = subtitle.substring(subtitle.length() - 6);
+        return subtitle.substring(subtitle.length() - 6);
+    }
 
+    /** The client screen joins the server on this machine with the given key. */
+    private void join(String key) {
         client = Robolectric.buildActivity(ClientActivity3.class).setup().get();
         client.findViewById(R.id.start_stop_button).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -105,9 +109,24 @@ public class WifiTransferJobTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         clientService = Robolectric.buildService(ClientService.class, nextService()).create().startCommand(0, 1);
+    }
+
+    private void connect() throws Exception {
+        join(startServer());
         String connected = server.getString(R.string.connected);
         Ui.until("client joined", () -> lists(server.findViewById(R.id.serverLayout).findViewById(R.id.messageList), connected)
                 && ClientService.isConnected());
+    }
+
+    @Test
+    public void wrongAccessKeyIsRefused() throws Exception {
+        startServer();
+        join("000000");
+        Ui.until("login answered", () -> ServerService.getInstance().getClients().size() > 0);
+        long end = System.currentTimeMillis() + 2000;
+        Ui.until("the server's answer", () -> System.currentTimeMillis() > end);
+        assertFalse(lists(server.findViewById(R.id.serverLayout).findViewById(R.id.messageList), server.getString(R.string.connected)));
+        assertFalse(((net.valroza.ClientConnection) ServerService.getInstance().getClients().get(0)).isConnected());
     }
 
     @Test
