@@ -253,10 +253,17 @@ public final class SevenZa {
 		}
 	}
 
-	private static String pathOf(IInArchive archive, int i) throws SevenZipException {
+	/**
+	 * The entry's path; an unnamed one (the single file of a .gz or .bz2) is named as 7za names
+	 * it, after the archive less its extension ("notes.txt.bz2" gives "notes.txt", "a.tgz" a.tar).
+	 */
+	private static String pathOf(IInArchive archive, int i, String archivePath) throws SevenZipException {
 		String p = archive.getStringProperty(i, PropID.PATH);
 		if (p == null || p.length() == 0) {
-			p = "file" + i;
+			String name = new File(archivePath).getName();
+			int dot = name.lastIndexOf('.');
+			String ext = dot > 0 ? name.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
+			p = dot <= 0 ? "file" + i : name.substring(0, dot) + (ext.equals("tgz") || ext.startsWith("tbz") ? ".tar" : "");
 		}
 		return p.replace('\\', '/');
 	}
@@ -290,7 +297,7 @@ public final class SevenZa {
 					return USER_BREAK;
 				}
 				Date date = (Date) archive.getProperty(i, PropID.LAST_MODIFICATION_TIME);
-				lines[i] = pathOf(archive, i) + "|" + longProp(archive, i, PropID.PACKED_SIZE) + "|"
+				lines[i] = pathOf(archive, i, a.archive) + "|" + longProp(archive, i, PropID.PACKED_SIZE) + "|"
 						+ longProp(archive, i, PropID.SIZE) + "|" + (isFolder(archive, i) ? 1 : 0) + "|"
 						+ (date != null ? fmt.format(date) : "") + "|" + i;
 				encrypted |= Boolean.TRUE.equals(archive.getProperty(i, PropID.ENCRYPTED));
@@ -372,7 +379,7 @@ public final class SevenZa {
 					if (mode != ExtractAskMode.EXTRACT || cancelled) {
 						return null;
 					}
-					name = pathOf(archive, index);
+					name = pathOf(archive, index, a.archive);
 					length = longProp(archive, index, PropID.SIZE);
 					try {
 						File target = new File(outDir, name);

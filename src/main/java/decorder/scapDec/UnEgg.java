@@ -21,7 +21,7 @@ import app.file.DocumentFileUtils;
 import app.file.ExternalStorage;
 
 /**
- * Java side of the egg library. On a load failure the wrappers return -1 (RESULT_ERROR) and
+ * Java side of the egg library (EggLib in stubs/ stands in for it). On a load failure the wrappers return -1 (RESULT_ERROR) and
  * getFileInfoListTask returns null.
  */
 public class UnEgg {
@@ -36,7 +36,7 @@ public class UnEgg {
 	
 	static {
 		try {
-			System.loadLibrary("egg");
+			EggLib.load();
 		} catch (UnsatisfiedLinkError e) {
 			gLoadLibFail = true;
 			AppLog.logThrowable(e);
@@ -211,16 +211,26 @@ public class UnEgg {
 		return -1;
 	}
 
-	public native static int extract(String compEggFilePath, String decompPath, String password, String fListStr);
+	public static int extract(String compEggFilePath, String decompPath, String password, String fListStr) {
+		return EggLib.extract(compEggFilePath, decompPath, password, null, 0);
+	}
 	
-	public native static int selArrExtract(String compEggFilePath, String decompPath, String password, String fListStr, long[] selIdx, int inSize);
+	public static int selArrExtract(String compEggFilePath, String decompPath, String password, String fListStr, long[] selIdx, int inSize) {
+		return EggLib.extract(compEggFilePath, decompPath, password, selIdx, inSize);
+	}
 	
 	public native static int selExtract(String compEggFilePath, String targetPath, String password, String fileName, int readSize);
 
-	public native static int printList(String compEggFilePath, int[] bufSize);
+	public static int printList(String compEggFilePath, int[] bufSize) {
+		return EggLib.printList(compEggFilePath, bufSize);
+	}
 	
-	public native static String[] getFileInfoList(String comp7zFilePath);
+	public static String[] getFileInfoList(String comp7zFilePath) {
+		return EggLib.getFileInfoList(comp7zFilePath);
+	}
 
-	public native static int cancel();
+	public static int cancel() {
+		return EggLib.cancel();
+	}
 
 }

@@ -131,6 +131,31 @@ public class UnZipService1 extends Service {
 		}
 	}
 
+	/**
+	 * Queues a work on the worker, under the worker's lock: one that has just run out of work
+	 * (it decides so under that lock) takes no more, and a new worker gets the work.
+	 */
+	private interface WorkMaker {
+		UnZipWork make(UnZipThread t);
+	}
+
+	private UnZipWork enqueue(WorkMaker create) {
+		UnZipThread t;
+		UnZipWork work;
+		synchronized (this) {
+			t = worker();
+			synchronized (t) {
+				if (!t.isWorking()) {
+					t = new UnZipThread(this);
+					thread = t;
+				}
+				work = create.make(t);
+			}
+		}
+		startWorker(t);
+		return work;
+	}
+
 	public void startExtract(UnZipWork work) {
 		currentWork = work;
 		// The charset travels in the password slot of an extract request; the password entered at
@@ -319,10 +344,7 @@ public class UnZipService1 extends Service {
 
 		@Override
 		public int extractEntry(String zipFile, String destFolder, int archiveType, String charset) {
-			UnZipThread t = worker();
-			UnZipWork work = t.createWork(1, zipFile, destFolder, archiveType, charset);
-			startWorker(t);
-			return work.type;
+			return enqueue(t -> t.createWork(1, zipFile, destFolder, archiveType, charset)).type;
 		}
 
 		/**
@@ -332,10 +354,7 @@ public class UnZipService1 extends Service {
 		@Override
 		public int startUnzip(String zipFile, String folder, List itemList, int cmd, String charset, String password,
 							  int level, long splitSize, boolean storeOnly) {
-			UnZipThread t = worker();
-			UnZipWork work = t.createWorkWithEntries(2, zipFile, folder, itemList, cmd, charset, password, level, splitSize, storeOnly);
-			startWorker(t);
-			return work.type;
+			return enqueue(t -> t.createWorkWithEntries(2, zipFile, folder, itemList, cmd, charset, password, level, splitSize, storeOnly)).type;
 		}
 
 		@Override

@@ -39,9 +39,11 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
                     }
 
                     // An empty queue ends the service rather than waiting for more work, so work
-                    // enqueued after this point needs a new thread.
+                    // enqueued after this point needs a new thread; isWorking turns false under
+                    // this lock, where the service checks it before enqueueing.
                     if (works.isEmpty()) {
                         AppLog.logDebug("UnZipService", "📭 [Thread] mWorks가 비어있음 - stopService() 호출하여 서비스 종료")
+                        workActive.set(false)
                         stopService()
                         shouldExit = true
                         return@run

@@ -12,11 +12,13 @@ import java.util.Collections;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What Android does for the background unzip service and Robolectric leaves to the test: the
  * service created once, handed to every bind of its action, and reported as running. The manager
- * is set up as the start page does when it starts (startBackgroundService).
+ * is set up as the start page does when it starts (startBackgroundService), afresh for each test
+ * as for a new process.
  */
 public final class ServiceHost {
     private ServiceHost() {
@@ -31,6 +33,8 @@ public final class ServiceHost {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = name;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ReflectionHelpers.setStaticField(UnZipServiceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(UnZipServiceManager.class, "service", null);
         UnZipServiceManager.init(app);
         return service;
     }
