@@ -79,6 +79,7 @@ public class FtpClientJobTest {
         home = tmp.newFolder("home");
         Files.write(new File(home, "a.txt").toPath(), "hello ftp".getBytes(StandardCharsets.UTF_8));
         new File(home, "docs").mkdir();
+        Files.write(new File(home, "docs/inner.txt").toPath(), "inside".getBytes(StandardCharsets.UTF_8));
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -195,8 +196,25 @@ public class FtpClientJobTest {
     }
 
     @Test
+    public void multiSelectionDownloadsAFolderTreeAndAFile() throws Exception {
+        addServerAndConnect("secret");
+        Ui.until("remote listing", () -> listed().contains("a.txt") && listed().contains("docs"));
+        remote.get().findViewById(12).performClick(); // multi-select
+        ListView list = remote.get().findViewById(R.id.list);
+        list.performItemClick(null, listed().indexOf("docs"), 0);
+        list.performItemClick(null, listed().indexOf("a.txt"), 0);
+        remote.get().findViewById(17).performClick(); // download
+        answer(AlertDialog.BUTTON_POSITIVE);
+        File temp = new File(Environment.getExternalStorageDirectory(), "Temp");
+        Ui.until("downloaded tree", () -> new File(temp, "docs/inner.txt").length() == 6 && new File(temp, "a.txt").length() == 9);
+    }
+
+    @Test
     public void remoteFolderMadeFileRenamedUploadedAndFolderDeleted() throws Exception {
-        Files.write(new File(Environment.getExternalStorageDirectory(), "up.txt").toPath(), "uploaded".getBytes(StandardCharsets.UTF_8));
+        File storage = Environment.getExternalStorageDirectory();
+        Files.write(new File(storage, "up.txt").toPath(), "uploaded".getBytes(StandardCharsets.UTF_8));
+        new File(storage, "updir").mkdir();
+        Files.write(new File(storage, "updir/f.txt").toPath(), "tree".getBytes(StandardCharsets.UTF_8));
         addServerAndConnect("secret");
         Ui.until("remote listing", () -> listed().contains("a.txt"));
 
@@ -215,9 +233,11 @@ public class FtpClientJobTest {
         ListView files = picker.findViewById(R.id.listview);
         Ui.until("local files", () -> position(files, "up.txt") >= 0);
         files.getAdapter().getView(position(files, "up.txt"), null, files).findViewById(R.id.file_selchk).performClick();
+        files.getAdapter().getView(position(files, "updir"), null, files).findViewById(R.id.file_selchk).performClick();
         picker.findViewById(R.id.ok).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
-        Ui.until("uploaded file", () -> new File(home, "up.txt").length() == 8 && listed().contains("up.txt"));
+        Ui.until("uploaded file and folder", () -> new File(home, "up.txt").length() == 8
+                && new File(home, "updir/f.txt").length() == 4 && listed().contains("updir"));
 
         longClick("docs");
         pickMenuItem(3); // delete
