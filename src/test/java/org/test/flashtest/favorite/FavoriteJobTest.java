@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import favorite.FavoriteDao;
 import favorite.FavoriteItem;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.BrowserHost;
 import org.test.flashtest.browser.FileBrowserActivity;
 
@@ -72,6 +74,29 @@ public class FavoriteJobTest {
         names.performItemClick(null, at, at);
         BrowserHost.settle();
         assertEquals(Arrays.asList("..", "map.txt"), BrowserHost.shown(browser));
+    }
+
+    /** A row's Modify renames the favourite and its Delete removes it, in the store as on screen. */
+    @Test
+    public void aFavouriteIsRenamedThenDeleted() throws Exception {
+        File trips = BrowserHost.storage("Trips");
+        new FavoriteDao(ImageViewerApp.thumbnailCache).add("Trips", trips.getPath());
+        FavoriteActivity screen = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        BrowserHost.settle();
+        ListView list = screen.findViewById(R.id.list);
+        int last = list.getAdapter().getCount() - 1;
+
+        list.getAdapter().getView(last, null, list).findViewById(R.id.changeBtn).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(edit.getWindow().getDecorView(), EditText.class)).setText("Holidays");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BrowserHost.settle();
+        assertEquals("Holidays", ((FavoriteItem) list.getAdapter().getItem(last)).name);
+
+        list.getAdapter().getView(last, null, list).findViewById(R.id.deleteBtn).performClick();
+        BrowserHost.settle();
+        assertEquals(last, list.getAdapter().getCount());
+        assertEquals(last, new FavoriteDao(ImageViewerApp.thumbnailCache).getItems(0, 0).size());
     }
 
     /** Taps the folder of that name in the folder picker's grid and waits for its listing. */
