@@ -208,7 +208,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
         cat_local.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        cat_local.setId(ViewUtil.newViewId());
+        cat_local.setId(10);
         category.addView(cat_local);
 
         View empty = new View(parent);

@@ -10,8 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
 
@@ -194,5 +198,31 @@ public class SmbClientJobTest {
         try (InputStream in = http.getInputStream()) {
             assertArrayEquals(song, in.readAllBytes());
         }
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.contentEquals(((android.widget.TextView) v).getText()))) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newFolderOnTheLocalSideIsMadeInTheLocalFolder() throws Exception {
+        SmbFileBrowserAct2 browser = browse(false);
+        browser.onOptionsItemSelected(new RoboMenuItem(7));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View content = dialog.getWindow().getDecorView();
+        find(content, RadioButton.class, browser.getString(R.string.local)).performClick();
+        find(content, EditText.class, null).setText("made_here");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.until("local folder made", () -> new File(Environment.getExternalStorageDirectory(), "made_here").isDirectory());
+        assertFalse(new File(peer.share, "made_here").exists());
     }
 }
