@@ -29,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.customview.roundcorner.RoundSeekBarPreference;
 import org.test.flashtest.util.FileIntentUtils;
 import org.test.flashtest.viewer.text.album.TextAlbumActivity;
 
@@ -116,5 +118,22 @@ public class TextViewerJobTest {
         list.performItemClick(null, 0, 0);
         assertEquals(30, viewer.currentPage);
         assertTrue(viewer.listView.isItemChecked(29));
+    }
+
+    @Test
+    public void textSizeSetInTheViewerSettingsIsUsedForTheLines() throws Exception {
+        File f = textFile("Documents/short.txt", 5);
+        Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
+        FileIntentUtils.openTextFile(browser, f, false);
+        ActivityController<ActText> c = Robolectric.buildActivity(ActText.class, shadowOf(browser).getNextStartedActivity()).setup();
+        ActText viewer = c.get();
+        waitFor(() -> viewer.loadComplete.get() && viewer.listAdapter.getCount() == 5);
+        shadowOf(viewer).clickMenuItem(R.id.menu_text_settings);
+        c.pause();
+        ActTextPreference settings = Robolectric.buildActivity(ActTextPreference.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        ((RoundSeekBarPreference) settings.findPreference("pref_font_size")).setValue(23);
+        c.resume();
+        TextView line = viewer.listAdapter.getView(0, null, viewer.listView).findViewById(androidx.loader.R.id.text);
+        assertEquals(23f, line.getTextSize() / line.getResources().getDisplayMetrics().scaledDensity, 0.01f);
     }
 }
