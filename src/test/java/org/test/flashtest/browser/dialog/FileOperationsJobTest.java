@@ -116,6 +116,10 @@ public class FileOperationsJobTest {
 
     /** Long-presses the row (the first time, answering "file menu") and picks the menu's entry of that label. */
     private void fileMenu(String name, int label) throws InterruptedException {
+        fileMenu(name, browser.getString(label));
+    }
+
+    private void fileMenu(String name, String label) throws InterruptedException {
         longPress(position(name));
         Dialog d = ShadowDialog.getLatestDialog();
         if (d.findViewById(R.id.popupMenuLayout) != null) {
@@ -126,13 +130,13 @@ public class FileOperationsJobTest {
         ListView menu = (ListView) d.findViewById(R.id.listview);
         Thread.sleep(600); // the browser drops menu picks within 500 ms of the last one
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (browser.getString(label).contentEquals(((ListItem) menu.getAdapter().getItem(i)).label)) {
+            if (label.contentEquals(((ListItem) menu.getAdapter().getItem(i)).label)) {
                 menu.performItemClick(null, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
-        throw new AssertionError("no menu entry " + browser.getString(label));
+        throw new AssertionError("no menu entry " + label);
     }
 
     /** Runs the file service on the job the dialog started, as the system would. */
@@ -457,6 +461,20 @@ public class FileOperationsJobTest {
         List<String> texts = new ArrayList<>();
         for (android.net.Uri u : streams) texts.add(read(u));
         assertEquals("[hello, second file]", texts.toString());
+    }
+
+    /** "[Folder] media scan" brings the folder's new pictures into the media library and drops the rows of vanished ones. */
+    @Test
+    public void folderMediaScanUpdatesTheMediaLibrary() throws Exception {
+        TestMediaStore media = TestMediaStore.install();
+        File gone = write("sub/gone.png", "png");
+        media.add(gone, "sub", 1L);
+        gone.delete();
+        File photo = write("sub/new.png", "png");
+
+        fileMenu("sub", "[" + browser.getString(R.string.file_info_folder) + "] " + browser.getString(R.string.tooltip_media_scan));
+        answerYes();
+        until("scanned", () -> media.has(photo.getPath()) && !media.has(gone.getPath()));
     }
 
     /** "Prohibit media scan" on a folder puts a .nomedia in it and takes its pictures out of the media library. */
