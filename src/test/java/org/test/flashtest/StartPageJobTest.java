@@ -3,14 +3,18 @@ package org.test.flashtest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -29,13 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter.PopupItem;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.ThreadHelper;
 
 import app.settings.AppPrefs;
+import favorite.FavoriteDao;
 
 /** Jobs 1-3 of the start page: first-run theme pick, the storage dashboard, opening the browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +164,51 @@ public class StartPageJobTest {
         tap(page.findViewById(R.id.download_tv));
         Intent open = nextStarted(page);
         assertEquals(download.getAbsolutePath(), open.getStringExtra("startpath"));
+    }
+
+    @Test
+    public void favouritesOpenTheirFolderAndPhotosTheDcimFolder() {
+        File work = new File(Environment.getExternalStorageDirectory(), "Work");
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        work.mkdirs();
+        dcim.mkdirs();
+        new FavoriteDao(ImageViewerApp.thumbnailCache).add("Work", work.getPath());
+        StartPageActivity page = startPage();
+
+        String[] picks = {"Work", page.getString(R.string.photo)};
+        for (String pick : picks) {
+            tap(page.findViewById(R.id.favoriate_tv));
+            ListView rows = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+            int i = 0;
+            while (!pick.equals(((PopupItem) rows.getAdapter().getItem(i)).text)) i++;
+            rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            Intent open = nextStarted(page);
+            File folder = pick.equals("Work") ? work : dcim;
+            assertEquals(folder.getPath(), open.getStringExtra("startpath"));
+            assertEquals((pick.equals("Work") ? Environment.getExternalStorageDirectory() : dcim).getPath(),
+                    open.getStringExtra("browserroot"));
+        }
+    }
+
+    @Test
+    public void startWaitsForAllFilesAccessAndGoesOnOnceGranted() {
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        int uid = app.getApplicationInfo().uid;
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        AppPrefs.putBooleanPref(app, "checked_theme", true);
+        StartPageActivity page = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertNull(page.findViewById(R.id.sdcard_tv));
+        Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        waitFor(() -> page.findViewById(R.id.sdcard_tv) != null);
+        assertNotNull(page.findViewById(R.id.sdcard_tv));
     }
 }
