@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -199,7 +200,31 @@ public class WifiTransferJobTest {
         assertEquals("jpeg bytes", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
     }
 
-    private static int position(ListView list, String name) {
+    @Test
+    public void folderSentByTheServerIsRebuiltAtTheClient() throws Exception {
+        File album = new File(Environment.getExternalStorageDirectory(), "album");
+        new File(album, "sub").mkdirs();
+        Files.write(new File(album, "a.txt").toPath(), "one".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(album, "sub/b.txt").toPath(), "two".getBytes(StandardCharsets.UTF_8));
+        connect();
+
+        server.findViewById(R.id.serverLayout).findViewById(R.id.fileUpdateBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // file
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 5, 5); // folder
+        ShadowLooper.idleMainLooper();
+        Dialog folders = ShadowDialog.getLatestDialog();
+        AbsListView rows = folders.findViewById(R.id.gridview); // the browser's default view
+        Ui.until("storage folders", () -> position(rows, "album") >= 0);
+        rows.performItemClick(null, position(rows, "album"), 0);
+        Ui.until("album folder", () -> position(rows, "sub") >= 0);
+        folders.findViewById(R.id.ok).performClick();
+
+        File copy = new File(TransportPaths.transportDir, "album");
+        Ui.until("folder at the client", () -> new File(copy, "a.txt").length() == 3 && new File(copy, "sub/b.txt").length() == 3);
+    }
+
+    private static int position(AbsListView list, String name) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (name.equals(((CachedImage) list.getAdapter().getItem(i)).name)) {
                 return i;
