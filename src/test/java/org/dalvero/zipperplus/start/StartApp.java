@@ -70,6 +70,20 @@ public class StartApp {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         ShadowLooper.idleMainLooper();
         Activity a = c.get();
+        // As on a device, a screen that finishes at once hands over to the app's screen it started
+        // (the first run's theme picker).
+        Intent handedOn = org.robolectric.Shadows.shadowOf(a).peekNextStartedActivity();
+        while (a.isFinishing() && handedOn != null && handedOn.getComponent() != null
+                && ctx.getPackageName().equals(handedOn.getComponent().getPackageName())) {
+            System.out.println("== " + a.getClass().getName() + " (finishing) started " + handedOn.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> next = (Class<? extends Activity>) Class.forName(handedOn.getComponent().getClassName());
+            org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+            name = next.getName();
+            a = Robolectric.buildActivity(next, handedOn).setup().get();
+            ShadowLooper.idleMainLooper();
+            handedOn = org.robolectric.Shadows.shadowOf(a).peekNextStartedActivity();
+        }
         System.out.println("== " + name + (a.isFinishing() ? " (finishing)" : "") + ": " + a.getTitle());
         print(a.getWindow().getDecorView(), a.getResources(), "");
         Dialog d = ShadowDialog.getLatestDialog();
