@@ -5,12 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -22,12 +28,14 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 import app.history.ComicHistoryDao;
+import org.dalvero.zipperplus.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
 
 /** The comic viewer as the browser's "open as comic" starts it on a zip of pages. */
@@ -43,8 +51,7 @@ public class ComicViewerJobTest {
         }
     }
 
-    @Test
-    public void zipOfPagesIsShownPageByPageAndRemembered() throws Exception {
+    static File book() throws Exception {
         File book = new File(Environment.getExternalStorageDirectory(), "Comics/book.cbz");
         book.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
@@ -53,10 +60,22 @@ public class ComicViewerJobTest {
                 ImageIO.write(new BufferedImage(300 + i, 400, BufferedImage.TYPE_INT_RGB), "png", zip);
             }
         }
+        return book;
+    }
+
+    /** Opened as the browser's "open as comic" item does. */
+    static ComicViewerFastActivity open(File book) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicViewerFastActivity.class)
                 .putExtra("imagepath", book.getPath());
         ComicViewerFastActivity viewer = Robolectric.buildActivity(ComicViewerFastActivity.class, intent).setup().visible().get();
         waitFor(() -> viewer.pageAdapter != null);
+        return viewer;
+    }
+
+    @Test
+    public void zipOfPagesIsShownPageByPageAndRemembered() throws Exception {
+        File book = book();
+        ComicViewerFastActivity viewer = open(book);
         assertEquals(3, viewer.pageSource.getCount());
         assertEquals(3, viewer.pageAdapter.getCount());
 
@@ -64,5 +83,25 @@ public class ComicViewerJobTest {
         waitFor(() -> page.getDrawable() instanceof BitmapDrawable);
         assertEquals(301, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
         assertNotNull(new ComicHistoryDao(ImageViewerApp.historyDb).findIdByPath(book.getAbsolutePath()));
+    }
+
+    @Test
+    public void pageJumpAndReopeningFromTheStartDialogsHistory() throws Exception {
+        File book = book();
+        ComicViewerFastActivity viewer = open(book);
+        shadowOf(viewer).clickMenuItem(R.id.menu_movepage);
+        AlertDialog jump = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) jump.findViewById(R.id.inputNumEd)).setText("3");
+        jump.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.galleryPager)).getCurrentItem());
+
+        // The start page's comic tool starts the viewer with no book: the start dialog lists the recent one.
+        ComicViewerFastActivity fresh = Robolectric.buildActivity(ComicViewerFastActivity.class).setup().visible().get();
+        ListView recent = ShadowDialog.getLatestDialog().findViewById(R.id.historyList);
+        waitFor(() -> recent.getAdapter().getCount() == 1);
+        recent.performItemClick(null, 0, 0);
+        waitFor(() -> fresh.pageAdapter != null);
+        assertEquals(3, fresh.pageAdapter.getCount());
     }
 }
