@@ -229,6 +229,8 @@ public final class SevenZa {
 		try {
 			if (path.endsWith(".001") && path.toLowerCase(Locale.ROOT).endsWith(".7z.001")) {
 				opened.archive = SevenZip.openInArchive(ArchiveFormat.SEVEN_ZIP, new VolumedArchiveInStream(path, cb), cb);
+			} else if (path.endsWith(".001")) {
+				opened.archive = SevenZip.openInArchive(null, new PartsInStream(path, opened.files), cb);
 			} else {
 				RandomAccessFile f = new RandomAccessFile(path, "r");
 				opened.files.add(f);
@@ -241,6 +243,57 @@ public final class SevenZa {
 				throw new PasswordException(password.length() == 0);
 			}
 			throw e;
+		}
+	}
+
+	/** The parts name.001, name.002, ... of a byte-split archive read as one stream, as 7za opens them. */
+	private static final class PartsInStream implements IInStream {
+		private final List<RandomAccessFile> parts = new ArrayList<RandomAccessFile>();
+		private final List<Long> starts = new ArrayList<Long>();
+		private long length;
+		private long position;
+
+		PartsInStream(String first, List<RandomAccessFile> opened) throws FileNotFoundException {
+			String base = first.substring(0, first.length() - 3);
+			for (int i = 1; new File(base + String.format(Locale.US, "%03d", i)).isFile(); i++) {
+				RandomAccessFile f = new RandomAccessFile(base + String.format(Locale.US, "%03d", i), "r");
+				opened.add(f);
+				parts.add(f);
+				starts.add(length);
+				try {
+					length += f.length();
+				} catch (IOException e) {
+					throw new FileNotFoundException(e.getMessage());
+				}
+			}
+		}
+
+		public long seek(long offset, int origin) {
+			position = (origin == SEEK_SET ? 0 : origin == SEEK_CUR ? position : length) + offset;
+			return position;
+		}
+
+		public int read(byte[] data) throws SevenZipException {
+			for (int i = parts.size() - 1; i >= 0; i--) {
+				if (position >= starts.get(i)) {
+					try {
+						RandomAccessFile f = parts.get(i);
+						f.seek(position - starts.get(i));
+						int n = f.read(data);
+						if (n <= 0) {
+							return 0;
+						}
+						position += n;
+						return n;
+					} catch (IOException e) {
+						throw new SevenZipException(e);
+					}
+				}
+			}
+			return 0;
+		}
+
+		public void close() {
 		}
 	}
 

@@ -2,6 +2,7 @@ package archive.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,15 +13,24 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Random;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
+import net.sf.sevenzipjbinding.IInArchive;
+import net.sf.sevenzipjbinding.SevenZip;
+import net.sf.sevenzipjbinding.SevenZipException;
+import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
+import net.sf.sevenzipjbinding.simple.ISimpleInArchiveItem;
 
 import org.dalvero.zipperplus.R;
 import org.junit.Test;
@@ -32,9 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.dialog.BrowserAt;
+import org.test.flashtest.browser.dialog.ZipProgressDialogEx;
 import org.test.flashtest.serviceback.ServiceHost;
 import org.test.flashtest.serviceback.UnZipService1;
 
+import app.bitmapcache.ViewerSettings;
 import tasks.Ui;
 
 /**
@@ -90,5 +102,91 @@ public class CreateArchiveJobTest {
         assertEquals("beta", read(written, "docs/sub/b.txt", "pw12"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the browser reloads 300 ms after the service's event
         Ui.until("archive listed", () -> browser.item("docs.zip") != null);
+    }
+
+    private File docs(int bigSize) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "work");
+        new File(dir, "docs/sub").mkdirs();
+        Files.write(new File(dir, "docs/a.txt").toPath(), "alpha".getBytes());
+        byte[] big = new byte[bigSize];
+        new Random(3).nextBytes(big);
+        Files.write(new File(dir, "docs/sub/b.bin").toPath(), big);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        return dir;
+    }
+
+    private static AlertDialog archiveDialog(BrowserAt browser) throws Exception {
+        browser.fileMenu("docs", R.string.popup_menitem_createzip);
+        Ui.until("archive dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.passwordChk) != null);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** In the foreground: level 0 stores the files, and a 100 KB split size cuts the zip into parts. */
+    @Test
+    public void foregroundZipStoredAndSplitIntoParts() throws Exception {
+        File dir = docs(250000);
+        ServiceHost.start();
+        BrowserAt browser = new BrowserAt(dir);
+        AlertDialog dialog = archiveDialog(browser);
+        ((CheckBox) dialog.findViewById(R.id.backGroundChkbx)).setChecked(false);
+        ((Spinner) dialog.findViewById(R.id.compressLevelSpn)).setSelection(1);
+        dialog.findViewById(R.id.splitArchiveChk).performClick();
+        ((EditText) dialog.findViewById(R.id.sizeEt)).setText("100");
+        ((Spinner) dialog.findViewById(R.id.sizeUnitSpn)).setSelection(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        File zip = new File(dir, "docs.zip");
+        Ui.until("archive written", () -> zip.isFile() && !(ShadowDialog.getLatestDialog() instanceof ZipProgressDialogEx
+                && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(new File(dir, "docs.z01").isFile() && new File(dir, "docs.z01").length() <= 102400);
+        ZipFile written = new ZipFile(zip);
+        assertTrue(written.isSplitArchive());
+        assertEquals(0, written.getFileHeader("docs/sub/b.bin").getCompressionMethod());
+        File out = new File(dir, "check");
+        written.extractAll(out.getPath());
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(dir, "docs/sub/b.bin").toPath()),
+                Files.readAllBytes(new File(out, "docs/sub/b.bin").toPath())));
+    }
+
+    /** With 7-Zip chosen as the archive type, the service writes a 7z that opens only with its password. */
+    @Test
+    public void sevenZipWithPasswordThroughTheService() throws Exception {
+        File dir = docs(1000);
+        ViewerSettings.getInstance().theme = "7zip";
+        UnZipService1 service = ServiceHost.start();
+        BrowserAt browser = new BrowserAt(dir);
+        AlertDialog dialog = archiveDialog(browser);
+        dialog.findViewById(R.id.passwordChk).performClick();
+        ((EditText) dialog.findViewById(R.id.passwordEt)).setText("pw7");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        File archive = new File(dir, "docs.7z");
+        Ui.until("7z written", () -> service.currentWork != null && service.currentWork.completed);
+        SevenZip.initSevenZipFromPlatformJAR();
+        try (RandomAccessFile raf = new RandomAccessFile(archive, "r")) {
+            try {
+                SevenZip.openInArchive(null, new RandomAccessFileInStream(raf)).getNumberOfItems();
+                fail("listed without the password");
+            } catch (SevenZipException expected) {
+                // header encrypted
+            }
+        }
+        try (RandomAccessFile raf = new RandomAccessFile(archive, "r");
+                IInArchive in = SevenZip.openInArchive(null, new RandomAccessFileInStream(raf), "pw7")) {
+            for (ISimpleInArchiveItem item : in.getSimpleInterface().getArchiveItems()) {
+                if (item.getPath().replace('\\', '/').equals("docs/a.txt")) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    item.extractSlow(data -> {
+                        out.write(data, 0, data.length);
+                        return data.length;
+                    }, "pw7");
+                    assertEquals("alpha", out.toString("UTF-8"));
+                    return;
+                }
+            }
+        }
+        fail("docs/a.txt not in the 7z");
     }
 }

@@ -174,6 +174,24 @@ public class ExtractFormatsTest {
         assertTrue(java.util.Arrays.equals(big, Files.readAllBytes(new File(dest, "docs/b.bin").toPath())));
     }
 
+    /** A zip cut into docs.zip.001 and .002 (as HJSplit cuts): the parts read as one archive. */
+    @Test
+    public void zipCutIntoNumberedParts() throws Exception {
+        File src = new File(dir, "docs");
+        new File(src, "docs").mkdirs();
+        Files.write(new File(src, "docs/a.txt").toPath(), A);
+        Files.write(new File(src, "docs/b.txt").toPath(), B);
+        ZipParameters p = new ZipParameters();
+        p.setIncludeRootFolder(false);
+        File zip = new File(dir, "whole.zip");
+        new ZipFile(zip).addFolder(src, p);
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        int half = bytes.length / 2;
+        Files.write(new File(dir, "docs.zip.001").toPath(), java.util.Arrays.copyOfRange(bytes, 0, half));
+        Files.write(new File(dir, "docs.zip.002").toPath(), java.util.Arrays.copyOfRange(bytes, half, bytes.length));
+        assertDocs(unzip(new File(dir, "docs.zip.001"), 87));
+    }
+
     @Test
     public void alzAndEggArchives() throws Exception {
         assertDocs(unzip(sample("docs.alz"), 85));

@@ -1112,8 +1112,9 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 								allPaths.add(parentPaths.get(k));
 							}
 						}
-						allEntries.add(dirEntry);
-						allPaths.add(dirEntry.path);
+						// A folder synthesized earlier and then listed itself is not added twice.
+						if (allPaths.add(dirEntry.path))
+							allEntries.add(dirEntry);
 					}
 				}
 			} catch (Exception e) {

@@ -71,4 +71,55 @@ public class ArchivePreviewJobTest {
         assertEquals("beta", new String(Files.readAllBytes(new File(out, "b.txt").toPath())));
         assertFalse(new File(out, "a.txt").exists());
     }
+
+    /** Opens the archive's "docs" folder in the preview, checks b.txt, extracts; returns what came out. */
+    private static File extractDocsB(android.app.Dialog preview) throws Exception {
+        ListView list = (ListView) preview.findViewById(R.id.listview);
+        Ui.until("root listed", () -> list.getAdapter() != null && names(list).equals(java.util.Arrays.asList("docs")));
+        list.performItemClick(null, 0, 0);
+        Ui.until("folder listed", () -> names(list).contains("b.txt"));
+        list.getAdapter().getView(names(list).indexOf("b.txt"), null, list).findViewById(R.id.file_selchk).performClick();
+        preview.findViewById(R.id.okBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return new File(Environment.getExternalStorageDirectory(), "Temp/docs");
+    }
+
+    @Test
+    public void alzPreviewListsItsFoldersAndExtractsTheCheckedFile() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "arc");
+        dir.mkdirs();
+        try (java.io.InputStream in = getClass().getResourceAsStream("/archive/docs.alz")) {
+            Files.copy(in, new File(dir, "docs.alz").toPath());
+        }
+        BrowserAt browser = new BrowserAt(dir);
+        browser.fileMenu("docs.alz", R.string.popup_menitem_see_content_zip);
+        assertEquals(AlzPreviewDialog.class, ShadowDialog.getLatestDialog().getClass());
+
+        File out = extractDocsB(ShadowDialog.getLatestDialog());
+        Ui.until("entry extracted", () -> new File(out, "b.txt").length() == 24);
+        assertFalse(new File(out, "a.txt").exists());
+    }
+
+    /** A zip split into .z01/.zip parts is previewed through zip4j. */
+    @Test
+    public void splitZipPreviewReadsAllItsParts() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "arc");
+        File src = new File(dir, "docs");
+        src.mkdirs();
+        Files.write(new File(src, "a.txt").toPath(), "alpha".getBytes());
+        byte[] big = new byte[100000];
+        new java.util.Random(2).nextBytes(big);
+        Files.write(new File(src, "b.txt").toPath(), big);
+        new ZipFile(new File(dir, "docs.zip")).createZipFileFromFolder(src, new ZipParameters(), true, 65536);
+        for (File f : new File[] { new File(src, "a.txt"), new File(src, "b.txt"), src }) {
+            f.delete();
+        }
+        BrowserAt browser = new BrowserAt(dir);
+        browser.fileMenu("docs.zip", R.string.popup_menitem_see_content_zip);
+        assertEquals(Zip4jPreviewDialog.class, ShadowDialog.getLatestDialog().getClass());
+
+        File out = extractDocsB(ShadowDialog.getLatestDialog());
+        Ui.until("entry extracted", () -> new File(out, "b.txt").length() == big.length);
+        assertTrue(java.util.Arrays.equals(big, Files.readAllBytes(new File(out, "b.txt").toPath())));
+    }
 }
