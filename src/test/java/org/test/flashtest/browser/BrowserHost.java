@@ -66,6 +66,11 @@ public final class BrowserHost {
         ScrollMain host = Robolectric.buildActivity(ScrollMain.class, start).setup().get();
         FileBrowserActivity browser = (FileBrowserActivity) host.getLocalActivityManager().getCurrentActivity();
         settle();
+        try {
+            Thread.sleep(600); // a user looks at the screen first; the toolbar drops taps within 500 ms of its own first one
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         return browser;
     }
 

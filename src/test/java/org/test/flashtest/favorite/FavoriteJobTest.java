@@ -99,20 +99,24 @@ public class FavoriteJobTest {
         assertEquals(last, new FavoriteDao(ImageViewerApp.thumbnailCache).getItems(0, 0).size());
     }
 
-    /** Taps the folder of that name in the folder picker's grid and waits for its listing. */
+    /** Taps the folder of that name in the folder picker's grid once it is shown, and waits for its listing. */
     private static void openFolder(View picker, String name) {
         GridView grid = picker.findViewById(R.id.gridview);
+        View[] row = new View[1];
+        BrowserHost.waitFor(() -> (row[0] = shownRow(picker, grid, name)) != null);
+        if (row[0] == null) throw new AssertionError("folder " + name + " not shown");
+        grid.performItemClick(row[0], grid.getFirstVisiblePosition() + grid.indexOfChild(row[0]), 0);
+        BrowserHost.waitFor(() -> shownRow(picker, grid, name) == null);
+    }
+
+    private static View shownRow(View picker, GridView grid, String name) {
+        picker.measure(0, 0);
+        picker.layout(0, 0, 480, 800);
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView label = grid.getChildAt(i).findViewById(R.id.folderName);
-            if (name.contentEquals(label.getText())) {
-                grid.performItemClick(grid.getChildAt(i), grid.getFirstVisiblePosition() + i, 0);
-                BrowserHost.settle();
-                picker.measure(0, 0);
-                picker.layout(0, 0, 480, 800);
-                return;
-            }
+            if (name.contentEquals(label.getText())) return grid.getChildAt(i);
         }
-        throw new AssertionError("folder " + name + " not shown");
+        return null;
     }
 
     private static View find(View root, Class<?> type) {
