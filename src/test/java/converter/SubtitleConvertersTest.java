@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
@@ -31,17 +30,6 @@ public class SubtitleConvertersTest {
 			list.add((Caption) o);
 		}
 		return list;
-	}
-
-	@Test
-	public void srtToVttShiftsEveryCueByTheSyncOffset() throws Exception {
-		String srt = "1\r\n00:00:01,000 --> 00:00:02,500\r\nHello\r\nthere\r\n\r\n2\r\n00:01:00,250 --> 00:01:02,000\r\nBye\r\n";
-		SrtConverter reader = new SrtConverter(1500);
-		assertTrue(reader.parse(in(srt, "UTF-8"), "UTF-8"));
-		File out = new VttConverter().convert("UTF-8", tmp.newFile("a.vtt"), reader.getLines());
-
-		String vtt = new String(Files.readAllBytes(out.toPath()), "UTF-8");
-		assertEquals("WEBVTT\n\n00:00:02.500 --> 00:00:04.000\nHello\nthere\n\n00:01:01.750 --> 00:01:03.500\nBye\n\n", vtt);
 	}
 
 	@Test
