@@ -1,5 +1,6 @@
 package dranoto.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import gifdecoder.GifDecoder;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -84,5 +87,16 @@ public class GifMakerJobTest {
         AdapterView<?> gifs = chooser.findViewById(R.id.rv_gif);
         assertEquals(1, gifs.getAdapter().getCount());
         assertTrue(gifs.isShown());
+
+        // The made GIF, tapped in the list, opens in the GIF screen, whose share button sends it.
+        gifs.performItemClick(null, 0, 0);
+        GifPictureActivity shown = Robolectric.buildActivity(GifPictureActivity.class,
+                shadowOf(chooser).getNextStartedActivity()).setup().get();
+        waitFor(() -> shown.findViewById(R.id.btn_share).performClick() && shadowOf(shown).peekNextStartedActivity() != null);
+        Intent send = shadowOf(shown).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        try (InputStream sent = shown.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(Files.readAllBytes(gif.toPath()), sent.readAllBytes());
+        }
     }
 }
