@@ -47,26 +47,28 @@ public class OtgGrantJobTest {
     public static final String AUTHORITY = "org.test.usbdrive";
 
     /**
-     * The drive's documents, served as the system's documents provider answers them: ids "root" and
-     * "root/<name>", queries of a document or its children, create and delete calls.
+     * The drive's documents, served as the system's documents provider answers them: ids "<root>"
+     * and "<root>/<name>", queries of a document or its children, create and delete calls.
      */
     public static class UsbDrive extends ContentProvider {
         public static File base;
+        public static String rootId;
         private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE,
                 Document.COLUMN_DISPLAY_NAME, Document.COLUMN_FLAGS, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED};
 
-        /** Serves the drive in a fresh folder. */
-        public static void attach() throws IOException {
-            base = RuntimeEnvironment.getTempDirectory().create("usbdrive").toFile();
+        /** Serves the folder as the tree of the root id. */
+        public static void attach(File folder, String root) {
+            base = folder;
+            rootId = root;
             Robolectric.setupContentProvider(UsbDrive.class, AUTHORITY);
         }
 
         public static Uri tree() {
-            return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
+            return DocumentsContract.buildTreeDocumentUri(AUTHORITY, rootId);
         }
 
         private static File file(String id) {
-            return id.equals("root") ? base : new File(base, id.substring("root/".length()));
+            return id.equals(rootId) ? base : new File(base, id.substring(rootId.length() + 1));
         }
 
         private static void row(MatrixCursor c, String id) {
@@ -88,7 +90,7 @@ public class OtgGrantJobTest {
             MatrixCursor c = new MatrixCursor(projection != null ? projection : COLUMNS);
             String id = DocumentsContract.getDocumentId(uri);
             if (uri.getPath().endsWith("/children")) {
-                for (String name : file(id).list()) row(c, "root/" + name);
+                for (String name : file(id).list()) row(c, rootId + "/" + name);
             } else if (file(id).exists()) {
                 row(c, id);
             }
@@ -107,7 +109,7 @@ public class OtgGrantJobTest {
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
-                out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, "root/" + name));
+                out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, rootId + "/" + name));
             } else if (method.equals("android:deleteDocument")) {
                 f.delete();
             }
@@ -138,7 +140,7 @@ public class OtgGrantJobTest {
     @Before
     public void setUp() throws Exception {
         StartPageJobTest.host();
-        UsbDrive.attach();
+        UsbDrive.attach(RuntimeEnvironment.getTempDirectory().create("usbdrive").toFile(), "root");
         OtgFileUtils.treeUri = "";
     }
 
