@@ -1,0 +1,73 @@
+package org.test.flashtest.serviceback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.dalvero.zipperplus.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.test.flashtest.ImageViewerApp;
+
+import tasks.Ui;
+
+/** The service's progress notification opens the full job list, whose "cancel all" ends a job that waits for its password. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class)
+public class JobListTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void progressNotificationOpensTheJobListAndCancelAllEndsTheWaitingJob() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "locked");
+        dir.mkdirs();
+        File archive = new File(dir, "locked.alz");
+        try (InputStream in = getClass().getResourceAsStream("/archive/locked.alz")) {
+            Files.copy(in, archive.toPath());
+        }
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        UnZipService1 service = ServiceHost.start();
+        UnZipServiceManager manager = UnZipServiceManager.getInstance();
+        manager.restart();
+        Ui.until("service bound", manager::isConnected);
+        manager.unzipFile(archive, new File(dir, "out"), 85, "UTF-8");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Ui.until("password asked", () -> shadowOf(nm).getNotification(3002) != null);
+
+        Notification progress = shadowOf(nm).getNotification(3001);
+        UnZipWorkingMgrActivity jobs = Robolectric.buildActivity(UnZipWorkingMgrActivity.class,
+                shadowOf(progress.contentIntent).getSavedIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ListView list = (ListView) jobs.findViewById(R.id.workingList);
+        Ui.until("job listed", () -> list.getAdapter().getCount() == 1);
+
+        jobs.findViewById(R.id.cancelAllBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.until("job ended", () -> service.currentWork.completed);
+        assertEquals(true, service.currentWork.finished);
+        assertNull(shadowOf(nm).getNotification(3002));
+        assertFalse(new File(dir, "out/docs/a.txt").exists());
+    }
+}
