@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,8 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.ScrollMain;
+import org.test.flashtest.browser.dialog.BatchUnZipDialog;
 import org.test.flashtest.browser.dialog.BrowserAt;
 
+import app.dialog.ListItem;
 import tasks.Ui;
 
 /**
@@ -105,5 +108,42 @@ public class BackgroundUnzipJobTest {
 
     private static View row(ListView rows) {
         return rows.getAdapter().getView(0, null, rows);
+    }
+
+    /** The selection's batch unzip hands each selected archive to the service, each into a folder of its name. */
+    @Test
+    public void batchUnzipOfTheSelectedArchives() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "batch");
+        File src = new File(dir, "src");
+        src.mkdirs();
+        Files.write(new File(src, "a.txt").toPath(), "alpha".getBytes());
+        ZipParameters p = new ZipParameters();
+        p.setIncludeRootFolder(false);
+        new ZipFile(new File(dir, "one.zip")).addFolder(src, p);
+        new ZipFile(new File(dir, "two.zip")).addFolder(src, p);
+        new File(src, "a.txt").delete();
+        src.delete();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        ServiceHost.start();
+        BrowserAt browser = new BrowserAt(dir);
+
+        browser.fileMenu("one.zip", R.string.menu_item_multisel);
+        browser.tap("two.zip");
+        Thread.sleep(600);
+        browser.activity.findViewById(R.id.popupMenuBtn).performClick();
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (browser.activity.getString(R.string.popup_menitem_batchunzip).contentEquals(((ListItem) menu.getAdapter().getItem(i)).label)) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Ui.until("batch dialog", () -> ShadowDialog.getLatestDialog() instanceof BatchUnZipDialog);
+        BatchUnZipDialog batch = (BatchUnZipDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) batch.findViewById(R.id.folderCreateChkbx)).setChecked(false);
+        batch.findViewById(R.id.openBtn).performClick();
+
+        Ui.until("both unpacked", () -> new File(dir, "one/a.txt").length() == 5 && new File(dir, "two/a.txt").length() == 5);
+        assertEquals(UnZipWorkingMgrDialog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
