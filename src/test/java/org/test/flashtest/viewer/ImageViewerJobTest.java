@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -17,10 +19,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import imagepage.ViewerPage;
+import media.GifEncoder;
 import org.dalvero.zipperplus.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +42,7 @@ import org.test.flashtest.cropimage.CropImageAct;
 import org.test.flashtest.cropimage.CropImageView;
 import pelmelix.movemodule.HiddenzoneService;
 import org.test.flashtest.util.FileIntentUtils;
+import org.test.flashtest.viewer.zoom.ViewTouchImage;
 
 /** The image viewer as the browser opens it for a picture: the folder's pictures paged, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +111,37 @@ public class ImageViewerJobTest {
         BufferedImage cropped = ImageIO.read(out);
         assertEquals(240, cropped.getWidth());
         assertEquals(240, cropped.getHeight());
+    }
+
+    @Test
+    public void gifSwipedToIsPlayedFrameByFrame() throws Exception {
+        File dark = picture("Frames/1.png");
+        File red = new File(dark.getParent(), "2.png");
+        BufferedImage redImage = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 30; y++) for (int x = 0; x < 40; x++) redImage.setRGB(x, y, 0xff0000);
+        ImageIO.write(redImage, "png", red);
+        File gif = new File(Environment.getExternalStorageDirectory(), "Pictures/anim.gif");
+        gif.getParentFile().mkdirs();
+        CountDownLatch made = new CountDownLatch(1);
+        new GifEncoder().encode(new ArrayList<>(Arrays.asList(dark, red)), 100, gif, new GifEncoder.Listener() {
+            public void onProgress(int i, int total) {
+            }
+
+            public void onComplete(boolean success) {
+                made.countDown();
+            }
+
+            public void onError() {
+            }
+        });
+        assertTrue(made.await(10, TimeUnit.SECONDS));
+
+        AniImageViewerFastActivity viewer = open(picture("Pictures/a.png"));
+        ((ViewPager) viewer.findViewById(R.id.galleryPager)).setCurrentItem(1, false);
+        ViewTouchImage page = ((ViewerPage) viewer.pagerAdapter.getFragment(1)).getTouchImage();
+        waitFor(() -> page.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(5, 5) == Color.RED);
+        assertTrue(page.isAniGifMode());
+        assertEquals(Color.RED, ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(5, 5));
     }
 }
