@@ -376,6 +376,9 @@ public final class SevenZa {
 		progress = 0;
 		Opened opened = null;
 		final boolean[] missingPassword = {false};
+		// the file being written, dropped when its password was missing or wrong
+		final File[] current = {null};
+		final OutputStream[] writing = {null};
 		try {
 			opened = open(a.archive, a.password);
 			final IInArchive archive = opened.archive;
@@ -446,6 +449,8 @@ public final class SevenZa {
 						}
 						target.getParentFile().mkdirs();
 						out = new FileOutputStream(target);
+						writing[0] = out;
+						current[0] = target;
 						Date date = (Date) archive.getProperty(index, PropID.LAST_MODIFICATION_TIME);
 						final File written = target;
 						final long time = date != null ? date.getTime() : 0;
@@ -482,6 +487,7 @@ public final class SevenZa {
 							// next entry
 						}
 						out = null;
+						writing[0] = null;
 						if (pendingTime != null) {
 							pendingTime.run();
 							pendingTime = null;
@@ -500,6 +506,10 @@ public final class SevenZa {
 					} else if (r != ExtractOperationResult.OK && result[0] == OK) {
 						result[0] = FATAL;
 					}
+					if (current[0] != null && (result[0] == WRONG_PASSWORD || result[0] == NO_PASSWORD)) {
+						current[0].delete();
+					}
+					current[0] = null;
 					if (name != null) {
 						fileEnd(name, length);
 						name = null;
@@ -513,6 +523,14 @@ public final class SevenZa {
 		} catch (SevenZipException e) {
 			if (cancelled) {
 				return USER_BREAK;
+			}
+			if (missingPassword[0] && current[0] != null) {
+				try {
+					writing[0].close();
+				} catch (Exception closing) {
+					// dropped below
+				}
+				current[0].delete();
 			}
 			return missingPassword[0] || (e.getMessage() != null && e.getMessage().contains("password required")) ? NO_PASSWORD : FATAL;
 		} catch (Exception e) {

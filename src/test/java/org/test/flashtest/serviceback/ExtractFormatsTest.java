@@ -22,6 +22,7 @@ import java.util.zip.GZIPOutputStream;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.tools.bzip2.CBZip2OutputStream;
 import org.apache.tools.tar.TarEntry;
@@ -214,5 +215,32 @@ public class ExtractFormatsTest {
         ((org.test.flashtest.serviceback.interfaces.IUnZipService) service.onBind(null)).updateNotice(service.currentWork.type, "pw");
         Ui.until("unpacked", () -> service.currentWork.completed);
         assertDocs(dest);
+    }
+
+    /** A wrong answer to the password prompt fails the job and leaves no file behind, not even an empty one. */
+    @Test
+    public void wrongPasswordFailsTheJobWithNothingWritten() throws Exception {
+        File src = new File(dir, "docs");
+        src.mkdirs();
+        Files.write(new File(src, "a.txt").toPath(), A);
+        Files.write(new File(src, "b.txt").toPath(), B);
+        ZipParameters p = new ZipParameters();
+        p.setEncryptFiles(true);
+        p.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+        p.setPassword("right");
+        File zip = new File(dir, "secret.zip");
+        new ZipFile(zip).addFolder(src, p);
+        File dest = new File(dir, "secret");
+        dest.mkdirs();
+        UnZipServiceManager manager = UnZipServiceManager.getInstance();
+        manager.restart();
+        Ui.until("service bound", manager::isConnected);
+        manager.unzipFile(zip, dest, 80, "UTF-8");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Ui.until("password asked", () -> shadowOf(nm).getNotification(3002) != null);
+        ((org.test.flashtest.serviceback.interfaces.IUnZipService) service.onBind(null)).updateNotice(service.currentWork.type, "wrong");
+        Ui.until("job ended", () -> service.currentWork.completed);
+        assertTrue(service.currentWork.paused);
+        assertEquals(0, Files.walk(dest.toPath()).filter(Files::isRegularFile).count());
     }
 }
