@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.IPackageDataObserver;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.dalvero.zipperplus.R;
@@ -78,6 +80,15 @@ public class StartPageToolsJobTest {
     static List<String> titles(ListView list) {
         List<String> t = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) t.add(((PopupItem) list.getAdapter().getItem(i)).text);
+        return t;
+    }
+
+    static List<String> marked(ListView list) {
+        List<String> t = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            PopupItem item = (PopupItem) list.getAdapter().getItem(i);
+            if (item.selected) t.add(item.text);
+        }
         return t;
     }
 
@@ -151,5 +162,15 @@ public class StartPageToolsJobTest {
         openDrawer(page);
         StartPageJobTest.tap(page.findViewById(R.id.drawerCloseBtn));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void drawerFilterMarksTheToolsWhoseNameHoldsTheText() {
+        StartPageActivity page = StartPageJobTest.startPage();
+        ListView drawer = openDrawer(page);
+        page.findViewById(R.id.filterIv).performClick();
+        ((EditText) page.findViewById(R.id.filterEd)).setText("VIEWER");
+        StartPageJobTest.waitFor(() -> marked(drawer).size() > 0);
+        assertEquals(Arrays.asList(page.getString(R.string.fun_comic_viewer), page.getString(R.string.text_viewer)), marked(drawer));
     }
 }
