@@ -211,4 +211,13 @@ public class StartPageJobTest {
         waitFor(() -> page.findViewById(R.id.sdcard_tv) != null);
         assertNotNull(page.findViewById(R.id.sdcard_tv));
     }
+
+    @Test
+    public void leavingTheThemePickerStillOpensTheStartPage() {
+        PickThemeActivity picker = Robolectric.buildActivity(PickThemeActivity.class).setup().get();
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+        assertEquals(StartPageActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", AppPrefs.getStringPrefOr(app, "APP_THEME", ""));
+    }
 }
