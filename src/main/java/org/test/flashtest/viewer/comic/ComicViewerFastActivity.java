@@ -561,7 +561,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                     String ext = temp.substring(extDot + 1);
                     if (ext.equals("zip") || ext.equals("zipx") || ext.equals("cbz") || ext.equals("apk")) {
                         pageSource = createPageSource(typeZip);
-                    } else if (ext.equals("rar") || ext.equals("cbr")) {
+                    } else if (ext.equals("rar") || ext.equals("cbr") || ext.equals("7z")) {
                         pageSource = createPageSource(typeRar);
                     } else if (ext.equals("alz")) {
                         pageSource = createPageSource(typeAlz);

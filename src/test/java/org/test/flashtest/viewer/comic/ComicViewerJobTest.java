@@ -28,6 +28,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 import app.history.ComicHistoryDao;
+import decorder.scapDec.Un7Zip;
 import org.dalvero.zipperplus.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +104,22 @@ public class ComicViewerJobTest {
         recent.performItemClick(null, 0, 0);
         waitFor(() -> fresh.pageAdapter != null);
         assertEquals(3, fresh.pageAdapter.getCount());
+    }
+
+    @Test
+    public void sevenZipBookIsReadFromTheArchive() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Comics");
+        File pages = new File(dir, "vol2");
+        pages.mkdirs();
+        for (int i = 1; i <= 2; i++) {
+            ImageIO.write(new BufferedImage(200 + i, 300, BufferedImage.TYPE_INT_RGB), "png", new File(pages, "p" + i + ".png"));
+        }
+        File book = new File(dir, "vol2.7z");
+        assertEquals(0, Un7Zip.archive7ZipPassword2("a", "-t7z", "-mx=5", "", "", book.getPath(), "vol2", dir.getPath()));
+        ComicViewerFastActivity viewer = open(book);
+        assertEquals(2, viewer.pageSource.getCount());
+        ImageView page = (ImageView) ((ViewGroup) viewer.pageAdapter.getFragment(0).getView()).getChildAt(0);
+        waitFor(() -> page.getDrawable() instanceof BitmapDrawable);
+        assertEquals(201, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
     }
 }
