@@ -89,4 +89,17 @@ public class SettingsJobTest {
         shadowOf(page).receiveResult(browser, Activity.RESULT_CANCELED, null);
         assertTrue(page.isFinishing());
     }
+
+    @Test
+    public void everyRowOfTheHubOpensAScreenOfSettings() throws Exception {
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class).setup().get();
+        for (int i = 0; i < hub.getListView().getAdapter().getCount(); i++) {
+            tap(hub, ((Preference) hub.getListView().getAdapter().getItem(i)).getKey());
+            Intent next = shadowOf(hub).getNextStartedActivity();
+            String name = next.getComponent().getClassName();
+            PreferenceActivity screen = Robolectric.buildActivity(
+                    Class.forName(name).asSubclass(PreferenceActivity.class), next).setup().get();
+            assertTrue(name, screen.getListView().getAdapter().getCount() > 0);
+        }
+    }
 }

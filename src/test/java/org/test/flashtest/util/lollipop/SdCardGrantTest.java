@@ -38,6 +38,7 @@ public class SdCardGrantTest {
     public void setUp() throws Exception {
         StartPageJobTest.host();
         DocumentFileUtils.treeUriCache = "";
+        ExternalStorage.externalSdPath = ""; // found again on this test's storage
     }
 
     @Test
