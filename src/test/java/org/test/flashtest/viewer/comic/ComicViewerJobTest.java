@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,6 +32,7 @@ import javax.imageio.ImageIO;
 
 import app.history.ComicHistoryDao;
 import decorder.scapDec.Un7Zip;
+import mediadb.TestMediaStore;
 import org.dalvero.zipperplus.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
 
@@ -121,5 +126,29 @@ public class ComicViewerJobTest {
         ImageView page = (ImageView) ((ViewGroup) viewer.pageAdapter.getFragment(0).getView()).getChildAt(0);
         waitFor(() -> page.getDrawable() instanceof BitmapDrawable);
         assertEquals(201, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void pictureFromTheGalleryOpensItsFolderAsABookAtThatPicture() throws Exception {
+        TestMediaStore store = TestMediaStore.install();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Comics/scans");
+        folder.mkdirs();
+        long picked = 0;
+        for (int i = 1; i <= 3; i++) {
+            File f = new File(folder, "s" + i + ".png");
+            ImageIO.write(new BufferedImage(100 + i, 100, BufferedImage.TYPE_INT_RGB), "png", f);
+            long id = store.add(f, "scans", f.lastModified());
+            if (i == 2) picked = id;
+        }
+        ComicViewerFastActivity viewer = Robolectric.buildActivity(ComicViewerFastActivity.class).setup().visible().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOpenGallery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult pick = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(viewer).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picked)));
+        waitFor(() -> viewer.pageAdapter != null);
+        assertEquals(3, viewer.pageSource.getCount());
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.galleryPager)).getCurrentItem());
     }
 }
