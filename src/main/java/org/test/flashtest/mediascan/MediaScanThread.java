@@ -33,6 +33,8 @@ public class MediaScanThread extends Thread implements
 	private Object waitLock = new Object();
 	// Set by a callback that came before run() reached its wait, so that wake-up is not lost.
 	private boolean woken = false;
+	// A file handed to the scanner whose completion has not come yet; the run does not end on it.
+	private boolean scanning = false;
 
 	private ScanListener listener;
 
@@ -87,14 +89,16 @@ public class MediaScanThread extends Thread implements
 
 	public void awaitCompletionIf(boolean doScan) {
 		AppLog.logDebug(logTag, "waitComplete");
-		// With finishing set, run exits once the queue is empty. The caller waits on waitLock
+		// With finishing set, run exits once the queue is empty and the last scan is done. The caller waits on waitLock
 		// until run exits or stopScanning is called. It returns at once if the thread is not
 		// running.
 		finishing = true;
-		if (running && doScan) {
+		if (doScan) {
 			synchronized (waitLock) {
 				try {
-					waitLock.wait();
+					// Checked under the lock, so an exit of run() between check and wait is not missed.
+					if (running)
+						waitLock.wait();
 				} catch (InterruptedException e) {
 					AppLog.logThrowable(e);
 				}
@@ -119,6 +123,7 @@ public class MediaScanThread extends Thread implements
 			listener.onFileScanned(path, uri, pendingPaths.size());
 		}
 		synchronized (this) {
+			scanning = false;
 			woken = true;
 			notify();
 		}
@@ -142,6 +147,7 @@ public class MediaScanThread extends Thread implements
 							TimeUnit.SECONDS);
 					if (path != null) {
 						File f = new File(path);
+						scanning = true;
 						connection.scanFile(path, FileUtils2.getMimeType(f
 																				 .getName()));
 					}
@@ -188,7 +194,7 @@ public class MediaScanThread extends Thread implements
 					if (!running) {
 						break;
 					}
-					if (finishing && pendingPaths.size() == 0) {
+					if (finishing && pendingPaths.size() == 0 && !scanning) {
 						break;
 					}
 					// Woken by a scan completion or a connection callback. The 10 second timeout
@@ -197,6 +203,8 @@ public class MediaScanThread extends Thread implements
 						wait(10000);
 					}
 					woken = false;
+					// A completion that has not come within the wait counts as lost.
+					scanning = false;
 				} catch (InterruptedException e) {
 					AppLog.logThrowable(e);
 				}

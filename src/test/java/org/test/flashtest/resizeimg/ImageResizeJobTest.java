@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,7 +49,7 @@ public class ImageResizeJobTest {
 
         File out = new File(Environment.getExternalStorageDirectory(), "DCIM/Resized/big.png");
         long end = System.currentTimeMillis() + 20000;
-        while (!(out.length() > 0) && System.currentTimeMillis() < end) {
+        while (!done(out) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -56,5 +58,12 @@ public class ImageResizeJobTest {
         assertEquals(800, resized.getWidth());
         assertEquals(600, resized.getHeight());
         assertTrue(picture.exists());
+    }
+
+    /** The screen reports the converted file once it is written. */
+    private static boolean done(File out) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        TextView message = shown == null || !shown.isShowing() ? null : shown.findViewById(android.R.id.message);
+        return message != null && message.getText().toString().contains(out.getPath());
     }
 }
