@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import app.store.Bookmark;
 import app.store.BookmarkDao;
 import app.store.HistoryDao;
+import app.store.HistoryEntry;
 import mediadb.TestMediaStore;
 import org.dalvero.zipperplus.R;
 import org.junit.Test;
@@ -135,5 +136,29 @@ public class TextViewerJobTest {
         c.resume();
         TextView line = viewer.listAdapter.getView(0, null, viewer.listView).findViewById(androidx.loader.R.id.text);
         assertEquals(23f, line.getTextSize() / line.getResources().getDisplayMetrics().scaledDensity, 0.01f);
+    }
+
+    @Test
+    public void fileIsReopenedFromTheHistoryList() throws Exception {
+        File first = textFile("Documents/first.txt", 7);
+        File second = textFile("Documents/second.txt", 2);
+        Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
+        FileIntentUtils.openTextFile(browser, first, false);
+        ActText earlier = Robolectric.buildActivity(ActText.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        waitFor(() -> earlier.loadComplete.get() && earlier.listAdapter.getCount() == 7);
+        FileIntentUtils.openTextFile(browser, second, false);
+        ActText viewer = Robolectric.buildActivity(ActText.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        waitFor(() -> viewer.loadComplete.get() && viewer.listAdapter.getCount() == 2);
+
+        shadowOf(viewer).clickMenuItem(R.id.menu_text_history);
+        ListView history = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        waitFor(() -> history.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            if (((HistoryEntry) history.getAdapter().getItem(i)).filePath.equals(first.getAbsolutePath())) {
+                history.performItemClick(null, i, i);
+            }
+        }
+        waitFor(() -> viewer.loadComplete.get() && viewer.listAdapter.getCount() == 7);
+        assertEquals("line 7", row(viewer, 6));
     }
 }
