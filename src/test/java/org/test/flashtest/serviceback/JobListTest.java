@@ -3,6 +3,7 @@ package org.test.flashtest.serviceback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -33,28 +34,35 @@ import org.test.flashtest.ImageViewerApp;
 
 import tasks.Ui;
 
-/** The service's progress notification opens the full job list, whose "cancel all" ends a job that waits for its password. */
+/** A job waiting for its password ends from the full job list's "cancel all" or from the prompt's cancel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class JobListTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void progressNotificationOpensTheJobListAndCancelAllEndsTheWaitingJob() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "locked");
+    private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final File dir = new File(Environment.getExternalStorageDirectory(), "locked");
+    private UnZipService1 service;
+
+    /** A locked ALZ handed to the service, which waits for its password. */
+    private void waitingJob() throws Exception {
         dir.mkdirs();
         File archive = new File(dir, "locked.alz");
         try (InputStream in = getClass().getResourceAsStream("/archive/locked.alz")) {
             Files.copy(in, archive.toPath());
         }
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        UnZipService1 service = ServiceHost.start();
+        service = ServiceHost.start();
         UnZipServiceManager manager = UnZipServiceManager.getInstance();
         manager.restart();
         Ui.until("service bound", manager::isConnected);
         manager.unzipFile(archive, new File(dir, "out"), 85, "UTF-8");
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Ui.until("password asked", () -> shadowOf(nm).getNotification(3002) != null);
+    }
+
+    @Test
+    public void progressNotificationOpensTheJobListAndCancelAllEndsTheWaitingJob() throws Exception {
+        waitingJob();
 
         Notification progress = shadowOf(nm).getNotification(3001);
         UnZipWorkingMgrActivity jobs = Robolectric.buildActivity(UnZipWorkingMgrActivity.class,
@@ -67,6 +75,21 @@ public class JobListTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.until("job ended", () -> service.currentWork.completed);
         assertEquals(true, service.currentWork.finished);
+        assertNull(shadowOf(nm).getNotification(3002));
+        assertFalse(new File(dir, "out/docs/a.txt").exists());
+    }
+
+    @Test
+    public void cancelInThePasswordPromptDropsTheJob() throws Exception {
+        waitingJob();
+        InputPasswordActivity prompt = Robolectric.buildActivity(InputPasswordActivity.class,
+                shadowOf(shadowOf(nm).getNotification(3002).contentIntent).getSavedIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        prompt.findViewById(R.id.popup_rightBtn).performClick();
+
+        Ui.until("job ended", () -> service.currentWork.completed);
+        assertEquals(true, service.currentWork.finished);
+        assertTrue(prompt.isFinishing());
         assertNull(shadowOf(nm).getNotification(3002));
         assertFalse(new File(dir, "out/docs/a.txt").exists());
     }
