@@ -46,6 +46,7 @@ import org.test.flashtest.util.CacheUtil;
 
 import pelmelix.movemodule.FileCopyNotificationActivity;
 import pelmelix.movemodule.HiddenzoneService;
+import pelmelix.movemodule.ServiceHost;
 import pinlock.PinStore;
 import recyclebin.RecycleItem;
 
@@ -112,6 +113,17 @@ public class HiddenZoneJobTest {
         runStartedService();
         until("a.txt moved in", () -> !new File(docs, "a.txt").exists());
 
+        ListView list = unlockedZone(page).findViewById(R.id.listView);
+        until("a.txt moved out", () -> new File(root, "a.txt").exists() && list.getAdapter().getCount() == 0);
+        assertEquals("secret", read(new File(root, "a.txt")));
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The zone opened and unlocked with the PIN, its only item (a.txt) moved out to the storage's top folder. */
+    private HiddenZoneActivity unlockedZone(StartPageActivity page) throws Exception {
         HiddenZoneActivity zone = openZone(page);
         UnlockActivity unlock = unlockScreen(zone);
         pin(unlock, "1234");
@@ -127,8 +139,41 @@ public class HiddenZoneJobTest {
         BrowserHost.settle();
         ok.performClick();
         runStartedService();
-        until("a.txt moved out", () -> new File(root, "a.txt").exists() && list.getAdapter().getCount() == 0);
-        assertEquals("secret", new String(Files.readAllBytes(new File(root, "a.txt").toPath()), StandardCharsets.UTF_8));
+        return zone;
+    }
+
+    @Test
+    public void movingOutOntoAFileOfTheSameNameOverwritesItOnlyAfterYes() throws Exception {
+        PinStore.getInstance().savePin("1234");
+        ServiceHost.hide(new File(docs, "a.txt"));
+        BrowserHost.file(root, "a.txt", "older");
+        HiddenZoneActivity zone = unlockedZone(StartPageJobTest.startPage());
+        String question = zone.getString(R.string.hidden_zone_overwrite_question, "a.txt");
+        until("overwrite question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && question.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("older", read(new File(root, "a.txt")));
+
+        yes();
+        runStartedService();
+        ListView list = zone.findViewById(R.id.listView);
+        until("a.txt moved out over the older one", () -> list.getAdapter().getCount() == 0);
+        assertEquals("secret", read(new File(root, "a.txt")));
+    }
+
+    @Test
+    public void aPinIsSetOnlyWhenTheSecondEntryMatches() {
+        SetupPasswordActivity setPin = Robolectric.buildActivity(SetupPasswordActivity.class).setup().get();
+        pin(setPin, "1234");
+        pin(setPin, "9999");
+        assertEquals(setPin.getString(R.string.hidden_zone_password_mismatch),
+                ((TextView) setPin.findViewById(R.id.messageTv)).getText().toString());
+        assertFalse(setPin.isFinishing());
+        assertFalse(PinStore.getInstance().hasPinCode());
+
+        pin(setPin, "1234");
+        assertTrue(setPin.isFinishing());
+        assertEquals("1234", shadowOf(setPin).getResultIntent().getStringExtra("save_pin_code"));
+        assertTrue(PinStore.getInstance().verifyPin("1234"));
     }
 
     @Test

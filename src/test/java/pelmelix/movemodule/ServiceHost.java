@@ -41,15 +41,24 @@ public final class ServiceHost {
 
     /** Moves the files of one folder to its storage's recycle bin, as the browser's trash dialog asks the service to. */
     public static void trash(File... files) throws Exception {
+        move("move_to_trashcan", files);
+    }
+
+    /** Moves the files of one folder into the hidden zone, as the browser's hidden-zone dialog asks the service to. */
+    public static void hide(File... files) throws Exception {
+        move("move_to_hidden", files);
+    }
+
+    private static void move(String action, File... files) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String[] names = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             names[i] = files[i].getName();
         }
         CacheUtil.writeStringArray(app, "hiddenzone_service_cache_to_trash", names);
-        app.startService(new Intent(app, HiddenzoneService.class).setAction("move_to_trashcan")
+        app.startService(new Intent(app, HiddenzoneService.class).setAction(action)
                 .putExtra("current_folder", files[0].getParent()).putExtra("cache_file", "hiddenzone_service_cache_to_trash"));
         runStartedService();
-        until("trashed", () -> !files[files.length - 1].exists());
+        until("moved", () -> !files[files.length - 1].exists());
     }
 }
