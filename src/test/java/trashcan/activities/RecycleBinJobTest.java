@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.StartPageActivity;
@@ -117,6 +118,21 @@ public class RecycleBinJobTest {
             }
         });
         until("b.txt off the list", () -> list().getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void selectAllThenRestoreFromTheMenuBringsEveryFileBack() throws Exception {
+        bin.findViewById(R.id.selectListBtn).performClick();
+        ListView choice = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_scrollList);
+        choice.performItemClick(null, 0, 0); // select all
+        assertTrue(shadowOf(bin).clickMenuItem(R.id.restore));
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        runStartedService();
+
+        until("both back", () -> new File(docs, "a.txt").exists() && new File(docs, "b.txt").exists());
+        until("the bin empty", () -> list().getAdapter().getCount() == 0);
+        assertEquals("second", read(new File(docs, "b.txt")));
     }
 
     @Test
