@@ -210,6 +210,19 @@ public class SDCardOptimizerJobTest {
         }
         assertEquals(3000, movies.size);
         assertEquals(1, movies.rank);
+
+        int at = names(list).indexOf("Movies");
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+        until("Movies opened", () -> names(list).contains("big.bin"));
+        assertEquals("..", names(list).get(0));
+        usage.onBackPressed();
+        until("back at the top", () -> names(list).contains("Docs"));
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((FileItem) list.getAdapter().getItem(i)).name);
+        return names;
     }
 
     @Test
