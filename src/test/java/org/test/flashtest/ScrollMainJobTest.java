@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import org.dalvero.zipperplus.R;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.test.flashtest.browser.FileBrowserActivity;
 /** Job 20: another app picks a file through the browser and reads it through the content provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrollMainJobTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StartPageJobTest.host();
+    }
 
     /** The browser tab ScrollMain opens for the intent, once its list is loaded. */
     static FileBrowserActivity browser(Intent start) {
@@ -81,5 +87,26 @@ public class ScrollMainJobTest {
             assertEquals("bell.ogg", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(9, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    @Test
+    public void sidePanelDownloadShowsTheDownloadFolder() throws Exception {
+        File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        download.mkdirs();
+        new FileOutputStream(new File(download, "got.zip")).close();
+        File root = Environment.getExternalStorageDirectory();
+        FileBrowserActivity browser = browser(new Intent(RuntimeEnvironment.getApplication(), ScrollMain.class)
+                .putExtra("startpath", root.getPath()).putExtra("browserroot", root.getPath()));
+        Activity host = browser.getParent();
+        host.findViewById(R.id.downloadTv).performClick();
+        StartPageJobTest.waitFor(() -> names(browser).contains("got.zip"));
+        assertTrue(names(browser).contains("got.zip"));
+    }
+
+    static java.util.List<String> names(FileBrowserActivity browser) {
+        ListAdapter a = ((ListView) browser.findViewById(R.id.list)).getAdapter();
+        java.util.List<String> n = new java.util.ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++) if (a.getItem(i) instanceof CachedImage) n.add(((CachedImage) a.getItem(i)).name);
+        return n;
     }
 }
