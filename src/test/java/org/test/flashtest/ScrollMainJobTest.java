@@ -39,7 +39,7 @@ public class ScrollMainJobTest {
     }
 
     /** The browser tab ScrollMain opens for the intent, once its list is loaded. */
-    static FileBrowserActivity browser(Intent start) {
+    public static FileBrowserActivity browser(Intent start) {
         ScrollMain host = Robolectric.buildActivity(ScrollMain.class, start).setup().get();
         FileBrowserActivity browser = (FileBrowserActivity) host.getLocalActivityManager().getCurrentActivity();
         StartPageJobTest.waitFor(() -> ((ListView) browser.findViewById(R.id.list)).getAdapter() != null
@@ -103,7 +103,7 @@ public class ScrollMainJobTest {
         assertTrue(names(browser).contains("got.zip"));
     }
 
-    static java.util.List<String> names(FileBrowserActivity browser) {
+    public static java.util.List<String> names(FileBrowserActivity browser) {
         ListAdapter a = ((ListView) browser.findViewById(R.id.list)).getAdapter();
         java.util.List<String> n = new java.util.ArrayList<>();
         for (int i = 0; i < a.getCount(); i++) if (a.getItem(i) instanceof CachedImage) n.add(((CachedImage) a.getItem(i)).name);

@@ -24,6 +24,7 @@ import app.otg.OtgFileUtils;
 import app.settings.AppPrefs;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -37,10 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.ScrollMainJobTest;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageJobTest;
 
-/** Job 62: a USB drive the app can't read is granted through the document tree picker. */
+/** Job 62 (and 3): a USB drive the app can't read is granted through the document tree picker, then browsed. */
 @RunWith(RobolectricTestRunner.class)
 public class OtgGrantJobTest {
 
@@ -140,7 +143,7 @@ public class OtgGrantJobTest {
     @Before
     public void setUp() throws Exception {
         StartPageJobTest.host();
-        UsbDrive.attach(RuntimeEnvironment.getTempDirectory().create("usbdrive").toFile(), "root");
+        UsbDrive.attach(RuntimeEnvironment.getTempDirectory().create("usb1").toFile(), "root");
         OtgFileUtils.treeUri = "";
     }
 
@@ -174,5 +177,17 @@ public class OtgGrantJobTest {
         assertEquals(UsbDrive.tree().toString(), AppPrefs.getStringPrefOr(screen, "otg_doc_tree_uri", ""));
         assertEquals(0, UsbDrive.base.list().length); // the write probe was made and removed
         assertTrue(screen.isFinishing());
+
+        // Granted: the drive now opens in the browser, listed through the tree.
+        new FileOutputStream(new File(UsbDrive.base, "a.txt")).close();
+        StartPageJobTest.tap(page.findViewById(R.id.dropdownIv));
+        storages = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        pickRow(storages, storages.getAdapter().getCount() - 1);
+        drives = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        pickRow(drives, 0);
+        Intent open = shadowOf(page).getNextStartedActivity();
+        assertEquals("/storage/usb1", open.getStringExtra("browserroot"));
+        FileBrowserActivity browser = ScrollMainJobTest.browser(open);
+        assertEquals(Arrays.asList("a.txt"), ScrollMainJobTest.names(browser));
     }
 }
