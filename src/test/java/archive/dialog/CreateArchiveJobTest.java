@@ -156,6 +156,14 @@ public class CreateArchiveJobTest {
         File dir = docs(1000);
         ViewerSettings.getInstance().theme = "7zip";
         UnZipService1 service = ServiceHost.start();
+        try {
+            sevenZipWrittenWithPassword(service, dir);
+        } finally {
+            ViewerSettings.getInstance().theme = "zip";
+        }
+    }
+
+    private void sevenZipWrittenWithPassword(UnZipService1 service, File dir) throws Exception {
         BrowserAt browser = new BrowserAt(dir);
         AlertDialog dialog = archiveDialog(browser);
         dialog.findViewById(R.id.passwordChk).performClick();

@@ -13,6 +13,7 @@ import java.util.Collections;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.test.flashtest.util.EventBusHelper;
 
 /**
  * What Android does for the background unzip service and Robolectric leaves to the test: the
@@ -33,6 +34,10 @@ public final class ServiceHost {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = name;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        // Robolectric drops the main looper's messages between tests; EventBus's main-thread poster
+        // (static, as the process's is) would then stay marked busy and deliver no completion event.
+        Object poster = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(EventBusHelper.class, "eventBus"), "mainThreadPoster");
+        ReflectionHelpers.setField(poster, "handlerActive", false);
         ReflectionHelpers.setStaticField(UnZipServiceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(UnZipServiceManager.class, "service", null);
         UnZipServiceManager.init(app);
