@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -58,10 +61,14 @@ public class ComicViewerJobTest {
     }
 
     static File book() throws Exception {
+        return book(3);
+    }
+
+    static File book(int pages) throws Exception {
         File book = new File(Environment.getExternalStorageDirectory(), "Comics/book.cbz");
         book.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
-            for (int i = 1; i <= 3; i++) {
+            for (int i = 1; i <= pages; i++) {
                 zip.putNextEntry(new ZipEntry("p" + i + ".png"));
                 ImageIO.write(new BufferedImage(300 + i, 400, BufferedImage.TYPE_INT_RGB), "png", zip);
             }
@@ -150,5 +157,30 @@ public class ComicViewerJobTest {
         waitFor(() -> viewer.pageAdapter != null);
         assertEquals(3, viewer.pageSource.getCount());
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.galleryPager)).getCurrentItem());
+    }
+
+    private static void tap(View area) {
+        long now = SystemClock.uptimeMillis();
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void rightToLeftReadingTurnsPagesTheOtherWayAndWrapsPastTheFirst() throws Exception {
+        ComicViewerFastActivity viewer = open(book(4));
+        ViewPager pager = viewer.findViewById(R.id.galleryPager);
+        shadowOf(viewer).clickMenuItem(R.id.menu_read_direction);
+        AlertDialog direction = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(direction).clickOnItem(1);
+        direction.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(viewer.findViewById(R.id.rightBtnLayout));
+        assertEquals(3, pager.getCurrentItem());
+        tap(viewer.findViewById(R.id.rightBtnLayout));
+        assertEquals(2, pager.getCurrentItem());
+        tap(viewer.findViewById(R.id.leftBtnLayout));
+        assertEquals(3, pager.getCurrentItem());
     }
 }
