@@ -99,8 +99,8 @@ public class ComicViewerJobTest {
     }
 
     @Test
-    public void pageJumpAndReopeningFromTheStartDialogsHistory() throws Exception {
-        File book = book();
+    public void bookLeftAfterAPageJumpReopensFromTheStartDialogAtThatPage() throws Exception {
+        File book = book(4);
         ComicViewerFastActivity viewer = open(book);
         shadowOf(viewer).clickMenuItem(R.id.menu_movepage);
         AlertDialog jump = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -108,6 +108,9 @@ public class ComicViewerJobTest {
         jump.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((ViewPager) viewer.findViewById(R.id.galleryPager)).getCurrentItem());
+        viewer.onBackPressed();
+        viewer.onBackPressed();
+        waitFor(viewer::isFinishing);
 
         // The start page's comic tool starts the viewer with no book: the start dialog lists the recent one.
         ComicViewerFastActivity fresh = Robolectric.buildActivity(ComicViewerFastActivity.class).setup().visible().get();
@@ -115,7 +118,8 @@ public class ComicViewerJobTest {
         waitFor(() -> recent.getAdapter().getCount() == 1);
         recent.performItemClick(null, 0, 0);
         waitFor(() -> fresh.pageAdapter != null);
-        assertEquals(3, fresh.pageAdapter.getCount());
+        assertEquals(4, fresh.pageAdapter.getCount());
+        assertEquals(2, ((ViewPager) fresh.findViewById(R.id.galleryPager)).getCurrentItem());
     }
 
     @Test
