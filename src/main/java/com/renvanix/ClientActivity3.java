@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager;
 
 import app.pribeno.PribeNoFragment;
 import app.pribeno.ReceivedTransfersFragment;
-import app.pribeno.TransferListener;
 import app.tcp.TcpConnection;
 import app.transfer.packet.OutgoingPacket;
 import app.transfer.packet.TransferEvent;
@@ -33,8 +32,8 @@ import org.test.flashtest.util.Toasts;
  */
 public class ClientActivity3 extends MyAppCompatActivity implements ClientListener {
 
-    /** where PribeNoFragment hands each file the client receives */
-    public TransferListener receiveFragment;
+    /** where PribeNoFragment hands each file the client receives; redrawn as its progress moves */
+    public ReceivedTransfersFragment receiveFragment;
 
     private View loadingView;
 
@@ -66,7 +65,7 @@ public class ClientActivity3 extends MyAppCompatActivity implements ClientListen
                     .add(R.id.receivedLayout, new ReceivedTransfersFragment())
                     .commitNow();
         }
-        receiveFragment = (TransferListener) fm.findFragmentById(R.id.receivedLayout);
+        receiveFragment = (ReceivedTransfersFragment) fm.findFragmentById(R.id.receivedLayout);
         clientFragment = (PribeNoFragment) fm.findFragmentById(R.id.clientLayout);
         ServiceStateLog.register(stateHandler);
     }
@@ -105,7 +104,10 @@ public class ClientActivity3 extends MyAppCompatActivity implements ClientListen
 
     @Override
     public void onFileProgress(TransferEvent packet, long fileIndex, long fileCount, long fileSize, long received) {
-        runOnUiThread(() -> clientFragment.onDownloadProgress(packet, fileIndex, fileCount, fileSize, received));
+        runOnUiThread(() -> {
+            clientFragment.onDownloadProgress(packet, fileIndex, fileCount, fileSize, received);
+            receiveFragment.refresh();
+        });
     }
 
     @Override
@@ -115,7 +117,10 @@ public class ClientActivity3 extends MyAppCompatActivity implements ClientListen
 
     @Override
     public void onTransferProgress(TransferEvent packet, int fileLength, int received, int percent) {
-        runOnUiThread(() -> clientFragment.onFileProgress(packet, fileLength, received, percent));
+        runOnUiThread(() -> {
+            clientFragment.onFileProgress(packet, fileLength, received, percent);
+            receiveFragment.refresh();
+        });
     }
 
     public void showAlertDialog(String title, String message) {

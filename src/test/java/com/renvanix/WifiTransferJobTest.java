@@ -28,6 +28,7 @@ import mediadb.TestMediaStore;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.dalvero.zipperplus.R;
 import org.junit.After;
@@ -115,8 +116,9 @@ public class WifiTransferJobTest {
     private void connect() throws Exception {
         join(startServer());
         String connected = server.getString(R.string.connected);
+        String welcome = client.getString(R.string.msg_welcome_nickname, "");
         Ui.until("client joined", () -> lists(server.findViewById(R.id.serverLayout).findViewById(R.id.messageList), connected)
-                && ClientService.isConnected());
+                && lists(client.findViewById(R.id.clientLayout).findViewById(R.id.messageList), welcome.substring(0, welcome.length() - 1)));
     }
 
     @Test
@@ -187,7 +189,10 @@ public class WifiTransferJobTest {
         Intent pick = shadowOf(server).getNextStartedActivityForResult().intent;
         CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, pick).setup().get();
         RecyclerView grid = gallery.findViewById(R.id.phoneImageGrid);
-        Ui.until("gallery grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
+        // the first frames lay out the album spinner, whose initial selection loads the album again
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Ui.until("gallery grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1
+                && gallery.findViewById(R.id.loadingBar).getVisibility() == View.GONE);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemCheckBox).performClick();

@@ -268,6 +268,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
 
     class LoadImagesTask extends CommonTask<Void, Void, Void> {
         private String bucketName;
+        private GalleryAdapter adapter;
 
         public LoadImagesTask(String bucketName) {
             this.bucketName = bucketName;
@@ -284,17 +285,18 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
          * what the loop checks after each row.
          */
         public void stopTask() {
-            if (gridAdapter != null)
-                gridAdapter.cancelled = true;
+            if (adapter != null)
+                adapter.cancelled = true;
             cancel(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // A new adapter is built for every album on the background thread. Once this runs, the
-            // gridAdapter field refers to this album's items, even before the grid shows them.
-            gridAdapter = new GalleryAdapter(bucketName);
-            gridAdapter.loadImages();
+            // A new adapter is built for every album on the background thread; it becomes the
+            // gridAdapter whose picks are returned only when the grid shows it, so a stopped load
+            // that ends late can't take the place of the album on screen.
+            adapter = new GalleryAdapter(bucketName);
+            adapter.loadImages();
             return null;
         }
 
@@ -308,6 +310,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
                 return;
             }
 
+            gridAdapter = adapter;
             gridList.setAdapter(gridAdapter);
         }
     }
