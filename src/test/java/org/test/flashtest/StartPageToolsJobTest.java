@@ -17,6 +17,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.bitmapcache.ViewerSettings;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -149,7 +151,7 @@ public class StartPageToolsJobTest {
         StartPageJobTest.tap(page.findViewById(R.id.about_tv));
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.messageTv);
         assertTrue(message.getText().toString(), message.getText().toString().contains(
-                app.bitmapcache.ViewerSettings.getInstance().scale));
+                ViewerSettings.getInstance().scale));
 
         shadowOf(page).clickMenuItem(R.id.update);
         Intent market = shadowOf(page).getNextStartedActivity();
@@ -162,6 +164,8 @@ public class StartPageToolsJobTest {
         openDrawer(page);
         StartPageJobTest.tap(page.findViewById(R.id.drawerCloseBtn));
         assertTrue(page.isFinishing());
+        // The exit marks the app as going away and schedules the process's end; the tests' process goes on.
+        ViewerSettings.isLoading.set(false);
     }
 
     @Test

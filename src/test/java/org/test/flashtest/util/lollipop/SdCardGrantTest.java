@@ -18,6 +18,7 @@ import app.settings.AppPrefs;
 import java.io.File;
 
 import org.dalvero.zipperplus.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,13 @@ public class SdCardGrantTest {
         StartPageJobTest.host();
         DocumentFileUtils.treeUriCache = "";
         ExternalStorage.externalSdPath = ""; // found again on this test's storage
+    }
+
+    @After
+    public void tearDown() {
+        // The granted tree and the card's path stay in static state the next test's process won't have.
+        DocumentFileUtils.treeUriCache = "";
+        ExternalStorage.externalSdPath = "";
     }
 
     @Test

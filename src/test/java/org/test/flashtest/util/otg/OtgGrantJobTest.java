@@ -20,6 +20,7 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.widget.ListView;
 
+import app.bitmapcache.ViewerSettings;
 import app.otg.OtgFileUtils;
 import app.settings.AppPrefs;
 
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.dalvero.zipperplus.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +147,13 @@ public class OtgGrantJobTest {
         StartPageJobTest.host();
         UsbDrive.attach(RuntimeEnvironment.getTempDirectory().create("usb1").toFile(), "root");
         OtgFileUtils.treeUri = "";
+    }
+
+    @After
+    public void tearDown() {
+        // The granted tree and the drive stay in static state the next test's process won't have.
+        OtgFileUtils.treeUri = "";
+        ViewerSettings.selectedFolders.clear();
     }
 
     static void pickRow(ListView list, int position) {
