@@ -14,6 +14,8 @@ import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.util.Locale;
+
 import org.dalvero.zipperplus.R;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +102,23 @@ public class SettingsJobTest {
             PreferenceActivity screen = Robolectric.buildActivity(
                     Class.forName(name).asSubclass(PreferenceActivity.class), next).setup().get();
             assertTrue(name, screen.getListView().getAdapter().getCount() > 0);
+        }
+    }
+
+    @Test
+    public void pickedLanguageIsTheStartPagesLanguage() {
+        Locale before = Locale.getDefault();
+        try {
+            LanguagePreferences languages = Robolectric.buildActivity(LanguagePreferences.class).setup().get();
+            tap(languages, "pref_language_setting");
+            ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            rows.performItemClick(rows.getAdapter().getView(13, null, rows), 13, 13); // Español
+            StartPageJobTest.waitFor(() -> true);
+
+            StartPageActivity page = StartPageJobTest.startPage();
+            assertEquals("es", page.getResources().getConfiguration().locale.getLanguage());
+        } finally {
+            Locale.setDefault(before);
         }
     }
 }
