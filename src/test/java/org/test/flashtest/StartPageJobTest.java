@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +31,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.dalvero.zipperplus.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +42,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter.PopupItem;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.ThreadHelper;
 
+import app.mount.StorageHelper;
 import app.settings.AppPrefs;
 import favorite.FavoriteDao;
 
@@ -52,6 +59,18 @@ public class StartPageJobTest {
     @Before
     public void setUp() throws Exception {
         host();
+    }
+
+    @After
+    public void tearDown() {
+        dropVolumes();
+    }
+
+    /** Takes out the volumes a test added, from the device and from the lists the app keeps of them. */
+    public static void dropVolumes() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(StorageManager.class)).resetStorageVolumeList();
+        StorageHelper.refresh();
     }
 
     /** The device: a storage volume for the all-files check, the uid's package, a fresh tap debounce. */
@@ -219,5 +238,25 @@ public class StartPageJobTest {
         assertTrue(picker.isFinishing());
         assertEquals(StartPageActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", AppPrefs.getStringPrefOr(app, "APP_THEME", ""));
+    }
+
+    @Test
+    public void photosOnBothStoragesAskWhichAndRememberTheAnswer() throws Exception {
+        File card = RuntimeEnvironment.getTempDirectory().create("card").toFile();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("sd", card,
+                "SD card", UserHandle.getUserHandleForUid(Process.myUid()), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(false).setIsRemovable(true).build());
+        new File(card, Environment.DIRECTORY_DCIM).mkdirs();
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
+        StartPageActivity page = startPage();
+
+        tap(page.findViewById(R.id.favoriate_tv));
+        ListView rows = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0); // Photos
+        ListView where = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        where.performItemClick(where.getAdapter().getView(1, null, where), 1, 1); // SD card
+
+        assertEquals(new File(card, Environment.DIRECTORY_DCIM).getPath(), nextStarted(page).getStringExtra("startpath"));
+        assertEquals(1, AppPrefs.getIntPrefOr(app, "fb_choosed_dcim_folder", -1));
     }
 }

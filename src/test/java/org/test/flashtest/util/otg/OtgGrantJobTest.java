@@ -20,7 +20,6 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.widget.ListView;
 
-import app.bitmapcache.ViewerSettings;
 import app.otg.OtgFileUtils;
 import app.settings.AppPrefs;
 
@@ -153,7 +152,7 @@ public class OtgGrantJobTest {
     public void tearDown() {
         // The granted tree and the drive stay in static state the next test's process won't have.
         OtgFileUtils.treeUri = "";
-        ViewerSettings.selectedFolders.clear();
+        StartPageJobTest.dropVolumes();
     }
 
     static void pickRow(ListView list, int position) {
