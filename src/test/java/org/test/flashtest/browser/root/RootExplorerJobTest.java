@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.browser.dialog.ZipProgressDialogEx;
 import org.test.flashtest.browser.root.ui.EditPermissionsAct;
 
 import app.dialog.ListItem;
@@ -199,7 +201,10 @@ public class RootExplorerJobTest {
         File dir = folderWithFile();
         fileMenu("a.txt", R.string.popup_menitem_createzip);
         confirm();
-        Ui.until("archive listed", () -> position("a.zip") >= 0);
+        // the list is reloaded as the archive starts, so the end of the job is its progress dialog closing
+        Ui.until("archive started", () -> ShadowDialog.getLatestDialog() instanceof ZipProgressDialogEx);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Ui.until("archive listed", () -> !progress.isShowing() && position("a.zip") >= 0);
         try (ZipFile zip = new ZipFile(new File(dir, "a.zip"))) {
             assertEquals("hello root", new String(zip.getInputStream(zip.getEntry("a.txt")).readAllBytes(), StandardCharsets.UTF_8));
         }
