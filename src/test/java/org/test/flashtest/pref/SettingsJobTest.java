@@ -14,6 +14,8 @@ import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import app.bitmapcache.ViewerSettings;
+
 import java.util.Locale;
 
 import org.dalvero.zipperplus.R;
@@ -119,6 +121,7 @@ public class SettingsJobTest {
             assertEquals("es", page.getResources().getConfiguration().locale.getLanguage());
         } finally {
             Locale.setDefault(before);
+            ViewerSettings.getInstance().scrollOffset = 0; // the picked language lives on in the settings singleton
         }
     }
 }
