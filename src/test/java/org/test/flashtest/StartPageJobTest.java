@@ -90,12 +90,13 @@ public class StartPageJobTest {
         long end = System.currentTimeMillis() + 10000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) break;
             try {
+                // a task the looper just handed to an idle pool thread shows as active only once that thread runs
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            if (done.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) break;
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
