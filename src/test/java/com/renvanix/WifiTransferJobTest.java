@@ -26,12 +26,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import mediadb.TestMediaStore;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 
 import org.dalvero.zipperplus.R;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,14 +64,24 @@ public class WifiTransferJobTest {
     private ServerActivity3 server;
     private ClientActivity3 client;
 
+    private FileLock port3355;
+
+    /** The transfer's fixed port: test runs side by side on one machine take turns (the build dirs differ, /tmp doesn't). */
+    @Before
+    public void takePort() throws IOException {
+        port3355 = FileChannel.open(Paths.get("/tmp/zipperplus-wifi-transfer-3355.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+    }
+
     @After
-    public void stop() {
+    public void stop() throws IOException {
         if (clientService != null) {
             clientService.destroy();
         }
         if (serverService != null) {
             serverService.destroy();
         }
+        port3355.channel().close();
     }
 
     private static Intent nextStarted() {
