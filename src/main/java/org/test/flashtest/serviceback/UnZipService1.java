@@ -273,9 +273,13 @@ public class UnZipService1 extends Service {
 			return;
 		}
 		passwordWork = work;
-		showPasswordNotification();
-		thread.setIdleTimerEnabled(true);
-		thread.waitForWork();
+		UnZipThread t = thread;
+		// The answer's notifyWaiter takes the worker's lock, so it cannot slip in before the wait.
+		synchronized (t) {
+			showPasswordNotification();
+			t.setIdleTimerEnabled(true);
+			t.waitForWork();
+		}
 		passwordWork = null;
 		cancelPasswordNotification();
 	}
