@@ -59,6 +59,8 @@ public class SubtitleJobTest {
         assertEquals(SubTitleActivity.class.getName(), open.getComponent().getClassName());
         SubTitleActivity screen = Robolectric.buildActivity(SubTitleActivity.class, open).setup().get();
         until("source shown", () -> text(screen, R.id.leftSubTitleTv).contains("안녕하세요"));
+        // the source spinner's first selection, if laid out after the load, reloads the file and sets the target charset back
+        StartPageJobTest.waitFor(() -> true);
         return screen;
     }
 
