@@ -116,6 +116,9 @@ public class ClientConnection extends Thread implements TransferListener {
             writeThread.setPriority(Thread.NORM_PRIORITY);
             writeThread.setName("TWriteSock");
             writeThread.startWriter();
+            // Connected once both threads exist: the client's login can be read while they start,
+            // and the welcome sent in reply must not be dropped as if the connection were down.
+            connected = true;
 
             // wait up to 40 x 200 ms for both threads to start running
             for (int nTry = 0; nTry < 40; nTry++) {
@@ -125,7 +128,6 @@ public class ClientConnection extends Thread implements TransferListener {
                 }
             }
 
-            connected = true;
             listener.onClientReady(this);
             return true;
         } catch (Exception e) {

@@ -141,11 +141,10 @@ public class WifiTransferJobTest {
     public void wrongAccessKeyIsRefused() throws Exception {
         startServer();
         join("000000");
-        Ui.until("login answered", () -> ServerService.getInstance().getClients().size() > 0);
-        long end = System.currentTimeMillis() + 2000;
-        Ui.until("the server's answer", () -> System.currentTimeMillis() > end);
+        Ui.until("connection accepted", () -> ServerService.getInstance().getClients().size() > 0);
+        Thread connection = (Thread) ServerService.getInstance().getClients().get(0);
+        Ui.until("connection dropped", () -> !connection.isAlive()); // a joined client's connection lives on
         assertFalse(lists(server.findViewById(R.id.serverLayout).findViewById(R.id.messageList), server.getString(R.string.connected)));
-        assertFalse(((net.valroza.ClientConnection) ServerService.getInstance().getClients().get(0)).isConnected());
     }
 
     @Test
