@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
@@ -16,6 +17,8 @@ import android.widget.ListView;
 
 import app.bitmapcache.ViewerSettings;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.dalvero.zipperplus.R;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageJobTest;
+import org.test.flashtest.browser.BrowserHost;
 import org.test.flashtest.webbrowser.WebBrowserDownloadActivity;
 
 /** Job 6: the settings hub and its screens, opened from the start page's menu. */
@@ -104,6 +108,26 @@ public class SettingsJobTest {
             PreferenceActivity screen = Robolectric.buildActivity(
                     Class.forName(name).asSubclass(PreferenceActivity.class), next).setup().get();
             assertTrue(name, screen.getListView().getAdapter().getCount() > 0);
+        }
+    }
+
+    @Test
+    public void showHiddenFilesSettingHidesAndListsDotFiles() throws Exception {
+        File folder = BrowserHost.storage("dots");
+        BrowserHost.file(folder, "visible_one.txt", "a");
+        BrowserHost.file(folder, ".secret_hidden.txt", "b");
+        boolean before = ViewerSettings.getInstance().showFooter;
+        try {
+            AllPreferences hub = Robolectric.buildActivity(AllPreferences.class).setup().get();
+            tap(hub, "pref_filebrowser_screen");
+            FileBrowserPreference browserSettings = open(hub, FileBrowserPreference.class);
+            for (boolean shown : new boolean[] {false, true}) {
+                tap(browserSettings, "fb_show_hidden");
+                assertEquals(shown ? Arrays.asList("..", ".secret_hidden.txt", "visible_one.txt") : Arrays.asList("..", "visible_one.txt"),
+                        BrowserHost.shown(BrowserHost.open(folder, Environment.getExternalStorageDirectory())));
+            }
+        } finally {
+            ViewerSettings.getInstance().showFooter = before; // the setting lives on in the settings singleton
         }
     }
 
