@@ -114,6 +114,9 @@ public class FolderCompareJobTest {
         tap(fc.rightPanel, "cmp");
         tap(fc.rightPanel, "right");
         waitFor(() -> indexOf(fc.leftPanel, "only.txt") >= 0 && indexOf(fc.rightPanel, "note.txt") >= 0);
+        for (ListView list : new ListView[] {fc.leftPanel.getListView(), fc.rightPanel.getListView()}) {
+            assertTrue("both panes show their lists, with or without the focus", list.isShown() && list.getChildCount() > 0);
+        }
 
         // compare: the list pairs the names, the left-only file against a blank
         fc.findViewById(R.id.compareBtnLayout).performClick();

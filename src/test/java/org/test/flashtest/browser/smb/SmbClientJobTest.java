@@ -3,6 +3,7 @@ package org.test.flashtest.browser.smb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -132,6 +133,7 @@ public class SmbClientJobTest {
         SmbFileBrowserAct2 browser = browse(true);
         ListView local = (ListView) browser.findViewById(R.id.right_list);
         Ui.until("local file listed", () -> position(local, "up.txt") >= 0);
+        assertTrue("the local pane, without the focus, shows its list", local.isShown() && local.getChildCount() > 0);
         int p = position(local, "up.txt");
         local.performItemClick(null, p, p);
         browser.findViewById(R.id.rightCopyBtnLayout).performClick();
