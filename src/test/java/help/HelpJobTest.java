@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static pelmelix.movemodule.ServiceHost.until;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,11 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageJobTest;
+import org.test.flashtest.browser.dialog.BrowserAt;
+import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
 
-/** Job 7: the start page's help menu (shown in Korean) opens the help index, and an entry its page. */
+/** Job 7: the start page's help menu (shown in Korean) opens the help index, and an entry its page; the first zip tapped in the browser opens the zip guide. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko")
 public class HelpJobTest {
@@ -61,5 +67,21 @@ public class HelpJobTest {
         assertEquals(2, texts.size());
         assertTrue(texts.get(0), texts.get(0).startsWith("휴지통을 켜면"));
         assertEquals(3, content.getChildCount()); // text, divider, text
+    }
+
+    @Test
+    public void firstZipTappedInTheBrowserShowsTheZipGuide() throws Exception {
+        StartPageJobTest.host();
+        File dir = new File(Environment.getExternalStorageDirectory(), "guide");
+        dir.mkdirs();
+        Files.write(new File(dir, "a.zip").toPath(), new byte[22]);
+        new BrowserAt(dir).tap("a.zip");
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HelpUseGuideAct.class.getName(), shown.getComponent().getClassName());
+
+        HelpUseGuideAct guide = Robolectric.buildActivity(HelpUseGuideAct.class, shown).setup().get();
+        TextView body = guide.findViewById(R.id.body);
+        until("guide loaded", () -> body.getText().length() > 0);
+        assertTrue(body.getText().toString(), body.getText().toString().contains("파일 목록에서 압축 파일을 누르면 압축 풀기 창이 열립니다."));
     }
 }
