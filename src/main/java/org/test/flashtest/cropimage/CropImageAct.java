@@ -328,9 +328,10 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                                 }
 
                                 public void handleResult(Boolean parameter) {
-                                    // A positive answer shares the saved file before finishing.
+                                    // A true answer shares the saved file before finishing; the
+                                    // confirm dialog's OK gives null, which does not share.
                                     // Either answer finishes the activity.
-                                    if (parameter.booleanValue()) {
+                                    if (Boolean.TRUE.equals(parameter)) {
                                         ArrayList<File> files = new ArrayList<File>();
                                         files.add(imageInfo.file);
                                         FileIntentUtils.shareFiles(CropImageAct.this, files, "");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -107,10 +108,14 @@ public class ImageViewerJobTest {
         waitFor(() -> !((CropImageView) crop.findViewById(R.id.image)).highlights.isEmpty());
         crop.findViewById(R.id.saveBtn).performClick();
         File out = new File(Environment.getExternalStorageDirectory(), "DCIM/Resized/wide.png");
-        waitFor(() -> out.length() > 0 && ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> out.length() > 0 && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         BufferedImage cropped = ImageIO.read(out);
         assertEquals(240, cropped.getWidth());
         assertEquals(240, cropped.getHeight());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(crop.isFinishing());
     }
 
     @Test
