@@ -35,8 +35,8 @@ public class RecentFileScanner {
 
     public RecentFileScanner() {
         this.maxFiles    = 50;
-        // This orders newest first. In a TreeSet ordered this way, two files or folders with equal
-        // lastModified count as one, and the later add is dropped.
+        // This orders newest first, and equal lastModified by path, so a TreeSet ordered this way
+        // keeps every file and folder.
         this.byTime      = (Comparator<File>) (File lhs,File rhs) -> compareByModified(lhs,rhs);
     }
 
@@ -70,7 +70,7 @@ public class RecentFileScanner {
         long r = rhs.lastModified();
         if (l > r) return -1;
         if (r > l) return 1;
-        return 0;
+        return lhs.compareTo(rhs);
     }
 
     private File[] listSubdirs(File dir) {

@@ -62,6 +62,8 @@ public class RecentFilesJobTest {
         long now = System.currentTimeMillis();
         write("a.txt", "new", now - 60000);
         write("b.txt", "newer", now - 1000);
+        write("c.txt", "together", now - 120000); // unpacked together: the same time
+        write("d.txt", "together", now - 120000);
         write("old.txt", "old", now - 30L * 24 * 3600 * 1000);
 
         AppPrefs.putBooleanPref(app, "checked_theme", true);
@@ -126,7 +128,8 @@ public class RecentFilesJobTest {
     @Test
     public void timelineListsTheRecentFilesAndDeletesTheSelectedOne() throws Exception {
         List<String> shown = texts();
-        assertTrue(shown.toString(), shown.contains("Docs") && shown.contains("a.txt") && shown.contains("b.txt"));
+        assertTrue(shown.toString(), shown.contains("Docs") && shown.contains("a.txt") && shown.contains("b.txt")
+                && shown.contains("c.txt") && shown.contains("d.txt"));
         assertFalse(shown.toString(), shown.contains("old.txt"));
 
         row("a.txt").performLongClick();
