@@ -2,6 +2,7 @@ package com.renvanix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import app.filebrowser.copymove.CachedImage;
 import app.transfer.ReceivedFile;
@@ -169,13 +171,21 @@ public class WifiTransferJobTest {
         client.findViewById(R.id.basketLayout).performClick();
         BasketActivity basket = Robolectric.buildActivity(BasketActivity.class, nextStarted()).setup().get();
         Spinner media = basket.findViewById(R.id.selectMediaSpinner);
-        media.getOnItemSelectedListener().onItemSelected(media, null, 5, 5); // files
+        int[] kinds = {R.string.image, R.string.music, R.string.video, R.string.application, R.string.file};
+        assertEquals(6, media.getCount()); // the prompt, then the kinds
+        for (int i = 0; i < kinds.length; i++) {
+            assertEquals(basket.getString(kinds[i]), media.getItemAtPosition(i + 1).toString());
+        }
+        media.setSelection(5); // files
         ShadowLooper.idleMainLooper();
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView files = picker.findViewById(R.id.listview);
         Ui.until("picker list", () -> position(files, "photo.jpg") >= 0);
         files.getAdapter().getView(position(files, "photo.jpg"), null, files).findViewById(R.id.file_selchk).performClick();
         picker.findViewById(R.id.ok).performClick();
+        ListView rows = basket.findViewById(R.id.listView);
+        View added = rows.getAdapter().getView(rows.getCount() - 1, null, rows); // after the File header
+        assertTrue(((TextView) added.findViewById(R.id.txtTv)).getText().toString().endsWith("/photo.jpg"));
         basket.findViewById(R.id.btnOK).performClick();
         Ui.until("basket saved", basket::isFinishing);
 
