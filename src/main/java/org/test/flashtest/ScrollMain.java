@@ -38,6 +38,9 @@ public class ScrollMain extends ScrollableTabActivity {
 	public void returnFileResult(File file) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(FileManagerProvider.BASE_URI + file));
+		if (RingtoneManager.ACTION_RINGTONE_PICKER.equals(getIntent().getAction())) {
+			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, intent.getData());
+		}
 		setResult(RESULT_OK, intent);
 		finish();
 	}

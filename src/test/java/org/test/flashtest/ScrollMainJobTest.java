@@ -77,7 +77,9 @@ public class ScrollMainJobTest {
         Activity host = browser.getParent();
         assertTrue(host.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
-        Uri uri = shadowOf(host).getResultIntent().getData();
+        Intent result = shadowOf(host).getResultIntent();
+        Uri uri = result.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI); // what the ringtone caller reads
+        assertEquals(result.getData(), uri);
         assertEquals("org.dalvero.zipperplus", uri.getAuthority());
         try (InputStream in = host.getContentResolver().openInputStream(uri)) {
             assertEquals("RIFF-bell", new String(in.readAllBytes(), "UTF-8"));
