@@ -1870,6 +1870,15 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 							if (pagerAdapter != null) {
 								pagerAdapter.notifyDataSetChanged();
 								viewPager.setCurrentItem(currentIndex, false);
+								// The page-change callback is run again once the shown page exists,
+								// so currentImageView and GIF playback are set for it.
+								viewPager.post(new Runnable() {
+									@Override
+									public void run() {
+										if (!isFinishing())
+											viewPager.getPageChangeListener().onPageSelected(viewPager.getCurrentItem());
+									}
+								});
 							}
 							gallery.setSelection(currentIndex);
 						}

@@ -118,14 +118,14 @@ public class ImageViewerJobTest {
         assertTrue(crop.isFinishing());
     }
 
-    @Test
-    public void gifSwipedToIsPlayedFrameByFrame() throws Exception {
+    /** A GIF of two frames, 100 ms each: dark, then red. */
+    private static File gif(String path) throws Exception {
         File dark = picture("Frames/1.png");
         File red = new File(dark.getParent(), "2.png");
         BufferedImage redImage = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 30; y++) for (int x = 0; x < 40; x++) redImage.setRGB(x, y, 0xff0000);
         ImageIO.write(redImage, "png", red);
-        File gif = new File(Environment.getExternalStorageDirectory(), "Pictures/anim.gif");
+        File gif = new File(Environment.getExternalStorageDirectory(), path);
         gif.getParentFile().mkdirs();
         CountDownLatch made = new CountDownLatch(1);
         new GifEncoder().encode(new ArrayList<>(Arrays.asList(dark, red)), 100, gif, new GifEncoder.Listener() {
@@ -140,13 +140,31 @@ public class ImageViewerJobTest {
             }
         });
         assertTrue(made.await(10, TimeUnit.SECONDS));
+        return gif;
+    }
 
+    private static int shownPixel(ViewTouchImage page) {
+        return page.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(5, 5) : 0;
+    }
+
+    @Test
+    public void gifSwipedToIsPlayedFrameByFrame() throws Exception {
+        gif("Pictures/anim.gif");
         AniImageViewerFastActivity viewer = open(picture("Pictures/a.png"));
         ((ViewPager) viewer.findViewById(R.id.galleryPager)).setCurrentItem(1, false);
         ViewTouchImage page = ((ViewerPage) viewer.pagerAdapter.getFragment(1)).getTouchImage();
-        waitFor(() -> page.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(5, 5) == Color.RED);
+        waitFor(() -> shownPixel(page) == Color.RED);
         assertTrue(page.isAniGifMode());
-        assertEquals(Color.RED, ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(5, 5));
+        assertEquals(Color.RED, shownPixel(page));
+    }
+
+    @Test
+    public void gifAloneInItsFolderPlaysWhenOpened() throws Exception {
+        AniImageViewerFastActivity viewer = open(gif("Animated/anim.gif"));
+        ViewTouchImage page = ((ViewerPage) viewer.pagerAdapter.getFragment(0)).getTouchImage();
+        waitFor(() -> shownPixel(page) == Color.RED);
+        assertEquals(Color.RED, shownPixel(page));
+        waitFor(() -> shownPixel(page) == Color.BLACK);
+        assertEquals(Color.BLACK, shownPixel(page));
     }
 }
