@@ -47,6 +47,7 @@ import org.test.flashtest.serviceback.ServiceHost;
 import org.test.flashtest.serviceback.UnZipService1;
 
 import app.bitmapcache.ViewerSettings;
+import app.settings.AppPrefs;
 import tasks.Ui;
 
 /**
@@ -154,6 +155,8 @@ public class CreateArchiveJobTest {
     @Test
     public void sevenZipWithPasswordThroughTheService() throws Exception {
         File dir = docs(1000);
+        // kept as the dialog's type choice keeps it: the app's start loads the setting off the main thread
+        AppPrefs.putStringPref(app, "pref_archive_type", "7zip");
         ViewerSettings.getInstance().theme = "7zip";
         UnZipService1 service = ServiceHost.start();
         try {

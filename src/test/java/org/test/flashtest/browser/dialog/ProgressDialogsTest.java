@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.test.flashtest.ImageViewerApp;
 
 import app.bitmapcache.ViewerSettings;
+import app.settings.AppPrefs;
 import callback.ResultCallback;
 
 /**
@@ -84,6 +85,7 @@ public class ProgressDialogsTest {
     /** Copy option 2 ("keep both"): the taken name stays, the copy goes under a new one. */
     @Test
     public void copyKeepsTheExistingFileAndWritesTheCopyUnderANewName() throws Exception {
+        AppPrefs.putIntPref(host, "sel_file_browser_copytype_key", 2); // the app's start loads it off the main thread
         ViewerSettings.getInstance().marginBottom = 2;
         CmdProgressDialog dialog = CmdProgressDialog.createAndShow(host, 1, "copy", dst.getPath(), paths(new File(src, "a.txt")), done);
         until("copied", () -> dst.list().length == 2 && dialog.findViewById(org.dalvero.zipperplus.R.id.openBtn).isEnabled());
@@ -97,6 +99,7 @@ public class ProgressDialogsTest {
     /** Copy option 0 ("skip"): a move leaves a source whose name is taken where it is and moves the rest. */
     @Test
     public void moveSkipsATakenNameAndMovesTheRest() throws Exception {
+        AppPrefs.putIntPref(host, "sel_file_browser_copytype_key", 0); // the app's start loads it off the main thread
         ViewerSettings.getInstance().marginBottom = 0;
         write(new File(src, "b.txt"), "b");
         CmdProgressDialog dialog = CmdProgressDialog.createAndShow(host, 2, "move", dst.getPath(),
