@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -144,7 +145,8 @@ public class ImageViewerJobTest {
     }
 
     private static int shownPixel(ViewTouchImage page) {
-        return page.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(5, 5) : 0;
+        Bitmap shown = page.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) page.getDrawable()).getBitmap() : null;
+        return shown != null ? shown.getPixel(5, 5) : 0; // none while a frame is being swapped in
     }
 
     @Test
