@@ -121,13 +121,15 @@ public class FolderCompareJobTest {
         // compare: the list pairs the names, the left-only file against a blank
         fc.findViewById(R.id.compareBtnLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
-        waitFor(() -> fc.resultShown.get() && !fc.compareRunning.get());
-        List<String> result = rows((ListView) fc.findViewById(R.id.cmp_list), R.id.top_view_left, R.id.top_view_right);
+        ListView cmpList = fc.findViewById(R.id.cmp_list);
+        // the result list's adapter loads its rows in a task of its own
+        waitFor(() -> fc.resultShown.get() && !fc.compareRunning.get() && cmpList.getAdapter() != null && cmpList.getAdapter().getCount() > 0);
+        List<String> result = rows(cmpList, R.id.top_view_left, R.id.top_view_right);
         assertTrue(result.toString(), result.contains("only.txt|"));
         assertTrue(result.toString(), result.contains("same.txt|same.txt"));
         assertTrue(result.toString(), result.contains("note.txt|note.txt"));
-        assertEquals(R.drawable.fc_equal_sign, mark((ListView) fc.findViewById(R.id.cmp_list), "same.txt"));
-        assertEquals(R.drawable.fc_unequal_sign, mark((ListView) fc.findViewById(R.id.cmp_list), "note.txt"));
+        assertEquals(R.drawable.fc_equal_sign, mark(cmpList, "same.txt"));
+        assertEquals(R.drawable.fc_unequal_sign, mark(cmpList, "note.txt"));
         fc.onBackPressed();
 
         // flag the left-only file and copy it to the right
