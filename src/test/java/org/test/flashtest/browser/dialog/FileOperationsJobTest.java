@@ -390,7 +390,7 @@ public class FileOperationsJobTest {
         rename.findViewById(R.id.okBtn).performClick();
         answerYes();
 
-        until("renamed", () -> new File(dir, "x_a.txt").exists() && new File(dir, "x_b.txt").exists());
+        until("renamed", () -> new File(dir, "x_a.txt").exists() && new File(dir, "x_b.txt").exists() && new File(dir, "x_sub").exists()); // sub is renamed last
         assertTrue(new File(dir, "x_sub/inside.txt").exists());
     }
 
@@ -452,7 +452,9 @@ public class FileOperationsJobTest {
         ((RadioButton) condition.findViewById(R.id.fileRB)).setChecked(true);
         condition.findViewById(R.id.okBtn).performClick();
         selectionMenu(R.string.popup_menitem_sendto_all);
-        Thread.sleep(500); // the type check runs in the background
+        // the type check runs in the background; the dialog (the Send button's listener) keeps its task
+        Object share = ((android.os.Message) org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(alert(), "mAlert"), "mButtonPositiveMessage")).obj;
+        until("type checked", () -> ((android.os.AsyncTask<?, ?, ?>) org.robolectric.util.ReflectionHelpers.getField(share, "mimeCheckTask")).getStatus() == android.os.AsyncTask.Status.FINISHED);
         answerYes();
         Intent send = sharedIntent();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
