@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,7 +55,8 @@ public class HexViewerJobTest {
         ((EditText) viewer.findViewById(R.id.inputEdit)).setText(text);
         viewer.findViewById(R.id.searchBtn).performClick();
         TextView found = viewer.findViewById(R.id.searchFound);
-        waitFor(() -> found.getText().length() > 0);
+        // the count is shown as each match is found: read it once the search has ended and hidden its progress
+        waitFor(() -> found.getText().length() > 0 && viewer.findViewById(R.id.progress).getVisibility() == View.GONE);
         return found.getText().toString();
     }
 
