@@ -341,7 +341,8 @@ public class FtpClientJobTest {
         field(basic, R.id.portServerEt).setText("2121");
         basic.findViewById(R.id.saveBtn).performClick();
         select.pause().resume();
-        Ui.until("edited server", () -> select.get().findViewById(R.id.connectBtn).isEnabled());
+        // the list reloads behind its wait dialog, its buttons still enabled from before
+        Ui.until("edited server", () -> !ShadowDialog.getLatestDialog().isShowing() && select.get().findViewById(R.id.connectBtn).isEnabled());
         Vector saved = new FtpServerDao(ImageViewerApp.bookmarkStore).loadAll();
         assertEquals(1, saved.size());
         assertEquals(2121, ((FtpSettings) saved.get(0)).getPort());
