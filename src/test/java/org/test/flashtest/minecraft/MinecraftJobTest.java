@@ -145,7 +145,8 @@ public class MinecraftJobTest {
 
         groupNamed(maps, "castle.zip").findViewById(R.id.applyBtn).performClick();
         yes();
-        until("installed", () -> new File(worlds, "castle/level.dat").isFile());
+        // the world is copied file by file, level.dat before its db folder: wait for the install's progress to close
+        until("installed", () -> new File(worlds, "castle/level.dat").isFile() && !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(new File(worlds, "castle/db/000001.ldb").isFile());
     }
 
@@ -230,7 +231,8 @@ public class MinecraftJobTest {
         board.createContext("/board/board_list_json.php", x -> {
             String form = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String item = form.contains("btype=1") ? "{\"IDX\":1,\"MTITLE\":\"Rules\"}" : "{\"IDX\":2,\"MTITLE\":\"Best seeds\"}";
-            reply(x, "{\"now_page\":1,\"items\":[" + item + "]}");
+            // a board of one page: the list asks for the next page once it shows the first, and gets no more posts
+            reply(x, "{\"now_page\":1,\"items\":[" + (("&" + form + "&").contains("&page=1&") ? item : "") + "]}");
         });
         board.createContext("/board/board_writeProc_json.php", x -> {
             posted.add(URLDecoder.decode(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
