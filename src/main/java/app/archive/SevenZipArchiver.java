@@ -44,11 +44,11 @@ public class SevenZipArchiver extends ExtractorBase {
         for(int k=0; k < filenames.size(); k++) {
             f = new File(filenames.get(k));
             if(f.exists()) {
-                names+=f.getName();
-                // The separator depends on index, not existence. With [a, b, c] where c is
-                // missing, names becomes "a|b|".
-                if(k<filenames.size()-1)
+                // The separator goes only between existing names. With [a, b, c] where c is
+                // missing, names becomes "a|b".
+                if(names.length()>0)
                     names+= "|";
+                names+=f.getName();
             }
         }
         result = Un7Zip.archive7ZipPassword2("a", archiveFormat, compressionLevel, password, volumeSizeStr, archivePath,names,baseDir);
