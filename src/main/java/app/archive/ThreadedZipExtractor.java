@@ -28,9 +28,11 @@ public class ThreadedZipExtractor extends ExtractorBase  implements Runnable {
      * {@link #password} 에 password가 있는경우 password를 이용하여 해제한다.
      * @return 2이면 이미 사용중, 나머지는 7zip의 return code 반환 */
     public int extract() {
-        if(running)
-            return 2;
-        running = true;
+        synchronized (ExtractorBase.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
 
         // Started after running is set, so the poll loop's condition holds on entry. The thread
         // exits within about 2s of the reset in finally.
