@@ -53,6 +53,11 @@ public class ArchiveExtractor {
 		boolean b = canWrite(extractPath, context);
 		if (!b)
 			return false;
+		synchronized (ArchiveExtractor.class) {
+			if (running)
+				return false;
+			running = true;
+		}
 		result[0] = UnEgg.extractTask(archivePath, destDir, password, Environment.getExternalStorageDirectory().getAbsolutePath());
 		if (result[0] == 0) {
 			running = false;
@@ -77,6 +82,11 @@ public class ArchiveExtractor {
 		boolean b = canWrite(extractPath, context);
 		if (!b)
 			return false;
+		synchronized (ArchiveExtractor.class) {
+			if (running)
+				return false;
+			running = true;
+		}
 		result[0] = UnEgg.selArrExtractTask(archivePath, destDir, password, Environment.getExternalStorageDirectory().getAbsolutePath(), selIndex, selIndex.length);
 		// When extracting selected entries, status 1 is also accepted as success.
 		if (result[0] == 0 || result[0] == 1) {
