@@ -191,6 +191,12 @@ public class ViewerSettings {
 
         prevChar = currentChar;
       }
+      if (prevChar == 'M' && mCount < 2) {
+        newPattern.append('M');
+      }
+      else if (prevChar == 'd' && dCount < 2) {
+        newPattern.append('d');
+      }
 
       // Time is appended only to a pure date pattern that has year, month and day and no hour or
       // minute.
