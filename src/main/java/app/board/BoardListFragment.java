@@ -224,7 +224,10 @@ public class BoardListFragment extends BaseMenuFragment implements View.OnClickL
 		// A load still running when the views go is stopped so its items are not added.
 		if (loadTask != null) {
 			loadTask.stopTask();
+			loadTask = null;
 		}
+		lastLoadedPage = 0;
+		maxItemCount = 0;
 	}
 
 	@Override
@@ -374,6 +377,7 @@ public class BoardListFragment extends BaseMenuFragment implements View.OnClickL
 
 			} catch (Exception e) {
 				AppLog.logThrowable(e);
+				errorMessage = e.toString();
 			}
 			return null;
 		}
