@@ -734,7 +734,7 @@ public class DownloadedMapFragment extends BaseMenuFragment implements View.OnCl
                         result = false;
                         break;
                     } else {
-                        aDest.setLastModified(sourceDir.lastModified());
+                        aDest.setLastModified(aSource.lastModified());
                     }
                 }
                 // listFiles returns null for an unreadable directory. Such a directory is skipped
@@ -776,8 +776,10 @@ public class DownloadedMapFragment extends BaseMenuFragment implements View.OnCl
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
-            if (output == null)
+            if (output == null) {
+                input.close();
                 throw new IOException("Permission denied");
+            }
             try {
                 byte[] buffer = new byte[4096];
                 int n = 0;
@@ -952,7 +954,7 @@ public class DownloadedMapFragment extends BaseMenuFragment implements View.OnCl
                         result = false;
                         break;
                     } else {
-                        aDest.setLastModified(sourceDir.lastModified());
+                        aDest.setLastModified(aSource.lastModified());
                     }
                 }
                 File[] children = aSource.listFiles();
@@ -985,8 +987,10 @@ public class DownloadedMapFragment extends BaseMenuFragment implements View.OnCl
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
-            if (output == null)
+            if (output == null) {
+                input.close();
                 throw new IOException("Permission denied");
+            }
             try {
                 byte[] buffer = new byte[4096];
                 int n = 0;
