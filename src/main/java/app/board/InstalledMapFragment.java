@@ -810,8 +810,7 @@ public class InstalledMapFragment extends BaseMenuFragment
 					if (isFragmentGone()) {
 						return;
 					}
-					// Cancelling the dialog stops the task; onPostExecute then dismisses without
-					// sharing.
+					// Cancelling the dialog stops the task, so nothing is shared.
 					stopTask();
 				}
 			});
@@ -821,6 +820,9 @@ public class InstalledMapFragment extends BaseMenuFragment
 			// Runs once; the flag also makes later calls no-ops after onPostExecute sets it.
 			if (stopped == false) {
 				getActivity().setProgressBarIndeterminateVisibility(false);
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 
 				stopped = true;
 				this.cancel(false);
@@ -872,8 +874,7 @@ public class InstalledMapFragment extends BaseMenuFragment
 				return;
 			}
 
-			// The dialog is dismissed before the stop check, so a cancelled export still closes
-			// it.
+			// A cancelled task skips onPostExecute; stopTask dismisses its dialog.
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -1076,6 +1077,7 @@ public class InstalledMapFragment extends BaseMenuFragment
 		}
 
 		public FileEntry removeGroup(int index) {
+			children.remove(index);
 			return groups.remove(index);
 		}
 
