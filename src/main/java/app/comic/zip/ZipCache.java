@@ -54,6 +54,9 @@ public class ZipCache extends PageSource {
 			this.zip.extractTo(zipEntry2, fileOutputStream);
 		} catch (Exception e2) {
 			AppLog.logThrowable(e2);
+			if (file != null) {
+				file.delete();
+			}
 		} finally {
 			if (fileOutputStream != null) {
 				try {
@@ -134,6 +137,13 @@ public class ZipCache extends PageSource {
 				return;
 			}
 			try {
+				if (this.zip != null) {
+					try {
+						this.zip.close();
+					} catch (Exception ex) {
+						AppLog.logThrowable(ex);
+					}
+				}
 				this.zip = new ArchiveHelper(file);
 				// Encrypted archives produce no pages, so getCount() stays 0.
 				if (!this.zip.isEncrypted()) {
