@@ -126,8 +126,8 @@ public class ZipPageCache extends PageSource {
 	}
 
 	/**
-	 * Copies the entry into the cache file named cacheName. Returns null when opening the entry
-	 * stream fails, because the cache file is only resolved after that.
+	 * Copies the entry into the cache file named cacheName. Returns null when extraction fails,
+	 * and a partly written cache file is deleted.
 	 */
 	private File extractEntry(ZipEntryHeader zipEntryHeader, String cacheName) {
 		File cacheFile = null;
@@ -191,6 +191,10 @@ public class ZipPageCache extends PageSource {
 			} catch (IOException ignore) {
 				AppLog.logThrowable(ignore);
 			}
+		}
+		if (exception != null && cacheFile != null) {
+			cacheFile.delete();
+			cacheFile = null;
 		}
 		return cacheFile;
 	}
