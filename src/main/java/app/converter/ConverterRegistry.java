@@ -320,10 +320,10 @@ public class ConverterRegistry {
                         @Override
                         public BigDecimal convert(Unit target, String value) {
 
-                            // Only the exact text "0" is caught here, before any division by the
-                            // value. The result is 0 for every target, including the multiplying
-                            // ones.
-                            if ("0".equals(value)) {
+                            // Any zero value, such as "0" or "0.0", is caught here, before any
+                            // division by the value. The result is 0 for every target, including
+                            // the multiplying ones.
+                            if (new BigDecimal(value).signum() == 0) {
                                 return new BigDecimal("0");
                             } else if (target.getNameRes() == R.string.converter_unit_mpg) {
                                 // Consumption and distance per volume are reciprocal, hence the
@@ -344,7 +344,7 @@ public class ConverterRegistry {
                         @Override
                         public BigDecimal convert(Unit target, String value) {
 
-                            if ("0".equals(value)) {
+                            if (new BigDecimal(value).signum() == 0) {
                                 return new BigDecimal("0");
                             } else if (target.getNameRes() == R.string.converter_unit_l100km) {
                                 return new BigDecimal("282.4809363").divide(new BigDecimal(value), 6, BigDecimal.ROUND_HALF_UP);
@@ -354,7 +354,7 @@ public class ConverterRegistry {
                                 // places.
                                 return new BigDecimal("0.35400618997453").multiply(new BigDecimal(value));
                             } else if (target.getNameRes() == R.string.converter_unit_mpg_us) {
-                                return new BigDecimal(value);
+                                return new BigDecimal(value).multiply(new BigDecimal("235.215")).divide(new BigDecimal("282.4809363"), 6, BigDecimal.ROUND_HALF_UP);
                             } else {
                                 return super.convert(target, value);
                             }
@@ -364,14 +364,14 @@ public class ConverterRegistry {
                         @Override
                         public BigDecimal convert(Unit target, String value) {
 
-                            if ("0".equals(value)) {
+                            if (new BigDecimal(value).signum() == 0) {
                                 return new BigDecimal("0");
                             } else if (target.getNameRes() == R.string.converter_unit_l100km) {
                                 return new BigDecimal("235.215").divide(new BigDecimal(value), 6, BigDecimal.ROUND_HALF_UP);
                             } else if (target.getNameRes() == R.string.converter_unit_kml) {
                                 return new BigDecimal("0.42514370749052").multiply(new BigDecimal(value));
                             } else if (target.getNameRes() == R.string.converter_unit_mpg) {
-                                return new BigDecimal(value);
+                                return new BigDecimal(value).multiply(new BigDecimal("282.4809363")).divide(new BigDecimal("235.215"), 6, BigDecimal.ROUND_HALF_UP);
                             } else {
                                 return super.convert(target, value);
                             }
@@ -381,7 +381,7 @@ public class ConverterRegistry {
                         @Override
                         public BigDecimal convert(Unit target, String value) {
 
-                            if ("0".equals(value)) {
+                            if (new BigDecimal(value).signum() == 0) {
                                 return new BigDecimal("0");
                             } else if (target.getNameRes() == R.string.converter_unit_l100km) {
                                 return new BigDecimal("100").divide(new BigDecimal(value), 6, BigDecimal.ROUND_HALF_UP);
@@ -798,7 +798,7 @@ public class ConverterRegistry {
             // Factors are watts per unit, so 1 kw to w gives 1000.000000.
             return new Unit[] {
                     Unit.createUnit(R.string.converter_unit_w),             // 와트(전력)
-                    new Unit(R.string.converter_unit_ps, 745.69987158),     // PS(전력)
+                    new Unit(R.string.converter_unit_ps, 735.49875),        // PS(전력)
                     new Unit(R.string.converter_unit_kw, 1000),             // kW(전력)
                     new Unit(R.string.converter_unit_mw, 1000000),          // MW(전력)
             };
