@@ -536,7 +536,9 @@ public class DeleteConfirmDialog {
 			try {
 				long tempSize = 0;
 				for (int i = 0; i < items.size(); ++i) {
-					tempSize += items.get(i).size;
+					if (items.get(i).size > 0) {
+						tempSize += items.get(i).size;
+					}
 				}
 				totalSizeTv.setText(Formatter.formatFileSize(context, tempSize));
 				adapter.notifyDataSetChanged();
