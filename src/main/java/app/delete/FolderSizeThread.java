@@ -15,7 +15,7 @@ public class FolderSizeThread extends Thread {
 
 	WeakReference ownerRef;
 	private ArrayList<File> files;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	int fileCount;
 	int folderCount;
@@ -93,7 +93,7 @@ public class FolderSizeThread extends Thread {
 
 				if (shouldStop())
 					throw new Exception("canceled by user");
-				((DeleteConfirmDialog) ownerRef.get()).updateFolderProgress(dir, fileCount, folderCount, currentSize);
+				((DeleteConfirmDialog) ownerRef.get()).updateFolderProgress(dir, fileCount, folderCount, size);
 			}
 		}
 
