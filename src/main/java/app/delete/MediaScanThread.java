@@ -32,7 +32,7 @@ public class MediaScanThread extends Thread
 	/**
 	 * Once set it stays set; isCancelled also sets it when the dialog is gone.
 	 */
-	private boolean cancelled;
+	private volatile boolean cancelled;
     private String folder;
 
 	public MediaScanThread(DeleteConfirmDialog dialog,
