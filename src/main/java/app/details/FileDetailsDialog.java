@@ -344,6 +344,8 @@ public class FileDetailsDialog {
                             item.action.run();
                         }
                     });
+                } else {
+                    holder.button.setOnClickListener(null);
                 }
             }
 
