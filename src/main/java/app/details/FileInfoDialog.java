@@ -250,7 +250,7 @@ public class FileInfoDialog {
         WeakReference<Context> contextRef;
         WeakReference<FileInfoDialog> dialogRef;
         private File file;
-        private boolean canceled;
+        private volatile boolean canceled;
         long totalSize;
 
         String cachedText = "";
