@@ -163,7 +163,7 @@ public class MultiFileInfoDialog {
         WeakReference<Activity> contextRef;
         WeakReference<MultiFileInfoDialog> detailsRef;
         ArrayList<String> paths;
-        boolean canceled;
+        volatile boolean canceled;
 
         long totalSize;
 
