@@ -121,8 +121,10 @@ public class AutoSelectDialog {
 			}
 		} catch (OutOfMemoryError ooe) {
 			AppLog.logThrowable(ooe);
+			displayItems = items;
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
+			displayItems = items;
 		}
 
 		builder.setSingleChoiceItems(displayItems, selectedIndex, new DialogInterface.OnClickListener() {
