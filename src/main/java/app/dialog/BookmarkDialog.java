@@ -31,6 +31,9 @@ public class BookmarkDialog {
     public void show(final Context ctx, String url, final ResultCallback cb) {
         favoriteAnimator = new FavoriteAnimator();
         bookmarkAnimator = new BookmarkAnimator();
+        dismissed.set(false);
+        favoriteTicks = 0;
+        bookmarkTicks = 0;
 
         // URLs longer than 10 characters keep the first 10 plus "...". A 25-character URL becomes
         // 13 characters, and one of 10 or fewer stays as is.
@@ -91,8 +94,8 @@ public class BookmarkDialog {
     }
 
     /**
-     * Runs only once. The flag is never reset, so the animators of any later show() on this
-     * instance stop at their first run.
+     * Runs only once per show(). The flag and tick counts are reset by show(), so a later show()
+     * on this instance animates again.
      */
     private void dismiss() {
         if (!dismissed.get()) {
