@@ -626,7 +626,7 @@ public abstract class DialogHelper {
                 return;
             }
         }
-        AlertDialog.Builder alert = new RoundCornerAlertDialogBuilder(context).setTitle(context.getString(R.string.app_name)).setMessage(message).setPositiveButton(context.getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new RoundCornerAlertDialogBuilder(context).setTitle(title).setMessage(message).setPositiveButton(context.getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
