@@ -72,6 +72,7 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 	private WeakReference containerRef;
 	private final String entriesFileName = "AppItem_List_Data.txt";
 	private ArrayList appEntries = new ArrayList();
+	private ArrayList pendingEntries = new ArrayList();
 
 	static class AppEntry {
 		/**
@@ -310,22 +311,27 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 
 	/**
 	 * Runs from onCancel, onClick and the dismiss listener, so it can run more than once. Entries
-	 * are saved before the list is cleared and the context dropped; a repeat call finds an empty
-	 * list and saves nothing.
+	 * are saved before the list is cleared and the context dropped, unless the load task has not
+	 * posted its result yet; a repeat call finds an empty list and saves nothing.
 	 */
 	private void release() {
+		boolean loading = this.loadAppsTask != null && !this.loadAppsTask.posted;
 		if (this.loadAppsTask != null) {
 			this.loadAppsTask.stopTask();
-			this.loadAppsTask = null;
+			if (!loading) {
+				this.loadAppsTask = null;
+			}
 		}
 		if (this.mimeCheckTask != null) {
 			this.mimeCheckTask.stopTask();
 			this.mimeCheckTask = null;
 		}
-		if (this.appEntries != null && this.appEntries.size() > 0) {
+		if (!loading && this.appEntries != null && this.appEntries.size() > 0) {
 			saveEntries(this.context);
 		}
-		this.appEntries.clear();
+		if (!loading) {
+			this.appEntries.clear();
+		}
 		// The files list is the caller's own list, so clearing it empties it for the caller as
 		// well.
 		if (this.files != null) {
@@ -543,15 +549,24 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 								AppEntry ae = buildEntryFromActivity(result[0], result[1]);
 								if (ae != null) {
 									boolean contains = false;
-									if (appEntries.size() > 0) {
+									// While the load task is still filling the list, picks wait in
+									// pendingEntries and are merged when it posts its result.
+									boolean loading = loadAppsTask != null && !loadAppsTask.posted;
+									if (loading) {
+										contains = pendingEntries.contains(ae);
+									} else if (appEntries.size() > 0) {
 										// Equality is by package, so a further activity of an
 										// already listed package is not added.
 										contains = appEntries.contains(ae);
 									}
 									if (!contains) {
-										appEntries.add(ae);
-										addAppView(ae);
-										updateRightBarViews();
+										if (loading) {
+											pendingEntries.add(ae);
+										} else {
+											appEntries.add(ae);
+											addAppView(ae);
+											updateRightBarViews();
+										}
 										Toasts.showToastDuration(context, context.getString(R.string.msg_long_clock_delete_icon), Toast.LENGTH_SHORT);
 									}
 								}
@@ -651,7 +666,7 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 			String info = fileCount == 1 ? msg + " (" + fname + ")" : msg + " (" + fname + " ... )";
 			context.startActivity(Intent.createChooser(intent, info));
 
-			msg = String.format(ShareAppDialog.this.context.getString(R.string.msg_send_to_app), packageLabel);
+			msg = String.format(context.getString(R.string.msg_send_to_app), packageLabel);
 			Toasts.showToastDuration(context, msg, Toast.LENGTH_LONG);
 		}
 
@@ -757,6 +772,7 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 	class LoadAppsTask extends CommonTask<Void, Void, Void> {
 
 		private boolean stopped = false;
+		private boolean posted = false;
 
 		private boolean isStopRequested() {
 			return stopped || isCancelled();
@@ -815,6 +831,14 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 					return;
 				}
 
+				for (int i = 0; i < ShareAppDialog.this.pendingEntries.size(); i++) {
+					Object pe = ShareAppDialog.this.pendingEntries.get(i);
+					if (!ShareAppDialog.this.appEntries.contains(pe)) {
+						ShareAppDialog.this.appEntries.add(pe);
+					}
+				}
+				ShareAppDialog.this.pendingEntries.clear();
+
 				if (ShareAppDialog.this.appEntries.size() <= 0) {
 					return;
 				}
@@ -833,6 +857,7 @@ public class ShareAppDialog implements DialogInterface.OnClickListener, DialogIn
 			} finally {
 				// Marks the task as finished so a later stopTask() does not cancel it.
 				this.stopped = true;
+				this.posted = true;
 			}
 		}
 	}
