@@ -94,7 +94,7 @@ public abstract class DocumentFileUtils2 {
         Cursor cursor = null;
         try {
             cursor = resolver.query(childrenUri, new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-                    Document.COLUMN_LAST_MODIFIED, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE}, "COLUMN_DISPLAY_NAME=?", new String[]{targetFileName}, null);
+                    Document.COLUMN_LAST_MODIFIED, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE}, Document.COLUMN_DISPLAY_NAME + "=?", new String[]{targetFileName}, null);
             while (cursor.moveToNext()) {
                 String name = cursor.getString(cursor.getColumnIndex(Document.COLUMN_DISPLAY_NAME));
                 if (targetFileName.equals(name)) {
