@@ -23,6 +23,7 @@ public class GridScrollRestorer
     private int targetOffset = 0;
     private int attempts = 0;
     private AtomicBoolean active = new AtomicBoolean(false);
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     
     /**
      * Scrolls a {@link GridView} to a position, repeating the selection a few
@@ -91,25 +92,38 @@ public class GridScrollRestorer
             // With active cleared, a run that still executes returns before touching the grid.
             active.set(false);
             handler.removeCallbacks(scrollRunnable);
+            removeScrollListener();
         }
         catch (Exception e) {
             AppLog.logThrowable(e);
         }
     }
     
+    private void removeScrollListener() {
+        if (scrollListener != null) {
+            ViewTreeObserver current = gridView.getViewTreeObserver();
+            if (current.isAlive())
+                current.removeOnScrollChangedListener(scrollListener);
+            scrollListener = null;
+        }
+    }
+    
     public void scrollTo(final int position, final int offset) {
+        removeScrollListener();
         // A zero offset needs no extra scroll, so no listener is added.
         if (offset != 0) {
             final ViewTreeObserver observer = gridView.getViewTreeObserver();
             // The listener removes itself on the first scroll change, so it fires at most once. It
             // scrolls only if no later call has set a different offset.
-            observer.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener()
+            scrollListener = new ViewTreeObserver.OnScrollChangedListener()
             {
                 @Override
                 public void onScrollChanged()
                 {
                     // Remove onScrollChangedListener
                     observer.removeOnScrollChangedListener(this);
+                    if (scrollListener == this)
+                        scrollListener = null;
 
                     AppLog.logDebug(TAG, "onScrollChanged");
 
@@ -117,7 +131,8 @@ public class GridScrollRestorer
                     if (offset == targetOffset)
                         gridView.smoothScrollBy(offset, 0);
                 }
-            });
+            };
+            observer.addOnScrollChangedListener(scrollListener);
         }
         scheduleScroll(position, offset);
     }
