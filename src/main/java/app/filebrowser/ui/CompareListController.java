@@ -219,7 +219,7 @@ public class CompareListController {
 						listAdapter.removeItems(comparePairlist);
 					} else {
 						// browse inside the child folder
-						activity.startCompare(leftEntry.getPath(), rightEntry.getPath(), cmpPair.leftEntry.getId(),
+						activity.startCompare(cmpPair.leftEntry.getPath(), cmpPair.rightEntry.getPath(), cmpPair.leftEntry.getId(),
 								cmpPair.leftEntry.getDepth() + 1);
 					}
 				} else if (leftEntry.getFile().isFile() && (rightEntry.getFile().isFile())) {
@@ -611,10 +611,13 @@ public class CompareListController {
 				loadTask.stopTask();
 			}
 			if (clearItems) {
+				final ArrayList oldItems = items;
+				items = new ArrayList();
+				notifyDataSetChanged();
 				new Thread() {
 					public void run() {
-						for (int i = 0; i < items.size(); i++) {
-							ComparePair pair = (ComparePair) items.get(i);
+						for (int i = 0; i < oldItems.size(); i++) {
+							ComparePair pair = (ComparePair) oldItems.get(i);
 							if (pair.leftFile != null) {
 								if (pair.leftFile.bitmap != null) {
 									pair.leftFile.bitmap = null;
@@ -626,7 +629,7 @@ public class CompareListController {
 								}
 							}
 						}
-						items.clear();
+						oldItems.clear();
 					}
 				}.start();
 			}
