@@ -947,7 +947,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 				this.loadTask.stopTask();
 			}
 			if (ui) {
-				new Thread() {
+				new Runnable() {
 					@Override
 					public void run() {
 						for (int i = 0; i < items.size(); i++) {
@@ -959,7 +959,8 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 						items.clear();
 						loadedItems.clear();
 					}
-				}.start();
+				}.run();
+				notifyDataSetChanged();
 			}
 			setDirty(true);
 		}
@@ -1215,8 +1216,9 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 					return null;
 				}
 
-				// x1 is the entry's index among the loaded entries. It is used as the scroll
-				// target only while the -1/0 marker from goBackPageInit is still intact.
+				// x1 is the entry's index among the loaded entries, one less than its row below a
+				// ".." row. It sets the scroll target only while the -1/0 marker from
+				// goBackPageInit is still intact.
 				int x1 = 0;
 				int numFiles = files.length;
 				for (int i = 0; i < numFiles; i++) {
@@ -1226,7 +1228,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 						ci.height = 1;
 						if (owner.pendingSelect != null && owner.targetIsFile && owner.pendingSelect.getName().equals(ci.name)) {
 							if (savedPosition == -1 && savedTop == 0) {
-								savedPosition = x1;
+								savedPosition = x1 + (topFile.equals(dir) ? 0 : 1);
 								savedTop = 0;
 							}
 							// Cleared after the first match, so only one entry is targeted.
@@ -1240,7 +1242,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 							// highlight colour.
 							ci.failed = true;
 							if (savedPosition == -1 && savedTop == 0) {
-								savedPosition = x1;
+								savedPosition = x1 + (topFile.equals(dir) ? 0 : 1);
 								savedTop = 0;
 							}
 							owner.pendingSelect = null;
