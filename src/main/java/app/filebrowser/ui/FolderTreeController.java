@@ -700,9 +700,9 @@ public class FolderTreeController implements View.OnClickListener
             else
             {
               String compare = FilePathUtil.getFullPath(node.file);
-              // Every later entry whose path starts with the collapsed node's path is removed. i
+              // Every later entry whose path lies under the collapsed node's path is removed. i
               // is stepped back so the element shifted into slot i is still checked.
-              if (compare.startsWith(filePathName))
+              if (compare.startsWith(filePathName.endsWith(File.separator) ? filePathName : filePathName + File.separator))
               {
                 nodes.remove(i);
                 i--;
@@ -716,7 +716,7 @@ public class FolderTreeController implements View.OnClickListener
 
         // The request's notifyUi flag is passed as disableAutoScroll, so a true value suppresses
         // the delayed scroll.
-        updateList(nodes, selectedIndex, loadReq.notifyUi);
+        updateList(new ArrayList(nodes), selectedIndex, loadReq.notifyUi);
       }
     }
 
