@@ -444,6 +444,9 @@ abstract public class FileListFragment extends BaseFragment implements
 
 	@Override
 	public void onDestroy() {
+		if (readFileListTask != null) {
+			readFileListTask.stopTask();
+		}
 		super.onDestroy();
 	}
 
