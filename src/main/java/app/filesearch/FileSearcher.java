@@ -54,15 +54,19 @@ public class FileSearcher {
             executor.shutdown();
             try {
                 // Waits at most 600 seconds and ignores the returned flag, so collection proceeds
-                // either way. An interrupt is only logged.
+                // either way. An interrupt cancels the tasks and keeps the interrupt status.
                 executor.awaitTermination(600, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 AppLog.logThrowable(e);
+                this.cancelFlag.set(true);
+                executor.shutdownNow();
+                Thread.currentThread().interrupt();
             }
         } finally {
             // Runs even if task submission throws. After cancellation, results are added only when
-            // keepPartialResults is set; otherwise the caller's list is left untouched.
-            if (keepPartialResults || !this.cancelFlag.get()) {
+            // keepPartialResults is set and never after an interrupt; otherwise the caller's list
+            // is left untouched.
+            if (!Thread.currentThread().isInterrupted() && (keepPartialResults || !this.cancelFlag.get())) {
                 for (SearchResultProvider t : searchTasks) {
                     results.addAll(t.getResults());
                 }
@@ -100,10 +104,13 @@ public class FileSearcher {
                 executor.awaitTermination(600, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 AppLog.logThrowable(e);
+                this.cancelFlag.set(true);
+                executor.shutdownNow();
+                Thread.currentThread().interrupt();
             }
         } finally {
             // Same cancellation rule as searchFiles.
-            if (keepPartialResults || !this.cancelFlag.get()) {
+            if (!Thread.currentThread().isInterrupted() && (keepPartialResults || !this.cancelFlag.get())) {
                 for (SearchResultProvider t : searchTasks) {
                     results.addAll(t.getResults());
                     // Cleared only after copying, so the results move to the caller and the task
@@ -143,9 +150,12 @@ public class FileSearcher {
                 executor.awaitTermination(600, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 AppLog.logThrowable(e);
+                this.cancelFlag.set(true);
+                executor.shutdownNow();
+                Thread.currentThread().interrupt();
             }
         } finally {
-            if (keepPartialResults || !this.cancelFlag.get()) {
+            if (!Thread.currentThread().isInterrupted() && (keepPartialResults || !this.cancelFlag.get())) {
                 for (SearchResultProvider t : searchTasks) {
                     results.addAll(t.getResults());
                 }
