@@ -22,7 +22,7 @@ public abstract class StoragePaths {
     }
 
     public static String getAndroidDataPath() {
-        return getStorageRoot() + "/Android/Data";
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data";
     }
 
     public static String getAppDataDir(File cacheDir) {
