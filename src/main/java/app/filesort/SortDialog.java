@@ -413,6 +413,9 @@ public class SortDialog implements View.OnClickListener {
         separateCheck.setChecked(separate);
         folderUpCheck.setChecked(folderUp);
         naturalSortCheck.setChecked(naturalSort);
+        if (sortType != 35 && sortType != 36) {
+            folderUpCheck.setEnabled(separate);
+        }
 
         // The folder-only sort options are never offered for sort type 36. For that type the
         // checkbox is also unchecked, so 0 is submitted.
