@@ -326,10 +326,10 @@ public class FileTreePanel implements View.OnClickListener {
             }
         }
 
-        // When currentPath is longer than the chosen root, the root listing is requested first. As
+        // When currentPath differs from the chosen root, the root listing is requested first. As
         // a root request it cancels everything still queued.
         if ((!TextUtils.isEmpty(currentPath)) && (!TextUtils.isEmpty(root))) {
-            if (currentPath.length() > root.length()) {
+            if (!currentPath.equals(root)) {
                 updateCurrentDir(root);
                 requestList(root, true, true, nav);
             }
@@ -588,7 +588,7 @@ public class FileTreePanel implements View.OnClickListener {
                 }
                 if (isStale(req)) return;
                 // A lastExpandedIndex of -1 leaves no row highlighted.
-                updateList(entries, lastExpandedIndex, req.navigate);
+                updateList(new ArrayList(entries), lastExpandedIndex, req.navigate);
             }
         }
 
