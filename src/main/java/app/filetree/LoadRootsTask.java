@@ -16,10 +16,15 @@ class LoadRootsTask implements Runnable {
     }
 
     public void run() {
-        if (panel.activityRef.get() == null || ((RootFileActGroup) panel.activityRef.get()).isFinishing())
+        RootFileActGroup act = (RootFileActGroup) panel.activityRef.get();
+        if (act == null || act.isFinishing())
             return;
+        act = null;
         panel.loadRootPaths();
-        ((RootFileActGroup) panel.activityRef.get()).runOnUiThread(new NavigateRunnable(this));
+        act = (RootFileActGroup) panel.activityRef.get();
+        if (act == null || act.isFinishing())
+            return;
+        act.runOnUiThread(new NavigateRunnable(this));
     }
 
 }
