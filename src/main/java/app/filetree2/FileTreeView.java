@@ -411,7 +411,7 @@ public class FileTreeView implements View.OnClickListener {
                     }
                 } else {
                     // Collapse: the row for path loses its expanded mark. Every later row whose
-                    // path starts with path is removed, and the index steps back so the next row
+                    // path lies under path is removed, and the index steps back so the next row
                     // is not skipped.
                     boolean selected = false;
                     for (int i = 0; i < visibleItems.size(); i++) {
@@ -426,7 +426,7 @@ public class FileTreeView implements View.OnClickListener {
                         } else {
                             // check if the selected is ancestor of item or not
                             String p = FilePathUtil.getPath(item.file);
-                            if (p.startsWith(path)) {
+                            if (p.startsWith(path.endsWith("/") ? path : path + "/")) {
                                 visibleItems.remove(i);
                                 i--;
                             }
@@ -438,8 +438,8 @@ public class FileTreeView implements View.OnClickListener {
                     return;
                 }
 
-                // Passes visibleItems itself. The adapter copies it on the UI thread.
-                updateList(visibleItems, selectedIndex, req.keepScroll);
+                // Passes a copy of visibleItems, so later edits on this thread do not race the UI thread.
+                updateList(new ArrayList(visibleItems), selectedIndex, req.keepScroll);
             }
         }
 
@@ -826,16 +826,16 @@ public class FileTreeView implements View.OnClickListener {
         if (!isRootPath) {
             for (int i = 0; i < rootPaths.size(); i++) {
                 String p = (String) rootPaths.get(i);
-                if (path.startsWith(p)) {
+                if (path.startsWith(p.endsWith("/") ? p : p + "/")) {
                     rootPath = p;
                     break;
                 }
             }
         }
 
-        // current path lies below the root path: reload from the root
-        if (!TextUtils.isEmpty(currentPath) && !TextUtils.isEmpty(rootPath) && currentPath.length() > rootPath.length()) {
-            // When the tree was showing a folder deeper than the matched root, the root is
+        // current path differs from the root path: reload from the root
+        if (!TextUtils.isEmpty(currentPath) && !TextUtils.isEmpty(rootPath) && !currentPath.equals(rootPath)) {
+            // When the tree was showing a folder other than the matched root, the root is
             // reloaded so the tree restarts there.
             updatePathLabel(rootPath);
             requestLoad(rootPath, true, true, keepScroll);
