@@ -12,6 +12,9 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Draws an alpha mask, centred and filled with a colour gradient, with a label drawn below it.
  */
@@ -38,7 +41,15 @@ public class GradientBadgeDrawable extends Drawable {
         this.label = label;
         // extractAlpha keeps only the alpha of the image, so the colour of the drawn mask comes
         // from the paint's shader.
-        this.maskBitmap = BitmapFactory.decodeStream(this.context.getResources().openRawResource(bitmapResId)).extractAlpha();
+        InputStream in = this.context.getResources().openRawResource(bitmapResId);
+        try {
+            this.maskBitmap = BitmapFactory.decodeStream(in).extractAlpha();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
         setGradientStyle(gardientStyle);
     }
 
