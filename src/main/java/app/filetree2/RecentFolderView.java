@@ -117,7 +117,10 @@ public class RecentFolderView {
                     //최근 20개만 읽음
                     final Vector<FolderHistoryDb.FolderHistoryItem> recent = ImageViewerApp.getCacheManager().getHistory().queryRange(0, 20);
                     // Adapter data and notifyDataSetChanged() must be changed on the main thread.
-                    activityRef.get().runOnUiThread(new Runnable() {
+                    final ScrollableTabActivity activity = activityRef.get();
+                    if (activity == null || activity.isFinishing())
+                        return;
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
