@@ -81,6 +81,9 @@ public class FolderSizeCalculator extends Thread {
             if (!runLsCommand("ls -Rl -a " + escapedPath, dataList,
                     120 * 1000)) {
                 failed = true;
+                if (!cancelled && callback != null) {
+                    callback.run(null);
+                }
                 return;
             }
             // runLsCommand can return true yet set failed if it threw after the command succeeded.
