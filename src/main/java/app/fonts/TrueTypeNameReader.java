@@ -112,9 +112,9 @@ import org.test.flashtest.util.AppLog;
                     int length2 = readUnsignedShortAt(tableData, recBase + 14);
                     int offset2 = readUnsignedShortAt(tableData, recBase + 16);
                     // Example: strings 100 and offset2 20 give strPos 120, and the string must end
-                    // before the table does.
+                    // within the table.
                     int strPos = strings + offset2;
-                    if (strPos < 0 || strPos + length2 >= tableData.length) {
+                    if (strPos < 0 || strPos + length2 > tableData.length) {
                         /**
                          * String exceeds bounds of table: give up on this one
                          */
