@@ -101,8 +101,8 @@ public class FtpTransferThread extends Thread {
 		}
 		this.settings = settings;
 
-		start();
 		running = true;
+		start();
 	}
 
 	/** working thread를 중단시킨다 */
@@ -708,7 +708,9 @@ public class FtpTransferThread extends Thread {
 			}
 			// Aborts a transfer that may be blocking the worker before the listeners are dropped
 			// and the connection is closed.
-			client.cancel();
+			if (client != null) {
+				client.cancel();
+			}
 			listeners.clear();
 			callbacks.clear();
 			disconnect();
