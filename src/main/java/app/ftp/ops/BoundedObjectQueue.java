@@ -13,7 +13,7 @@ public class BoundedObjectQueue extends ObjectQueue {
 
     /** Drops the oldest item when the limit is reached. */
     @Override
-    public void put(Object task) {
+    public synchronized void put(Object task) {
         if (items.size()>=limit) {
             super.take();
             super.put(task);
