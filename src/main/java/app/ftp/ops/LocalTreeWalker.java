@@ -38,7 +38,7 @@ public class LocalTreeWalker {
         monitor.changeDirectory(simpleFname);
 
         final String entries[] = listEntries(dir);
-        for (int i = 0; i < entries.length && !cancelled.get(); i++) {
+        for (int i = 0; entries != null && i < entries.length && !cancelled.get(); i++) {
             String newname = dir + File.separator + entries[i];
             File f = new File(newname);
             if (f.isFile()) {
