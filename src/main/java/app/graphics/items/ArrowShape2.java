@@ -97,7 +97,7 @@ public class ArrowShape2 extends BaseShape {
             path.lineTo(anchor.x + side*1.32F - side*1.50F, anchor.y + side*1.45F - side*1.45F);
             path.lineTo(anchor.x + side*1.00F - side*1.50F, anchor.y + side*0.50F - side*1.45F);
             path.lineTo(anchor.x + side*0.68F - side*1.50F, anchor.y + side*1.45F - side*1.45F);
-            path.moveTo(anchor.x + side*1.50F - side*1.50F, anchor.y + side*0.84F - side*1.45F);
+            path.lineTo(anchor.x + side*1.50F - side*1.50F, anchor.y + side*0.84F - side*1.45F);
             bounds.set((int)(anchor.x + side*0.50F - side*1.50F), (int)(anchor.y + side*0.50F - side*1.45F),
                     (int)(anchor.x + side*1.50F - side*1.50F), (int)(anchor.y + side*1.45F - side*1.45F));
 
@@ -107,7 +107,7 @@ public class ArrowShape2 extends BaseShape {
             path.lineTo(anchor.x + side*1.32F - side*1.50F, anchor.y + side*1.45F - side*0.50F);
             path.lineTo(anchor.x + side*1.00F - side*1.50F, anchor.y + side*0.50F - side*0.50F);
             path.lineTo(anchor.x + side*0.68F - side*1.50F, anchor.y + side*1.45F - side*0.50F);
-            path.moveTo(anchor.x + side*1.50F - side*1.50F, anchor.y + side*0.84F - side*0.50F);
+            path.lineTo(anchor.x + side*1.50F - side*1.50F, anchor.y + side*0.84F - side*0.50F);
             bounds.set((int)(anchor.x + side*0.50F - side*1.50F), (int)(anchor.y + side*0.50F - side*0.50F),
                     (int)(anchor.x + side*1.50F - side*1.50F), (int)(anchor.y + side*1.45F - side*0.50F));
             path.close();
