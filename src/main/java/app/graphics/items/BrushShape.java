@@ -62,7 +62,7 @@ public class BrushShape extends BaseShape {
 					// Only stamps whose top-left corner lies inside bounds are drawn.
 					if (this.bounds.contains((int) point.x, (int) point.y))
 						canvas.drawBitmap(stamp, point.x, point.y, this.strokePaint);
-					t += 1;
+					t += 1f / steps;
 				}
 			}
 		}
@@ -94,6 +94,10 @@ public class BrushShape extends BaseShape {
 
 		bounds.set((int) x, (int) y, (int) x, (int) y);
 
+		points.add(new PointF(x, y));
+		lastX = x;
+		lastY = y;
+
 		Uri imageUri = Uri.fromFile(file);
 		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 		ImageSize targetSize = new ImageSize(strokeWidth, strokeWidth);
@@ -108,6 +112,10 @@ public class BrushShape extends BaseShape {
 		currentPoint = new PointF(x, y);
 
 		bounds.set((int) x, (int) y, (int) x, (int) y);
+
+		points.add(new PointF(x, y));
+		lastX = x;
+		lastY = y;
 
         Bitmap b = BitmapFactory.decodeResource(context.getResources(), brushResourceId);
         Bitmap scaled = Bitmap.createScaledBitmap(b, strokeWidth, strokeWidth, true);
