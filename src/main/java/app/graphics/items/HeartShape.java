@@ -127,9 +127,9 @@ public class HeartShape extends BaseShape {
 		else
 			y = startPoint.y - shapeBounds.height();
 	
-		buildHeartPath(path, x, y, shapeWidth);
+		shapeBounds = buildHeartPath(path, x, y, shapeWidth);
 	
-		bounds.set((int) x, (int) y, (int) (x + shapeBounds.width()), (int) (y + shapeBounds.height()));
+		bounds.set((int) shapeBounds.left, (int) shapeBounds.top, (int) shapeBounds.right, (int) shapeBounds.bottom);
 	}
 
 }
