@@ -181,7 +181,8 @@ public class ArchiveImageLoader extends LoadAndDisplayTask {
           if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
             // ok
           } else {
-            fireFail(FailReason.FailType.DECODING_ERROR, null);
+            // loadImage reports DECODING_ERROR for an invalid result
+            bitmap = null;
           }
         }
       }
