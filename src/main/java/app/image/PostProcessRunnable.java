@@ -27,8 +27,6 @@ final class PostProcessRunnable implements Runnable {
   public void run() {
     ImageLogger.logInfo("PostProcess image before displaying [%s]", config.uri);
     config.imageLoader.display();
-    // always ends in a NullPointerException
-    throw null;
   }
 
 }
