@@ -184,7 +184,12 @@ public class SystemImageLoader extends BaseImageDecoder {
           int tw = targetSize.getWidth();
           int th = targetSize.getHeight();
           InputStream is = new FileInputStream(cacheKey);
-          SVG svg = SVG.getFromInputStream(is);
+          SVG svg;
+          try {
+            svg = SVG.getFromInputStream(is);
+          } finally {
+            is.close();
+          }
           Picture picture = svg.renderToPicture();
           int width = picture.getWidth();
           int height = picture.getHeight();
