@@ -12,14 +12,15 @@ class DeleteJobCallback extends ResultCallback {
     }
 
     /**
-     * Skipped while the activity is finishing. Otherwise the paths leave the grid whatever the job
-     * reports.
+     * Skipped while the activity is finishing. The grid drops the paths only on reported success.
      */
     public void onDeleteDone(Boolean result) {
         if (task.controller.activity.isFinishing()) {
             return;
         }
-        task.controller.removeItems(task.paths, confirmed);
+        if (result != null && result) {
+            task.controller.removeItems(task.paths, result);
+        }
     }
 
     @Override
