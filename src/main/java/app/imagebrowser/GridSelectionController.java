@@ -68,7 +68,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
     private boolean darkTheme = false;
 
     public GridSelectionController(AniImageViewerFastActivity activity) {
-        this.darkTheme = ThemeUtils.isLightTheme(activity);
+        this.darkTheme = !ThemeUtils.isLightTheme(activity);
         this.activity = activity;
         gridView = (MarshmallowGridView) activity.findViewById(R.id.gridview);
         displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.circle_menu_transparent).showImageOnFail(R.drawable.circle_menu_transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
