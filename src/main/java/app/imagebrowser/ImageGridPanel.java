@@ -377,6 +377,7 @@ public class ImageGridPanel implements View.OnClickListener {
                 viewHolder.imageView.setImageBitmap((Bitmap) ci.softBitmapRef.get());
             } else {
                 viewHolder.imageView.setVisibility(View.VISIBLE);
+                viewHolder.imageView.setImageBitmap(null);
                 viewHolder.progressBar.setVisibility(View.GONE);
 
                 // Records which position and which view the pending thumbnail belongs to. The view
