@@ -39,7 +39,7 @@ public abstract class ViewCleaner {
             } catch (Throwable e) {
             }
             try {
-                v.setOnClickListener(null);
+                v.setOnTouchListener(null);
             } catch (Throwable e) {
             }
         }
