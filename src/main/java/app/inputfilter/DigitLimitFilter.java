@@ -97,6 +97,13 @@ public class DigitLimitFilter implements InputFilter {
 
 		onFilterEnd();
 		
+		if(filteredStringBuilder == null && end - start > keep) {
+			filteredStringBuilder = new SpannableStringBuilder(source, start, end);
+		}
+		if(filteredStringBuilder != null && filteredStringBuilder.length() > keep) {
+			filteredStringBuilder.delete(keep, filteredStringBuilder.length());
+		}
+		
 		// null leaves source unchanged, so the typed text is used as is.
 		return filteredStringBuilder;
 	}
