@@ -95,6 +95,13 @@ public class HexLimitFilter implements InputFilter {
 			}
 		}
 
+		if(filteredStringBuilder == null && end - start > keep) {
+			filteredStringBuilder = new SpannableStringBuilder(source, start, end);
+		}
+		if(filteredStringBuilder != null && filteredStringBuilder.length() > keep) {
+			filteredStringBuilder.delete(keep, filteredStringBuilder.length());
+		}
+
 		onFilterEnd();
 		
 		// null keeps source unchanged.
