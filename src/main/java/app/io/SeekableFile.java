@@ -131,7 +131,7 @@ public class SeekableFile {
             return result;
         } catch (IOException e) {
             AppLog.logThrowable(e);
-            return -1;
+            throw e;
         }
 
     }
@@ -173,7 +173,7 @@ public class SeekableFile {
             return result;
         } catch (IOException e) {
             AppLog.logThrowable(e);
-            return -1;
+            throw e;
         }
     }
 
