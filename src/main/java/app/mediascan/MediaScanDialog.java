@@ -170,11 +170,16 @@ public class MediaScanDialog
             }
             // Share of queued files already broadcast, e.g. total 40 and pending 10 gives 75. With
             // total 0 the double division yields NaN, and casting NaN to int gives 0.
-            progressBar.setProgress((int) ((double) (total - pending) / total * 100.0));
+            int p, t;
+            synchronized (ScanProgress.this) {
+              p = pending;
+              t = total;
+            }
+            progressBar.setProgress((int) ((double) (t - p) / t * 100.0));
             infoText1.setText(statusText);
-            infoText2.setText(""+(total - pending)+"/"+total);
+            infoText2.setText(""+(t - p)+"/"+t);
             // With nothing pending, the cancel button becomes a close button.
-            if (pending <= 0) {
+            if (p <= 0) {
               TextView tv = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
               if (tv != null) {
                 tv.setText(R.string.close_btn);
@@ -189,7 +194,7 @@ public class MediaScanDialog
   class MediaScanTask extends CommonTask<Void, Void, Void>
   {
     private ScanProgress progressTracker;
-    private Boolean stopRequested = new Boolean(false);
+    private volatile Boolean stopRequested = new Boolean(false);
     private ArrayList<String> pendingPaths = new ArrayList<String>();
     private boolean recursive;
     private File folder;
