@@ -25,7 +25,7 @@ import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.StringUtils;
 
 /**
- * Shows text rows in a dialog and, while it is open, rewrites row 1 every two seconds with per-CPU
+ * Shows text rows in a dialog and, while it is open, rewrites the current-frequency row every two seconds with per-CPU
  * frequencies. Each row is split at its first newline into a title and a content part.
  */
 public class CpuFreqDialog {
@@ -36,7 +36,7 @@ public class CpuFreqDialog {
     private String[] lines;
     private int selectedIndex;
     /**
-     * Either close path sets this flag. It is checked on the timer thread and again on the main
+     * Every close path sets this flag. It is checked on the timer thread and again on the main
      * thread, so a refresh that was already posted does nothing once the dialog is closed.
      */
     private AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -105,6 +105,19 @@ public class CpuFreqDialog {
             }
         });
         final AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+            @Override
+            public void onDismiss(DialogInterface d) {
+                try {
+                    cancelled.set(true);
+                    if (timer != null)
+                        timer.cancel();
+                } catch (Exception e) {
+                    AppLog.logThrowable(e);
+                }
+            }
+        });
         // Touching outside the dialog cancels it, which runs the cancel listener below.
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -131,10 +144,10 @@ public class CpuFreqDialog {
                                 try {
                                     adapter.clear();
                                     for (int i = 0; i < CpuFreqDialog.this.lines.length; i++) {
-                                        // Row 1 is rebuilt on every tick, whatever selectedIndex
-                                        // was. For example, title "Cur" with readings ["1200", "
+                                        // The row at selectedIndex is rebuilt on every tick.
+                                        // For example, title "Cur" with readings ["1200", "
                                         // "] becomes "Cur\nCPU0: 1200\nCPU1: Stopped".
-                                        if (i == 1) {
+                                        if (i == selectedIndex) {
                                             String title = "";
 
                                             int idx = CpuFreqDialog.this.lines[i].indexOf("\n");
