@@ -46,6 +46,7 @@ public class StorageFinder {
         try {
             final File mountFile = new File("/proc/mounts");
             final Scanner scanner = new Scanner(mountFile);
+            try {
             while (scanner.hasNext()) 
             {
                 final String line = scanner.nextLine();
@@ -59,6 +60,9 @@ public class StorageFinder {
                     this.mountPoints.add(lineElements[1]);
                     element = element.replaceAll(":.*$","");
                 }
+            }
+            } finally {
+                scanner.close();
             }
         }catch(FileNotFoundException e){
             // no /proc/mounts file: only log it
@@ -80,6 +84,7 @@ public class StorageFinder {
         try {
             final File voldfstab = new File("/system/etc/vold.fstab");
             final Scanner scanner = new Scanner(voldfstab);
+            try {
             while (scanner.hasNext())
             {
                 final String line = scanner.nextLine();
@@ -94,6 +99,9 @@ public class StorageFinder {
                     
                     this.usbPaths.add(element);
                 }
+            }
+            } finally {
+                scanner.close();
             }
         } catch (FileNotFoundException e) {
             // no vold.fstab file: only log it
