@@ -20,7 +20,16 @@ public class PlainSocket
     public static PlainSocket open(String host, int port, int timeout)
             throws IOException {
         PlainSocket socket = new PlainSocket();
-        socket.connect(new InetSocketAddress(host, port), timeout);
+        try {
+            socket.connect(new InetSocketAddress(host, port), timeout);
+        } catch (IOException | RuntimeException e) {
+            try {
+                socket.close();
+            } catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
 
         return socket;
     }
@@ -33,7 +42,16 @@ public class PlainSocket
     {
         try {
             PlainSocket socket = new PlainSocket();
-            socket.connect(new InetSocketAddress(addr, port), timeout);
+            try {
+                socket.connect(new InetSocketAddress(addr, port), timeout);
+            } catch (Throwable t) {
+                try {
+                    socket.close();
+                } catch (IOException ce) {
+                    t.addSuppressed(ce);
+                }
+                throw t;
+            }
 
             return socket;
         }catch (Throwable e) {
