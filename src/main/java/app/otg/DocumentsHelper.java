@@ -187,7 +187,7 @@ public abstract class DocumentsHelper {
         Uri childrenUri = buildChildDocumentsUri(parentUri, getDocumentId(parentUri));
         Cursor c = null;
         DocumentInfo docInfo = null;
-        String strWhere = "COLUMN_DISPLAY_NAME=?";
+        String strWhere = Document.COLUMN_DISPLAY_NAME + "=?";
         try {
             c = contentResolver.query(childrenUri, null, strWhere, new String[] {
                     displayName
