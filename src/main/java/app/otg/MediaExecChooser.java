@@ -31,7 +31,7 @@ public class MediaExecChooser
 	private void boldPrefixes(SpannableStringBuilder style, String text)
 	{
 		int to = text.indexOf("\n");
-		int ti = text.indexOf(":");
+		int ti = text.indexOf(":", to);
 		while (to != -1 && ti > to)
 		{
 			style.setSpan(new StyleSpan(Typeface.BOLD), to, ti, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
