@@ -113,7 +113,7 @@ public abstract class OtgFileUtils
 		for (int i = 0; treeRootPath == null && i < grantedUris.length; i++)
 		{
 			String url = getTreeRootPath(context, grantedUris[i]);
-			if (canonicalPath.startsWith(url))
+			if (canonicalPath.equals(url) || canonicalPath.startsWith(url + File.separator))
 			{
 				rootUri = grantedUris[i];
 				treeRootPath = url;
@@ -271,7 +271,7 @@ public abstract class OtgFileUtils
 		for (int i = 0; treeRootPath == null && i < grantedUris.length; i++)
 		{
 			String url = getTreeRootPath(context, grantedUris[i]);
-			if (canonicalPath.startsWith(url))
+			if (canonicalPath.equals(url) || canonicalPath.startsWith(url + File.separator))
 			{
 				rootUri = grantedUris[i];
 				treeRootPath = url;
@@ -351,7 +351,7 @@ public abstract class OtgFileUtils
 
 			// Only create modes make missing entries. Otherwise the null carries on into later
 			// segments.
-			if (nextDocument3 == null && (opMode == OtgOperation.CREATE_FILE || opMode == OtgOperation.CREATE_FOLDER))
+			if (nextDocument3 == null && nextDocument != null && (opMode == OtgOperation.CREATE_FILE || opMode == OtgOperation.CREATE_FOLDER))
 			{
 				// A missing intermediate folder is created only with createIntermediates; without
 				// it the whole lookup returns null. Created documents are not cached here.
@@ -570,7 +570,8 @@ public abstract class OtgFileUtils
 		if (in == null && DocumentFileUtils.isAtLeastMarshmallow() && isInStorageRoot(aFile.getAbsolutePath()))
 		{
 			DocumentFile docFile = getDocumentFile(context, aFile, false, true, OtgOperation.GET);
-			in = context.getContentResolver().openInputStream(docFile.getUri());
+			if (docFile != null)
+				in = context.getContentResolver().openInputStream(docFile.getUri());
 		}
 		// Null when the file is unreadable and the document route does not apply.
 		return in;
@@ -616,7 +617,8 @@ public abstract class OtgFileUtils
 				// Filled only when the array length is exactly 1 and the document route is used.
 				if (docFile != null && docFile.length == 1)
 					docFile[0] = doc;
-				out = context.getContentResolver().openOutputStream(doc.getUri());
+				if (doc != null)
+					out = context.getContentResolver().openOutputStream(doc.getUri());
 			}
 		}
 		return out;
@@ -729,6 +731,7 @@ public abstract class OtgFileUtils
 							if (docFile != null)
 							{
 								docFile.renameTo(nFile.getName());
+								documentCache.clear();
 								return true;
 							}
 						}
@@ -739,6 +742,7 @@ public abstract class OtgFileUtils
 							DocumentFile docFile = getDocumentFile(context, oFile, true, false, OtgOperation.RENAME);
 							if (docFile != null && docFile.renameTo(nFile.getName()))
 							{
+								documentCache.clear();
 								return true;
 							}
 						}
