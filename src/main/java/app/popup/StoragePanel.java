@@ -79,7 +79,7 @@ public class StoragePanel implements View.OnClickListener {
     private ResultCallback newDetailCallback;
     private List storageItems;
 
-    private boolean storageReady = false;
+    private volatile boolean storageReady = false;
     private String externalPath = "";
 
     public StoragePanel(StartPageActivity startPage) {
@@ -152,6 +152,9 @@ public class StoragePanel implements View.OnClickListener {
         String totalSpaceStr = "";
         for (File dir : (Vector<File>) ViewerSettings.selectedFolders) {
             if (dir.isDirectory() && dir.canRead()) {
+                percent = -1;
+                usedSpace = -1;
+                totalSpaceStr = "";
                 total = StorageHelper.getTotalSpace(dir);
                 long availableSpace = StorageHelper.getAvailableSpace(dir);
 
@@ -485,8 +488,9 @@ public class StoragePanel implements View.OnClickListener {
         hiddenFolderButton.setOnClickListener(this);
         launcherButton.setOnClickListener(this);
 
-        // Mount refresh and size queries run on the task executor. Liveness is checked again after
-        // refreshMounts because the activity can finish while it runs.
+        // Mount refresh runs on the task executor, and the usage views are then filled on the UI
+        // thread. Liveness is checked again after refreshMounts because the activity can finish
+        // while it runs.
         ImageViewerApp.getTaskExecutor().execute(new Runnable() {
 
             @Override public void run() {
@@ -494,7 +498,13 @@ public class StoragePanel implements View.OnClickListener {
                     try {
                         StorageHelper.refreshMounts();
                         if (ActivityUtils.isActivityAlive(startPage)) {
-                            refreshUsage();
+                            startPage.runOnUiThread(new Runnable() {
+                                @Override public void run() {
+                                    if (ActivityUtils.isActivityAlive(startPage)) {
+                                        refreshUsage();
+                                    }
+                                }
+                            });
                         }
                     } finally {
                         storageReady = true;
