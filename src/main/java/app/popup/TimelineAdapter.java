@@ -483,7 +483,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
             // [텍스트 리스트 바인딩 로직]
             if (holder.textRow1 != null)
             {
-                int size = item.items.size();
+                int size = item.items != null ? item.items.size() : 0;
 
                 boolean thumb1 = false;
                 boolean thumb2 = false;
