@@ -435,7 +435,7 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 
             serverAddrEd.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
             //prefill the network prefix of this device's address
-            if (wifiIp!=null) {
+            if (wifiIp!=null && TextUtils.isEmpty(serverAddress)) {
                 String address = wifiIp.getHostAddress();
                 if (TextUtils.isEmpty(address)==false) {
                     int index = address.lastIndexOf('.');
