@@ -96,7 +96,7 @@ public class ReplacingInputStream extends FilterStreamBase {
       return -1;
     }
     // fillBuffer resets readPos to 0.
-    if (readPos == chunkLength) {
+    while (readPos == chunkLength) {
       if ((chunk = fillBuffer()) == null) {
         return -1;
       }
@@ -109,7 +109,10 @@ public class ReplacingInputStream extends FilterStreamBase {
     if (!opened) {
       open();
     }
-    if (chunk == null || l == 0) {
+    if (l == 0) {
+      return 0;
+    }
+    if (chunk == null) {
       return -1;
     }
     if (readPos == chunkLength) {
