@@ -343,8 +343,8 @@ public class SearchPanel implements View.OnClickListener {
         });
         final AlertDialog dialog = mAddExtDialog.show();
         mAddExtDialog.setNegativeButton(R.string.cancel_btn, null);
-        mAddExtDialog.setCancelable(true);
-        mAddExtDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 try {
