@@ -263,6 +263,16 @@ public class KakaoShareHelper {
 					}
 				} catch (Exception e) {
 					AppLog.logThrowable(e);
+					if (zipFile.exists())
+						zipFile.delete();
+					final String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+					ImageViewerApp.instance.mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (!sendConfirmListener.outer.isActivityFinishing(sendConfirmListener.ctx))
+								Toast.makeText(sendConfirmListener.ctx, msg, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 
