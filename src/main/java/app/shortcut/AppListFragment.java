@@ -254,6 +254,8 @@ public class AppListFragment extends ArgsClearingFragment implements View.OnClic
 
 		private String query = "";
 
+		private ArrayList<Integer> found = new ArrayList<Integer>();
+
 		/**
 		 * Always returns true. Exceptions are logged and whatever matches were found so far are
 		 * kept.
@@ -271,7 +273,7 @@ public class AppListFragment extends ArgsClearingFragment implements View.OnClic
 						String txt = item.getLabel().toLowerCase();
 						// Matches are stored as adapter positions in ascending order.
 						if (txt.toLowerCase().contains(q)) {
-							matchPositions.add(i);
+							found.add(i);
 						}
 					}
 				}
@@ -289,11 +291,13 @@ public class AppListFragment extends ArgsClearingFragment implements View.OnClic
 		protected void onFilterDone(Boolean b) {
 			// A cancelled filter leaves no partial matches, and filterReady stays false.
 			if (isCancelled()) {
-				matchPositions.clear();
+				if (filterTask == this)
+					matchPositions.clear();
 				return;
 			}
 
 			try {
+				matchPositions.addAll(found);
 				if (matchPositions.size() > 0) {
 					matchIndex = 0;
 
@@ -414,7 +418,8 @@ public class AppListFragment extends ArgsClearingFragment implements View.OnClic
 							public void run() {
 								if (isActivityGone())
 									return;
-								listView.setSelection((Integer) matchPositions.get(matchIndex));
+								if (matchIndex < matchPositions.size())
+									listView.setSelection((Integer) matchPositions.get(matchIndex));
 							}
 						}, 100);
 					}
