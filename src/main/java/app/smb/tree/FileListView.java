@@ -217,6 +217,8 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
         contextMenu2.scrollToTop();
         contextMenu2.show();
+        // The dialog draws its own title bar, so the icon goes to its logo view.
+        ((ImageView) contextMenu2.findViewById(R.id.logo)).setImageDrawable(icon);
 
     }
 
@@ -587,14 +589,15 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 stopStreaming();
 
                 try {
-                    streamServer = new MediaServer();
+                    final MediaServer server = new MediaServer();
+                    streamServer = server;
 
                     // setSource runs off the UI thread. The viewer is launched back on the UI
                     // thread once it returns.
                     new Thread() {
                         @Override
                         public void run() {
-                            streamServer.setSource(item.smbFile, null);
+                            server.setSource(item.smbFile, null);
                             activity4.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -604,12 +607,12 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                                             // The stream URL is the server base URL plus the
                                             // encoded path of the share URI. Only video (group 64)
                                             // and audio (group 48) launch a player.
-                                            intent.setDataAndType(Uri.parse(streamServer.getBaseUrl() + FileUris.getShareUri(new File(item.smbFile.getPath()), intent).getEncodedPath()), "video/*");
+                                            intent.setDataAndType(Uri.parse(server.getBaseUrl() + FileUris.getShareUri(new File(item.smbFile.getPath()), intent).getEncodedPath()), "video/*");
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             activity4.startActivity(intent);
                                         } else if ((item.type & 0xf0) == 48) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            intent.setDataAndType(Uri.parse(streamServer.getBaseUrl() + FileUris.getShareUri(new File(item.smbFile.getPath()), intent).getEncodedPath()), "audio/*");
+                                            intent.setDataAndType(Uri.parse(server.getBaseUrl() + FileUris.getShareUri(new File(item.smbFile.getPath()), intent).getEncodedPath()), "audio/*");
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             activity4.startActivity(intent);
                                         }
@@ -1104,7 +1107,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             thumbLoader.stopLoader(false);
         }
         if (adapter != null) {
-            adapter.cancelLoading(true);
+            adapter.cancelLoading(false);
         }
     }
 
