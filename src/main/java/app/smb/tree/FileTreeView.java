@@ -506,18 +506,23 @@ public class FileTreeView extends ListDialogHelper implements View.OnClickListen
                 }
             } else {
                 boolean found = false;
+                int collapsedDepth = 0;
                 for (int i = 0; i < nodes.size(); i++) {
                     TreeNode node = nodes.get(i);
                     if (!found) {
                         if (FilePathUtil.getPath(node.file).equals(path)) {
                             node.expanded = false;
+                            collapsedDepth = node.depth;
                             selectedIndex = i;
                             found = true;
                         }
                     } else {
-                        // Every following node whose path starts with the collapsed path is
-                        // dropped; i is stepped back so the node that moved into slot i is still
-                        // checked.
+                        // Following nodes whose path starts with the collapsed path are dropped
+                        // until one at the collapsed node's depth or shallower is reached; i is
+                        // stepped back so the node that moved into slot i is still checked.
+                        if (node.depth <= collapsedDepth) {
+                            break;
+                        }
                         if (FilePathUtil.getPath(node.file).startsWith(path)) {
                             nodes.remove(i);
                             i--;
@@ -528,7 +533,7 @@ public class FileTreeView extends ListDialogHelper implements View.OnClickListen
             if (isCancelled(request)) {
                 return;
             }
-            setItems(nodes, selectedIndex, request.keepScrollPosition);
+            setItems(new ArrayList<TreeNode>(nodes), selectedIndex, request.keepScrollPosition);
         }
 
         public void run() {
