@@ -1083,6 +1083,8 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 		contextMenu.setTag(image);
 		contextMenu.scrollToTop();
 		contextMenu.show();
+		// The dialog draws its own title bar, so the icon goes to its logo view.
+		((ImageView) contextMenu.findViewById(R.id.logo)).setImageDrawable(bd);
 	}
 
 	private void showSystemDetailDialog() {
