@@ -429,7 +429,7 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 				return;
 
 			// update the tree ui
-			showTree(loadedNodes, selectedIndex, request.recursive);
+			showTree(new ArrayList(loadedNodes), selectedIndex, request.recursive);
 		}
 
 		@Override
