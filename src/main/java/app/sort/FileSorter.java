@@ -30,7 +30,7 @@ public class FileSorter {
 				chain.add(new SizeComparator(reversed));
 				break;
 			case 35:
-				chain.add(new ExtensionComparator());
+				chain.add(reversed ? (FileItemComparator) (a, b) -> new ExtensionComparator().compare(b, a) : new ExtensionComparator());
 				break;
 			default:
 				break;
