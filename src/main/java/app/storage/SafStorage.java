@@ -44,13 +44,13 @@ public abstract class SafStorage {
 
 	public static DocumentFile findSafDocument(File file, Context context) {
 		try {
-			// The first grant whose volume path prefixes the file path decides the result. Later
-			// grants are not tried.
+			// The first grant whose folder contains the file decides the result. Later grants are
+			// not tried. Grants on unknown volumes are skipped.
 			for (Object object : context.getContentResolver().getPersistedUriPermissions()) {
 				Uri safUri = ((UriPermission) object).getUri();
 				DocumentFile tree = DocumentFile.fromTreeUri(context, safUri);
 				String volumePath = getVolumePath(safUri, context);
-				if (file.getAbsolutePath().startsWith(volumePath)) {
+				if (!File.separator.equals(volumePath) && (file.getAbsolutePath().equals(volumePath) || file.getAbsolutePath().startsWith(volumePath + File.separator))) {
 					List<String> list = new ArrayList<String>();
 					for (File parent = file; !volumePath.equals(parent.getAbsolutePath()); parent = parent.getParentFile()) {
 						list.add(parent.getName());
