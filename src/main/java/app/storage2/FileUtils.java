@@ -97,7 +97,7 @@ public abstract class FileUtils {
             int len = legacyStorageRoot.length();
             if (path.length() == len) {
                 path = externalStorageRoot;
-            } else {
+            } else if (path.charAt(len) == File.separatorChar) {
                 path = externalStorageRoot + path.substring(len);
             }
         }
