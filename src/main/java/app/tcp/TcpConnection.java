@@ -123,7 +123,7 @@ public class TcpConnection extends Thread implements TransferListener {
             connected = false;
             AppLog.logThrowable(e);
         }
-        return true;
+        return false;
     }
 
     public void disconnect() {
