@@ -72,16 +72,17 @@ public class RotatePreviewDialog {
      */
     private void copyFile(File src, File dest, boolean overwrite) throws IOException {
         InputStream in = new FileInputStream(src);
-        if (dest.exists()) {
-            if (!overwrite) {
-                return;
-            }
-        } else {
-            dest.getParentFile().mkdirs();
-        }
-        OutputStream out = new FileOutputStream(dest);
-        byte[] buf = new byte[4096];
+        OutputStream out = null;
         try {
+            if (dest.exists()) {
+                if (!overwrite) {
+                    return;
+                }
+            } else {
+                dest.getParentFile().mkdirs();
+            }
+            out = new FileOutputStream(dest);
+            byte[] buf = new byte[4096];
             while (true) {
                 int len = in.read(buf);
                 if (len != -1) {
@@ -92,7 +93,9 @@ public class RotatePreviewDialog {
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
     }
 
@@ -172,8 +175,7 @@ public class RotatePreviewDialog {
                     FileOutputStream out = null;
                     try {
                         out = new FileOutputStream(pictureFile);
-                        rotateBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        status = true;
+                        status = rotateBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         if (out != null) {
                             try {
                                 out.close();
