@@ -149,9 +149,9 @@ public class SvgPickDialog  {
 			}
 		});
 
-	    // Restores a previous pick; an index of 0 or less leaves nothing checked. The scroll waits
+	    // Restores a previous pick; a negative index leaves nothing checked. The scroll waits
 	    // 500 ms and reads the field, so a tap made in the meantime wins.
-	    if (selectedIndex > 0) {
+	    if (selectedIndex >= 0) {
 		    gridView.setItemChecked(selectedIndex, true);
 
 		    gridView.postDelayed(new Runnable() {
