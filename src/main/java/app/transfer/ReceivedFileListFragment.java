@@ -128,14 +128,12 @@ public class ReceivedFileListFragment extends ArgsClearingFragment {
 			
 			// The button gets a position tag only for an existing, openable file at 100% progress.
 			// Otherwise the tag is cleared so a tap on a recycled row does nothing.
-			if (message.file.exists()) {
-				if (message.isOpenable && message.progress >= 100) {
-					holder.pathTv.setText(message.file.getName());
-					holder.openBtn.setTag(position);
-					holder.openBtn.setOnClickListener(this);
-				} else {
-					holder.openBtn.setTag(null);
-				}
+			holder.pathTv.setText(message.file.getName());
+			if (message.file.exists() && message.isOpenable && message.progress >= 100) {
+				holder.openBtn.setTag(position);
+				holder.openBtn.setOnClickListener(this);
+			} else {
+				holder.openBtn.setTag(null);
 			}
 			
 			return v;
