@@ -105,6 +105,7 @@ public class FileSendRequest implements OutgoingPacket {
                     return true;
                 }
                 FileInputStream fis = new FileInputStream(file);
+                try {
                 byte[] buffer = new byte[65535];
                 int readed = 0;
                 int nr = -1;
@@ -122,7 +123,9 @@ public class FileSendRequest implements OutgoingPacket {
                     Thread.sleep(0);
                 }
                 listener.onFileSendProgress(this, fileIndex, fileCount, fileLength, fileLength);
-                fis.close();
+                } finally {
+                    fis.close();
+                }
                 os.flush();
                 return true;
             } catch (Exception e) {
