@@ -148,6 +148,7 @@ public class IncomingFileAck implements TransferEvent {
                 listener.onMultiFileReceiveProgress(this, fileIndex, fileCount, 1, 1);
             } else {
                 FileOutputStream fos = new FileOutputStream(file);
+                try {
                 int percent = 0;
                 int prevPercent = -1;
                 while (fileRecv < totalLen) {
@@ -164,7 +165,9 @@ public class IncomingFileAck implements TransferEvent {
                         prevPercent = percent;
                     }
                 }
-                fos.close();
+                } finally {
+                    fos.close();
+                }
             }
         }
     }
