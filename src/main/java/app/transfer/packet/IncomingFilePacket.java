@@ -76,6 +76,7 @@ public class IncomingFilePacket implements TransferEvent {
             file = resolveInDir(dir, fileName);
 
             FileOutputStream fos = new FileOutputStream(file);
+            try {
             long fileRecv = 0;
             int fileLen = (int) getFileSize();
             int percent = 0;
@@ -95,7 +96,9 @@ public class IncomingFilePacket implements TransferEvent {
                     prevPercent = percent;
                 }
             }
-            fos.close();
+            } finally {
+                fos.close();
+            }
 
             bodyReceived = true;
         }
