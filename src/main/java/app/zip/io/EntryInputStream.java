@@ -44,8 +44,8 @@ public class EntryInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         int readVal = reader.read();
-        if (readVal != -1) {
-            reader.getChecker().addCount(readVal);
+        if (readVal != -1 && reader.getChecker() != null) {
+            reader.getChecker().addBytes(new byte[] {(byte) readVal}, 0, 1);
         }
         return readVal;
     }
