@@ -70,8 +70,8 @@ public abstract class ArchiveDialogs {
 
 	/**
 	 * Shows the create-archive dialog and reports through callback. A String[8] is passed on OK,
-	 * and null on cancel or a failed write check. The boolean flags choose which optional sections
-	 * are shown.
+	 * and null on cancel, a failed write check or a split size under 100 KB. The boolean flags
+	 * choose which optional sections are shown.
 	 */
 	public static void showCreateArchiveDialogWithOptions(final Context context, final File dir, final String title, final String explain, final String sDefaultStr, final String subExplain,
 														  final String listTitle, ArrayList<String> items, final String curEncoding,
@@ -455,6 +455,7 @@ public abstract class ArchiveDialogs {
 								//check min size
 								if (splitSize > 0 && splitSize < 100 * 1024) {
 									Toasts.showToastDuration(context, context.getString(R.string.msg_small_split_size), Toast.LENGTH_SHORT);
+									callback.run(null);
 									return;
 								}
 							} catch (Exception e) {
@@ -471,7 +472,7 @@ public abstract class ArchiveDialogs {
 							rets[4] = ViewerSettings.getInstance().theme;
 						}
 						//compress level
-						if (ViewerSettings.getInstance().theme.equalsIgnoreCase("zip")) {
+						if (ViewerSettings.getInstance().theme.equalsIgnoreCase("zip") || ViewerSettings.getInstance().theme.equalsIgnoreCase("fast-zip")) {
 							ViewerSettings.getInstance().encoding = encodingStr;
 							AppPrefs.getInstance().putZipEncoding(context, ViewerSettings.getInstance().encoding);
 							ViewerSettings.getInstance().textColor = compressLevelSpinner.getSelectedItemPosition() - 1;
