@@ -145,6 +145,7 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
                     if (granted != PackageManager.PERMISSION_GRANTED) {
                         // Access not allowed!
                         rList.remove(i);
+                        continue;
                     }
                     //drop myself from the list
                     if (activity.getPackageName().equals(ai.packageName)) {
