@@ -16,7 +16,8 @@ public class ListDialogHelper {
         if (text.startsWith("/")) {
             return Uri.fromFile(new java.io.File(text)).toString();
         }
-        if (text.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
+        if (text.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")
+                && !text.matches("^[^:/]+:[0-9]{1,5}([/?#].*)?$")) {
             return text;
         }
         return "http://" + text;
