@@ -103,6 +103,9 @@ public class SearchNavigator extends WeakFragmentHolder {
     }
 
     public void search(final String query) {
+        if (this.searchTask != null) {
+            this.searchTask.stopTask();
+        }
         // clear previous match info first
         matches.clear();
         // Navigation does nothing until the new task delivers results.
