@@ -18,8 +18,9 @@ public class ExpiringMap extends ConcurrentHashMap{
     }
 
     public Object get( Object obj ){
-        checkedGet( obj );
-        return null;
+        Object value = super.get( obj );
+        com.bumptech.glide.b_2.a( value );
+        return value;
     }
 
     public ListDialogHelper  checkedRemove( Object obj ){
@@ -28,8 +29,9 @@ public class ExpiringMap extends ConcurrentHashMap{
     }
 
     public Object remove( Object obj ){
-        checkedRemove( obj );
-        return null;
+        Object value = super.remove( obj );
+        com.bumptech.glide.b_2.a( value );
+        return value;
     }
 
 }
