@@ -27,7 +27,7 @@ public class zaa implements IInterface {
             try {
                 // Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply parcel and the call does not
                 // wait for the remote side.
-                x.transact(1, parcel, null, 1);
+                x.transact(i, parcel, null, 1);
             } finally {
                 parcel.recycle();
             }
@@ -40,7 +40,7 @@ public class zaa implements IInterface {
     protected final Parcel L0(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
-            x.transact(2, parcel, obtain, 0);
+            x.transact(i, parcel, obtain, 0);
             // Rethrows an exception the remote side wrote into the reply.
             obtain.readException();
             // The caller owns the returned reply and must recycle it.
