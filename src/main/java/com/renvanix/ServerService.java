@@ -280,6 +280,7 @@ public class ServerService extends MyService implements Runnable, ServerListener
         }
         catch (Exception e) {
             AppLog.logThrowable(e);
+            this.cleanupAndStopService();
             return;
         }
 
@@ -400,6 +401,7 @@ public class ServerService extends MyService implements Runnable, ServerListener
             JoinRequest joinMessage = this.messageFactory.createJoinRequest(WifiServerFragment.senderName, client.getServerHost(), welcomeText);
             if(client.isConnected()) {
                 client.sendMessage(joinMessage);
+                return true;
             }
         }
 
@@ -551,6 +553,7 @@ public class ServerService extends MyService implements Runnable, ServerListener
                     ServerService.this.clients.add(client);
                 }
             } catch (IOException e) {
+                this.running = false;
                 AppLog.logThrowable(e);
                 Toasts.showTruncatedToast(e.getMessage(), 0, 15);
             }
