@@ -200,7 +200,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 		});
 
         if (albumItems != null && albumItems.length > 0) {
-    		loadTask = new AudioLoadTask(albumItems[0]);
+    		loadTask = new AudioLoadTask((String) paths.get(0));
     		loadTask.startTask(new Void[]{null});
         } else {
         	loadingBar.setVisibility(View.GONE);
@@ -637,9 +637,11 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 	
 	class AudioLoadTask extends CommonTask<Void, Void, Void> {
 		private String path;
+		private AudioAdapter loadAdapter;
 
 		public AudioLoadTask(String filePath) {
 			path = filePath;
+			loadAdapter = new AudioAdapter(path);
 		}
 
 		@Override
@@ -649,18 +651,17 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 		}
 
 		public void stopTask() {
-			if(adapter != null)
-				adapter.stopped = true;
+			if(loadAdapter != null)
+				loadAdapter.stopped = true;
 			cancel(true);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-            // The adapter is built and filled off the UI thread, and it only reaches the grid in
-            // onPostExecute. Until then the field already points at the new adapter, so stopTask
-            // and the menu actions act on it.
-            adapter = new AudioAdapter(path);
-            adapter.loadItems();
+            // The adapter is filled off the UI thread, and it only reaches the field and the grid
+            // in onPostExecute. Until then the menu actions and selection act on the previous
+            // adapter, while stopTask acts on this task's adapter.
+            loadAdapter.loadItems();
 			return null;
 		}
 
@@ -671,6 +672,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 			// it showing.
 			if(isCancelled()) return;
 			
+			adapter = loadAdapter;
 			photoGrid.setAdapter(adapter);
 		}
 	}
