@@ -504,6 +504,8 @@ public class FileSelectorActivity extends MyAppCompatActivity {
 			extensions = (String[])b.get("EXT");
 			currentPath = b.getString("INIPATH");
 		}
+		if (currentPath == null)
+			currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		File selFile = new File(currentPath);
 		// A missing or non-folder starting path falls back to the external storage root.
 		if (!selFile.exists() || !selFile.isDirectory()) {
