@@ -117,6 +117,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 
 	class LoadVideosTask extends CommonTask<Void, Void, Void> {
 		private String folder;
+		private volatile VideoAdapter loadingAdapter;
 
 		public LoadVideosTask(String folder) {
 			super();
@@ -130,17 +131,17 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 		}
 
 		public void stopTask() {
-			if (adapter != null) adapter.cancelled = true;
+			if (loadingAdapter != null) loadingAdapter.cancelled = true;
 			cancel(true);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Runs on the background thread, so the adapter exists and fills its list before the
-			// grid sees it. It is attached only in onPostExecute, and stopTask can only flag it
-			// once this line has run.
-			adapter = new VideoAdapter(folder);
-			adapter.loadVideos();
+			// grid or the menu sees it. It is published and attached only in onPostExecute, and
+			// stopTask can only flag it once this line has run.
+			loadingAdapter = new VideoAdapter(folder);
+			loadingAdapter.loadVideos();
 			return null;
 		}
 
@@ -152,6 +153,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 			// adapter.
 			if (isCancelled()) return;
 
+			adapter = loadingAdapter;
 			videoGrid.setAdapter(adapter);
 		}
 	}
