@@ -107,7 +107,11 @@ public class ColorPickerAdapter extends RecyclerView.Adapter {
                 public void onClick(View view1) {
                     // Without a listener a click does nothing, not even moving the border.
                     if (colorListener != null) {
-						int colorCode = ((Integer) colors.get(getAdapterPosition())).intValue();
+						int position = getAdapterPosition();
+						if (position == RecyclerView.NO_POSITION) {
+							return;
+						}
+						int colorCode = ((Integer) colors.get(position)).intValue();
 						selectedColor=colorCode;
 						// Redraws every row so the previous swatch loses its border.
 						notifyDataSetChanged();
