@@ -102,8 +102,9 @@ public class ComicPageFragment extends Fragment {
                     AppLog.logThrowable(e);
                 }
                 final Bitmap result = bitmap;
-                if (imageView != null) {
-                    imageView.post(new Runnable() {
+                final ViewTouchGifImage target = imageView;
+                if (target != null) {
+                    target.post(new Runnable() {
                         @Override
                         public void run() {
                             if (imageView == null) {
