@@ -15,20 +15,25 @@ import org.test.flashtest.util.StringUtils;
 public class FileDescriptorUtil {
 
 	/**
-	 * Opens f and returns the int held by the stream's FileDescriptor, read through the hidden
-	 * getInt$ method. Returns -1 if opening, reflection or the call fails. The stream is not
-	 * closed here.
+	 * Opens f, reads the int held by the stream's FileDescriptor through the hidden getInt$
+	 * method, and returns the int of a duplicate of that descriptor, which the caller must close.
+	 * Returns -1 if opening, reflection or the call fails. The stream is closed here.
 	 */
 	public static int getFileDescId(File f) {
 		int retVal = -1;
 		try {
 			FileInputStream fis = new FileInputStream(f);
-			FileDescriptor fd = fis.getFD();
-			// Expose the private int field from the FileDescriptor
-			final Method m = FileDescriptor.class.getDeclaredMethod ( "getInt$" );
-			final Object obj = m.invoke ( fd );
-			if (obj != null && obj instanceof Integer) {
-				retVal = ((Integer)obj).intValue();
+			try {
+				FileDescriptor fd = fis.getFD();
+				// Expose the private int field from the FileDescriptor
+				final Method m = FileDescriptor.class.getDeclaredMethod ( "getInt$" );
+				final Object obj = m.invoke ( fd );
+				if (obj != null && obj instanceof Integer) {
+					// hand the caller a duplicate so closing the stream leaves it open
+					retVal = ParcelFileDescriptor.dup(fd).detachFd();
+				}
+			} finally {
+				fis.close();
 			}
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
