@@ -74,8 +74,7 @@ public class Un7Zip {
 	public native static int a7za_print_usage();
 	
 	/**
-	 * Shared by every caller in the process. Each Vector call is synchronized on its own, but the
-	 * index loops below are not.
+	 * Shared by every caller in the process. The callbacks below walk a copy of it.
 	 */
 	static public Vector<ISevenNotify> listeners = new Vector<ISevenNotify>();
 	
@@ -125,17 +124,17 @@ public class Un7Zip {
 	 */
 	public static void onFileEnd(String fName, int fLength) {
 		AppLog.logDebug(TAG, "onFileEnd: " + fName);
-		for (int i=0;i<listeners.size();i++)
+		for (ISevenNotify listener : listeners.toArray(new ISevenNotify[0]))
 		{
-			listeners.get(i).onFileEnd(fName);
+			listener.onFileEnd(fName);
 		}
 	}
 	
 	public static void onFileStart(String fName, int fLength) {
 		AppLog.logDebug(TAG, "onFileStart: " + fName);
-		for (int i=0;i<listeners.size();i++)
+		for (ISevenNotify listener : listeners.toArray(new ISevenNotify[0]))
 		{
-			listeners.get(i).onFileStart(fName);
+			listener.onFileStart(fName);
 		}
 
 	}
@@ -144,9 +143,9 @@ public class Un7Zip {
 	 * Progress is forwarded without logging.
 	 */
 	public static void onProgressUpdate(int progress) {
-		for (int i=0;i<listeners.size();i++)
+		for (ISevenNotify listener : listeners.toArray(new ISevenNotify[0]))
 		{
-			listeners.get(i).onProgress(progress);
+			listener.onProgress(progress);
 		}
 	}
 	
@@ -155,17 +154,17 @@ public class Un7Zip {
 	 */
 	public static void onFileInfoList(String[] fList) {
 		AppLog.logDebug(TAG, "onFileInfoList: " + fList.length);
-		for (int i=0;i<listeners.size();i++)
+		for (ISevenNotify listener : listeners.toArray(new ISevenNotify[0]))
 		{
-			listeners.get(i).onFileInfoList(fList);
+			listener.onFileInfoList(fList);
 		}
 	}
 	
 	public static void onTotalFileCnt(int fCnt) {
 		AppLog.logDebug(TAG, "onTotalFileCnt: " + fCnt);
-		for (int i=0;i<listeners.size();i++)
+		for (ISevenNotify listener : listeners.toArray(new ISevenNotify[0]))
 		{
-			listeners.get(i).onTotalFileCnt(fCnt);
+			listener.onTotalFileCnt(fCnt);
 		}
 	}
 	
