@@ -56,6 +56,7 @@ public class UnRar
 	static {
 		try{
 			UnrarJni.load();
+			sLoaded = true;
 		}catch(UnsatisfiedLinkError ex)	{
 			AppLog.logThrowable(ex);
 			gLoadLibFail = true;
@@ -168,8 +169,8 @@ public class UnRar
 	}
 
 	/**
-	 * A missing path returns true. On external SD on Lollipop and later it returns true whatever
-	 * delete does. Elsewhere it returns false.
+	 * A missing path returns true. On external SD on Lollipop and later it returns whether a file
+	 * there is gone. Elsewhere it returns false.
 	 */
 	public static boolean deleteFile(String path) {
 		File file = new File(path);
@@ -180,7 +181,7 @@ public class UnRar
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage.isInExternalSd(ImageViewerApp.instance, path)) {
 				file = new File(path);
 				if (file.isFile()) {
-					file.delete();
+					return DocumentFileUtils.deleteFile(ImageViewerApp.instance, file);
 				}
 				return true;
 			}
