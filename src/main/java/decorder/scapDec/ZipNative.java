@@ -54,7 +54,7 @@ public class ZipNative {
 
 	public static void CancelWrapper() {
 		if (loaded.get()) {
-			Close();
+			Cancel();
 		}
 	}
 
