@@ -456,9 +456,8 @@ public class GifChooserActivity extends MyActivity {
                 holder = (GalleryViewHolder) convertView.getTag();
             }
 
-            // topPaddingCount is 1 and the test is inclusive, so only positions 0 and 1 show the
-            // top padding.
-            if (position <= topPaddingCount) {
+            // Only the cells of the first grid row show the top padding.
+            if (position < gridColumns) {
                 holder.topPadding.setVisibility(View.VISIBLE);
             } else {
                 holder.topPadding.setVisibility(View.GONE);
@@ -552,17 +551,20 @@ public class GifChooserActivity extends MyActivity {
                                 }
                                 // A missing file is cached as false, so later clicks on this item
                                 // do nothing. Only an existing file leads to a selection.
-                                item.checked = new AtomicBoolean(newChecked);
-                                if (newChecked) {
-                                    // The selection list and views are changed only on the UI
-                                    // thread, so the toggle is posted there.
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            toggleSelection(item);
+                                final boolean result = newChecked;
+                                // The flag, selection list and views are changed only on the UI
+                                // thread, so they are posted there.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (item.checked == null) {
+                                            item.checked = new AtomicBoolean(result);
+                                            if (result) {
+                                                toggleSelection(item);
+                                            }
                                         }
-                                    });
-                                }
+                                    }
+                                });
                             } catch (Exception e) {
                                 // The failure is only logged. If it happened before checked was
                                 // set, the next click runs the check again.
@@ -907,10 +909,11 @@ public class GifChooserActivity extends MyActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // A stopped task has already dismissed its dialog in stopTask, so only finished is
-            // set.
+            // A stopped task may already have dismissed its dialog in stopTask; dismissing again
+            // does nothing.
             if (shouldStop()) {
                 finished = true;
+                dismissDialog();
                 return;
             }
             finished = true;
