@@ -144,7 +144,7 @@ public class GifEditActivity extends MyActivity {
 					if (success) {
 						try {
 							// Blocks until the media scanner returns the new content URI; a null
-							// URI ends the flow with only the dialog dismissed.
+							// URI ends the flow with the failure toast shown.
 							imageUri = MediaScanCommander.scanFileBlocking(gifFile);
 						} catch (InterruptedException e) {
 							AppLog.logThrowable(e);
@@ -152,21 +152,34 @@ public class GifEditActivity extends MyActivity {
 					}
 
 					if (imageUri == null) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (isFinishing()) {
+									return;
+								}
+								Toasts.showResToastDuration(GifEditActivity.this, R.string.mgif_gif_complete_failed, Toast.LENGTH_SHORT);
+							}
+						});
 						return;
 					}
 
 					String imageId = imageUri.getLastPathSegment();
 					String imagePath = null;
+					Cursor cursor = null;
 					try {
 						// A null or empty cursor throws here and lands in the catch, which also
 						// ends the flow.
-						Cursor cursor = getContentResolver().query(imageUri, null, null, null, null);
+						cursor = getContentResolver().query(imageUri, null, null, null, null);
 						cursor.moveToNext();
 
 						imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						cursor.close();
 					} catch (Exception e) {
 						AppLog.logThrowable(e);
+						if (cursor != null) {
+							cursor.close();
+						}
 						return;
 					}
 
