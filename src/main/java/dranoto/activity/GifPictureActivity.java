@@ -150,11 +150,12 @@ public class GifPictureActivity extends MyActivity implements View.OnClickListen
 				return null;
 			}
 
+			RandomAccessFile rf = null;
 			try {
 				// Set before reading, so sharing still works when the read fails.
 				gifFile = file;
 
-				RandomAccessFile rf = new RandomAccessFile(file, "r");
+				rf = new RandomAccessFile(file, "r");
 				// The whole file is held in memory; an OutOfMemoryError returns null, and the
 				// spinner is then hidden.
 				byte bbuf[] = new byte[(int) rf.length()];
@@ -164,6 +165,14 @@ public class GifPictureActivity extends MyActivity implements View.OnClickListen
 				AppLog.logThrowable(e);
 			} catch (OutOfMemoryError e) {
 				AppLog.logThrowable(e);
+			} finally {
+				if (rf != null) {
+					try {
+						rf.close();
+					} catch (Exception e) {
+						AppLog.logThrowable(e);
+					}
+				}
 			}
 			return null;
 		}
@@ -205,6 +214,7 @@ public class GifPictureActivity extends MyActivity implements View.OnClickListen
 							// A 0x0 movie is treated as undecodable, and the view is hidden.
 							if (zoomGifView.getMovie().width() == 0 && zoomGifView.getMovie().height() == 0) {
 								zoomGifView.setVisibility(View.GONE);
+								progressBar.setVisibility(View.GONE);
 							} else {
 								progressBar.setVisibility(View.GONE);
 								zoomGifView.setVisibility(View.VISIBLE);
