@@ -3,6 +3,7 @@ package fc.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -295,7 +296,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != Activity.RESULT_CANCELED) {
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 		switch (requestCode) {
@@ -895,7 +896,8 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 	}
 
 	/**
-	 * Returns 3 for a square display, 1 when it is taller than wide, and 2 otherwise.
+	 * Returns 3 for a square display, the portrait request when it is taller than wide, and the
+	 * landscape request otherwise.
 	 */
 	private int getScreenOrientation() {
 		Display getOrient = getWindowManager().getDefaultDisplay();
@@ -904,9 +906,9 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 			orientation = 3;
 		} else {
 			if (getOrient.getWidth() < getOrient.getHeight()) {
-				orientation = 1;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			} else {
-				orientation = 2;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
 		}
 		return orientation;
@@ -960,7 +962,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 			// separator keeps /a/bc from matching /a/b.
 			if (item.file.isDirectory()) {
 				String sourcePath = FilePathUtil.getPath(item.file);
-				if (destPath.startsWith(sourcePath + File.separator)) {
+				if (destPath.equals(sourcePath) || destPath.startsWith(sourcePath + File.separator)) {
 					ToastUtil.show(FolderCompare.this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 					return;
 				}
