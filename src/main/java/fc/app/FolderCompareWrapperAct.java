@@ -251,8 +251,9 @@ public class FolderCompareWrapperAct extends ActivityGroup {
 
 		if (!clear) {
 			for (int i = 0; i < roots.size(); i++) {
-				// This is a plain string prefix test, so "/sdcard2/x" also matches "/sdcard".
-				if (path.startsWith((String) roots.get(i))) {
+				// The prefix must end at a path separator, so "/sdcard2/x" does not match "/sdcard".
+				String r = (String) roots.get(i);
+				if (path.startsWith(r) && (r.endsWith("/") || path.charAt(r.length()) == '/')) {
 					root = (String) roots.get(i);
 					break;
 				}
