@@ -70,8 +70,8 @@ public class TextFileDiffAct extends MyActivity {
 	}
 
 	/**
-	 * Reads the whole file into memory. On IOException it logs and returns the lines read so far,
-	 * so an unreadable file diffs as empty or truncated. A null encoding uses the platform default
+	 * Reads the whole file into memory. On IOException it logs and throws a RuntimeException, so
+	 * an unreadable file fails the diff. A null encoding uses the platform default
 	 * charset.
 	 */
 	private List readLines(String path, String encoding) {
@@ -92,6 +92,7 @@ public class TextFileDiffAct extends MyActivity {
 
 		} catch (IOException e) {
 			AppLog.logThrowable(e);
+			throw new RuntimeException(e);
 		} finally {
 			if (br != null) {
 				try {
@@ -210,13 +211,21 @@ public class TextFileDiffAct extends MyActivity {
 							BackgroundColorSpan changeBg = new BackgroundColorSpan(Color.parseColor("#fce636"));
 							ForegroundColorSpan changeFg = new ForegroundColorSpan(Color.RED);
 
-							// Pairs lines only up to the shorter of the two lists.
-							for (int i = 0; i < d.getOriginal().getLines().size() && i < d.getRevised().getLines().size(); i++) {
-								SpannableString str1 = new SpannableString((CharSequence) d.getOriginal().getLines().get(i));
-								str1.setSpan(changeFg, 0, ((String) d.getOriginal().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							// Pairs lines up to the longer of the two lists, leaving the missing side empty.
+							for (int i = 0; i < d.getOriginal().getLines().size() || i < d.getRevised().getLines().size(); i++) {
+								CharSequence str1 = "";
+								if (i < d.getOriginal().getLines().size()) {
+									SpannableString s1 = new SpannableString((CharSequence) d.getOriginal().getLines().get(i));
+									s1.setSpan(changeFg, 0, ((String) d.getOriginal().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+									str1 = s1;
+								}
 
-								SpannableString str2 = new SpannableString((CharSequence) d.getRevised().getLines().get(i));
-								str2.setSpan(changeFg, 0, ((String) d.getRevised().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								CharSequence str2 = "";
+								if (i < d.getRevised().getLines().size()) {
+									SpannableString s2 = new SpannableString((CharSequence) d.getRevised().getLines().get(i));
+									s2.setSpan(changeFg, 0, ((String) d.getRevised().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+									str2 = s2;
+								}
 
 								diffLines.add(new DiffLine(rightLine, str1, str2, TYPE_CHANGE));
 								rightLine++;
@@ -302,10 +311,11 @@ public class TextFileDiffAct extends MyActivity {
 			// gone.
 			if (!stopped && !isCancelled()) {
 				progressBar.setVisibility(View.GONE);
-				// A failure with a null or empty message falls through and shows whatever rows
-				// were collected.
-				if (failed && !TextUtils.isEmpty(errorMessage)) {
-					Toasts.showToastDuration(TextFileDiffAct.this, errorMessage, Toast.LENGTH_SHORT);
+				// A failure finishes the screen; the message is shown only when it is not empty.
+				if (failed) {
+					if (!TextUtils.isEmpty(errorMessage)) {
+						Toasts.showToastDuration(TextFileDiffAct.this, errorMessage, Toast.LENGTH_SHORT);
+					}
 					finish();
 				} else {
 					diffAdapter = new DiffAdapter();
