@@ -250,6 +250,9 @@ public class DraggableListViewEx extends MarshmallowListView {
             previousY = lastY;
             lastX = x;
             lastY = y;
+            if (shadowLayout == null) {
+                return;
+            }
             layoutParams.x = x - shadowLayout.getWidth() / 2;
             // Keeps the shadow's top where the row's top was relative to the finger. A row at top
             // 100 touched at y 130 gives touchOffsetY 30, so the shadow sits 30 px above the
@@ -427,10 +430,12 @@ public class DraggableListViewEx extends MarshmallowListView {
         };
 
         /**
-         * Stops the chain at its next run. A task that is already posted still runs once more.
+         * Stops the chain and drops any task that is already posted.
          */
         public void stopScrolling() {
             scrolling = false;
+            removeCallbacks(nextScrollTask);
+            removeCallbacks(prevScrollTask);
         }
     }
 
@@ -481,7 +486,7 @@ public class DraggableListViewEx extends MarshmallowListView {
                 int rawY = (int)event.getRawY();
                 // Edge zones are 64 raw pixels, not density scaled, and count only while the raw
                 // point is inside this list's window.
-                if (y < getTop() + edgeMargin) {
+                if (y < edgeMargin) {
                     if (windowRect.contains(rawX, rawY)) {
                         // Only the first move into an edge zone starts a chain. Later moves in the
                         // zone would otherwise post more repeating tasks.
@@ -492,7 +497,7 @@ public class DraggableListViewEx extends MarshmallowListView {
                         }
                     }
                 }
-                else if (y > getBottom() - edgeMargin) {
+                else if (y > getHeight() - edgeMargin) {
                     if (windowRect.contains(rawX, rawY)) {
                         if (!dragShadow.isScrolling()) {
                             AppLog.logDebug(TAG, "start next scroll");
