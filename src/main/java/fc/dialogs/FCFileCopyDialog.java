@@ -95,8 +95,9 @@ public class FCFileCopyDialog extends Dialog implements OnClickListener, DialogI
 	}
 
 	private void bindViews() {
-		// dismiss() does not fire onCancel, so resultCallback is not called on this path. A null
-		// source also ends here, so the adapter never sees a null list.
+		// dismiss() is ignored while the dialog is still being created, so show() cancels the
+		// dialog when fileAdapter stays unset, and resultCallback gets null. A null source also
+		// ends here, so the adapter never sees a null list.
 		if (sourceRef.get() == null) {
 			dismiss();
 			return;
@@ -182,6 +183,9 @@ public class FCFileCopyDialog extends Dialog implements OnClickListener, DialogI
 		dialog.destPath = destPath;
 		dialog.resultCallback = resultCallback;
 		dialog.show();
+		if (dialog.fileAdapter == null) {
+			dialog.cancel();
+		}
 		return dialog;
 	}
 
