@@ -56,7 +56,7 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 	
 	private int sizeLimit;
 	private FolderComparator fileComparer;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private Vector progressListeners = new Vector();
 	private Vector pendingItems = new Vector();
 	private Vector finishListeners = new Vector();
@@ -281,6 +281,7 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 		if(f.isDirectory()) {
 			sendStatusMessage("(Listing)" + leftPath);
 			File[] files = f.listFiles();
+			if(files == null) files = new File[0];
 			sorter.sortFiles(files);
 			// Progress max counts both listings, matching leftIndex + rightIndex when compareAll
 			// finishes.
@@ -300,6 +301,7 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 		if(f.isDirectory()) {
 			sendStatusMessage("(Listing)" + rightPath);
 			File[] files = f.listFiles();
+			if(files == null) files = new File[0];
 			sorter.sortFiles(files);
 			size += files.length;
 			for(File file : files) {
@@ -392,6 +394,7 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 			} finally {
 				try {
 					if(oos!=null) oos.close();
+					else if(out!=null) out.close();
 				} catch (IOException e) {
 					AppLog.logThrowable(e);
 				}
@@ -414,8 +417,8 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 			runComparison();
 		} catch(Exception e) {
 			AppLog.logThrowable(e);
+			notifyFinished();
 		}
-		notifyFinished();
 		if(stopped) clearLists();
 		return null;
 	}
