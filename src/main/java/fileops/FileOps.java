@@ -40,6 +40,10 @@ public abstract class FileOps {
         submit(file.getAbsolutePath(), true);
     }
 
+    private static String escapeLike(String s) {
+        return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
+
     private static void submit(final String path, final boolean withChildren) {
         pending.incrementAndGet();
         worker.execute(new Runnable() {
@@ -49,8 +53,8 @@ public abstract class FileOps {
                     ContentResolver resolver = ImageViewerApp.instance.getContentResolver();
                     Uri files = MediaStore.Files.getContentUri("external");
                     if (withChildren) {
-                        resolver.delete(files, MediaStore.MediaColumns.DATA + "=? OR " + MediaStore.MediaColumns.DATA + " LIKE ?",
-                                new String[]{path, path + "/%"});
+                        resolver.delete(files, MediaStore.MediaColumns.DATA + "=? OR " + MediaStore.MediaColumns.DATA + " LIKE ? ESCAPE '\\'",
+                                new String[]{path, escapeLike(path) + "/%"});
                     } else {
                         resolver.delete(files, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
                     }
