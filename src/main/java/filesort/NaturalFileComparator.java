@@ -38,6 +38,8 @@ public class NaturalFileComparator extends filecompare.FileComparator {
 			if (numeric) {
 				return naturalComparator.compare(filea, fileb);
 			}
+			// The sorter passes the folders-descending choice in ignoreCase, as naturalComparator's
+			// reverse gets it.
 			if (ignoreCase) {
 				return secondaryKey(fileb).compareTo(secondaryKey(filea));
 			} else {
@@ -47,8 +49,8 @@ public class NaturalFileComparator extends filecompare.FileComparator {
 
 		// Reverse swaps the operands for the primary key only; the tie-break below stays
 		// ascending.
-		File file2 = reverse ? fileb : filea;
-		File file1 = reverse ? filea : fileb;
+		File file2 = reverse ? filea : fileb;
+		File file1 = reverse ? fileb : filea;
 
 		int compare = primaryKey(file1).compareTo(primaryKey(file2));
 		if (compare != 0) {
