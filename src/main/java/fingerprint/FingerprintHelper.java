@@ -27,6 +27,7 @@ public class FingerprintHelper {
 	}
 
 	public void authenticate(FingerprintManagerCompat manager, FingerprintManagerCompat.CryptoObject cryptoObject) {
+		cancel();
 		cancellationSignal = new CancellationSignal();
 		manager.authenticate(cryptoObject, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
 			@Override
@@ -49,5 +50,14 @@ public class FingerprintHelper {
 				callback.onAuthenticationFailed();
 			}
 		}, null);
+	}
+
+	/**
+	 * Stops a running authentication, so the sensor stops listening for this screen.
+	 */
+	public void cancel() {
+		if (cancellationSignal != null) {
+			cancellationSignal.cancel();
+		}
 	}
 }
