@@ -158,6 +158,7 @@ public class RootShell extends Thread {
 		} catch(Exception e) {
 			AppLog.logThrowable(e);
 			running = false;
+			closeStreams();
 			return;
 		}
 		
@@ -165,6 +166,7 @@ public class RootShell extends Thread {
 			if(running) {
 				// Up to four start attempts in total before giving up.
 				if(++startAttempts < 4) {
+					closeStreams();
 					startProcess();
 					return;
 				}
