@@ -50,14 +50,16 @@ public class ShellReader extends Thread {
 		try {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			while(true) {
-				// The read happens while holding this lock, so shutdown waits for a pending read
-				// to return.
+				// The read happens outside this lock, so shutdown can close the stream to end a
+				// pending read.
 				synchronized (ShellReader.this) {
 					if (!running)
 						break;
+				}
 					
-					int len = stream.read(buffer, 0, buffer.length);
+				int len = stream.read(buffer, 0, buffer.length);
 
+				synchronized (ShellReader.this) {
 					if (!running || len == -1)
 						break;
 					
