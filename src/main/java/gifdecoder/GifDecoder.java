@@ -437,7 +437,12 @@ public class GifDecoder {
     byte[] c = new byte[nbytes];
     int n = 0;
     try {
-      n = input.read(c);
+      while (n < nbytes) {
+        int len = input.read(c, n, nbytes - n);
+        if (len == -1)
+          break;
+        n += len;
+      }
     } catch (Exception e) {
       AppLog.logThrowable(e);
     }
