@@ -289,7 +289,7 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
                         if (children.size() > 0) {
                             HelpGroup group = new HelpGroup(i, groupTitle, groupKey, false, false);
                             groups.add(group);
-                            childrenByGroup.put(i, children);
+                            childrenByGroup.put(groups.size() - 1, children);
                         }
                     }
                 }
@@ -356,17 +356,21 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
                 AppLog.logInfo(sources[i]);
                 if (sources[i].endsWith(".png")) {
                     InputStream is = getAssets().open(path + File.separator + sources[i]);
-                    File out = new File(outDir, sources[i]);
-                    OutputStream os = new FileOutputStream(out);
-
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = is.read(buffer)) > 0) {
-                        os.write(buffer, 0, read);
+                    try {
+                        File out = new File(outDir, sources[i]);
+                        OutputStream os = new FileOutputStream(out);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int read;
+                            while ((read = is.read(buffer)) > 0) {
+                                os.write(buffer, 0, read);
+                            }
+                        } finally {
+                            os.close();
+                        }
+                    } finally {
+                        is.close();
                     }
-
-                    os.close();
-                    is.close();
                 }
                 if (shouldStop())
                     return;
