@@ -90,7 +90,7 @@ public class HelpDetailActivity extends MyActivity {
 
         //load image
         int width = getResources().getDisplayMetrics().widthPixels;
-        ImageSize iSize = new ImageSize(width, minHeight);
+        ImageSize iSize = new ImageSize(width, dp50);
         ImageLoader.getInstance().displayImage(imageUri.toString(), new ImageViewAware(imageView), imageOptions, iSize, null, null);
     }
 
