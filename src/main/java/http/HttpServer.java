@@ -34,7 +34,7 @@ public class HttpServer implements Runnable {
         thread.start();
     }
 
-    public void stopServer() {
+    public synchronized void stopServer() {
         if (socket != null) {
             socket.close();
         }
@@ -46,7 +46,12 @@ public class HttpServer implements Runnable {
     @Override
     public void run() {
         try {
-            socket = new DatagramSocket(DISCOVERY_PORT);
+            synchronized (this) {
+                socket = new DatagramSocket(DISCOVERY_PORT);
+                if (Thread.currentThread().isInterrupted()) {
+                    socket.close();
+                }
+            }
             byte[] buffer = new byte[256];
             while (!socket.isClosed()) {
                 DatagramPacket request = new DatagramPacket(buffer, buffer.length);
