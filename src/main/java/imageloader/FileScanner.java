@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import org.test.flashtest.util.AppLog;
 
 public class FileScanner {
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private ArrayList roots = new ArrayList(); // File type
 	private Handler handler;
 	private long lastReportTime = 0;
