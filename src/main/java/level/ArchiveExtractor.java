@@ -353,6 +353,11 @@ public class ArchiveExtractor {
             itemIds.clear();
         } catch (Exception e) {
             AppLog.logThrowable(e);
+        } finally {
+            try {
+                UnEgg.clearListener();
+            } catch (Exception ex) {
+            }
         }
         return 0L;
     }
@@ -407,6 +412,11 @@ public class ArchiveExtractor {
             }
         } catch (Exception e) {
             AppLog.logThrowable(e);
+        } finally {
+            try {
+                UnEgg.clearListener();
+            } catch (Exception ex) {
+            }
         }
         return success;
     }
