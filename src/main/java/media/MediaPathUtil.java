@@ -41,12 +41,17 @@ public abstract class MediaPathUtil {
 		try {
 			ContentResolver cr = context.getContentResolver();
 			Cursor cursor = cr.query(originalUri, proj, null, null, null);
-			// A missing DATA column throws here. The catch below turns that into the "" result.
-			int dataIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			if (cursor.moveToFirst()) {
-				res = cursor.getString(dataIdx);
+			try {
+				// A missing DATA column throws here. The catch below turns that into the "" result.
+				int dataIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				if (cursor.moveToFirst()) {
+					res = cursor.getString(dataIdx);
+				}
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
-			cursor.close();
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 		}
