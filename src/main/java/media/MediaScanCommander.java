@@ -80,16 +80,24 @@ public abstract class MediaScanCommander {
 				@Override
 				public void onFileScanned(String path, Uri uri, int status) {
 					AppLog.logDebug("MediaScanCommander", "onScanCompleted");
-					// Only one pending scan is held, so a completion notifies just the most recent
-					// listener. Clearing it makes that listener fire at most once.
-					if (pendingScan != null) {
-						if (pendingScan.listener != null) {
-							pendingScan.listener.onScanCompleted(path, uri);
-							pendingScan.listener = null;
+					// Only one pending scan is held; a completion notifies its listener only when the
+					// scanned path matches. Clearing it makes that listener fire at most once.
+					PendingScan scan;
+					synchronized (Commander.this) {
+						scan = pendingScan;
+						if (scan != null && path != null && path.equals(scan.path)) {
+							pendingScan = null;
+						} else {
+							scan = null;
 						}
-						pendingScan.path = null;
-						pendingScan.mimeType = null;
-						pendingScan = null;
+					}
+					if (scan != null) {
+						if (scan.listener != null) {
+							scan.listener.onScanCompleted(path, uri);
+							scan.listener = null;
+						}
+						scan.path = null;
+						scan.mimeType = null;
 					}
 				}
 			});
@@ -102,7 +110,9 @@ public abstract class MediaScanCommander {
 					// Only the first path is tied to the listener. A newer request with a listener
 					// replaces any earlier pending one.
 					String mimeType = FileUtils2.getMimeType(new File(paths[0]).getName());
-					pendingScan = new PendingScan(paths[0], mimeType, listener);
+					synchronized (this) {
+						pendingScan = new PendingScan(paths[0], mimeType, listener);
+					}
 				}
 				for (int i = 0; i < paths.length; ++i) {
 					mediaScanThread.addPath(paths[i]);
