@@ -131,7 +131,7 @@ public class HttpGetRequest {
             connection.connect();
             responseCode = connection.getResponseCode();
 
-            in = connection.getInputStream();
+            in = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
             if (null != in) {
                 response = readStream(in);
             }
