@@ -252,6 +252,7 @@ public abstract class ExifNoteStore {
             }
             try {
                 new ExifRewriter().updateExifMetadataLossless(sourceFile, boutputstream, outputSet);
+                boutputstream.flush();
                 return true;
             } catch (Exception exception) {
                 AppLog.logThrowable(exception);
@@ -311,6 +312,7 @@ public abstract class ExifNoteStore {
             }
             try {
                 new ExifRewriter().updateExifMetadataLossless(sourceFile, boutputstream, outputSet);
+                boutputstream.flush();
                 return true;
             } catch (ImageReadException exception) {
                 AppLog.logThrowable(exception);
