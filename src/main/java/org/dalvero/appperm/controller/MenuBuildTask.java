@@ -103,6 +103,9 @@ public class MenuBuildTask extends CommonTask<Void, Void, Boolean> {
             // cancel(false) does not interrupt the thread; the loop sees the stop at the next
             // package.
             cancel(false);
+            if (loadDialog != null) {
+                loadDialog.dismiss();
+            }
         }
     }
 
