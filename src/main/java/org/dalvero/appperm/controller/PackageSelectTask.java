@@ -83,6 +83,11 @@ public class PackageSelectTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
+    protected void onCancelled(Boolean success) {
+        if (loadDialog != null) loadDialog.dismiss();
+    }
+
+    @Override
     protected void onPreExecute() {
         loadDialog = new LoadDialog(context);
         loadDialog.setCanceledOnTouchOutside(false);
