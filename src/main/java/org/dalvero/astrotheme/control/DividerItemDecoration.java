@@ -70,16 +70,19 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             int dividerRight = parent.getWidth() - parent.getPaddingRight();
 
             int childCount = parent.getChildCount();
-            // Starts at visible child index 1, so the first attached child gets no divider.
-            for (int i = 1; i < childCount; i++) {
+            // Skips adapter position 0, which has no reserved gap.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
+                if (parent.getChildPosition(child) < 1) {
+                    continue;
+                }
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 // The divider fills the reserved gap just outside the child's margin. For example,
-                // top 120, topMargin 8 and intrinsic height 2 give bounds 112 to 114.
-                int dividerTop = child.getTop() - params.topMargin;
-                int dividerBottom = dividerTop + drawable.getIntrinsicHeight();
+                // top 120, topMargin 8 and intrinsic height 2 give bounds 110 to 112.
+                int dividerBottom = child.getTop() - params.topMargin;
+                int dividerTop = dividerBottom - drawable.getIntrinsicHeight();
 
                 drawable.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
                 drawable.draw(c);
@@ -89,13 +92,16 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             int dividerBottom = parent.getHeight() - parent.getPaddingBottom();
 
             int childCount = parent.getChildCount();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
+                if (parent.getChildPosition(child) < 1) {
+                    continue;
+                }
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                int dividerLeft = child.getLeft() - params.leftMargin;
-                int dividerRight = dividerLeft + drawable.getIntrinsicWidth();
+                int dividerRight = child.getLeft() - params.leftMargin;
+                int dividerLeft = dividerRight - drawable.getIntrinsicWidth();
 
                 drawable.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
                 drawable.draw(c);
