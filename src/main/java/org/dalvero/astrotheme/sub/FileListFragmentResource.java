@@ -182,8 +182,8 @@ public class FileListFragmentResource extends WeakFragmentHolder {
 
         @Override
         protected void onPostExecute(Void voidR) {
-            // Here the spinner is hidden only when the task was not flagged cancelled.
-            if (!(this.cancelled || this.contextRef == null ||
+            // Here the spinner is hidden whenever the context is still available.
+            if (!(this.contextRef == null ||
                     this.contextRef.get() == null)) {
                 if (contextRef.get() instanceof BaseActivity) {
                     ((BaseActivity) this.contextRef.get()).setSpinnerVisible(false);
