@@ -93,9 +93,9 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                 s1.append(" OR ( " + s2.toString() + ") ");
                 s1.append(")");
 
-                // The cutoff is in seconds to match DATE_ADDED: now minus 864000 ms (864 s),
-                // divided by 1000.
-                long secLen = (System.currentTimeMillis() - 864000L) / 1000;
+                // The cutoff is in seconds to match DATE_ADDED: now in seconds minus 864000 s
+                // (ten days).
+                long secLen = (System.currentTimeMillis() / 1000) - 864000L;
                 s1.append(" AND (" + FileColumns.DATE_ADDED + " >= " + secLen + ")");
 
                 //exclude hidden file and directory
@@ -328,6 +328,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
             //Set the timeout period to 3 minutes
             if (!newFixedThreadPool.awaitTermination(3 * 60, TimeUnit.SECONDS)) {
                 newFixedThreadPool.shutdownNow();
+                resultList.clear();
                 return;
             }
 
