@@ -55,6 +55,7 @@ public class ColorMixerActivity extends MyAppCompatActivity implements View.OnCl
     private Integer blendedColor = null;
     private ColorTracker colorTracker = null;
     private ColorAdapter adapter;
+    private ValueAnimator backgroundAnimator = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,6 +206,7 @@ public class ColorMixerActivity extends MyAppCompatActivity implements View.OnCl
                 }
 
             });
+            backgroundAnimator = colorAnimation;
             colorAnimation.start();
         } catch (Exception e) {
             AppLog.logThrowable(e);
@@ -308,6 +310,9 @@ public class ColorMixerActivity extends MyAppCompatActivity implements View.OnCl
             // Clearing blendedColor makes the next pick start a new mix instead of blending into
             // the old one.
             blendedColor = null;
+            if (backgroundAnimator != null) {
+                backgroundAnimator.cancel();
+            }
             blendedColorView.setBackgroundColor(Color.TRANSPARENT);
             blendedColorText.setText("");
         }
