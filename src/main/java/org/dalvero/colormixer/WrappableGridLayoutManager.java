@@ -185,14 +185,15 @@ public class WrappableGridLayoutManager extends GridLayoutManager {
         height += (recyclerView.getPaddingTop() + recyclerView.getPaddingBottom());
         AppLog.logDebug(TAG, "finalHeight= " + height);
 
-        // 크기만 기록하고 대기 중인 재측정은 취소한다
+        // 크기를 기록하고 대기 중인 재측정을 다시 예약한다
         if (!remeasure.matchesSize(width, height)) {
             remeasure.setSize(width, height);
             recyclerView.removeCallbacks(remeasure);
+            recyclerView.post(remeasure);
         }
 
         // Actual measuring is left to GridLayoutManager with the original specs. The computed size
-        // is only recorded in remeasure.
+        // is applied later by remeasure.
         super.onMeasure(recycler, state, widthSpec, heightSpec);
     }
 
