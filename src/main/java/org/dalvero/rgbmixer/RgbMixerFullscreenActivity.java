@@ -103,7 +103,7 @@ public class RgbMixerFullscreenActivity extends MyAppCompatActivity {
         StringBuilder sb = new StringBuilder(colorHexString);
         int start = -1, end = -1;
         if (StringUtils.isNotEmpty(colorName)) {
-            start = sb.length() + 1;
+            start = sb.length() + 2;
             end = start + colorName.length();
             sb.append(" (" + colorName + ")");
         }
@@ -115,6 +115,7 @@ public class RgbMixerFullscreenActivity extends MyAppCompatActivity {
             ssb.setSpan(new AbsoluteSizeSpan(size), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         colorTextView.setText(ssb);
+        colorTextView.setAlpha(1f);
 
         fadeOutText();
     }
