@@ -277,9 +277,10 @@ public class RgbMixerMainActivity extends MyAppCompatActivity implements View.On
                 }
             }
 
-            // Runs for every ACTION_UP, taps included. handleSwipe ignores mostly horizontal
+            // Runs for every ACTION_UP except taps. handleSwipe ignores mostly horizontal
             // movement.
-            handleSwipe();
+            if (Math.abs(startY - endY) >= 10 || Math.abs(startX - endX) >= 10)
+                handleSwipe();
         }
         // Returning true for ACTION_DOWN is what makes the later ACTION_UP reach this listener.
         return true;
@@ -338,9 +339,9 @@ public class RgbMixerMainActivity extends MyAppCompatActivity implements View.On
         int nameStartIdx = -1;
         int nameEndIdx = -1;
         if (StringUtils.isNotEmpty(closestName)) {
-            // The +1 skips the space so the span covers the name but not the parentheses. With a
-            // 7-char hex code the name starts at 8.
-            nameStartIdx = sb.length() + 1;
+            // The +2 skips the space and the opening parenthesis so the span covers the name but
+            // not the parentheses. With a 7-char hex code the name starts at 9.
+            nameStartIdx = sb.length() + 2;
             nameEndIdx = nameStartIdx + closestName.length();
             sb.append(" (" + closestName + ")");
         }
