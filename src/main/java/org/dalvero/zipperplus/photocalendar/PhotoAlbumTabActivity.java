@@ -249,6 +249,10 @@ public class PhotoAlbumTabActivity extends TabActivity implements View.OnClickLi
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (loadingTask != null) {
+      loadingTask.stopTask();
+    }
+    unregisterReceiver(mediaScanReceiver);
     // A failure while releasing the cache is logged so that destruction still completes.
     try {
       ImageLoader.getInstance().clearMemoryCache();
@@ -261,13 +265,12 @@ public class PhotoAlbumTabActivity extends TabActivity implements View.OnClickLi
   protected void onPause() {
     super.onPause();
 
-    // The task is stopped and the receiver unregistered only when finishing. This pairs the
-    // receiver with its single registration in onCreate.
+    // The task is stopped early when finishing. The receiver is unregistered in onDestroy, which
+    // pairs it with its single registration in onCreate.
     if (isFinishing()) {
       if (loadingTask != null) {
         loadingTask.stopTask();
       }
-      unregisterReceiver(mediaScanReceiver);
     }
   }
 
