@@ -598,7 +598,7 @@ public class ShowAlbumActivity extends BasePhotoCalendarActivity implements Dial
                     adapter.filteredAlbums.clear();
                     for (int j = 0; j < adapter.albums.size(); j++) {
                         album = (AlbumItem) adapter.albums.get(j);
-                        if (checkedFilters.contains(album.name)) {
+                        if (checkedFilters.size() == 0 || checkedFilters.contains(album.name)) {
                             adapter.filteredAlbums.add(album);
                         }
                     }
