@@ -602,12 +602,15 @@ public class ShowAlbumDetailFastActivity extends BaseShowDetailFastActivity impl
 
         if (loaderThreads != null) {
             for (int i = 0; i < loaderThreads.length; i++)
-                loaderThreads[i].shutdown(false);
+                if (loaderThreads[i] != null)
+                    loaderThreads[i].shutdown(false);
         }
         // Clears pending show and hide messages and nulls the handler so later zoom callbacks do
         // nothing.
-        uiHandler.removeMessages(1);
-        uiHandler.removeMessages(2);
+        if (uiHandler != null) {
+            uiHandler.removeMessages(1);
+            uiHandler.removeMessages(2);
+        }
         uiHandler = null;
     }
 
