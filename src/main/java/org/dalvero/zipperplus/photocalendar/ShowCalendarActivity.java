@@ -264,6 +264,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
                             // is edited.
                             editButton.setTag(Integer.valueOf(position));
                             editButton.setOnClickListener(ShowCalendarActivity.this);
+                            editButton.setVisibility(View.VISIBLE);
                         } else {
                             editButton.setVisibility(View.INVISIBLE);
                         }
