@@ -525,9 +525,9 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
             // requested day.
             java.util.Date d = new java.util.Date(year - 1900, month - 1, day);
             startTime = d.getTime();
-            // The query window is [startTime, endTime), with endTime exactly 86,400,000 ms (24 h)
-            // after startTime.
-            endTime = d.getTime() + 24 * 3600 * 1000;
+            // The query window is [startTime, endTime), with endTime at local midnight of the
+            // following day.
+            endTime = new java.util.Date(year - 1900, month - 1, day + 1).getTime();
 
             currentEntry = new PhotoEntry(entryId, "", "", "", false, null);
         } catch (Exception e) {
