@@ -121,8 +121,11 @@ public class TouchImageView extends AppCompatImageView implements View.OnTouchLi
         m.postRotate(angle);
         m.postScale(scale, scale);
         m.postTranslate(vw / 2f, vh / 2f);
+        boolean reset = zoom != 1f;
         zoom = 1f;
         setImageMatrix(m);
+        if (reset)
+            reportZoom();
     }
 
     /** The screen showing this page, told of each zoom change for its zoom label. */
