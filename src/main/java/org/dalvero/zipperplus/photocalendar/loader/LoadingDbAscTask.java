@@ -55,7 +55,7 @@ public class LoadingDbAscTask extends CommonTask<Void, Integer, Void> {
     private SimpleDateFormat dateFormat12h = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
     private SimpleDateFormat dateFormat24h = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
     private ArrayList pendingOperations = new ArrayList();
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public LoadingDbAscTask(PhotoAlbumTabActivity activity) {
         super();
@@ -117,6 +117,8 @@ public class LoadingDbAscTask extends CommonTask<Void, Integer, Void> {
                     MediaStore.Images.Media.DATE_TAKEN + "= (" + MediaStore.Images.Media.DATE_MODIFIED + " * 1000)", null, orderBy);
         } else {
             String[] ex_col_data1 = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+                    "case when length(datetaken)>13 then datetaken/1000 else datetaken end as datetaken",
+                    "case when length(date_added)>13 then date_added/1000 else date_added end as date_added",
                     MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.MIME_TYPE};
             Uri mImageUri1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String sortKey = "case when length(date_added)>13 then date_added/1000 else date_added end ";
