@@ -37,6 +37,7 @@ public class FTPServerService extends MyService {
 
     private static volatile FtpServer server;
     private static volatile int port;
+    private static volatile boolean starting;
 
     public static boolean isRunning() {
         FtpServer s = server;
@@ -57,7 +58,8 @@ public class FTPServerService extends MyService {
         if (__handleStopService(intent)) {
             return START_NOT_STICKY;
         }
-        if (!isRunning()) {
+        if (!isRunning() && !starting) {
+            starting = true;
             new Thread(this::startServer, TAG).start();
         }
         return START_STICKY;
@@ -98,6 +100,8 @@ public class FTPServerService extends MyService {
         } catch (Exception e) {
             AppLog.logErrorWithThrowable(TAG, "FTP server did not start", e);
             stopSelf();
+        } finally {
+            starting = false;
         }
     }
 
