@@ -365,6 +365,15 @@ public class HttpServerService extends MyService implements Runnable {
                 }
             } catch (IOException e) {
                 AppLog.logThrowable(e);
+                if (scheduler != null) {
+                    try {
+                        scheduler.stop();
+                    } catch (Exception ex) {
+                        AppLog.logErrorWithThrowable(TAG, "Error stopping scheduler", ex);
+                    } finally {
+                        scheduler = null;
+                    }
+                }
                 cleanupAndStopService();
                 Toasts.showTruncatedToast(e.getMessage(), 0, 15);
                 return;
