@@ -230,6 +230,18 @@ public class SubTitleActivity extends MyAppCompatActivity implements View.OnClic
 				new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, subtitleTypes);
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		subtitleTypeSpinner.setAdapter(arrayAdapter);
+		subtitleTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				// A format change requires converting again before saving.
+				converted = false;
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+
+			}
+		});
 	}
 
 	private void showConfirmDialog() {
@@ -273,7 +285,15 @@ public class SubTitleActivity extends MyAppCompatActivity implements View.OnClic
 		final long offsetMs;
 		if (syncEditText.getText().length() > 0) {
 			// The offset is in seconds and may be fractional or negative.
-			speedTime = Float.parseFloat(syncEditText.getText().toString());
+			try {
+				speedTime = Float.parseFloat(syncEditText.getText().toString());
+			} catch (NumberFormatException e) {
+				AppLog.logThrowable(e);
+				if (e.getMessage() != null) {
+					Toasts.showToastDuration(SubTitleActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
+				}
+				return;
+			}
 			String msg = null;
 			if (speedTime > 0f) {
 				msg = "+" + speedTime;
