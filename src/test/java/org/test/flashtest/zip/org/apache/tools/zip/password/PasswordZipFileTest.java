@@ -59,8 +59,9 @@ public class PasswordZipFileTest {
         wrong.I("wrong", null);
         try (InputStream in = wrong.B(same, new byte[4096])) {
             in.transferTo(OutputStream.nullOutputStream());
-            fail("a wrong password must be reported");
         } catch (ZipPasswordException expected) {
+            return;
         }
+        fail("a wrong password must be reported");
     }
 }
