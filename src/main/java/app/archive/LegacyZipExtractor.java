@@ -24,9 +24,11 @@ public class LegacyZipExtractor extends ExtractorBase  {
      * {@link #password} 에 password가 있는경우 password를 이용하여 해제한다.
      * @return 2이면 이미 사용중, 나머지는 7zip의 return code 반환 */
     public int extract() {
-        if(running)
-            return 2;
-        running = true;
+        synchronized (ExtractorBase.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
         int result = 0;
         // password null or "" takes the no-password call. charset is passed unchanged.
         if(password != null && password.length() > 0)

@@ -25,9 +25,11 @@ public class RarExtractor {
     /** 압축 해제 시작.<br>
      * @return 2= 이미 실행중, 22는 20으로, 24는 21로, 10과 12는 0으로 바꾸어 반환한다. */
     public int extract() {
-        if(running)
-            return 2;
-        running = true;
+        synchronized (RarExtractor.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
         int result = 0;
         // password is passed as-is, including "" or null.
         result = UnRar.extractRarTask(outputDir, archivePath, password, extractMode);
@@ -49,10 +51,11 @@ public class RarExtractor {
      *            선택된 항목 목록
      * @return 2= 이미 실행중, 22는 20으로, 24는 21로, 10과 12는 0으로 바꾸어 반환한다. */
     public int extractSelected(long[] selArr) {
-        if(running)
-            return 2;
-
-        running = true;
+        synchronized (RarExtractor.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
         int result = 0;
         // selArr must be non-null. Its length is passed next to it.
         result = UnRar.selArrExtractTask(outputDir, archivePath, password, selArr, selArr.length);
@@ -69,10 +72,11 @@ public class RarExtractor {
     /** rar 파일목록을 구한다<br>
      * @return 2= 이미 실행중, 22는 20으로, 24는 21로, 10과 12는 0으로 바꾸어 반환한다. */
     public int list() {
-        if(running)
-            return 2;
-
-        running = true;
+        synchronized (RarExtractor.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
         int result = UnRar.listRarTask(archivePath, password);
         if(result == 22)
             result = 20;

@@ -32,7 +32,11 @@ public class SevenZipArchiver extends ExtractorBase {
             else
                 volumeSizeStr = "-v"+(volumeSize/1048576)+"m";
         }
-        running = true;
+        synchronized (ExtractorBase.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
         int result = 0;
 
         File f = new File(filenames.get(0));

@@ -24,8 +24,10 @@ public class SevenZipExtractor extends ExtractorBase {
     public int extract() {
         // running is static in ExtractorBase, so any extractor sharing that base that is mid-task
         // makes this return 2.
-        if(running) return 2;
-        running = true;
+        synchronized (ExtractorBase.class) {
+            if(running) return 2;
+            running = true;
+        }
         int result = 0;
         // extractFlags is a static in ExtractorBase, so setting it affects every extractor that
         // reads it.
@@ -74,10 +76,11 @@ public class SevenZipExtractor extends ExtractorBase {
         int result = 2;
         // The busy check comes after the charset probe, so the probe runs even when this call
         // returns 2.
-        if(running)
-            return 2;
-
-        running = true;
+        synchronized (ExtractorBase.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
         try {
             // selectionMode is a shared static (default 1). selArr must be non-null, because its
             // length is read in both branches.
@@ -110,10 +113,11 @@ public class SevenZipExtractor extends ExtractorBase {
      *            목록 작업에 넘길 값
      * @return 2이면 이미 사용중, 나머지는 7zip의 return code 반환 */
     public int listEntries(int pageNum) {
-        if(running)
-            return 2;
-
-        running = true;
+        synchronized (ExtractorBase.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
         // "" fills the password argument.
         int result = Un7Zip.list7ZipTask("l", "", archivePath, pageNum);
         running = false;
@@ -127,10 +131,11 @@ public class SevenZipExtractor extends ExtractorBase {
      *            7z list 처리시 사용할 password
      * @return 2이면 이미 사용중, 나머지는 7zip의 return code 반환 */
     public int listEntriesWithPassword(int pageNum, String pw) {
-        if(running)
-            return 2;
-
-        running = true;
+        synchronized (ExtractorBase.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
         int result = 0;
         // A null or empty pw is passed through unchanged in the else branch, so null can reach
         // list7ZipTask.
@@ -147,10 +152,11 @@ public class SevenZipExtractor extends ExtractorBase {
      *            파일이름 처리시 사용할 문자셋 (UTF-8, EUC-KR,CP949 등등..)
      * @return 2이면 이미 사용중, 나머지는 7zip의 return code 반환 */
     public int listZipEntries(String charsetName) {
-        if(running)
-            return 2;
-
-        running = true;
+        synchronized (ExtractorBase.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
         int result = 0;
         result = Un7Zip.listZipTask("l", "", archivePath, charsetName);
         running = false;

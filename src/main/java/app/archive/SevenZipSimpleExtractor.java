@@ -21,9 +21,11 @@ public class SevenZipSimpleExtractor extends ExtractorBase {
      * @return 2이면 이미 사용중, 나머지는 7zip의 return code 반환 */
     public int extract() {
         // Shares the static running flag with every ExtractorBase subclass.
-        if(running)
-            return 2;
-        running = true;
+        synchronized (ExtractorBase.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
         int result = 0;
         // The last argument is busyCode (static, default 2), where SevenZipExtractor passes
         // extractFlags. Changing busyCode changes this call.

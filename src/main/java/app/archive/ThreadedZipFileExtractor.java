@@ -29,9 +29,11 @@ public class ThreadedZipFileExtractor extends ExtractorBase  implements Runnable
      * {@link #password} 에 password가 있는경우 password를 이용하여 해제한다.
      * @return 2이면 이미 사용중, 나머지는 7zip의 return code 반환 */
     public int extract() {
-        if(running)
-            return 2;
-        running = true;
+        synchronized (ExtractorBase.class) {
+            if(running)
+                return 2;
+            running = true;
+        }
 
         // The poll thread starts only after running is set true, otherwise run() would exit
         // immediately.
