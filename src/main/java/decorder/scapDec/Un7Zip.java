@@ -255,9 +255,9 @@ public class Un7Zip {
 	 * @return true is success, false is failure
 	 */
 	public static boolean deleteFile(String path) {
-		// A path that does not exist counts as deleted. On external SD on Lollipop and later this
-		// returns true even when the path is a directory or delete fails. Everywhere else it
-		// returns false.
+		// A path that does not exist counts as deleted. On external SD on Lollipop and later a
+		// file is deleted, through the granted tree when a plain delete fails, and a directory
+		// returns true. Everywhere else it returns false.
 		File file = new File(path);
 		if (!file.exists()) {
 			return true;
@@ -266,7 +266,7 @@ public class Un7Zip {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage.isInExternalSd(ImageViewerApp.instance, path)) {
 				file = new File(path);
 				if (file.isFile()) {
-					file.delete();
+					return DocumentFileUtils.deleteFile(ImageViewerApp.instance, file);
 				}
 				return true;
 			}
