@@ -90,9 +90,9 @@ public class UnEgg {
 	 */
 	public static void onFileEnd(String fName) {
 		AppLog.logDebug("UnEgg", "onFileEnd "+fName);
-		for (int i=0;i<listeners.size();i++)
+		for (ExtractListener listener : listeners.toArray(new ExtractListener[0]))
 		{
-			listeners.get(i).onError(fName);
+			listener.onError(fName);
 		}
 	}
 
@@ -101,16 +101,16 @@ public class UnEgg {
 	 */
 	public static void onFileStart(String fName) {
 		AppLog.logDebug("UnEgg", "onFileStart "+fName);
-		for (int i=0;i<listeners.size();i++)
+		for (ExtractListener listener : listeners.toArray(new ExtractListener[0]))
 		{
-			listeners.get(i).onEntry(fName);
+			listener.onEntry(fName);
 		}
 	}
 
 	public static void onProgressUpdate(int progress) {
-		for (int i=0;i<listeners.size();i++)
+		for (ExtractListener listener : listeners.toArray(new ExtractListener[0]))
 		{
-			listeners.get(i).onProgress(progress);
+			listener.onProgress(progress);
 		}
 	}
 

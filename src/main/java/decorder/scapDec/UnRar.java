@@ -107,17 +107,17 @@ public class UnRar
 	 */
 	public static void onFileEnd(String fName, int fLength) {
 		AppLog.logDebug(TAG, "onFileEnd: " + fName);
-		for (int i=0;i<listeners.size();i++)
+		for (ISevenNotify listener : listeners.toArray(new ISevenNotify[0]))
 		{
-			listeners.get(i).onFileEnd(fName);
+			listener.onFileEnd(fName);
 		}
 	}
 
 	public static void onFileStart(String fName, int fLength) {
 		AppLog.logDebug(TAG, "onFileStart: " + fName);
-		for (int i=0;i<listeners.size();i++)
+		for (ISevenNotify listener : listeners.toArray(new ISevenNotify[0]))
 		{
-			listeners.get(i).onFileStart(fName);
+			listener.onFileStart(fName);
 		}
 
 	}
@@ -125,25 +125,25 @@ public class UnRar
 	public static void onProgressUpdate(int progress) {
 		// Unlike Un7Zip, every progress value is logged.
 		AppLog.logDebug(TAG, "onProgressUpdate: " + progress);
-		for (int i=0;i<listeners.size();i++)
+		for (ISevenNotify listener : listeners.toArray(new ISevenNotify[0]))
 		{
-			listeners.get(i).onProgress(progress);
+			listener.onProgress(progress);
 		}
 	}
 
 	public static void onFileInfoList(String[] fList) {
 		AppLog.logDebug(TAG, "onFileInfoList: " + fList.length);
-		for (int i=0;i<listeners.size();i++)
+		for (ISevenNotify listener : listeners.toArray(new ISevenNotify[0]))
 		{
-			listeners.get(i).onFileInfoList(fList);
+			listener.onFileInfoList(fList);
 		}
 	}
 
 	public static void onTotalFileCnt(int fCnt) {
 		AppLog.logDebug(TAG, "onTotalFileCnt: " + fCnt);
-		for (int i=0;i<listeners.size();i++)
+		for (ISevenNotify listener : listeners.toArray(new ISevenNotify[0]))
 		{
-			listeners.get(i).onTotalFileCnt(fCnt);
+			listener.onTotalFileCnt(fCnt);
 		}
 	}
 
