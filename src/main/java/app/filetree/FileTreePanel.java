@@ -299,8 +299,8 @@ public class FileTreePanel implements View.OnClickListener {
     }
 
     /**
-     * Picks a root for file: an exact match first, otherwise the first root that is a string
-     * prefix, not a path-segment prefix. Returns until roots have loaded.
+     * Picks a root for file: an exact match first, otherwise the first root that file lies
+     * under. Returns until roots have loaded.
      */
     public synchronized void navigateTo(String file, boolean nav) {
         if (rootPaths.size() == 0) return;
@@ -319,7 +319,7 @@ public class FileTreePanel implements View.OnClickListener {
         if (!exact) {
             for (int i = 0; i < rootPaths.size(); i++) {
                 String f = rootPaths.get(i);
-                if (file.startsWith(f)) {
+                if (file.startsWith(f.endsWith("/") ? f : f + "/")) {
                     root = f;
                     break;
                 }
