@@ -3,7 +3,8 @@ package org.test.flashtest.viewer;
 import callback.ResultCallback;
 
 /**
- * Updates the viewer whatever done holds. The flag passed on is the confirmation value, not done.
+ * Updates the viewer only when the delete job reports success. The flag passed on is the
+ * confirmation value, not done.
  */
 class DeleteCallback extends ResultCallback {
 
@@ -17,6 +18,10 @@ class DeleteCallback extends ResultCallback {
 
     public void onResult(Boolean done) {
         if (this.callback.activity.isFinishing()) {
+            return;
+        }
+
+        if (done == null || done == false) {
             return;
         }
 
