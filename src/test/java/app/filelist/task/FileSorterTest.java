@@ -81,4 +81,13 @@ public class FileSorterTest {
         List<String> byType = sorted(FileSorter.createSorterWithAllOptions(35, true, true, true, false, false, false, false));
         assertEquals(List.of("a.jpg", "c.txt", "B.zip"), byType.subList(2, 5));
     }
+
+    @Test
+    public void ascendingTypeOrderWithFolderNamesDescending() {
+        // the sort dialog's type sort, ascending, with its folder-only sort on and set to descending
+        List<String> foldersUp = sorted(FileSorter.createSorterWithAllOptions(35, true, true, true, false, true, false, false));
+        assertEquals(List.of("b_dir", "A_dir", "a.jpg", "c.txt", "B.zip"), foldersUp);
+        List<String> filesUp = sorted(FileSorter.createSorterWithAllOptions(35, true, false, true, false, true, false, false));
+        assertEquals(List.of("a.jpg", "c.txt", "B.zip", "b_dir", "A_dir"), filesUp);
+    }
 }
