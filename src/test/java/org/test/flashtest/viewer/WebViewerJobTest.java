@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +23,7 @@ import belviren.ResolverListAdapter;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.dalvero.zipperplus.R;
@@ -83,6 +87,20 @@ public class WebViewerJobTest {
         WebView web = html.findViewById(R.id.webView);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("file://" + page.getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void addressWithAPortTypedInTheBarLoadsAsAWebAddress() throws Exception {
+        File page = file("Download/start.html", "<html><body>start</body></html>");
+        LocalWebViewActivity html = Robolectric.buildActivity(LocalWebViewActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.fromFile(page), RuntimeEnvironment.getApplication(), LocalWebViewActivity.class)).setup().get();
+        WebView web = html.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        TextView bar = html.findViewById(R.id.browser_searchbar);
+        bar.setText("localhost:8080/index.html");
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("http://localhost:8080/index.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
