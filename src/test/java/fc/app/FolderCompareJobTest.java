@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -93,6 +94,33 @@ public class FolderCompareJobTest {
             }
         }
         return 0;
+    }
+
+    @Test
+    public void subfolderTappedOnItsRightHalfOpensWithEachSideInItsOwnColumn() throws Exception {
+        File root = new File(Environment.getExternalStorageDirectory(), "cmpsub");
+        write(new File(root, "left/sub"), "l.txt", "left");
+        write(new File(root, "right/sub"), "r.txt", "right");
+
+        FolderCompare fc = Robolectric.buildActivity(FolderCompareWrapperAct.class,
+                new Intent(RuntimeEnvironment.getApplication(), FolderCompareWrapperAct.class)).setup().get().getCompareActivity();
+        tap(fc.leftPanel, "cmpsub");
+        tap(fc.leftPanel, "left");
+        tap(fc.rightPanel, "cmpsub");
+        tap(fc.rightPanel, "right");
+        waitFor(() -> indexOf(fc.leftPanel, "sub") >= 0 && indexOf(fc.rightPanel, "sub") >= 0);
+        fc.findViewById(R.id.compareBtnLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        ListView cmpList = fc.findViewById(R.id.cmp_list);
+        waitFor(() -> fc.resultShown.get() && !fc.compareRunning.get() && rows(cmpList, R.id.top_view_left, R.id.top_view_right).contains("sub|sub"));
+
+        int row = rows(cmpList, R.id.top_view_left, R.id.top_view_right).indexOf("sub|sub");
+        float x = fc.getResources().getDisplayMetrics().widthPixels - 1;
+        cmpList.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        cmpList.performItemClick(null, row, row);
+        waitFor(() -> !fc.compareRunning.get() && rows(cmpList, R.id.top_view_left, R.id.top_view_right).size() > 2);
+        List<String> result = rows(cmpList, R.id.top_view_left, R.id.top_view_right);
+        assertTrue(result.toString(), result.contains("l.txt|") && result.contains("|r.txt"));
     }
 
     @Test
