@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import mediadb.TestMediaStore;
 import java.util.Arrays;
@@ -60,6 +62,33 @@ public class FolderNavigationJobTest {
         search.performCompletion();
         BrowserHost.settle();
         assertEquals(Arrays.asList("..", "d.txt"), BrowserHost.shown(browser));
+    }
+
+    @Test
+    public void aFolderFoldedInTheTreeKeepsTheSiblingNamedLikeIt() throws Exception {
+        File root = BrowserHost.storage("fold");
+        BrowserHost.file(new File(root, "ab/inner"), "i.txt", "i");
+        BrowserHost.file(new File(root, "abc"), "c.txt", "c");
+        FileBrowserActivity browser = BrowserHost.open(root, root);
+        Activity host = browser.getParent();
+        host.findViewById(R.id.folderTreeLayout).performClick();
+        BrowserHost.settle();
+        ListView tree = host.findViewById(R.id.treeList);
+        tapRow(tree, "ab");
+        BrowserHost.waitFor(() -> names(tree).contains("inner"));
+        assertEquals(Arrays.asList("fold", "ab", "inner", "abc"), names(tree));
+
+        tapRow(tree, "ab");
+        BrowserHost.waitFor(() -> !names(tree).contains("inner"));
+        assertEquals(Arrays.asList("fold", "ab", "abc"), names(tree));
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.nameTv)).getText().toString());
+        }
+        return names;
     }
 
     /** Taps the panel row that shows the folder. */
