@@ -172,9 +172,9 @@ public class ShowCalendarDetailActivity extends MyActivity implements DialogInte
       // which is March 7 at 00:00 local time.
       Date date = new Date(year - 1900, month - 1, day);
       this.dayStartMillis = date.getTime();
-      // The window ends exactly 86,400,000 ms after the start. The query treats it as half-open,
-      // [start, end).
-      this.dayEndMillis = date.getTime() + 24 * 60 * 60 * 1000L;
+      // The window ends at local midnight of the following day. The query treats it as
+      // half-open, [start, end).
+      this.dayEndMillis = new Date(year - 1900, month - 1, day + 1).getTime();
 
       // This item only carries the requested id, which is compared with each row's _ID during
       // loading.
