@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,6 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -119,6 +122,29 @@ public class PhotoCalendarJobTest {
         assertEquals(ShowMonthGridActivity.class.getName(), grid.getComponent().getClassName());
         assertEquals("2024", grid.getStringExtra("Year"));
         assertEquals("3", grid.getStringExtra("Month"));
+    }
+
+    /** Opening the photo calendar gives a camera photo the date its EXIF names, in the media library. */
+    @Test
+    public void openingTakesAPhotosDateFromItsExif() throws Exception {
+        File shot = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/shot.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        ExifInterface exif = new ExifInterface(shot.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2020:01:02 03:04:05");
+        exif.saveAttributes();
+        store.add(shot, "Camera", shot.lastModified() / 1000 * 1000); // no date taken known: the file's time
+
+        Ui.allowEmbeddedActivities();
+        PhotoAlbumTabActivity tabs = Robolectric.buildActivity(PhotoAlbumTabActivity.class).setup().get();
+        Ui.until("the load", () -> tabs.findViewById(R.id.loadingInfoLayout).getVisibility() == View.GONE);
+        Calendar exifDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        exifDate.clear();
+        exifDate.set(2020, 0, 2, 3, 4, 5);
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"datetaken"}, "_data = ?", new String[]{shot.getPath()}, null)) {
+            c.moveToFirst();
+            assertEquals(exifDate.getTimeInMillis(), c.getLong(0));
+        }
     }
 
     @Test
