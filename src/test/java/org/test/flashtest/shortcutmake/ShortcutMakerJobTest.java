@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.List;
+
+import app.shortcut.AppListFragment;
 
 import org.dalvero.zipperplus.R;
 import org.junit.Before;
@@ -48,5 +54,25 @@ public class ShortcutMakerJobTest {
         assertEquals(1, pinned.size());
         assertEquals(editor.getString(R.string.app_name), pinned.get(0).getShortLabel().toString());
         assertEquals(StartPageActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
+    }
+
+    /** Search finds the app; stepping to the match and closing the search at once leaves the list showing. */
+    @Test
+    public void searchClosedRightAfterSteppingToAMatch() {
+        CreateShortCutActivity maker = Robolectric.buildActivity(CreateShortCutActivity.class).setup().get();
+        StartPageJobTest.waitFor(() -> maker.findViewById(R.id.appListview) != null
+                && ((ListView) maker.findViewById(R.id.appListview)).getAdapter().getCount() > 0);
+        View page = null;
+        for (Object f : maker.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AppListFragment) page = ((AppListFragment) f).getView();
+        }
+        maker.findViewById(R.id.btn_search).performClick();
+        ((EditText) page.findViewById(R.id.edtSearchWord)).setText(maker.getString(R.string.app_name));
+        StartPageJobTest.waitFor(() -> true);
+
+        page.findViewById(R.id.btnForward).performClick();
+        page.findViewById(R.id.btnClose).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.GONE, page.findViewById(R.id.searchLayout).getVisibility());
     }
 }
