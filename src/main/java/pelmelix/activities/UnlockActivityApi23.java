@@ -42,6 +42,7 @@ public class UnlockActivityApi23 extends UnlockActivity {
   private KeyStore keyStore;
 
   private Cipher cipher;
+  private FingerprintHelper fingerprintHelper;
 
   /**
    * Does nothing on unsupported devices. Key or cipher failures are logged by the catch below, and
@@ -100,6 +101,11 @@ public class UnlockActivityApi23 extends UnlockActivity {
                     }
                   }
                 });
+        // A new authentication replaces the running one, which is cancelled first.
+        if (fingerprintHelper != null) {
+          fingerprintHelper.cancel();
+        }
+        fingerprintHelper = fingerprintManagerHelper;
         fingerprintManagerHelper.authenticate(fingerprintManager, cryptoObject);
       }
     } catch (Exception e) {
@@ -208,6 +214,15 @@ public class UnlockActivityApi23 extends UnlockActivity {
       } catch (Exception e) {
         AppLog.logThrowable(e);
       }
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // The sensor stops listening once the screen is gone.
+    if (fingerprintHelper != null) {
+      fingerprintHelper.cancel();
     }
   }
 
