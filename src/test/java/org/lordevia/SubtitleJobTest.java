@@ -1,6 +1,7 @@
 package org.lordevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pelmelix.movemodule.ServiceHost.until;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.dalvero.zipperplus.R;
 import org.junit.Before;
@@ -105,6 +107,34 @@ public class SubtitleJobTest {
 
         assertEquals("WEBVTT\n\n00:00:00.500 --> 00:00:02.000\n안녕하세요\n\n",
                 new String(Files.readAllBytes(new File(movies, "movie.vtt").toPath()), "UTF-8"));
+        assertEquals(SRT, new String(Files.readAllBytes(srt.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void anOffsetOfOnlyASignIsRefusedAndTheScreenStays() throws Exception {
+        SubTitleActivity screen = openFromDetails();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        ((EditText) screen.findViewById(R.id.syncEd)).setText("-");
+        screen.findViewById(R.id.convertBtn).performClick();
+
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aFormatPickedAfterConvertingIsNotSavedUntilConvertedAgain() throws Exception {
+        SubTitleActivity screen = openFromDetails();
+        ((EditText) screen.findViewById(R.id.syncEd)).setText("0.5");
+        screen.findViewById(R.id.convertBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        until("converted", () -> !text(screen, R.id.rightSubTitleTv).isEmpty());
+        ((Spinner) screen.findViewById(R.id.subtitleTypeSpn)).setSelection(SubtitleParser.SubtitleFormat.VTT.ordinal());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        screen.findViewById(R.id.saveBtn).performClick();
+
+        assertFalse(screen.isFinishing());
+        assertFalse(new File(movies, "movie.vtt").exists());
         assertEquals(SRT, new String(Files.readAllBytes(srt.toPath()), "UTF-8"));
     }
 }
