@@ -552,6 +552,8 @@ public class ServerService extends MyService implements Runnable, ServerListener
                     client.startWithSocket(socket);
                     ServerService.this.clients.add(client);
                 }
+                // A stop that came before the socket was made could not close it.
+                ServerService.this.serverSocket.close();
             } catch (IOException e) {
                 this.running = false;
                 AppLog.logThrowable(e);
