@@ -55,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import tasks.Ui;
 
@@ -243,6 +244,27 @@ public class FtpClientJobTest {
         pickMenuItem(3); // delete
         answer(AlertDialog.BUTTON_POSITIVE);
         Ui.until("deleted folder", () -> !new File(home, "docs").exists() && !listed().contains("docs"));
+    }
+
+    @Test
+    public void folderHoldingABrokenLinkUploadsAndReportsSuccess() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File linked = new File(storage, "linked");
+        linked.mkdir();
+        Files.createSymbolicLink(new File(linked, "gone").toPath(), new File(storage, "missing").toPath());
+        addServerAndConnect("secret");
+        Ui.until("remote listing", () -> listed().contains("a.txt"));
+
+        remote.get().findViewById(16).performClick(); // upload
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView files = picker.findViewById(R.id.listview);
+        Ui.until("local files", () -> position(files, "linked") >= 0);
+        files.getAdapter().getView(position(files, "linked"), null, files).findViewById(R.id.file_selchk).performClick();
+        picker.findViewById(R.id.ok).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        String done = remote.get().getString(R.string.msg_succeed_upload_file);
+        Ui.until("upload reported", () -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(new File(home, "linked").isDirectory());
     }
 
     private static int position(ListView list, String name) {
