@@ -107,6 +107,22 @@ public class FtpServerJobTest {
     }
 
     @Test
+    public void startPressedTwiceWhileStartingLeavesTheServerRunning() throws Exception {
+        int port = freePort();
+        ActivityController<FTPServerControlActivity> screen = Robolectric.buildActivity(FTPServerControlActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.portEt)).setText(String.valueOf(port));
+        screen.get().findViewById(R.id.startStopBtn).performClick();
+        screen.get().findViewById(R.id.startStopBtn).performClick(); // the server is not up yet
+        Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent second = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(FTPServerService.class, first).create().startCommand(0, 1);
+        service.withIntent(second).startCommand(0, 2);
+        Ui.until("FTP server", FTPServerService::isRunning);
+        Ui.until("start ended", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("FTPServerService")));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void anonymousLoginOnlyWithoutAUserName() throws Exception {
         int port = freePort();
         start(port, "joe", "pw");
