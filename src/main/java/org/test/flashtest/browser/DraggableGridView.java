@@ -220,7 +220,7 @@ public class DraggableGridView extends HeaderGridView {
             if (ev.getAction() == MotionEvent.ACTION_MOVE) {
                 int y = (int) ev.getY();
                 AppLog.logDebug("DraggableGridView", "y=" + y + ", top=" + getTop() + ", bottom=" + getBottom());
-                if (y < getTop() + edgeSize) {
+                if (y < edgeSize) {
                     if (!dragView.isScrolling()) {
                         AppLog.logDebug("DraggableGridView", "start prev scroll");
                         // The flag must be set before posting, because each task reposts itself
@@ -228,7 +228,7 @@ public class DraggableGridView extends HeaderGridView {
                         dragView.startScrolling();
                         dragView.scrollUp();
                     }
-                } else if (y > getBottom() - edgeSize) {
+                } else if (y > getHeight() - edgeSize) {
                     if (!dragView.isScrolling()) {
                         AppLog.logDebug("DraggableGridView", "start next scroll");
                         dragView.startScrolling();

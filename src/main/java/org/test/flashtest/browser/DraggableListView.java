@@ -172,13 +172,13 @@ public class DraggableListView extends MyHeaderListView {
         final int y = (int) event.getY();
         // Near the top or bottom margin, one repeating scroll chain starts. The isScrolling check
         // stops every move event from posting another chain, and leaving the margin stops it.
-        if (y < getTop() + scrollEdgeMargin) {
+        if (y < scrollEdgeMargin) {
           if (dragShadow.isScrolling() == false) {
             AppLog.logDebug(TAG, "start prev scroll");
             dragShadow.enableScrolling();
             dragShadow.schedulePrevScroll();
           }
-        } else if (y > getBottom() - scrollEdgeMargin) {
+        } else if (y > getHeight() - scrollEdgeMargin) {
           if (dragShadow.isScrolling() == false) {
             AppLog.logDebug(TAG, "start next scroll");
             dragShadow.enableScrolling();
