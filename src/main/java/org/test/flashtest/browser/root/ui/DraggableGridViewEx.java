@@ -166,14 +166,14 @@ public class DraggableGridViewEx extends GridView {
 					AppLog.logDebug(TAG, "y=" + y +
 							", top=" + getTop() +
 							", bottom=" + getBottom());
-					if (y < getTop() + edgeMargin) {
+					if (y < edgeMargin) {
 						// User is near top of the list--scroll the
 						// list up.
 						if (!dragShadow.isScrolling()) {
 							AppLog.logDebug(TAG, "start prev scroll");
 							dragShadow.scheduleScrollUp();
 						}
-					} else if (y > getBottom() - edgeMargin) {
+					} else if (y > getHeight() - edgeMargin) {
 						// User is near bottom of list--scroll the
 						// list down.
 						if (!dragShadow.isScrolling()) {

@@ -164,13 +164,13 @@ public class DraggableListViewEx extends ListView {
 				int eventY = (int)event.getY();
 				// A finger within 64 px of the top or bottom starts the auto-scroll loop. The
 				// isScrolling check stops a second runnable being queued on every move event.
-				if (eventY < this.getTop() + 64) {
+				if (eventY < 64) {
 					if (!dragView.isScrolling()) {
 						AppLog.logDebug("DraggableListViewEx", "start prev scroll");
 						dragView.beginScroll();
 						dragView.scrollUp();
 					}
-				} else if (eventY > this.getBottom() - 64) {
+				} else if (eventY > this.getHeight() - 64) {
 					if (!dragView.isScrolling()) {
 						AppLog.logDebug("DraggableListViewEx", "start next scroll");
 						dragView.beginScroll();

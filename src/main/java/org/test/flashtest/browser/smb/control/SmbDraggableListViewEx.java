@@ -566,7 +566,7 @@ public class SmbDraggableListViewEx extends ListView {
             // Within 64 px of the top or bottom, and only while the raw point is inside this list
             // on screen, starts the self-repeating scroll once. Moving back to the middle band
             // stops it.
-            if (item < (getTop() + scrollEdge)) {
+            if (item < scrollEdge) {
                 if (windowRect.contains(eventx, eventy)) {
                     if (!dragView.isScrolling()) {
                         AppLog.logDebug("DraggableListView", "start prev scroll");
@@ -575,7 +575,7 @@ public class SmbDraggableListViewEx extends ListView {
                     }
 
                 }
-            } else if (item > (getBottom() - scrollEdge)) {
+            } else if (item > (getHeight() - scrollEdge)) {
                 if (windowRect.contains(eventx, eventy)) {
                     if (!dragView.isScrolling()) {
                         AppLog.logDebug("DraggableListView", "start next scroll");
