@@ -891,6 +891,9 @@ public class DownloadedMapFragment extends BaseMenuFragment implements View.OnCl
         public void stopTask() {
             if (!finished) {
                 getActivity().setProgressBarIndeterminateVisibility(false);
+                if (progressDlg != null) {
+                    progressDlg.dismiss();
+                }
                 finished = true;
                 cancel(false);
             }
@@ -1242,6 +1245,9 @@ public class DownloadedMapFragment extends BaseMenuFragment implements View.OnCl
         public void stopTask() {
             if (!finished) {
                 getActivity().setProgressBarIndeterminateVisibility(false);
+                if (progressDlg != null) {
+                    progressDlg.dismiss();
+                }
                 finished = true;
                 cancel(false);
             }
