@@ -52,4 +52,26 @@ public class ConverterJobTest {
         assertEquals(main.getString(R.string.converter_unit_k), target.getSelectedItem());
         assertEquals("173.15", result(d));
     }
+
+    /** Mileage: a negative zero reads 0 (no division by zero), and mpg (UK) turns into about 0.83 mpg (US). */
+    @Test
+    public void mileageTakesNegativeZeroAndConvertsUkToUsGallons() {
+        ConverterMainActivity main = Robolectric.buildActivity(ConverterMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConverterMainActivity.class)).setup().get();
+        ((ListView) main.findViewById(R.id.unitListview)).performItemClick(null, 9, 9);
+        ConverterDetailActivity d = Robolectric.buildActivity(ConverterDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(main.getString(R.string.converter_type_mileage), d.getTitle().toString());
+
+        d.findViewById(R.id.buttonInv).performClick();
+        d.findViewById(R.id.button0).performClick();
+        assertEquals("0", result(d));
+
+        ((Spinner) d.findViewById(R.id.converter_unit_select_source)).setSelection(1);
+        ((Spinner) d.findViewById(R.id.converter_unit_select_target)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        d.findViewById(R.id.buttonC).performClick();
+        d.findViewById(R.id.button1).performClick();
+        d.findViewById(R.id.button0).performClick();
+        assertEquals("8.326757", result(d));
+    }
 }
