@@ -56,4 +56,24 @@ public class TextFileDiffActTest {
         }
         assertEquals(List.of("1 a|a", "2 |x", "3 b|b", "4 c|", "5 d|d", "6 e|e"), rows);
     }
+
+    @Test
+    public void aChangeOfOneLineIntoTwoShowsBothNewLines() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextFileDiffAct.class)
+                .putExtra("left_path", file("l.txt", "a\nb\nc\n"))
+                .putExtra("right_path", file("r.txt", "a\nx\ny\nc\n"));
+        TextFileDiffAct diff = Robolectric.buildActivity(TextFileDiffAct.class, intent).setup().get();
+        ListView list = diff.findViewById(R.id.list);
+        long end = System.currentTimeMillis() + 20000;
+        while (list.getAdapter() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) v.findViewById(R.id.leftTv)).getText() + "|" + ((TextView) v.findViewById(R.id.rightTv)).getText());
+        }
+        assertEquals(List.of("a|a", "b|x", "|y", "c|c"), rows);
+    }
 }
