@@ -179,6 +179,25 @@ public class MinecraftJobTest {
     }
 
     @Test
+    public void theWorldAfterADeletedOneKeepsItsOwnDetails() throws Exception {
+        for (String world : new String[] {"castle", "tower"}) {
+            new File(worlds, world).mkdirs();
+            String name = world.substring(0, 1).toUpperCase() + world.substring(1);
+            java.nio.file.Files.write(new File(worlds, world + "/level.dat").toPath(), levelDat(name));
+        }
+        open();
+        ExpandableListView list = fragment(InstalledMapFragment.class).getView().findViewById(R.id.mapFileList);
+        until("both listed", () -> groupNamed(list, "castle") != null && groupNamed(list, "tower") != null);
+
+        groupNamed(list, "castle").findViewById(R.id.deleteBtn).performClick();
+        yes();
+        until("delete question", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.useTrashCanChk) != null);
+        yes();
+        until("castle gone from the list", () -> groupNamed(list, "castle") == null);
+        assertEquals("LevelName: Tower", list.getExpandableListAdapter().getChild(0, 2));
+    }
+
+    @Test
     public void anAddedDownloadFolderIsScannedForMaps() throws Exception {
         File maps = new File(root, "Maps");
         mapZip(maps, "tower", "Tower");
