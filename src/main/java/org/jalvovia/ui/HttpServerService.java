@@ -365,15 +365,7 @@ public class HttpServerService extends MyService implements Runnable {
                 }
             } catch (IOException e) {
                 AppLog.logThrowable(e);
-                if (scheduler != null) {
-                    try {
-                        scheduler.stop();
-                    } catch (Exception ex) {
-                        AppLog.logErrorWithThrowable(TAG, "Error stopping scheduler", ex);
-                    } finally {
-                        scheduler = null;
-                    }
-                }
+                stopScheduler();
                 cleanupAndStopService();
                 Toasts.showTruncatedToast(e.getMessage(), 0, 15);
                 return;
@@ -389,15 +381,7 @@ public class HttpServerService extends MyService implements Runnable {
                 }
             }
 
-            if (scheduler != null) {
-                try {
-                    scheduler.stop();
-                } catch (Exception e) {
-                    AppLog.logErrorWithThrowable(TAG, "Error stopping scheduler", e);
-                } finally {
-                    scheduler = null;
-                }
-            }
+            stopScheduler();
             // Cleared so the next start does not see the stop request.
             stopRequested = false;
 
@@ -407,6 +391,18 @@ public class HttpServerService extends MyService implements Runnable {
             releaseWifiLock();
         } finally {
             AppLog.logDebug(TAG, "run() - end");
+        }
+    }
+
+    private void stopScheduler() {
+        if (scheduler != null) {
+            try {
+                scheduler.stop();
+            } catch (Exception e) {
+                AppLog.logErrorWithThrowable(TAG, "Error stopping scheduler", e);
+            } finally {
+                scheduler = null;
+            }
         }
     }
 
