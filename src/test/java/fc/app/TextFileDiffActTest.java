@@ -36,11 +36,11 @@ public class TextFileDiffActTest {
         return f.getPath();
     }
 
-    @Test
-    public void insertAndDeleteKeepTheUnchangedLinesInPlace() throws Exception {
+    /** The diff of the two texts, once its list has an adapter. */
+    private ListView diffList(String left, String right) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextFileDiffAct.class)
-                .putExtra("left_path", file("l.txt", "a\nb\nc\nd\ne\n"))
-                .putExtra("right_path", file("r.txt", "a\nx\nb\nd\ne\n"));
+                .putExtra("left_path", file("l.txt", left))
+                .putExtra("right_path", file("r.txt", right));
         TextFileDiffAct diff = Robolectric.buildActivity(TextFileDiffAct.class, intent).setup().get();
         ListView list = diff.findViewById(R.id.list);
         long end = System.currentTimeMillis() + 20000;
@@ -48,6 +48,12 @@ public class TextFileDiffActTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return list;
+    }
+
+    @Test
+    public void insertAndDeleteKeepTheUnchangedLinesInPlace() throws Exception {
+        ListView list = diffList("a\nb\nc\nd\ne\n", "a\nx\nb\nd\ne\n");
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
@@ -59,16 +65,7 @@ public class TextFileDiffActTest {
 
     @Test
     public void aChangeOfOneLineIntoTwoShowsBothNewLines() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextFileDiffAct.class)
-                .putExtra("left_path", file("l.txt", "a\nb\nc\n"))
-                .putExtra("right_path", file("r.txt", "a\nx\ny\nc\n"));
-        TextFileDiffAct diff = Robolectric.buildActivity(TextFileDiffAct.class, intent).setup().get();
-        ListView list = diff.findViewById(R.id.list);
-        long end = System.currentTimeMillis() + 20000;
-        while (list.getAdapter() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ListView list = diffList("a\nb\nc\n", "a\nx\ny\nc\n");
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
