@@ -305,6 +305,8 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 					            	if (!ftpClient.getCurrentDir().equals("/")) {
 					            		ftpClient.enqueue(new ChangeParentDirCommand());
 					        			popScrollPosition();
+					            	} else {
+					            		dismissProgress();
 					            	}
 					            } else {
 					            	pushScrollPosition(position);
@@ -319,6 +321,8 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 
 									if (fullPath.length() > 0)
 				                        ftpClient.enqueue(new ChangeDirCommand(fullPath));
+									else
+										dismissProgress();
 					            }
 							} else {
 								// The progress shown above is dismissed for files, because opening
@@ -629,8 +633,8 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 					}
 					break;
 				case 13:
-					// The refresh is run on the app executor instead of the UI thread.
-					ImageViewerApp.getTaskExecutor().execute(new Runnable() {
+					// The refresh is run on the UI thread because it changes views.
+					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							onRefresh();
@@ -1402,13 +1406,15 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 			return;
 		}
 
-		// Order matters. loadedItems is cleared and filled on the calling thread, then copied into
-		// selectedItems and cleared again inside the UI runnable. selectedItems is only changed on
-		// the UI thread.
+		// Order matters. loadedItems is cleared and filled on the calling thread, then copied and
+		// cleared there; the copy goes into selectedItems inside the UI runnable. selectedItems is
+		// only changed on the UI thread.
 		clearFileList();
 		allSelected = false;
 		loadedItems.clear();
 		sortItems(fileList);
+		final ArrayList items = new ArrayList(loadedItems);
+		loadedItems.clear();
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1420,10 +1426,10 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 		    	toolbarLayout.setCheckButton(12, false);
 
 		        selectedItems.clear();
-		        selectedItems.addAll(loadedItems);
+		        selectedItems.addAll(items);
 				folderAdapter.notifyDataSetChanged();
 	        	folderAdapter.setDataChanged(true);
-	        	loadedItems.clear();
+	        	items.clear();
 	        	
 				// Pull-to-refresh stays disabled from initViews until the first listing arrives.
 				if (!refreshLayout.isEnabled()) {
