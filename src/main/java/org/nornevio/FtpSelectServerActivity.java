@@ -373,17 +373,15 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
 	 */
 	private class ServerLoadTask extends CommonTask<Void, Void, Void> {
 
+		private Vector loadedList;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (isFinishing()) {
 				return null;
 			}
-			// The list is replaced by a fresh one from the DAO.
-			if (serverList != null) {
-				serverList.clear();
-			}
 			FtpServerDao dao = new FtpServerDao(ImageViewerApp.bookmarkStore);
-			serverList = dao.loadAll();
+			loadedList = dao.loadAll();
 			return null;
 		}
 
@@ -394,6 +392,11 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
 			if (isFinishing() || isCancelled()) {
 				return;
 			}
+			// The list is replaced by a fresh one from the DAO.
+			if (serverList != null) {
+				serverList.clear();
+			}
+			serverList = loadedList;
 			// A new adapter is built on every load and bound to the spinner.
 			serverAdapter = new ServerAdapter(FtpSelectServerActivity.this, android.R.layout.simple_spinner_item);
 			serverAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
