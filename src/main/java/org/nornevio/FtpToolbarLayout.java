@@ -48,7 +48,7 @@ public class FtpToolbarLayout extends LinearLayout implements View.OnClickListen
 		button.setOnTouchListener(this);
 		
 		button.setImageButtons(resIdNormal, resIdChecked);
-		button.setCheckEnable(true);
+		button.setCheckEnable(checkable);
 		buttons.add(button);
 		addView(button, new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
 		return button;
