@@ -149,13 +149,13 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
             if (fs.selected) {
                 val name = fs.name
                 if ("." == name || ".." == name) continue
-                if (fileArr.size <= activity.DEFAULT_TRIGGER_DISTANCE) {
-                    bufInfo.append("\u00B7 " + name)
-                    bufInfo.append("\n")
-                }
                 val type = if (fs.isDirectory()) 4 else if (fs.isFile()) 2 else 0
                 if (type > 0) {
                     fileArr.add(FtpEntry(name, type, fs.size))
+                    if (fileArr.size <= activity.DEFAULT_TRIGGER_DISTANCE) {
+                        bufInfo.append("\u00B7 " + name)
+                        bufInfo.append("\n")
+                    }
                 }
             }
         }
