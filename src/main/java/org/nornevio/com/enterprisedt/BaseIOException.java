@@ -33,8 +33,8 @@ public class BaseIOException extends IOException {
     @Override
     public Throwable initCause(Throwable cause) {
         // Unlike Throwable.initCause, this may be called more than once and replaces the cause
-        // each time. It returns the cause, not this exception.
+        // each time. It returns this exception.
         this.cause = cause;
-        return cause;
+        return this;
     }
 }
