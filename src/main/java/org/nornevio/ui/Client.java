@@ -580,8 +580,8 @@ public class Client extends Thread {
             return;
         }
         this.connectionParams = connectionParams;
-        this.start();
         running = true;
+        this.start();
     }
 
     public void close() {
@@ -972,7 +972,7 @@ public class Client extends Thread {
                     // Waits only when the queue is empty; a notify from enqueue or stopSession
                     // ends it. The InterruptedException from stopSession's interrupt is ignored
                     // because running is checked right after.
-                    if (this.commandQueue.isEmpty()) {
+                    while (running && this.commandQueue.isEmpty()) {
                         this.wait();
                     }
                 } catch (InterruptedException e) {
