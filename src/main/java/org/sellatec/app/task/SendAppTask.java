@@ -42,7 +42,7 @@ public class SendAppTask extends CommonTask<Void, Void, File>
 
     /**
      * Returns true only if every byte was read and written without an exception. Errors while
-     * closing are logged but do not change the result.
+     * closing the input are logged but do not change the result. On failure the partial target is deleted.
      */
     private boolean copyFile(File srcFile, File destFile)
     {
@@ -93,6 +93,11 @@ public class SendAppTask extends CommonTask<Void, Void, File>
                 catch (Exception e)
                 {
                     AppLog.logThrowable(e);
+                    result = false;
+                }
+                if (!result)
+                {
+                    destFile.delete();
                 }
             }
         }
