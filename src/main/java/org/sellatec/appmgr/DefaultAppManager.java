@@ -368,6 +368,10 @@ public class DefaultAppManager extends MyActivity implements View.OnClickListene
 	{
 		if (viewFlipper.getDisplayedChild() != 0)
 		{
+			if (appLoadTask != null)
+			{
+				appLoadTask.stopTask();
+			}
 			setTitleText(categoryListTitle);
 			viewFlipper.setDisplayedChild(0);
 			loadCategories(false);
