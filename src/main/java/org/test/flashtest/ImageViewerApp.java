@@ -244,6 +244,13 @@ public class ImageViewerApp extends MultiDexApplication {
 				thumbnailCache = null;
 			}
 			
+			if(imageLoader!=null) {
+				if(imageLoader.getDatabase()!=null) {
+					imageLoader.getDatabase().close();
+				}
+				imageLoader = null;
+			}
+			
 			if(historyDb!=null) {
 				historyDb.close();
 				historyDb = null;
