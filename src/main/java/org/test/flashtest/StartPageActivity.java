@@ -965,6 +965,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setCancelable(false);
+                progressDialog.show();
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
@@ -2868,7 +2869,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 && keyCode == KeyEvent.KEYCODE_MENU) {
             try {
                 if (optionsMenu != null) {
-                    scrollView.postDelayed(new Runnable(){
+                    toolbar2.postDelayed(new Runnable(){
 
                         @Override
                         public void run() {
