@@ -977,6 +977,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			iconSet.clearIcons();
 		lastTouchEvent = null;
 		stopEncodingCheck();
+		stopDirectoryWatch();
 		if (stateStack != null)
 			stateStack.clear();
 
@@ -3981,7 +3982,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
     @Override
     public boolean dispatchTouchEvent(MotionEvent rc) {
         // The latest event is kept for the obscured-window check when an APK is opened.
-        lastTouchEvent = rc;
+        lastTouchEvent = MotionEvent.obtain(rc);
         try {
             return super.dispatchTouchEvent(rc);
         }
@@ -4919,12 +4920,14 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			if (backPressedOnce && lastBackPressTime + 2000 > System.currentTimeMillis()) {
 				// The default back handling can throw. The error is logged and the activity is
 				// finished directly, so back still closes the screen.
+				setResult(Activity.RESULT_OK);
 				try {
 					super.onBackPressed();
 				} catch (Exception e) {
 					AppLog.logThrowable(e);
 					finish();
 				}
+				return;
 			} else {
 				// An expired first press is forgotten, so this press starts a new two-second
 				// window.
