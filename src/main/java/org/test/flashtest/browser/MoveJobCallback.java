@@ -10,7 +10,7 @@ import app.otg.SafFile;
 import java.io.File;
 
 import org.test.flashtest.util.AppLog;
-import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
@@ -62,9 +62,10 @@ class MoveJobCallback extends ResultCallback {
 
     public void execute(final Boolean ok) {
         // resolve the target on a background scheduler, handle it on the main thread
-        Single.fromCallable(() -> buildFile(handler.targetDir, ok)).subscribeOn(Schedulers.io()).
+        Maybe.fromCallable(() -> buildFile(handler.targetDir, ok)).subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
-                subscribe(obj -> this.onFileReady((File) obj), throwable -> logError(throwable));
+                subscribe(obj -> this.onFileReady((File) obj), throwable -> logError(throwable),
+                        () -> this.onFileReady(null));
     }
 
     @Override
