@@ -162,7 +162,12 @@ abstract public class ScrollKeepActivity extends GalaxyMenuAppCompatActivity {
 			if (gridView != null && scrollSaver != null) {
 				savedFirstPosition = gridView.getFirstVisiblePosition();
 				View v = gridView.getChildAt(0);
-				savedTopOffset = (v == null) ? 0 : v.getTop();
+				if (v != null) {
+					v.getLocalVisibleRect(tempRect);
+					savedTopOffset = tempRect.top;
+				} else {
+					savedTopOffset = 0;
+				}
 				scrollSaver.scrollTo(savedFirstPosition, savedTopOffset);
 			}
 		}
