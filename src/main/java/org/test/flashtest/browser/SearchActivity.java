@@ -1176,6 +1176,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                     SearchActivity.this.searchParams.position = 0;
                     SearchActivity.this.searchParams.iconRes = 0;
                   }
+                } else {
+                  SearchActivity.this.searchParams.position = 0;
                 }
               } else {
                 SearchActivity.this.searchParams.iconRes = 0;
@@ -1293,7 +1295,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     }
     if (itemFile.isDirectory()) {
       drawable = this.adapter.iconSet.folderIcon;
-    } else {
+    } else if (!itemFile.isFile()) {
       drawable = this.adapter.iconSet.unknownIcon;
     }
     this.contextMenu.setIcon(drawable);
