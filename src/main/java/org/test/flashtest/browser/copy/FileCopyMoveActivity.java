@@ -412,7 +412,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
             }
 
             // Row 0 is ".." whenever the folder is not browserRoot. Because of this, the
-            // empty-view test in onPostExecute compares against 1 rather than 0.
+            // empty-view test in onPostExecute compares against 1 rather than 0 outside browserRoot.
             if(!FileTypeDetector.isSameFile(browserRoot, folder)){
                 File parentFolder = folder.getParentFile();
                 // The ".." row has height 2 so clicks treat it as a folder. It is marked dirty so
@@ -489,7 +489,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
             }
 
             if(emptyView != null) {
-                if(entries.size() > 1) {
+                if(entries.size() > (FileTypeDetector.isSameFile(browserRoot, folder) ? 0 : 1)) {
                     emptyView.setVisibility(View.GONE);
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
@@ -1066,9 +1066,11 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
         private SortedSet matchedPositions = new TreeSet();
         private int matchIndex = -1;
         private String keyword;
+        private ArrayList listSnapshot;
 
         public FolderSearchTask(String keyword){
             this.keyword = keyword.toLowerCase();
+            this.listSnapshot = new ArrayList(fileListAdapter.items);
         }
 
         private boolean isStopped(){
@@ -1109,12 +1111,12 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                 if(TextUtils.isEmpty(keyword)){
                     return null;
                 }
-                for(int k=0; k<fileListAdapter.getCount(); k++){
+                for(int k=0; k<listSnapshot.size(); k++){
                     if(isStopped()){
                         matchedPositions.clear();
                         return null;
                     }
-                    CachedImage f = (CachedImage) fileListAdapter.getItem(k);
+                    CachedImage f = (CachedImage) listSnapshot.get(k);
                     if(f.file.isDirectory()){
                         String lName = f.name.toLowerCase();
                         if(lName.contains(keyword)){
@@ -1393,6 +1395,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                 AppLog.logThrowable(e);
                 finish();
             }
+            return;
         } else {
             backPressed = false;
         }
@@ -1718,6 +1721,9 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
 
         if(prepareTask!=null){
             prepareTask.stopTask();
+            if (prepareTask.waitDialog != null && prepareTask.waitDialog.isShowing()) {
+                prepareTask.waitDialog.dismiss();
+            }
         }
 
         if(listTask!=null) {
