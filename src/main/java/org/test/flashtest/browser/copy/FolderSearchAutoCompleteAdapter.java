@@ -128,7 +128,7 @@ public class FolderSearchAutoCompleteAdapter extends ArrayAdapter<File> {
 			if (searchText.length() > 0) {
 				// The last occurrence in the lower-cased path is highlighted; searching "doc" in
 				// "/sdcard/doc/docs" marks index 12.
-				idx = f.getAbsolutePath().toLowerCase().lastIndexOf(searchText);
+				idx = f.getAbsolutePath().toLowerCase().lastIndexOf(searchText.toLowerCase());
 			}
 			if (idx > 0) {
 				SpannableStringBuilder ssb = new SpannableStringBuilder(f.getAbsolutePath());
