@@ -184,7 +184,8 @@ public class ShortCutAdapter extends BaseAdapter implements SpinnerAdapter {
    * thread if it was not stopped.
    */
   class SizeCalcThread extends Thread {
-    private boolean running = true;
+    private volatile boolean running = true;
+    private final ArrayList<ShortCutItem> snapshot = new ArrayList<ShortCutItem>(items);
 
     public void stopCalculating() {
       running = false;
@@ -192,7 +193,7 @@ public class ShortCutAdapter extends BaseAdapter implements SpinnerAdapter {
 
     public void run() {
       try {
-        for (Iterator<ShortCutItem> iterator = items.iterator(); iterator.hasNext();) {
+        for (Iterator<ShortCutItem> iterator = snapshot.iterator(); iterator.hasNext();) {
           ShortCutItem sci = (ShortCutItem)iterator.next();
           // Once stopped, the remaining items are skipped without computing sizes.
           if (!running) {
