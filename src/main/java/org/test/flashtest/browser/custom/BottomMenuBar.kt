@@ -133,7 +133,7 @@ class BottomMenuBar @JvmOverloads constructor(
         val maxVisible = densityCap.coerceAtLeast(1)
         // Overflow is split off only when there are at least two slots. With a single slot, every
         // item goes to the popup instead.
-        val needsMore = allItems.size > maxVisible && maxVisible > 1
+        val needsMore = allItems.size >= maxVisible && maxVisible > 1
 
         if (needsMore) {
             showMoreButton = true
@@ -358,8 +358,10 @@ class BottomMenuBar @JvmOverloads constructor(
 
         if (hasImageItem) {
             items.add(ListItem(context.getString(R.string.popup_menitem_imgresize), 31, null, null))
-            // When both zip and image items are selected, order 82 is added twice.
-            items.add(ListItem(context.getString(R.string.popup_menitem_open_comic), 82, null, null))
+            // When zip items are also selected, order 82 is already in the list.
+            if (!hasZipItem) {
+                items.add(ListItem(context.getString(R.string.popup_menitem_open_comic), 82, null, null))
+            }
         }
 
         if (hasFileItem) {
@@ -441,10 +443,13 @@ class BottomMenuBar @JvmOverloads constructor(
         }
         popupWindow = null
 
+        showTabButton()
         callback = null
         activity = null
         hiddenButton = null
         menuState = 0
+        menuShown = false
+        visibility = GONE
     }
 
     private fun hideMenu() {
