@@ -976,10 +976,11 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 			if (item != null) {
 				SpannableStringBuilder sb = new SpannableStringBuilder(item.name);
                 // The last occurrence of the keyword in the lowercased name is colored.
-                if (searchKeyword.length() >= 0) {
-					int pos = item.name.toLowerCase().lastIndexOf(searchKeyword);
+                String keyword = searchKeyword.trim().toLowerCase();
+                if (keyword.length() > 0) {
+					int pos = item.name.toLowerCase().lastIndexOf(keyword);
 					if (pos >= 0)
-						sb.setSpan(new ForegroundColorSpan(0xff009688), pos, pos + searchKeyword.length(),
+						sb.setSpan(new ForegroundColorSpan(0xff009688), pos, pos + keyword.length(),
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 
@@ -1029,6 +1030,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 						finishActionMode();
 					}
 				}
+				updateActionTitle(getSelectedCount());
 			}
 		}
 	}
@@ -1416,6 +1418,8 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 			if (!adapter.resetPending) {
 				allPath.clear();
 				allDirs.clear();
+			} else {
+				allEntries.clear();
 			}
 		}
 	}
