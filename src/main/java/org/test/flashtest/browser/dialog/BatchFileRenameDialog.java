@@ -220,7 +220,7 @@ public class BatchFileRenameDialog extends RoundCornerAppCompatDialog implements
 	}
 
 	public void onCancel(DialogInterface dialog) {
-		if (shown) {
+		if (initialized) {
 			// Cancelling reports a null result before resources are released.
 			resultCallback.run(null);
 		}
