@@ -1358,6 +1358,8 @@ public class BatchFileRenameDialog2 extends RoundCornerAppCompatDialog implement
                     // Any exception here jumps to the catch below, and its message becomes the
                     // error toast.
                     FileUtils.renameFileNotifyOrThrow(context, oldFile, newFile, true);
+                    dfi.file = newFile;
+                    dfi.name = dfi.newName;
 
                     publishProgress(++progressValue);
                 }
@@ -1393,6 +1395,7 @@ public class BatchFileRenameDialog2 extends RoundCornerAppCompatDialog implement
 
                 if (failed)
                 {
+                    fileAdapter.notifyDataSetChanged();
                     if (!TextUtils.isEmpty(errMsg))
                         Toasts.showToastDuration(context, errMsg, Toast.LENGTH_LONG);
                 }
