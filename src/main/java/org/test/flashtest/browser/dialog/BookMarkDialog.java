@@ -156,11 +156,11 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
 			if (pos != null) {
 				// Store removal runs on the task executor. The reloaded list is applied on the UI
 				// thread because the adapter observes bookmarks.
+				final BookmarkItem item = (BookmarkItem) bookmarks.get(pos);
 				ImageViewerApp.getTaskExecutor().execute(new Runnable() {
 
 					@Override
 					public void run() {
-						BookmarkItem item = (BookmarkItem) bookmarks.get(pos);
 						if (ImageViewerApp.getCacheManager().getBookmarks().removeByFolder(item.folderPath)) {
 							final Vector items = ImageViewerApp.getCacheManager().getBookmarks().getBookmarks(0, 0);
 							activity.runOnUiThread(new Runnable() {
@@ -237,13 +237,21 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
 				holder.folderText.setText(be.folderPath);
 				holder.folderText.setSelected(true);
 
-				// This is measured once, from the first bound row. For example, if 10dp is 15 px,
-				// scale is 15.5 and margin is 15. If the icon is not laid out yet, getWidth() is 0
-				// and the width stays at the margin alone.
+				// This is measured once, after the icon of a bound row has been laid out. For
+				// example, if 10dp is 15 px, scale is 15.5 and margin is 15. Until the icon has a
+				// width, the value stays 0.
 				if (deleteButtonWidth == 0) {
 					float scale = DensityUtil.dipToPixel(activity, 10) + 0.5f;
-					int margin = (int) (10 * scale / 10);
-					deleteButtonWidth = (int) (holder.deleteButton.getWidth() + margin);
+					final int margin = (int) (10 * scale / 10);
+					final ImageView button = holder.deleteButton;
+					button.post(new Runnable() {
+						@Override
+						public void run() {
+							if (deleteButtonWidth == 0 && button.getWidth() > 0) {
+								deleteButtonWidth = button.getWidth() + margin;
+							}
+						}
+					});
 				}
 				// The position tag is reset on every bind because rows are recycled.
 				holder.deleteButton.setTag(position);
