@@ -327,7 +327,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             if (externalPath.startsWith("/mnt/")) {
                 externalPath2 = externalPath.substring(4);
             } else {
-                externalPath2 = "/mnt/" + externalPath;
+                externalPath2 = "/mnt" + externalPath;
             }
 
             if (rootPath.equals(externalPath) || rootPath.equals(externalPath2) || rootPath.equals("//")) {
@@ -923,6 +923,9 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
     @Override
     public void onCancel(DialogInterface dialog) {
         thumbnailLoader.stop();
+        if (folderSearchTask != null) {
+            folderSearchTask.stopTask();
+        }
         if (resultCallback != null) {
             resultCallback.run(null);
             resultCallback = null;
@@ -1381,12 +1384,13 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 return true;
             }
 
-            // Back climbs one folder until isRootDir is true, and only at the root falls through
+            // Back climbs one folder until isRootDir is true or there is no parent folder, and
+            // only then falls through
             // to onBackPressed and its two-press close. navigateTo only starts a thread; the
             // loader reads restoreIndex later from a UI-thread runnable that cannot run before
             // this handler returns. Setting the popped position after navigateTo therefore still
             // takes effect.
-            if (!isRootDir(currentDir)) {
+            if (!isRootDir(currentDir) && currentDir.getParentFile() != null) {
                 navigateTo(currentDir.getParentFile(), currentDir);
 
                 resetScrollPosition();
@@ -2202,6 +2206,8 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
 
         private int firstMatch = -1;
 
+        private ArrayList<Integer> matches = new ArrayList<Integer>();
+
         private boolean stopped = false;
 
         public FolderSearchTask(String query) {
@@ -2228,8 +2234,8 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 return null;
             }
 
-            filterResults.clear();
-            filterPosition = -1;
+            matches.clear();
+            firstMatch = -1;
             if (listMode) {
                 if (listAdapter != null) {
                     try {
@@ -2244,7 +2250,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                                 if (firstMatch == -1) {
                                     firstMatch = i;
                                 }
-                                filterResults.add(i);
+                                matches.add(i);
                             }
                         }
                     } catch (Exception e) {
@@ -2263,7 +2269,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                                 if (firstMatch == -1) {
                                     firstMatch = i;
                                 }
-                                filterResults.add(i);
+                                matches.add(i);
                             }
                         }
                     } catch (Exception e) {
@@ -2281,6 +2287,8 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 return;
             }
 
+            filterResults.clear();
+            filterResults.addAll(matches);
             filterIcon.setImageResource(filterIconOn);
             if (filterResults.size() > 0) {
                 filterMoveLayout.setVisibility(View.VISIBLE);
