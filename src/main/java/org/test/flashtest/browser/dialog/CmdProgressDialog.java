@@ -725,10 +725,9 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                             if (!deleted) {
                                 deleted = DocumentFileUtils.deleteDocumentFile(context, file);
                             }
-                            // Counted for every directory tried here, whether or not it was
-                            // deleted.
-                            deletedDirCount++;
+                            // Counted only for directories deleted here.
                             if (deleted) {
+                                deletedDirCount++;
                                 doneCount++;
                                 currentName = file.getName();
                                 currentTotal = bytesDone = 1;
@@ -1035,7 +1034,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                             }
                         }
                         if (preserveMetadata) {
-                            targetFolder.setLastModified(sourceLocation.lastModified());
+                            targetFolder.setLastModified(sourceFolder.lastModified());
                         }
                     }
                     File[] children = sourceFolder.listFiles();
@@ -1096,6 +1095,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                     if (copyOptions == 0) {
                         bytesDone = currentTotal;
                         publishProgressThrottled(currentTotal, bytesDone, totalCount, doneCount);
+                        is.close();
                         return "";
                     } else if (2 == copyOptions) {
                         //auto rename
@@ -1173,6 +1173,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                 }
                 // Every route that could not open a stream ends here.
                 if (os == null) {
+                    is.close();
                     throw new IOException(context.getString(R.string.msg_failed_to_copy));
                 }
                 // Write the file
