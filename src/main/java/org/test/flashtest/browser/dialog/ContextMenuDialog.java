@@ -269,6 +269,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
         }
         callback.removeExtras();
 
+        this.items = null;
         this.tag = null;
         this.icon = null;
         this.position = 0;
