@@ -695,8 +695,8 @@ public class MoveTrashCanProgressDialog extends RoundCornerAppCompatDialog imple
          * cancel the task.
          */
         public void stopTask() {
-            // Note 작업이 종료되었다면
-            if (finished.get()) {
+            // Note 작업이 종료되지 않았다면
+            if (!finished.get()) {
                 finished.set(true);
                 this.cancel(false);
             }
