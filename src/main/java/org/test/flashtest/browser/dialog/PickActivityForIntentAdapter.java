@@ -107,7 +107,7 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
                         if (filter.length() >= 0) {
                             // Highlights the last occurrence in the label; the search task scrolls
                             // to the first label containing the filter.
-                            int idx = text.toLowerCase().lastIndexOf(filter);
+                            int idx = text.toLowerCase().lastIndexOf(filter.toLowerCase());
                             if (idx >= 0) {
                                 // ARGB colours, fully opaque.
                                 BackgroundColorSpan bgColorSpan = new BackgroundColorSpan(0xffeae646);
