@@ -147,10 +147,10 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 
         if (TextUtils.isEmpty(rootDir)) return false;
 
-        // With rootDir set, root means equal abstract paths, so a differently spelled or linked
-        // path to the same folder is not seen as root.
+        // With rootDir set, root means equal abstract paths or the filesystem root, so a
+        // differently spelled or linked path to the same folder is not seen as root.
         if (this.rootDir != null) {
-            return path.equals(this.rootDir);
+            return path.equals(this.rootDir) || path.getAbsoluteFile().getParentFile() == null;
         } else {
             File innerSdcardFilePath = Environment.getExternalStorageDirectory();
             String interSdcardPath = innerSdcardFilePath.getAbsolutePath();
@@ -158,7 +158,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
             // counts as root.
             String interSdcardPathMnt = interSdcardPath.startsWith("/mnt/") ? interSdcardPath.substring(4) : "/mnt/" + interSdcardPath;
             if (rootDir.equals(interSdcardPath) || rootDir.equals(interSdcardPathMnt)
-                    || rootDir.equals("//")) {
+                    || rootDir.equals("/")) {
                 return true;
             }
         }
