@@ -25,7 +25,7 @@ public class SelectRadioDialog extends Dialog implements DialogInterface.OnCance
   private ListView listView;
   private Context context;
   private String title;
-  private Vector<RadioItem> items;
+  private Vector<RadioItem> items = new Vector<RadioItem>();
   private CharSequence[] entries;
   private int selectedIndex;
   private RadioAdapter adapter;
