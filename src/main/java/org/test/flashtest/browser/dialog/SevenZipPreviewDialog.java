@@ -515,11 +515,12 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 				int start = 0;
 				if (searchQuery.length() >= 0) {
 					String sLowerCase = entry.name.toLowerCase();
-					start = sLowerCase.lastIndexOf(searchQuery);
+					String sQuery = searchQuery.trim().toLowerCase();
+					start = sLowerCase.lastIndexOf(sQuery);
 					if (start >= 0) {
 						int highlight = -16738680;
 						ForegroundColorSpan fcs = new ForegroundColorSpan(highlight);
-						ssb.setSpan(fcs, start, start + searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						ssb.setSpan(fcs, start, start + sQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 				}
 				viewHolder.nameText.setText(ssb);
@@ -1087,6 +1088,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 					if (entries.size() == 0) {
 						list7zEntries();
 						if (adapter.dirty == true) {
+							entries.clear();
 							cancel(true);
 							return (long) errorCode;
 						}
@@ -1252,7 +1254,8 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			releaseWakeLock();
+			if (extractTask == null || extractTask == this)
+				releaseWakeLock();
 			progressContainer.setVisibility(View.GONE);
 			finished = false;
 		}
@@ -1417,9 +1420,11 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 							}
 						} else {
 							AppLog.logDebug("Zipper", "7Zip 파일 압축해제 실패");
+							extractOk = false;
 							return 0L;
 						}
 					} catch (Exception e2) {
+						extractOk = false;
 						AppLog.logThrowable(e2);
 					} finally {
 						try {
@@ -1566,9 +1571,11 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 							}
 						} else {
 							AppLog.logDebug("Zipper", "Rar 파일 압축해제 실패");
+							extractOk = false;
 							return 0L;
 						}
 					} catch (Exception e2) {
+						extractOk = false;
 						AppLog.logThrowable(e2);
 					} finally {
 						try {
@@ -1789,9 +1796,9 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 		if (wakeLock == null) {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			if (partialWakeLock) {
-				wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "zipper:SevenZipPreviewDialog");
-			} else {
 				wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zipper:SevenZipPreviewDialog");
+			} else {
+				wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "zipper:SevenZipPreviewDialog");
 			}
 			wakeLock.setReferenceCounted(false);
 		}
