@@ -1104,6 +1104,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                                 // saved when its child was entered.
                                 if (item.height == 2) {
                                     if (item.name.equals("..")) {
+                                        resetScrollPosition();
                                         if (!pathStack.isEmpty()) {
                                             ScrollState state = (ScrollState) pathStack.pop();
                                             scrollPosition = state.position;
@@ -1111,8 +1112,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                                         }
                                     } else {
                                         saveScrollPosition();
+                                        resetScrollPosition();
                                     }
-                                    resetScrollPosition();
                                     loadDirectory(f, currentDir);
                                 }
                             }
@@ -1136,6 +1137,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                             if (f.exists()) {
                                 if (item.height == 2) {
                                     if (item.name.equals("..")) {
+                                        resetScrollPosition();
                                         if (!pathStack.isEmpty()) {
                                             ScrollState state = (ScrollState) pathStack.pop();
                                             scrollPosition = state.position;
@@ -1143,8 +1145,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                                         }
                                     } else {
                                         saveScrollPosition();
+                                        resetScrollPosition();
                                     }
-                                    resetScrollPosition();
                                     loadDirectory(f, currentDir);
                                 }
                             }
@@ -1838,6 +1840,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         private String keyword;
         private boolean stopped = false;
         private int firstMatchPosition = -1;
+        private ArrayList<Integer> foundPositions = new ArrayList<Integer>();
 
         public FilterSearchTask(String keyword) {
             this.keyword = keyword;
@@ -1862,8 +1865,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
 
             // Positions are rebuilt from scratch. ".." counts as a row, so positions match the
             // view's rows.
-            matchPositions.clear();
-            currentMatchIndex = -1;
+            foundPositions.clear();
 
             if (listMode) {
                 try {
@@ -1876,7 +1878,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                                 if (firstMatchPosition == -1) {
                                     firstMatchPosition = i;
                                 }
-                                matchPositions.add(i);
+                                foundPositions.add(i);
                             }
                         }
                     }
@@ -1894,7 +1896,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                                 if (firstMatchPosition == -1) {
                                     firstMatchPosition = i;
                                 }
-                                matchPositions.add(i);
+                                foundPositions.add(i);
                             }
                         }
                     }
@@ -1909,6 +1911,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (isStopped()) return;
+            matchPositions.clear();
+            matchPositions.addAll(foundPositions);
+            currentMatchIndex = -1;
             filterIcon.setImageResource(filterIconOnResId);
             // The next-match button is shown only when something matched; it is not hidden again
             // here.
