@@ -342,9 +342,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		if (wakeLock == null) {
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			if (usePartialWakeLock) {
-				wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, wakeLockTag);
-			} else {
 				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
+			} else {
+				wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, wakeLockTag);
 			}
 			wakeLock.setReferenceCounted(false);
 		}
@@ -600,7 +600,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			if (!encrypted || !taskRunning) {
 				// nothing encrypted: use the plain zip extraction
 				zipFile.close();
-				extractZip();
+				if (!extractZip()) {
+					throw new IOException(context.getString(R.string.error_extract_file));
+				}
 				return;
 			}
 
@@ -759,27 +761,34 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 				}
 				
-				InputStream is = dataFile.getInputStream(entry);
-				int counter = 3;
-				int reads;
-				int threshold = 3;
-				// Example: counter starts at 3, so the first chunk is reported at once. After that
-				// counter runs 0, 1, 2, and every fourth chunk is reported; reportProgress may
-				// still drop it inside its 500 ms window.
-				while ((reads = is.read(buffer)) > 0 && taskRunning) {
-					os.write(buffer, 0, reads);
+				InputStream is = null;
+				try {
+					is = dataFile.getInputStream(entry);
+					int counter = 3;
+					int reads;
+					int threshold = 3;
+					// Example: counter starts at 3, so the first chunk is reported at once. After that
+					// counter runs 0, 1, 2, and every fourth chunk is reported; reportProgress may
+					// still drop it inside its 500 ms window.
+					while ((reads = is.read(buffer)) > 0 && taskRunning) {
+						os.write(buffer, 0, reads);
 
-					this.bytesDone += reads;
+						this.bytesDone += reads;
 
-					if (counter++ < threshold) {
-						continue;
+						if (counter++ < threshold) {
+							continue;
+						}
+						counter = 0;
+						reportProgress(ExtractStage.FILE_UPDATE, this.currentSize, this.bytesDone, this.totalCount, this.entriesDone);
 					}
-					counter = 0;
-					reportProgress(ExtractStage.FILE_UPDATE, this.currentSize, this.bytesDone, this.totalCount, this.entriesDone);
+				} finally {
+					if (is != null) {
+						is.close();
+					}
+					if (os != null) {
+						os.close();
+					}
 				}
-
-				is.close();
-				os.close();
 
 				try {
 					// A time of 0 or less means none was stored, so the file keeps its write time.
@@ -861,25 +870,31 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 				}
 				
-				InputStream is = dataFile.B(entry, this.buffer2 );
-				int counter = 3;
-				int reads;
-				int threshold = 3;
-				while ((reads = is.read(buffer)) > 0 && taskRunning) {
-					os.write(buffer, 0, reads);
+				InputStream is = null;
+				try {
+					is = dataFile.B(entry, this.buffer2 );
+					int counter = 3;
+					int reads;
+					int threshold = 3;
+					while ((reads = is.read(buffer)) > 0 && taskRunning) {
+						os.write(buffer, 0, reads);
 
-					this.bytesDone += reads;
+						this.bytesDone += reads;
 
-					if (counter++ < threshold) {
-						continue;
+						if (counter++ < threshold) {
+							continue;
+						}
+						counter = 0;
+						reportProgress(ExtractStage.FILE_UPDATE, this.currentSize, this.bytesDone, this.totalCount, this.entriesDone);
 					}
-					counter = 0;
-					reportProgress(ExtractStage.FILE_UPDATE, this.currentSize, this.bytesDone, this.totalCount, this.entriesDone);
+				} finally {
+					if (is != null) {
+						is.close();
+					}
+					if (os != null) {
+						os.close();
+					}
 				}
-
-
-				is.close();
-				os.close();
 
 				try {
 					if (entry.getTime() > 0) {
@@ -1416,9 +1431,11 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			int b = fis.read();
 			int z = fis.read();
 			if (b != 'B') {
+				fis.close();
 				throw new Exception("Invalid bz2 file");
 			}
 			if (z != 'Z') {
+				fis.close();
 				throw new Exception("Invalid bz2 file");
 			}
 
@@ -1434,6 +1451,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			// If the unique name still exists, the method returns without writing or reporting
 			// COMPLETE.
 			if (destFile.exists()) {
+				fis.close();
 				return;
 			}
 
@@ -2309,9 +2327,11 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			int b = fis.read();
 			int z = fis.read();
 			if (b != 'B') {
+				fis.close();
 				throw new Exception("Invalid bz2 file");
 			}
 			if (z != 'Z') {
+				fis.close();
 				throw new Exception("Invalid bz2 file");
 			}
 
@@ -2319,6 +2339,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 
 			this.totalCount = 1;
 			this.entriesDone = 0;
+			try {
 			while (taskRunning) {
 				TarEntry entry = is.getNextEntry();
 				if (entry == null) {
@@ -2395,7 +2416,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 
 				reportProgress(ExtractStage.FILE_END, this.currentSize, this.bytesDone, this.totalCount, this.entriesDone);
 			}
-			is.close();
+			} finally {
+				is.close();
+			}
 
 			this.entriesDone = this.totalCount;
 			reportProgress(ExtractStage.COMPLETE, this.currentSize, this.bytesDone, this.totalCount, this.entriesDone);
@@ -2546,6 +2569,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 
 			this.totalCount = 1;
 			this.entriesDone = 0;
+			try {
 			while (taskRunning) {
 				TarEntry entry = is.getNextEntry();
 				if (entry == null) {
@@ -2623,7 +2647,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				reportProgress(ExtractStage.FILE_END, this.currentSize, this.bytesDone, this.totalCount, this.entriesDone);
 
 			}
-			is.close();
+			} finally {
+				is.close();
+			}
 
 			this.entriesDone = this.totalCount;
 			reportProgress(ExtractStage.COMPLETE, this.currentSize, this.bytesDone, this.totalCount, this.entriesDone);
@@ -2886,6 +2912,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			this.totalCount = list.size();
 			this.entriesDone = 0;
 			OutputStream os = null;
+			ZipInputStream zis = null;
 			try {
 				for (int idx = 0; idx < list.size() && taskRunning; idx++) {
 					ZipEntryHeader fh = (ZipEntryHeader) list.get(idx);
@@ -2928,7 +2955,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 							outErrors[0] = fh.getCompressionMethod();
 						}
 
-						ZipInputStream zis = processor.getInputStream(fh, this.buffer2);
+						zis = processor.getInputStream(fh, this.buffer2);
 
 						os = null;
 						FileOutputStream fos = null;
@@ -2981,6 +3008,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						reportProgress(ExtractStage.FILE_END, this.currentSize, this.bytesDone, this.totalCount, this.entriesDone);
 						// closeStreams closes the output first, then the entry input.
 						closeStreams(zis, os);
+						zis = null;
+						os = null;
 
 						try {
 							FileAttributes.apply(fh, targetFile);
@@ -3011,6 +3040,11 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			} catch (Exception e) {
 				AppLog.logThrowable(e);
+				try {
+					closeStreams(zis, os);
+				} catch (IOException ioe) {
+					AppLog.logThrowable(ioe);
+				}
 				return false;
 			} finally {
 				list.clear();
