@@ -318,7 +318,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 			if (!workFolder.exists()) {
 				workFolder.mkdirs();
 			}
-			if (!tempFolder.exists()) {
+			if (useCurrentFolderCheck.isChecked() && !tempFolder.exists()) {
 				tempFolder.mkdirs();
 			}
 
@@ -372,7 +372,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 						if (!workFolder.exists()) {
 							workFolder.mkdirs();
 						}
-						if (!tempFolder.exists()) {
+						if (useCurrentFolderCheck.isChecked() && !tempFolder.exists()) {
 							tempFolder.mkdirs();
 						}
 
@@ -384,7 +384,11 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 						this.entryCount = entries.size();
 						publishProgress(new Long[]{bytesTotal, bytesDone, entryCount, entriesDone});
 
+						boolean allSucceeded = true;
 						for (ArchiveEntry dirEntry : entries) {
+							if (cancelled) {
+								break;
+							}
 							extractSucceeded = false;
 							// headerIndex was set by EntryLoadTask as the index into the dialog's
 							// header list, so both lists must come from the same load.
@@ -398,9 +402,10 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 
 							int errorCode = extractEntry(fileHolder, fileheader, dirEntry.path);
 							if (errorCode == 0) {
-								extractSucceeded = true;
+								extractSucceeded = allSucceeded;
 							} else {
 								extractSucceeded = false;
+								allSucceeded = false;
 								// Code 21 stops the whole batch and returns 20. The
 								// entries.clear() below is then skipped, so finishExtraction can
 								// hand the same list back to the password prompt. Any other error
@@ -939,11 +944,12 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 				return (View) layout;
 			}
 			SpannableStringBuilder sb = new SpannableStringBuilder(ad.path);
-			if (searchKeyword.length() >= 0) {
+			String keyword = searchKeyword.trim().toLowerCase();
+			if (keyword.length() > 0) {
 				// Highlights the last occurrence of the keyword in the lower-cased path.
-				int startPos = ad.path.toLowerCase().lastIndexOf(searchKeyword);
+				int startPos = ad.path.toLowerCase().lastIndexOf(keyword);
 				if (startPos >= 0) {
-					sb.setSpan(new ForegroundColorSpan(0xff009688), startPos, startPos + searchKeyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					sb.setSpan(new ForegroundColorSpan(0xff009688), startPos, startPos + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 			holder.nameText.setText(sb);
@@ -1123,6 +1129,8 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 			if (!browseAdapter.reset) {
 				allPaths.clear();
 				parentPaths.clear();
+			} else {
+				allEntries.clear();
 			}
 		}
 
