@@ -722,6 +722,8 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
         private File firstFile;
         private boolean openAfter;
         private boolean running;
+        private boolean failed;
+        private String failMessage;
 
         /**
          * if true, the first extracted zip entry file is remembered.
@@ -756,7 +758,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
                 doneEntries = 0;
                 progressLabel = "Total";
 
-                for (int i = 0; i < selectedItems.size() && cancelled == false; i++) {
+                for (int i = 0; i < selectedItems.size() && cancelled == false && failed == false; i++) {
                     item = (ZipItem) selectedItems.get(i);
                     // Counted before the copy, so the first of three entries shows "1/3" while it
                     // is written.
@@ -781,13 +783,15 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
         }
 
         /**
-         * Returns null when resolveFile rejects the name. An IOException is logged, not rethrown,
-         * and the file is still returned. A stop or a failure keeps the bytes already written.
+         * Returns null when resolveFile rejects the name or the entry fails. An IOException is
+         * logged, marks the task failed and removes the partial file. A stop keeps the bytes
+         * already written.
          */
         protected File extractEntry(ZipEntry item, String name) {
             BufferedInputStream from = null;
             FileOutputStream       to   = null;
             File                   dest = null;
+            boolean                error = false;
             
             try {
                 InputStream inStream = zipFile.getInputStream(item);
@@ -827,6 +831,9 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 
             } catch (IOException ex) {
                 AppLog.logThrowable(ex);
+                error = true;
+                failed = true;
+                failMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             } finally {
                 if (from != null) {
                     try {
@@ -842,6 +849,12 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
                         AppLog.logThrowable(e);
                     }
                 }
+            }
+            if (error) {
+                if (to != null && dest != null) {
+                    dest.delete();
+                }
+                dest = null;
             }
             return dest;
         }
@@ -897,6 +910,10 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
             buffer = null;
             this.running = false;
             if (this.isCancelled() == false && cancelled == false) {
+                if (failed) {
+                    Toasts.show(context, failMessage, 0);
+                    return;
+                }
                 long consumedSecond = (System.currentTimeMillis() - startTime) / 1000;
                 AppLog.logDebug("Zip", "consumed time: " + consumedSecond);
 
