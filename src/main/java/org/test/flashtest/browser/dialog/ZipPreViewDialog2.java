@@ -222,7 +222,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Vie
                     charset = ZipPreference.stripParentheses((String) charsetSpinner.getSelectedItem());
                     // Entry names are decoded with the charset, so the cached entries are dropped
                     // and loadEntries reads the archive again from the root.
-                    entries.clear();
+                    entries = new ArrayList<ArchiveEntry2>();
                     browseDir("");
 
                     if (isSearchOpen()) {
@@ -664,6 +664,9 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Vie
         }
 
         browseAdapter = new BrowseListAdapter(path);
+        if (activeAdapter != searchAdapter) {
+            activeAdapter = browseAdapter;
+        }
         browseList.setAdapter(browseAdapter);
         new ListLoadTask(browseList, browseAdapter).startTask(new Void[]{null});
     }
@@ -736,7 +739,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Vie
                         // The charset chosen in the spinner is saved as the default encoding only
                         // when the user confirms an extraction.
                         String selCharset = ZipPreference.stripParentheses((String) charsetSpinner.getSelectedItem());
-                        if (!charset.equals(selCharset)) {
+                        if (!selCharset.equals(ViewerSettings.getInstance().encoding)) {
                             charset = selCharset;
                             ViewerSettings.getInstance().encoding = charset;
                             AppPrefs.getInstance().putZipEncoding(context, ViewerSettings.getInstance().encoding);
@@ -747,13 +750,12 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Vie
                             extractTask = null;
                         }
 
-                        // Entries are collected from browseAdapter only, whichever list is on
-                        // screen.
+                        // Entries are collected from the adapter of the list on screen.
                         final ArrayList<ArchiveEntry2> selected = new ArrayList<ArchiveEntry2>();
                         boolean encryptSeen = false;
-                        int size = browseAdapter.getCount();
+                        int size = activeAdapter.getCount();
                         for (int i = 0; i < size; i++) {
-                            ArchiveEntry2 entry = (ArchiveEntry2) browseAdapter.getItem(i);
+                            ArchiveEntry2 entry = (ArchiveEntry2) activeAdapter.getItem(i);
                             if (entry != null && entry.checked) {
                                 selected.add(entry);
                                 if (!encryptSeen && entry.encrypted) {
@@ -979,6 +981,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Vie
     private class ListLoadTask extends CommonTask<Void, Void, Void> {
         ListView listView;
         BrowseListAdapter adapter;
+        ArrayList<ArchiveEntry2> entries = ZipPreViewDialog2.this.entries;
 
         public ListLoadTask(ListView listView, BrowseListAdapter adapter) {
             this.listView = listView;
