@@ -119,7 +119,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
      * Shared with the worker thread and the engine callbacks. Clearing it is how every loop and
      * callback learns of cancellation.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     private ArchiveTask archiveTask = null;
     private boolean hasError = false;
     private String errorMessage = "";
@@ -630,7 +630,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                         compressWith7Zip();
                     }
                 }
-                hasError = false;
+                hasError = !TextUtils.isEmpty(errorMessage);
             } catch (Exception e) {
                 hasError = true;
                 errorMessage = e.getMessage();
@@ -760,23 +760,26 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                 }
 
                 FileInputStream in = new FileInputStream(file);
-                int len = 0;
-                int cnt = 0;
-                while ((len = in.read(readBuffer)) != -1) {
-                    if (!running) {
-                        break;
+                try {
+                    int len = 0;
+                    int cnt = 0;
+                    while ((len = in.read(readBuffer)) != -1) {
+                        if (!running) {
+                            break;
+                        }
+                        zos.write(readBuffer, 0, len);
+                        processedBytes += len;
+                        // Publishes on every fifth buffer read. cnt reaches 4 after four reads, so the
+                        // fifth read passes and resets it to 0. With the 63535-byte buffer that is one
+                        // update per about 317,000 bytes.
+                        if (cnt++ > 3) {
+                            publishProgress(new Long[]{currentFileSize, processedBytes, totalCount, doneCount});
+                            cnt = 0;
+                        }
                     }
-                    zos.write(readBuffer, 0, len);
-                    processedBytes += len;
-                    // Publishes on every fifth buffer read. cnt reaches 4 after four reads, so the
-                    // fifth read passes and resets it to 0. With the 63535-byte buffer that is one
-                    // update per about 317,000 bytes.
-                    if (cnt++ > 3) {
-                        publishProgress(new Long[]{currentFileSize, processedBytes, totalCount, doneCount});
-                        cnt = 0;
-                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
         }
 
@@ -884,13 +887,17 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     result = ZipNative.EncryptWrapper(archiveFile.getAbsolutePath(), sourcesFiles, parentFolder, password, charsetName);
                     AppLog.logDebug(logTag, "result=" + result);
                 }
-                // Marks both bars full once the native call returns.
+                if (!result) {
+                    throw new IOException(context.getString(R.string.error_archive_zip_file));
+                }
+                // Marks both bars full once the native call succeeds.
                 currentFileSize = 100;
                 processedBytes = 100;
                 doneCount = totalCount;
                 publishProgress(new Long[]{currentFileSize, processedBytes, totalCount, doneCount});
             } catch (Exception e) {
                 AppLog.logThrowable(e);
+                errorMessage = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
             } finally {
                 // Runs on every exit, so no listener from this run stays registered for the next
                 // one.
@@ -992,24 +999,26 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
 
                             jarOut.putNextEntry(entry);
                             BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
-
-                            int len = 0;
-                            while ((len = in.read(readBuffer)) != -1) {
-                                jarOut.write(readBuffer, 0, len);
-
-                                // The chunk already read is written before this check, so
-                                // cancelling ends the entry after at most one more buffer.
-                                if (!running) {
-                                    break;
-                                } else {
-                                    processedBytes += len;
-                                    publishProgress(new Long[]{currentFileSize, processedBytes, totalCount, doneCount});
-                                }
-                            }
-                            jarOut.closeEntry();
                             try {
-                                in.close();
-                            } catch (Exception e) {
+                                int len = 0;
+                                while ((len = in.read(readBuffer)) != -1) {
+                                    jarOut.write(readBuffer, 0, len);
+
+                                    // The chunk already read is written before this check, so
+                                    // cancelling ends the entry after at most one more buffer.
+                                    if (!running) {
+                                        break;
+                                    } else {
+                                        processedBytes += len;
+                                        publishProgress(new Long[]{currentFileSize, processedBytes, totalCount, doneCount});
+                                    }
+                                }
+                                jarOut.closeEntry();
+                            } finally {
+                                try {
+                                    in.close();
+                                } catch (Exception e) {
+                                }
                             }
                         } else {
                             ZipEntry entry = new JarEntry(entryName);
@@ -1201,6 +1210,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                 // once.
                 if (archiver.setArchivePath(archiveFile.getAbsolutePath()) == false) {
                     AppLog.logDebug("Zipper", "7Zip 파일 압축하기 실패");
+                    errorMessage = context.getString(R.string.error_archive_zip_file);
                     return;
                 }
                 if (!FileUtils2.canCreateFile(archiveFile) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1271,9 +1281,11 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     publishProgress(new Long[]{currentFileSize, processedBytes, totalCount, doneCount});
                 } else {
                     AppLog.logDebug("Zipper", "Failed to Archive (7zip)");
+                    errorMessage = context.getString(R.string.error_archive_zip_file);
                 }
             } catch (Exception e) {
                 AppLog.logThrowable(e);
+                errorMessage = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
             } finally {
                 try {
                     Un7Zip.clearListener();
