@@ -21,9 +21,11 @@ class MaxHeightNestedScrollView @JvmOverloads constructor(context: Context, attr
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // The parent's height spec is discarded and replaced by maxHeight. Content can therefore
-        // measure taller than the parent allows when maxHeight exceeds it.
-        val adjustedHeightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST)
+        // The height is capped by both maxHeight and the parent's height constraint, if any.
+        val heightMode = MeasureSpec.getMode(heightMeasureSpec)
+        val heightSize = MeasureSpec.getSize(heightMeasureSpec)
+        val limit = if (heightMode == MeasureSpec.UNSPECIFIED) maxHeight else minOf(heightSize, maxHeight)
+        val adjustedHeightSpec = MeasureSpec.makeMeasureSpec(limit, MeasureSpec.AT_MOST)
         super.onMeasure(widthMeasureSpec, adjustedHeightSpec)
     }
 }
