@@ -20,8 +20,14 @@ class MaxHeightScrollView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // The parent's height spec is discarded, and maxHeight alone caps the measured height.
-        val adjustedHeightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST)
+        // The measured height is capped by maxHeight and by the parent's height spec.
+        val heightMode = MeasureSpec.getMode(heightMeasureSpec)
+        val heightSize = MeasureSpec.getSize(heightMeasureSpec)
+        val adjustedHeightSpec = if (heightMode == MeasureSpec.UNSPECIFIED || maxHeight < heightSize) {
+            MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST)
+        } else {
+            heightMeasureSpec
+        }
         super.onMeasure(widthMeasureSpec, adjustedHeightSpec)
     }
 }
