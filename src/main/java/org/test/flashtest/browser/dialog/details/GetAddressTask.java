@@ -58,10 +58,12 @@ public class GetAddressTask extends CommonTask<Void, Void, String> {
         // Results are requested in the device's default language.
         String defLang = defLocale.getLanguage();
         String urlStr = String.format(urlTemplate, address, defLang);
+        HttpURLConnection c = null;
+        BufferedReader r = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+            c = (HttpURLConnection) url.openConnection();
+            r = new BufferedReader(new InputStreamReader(c.getInputStream()));
 
             StringBuilder result = new StringBuilder();
             String line;
@@ -96,6 +98,16 @@ public class GetAddressTask extends CommonTask<Void, Void, String> {
         } catch (Exception e) {
             // Any network or JSON failure is logged and yields null.
             AppLog.logThrowable(e);
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (c != null) {
+                c.disconnect();
+            }
         }
         return displayAddress;
     }
