@@ -114,6 +114,10 @@ public class FolderRemoveDataInMediaDBDialog extends RoundCornerDialog implement
                 removeTask.startTask((Void) null);
             }
         } else if (cancelButton == v) {
+            finished.set(true);
+            if (removeTask != null) {
+                removeTask.stopTask();
+            }
             callback.run(false);
             dismiss();
         }
@@ -164,7 +168,7 @@ public class FolderRemoveDataInMediaDBDialog extends RoundCornerDialog implement
      */
     class RemoveMediaTask extends CommonTask<Void, Void, Void> {
 
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
 
         String folderPath;
 
@@ -202,12 +206,12 @@ public class FolderRemoveDataInMediaDBDialog extends RoundCornerDialog implement
             // IllegalArgumentException when the window is no longer attached; that is logged and
             // the result is still delivered.
             if (finished.get() == false) {
+                finished.set(true);
                 try {
                     dismiss();
                 } catch (IllegalArgumentException e) {
                     AppLog.logThrowable(e);
                 }
-                finished.set(true);
                 callback.run(true);
             }
         }
@@ -365,7 +369,7 @@ public class FolderRemoveDataInMediaDBDialog extends RoundCornerDialog implement
                         File mediaFile = new File(mediaPath);
                         boolean fileExist = mediaFile.exists();
                         if (recursive) {
-                            if (fileExist) {
+                            if (fileExist && mediaPath.startsWith(folderPath.endsWith(File.separator) ? folderPath : folderPath + File.separator)) {
                                 queueDelete(mediaId, mediaFile);
                             }
                         } else {
