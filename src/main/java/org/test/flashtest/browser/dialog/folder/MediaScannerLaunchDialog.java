@@ -87,13 +87,14 @@ public class MediaScannerLaunchDialog extends RoundCornerAlertDialog {
         }
         MediaScannerLaunchDialogBuilder dialogBuilder = new MediaScannerLaunchDialogBuilder(context);
         final MediaScannerLaunchDialog dialog = dialogBuilder.build();
-        // Cancel only marks the dialog finished. A cancel still ends in dismiss, whose listener
-        // then reports null.
+        // Cancel marks the dialog finished and reports null, so the dismiss that follows does
+        // not report it again.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface di) {
                 if (dialog.getFinished().get() == false) {
                     dialog.getFinished().set(true);
+                    callback.run(null);
                 }
             }
         });
