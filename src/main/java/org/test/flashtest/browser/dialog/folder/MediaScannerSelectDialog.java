@@ -97,12 +97,13 @@ public class MediaScannerSelectDialog extends RoundCornerAlertDialog implements 
                                                          final BiCallback callback) {
         MediaScannerSelectDialogBuilder dialogBuilder = new MediaScannerSelectDialogBuilder(context);
         final MediaScannerSelectDialog dialog = dialogBuilder.build();
-        // Cancel only marks the dialog finished; the dismiss that follows reports null, null.
+        // Cancel marks the dialog finished and reports null, null.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface di) {
                 if (dialog.getFinished().get() == false) {
                     dialog.getFinished().set(true);
+                    callback.onResult(null, null);
                 }
             }
         });
