@@ -356,11 +356,12 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
             // 25%.
             int percent = (int) ((bytesCopied / (double) totalSize) * 100);
             progressPercent.setText(String.valueOf(percent) + "%");
-            // setMax is called only when the total differs, so the bar isn't reset on every chunk.
-            if (progressBar.getMax() != (int) totalSize) {
-                progressBar.setMax((int) totalSize);
+            // The bar runs on the percent so large totals fit in an int. setMax is called only when
+            // the max differs, so the bar isn't reset on every chunk.
+            if (progressBar.getMax() != 100) {
+                progressBar.setMax(100);
             }
-            progressBar.setProgress((int) bytesCopied);
+            progressBar.setProgress(percent);
 
             if (currentPart != null) {
                 progressFile.setText(currentPart.getName());
@@ -486,13 +487,16 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
                         }
                         currentPart = new File(fileName);
                         FileInputStream in = new FileInputStream(fileName);
-                        int size = 0;
-                        while ((size = in.read(buf)) != -1) {
-                            out.write(buf, 0, size);
-                            bytesCopied += size;
-                            publishProgress((Void)null);
+                        try {
+                            int size = 0;
+                            while ((size = in.read(buf)) != -1) {
+                                out.write(buf, 0, size);
+                                bytesCopied += size;
+                                publishProgress((Void)null);
+                            }
+                        } finally {
+                            in.close();
                         }
-                        in.close();
                     }
                 } else {
                     throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
