@@ -559,6 +559,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 AppLog.logThrowable(e);
                 finish();
             }
+            return;
         } else {
             backPressPending = false;
         }
@@ -685,7 +686,9 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         if (folderSearchEditText != null) {
             folderSearchEditText.cancelSearch();
         }
-        cancelFilterSearch();
+        if (filterEdit != null) {
+            cancelFilterSearch();
+        }
         KeyboardUtils.hideKeyboardForView(this, folderSearchEditText);
     }
 
