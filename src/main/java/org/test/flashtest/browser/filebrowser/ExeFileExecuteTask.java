@@ -57,22 +57,23 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		if(itemRef != null && itemRef.get() != null && ((CachedImage)itemRef.get()).file != null) {
-			ZipHeaderReader ze = new ZipHeaderReader(((CachedImage)itemRef.get()).file);
+		CachedImage item = itemRef != null ? (CachedImage) itemRef.get() : null;
+		if(item != null && item.file != null) {
+			ZipHeaderReader ze = new ZipHeaderReader(item.file);
 			try {
 				ze.parse();
 				extracted = true;
-				((CachedImage)itemRef.get()).width = 94;
+				item.width = 94;
 			} catch (ZipException e) {
 				AppLog.logThrowable(e);
 
 			}
 			// The RAR check runs only when zip extraction threw.
 			if (!extracted) {
-				RarDetector rd = new RarDetector(((CachedImage)itemRef.get()).absolutePath);
+				RarDetector rd = new RarDetector(item.absolutePath);
 				executable = rd.isRarArchive();
 				if (executable) {
-					((CachedImage)itemRef.get()).width = 128;
+					item.width = 128;
 				}
 			}
 		}
