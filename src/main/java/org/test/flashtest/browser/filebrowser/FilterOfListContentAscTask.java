@@ -7,6 +7,7 @@ import app.filebrowser.copymove.CachedImage;
 import app.bitmapcache.ViewerSettings;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -32,7 +33,7 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 	 * A TreeSet keeps positions ascending, so first() is the topmost match and iteration moves
 	 * downward.
 	 */
-	private SortedSet matchIndexes = new TreeSet();
+	private SortedSet matchIndexes = Collections.synchronizedSortedSet(new TreeSet());
 
 	private int currentIndex = -1;
 
