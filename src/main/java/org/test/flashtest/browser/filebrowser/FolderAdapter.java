@@ -75,17 +75,23 @@ public abstract class FolderAdapter extends BaseAdapter {
 			readFileTask.stopTask();
 		}
 		if (hasClearItem) {
-			// Items are recycled and both lists cleared on the executor, after this method
-			// returns. Any failure is only logged.
+			// Both lists are cleared here; the removed items are recycled on the executor, after
+			// this method returns. Any failure is only logged.
+			final ArrayList<CachedImage> removed = new ArrayList<CachedImage>();
+			try {
+				removed.addAll(items);
+				items.clear();
+				allFiles.clear();
+			} catch ( Exception e ){
+				AppLog.logThrowable(e);
+			}
 			ImageViewerApp.getTaskExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						for (int i = 0; i < items.size(); i++) {
-							((CachedImage) items.get(i)).recycle();
+						for (int i = 0; i < removed.size(); i++) {
+							((CachedImage) removed.get(i)).recycle();
 						}
-						items.clear();
-						allFiles.clear();
 					} catch ( Exception e ){
 						AppLog.logThrowable(e);
 					}
