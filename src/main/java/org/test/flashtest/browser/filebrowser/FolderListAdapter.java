@@ -37,6 +37,8 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 
     public int depthLevel;
 
+    private Runnable depthCallback;
+
     /**
      * Builds the row list for dir and starts loading its entries in the background. If dir is
      * missing or is not a directory, the list stays empty and no load task starts. selectedFile is
@@ -408,7 +410,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         // level 0 or when no load exists. The callback skips the reload once the adapter is
         // released.
         if (readFileTask != null && level > 0) {
-            readFileTask.completionCallback = new WeakReference<Runnable>(new Runnable() {
+            depthCallback = new Runnable() {
                 @Override
                 public void run() {
                     if (!released) {
@@ -416,7 +418,8 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                         reloadDepth(level, true);
                     }
                 }
-            });
+            };
+            readFileTask.completionCallback = new WeakReference<Runnable>(depthCallback);
         }
     }
 
