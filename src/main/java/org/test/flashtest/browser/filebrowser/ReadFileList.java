@@ -307,7 +307,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                                         // List positions include header rows, so item i sits at i
                                         // + header count; the grid has no headers.
                                         int position = i + listView.getHeaderCount();
-                                        listView.performItemClick(adapter.getView(position, null, null), position, position);
+                                        listView.performItemClick(adapter.getView(i, null, null), position, position);
                                     } else {
                                         int position = i;
                                         gridView.performItemClick(adapter.getView(position, null, null), position, position);
