@@ -130,10 +130,25 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
                 inputStream.close();
                 inputStream = null;
             }
+            return;
 
         } catch (Exception e) {
             AppLog.logThrowable(e);
             errorMessage = e.getMessage();
+            synchronized (this) {
+                try {
+                    if (outputStream != null) outputStream.close();
+                } catch (Exception ex) {
+                    AppLog.logThrowable(ex);
+                }
+                outputStream = null;
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception ex) {
+                    AppLog.logThrowable(ex);
+                }
+                inputStream = null;
+            }
         }
 
         if (!canceled && TextUtils.isEmpty(errorMessage)) {
@@ -176,6 +191,9 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
                    return false;
                }
                copyContent(source, targetFile);
+               if (!TextUtils.isEmpty(errorMessage)) {
+                   return false;
+               }
            }
 
            // Fills the bar to 100% when a reused copy published no bytes. A zero length is
@@ -207,7 +225,7 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     showToast(errorMessage);
                 }
-                if (targetFile.exists()) targetFile.delete();
+                if (targetFile != null && targetFile.exists()) targetFile.delete();
 
                 callback.onResult(false, null);
             }
