@@ -729,14 +729,18 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		String fileName = null;
 		try
 		{
+			String pathName = null;
+			long fileSize = 0;
 			if (item.isLink())
 			{
-				item.file.getLinkTarget();
-				item.file.length();
-				return;
+				pathName = item.file.getLinkTarget();
+				fileSize = item.file.length();
 			}
-			String pathName = item.getPath();
-			long fileSize = item.getSize();
+			else
+			{
+				pathName = item.getPath();
+				fileSize = item.getSize();
+			}
 
 			int index = pathName.lastIndexOf('/');
 			fileName = pathName.substring(index + 1);
@@ -1547,6 +1551,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 							}
 							if (hasSelection)
 							{
+								contextMenuDialog.dismiss();
 								deleteSelected(item);
 								return;
 							}
@@ -4291,7 +4296,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			try
 			{
 				final File tempFile = new File(outputFilePath);
-				if (tempFile.exists() && tempFile.lastModified() > pendingSize)
+				if (tempFile.exists() && tempFile.lastModified() > pendingTime)
 				{
 					String title = getString(R.string.save);
 					String msg = String.format("\"%s\"\n%s", pendingItem.getPath(),
@@ -5533,6 +5538,19 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			populate(fileList);
 
 			fileSorter.sort(entries);
+
+			if (scrollIndex == -1 && scrollTop == 0)
+			{
+				for (int i = 0; i < entries.size(); i++)
+				{
+					if (((FileItem) entries.get(i)).focused)
+					{
+						scrollIndex = adapter.items.size() + i;
+						scrollTop = 0;
+						break;
+					}
+				}
+			}
 		}
 
 		private void populate(ChildFileEntry[] fileList)
@@ -5583,11 +5601,6 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 							&& (adapter.scrollTargetName.equals(item.getPath())))
 					{
 						item.focused = true;
-						if (scrollIndex == -1 && scrollTop == 0)
-						{
-							scrollIndex = j;
-							scrollTop = 0;
-						}
 						adapter.scrollTargetName = null;
 					}
 				}
