@@ -37,9 +37,9 @@ public class RootAccessTask extends CommonTask<Void, Long, Boolean> {
 			AppLog.logThrowable(e);
 			errorMessage = e.getMessage();
 		}
-		// The access-denied fallback is set even when access was granted. onPostExecute shows it
+		// The access-denied fallback is set only when access was not granted. onPostExecute shows it
 		// only when the result is false.
-		if (!cancelled && TextUtils.isEmpty(errorMessage)) {
+		if (!ret && !cancelled && TextUtils.isEmpty(errorMessage)) {
 			errorMessage = activity.getString(R.string.access_denied);
 		}
 		return ret;
@@ -82,7 +82,9 @@ public class RootAccessTask extends CommonTask<Void, Long, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		pd.dismiss();
+		if (pd != null) {
+			pd.dismiss();
+		}
 		if (result) {
 			if (callback != null) {
 				callback.run(true);
@@ -91,7 +93,9 @@ public class RootAccessTask extends CommonTask<Void, Long, Boolean> {
 			if (!TextUtils.isEmpty(errorMessage)) {
 				showMessage(errorMessage);
 			}
-			callback.run(false);
+			if (callback != null) {
+				callback.run(false);
+			}
 		}
 	}
 
