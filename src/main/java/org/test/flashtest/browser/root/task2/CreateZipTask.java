@@ -176,6 +176,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
+			hasError = true;
 
 		} finally {
 			// The stream is closed on every path, so an aborted run leaves a partial archive at
@@ -479,8 +480,8 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 			int id = commandCounter++;
 			long fileSize = file.length();
 
-			// The file size is handed to LimitedCommand. A write IOException is only logged, so
-			// execute can still report success for that file.
+			// The file size is handed to LimitedCommand. A write IOException marks the task as
+			// failed and aborted.
 			streamTask = new LimitedCommand(id, fileSize, commands) {
 				@Override
 				public void onTimedOut() {
@@ -496,6 +497,8 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 							publishProgress(currentFileSize, bytesWritten, totalFiles, filesDone);
 						} catch (IOException e) {
 							AppLog.logThrowable(e);
+							hasError = true;
+							aborted = true;
 						}
 						super.onData(data, off, len, last);
 					}
