@@ -36,7 +36,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean> {
     private final String tag = FileCopyTask.class.getSimpleName();
     private final Dialog dialog;
     private boolean userCancelled = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean hasError = false;
     private String errorMessage = "";
     private Activity activity = null;
