@@ -30,8 +30,8 @@ import shell.command.ShellCommand;
 public class FileDeleteTask extends CommonTask<Void, Long, Boolean> {
     private final String tag = FileDeleteTask.class.getSimpleName();
     private final Dialog dialog;
-    private boolean userCancelled = false;
-    private boolean cancelled = false;
+    private volatile boolean userCancelled = false;
+    private volatile boolean cancelled = false;
     private boolean hasError = false;
     private String errorMessage = "";
     private Activity activity = null;
