@@ -357,6 +357,16 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
 			}
 		}
 
+		if (aborted) {
+			return;
+		}
+		// remove the emptied source dir
+		if (!runCommand("rmdir " + sourceName, out, 0)) {
+			failed = true;
+			aborted = true;
+			return;
+		}
+
 		pathList.clear();
 		fileList.clear();
 
