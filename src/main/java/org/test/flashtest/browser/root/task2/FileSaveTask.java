@@ -201,7 +201,9 @@ public class FileSaveTask extends CommonTask<Void, Long, Boolean> {
 			if (!TextUtils.isEmpty(errorMessage)) {
 				showToast(errorMessage);
 			}
-			callback.onResult(false, lastOutput);
+			if (callback != null) {
+				callback.onResult(false, lastOutput);
+			}
 		}
 	}
 
