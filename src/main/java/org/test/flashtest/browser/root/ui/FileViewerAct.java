@@ -170,6 +170,7 @@ public class FileViewerAct extends MyActivity {
 				fos = new FileOutputStream(output);
 				final DataOutputStream out = new DataOutputStream(
 						new BufferedOutputStream(fos));
+				final boolean[] writeFailed = new boolean[1];
 
 				reader = new LimitedCommand(seq++, fileSize, cmd) {
 
@@ -189,6 +190,7 @@ public class FileViewerAct extends MyActivity {
 								FileLoadTask.this.publishProgress(new Long[] {
 										bytesRead, FileLoadTask.this.fileSize });
 							} catch (IOException e) {
+								writeFailed[0] = true;
 								AppLog.logThrowable(e);
 							}
 							super.onData(data, offset, length, complete);
@@ -199,10 +201,11 @@ public class FileViewerAct extends MyActivity {
 				if (!GalvaTroManager.getInstance().execute(reader)) {
 					AppLog.logDebug("FileViewerAct", "Fail (" + cmd + ")");
 				} else {
-					isok = true;
+					isok = !writeFailed[0];
 				}
 				out.flush();
 			} catch (Exception e) {
+				isok = false;
 				AppLog.logThrowable(e);
 			} finally {
 				try {
