@@ -21,6 +21,9 @@ import shell.command.LimitedCommand;
 import shell.command.ShellCommand;
 
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -212,8 +215,15 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 				// Marks the task done so a later stopTask, as from onDestroy, does nothing.
 				stopped=true;
 				Uri uri=Uri.fromFile(cachedFile);				
-            	Bitmap bitmap = imageLoader.loadImageSync(uri.toString(), targetSize, displayOptions);
-            	imageView.setImageBitmap(bitmap);		            	
+				String uriStr = uri.toString();
+				MemoryCacheUtils.removeFromCache(uriStr, imageLoader.getMemoryCache());
+				DiskCacheUtils.removeFromCache(uriStr, imageLoader.getDiskCache());
+            	imageLoader.loadImage(uriStr, targetSize, displayOptions, new SimpleImageLoadingListener() {
+            		@Override
+            		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            			imageView.setImageBitmap(loadedImage);
+            		}
+            	});
 			}
 		}
 		
