@@ -141,6 +141,7 @@ public class SqliteViewerAct extends MyActivity {
 	        if(is==null) return false;
 	       	StringBuilder sb=new StringBuilder();
 	       	os = openOutput(dbUri, sb);
+	       	try {
 	       	if(os==null || stopped) {
 	       		return false;
 	       	}
@@ -152,8 +153,11 @@ public class SqliteViewerAct extends MyActivity {
 	        }
 	        os.flush();
 	        os.close();
+	       	} finally {
 	        releaseStream(is);
-	        return true;
+	        releaseStream(os);
+	       	}
+	        return !stopped;
 	    }
 		
 	    public void releaseStream(Closeable c) {
