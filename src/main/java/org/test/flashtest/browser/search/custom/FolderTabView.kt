@@ -88,6 +88,10 @@ class FolderTabView: View {
         canvas.drawPath(tabPath, tabPaint)
         // The stroke is drawn after the fill so the outline stays on top of it.
         canvas.drawPath(tabPath, tabStrokePaint)
+
+        //op.绘制文件夹主体
+        canvas.drawRect(0f, f2, f1, height.toFloat(), folderPaint)
+        canvas.drawRect(0f, f2, f1, height.toFloat(), folderStrokePaint)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
