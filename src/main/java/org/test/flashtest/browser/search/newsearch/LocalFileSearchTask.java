@@ -26,7 +26,7 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
 	private FolderItem options;
 	private Context context;
 	private SearchListener listener;
-	private ArrayList<ImageInfo> results;
+	private ArrayList<ImageInfo> results = new ArrayList<ImageInfo>();
 	private boolean cancelled;
 	private File rootDir;
 	private String errorMessage;
@@ -126,7 +126,7 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
 		LinkedList<File> queue = new LinkedList<File>();
 		queue.add(aDirectory);
 
-		while ((!queue.isEmpty()) && (!cancelled)) {
+		while ((!queue.isEmpty()) && (!isStopRequested())) {
 			File file = queue.poll();
 			if (file == null)
 				continue;
