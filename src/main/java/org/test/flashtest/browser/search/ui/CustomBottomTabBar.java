@@ -27,7 +27,7 @@ public class CustomBottomTabBar extends View {
 
 	private int selectedIndex = 0;
 	private String[] tabTitles;
-	private Rect[] tabBounds;
+	private Rect[] tabBounds = new Rect[0];
 	private TabAnimationThread tabAnimation;
 	private int frameCount = 3;
 
@@ -198,7 +198,7 @@ public class CustomBottomTabBar extends View {
 	class TabAnimationThread extends Thread {
 		private final int frameTotal = 3;
 		private int restoreIndex;
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		public TabAnimationThread(final int restoreIdx) {
 			restoreIndex = restoreIdx;
@@ -228,8 +228,8 @@ public class CustomBottomTabBar extends View {
 
 		@Override
 		public synchronized void start() {
-			super.start();
 			running = true;
+			super.start();
 		}
 	}
 
