@@ -1642,6 +1642,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 						public void run() {
 							// The prefs write runs later, and it is skipped if the activity has
 							// gone by then.
+							final SearchActivity activity = SearchMediaFilePage.this.activity;
 							if (activity == null || activity.isFinishing()) {
 								return;
 							}
