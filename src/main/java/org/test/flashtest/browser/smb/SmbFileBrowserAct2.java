@@ -1147,6 +1147,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
      * empty or the activity is finishing.
      */
     public void checkEncoding(final File file) {
+        stopEncodingCheck();
         encodingTask = new EncodingCheckerTask(SmbFileBrowserAct2.this, file, new ResultCallback() {
             public void onResult(String result) {
                 if (!isFinishing() && StringUtils.isNotEmpty(result)) {
@@ -1466,7 +1467,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
                     String sourceItem = FilePathUtil.toCanonicalPath(firstItem.file);
                     // The separator keeps siblings apart: source "/a/b" blocks target "/a/b/c" but
                     // not "/a/bc".
-                    if (targetDir.startsWith(sourceItem + File.separator)) {
+                    if (targetDir.equals(sourceItem) || targetDir.startsWith(sourceItem + File.separator)) {
                         Toasts.showToastDuration(SmbFileBrowserAct2.this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
                         return;
                     }
