@@ -128,6 +128,7 @@ public class SmbSelectAccountAct extends MyAppCompatActivity implements View.OnC
 
 	private class LoadAccountsTask extends CommonTask<Void, Void, Void> {
 		boolean stopped = false;
+		Vector loadedAccounts;
 
 		private boolean isStopped() {
 			return stopped || isCancelled();
@@ -149,11 +150,8 @@ public class SmbSelectAccountAct extends MyAppCompatActivity implements View.OnC
 			if (isStopped()) {
 				return null;
 			}
-			if (accounts != null) {
-				accounts.clear();
-			}
 			SmbSettingDao dao = new SmbSettingDao(ImageViewerApp.fileIndex);
-			accounts = dao.getAllSettings();
+			loadedAccounts = dao.getAllSettings();
 			return null;
 		}
 
@@ -162,6 +160,10 @@ public class SmbSelectAccountAct extends MyAppCompatActivity implements View.OnC
 			if (isStopped()) {
 				return;
 			}
+			if (accounts != null) {
+				accounts.clear();
+			}
+			accounts = loadedAccounts;
 			// A new adapter is built on every load because the load replaces the accounts list.
 			accountAdapter = new AccountAdapter(SmbSelectAccountAct.this, android.R.layout.simple_spinner_item);
 			accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
