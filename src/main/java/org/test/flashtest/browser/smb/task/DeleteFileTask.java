@@ -95,17 +95,20 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
 				return false;
 			total = files.size();
 			publishProgress(0l, total);
+			boolean failed = false;
 			// Stops on cancel or on the first failed delete. Items before that point are already
 			// deleted.
 			for (long i = 0; i < total && !cancelled; i++) {
 				SmbFileItem sfi = (SmbFileItem) files.get((int) i);
-				if (!deleteItem(sfi))
+				if (!deleteItem(sfi)) {
+					failed = true;
 					break;
+				}
 				publishProgress((long) (i + 1), total);
 			}
 			// Sent even after an early stop, so the bar ends at 100%.
 			publishProgress(total, total);
-			if (cancelled)
+			if (cancelled || failed)
 				return false;
 			return true;
 		} catch (Exception e) {
