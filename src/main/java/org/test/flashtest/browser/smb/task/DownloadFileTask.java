@@ -154,7 +154,9 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
 		} else {
 			if (!TextUtils.isEmpty(errorMsg))
 				showToast(errorMsg);
-			callback.run(false);
+			if (callback != null) {
+				callback.run(false);
+			}
 		}
 	}
 
