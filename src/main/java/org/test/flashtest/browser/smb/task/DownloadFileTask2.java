@@ -96,10 +96,10 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (running) {
+        if (copyTask != null) {
             copyTask.cancel(true);
-            running = false;
         }
+        running = false;
         // A null result tells the callback the dialog was cancelled, as opposed to a TRUE or FALSE
         // outcome.
         callback.run(null);
@@ -116,10 +116,10 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
         }
 
         if (cancelButton == v) {
-            if (running) {
+            if (copyTask != null) {
                 copyTask.cancel(true);
-                running = false;
             }
+            running = false;
             callback.putExtra("OPEN_BUTTON", Boolean.FALSE);
             callback.run(succeeded);
             dismiss();
@@ -439,7 +439,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
 
         @Override
         protected Long doInBackground(Void... params) {
-            running = true;
+            running = !isCancelled();
             succeeded = false;
 
             try {
