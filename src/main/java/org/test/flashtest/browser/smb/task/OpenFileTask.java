@@ -70,6 +70,8 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
             canceled = true;
             cancel(false);
             progressDialog.dismiss();
+            new File(localPath).delete();
+            if (callback != null) callback.run(Boolean.FALSE);
         }
         synchronized (OpenFileTask.this) {
             if (inputStream != null) {
@@ -162,7 +164,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
             if (canceled) return Boolean.FALSE;
             if (totalSize < 0) {
                 totalSize = 0L;
-                totalSize = entry.modified;
+                totalSize = entry.smbFile.length();
             }
 
             // Resets the bar to 0 before the first read.
@@ -206,7 +208,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
             if (fout.exists()) {
                 fout.delete();
             }
-            callback.run(Boolean.FALSE);
+            if (callback != null) callback.run(Boolean.FALSE);
         }
     }
 
