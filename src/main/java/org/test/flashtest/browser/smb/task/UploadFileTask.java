@@ -98,6 +98,7 @@ public class UploadFileTask extends CommonTask<Void, Long, Boolean> {
                 }
                 output.write(buffer, 0, count);
             } while (true);
+            hashset.add(name.toLowerCase());
             result = true;
         } catch (Exception e) {
             AppLog.logThrowable(e);
