@@ -60,12 +60,12 @@ public class UploadFileTask2 extends RoundCornerDialog implements View.OnClickLi
      * Shared stop flag. The worker checks it per entry and per chunk, and the buttons, dialog
      * cancel and onCancelled clear it.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private UploadTask uTask = null;
     /**
-     * Lower-cased names from the target folder's listing, filled once in uploadAll. Files inside
-     * uploaded subfolders are checked against this same set.
+     * Lower-cased names from the target folder's listing, filled once in uploadAll. While a
+     * subfolder is uploaded, it holds that subfolder's listing instead.
      */
     private HashSet remoteNames = new HashSet();
     private boolean failed = false;
@@ -136,6 +136,10 @@ public class UploadFileTask2 extends RoundCornerDialog implements View.OnClickLi
                 }
             } catch (Exception e) {
                 AppLog.logThrowable(e);
+                // Without the listing, skip and rename cannot tell which names are taken.
+                if (mode == 0 || mode == 2) {
+                    throw new IOException(e.getMessage());
+                }
             }
             fileBytes = 0L;
             transferredBytes = 0L;
@@ -204,6 +208,13 @@ public class UploadFileTask2 extends RoundCornerDialog implements View.OnClickLi
                         if (!remoteDir.exists()) {
                             remoteDir.mkdirs();
                         }
+                        remoteNames = new HashSet();
+                        String[] listed = remoteDir.list();
+                        if (listed != null) {
+                            for (String n : listed) {
+                                remoteNames.add(n.toLowerCase());
+                            }
+                        }
                         File[] children = localDir.listFiles();
                         if (children != null) {
                             totalCount += children.length;
@@ -263,9 +274,17 @@ public class UploadFileTask2 extends RoundCornerDialog implements View.OnClickLi
                     name = newName;
                 }
             }
-            SmbFile remoteFile = new SmbFile(remoteDir + "/" + name, SmbSession.getInstance().getAuth());
-
-            OutputStream remoteOutputStream = new SmbFileOutputStream(remoteFile);
+            OutputStream remoteOutputStream;
+            try {
+                SmbFile remoteFile = new SmbFile(remoteDir + "/" + name, SmbSession.getInstance().getAuth());
+                remoteOutputStream = new SmbFileOutputStream(remoteFile);
+            } catch (IOException e) {
+                try {
+                    input.close();
+                } catch (Exception e2) {
+                }
+                throw e;
+            }
             try {
                 int count;
                 do {
@@ -303,12 +322,9 @@ public class UploadFileTask2 extends RoundCornerDialog implements View.OnClickLi
             if (!running) {
                 return;
             }
-            // A plain file at the top level is uploaded only when dest.isRoot. Otherwise it is
-            // passed over without touching doneCount.
+            // A plain file at the top level is uploaded straight into dest.
             if (file.isFile()) {
-                if (dest.isRoot) {
-                    uploadFile(file, dest.url, mode, false);
-                }
+                uploadFile(file, dest.url, mode, false);
             } else if (file.isDirectory()) {
                 String name = file.getName();
                 // Only mode 2 renames a clashing folder. Other modes keep the existing name.
@@ -318,7 +334,12 @@ public class UploadFileTask2 extends RoundCornerDialog implements View.OnClickLi
                         return;
                     }
                 }
-                uploadDirectory(file, (new StringBuilder()).append(dest.url).append("/").append(name).toString(), null, mode, false, false);
+                HashSet topNames = remoteNames;
+                try {
+                    uploadDirectory(file, (new StringBuilder()).append(dest.url).append("/").append(name).toString(), null, mode, false, false);
+                } finally {
+                    remoteNames = topNames;
+                }
             }
         }
 
@@ -331,7 +352,6 @@ public class UploadFileTask2 extends RoundCornerDialog implements View.OnClickLi
          * Always returns 0. The outcome travels through failed and errorMessage.
          */
         protected Long runUpload(Void... params) {
-            running = true;
             uploadedOk = false;
             try {
                 // The buffer is 64535 bytes when more than 50 MB is free, otherwise the default
@@ -497,6 +517,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements View.OnClickLi
         // The upload starts as soon as the content is created, so show() must set files, target
         // and callback before calling show().
         uTask = new UploadTask(context);
+        running = true;
         uTask.startTask(new Void[]{null});
     }
 
