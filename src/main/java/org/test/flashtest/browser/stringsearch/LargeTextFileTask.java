@@ -2,6 +2,7 @@ package org.test.flashtest.browser.stringsearch;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -213,7 +214,7 @@ public class LargeTextFileTask extends CommonTask<Void, Void, Void> {
     if (lineOffsets.size() == 0) {
       RandomAccessFile randomFile = null;
       try {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         randomFile = new RandomAccessFile(file, "r");
         byte[] buf = new byte[1024];
         while (true) {
@@ -221,8 +222,7 @@ public class LargeTextFileTask extends CommonTask<Void, Void, Void> {
           if (n == -1) {
             break;
           }
-          String s = new String(buf, 0, n, encoding);
-          sb.append(s);
+          sb.write(buf, 0, n);
           if (req.cancelled) {
             break;
           }
@@ -230,7 +230,7 @@ public class LargeTextFileTask extends CommonTask<Void, Void, Void> {
         if (req.cancelled) {
           return;
         }
-        pageCache.put(1, sb.toString());
+        pageCache.put(1, new String(sb.toByteArray(), encoding));
       } catch (Exception e) {
         AppLog.logThrowable(e);
       } catch (OutOfMemoryError e) {
