@@ -96,10 +96,15 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
         ViewUtil.setListSelector(listView, this);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            private int lastFirstVisible = 0;
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // do nothing while scrolling
+                // track the scroll direction while scrolling
+                if (firstVisibleItem != lastFirstVisible) {
+                    scrollDown = firstVisibleItem > lastFirstVisible;
+                    lastFirstVisible = firstVisibleItem;
+                }
             }
 
             @Override
@@ -169,6 +174,9 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (task != null) {
+            task.stopTask();
+        }
     }
 
     public void showResults() {
