@@ -75,7 +75,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 	}
 
 	/**
-	 * Puts a backslash before each of . ^ $ [ ] * + ? | ( ) and backslash, so a plain-text query
+	 * Puts a backslash before each of . ^ $ [ ] { } * + ? | ( ) and backslash, so a plain-text query
 	 * compiles as a literal, e.g. "a.b" becomes "a\.b".
 	 */
 	public static String escapeRegex(String query) {
@@ -83,7 +83,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 		int qlen = query.length();
 		for (int i = 0; i < qlen; i++) {
 			char ch = query.charAt(i);
-			if (".^$[]*+?|()\\".indexOf(ch) >= 0) {
+			if (".^$[]{}*+?|()\\".indexOf(ch) >= 0) {
 				builder.append('\\');
 			}
 			builder.append(ch);
@@ -92,7 +92,8 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 	}
 	
 	/**
-	 * Colours every match of pat in input. Each search resumes at the previous match's end. On an
+	 * Colours every match of pat in input. Each search resumes at the previous match's end, or one
+	 * past an empty match, which gets no colour. On an
 	 * exception the spans added so far are kept and the string is still returned.
 	 */
 	public static SpannableString highlightMatches(CharSequence input, Pattern pat, int foregroundColor, int backgroundColor) {
@@ -103,6 +104,13 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 			while (m.find(pos)) {
 				int start = m.start();
 				pos = m.end();
+				if (start == pos) {
+					if (pos >= input.length()) {
+						break;
+					}
+					pos++;
+					continue;
+				}
 				// Exclusive spans do not grow when text is inserted at either edge.
 				s.setSpan(new BackgroundColorSpan(backgroundColor), start, pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				s.setSpan(new ForegroundColorSpan(foregroundColor), start, pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -498,8 +506,9 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 			if (!found) {
 				return true;
 			}
+			InputStream fis = null;
 			try {
-				InputStream fis = new BufferedInputStream(new FileInputStream(file), 65536);
+				fis = new BufferedInputStream(new FileInputStream(file), 65536);
 				String charsetStr = null;
 				if (TextUtils.isEmpty(characterSet)) {
 					// The mark limit equals the buffer size. reset fails if the detector reads
@@ -577,7 +586,16 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 			catch (Exception e) {
 				AppLog.logThrowable(e);
 			}
-			return true;
+			finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						AppLog.logThrowable(e);
+					}
+				}
+			}
+			return matchCount <= 1000;
 		}
 
 		/**
