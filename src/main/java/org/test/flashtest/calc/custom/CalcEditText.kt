@@ -218,9 +218,14 @@ AutofitEditText(context, attrs, defStyleAttr) {
             // The cursor is first mapped into the text without breaks, e.g. 5 in "12+\n34" becomes
             // 4, then the breaks of the new text are added back.
             val posWithoutBreaks = start - oldBreaks
-            val newBreaks = newText.substring(0, minOf(posWithoutBreaks, newText.length)).count { it == '\n' }
+            var newPos = 0
+            var seen = 0
+            while (newPos < newText.length && seen < posWithoutBreaks) {
+                if (newText[newPos] != '\n') seen++
+                newPos++
+            }
             editable.replace(0, editable.length, newText)
-            setSelection(minOf(posWithoutBreaks + newBreaks, newText.length))
+            setSelection(newPos)
         }
     }
 
