@@ -34,11 +34,14 @@ public class CompassView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-    	// The drawable and its bounds are captured on the first draw only; later image or size
+    	// The drawable and its bounds are captured on the first draw with an image only; later image or size
     	// changes are not picked up.
     	if(cachedDrawable == null){
     		// 缓存图片并设置绘制边界
     		cachedDrawable = getDrawable();
+    		if(cachedDrawable == null){
+    			return;
+    		}
     		cachedDrawable.setBounds(0, 0, getWidth(), getHeight());
     	}
     	
