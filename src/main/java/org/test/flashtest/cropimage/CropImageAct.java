@@ -129,9 +129,8 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 
         Bitmap imageBitmap = null;
 
-        Uri uri = toUri(path);
-
         try {
+            Uri uri = toUri(path);
             InputStream in = null;
 
             BitmapFactory.Options option = null;
@@ -193,6 +192,9 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
             catch (IOException e) {
                 AppLog.logError(TAG, "file " + path + " not found");
                 return null;
+            }
+            finally {
+                CropUtils.closeSilently(in);
             }
         }
         catch (Exception e) {
@@ -292,10 +294,18 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                 outputStream = contentResolver.openOutputStream(saveUri);
                 if (outputStream != null) {
                     // Quality 100 is the highest JPEG quality. PNG ignores this value.
-                    m.compress(compressFormat, 100, outputStream);
+                    if (!m.compress(compressFormat, 100, outputStream)) {
+                        throw new IOException("compress failed");
+                    }
+                    outputStream.close();
                 }
             } catch (IOException e) {
                 AppLog.logThrowable(e);
+                if (!m.isRecycled()) {
+                    m.recycle();
+                }
+                finish();
+                return;
             } catch (OutOfMemoryError e) {
                 AppLog.logThrowable(e);
             } finally {
@@ -485,7 +495,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                 }, handler);
             }
         }
-        else if (!cropEnabled) {
+        else if (!cropEnabled && cropHighlight != null) {
             // With cropping turned off, the highlight rectangle is still copied out. Output sizing
             // and inline return are skipped, and the result always goes to a file.
             saving = true;
@@ -777,6 +787,8 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                         name = name.substring(0, idx);
                         if (!ext.equalsIgnoreCase("png")) {
                             ext = "jpg";
+                        } else {
+                            compressFormat = Bitmap.CompressFormat.PNG;
                         }
                     }
                     newFileName = name;
@@ -791,8 +803,8 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
                 }
             }
             sourceBitmap = loadBitmap(imagePath);
-            aspectX = extras.getInt("aspectX");
-            aspectY = extras.getInt("aspectY");
+            aspectX = extras.getInt("aspectX", aspectX);
+            aspectY = extras.getInt("aspectY", aspectY);
             outputX = extras.getInt(OUTPUT_X);
             outputY = extras.getInt(OUTPUT_Y);
             scaleOutput = extras.getBoolean(SCALE, true);
