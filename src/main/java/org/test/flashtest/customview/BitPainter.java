@@ -111,6 +111,7 @@ public class BitPainter extends View {
             column.draw(canvas);
         }
 
+        frameCount++;
         maybeFinish();
     }
 
