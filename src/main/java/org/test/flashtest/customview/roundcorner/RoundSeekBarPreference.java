@@ -71,6 +71,7 @@ public class RoundSeekBarPreference extends DialogPreference {
         int max = a.getInt(0, 0);
         setMinValue(min);
         setMaxValue(max);
+        a.recycle();
 
         // A dialog layout given in XML wins. The bundled seek bar layout is used only when none is
         // set.
@@ -171,6 +172,7 @@ public class RoundSeekBarPreference extends DialogPreference {
                 // again.
                 if (curValue < minValue) {
                     arg0.setProgress(minValue);
+                    return;
                 }
                 messageTextView.setText(String.valueOf(curValue));
             }
