@@ -809,7 +809,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     if (searchBuf[bufIndex] == b) {
                         if (bufIndex == 0)
                             matchStart = index;
-                        else if (bufIndex == searchBuf.length - 1) {
+                        if (bufIndex == searchBuf.length - 1) {
                             matches.add(new ByteRange(matchStart, matchStart + searchBuf.length - 1));
                             publishProgress((Void) null);
                             // After a full match, bufIndex returns to 0 through the increment
@@ -1103,8 +1103,10 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                 if (copyToTarget) {
                     copyFile(filePath, targetPath);
                 }
-                if (cancelled)
+                if (cancelled) {
+                    reopenEditor();
                     return null;
+                }
 
                 if (backupOriginal) {
                     File f = new File(filePath);
@@ -1132,8 +1134,10 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                             break;
                         }
                     }
-                    if (cancelled)
+                    if (cancelled) {
+                        reopenEditor();
                         return null;
+                    }
                     // For an in-place save, the original is renamed to the backup, then the backup
                     // is copied back to targetPath and the edits are written onto that copy. The
                     // backup therefore holds the content from before this save.
@@ -1146,8 +1150,10 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                         String msg = String.format(getString(R.string.msg_succeed_create_backup_file), backupFile.getName());
                         showToastOnUiThread(msg, Toast.LENGTH_SHORT);
                     }
-                    if (cancelled)
+                    if (cancelled) {
+                        copyFile(backupFile.getAbsolutePath(), targetPath);
                         return null;
+                    }
 
                     // Callers here pass filePath as the target for in-place saves, so the copy
                     // restores the original path.
@@ -1180,15 +1186,19 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     // order, so a lower offset may be written after a higher one has already grown
                     // the file.
                     if (needSize > 0) {
-                        hexFile.seek(hexFile.getSize());
-                        while (needSize > 0) {
-                            int writeSize = Math.min(zeroBuf.length, needSize);
-                            hexFile.write(zeroBuf, 0, writeSize);
-                            needSize -= writeSize;
+                        synchronized (HexEditorActivity.this) {
+                            hexFile.seek(hexFile.getSize());
+                            while (needSize > 0) {
+                                int writeSize = Math.min(zeroBuf.length, needSize);
+                                hexFile.write(zeroBuf, 0, writeSize);
+                                needSize -= writeSize;
+                            }
                         }
                     }
-                    hexFile.seek(offset);
-                    hexFile.writeByte(value);
+                    synchronized (HexEditorActivity.this) {
+                        hexFile.seek(offset);
+                        hexFile.writeByte(value);
+                    }
                 }
             } catch (Exception e) {
                 AppLog.logThrowable(e);
@@ -1208,8 +1218,10 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                 progressDialog.dismiss();
             }
             if (!cancelled && !isCancelled()) {
-                if (failed && !TextUtils.isEmpty(errorMessage)) {
-                    Toasts.showToastDuration(HexEditorActivity.this, errorMessage, Toast.LENGTH_SHORT);
+                if (failed) {
+                    if (!TextUtils.isEmpty(errorMessage)) {
+                        Toasts.showToastDuration(HexEditorActivity.this, errorMessage, Toast.LENGTH_SHORT);
+                    }
                 } else {
                     // afterSave replaces openFile(targetPath). When it is set, the editor is not
                     // reopened, so modifiedBytes and fileSize keep their values from before the
@@ -1300,8 +1312,10 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                 progressDialog.dismiss();
             }
             if (!cancelled && !isCancelled()) {
-                if (failed && !TextUtils.isEmpty(errorMessage)) {
-                    Toasts.showToastDuration(HexEditorActivity.this, errorMessage, Toast.LENGTH_SHORT);
+                if (failed) {
+                    if (!TextUtils.isEmpty(errorMessage)) {
+                        Toasts.showToastDuration(HexEditorActivity.this, errorMessage, Toast.LENGTH_SHORT);
+                    }
                 } else {
                     Toasts.showToastDuration(HexEditorActivity.this, getString(R.string.succeed_to_save_batch_file), Toast.LENGTH_SHORT);
                 }
@@ -1351,6 +1365,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
 
                 File file = new File(f.getAbsolutePath());
                 BufferedReader scan = new BufferedReader(new FileReader(file));
+                try {
                 while (true) {
                     String line = scan.readLine();
                     if (line == null) {
@@ -1384,7 +1399,9 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                         }
                     }
                 }
-                scan.close();
+                } finally {
+                    scan.close();
+                }
 
                 if (!isBatch) {
                     errorMessage = getString(R.string.msg_not_batch_file);
@@ -1602,8 +1619,10 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     readCount = bytesPerLine;
                     cleanOffset = 0;
                 } else {
-                    hexFile.seek(lineOffset);
-                    readCount = hexFile.read(lineBytes, 0, bytesPerLine);
+                    synchronized (HexEditorActivity.this) {
+                        hexFile.seek(lineOffset);
+                        readCount = hexFile.read(lineBytes, 0, bytesPerLine);
+                    }
                     if (bytesPerLine > readCount) {
                         if (readCount < 0) {
                             readCount = 0;
@@ -2668,8 +2687,8 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
 
     /**
      * Puts newData back at fileOffset. A byte equal to the on-disk value is unmarked; otherwise it
-     * is kept as an edit. Past the end of the file the edit is always dropped: either the zero
-     * read there equals the value, or the offset check below removes it.
+     * is kept as an edit. Past the end of the file the file reads as zero, so only a non-zero
+     * value stays as an edit.
      */
     public void undoWrite(long fileOffset, byte[] newData, int newDataLen) {
         if (adapter == null) {
@@ -2690,7 +2709,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
             } else {
                 long offset = i + fileOffset;
                 if (offset >= fileSize) {
-                    modifiedBytes.remove(offset);
+                    modifiedBytes.put(offset, newData[i]);
                 } else {
                     modifiedBytes.put(offset, newData[i]);
                 }
