@@ -233,6 +233,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                         // "..", as set in collectFiles and the adapter constructors.
                         int pathtype = citem.height;
                         if (pathtype == 2) {
+                            resetSavedScroll();
                             if (citem.name.equals("..")) {
                                 if (!pathHistory.isEmpty()) {
                                     ScrollState state = (ScrollState) pathHistory.pop();
@@ -244,7 +245,6 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                                 // back up can restore it.
                                 saveScrollPosition();
                             }
-                            resetSavedScroll();
                             // The folder being left is passed as the selection, so it is
                             // highlighted when the listing is its parent.
                             loadDirectory(file, currentFile);
@@ -267,6 +267,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                         File file = citem.file;
                         int pathtype = citem.height;
                         if (pathtype == 2) {
+                            resetSavedScroll();
                             if (citem.name.equals("..")) {
                                 if (!pathHistory.isEmpty()) {
                                     ScrollState state = (ScrollState) pathHistory.pop();
@@ -276,7 +277,6 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                             } else {
                                 saveScrollPosition();
                             }
-                            resetSavedScroll();
                             loadDirectory(file, currentFile);
                         } else if (pathtype == 1 && (selectionFlags & 2) == 2) {
                             String[] path = new String[1];
@@ -350,7 +350,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         fileIcons = FileIcons.create(context);
-        highlightTextColor = 0xFFC0AA2C;
+        highlightTextColor = lightTheme ? 0xFFFF8000 : 0xFFC0AA2C;
         // Shortcuts must exist before refresh(), because loadDirectory calls
         // updateShortCutSelection, which reads shortCutAdapter.
         populateShortCuts();
@@ -604,6 +604,11 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
      */
     private void loadDirectory(File folder, File initialSelection) {
         filterText = "";
+        if (filterTask != null)
+            filterTask.stopTask();
+        matchPositions.clear();
+        matchIndex = -1;
+        filterMoveLayout.setVisibility(View.GONE);
         currentFile = folder;
         if (listMode) {
             if (listAdapter != null)
@@ -697,6 +702,8 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
      */
     @Override
     public void onCancel(DialogInterface dialog) {
+        if (filterTask != null)
+            filterTask.stopTask();
         resultCallback.run(null);
         if (mediaReceiver != null) {
             context.unregisterReceiver(mediaReceiver);
@@ -897,6 +904,8 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         private boolean stopped = false;
         private int firstMatchPosition = -1;
         private String filterQuery;
+        private ArrayList<CachedImage> snapshotItems = new ArrayList<CachedImage>();
+        private ArrayList<Integer> foundPositions = new ArrayList<Integer>();
 
         public FilterTask(String query) {
             this.filterQuery = query;
@@ -917,52 +926,38 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         }
 
         @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (listMode) {
+                if (listAdapter != null && listAdapter.visibleItems != null)
+                    snapshotItems.addAll(listAdapter.visibleItems);
+            } else {
+                if (gridAdapter != null && gridAdapter.visibleItems != null)
+                    snapshotItems.addAll(gridAdapter.visibleItems);
+            }
+        }
+
+        @Override
         protected Void doInBackground(Void... args) {
             if (isStopped()) {
                 return null;
             }
-            matchPositions.clear();
-            matchIndex = -1;
-            if (listMode) {
-                if (listAdapter != null) {
-                    try {
-                        for (int i = 0; i < listAdapter.getCount(); i++) {
-                            if (isStopped()) {
-                                return null;
-                            }
-                            CachedImage item = (CachedImage) listAdapter.getItem(i);
-                            String name = item.name.toLowerCase();
-                            if (name.contains(filterQuery)) {
-                                if (firstMatchPosition == -1) {
-                                    firstMatchPosition = i;
-                                }
-                                matchPositions.add(i);
-                            }
+            try {
+                for (int i = 0; i < snapshotItems.size(); i++) {
+                    if (isStopped()) {
+                        return null;
+                    }
+                    CachedImage item = snapshotItems.get(i);
+                    String name = item.name.toLowerCase();
+                    if (name.contains(filterQuery)) {
+                        if (firstMatchPosition == -1) {
+                            firstMatchPosition = i;
                         }
-                    } catch (Exception e) {
-                        AppLog.logThrowable(e);
+                        foundPositions.add(i);
                     }
                 }
-            } else {
-                if (gridAdapter != null) {
-                    try {
-                        for (int i = 0; i < gridAdapter.getCount(); i++) {
-                            if (isStopped()) {
-                                return null;
-                            }
-                            CachedImage item = (CachedImage) gridAdapter.getItem(i);
-                            String name = item.name.toLowerCase();
-                            if (name.contains(filterQuery)) {
-                                if (firstMatchPosition == -1) {
-                                    firstMatchPosition = i;
-                                }
-                                matchPositions.add(i);
-                            }
-                        }
-                    } catch (Exception e) {
-                        AppLog.logThrowable(e);
-                    }
-                }
+            } catch (Exception e) {
+                AppLog.logThrowable(e);
             }
 
             return null;
@@ -975,6 +970,9 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
             if (isStopped()) {
                 return;
             }
+            matchPositions.clear();
+            matchPositions.addAll(foundPositions);
+            matchIndex = -1;
             filterIcon.setImageResource(filterActiveIcon);
             // The next-match button appears only when there is at least one match.
             if (matchPositions.size() > 0) {
