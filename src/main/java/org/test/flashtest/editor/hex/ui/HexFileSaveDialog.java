@@ -539,6 +539,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        if (filterTask != null) {
+            filterTask.stopTask();
+        }
         if (resultCallback != null) {
             resultCallback.run(null);
             // The callback is cleared after reporting so a later media event or cancel cannot
