@@ -194,10 +194,10 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
             if (diff >= 0) {
                 valueidx = diff;
             }
-            for (int i = valueidx; i < byteLength && i < valueLen; i++) {
+            for (int i = 0; i < byteLength && i < valueLen; i++) {
                 // The byte cast keeps the low 8 bits of each char. A char from readChar1 such as
                 // U+FF80 therefore maps back to byte 0x80.
-                ret[i] = (byte) str.charAt(i);
+                ret[valueidx + i] = (byte) str.charAt(i);
             }
         } else {
             // When the text fills every byte, little-endian stores the characters in reverse
@@ -206,7 +206,7 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
             if (diff >= 0) {
                 valueidx = diff;
             }
-            int i = valueidx;
+            int i = 0;
             bufidx = byteLength - 1;
             while (i < byteLength && i < valueLen) {
                 ret[bufidx - (valueidx)] = (byte) str.charAt(i);
