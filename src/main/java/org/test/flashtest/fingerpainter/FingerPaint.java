@@ -180,7 +180,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			synchronized (this) {
 				items.add(0, item);
 				if (items.size() > maxHistory) {
-					items.remove(0);
+					items.remove(items.size() - 1);
 				}
 				setDirty(true);
 
@@ -1988,19 +1988,21 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	/**
 	 * Compresses at quality 100; PNG ignores the quality value. The bitmap is recycled only after
 	 * compress returns. On failure the error is logged, any message is toasted, and false is
-	 * returned. Close errors are ignored.
+	 * returned, also when closing the file fails.
 	 */
 	private boolean saveBitmapToFile(Context context, File saveFile, Bitmap bmp, boolean isJpeg) {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(saveFile);
+			boolean compressed;
 			if (isJpeg) {
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				compressed = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			} else {
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				compressed = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			}
 			bmp.recycle();
-			return true;
+			fos.close();
+			return compressed;
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 			if (e.getMessage() != null) {
