@@ -271,15 +271,21 @@ public class MyView extends View {
                 } else {
                     // While drawing, only the area the stroke has covered is redrawn. In drag mode
                     // the shape can move anywhere, so the whole view is redrawn.
-                    invalidate(dirtyRect);
+                    if (dirtyRect != null) {
+                        invalidate(dirtyRect);
+                    } else {
+                        invalidate();
+                    }
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 touchMove(x, y);
                 if (this.host.textInputActive) {
                     invalidate();
-                } else {
+                } else if (dirtyRect != null) {
                     invalidate(dirtyRect);
+                } else {
+                    invalidate();
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -416,6 +422,7 @@ public class MyView extends View {
 
         switch (shapeType) {
             case 0:
+            case 9:
                 currentShape = new BaseShape(new SerializablePath(), strokePaint, secondaryPaint);
                 currentShape.path.moveTo(x, y);
                 activeShape = currentShape;
@@ -508,6 +515,10 @@ public class MyView extends View {
                     return;
                 }
                 break;
+            default:
+                currentShape = null;
+                activeShape = null;
+                return;
         }
         lastX = x;
         lastY = y;
@@ -763,7 +774,12 @@ public class MyView extends View {
                 try {
                     // If decoding fails or runs out of memory, the error is logged and the
                     // previous background is kept. The image is drawn unscaled at the origin.
-                    beforeWorkBitmap = BitmapFactory.decodeFile(file);
+                    Bitmap decoded = BitmapFactory.decodeFile(file);
+                    if (beforeWorkBitmap != null && beforeWorkBitmap != decoded && !beforeWorkBitmap.isRecycled()) {
+                        beforeWorkBitmap.recycle();
+                    }
+                    beforeWorkBitmap = decoded;
+                    bitmapDrawn.set(false);
                 } catch (Exception e) {
                     AppLog.logThrowable(e);
                 } catch (OutOfMemoryError e) {
@@ -843,13 +859,14 @@ public class MyView extends View {
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(saveFile);
+                    boolean compressed;
                     if (isJpegImage) {
                         // Quality 100. PNG ignores this value.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     } else {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     }
-                    isSuccess = true;
+                    isSuccess = compressed;
                 } catch (Exception e) {
                     AppLog.logThrowable(e);
                 } finally {
@@ -858,6 +875,8 @@ public class MyView extends View {
                             fos.close();
                         }
                     } catch (Exception e2) {
+                        AppLog.logThrowable(e2);
+                        isSuccess = false;
                     }
                 }
                 if (!bitmap.isRecycled()) {
