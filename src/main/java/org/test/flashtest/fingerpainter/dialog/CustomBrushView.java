@@ -89,6 +89,7 @@ public class CustomBrushView extends AppCompatImageView {
             // The new bitmap starts transparent and keeps nothing drawn at the old size.
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
+            redraw();
         }
     }
 
