@@ -146,6 +146,9 @@ public class LevelActivity extends GalaxyMenuAppCompatActivity implements PanZoo
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
