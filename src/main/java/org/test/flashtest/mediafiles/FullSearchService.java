@@ -100,13 +100,13 @@ public class FullSearchService extends IntentService {
 							synchronized (FullSearchService.class) {
 								for (int i = 0; i < pendingTasks.size(); i++) {
 									if (pendingTasks.get(i).action == cmd) {
+										pendingTasks.get(i).cancelled = true;
 										pendingTasks.remove(i);
 										// Step back one index because removal shifts the next
 										// element into slot i.
 										i--;
 									}
 								}
-								pendingTasks.clear();
 							}
 						}
 						break;
@@ -171,6 +171,7 @@ public class FullSearchService extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		super.onStartCommand(intent, flags, startId);
 		// START_NOT_STICKY means the system does not restart the service with a null intent after
 		// the process is killed.
 		return START_NOT_STICKY;
@@ -207,7 +208,7 @@ public class FullSearchService extends IntentService {
 		}
 	}
 
-	protected FullSearchService() {
+	public FullSearchService() {
 		super(null);
 	}
 
