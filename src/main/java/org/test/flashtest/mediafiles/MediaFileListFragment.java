@@ -141,7 +141,7 @@ public class MediaFileListFragment extends FileListFragment {
 
 	private void startListTask(int type_id, Runnable callback) {
 		// The cached folder list is reused, so returning to the start path skips the MediaStore
-		// query. Only ListSearchTask fills the cache, and only onDestroyView empties it.
+		// query. Only ListSearchTask fills the cache. A refresh, a delete or onDestroyView drops it.
 		if (fileList != null && !fileList.isEmpty()) {
 			fileAdapter.setItems(fileList);
 			emptyView.setVisibility(View.GONE);
@@ -308,6 +308,9 @@ public class MediaFileListFragment extends FileListFragment {
 				stopFolderTask();
 
 				if (groupByFolder) {
+					if (refreshLayout.isRefreshing()) {
+						fileList = null;
+					}
 					startListTask(type_id, callback);
 				} else {
 					startFolderTask(type_id, folderPath, false, callback);
@@ -372,6 +375,7 @@ public class MediaFileListFragment extends FileListFragment {
 									// The refresh is skipped if the fragment became unusable while
 									// deleting.
 									if (!isUnavailable()) {
+										fileList = null;
 										onRefresh();
 									}
 								}
