@@ -419,7 +419,7 @@ public class TextSearchDialogFragment extends DialogFragment implements View.OnC
                 .setOnKeyListener(new Dialog.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                             if (listener != null) {
                                 listener.onCancel2();
                             }
