@@ -226,8 +226,9 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 			if (isStopped() || file == null) {
 				return;
 			}
+			BufferedInputStream bis = null;
 			try {
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), 64*1024);
+				bis = new BufferedInputStream(new FileInputStream(file), 64*1024);
 				String charset = searchParams.charset;
 				if (TextUtils.isEmpty(charset)) {
 					// The mark limit equals the buffer size. If detection reads past 64 KB, reset
@@ -296,6 +297,14 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 				}
 			} catch (Exception e) {
 				ErrorLogger.logThrowable(e);
+			} finally {
+				if (bis != null) {
+					try {
+						bis.close();
+					} catch (IOException e) {
+						ErrorLogger.logThrowable(e);
+					}
+				}
 			}
 		}
 		
@@ -545,12 +554,12 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 	}
 	
 	/**
-	 * Prefixes each of . ^ $ [ ] * + ? | ( ) and backslash with a backslash, e.g. "a.b" becomes
+	 * Prefixes each of . ^ $ [ ] { } * + ? | ( ) and backslash with a backslash, e.g. "a.b" becomes
 	 * "a\.b".
 	 */
 	private String escapeRegex(String pat) {
 		StringBuilder sb = new StringBuilder();
-		String re = ".^$[]*+?|()\\";
+		String re = ".^$[]{}*+?|()\\";
 		int len = pat.length();
 		for (int i = 0; i < len; i++) {
 			char c = pat.charAt(i);
