@@ -199,7 +199,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
         for (int i = 0; i < len; i++) {
             char ch = src.charAt(i);
             // escape regex metacharacters
-            if (".^$[]*+?|()\\".indexOf(ch) >= 0) {
+            if (".^$[]{}*+?|()\\".indexOf(ch) >= 0) {
                 result.append('\\');
             }
             result.append(ch);
