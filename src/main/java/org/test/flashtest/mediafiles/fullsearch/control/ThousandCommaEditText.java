@@ -89,7 +89,7 @@ public class ThousandCommaEditText extends AppCompatEditText {
 
 					// A leading "." becomes "0.".
 					if (myString.startsWith(".")) {
-						ThousandCommaEditText.this.setText("0.");
+						ThousandCommaEditText.this.setText("0" + myString);
 					}
 					// A leading zero that is not followed by '.' clears the field.
 					if (myString.startsWith("0") && !myString.startsWith("0.")) {
