@@ -45,8 +45,8 @@ public class ContentSearcher {
     private Vector results;
     private String thumbnailDir;
 
-    private int matchCount = 0;
-    private long lastNotifyTime = 0;
+    private volatile int matchCount = 0;
+    private volatile long lastNotifyTime = 0;
 
     /**
      * The pool is shut down at the end of searchAll, so each instance serves a single search.
@@ -84,7 +84,7 @@ public class ContentSearcher {
      */
     private String escapeRegex(String str) {
         StringBuilder builder = new StringBuilder();
-        String specialRegexChars = ".^$[]*+?|()\\";
+        String specialRegexChars = ".^$[]{}*+?|()\\";
         for (int i = 0, len = str.length(); i < len; i++) {
             char ch = str.charAt(i);
             if (specialRegexChars.indexOf(ch) >= 0) {
@@ -299,20 +299,20 @@ public class ContentSearcher {
         lastNotifyTime = System.currentTimeMillis();
     }
 
-    /* not thread-safe */
     void searchFile(final SearchProgress progress, File file) {
         if (isCancelled())
             return;
         if (file == null)
             return;
         
+        InputStream in = null;
         try {
             long max = 20 * 1024 * 1024;
             if (file.length() > max) {
                 return;
             }
 
-            InputStream in = new BufferedInputStream(new FileInputStream(file), 64 * 1024);
+            in = new BufferedInputStream(new FileInputStream(file), 64 * 1024);
             String charset = null;
             if (TextUtils.isEmpty(options.charset)) {
                 // reset returns to byte 0 only if detectCharset reads no more than the 64 KB
@@ -337,7 +337,9 @@ public class ContentSearcher {
                 int lineCount = 0;
                 Matcher matcher = null;
 
-                progress.fileCount++;
+                synchronized (this) {
+                    progress.fileCount++;
+                }
 
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -356,7 +358,11 @@ public class ContentSearcher {
                     // find matches anywhere in the line, and a line is recorded once however many
                     // matches it holds.
                     if (matcher.find()) {
-                        progress.matchCount = ++matchCount;
+                        synchronized (this) {
+                            if (matchCount > 1000)
+                                break;
+                            progress.matchCount = ++matchCount;
+                        }
                         SearchHit hit = new SearchHit(file, lineCount, line, charset);
                         results.add(hit);
 
@@ -396,6 +402,16 @@ public class ContentSearcher {
         }
         catch (OutOfMemoryError ex) {
             AppLog.logThrowable(ex);
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException e) {
+                    AppLog.logThrowable(e);
+                }
+            }
         }
     }
 
