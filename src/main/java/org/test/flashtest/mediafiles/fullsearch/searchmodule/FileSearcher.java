@@ -77,10 +77,11 @@ public class FileSearcher
         File[] files = null;
         LinkedList<File> folders = new LinkedList<File>();
         folders.add(topFolder);
+        String thumbDir = thumbnailDir;
         
         if (options.allStorage) {
             File tn = new File(topFolder, "DCIM/.thumbnails");
-            thumbnailDir = tn.getAbsolutePath();
+            thumbDir = tn.getAbsolutePath();
         }
         
         while (!folders.isEmpty()) {
@@ -96,7 +97,7 @@ public class FileSearcher
 
             // Skips any folder whose path contains the thumbnail folder, except the root itself,
             // so searching from inside that folder still works.
-            if (topFolder != folder && StringUtils.isNotEmpty(thumbnailDir) && folder.getAbsolutePath().contains(thumbnailDir)) {
+            if (topFolder != folder && StringUtils.isNotEmpty(thumbDir) && folder.getAbsolutePath().contains(thumbDir)) {
                 continue;
             }
             
@@ -197,8 +198,10 @@ public class FileSearcher
                         }
                         list.add(info);
 
-                        progress.status = SearchStatus.Update;
-                        progress.count = list.size();
+                        synchronized (progress) {
+                            progress.status = SearchStatus.Update;
+                            progress.count++;
+                        }
                         // Updates are sent at most once every 1.5 seconds. Hits in between are
                         // carried in the next one.
                         if ((System.currentTimeMillis() - lastNotifyTime) > 1500) {
@@ -277,7 +280,7 @@ public class FileSearcher
                     for (final File folder : folders) {
                         exec.execute(new Runnable() {
                             public void run() {
-                                ArrayList list = new ArrayList();
+                                List list = Collections.synchronizedList(new ArrayList());
                                 possibilities.add(list);
                                 searchDirectory(folder, searchKey, list, progress);
                             }
@@ -292,10 +295,12 @@ public class FileSearcher
                     // A cancelled multi-root search adds nothing to out. A single-root search
                     // keeps whatever it found before the cancel.
                     if (!options.cancelled) {
-                        for (Object o : possibilities) {
+                        for (Object o : possibilities.toArray()) {
                             List file = (List)o;
-                            out.addAll(file);
-                            file.clear();
+                            synchronized (file) {
+                                out.addAll(file);
+                                file.clear();
+                            }
                         }
                     }
                     possibilities.clear();
