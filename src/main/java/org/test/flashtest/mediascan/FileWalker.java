@@ -144,7 +144,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
 
                 root = new File(rootPath);
                 if (!root.canRead())
-                    return;
+                    continue;
 
                 queue = new LinkedList();
                 queue.add(root);
@@ -426,7 +426,12 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
         }
-        scanNext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                scanNext();
+            }
+        }).start();
     }
 
     @Override
