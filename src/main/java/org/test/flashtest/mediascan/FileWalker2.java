@@ -496,7 +496,7 @@ public class FileWalker2 extends CommonTask3<Void, Void, Void> {
 			);
 		} else {
 			if (finished) {
-				notification.flags = NotificationCompat.FLAG_AUTO_CANCEL;
+				notification.flags |= NotificationCompat.FLAG_AUTO_CANCEL;
 				contentView.setProgressBar(
 						R.id.notificationFileOneProgressBar,
 						max,
