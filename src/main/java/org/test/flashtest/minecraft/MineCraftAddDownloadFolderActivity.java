@@ -538,6 +538,9 @@ public class MineCraftAddDownloadFolderActivity extends MyActivity implements Vi
         super.onDestroy();
         if (scanTask != null) {
             scanTask.stopTask();
+            if (scanTask.progressDialog != null && scanTask.progressDialog.isShowing()) {
+                scanTask.progressDialog.dismiss();
+            }
         }
     }
 
