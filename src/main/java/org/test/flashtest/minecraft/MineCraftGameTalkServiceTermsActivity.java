@@ -86,6 +86,9 @@ public class MineCraftGameTalkServiceTermsActivity extends MyAppCompatActivity i
 			if (!stopped) {
 				stopped = true;
 				this.cancel(false);
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 			}
 		}
 
