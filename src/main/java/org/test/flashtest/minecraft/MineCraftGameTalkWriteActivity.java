@@ -245,6 +245,7 @@ public class MineCraftGameTalkWriteActivity extends MyAppCompatActivity implemen
                 return null;
             } catch (Exception e) {
                 AppLog.logThrowable(e);
+                errorMessage = e.toString();
                 return null;
             }
         }
@@ -263,18 +264,18 @@ public class MineCraftGameTalkWriteActivity extends MyAppCompatActivity implemen
             // A stopped task shows nothing and leaves the form open.
             if (isStopped()) return;
 
-            // With no error message, the activity finishes with RESULT_OK even when succeeded is
-            // false. Only the toast depends on succeeded.
+            // With no error message, the activity finishes with RESULT_OK only when succeeded is
+            // true. Otherwise the form stays open.
             if (!TextUtils.isEmpty(errorMessage)) {
                 Toasts.showToastDuration(MineCraftGameTalkWriteActivity.this, errorMessage, Toast.LENGTH_SHORT);
             } else {
                 if (succeeded) {
                     Toasts.showResToastDuration(MineCraftGameTalkWriteActivity.this, R.string.minecraft_game_talk_succeed_in_writing, Toast.LENGTH_SHORT);
-                }
 
-                Intent intent = new Intent();
-                setResult(Activity.RESULT_OK, intent);
-                finish();
+                    Intent intent = new Intent();
+                    setResult(Activity.RESULT_OK, intent);
+                    finish();
+                }
             }
         }
     }
