@@ -210,7 +210,7 @@ public class CraftDao {
         }
         boolean isSuccessful = false;
         int count = database.delete(DB_TABLE_NAME, DB_FIELD_ID + "=" + item._id, null);
-        if (count >= 0) {
+        if (count > 0) {
             isSuccessful = true;
         }
         return isSuccessful;
