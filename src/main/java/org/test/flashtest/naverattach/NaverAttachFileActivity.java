@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
@@ -505,9 +506,8 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
     File sdCard = Environment.getExternalStorageDirectory();
     String fileName = "config_" + System.currentTimeMillis() + "."+"txt";
     File file = new File(sdCard, fileName);
-    try {
-      FileOutputStream fos = new FileOutputStream(file);
-      OutputStreamWriter osw = new OutputStreamWriter(fos);
+    try (FileOutputStream fos = new FileOutputStream(file);
+         OutputStreamWriter osw = new OutputStreamWriter(fos)) {
       osw.append(str);
       osw.close();
       fos.flush();
@@ -624,7 +624,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
     webView.getSettings().setTextZoom(100);
 
     webView.addJavascriptInterface(new HtmlViewerInterface(this), "HtmlViewer");
-    WebView.setWebContentsDebuggingEnabled(true);
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
   }
 
   private boolean loadIntentAttachments() {
