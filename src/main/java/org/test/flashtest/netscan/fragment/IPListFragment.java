@@ -40,6 +40,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -310,14 +311,15 @@ public class IPListFragment extends ArgsClearingFragment implements
         }
 
         /**
-         * The guard lets this run once per task: message 2 is sent only once and cancel(false) is
+         * The guard lets this run once per task: message 2 is handled only once and cancel(false) is
          * called only once. cancel(false) does not interrupt, so the background work stops only at
          * its isStopped() checks.
          */
         public void stopTask() {
             running = false;
             if (!cancelled) {
-                uiHandler.sendEmptyMessage(2);
+                // Handled at once, not posted, so the dialog is gone before the activity's window.
+                uiHandler.handleMessage(uiHandler.obtainMessage(2));
                 cancelled = true;
                 cancel(false);
             }
@@ -354,7 +356,7 @@ public class IPListFragment extends ArgsClearingFragment implements
             }
             if (wi != null) {
                 macAddress = wi.getMacAddress();
-                localIp = String.format("%d.%d.%d.%d",
+                localIp = String.format(Locale.US, "%d.%d.%d.%d",
                         wi.getIpAddress() & 0xff, wi
                                 .getIpAddress() >> 8 & 0xff, wi
                                 .getIpAddress() >> 16 & 0xff, wi
