@@ -143,7 +143,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
                             }
                         }
 
-                        CmdBrowserDialog.createDialogWithRoot(FileBrowserPreference.this, getString(R.string.fb_start_screen_homedir), ViewerSettings.getInstance().dateTimePattern,
+                        CmdBrowserDialog.createDialogWithRoot(FileBrowserPreference.this, getString(R.string.fb_start_screen_homedir), name,
                                 4, "", new File("/"), false, new ResultCallback<String[]>() {
 
                                     @Override
