@@ -148,6 +148,13 @@ public class ThemePreferences extends CommonPreferenceActivity implements Shared
     }
 
     @Override
+    protected void onDestroy()
+    {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
