@@ -94,6 +94,8 @@ class ColorGridAdapter extends BaseAdapter {
         // Compares the raw palette value with the selection after its alpha was stripped.
         if (selectedColor == (int) colors.get(position)) {
             holder.doneView.setImageResource(R.drawable.material_color_dialog_done_white);
+        } else {
+            holder.doneView.setImageDrawable(null);
         }
 
         return convertView;
