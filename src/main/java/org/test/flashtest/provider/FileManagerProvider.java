@@ -156,10 +156,17 @@ public class FileManagerProvider extends ContentProvider {
 
 	    File file = new File(path);
 
+	    String dataDir;
 	    try {
 	        file = file.getCanonicalFile();
+	        dataDir = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath();
 	    } catch (IOException e) {
 	        throw new FileNotFoundException("Cannot resolve path: " + e.getMessage());
+	    }
+
+	    if (file.getPath().equals(dataDir)
+	            || file.getPath().startsWith(dataDir + File.separator)) {
+	        throw new FileNotFoundException("File not found: " + path);
 	    }
 
 	    if (!file.exists()) {
