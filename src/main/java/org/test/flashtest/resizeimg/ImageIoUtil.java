@@ -55,14 +55,13 @@ public abstract class ImageIoUtil {
 			}
 			// format type 18 is saved as PNG, everything else as JPEG
 			if (saveFileInfo.getFormatType() != 18) {
-				image.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+				rt = image.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
 			} else {
-				image.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+				rt = image.compress(Bitmap.CompressFormat.PNG, 100, ostream);
 			}
 			// Recycling happens only after compress completes, so a bitmap whose save throws is
 			// left unrecycled.
 			image.recycle();
-			rt = true;
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 			if (e.getMessage() != null) {
@@ -78,6 +77,7 @@ public abstract class ImageIoUtil {
 				try {
 					ostream.close();
 				} catch (Exception e) {
+					rt = false;
 				}
 			}
 		}
@@ -149,10 +149,11 @@ public abstract class ImageIoUtil {
 	 */
 	public static Bitmap decodeUriSampled(Context context, Uri imageUri, final int reqWidth, final int reqHeight, int[] outputRawSize) {
 		Bitmap bitmap = null;
+		ParcelFileDescriptor fd = null;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(imageUri, "r");
+			fd = context.getContentResolver().openFileDescriptor(imageUri, "r");
 			FileDescriptor fdesc = fd.getFileDescriptor();
 			if (fdesc != null) {
 				BitmapFactory.decodeFileDescriptor(fdesc, null, options);
@@ -188,7 +189,6 @@ public abstract class ImageIoUtil {
 				outputRawSize[1] = height;
 				subSample.recycle();
 			}
-			fd.close();
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 			Toasts.showToastDuration(context, e.getMessage(), 0);
@@ -196,6 +196,12 @@ public abstract class ImageIoUtil {
 			AppLog.logThrowable(e);
 			Toasts.showToastDuration(context, e.getMessage(), 0);
 		} finally {
+			if (fd != null) {
+				try {
+					fd.close();
+				} catch (Exception e) {
+				}
+			}
 			try {
 				// A collection is requested on every exit path, success or failure.
 				SystemUtils.requestGarbageCollection();
