@@ -834,9 +834,15 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 					// the time runs out, the remaining workers keep running while the task moves
 					// on.
 					ExecutorService threadpool = Executors.newFixedThreadPool(5);
+					ArrayList<File> chosenFiles = new ArrayList<File>();
 					for (int i = 0; i < items.size(); i++) {
 						ImageItem item = items.get(i);
 						File outputFile = createFileInWorkingDir(item.getName());
+						String[] nameParts = FileUtils2.splitPathNameAndExt(outputFile.getName());
+						for (int n = 1; chosenFiles.contains(outputFile); n++) {
+							outputFile = createFileInWorkingDir(nameParts[0] + "_" + n + "." + nameParts[1]);
+						}
+						chosenFiles.add(outputFile);
 						// All workers share tinyJpg, tinyPng and the useMediaStore flag.
 						ResizeRunnable runnable = new ResizeRunnable(this, tinyJpg, tinyPng, item, outputFile, useMediaStore);
 						threadpool.execute(runnable);
@@ -1028,10 +1034,14 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 					ExifInterface exif = new ExifInterface(fd);
 					copyExif(exif, outputFilePath, width, height);
 				}
-
-				pfd.close();
 			} catch (Exception e) {
 				AppLog.logThrowable(e);
+			} finally {
+				try {
+					if (pfd != null) pfd.close();
+				} catch (IOException e) {
+					AppLog.logThrowable(e);
+				}
 			}
 		}
 
@@ -1297,7 +1307,7 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 				// 17 타입(JPG)이 아니면 PNG 로 압축한다.
 				if (resultInfo.getFormatType() != 17) {
 					if (useMediaStore.get()) {
-						File tempFile = createFileInDir(".ZipperImgResize" + System.currentTimeMillis(), resizedDir);
+						File tempFile = createFileInDir(".ZipperImgResize" + System.currentTimeMillis() + "_" + Thread.currentThread().getId(), resizedDir);
 						if (fd != -1) {
 							success = tinyPng.executeTask(fd, tempFile.getAbsolutePath());
 						} else {
@@ -1320,7 +1330,7 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 						success = tinyPng.executeTask(item.getPath(), outputFile.getAbsolutePath());
 					}
 				} else if (useMediaStore.get()) {
-					File tempFile = createFileInDir(".ZipperImgResize" + System.currentTimeMillis(), resizedDir);
+					File tempFile = createFileInDir(".ZipperImgResize" + System.currentTimeMillis() + "_" + Thread.currentThread().getId(), resizedDir);
 					int result = fd != -1
 							? tinyJpeg.executeTask(fd, tempFile.getAbsolutePath(), -1)
 							: tinyJpeg.executeTask(item.getPath(), tempFile.getAbsolutePath(), -1);
@@ -1360,8 +1370,10 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 			} else {
 				if (resultInfo.file != null && resultInfo.file.exists()) {
 					// Accumulates original and result sizes for the before and after toast.
-					task.totalOriginalSize += item.getSize();
-					task.totalResizedSize += resultInfo.file.length();
+					synchronized (task) {
+						task.totalOriginalSize += item.getSize();
+						task.totalResizedSize += resultInfo.file.length();
+					}
 					resultInfo.refresh();
 					task.resultFiles.add(resultInfo);
 					task.publishCurrentProgress();
@@ -1980,8 +1992,9 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 					fileType = FileUtils2.getFileType(localFile);
 				} else {
 					AtomicBoolean useMediaStore = new AtomicBoolean(false);
+					InputStream is = null;
 					try {
-						InputStream is = getContentResolver().openInputStream(uri);
+						is = getContentResolver().openInputStream(uri);
 						OpenAsDialog.FileSignature fs = new OpenAsDialog.SignatureDetector(useMediaStore).detect(is);
 						if (fs!=null && StringUtils.isNotEmpty(fs.extension)) {
 							String f = "dummy." + fs.extension;
@@ -1989,6 +2002,14 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 						}
 					} catch (Exception e) {
 						AppLog.logThrowable(e);
+					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								AppLog.logThrowable(e);
+							}
+						}
 					}
 				}
 			}
@@ -2219,7 +2240,11 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 			}
 
 			container.addView(rootView);
-			thumbViews.put(position, rootView);
+			// The page view holds its own key, so the weakly held key stays reachable while the entry exists.
+			Integer thumbKey = position;
+			thumbViews.remove(thumbKey);
+			rootView.setTag(thumbKey);
+			thumbViews.put(thumbKey, rootView);
 			
 			return rootView;
 		}
