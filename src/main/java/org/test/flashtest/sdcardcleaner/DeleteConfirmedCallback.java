@@ -45,8 +45,10 @@ class DeleteConfirmedCallback extends ResultCallback {
         // 삭제 처리
         int removedCount = 0;
         int remainingFiles = 0;
-        for (Object obj : map_copy.values()) {
-            ArrayList children = (ArrayList) obj;
+        for (Object obj : map_copy.entrySet()) {
+            Map.Entry groupEntry = (Map.Entry) obj;
+            ArrayList children = new ArrayList((ArrayList) groupEntry.getValue());
+            groupEntry.setValue(children);
             for (int i = 0; i < children.size(); i++) {
                 DuplicateFile child = (DuplicateFile) children.get(i);
                 if (list.contains(child.getPath())) {
@@ -71,6 +73,7 @@ class DeleteConfirmedCallback extends ResultCallback {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 if (((ArrayList) entry.getValue()).size() <= 1) {
                     AppLog.logDebug(TAG, "그룹 제거 (자식 항목 " + ((ArrayList) entry.getValue()).size() + "개): " + ((BigFileItem) entry.getKey()).getName());
+                    remainingFiles -= ((ArrayList) entry.getValue()).size();
                     iterator.remove();
                     removedGroups++;
 
