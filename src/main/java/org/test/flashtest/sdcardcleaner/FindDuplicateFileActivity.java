@@ -1220,7 +1220,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 				holder.selectCheck.setOnClickListener(this);
 				holder.selectCheck.setChecked(item.checked);
 				if (item.checked) {
-					convertView2.setBackgroundColor(0xCCCCCC);
+					convertView2.setBackgroundColor(0x80CCCCCC);
 				} else {
 					convertView2.setBackgroundColor(Color.TRANSPARENT);
 				}
