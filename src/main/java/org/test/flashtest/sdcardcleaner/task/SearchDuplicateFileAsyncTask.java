@@ -41,7 +41,7 @@ import model.BigFileItem;
 
 /**
  * Runs the search in three phases. Phase 1 walks and partial-hashes files; phase 2 compares
- * neighbours in partial-hash order, full-hashing only on a match; phase 3 sorts the groups.
+ * files within runs of equal partial hash and size, full-hashing only on a match; phase 3 sorts the groups.
  * Results are handed to the callback as (sortedKeys, duplicateGroups).
  */
 public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> {
@@ -72,8 +72,9 @@ public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> 
         
         @Override
         public int compareTo(Object arg0) {
-            // Ordering is by partial hash alone; size plays no part in the sort.
-            return compareHash((DuplicateFile) arg0);
+            // Ordering is by partial hash, then by size.
+            int cmp = compareHash((DuplicateFile) arg0);
+            return cmp != 0 ? cmp : Long.compare(this.getSize(), ((DuplicateFile) arg0).getSize());
         }
         
         public int compareHash(DuplicateFile arg0) {
@@ -120,6 +121,7 @@ public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> 
     
     private HashMap duplicateGroups = new HashMap();
     private boolean stopped = false;
+    private boolean failed = false;
     /**
      * These flags are read on the UI thread in onProgressUpdate to pick which phase message to
      * show.
@@ -321,8 +323,8 @@ public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> 
 
         long start = System.currentTimeMillis();
         
-        // Sorting by value puts equal partial hashes next to each other; phase 2 only compares
-        // neighbours.
+        // Sorting by value puts equal partial hashes and sizes next to each other; phase 2
+        // compares files within each such run.
         Map map = MapUtils.sortByValue(fileMap);
         DuplicateFile[] items = new DuplicateFile[map.size()];
         map.values().toArray(items);
@@ -337,12 +339,15 @@ public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> 
         // With fewer than two files there is nothing to compare and no groups are formed.
         if (items.length > 1) {
             DuplicateFile prev = items[0];
-            BigFileItem fileKey = null;
-            boolean add_flag = false;
-            ArrayList listItem = null;
+            // runRefs holds the first file of each distinct content in the current run of equal
+            // partial hash and size; runKeys holds its group key, or null while it has no group.
+            ArrayList runRefs = new ArrayList();
+            ArrayList runKeys = new ArrayList();
+            runRefs.add(prev);
+            runKeys.add(null);
                 
-            // prev stays the first file of the current run of matches. Each match joins that run's
-            // group. For example, three equal copies give one group with duplicateCount 3.
+            // Each file is compared with every distinct content seen so far in its run. For
+            // example, three equal copies give one group with duplicateCount 3.
             for (int index = 1; index < items.length; index++) {
                 if (shouldAbort()) {
                     throw new Exception("canceled by user");
@@ -353,45 +358,62 @@ public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> 
                     publishProgress(0f);
                 }
 
-                boolean isDuplicate = false;
-                // Equal size is required before any hash comparison.
-                if (prev.getSize() == items[index].getSize()) {
-                    // First check partial hash for quick comparison
-                    isDuplicate = prev.isSameContent(items[index]);
-                    
-                    // If files are larger than block size and partial hashes match,
-                    // verify with full hash
-                    if (isDuplicate && prev.getSize() > blockSize) {
-                        // A full hash is computed lazily and at most once per file, because
-                        // fullHashed is set after the first computation.
-                        if (!prev.fullHashed || !items[index].fullHashed) {
-                            // Compute full hash if needed
-                            if (!prev.fullHashed) {
-                                computeFullHash(prev);
+                int matched = -1;
+                // Equal size and partial hash are required before any full-hash comparison.
+                if (prev.getSize() == items[index].getSize() && prev.compareHash(items[index]) == 0) {
+                    for (int r = 0; r < runRefs.size() && matched < 0; r++) {
+                        DuplicateFile ref = (DuplicateFile) runRefs.get(r);
+                        // First check partial hash for quick comparison
+                        boolean isDuplicate = ref.isSameContent(items[index]);
+
+                        // If files are larger than block size and partial hashes match,
+                        // verify with full hash
+                        if (isDuplicate && ref.getSize() > blockSize) {
+                            // A full hash is computed lazily and at most once per file, because
+                            // fullHashed is set after the first computation.
+                            if (!ref.fullHashed || !items[index].fullHashed) {
+                                try {
+                                    if (!ref.fullHashed) {
+                                        computeFullHash(ref);
+                                    }
+                                    if (!items[index].fullHashed) {
+                                        computeFullHash(items[index]);
+                                    }
+                                    isDuplicate = ref.isSameContent(items[index]);
+                                } catch (Exception e) {
+                                    AppLog.logThrowable(e);
+                                    isDuplicate = false;
+                                }
                             }
-                            if (!items[index].fullHashed) {
-                                computeFullHash(items[index]);
-                            }
-                            isDuplicate = prev.isSameContent(items[index]);
+                        }
+                        if (isDuplicate) {
+                            matched = r;
                         }
                     }
+                } else {
+                    // A different partial hash or size starts a new run.
+                    prev = items[index];
+                    runRefs.clear();
+                    runKeys.clear();
                 }
-                
-                if (isDuplicate) {
-                    if (!add_flag) {
-                        add_flag = true;
-                        fileKey = new BigFileItem(prev.file);
+
+                if (matched >= 0) {
+                    BigFileItem fileKey = (BigFileItem) runKeys.get(matched);
+                    ArrayList listItem;
+                    if (fileKey == null) {
+                        fileKey = new BigFileItem(((DuplicateFile) runRefs.get(matched)).file);
                         listItem = new ArrayList();
-                        listItem.add(prev);
+                        listItem.add(runRefs.get(matched));
                         this.duplicateGroups.put(fileKey, listItem);
+                        runKeys.set(matched, fileKey);
+                    } else {
+                        listItem = (ArrayList) this.duplicateGroups.get(fileKey);
                     }
                     listItem.add(items[index]);
                     fileKey.duplicateCount = listItem.size();
                 } else {
-                    // On a mismatch, the current item becomes the new reference and the next match
-                    // starts a new group.
-                    prev = items[index];
-                    add_flag = false;
+                    runRefs.add(items[index]);
+                    runKeys.add(null);
                 }
             }
         }
@@ -653,6 +675,7 @@ public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> 
             // symlink check.
             scanDirectory((File) searchRoots.get(0));
         } catch (Exception e) {
+            failed = true;
             AppLog.logThrowable(e);
             AppLog.logErrorWithThrowable(tag, e.getMessage(), e);
         }
@@ -674,8 +697,8 @@ public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> 
             ((FindDuplicateFileActivity)activityRef.get()).getRefreshLayout().setRefreshing(false);
         }
         
-        // Aborted runs never deliver results.
-        if (shouldAbort()) {
+        // Aborted or failed runs never deliver results.
+        if (shouldAbort() || failed) {
             return;
         }
         this.resultCallback.accept(sortedKeys, this.duplicateGroups);
