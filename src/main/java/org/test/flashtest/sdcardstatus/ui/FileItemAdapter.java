@@ -109,8 +109,8 @@ public class FileItemAdapter extends BaseAdapter implements OnClickListener {
 					.cacheOnDisk(true)
 					.resetViewBeforeLoading(true)
 					.build();
-			this.audioOptions = OptionsFactory.createVideoOptions();
-			this.appOptions = OptionsFactory.createAudioOptions();
+			this.audioOptions = OptionsFactory.createAudioOptions();
+			this.appOptions = OptionsFactory.createVideoOptions();
 		}
 	}
 
