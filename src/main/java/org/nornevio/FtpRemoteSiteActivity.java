@@ -1319,6 +1319,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 	}
 
 	void checkEncoding(final File localFile) {
+		stopEncodingCheck();
 		encodingTask = new EncodingCheckerTask(this, localFile, new ResultCallback() {
 			public void onResult(final String method) {
 				if (ActivityUtils.isActivityAlive(FtpRemoteSiteActivity.this)) {
