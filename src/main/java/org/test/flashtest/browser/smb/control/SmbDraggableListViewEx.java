@@ -278,7 +278,7 @@ public class SmbDraggableListViewEx extends ListView {
                     int pos = v.getTop();
                     setSelectionFromTop(position, pos + 50);
                 }
-                // Reposts itself; disableScroll() ends the loop at the next tick.
+                // Reposts itself; disableScroll() ends the loop.
                 if (scrolling) {
                     scrollDown();
                 }
@@ -553,6 +553,8 @@ public class SmbDraggableListViewEx extends ListView {
 
         public void disableScroll() {
             scrolling = false;
+            SmbDraggableListViewEx.this.removeCallbacks(scrollUpTask);
+            SmbDraggableListViewEx.this.removeCallbacks(scrollDownTask);
         }
     }
 
