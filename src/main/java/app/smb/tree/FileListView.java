@@ -764,7 +764,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         // On success the local path is written to summary before opening. The explicit menu
         // actions in openWithAction read item.summary, not destPath.
         final File target = new File(targetFile);
-        OpenFileTask task = new OpenFileTask(activity4, item, target.getAbsolutePath(), item.modified, new ResultCallback() {
+        OpenFileTask task = new OpenFileTask(activity4, item, target.getAbsolutePath(), -1, new ResultCallback() {
             public void onResult(Boolean result) {
                 if (result != null && result && target.exists()) {
                     // check again file path
