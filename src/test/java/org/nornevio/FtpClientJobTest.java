@@ -325,6 +325,20 @@ public class FtpClientJobTest {
     }
 
     @Test
+    public void refreshOfAnEmptyFolderListsAFileAddedSince() throws Exception {
+        new File(home, "empty").mkdir();
+        addServerAndConnect("secret");
+        Ui.until("remote listing", () -> listed().contains("empty"));
+        ListView list = remote.get().findViewById(R.id.list);
+        list.performItemClick(null, listed().indexOf("empty"), 0);
+        Ui.until("empty folder shown", () -> remote.get().findViewById(R.id.emptyView).getVisibility() == android.view.View.VISIBLE);
+
+        Files.write(new File(home, "empty/new.txt").toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        remote.get().findViewById(13).performClick(); // refresh
+        Ui.until("refreshed listing", () -> listed().contains("new.txt"));
+    }
+
+    @Test
     public void wrongPasswordReportsTheFailedLoginAndListsNothing() throws Exception {
         addServerAndConnect("wrong");
         String failed = remote.get().getString(R.string.ftp_failed_to_login);
