@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.ImageViewerApp;
 
 import app.dialog.ListItem;
@@ -157,6 +158,31 @@ public class SmbClientJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteBtn).performClick();
         Ui.until("file deleted", () -> !gone.exists());
         Ui.until("list refreshed", () -> position(remote, "old.txt") < 0);
+    }
+
+    @Test
+    public void deleteOfAFileGoneFromTheShareReportsTheFailure() throws Exception {
+        File gone = new File(peer.share, "vanished.txt");
+        Files.write(gone.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        SmbFileBrowserAct2 browser = browse(true);
+        ListView remote = (ListView) browser.findViewById(R.id.left_list);
+        Ui.until("vanished.txt listed", () -> position(remote, "vanished.txt") >= 0);
+        int p = position(remote, "vanished.txt");
+        remote.performItemClick(null, p, p);
+        gone.delete();
+        int toasts = ShadowToast.shownToastCount();
+        browser.findViewById(R.id.deleteBtnLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteBtn).performClick();
+        Ui.until("failure shown", () -> ShadowToast.shownToastCount() > toasts);
+    }
+
+    @Test
+    public void aFolderDroppedOnItselfIsNotPasted() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "loop");
+        folder.mkdir();
+        SmbFileBrowserAct2 browser = browse(false);
+        browser.pasteFiles(new java.util.ArrayList<>(java.util.Arrays.asList(new CachedImage(folder))), folder, 2);
+        assertEquals(browser.getString(R.string.msg_paste_otherfolder), String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
