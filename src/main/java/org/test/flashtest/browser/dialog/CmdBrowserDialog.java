@@ -1215,6 +1215,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             // ".." pops the position pushed when this folder was entered. Any
                             // other folder pushes the current position first, so pushes and pops
                             // stay paired per level.
+                            resetScrollPosition();
                             if (item.name.equals("..")) {
                                 if (!historyStack.isEmpty()) {
                                     //restore the scroll position
@@ -1226,7 +1227,6 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                                 pushScrollPosition();
                             }
 
-                            resetScrollPosition();
                             navigateTo(file, currentDir);
                         } else if (item.height == 1)//file
                         {
@@ -1264,6 +1264,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         {
                             File file = item.file;
 
+                            resetScrollPosition();
                             if (item.name.equals("..")) {
                                 if (!historyStack.isEmpty()) {
                                     //restore the scroll position
@@ -1275,7 +1276,6 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                                 pushScrollPosition();
                             }
 
-                            resetScrollPosition();
                             navigateTo(file, currentDir);
                         } else if (item.height == 1)//file
                         {
