@@ -156,7 +156,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
             String interSdcardPath = innerSdcardFilePath.getAbsolutePath();
             // Example: "/mnt/sdcard" becomes "/sdcard", so either spelling of the storage path
             // counts as root.
-            String interSdcardPathMnt = interSdcardPath.startsWith("/mnt/") ? interSdcardPath.substring(4) : "/mnt/" + interSdcardPath;
+            String interSdcardPathMnt = interSdcardPath.startsWith("/mnt/") ? interSdcardPath.substring(4) : "/mnt" + interSdcardPath;
             if (rootDir.equals(interSdcardPath) || rootDir.equals(interSdcardPathMnt)
                     || rootDir.equals("/")) {
                 return true;
