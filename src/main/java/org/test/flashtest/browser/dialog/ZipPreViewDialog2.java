@@ -1199,6 +1199,8 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Vie
             if (!adapter.cancelled) {
                 setKeys.clear();
                 list.clear();
+            } else {
+                entries.clear();
             }
         }
 
