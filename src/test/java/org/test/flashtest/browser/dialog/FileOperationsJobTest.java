@@ -498,6 +498,29 @@ public class FileOperationsJobTest {
         until("rows removed", () -> imagePaths().equals("[" + new File(dir, "b.png") + "]"));
     }
 
+    /** With subfolders included, the pictures below the folder go, and a sibling whose name starts the same keeps its own. */
+    @Test
+    public void prohibitMediaScanWithSubfoldersLeavesTheSiblingFolderAlone() throws Exception {
+        TestMediaStore media = TestMediaStore.install();
+        new File(dir, "sub/deep").mkdirs();
+        new File(dir, "sub2").mkdirs();
+        media.add(write("sub/deep/p.png", "png"), "deep", 1L);
+        File sibling = write("sub2/q.png", "png");
+        media.add(sibling, "sub2", 2L);
+
+        fileMenu("sub", R.string.popup_menitem_prohibitmediascan);
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.byThisAppRadio)).setChecked(true);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.includeSubFolderChk)).setChecked(true);
+        answerYes();
+
+        until("rows removed", () -> imagePaths().equals("[" + sibling + "]"));
+        try (android.database.Cursor c = app.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"datetaken"}, "_data = ?", new String[]{sibling.getPath()}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(2L, c.getLong(0)); // its row untouched, not blanked and scanned anew
+        }
+    }
+
     private String imagePaths() {
         List<String> paths = new ArrayList<>();
         try (android.database.Cursor c = app.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
