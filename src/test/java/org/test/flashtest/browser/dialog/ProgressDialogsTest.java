@@ -111,6 +111,17 @@ public class ProgressDialogsTest {
         assertEquals("new a", read(new File(src, "a.txt")));
     }
 
+    /** A copied folder tree keeps each folder's own time: the (empty) subfolder gets its source's, not the top folder's. */
+    @Test
+    public void copiedSubfolderKeepsItsOwnTime() throws Exception {
+        File deep = new File(src, "deep");
+        deep.mkdirs();
+        deep.setLastModified(1000000000000L);
+        CmdProgressDialog dialog = CmdProgressDialog.createAndShow(host, 1, "copy", dst.getPath(), paths(src), done);
+        until("copied", () -> dialog.findViewById(org.dalvero.zipperplus.R.id.openBtn).isEnabled());
+        assertEquals(1000000000000L, new File(dst, "src/deep").lastModified());
+    }
+
     @Test
     public void deleteRemovesAFolderWithItsContentAndReportsSuccess() throws Exception {
         CmdProgressDialog.createAndShow(host, 3, "delete", "", paths(src), done);
