@@ -41,8 +41,8 @@ import org.test.flashtest.util.ThemeUtils;
 public class DraggableGridView extends HeaderGridView {
 
     /**
-     * Height in pixels of the bands at the top and bottom that start auto-scroll, compared against
-     * getTop() and getBottom().
+     * Height in pixels of the bands at the top and bottom that start auto-scroll, measured from the
+     * grid's own top and bottom edges.
      */
     private final int edgeSize = 64;
     /**
@@ -111,6 +111,9 @@ public class DraggableGridView extends HeaderGridView {
                         if (!dropListener.isItemCached(position))
                             return;
                     }
+
+                    if (getAdapter().getItem(position) == null)
+                        return;
 
                     dragPosition = startPosition = position;
                     View item = getChildAt(position - getFirstVisiblePosition());
@@ -578,10 +581,14 @@ public class DraggableGridView extends HeaderGridView {
         }
 
         public void scrollDown() {
+            getHandler().removeCallbacks(scrollUpTask);
+            getHandler().removeCallbacks(scrollDownTask);
             getHandler().postDelayed(scrollDownTask, scrollDelay);
         }
 
         public void scrollUp() {
+            getHandler().removeCallbacks(scrollDownTask);
+            getHandler().removeCallbacks(scrollUpTask);
             getHandler().postDelayed(scrollUpTask, scrollDelay);
         }
 
