@@ -231,7 +231,8 @@ public class DraggableListView extends MyHeaderListView {
               dropListener.onRangeChanged(dragFromPosition, dragPosition);
             }
             if (dragPosition != -1) {
-              if (getViewForPosition(dragPosition) != null) {
+              if (getViewForPosition(toDataPosition(dragPosition)) != null
+                  && getItemAtPosition(dragPosition) instanceof CachedImage) {
                 AppLog.logDebug(TAG, "move2");
                 ((CachedImage) getItemAtPosition(dragPosition)).pinned = false;
                 refreshAdapter();
@@ -375,14 +376,16 @@ public class DraggableListView extends MyHeaderListView {
       // redraws.
       synchronized (DraggableListView.this) {
         if (dragPosition != -1) {
-          if (getViewForPosition(dragPosition) != null) {
+          if (getViewForPosition(toDataPosition(dragPosition)) != null
+              && getItemAtPosition(dragPosition) instanceof CachedImage) {
             AppLog.logDebug(TAG, "move2");
             ((CachedImage) getItemAtPosition(dragPosition)).pinned = false;
           }
         }
         AppLog.logDebug(TAG, "position=" + newPos);
         dragPosition = newPos;
-        if (getViewForPosition(dragPosition) != null) {
+        if (getViewForPosition(toDataPosition(dragPosition)) != null
+            && getItemAtPosition(dragPosition) instanceof CachedImage) {
           AppLog.logDebug(TAG, "move3");
           ((CachedImage) getItemAtPosition(dragPosition)).pinned = true;
         }
