@@ -1,6 +1,7 @@
 package org.test.flashtest.browser.stringsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -66,5 +67,38 @@ public class StringSearchJobTest {
         ListView lines = (ListView) viewer.findViewById(R.id.listView);
         Ui.until("line read", () -> lines.getAdapter() != null && lines.getAdapter().getItem(2) != null);
         assertEquals("the Needle here", lines.getAdapter().getItem(2));
+    }
+
+    @Test
+    public void aPlainQueryWithABraceFindsTheLiteralText() throws Exception {
+        File dir = tmp.getRoot();
+        Files.write(new File(dir, "a.txt").toPath(), "one\ncall a{b} here\n".getBytes(StandardCharsets.UTF_8));
+        SearchSettings settings = SearchSettingsStore.load(RuntimeEnvironment.getApplication());
+        settings.directories = new ArrayList<>(Arrays.asList(dir.getPath()));
+        settings.extensions = new ArrayList<>(Arrays.asList("txt"));
+        SearchSettingsStore.save(RuntimeEnvironment.getApplication(), settings);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StringSearch search = Robolectric.buildActivity(StringSearch.class, new Intent(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "a{b")).setup().get();
+        assertFalse(search.isFinishing());
+        ListView hits = (ListView) search.findViewById(R.id.DicView01);
+        Ui.until("search done", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, hits.getAdapter().getCount());
+        assertEquals(2, ((SearchHit) hits.getAdapter().getItem(0)).lineNumber);
+    }
+
+    @Test
+    public void theViewerShowsMultibyteTextOfAFileWithoutLineBreaksIntact() throws Exception {
+        StringBuilder text = new StringBuilder("a");
+        for (int i = 0; i < 700; i++) text.append('\u00e9');
+        File file = new File(tmp.getRoot(), "one-line.txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+
+        LargeTextFileViewer viewer = Robolectric.buildActivity(LargeTextFileViewer.class, new Intent()
+                .putExtra("path", file.getPath()).putExtra("query", "a").putExtra("line", 1)).setup().get();
+        ListView lines = (ListView) viewer.findViewById(R.id.listView);
+        Ui.until("line read", () -> lines.getAdapter() != null && lines.getAdapter().getItem(0) != null);
+        assertEquals(text.toString(), lines.getAdapter().getItem(0));
     }
 }
