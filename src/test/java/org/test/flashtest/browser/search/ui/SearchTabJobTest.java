@@ -3,8 +3,12 @@ package org.test.flashtest.browser.search.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.BrowserHost;
@@ -69,6 +74,26 @@ public class SearchTabJobTest {
         ListAdapter rows = results.getAdapter();
         assertEquals(1, rows.getCount());
         assertEquals(new File(docs, "report_2024.txt").getPath(), ((ImageInfo) rows.getItem(0)).path);
+    }
+
+    @Test
+    public void aClearedMaximumSizeNoLongerHidesLargerFiles() throws Exception {
+        BrowserHost.file(docs, "report_big.txt", new String(new char[3000]).replace('\0', 'x'));
+        search.findViewById(R.id.fileSearchSelButton).performClick();
+        for (String max : new String[] {"1", ""}) {
+            search.findViewById(R.id.settingBtn).performClick();
+            Dialog options = ShadowDialog.getLatestDialog();
+            ((CheckBox) options.findViewById(R.id.fileSizeLimitChk)).setChecked(true);
+            ((EditText) options.findViewById(R.id.maxFileSizeEd)).setText(max);
+            ((AlertDialog) options).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            BrowserHost.settle();
+        }
+        ((EditText) search.findViewById(R.id.searchEd)).setText("report");
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        ListView results = (ListView) search.findViewById(R.id.listview);
+        Ui.until("files found", () -> results.getAdapter().getCount() > 0);
+        BrowserHost.settle();
+        assertEquals(2, results.getAdapter().getCount());
     }
 
     @Test
