@@ -726,9 +726,11 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         private String filterText;
         private int matchIndex = -1;
         private boolean cancelled = false;
+        private ArrayList listSnapshot;
 
         public FilterSearchTask(String filterText) {
             this.filterText = filterText.toLowerCase();
+            this.listSnapshot = new ArrayList(fileListAdapter.items);
         }
 
         private boolean isStopped() {
@@ -772,12 +774,12 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         protected Void doInBackground(Void... params) {
             try {
                 if (!TextUtils.isEmpty(filterText)) {
-                    for (int i = 0; i < fileListAdapter.getCount(); i++) {
+                    for (int i = 0; i < listSnapshot.size(); i++) {
                         if (isStopped()) {
                             matchPositions.clear();
                             return null;
                         }
-                        CachedImage item = (CachedImage) fileListAdapter.getItem(i);
+                        CachedImage item = (CachedImage) listSnapshot.get(i);
                         // Only folders are matched, by a case-insensitive substring test on the
                         // name. The TreeSet keeps the positions sorted and without duplicates.
                         if (item.file.isDirectory()) {
