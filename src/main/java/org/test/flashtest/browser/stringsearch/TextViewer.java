@@ -110,6 +110,9 @@ public class TextViewer extends MyActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (searchTask != null) {
+            searchTask.stopTask();
+        }
     }
 
     @Override
