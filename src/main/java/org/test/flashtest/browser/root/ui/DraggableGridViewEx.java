@@ -90,7 +90,7 @@ public class DraggableGridViewEx extends GridView {
 	public int markedPosition = -1;
 
 	public DraggableGridViewEx(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.listViewStyle);
+		this(context, attrs, android.R.attr.gridViewStyle);
 	}
 
 	/**
@@ -314,8 +314,7 @@ public class DraggableGridViewEx extends GridView {
 		private Bitmap shadowBitmap;
 
 		/**
-		 * Re-posts itself only while scrolling is true, so resetScrolling ends the chain after the
-		 * current step.
+		 * Re-posts itself only while scrolling is true; resetScrolling also drops the pending step.
 		 */
 		private Runnable scrollUpTask = new Runnable() {
 			@Override
@@ -381,9 +380,11 @@ public class DraggableGridViewEx extends GridView {
 			lastY = itemY;
 			// The shadow is centred horizontally on the finger and keeps the original grab point
 			// vertically: touchOffsetY 20, y 300, offsetY 200 puts the window at 480.
-			shadowParams.x = lastX - shadowLayout.getWidth() / 2;
-			shadowParams.y = lastY - touchOffsetY + offsetY;
-			windowManager.updateViewLayout(shadowLayout, shadowParams);
+			if (shadowParams != null && shadowLayout != null) {
+				shadowParams.x = lastX - shadowLayout.getWidth() / 2;
+				shadowParams.y = lastY - touchOffsetY + offsetY;
+				windowManager.updateViewLayout(shadowLayout, shadowParams);
+			}
 		}
 
 		public boolean isScrolling() {
@@ -488,10 +489,12 @@ public class DraggableGridViewEx extends GridView {
 		}
 
 		public void scheduleScrollDown() {
+			scrolling = true;
 			DraggableGridViewEx.this.getHandler().postDelayed(scrollDownTask, scrollDelay);
 		}
 
 		public void scheduleScrollUp() {
+			scrolling = true;
 			DraggableGridViewEx.this.getHandler().postDelayed(scrollUpTask, scrollDelay);
 		}
 
@@ -515,6 +518,8 @@ public class DraggableGridViewEx extends GridView {
 
 		public void resetScrolling() {
 			scrolling = false;
+			DraggableGridViewEx.this.removeCallbacks(scrollUpTask);
+			DraggableGridViewEx.this.removeCallbacks(scrollDownTask);
 		}
 	}
 
