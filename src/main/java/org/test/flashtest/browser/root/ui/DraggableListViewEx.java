@@ -531,6 +531,8 @@ public class DraggableListViewEx extends ListView {
 	    }
 	
 	    public void beginScroll(){
+	    	getHandler().removeCallbacks(scrollUpRunnable);
+	    	getHandler().removeCallbacks(scrollDownRunnable);
 	    	scrolling = true;
 	    }
 	    public void scrollDown(){
