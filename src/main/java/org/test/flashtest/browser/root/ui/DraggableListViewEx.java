@@ -410,6 +410,9 @@ public class DraggableListViewEx extends ListView {
 	        lastX = x;
 	        lastY = y;
 	
+	        if (layoutParams == null || dragLayout == null) {
+	        	return;
+	        }
 	        layoutParams.x = x - dragLayout.getWidth() / 2;
 	        // Keeps the overlay at the same distance from the finger as the row had at press time,
 	        // shifted into screen coordinates.
