@@ -90,7 +90,8 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 		}
 
 		/**
-		 * Writes the output of the given commands to savePath; returns true if the commands ran.
+		 * Writes the output of the given commands to savePath; returns true if the commands ran and
+		 * every write succeeded.
 		 */
 		private boolean downloadFile(String[] commands, final String savePath) {
 			File saveFile = new File(savePath);
@@ -104,6 +105,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 			try{				
 				fos=new FileOutputStream(saveFile);
 				final DataOutputStream dat = new DataOutputStream(new BufferedOutputStream(fos));
+				final boolean[] writeFailed = new boolean[1];
 				this.request = new LimitedCommand(requestId++, this.fileSize, commands) {
 					@Override
 					public void onTimedOut() {
@@ -121,6 +123,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 							dat.write(data, offset, length);
 							PictureLoadTask.this.publishProgress(new Long[]{this.bytesRead, PictureLoadTask.this.fileSize});
 						} catch (IOException e) {
+							writeFailed[0] = true;
 							AppLog.logThrowable(e);
 						}
 						super.onData(data, offset, length, isStdOut);
@@ -131,12 +134,13 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 				if (GalvaTroManager.getInstance().execute(this.request) == false) {
 					AppLog.logDebug("PictureViewerAct2", "Fail (" + commands + ")");
 				}else{
-					result = true;
+					result = !writeFailed[0];
 				}
 				// Only fos is closed, not dat, so this flush is what moves the buffered bytes into
 				// the file; without it the tail of the image would be lost.
 				dat.flush();
 			}catch(Exception e){
+				result = false;
 				AppLog.logThrowable(e);
 			}finally{
 				try{
