@@ -442,6 +442,12 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
         }
 
         filterText = "";
+        if (filterTask != null) {
+            filterTask.stopTask();
+        }
+        matchPositions.clear();
+        matchIndex = -1;
+        filterMoveLayout.setVisibility(View.GONE);
 
         currentDir = dir;
         if (useListView) {
