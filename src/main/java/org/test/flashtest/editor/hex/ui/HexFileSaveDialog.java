@@ -1249,6 +1249,8 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
         private String keyword;
         private boolean cancelled = false;
         private int firstMatch = -1;
+        private ArrayList items = new ArrayList();
+        private ArrayList<Integer> found = new ArrayList<Integer>();
 
         public FilterTask(String keyword) {
             this.keyword = keyword;
@@ -1269,54 +1271,37 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
         }
 
         @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            BrowserAdapterBase adapter = useListView ? listAdapter : gridAdapter;
+            if (adapter != null && adapter.shownItems != null) {
+                items.addAll(adapter.shownItems);
+            }
+        }
+
+        @Override
         protected Void doInBackground(Void... p) {
             if (isStopped()) {
                 return null;
             }
-            matchPositions.clear();
-            HexFileSaveDialog.this.matchIndex = -1;
-            if (useListView) {
-                if (listAdapter != null) {
-                    try {
-                        for (int i = 0; i < listAdapter.getCount(); i++) {
-                            if (isStopped()) {
-                                return null;
-                            }
-                            CachedImage ci = (CachedImage) listAdapter.getItem(i);
-                            String lowerName = ci.name.toLowerCase();
-                            if (lowerName.contains(keyword)) {
-                                // firstMatch is the position scrolled to first. matchIndex is set
-                                // to 0 for it, so the next press goes to the second match.
-                                if (firstMatch == -1) {
-                                    firstMatch = i;
-                                }
-                                matchPositions.add(i);
-                            }
+            try {
+                for (int i = 0; i < items.size(); i++) {
+                    if (isStopped()) {
+                        return null;
+                    }
+                    CachedImage ci = (CachedImage) items.get(i);
+                    String lowerName = ci.name.toLowerCase();
+                    if (lowerName.contains(keyword)) {
+                        // firstMatch is the position scrolled to first. matchIndex is set
+                        // to 0 for it, so the next press goes to the second match.
+                        if (firstMatch == -1) {
+                            firstMatch = i;
                         }
-                    } catch (Exception e) {
-                        AppLog.logThrowable(e);
+                        found.add(i);
                     }
                 }
-            } else {
-                if (gridAdapter != null) {
-                    try {
-                        for (int i = 0; i < gridAdapter.getCount(); i++) {
-                            if (isStopped()) {
-                                return null;
-                            }
-                            CachedImage ci = (CachedImage) gridAdapter.getItem(i);
-                            String lowerName = ci.name.toLowerCase();
-                            if (lowerName.contains(keyword)) {
-                                if (firstMatch == -1) {
-                                    firstMatch = i;
-                                }
-                                matchPositions.add(i);
-                            }
-                        }
-                    } catch (Exception e) {
-                        AppLog.logThrowable(e);
-                    }
-                }
+            } catch (Exception e) {
+                AppLog.logThrowable(e);
             }
             return null;
         }
@@ -1327,6 +1312,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
             if (isStopped()) {
                 return;
             }
+            matchPositions.clear();
+            matchPositions.addAll(found);
+            matchIndex = -1;
             filterIcon.setImageResource(filterOnIcon);
             // The move button appears only when something matched.
             if (matchPositions.size() > 0) {
