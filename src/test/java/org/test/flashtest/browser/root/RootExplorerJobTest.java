@@ -179,6 +179,22 @@ public class RootExplorerJobTest {
     }
 
     @Test
+    public void moveTakesAFolderWithItsFileOutOfItsParent() throws Exception {
+        File dir = tmp.newFolder("work");
+        new File(dir, "sub").mkdir();
+        Files.write(new File(dir, "sub/b.txt").toPath(), "in sub".getBytes(StandardCharsets.UTF_8));
+        new File(dir, "dst").mkdir();
+        walkTo(dir);
+        fileMenu("sub", R.string.popup_menitem_move);
+        tap("dst");
+        Ui.until("dst open", () -> position("..") >= 0 && position("sub") < 0);
+        browser.findViewById(R.id.copyOkBtn).performClick();
+        Ui.until("moved", () -> position("sub") >= 0);
+        assertTrue(new File(dir, "dst/sub/b.txt").isFile());
+        assertFalse(new File(dir, "sub").exists());
+    }
+
+    @Test
     public void chmodScreenSetsTheModeAndALinkPointsAtTheFile() throws Exception {
         File dir = folderWithFile();
         fileMenu("a.txt", R.string.chmod);
