@@ -57,4 +57,22 @@ public class HexInputEditDialogTest {
         assertEquals(Byte.valueOf((byte) 2), editor.modifiedBytes.get(0L));
         assertEquals(2, editor.modifiedBytes.size());
     }
+
+    @Test
+    public void textShorterThanTheSizeIsWrittenAfterLeadingZeros() throws Exception {
+        File f = tmp.newFile("data.bin");
+        Files.write(f.toPath(), "Hello".getBytes(StandardCharsets.US_ASCII));
+        HexEditorActivity editor = Robolectric.buildActivity(HexEditorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HexEditorActivity.class).putExtra("filepath", f.getPath())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        HexInputEditDialog dialog = new HexInputEditDialog(editor, 0);
+        dialog.show();
+        ((RadioGroup) dialog.findViewById(R.id.radiogroup1)).check(R.id.radio3);
+        ((RadioGroup) dialog.findViewById(R.id.radiogroup2)).check(R.id.radio5);
+        ((RadioGroup) dialog.findViewById(R.id.radiogroup3)).check(R.id.radio7);
+        ((EditText) dialog.findViewById(R.id.inputEd)).setText("A");
+        dialog.findViewById(R.id.saveBtn).performClick();
+        assertEquals(Byte.valueOf((byte) 0), editor.modifiedBytes.get(0L));
+        assertEquals(Byte.valueOf((byte) 'A'), editor.modifiedBytes.get(1L));
+    }
 }
