@@ -151,10 +151,9 @@ public class FileWalker2 extends CommonTask3<Void, Void, Void> {
 					return;
 				}
 				File startFolder = new File(path);
-				// An unreadable start path ends the whole scan, and the paths after it are skipped
-				// too.
+				// An unreadable start path is skipped; the paths after it are still scanned.
 				if (!startFolder.canRead()) {
-					return;
+					continue;
 				}
 				// Breadth-first queue. A hidden folder, or one holding ".nomedia", is skipped with
 				// its whole subtree, because its children are never queued.
