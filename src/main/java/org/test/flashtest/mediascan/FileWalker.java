@@ -391,7 +391,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
         } else {
             if (doneBuilding) {
                 // The finished notification is dismissed when the user taps it.
-                notification.flags = Notification.FLAG_AUTO_CANCEL;
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 contentView.setProgressBar(R.id.notificationFileOneProgressBar, totalFile, totalFile, false);
                 contentView.setTextViewText(R.id.notificationTitleText, ImageViewerApp.instance.getString(R.string.tooltip_media_scan));
                 contentView.setTextViewText(R.id.notificationFileOneInfo, message);
