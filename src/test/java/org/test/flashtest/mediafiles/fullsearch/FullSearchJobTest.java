@@ -134,6 +134,12 @@ public class FullSearchJobTest {
         assertEquals(1, FullSearchService.textSearchResults.size());
         assertEquals("d.txt", ((SearchHit) FullSearchService.textSearchResults.get(0)).file.getName());
 
+        write("e.txt", "jazz\nz{2} here\n");
+        Robolectric.buildActivity(TextSearchOnLocalFileActivity2.class, textSearch("z{2}", false, "txt")).setup();
+        runService(shadowOf(app).getNextStartedService());
+        assertEquals(1, FullSearchService.textSearchResults.size());
+        assertEquals("z{2} here", ((SearchHit) FullSearchService.textSearchResults.get(0)).lineText);
+
         Robolectric.buildActivity(TextSearchOnLocalFileActivity2.class, textSearch("^h.llo", true, "txt", "log")).setup();
         runService(shadowOf(app).getNextStartedService());
         assertEquals(3, FullSearchService.textSearchResults.size());
