@@ -173,6 +173,21 @@ public class SDCardOptimizerJobTest {
         assertTrue(other.exists());
     }
 
+    /** Copies are found among files of their size that share their first 16 KB but end otherwise. */
+    @Test
+    public void duplicateFinderFindsCopiesAmongFilesThatStartAlike() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            try (RandomAccessFile out = new RandomAccessFile(sized(new File(root, "Disks/d" + i + ".img"), 20000), "rw")) {
+                out.seek(19999);
+                out.write(i % 5); // d0 and d5, d1 and d6, ... are copies
+            }
+        }
+        FindDuplicateFileActivity finder = open(R.id.findDuplicateFileBtn, FindDuplicateFileActivity.class);
+        ExpandableListView list = finder.findViewById(R.id.listView);
+        until("five groups of copies", () -> list.getExpandableListAdapter().getGroupCount() == 5);
+        for (int g = 0; g < 5; g++) assertEquals(2, list.getExpandableListAdapter().getChildrenCount(g));
+    }
+
     /** Left while it searches, the duplicate finder goes on under the search service's notification, which goes when it is back. */
     @Test
     public void aDuplicateSearchLeftRunningShowsTheServicesNotification() throws Exception {
