@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,11 +65,26 @@ public class MediaListJobTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
+        assertEquals("{Camera=2, Screenshots=1}", shown(list));
+
+        // A pull to refresh queries the media library again.
+        store.add(file("DCIM/Camera/c.jpg", 300), "Camera", 5L);
+        ((SwipeRefreshLayout) screen.findViewById(R.id.refreshView)).setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) screen.getSupportFragmentManager().findFragmentById(R.id.fragment)).onRefresh();
+        end = System.currentTimeMillis() + 10000;
+        while (!shown(list).equals("{Camera=3, Screenshots=1}") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("{Camera=3, Screenshots=1}", shown(list));
+    }
+
+    private static String shown(RecyclerView list) {
         TreeMap<String, Integer> shown = new TreeMap<>();
         for (Object o : ((FileListAdapter) list.getAdapter()).getItems()) {
             ImageInfo row = (ImageInfo) o;
             shown.put(row.file.getName(), row.index);
         }
-        assertEquals("{Camera=2, Screenshots=1}", shown.toString());
+        return shown.toString();
     }
 }
