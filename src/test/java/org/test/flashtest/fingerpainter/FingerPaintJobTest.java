@@ -82,6 +82,22 @@ public class FingerPaintJobTest {
         assertEquals(saved, grid.getAdapter().getItem(0));
     }
 
+    /** The brush just chosen heads the recent brushes, also once the list is full. */
+    @Test
+    public void newestBrushHeadsAFullHistory() throws Exception {
+        FingerPaint paint = Robolectric.buildActivity(FingerPaint.class,
+                new Intent(RuntimeEnvironment.getApplication(), FingerPaint.class).putExtra("pref_filename", "brushes")
+                        .putExtra("work_filename", "brushes.png").putExtra("back_img_filename", "brushes_back.jpg")).setup().get();
+        View brush = paint.findViewById(R.id.brushBtn);
+        for (int i = 0; i < 10; i++) {
+            brush.performClick();
+        }
+        paint.findViewById(R.id.colorScrollViewContent).findViewWithTag(3).performClick();
+        brush.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xFFFF0000, ((app.paint2.TextStyle) paint.getHistoryAdapter().getItem(0)).fillPaint.getColor());
+    }
+
     @Test
     public void longPressDeletesThePaintingAndItsBackground() throws Exception {
         File picture = new File(FingerPaintListActivity.getPaintDir(), "paint_1.png");
