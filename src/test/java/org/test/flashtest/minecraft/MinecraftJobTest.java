@@ -290,6 +290,31 @@ public class MinecraftJobTest {
         }
     }
 
+    /** A post the board does not accept leaves the form open with its text, to be sent again. */
+    @Test
+    public void postTheBoardRefusesKeepsTheFormOpen() throws Exception {
+        List<String> posted = new ArrayList<>();
+        HttpServer board = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        board.createContext("/board/board_writeProc_json.php", x -> {
+            posted.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            reply(x, "fail");
+        });
+        board.start();
+        try {
+            AppPrefs.putStringPref(org.robolectric.RuntimeEnvironment.getApplication(), "pref_game_talk_server",
+                    "http://127.0.0.1:" + board.getAddress().getPort());
+            MineCraftGameTalkWriteActivity form = Robolectric.buildActivity(MineCraftGameTalkWriteActivity.class).setup().get();
+            ((EditText) form.findViewById(R.id.writerEd)).setText("steve");
+            ((EditText) form.findViewById(R.id.titleEd)).setText("New seed");
+            ((EditText) form.findViewById(R.id.contentEd)).setText("try 1234");
+            form.findViewById(R.id.saveBtn).performClick();
+            until("answered", () -> posted.size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(form.isFinishing());
+        } finally {
+            board.stop(0);
+        }
+    }
+
     private static void reply(com.sun.net.httpserver.HttpExchange x, String body) throws java.io.IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         x.sendResponseHeaders(200, b.length);
