@@ -114,6 +114,7 @@ public class ImageViewerJobTest {
         BufferedImage cropped = ImageIO.read(out);
         assertEquals(240, cropped.getWidth());
         assertEquals(240, cropped.getHeight());
+        assertEquals("a PNG stays a PNG", "PNG", new String(java.nio.file.Files.readAllBytes(out.toPath()), 1, 3, "US-ASCII"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(crop.isFinishing());
