@@ -31,15 +31,23 @@ public class HexInputEditDialogTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void decimalLittleEndianWordIsReadAndWrittenLowByteFirstAndOverflowIsRefused() throws Exception {
+    private HexEditorActivity editor;
+
+    /** Opens the editor on a file holding "Hello" and the byte dialog at offset 0. */
+    private HexInputEditDialog dialogOnHello() throws Exception {
         File f = tmp.newFile("data.bin");
         Files.write(f.toPath(), "Hello".getBytes(StandardCharsets.US_ASCII));
-        HexEditorActivity editor = Robolectric.buildActivity(HexEditorActivity.class,
+        editor = Robolectric.buildActivity(HexEditorActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HexEditorActivity.class).putExtra("filepath", f.getPath())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         HexInputEditDialog dialog = new HexInputEditDialog(editor, 0);
         dialog.show();
+        return dialog;
+    }
+
+    @Test
+    public void decimalLittleEndianWordIsReadAndWrittenLowByteFirstAndOverflowIsRefused() throws Exception {
+        HexInputEditDialog dialog = dialogOnHello();
         EditText value = dialog.findViewById(R.id.inputEd);
         ((RadioGroup) dialog.findViewById(R.id.radiogroup1)).check(R.id.radio2);
         ((RadioGroup) dialog.findViewById(R.id.radiogroup2)).check(R.id.radio5);
@@ -60,13 +68,7 @@ public class HexInputEditDialogTest {
 
     @Test
     public void textShorterThanTheSizeIsWrittenAfterLeadingZeros() throws Exception {
-        File f = tmp.newFile("data.bin");
-        Files.write(f.toPath(), "Hello".getBytes(StandardCharsets.US_ASCII));
-        HexEditorActivity editor = Robolectric.buildActivity(HexEditorActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HexEditorActivity.class).putExtra("filepath", f.getPath())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        HexInputEditDialog dialog = new HexInputEditDialog(editor, 0);
-        dialog.show();
+        HexInputEditDialog dialog = dialogOnHello();
         ((RadioGroup) dialog.findViewById(R.id.radiogroup1)).check(R.id.radio3);
         ((RadioGroup) dialog.findViewById(R.id.radiogroup2)).check(R.id.radio5);
         ((RadioGroup) dialog.findViewById(R.id.radiogroup3)).check(R.id.radio7);
