@@ -143,14 +143,14 @@ public class ExtractController {
         if (this.archiveReader != null) {
             this.archiveReader.abort();
             this.archiveReader = null;
-        } else if (work.retryCount == 87 || work.retryCount == 82 || work.retryCount == 92 || work.retryCount == 86) {
+        } else if (work.retryCount == 87 || work.retryCount == 82 || work.retryCount == 92 || work.retryCount == 86 || work.retryCount == 128) {
             try {
                 Un7Zip.cancelTask();
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
 
-            if (work.retryCount == 82) {
+            if (work.retryCount == 82 || work.retryCount == 92 || work.retryCount == 128) {
                 try {
                     if (rarFallback) {
                         UnRar.cancelTask();
@@ -293,6 +293,7 @@ public class ExtractController {
                 }
 
                 inputstream = zipFile.getInputStream(zipentry);
+                try {
 
                 // cnt starts at 3 so the first chunk reports at once. After that every fourth
                 // chunk reports (chunks 1, 5, 9, ...), which limits progress messages on large
@@ -314,8 +315,13 @@ public class ExtractController {
                     }
                 }
 
-                inputstream.close();
-                os.close();
+                } finally {
+                    try {
+                        inputstream.close();
+                    } finally {
+                        os.close();
+                    }
+                }
 
                 try {
                     long xt = zipentry.getTime();
@@ -530,6 +536,7 @@ public class ExtractController {
                 return true;
             } catch (Exception e) {
                 AppLog.logThrowable(e);
+                return false;
             } finally {
                 try {
                     Un7Zip.clearListener();
@@ -537,7 +544,6 @@ public class ExtractController {
                 } catch (Exception e) {
                 }
             }
-            return true;
         }
 
         private boolean extractZip7zPassword(String encoding, String password) {
@@ -600,6 +606,7 @@ public class ExtractController {
                 return true;
             } catch (Exception e) {
                 AppLog.logThrowable(e);
+                return false;
             } finally {
                 try {
                     Un7Zip.clearListener();
@@ -607,7 +614,6 @@ public class ExtractController {
                 } catch (Exception e) {
                 }
             }
-            return true;
         }
 
         private boolean extractAlzEgg(String archivePassword) {
@@ -672,6 +678,7 @@ public class ExtractController {
                 return true;
             } catch (Exception e) {
                 AppLog.logThrowable(e);
+                return false;
             } finally {
                 try {
                     UnEgg.clearListener();
@@ -679,7 +686,6 @@ public class ExtractController {
                 } catch (Exception e) {
                 }
             }
-            return true;
         }
 
         private void extractBz2() throws Exception {
@@ -696,10 +702,12 @@ public class ExtractController {
             int i1 = fin.read();
             int i2 = fin.read();
             if (i1 != 'B') {
+                fin.close();
                 throw new Exception("Invalid bz2 file");
             }
 
             if (i2 != 'Z') {
+                fin.close();
                 throw new Exception("Invalid bz2 file");
             }
 
@@ -1027,7 +1035,7 @@ public class ExtractController {
                 return true;
             } catch (IOException e) {
                 AppLog.logThrowable(e);
-                return true;
+                throw e;
             } finally {
                 if (ais != null) {
                     try {
@@ -1219,6 +1227,7 @@ public class ExtractController {
                 return true;
             } catch (Exception e) {
                 AppLog.logThrowable(e);
+                return false;
             } finally {
                 try {
                     Un7Zip.clearListener();
@@ -1226,7 +1235,6 @@ public class ExtractController {
                 } catch (Exception e) {
                 }
             }
-            return true;
         }
 
         private void extractTar() throws Exception {
@@ -1442,6 +1450,7 @@ public class ExtractController {
 
             TarEntry entry = null;
 
+            try {
             while ((entry = archive.getNextEntry()) != null) {
                 if (work.finished) {
                     break;
@@ -1521,7 +1530,9 @@ public class ExtractController {
                 work.totalCount++;
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
             }
-            archive.close();
+            } finally {
+                archive.close();
+            }
 
             work.currentCount = work.totalCount;
             reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
@@ -1589,9 +1600,11 @@ public class ExtractController {
 
                     reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
                     // extract7zAndDelete(true) deletes work.sourceFile, which now points at the
-                    // temp file, not the archive the user picked. Its result is not checked, so
-                    // this method still returns true.
-                    extract7zAndDelete(true);
+                    // temp file, not the archive the user picked. If it fails, this method
+                    // returns false.
+                    if (!extract7zAndDelete(true)) {
+                        return false;
+                    }
                 }
 
                 return true;
@@ -1623,6 +1636,7 @@ public class ExtractController {
 
             TarEntry entry = null;
 
+            try {
             while ((entry = archive.getNextEntry()) != null) {
                 if (work.finished) {
                     break;
@@ -1703,7 +1717,9 @@ public class ExtractController {
                 work.totalCount++;
                 reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
             }
-            archive.close();
+            } finally {
+                archive.close();
+            }
 
             work.currentCount = work.totalCount;
 
@@ -2010,6 +2026,7 @@ public class ExtractController {
                     }
 
                     ZipInputStream inputstream = reader.getInputStream(header, writeBuffer);
+                    try {
 
                     try {
                         os = new FileOutputStream(file);
@@ -2062,7 +2079,9 @@ public class ExtractController {
                     reportProgress(work.currentSize, work.totalSize, work.totalCount, work.currentCount);
                     // Streams are closed before FileAttributes.apply, so no buffered write follows
                     // the attribute change.
-                    closeStreams(inputstream, os);
+                    } finally {
+                        closeStreams(inputstream, os);
+                    }
                     FileAttributes.apply(header, file);
                 }
 
@@ -2327,6 +2346,7 @@ public class ExtractController {
                             InputStream inputstream = jarFile.getInputStream(entry);
                             OutputStream os = null;
                             try {
+                            try {
                                 os = new FileOutputStream(file);
                             } catch (FileNotFoundException e) {
                                 AppLog.logThrowable(e);
@@ -2359,8 +2379,13 @@ public class ExtractController {
                             }
 
                             os.flush();
-                            inputstream.close();
-                            os.close();
+                            } finally {
+                                try {
+                                    inputstream.close();
+                                } finally {
+                                    os.close();
+                                }
+                            }
                             try {
                                 long xt = entry.getTime();
                                 if (xt > 0) {
@@ -2593,7 +2618,9 @@ public class ExtractController {
                     boolean isX86 = FileIntentUtils.isX86();
 
                     if (nativeLoaded && !isX86) {
-                        extractZipToTemp();
+                        if (!extractZipToTemp()) {
+                            throw new Exception(context.getString(R.string.error_extract_file));
+                        }
                     } else {
                         extractTarBz2();
                     }
@@ -2602,7 +2629,9 @@ public class ExtractController {
                     boolean isX86 = FileIntentUtils.isX86();
 
                     if (nativeLoaded && !isX86) {
-                        extractZip7z();
+                        if (!extractZip7z()) {
+                            throw new Exception(context.getString(R.string.error_extract_file));
+                        }
                     } else {
                         extractBz2();
                     }
