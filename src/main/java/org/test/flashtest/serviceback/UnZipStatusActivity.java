@@ -104,8 +104,8 @@ public class UnZipStatusActivity extends MyActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		try {
-			if (unZipService != null) {
-				// Only attempted while a handle exists. unbind itself checks the bound flag.
+			if (bound) {
+				// Attempted whenever a bind is outstanding, even before the handle arrives.
 				unbind(connection);
 			}
 		} catch (Exception e) {
