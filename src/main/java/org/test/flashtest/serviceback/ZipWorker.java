@@ -127,8 +127,7 @@ public class ZipWorker {
         }
 
         /**
-         * Failures here are logged and swallowed, so doInBackground sees a normal return and does
-         * not mark the job paused.
+         * Failures here are logged and rethrown unchecked, so doInBackground marks the job paused.
          */
         private void archiveWith7Zip() {
             if (zipWork.finished) {
@@ -152,7 +151,7 @@ public class ZipWorker {
                 }
                 // Applies when the file cannot be created directly on an external SD card on
                 // Lollipop or later and there is no SAF write grant. It asks for access and aborts
-                // with a localized message, which the catch below only logs.
+                // with a localized message, which the catch below logs and rethrows.
                 if (FileTypeDetector.canCreateFile(zipWork.sourceFile) == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                         ExternalStorage.isInExternalSd(context, zipWork.sourceFile.getParentFile().getAbsolutePath()) &&
                         DocumentFileUtils.hasSafWritePermission(context, zipWork.sourceFile) == false) {
@@ -212,10 +211,11 @@ public class ZipWorker {
                     publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
                 } else {
                     AppLog.logDebug("Zipper", "Failed to Archive (7zip)");
-                    return;
+                    throw new IOException(context.getString(R.string.error_archive_zip_file));
                 }
             } catch (Exception e) {
                 AppLog.logThrowable(e);
+                throw new RuntimeException(e.getMessage(), e);
             } finally {
                 // Runs on success too, so no listener or native task outlives this job.
                 try {
@@ -288,6 +288,8 @@ public class ZipWorker {
                 if (parent == null)
                     return;
                 String parentPath = parent.getAbsolutePath();
+                if (inputBuffer == null)
+                    inputBuffer = new byte[readBufferSize];
 
                 Manifest manifest = new Manifest();
                 Attributes attributes = manifest.getMainAttributes();
@@ -362,21 +364,24 @@ public class ZipWorker {
                         jarEntry.setTime(file.lastModified());
                         jout.putNextEntry(jarEntry);
                         BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-                        int len;
-                        // Each chunk is written before finished is checked, so a cancel still
-                        // keeps the last chunk read.
-                        while ((len = in.read(inputBuffer)) != -1) {
-                            jout.write(inputBuffer, 0, len);
-                            if (zipWork.finished) {
-                                break;
-                            }
-                            zipWork.totalSize += len;
-                            publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
-                        }
-                        jout.closeEntry();
                         try {
-                            in.close();
-                        } catch (Exception e) {
+                            int len;
+                            // Each chunk is written before finished is checked, so a cancel still
+                            // keeps the last chunk read.
+                            while ((len = in.read(inputBuffer)) != -1) {
+                                jout.write(inputBuffer, 0, len);
+                                if (zipWork.finished) {
+                                    break;
+                                }
+                                zipWork.totalSize += len;
+                                publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
+                            }
+                            jout.closeEntry();
+                        } finally {
+                            try {
+                                in.close();
+                            } catch (Exception e) {
+                            }
                         }
                     }
                     // After each completed file, equal nonzero sizes make publishProgress take its
@@ -389,10 +394,12 @@ public class ZipWorker {
                 }
             } catch (Exception e) {
                 AppLog.logThrowable(e);
-                // Only a non-empty message is kept. An exception without a message is therefore
-                // logged but not rethrown by the check below.
+                // A non-empty message is kept; otherwise the default archive error is kept, so the
+                // check below rethrows in both cases.
                 if (TextUtils.isEmpty(e.getMessage()) == false) {
                     zipWork.tempPath = e.getMessage();
+                } else {
+                    zipWork.tempPath = context.getString(R.string.error_archive_zip_file);
                 }
             } finally {
                 if (jout != null)
@@ -436,23 +443,26 @@ public class ZipWorker {
 
                 int len;
                 FileInputStream in = new FileInputStream(file);
-                // cnt++ > 3 first holds on the fifth buffer, and cnt is then reset, so progress
-                // goes out once per five reads. With 63535-byte buffers that is about every 317
-                // KB.
-                int cnt = 0;
-                while ((len = in.read(inputBuffer)) != -1) {
-                    if (zipWork.finished) {
-                        break;
+                try {
+                    // cnt++ > 3 first holds on the fifth buffer, and cnt is then reset, so progress
+                    // goes out once per five reads. With 63535-byte buffers that is about every 317
+                    // KB.
+                    int cnt = 0;
+                    while ((len = in.read(inputBuffer)) != -1) {
+                        if (zipWork.finished) {
+                            break;
+                        }
+                        stream.write(inputBuffer, 0, len);
+                        zipWork.totalSize += len;
+                        // Report progress only every few buffers
+                        if (cnt++ > 3) {
+                            publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
+                            cnt = 0;
+                        }
                     }
-                    stream.write(inputBuffer, 0, len);
-                    zipWork.totalSize += len;
-                    // Report progress only every few buffers
-                    if (cnt++ > 3) {
-                        publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
-                        cnt = 0;
-                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 return;
             }
 
@@ -466,6 +476,8 @@ public class ZipWorker {
             stream.putNextEntry(mZipEntry);
 
             File[] list = file.listFiles();
+            if (list == null)
+                return;
 
             for (int i = 0; i < list.length; i++) {
                 if (zipWork.finished) {
@@ -477,7 +489,7 @@ public class ZipWorker {
 
         /**
          * Progress here is in percent: currentSize stays 100 and totalSize takes the native
-         * percentage. Failures are logged and swallowed.
+         * percentage. Failures are logged and rethrown unchecked.
          */
         private void archiveWithNativeZip() {
             if (zipWork.finished) {
@@ -561,11 +573,13 @@ public class ZipWorker {
                         throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
                     }
                 }
-                // EncryptWrapper runs only when the open call returns 1. The completion report
-                // below is sent either way.
+                // EncryptWrapper runs only when the open call returns 1. Any other return is
+                // treated as an error.
                 if (ZipNative.OpenZipFileWrapper(zipWork.sourceFile.getAbsolutePath(), zipWork.priority, fileDescriptor) == 1) {
                     boolean result = ZipNative.EncryptWrapper(zipWork.sourceFile.getAbsolutePath(), str, parentPath, zipWork.outputDir, zipWork.password);
                     AppLog.logDebug(logTag, "result=" + result);
+                } else {
+                    throw new IOException(context.getString(R.string.error_archive_zip_file));
                 }
                 zipWork.currentSize = 100;
                 zipWork.totalSize = zipWork.currentSize;
@@ -573,6 +587,7 @@ public class ZipWorker {
                 publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
+                throw new RuntimeException(e.getMessage(), e);
             } finally {
                 // Runs on success too: the listener is cleared and the native state is cancelled
                 // and closed.
