@@ -159,6 +159,8 @@ public class UnZipWork implements Parcelable {
 		out.writeLong(timestamp);
 		out.writeInt(priority);
 		out.writeInt(overwrite ? 1 : 0);
+		out.writeStringList(entries);
+		out.writeString(outputDir);
 	}
 
 	public static final Parcelable.Creator CREATOR = new Creator() {
@@ -193,6 +195,8 @@ public class UnZipWork implements Parcelable {
 		timestamp = source.readLong();
 		priority = source.readInt();
 		overwrite = source.readInt() == 1;
+		entries = source.createStringArrayList();
+		outputDir = source.readString();
 		this.destDir = new File(destPath);
 		this.sourceFile = new File(sourcePath);
 	}
