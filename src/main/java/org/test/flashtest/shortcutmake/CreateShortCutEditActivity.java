@@ -795,7 +795,7 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
                 // Some croppers return the result only as a "data" bitmap extra instead of writing
                 // the target file. Saving it as a JPEG at quality 100 into the same file lets the
                 // freshness check below handle both ways of returning a result.
-                final Bundle extras = data.getExtras();
+                final Bundle extras = data != null ? data.getExtras() : null;
 
                 if (extras != null) {
                     Bitmap vBitmap = extras.getParcelable("data");
@@ -996,6 +996,9 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
         super.onDestroy();
         // The image loader created in the constructor is released here.
         resourceManager.stop();
+        if (svgLoadTask != null) {
+            svgLoadTask.stopTask();
+        }
     }
 
     @Override
