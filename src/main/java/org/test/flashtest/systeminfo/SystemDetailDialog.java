@@ -156,6 +156,8 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
 			if (item != null) {
 				if (item.icon != null)
 					iconView.setImageDrawable(item.icon);
+				else
+					iconView.setImageDrawable(null);
 
 				// first line is the title, the rest is the content
 				int idx = item.label.toString().indexOf('\n');
