@@ -524,17 +524,17 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
                     int temperature = intent.getIntExtra("temperature", 0);
                     // The temperature extra is in tenths of a degree Celsius, so 305 becomes "30"
                     // + "." + "5", giving "30.5".
-                    String c = Integer.toString(temperature / 10) + "." + (temperature - (temperature / 10) * 10);
+                    String c = (temperature < 0 ? "-" : "") + Integer.toString(Math.abs(temperature) / 10) + "." + (Math.abs(temperature) % 10);
                     // tenths of a degree Celsius * 18 = hundredths of a degree Fahrenheit (before adding 32)
                     int fahrenheit = temperature * 18;
                     // The last two digits of the product are hundredths of a degree Fahrenheit.
-                    // With 305, fahrenheit is 5490, the whole part is 54 + 32 = 86, and the
-                    // fraction is 90.
-                    int fraction = fahrenheit - (fahrenheit / 100) * 100;
+                    // With 305, fahrenheit is 5490; adding 3200 for the 32 degrees gives 8690,
+                    // so the whole part is 86 and the fraction is 90.
+                    int fraction = Math.abs(fahrenheit + 3200) % 100;
                     // A fraction below 10 gets a leading zero so it reads as hundredths. 300
                     // tenths gives 5400, fraction 0, shown as "86.00"; 305 gives "86.90", which is
                     // 30.5 °C.
-                    String f = Integer.toString((fahrenheit / 100) + 32) + "." + (fraction >= 0 && fraction < 10 ? "0" : "") + fraction;
+                    String f = (fahrenheit + 3200 < 0 ? "-" : "") + Integer.toString(Math.abs(fahrenheit + 3200) / 100) + "." + (fraction >= 0 && fraction < 10 ? "0" : "") + fraction;
                     String temperatureStr = c + "\u00B0C / " + f + "\u00B0F";
                     infoMap.put("Temperature", temperatureStr);
 
