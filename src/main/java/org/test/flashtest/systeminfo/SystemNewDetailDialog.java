@@ -153,8 +153,7 @@ public class SystemNewDetailDialog extends RoundCornerDialog implements DialogIn
 
 			ListItem item = getItem(position);
 			if (item != null) {
-				if (item.icon != null)
-					holder.icon.setImageDrawable(item.icon);
+				holder.icon.setImageDrawable(item.icon);
 
 				holder.title.setText(item.label);
 				if (StringUtils.isNotEmpty(item.path)) {
