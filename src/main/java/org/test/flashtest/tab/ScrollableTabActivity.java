@@ -1076,6 +1076,16 @@ public class ScrollableTabActivity extends ActivityGroup {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Clears what super just saved, so nothing, including child activity state, is restored
+		// from this bundle.
+		if (outState != null) {
+			outState.clear();
+		}
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
 		super.onSaveInstanceState(outState, outPersistentState);
 		// Clears what super just saved, so nothing, including child activity state, is restored
