@@ -27,7 +27,9 @@ import app.bitmapcache.ViewerSettings;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import app.converter.UnitConverter;
 import app.converter.ConverterRegistry;
@@ -51,8 +53,8 @@ public class ConverterDetailActivity extends MyAppCompatActivity implements View
 
     static {
         // Groups thousands and keeps up to 9 fraction digits, with no trailing zeros. For example,
-        // 1234567.5 becomes "1,234,567.5" where the locale groups with commas.
-        DECIMAL_FORMAT = new DecimalFormat("###,###,###,###.#########");
+        // 1234567.5 becomes "1,234,567.5" whatever the device locale.
+        DECIMAL_FORMAT = new DecimalFormat("###,###,###,###.#########", DecimalFormatSymbols.getInstance(Locale.US));
     }
 
     private boolean darkTheme;
@@ -184,8 +186,10 @@ public class ConverterDetailActivity extends MyAppCompatActivity implements View
                 if (TextUtils.isEmpty(value)) {
                     return isNegative ? "-" : result;
                 } else {
-                    double code = Double.parseDouble(value);
-                    result = DECIMAL_FORMAT.format(code);
+                    int point = value.indexOf('.');
+                    String fraction = point >= 0 ? value.substring(point) : "";
+                    double code = Double.parseDouble(point > 0 ? value.substring(0, point) : (point == 0 ? "0" : value));
+                    result = DECIMAL_FORMAT.format(code) + fraction;
                     if (endsWithDot) {
                         result = result + ".";
                     }
