@@ -76,7 +76,7 @@ public abstract class AndroidVersions {
 				versionName = "Nougat (7.0)";
 				break;
 			case 25:
-				versionName = "Nougat Mr1(7.0)";
+				versionName = "Nougat Mr1(7.1)";
 				break;
 			case 26:
 				versionName = "Oreo (8.0)";
