@@ -19,10 +19,13 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 public abstract class BitmapUtils {
@@ -32,6 +35,16 @@ public abstract class BitmapUtils {
 	 * decodeSampled calls skip the attempt.
 	 */
 	public static boolean nativeAllocEnabled = true;
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			AppLog.logThrowable(e);
+		}
+	}
 
 	/**
 	 * Creates a centered bitmap of the desired size.
@@ -115,12 +128,12 @@ public abstract class BitmapUtils {
 		int width = opts.outWidth;
 		int height = opts.outHeight;
 		// Sampling happens only when both sides exceed desiredSize, so the short side is not
-		// shrunk below the crop. For example, 1000x600 with a size of 100 gives ratios 11 and 7,
-		// so the sample size is 11, which the decoder rounds down to a power of two.
+		// shrunk below the crop. For example, 1000x600 with a size of 100 gives ratios 10 and 6,
+		// so the sample size is 6, which the decoder rounds down to a power of two.
 		if (width > desiredSize && height > desiredSize) {
-			int widthRatio = width / desiredSize + 1;
-			int heightRatio = height / desiredSize + 1;
-			opts.inSampleSize = Math.max(widthRatio, heightRatio);
+			int widthRatio = width / desiredSize;
+			int heightRatio = height / desiredSize;
+			opts.inSampleSize = Math.min(widthRatio, heightRatio);
 			opts.inJustDecodeBounds = false;
 			bm = BitmapFactory.decodeFile(fpath, opts);
 		} else {
@@ -224,7 +237,12 @@ public abstract class BitmapUtils {
 			Options opts = new Options();
 			int scale = 1;
 			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
+			FileInputStream boundsIn = new FileInputStream(file);
+			try {
+				BitmapFactory.decodeStream(boundsIn, null, opts);
+			} finally {
+				closeQuietly(boundsIn);
+			}
 			int width = opts.outWidth;
 			int height = opts.outHeight;
 			// The loop halves while both halved sides stay at or above 200. For example, 1600x1200
@@ -237,7 +255,12 @@ public abstract class BitmapUtils {
 			}
 			Options decodeOpts = new Options();
 			decodeOpts.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(file), null, decodeOpts);
+			FileInputStream decodeIn = new FileInputStream(file);
+			try {
+				return BitmapFactory.decodeStream(decodeIn, null, decodeOpts);
+			} finally {
+				closeQuietly(decodeIn);
+			}
 		} catch (FileNotFoundException e) {
 			return null;
 		}
@@ -449,7 +472,12 @@ public abstract class BitmapUtils {
 		Options o = new Options();
 		o.inJustDecodeBounds = true;
 
-		BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o);
+		InputStream boundsIn = context.getContentResolver().openInputStream(uri);
+		try {
+			BitmapFactory.decodeStream(boundsIn, null, o);
+		} finally {
+			closeQuietly(boundsIn);
+		}
 
 		int REQUIRED_SIZE = desiredSize;
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -471,7 +499,16 @@ public abstract class BitmapUtils {
 
 		o.inJustDecodeBounds = false;
 		o.inSampleSize = scale;
-		Bitmap original = BitmapFactory.decodeFileDescriptor(context.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor(), null, o);
+		ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+		Bitmap original;
+		try {
+			original = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, o);
+		} finally {
+			closeQuietly(pfd);
+		}
+		if (original == null) {
+			return null;
+		}
 		original.getWidth();
 
 		// Equality holds only when the larger side is exactly 90 and scale stayed 1.
