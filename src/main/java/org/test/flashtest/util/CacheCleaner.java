@@ -32,6 +32,9 @@ public abstract class CacheCleaner {
 	private static boolean deleteRecursively(File file) {
 		if (file.isDirectory()) {
 			String[] children = file.list();
+			if (children == null) {
+				return false;
+			}
 			for (String child : children) {
 				boolean success = deleteRecursively(new File(file, child));
 				if (!success) {
@@ -123,7 +126,7 @@ public abstract class CacheCleaner {
 		try {
 			// freeStorageAndNotify is not public API, so it is called through reflection
 			Method method = pm.getClass().getMethod("freeStorageAndNotify", new Class[] { long.class, IPackageDataObserver.class });
-			method.invoke(pm, (FileUtils2.getAvailableStorageSpace() - 1L), new IPackageDataObserver.Stub() {
+			method.invoke(pm, Long.MAX_VALUE, new IPackageDataObserver.Stub() {
 				@Override
 				public void onRemoveCompleted(String packageName, boolean succeeded) {
 					if (callback != null) {
