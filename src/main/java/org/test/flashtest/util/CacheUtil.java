@@ -71,6 +71,7 @@ public abstract class CacheUtil {
             out = new FileOutputStream(ofile);
             oos = new ObjectOutputStream(out);
             oos.writeObject(array);
+            oos.flush();
         } finally {
             if (oos != null) {
                 // The object stream is closed first so its buffered bytes reach the file before
