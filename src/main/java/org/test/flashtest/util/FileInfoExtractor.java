@@ -210,8 +210,9 @@ public abstract class FileInfoExtractor {
      */
     private static boolean readMediaMetadata(final Context context, final File mediaFile, ArrayList items, AtomicBoolean cancelled) {
         boolean flag = false;
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(mediaFile.getAbsolutePath());
 
             // The title label is shared with other screens, so its trailing colon is removed here.
@@ -284,10 +285,16 @@ public abstract class FileInfoExtractor {
             String mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             addEntry(items, context.getString(R.string.mimetype), mimeType);
             flag = true;
-
-            retriever.release();
         } catch (Exception e) {
             AppLog.logThrowable(e);
+        } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    AppLog.logThrowable(e);
+                }
+            }
         }
         return flag;
     }
