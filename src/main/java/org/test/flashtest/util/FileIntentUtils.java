@@ -827,8 +827,7 @@ public abstract class FileIntentUtils {
      * apk 안의 lib/&lt;abi&gt;/lib*.so 항목을 찾아 abi 목록과 라이브러리 경로 목록에 추가한다.
      */
     public static void collectNativeLibraries(File apkFile, HashSet abiSet, ArrayList libList) {
-        try {
-            ZipFile zipFile = new ZipFile(apkFile);
+        try (ZipFile zipFile = new ZipFile(apkFile)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -1375,16 +1374,19 @@ public abstract class FileIntentUtils {
     public static String readManifestInfo(Context context, File apkFile) {
         StringBuilder sb = new StringBuilder();
         long time = System.currentTimeMillis();
+        String rawName = "raw_" + time + ".xml";
+        String xmlName = "AndroidManifest_" + time + ".xml";
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
 
         try {
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(apkFile));
-            String rawName = "raw_" + time + ".xml";
+            zin = new ZipInputStream(new FileInputStream(apkFile));
             ZipEntry entry = null;
             while ((entry = zin.getNextEntry()) != null) {
                 if (entry.getName().equalsIgnoreCase("AndroidManifest.xml")) {
                     // Mode 0 is Context.MODE_PRIVATE, so an existing file of the same name is
                     // overwritten.
-                    FileOutputStream fout = context.openFileOutput(rawName, 0);
+                    fout = context.openFileOutput(rawName, 0);
                     byte[] buff = new byte[1024];
                     int len = 0;
                     while ((len = zin.read(buff)) != -1) {
@@ -1397,10 +1399,9 @@ public abstract class FileIntentUtils {
             zin.close();
 
             //기존의 rawName에 있던 manifest file을 AndroidManifest_xxxx.xml에 쓰기 위한 초기화
-            String xmlName = "AndroidManifest_" + time + ".xml";
             String path = context.getFilesDir().getAbsolutePath() + "/" + rawName;
 
-            FileOutputStream fout = context.openFileOutput(xmlName, 0);
+            fout = context.openFileOutput(xmlName, 0);
             PrintStream out = new PrintStream(fout, false, "UTF-8");
 
             ManifestDecoder mf = new ManifestDecoder();
@@ -1450,6 +1451,21 @@ public abstract class FileIntentUtils {
                     }
                 }
             }
+        } catch (Exception e) {
+            AppLog.logThrowable(e);
+        } finally {
+            if (zin != null) {
+                try {
+                    zin.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException ignored) {
+                }
+            }
 
             //임시 파일 삭제
             try {
@@ -1458,8 +1474,6 @@ public abstract class FileIntentUtils {
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
-        } catch (Exception e) {
-            AppLog.logThrowable(e);
         }
         return sb.toString();
     }
