@@ -129,18 +129,21 @@ public abstract class FileSizeUtil {
 
     /**
      * JPEG and PNG are both written at quality 100, which PNG ignores. The bitmap is recycled only
-     * when compress returns without throwing, so after a failure the caller still holds a usable
+     * when compress succeeds, so after a failure the caller still holds a usable
      * bitmap. A failure returns false and shows the error message as a toast when there is one.
      */
     public static boolean saveBitmap(Context context, File fn, Bitmap bitmap, boolean isJPG, boolean isRecycle) {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(fn);
+            boolean compressed;
             if (isJPG) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } else {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            if (!compressed)
+                return false;
             if (isRecycle)
                 bitmap.recycle();
             return true;
