@@ -69,7 +69,7 @@ public abstract class FileUtils2 {
         String ext = getFileExtension(file);
         if (StringUtils.isNotEmpty(ext)) {
             ext = ext.toLowerCase();
-            String[] exts = {"mp4", "webm", "ogg", "mpK", "avi", "mkv", "flv", "mpg", "wmv", "vob", "ogv", "mov", "qt", "rm", "rmvb", "asf", "m4p", "m4v", "mp2", "mpeg", "mpe", "mpv", "m2v", "3gp", "f4p", "f4a", "f4b", "f4v",};
+            String[] exts = {"mp4", "webm", "ogg", "mpk", "avi", "mkv", "flv", "mpg", "wmv", "vob", "ogv", "mov", "qt", "rm", "rmvb", "asf", "m4p", "m4v", "mp2", "mpeg", "mpe", "mpv", "m2v", "3gp", "f4p", "f4a", "f4b", "f4v",};
             for (String e : exts) {
                 if (e.equals(ext)) {
                     return true;
