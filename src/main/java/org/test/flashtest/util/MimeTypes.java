@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Properties;
 
@@ -46,7 +47,12 @@ public abstract class MimeTypes {
 			} else {
 				return (Properties) mimeTypesCache.get();
 			}
-			mMimeTypes.load(ImageViewerApp.getInstance().getResources().openRawResource(R.raw.mimetypes));
+			InputStream in = ImageViewerApp.getInstance().getResources().openRawResource(R.raw.mimetypes);
+			try {
+				mMimeTypes.load(in);
+			} finally {
+				in.close();
+			}
 			mimeTypesCache = new WeakReference(mMimeTypes);
 		} catch ( Resources.NotFoundException e) {
 			AppLog.logTraceWithThrowable("Zipper", "Mime type resource not found", e);
