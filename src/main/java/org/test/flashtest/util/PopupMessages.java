@@ -1,5 +1,6 @@
 package org.test.flashtest.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -17,7 +18,8 @@ import org.test.flashtest.ImageViewerApp;
 
 public abstract class PopupMessages {
     /**
-     * With no anchor, the popup is placed against its own container view.
+     * With no anchor, the popup is placed against the activity's window when the context is an
+     * activity, otherwise against its own container view.
      */
     public static void showMessage(Context context, String message, int icon, boolean autoHide) {
         showMessageAt(context, message, icon, autoHide, null);
@@ -67,6 +69,8 @@ public abstract class PopupMessages {
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (anchorView != null) {
             popupWindow.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
+        } else if (context instanceof Activity) {
+            popupWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } else {
             popupWindow.showAtLocation(container, Gravity.CENTER, 0, 0);
         }
