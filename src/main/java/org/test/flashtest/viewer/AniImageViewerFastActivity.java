@@ -729,7 +729,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			resize.setVisible(false);
 			crop.setVisible(false);
 			print.setVisible(false);
-			edit.setVisible(true);
+			edit.setVisible(FiltersActivity.isNativeLoaded());
 		}
 		return true;
 	}
@@ -998,7 +998,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 					maxImageSize = 1024;
 					if (ImageViewerApp.getInstance() != null
 							&& SystemUtils.getAvailableMemoryMb(ImageViewerApp.getInstance()) > 50) {
-						maxImageSize = 1024;
+						maxImageSize = 1600;
 					}
 				} else if (this.imageQuality == 1) {
 					maxImageSize = 2048;
