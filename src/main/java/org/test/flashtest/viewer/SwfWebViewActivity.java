@@ -73,7 +73,8 @@ public class SwfWebViewActivity extends MyActivity {
                 }
             }
         }
-        return b.toString().replaceAll("%S", Matcher.quoteReplacement("file://" + file.getAbsolutePath()));
+        String fileUrl = Uri.fromFile(file).toString().replace("'", "%27");
+        return b.toString().replaceAll("%S", Matcher.quoteReplacement(fileUrl));
     }
 
     private void setupWebView() {
