@@ -16,6 +16,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.test.flashtest.util.AppLog;
@@ -140,7 +141,7 @@ public class GifMovieView extends AppCompatImageView {
 			if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 				maximumWidth = MeasureSpec.getSize(widthMeasureSpec);
 				if (imageWidth > maximumWidth) {
-					scaleH = (float) imageWidth / (float) maximumWidth;
+					scaleH = (float) maximumWidth / (float) imageWidth;
 				} else {
 					scaleH = (float) maximumWidth / (float) imageWidth;
 				}
@@ -186,13 +187,14 @@ public class GifMovieView extends AppCompatImageView {
 	}
 
 	public void setMovie(File file) {
-		try {
-			InputStream is = new BufferedInputStream(new FileInputStream(file), 16 * 1024);
+		try (InputStream is = new BufferedInputStream(new FileInputStream(file), 16 * 1024)) {
 			// Movie.decodeStream rewinds the stream, so it needs a buffered stream marked for the
 			// first 16 KiB.
 			is.mark(16 * 1024);
 			movie = Movie.decodeStream(is);
 		} catch (FileNotFoundException e) {
+			AppLog.logThrowable(e);
+		} catch (IOException e) {
 			AppLog.logThrowable(e);
 		}
 		// If the file cannot be opened, the previous movie is kept.
