@@ -149,7 +149,7 @@ public class GifView extends View {
         decodeStatus = 0;
         loadState = 0;
         // Resets to not loaded, and decoding starts from onDraw only while playing is true.
-        playing = false;
+        playing = true;
 
         staticBitmap = staticBM;
         // The static bitmap sizes the view and is drawn before decoding, so it must not be null.
@@ -167,7 +167,7 @@ public class GifView extends View {
         resourceId = resId;
         decodeStatus = 0;
         loadState = 0;
-        playing = false;
+        playing = true;
 
         staticBitmap = staticBM;
         width = staticBitmap.getWidth();
