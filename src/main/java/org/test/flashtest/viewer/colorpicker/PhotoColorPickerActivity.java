@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.Menu;
@@ -314,15 +315,20 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 				// fd null and the URI.
 				orientation = FileSizeUtil.getExifOrientation(ImageViewerApp.instance, fpath);
 			} else {
-				fd = getContentResolver().openFileDescriptor(photoUri, "r").getFileDescriptor();
-				if (fd != null) {
-					// Orientation is read from a descriptor only from API N on; older versions
-					// read it through the content URI.
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-						orientation = FileSizeUtil.getExifOrientation(fd);
-					} else {
-						orientation = FileSizeUtil.getOrientationFromMediaStore(ImageViewerApp.instance, photoUri);
+				ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(photoUri, "r");
+				try {
+					fd = pfd.getFileDescriptor();
+					if (fd != null) {
+						// Orientation is read from a descriptor only from API N on; older versions
+						// read it through the content URI.
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+							orientation = FileSizeUtil.getExifOrientation(fd);
+						} else {
+							orientation = FileSizeUtil.getOrientationFromMediaStore(ImageViewerApp.instance, photoUri);
+						}
 					}
+				} finally {
+					pfd.close();
 				}
 				if (fd == null)
 					return;
