@@ -368,11 +368,17 @@ public class RgbToHexActivity extends MyAppCompatActivity {
 		if (values.length != 3 || values[0].equals("") || values[1].equals("") || values[2].equals("")) {
 			return false;
 		}
-		// Non-numeric parts such as "a.b.c" throw here; run() catches and logs it and leaves the
-		// hex field unchanged.
-		int red = Integer.parseInt(values[0]);
-		int green = Integer.parseInt(values[1]);
-		int blue = Integer.parseInt(values[2]);
+		// Non-numeric parts such as "a.b.c", or parts too long for an int, are rejected here.
+		int red;
+		int green;
+		int blue;
+		try {
+			red = Integer.parseInt(values[0]);
+			green = Integer.parseInt(values[1]);
+			blue = Integer.parseInt(values[2]);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		if (red > 255 || red < 0 || green > 255 || green < 0 || blue > 255 || blue < 0) {
 			return false;
 		}
