@@ -33,6 +33,7 @@ public class JoystickView extends View implements Runnable {
 
   public JoystickView(Context context) {
     super(context);
+    initPaints();
   }
 
   public JoystickView(Context context, AttributeSet attrs) {
@@ -135,8 +136,9 @@ public class JoystickView extends View implements Runnable {
    * stays within 0..100; for example, 30 px with radius 60 gives 50.
    */
   private int getPower() {
-    return (int)(100 * Math.sqrt((touchX - centerX) * (touchX - centerX)
+    lastPower = (int)(100 * Math.sqrt((touchX - centerX) * (touchX - centerX)
         + (touchY - centerY) * (touchY - centerY)) / radius);
+    return lastPower;
   }
 
   protected void initPaints() {
@@ -214,11 +216,14 @@ public class JoystickView extends View implements Runnable {
 
     // On release the knob snaps back to center, the repeater stops and one last event reports the
     // centered state.
-    if (event.getAction() == MotionEvent.ACTION_UP) {
+    if (event.getAction() == MotionEvent.ACTION_UP
+        || event.getAction() == MotionEvent.ACTION_CANCEL) {
       touchX = (int)centerX;
       touchY = (int)centerY;
       thread.interrupt();
-      moveListener.onMove(getAngle(), getPower(), getDirection());
+      if (moveListener != null) {
+        moveListener.onMove(getAngle(), getPower(), getDirection());
+      }
     }
 
     if (moveListener != null && event.getAction() == MotionEvent.ACTION_DOWN) {
