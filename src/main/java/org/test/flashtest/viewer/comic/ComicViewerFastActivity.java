@@ -171,11 +171,12 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
         // instead of the old book's.
         saveLastPos(false);
         try {
-            rootFile = new File(path);
-            openFile = rootFile;
+            File file = new File(path);
             // A path that does not exist is ignored without a message, and the currently loaded
             // source is left as it is.
-            if (openFile.exists()) {
+            if (file.exists()) {
+                rootFile = file;
+                openFile = rootFile;
                 if (openFile.isDirectory()) {
                     browseDir = openFile.getAbsolutePath();
                 } else {
@@ -420,6 +421,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                     @Override
                     public void run(String value) {
                         if (value != null && !value.isEmpty()) {
+                            saveLastPos(false);
                             rootFile = new File(value);
                             openFile = rootFile;
                             if (openFile.exists()) {
@@ -1240,7 +1242,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                             if (activity.currentImageView.canScrollLeft()) {
                                 activity.currentImageView.scrollLeft();
                             } else {
-                                activity.moveToPrevPage();
+                                activity.moveToNextPage();
                             }
                         }
                     }
