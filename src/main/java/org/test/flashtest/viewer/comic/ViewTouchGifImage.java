@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.test.flashtest.util.AppLog;
@@ -155,14 +156,24 @@ public class ViewTouchGifImage extends ViewTouchImage {
    * @param movieFile
    */
   public void setMovie(File movieFile) {
+    InputStream is = null;
     try {
       // Movie.decodeStream needs a resettable stream, and the mark spans the whole 16 KB buffer.
       // If the file is missing, the previous movie stays.
-      InputStream is = new BufferedInputStream(new FileInputStream(movieFile), 16384);
+      is = new BufferedInputStream(new FileInputStream(movieFile), 16384);
       is.mark(16384);
       movie = Movie.decodeStream(is);
+      startTime = 0;
     } catch (FileNotFoundException e) {
       AppLog.logThrowable(e);
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+          AppLog.logThrowable(e);
+        }
+      }
     }
     // Re-measures so onMeasure can size the view for the new movie.
     requestLayout();
