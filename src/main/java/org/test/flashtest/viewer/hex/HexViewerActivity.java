@@ -651,7 +651,7 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
 
                     // set hex text
                     hasHighlight = false;
-                    if (startLine == position || endLine == position) {
+                    if (startLine <= position && position <= endLine) {
                         highlightedHexText = new SpannableString(builder.toString());
                         if (startLine == endLine) {
                             // the start and the end are in the same line.
@@ -668,9 +668,9 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
 
                             highlightedHexText.setSpan(new BackgroundColorSpan(highlightBgColor), from, to + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             highlightedHexText.setSpan(new ForegroundColorSpan(highlightFgColor), from, to + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (endLine == position) {
+                        } else {
                             int from = 0;
-                            int to = endColumn * 3;
+                            int to = (endLine == position ? endColumn : bytesPerLine - 1) * 3;
                             highlightedHexText.setSpan(new BackgroundColorSpan(highlightBgColor), from, to + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             highlightedHexText.setSpan(new ForegroundColorSpan(highlightFgColor), from, to + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
@@ -711,9 +711,9 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
 
                             highlightedAsciiText.setSpan(new BackgroundColorSpan(asciiHighlightBgColor), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             highlightedAsciiText.setSpan(new ForegroundColorSpan(asciiHighlightFgColor), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (endLine == position) {
+                        } else {
                             int from = 0;
-                            int to = endColumn;
+                            int to = (endLine == position ? endColumn : bytesPerLine - 1);
 
                             highlightedAsciiText.setSpan(new BackgroundColorSpan(asciiHighlightBgColor), from, to + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             highlightedAsciiText.setSpan(new ForegroundColorSpan(asciiHighlightFgColor), from, to + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -815,7 +815,8 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
                     if (searchBytes[bytePosi] == curByte) {
                         if (bytePosi == 0) {
                             matchStart = count;
-                        } else if (bytePosi == searchBytes.length-1) {
+                        }
+                        if (bytePosi == searchBytes.length-1) {
                             matches.add(new MatchRange(matchStart, matchStart + searchBytes.length - 1));
                             // Each match publishes one progress update, and only the first selects
                             // and scrolls. Later matches just raise the count shown in the status
