@@ -51,11 +51,12 @@ public class GalleryViewPager extends ViewPager {
     public void setCurrentItem(int item) {
         // Read before the superclass call, which changes the current item.
         boolean end = super.getCurrentItem() == 0 && item == 0;
+        boolean same = super.getCurrentItem() == item;
         super.setCurrentItem(item);
         if (end) {
             // pageChangeListener must be set first; otherwise this throws NullPointerException.
             pageChangeListener.onPageSelected(0);
-        } else {
+        } else if (same) {
             pageChangeListener.onPageSelected(item);
         }
     }
@@ -66,10 +67,11 @@ public class GalleryViewPager extends ViewPager {
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
         boolean end = super.getCurrentItem() == 0 && item == 0;
+        boolean same = super.getCurrentItem() == item;
         super.setCurrentItem(item, smoothScroll);
         if (end) {
             pageChangeListener.onPageSelected(0);
-        } else {
+        } else if (same) {
             pageChangeListener.onPageSelected(item);
         }
     }
