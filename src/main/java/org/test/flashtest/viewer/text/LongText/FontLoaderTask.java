@@ -88,9 +88,9 @@ public class FontLoaderTask extends CommonTask {
 				contextRef.clear();
 				contextRef = null;
 			}
-			if (contextRef != null) {
-				contextRef.clear();
-				contextRef = null;
+			if (callbackRef != null) {
+				callbackRef.clear();
+				callbackRef = null;
 			}
 		}
 	}
