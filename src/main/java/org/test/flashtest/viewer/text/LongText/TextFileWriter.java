@@ -60,12 +60,15 @@ public class TextFileWriter {
      */
     void writeToFile(File outputFile) throws IOException {
         FileOutputStream out = new FileOutputStream(outputFile);
-        writeInt(out, entryCount);
-        writeInt(out, totalTextLength);
-        out.write(offsetStream.toByteArray());
-        out.write(lengthStream.toByteArray());
-        out.write(textStream.toByteArray());
-        out.flush();
-        out.close();
+        try {
+            writeInt(out, entryCount);
+            writeInt(out, totalTextLength);
+            out.write(offsetStream.toByteArray());
+            out.write(lengthStream.toByteArray());
+            out.write(textStream.toByteArray());
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 }
