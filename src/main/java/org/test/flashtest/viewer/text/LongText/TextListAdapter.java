@@ -274,7 +274,8 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
         ViewHolder viewHolder;
         // Toggle simple mode / line number mode
         if (showLineNumbers) {
-            if (convertView == null) {
+            if (convertView == null
+                    || ((ViewHolder) convertView.getTag()).numberView == null) {
                 View view = inflater.inflate(R.layout.text_item_line, null);
                 viewHolder = new ViewHolder();
                 view.setTag(viewHolder);
