@@ -7,12 +7,24 @@ public class ColorUnderlineSpan extends UnderlineSpan {
 
 	private int x;
 
+	private boolean hasColor;
+
+	public ColorUnderlineSpan() {
+	}
+
+	public ColorUnderlineSpan(int color) {
+		x = color;
+		hasColor = true;
+	}
+
 	/**
-	 * The color is set after the base call, so the text and the underline both use x.
+	 * When a color is given, it is set after the base call, so the text and the underline both use x.
 	 */
 	@Override
 	public void updateDrawState(TextPaint ds) {
 		super.updateDrawState(ds);
-		ds.setColor(x);
+		if (hasColor) {
+			ds.setColor(x);
+		}
 	}
 }
