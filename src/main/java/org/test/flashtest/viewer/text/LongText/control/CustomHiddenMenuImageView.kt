@@ -171,6 +171,11 @@ class CustomHiddenMenuImageView @JvmOverloads constructor(
         return super.onTouchEvent(event)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        detached.set(false)
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Pending tasks and animation callbacks check this flag and return early once the view is
@@ -181,15 +186,14 @@ class CustomHiddenMenuImageView @JvmOverloads constructor(
 
     fun setDarkColor(dark: Boolean) {
         darkMode = dark
-        // While the icon is transparent, only the mode is stored. restartHideTasks picks the icon
-        // from darkMode later.
+        strokePaint?.color = if (dark) 0x40808080 else 0x40FFFFFF
+        // While the icon is transparent, only the mode and ring colour are stored. restartHideTasks
+        // picks the icon from darkMode later.
         if (currentImageRes == R.drawable.circle_menu_transparent) return
         if (dark) {
             setImageResource(R.drawable.circle_menu_text_icon_dark)
-            strokePaint?.color = 0x40808080
         } else {
             setImageResource(R.drawable.circle_menu_text_icon)
-            strokePaint?.color = 0x40FFFFFF
         }
     }
 
