@@ -25,7 +25,6 @@ public class SearchAutoCompleteAdapter extends BaseAdapter implements Filterable
 	private AtomicBoolean dirty = new AtomicBoolean(false);
 	private Vector items = new Vector();
 	private Vector allItems = new Vector();
-	private ArrayList filteredItems = new ArrayList();
 	private LayoutInflater inflater = null;
 	private SearchFilter filter = new SearchFilter();
 	
@@ -96,11 +95,12 @@ public class SearchAutoCompleteAdapter extends BaseAdapter implements Filterable
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults result = new FilterResults();
+			ArrayList filteredItems = new ArrayList();
 			// Matching is a case-insensitive substring test on the file name, so "me.t" matches
 			// "Readme.TXT". A null or empty query restores the full list.
 			if (constraint != null && constraint.length() > 0) {
 				String word = constraint.toString().toLowerCase();
-				// filteredItems is one shared list that is reused on every filter pass.
+				// filteredItems is a new list for each filter pass.
 				filteredItems.clear();
 				for (Object obj : allItems) {
 					TextAlbumActivity.FileItem item = (TextAlbumActivity.FileItem) obj;
@@ -123,7 +123,7 @@ public class SearchAutoCompleteAdapter extends BaseAdapter implements Filterable
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			// The displayed items are copied out of the shared result list before it is cleared.
+			// The displayed items are copied out of the result list before it is cleared.
 			// Clearing it afterwards therefore leaves the shown suggestions intact.
 			items.clear();
 			items.addAll((ArrayList) results.values);
