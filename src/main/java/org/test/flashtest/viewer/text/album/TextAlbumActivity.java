@@ -106,6 +106,8 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 		SearchTask task = this.searchTask;
 		if (task != null) {
 			task.stopTask();
+			if (task.progressDialog != null && task.progressDialog.isShowing())
+				task.progressDialog.dismiss();
 		}
 	}
 	
@@ -204,6 +206,8 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 		private String errorMessage = "";
 
 		private ArrayList results = new ArrayList();
+		private Vector newGroups = new Vector();
+		private HashMap newChildren = new HashMap();
 		
 		public SearchTask(Runnable onFinish) {
 			this.onFinish = onFinish;
@@ -313,24 +317,24 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 					return null;
 				if (listTxt.size() > 0) {
 					sortByName(listTxt);
-					groups.add(new GroupItem("txt", String.format("TXT (%d)", listTxt.size())));
-					childrenByGroup.put("txt", listTxt);
+					newGroups.add(new GroupItem("txt", String.format("TXT (%d)", listTxt.size())));
+					newChildren.put("txt", listTxt);
 				}
 				
 				if (isStopped())
 					return null;
 				if (listHeml.size() > 0) {
 					sortByName(listHeml);
-					groups.add(new GroupItem("html", String.format("HTML (%d)", listHeml.size())));
-					childrenByGroup.put("html", listHeml);
+					newGroups.add(new GroupItem("html", String.format("HTML (%d)", listHeml.size())));
+					newChildren.put("html", listHeml);
 				}
 				
 				if (isStopped())
 					return null;
 				if (listXml.size() > 0) {
 					sortByName(listXml);
-					groups.add(new GroupItem("xml", String.format("XML (%d)", listXml.size())));
-					childrenByGroup.put("xml", listXml);
+					newGroups.add(new GroupItem("xml", String.format("XML (%d)", listXml.size())));
+					newChildren.put("xml", listXml);
 				}
 				
 				if (isStopped())
@@ -398,6 +402,8 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 					Toasts.showToastDuration(TextAlbumActivity.this, errorMessage, Toast.LENGTH_LONG);
 					finish();
 				} else {
+					groups.addAll(newGroups);
+					childrenByGroup.putAll(newChildren);
 					suggestAdapter.updateItems(results);
 					if (onFinish != null)
 						onFinish.run();
