@@ -222,12 +222,12 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
         try {
             final Integer position = (Integer) v.getTag();
             if (position != null) {
+                final Bookmark comment = (Bookmark) this.items.get(position.intValue());
                 ImageViewerApp.getTaskExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         // This runs on the executor thread. Only the delete and the reload happen
                         // here; items and the adapter are changed on the UI thread below.
-                        Bookmark comment = (Bookmark) TvBookMarkDialog.this.items.get(position.intValue());
                         if (TvBookMarkDialog.this.bookMarkDb.delete(comment.id)) {
                             final Vector list = TextUtils.isEmpty(TvBookMarkDialog.this.folderName) ? TvBookMarkDialog.this.bookMarkDb.listPage(0, 0) : TvBookMarkDialog.this.bookMarkDb.listByPath(TvBookMarkDialog.this.folderName);
                             TvBookMarkDialog.this.activity.runOnUiThread(new Runnable() {
