@@ -94,8 +94,8 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
                     float posDel = (int) DensityUtil.dpToPx(getContext(), 10.0f);
                     TvHistoryOpenDialog.this.deleteButtonWidth = (int) (holder.deleteButton.getWidth() + posDel);
                 }
-                // onClick uses this tag as the index into items.
-                holder.deleteButton.setTag(Integer.valueOf(position));
+                // onClick deletes the entry held in this tag.
+                holder.deleteButton.setTag(item);
                 holder.deleteButton.setOnClickListener(TvHistoryOpenDialog.this);
             }
             return layout;
@@ -248,16 +248,15 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
             return;
         }
         try {
-            final Integer position = (Integer) v.getTag();
-            if (position != null) {
+            final HistoryEntry item = (HistoryEntry) v.getTag();
+            if (item != null) {
                 ImageViewerApp.getTaskExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        // The position was captured at click time and the list may have shrunk
-                        // since. Indexes past the end are ignored.
-                        if (position.intValue() < TvHistoryOpenDialog.this.items.size()) {
+                        // The entry was captured at click time, so a reload that shrinks the list
+                        // since then does not change which entry is deleted.
+                        if (item != null) {
                             try {
-                                HistoryEntry item = (HistoryEntry) TvHistoryOpenDialog.this.items.get(position.intValue());
                                 if (TvHistoryOpenDialog.this.historyDb.delete(item.id)) {
                                     // Reloads the full recent list after a successful delete.
                                     // items and the adapter are replaced only on the UI thread.
