@@ -201,6 +201,7 @@ public class LocalWebView extends WebView implements NestedScrollingChild {
                 returnValue = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_MOVE:
+                trackedEvent.offsetLocation(0, nestedScrollOffset);
                 // Positive when the finger moves up, meaning the content should scroll down.
                 int deltaY = lastMotionY - y;
                 // The parent may consume part first. E.g. deltaY 30 with 20 consumed leaves 10 for
