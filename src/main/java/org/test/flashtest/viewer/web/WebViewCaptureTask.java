@@ -36,6 +36,7 @@ public class WebViewCaptureTask extends CommonTask2<Void, Void, Void> {
     private WeakReference contextRef;
     private WeakReference webViewRef;
     private WeakReference bitmapRef;
+    private Bitmap bitmap;
     private File savedFile;
 
     private boolean fullPage;
@@ -213,7 +214,8 @@ public class WebViewCaptureTask extends CommonTask2<Void, Void, Void> {
                 }
 
                 if (bmp != null) {
-                    // Held weakly, so doInBackground saves nothing if it has been collected.
+                    // Held strongly until doInBackground has saved and recycled it.
+                    bitmap = bmp;
                     bitmapRef = new WeakReference(bmp);
                 }
             } catch (Throwable e) {
@@ -242,17 +244,24 @@ public class WebViewCaptureTask extends CommonTask2<Void, Void, Void> {
                 // write the same file.
                 File saveFile = new File(captureDir, DateFormat.format("yyyyMMdd-HHmmss", new Date()) + ".png");
                 FileOutputStream out = new FileOutputStream(saveFile);
-                ((Bitmap) bitmapRef.get()).compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    ((Bitmap) bitmapRef.get()).compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 // Set only after a complete write; onPostExecute calls back only when this is set.
                 savedFile = saveFile;
             } catch (Throwable e) {
                 AppLog.logThrowable(e);
             } finally {
-                ((Bitmap) bitmapRef.get()).recycle();
+                Bitmap bmp = (Bitmap) bitmapRef.get();
+                if (bmp != null) {
+                    bmp.recycle();
+                }
                 bitmapRef.clear();
+                bitmap = null;
             }
         }
 
