@@ -116,7 +116,7 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
                         String[] p2 = FileTypeDetector.splitPathNameAndExt(fileName);
                         String fn = p2[0];
                         String fe = p2[1];
-                        fn = fn.substring(0, 200);
+                        fn = fn.substring(0, Math.min(200, fn.length()));
                         if (StringUtils.isNotEmpty(fe)) {
                             fileName = fn + "." + fe;
                         } else {
