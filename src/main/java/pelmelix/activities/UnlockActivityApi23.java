@@ -119,8 +119,8 @@ public class UnlockActivityApi23 extends UnlockActivity {
   }
 
   private void onFingerprintIconClick(View v) {
-    // The retry runs through ThreadHelper rather than directly in the click handler.
-    ThreadHelper.runInBackground(this::retryFingerprintAfterDelay);
+    // The retry runs on the main thread so the cipher and keyStore fields are only touched there.
+    retryFingerprintAfterDelay();
   }
 
   public boolean initCipher() {
