@@ -396,7 +396,9 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
 
         @Override
         protected Void doInBackground(Void... params) {
-            runMove(selectedFiles);
+            if (!runMove(selectedFiles) && selectedFiles.size() > 0) {
+                hasError = true;
+            }
             return null;
         }
 
