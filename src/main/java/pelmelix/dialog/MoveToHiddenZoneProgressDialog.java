@@ -63,7 +63,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
     private ProgressBar subProgressBar;
     private Button openButton;
     private Button cancelButton;
-    private boolean running;
+    private volatile boolean running;
     private PowerManager.WakeLock wakeLock;
     private boolean screenOn;
     private int directoryCount;
@@ -71,7 +71,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
 
     private MoveTask moveTask;
 
-    private java.util.HashMap entryCache;
+    private java.util.HashMap entryCache = new java.util.HashMap();
 
     private boolean hasError;
     private String errorMessage;
