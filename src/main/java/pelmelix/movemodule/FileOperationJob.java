@@ -96,7 +96,7 @@ public class FileOperationJob {
 	private String shortPath;
 	private String lastCurrentName;
 	private String shortCurrentName;
-	private Timer progressTimer = new Timer();
+	private Timer progressTimer = null;
 	private int dirsDone = 0;
 	private int filesDone = 0;
 	private int bufferSize = 4096;
@@ -697,7 +697,7 @@ public class FileOperationJob {
 	private long doneCount;
 	private String statusText;
 
-	private void updateProgress(Long... values) {
+	private synchronized void updateProgress(Long... values) {
 		long now = System.currentTimeMillis();
 		// This publishes at most once per second. The Long arguments are ignored and the fields
 		// are read directly. resetCurrentFile and showMediaUpdate zero lastNotifyTime to force the
@@ -707,7 +707,7 @@ public class FileOperationJob {
 			// is set, even one with equal text.
 			if (lastCurrentName != currentName) {
 				lastCurrentName = currentName;
-				if (currentName == null || currentName.length() <= maxLabelLength) {
+				if (lastCurrentName == null || lastCurrentName.length() <= maxLabelLength) {
 					shortCurrentName = lastCurrentName;
 				} else {
 					// The tail is kept, e.g. an 80-character name becomes "..." plus its last 50
@@ -719,7 +719,7 @@ public class FileOperationJob {
 			String labelCurrentName = shortCurrentName;
 			if (lastPath != statusText) {
 				lastPath = statusText;
-				if (statusText == null || statusText.length() <= maxLabelLength) {
+				if (lastPath == null || lastPath.length() <= maxLabelLength) {
 					shortPath = lastPath;
 				} else {
 					String end = lastPath.substring(lastPath.length() - maxLabelLength);
@@ -977,6 +977,10 @@ public class FileOperationJob {
 			if (overwriteMode == 0) {
 				currentProgress = currentFileSize;
 				updateProgress(currentProgress, currentProgress, totalCount, doneCount);
+				if (in != null)
+					in.close();
+				if (input != null)
+					input.close();
 				return "";
 			} else if (2 == overwriteMode) {
 				File newDestFile = new File(destFile.getParentFile(), FileUtils2.makeUniqueName(destFile.getName(), destFile.getParentFile()));
@@ -1057,6 +1061,10 @@ public class FileOperationJob {
 		}
 
 		if (output == null) {
+			if (in != null)
+				in.close();
+			if (input != null)
+				input.close();
 			throw new IOException(c.getString(R.string.msg_failed_to_copy));
 		}
 
@@ -1156,9 +1164,10 @@ public class FileOperationJob {
 							cachedFiles = CacheUtil.readStringArray(context, params.cacheFileName);
 						} catch (Exception e) {
 							AppLog.logThrowable(e);
+							failed = true;
+							errorMessage = e.getMessage();
 							// Returning here still runs the finally block, so an End event is
-							// published. For copy and move it reports finished unless cancelled,
-							// since failed stays false.
+							// published. For copy and move it reports the job as failed.
 							return;
 						}
 						ArrayList<File> files = new ArrayList<File>();
@@ -1256,7 +1265,8 @@ public class FileOperationJob {
 			AppLog.logThrowable(err);
 			SystemUtils.requestGarbageCollection();
 		} finally {
-			progressTimer.cancel();
+			if (progressTimer != null)
+				progressTimer.cancel();
 			buffer = null;
 			String resultText = "";
 			if (params.type == HiddenzoneService.ActionType.DELETE_FILE) {
@@ -1361,9 +1371,10 @@ public class FileOperationJob {
 						return;
 
 					if (directory.isDirectory() && (DocumentFileUtils.isDeletePermissionAvailable() ? SafStorage.deleteViaSaf(context, directory) : DocumentFileUtils.deleteDocumentFile(context, directory))) {
-						// These whole-directory deletions raise doneCount only; dirsDone and
-						// filesDone are counted in deleteFile.
+						// These whole-directory deletions raise doneCount and dirsDone; other
+						// counts are made in deleteFile.
 						doneCount++;
+						dirsDone++;
 						currentName = directory.getName();
 						currentProgress = 1;
 						currentFileSize = 1;
