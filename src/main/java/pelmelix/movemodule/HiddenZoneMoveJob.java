@@ -400,6 +400,7 @@ public class HiddenZoneMoveJob {
         if (request.cancelled.get()) return;
 
         boolean needToConfirm = false;
+        String failMessage = null;
 
         File rootFile = new File(request.srcFolder);
 
@@ -449,6 +450,8 @@ public class HiddenZoneMoveJob {
                         EventBusHelper.post(new EventBusHelper.Event(EventBusHelper.EventType.OverWriteConfirm_At_HiddenZoneAct, moveError.getPath()));
                     }
                 });
+            } else {
+                failMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
             }
         } finally {
             // Flushes any queued MediaStore deletes before the final event, whatever the outcome.
@@ -456,7 +459,8 @@ public class HiddenZoneMoveJob {
             if (needToConfirm) {
                 postEvent(new MoveEvent(EventType.RequestedConfirmOverWrite, "", request.isOverWrite, request.cancelled.get()));
             } else {
-                postEvent(new MoveEvent(EventType.End, context.getString(R.string.completed), request.isOverWrite, request.cancelled.get()));
+                String endMessage = (failMessage != null) ? failMessage : context.getString(R.string.completed);
+                postEvent(new MoveEvent(EventType.End, endMessage, request.isOverWrite, request.cancelled.get()));
             }
         }
     }
