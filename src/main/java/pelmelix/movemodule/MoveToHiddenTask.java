@@ -333,8 +333,8 @@ public class MoveToHiddenTask {
 
     /**
      * The finally block always sends an End event, even after the early returns, which report
-     * success with zero counts. Any exception, including a failed move while not cancelled,
-     * switches the message to the failure text.
+     * success with zero counts, except an unreadable name cache. Any exception, including a failed
+     * move while not cancelled, switches the message to the failure text.
      */
     public void execute(Context context) {
         boolean hasFailure = false;
@@ -357,6 +357,7 @@ public class MoveToHiddenTask {
                     storedNames = CacheUtil.readStringArray(context, request.cacheFileName);
                 } catch (Exception e) {
                     AppLog.logThrowable(e);
+                    hasFailure = true;
                     return;
                 }
             }
