@@ -254,8 +254,9 @@ public class MoveToTrashTask {
     }
 
     /**
-     * An End event is always sent from finally. Early returns report success with zero counts, and
-     * any exception, including a non-cancelled failed move, reports failure.
+     * An End event is always sent from finally. Early returns report success with zero counts,
+     * except an unreadable name cache, and any exception, including a non-cancelled failed move,
+     * reports failure.
      */
     public void execute(Context context) {
         boolean hasFailure = false;
@@ -276,6 +277,7 @@ public class MoveToTrashTask {
                     storedNames = CacheUtil.readStringArray(context, request.cacheFileName);
                 } catch (Exception e) {
                     AppLog.logThrowable(e);
+                    hasFailure = true;
                     return;
                 }
             }
