@@ -879,6 +879,7 @@ public class FileSearchFragment extends FileListFragment implements
      * when the service reports that it stopped at the limit, shown as 1000 in the message.
      */
     private void onSearchFinished(FileSearcher.SearchProgress sp) {
+        searchRunning = false;
         if (Build.VERSION.SDK_INT >= 21) {
             this.getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
@@ -925,6 +926,7 @@ public class FileSearchFragment extends FileListFragment implements
                                 if (w > 0) {
                                     childView.getLayoutParams().width = w;
                                     childView.requestLayout();
+                                    parent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 }
                             }
                         }
@@ -1049,7 +1051,7 @@ public class FileSearchFragment extends FileListFragment implements
         expanded = false;
 
         // 아이콘을 원래 대로 복구한다.
-        searchFab.animate().rotationBy(-180f);
+        searchFab.animate().rotation(0f);
         powerFileSearchLayout.animate().translationY(0);
         textSearchLayout.animate()
                 .translationY(0)
