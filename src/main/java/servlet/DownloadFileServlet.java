@@ -29,6 +29,14 @@ public class DownloadFileServlet implements Container {
                 ServletResponses.sendError(response, 404, "Not Found");
                 return;
             }
+            InputStream in;
+            try {
+                in = new FileInputStream(file);
+            } catch (IOException e) {
+                AppLog.logThrowable(e);
+                ServletResponses.sendError(response, 403, "Forbidden");
+                return;
+            }
             String name = file.getName();
             int dot = name.lastIndexOf('.');
             String mimeType = dot >= 0 ? MimeTypes.getMimeType(name.substring(dot + 1).toLowerCase(Locale.ROOT)) : "";
@@ -37,7 +45,6 @@ public class DownloadFileServlet implements Container {
             response.set("Content-Type", TextUtils.isEmpty(mimeType) ? "application/octet-stream" : mimeType);
             response.set("Content-Length", String.valueOf(file.length()));
             response.set("Content-Disposition", "attachment; filename*=UTF-8''" + ServletResponses.encode(name).replace("+", "%20"));
-            InputStream in = new FileInputStream(file);
             try {
                 OutputStream out = response.getOutputStream();
                 byte[] buf = new byte[65536];
