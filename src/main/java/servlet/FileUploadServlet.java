@@ -38,7 +38,13 @@ public class FileUploadServlet implements Container {
                 // browsers may send a client-side path: only its last segment names the file
                 String name = new File(part.getFileName().replace('\\', '/')).getName();
                 InputStream in = part.getInputStream();
-                OutputStream out = new FileOutputStream(new File(dir, name));
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(new File(dir, name));
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 try {
                     byte[] buf = new byte[65536];
                     int n;
@@ -58,6 +64,11 @@ public class FileUploadServlet implements Container {
             ServletResponses.endHtml(out, response);
         } catch (IOException e) {
             AppLog.logThrowable(e);
+            try {
+                ServletResponses.sendError(response, 500, "Internal Server Error");
+            } catch (Exception e2) {
+                AppLog.logThrowable(e2);
+            }
         }
     }
 }
