@@ -215,7 +215,7 @@ public class DiscoverTask implements Runnable {
 		Process process = Runtime.getRuntime().exec(cmd1);
 		InputStream is = process.getInputStream();
 		// Output is read on a separate thread, which adds the address to hosts as soon as ping
-		// prints any first line.
+		// prints a reply line.
 		OutputReader outStreamReader = new OutputReader(is, ipAdd);
 		outStreamReader.start();
 		boolean isAlive = true;
@@ -257,10 +257,12 @@ public class DiscoverTask implements Runnable {
 			AppLog.logThrowable(e);
 		} finally {
 			try {
-				// The reader gets a moment to take ping's first line before the stream is closed;
+				// The reader gets a moment to take ping's reply line before the stream is closed;
 				// closing it then ends a readLine still blocked in the reader thread.
 				outStreamReader.join(500);
 				is.close();
+				process.getErrorStream().close();
+				process.getOutputStream().close();
 			} catch (Exception e1) {
 				AppLog.logThrowable(e1);
 			}
@@ -299,13 +301,16 @@ public class DiscoverTask implements Runnable {
 			HostInfo2 hostInfo = null;
 			String line = null;
 			try {
-				line = reader.readLine();
-				if (line != null) {
+				while ((line = reader.readLine()) != null) {
 					AppLog.logDebug("DiscoverRunner", line);
+					if (!line.contains(" bytes from ")) {
+						continue;
+					}
 					InetAddress add = InetAddress.getByName(address);
 					hostInfo = new HostInfo2();
 					hostInfo.setInetAddress(add);
 					hosts.add(hostInfo);
+					break;
 				}
 			} catch (Exception e) {
 				AppLog.logThrowable(e);
