@@ -97,12 +97,12 @@ public class MediaServer extends HttpServer {
           res = new Response("416 Requested Range Not Satisfiable", "text/plain", null);
           res.addHeader("Content-Range", "bytes 0-0/" + fLen);
         } else {
-          if (end < 0) {
+          if (end < start || end >= fLen) {
             end = fLen - 1;
           }
-          // The length always runs from start to end of file, whatever end was requested: start
-          // 400 of 1000 bytes gives 600.
-          long newLen = fLen - start;
+          // The length runs from start to the requested end, or to the end of file when none was
+          // given: start 400 of 1000 bytes gives 600.
+          long newLen = end - start + 1;
           if (newLen < 0) newLen = 0;
 
           AppLog.logDebug("Explorer", "start=" + start + ", endAt=" + end + ", newLen=" + newLen);
@@ -113,6 +113,7 @@ public class MediaServer extends HttpServer {
 
           res = new Response("206 Partial Content", iStream.getExtension(), iStream);
           res.addHeader("Content-length", newLen + "");
+          res.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + fLen);
         }
       } else {
         iStream.resetPosition();
