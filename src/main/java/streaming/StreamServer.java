@@ -72,8 +72,18 @@ public class StreamServer implements Runnable {
             String lower = line.toLowerCase();
             if (lower.startsWith("range: bytes=")) {
                 String[] range = line.substring(13).trim().split("-", 2);
-                start = range[0].isEmpty() ? 0 : Long.parseLong(range[0]);
-                end = range.length > 1 && !range[1].isEmpty() ? Long.parseLong(range[1]) : -1;
+                try {
+                    if (range[0].isEmpty() && range.length > 1 && !range[1].isEmpty()) {
+                        start = Math.max(0, file.length() - Long.parseLong(range[1]));
+                        end = -1;
+                    } else {
+                        start = range[0].isEmpty() ? 0 : Long.parseLong(range[0]);
+                        end = range.length > 1 && !range[1].isEmpty() ? Long.parseLong(range[1]) : -1;
+                    }
+                } catch (NumberFormatException e) {
+                    start = 0;
+                    end = -1;
+                }
             }
         }
         long length = file.length();
