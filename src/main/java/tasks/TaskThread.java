@@ -37,8 +37,10 @@ public class TaskThread extends Thread {
   }
 
   private void execute(final BlockingTask task) throws SmbException {
-    if (shouldAbort(task))
+    if (shouldAbort(task)) {
+      task.complete(2);
       return;
+    }
     if (task instanceof SmbListTask) {
       SmbListTask tmp = (SmbListTask) task;
       SmbFile parentFile = tmp.parent.smbFile;
@@ -60,8 +62,10 @@ public class TaskThread extends Thread {
           files = parentFile.listFiles();
         }
         SmbFileItem[] arr = null;
-        if (shouldAbort(task))
+        if (shouldAbort(task)) {
+          task.complete(2);
           return;
+        }
         if (files != null && files.length > 0) {
           arr = new SmbFileItem[files.length];
           for (int i = 0; i < files.length; i++) {
@@ -70,16 +74,20 @@ public class TaskThread extends Thread {
               break;
           }
         }
-        if (shouldAbort(task))
+        if (shouldAbort(task)) {
+          task.complete(2);
           return;
+        }
         tmp.setFiles(arr);
         return;
       } else {
-        if (shouldAbort(task))
+        if (shouldAbort(task)) {
+          task.complete(2);
           return;
+        }
       }
     }
-    shouldAbort(task);
+    task.complete(shouldAbort(task) ? 2 : -1);
   }
 
   public void stop(boolean join) {
