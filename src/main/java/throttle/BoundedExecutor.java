@@ -1,6 +1,7 @@
 package throttle;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
 
 import org.test.flashtest.util.AppLog;
@@ -19,11 +20,12 @@ public class BoundedExecutor implements Executor{
     public void execute(final Runnable command) {
         try {
             // Blocks the caller until a permit is free, capping pending or running commands at
-            // permitCount; on interrupt the command is dropped unrun.
+            // permitCount; on interrupt the command is rejected unrun.
             semaphore.acquire();
         } catch (InterruptedException e) {
             AppLog.logThrowable(e);
-            return;
+            Thread.currentThread().interrupt();
+            throw new RejectedExecutionException(e);
         }
         Runnable newCommand = new Runnable() {
             @Override
@@ -37,7 +39,12 @@ public class BoundedExecutor implements Executor{
                 }
             }
         };
-        delegate.execute(newCommand);
+        try {
+            delegate.execute(newCommand);
+        } catch (RuntimeException e) {
+            semaphore.release();
+            throw e;
+        }
     }
 
 }
