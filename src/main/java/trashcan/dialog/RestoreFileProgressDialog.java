@@ -53,7 +53,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
     private boolean overwrite;
     private ResultCallback onComplete;
     private ResultCallback onFailure;
-    private ArrayList pendingOperations;
+    private ArrayList pendingOperations = new ArrayList();
     private int processedCount;
 
     protected RestoreFileProgressDialog() {
@@ -339,7 +339,9 @@ public class RestoreFileProgressDialog extends ProgressDialog {
 
         @Override
         protected Void doInBackground(Void... params) {
-            restoreAll(files);
+            if (!restoreAll(files)) {
+                hasError = true;
+            }
             return null;
         }
 
