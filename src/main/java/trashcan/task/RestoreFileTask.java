@@ -227,12 +227,15 @@ public class RestoreFileTask extends CommonTask<Void, Integer, Void> {
             }
             return true;
         } catch (Exception e) {
-            // The exception's message, if any, is kept so onPostExecute can show it as a toast.
+            // The exception's message, or its description when it has none, is kept so
+            // onPostExecute can show it as a toast.
             AppLog.logThrowable(e);
             if (StringUtils.isNotEmpty(e.getMessage())) {
                 errorMessage = e.getMessage();
+            } else {
+                errorMessage = e.toString();
             }
-            return true;
+            return false;
         } finally {
             // Runs on every exit, including early returns and exceptions, so queued deletes are
             // always applied.
