@@ -65,9 +65,9 @@ public class WifiIpSender extends Thread {
         int index = msg.indexOf("ip=");
         if(index==-1)return;
         String ip_port = msg.substring(index);
-        int index_port = msg.indexOf(",port=");
+        int index_port = ip_port.indexOf(",port=");
         if(index_port==-1)return;
-        String target_ip = ip_port.substring(index+3, index_port).trim();
+        String target_ip = ip_port.substring(3, index_port).trim();
         int target_port = Integer.parseInt(ip_port.substring(index_port+6).trim());
         listener.showMessage("Tcp Server Ip"+target_ip+", Port"+target_port);
         listener.connectTcp(target_ip,target_port);
@@ -108,8 +108,8 @@ public class WifiIpSender extends Thread {
                 sender = new UdpSender(this);
                 receiver = new UdpReceiver(listener,this);
                 sender.startQueueSending();
-                receiver.startReceiving();
                 connected = true;
+                receiver.startReceiving();
                 while(running && ! isInterrupted()) {
                     sender.enqueue(requestMessage);
                     try {
