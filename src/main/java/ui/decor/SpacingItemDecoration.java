@@ -16,7 +16,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int itemPosition = parent.getChildAdapterPosition(view);
         if (itemPosition == state.getItemCount() - 1) {
-            outRect.left = spacing;
+            outRect.left = 0;
             outRect.right = 0;
         } else {
             outRect.right = spacing;
