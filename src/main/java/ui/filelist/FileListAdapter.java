@@ -381,10 +381,10 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         holder.itemView.setTag(R.id.itemViewHolder, holder);
         holder.itemView.setSelected(item.loaded);
         holder.thumbView.setTag(R.id.thumbImageUniversalLoader, position);
-        // For sampleSize 2, previewType picks the thumbnail type, and the image loads from
+        // For sampleSize 2, mediaType picks the thumbnail type, and the image loads from
         // cacheFile rather than file.
         if (item.sampleSize == 2) {
-            int sampleSize = item.sampleSize;
+            int sampleSize = item.mediaType;
             if ((sampleSize & 0xF0) == 16) {
                 holder.thumbView.setImageDrawable(resource.storage.imgIcon);
                 Uri uri = Uri.fromFile(item.cacheFile);
