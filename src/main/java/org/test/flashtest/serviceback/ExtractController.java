@@ -398,6 +398,7 @@ public class ExtractController {
                 }
 
                 inputstream = zipFile.B(zipentry, writeBuffer);
+                try {
 
                 int cnt = 3;
                 int len = 0;
@@ -416,8 +417,13 @@ public class ExtractController {
                     }
                 }
 
-                inputstream.close();
-                os.close();
+                } finally {
+                    try {
+                        inputstream.close();
+                    } finally {
+                        os.close();
+                    }
+                }
 
                 try {
                     long xt = zipentry.getTime();
@@ -1434,10 +1440,12 @@ public class ExtractController {
             int i1 = fin.read();
             int i2 = fin.read();
             if (i1 != 'B') {
+                fin.close();
                 throw new Exception("Invalid bz2 file");
             }
 
             if (i2 != 'Z') {
+                fin.close();
                 throw new Exception("Invalid bz2 file");
             }
 
