@@ -843,7 +843,7 @@ public class ExtractController {
                 } catch (Exception e) {
                 }
             }
-            return true;
+            return false;
         }
 
         private void extractGzip() throws Exception {
@@ -1128,7 +1128,7 @@ public class ExtractController {
                 } catch (Exception e) {
                 }
             }
-            return true;
+            return false;
         }
 
         private boolean extractRar(String archivePassword) {
@@ -1420,7 +1420,7 @@ public class ExtractController {
                 } catch (Exception e) {
                 }
             }
-            return true;
+            return false;
         }
 
         private void extractTarBz2() throws Exception {
@@ -1625,7 +1625,7 @@ public class ExtractController {
                 } catch (Exception e) {
                 }
             }
-            return true;
+            return false;
         }
 
         private void extractTarGz() throws Exception {
