@@ -134,6 +134,19 @@ public class ExtractFormatsTest {
         assertEquals(new String(B), new String(Files.readAllBytes(new File(unzip(bz2, 91), "notes.txt").toPath())));
     }
 
+    /** A .bz2 or .tbz that holds plain text fails the job instead of reporting it done. */
+    @Test
+    public void textNamedAsBzip2FailsTheJob() throws Exception {
+        File bz2 = new File(dir, "plain.txt.bz2");
+        Files.write(bz2.toPath(), B);
+        unzip(bz2, 91);
+        assertTrue(service.currentWork.paused);
+        File tbz = new File(dir, "plain.tbz");
+        Files.write(tbz.toPath(), B);
+        unzip(tbz, 90);
+        assertTrue(service.currentWork.paused);
+    }
+
     @Test
     public void jarRarAndLzh() throws Exception {
         File jar = new File(dir, "docs.jar");
