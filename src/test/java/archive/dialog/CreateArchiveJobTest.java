@@ -1,6 +1,7 @@
 package archive.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -45,6 +47,7 @@ import org.test.flashtest.browser.dialog.BrowserAt;
 import org.test.flashtest.browser.dialog.ZipProgressDialogEx;
 import org.test.flashtest.serviceback.ServiceHost;
 import org.test.flashtest.serviceback.UnZipService1;
+import org.test.flashtest.serviceback.UnZipServiceManager;
 
 import app.bitmapcache.ViewerSettings;
 import app.settings.AppPrefs;
@@ -149,6 +152,21 @@ public class CreateArchiveJobTest {
         written.extractAll(out.getPath());
         assertTrue(Arrays.equals(Files.readAllBytes(new File(dir, "docs/sub/b.bin").toPath()),
                 Files.readAllBytes(new File(out, "docs/sub/b.bin").toPath())));
+    }
+
+    /** A JAR with "store only" set, as the browser hands it to the service, holds the files. */
+    @Test
+    public void jarStoreOnlyThroughTheService() throws Exception {
+        File dir = docs(1000);
+        UnZipService1 service = ServiceHost.start();
+        UnZipServiceManager manager = UnZipServiceManager.getInstance();
+        manager.restart();
+        Ui.until("service bound", manager::isConnected);
+        File jar = new File(dir, "docs.jar");
+        assertTrue(manager.startZip(jar, "", "", "jar", 0, 0, true, new ArrayList<>(Arrays.asList(new File(dir, "docs").getPath()))));
+        Ui.until("jar written", () -> service.currentWork != null && service.currentWork.completed);
+        assertFalse(service.currentWork.paused);
+        assertEquals("alpha", read(new ZipFile(jar), "docs/a.txt", null));
     }
 
     /** With 7-Zip chosen as the archive type, the service writes a 7z that opens only with its password. */
