@@ -122,6 +122,20 @@ public class OpenFromOtherAppJobTest {
         assertArrayEquals(zip, Files.readAllBytes(copy.toPath()));
     }
 
+    /** A name over 200 characters whose dot comes early is copied in whole and shown too. */
+    @Test
+    public void sharedStreamWithLongNameAndEarlyDotIsCopiedIn() throws Exception {
+        String name = "a." + new String(new char[210]).replace('\0', 'x');
+        Uri shared = otherAppFile(name, new byte[]{'P', 'K', 3, 4});
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, shared)
+                .setClass(app, UnArchiveOpenActivity.class);
+        ActivityController<UnArchiveOpenActivity> c = Robolectric.buildActivity(UnArchiveOpenActivity.class, send).setup();
+        waitFor(() -> c.get().isFinishing());
+        Intent browser = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(name, browser.getStringExtra("lauchfile"));
+        assertEquals(4, new File(browser.getStringExtra("startpath"), name).length());
+    }
+
     @Test
     public void viewedTextOpensInTheTextViewerWhileTheAppRuns() throws Exception {
         StartPageActivity.alive = true;
