@@ -2298,7 +2298,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	private File saveCroppedBitmap(Intent data) {
 		final File dir = FingerPaintListActivity.getBackImageDir();
 		final File tmpCropFile = new File(dir, tempCropFileName);
-		Bundle extras = data.getExtras();
+		Bundle extras = data != null ? data.getExtras() : null;
 		if (extras != null) {
 			Bitmap thePic = extras.getParcelable("data");
 			if (thePic != null) {
