@@ -141,6 +141,7 @@ public abstract class CacheUtil {
             out = new FileOutputStream(ofile);
             oos = new ObjectOutputStream(out);
             oos.writeObject(array);
+            oos.flush();
         } finally {
             if (oos != null) {
                 try {
