@@ -74,4 +74,18 @@ public class ConverterJobTest {
         d.findViewById(R.id.button0).performClick();
         assertEquals("8.326757", result(d));
     }
+
+    /** A value with a zero after the point, as 1.05, is keyed in as typed. */
+    @Test
+    public void zeroAfterThePointIsKept() {
+        ConverterMainActivity main = Robolectric.buildActivity(ConverterMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConverterMainActivity.class)).setup().get();
+        ((ListView) main.findViewById(R.id.unitListview)).performItemClick(null, 2, 2);
+        ConverterDetailActivity d = Robolectric.buildActivity(ConverterDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int id : new int[] {R.id.button1, R.id.buttonPoint, R.id.button0, R.id.button5}) {
+            d.findViewById(id).performClick();
+        }
+        assertEquals("1.05", ((TextView) d.findViewById(R.id.converter_value)).getText().toString());
+        assertEquals("33.89", result(d));
+    }
 }
