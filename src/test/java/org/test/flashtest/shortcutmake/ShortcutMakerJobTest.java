@@ -1,8 +1,10 @@
 package org.test.flashtest.shortcutmake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -12,9 +14,13 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
+import app.settings.AppPaths;
 import app.shortcut.AppListFragment;
 
 import org.dalvero.zipperplus.R;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageJobTest;
 
@@ -74,5 +81,23 @@ public class ShortcutMakerJobTest {
         page.findViewById(R.id.btnClose).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.GONE, page.findViewById(R.id.searchLayout).getVisibility());
+    }
+
+    /** A crop app that answers OK with no intent, having only written its output file: that file goes on to the rotate preview. */
+    @Test
+    public void cropAnsweredWithoutAnIntentGoesOnToThePreview() throws Exception {
+        CreateShortCutActivity maker = Robolectric.buildActivity(CreateShortCutActivity.class).setup().get();
+        StartPageJobTest.waitFor(() -> maker.findViewById(R.id.appListview) != null
+                && ((ListView) maker.findViewById(R.id.appListview)).getAdapter().getCount() > 0);
+        ListView apps = maker.findViewById(R.id.appListview);
+        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, apps.getAdapter().getItemId(0));
+        Intent edit = shadowOf(maker).getNextStartedActivity();
+        CreateShortCutEditActivity editor = Robolectric.buildActivity(CreateShortCutEditActivity.class, edit).setup().get();
+
+        File crop = new File(AppPaths.tempDeleteDir, "temp_shortcut_1234.jpg");
+        crop.getParentFile().mkdirs();
+        Files.copy(Paths.get(edit.getStringExtra("extra_image_file_path")), crop.toPath());
+        editor.onActivityResult(3, Activity.RESULT_OK, null);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.previewIv));
     }
 }
