@@ -57,7 +57,7 @@ public class SystemInfoJobTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40).putExtra("scale", 80)
-                .putExtra("health", BatteryManager.BATTERY_HEALTH_GOOD));
+                .putExtra("health", BatteryManager.BATTERY_HEALTH_GOOD).putExtra("temperature", -55));
         SystemInfoAct info = Robolectric.buildActivity(SystemInfoAct.class, new Intent(app, SystemInfoAct.class)).setup().get();
         ListView list = info.findViewById(R.id.list);
         long end = System.currentTimeMillis() + 20000;
@@ -83,5 +83,13 @@ public class SystemInfoJobTest {
             }
         }
         assertEquals(Build.MODEL, ((TextView) model.findViewById(R.id.contentTv)).getText().toString());
+
+        // a battery below freezing, -5.5 degrees Celsius, reads as such in the battery details
+        int battery = row(list, app.getString(R.string.battery));
+        list.performItemClick(null, battery, battery);
+        detailList = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        View temperature = detailList.getAdapter().getView(5, null, detailList);
+        assertEquals("Temperature", ((TextView) temperature.findViewById(R.id.titleTv)).getText().toString());
+        assertEquals("-5.5\u00B0C / 22.10\u00B0F", ((TextView) temperature.findViewById(R.id.contentTv)).getText().toString());
     }
 }
