@@ -444,7 +444,7 @@ public abstract class FileUtils {
                 os = new FileOutputStream(destFile);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage.isInExternalSd(context, destFile.getParentFile().getAbsolutePath())) {
+                if (is != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage.isInExternalSd(context, destFile.getParentFile().getAbsolutePath())) {
                     os = ExternalStorage.openOutputStream(context, destFile.getParentFile(), destFile.getName());
                 }
             }
