@@ -1,6 +1,7 @@
 package org.test.flashtest.util.lollipop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import app.file.ExternalStorage;
 import app.settings.AppPrefs;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dalvero.zipperplus.R;
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.test.flashtest.StartPageJobTest;
+import org.test.flashtest.util.FileUtils;
 import org.test.flashtest.util.otg.OtgGrantJobTest.UsbDrive;
 
 /** Job 62, SD card: write access to the card's root is granted through the document tree picker. */
@@ -74,5 +77,17 @@ public class SdCardGrantTest {
         assertEquals(UsbDrive.tree().toString(), AppPrefs.getStringPrefOr(screen, "doc_tree_uri", ""));
         assertEquals(screen.getString(R.string.lollipop_write_access_granted), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    /** With write access granted, copying a source that can't be read onto the card fails and leaves no empty file. */
+    @Test
+    public void copyOfAnUnreadableSourceOntoTheCardWritesNothing() throws Exception {
+        File card = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card");
+        card.mkdirs();
+        ExternalStorage.externalSdPath = card.getPath();
+        DocumentFileUtils.treeUriCache = "content://org.test.usbdrive/tree/card";
+        File copy = new File(card, "a.txt");
+        assertFalse(FileUtils.copyFile(RuntimeEnvironment.getApplication(), new File(card, "missing.txt"), copy, new AtomicBoolean()));
+        assertFalse(copy.exists());
     }
 }
