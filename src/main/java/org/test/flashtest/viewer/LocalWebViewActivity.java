@@ -115,7 +115,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
 
     private ChunkWriter chromeClient;
     private ViewTreeObserver.OnScrollChangedListener scrollListener;
-    private String rightClickScript;
+    private volatile String rightClickScript;
 
     private Dialog errorDialog;
 
@@ -307,7 +307,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
 
         };
 
-        chromeClient = new ChunkWriter(null, fullVideoLayout, null, wv) {
+        final ChunkWriter client = new ChunkWriter(null, fullVideoLayout, null, wv) {
             @Override
             public void onCloseWindow(WebView window) {
                 super.onCloseWindow(window);
@@ -332,7 +332,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
 
 
         };
-        chromeClient.setFullscreenListener(new FullscreenListener() {
+        client.setFullscreenListener(new FullscreenListener() {
             @Override
             public void onFullscreenChanged(boolean fullscreen) {
                 if (!ActivityUtils.isActivityGone(LocalWebViewActivity.this)) {
@@ -367,7 +367,10 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
 
         WebView webview = wv;
         webview.setWebViewClient(webViewClient);
-        webview.setWebChromeClient(chromeClient);
+        webview.setWebChromeClient(client);
+        if (!wv.isPopupWindow()) {
+            chromeClient = client;
+        }
 
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -803,14 +806,13 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
 
     private void loadRightClickScriptAsync(final Context context, final ResultCallback<String> callback) {
         final WeakReference<Context> contextRef = new WeakReference<>(context);
-        final WeakReference<ResultCallback<String>> callbackRef = new WeakReference<>(callback);
         new Thread() {
             @Override
             public void run() {
                 if (contextRef != null && contextRef.get() != null) {
                     final String script = readRightClickScript();
-                    if (callbackRef != null && callbackRef.get() != null) {
-                        callbackRef.get().run(script);
+                    if (callback != null) {
+                        callback.run(script);
                     }
                 }
             }
@@ -1012,6 +1014,9 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (webView == null) {
+                            return;
+                        }
                         webView.pageDown(true);
                     }
                 });
@@ -1025,6 +1030,9 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (webView == null) {
+                            return;
+                        }
                         webView.scrollTo(0, 0);
                     }
                 });
@@ -1038,9 +1046,15 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (webView == null) {
+                            return;
+                        }
                         WebViewCaptureTask.runAfterLayout(webView, new Runnable() {
                             @Override
                             public void run() {
+                                if (webView == null) {
+                                    return;
+                                }
                                 if (captureTask != null) {
                                     captureTask.stopTask();
                                 }
