@@ -422,9 +422,10 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                     public void run(String value) {
                         if (value != null && !value.isEmpty()) {
                             saveLastPos(false);
-                            rootFile = new File(value);
-                            openFile = rootFile;
-                            if (openFile.exists()) {
+                            File file = new File(value);
+                            if (file.exists()) {
+                                rootFile = file;
+                                openFile = rootFile;
                                 if (openFile.isDirectory()) {
                                     browseDir = openFile.getAbsolutePath();
                                 } else {
