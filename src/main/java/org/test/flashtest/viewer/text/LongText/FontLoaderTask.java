@@ -12,11 +12,12 @@ import org.test.flashtest.util.Toasts;
 import callback.ResultCallback;
 
 /**
- * Loads a Typeface from a file off the UI thread. The context and callback are held weakly, so the
- * task doesn't keep the activity alive.
+ * Loads a Typeface from a file off the UI thread. The context is held weakly, so the task doesn't
+ * keep the activity alive; the callback is also held strongly, as it is often its only reference.
  */
 public class FontLoaderTask extends CommonTask {
     private WeakReference callbackRef;
+    private ResultCallback callback;
 	private WeakReference contextRef;
 	private String fontPath;
 	private Typeface typeface;
@@ -27,6 +28,7 @@ public class FontLoaderTask extends CommonTask {
 		this.contextRef = new WeakReference<>(context);
 		this.fontPath = fontPath;
 		this.callbackRef = new WeakReference<>(callback);
+		this.callback = callback;
 	}
 
 	@Override
