@@ -187,4 +187,22 @@ public class ComicViewerJobTest {
         tap(viewer.findViewById(R.id.leftBtnLayout));
         assertEquals(3, pager.getCurrentItem());
     }
+
+    @Test
+    public void rightToLeftAutoMoveTurnsTowardTheFirstPage() throws Exception {
+        ComicViewerFastActivity viewer = open(book(4));
+        ViewPager pager = viewer.findViewById(R.id.galleryPager);
+        shadowOf(viewer).clickMenuItem(R.id.menu_read_direction);
+        AlertDialog direction = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(direction).clickOnItem(1);
+        direction.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(viewer.findViewById(R.id.rightBtnLayout));
+        assertEquals(3, pager.getCurrentItem());
+
+        viewer.autoMoveSeconds = 1;
+        viewer.startAutoMove();
+        waitFor(() -> pager.getCurrentItem() != 3);
+        viewer.stopAutoMove();
+        assertEquals(2, pager.getCurrentItem());
+    }
 }
