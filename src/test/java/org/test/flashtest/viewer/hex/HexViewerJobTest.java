@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -76,5 +78,14 @@ public class HexViewerJobTest {
         HexViewerActivity viewer = open("xAAAB".getBytes("US-ASCII"));
         viewer.findViewById(R.id.hexSearchChk).performClick();
         assertEquals("1 found (1/1)", search(viewer, "41 41 42"));
+    }
+
+    @Test
+    public void aMatchOverThreeLinesIsHighlightedOnTheMiddleLine() throws Exception {
+        HexViewerActivity viewer = open("The quick brown fox jumps over the lazy dog".getBytes("US-ASCII"));
+        assertEquals("1 found (1/1)", search(viewer, "quick brown fox jumps over the lazy"));
+        ListView list = viewer.findViewById(R.id.hexList);
+        CharSequence middle = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.hexTv)).getText();
+        assertTrue(middle instanceof Spanned && ((Spanned) middle).getSpans(0, middle.length(), BackgroundColorSpan.class).length == 1);
     }
 }
