@@ -85,4 +85,19 @@ public class ColorPickerJobTest {
         waitFor(() -> !rgb.getText().toString().equals("255.128.0"));
         assertEquals("0.170.255", rgb.getText().toString());
     }
+
+    @Test
+    public void rgbWithALetterClearsTheHexValue() throws Exception {
+        PhotoColorPickerActivity picker = Robolectric.buildActivity(PhotoColorPickerActivity.class).setup().get();
+        shadowOf(picker).clickMenuItem(R.id.rgb_to_hex);
+        RgbToHexActivity converter = Robolectric.buildActivity(RgbToHexActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup().get();
+        EditText rgb = converter.findViewById(R.id.rgbValueEd);
+        EditText hex = converter.findViewById(R.id.hexValueEd);
+        rgb.setText("255.128.0");
+        waitFor(() -> hex.getText().length() > 0);
+        rgb.setText("255.128.O");
+        waitFor(() -> hex.getText().length() == 0);
+        assertEquals("", hex.getText().toString());
+    }
 }
