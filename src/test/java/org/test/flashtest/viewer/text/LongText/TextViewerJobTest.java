@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -136,6 +138,29 @@ public class TextViewerJobTest {
         c.resume();
         TextView line = viewer.listAdapter.getView(0, null, viewer.listView).findViewById(androidx.loader.R.id.text);
         assertEquals(23f, line.getTextSize() / line.getResources().getDisplayMetrics().scaledDensity, 0.01f);
+    }
+
+    static void showLineNumbers(ActivityController<ActText> c, boolean on) {
+        shadowOf(c.get()).clickMenuItem(R.id.menu_text_settings);
+        c.pause();
+        ActTextPreference settings = Robolectric.buildActivity(ActTextPreference.class, shadowOf(c.get()).getNextStartedActivity()).setup().get();
+        ((CheckBoxPreference) settings.findPreference("pref_show_linenumber")).setChecked(on);
+        c.resume();
+    }
+
+    @Test
+    public void lineNumbersTurnedOnShowOnRowsMadeWithoutThem() throws Exception {
+        File f = textFile("Documents/numbers.txt", 3);
+        Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
+        FileIntentUtils.openTextFile(browser, f, false);
+        ActivityController<ActText> c = Robolectric.buildActivity(ActText.class, shadowOf(browser).getNextStartedActivity()).setup();
+        ActText viewer = c.get();
+        waitFor(() -> viewer.loadComplete.get() && viewer.listAdapter.getCount() == 3);
+        showLineNumbers(c, false);
+        View plainRow = viewer.listAdapter.getView(0, null, viewer.listView);
+        showLineNumbers(c, true);
+        View row = viewer.listAdapter.getView(1, plainRow, viewer.listView);
+        assertEquals("2 ", ((TextView) row.findViewById(R.id.number)).getText().toString());
     }
 
     @Test
