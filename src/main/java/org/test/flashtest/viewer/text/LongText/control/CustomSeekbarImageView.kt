@@ -165,6 +165,11 @@ class CustomSeekbarImageView @JvmOverloads constructor(
         return super.onTouchEvent(event)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        detached.set(false)
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Pending tasks check this flag. The timer is stopped so its thread cannot invalidate a
