@@ -258,6 +258,7 @@ public class TrashCanRestoreJob {
         if (request.cancelled.get()) return;
 
         boolean needToConfirm = false;
+        String failMessage = null;
 
         try {
             postEvent(new RestoreEvent(RestoreEventType.Start, "", request.isOverWrite, request.cancelled.get()));
@@ -296,13 +297,16 @@ public class TrashCanRestoreJob {
                         EventBusHelper.post(new EventBusHelper.Event(EventBusHelper.EventType.OverWriteConfirm_At_RecycleBinAct, moveError.getPath()));
                     }
                 });
+            } else {
+                failMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
             }
         } finally {
             applyPendingOps();
             if (needToConfirm) {
                 postEvent(new RestoreEvent(RestoreEventType.RequestedConfirmOverWrite, "", request.isOverWrite, request.cancelled.get()));
             } else {
-                postEvent(new RestoreEvent(RestoreEventType.End, context.getString(R.string.completed), request.isOverWrite, request.cancelled.get()));
+                String endMessage = (failMessage != null) ? failMessage : context.getString(R.string.completed);
+                postEvent(new RestoreEvent(RestoreEventType.End, endMessage, request.isOverWrite, request.cancelled.get()));
             }
         }
     }
