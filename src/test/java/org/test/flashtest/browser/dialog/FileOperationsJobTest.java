@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import java.time.Duration;
 
 import org.dalvero.zipperplus.R;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +55,12 @@ import org.robolectric.util.ReflectionHelpers;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.util.EventBusHelper;
 
 import app.dialog.ListItem;
 import app.filebrowser.copymove.CachedImage;
 import mediadb.TestMediaStore;
+import pelmelix.movemodule.FileOperationJob;
 import pelmelix.movemodule.HiddenzoneService;
 import tasks.Ui;
 
@@ -267,6 +270,33 @@ public class FileOperationsJobTest {
         until("copy listed", () -> position("a.txt") >= 0);
         assertEquals("hello", new String(Files.readAllBytes(new File(dir, "sub/a.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(dir, "a.txt").exists());
+    }
+
+    /** Keeps the End event of a file job. */
+    public static class EndReceiver {
+        volatile FileOperationJob.Progress end;
+
+        @Subscribe
+        public void onMessageEvent(EventBusHelper.Event e) {
+            if (e.data instanceof FileOperationJob.Progress && ((FileOperationJob.Progress) e.data).type == FileOperationJob.ProgressType.End) {
+                end = (FileOperationJob.Progress) e.data;
+            }
+        }
+    }
+
+    /** A copy whose list of files can't be read ends as failed, not as finished. */
+    @Test
+    public void copyWithAnUnreadableListEndsAsFailed() throws Exception {
+        Files.write(new File(app.getCacheDir(), "copy_list").toPath(), new byte[] {1, 2, 3});
+        EndReceiver receiver = new EndReceiver();
+        EventBusHelper.register(receiver);
+        app.startService(new Intent(app, HiddenzoneService.class).setAction("copy_file")
+                .putExtra("cache_file", "copy_list").putExtra("dest_folder", new File(dir, "sub").getPath()));
+        runService();
+        until("copy ended", () -> receiver.end != null);
+        EventBusHelper.unregister(receiver);
+        assertTrue(receiver.end.result.failed);
+        assertFalse(receiver.end.result.finished);
     }
 
     private void tap(String name) throws InterruptedException {
