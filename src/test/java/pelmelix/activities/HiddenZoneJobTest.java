@@ -219,4 +219,18 @@ public class HiddenZoneJobTest {
         assertEquals(progress.getString(R.string.to_hidden_cabinet), progress.getTitle().toString());
         assertFalse(new File(docs, "a.txt").exists());
     }
+
+    /** A move into the zone whose list of names can't be read ends as failed, not as done with nothing moved. */
+    @Test
+    public void anUnreadableListEndsTheMoveInAsFailed() throws Exception {
+        Files.write(new File(app.getCacheDir(), "to_hidden").toPath(), new byte[] {1, 2, 3});
+        app.startService(new Intent(app, HiddenzoneService.class).setAction("move_to_hidden")
+                .putExtra("current_folder", docs.getPath()).putExtra("cache_file", "to_hidden"));
+        runStartedService();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String failed = app.getString(R.string.moved_hidden_n_directories_and_n_files_and_failed, 0, 0);
+        until("failure shown", () -> !shadowOf(nm).getAllNotifications().isEmpty() && failed.contentEquals(
+                shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
+        assertTrue(new File(docs, "a.txt").exists());
+    }
 }
