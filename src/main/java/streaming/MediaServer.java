@@ -109,6 +109,8 @@ public class MediaServer extends HttpServer {
 
           // Only the offset is stored here; the skip happens when the stream is opened.
           iStream.seek(start);
+          // the body stops after the requested end
+          iStream.length = end + 1;
           AppLog.logDebug("Explorer", "Skipped " + start + " bytes");
 
           res = new Response("206 Partial Content", iStream.getExtension(), iStream);

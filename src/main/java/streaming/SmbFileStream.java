@@ -83,7 +83,10 @@ public class SmbFileStream {
   }
 
   public int readRange(byte[] buffer, int offset, int length) throws IOException {
-    int n = stream.read(buffer, offset, length);
+    if (position >= this.length) {
+      return -1;
+    }
+    int n = stream.read(buffer, offset, (int) Math.min(length, this.length - position));
     position += n;
     return n;
   }
