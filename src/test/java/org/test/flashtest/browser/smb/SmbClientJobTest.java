@@ -226,6 +226,13 @@ public class SmbClientJobTest {
         try (InputStream in = http.getInputStream()) {
             assertArrayEquals(song, in.readAllBytes());
         }
+        HttpURLConnection seek = (HttpURLConnection) new URL(play[0].getDataString()).openConnection();
+        seek.setRequestProperty("Range", "bytes=1000-1999");
+        assertEquals(206, seek.getResponseCode());
+        assertEquals("bytes 1000-1999/70000", seek.getHeaderField("Content-Range"));
+        try (InputStream in = seek.getInputStream()) {
+            assertArrayEquals(java.util.Arrays.copyOfRange(song, 1000, 2000), in.readAllBytes());
+        }
     }
 
     private static <T extends View> T find(View v, Class<T> type, String text) {
