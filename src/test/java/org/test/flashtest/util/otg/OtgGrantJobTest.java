@@ -26,6 +26,9 @@ import app.settings.AppPrefs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,6 +46,8 @@ import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.ScrollMainJobTest;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageJobTest;
+
+import streaming.StreamServer;
 
 /** Job 62 (and 3): a USB drive the app can't read is granted through the document tree picker, then browsed. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,5 +202,30 @@ public class OtgGrantJobTest {
         assertEquals("/storage/usb1", open.getStringExtra("browserroot"));
         FileBrowserActivity browser = ScrollMainJobTest.browser(open);
         assertEquals(Arrays.asList("a.txt"), ScrollMainJobTest.names(browser));
+    }
+
+    private static String get(StreamServer server, String range) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getUrl()).openConnection();
+        http.setRequestProperty("Range", range);
+        http.setReadTimeout(5000);
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** The player's server for a drive's file: a range it can't read gets the whole file, later ones still answered. */
+    @Test
+    public void streamServerAnswersTheFileTailAndOutlivesAnUnreadableRange() throws Exception {
+        File song = new File(UsbDrive.base, "song.mp3");
+        try (FileOutputStream out = new FileOutputStream(song)) {
+            out.write("0123456789".getBytes("UTF-8"));
+        }
+        StreamServer server = new StreamServer(UsbDrive.base, song);
+        try {
+            assertEquals("0123456789", get(server, "bytes=0-1,5-6"));
+            assertEquals("789", get(server, "bytes=-3"));
+        } finally {
+            server.stop();
+        }
     }
 }
