@@ -60,6 +60,20 @@ public class HttpServerJobTest {
         }
     }
 
+    private static HttpURLConnection upload(String base, File dir, String name) throws IOException {
+        String boundary = "----b0undary";
+        HttpURLConnection upload = (HttpURLConnection) new URL(base + "/FileUploadServlet?dir="
+                + URLEncoder.encode(dir.getAbsolutePath(), "UTF-8")).openConnection();
+        upload.setDoOutput(true);
+        upload.setReadTimeout(5000);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
+                    + "Content-Type: text/plain\r\n\r\nfrom the pc\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return upload;
+    }
+
     @Test
     public void browserListsDownloadsAndUploadsTheStorageFiles() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
@@ -82,18 +96,12 @@ public class HttpServerJobTest {
         String download = base + "/DownloadFileServlet?path=" + URLEncoder.encode(phone.getAbsolutePath(), "UTF-8");
         assertEquals("on the phone", read((HttpURLConnection) new URL(download).openConnection()));
 
-        String boundary = "----b0undary";
-        HttpURLConnection upload = (HttpURLConnection) new URL(base + "/FileUploadServlet?dir="
-                + URLEncoder.encode(storage.getAbsolutePath(), "UTF-8")).openConnection();
-        upload.setDoOutput(true);
-        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = upload.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"pc.txt\"\r\n"
-                    + "Content-Type: text/plain\r\n\r\nfrom the pc\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection upload = upload(base, storage, "pc.txt");
         assertEquals(200, upload.getResponseCode());
         read(upload);
         assertEquals("from the pc", new String(Files.readAllBytes(new File(storage, "pc.txt").toPath()), StandardCharsets.UTF_8));
+        new File(storage, "taken").mkdir(); // a folder of the file's name: the file can't be made
+        assertEquals(500, upload(base, storage, "taken").getResponseCode());
 
         screen.get().findViewById(R.id.startStopBtn).performClick();
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
