@@ -1,12 +1,14 @@
 package org.test.flashtest.mediafiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -66,6 +68,11 @@ public class MediaListJobTest {
         }
 
         assertEquals("{Camera=2, Screenshots=1}", shown(list));
+        for (int i = 0; i < list.getChildCount(); i++) { // a photo folder shows its photo's thumbnail, not a folder
+            ImageView thumb = list.getChildAt(i).findViewById(R.id.thumbIv);
+            int icon = shadowOf(thumb.getDrawable()).getCreatedFromResId();
+            assertTrue(icon != R.drawable.folder_basic && icon != R.drawable.folder_basic__2);
+        }
 
         // A pull to refresh queries the media library again.
         store.add(file("DCIM/Camera/c.jpg", 300), "Camera", 5L);
