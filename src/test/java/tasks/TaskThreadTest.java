@@ -73,4 +73,12 @@ public class TaskThreadTest {
         assertEquals(-1, task.get());
         assertEquals(null, task.files);
     }
+
+    @Test
+    public void aCancelledListingEndsAtOnceAsCancelled() throws Exception {
+        SmbListTask task = new SmbListTask(null, true, false, false);
+        task.cancelled = true;
+        TaskThread.getInstance().enqueue(task);
+        assertEquals(2, task.get());
+    }
 }
