@@ -19,14 +19,14 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+
+import org.test.flashtest.cropimage.CropUtils;
 
 public abstract class BitmapUtils {
 
@@ -35,16 +35,6 @@ public abstract class BitmapUtils {
 	 * decodeSampled calls skip the attempt.
 	 */
 	public static boolean nativeAllocEnabled = true;
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			AppLog.logThrowable(e);
-		}
-	}
 
 	/**
 	 * Creates a centered bitmap of the desired size.
@@ -241,7 +231,7 @@ public abstract class BitmapUtils {
 			try {
 				BitmapFactory.decodeStream(boundsIn, null, opts);
 			} finally {
-				closeQuietly(boundsIn);
+				CropUtils.closeSilently(boundsIn);
 			}
 			int width = opts.outWidth;
 			int height = opts.outHeight;
@@ -259,7 +249,7 @@ public abstract class BitmapUtils {
 			try {
 				return BitmapFactory.decodeStream(decodeIn, null, decodeOpts);
 			} finally {
-				closeQuietly(decodeIn);
+				CropUtils.closeSilently(decodeIn);
 			}
 		} catch (FileNotFoundException e) {
 			return null;
@@ -476,7 +466,7 @@ public abstract class BitmapUtils {
 		try {
 			BitmapFactory.decodeStream(boundsIn, null, o);
 		} finally {
-			closeQuietly(boundsIn);
+			CropUtils.closeSilently(boundsIn);
 		}
 
 		int REQUIRED_SIZE = desiredSize;
@@ -504,7 +494,7 @@ public abstract class BitmapUtils {
 		try {
 			original = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, o);
 		} finally {
-			closeQuietly(pfd);
+			CropUtils.closeSilently(pfd);
 		}
 		if (original == null) {
 			return null;
