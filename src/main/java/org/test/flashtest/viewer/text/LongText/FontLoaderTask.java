@@ -13,10 +13,9 @@ import callback.ResultCallback;
 
 /**
  * Loads a Typeface from a file off the UI thread. The context is held weakly, so the task doesn't
- * keep the activity alive; the callback is also held strongly, as it is often its only reference.
+ * keep the activity alive; the callback is held strongly, as it is often its only reference.
  */
 public class FontLoaderTask extends CommonTask {
-    private WeakReference callbackRef;
     private ResultCallback callback;
 	private WeakReference contextRef;
 	private String fontPath;
@@ -27,7 +26,6 @@ public class FontLoaderTask extends CommonTask {
 	public FontLoaderTask(Context context, String fontPath, ResultCallback callback) {
 		this.contextRef = new WeakReference<>(context);
 		this.fontPath = fontPath;
-		this.callbackRef = new WeakReference<>(callback);
 		this.callback = callback;
 	}
 
@@ -72,8 +70,8 @@ public class FontLoaderTask extends CommonTask {
 			if (shouldAbort()) return;
 
             // typeface is null here when loading failed or the path was empty.
-            if (callbackRef != null && callbackRef.get() != null) {
-				((ResultCallback) callbackRef.get()).run(typeface);
+            if (callback != null) {
+				callback.run(typeface);
 			}
 
 			// show error message
@@ -90,10 +88,7 @@ public class FontLoaderTask extends CommonTask {
 				contextRef.clear();
 				contextRef = null;
 			}
-			if (callbackRef != null) {
-				callbackRef.clear();
-				callbackRef = null;
-			}
+			callback = null;
 		}
 	}
 
