@@ -15,9 +15,9 @@ public abstract class CountingCommand extends ShellCommand {
 	 * This only records activity and byte count. The command ends through complete or the
 	 * inactivity timeout.
 	 */
-	public void onData(byte[] line1, int myamount, int totalOut, boolean hasFailed) {
+	public void onData(byte[] data, int offset, int count, boolean isMarker) {
 		lastActivity = System.currentTimeMillis();
-		bytesRead += totalOut;
+		bytesRead += count;
 	}
 	
 }

@@ -18,11 +18,11 @@ public abstract class LimitedCommand extends ShellCommand {
 		this.limit = limit;
 	}
 	
-	public void onData(byte[] line1, int myamount, int totalOut, boolean hasFailed) {
+	public void onData(byte[] data, int offset, int count, boolean isMarker) {
 		lastActivity = System.currentTimeMillis();
-		// totalOut is added, not myamount. With limit 100, chunks of 60 and 40 finish the command
+		// count is added, not offset. With limit 100, chunks of 60 and 40 finish the command
 		// on the second call, with exit code 1.
-		bytesRead += totalOut;
+		bytesRead += count;
 		if (bytesRead >= limit) {
 			finish(true);
 		}

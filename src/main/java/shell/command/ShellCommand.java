@@ -112,7 +112,7 @@ public abstract class ShellCommand {
 	 * Called when data is received.
 	 * For internal use only.
 	 */
-	public abstract void onData(byte[] line1, int myamount, int totalOut, boolean hasFailed);
+	public abstract void onData(byte[] data, int offset, int count, boolean isMarker);
 
 	/**
 	 * Called when the timeout for the process call is triggered.
