@@ -76,7 +76,7 @@ import app.sort.FileSorter;
 public class FileListView extends SmbFileListView implements View.OnClickListener, CacheCallback {
     private final String logTag = "FileListView2";
 
-    private SmbFileBrowserAct2 activity4;
+    private SmbFileBrowserAct2 activity;
     private PanelController browserCallback;
 
     private DrivePathNavigationView pathView;
@@ -132,10 +132,10 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
 
     public FileListView(SmbFileBrowserAct2 act, PanelController browserCallback, int paneMode) {
-        this.activity4 = act;
+        this.activity = act;
         this.browserCallback = browserCallback;
         this.paneMode = paneMode;
-        initViews(activity4);
+        initViews(activity);
     }
 
     /**
@@ -147,46 +147,46 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         createContextMenu();
         ArrayList<ListItem> entries = new ArrayList<ListItem>();
 
-        entries.add(new ListItem(activity4.getString(R.string.popup_menitem_delete), 19, null, null));
-        entries.add(new ListItem(activity4.getString(R.string.popup_menitem_rename), 20, null, null));
-        entries.add(new ListItem(activity4.getString(R.string.popup_menitem_detail), 21, null, null));
+        entries.add(new ListItem(activity.getString(R.string.popup_menitem_delete), 19, null, null));
+        entries.add(new ListItem(activity.getString(R.string.popup_menitem_rename), 20, null, null));
+        entries.add(new ListItem(activity.getString(R.string.popup_menitem_detail), 21, null, null));
 
         // kind 1: file
         if (item.kind == 1) {
-            entries.add(new ListItem(activity4.getString(R.string.popup_menitem_openas), 22, null, null));
-            entries.add(new ListItem(activity4.getString(R.string.popup_menitem_sendto), 23, null, null));
-            entries.add(new ListItem(activity4.getString(R.string.popup_menitem_sendto_all), 80, null, null));
+            entries.add(new ListItem(activity.getString(R.string.popup_menitem_openas), 22, null, null));
+            entries.add(new ListItem(activity.getString(R.string.popup_menitem_sendto), 23, null, null));
+            entries.add(new ListItem(activity.getString(R.string.popup_menitem_sendto_all), 80, null, null));
         }
 
         // zip extraction menu item
         if ((item.type & 0xf0) == 80 || item.type == 35) {
-            entries.add(new ListItem(activity4.getString(R.string.popup_menitem_extractzip), 25, null, null));
+            entries.add(new ListItem(activity.getString(R.string.popup_menitem_extractzip), 25, null, null));
 
             if (item.type == 80 || item.type == 85
                     || item.type == 86
                     || item.type == 82 || item.type == 92 || item.type == 93 || item.type == 35
                     || item.type == 81) {
-                entries.add(new ListItem(activity4.getString(R.string.popup_menitem_see_content_zip), 81, null, null));
+                entries.add(new ListItem(activity.getString(R.string.popup_menitem_see_content_zip), 81, null, null));
                 if (item.type != 86) {
-                    entries.add(new ListItem(activity4.getString(R.string.popup_menitem_open_comic), 82, null, null));
+                    entries.add(new ListItem(activity.getString(R.string.popup_menitem_open_comic), 82, null, null));
                 }
             }
         }
 
         // add HexViewer menu
         if (item.kind == 1) {
-            entries.add(new ListItem(activity4.getString(R.string.popup_menitem_hexviewer), 30, null, null));
+            entries.add(new ListItem(activity.getString(R.string.popup_menitem_hexviewer), 30, null, null));
 
             // Image types (group 16) also get resize and comic viewing.
             if ((item.type & 0xf0) == 16) {
-                entries.add(new ListItem(activity4.getString(R.string.popup_menitem_imgresize), 31, null, null));
+                entries.add(new ListItem(activity.getString(R.string.popup_menitem_imgresize), 31, null, null));
 
-                entries.add(new ListItem(activity4.getString(R.string.popup_menitem_open_comic), 82, null, null));
+                entries.add(new ListItem(activity.getString(R.string.popup_menitem_open_comic), 82, null, null));
             }
         }
 
         // add multi selection menu
-        entries.add(new ListItem(activity4.getString(R.string.menu_item_multisel), 92, null, null));
+        entries.add(new ListItem(activity.getString(R.string.menu_item_multisel), 92, null, null));
 
 
         // set dialog title
@@ -230,12 +230,12 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         upIcon2 = (BitmapDrawable) res.getDrawable(R.drawable.fc_up);
         selectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_on);
         unselectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_off);
-        inflater2 = (LayoutInflater) activity4.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        progressBar3 = (ProgressBar) activity4.findViewById(R.id.left_progress);
-        listView2 = (SmbDraggableListViewEx) activity4.findViewById(R.id.left_list);
-        pathView = (DrivePathNavigationView) activity4.findViewById(R.id.left_dir);
-        openDirButton2 = (ImageView) activity4.findViewById(R.id.left_opendir);
-        listBorder2 = activity4.findViewById(R.id.left_list_border);
+        inflater2 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        progressBar3 = (ProgressBar) activity.findViewById(R.id.left_progress);
+        listView2 = (SmbDraggableListViewEx) activity.findViewById(R.id.left_list);
+        pathView = (DrivePathNavigationView) activity.findViewById(R.id.left_dir);
+        openDirButton2 = (ImageView) activity.findViewById(R.id.left_opendir);
+        listBorder2 = activity.findViewById(R.id.left_list_border);
         this.listView2.setLeftSide(true);
 
         // drive path view
@@ -259,10 +259,10 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
         // On a session failure the activity finishes and no thumbnail loader is started.
         if (!initSession()) {
-            activity4.finish();
+            activity.finish();
             return;
         }
-        thumbLoader = new IconLoader(activity4);
+        thumbLoader = new IconLoader(activity);
         thumbLoader.start();
     }
 
@@ -422,7 +422,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         } catch (Exception e) {
             AppLog.logThrowable(e);
             if (e.getMessage() != null) {
-                Toasts.showToastDuration(activity4, e.getMessage(), Toast.LENGTH_SHORT);
+                Toasts.showToastDuration(activity, e.getMessage(), Toast.LENGTH_SHORT);
             }
             return false;
         }
@@ -463,43 +463,43 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         if (menuId != 0) {
             switch (menuId) {
             case 64: // Text
-                FileIntentUtils.openTextPlain(activity4, destPath, false);
+                FileIntentUtils.openTextPlain(activity, destPath, false);
                 break;
             case 65: // Image
-                FileIntentUtils.openImage(activity4, destPath, false);
+                FileIntentUtils.openImage(activity, destPath, false);
                 break;
             case 66: // Audio
-                FileIntentUtils.openAudioFile(activity4, destPath, false);
+                FileIntentUtils.openAudioFile(activity, destPath, false);
                 break;
             case 67: // Video
-                FileIntentUtils.openVideo(activity4, destPath, true);
+                FileIntentUtils.openVideo(activity, destPath, true);
                 break;
             case 31:
-                Intent intent = new Intent(activity4, ImagePreViewActivity.class);
+                Intent intent = new Intent(activity, ImagePreViewActivity.class);
                 intent.putExtra("imagepath", item.summary);
-                activity4.startActivity(intent);
+                activity.startActivity(intent);
                 break;
             case 30:
-                intent = new Intent(activity4, HexViewerActivity.class);
+                intent = new Intent(activity, HexViewerActivity.class);
                 intent.putExtra("filepath", item.summary);
-                activity4.startActivity(intent);
+                activity.startActivity(intent);
                 break;
             case 82:
-                intent = new Intent(activity4, ComicViewerFastActivity.class);
+                intent = new Intent(activity, ComicViewerFastActivity.class);
                 intent.putExtra("imagepath", item.summary);
-                activity4.startActivity(intent);
+                activity.startActivity(intent);
                 break;
             case 25:
-                activity4.unzipRemote(item, destPath);
+                activity.unzipRemote(item, destPath);
                 break;
             case 23:
-                activity4.sendFile(destPath, false);
+                activity.sendFile(destPath, false);
                 break;
             case 80:
-                activity4.sendFile(destPath, true);
+                activity.sendFile(destPath, true);
                 break;
             case 81:
-                activity4.previewRemote(item, destPath);
+                activity.previewRemote(item, destPath);
                 break;
             default:
                 break;
@@ -511,45 +511,45 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         if (menuId == 0) {
             if (item.type == 32) {
                 // for swf file
-                FileIntentUtils.openFlashFile(activity4, destPath, false);
+                FileIntentUtils.openFlashFile(activity, destPath, false);
             } else if ((item.type & 0xf0) == 16) {
                 // for images
-                FileIntentUtils.openImage(activity4, destPath, false);
+                FileIntentUtils.openImage(activity, destPath, false);
             } else if ((item.type & 0xf0) == 48) {
                 // for audios such as mp3
-                FileIntentUtils.openAudioFile(activity4, destPath, false);
+                FileIntentUtils.openAudioFile(activity, destPath, false);
             } else if ((item.type & 0xf0) == 64) {
                 // for videos
-                FileIntentUtils.openVideo(activity4, destPath, false);
+                FileIntentUtils.openVideo(activity, destPath, false);
             } else if ((item.type & 0xf0) == 80) {
                 // for zip
-                activity4.unzipRemote(item, destPath);
+                activity.unzipRemote(item, destPath);
             } else if (item.type == 96 || item.type == 97) {
-                FileIntentUtils.openTextPlain(activity4, destPath, false);
+                FileIntentUtils.openTextPlain(activity, destPath, false);
             } else if ((item.type & 0xf0) == 96) {
                 // for MS-office
-                FileIntentUtils.openOfficeFile(activity4, destPath, item.type, false);
+                FileIntentUtils.openOfficeFile(activity, destPath, item.type, false);
             } else if (item.type == 33) {
                 // for pdf
-                FileIntentUtils.openPdf(activity4, destPath, false);
+                FileIntentUtils.openPdf(activity, destPath, false);
             } else if (item.type == 35) {
                 // for Android Package
-                FileIntentUtils.openApkInstaller(activity4, destPath, false);
+                FileIntentUtils.openApkInstaller(activity, destPath, false);
             } else if (item.type == 36) {
-                FileIntentUtils.openFile(activity4, destPath, false);
+                FileIntentUtils.openFile(activity, destPath, false);
             } else if (StringUtils.isNotEmpty(item.mimeType) && FileIntentUtils.isCodeFile(item.mimeType)) {
                 // for Code file
                 if (!ViewerSettings.getInstance().showCover) {
-                    FileIntentUtils.openWithChooser(activity4, destPath, false);
+                    FileIntentUtils.openWithChooser(activity, destPath, false);
                     // With the showCover setting off, code files go straight to the chooser and
                     // the method ends here.
                     return;
                 } else {
-                    activity4.checkEncoding(destPath);
+                    activity.checkEncoding(destPath);
                 }
             } else {
                 // for others
-                FileIntentUtils.openWithChooser(activity4, destPath, false);
+                FileIntentUtils.openWithChooser(activity, destPath, false);
             }
         }
 
@@ -558,7 +558,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             // Once an image has been opened, a small thumbnail is decoded from the local copy if
             // none is set, so the row and the menu can show it.
             try {
-                Bitmap bmp = BitmapUtils.decodeSmallThumbnail(activity4, destPath.getAbsolutePath());
+                Bitmap bmp = BitmapUtils.decodeSmallThumbnail(activity, destPath.getAbsolutePath());
                 if (bmp != null) {
                     item.thumbnail = bmp;
                     refreshAdapter();
@@ -575,12 +575,12 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
      * @param item remote file info
      */
     private void confirmStreamingPlay(final SmbFileItem item, final int menuId) {
-        DialogHelper.showCancelableDialog(activity4, item.name, activity4.getString(R.string.msg_do_you_execute_streaming_play), activity4.getString(R.string.streaming), new Runnable() {
+        DialogHelper.showCancelableDialog(activity, item.name, activity.getString(R.string.msg_do_you_execute_streaming_play), activity.getString(R.string.streaming), new Runnable() {
             @Override
             public void run() {
                 // Both dialog buttons check whether the activity is finishing, because the choice
                 // can arrive after it began closing.
-                if (activity4.isFinishing()) {
+                if (activity.isFinishing()) {
                     return;
                 }
 
@@ -598,7 +598,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         @Override
                         public void run() {
                             server.setSource(item.smbFile, null);
-                            activity4.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -609,12 +609,12 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                                             // and audio (group 48) launch a player.
                                             intent.setDataAndType(Uri.parse(server.getBaseUrl() + FileUris.getShareUri(new File(item.smbFile.getPath()), intent).getEncodedPath()), "video/*");
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            activity4.startActivity(intent);
+                                            activity.startActivity(intent);
                                         } else if ((item.type & 0xf0) == 48) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.setDataAndType(Uri.parse(server.getBaseUrl() + FileUris.getShareUri(new File(item.smbFile.getPath()), intent).getEncodedPath()), "audio/*");
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            activity4.startActivity(intent);
+                                            activity.startActivity(intent);
                                         }
                                     } catch (ActivityNotFoundException e) {
                                         AppLog.logThrowable(e);
@@ -626,14 +626,14 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
                 } catch (IOException e) {
                     if (StringUtils.isNotEmpty(e.getMessage())) {
-                        Toasts.showToastDuration(activity4, e.getMessage(), Toast.LENGTH_LONG);
+                        Toasts.showToastDuration(activity, e.getMessage(), Toast.LENGTH_LONG);
                     }
                 }
             }
-        }, activity4.getString(R.string.download_and_play), new Runnable() {
+        }, activity.getString(R.string.download_and_play), new Runnable() {
             @Override
             public void run() {
-                if (activity4.isFinishing()) {
+                if (activity.isFinishing()) {
                     return;
                 }
                 openOrDownloadFile(item, menuId);
@@ -687,9 +687,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         if ((result & 0xf0) == 16 || (result & 0xf0) == 80) {
                             SmbFileItem item = (SmbFileItem) contextMenu2.getTag();
                             if (19 == result.intValue()) {
-                                activity4.confirmDelete(item);
+                                activity.confirmDelete(item);
                             } else if (20 == result.intValue()) {
-                                activity4.renameRemote(item, true, null);
+                                activity.renameRemote(item, true, null);
                             } else if (25 == result.intValue()) {
                                 openOrDownloadFile(item, result.intValue());
                             } else if (23 == result.intValue()) {
@@ -699,7 +699,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                             } else if (81 == result.intValue()) {
                                 openOrDownloadFile(item, result.intValue());
                             } else if (21 == result.intValue()) {
-                                activity4.showFileInfo(item);
+                                activity.showFileInfo(item);
                             } else if (22 == result.intValue()) {
                                 contextMenu2.clear();
                                 showMediaTypeMenu(item);
@@ -713,7 +713,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                             } else if (82 == result.intValue()) {
                                 openOrDownloadFile(item, result.intValue());
                             } else if (92 == result.intValue()) {
-                                activity4.toggleSelectMode();
+                                activity.toggleSelectMode();
                             }
                         } else if ((result & 0xf0) == 64) {
                             // "open as" media type menu
@@ -730,7 +730,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 }
             };
         }
-        contextMenu2 = new FCContextMenuDialog(activity4, null, menuCallback2);
+        contextMenu2 = new FCContextMenuDialog(activity, null, menuCallback2);
         // The left-icon feature is requested right after construction, before show().
         contextMenu2.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
     }
@@ -764,7 +764,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         // On success the local path is written to summary before opening. The explicit menu
         // actions in openWithAction read item.summary, not destPath.
         final File target = new File(targetFile);
-        OpenFileTask task = new OpenFileTask(activity4, item, target.getAbsolutePath(), -1, new ResultCallback() {
+        OpenFileTask task = new OpenFileTask(activity, item, target.getAbsolutePath(), -1, new ResultCallback() {
             public void onResult(Boolean result) {
                 if (result != null && result && target.exists()) {
                     // check again file path
@@ -927,7 +927,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
      */
     public void showDirectoryInternal(final SmbFileItem item, final SmbFileItem sourceDirDeprecated, final boolean processing) {
         if (item == null) {
-            Toasts.showResToastDuration(activity4, R.string.msg_noexist_folder_noarg, Toast.LENGTH_SHORT);
+            Toasts.showResToastDuration(activity, R.string.msg_noexist_folder_noarg, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -954,9 +954,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         DrivePathNavigationView textView = getPathView();
         textView.setText(currentDir2.url);
 
-        if (activity4.findWrapper() != null) {
+        if (activity.findWrapper() != null) {
             // The find wrapper gets the new folder, the root URL and whether this is pane 1.
-            activity4.findWrapper().selectItem(item, rootDir2.url, paneMode == 1, processing);
+            activity.findWrapper().selectItem(item, rootDir2.url, paneMode == 1, processing);
         }
 
     }
@@ -1028,8 +1028,8 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
     @Override
     public void onClear() {
-        if (activity4.findWrapper() != null) {
-            activity4.findWrapper().getViewPager().setPagingEnabled(true);
+        if (activity.findWrapper() != null) {
+            activity.findWrapper().getViewPager().setPagingEnabled(true);
         }
     }
 
@@ -1054,8 +1054,8 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
     @Override
     public void onRelease() {
-        if (activity4.findWrapper() != null) {
-            activity4.findWrapper().getViewPager().setPagingEnabled(false);
+        if (activity.findWrapper() != null) {
+            activity.findWrapper().getViewPager().setPagingEnabled(false);
         }
     }
 
@@ -1172,7 +1172,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         hiddenItems.add(newItem);
                     }
                     if (hiddenItems.size() > 0) {
-                        activity4.downloadFiles(hiddenItems, dummyFile, paneMode);
+                        activity.downloadFiles(hiddenItems, dummyFile, paneMode);
                     }
                 }
             }
@@ -1195,16 +1195,16 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         ArrayList<ListItem> entries = new ArrayList<ListItem>();
 
         // add Open As text
-        entries.add(new ListItem(activity4.getString(R.string.popup_menitem_text), 64, null, null));
+        entries.add(new ListItem(activity.getString(R.string.popup_menitem_text), 64, null, null));
 
         // add Open As image
-        entries.add(new ListItem(activity4.getString(R.string.popup_menitem_image), 65, null, null));
+        entries.add(new ListItem(activity.getString(R.string.popup_menitem_image), 65, null, null));
 
         // add Open As audio
-        entries.add(new ListItem(activity4.getString(R.string.popup_menitem_audio), 66, null, null));
+        entries.add(new ListItem(activity.getString(R.string.popup_menitem_audio), 66, null, null));
 
         // add Open As video
-        entries.add(new ListItem(activity4.getString(R.string.popup_menitem_video), 67, null, null));
+        entries.add(new ListItem(activity.getString(R.string.popup_menitem_video), 67, null, null));
 
         // set dialog title
         contextMenu2.setTitleText(item.name);
@@ -1417,7 +1417,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 item.order = position;
                 if (!item.selected) {
                     // Item details are filled only while item.selected is false.
-                    FileUtils2.fillItemInfo(activity4, item, true, sortOrder);
+                    FileUtils2.fillItemInfo(activity, item, true, sortOrder);
                 }
                 if (item.isMarked) {
                     view.setBackgroundColor(backgroundColor);
@@ -1619,7 +1619,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                     listView2.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (activity4.isFinishing()) return;
+                            if (activity.isFinishing()) return;
                             // restore result list scroll position when returning from other list
                             listView2.setSelectionFromTop(savedScrollPos >= 0 ? savedScrollPos : 0, savedScrollTop);
                         }
