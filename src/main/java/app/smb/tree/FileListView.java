@@ -80,7 +80,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private PanelController browserCallback;
 
     private DrivePathNavigationView pathView;
-    private ProgressBar progressBar3;
+    private ProgressBar progressBar;
     private SmbDraggableListViewEx listView2;
     private BitmapDrawable folderIcon2;
     private BitmapDrawable upIcon2;
@@ -231,7 +231,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         selectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_on);
         unselectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_off);
         inflater2 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        progressBar3 = (ProgressBar) activity.findViewById(R.id.left_progress);
+        progressBar = (ProgressBar) activity.findViewById(R.id.left_progress);
         listView2 = (SmbDraggableListViewEx) activity.findViewById(R.id.left_list);
         pathView = (DrivePathNavigationView) activity.findViewById(R.id.left_dir);
         openDirButton2 = (ImageView) activity.findViewById(R.id.left_opendir);
@@ -977,9 +977,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     @Override
     public void setProgressVisible(boolean isVisible) {
         if (isVisible) {
-            progressBar3.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         } else {
-            progressBar3.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
