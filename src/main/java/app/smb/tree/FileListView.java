@@ -81,7 +81,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
     private DrivePathNavigationView pathView;
     private ProgressBar progressBar;
-    private SmbDraggableListViewEx listView2;
+    private SmbDraggableListViewEx listView;
     private BitmapDrawable folderIcon2;
     private BitmapDrawable upIcon2;
     private BitmapDrawable selectedIcon;
@@ -232,30 +232,30 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         unselectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_off);
         inflater2 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         progressBar = (ProgressBar) activity.findViewById(R.id.left_progress);
-        listView2 = (SmbDraggableListViewEx) activity.findViewById(R.id.left_list);
+        listView = (SmbDraggableListViewEx) activity.findViewById(R.id.left_list);
         pathView = (DrivePathNavigationView) activity.findViewById(R.id.left_dir);
         openDirButton2 = (ImageView) activity.findViewById(R.id.left_opendir);
         listBorder2 = activity.findViewById(R.id.left_list_border);
-        this.listView2.setLeftSide(true);
+        this.listView.setLeftSide(true);
 
         // drive path view
         pathView.setDarkMode(true);
         pathView.setTextSize(12f);
 
         // register listview click event listener
-        listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView< ? > adapterView, View v, int position, long id) {
-                onListItemClick(listView2, v, position, id);
+                onListItemClick(listView, v, position, id);
             }
         });
-        listView2.setFileListview(FileListView.this);
-        listView2.setDropListener(this);
+        listView.setFileListview(FileListView.this);
+        listView.setDropListener(this);
         // add onclick event listener for drive path view
         pathView.setOnClickListener(this);
         // set whether enable drag and drop or not
         dragDropEnabled = ViewerSettings.getInstance().showHeader;
-        listView2.setEnableDragAndDrop(dragDropEnabled);
+        listView.setEnableDragAndDrop(dragDropEnabled);
 
         // On a session failure the activity finishes and no thumbnail loader is started.
         if (!initSession()) {
@@ -273,15 +273,15 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     }
 
     private void saveScrollPosition() {
-        savedScrollPos = listView2.getFirstVisiblePosition();
-        View v = listView2.getChildAt(0);
+        savedScrollPos = listView.getFirstVisiblePosition();
+        View v = listView.getChildAt(0);
         // With no child rows, for example on an empty list, the offset is 0.
         savedScrollTop = (v == null) ? 0 : v.getTop();
     }
 
     private void pushScrollPosition() {
-        int pos = listView2.getFirstVisiblePosition();
-        View v = listView2.getChildAt(0);
+        int pos = listView.getFirstVisiblePosition();
+        View v = listView.getChildAt(0);
         int top = (v == null) ? 0 : v.getTop();
         scrollStack.push(new ScrollState(pos, top));
     }
@@ -948,7 +948,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         // The adapter constructor starts the listing task itself. The old adapter must be
         // cancelled first so that its late result cannot fill the list.
         adapter = new FileListAdapter(currentDir2, sourceDirDeprecated);
-        listView2.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         // change drive path text
         DrivePathNavigationView textView = getPathView();
@@ -1073,7 +1073,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
     @Override
     public SmbDraggableListViewEx getListView() {
-        return listView2;
+        return listView;
     }
 
     @Override
@@ -1305,7 +1305,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             }
 
             highlightColor = Color.parseColor("#fda226");
-            ListView lv4 = listView2;
+            ListView lv4 = listView;
             loadTask = new ListLoadTask(lv4, this, true);
             loadTask.startTask(new Void[]{null});
         }
@@ -1615,13 +1615,13 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 // reapplies it after the list has laid out the new rows. A savedScrollPos of -1,
                 // set by resetScrollPosition, means top.
                 if (restoreScroll) {
-                    listView2.setSelectionFromTop( savedScrollPos >= 0 ? savedScrollPos : 0, savedScrollTop);
-                    listView2.postDelayed(new Runnable() {
+                    listView.setSelectionFromTop( savedScrollPos >= 0 ? savedScrollPos : 0, savedScrollTop);
+                    listView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (activity.isFinishing()) return;
                             // restore result list scroll position when returning from other list
-                            listView2.setSelectionFromTop(savedScrollPos >= 0 ? savedScrollPos : 0, savedScrollTop);
+                            listView.setSelectionFromTop(savedScrollPos >= 0 ? savedScrollPos : 0, savedScrollTop);
                         }
                     }, 100L);
                 }
