@@ -82,7 +82,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private DrivePathNavigationView pathView;
     private ProgressBar progressBar;
     private SmbDraggableListViewEx listView;
-    private BitmapDrawable folderIcon2;
+    private BitmapDrawable folderIcon;
     private BitmapDrawable upIcon2;
     private BitmapDrawable selectedIcon;
     private BitmapDrawable unselectedIcon;
@@ -226,7 +226,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         iconSet = FileIcons.create(c);
 
         Resources res = c.getResources();
-        folderIcon2 = (BitmapDrawable) res.getDrawable(R.drawable.fc_folder);
+        folderIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_folder);
         upIcon2 = (BitmapDrawable) res.getDrawable(R.drawable.fc_up);
         selectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_on);
         unselectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_off);
@@ -1486,7 +1486,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         holder.bottomLabel.setText("");
                         holder.bottomLabel.setVisibility(View.VISIBLE);
                     } else {
-                        holder.icon.setImageDrawable(folderIcon2);
+                        holder.icon.setImageDrawable(folderIcon);
                         holder.bottomLabel.setText(item.label);
                         holder.bottomLabel.setVisibility(View.VISIBLE);
                         if (item.isSelectedAll) {
