@@ -83,7 +83,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private ProgressBar progressBar;
     private SmbDraggableListViewEx listView;
     private BitmapDrawable folderIcon;
-    private BitmapDrawable upIcon2;
+    private BitmapDrawable upIcon;
     private BitmapDrawable selectedIcon;
     private BitmapDrawable unselectedIcon;
     private LayoutInflater inflater2;
@@ -227,7 +227,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
         Resources res = c.getResources();
         folderIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_folder);
-        upIcon2 = (BitmapDrawable) res.getDrawable(R.drawable.fc_up);
+        upIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_up);
         selectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_on);
         unselectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_off);
         inflater2 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1482,7 +1482,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
                 } else if (item.kind == 2) {
                     if (item.name.equals("..")) {
-                        holder.icon.setImageDrawable(upIcon2);
+                        holder.icon.setImageDrawable(upIcon);
                         holder.bottomLabel.setText("");
                         holder.bottomLabel.setVisibility(View.VISIBLE);
                     } else {
