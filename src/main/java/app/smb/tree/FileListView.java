@@ -86,7 +86,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private BitmapDrawable upIcon;
     private BitmapDrawable selectedIcon;
     private BitmapDrawable unselectedIcon;
-    private LayoutInflater inflater2;
+    private LayoutInflater inflater;
     private ColorStateList textColors2;
     private ImageView openDirButton2;
     private View listBorder2;
@@ -230,7 +230,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         upIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_up);
         selectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_on);
         unselectedIcon = (BitmapDrawable) res.getDrawable(R.drawable.fc_select_off);
-        inflater2 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         progressBar = (ProgressBar) activity.findViewById(R.id.left_progress);
         listView = (SmbDraggableListViewEx) activity.findViewById(R.id.left_list);
         pathView = (DrivePathNavigationView) activity.findViewById(R.id.left_dir);
@@ -1391,7 +1391,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             if (convertView == null) {
                 // Create a new view if this is one of the first 'page' of
                 // rows.
-                view = (ViewGroup) inflater2.inflate(R.layout.fc_main_list_item, parent, false);
+                view = (ViewGroup) inflater.inflate(R.layout.fc_main_list_item, parent, false);
                 holder = new ItemViewHolder();
                 holder.icon = (ImageView) view.findViewById(R.id.row_image);
                 holder.topLabel = (TextView) view.findViewById(R.id.top_view);
