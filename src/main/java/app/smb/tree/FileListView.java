@@ -87,7 +87,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private BitmapDrawable selectedIcon;
     private BitmapDrawable unselectedIcon;
     private LayoutInflater inflater;
-    private ColorStateList textColors2;
+    private ColorStateList textColors;
     private ImageView openDirButton2;
     private View listBorder2;
     public FileListAdapter adapter;
@@ -1400,8 +1400,8 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
                 // The default label colours are taken from the first inflated row. Recycled rows
                 // need them to undo the selection highlight.
-                if (textColors2 == null) {
-                    textColors2 = holder.topLabel.getTextColors();
+                if (textColors == null) {
+                    textColors = holder.topLabel.getTextColors();
                 }
                 // Cache some views so we can re-use them later without have
                 // to search the tree again.
@@ -1435,11 +1435,11 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 String topLabel = item.name;
                 holder.topLabel.setText(topLabel);
                 // set color according selection mode
-                if (textColors2 != null) {
+                if (textColors != null) {
                     if (selectionMode2 && item.isHidden) {
                         holder.topLabel.setTextColor(highlightColor);
                     } else {
-                        holder.topLabel.setTextColor(textColors2);
+                        holder.topLabel.setTextColor(textColors);
                     }
                 }
                 // Each icon view is tagged with its current row position.
