@@ -88,7 +88,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private BitmapDrawable unselectedIcon;
     private LayoutInflater inflater;
     private ColorStateList textColors;
-    private ImageView openDirButton2;
+    private ImageView openDirButton;
     private View listBorder2;
     public FileListAdapter adapter;
     private AlphaAnimation fadeOut;
@@ -234,7 +234,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         progressBar = (ProgressBar) activity.findViewById(R.id.left_progress);
         listView = (SmbDraggableListViewEx) activity.findViewById(R.id.left_list);
         pathView = (DrivePathNavigationView) activity.findViewById(R.id.left_dir);
-        openDirButton2 = (ImageView) activity.findViewById(R.id.left_opendir);
+        openDirButton = (ImageView) activity.findViewById(R.id.left_opendir);
         listBorder2 = activity.findViewById(R.id.left_list_border);
         this.listView.setLeftSide(true);
 
@@ -439,7 +439,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         // thumbLoader. thumbLoader is created only after initSession returns.
         showDirectory4(currentDir2, null);
         listBorder2.setVisibility(View.INVISIBLE);
-        openDirButton2.setVisibility(View.INVISIBLE);
+        openDirButton.setVisibility(View.INVISIBLE);
         fadeOut = new AlphaAnimation(1f, 0f);
         fadeOut.setFillAfter(true);
         fadeOut.setDuration(1000);
@@ -1222,21 +1222,21 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         if (isActive) {
             pathView.setBorderColor(Color.GREEN);
             listBorder2.setVisibility(View.VISIBLE);
-            openDirButton2.setVisibility(View.VISIBLE);
+            openDirButton.setVisibility(View.VISIBLE);
 
             // The fade-out runs only when the pane turns active, not on repeated activation.
             // clearAnimation lets it restart from full opacity.
             if (!navVisible2) {
-                openDirButton2.clearAnimation();
+                openDirButton.clearAnimation();
                 if (fadeOut != null) {
-                    openDirButton2.startAnimation(fadeOut);
+                    openDirButton.startAnimation(fadeOut);
                 }
             }
         } else {
             pathView.clearBorder();
             listBorder2.setVisibility(View.INVISIBLE);
-            openDirButton2.setVisibility(View.INVISIBLE);
-            openDirButton2.clearAnimation();
+            openDirButton.setVisibility(View.INVISIBLE);
+            openDirButton.clearAnimation();
         }
         navVisible2 = isActive;
     }
