@@ -89,7 +89,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private LayoutInflater inflater;
     private ColorStateList textColors;
     private ImageView openDirButton;
-    private View listBorder2;
+    private View listBorder;
     public FileListAdapter adapter;
     private AlphaAnimation fadeOut;
     private int paneMode;
@@ -235,7 +235,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         listView = (SmbDraggableListViewEx) activity.findViewById(R.id.left_list);
         pathView = (DrivePathNavigationView) activity.findViewById(R.id.left_dir);
         openDirButton = (ImageView) activity.findViewById(R.id.left_opendir);
-        listBorder2 = activity.findViewById(R.id.left_list_border);
+        listBorder = activity.findViewById(R.id.left_list_border);
         this.listView.setLeftSide(true);
 
         // drive path view
@@ -438,7 +438,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         // currentDir2 itself is shown first, so the equality test in showDirectoryInternal skips
         // thumbLoader. thumbLoader is created only after initSession returns.
         showDirectory4(currentDir2, null);
-        listBorder2.setVisibility(View.INVISIBLE);
+        listBorder.setVisibility(View.INVISIBLE);
         openDirButton.setVisibility(View.INVISIBLE);
         fadeOut = new AlphaAnimation(1f, 0f);
         fadeOut.setFillAfter(true);
@@ -1128,11 +1128,11 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     @Override
     public void setFocused(boolean hasFocus) {
         if (hasFocus) {
-            listBorder2.setVisibility(View.VISIBLE);
-            listBorder2.setBackgroundResource(R.drawable.fc_listview_focus_border);
+            listBorder.setVisibility(View.VISIBLE);
+            listBorder.setBackgroundResource(R.drawable.fc_listview_focus_border);
         } else {
-            listBorder2.setVisibility(View.INVISIBLE);
-            listBorder2.setBackgroundResource(R.drawable.fc_listview_border);
+            listBorder.setVisibility(View.INVISIBLE);
+            listBorder.setBackgroundResource(R.drawable.fc_listview_border);
         }
     }
 
@@ -1221,7 +1221,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     public void setActive(boolean isActive) {
         if (isActive) {
             pathView.setBorderColor(Color.GREEN);
-            listBorder2.setVisibility(View.VISIBLE);
+            listBorder.setVisibility(View.VISIBLE);
             openDirButton.setVisibility(View.VISIBLE);
 
             // The fade-out runs only when the pane turns active, not on repeated activation.
@@ -1234,7 +1234,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             }
         } else {
             pathView.clearBorder();
-            listBorder2.setVisibility(View.INVISIBLE);
+            listBorder.setVisibility(View.INVISIBLE);
             openDirButton.setVisibility(View.INVISIBLE);
             openDirButton.clearAnimation();
         }
