@@ -93,7 +93,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     public FileListAdapter adapter;
     private AlphaAnimation fadeOut;
     private int paneMode;
-    private boolean selectionMode2;
+    private boolean selectionMode;
     private SmbFileItem homeDir2;
     private SmbFileItem rootDir2;
     private SmbFileItem currentDir2;
@@ -396,7 +396,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
      * Initialize file list if started session
      */
     private boolean initSession() {
-        selectionMode2 = false;
+        selectionMode = false;
         loading2 = false;
         ready = true;
         sortOrder = ViewerSettings.getInstance().marginLeft;
@@ -840,7 +840,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         try {
             SmbFileItem item = (SmbFileItem) adapter.getItem(position);
             if (item != null) {
-                if (selectionMode2) {
+                if (selectionMode) {
                     // multiple select mode
                     if (item.kind == 2 && item.name.equals("..")) {
                         AppLog.logWtf(logTag, "Proceeding to " + item);
@@ -1023,7 +1023,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     }
 
     public boolean isSelectionMode() {
-        return selectionMode2;
+        return selectionMode;
     }
 
     @Override
@@ -1182,9 +1182,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
     @Override
     public void setSelectionMode(boolean selection) {
-        selectionMode2 = selection;
+        selectionMode = selection;
         // Requires a non-null adapter. Leaving selection mode clears every mark.
-        if (!selectionMode2) {
+        if (!selectionMode) {
             adapter.clearSelection();
         }
         adapter.notifyDataSetChanged();
@@ -1436,7 +1436,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 holder.topLabel.setText(topLabel);
                 // set color according selection mode
                 if (textColors != null) {
-                    if (selectionMode2 && item.isHidden) {
+                    if (selectionMode && item.isHidden) {
                         holder.topLabel.setTextColor(highlightColor);
                     } else {
                         holder.topLabel.setTextColor(textColors);
@@ -1501,7 +1501,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 }
 
                 // set selected icon when setting selection mode
-                if (selectionMode2 && !item.isDirectory) {
+                if (selectionMode && !item.isDirectory) {
                     holder.checkIcon.setVisibility(View.VISIBLE);
                     if (item.isHidden) {
                         holder.checkIcon.setImageDrawable(selectedIcon);
