@@ -94,7 +94,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private AlphaAnimation fadeOut;
     private int paneMode;
     private boolean selectionMode;
-    private SmbFileItem homeDir2;
+    private SmbFileItem homeDir;
     private SmbFileItem rootDir2;
     private SmbFileItem currentDir2;
     private boolean loading2;
@@ -416,7 +416,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             String remotePath = SmbSession.getInstance().getUrl();
             NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
             // to set smb home path, smb root path
-            homeDir2 = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
+            homeDir = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
             rootDir2 = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
             currentDir2 = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
         } catch (Exception e) {
@@ -1080,7 +1080,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     public boolean navigateUp() {
         try {
             // Returns false without moving at the root or home folder.
-            if (!rootDir2.equals(currentDir2) && !homeDir2.equals(currentDir2)) {
+            if (!rootDir2.equals(currentDir2) && !homeDir.equals(currentDir2)) {
                 resetScrollPosition();
                 if (!(scrollStack.isEmpty())) {
                     ScrollState ss = (ScrollState) scrollStack.pop();
