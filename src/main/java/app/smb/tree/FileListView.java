@@ -95,7 +95,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private int paneMode;
     private boolean selectionMode;
     private SmbFileItem homeDir;
-    private SmbFileItem rootDir2;
+    private SmbFileItem rootDir;
     private SmbFileItem currentDir2;
     private boolean loading2;
     private FileSorter sorter2;
@@ -341,8 +341,8 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         if (TextUtils.isEmpty(strDestPath)) {
             String parentUrl = item.parentUrl;
             String strParentDir = "";
-            if (parentUrl.startsWith(rootDir2.url) && parentUrl.length() > rootDir2.url.length()) {
-                strParentDir = parentUrl.substring(rootDir2.url.length());
+            if (parentUrl.startsWith(rootDir.url) && parentUrl.length() > rootDir.url.length()) {
+                strParentDir = parentUrl.substring(rootDir.url.length());
             }
             strDestPath = homeDir.getAbsolutePath();
             if (strParentDir.length() > 0) {
@@ -417,7 +417,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
             // to set smb home path, smb root path
             homeDir = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
-            rootDir2 = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
+            rootDir = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
             currentDir2 = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
         } catch (Exception e) {
             AppLog.logThrowable(e);
@@ -956,7 +956,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
         if (activity.findWrapper() != null) {
             // The find wrapper gets the new folder, the root URL and whether this is pane 1.
-            activity.findWrapper().selectItem(item, rootDir2.url, paneMode == 1, processing);
+            activity.findWrapper().selectItem(item, rootDir.url, paneMode == 1, processing);
         }
 
     }
@@ -1080,7 +1080,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     public boolean navigateUp() {
         try {
             // Returns false without moving at the root or home folder.
-            if (!rootDir2.equals(currentDir2) && !homeDir.equals(currentDir2)) {
+            if (!rootDir.equals(currentDir2) && !homeDir.equals(currentDir2)) {
                 resetScrollPosition();
                 if (!(scrollStack.isEmpty())) {
                     ScrollState ss = (ScrollState) scrollStack.pop();
@@ -1088,7 +1088,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                     savedScrollTop = ss.offset;
                 }
                 // The fifth argument is true only when the parent URL equals the root URL.
-                boolean isFile = rootDir2.url.equals(currentDir2.parentUrl);
+                boolean isFile = rootDir.url.equals(currentDir2.parentUrl);
                 NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
                 SmbFileItem smbFile4 = new SmbFileItem(auth, currentDir2.parentUrl, 2, 0, isFile, currentDir2.parentUrl);
                 showDirectory4(smbFile4, currentDir2);
@@ -1293,7 +1293,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
             // Every folder except the root starts with a ".." row pointing to its parent URL.
             // Callers recognise it by name.
-            if (!rootDir2.equals(directory)) {
+            if (!rootDir.equals(directory)) {
                 try {
                     if (!TextUtils.isEmpty(directory.parentUrl)) {
                         NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
