@@ -96,7 +96,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private boolean selectionMode;
     private SmbFileItem homeDir;
     private SmbFileItem rootDir;
-    private SmbFileItem currentDir2;
+    private SmbFileItem currentDir;
     private boolean loading2;
     private FileSorter sorter2;
     private int sortMode2;
@@ -418,7 +418,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             // to set smb home path, smb root path
             homeDir = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
             rootDir = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
-            currentDir2 = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
+            currentDir = new SmbFileItem(auth, remotePath, 2, 0, true, remotePath);
         } catch (Exception e) {
             AppLog.logThrowable(e);
             if (e.getMessage() != null) {
@@ -435,9 +435,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         this.getListView().setOnTouchListener(directoryTouchListener);
         this.getPathView().setOnTouchListener(directoryTouchListener);
 
-        // currentDir2 itself is shown first, so the equality test in showDirectoryInternal skips
+        // currentDir itself is shown first, so the equality test in showDirectoryInternal skips
         // thumbLoader. thumbLoader is created only after initSession returns.
-        showDirectory4(currentDir2, null);
+        showDirectory4(currentDir, null);
         listBorder.setVisibility(View.INVISIBLE);
         openDirButton.setVisibility(View.INVISIBLE);
         fadeOut = new AlphaAnimation(1f, 0f);
@@ -851,7 +851,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                             savedScrollPos = ss.position;
                             savedScrollTop = ss.offset;
                         }
-                        showDirectory4(item, currentDir2);
+                        showDirectory4(item, currentDir);
                     } else if (item.kind == 2 || item.kind == 1) {
                         // In selection mode isHidden serves as the selection mark, toggled per
                         // tap. ".." is handled above and is never marked.
@@ -871,7 +871,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                             navigateUp();
                         } else {
                             pushScrollPosition();
-                            showDirectory4(item, currentDir2);
+                            showDirectory4(item, currentDir);
                         }
                     } else {
                         long clicked = System.currentTimeMillis();
@@ -937,22 +937,22 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
         // Thumbnail caches are dropped only when the folder changes. A refresh of the same folder
         // keeps them.
-        if (!item.equals(currentDir2)) {
+        if (!item.equals(currentDir)) {
             ImageCache.getInstance().clear();
             thumbLoader.clearQueue();
         }
-        currentDir2 = item;
+        currentDir = item;
 
         // cancel loading and create new adapter
         if (adapter != null) adapter.cancelLoading(true);
         // The adapter constructor starts the listing task itself. The old adapter must be
         // cancelled first so that its late result cannot fill the list.
-        adapter = new FileListAdapter(currentDir2, sourceDirDeprecated);
+        adapter = new FileListAdapter(currentDir, sourceDirDeprecated);
         listView.setAdapter(adapter);
 
         // change drive path text
         DrivePathNavigationView textView = getPathView();
-        textView.setText(currentDir2.url);
+        textView.setText(currentDir.url);
 
         if (activity.findWrapper() != null) {
             // The find wrapper gets the new folder, the root URL and whether this is pane 1.
@@ -967,10 +967,10 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
     @Override
     public void refresh() {
-        if (currentDir2 != null) {
+        if (currentDir != null) {
             // Saving first lets the new load task restore the same rows after the reload.
             saveScrollPosition();
-            showDirectory4(currentDir2, null);
+            showDirectory4(currentDir, null);
         }
     }
 
@@ -1009,7 +1009,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
      * @return current remote folder
      */
     public SmbFileItem getCurrentDir() {
-        return currentDir2;
+        return currentDir;
     }
 
     @Override
@@ -1035,8 +1035,8 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
     @Override
     public String getAbsolutePath2() {
-        if (currentDir2 != null) {
-            return currentDir2.url;
+        if (currentDir != null) {
+            return currentDir.url;
         } else {
             return "";
         }
@@ -1080,7 +1080,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     public boolean navigateUp() {
         try {
             // Returns false without moving at the root or home folder.
-            if (!rootDir.equals(currentDir2) && !homeDir.equals(currentDir2)) {
+            if (!rootDir.equals(currentDir) && !homeDir.equals(currentDir)) {
                 resetScrollPosition();
                 if (!(scrollStack.isEmpty())) {
                     ScrollState ss = (ScrollState) scrollStack.pop();
@@ -1088,10 +1088,10 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                     savedScrollTop = ss.offset;
                 }
                 // The fifth argument is true only when the parent URL equals the root URL.
-                boolean isFile = rootDir.url.equals(currentDir2.parentUrl);
+                boolean isFile = rootDir.url.equals(currentDir.parentUrl);
                 NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
-                SmbFileItem smbFile4 = new SmbFileItem(auth, currentDir2.parentUrl, 2, 0, isFile, currentDir2.parentUrl);
-                showDirectory4(smbFile4, currentDir2);
+                SmbFileItem smbFile4 = new SmbFileItem(auth, currentDir.parentUrl, 2, 0, isFile, currentDir.parentUrl);
+                showDirectory4(smbFile4, currentDir);
                 return true;
             }
         } catch (Exception e) {
