@@ -97,7 +97,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private SmbFileItem homeDir;
     private SmbFileItem rootDir;
     private SmbFileItem currentDir;
-    private boolean loading2;
+    private boolean loading;
     private FileSorter sorter2;
     private int sortMode2;
     private boolean sortAscending2;
@@ -397,7 +397,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
      */
     private boolean initSession() {
         selectionMode = false;
-        loading2 = false;
+        loading = false;
         ready = true;
         sortOrder = ViewerSettings.getInstance().marginLeft;
 
@@ -933,7 +933,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
         browserCallback.setBusy(false);
 
-        loading2 = false;
+        loading = false;
 
         // Thumbnail caches are dropped only when the folder changes. A refresh of the same folder
         // keeps them.
