@@ -98,7 +98,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private SmbFileItem rootDir;
     private SmbFileItem currentDir;
     private boolean loading;
-    private FileSorter sorter2;
+    private FileSorter sorter;
     private int sortMode2;
     private boolean sortAscending2;
     private boolean groupFolders;
@@ -289,21 +289,21 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private void setSorter(int sortMode, boolean asc, boolean group, boolean keep, boolean dirsFirst) {
         switch (sortMode) {
         case 32:
-            sorter2 = FileSorter.create(32, group, keep, asc);
+            sorter = FileSorter.create(32, group, keep, asc);
             break;
         case 33:
-            sorter2 = FileSorter.create(33, group, keep, asc);
+            sorter = FileSorter.create(33, group, keep, asc);
             break;
         case 34:
-            sorter2 = FileSorter.create(34, group, keep, asc);
+            sorter = FileSorter.create(34, group, keep, asc);
             break;
         case 35:
             // Mode 35 always groups, whatever group says. Mode 36 maps to mode 32 with grouping,
-            // kept order and ascending forced. Any other value leaves sorter2 unchanged.
-            sorter2 = FileSorter.create(35, true, keep, asc);
+            // kept order and ascending forced. Any other value leaves sorter unchanged.
+            sorter = FileSorter.create(35, true, keep, asc);
             break;
         case 36:
-            sorter2 = FileSorter.create(32, true, true, true);
+            sorter = FileSorter.create(32, true, true, true);
             break;
 
         default:
@@ -1583,7 +1583,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 SmbFileItem[] fetchedFiles = task.files;
                 if (fetchedFiles != null && fetchedFiles.length > 0) {
                     // sort the fetched files with the current sorter
-                    sorter2.sort(fetchedFiles);
+                    sorter.sort(fetchedFiles);
 
                     if (cancelled) return null;
 
