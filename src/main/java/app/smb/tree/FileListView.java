@@ -99,7 +99,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private SmbFileItem currentDir;
     private boolean loading;
     private FileSorter sorter;
-    private int sortMode2;
+    private int sortMode;
     private boolean sortAscending2;
     private boolean groupFolders;
     private boolean keepRemoteOrder;
@@ -406,7 +406,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
         // set sort parameter
         final int sortDefault = 36;
-        sortMode2 = sortDefault;
+        sortMode = sortDefault;
         sortAscending2 = true;
         groupFolders = true;
         keepRemoteOrder = true;
@@ -429,7 +429,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         // set file filter for dot-files
         fileFilter = new VisibleFileFilter();
         // set Sorter
-        setSorter(sortMode2, sortAscending2, groupFolders, keepRemoteOrder, false);
+        setSorter(sortMode, sortAscending2, groupFolders, keepRemoteOrder, false);
         // set touch listener
         DirectoryTouchListener directoryTouchListener = new DirectoryTouchListener();
         this.getListView().setOnTouchListener(directoryTouchListener);
