@@ -100,7 +100,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private boolean loading;
     private FileSorter sorter;
     private int sortMode;
-    private boolean sortAscending2;
+    private boolean sortAscending;
     private boolean groupFolders;
     private boolean keepRemoteOrder;
     private int sortOrder;
@@ -407,7 +407,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         // set sort parameter
         final int sortDefault = 36;
         sortMode = sortDefault;
-        sortAscending2 = true;
+        sortAscending = true;
         groupFolders = true;
         keepRemoteOrder = true;
 
@@ -429,7 +429,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         // set file filter for dot-files
         fileFilter = new VisibleFileFilter();
         // set Sorter
-        setSorter(sortMode, sortAscending2, groupFolders, keepRemoteOrder, false);
+        setSorter(sortMode, sortAscending, groupFolders, keepRemoteOrder, false);
         // set touch listener
         DirectoryTouchListener directoryTouchListener = new DirectoryTouchListener();
         this.getListView().setOnTouchListener(directoryTouchListener);
