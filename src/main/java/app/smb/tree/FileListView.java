@@ -112,7 +112,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
      * Current file filter, selects files viewable in the directory view.
      */
     private VisibleFileFilter fileFilter;
-    private boolean navVisible2 = false;
+    private boolean navVisible = false;
     private int savedScrollPos = 0;
     private int savedScrollTop = 0;
     private long lastClickTime2 = 0;
@@ -1226,7 +1226,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
             // The fade-out runs only when the pane turns active, not on repeated activation.
             // clearAnimation lets it restart from full opacity.
-            if (!navVisible2) {
+            if (!navVisible) {
                 openDirButton.clearAnimation();
                 if (fadeOut != null) {
                     openDirButton.startAnimation(fadeOut);
@@ -1238,7 +1238,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             openDirButton.setVisibility(View.INVISIBLE);
             openDirButton.clearAnimation();
         }
-        navVisible2 = isActive;
+        navVisible = isActive;
     }
 
     @Override
