@@ -115,7 +115,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private boolean navVisible = false;
     private int savedScrollPos = 0;
     private int savedScrollTop = 0;
-    private long lastClickTime2 = 0;
+    private long lastClickTime = 0;
     private boolean dragDropEnabled;
     private MediaServer streamServer;
     /**
@@ -673,14 +673,14 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         return;
                     } else {
                         long menuClicked = System.currentTimeMillis();
-                        long elapsedFromLastClick = menuClicked - lastClickTime2;
+                        long elapsedFromLastClick = menuClicked - lastClickTime;
                         // A second choice within 500 ms of the last click is dropped. The
                         // timestamp is shared with the 1000 ms file-click guard in
                         // onListItemClick.
                         if (elapsedFromLastClick < 500) {
                             return;
                         }
-                        lastClickTime2 = menuClicked;
+                        lastClickTime = menuClicked;
                         // Menu ids are dispatched by their high nibble. 19–31 and 80–92 fall in
                         // groups 16 and 80 (item actions). 64–67 fall in group 64, the open-as
                         // types from showMediaTypeMenu.
@@ -875,13 +875,13 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         }
                     } else {
                         long clicked = System.currentTimeMillis();
-                        long elapsedFromLastClick = clicked - lastClickTime2;
+                        long elapsedFromLastClick = clicked - lastClickTime;
                         // A second file click within 1000 ms is ignored, so one tap cannot start
                         // two downloads or streams.
                         if (elapsedFromLastClick < 1000) {
                             return;
                         }
-                        lastClickTime2 = clicked;
+                        lastClickTime = clicked;
 
                         if ((item.type & 0xf0) == 48 ||
                                 (item.type & 0xf0) == 64) {
