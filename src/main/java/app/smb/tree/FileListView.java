@@ -121,7 +121,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     /**
      * Context menu dialog.
      */
-    private FCContextMenuDialog contextMenu2;
+    private FCContextMenuDialog contextMenu;
     private ResultCallback menuCallback2;
     private int pendingAction; // for action selected in context menu
     /**
@@ -190,7 +190,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
 
         // set dialog title
-        contextMenu2.setTitleText(item.name);
+        contextMenu.setTitleText(item.name);
 
         // set icon
         Drawable icon = null;
@@ -209,16 +209,16 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         } else {
             icon = iconSet.unknownIcon;
         }
-        contextMenu2.setTitleVisible(true);
+        contextMenu.setTitleVisible(true);
 
         // set dialog content
-        contextMenu2.setItems(entries);
-        contextMenu2.setTag(item);
+        contextMenu.setItems(entries);
+        contextMenu.setTag(item);
 
-        contextMenu2.scrollToTop();
-        contextMenu2.show();
+        contextMenu.scrollToTop();
+        contextMenu.show();
         // The dialog draws its own title bar, so the icon goes to its logo view.
-        ((ImageView) contextMenu2.findViewById(R.id.logo)).setImageDrawable(icon);
+        ((ImageView) contextMenu.findViewById(R.id.logo)).setImageDrawable(icon);
 
     }
 
@@ -649,9 +649,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private void createContextMenu() {
         // Any earlier dialog is dismissed because each call creates a new one and replaces the
         // field.
-        if (contextMenu2 != null) {
+        if (contextMenu != null) {
             try {
-                contextMenu2.dismiss();
+                contextMenu.dismiss();
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
@@ -660,7 +660,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         // if menu selection callback is not registered, create and register callback
         if (menuCallback2 == null) {
             // The callback is built once and reused by every dialog created here. It always reads
-            // the current contextMenu2.
+            // the current contextMenu.
             menuCallback2 = new ResultCallback() {
                 public void onResult(Integer result) {
                     // set save scroll position
@@ -669,7 +669,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                     // A null result means the menu closed without a choice.
                     if (result == null) {
                         // no selection
-                        contextMenu2.clear();
+                        contextMenu.clear();
                         return;
                     } else {
                         long menuClicked = System.currentTimeMillis();
@@ -685,7 +685,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         // groups 16 and 80 (item actions). 64–67 fall in group 64, the open-as
                         // types from showMediaTypeMenu.
                         if ((result & 0xf0) == 16 || (result & 0xf0) == 80) {
-                            SmbFileItem item = (SmbFileItem) contextMenu2.getTag();
+                            SmbFileItem item = (SmbFileItem) contextMenu.getTag();
                             if (19 == result.intValue()) {
                                 activity.confirmDelete(item);
                             } else if (20 == result.intValue()) {
@@ -701,9 +701,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                             } else if (21 == result.intValue()) {
                                 activity.showFileInfo(item);
                             } else if (22 == result.intValue()) {
-                                contextMenu2.clear();
+                                contextMenu.clear();
                                 showMediaTypeMenu(item);
-                                // Returns before the clear below. contextMenu2 now refers to the
+                                // Returns before the clear below. contextMenu now refers to the
                                 // new open-as menu, which must stay filled.
                                 return;
                             } else if (30 == result.intValue()) {
@@ -717,10 +717,10 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                             }
                         } else if ((result & 0xf0) == 64) {
                             // "open as" media type menu
-                            SmbFileItem item = (SmbFileItem) contextMenu2.getTag();
+                            SmbFileItem item = (SmbFileItem) contextMenu.getTag();
                             openOrDownloadFile(item, result.intValue());
                         }
-                        contextMenu2.clear();
+                        contextMenu.clear();
                     }
                 }
 
@@ -730,9 +730,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 }
             };
         }
-        contextMenu2 = new FCContextMenuDialog(activity, null, menuCallback2);
+        contextMenu = new FCContextMenuDialog(activity, null, menuCallback2);
         // The left-icon feature is requested right after construction, before show().
-        contextMenu2.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
+        contextMenu.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
     }
 
     /**
@@ -1207,14 +1207,14 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         entries.add(new ListItem(activity.getString(R.string.popup_menitem_video), 67, null, null));
 
         // set dialog title
-        contextMenu2.setTitleText(item.name);
+        contextMenu.setTitleText(item.name);
 
         // set dialog content
-        contextMenu2.setTitleVisible(true);
-        contextMenu2.setItems(entries);
-        contextMenu2.setTag(item);
-        contextMenu2.scrollToTop();
-        contextMenu2.show();
+        contextMenu.setTitleVisible(true);
+        contextMenu.setItems(entries);
+        contextMenu.setTag(item);
+        contextMenu.scrollToTop();
+        contextMenu.show();
     }
 
     @Override
