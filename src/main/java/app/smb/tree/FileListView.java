@@ -122,7 +122,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
      * Context menu dialog.
      */
     private FCContextMenuDialog contextMenu;
-    private ResultCallback menuCallback2;
+    private ResultCallback menuCallback;
     private int pendingAction; // for action selected in context menu
     /**
      * Last modified time of the opened local file.
@@ -658,10 +658,10 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         }
 
         // if menu selection callback is not registered, create and register callback
-        if (menuCallback2 == null) {
+        if (menuCallback == null) {
             // The callback is built once and reused by every dialog created here. It always reads
             // the current contextMenu.
-            menuCallback2 = new ResultCallback() {
+            menuCallback = new ResultCallback() {
                 public void onResult(Integer result) {
                     // set save scroll position
                     saveScrollPosition();
@@ -730,7 +730,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 }
             };
         }
-        contextMenu = new FCContextMenuDialog(activity, null, menuCallback2);
+        contextMenu = new FCContextMenuDialog(activity, null, menuCallback);
         // The left-icon feature is requested right after construction, before show().
         contextMenu.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
     }
