@@ -1305,8 +1305,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             }
 
             highlightColor = Color.parseColor("#fda226");
-            ListView lv4 = listView;
-            loadTask = new ListLoadTask(lv4, this, true);
+            loadTask = new ListLoadTask(listView, this, true);
             loadTask.startTask(new Void[]{null});
         }
 
