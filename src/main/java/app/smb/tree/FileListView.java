@@ -1090,8 +1090,8 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 // The fifth argument is true only when the parent URL equals the root URL.
                 boolean isFile = rootDir.url.equals(currentDir.parentUrl);
                 NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
-                SmbFileItem smbFile4 = new SmbFileItem(auth, currentDir.parentUrl, 2, 0, isFile, currentDir.parentUrl);
-                showDirectory4(smbFile4, currentDir);
+                SmbFileItem parentDir = new SmbFileItem(auth, currentDir.parentUrl, 2, 0, isFile, currentDir.parentUrl);
+                showDirectory4(parentDir, currentDir);
                 return true;
             }
         } catch (Exception e) {
