@@ -1088,9 +1088,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                     savedScrollTop = ss.offset;
                 }
                 // The fifth argument is true only when the parent URL equals the root URL.
-                boolean isFile = rootDir.url.equals(currentDir.parentUrl);
+                boolean parentIsRoot = rootDir.url.equals(currentDir.parentUrl);
                 NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
-                SmbFileItem parentDir = new SmbFileItem(auth, currentDir.parentUrl, 2, 0, isFile, currentDir.parentUrl);
+                SmbFileItem parentDir = new SmbFileItem(auth, currentDir.parentUrl, 2, 0, parentIsRoot, currentDir.parentUrl);
                 showDirectory4(parentDir, currentDir);
                 return true;
             }
