@@ -437,7 +437,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
         // currentDir itself is shown first, so the equality test in showDirectoryInternal skips
         // thumbLoader. thumbLoader is created only after initSession returns.
-        showDirectory4(currentDir, null);
+        showDirectory(currentDir, null);
         listBorder.setVisibility(View.INVISIBLE);
         openDirButton.setVisibility(View.INVISIBLE);
         fadeOut = new AlphaAnimation(1f, 0f);
@@ -795,7 +795,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
      *
      * @param dir new path
      */
-    public void showDirectory4(final SmbFileItem dir, final SmbFileItem sourceDirDeprecated) {
+    public void showDirectory(final SmbFileItem dir, final SmbFileItem sourceDirDeprecated) {
         showDirectoryInternal(dir, sourceDirDeprecated, false);
     }
 
@@ -851,7 +851,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                             savedScrollPos = ss.position;
                             savedScrollTop = ss.offset;
                         }
-                        showDirectory4(item, currentDir);
+                        showDirectory(item, currentDir);
                     } else if (item.kind == 2 || item.kind == 1) {
                         // In selection mode isHidden serves as the selection mark, toggled per
                         // tap. ".." is handled above and is never marked.
@@ -871,7 +871,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                             navigateUp();
                         } else {
                             pushScrollPosition();
-                            showDirectory4(item, currentDir);
+                            showDirectory(item, currentDir);
                         }
                     } else {
                         long clicked = System.currentTimeMillis();
@@ -970,7 +970,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         if (currentDir != null) {
             // Saving first lets the new load task restore the same rows after the reload.
             saveScrollPosition();
-            showDirectory4(currentDir, null);
+            showDirectory(currentDir, null);
         }
     }
 
@@ -1091,7 +1091,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 boolean parentIsRoot = rootDir.url.equals(currentDir.parentUrl);
                 NtlmPasswordAuthentication auth = SmbSession.getInstance().getAuth();
                 SmbFileItem parentDir = new SmbFileItem(auth, currentDir.parentUrl, 2, 0, parentIsRoot, currentDir.parentUrl);
-                showDirectory4(parentDir, currentDir);
+                showDirectory(parentDir, currentDir);
                 return true;
             }
         } catch (Exception e) {
