@@ -1034,7 +1034,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     }
 
     @Override
-    public String getAbsolutePath2() {
+    public String getAbsolutePath() {
         if (currentDir != null) {
             return currentDir.url;
         } else {
@@ -1049,7 +1049,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
     @Override
     public String getCurrentPathText() {
-        return getAbsolutePath2();
+        return getAbsolutePath();
     }
 
     @Override

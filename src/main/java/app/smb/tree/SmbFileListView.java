@@ -678,7 +678,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 	 * 
 	 * @return the current absolute path.
 	 */
-	public String getAbsolutePath2() {
+	public String getAbsolutePath() {
 		if (currentDir != null) {
 			return currentDir.getAbsolutePath();
 		}
@@ -696,7 +696,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 	public String getCurrentPathText() {
 		String text = getCanonicalPath();
 		if (TextUtils.isEmpty(text)) {
-			text = getAbsolutePath2();
+			text = getAbsolutePath();
 		}
 		return text;
 	}
