@@ -62,26 +62,26 @@ class FolderTabView: View {
         // Nothing to draw until the view has been laid out with a non-zero size.
         if (width == 0 || height == 0) return
 
-        val f1 = width.toFloat()
+        val viewWidth = width.toFloat()
         // The tab is as tall as a quarter of the view height. At the 48dp default size, its bottom
         // edge sits 12dp from the top.
-        val f2 = (height * 0.25f)
+        val tabBottom = (height * 0.25f)
 
         // The tab covers the right 35% of the width. With a width of 100px, it runs from x = 65 to
         // x = 100.
-        val tx = f1 - 0.35f * f1  //op.tab 的左边位置 (65%)
+        val tx = viewWidth - 0.35f * viewWidth  //op.tab 的左边位置 (65%)
         val ty = 0f //op.tab 的顶部
 
         //op.绘制tab Path 路径
         tabPath.reset()
         // The path is traced from the bottom-left corner, and both top corners are bevelled by
         // cornerSize. cornerSize is in raw pixels, so the bevel stays 4px on every density.
-        tabPath.moveTo(tx, f2)   //op.左下角起始点
+        tabPath.moveTo(tx, tabBottom)   //op.左下角起始点
         tabPath.lineTo(tx, ty + cornerSize) //op.左侧向上
         tabPath.lineTo(tx + cornerSize, ty) //op.左上角斜角
-        tabPath.lineTo(f1 - cornerSize, ty)  //op.右上角
-        tabPath.lineTo(f1, ty + cornerSize)  //op.右上角斜角
-        tabPath.lineTo(f1, f2)   //op.右下角
+        tabPath.lineTo(viewWidth - cornerSize, ty)  //op.右上角
+        tabPath.lineTo(viewWidth, ty + cornerSize)  //op.右上角斜角
+        tabPath.lineTo(viewWidth, tabBottom)   //op.右下角
         tabPath.close() //op.闭合路径（这是tab 部分的路径)
 
         //op.绘制tab 纸片
@@ -90,8 +90,8 @@ class FolderTabView: View {
         canvas.drawPath(tabPath, tabStrokePaint)
 
         //op.绘制文件夹主体
-        canvas.drawRect(0f, f2, f1, height.toFloat(), folderPaint)
-        canvas.drawRect(0f, f2, f1, height.toFloat(), folderStrokePaint)
+        canvas.drawRect(0f, tabBottom, viewWidth, height.toFloat(), folderPaint)
+        canvas.drawRect(0f, tabBottom, viewWidth, height.toFloat(), folderStrokePaint)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
