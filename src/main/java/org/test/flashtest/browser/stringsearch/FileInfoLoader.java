@@ -35,8 +35,8 @@ class FileInfoLoader implements Runnable {
 		thumbNail = null;
 		String adjustedFileName = null;
 		String imageFormatName = null;
-		File file2 = file.file;
-		adjustedFileName = file2.getName().toLowerCase();
+		File hitFile = file.file;
+		adjustedFileName = hitFile.getName().toLowerCase();
 		int idx = adjustedFileName.lastIndexOf('.');
 		if ((idx >= 0) && (idx < (adjustedFileName.length() - 1))) {
 			imageFormatName = adjustedFileName.substring(idx + 1);
@@ -46,32 +46,32 @@ class FileInfoLoader implements Runnable {
 		String permission = "";
 		// Builds a short permission string, e.g. "-rw" for a readable, writable file or "dr" for a
 		// read-only directory.
-		if (file2.isFile()) {
+		if (hitFile.isFile()) {
 			permission += "-";
 			title = owner.getString(R.string.file_details);
 		}
-		else if (file2.isDirectory()) {
+		else if (hitFile.isDirectory()) {
 			permission += "d";
 			title = owner.getString(R.string.folder_details);
 		}
-		if (file2.canRead()) {
+		if (hitFile.canRead()) {
 			permission += "r";
 		}
-		if (file2.canWrite()) {
+		if (hitFile.canWrite()) {
 			permission += "w";
 		}
 		
 		Date date = new Date();
-		date.setTime(file2.lastModified());
+		date.setTime(hitFile.lastModified());
 		String dateStr = ViewerSettings.dateFormat.format(date);
 
 		ArrayList details = new ArrayList();
 		ArrayList hashCodes = new ArrayList();
 
-		details.add(new DetailItem(owner.getString(R.string.file_info_path), file2.getAbsolutePath()));
-		details.add(new DetailItem(owner.getString(R.string.file_info_name), file2.getName()));
+		details.add(new DetailItem(owner.getString(R.string.file_info_path), hitFile.getAbsolutePath()));
+		details.add(new DetailItem(owner.getString(R.string.file_info_name), hitFile.getName()));
 		details.add(new DetailItem(owner.getString(R.string.file_info_date), dateStr));
-		details.add(new DetailItem(owner.getString(R.string.file_info_size), FormatUtil.formatFileSizeWithBytes(owner, file2.length())));
+		details.add(new DetailItem(owner.getString(R.string.file_info_size), FormatUtil.formatFileSizeWithBytes(owner, hitFile.length())));
 		details.add(new DetailItem(owner.getString(R.string.file_info_permission), permission));
 
 		// With the five rows above, pathIdx is 4 (permission row) and hashIdx is 3 (size row).
