@@ -28,8 +28,8 @@ class DeleteSelectedCallback extends BiCallback {
     }
 
     @Override
-    public void onResult(Object b1, Object b2) {
-        confirmDelete((Boolean) b1, (Boolean) b2);
+    public void onResult(Object result, Object useForce) {
+        confirmDelete((Boolean) result, (Boolean) useForce);
     }
 
     public void confirmDelete(Boolean result, Boolean useForce) {

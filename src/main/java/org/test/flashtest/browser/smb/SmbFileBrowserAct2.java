@@ -849,8 +849,8 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
         files.add(item.absolutePath);
         final DeleteConfirmDialog confirmDialog = new DeleteConfirmDialog(this, new BiCallback() {
             @Override
-            public void onResult(Object b1, Object b2) {
-                confirmDelete((Boolean) b1, (Boolean) b2);
+            public void onResult(Object result, Object useForce) {
+                confirmDelete((Boolean) result, (Boolean) useForce);
             }
 
             public void confirmDelete(Boolean result, Boolean useForce) {
