@@ -387,8 +387,8 @@ public class FileViewerAct extends MyActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Object result2) {
-			openResult((Boolean) result2);
+		protected void onPostExecute(Object result) {
+			openResult((Boolean) result);
 		}
 
 		public void cancelTask() {
