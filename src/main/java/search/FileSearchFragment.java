@@ -378,11 +378,11 @@ public class FileSearchFragment extends FileListFragment implements
                 public void onSearch(String keyword, String searchFolder, boolean isAllStorageSearch, boolean includeSubFolderSearch, boolean igroneCase, boolean includeFileSearch, boolean includeFolderSearch, MediaStoreSearch.SearchMode searchMode, long minFileSizeByte, long maxFileSizeByte) {
                     // A blank or whitespace-only keyword starts nothing, so no service runs and no
                     // popup appears.
-                    String keyword2 = keyword.trim();
-                    if (StringUtils.isNotEmpty(keyword2)) {
+                    String trimmedKeyword = keyword.trim();
+                    if (StringUtils.isNotEmpty(trimmedKeyword)) {
                         Intent intent = new Intent(getContext(), FullSearchService.class);
                         intent.setAction(FullSearchService.SearchCommand.FILE_SEARCH.getCommandName());
-                        intent.putExtra(FullSearchService.ExtraKey.SEARCH_WORD.getKey(), keyword2); // 검색어
+                        intent.putExtra(FullSearchService.ExtraKey.SEARCH_WORD.getKey(), trimmedKeyword); // 검색어
                         intent.putExtra(FullSearchService.ExtraKey.TARGET_FOLDER.getKey(), searchFolder);
                         intent.putExtra(FullSearchService.ExtraKey.ALL_STORAGE_SEARCH.getKey(), isAllStorageSearch);
                         intent.putExtra(FullSearchService.ExtraKey.INCLUDE_SUBFOLDER.getKey(), includeSubFolderSearch);
@@ -407,7 +407,7 @@ public class FileSearchFragment extends FileListFragment implements
                         // searchRunning must be true before showStopPopup, because that method
                         // returns without showing anything while the flag is false.
                         searchRunning = true;
-                        showStopPopup(keyword2);
+                        showStopPopup(trimmedKeyword);
                     }
                 }
             });
