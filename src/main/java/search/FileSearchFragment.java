@@ -853,8 +853,8 @@ public class FileSearchFragment extends FileListFragment implements
         fileAdapter.setItems(resultFiles);
 
         // 검색 결과 메시지를 표시한다.
-        String title2 = String.format("%s - %s", title, String.format("%,d", resultFiles.size()));
-        SpannableStringBuilder builder = new SpannableStringBuilder(title2);
+        String titleWithCount = String.format("%s - %s", title, String.format("%,d", resultFiles.size()));
+        SpannableStringBuilder builder = new SpannableStringBuilder(titleWithCount);
         // INCLUSIVE_EXCLUSIVE means text inserted at the start of the title is bold and text
         // inserted right after it is not.
         builder.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
