@@ -270,14 +270,14 @@ public class MediaFolderLoader extends MediaStoreSearch {
 		alist.add(StoragePaths.getAndroidDataPath() + "%");
 		alist.add("%/.%");
 
-		String[] where1 = new String[alist.size()];
-		alist.toArray(where1);
+		String[] selectionArgs = new String[alist.size()];
+		alist.toArray(selectionArgs);
 
 		String[] qfields = new String[al.size()];
 		al.toArray(qfields);
 
 		String s = dataSortOrder(sortOrder);
-		Cursor c = cr.query(uri, qfields, where + " and _data not like ? " + " and _data not like ? ", where1, s);
+		Cursor c = cr.query(uri, qfields, where + " and _data not like ? " + " and _data not like ? ", selectionArgs, s);
 		if (c != null) {
 			return c;
 		}
