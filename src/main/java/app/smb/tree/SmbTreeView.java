@@ -111,14 +111,14 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 	}
 
 	public void showTree(final ArrayList nodes, final int selectedIndex, final boolean recursive) {
-		if (activityRef.get() == null || ((SmbFileBrowserWrapperAct) activityRef.get()).isFinishing())
+		if (activityRef.get() == null || activityRef.get().isFinishing())
 			return;
 
-		((SmbFileBrowserWrapperAct) activityRef.get()).runOnUiThread(new Runnable() {
+		activityRef.get().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Checked again here because the activity may finish between posting and running.
-				if (activityRef.get() == null || ((SmbFileBrowserWrapperAct) activityRef.get()).isFinishing())
+				if (activityRef.get() == null || activityRef.get().isFinishing())
 					return;
 
 				try {
@@ -141,7 +141,7 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 		if (expand) {
 
 			if (this.activityRef.get() != null) {
-				((SmbFileBrowserWrapperAct) this.activityRef.get()).getSmbBrowser().leftPanel.showDirectoryInternal(node.file, null, true);
+				this.activityRef.get().getSmbBrowser().leftPanel.showDirectoryInternal(node.file, null, true);
 			}
 
 		} else {
@@ -152,7 +152,7 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 
 			if (!node.selected) {
 				if (this.activityRef.get() != null) {
-					((SmbFileBrowserWrapperAct) this.activityRef.get()).getSmbBrowser().leftPanel.showDirectoryInternal(node.file, null, true);
+					this.activityRef.get().getSmbBrowser().leftPanel.showDirectoryInternal(node.file, null, true);
 				}
 			}
 		}
@@ -177,13 +177,13 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 	}
 
 	public void showLoading(final boolean visible) {
-		if (this.activityRef.get() == null || ((SmbFileBrowserWrapperAct) this.activityRef.get()).isFinishing())
+		if (this.activityRef.get() == null || this.activityRef.get().isFinishing())
 			return;
 
-		((SmbFileBrowserWrapperAct) this.activityRef.get()).runOnUiThread(new Runnable() {
+		this.activityRef.get().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (activityRef.get() == null || ((SmbFileBrowserWrapperAct) activityRef.get()).isFinishing())
+				if (activityRef.get() == null || activityRef.get().isFinishing())
 					return;
 				try {
 					loadingProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -195,13 +195,13 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 	}
 
 	public void updateCurrentDir(final String dir) {
-		if (this.activityRef.get() == null || ((SmbFileBrowserWrapperAct) this.activityRef.get()).isFinishing())
+		if (this.activityRef.get() == null || this.activityRef.get().isFinishing())
 			return;
 
-		((SmbFileBrowserWrapperAct) this.activityRef.get()).runOnUiThread(new Runnable() {
+		this.activityRef.get().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (activityRef.get() == null || ((SmbFileBrowserWrapperAct) activityRef.get()).isFinishing())
+				if (activityRef.get() == null || activityRef.get().isFinishing())
 					return;
 
 				try {
@@ -481,7 +481,7 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 		private ColorStateList defaultTextColor;
 
 		public TreeAdapter() {
-			inflater = (LayoutInflater) ((SmbFileBrowserWrapperAct) activityRef.get()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater) activityRef.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			selectedTextColor = Color.parseColor("#4f7500");
 		}
@@ -509,7 +509,7 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 					treeListView.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (activityRef.get() == null || ((SmbFileBrowserWrapperAct) activityRef.get()).isFinishing())
+							if (activityRef.get() == null || activityRef.get().isFinishing())
 								return;
 							treeListView.setSelectionFromTop(index, 100);
 						}
