@@ -410,7 +410,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 			listContainer.setVisibility(View.GONE);
 			emptyView.setVisibility(View.GONE);
 			gridLayout.setVisibility(View.VISIBLE);
-			((SearchTextWatcher) searchWatcher).setPendingMode(MSG_START_SEARCH);
+			searchWatcher.setPendingMode(MSG_START_SEARCH);
 			rightEdit.setHint(R.string.search_media_search);
 		}
 		pageMode = mode;
@@ -779,7 +779,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 				rightEdit.setText("");
 				rightEdit.setHint(R.string.search_type_music_name);
 				rightEdit.requestFocus();
-				((SearchTextWatcher) searchWatcher).setPendingMode(102);
+				searchWatcher.setPendingMode(102);
 
 				if (mediaItems != null) {
 					mediaItems.clear();
@@ -793,7 +793,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 				rightEdit.setText("");
 				rightEdit.setHint(R.string.search_type_image_name);
 				rightEdit.requestFocus();
-				((SearchTextWatcher) searchWatcher).setPendingMode(1);
+				searchWatcher.setPendingMode(1);
 
 				if (mediaItems != null) {
 					mediaItems.clear();
@@ -807,7 +807,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 				rightEdit.setText("");
 				rightEdit.setHint(R.string.search_type_video_name);
 				rightEdit.requestFocus();
-				((SearchTextWatcher) searchWatcher).setPendingMode(103);
+				searchWatcher.setPendingMode(103);
 
 				if (mediaItems != null) {
 					mediaItems.clear();
@@ -821,7 +821,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 				rightEdit.setText("");
 				rightEdit.setHint(R.string.search_type_document_name);
 				rightEdit.requestFocus();
-				((SearchTextWatcher) searchWatcher).setPendingMode(0);
+				searchWatcher.setPendingMode(0);
 
 				if (mediaItems != null) {
 					mediaItems.clear();
@@ -985,7 +985,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 	private void setupSearchFields() {
 		// 오른쪽 EditText의 변화 감시자를 설정
 		searchWatcher = new SearchTextWatcher(rightEdit);
-		((SearchTextWatcher) searchWatcher).setPendingMode(MSG_START_SEARCH);
+		searchWatcher.setPendingMode(MSG_START_SEARCH);
 
 		// 왼쪽 EditText의 변화 감시자를 설정
 		SearchTextWatcher leftWatcher = new SearchTextWatcher(searchEdit);
