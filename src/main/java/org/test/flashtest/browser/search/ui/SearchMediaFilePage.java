@@ -1132,7 +1132,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 				}
 
 				try {
-					ImageInfo item = (ImageInfo) adapter.getItem(position);
+					ImageInfo item = adapter.getItem(position);
 					if (item == null || activity == null) {
 						return;
 					}
@@ -1177,7 +1177,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 			@Override
 			public boolean onItemLongClick(AdapterView av, View v, int position, long id) {
 				if (position > -1) {
-					ImageInfo item = (ImageInfo) adapter.getItem(position);
+					ImageInfo item = adapter.getItem(position);
 					if (item != null) {
 						File sel = new File(item.path);
 						if (!sel.exists()) {
