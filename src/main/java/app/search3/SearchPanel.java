@@ -132,7 +132,7 @@ public class SearchPanel implements View.OnClickListener {
         if (ext == null || ext.length() <= 0) {
             return;
         }
-        for (String item : (ArrayList<String>) settings.extensions) {
+        for (String item : settings.extensions) {
             if (item.equalsIgnoreCase(ext)) {
                 return;
             }
@@ -409,7 +409,7 @@ public class SearchPanel implements View.OnClickListener {
         String targetFolder = extRoot.getAbsolutePath();
         if (settings.directories.size() > 0) {
             // Only the first directory is searched.
-            targetFolder = (String) settings.directories.get(0);
+            targetFolder = settings.directories.get(0);
         }
 
         Intent searchIntent = new Intent(activity, TextSearchOnLocalFileActivity2.class);

@@ -165,7 +165,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.GrepCa
 			finish();
 			return;
 		}
-		for (String s : (ArrayList<String>) settings.extensions) {
+		for (String s : settings.extensions) {
 			// Lower-cased so searchFile can compare them against the lower-cased file name.
 			targetExtensions.add(s.toLowerCase());
 		}
