@@ -224,7 +224,7 @@ public class SmbFileDeleteDialog extends Dialog implements View.OnClickListener,
 
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.width = WindowManager.LayoutParams.FILL_PARENT;
- 		getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+ 		getWindow().setAttributes(lp);
 
 		receiver = new FileDeleteReceiver();
 		// The overload taking export flags exists only from API 33.

@@ -292,7 +292,7 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.width = WindowManager.LayoutParams.FILL_PARENT;
 		lp.height = h;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+		getWindow().setAttributes(lp);
 
 		receiver = new FileDownloadReceiver();
 		// The overload taking export flags exists only from API 33.
