@@ -104,7 +104,7 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
 					failed = true;
 					break;
 				}
-				publishProgress((long) (i + 1), total);
+				publishProgress(i + 1, total);
 			}
 			// Sent even after an early stop, so the bar ends at 100%.
 			publishProgress(total, total);
