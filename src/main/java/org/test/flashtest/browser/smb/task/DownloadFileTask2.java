@@ -483,7 +483,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
                 infoText1 = String.format("%s (%d)%%", currentName, prog1);
             } else if (progress[0] == 0 && progress[1] == 0) {
                 // A zero-length file with nothing read is shown as complete, 100%.
-                prog1 = (int) (1 * 100);
+                prog1 = 1 * 100;
                 progressBar1.setProgress(prog1);
                 infoText1 = String.format("%s (%d)%%", currentName, prog1);
             }
