@@ -112,7 +112,7 @@ public class FileTreeView extends ListDialogHelper implements View.OnClickListen
     private void updateDirInfo(String path) {
         // The tag holds the last path shown, so repeated calls for the same directory skip the
         // storage queries. It is set only after the texts are updated.
-        if (!path.equals((String) (currentDirTv.getTag()))) {
+        if (!path.equals(currentDirTv.getTag())) {
             File xFile = new File(path);
             long[] info = new long[2];
             info[0] = StorageHelper.getTotalSpace(xFile);
