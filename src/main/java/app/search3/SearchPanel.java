@@ -517,8 +517,7 @@ public class SearchPanel implements View.OnClickListener {
         // sort
         Collections.sort(aList, new Comparator() {
             int compareIgnoreCase(String str1, String str2) {
-                int result = str1.compareToIgnoreCase(str2);
-                return result;
+                return str1.compareToIgnoreCase(str2);
             }
 
             @Override
