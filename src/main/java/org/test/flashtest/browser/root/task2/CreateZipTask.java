@@ -553,8 +553,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		boolean ret = runZip();
-		return ret;
+		return runZip();
 	}
 
 	@Override
