@@ -57,8 +57,7 @@ public class DraggableListViewEx extends ListView {
     	// position 12 gives index 3. Positions that are off screen return null.
     	int locationY = position - (getFirstVisiblePosition() - getHeaderViewsCount());
 	    if (locationY >= 0 && locationY < getChildCount()) {
-			View child = getChildAt(locationY);
-			return child;
+			return getChildAt(locationY);
 	    }
 	
 	    AppLog.logTrace("DraggableListViewEx", "Unable to get view for desired position, because it's not being displayed on screen.");
@@ -388,8 +387,7 @@ public class DraggableListViewEx extends ListView {
 	    }
 	
 	    public int getPositionAtY() {
-	        int position = pointToPosition(0, lastY);
-	        return position;
+	        return pointToPosition(0, lastY);
 	    }
 	
 	    /**
