@@ -132,11 +132,9 @@ public class SmbTutorialAct extends MyAppCompatActivity {
       // With 7 pages, position 6 gets the close-button page and all earlier positions get an image
       // page.
       if (position == pageCount - 1) {
-        LastPageFragment f = LastPageFragment.newInstance(position, pageCount, stepText);
-        return f;
+        return LastPageFragment.newInstance(position, pageCount, stepText);
       } else {
-        PageFragment f = PageFragment.newInstance(position, icon, pageCount, stepText);
-        return f;
+        return PageFragment.newInstance(position, icon, pageCount, stepText);
       }
     }
 
