@@ -45,7 +45,7 @@ public interface IUnZipCallback extends IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof org.test.flashtest.serviceback.interfaces.IUnZipCallback))) {
 				return ((org.test.flashtest.serviceback.interfaces.IUnZipCallback) iin);
 			}
