@@ -221,9 +221,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 	                            encoding,
 	                            openWhenDone,
 	                            title,
-	                            (ServiceState) result
+	                            result
 	                    ),
-	                    error -> showErrorToast(context, (Throwable) error)
+	                    error -> showErrorToast(context, error)
 	            );
 	}
 
