@@ -50,8 +50,7 @@ public class ArchiveExtractor {
 			extractPath.mkdirs();
 		}
 		Context context = ImageViewerApp.instance;
-		boolean b = canWrite(extractPath, context);
-		if (!b)
+		if (!canWrite(extractPath, context))
 			return false;
 		synchronized (ArchiveExtractor.class) {
 			if (running)
@@ -79,8 +78,7 @@ public class ArchiveExtractor {
 			extractPath.mkdirs();
 		}
 		Context context = ImageViewerApp.instance;
-		boolean b = canWrite(extractPath, context);
-		if (!b)
+		if (!canWrite(extractPath, context))
 			return false;
 		synchronized (ArchiveExtractor.class) {
 			if (running)
