@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipExceptionConstants;
+import net.lingala.zip4j.util.InternalZipConstants;
 
 import org.test.flashtest.util.AppLog;
 
@@ -55,13 +57,13 @@ public class ZipHeaderReader {
 
     private void readEndOfCentralDirectory() throws ZipException {
         if (randomAccessFile == null) {
-            throw new ZipException("random access file was null", 3);
+            throw new ZipException("random access file was null", ZipExceptionConstants.randomAccessFileNull);
         }
         try {
             byte[] intBuff = new byte[4];
             // 22 is the record size with an empty comment. Files shorter than that give a negative
             // position, whose seek fails and becomes a ZipException.
-            long pos = randomAccessFile.length() - 22;
+            long pos = randomAccessFile.length() - InternalZipConstants.ENDHDR;
             int retry = 0;
             // scan backwards for the end of central directory signature
             while (true) {
@@ -69,7 +71,7 @@ public class ZipHeaderReader {
                 retry++;
                 // Gives up after 3001 positions, from length-22 back to length-3022, so a record
                 // behind a longer trailing comment is not found.
-                if (ByteUtils.readSignature(randomAccessFile, intBuff) == 101010256L || retry > 3000) {
+                if (ByteUtils.readSignature(randomAccessFile, intBuff) == InternalZipConstants.ENDSIG || retry > 3000) {
                     break;
                 }
                 pos--;
@@ -77,7 +79,7 @@ public class ZipHeaderReader {
 
             // intBuff holds the last signature read, which tells a real match apart from reaching
             // the retry limit.
-            if (ByteUtils.readUnsignedInt(intBuff, 0) != 101010256L) {
+            if (ByteUtils.readUnsignedInt(intBuff, 0) != InternalZipConstants.ENDSIG) {
                 throw new ZipException("zip headers not found. probably not a zip file");
             }
 
@@ -137,7 +139,7 @@ public class ZipHeaderReader {
             }
             return;
         } catch (IOException e) {
-            throw new ZipException("Probably not a zip file or a corrupted zip file", e, 4);
+            throw new ZipException("Probably not a zip file or a corrupted zip file", e, ZipExceptionConstants.notZipFile);
         } finally {
             try {
                 randomAccessFile.close();
