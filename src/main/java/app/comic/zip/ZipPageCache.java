@@ -22,6 +22,7 @@ import app.dialog.DialogHelper;
 import app.bitmapcache.ViewerSettings;
 
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipExceptionConstants;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.util.Toasts;
@@ -156,7 +157,7 @@ public class ZipPageCache extends PageSource {
 			AppLog.logThrowable(exception);
 			if (exception instanceof ZipException) {
 				// code 5: wrong password, ask again
-				if (((ZipException) exception).getCode() == 5) {
+				if (((ZipException) exception).getCode() == ZipExceptionConstants.WRONG_PASSWORD) {
 					// askPassword only prompts when the password is empty, so clearing it here
 					// makes the dialog appear again.
 					password = "";
