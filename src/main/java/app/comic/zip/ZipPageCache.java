@@ -236,7 +236,7 @@ public class ZipPageCache extends PageSource {
 	 * Synchronized because every extraction shares copyBuffer and readBuffer.
 	 */
 	@Override
-	public synchronized Bitmap loadBitmap(Context context, String fileName, DisplayImageOptions options, ImageSize np) {
+	public synchronized Bitmap loadBitmap(Context context, String fileName, DisplayImageOptions options, ImageSize targetSize) {
 		ZipEntryHeader zipEntryHeader = (ZipEntryHeader) pageEntries.get(fileName);
 		if (zipEntryHeader == null) {
 			return null;
@@ -245,8 +245,8 @@ public class ZipPageCache extends PageSource {
 			File cacheFile = getCacheFile(zipEntryHeader.cacheName);
 			if (cacheFile.exists() && cacheFile.isFile()) {
 				loaded = true;
-				String path_256 = Uri.fromFile(cacheFile).toString();
-				return ImageLoader.getInstance().loadImageSync(path_256, np, options);
+				String cacheUri = Uri.fromFile(cacheFile).toString();
+				return ImageLoader.getInstance().loadImageSync(cacheUri, targetSize, options);
 			} else {
 				// The cache file has disappeared, so the entry is marked uncached and extracted
 				// again below.
@@ -268,7 +268,7 @@ public class ZipPageCache extends PageSource {
 			File cacheFile = extractEntry(zipEntryHeader, cacheName);
 			if (cacheFile != null && cacheFile.exists() && cacheFile.isFile()) {
 				String path_cache = Uri.fromFile(cacheFile).toString();
-				Bitmap bitmap = ImageLoader.getInstance().loadImageSync(path_cache, np, options);
+				Bitmap bitmap = ImageLoader.getInstance().loadImageSync(path_cache, targetSize, options);
 				// isLoaded reports this flag for the page.
 				zipEntryHeader.cached = true;
 				return bitmap;
