@@ -140,7 +140,7 @@ public class SevenZipCache extends PageSource {
 					// Result 20 is handled as a password request. The stored password is dropped
 					// and a prompt is posted, and after the answer page 0 is shown again so
 					// loading restarts with the new password.
-					if (20 == result) {
+					if (Un7Zip.RESULT_KNOPASSWORD_ERROR == result) {
 						AppLog.logDebug("Zipper", "Enter Password:");
 						sevenZipExtractor.setCancelled(true);
 						this.passwordNeeded = true;
@@ -174,7 +174,7 @@ public class SevenZipCache extends PageSource {
 								}
 							});
 						}
-					} else if (255 == result) {
+					} else if (Un7Zip.RESULT_KUSERBREAK == result) {
 						this.extracted = true;
 						File extractedFile = this.getCacheFile(archiveEntry.path);
 						if (extractedFile.exists() && extractedFile.isFile()) {
@@ -388,7 +388,7 @@ public class SevenZipCache extends PageSource {
 					result = sevenZipExtractor.listEntries(ExtractorBase.busyCode);
 				}
 				if (0 != result) {
-					if (20 == result) {
+					if (Un7Zip.RESULT_KNOPASSWORD_ERROR == result) {
 						this.passwordNeeded = true;
 					}
 					AppLog.logDebug("Zipper", "Failed to List (7zip)");
