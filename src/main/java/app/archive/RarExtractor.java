@@ -1,5 +1,6 @@
 package app.archive;
 
+import decorder.scapDec.Un7Zip;
 import decorder.scapDec.UnRar;
 
 import java.io.File;
@@ -35,12 +36,12 @@ public class RarExtractor {
         result = UnRar.extractRarTask(outputDir, archivePath, password, extractMode);
         // Remaps 22→20, 24→21, 10 and 12→0; other codes pass through. extractSelected and list use
         // the same mapping and must stay in sync.
-        if(result == 22)
-            result = 20;
-        else if(result == 24)
-            result = 21;
-        else if(result == 12 || result == 10)
-            result = 0;
+        if(result == UnRar.ERAR_MISSING_PASSWORD)
+            result = Un7Zip.RESULT_KNOPASSWORD_ERROR;
+        else if(result == UnRar.ERAR_BAD_PASSWORD)
+            result = Un7Zip.RESULT_KINVALIDPASSWORD_ERROR;
+        else if(result == UnRar.ERAR_BAD_DATA || result == UnRar.ERAR_END_ARCHIVE)
+            result = Un7Zip.RESULT_KSUCCESS;
 
         running = false;
         return result;
@@ -59,12 +60,12 @@ public class RarExtractor {
         int result = 0;
         // selArr must be non-null. Its length is passed next to it.
         result = UnRar.selArrExtractTask(outputDir, archivePath, password, selArr, selArr.length);
-        if(result == 22)
-            result = 20;
-        else if(result == 24)
-            result = 21;
-        else if(result == 12 || result == 10)
-            result = 0;
+        if(result == UnRar.ERAR_MISSING_PASSWORD)
+            result = Un7Zip.RESULT_KNOPASSWORD_ERROR;
+        else if(result == UnRar.ERAR_BAD_PASSWORD)
+            result = Un7Zip.RESULT_KINVALIDPASSWORD_ERROR;
+        else if(result == UnRar.ERAR_BAD_DATA || result == UnRar.ERAR_END_ARCHIVE)
+            result = Un7Zip.RESULT_KSUCCESS;
         running = false;
         return result;
     }
@@ -78,12 +79,12 @@ public class RarExtractor {
             running = true;
         }
         int result = UnRar.listRarTask(archivePath, password);
-        if(result == 22)
-            result = 20;
-        else if(result == 24)
-            result = 21;
-        else if(result == 12 || result == 10)
-            result = 0;
+        if(result == UnRar.ERAR_MISSING_PASSWORD)
+            result = Un7Zip.RESULT_KNOPASSWORD_ERROR;
+        else if(result == UnRar.ERAR_BAD_PASSWORD)
+            result = Un7Zip.RESULT_KINVALIDPASSWORD_ERROR;
+        else if(result == UnRar.ERAR_BAD_DATA || result == UnRar.ERAR_END_ARCHIVE)
+            result = Un7Zip.RESULT_KSUCCESS;
         running = false;
         return result;
     }
