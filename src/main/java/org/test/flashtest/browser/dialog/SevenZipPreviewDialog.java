@@ -650,7 +650,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 						errorCode = extractor.listEntriesWithPassword(ArchiveFormat.RAR, SevenZipPreviewDialog.this.password);
 						// Code 20 returns before parsing. errorCode stays 20, so onListLoaded asks
 						// for a password and lists again.
-						if (errorCode == 20) {
+						if (errorCode == Un7Zip.RESULT_KNOPASSWORD_ERROR) {
 							return;
 						}
 					}
@@ -1395,7 +1395,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								// On code 20, every listed entry is marked encrypted and the
 								// password is cleared. Returning 20 skips the items.clear() below,
 								// so the same items reach the password prompt.
-								if (20 == result) {
+								if (Un7Zip.RESULT_KNOPASSWORD_ERROR == result) {
 									AppLog.logDebug("Zipper", "Enter Password:");
 									e.setCancelled(true);
 									for (int i = 0; i < browseAdapter.getCount(); i++) {
@@ -1547,7 +1547,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 							int result = e.extractSelected(gIndex);
 							if (result != 0) {
 								extractOk = false;
-								if (20 == result || 21 == result) {
+								if (Un7Zip.RESULT_KNOPASSWORD_ERROR == result || Un7Zip.RESULT_KINVALIDPASSWORD_ERROR == result) {
 									AppLog.logDebug("Zipper", "Enter Password:");
 									e.setCancelled(true);
 									for (int i = 0; i < browseAdapter.getCount(); i++) {
