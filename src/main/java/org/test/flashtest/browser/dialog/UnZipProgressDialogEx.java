@@ -1138,7 +1138,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					if(TextUtils.isEmpty(extractor.password)){
 						int res = extractor.extract();
 						// 20: the archive needs a password
-						if (20 == res) {
+						if (Un7Zip.RESULT_KNOPASSWORD_ERROR == res) {
 							AppLog.logDebug("Zipper", "Enter Password:");
 							// true is returned without setting failed, so finishTask asks for a
 							// password and a new task retries.
@@ -1264,7 +1264,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						int res = extractor.extract();
 
 						// 20: the archive needs a password
-						if (20 == res) {
+						if (Un7Zip.RESULT_KNOPASSWORD_ERROR == res) {
 							AppLog.logDebug("Zipper", "Enter Password:");
 							
 							extractor.setStopped(true);
@@ -1890,7 +1890,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					int res = totalExtractor.extract();
 
 					// 20: the archive needs a password
-					if (20 == res) {
+					if (Un7Zip.RESULT_KNOPASSWORD_ERROR == res) {
 						// Result 20 is a prompt only without a password. With a password it counts
 						// as a failure.
 						if (TextUtils.isEmpty(totalExtractor.password)) {
@@ -2039,7 +2039,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					int res = extractor.extract();
 
 					// 20: the archive needs a password
-					if (20 == res) {
+					if (Un7Zip.RESULT_KNOPASSWORD_ERROR == res) {
 						if (TextUtils.isEmpty(extractor.password)) {
 							passwordRequired = true;
 							return true;
