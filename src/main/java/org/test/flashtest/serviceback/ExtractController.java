@@ -508,7 +508,7 @@ public class ExtractController {
                     // error.
                     if (TextUtils.isEmpty(ext.password)) {
                         result = ext.extract();
-                        if (20 == result) {
+                        if (Un7Zip.RESULT_KNOPASSWORD_ERROR == result) {
                             if (work.cancelled) {
                                 return false;
                             } else {
@@ -581,7 +581,7 @@ public class ExtractController {
                 try {
                     if (TextUtils.isEmpty(ext.password)) {
                         result = ext.extract();
-                        if (20 == result) {
+                        if (Un7Zip.RESULT_KNOPASSWORD_ERROR == result) {
                             if (work.cancelled) {
                                 return false;
                             } else {
@@ -1102,7 +1102,7 @@ public class ExtractController {
 
                 // On 20, the first occurrence sets work.cancelled so a password is requested. A
                 // second 20 with work.cancelled already set returns false.
-                if (20 == result) {
+                if (Un7Zip.RESULT_KNOPASSWORD_ERROR == result) {
                     if (work.cancelled) {
                         return false;
                     } else {
@@ -1198,7 +1198,7 @@ public class ExtractController {
                 Un7Zip.removeListener(notifier);
                 AppLog.logDebug("devlog", "## rar.Extract() = " + result);
 
-                if (20 == result) {
+                if (Un7Zip.RESULT_KNOPASSWORD_ERROR == result) {
                     if (work.cancelled) {
                         return false;
                     } else {
