@@ -475,7 +475,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                 String msg = context.getString(R.string.want_to_extract_checked_file) + "\n(" + String.format(context.getString(R.string.unzipped_folder_is), unzipFoldPath) + ")";
 
 				DialogHelper.showYesNoDialog(context, context.getString(R.string.confirm), msg, new ResultCallback() {
-                    public void a(Boolean result) {
+                    public void onResult(Boolean result) {
 						if (result != null && result.booleanValue()) {
 							if (extractTask != null) {
 								extractTask.cancelExtraction();
@@ -500,7 +500,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                                 if (encrypted && TextUtils.isEmpty(password)) {
                                     String msg = context.getString(R.string.msg_inputpassword) + "\n" + context.getString(R.string.msg_archive_file_is_protected_password);
                                     DialogHelper.showPasswordDialogWithOptions(context, context.getString(R.string.title_inputpassword), msg, "", "", true, new ResultCallback() {
-                                        public void a(String inputPW) {
+                                        public void onPassword(String inputPW) {
                                             try {
                                                 if (TextUtils.isEmpty(inputPW)) {
                                                     password = "";
@@ -518,7 +518,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 
                                         @Override
                                         public void run(Object result) {
-                                            a((String) result);
+                                            onPassword((String) result);
                                         }
                                     });
                                 } else {
@@ -532,18 +532,18 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 
                     @Override
                     public void run(Object result) {
-                        a((Boolean) result);
+                        onResult((Boolean) result);
                     }
                 });
 			} else {
 				DialogHelper.showAlertDialogByResource(context, R.string.notice, R.string.no_selected_file, new ResultCallback() {
-                    public void a(Boolean result) {
+                    public void onResult(Boolean result) {
 
 					}
 
                     @Override
                     public void run(Object result) {
-                        a((Boolean) result);
+                        onResult((Boolean) result);
                     }
                 });
 			}
@@ -1935,7 +1935,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                         String run = extractFile + "\n(" + folder + ")";
 
                         DialogHelper.showYesNoDialog(context, context.getString(R.string.confirm), run, new ResultCallback() {
-                            public void a(Boolean result) {
+                            public void onResult(Boolean result) {
                                 if (result != null && result.booleanValue()) {
                                     if (extractTask != null) {
                                         extractTask.cancelExtraction();
@@ -1960,7 +1960,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 
                             @Override
                             public void run(Object result) {
-                                a((Boolean) result);
+                                onResult((Boolean) result);
                             }
                         });
                     }
@@ -2008,7 +2008,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                     String run = extractFile + "\n(" + folder + ")";
 
                     DialogHelper.showYesNoDialog(context, context.getString(R.string.confirm), run, new ResultCallback() {
-                        public void a(Boolean result) {
+                        public void onResult(Boolean result) {
                             if (result != null && result.booleanValue()) {
                                 if (extractTask != null) {
                                     extractTask.cancelExtraction();
@@ -2030,7 +2030,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 
                         @Override
                         public void run(Object result) {
-                            a((Boolean) result);
+                            onResult((Boolean) result);
                         }
                     });
                 }
@@ -2054,7 +2054,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 		
 		DialogHelper.showPasswordDialogWithOptions(context, context.getString(R.string.title_inputpassword),
                 msg, "", "", true, new ResultCallback() {
-			public void a(String inputPW) {
+			public void onPassword(String inputPW) {
 				try {
 					// An empty password is stored as empty and nothing is extracted, so the next
 					// attempt prompts again.
@@ -2074,7 +2074,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 
             @Override
             public void run(Object result) {
-                a((String) result);
+                onPassword((String) result);
             }
         });
 	}
