@@ -29,7 +29,7 @@ public interface IUnZipService extends IInterface {
 				try {
 					_data
 							.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-					this.remote.transact(15, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_cancelTask, _data, _reply, 0);
 					// Rethrows any exception the service side recorded. It has to come before
 					// reading any result, because the stub writes the no-exception marker ahead of
 					// the return value.
@@ -47,7 +47,7 @@ public interface IUnZipService extends IInterface {
 					_data.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
 					_data.writeInt(fid);
 					_data.writeString(notice);
-					remote.transact(12, _data, _reply, 0);
+					remote.transact(TRANSACTION_updateNotice, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -96,7 +96,7 @@ public interface IUnZipService extends IInterface {
 				try {
 					_data
 							.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-					this.remote.transact(2, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_isPaused, _data, _reply, 0);
 					_reply.readException();
 					// Booleans travel as ints, and any nonzero value reads as true.
 					return _reply.readInt() != 0;
@@ -114,7 +114,7 @@ public interface IUnZipService extends IInterface {
 				try {
 					_data
 							.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-					this.remote.transact(14, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_pauseTask, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -127,7 +127,7 @@ public interface IUnZipService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-					this.remote.transact(11, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_listErrors, _data, _reply, 0);
 					_reply.readException();
 					// The class loader resolves element classes while the list is unparcelled.
 					return _reply.readArrayList(this.getClass().getClassLoader());
@@ -147,7 +147,7 @@ public interface IUnZipService extends IInterface {
 					_data.writeString(zipPath);
 					_data.writeInt(zipPathType);
 					_data.writeString(destFolder);
-					this.remote.transact(4, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_extractEntry, _data, _reply, 0);
 					_reply.readException();
 					return _reply.readInt();
 				} finally {
@@ -166,7 +166,7 @@ public interface IUnZipService extends IInterface {
 				try {
 					_data
 							.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-					this.remote.transact(9, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_listFiles, _data, _reply, 0);
 					_reply.readException();
 					return _reply
 							.readArrayList(getClass().getClassLoader());
@@ -189,7 +189,7 @@ public interface IUnZipService extends IInterface {
 					_data
 							.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
 					_data.writeInt(priority);
-					this.remote.transact(6, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_setPriority, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -206,7 +206,7 @@ public interface IUnZipService extends IInterface {
 				try {
 					_data
 							.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-					this.remote.transact(3, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_isFinished, _data, _reply, 0);
 					_reply.readException();
 					return _reply.readInt() != 0;
 				} catch (RemoteException e) {
@@ -222,7 +222,7 @@ public interface IUnZipService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-                    this.remote.transact(7, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_resume, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally {
@@ -236,7 +236,7 @@ public interface IUnZipService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-					this.remote.transact(1, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_isRunning, _data, _reply, 0);
 					_reply.readException();
 					return _reply.readInt() != 0;
 				} finally {
@@ -250,7 +250,7 @@ public interface IUnZipService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-					this.remote.transact(8, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_clearCache, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -264,7 +264,7 @@ public interface IUnZipService extends IInterface {
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-					this.remote.transact(10, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_listTasks, _data, _reply, 0);
 					_reply.readException();
 					return _reply.readArrayList(this.getClass().getClassLoader());
 				} finally {
@@ -296,7 +296,7 @@ public interface IUnZipService extends IInterface {
 					// The boolean is sent as 1 or 0, and the stub treats any nonzero value as
 					// true.
 					_data.writeInt(isContinueUnComp ? 1 : 0);
-					this.remote.transact(5, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_startUnzip, _data, _reply, 0);
 					_reply.readException();
 					return _reply.readInt();
 				} finally {
@@ -311,7 +311,7 @@ public interface IUnZipService extends IInterface {
 				try {
 					_data.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
 					_data.writeInt(fid1);
-					this.remote.transact(13, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_removeTask, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
