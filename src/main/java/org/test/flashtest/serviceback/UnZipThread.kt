@@ -354,9 +354,9 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
             // step are only logged.
             val i = Intent("org.test.flashtest.serviceback.UnZipService1")
             i.setPackage(service.packageName)
-            val in2 = Bundle()
-            in2.putBoolean("stop", true)
-            i.putExtras(in2)
+            val extras = Bundle()
+            extras.putBoolean("stop", true)
+            i.putExtras(extras)
             service.startService(i)
         } catch (t: Throwable) {
             AppLog.logThrowable(t)
