@@ -601,9 +601,9 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
 
                     val totalC = work.totalCount
                     val currC = work.currentCount
-                    var fpss = 0
+                    var countProgress = 0
                     if (currC > 0L) {
-                        fpss = (totalC.toDouble() / currC.toDouble() * 100.0).toInt()
+                        countProgress = (totalC.toDouble() / currC.toDouble() * 100.0).toInt()
                     }
                     if (!work.running) {
                         fileOneTitle.text = "$fps " + (work.fileName?.let { TextFormatter.format(it) } ?: "Waiting...")
@@ -616,7 +616,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
 
                     fileAllTitle.text = "[" + work.totalCount + "/" + work.currentCount + "] " + TextFormatter.format(work.sourcePath)
                     fileAllTitle.setSelected(true)
-                    fileAllProgress.setProgress(fpss)
+                    fileAllProgress.setProgress(countProgress)
                 }
                 // Finished or paused works drop both bars and show only the source path,
                 // overriding the text set above.
