@@ -219,8 +219,8 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
         return join;
     }
     
-    private void startJoinTask(File p1, File p2) {
-        joinTask = new JoinTask(context, p1, p2);
+    private void startJoinTask(File sourcePart, File outputFile) {
+        joinTask = new JoinTask(context, sourcePart, outputFile);
         joinTask.startTask((Void) null);
     }
     
