@@ -420,22 +420,22 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
             int capacity =  SystemUtils.getAvailableMemoryMb(context) > 50 ? 64535 : (1024 * 4);
             byte[] buf = new byte[capacity];
 
-            String dest2 = "";
+            String basePath = "";
             int index = sourcePart.getAbsolutePath().lastIndexOf('.');
             if (index > 0) {
-                dest2 = sourcePart.getAbsolutePath().substring(0, index);
+                basePath = sourcePart.getAbsolutePath().substring(0, index);
             }
-            File file2 = new File(dest2);
+            File baseFile = new File(basePath);
             // Adds up the sizes of the consecutive parts, starting at ".001" and stopping at the
             // first gap. The copy loop below scans the same numbers, so the progress total matches
             // what gets written as long as the parts don't change in between.
             for (int i = 1; i < 1000; i++) {
-                String fileName = FileJoinDialog.this.buildPartPath(file2.getAbsolutePath(), i);
+                String fileName = FileJoinDialog.this.buildPartPath(baseFile.getAbsolutePath(), i);
                 if (!StringUtils.isNotEmpty(fileName)) {
                     break;
                 }
-                File file1 = new File(fileName);
-                totalSize += file1.length();
+                File partFile = new File(fileName);
+                totalSize += partFile.length();
             }
             
             if (isStopRequested()) {
@@ -481,7 +481,7 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
                     // Stop requests are checked only between parts. cancel(false) does not
                     // interrupt, so the part being copied is always finished first.
                     for (int i = 1; i < 1000 && !isStopRequested(); i++) {
-                        String fileName = FileJoinDialog.this.buildPartPath(file2.getAbsolutePath(), i);
+                        String fileName = FileJoinDialog.this.buildPartPath(baseFile.getAbsolutePath(), i);
                         if (!StringUtils.isNotEmpty(fileName)) {
                             break;
                         }
