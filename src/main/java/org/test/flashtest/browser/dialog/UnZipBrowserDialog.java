@@ -427,8 +427,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
      * is never root.
      */
     private boolean isRootDirectory(File currentDir) {
-        String p1 = currentDir.getAbsolutePath();
-        if (TextUtils.isEmpty(p1)) {
+        String path = currentDir.getAbsolutePath();
+        if (TextUtils.isEmpty(path)) {
             return false;
         }
         if (rootFile != null) {
@@ -438,14 +438,14 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         } else {
             // Treats the external storage path and its /mnt variant as root, for example
             // "/mnt/sdcard" also matches "/sdcard". "//" matches as well.
-            String p2 = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String p3 = "";
-            if (p2.startsWith("/mnt/")) {
-                p3 = p2.substring(4);
+            String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String mntVariant = "";
+            if (storagePath.startsWith("/mnt/")) {
+                mntVariant = storagePath.substring(4);
             } else {
-                p3 = "/mnt/" + p2;
+                mntVariant = "/mnt/" + storagePath;
             }
-            return p1.equals(p2) || p1.equals(p3) || p1.equals("//");
+            return path.equals(storagePath) || path.equals(mntVariant) || path.equals("//");
         }
         return false;
     }
