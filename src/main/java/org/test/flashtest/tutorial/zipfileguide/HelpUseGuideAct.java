@@ -184,10 +184,10 @@ public class HelpUseGuideAct extends MyActivity {
                 endTag = sb.indexOf(tagEnd, startTag);
             }
 
-            SpannableStringBuilder sb2 = new SpannableStringBuilder(sb);
+            SpannableStringBuilder styled = new SpannableStringBuilder(sb);
             for (int i = 0; i < tagged.size(); i++)
-                sb2.setSpan(new StyleSpan(Typeface.BOLD), tagged.get(i).x, tagged.get(i).y, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            return sb2;
+                styled.setSpan(new StyleSpan(Typeface.BOLD), tagged.get(i).x, tagged.get(i).y, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            return styled;
         }
 
         @Override
