@@ -1774,28 +1774,28 @@ public class ExtractController {
                         // and returns false.
                         ZipEncoding zipEncoding = ZipEncodingHelper.getZipEncoding(encoding);
                         if (useUtf8) {
-                            for (int localZentry = 0; localZentry < zipEntries.size(); localZentry++) {
+                            for (int i = 0; i < zipEntries.size(); i++) {
                                 if (work.finished) {
                                     break;
                                 }
 
-                                ZipEntry zipentry1 = zipEntries.get(localZentry);
-                                nameMap.put(zipentry1.getName(), zipEncoding.decode(zipentry1.getRawName()));
+                                ZipEntry entry = zipEntries.get(i);
+                                nameMap.put(entry.getName(), zipEncoding.decode(entry.getRawName()));
                             }
                         } else {
-                            for (int localZentry = 0; localZentry < zipEntries.size(); localZentry++) {
+                            for (int i = 0; i < zipEntries.size(); i++) {
                                 if (work.finished) {
                                     break;
                                 }
 
-                                ZipEntry zipentry1 = zipEntries.get(localZentry);
+                                ZipEntry entry = zipEntries.get(i);
                                 try {
-                                    nameMap.put(zipentry1.getName(), zipEncoding.decode(zipentry1.getRawName()));
+                                    nameMap.put(entry.getName(), zipEncoding.decode(entry.getRawName()));
                                 } catch (Exception e) {
                                     AppLog.logThrowable(e);
 
                                     // fall back to UTF-8 when the name can't be decoded
-                                    nameMap.put(zipentry1.getName(), new String(zipentry1.getRawName(), "UTF-8"));
+                                    nameMap.put(entry.getName(), new String(entry.getRawName(), "UTF-8"));
                                 }
                             }
                         }
@@ -1823,8 +1823,8 @@ public class ExtractController {
                     work.currentCount++;
                     work.totalSize = 0;
                     work.currentSize = 0;
-                    ZipEntry zipentry1 = zipEntries.get(j);
-                    extractZipEntry(zipFile, zipentry1, folders);
+                    ZipEntry entry = zipEntries.get(j);
+                    extractZipEntry(zipFile, entry, folders);
                 }
 
                 // Folder times are applied only after a complete run. A stop leaves them
@@ -1894,28 +1894,28 @@ public class ExtractController {
                     try {
                         ZipEncoding zipEncoding = ZipEncodingHelper.getZipEncoding(encoding);
                         if (useUtf8) {
-                            for (int localZentry = 0; localZentry < zipEntries.size(); localZentry++) {
+                            for (int i = 0; i < zipEntries.size(); i++) {
                                 if (work.finished) {
                                     break;
                                 }
 
-                                ZipEntry zipentry1 = zipEntries.get(localZentry);
-                                nameMap.put(zipentry1.getName(), zipEncoding.decode(zipentry1.getRawName()));
+                                ZipEntry entry = zipEntries.get(i);
+                                nameMap.put(entry.getName(), zipEncoding.decode(entry.getRawName()));
                             }
                         } else {
-                            for (int localZentry = 0; localZentry < zipEntries.size(); localZentry++) {
+                            for (int i = 0; i < zipEntries.size(); i++) {
                                 if (work.finished) {
                                     break;
                                 }
 
-                                ZipEntry zipentry1 = zipEntries.get(localZentry);
+                                ZipEntry entry = zipEntries.get(i);
                                 try {
-                                    nameMap.put(zipentry1.getName(), zipEncoding.decode(zipentry1.getRawName()));
+                                    nameMap.put(entry.getName(), zipEncoding.decode(entry.getRawName()));
                                 } catch (Exception e) {
                                     AppLog.logThrowable(e);
 
                                     // fall back to UTF-8 when the name can't be decoded
-                                    nameMap.put(zipentry1.getName(), new String(zipentry1.getRawName(), "UTF-8"));
+                                    nameMap.put(entry.getName(), new String(entry.getRawName(), "UTF-8"));
                                 }
                             }
                         }
@@ -1940,8 +1940,8 @@ public class ExtractController {
                     work.currentCount++;
                     work.totalSize = 0;
                     work.currentSize = 0;
-                    ZipEntry zipentry1 = zipEntries.get(j);
-                    extractZipEntry(zipFile, zipentry1, folders);
+                    ZipEntry entry = zipEntries.get(j);
+                    extractZipEntry(zipFile, entry, folders);
                 }
 
                 if (!work.finished && folders.size() > 0) {
