@@ -203,17 +203,17 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 					// screen, frame top 80, bottom 1100 and a status bar of 80, it is 2000 - 1100
 					// = 900. That is more than 2000 / 4 = 500, so the keyboard counts as shown.
 					int heightDifference = screenHeight - (r.bottom - (r.top - statusBarHeight));
-					boolean keyboardVisible2 = heightDifference > screenHeight / 4;
+					boolean keyboardNowVisible = heightDifference > screenHeight / 4;
 					// Visibility is changed only when the state flips, since this listener runs on
 					// every layout pass.
-					if (keyboardVisible != keyboardVisible2) {
-						if (keyboardVisible2) {
+					if (keyboardVisible != keyboardNowVisible) {
+						if (keyboardNowVisible) {
 							bottomOptionLayout.setVisibility(View.GONE);
 						} else {
 							bottomOptionLayout.setVisibility(View.VISIBLE);
 						}
 					}
-					keyboardVisible = keyboardVisible2;
+					keyboardVisible = keyboardNowVisible;
 				} catch (Exception e) {
 					AppLog.logThrowable(e);
 				}
