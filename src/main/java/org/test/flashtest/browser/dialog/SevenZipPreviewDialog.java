@@ -1282,16 +1282,16 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 				doneCount = 0;
 				totalLabel = context.getString(R.string.total_cnt);
 				if (items.size() > 0 && cancelled == false) {
-					ArrayList gList = new ArrayList();
+					ArrayList indexList = new ArrayList();
 					for (int i = 0; i < items.size(); i++) {
-						gList.add(Long.valueOf(((ArchiveEntry) items.get(i)).index));
+						indexList.add(Long.valueOf(((ArchiveEntry) items.get(i)).index));
 					}
-					long[] gIndex = new long[gList.size()];
-					for (int i = 0; i < gList.size(); i++) {
-						gIndex[i] = (Long) gList.get(i);
+					long[] selectedIndices = new long[indexList.size()];
+					for (int i = 0; i < indexList.size(); i++) {
+						selectedIndices[i] = (Long) indexList.get(i);
 					}
 
-					totalCount = gIndex.length;
+					totalCount = selectedIndices.length;
 					publishProgress(new Long[] { maxProgress, progress, totalCount, doneCount });
 					final SevenZipExtractor e = new SevenZipExtractor();
 					// The target is either the new folder next to the archive or the chosen work
@@ -1384,7 +1384,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 							});
 							// Type 86 uses SEVEN_ZIP, types 82 and 92 use RAR, and every other
 							// type uses DEFAULT with the charset.
-							int result = e.extractSelected(gIndex,
+							int result = e.extractSelected(selectedIndices,
 									SevenZipPreviewDialog.this.archiveType == 86 ? ArchiveFormat.SEVEN_ZIP
 											: SevenZipPreviewDialog.this.archiveType != 82
 													&& SevenZipPreviewDialog.this.archiveType != 92 ? ArchiveFormat.DEFAULT
@@ -1433,7 +1433,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 						} catch (Exception e2) {
 						}
 					}
-					gList.clear();
+					indexList.clear();
 				}
 				// The list is emptied after a finished run. Only the password path returns before
 				// this.
@@ -1452,16 +1452,16 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 				doneCount = 0;
 				totalLabel = context.getString(R.string.total_cnt);
 				if (items.size() > 0 && cancelled == false) {
-					ArrayList gList = new ArrayList();
+					ArrayList indexList = new ArrayList();
 					for (int i = 0; i < items.size(); i++) {
-						gList.add(Long.valueOf(((ArchiveEntry) items.get(i)).index));
+						indexList.add(Long.valueOf(((ArchiveEntry) items.get(i)).index));
 					}
-					long[] gIndex = new long[gList.size()];
-					for (int i = 0; i < gList.size(); i++) {
-						gIndex[i] = (Long) gList.get(i);
+					long[] selectedIndices = new long[indexList.size()];
+					for (int i = 0; i < indexList.size(); i++) {
+						selectedIndices[i] = (Long) indexList.get(i);
 					}
 
-					totalCount = gIndex.length;
+					totalCount = selectedIndices.length;
 					publishProgress(new Long[] { maxProgress, progress, totalCount, doneCount });
 					final RarExtractor e = new RarExtractor();
 					if (useCurrentFolderCheck.isChecked()) {
@@ -1544,7 +1544,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								}
 							});
 							// Here both 20 and 21 lead to the password prompt.
-							int result = e.extractSelected(gIndex);
+							int result = e.extractSelected(selectedIndices);
 							if (result != 0) {
 								extractOk = false;
 								if (Un7Zip.RESULT_KNOPASSWORD_ERROR == result || Un7Zip.RESULT_KINVALIDPASSWORD_ERROR == result) {
@@ -1584,7 +1584,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 						} catch (Exception e2) {
 						}
 					}
-					gList.clear();
+					indexList.clear();
 				}
 				items.clear();
 			} catch (Exception e) {
