@@ -9,7 +9,7 @@ import org.test.flashtest.zip.seven.ISevenNotify
 
 class RarNotifier(
     private val mUnzipWork: UnZipWork,
-    private val mUnzipProgressDialog: ExtractController,
+    private val mController: ExtractController,
     private val mFileTask: ExtractTask,
     private val rar: RarExtractor
 ) : ISevenNotify {
@@ -54,7 +54,7 @@ class RarNotifier(
         // controller's archiveMode.
         rar.extractMode = total
         mUnzipWork.currentCount = total.toLong()
-        mUnzipProgressDialog.archiveMode = total
+        mController.archiveMode = total
     }
 
 
