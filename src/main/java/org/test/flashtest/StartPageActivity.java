@@ -2850,7 +2850,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     @Override
     public void onClick(View v) {
         // Every click passes through ThreadHelper.debounceClick before reaching dispatchClick.
-        ThreadHelper.debounceClick(v, clickedView -> onClickDispatch(v, (View) clickedView));
+        ThreadHelper.debounceClick(v, clickedView -> onClickDispatch(v, clickedView));
     }
 
     @Override
