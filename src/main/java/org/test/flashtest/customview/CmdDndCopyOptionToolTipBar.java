@@ -40,7 +40,7 @@ public class CmdDndCopyOptionToolTipBar extends LinearLayout {
             // distance above the bottom edge, so the dot touches the bottom.
             int circleCenterX = (int) (DensityUtil.dpToPx(10) + DensityUtil.dpToPx(12));
             int circleCenterY = (int) DensityUtil.dpToPx(6);
-            int startX = (int) circleCenterX;
+            int startX = circleCenterX;
             int startY = (int) DensityUtil.dpToPx(25);
             Paint p1 = new Paint();
             p1.setStyle(Paint.Style.FILL);
