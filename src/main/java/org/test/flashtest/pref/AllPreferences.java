@@ -50,28 +50,28 @@ public class AllPreferences extends CommonPreferenceActivity implements Preferen
 
         // Every key below must exist in all_setting, or findPreference returns null and setting
         // the listener throws.
-        fileOpenScreen = (Preference) findPreference("pref_fileopen_screen");
+        fileOpenScreen = findPreference("pref_fileopen_screen");
         fileOpenScreen.setOnPreferenceClickListener(this);
 
-        textViewerScreen = (Preference) findPreference("pref_textviewer_screen");
+        textViewerScreen = findPreference("pref_textviewer_screen");
         textViewerScreen.setOnPreferenceClickListener(this);
 
-        imageViewerScreen = (Preference) findPreference("pref_imageviewer_screen");
+        imageViewerScreen = findPreference("pref_imageviewer_screen");
         imageViewerScreen.setOnPreferenceClickListener(this);
 
-        zipScreen = (Preference) findPreference("pref_zip_screen");
+        zipScreen = findPreference("pref_zip_screen");
         zipScreen.setOnPreferenceClickListener(this);
 
-        toolsPreference = (Preference) findPreference("pref_tools");
+        toolsPreference = findPreference("pref_tools");
         toolsPreference.setOnPreferenceClickListener(this);
 
-        fileBrowserScreen = (Preference) findPreference("pref_filebrowser_screen");
+        fileBrowserScreen = findPreference("pref_filebrowser_screen");
         fileBrowserScreen.setOnPreferenceClickListener(this);
 
-        languageSet = (Preference) findPreference("pref_language_set");
+        languageSet = findPreference("pref_language_set");
         languageSet.setOnPreferenceClickListener(this);
 
-        themeSet = (Preference) findPreference("pref_theme_set");
+        themeSet = findPreference("pref_theme_set");
         themeSet.setOnPreferenceClickListener(this);
     }
 

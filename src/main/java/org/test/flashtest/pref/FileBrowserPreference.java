@@ -121,7 +121,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
         }
 
         {
-            final Preference pref = (Preference) findPreference("fb_home_dir");
+            final Preference pref = findPreference("fb_home_dir");
             if (pref != null) {
                 final Preference homedirPref = pref;
 
