@@ -77,13 +77,13 @@ public class MaterialColorPickerPreference extends Preference implements View.On
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // Falls back to the current color, white at this point, when the XML gives no default.
-        return a.getInteger(index, (int) color);
+        return a.getInteger(index, color);
     }
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         if (restoreValue) {
-            color = getPersistedInt((int) color);
+            color = getPersistedInt(color);
         } else {
             color = (Integer) defaultValue;
             persistInt(color);
