@@ -1003,7 +1003,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		Activity act = (Activity) getCurrentActivity();
+		Activity act = getCurrentActivity();
 		if (act != null) {
 			return act.onCreateOptionsMenu(menu);
 		} else {
@@ -1050,7 +1050,7 @@ public class ScrollableTabActivity extends ActivityGroup {
         // The menu is cleared and rebuilt from the child's onCreateOptionsMenu on every prepare,
         // so it always matches the child currently shown.
         menu.clear();
-        Activity act = (Activity) getCurrentActivity();
+        Activity act = getCurrentActivity();
         if (act != null) {
         	return act.onCreateOptionsMenu(menu);
         } else {
@@ -1250,7 +1250,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 						switch (maskedAction) {
 							case MotionEvent.ACTION_DOWN:
 							{
-								ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) toolbarInfoLabel.getLayoutParams();
+								ViewGroup.LayoutParams layoutParams = toolbarInfoLabel.getLayoutParams();
 								if (layoutParams instanceof RelativeLayout.LayoutParams) {
 									int[] location1 = new int[2];
 									v.getLocationOnScreen(location1);
