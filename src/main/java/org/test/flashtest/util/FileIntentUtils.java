@@ -1129,9 +1129,9 @@ public abstract class FileIntentUtils {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> {
-                        openTextViewer(ctx, file, codeFileEnc, addHistory, (LoadResult) result);
+                        openTextViewer(ctx, file, codeFileEnc, addHistory, result);
                     }, err -> {
-                        openTextViewerOnError(ctx, file, codeFileEnc, addHistory, (Throwable) err);
+                        openTextViewerOnError(ctx, file, codeFileEnc, addHistory, err);
                     });
         } catch (Exception e) {
             AppLog.logThrowable(e);
