@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
-import java.util.List;
 import java.util.Vector;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -40,7 +39,7 @@ public class PasswordZipFile {
 	public Enumeration A() throws IOException {
 		try {
 			Vector entries = new Vector();
-			for (Object header : (List) zipFile.getFileHeaders()) {
+			for (Object header : zipFile.getFileHeaders()) {
 				entries.add(new PasswordZipEntry((FileHeader) header));
 			}
 			return entries.elements();
