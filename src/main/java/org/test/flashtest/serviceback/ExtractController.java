@@ -397,7 +397,7 @@ public class ExtractController {
                     }
                 }
 
-                inputstream = zipFile.B(zipentry, writeBuffer);
+                inputstream = zipFile.getInputStream(zipentry, writeBuffer);
                 try {
 
                 int cnt = 3;
@@ -2121,7 +2121,7 @@ public class ExtractController {
             }
 
             PasswordZipFile zipFile = new PasswordZipFile(work.sourceFile);
-            Enumeration localenum = zipFile.A();
+            Enumeration localenum = zipFile.getEntries();
 
             boolean encrypted = false;
             boolean utf8Names = false;
@@ -2147,11 +2147,11 @@ public class ExtractController {
                         zipFile = new PasswordZipFile(work.sourceFile, encoding);
                     }
 
-                    zipFile.I(work.tempPath, encoding);
+                    zipFile.setPassword(work.tempPath, encoding);
                     work.totalCount = entryCount;
                     work.currentCount = 0;
 
-                    Enumeration entries = zipFile.A();
+                    Enumeration entries = zipFile.getEntries();
                     while (entries.hasMoreElements() && !work.finished) {
                         work.currentCount++;
                         work.totalSize = 0;

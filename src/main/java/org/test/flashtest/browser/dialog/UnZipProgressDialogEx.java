@@ -583,7 +583,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			boolean utf8Encoding = false;
 			boolean encrypted = false;
 			int count = 0;
-			entries = zipFile.A();
+			entries = zipFile.getEntries();
 			while (entries.hasMoreElements() && taskRunning) {
 				PasswordZipEntry zipArchiveEntry = (PasswordZipEntry) entries.nextElement();
 				if (!utf8Encoding) {
@@ -615,14 +615,14 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					archiveEncoding = encoding;
 					zipFile = new PasswordZipFile(archiveFile, archiveEncoding);
 				}
-				zipFile.I(password, archiveEncoding);
+				zipFile.setPassword(password, archiveEncoding);
 
 				// count comes from the first pass and is the number of files the check below
 				// expects on disk.
 				this.totalCount = count;
 				this.entriesDone = 0;
 
-				Enumeration e = zipFile.A();
+				Enumeration e = zipFile.getEntries();
 				while (e.hasMoreElements() && taskRunning) {
 					this.entriesDone++;
 					this.bytesDone = 0;
@@ -635,7 +635,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				// someFilesMissing unchanged.
 				if (taskRunning) {
 					// verify files
-					boolean verified = verifyEntries(count, zipFile.A());
+					boolean verified = verifyEntries(count, zipFile.getEntries());
 					if (!verified) {
 						someFilesMissing = true;
 					} else {
@@ -872,7 +872,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				
 				InputStream is = null;
 				try {
-					is = dataFile.B(entry, this.buffer2 );
+					is = dataFile.getInputStream(entry, this.buffer2 );
 					int counter = 3;
 					int reads;
 					int threshold = 3;

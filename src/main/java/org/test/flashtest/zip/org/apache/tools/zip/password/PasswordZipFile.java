@@ -36,7 +36,7 @@ public class PasswordZipFile {
 	}
 
 	/** The entries, in the order of the central directory. */
-	public Enumeration A() throws IOException {
+	public Enumeration getEntries() throws IOException {
 		try {
 			Vector entries = new Vector();
 			for (Object header : zipFile.getFileHeaders()) {
@@ -49,7 +49,7 @@ public class PasswordZipFile {
 	}
 
 	/** Sets the password; its characters are turned into bytes in the given encoding, UTF-8 when null. */
-	public void I(String password, String encoding) throws IOException {
+	public void setPassword(String password, String encoding) throws IOException {
 		try {
 			byte[] bytes = encoding == null ? password.getBytes(StandardCharsets.UTF_8) : password.getBytes(encoding);
 			// zip4j takes one byte from each char
@@ -64,7 +64,7 @@ public class PasswordZipFile {
 	 * wrong password shows as ZipPasswordException, here or, for zip standard encryption, which
 	 * zip4j notices only in the data it inflates or by their CRC, while the entry is read or closed.
 	 */
-	public InputStream B(final PasswordZipEntry entry, byte[] buffer) throws IOException {
+	public InputStream getInputStream(final PasswordZipEntry entry, byte[] buffer) throws IOException {
 		try {
 			return new FilterInputStream(zipFile.getInputStream(entry.header)) {
 				@Override

@@ -42,22 +42,22 @@ public class PasswordZipFileTest {
         File zip = encryptedZip();
 
         PasswordZipFile zipFile = new PasswordZipFile(zip);
-        Enumeration entries = zipFile.A();
+        Enumeration entries = zipFile.getEntries();
         PasswordZipEntry entry = (PasswordZipEntry) entries.nextElement();
         assertEquals("note.txt", entry.getName());
         assertTrue(entry.b());
 
-        zipFile.I("right", null);
+        zipFile.setPassword("right", null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = zipFile.B(entry, new byte[4096])) {
+        try (InputStream in = zipFile.getInputStream(entry, new byte[4096])) {
             in.transferTo(out);
         }
         assertEquals("hello zip", out.toString(StandardCharsets.UTF_8));
 
         PasswordZipFile wrong = new PasswordZipFile(zip);
-        PasswordZipEntry same = (PasswordZipEntry) wrong.A().nextElement();
-        wrong.I("wrong", null);
-        try (InputStream in = wrong.B(same, new byte[4096])) {
+        PasswordZipEntry same = (PasswordZipEntry) wrong.getEntries().nextElement();
+        wrong.setPassword("wrong", null);
+        try (InputStream in = wrong.getInputStream(same, new byte[4096])) {
             in.transferTo(OutputStream.nullOutputStream());
         } catch (ZipPasswordException expected) {
             return;
