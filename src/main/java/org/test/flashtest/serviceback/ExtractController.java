@@ -2130,9 +2130,9 @@ public class ExtractController {
                 PasswordZipEntry zipentry = (PasswordZipEntry) localenum.nextElement();
                 if (!utf8Names) {
                     // general purpose flag bit 11: entry names are UTF-8
-                    utf8Names = (zipentry.a() & 0x800) != 0;
+                    utf8Names = (zipentry.getGeneralPurposeFlag() & 0x800) != 0;
                 }
-                if (!encrypted && zipentry.b()) {
+                if (!encrypted && zipentry.isEncrypted()) {
                     encrypted = true;
                 }
                 entryCount++;

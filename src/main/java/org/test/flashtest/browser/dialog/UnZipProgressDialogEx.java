@@ -588,12 +588,12 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				PasswordZipEntry zipArchiveEntry = (PasswordZipEntry) entries.nextElement();
 				if (!utf8Encoding) {
 					// general purpose bit 11: names are UTF-8
-					if ((zipArchiveEntry.a() & (1 << 11)) != 0) {
+					if ((zipArchiveEntry.getGeneralPurposeFlag() & (1 << 11)) != 0) {
 						utf8Encoding = true;
 					}
 				}
 				if (!encrypted) {
-					encrypted = zipArchiveEntry.b();
+					encrypted = zipArchiveEntry.isEncrypted();
 				}
 				count++;
 			}

@@ -21,13 +21,13 @@ public class PasswordZipEntry extends ZipEntry {
 	}
 
 	/** The entry's general purpose bit flag. */
-	public int a() {
+	public int getGeneralPurposeFlag() {
 		byte[] flag = header.getGeneralPurposeFlag();
 		return (flag[0] & 0xff) | (flag[1] & 0xff) << 8;
 	}
 
 	/** Whether the entry's data is encrypted. */
-	public boolean b() {
+	public boolean isEncrypted() {
 		return header.isEncrypted();
 	}
 }

@@ -103,7 +103,7 @@ public class PasswordZipFile {
 	}
 
 	private static IOException failure(PasswordZipEntry entry, IOException e) {
-		return entry.b() ? new ZipPasswordException(e.getMessage()) : e;
+		return entry.isEncrypted() ? new ZipPasswordException(e.getMessage()) : e;
 	}
 
 	/** zip4j opens the file for each read and closes it with the entry's stream. */

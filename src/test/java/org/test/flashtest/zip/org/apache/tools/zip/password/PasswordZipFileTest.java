@@ -45,7 +45,7 @@ public class PasswordZipFileTest {
         Enumeration entries = zipFile.getEntries();
         PasswordZipEntry entry = (PasswordZipEntry) entries.nextElement();
         assertEquals("note.txt", entry.getName());
-        assertTrue(entry.b());
+        assertTrue(entry.isEncrypted());
 
         zipFile.setPassword("right", null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
