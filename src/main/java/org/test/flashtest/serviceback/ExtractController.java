@@ -1833,7 +1833,7 @@ public class ExtractController {
                     Collections.sort(folders);
 
                     for (DateTimeFolder folder : folders) {
-                        folder.c();
+                        folder.restoreTime();
                     }
                 }
             } finally {
@@ -1948,7 +1948,7 @@ public class ExtractController {
                     Collections.sort(folders);
 
                     for (DateTimeFolder folder : folders) {
-                        folder.c();
+                        folder.restoreTime();
                     }
                 }
 
@@ -2097,7 +2097,7 @@ public class ExtractController {
                     Collections.sort(folders);
 
                     for (DateTimeFolder folder : folders) {
-                        folder.c();
+                        folder.restoreTime();
                     }
                 }
 
@@ -2163,7 +2163,7 @@ public class ExtractController {
                         Collections.sort(folders);
 
                         for (DateTimeFolder folder : folders) {
-                            folder.c();
+                            folder.restoreTime();
                         }
                     }
                 } finally {

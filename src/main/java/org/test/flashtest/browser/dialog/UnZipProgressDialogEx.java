@@ -648,7 +648,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						Iterator it = dirList.iterator();
 						while (it.hasNext()) {
 							DateTimeFolder dtf = (DateTimeFolder) it.next();
-							dtf.c();
+							dtf.restoreTime();
 						}
 					}
 				}
@@ -2752,7 +2752,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						Iterator it = dirList.iterator();
 						while (it.hasNext()) {
 							DateTimeFolder dtf = (DateTimeFolder) it.next();
-							dtf.c();
+							dtf.restoreTime();
 						}
 					}
 				}
@@ -2868,7 +2868,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						Iterator it = dirList.iterator();
 						while (it.hasNext()) {
 							DateTimeFolder dtf = (DateTimeFolder) it.next();
-							dtf.c();
+							dtf.restoreTime();
 						}
 					}
 				}
@@ -3034,7 +3034,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						Iterator it = dirList.iterator();
 						while (it.hasNext()) {
 							DateTimeFolder dtf = (DateTimeFolder) it.next();
-							dtf.c();
+							dtf.restoreTime();
 						}
 					}
 				}
@@ -3494,7 +3494,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					Iterator it = dirList.iterator();
 					while (it.hasNext()) {
 						DateTimeFolder dtf = (DateTimeFolder) it.next();
-						dtf.c();
+						dtf.restoreTime();
 					}
 				}
 			} finally {

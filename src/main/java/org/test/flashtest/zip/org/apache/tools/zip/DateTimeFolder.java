@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * A folder made by an extraction, with the time its archive entry records. Writing files into a
- * folder changes its time, so the times are set with c() once the extraction is done. Sorted, the
+ * folder changes its time, so the times are set with restoreTime() once the extraction is done. Sorted, the
  * folders made last come first.
  */
 public class DateTimeFolder implements Comparable<DateTimeFolder> {
@@ -22,7 +22,7 @@ public class DateTimeFolder implements Comparable<DateTimeFolder> {
 	}
 
 	/** Sets the folder's time to the recorded one; an unknown (0 or negative) time is left alone. */
-	public void c() {
+	public void restoreTime() {
 		if (time > 0) {
 			folder.setLastModified(time);
 		}
