@@ -241,11 +241,11 @@ public class ExtractController {
                 if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                     throw new IOException(context.getString(R.string.error_extract_file));
                 } else {
-                    // Folders are recorded only while the list is smaller than DateTimeFolder.Z,
+                    // Folders are recorded only while the list is smaller than DateTimeFolder.MAX_FOLDERS,
                     // with the current size as the index. Their times are applied after all
                     // entries are written, because creating files inside a directory changes its
                     // modification time.
-                    if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), zipentry.getTime(), file));
+                    if (folders.size() < DateTimeFolder.MAX_FOLDERS) folders.add(new DateTimeFolder(folders.size(), zipentry.getTime(), file));
                 }
             } else {
                 File parentFile = file.getParentFile();
@@ -253,7 +253,7 @@ public class ExtractController {
                     if (!FileUtils.createDirectory(context, parentFile.getParentFile(), parentFile.getName())) {
                         throw new IOException(context.getString(R.string.error_extract_file));
                     } else {
-                        if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), zipentry.getTime(), parentFile));
+                        if (folders.size() < DateTimeFolder.MAX_FOLDERS) folders.add(new DateTimeFolder(folders.size(), zipentry.getTime(), parentFile));
                     }
                 }
 
@@ -358,7 +358,7 @@ public class ExtractController {
                 if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                     throw new IOException(context.getString(R.string.error_extract_file));
                 } else {
-                    if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), zipentry.getTime(), file));
+                    if (folders.size() < DateTimeFolder.MAX_FOLDERS) folders.add(new DateTimeFolder(folders.size(), zipentry.getTime(), file));
                 }
             } else {
                 File parentFile = file.getParentFile();
@@ -366,7 +366,7 @@ public class ExtractController {
                     if (!FileUtils.createDirectory(context, parentFile.getParentFile(), parentFile.getName())) {
                         throw new IOException(context.getString(R.string.error_extract_file));
                     } else {
-                        if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), zipentry.getTime(), parentFile));
+                        if (folders.size() < DateTimeFolder.MAX_FOLDERS) folders.add(new DateTimeFolder(folders.size(), zipentry.getTime(), parentFile));
                     }
                 }
 
@@ -2008,9 +2008,9 @@ public class ExtractController {
                         if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                             throw new IOException(context.getString(R.string.error_extract_file));
                         }
-                        // DateTimeFolder entries obey the same DateTimeFolder.Z bound as the
+                        // DateTimeFolder entries obey the same DateTimeFolder.MAX_FOLDERS bound as the
                         // other routes.
-                        if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), header.getLastModifiedTime(), file));
+                        if (folders.size() < DateTimeFolder.MAX_FOLDERS) folders.add(new DateTimeFolder(folders.size(), header.getLastModifiedTime(), file));
 
                         work.currentSize = 100;
                         work.totalSize = 100;
@@ -2023,7 +2023,7 @@ public class ExtractController {
                         if (!FileUtils.createDirectory(context, parentFile.getParentFile(), parentFile.getName())) {
                             throw new IOException(context.getString(R.string.error_extract_file));
                         }
-                        if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), header.getLastModifiedTime(), file.getParentFile()));
+                        if (folders.size() < DateTimeFolder.MAX_FOLDERS) folders.add(new DateTimeFolder(folders.size(), header.getLastModifiedTime(), file.getParentFile()));
                     }
 
                     // errorCode[0] is overwritten for every file entry before its stream opens.
@@ -2348,7 +2348,7 @@ public class ExtractController {
                             if (!FileUtils.createDirectory(context, file.getParentFile().getParentFile(), file.getParentFile().getName())) {
                                 throw new IOException(context.getString(R.string.error_extract_file));
                             } else {
-                                if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), entry.getTime(), file.getParentFile()));
+                                if (folders.size() < DateTimeFolder.MAX_FOLDERS) folders.add(new DateTimeFolder(folders.size(), entry.getTime(), file.getParentFile()));
                             }
 
                             InputStream inputstream = jarFile.getInputStream(entry);
@@ -2408,7 +2408,7 @@ public class ExtractController {
                             if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
                                 throw new IOException(context.getString(R.string.error_extract_file));
                             } else {
-                                if (folders.size() < DateTimeFolder.Z) folders.add(new DateTimeFolder(folders.size(), entry.getTime(), file));
+                                if (folders.size() < DateTimeFolder.MAX_FOLDERS) folders.add(new DateTimeFolder(folders.size(), entry.getTime(), file));
                             }
                         }
 

@@ -717,7 +717,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 
 				// 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게  폴더 정보 기억하기
-				if (dirList.size() < DateTimeFolder.Z) dirList.add(new DateTimeFolder(dirList.size(), entry.getTime(), targetFile));
+				if (dirList.size() < DateTimeFolder.MAX_FOLDERS) dirList.add(new DateTimeFolder(dirList.size(), entry.getTime(), targetFile));
 			} else {
 				if (!targetFile.getParentFile().exists()) {
 					if (!FileUtils.createDirectory(context, targetFile.getParentFile().getParentFile(), targetFile.getParentFile().getName())) {
@@ -725,7 +725,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 
 					// 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게 폴더 정보 기억하기
-					if (dirList.size() < DateTimeFolder.Z) dirList.add(new DateTimeFolder(dirList.size(), entry.getTime(), targetFile.getParentFile()));
+					if (dirList.size() < DateTimeFolder.MAX_FOLDERS) dirList.add(new DateTimeFolder(dirList.size(), entry.getTime(), targetFile.getParentFile()));
 				}
 
 				this.currentSize = entry.getSize();
@@ -830,7 +830,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 
 				// 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게  폴더 정보 기억하기
-				if (dirList.size() < DateTimeFolder.Z) dirList.add(new DateTimeFolder(dirList.size(), entry.getTime(), targetFile));
+				if (dirList.size() < DateTimeFolder.MAX_FOLDERS) dirList.add(new DateTimeFolder(dirList.size(), entry.getTime(), targetFile));
 			} else {
 				if (!targetFile.getParentFile().exists()) {
                     if (!FileUtils.createDirectory(context, targetFile.getParentFile().getParentFile(), targetFile.getParentFile().getName())) {
@@ -838,7 +838,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
                     }
 
                     // 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게 폴더 정보 기억하기
-                    if (dirList.size() < DateTimeFolder.Z)
+                    if (dirList.size() < DateTimeFolder.MAX_FOLDERS)
                         dirList.add(new DateTimeFolder(dirList.size(), entry.getTime(), targetFile.getParentFile()));
                 }
 
@@ -2933,7 +2933,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						// 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게  폴더 정보 기억하기
-						if (dirList.size() < DateTimeFolder.Z) dirList.add(new DateTimeFolder(dirList.size(), fh.getLastModifiedTime(), targetFile));
+						if (dirList.size() < DateTimeFolder.MAX_FOLDERS) dirList.add(new DateTimeFolder(dirList.size(), fh.getLastModifiedTime(), targetFile));
 
 						this.bytesDone = 100;
 						this.currentSize = 100;
@@ -2946,7 +2946,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 							}
 
 							// 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게  폴더 정보 기억하기
-							if (dirList.size() < DateTimeFolder.Z) dirList.add(new DateTimeFolder(dirList.size(), fh.getLastModifiedTime(), targetFile.getParentFile()));
+							if (dirList.size() < DateTimeFolder.MAX_FOLDERS) dirList.add(new DateTimeFolder(dirList.size(), fh.getLastModifiedTime(), targetFile.getParentFile()));
 						}
 
 						// outErrors[0] is overwritten for each file entry, so after a failure it
@@ -3427,7 +3427,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						// 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게  폴더 정보 기억하기
-						if (dirList.size() < DateTimeFolder.Z) dirList.add(new DateTimeFolder(dirList.size(), item.getTime(), targetFile));
+						if (dirList.size() < DateTimeFolder.MAX_FOLDERS) dirList.add(new DateTimeFolder(dirList.size(), item.getTime(), targetFile));
 					} else {
 						this.currentSize = item.getSize();
 						File targetFile = new File(outputDir, item.getName());
@@ -3439,7 +3439,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 
 						// 파일을 먼저 추출하고 상위 폴더에 적용하도록 나중에 사용할 수 있게  폴더 정보 기억하기
-						if (dirList.size() < DateTimeFolder.Z) dirList.add(new DateTimeFolder(dirList.size(), item.getTime(), targetFile.getParentFile()));
+						if (dirList.size() < DateTimeFolder.MAX_FOLDERS) dirList.add(new DateTimeFolder(dirList.size(), item.getTime(), targetFile.getParentFile()));
 
 						InputStream jis = jarFile.getInputStream(item);
 

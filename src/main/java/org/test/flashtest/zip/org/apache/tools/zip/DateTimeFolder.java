@@ -9,7 +9,7 @@ import java.io.File;
  */
 public class DateTimeFolder implements Comparable<DateTimeFolder> {
 	/** The most folders one extraction records. */
-	public static final int Z = 10000;
+	public static final int MAX_FOLDERS = 10000;
 
 	private final int index;
 	private final long time;
