@@ -32,7 +32,7 @@ public class FileManagerProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri uri, String s, String[] as) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
@@ -49,16 +49,16 @@ public class FileManagerProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues contentvalues) {
+	public Uri insert(Uri uri, ContentValues values) {
 		return null;
 	}
 
 	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String s)
+	public ParcelFileDescriptor openFile(Uri uri, String accessMode)
 			throws FileNotFoundException {
 		if (uri.toString().startsWith(BASE_URI)) {
 			int mode;
-			if (s.equalsIgnoreCase("rw"))
+			if (accessMode.equalsIgnoreCase("rw"))
 				mode = ParcelFileDescriptor.MODE_READ_WRITE;
 			else
 				mode = ParcelFileDescriptor.MODE_READ_ONLY;
@@ -77,8 +77,8 @@ public class FileManagerProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String s, String[] as1,
-			String s1) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+			String sortOrder) {
 		try {
 			File file = getFileForUri(uri);
 
@@ -115,8 +115,8 @@ public class FileManagerProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues contentvalues, String s,
-			String[] as) {
+	public int update(Uri uri, ContentValues values, String selection,
+			String[] selectionArgs) {
 		return 0;
 	}
 
