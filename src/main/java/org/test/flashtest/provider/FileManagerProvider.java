@@ -38,7 +38,7 @@ public class FileManagerProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		String ext = encodeName(uri.toString());
+		String ext = getExtension(uri.toString());
 		if (ext.length() > 0) {
 			String mimeType = MimeTypeMap.getSingleton()
 					.getMimeTypeFromExtension(ext.substring(1));
@@ -183,7 +183,7 @@ public class FileManagerProvider extends ContentProvider {
 	           "cache".equalsIgnoreCase(root);
 	}
 
-	public String encodeName(String s) {
+	public String getExtension(String s) {
 		if (s == null) {
 			return null;
 		} else {
