@@ -445,8 +445,7 @@ public abstract class BitmapUtils {
 		}
 		opts.inJustDecodeBounds = false;
 
-		Bitmap rc = BitmapFactory.decodeFile(filePath, opts);
-		return rc;
+		return BitmapFactory.decodeFile(filePath, opts);
 	}
 
 	/**
@@ -605,8 +604,7 @@ public abstract class BitmapUtils {
 			outHeight = inHeight;
 		}
 
-		Bitmap rc = Bitmap.createScaledBitmap(bm, outWidth, outHeight, true);
-		return rc;
+		return Bitmap.createScaledBitmap(bm, outWidth, outHeight, true);
 	}
 
 	/**

@@ -68,8 +68,7 @@ abstract public class ImageOrientation {
     try {
       is = context.getContentResolver().openInputStream(url);
       if (is != null) {
-        ExifRotation ret = parseOrientation(new ExifInterface(is));
-        return ret;
+        return parseOrientation(new ExifInterface(is));
       }
     } catch (Exception e) {
       AppLog.logThrowable(e);
