@@ -10,7 +10,7 @@ public abstract class BooleanPrefs {
 	/**
 	 * Reads the app-wide default preferences. A key never stored reads as false.
 	 */
-	public static boolean getBoolean2(String key){
+	public static boolean getBoolean(String key){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ImageViewerApp.getInstance());
 		return prefs.getBoolean(key, false);
 	}

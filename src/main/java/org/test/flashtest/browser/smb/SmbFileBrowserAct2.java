@@ -1327,7 +1327,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
         initSmbSession();
         // The flag is stored before the popup is posted, so the popup appears at most once, even
         // if showing it fails.
-        if (!BooleanPrefs.getBoolean2(explainKey)) {
+        if (!BooleanPrefs.getBoolean(explainKey)) {
             BooleanPrefs.putBoolean(explainKey, true);
             ImageViewerApp.getInstance().mainHandler.postDelayed(new Runnable() {
                 @Override

@@ -2110,7 +2110,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
 
                     try {
                         // The pinch hint is shown once, and the flag is stored right after.
-                        if (!BooleanPrefs.getBoolean2("pinch_pinchzoom_on_hexeditor")) {
+                        if (!BooleanPrefs.getBoolean("pinch_pinchzoom_on_hexeditor")) {
                             PopupMessages.showMessage(HexEditorActivity.this, getString(R.string.ph_ed_support_pinch_zoom),
                                     R.drawable.ic_pinch_zoom_96, true);
                             BooleanPrefs.putBoolean("pinch_pinchzoom_on_hexeditor", true);
