@@ -3,7 +3,7 @@ package org.test.flashtest.util;
 import android.text.TextPaint;
 import android.text.style.URLSpan;
 
-class HttpLinkify$1 extends URLSpan {
+class NoUnderlineUrlSpan extends URLSpan {
 
     /**
      * Draws the link in Colors.linkColor with no underline.
@@ -14,7 +14,7 @@ class HttpLinkify$1 extends URLSpan {
         textPaint.setUnderlineText(false);
     }
 
-    protected HttpLinkify$1() {
+    protected NoUnderlineUrlSpan() {
         // The span is created with a null URL.
         super((String) null);
     }
