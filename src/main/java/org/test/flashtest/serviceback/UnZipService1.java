@@ -383,18 +383,18 @@ public class UnZipService1 extends Service {
 		}
 
 		/**
-		 * The clients call registerCallback to let go of their callback and unregisterCallback to
-		 * receive events (the job lists call both on connect, registerCallback on disconnect).
+		 * The clients call unregisterCallback to let go of their callback and registerCallback to
+		 * receive events (the job lists call both on connect, unregisterCallback on disconnect).
 		 */
 		@Override
-		public void registerCallback(IUnZipCallback cb) {
+		public void unregisterCallback(IUnZipCallback cb) {
 			if (cb != null) {
 				callbacks.unregister(cb);
 			}
 		}
 
 		@Override
-		public void unregisterCallback(IUnZipCallback cb) {
+		public void registerCallback(IUnZipCallback cb) {
 			if (cb != null) {
 				callbacks.register(cb);
 			}

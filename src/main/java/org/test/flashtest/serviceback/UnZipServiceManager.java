@@ -47,7 +47,7 @@ public class UnZipServiceManager {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			UnZipServiceManager.service = IUnZipService.Stub.asInterface(service);
 			try {
-				UnZipServiceManager.service.unregisterCallback(callback);
+				UnZipServiceManager.service.registerCallback(callback);
 
 				// Listener calls share the try with the call above. A RemoteException there skips
 				// notifying the listeners. A copy is walked: one-shot listeners remove themselves.
@@ -62,7 +62,7 @@ public class UnZipServiceManager {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			try {
-				UnZipServiceManager.service.registerCallback(callback);
+				UnZipServiceManager.service.unregisterCallback(callback);
 
 				// An exception here also skips the listeners, but the handle is still cleared
 				// afterwards.
@@ -106,7 +106,7 @@ public class UnZipServiceManager {
 			bound = false;
 			try {
 				if (service != null) {
-					service.registerCallback(callback);
+					service.unregisterCallback(callback);
 				}
 			} catch (Exception e) {
 				AppLog.logExceptionWithTag(logTag, e);

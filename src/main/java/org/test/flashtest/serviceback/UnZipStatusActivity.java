@@ -56,7 +56,7 @@ public class UnZipStatusActivity extends MyActivity implements OnClickListener {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			unZipService = IUnZipService.Stub.asInterface(service);
 			try {
-				unZipService.unregisterCallback(callback);
+				unZipService.registerCallback(callback);
 			} catch (RemoteException e) {
 				AppLog.logErrorWithThrowable(tag, "RemoteException", e);
 			}
@@ -65,7 +65,7 @@ public class UnZipStatusActivity extends MyActivity implements OnClickListener {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			try {
-				unZipService.registerCallback(callback);
+				unZipService.unregisterCallback(callback);
 			} catch (RemoteException e) {
 				AppLog.logErrorWithThrowable(tag, "RemoteException", e);
 			}

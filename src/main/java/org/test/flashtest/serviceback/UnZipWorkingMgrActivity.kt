@@ -245,8 +245,8 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
             service = IUnZipService.Stub.asInterface(binder)
             try {
-                service?.registerCallback(callback)
                 service?.unregisterCallback(callback)
+                service?.registerCallback(callback)
             } catch (e: RemoteException) {
                 AppLog.logErrorWithThrowable(tag, "RemoteException", e)
             }
@@ -258,7 +258,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
 
         override fun onServiceDisconnected(className: ComponentName) {
             try {
-                service?.registerCallback(callback)
+                service?.unregisterCallback(callback)
             } catch (e: RemoteException) {
                 AppLog.logErrorWithThrowable(tag, "RemoteException", e)
             }
@@ -483,7 +483,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             bound = false
         }
         try {
-            service?.registerCallback(callback)
+            service?.unregisterCallback(callback)
         } catch (e: Exception) {
             AppLog.logExceptionWithTag(tag, e)
         }

@@ -61,8 +61,8 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             this@UnZipWorkingMgrDialog.service = IUnZipService.Stub.asInterface(service)
             try {
-                this@UnZipWorkingMgrDialog.service?.registerCallback(unZipCallback)
                 this@UnZipWorkingMgrDialog.service?.unregisterCallback(unZipCallback)
+                this@UnZipWorkingMgrDialog.service?.registerCallback(unZipCallback)
             } catch (e: RemoteException) {
                 AppLog.logErrorWithThrowable(tag, "RemoteException", e)
             }
@@ -71,7 +71,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 
         override fun onServiceDisconnected(name: ComponentName) {
             try {
-                this@UnZipWorkingMgrDialog.service?.registerCallback(unZipCallback)
+                this@UnZipWorkingMgrDialog.service?.unregisterCallback(unZipCallback)
             } catch (e: RemoteException) {
                 AppLog.logErrorWithThrowable(tag, "RemoteException", e)
             }
@@ -422,7 +422,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 		}
 		
 		try {
-			service?.registerCallback(unZipCallback)
+			service?.unregisterCallback(unZipCallback)
 		} catch (e: RemoteException) {
 			AppLog.logErrorWithThrowable(tag, "RemoteException", e)
 		}

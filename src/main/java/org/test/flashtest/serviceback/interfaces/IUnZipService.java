@@ -55,7 +55,7 @@ public interface IUnZipService extends IInterface {
 				}				
 			}
 
-			public void registerCallback(IUnZipCallback cb) throws RemoteException {
+			public void unregisterCallback(IUnZipCallback cb) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
@@ -72,7 +72,7 @@ public interface IUnZipService extends IInterface {
 				}
 			}
 
-			public void unregisterCallback(IUnZipCallback cb) throws RemoteException {
+			public void registerCallback(IUnZipCallback cb) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
@@ -322,11 +322,11 @@ public interface IUnZipService extends IInterface {
 
 		/**
 		 * These codes must equal the literals passed to transact() in Proxy.
-		 * FIRST_CALL_TRANSACTION is 1, so isRunning is 1 and registerCallback is 17. If only one
+		 * FIRST_CALL_TRANSACTION is 1, so isRunning is 1 and unregisterCallback is 17. If only one
 		 * side changes, calls reach the wrong method or fall through to Binder.
 		 */
-		static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION + 16;
-		static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 15;
+		static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 16;
+		static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION + 15;
 		static final int TRANSACTION_isPaused = IBinder.FIRST_CALL_TRANSACTION + 1;
 		static final int TRANSACTION_pauseTask = IBinder.FIRST_CALL_TRANSACTION + 13;
 		static final int TRANSACTION_listErrors = IBinder.FIRST_CALL_TRANSACTION + 10;
@@ -397,13 +397,13 @@ public interface IUnZipService extends IInterface {
 				reply
 						.writeString("org.test.flashtest.serviceback.interfaces.IUnZipService");
 				return true;
-			case TRANSACTION_registerCallback:
-				this.registerCallback(IUnZipCallback.Stub
+			case TRANSACTION_unregisterCallback:
+				this.unregisterCallback(IUnZipCallback.Stub
 								.asInterface(data.readStrongBinder()));
 				reply.writeNoException();
 				return true;
-			case TRANSACTION_unregisterCallback:
-				this.unregisterCallback(IUnZipCallback.Stub
+			case TRANSACTION_registerCallback:
+				this.registerCallback(IUnZipCallback.Stub
 								.asInterface(data.readStrongBinder()));
 				reply.writeNoException();
 				return true;
@@ -500,10 +500,10 @@ public interface IUnZipService extends IInterface {
 	public void updateNotice(int fid, String notice)
             throws RemoteException;
 	
-	public void registerCallback(IUnZipCallback cb)
+	public void unregisterCallback(IUnZipCallback cb)
 			throws RemoteException;
 
-	public void unregisterCallback(IUnZipCallback cb)
+	public void registerCallback(IUnZipCallback cb)
 			throws RemoteException;
 
 	public boolean isPaused();
@@ -546,7 +546,7 @@ public interface IUnZipService extends IInterface {
 	 */
 	public static class Default implements IUnZipService {
 		/** {@inheritDoc} */
-		public void registerCallback(IUnZipCallback cb)
+		public void unregisterCallback(IUnZipCallback cb)
 				throws RemoteException {
 		}
 
@@ -559,7 +559,7 @@ public interface IUnZipService extends IInterface {
 		}
 		
 		/** {@inheritDoc} */
-		public void unregisterCallback(
+		public void registerCallback(
 				IUnZipCallback cb) throws RemoteException {
 		}
 
