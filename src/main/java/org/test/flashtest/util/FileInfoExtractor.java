@@ -52,7 +52,7 @@ public abstract class FileInfoExtractor {
      * this method blocks until it finishes.
      */
     private static boolean readImageExif(Context context, File imgFile, ArrayList items, final AtomicBoolean cancelled) {
-        boolean flag = false;
+        boolean exifRead = false;
         try {
             ExifInterface exif = new ExifInterface(imgFile.getAbsolutePath());
             if (cancelled.get()) return false;
@@ -143,7 +143,7 @@ public abstract class FileInfoExtractor {
 
             // Set before the GPS block, so a GPS parse failure is logged but the method still
             // returns true, and the rows added so far stay.
-            flag = true;
+            exifRead = true;
             String GPS_LATITUDE = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
             String GPS_LATITUDE_REF = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
             String GPS_LONGITUDE = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
@@ -178,7 +178,7 @@ public abstract class FileInfoExtractor {
         } catch (Exception e) {
             AppLog.logThrowable(e);
         }
-        return flag;
+        return exifRead;
     }
 
     /**
@@ -209,7 +209,7 @@ public abstract class FileInfoExtractor {
      * an exception escaping.
      */
     private static boolean readMediaMetadata(final Context context, final File mediaFile, ArrayList items, AtomicBoolean cancelled) {
-        boolean flag = false;
+        boolean metadataRead = false;
         MediaMetadataRetriever retriever = null;
         try {
             retriever = new MediaMetadataRetriever();
@@ -284,7 +284,7 @@ public abstract class FileInfoExtractor {
 
             String mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             addEntry(items, context.getString(R.string.mimetype), mimeType);
-            flag = true;
+            metadataRead = true;
         } catch (Exception e) {
             AppLog.logThrowable(e);
         } finally {
@@ -296,7 +296,7 @@ public abstract class FileInfoExtractor {
                 }
             }
         }
-        return flag;
+        return metadataRead;
     }
 
     /**
