@@ -991,30 +991,30 @@ public abstract class FileUtils2 {
     }
 
     /**
-     * Returns true if smallSize equals bigSize, is the parent of bigSize,
-     * or lies inside the directory bigSize. A missing bigSize is looked up
+     * Returns true if smallPath equals bigPath, is the parent of bigPath,
+     * or lies inside the directory bigPath. A missing bigPath is looked up
      * through the document API where needed.
      */
-    public static boolean isSameOrChildPath(Context ctx2, String smallSize, String bigSize) {
-        File bigFile = new File(bigSize);
+    public static boolean isSameOrChildPath(Context ctx, String smallPath, String bigPath) {
+        File bigFile = new File(bigPath);
         if (!bigFile.exists()) {
             // A path that needs the document API is replaced by a SafFile built from the document,
             // so that isDirectory below reflects it. If the lookup fails, the plain File stays; it
             // does not exist, so isDirectory is false.
             if (OtgFileUtils.needsDocumentApi(bigFile.getAbsolutePath())) {
-                DocumentFile bigDoc = OtgFileUtils.getDocumentFile(ctx2, bigFile, false, false, OtgFileUtils.OtgOperation.GET);
+                DocumentFile bigDoc = OtgFileUtils.getDocumentFile(ctx, bigFile, false, false, OtgFileUtils.OtgOperation.GET);
                 if (bigDoc != null) {
-                    bigFile = new SafFile(ctx2, bigDoc.getUri(), bigDoc.isDirectory(), bigDoc.getName());
+                    bigFile = new SafFile(ctx, bigDoc.getUri(), bigDoc.isDirectory(), bigDoc.getName());
                 }
             }
         }
 
-        if (smallSize.equals(bigSize)) {
+        if (smallPath.equals(bigPath)) {
             return true;
         }
 
         if (bigFile.getParent() != null) {
-            if (smallSize.equals(bigFile.getParentFile().getAbsolutePath())) {
+            if (smallPath.equals(bigFile.getParentFile().getAbsolutePath())) {
                 return true;
             }
         }
@@ -1023,22 +1023,22 @@ public abstract class FileUtils2 {
             return false;
         }
 
-        // The appended separator stops a sibling such as "/a/bc" from matching "/a/b". A bigSize
+        // The appended separator stops a sibling such as "/a/bc" from matching "/a/b". A bigPath
         // ending in a separator never matches here.
-        return smallSize.startsWith(bigSize + File.separator);
+        return smallPath.startsWith(bigPath + File.separator);
     }
 
     /**
-     * Returns true if smallSize equals bigSize, is the parent of bigSize,
-     * or lies inside the directory bigSize.
+     * Returns true if smallPath equals bigPath, is the parent of bigPath,
+     * or lies inside the directory bigPath.
      */
-    public static boolean isChildPath(String smallSize, String bigSize) {
-        File bigFile = new File(bigSize);
-        if (smallSize.equals(bigSize)) {
+    public static boolean isChildPath(String smallPath, String bigPath) {
+        File bigFile = new File(bigPath);
+        if (smallPath.equals(bigPath)) {
             return true;
         }
         if (bigFile.getParent() != null) {
-            if (smallSize.equals(bigFile.getParentFile().getAbsolutePath())) {
+            if (smallPath.equals(bigFile.getParentFile().getAbsolutePath())) {
                 return true;
             }
         }
@@ -1047,6 +1047,6 @@ public abstract class FileUtils2 {
             return false;
         }
 
-        return smallSize.startsWith(bigSize + File.separator);
+        return smallPath.startsWith(bigPath + File.separator);
     }
 }
