@@ -224,7 +224,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     private ViewGroup processMgrLayout;
     private ScrollView scrollView;
     private View startPageView;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
 
     private InitTask initTask;
     private RootCheckTask rootTask;
@@ -1654,9 +1654,9 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         // Cleared here so the isLoading check in onResume does not finish this new instance.
         ViewerSettings.isLoading.set(false);
 
-        toolbar2 = (Toolbar) findViewById(R.id.toolBar);
-        toolbar2.inflateMenu(R.menu.image_resize_menu);
-        setSupportActionBar(toolbar2);
+        toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar.inflateMenu(R.menu.image_resize_menu);
+        setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawerLayout != null) {
@@ -2332,7 +2332,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         if (accessHintPopup != null) {
             return;
         }
-        toolbar2.post(new Runnable() {
+        toolbar.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2358,7 +2358,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                     accessHintPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     accessHintPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                    accessHintPopup.showAsDropDown(toolbar2, 0, toolbar2.getHeight() + (int)DensityUtil.dipToPixels(5f));
+                    accessHintPopup.showAsDropDown(toolbar, 0, toolbar.getHeight() + (int)DensityUtil.dipToPixels(5f));
                     accessHintPopup.setFocusable(true);
                     accessHintPopup.update();
                 } catch (Exception e) {
@@ -2869,7 +2869,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 && keyCode == KeyEvent.KEYCODE_MENU) {
             try {
                 if (optionsMenu != null) {
-                    toolbar2.postDelayed(new Runnable(){
+                    toolbar.postDelayed(new Runnable(){
 
                         @Override
                         public void run() {
