@@ -3361,7 +3361,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
     /**
      * Popup variant, used after init. items and lst are the same list with the edit entry
-     * appended, and items2 is built from it in order, so a popup position indexes both.
+     * appended, and popupItems is built from it in order, so a popup position indexes both.
      */
     private void showToolPopup(final View targetView)
     {
@@ -3386,28 +3386,28 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                     final DrawerIconItem settingItem = new DrawerIconItem(100,
                             StartPageActivity.this.getString(R.string.menu_item_edit), StartPageActivity.this.getResources().getDrawable(R.drawable.tools_setting_48));
                     lst.add(settingItem);
-                    ArrayList<ListPopupTextIconAdapter.PopupItem> items2 = new ArrayList<ListPopupTextIconAdapter.PopupItem>();
+                    ArrayList<ListPopupTextIconAdapter.PopupItem> popupItems = new ArrayList<ListPopupTextIconAdapter.PopupItem>();
                     for (DrawerIconItem item : lst) {
                         if (item.getActionId() == 11) {
                             //photo calendar
-                            items2.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), R.drawable.tool_calendar_white));
+                            popupItems.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), R.drawable.tool_calendar_white));
                         } else if (item.getActionId() == 100) {
                             //edit
-                            items2.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), R.drawable.tool_setting_white));
+                            popupItems.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), R.drawable.tool_setting_white));
                         } else if (item.getActionId() == 20) {
                             //text
-                            items2.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), R.drawable.tool_text_white));
+                            popupItems.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), R.drawable.tool_text_white));
                         } else if (item.getActionId() == 24) {
                             //fingerpaint
-                            items2.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), R.drawable.tool_spray_white));
+                            popupItems.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), R.drawable.tool_spray_white));
                         } else if (item.getActionId() == 23) {
                             //color picker
-                            items2.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), R.drawable.tool_spoiler_white));
+                            popupItems.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), R.drawable.tool_spoiler_white));
                         } else {
-                            items2.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), 0));//no icon
+                            popupItems.add(new ListPopupTextIconAdapter.PopupItem(item.getTitle(), 0));//no icon
                         }
                     }
-                    ListPopupTextIconAdapter adapter = new ListPopupTextIconAdapter(StartPageActivity.this, items2);
+                    ListPopupTextIconAdapter adapter = new ListPopupTextIconAdapter(StartPageActivity.this, popupItems);
                     int width = toolPopupWidth;
                     // The first computed width, 70% of the screen, is cached for later popups. A
                     // 1080 px screen gives 756 px.
