@@ -179,9 +179,9 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
 
         // setImageButtons only stores the resource ids, so this pass applies each button's normal
         // background for the first time. No button is checked yet.
-        Iterator localIterator = this.toolbarButtons.iterator();
-        while (localIterator.hasNext()) {
-            ToolbarButton button = (ToolbarButton) localIterator.next();
+        Iterator buttonIterator = this.toolbarButtons.iterator();
+        while (buttonIterator.hasNext()) {
+            ToolbarButton button = (ToolbarButton) buttonIterator.next();
             button.refreshBackground();
         }
     }
@@ -213,10 +213,10 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
      * to 13, and 12 shows 10 to 12. Any other id leaves visibility unchanged.
      */
     private void selectTab(int slectedId) {
-        Iterator drawableIterator = this.toolbarButtons.iterator();
+        Iterator buttonIterator = this.toolbarButtons.iterator();
         while (true) {
-            if (drawableIterator.hasNext()) {
-                ToolbarButton button = (ToolbarButton) drawableIterator.next();
+            if (buttonIterator.hasNext()) {
+                ToolbarButton button = (ToolbarButton) buttonIterator.next();
                 int buttonId = button.getId();
                 if (buttonId == slectedId) {
                     button.setChecked(true);
@@ -232,8 +232,8 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
                     // Each selectable tab shows only the buttons that apply to it
                     switch (slectedId) {
                         case 10:
-                            for (ToolbarButton toolbarbutton1 : toolbarButtons) {
-                                toolbarbutton1.setVisibility(View.VISIBLE);
+                            for (ToolbarButton toolbarButton : toolbarButtons) {
+                                toolbarButton.setVisibility(View.VISIBLE);
                             }
                             // continue moves on to the next button of the outer loop, so buttons
                             // after the selected one are still unchecked.
@@ -241,26 +241,26 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
                         case 11:
                             Iterator tabIter = this.toolbarButtons.iterator();
                             while (tabIter.hasNext()) {
-                                ToolbarButton toolbarbutton1 = (ToolbarButton) tabIter.next();
-                                int tabid = toolbarbutton1.getId();
+                                ToolbarButton toolbarButton = (ToolbarButton) tabIter.next();
+                                int tabid = toolbarButton.getId();
                                 // INVISIBLE keeps the hidden button's width, so the visible
                                 // buttons do not shift position.
                                 if (tabid != 10 && tabid != 11 && tabid != 12 && tabid != 13) {
-                                    toolbarbutton1.setVisibility(View.INVISIBLE);
+                                    toolbarButton.setVisibility(View.INVISIBLE);
                                 } else {
-                                    toolbarbutton1.setVisibility(View.VISIBLE);
+                                    toolbarButton.setVisibility(View.VISIBLE);
                                 }
                             }
                             continue;
                         case 12:
                             tabIter = this.toolbarButtons.iterator();
                             while (tabIter.hasNext()) {
-                                ToolbarButton toolbarbutton1 = (ToolbarButton) tabIter.next();
-                                int tabid = toolbarbutton1.getId();
+                                ToolbarButton toolbarButton = (ToolbarButton) tabIter.next();
+                                int tabid = toolbarButton.getId();
                                 if (tabid != 10 && tabid != 11 && tabid != 12) {
-                                    toolbarbutton1.setVisibility(View.INVISIBLE);
+                                    toolbarButton.setVisibility(View.INVISIBLE);
                                 } else {
-                                    toolbarbutton1.setVisibility(View.VISIBLE);
+                                    toolbarButton.setVisibility(View.VISIBLE);
                                 }
                             }
                             continue;
@@ -383,10 +383,10 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
      * stays as it is.
      */
     public void setCheckButton(int id, boolean checked) {
-        for (ToolbarButton toolbarbutton1 : toolbarButtons) {
-            int toolbarId = toolbarbutton1.getId();
+        for (ToolbarButton toolbarButton : toolbarButtons) {
+            int toolbarId = toolbarButton.getId();
             if (id == toolbarId) {
-                toolbarbutton1.setChecked(checked);
+                toolbarButton.setChecked(checked);
                 break;
             }
         }
