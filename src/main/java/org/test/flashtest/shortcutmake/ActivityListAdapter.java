@@ -61,14 +61,14 @@ public class ActivityListAdapter extends CustomBaseExpandableListAdapter {
      * Replaces all groups and children at once. Both arguments are emptied after copying. The map
      * must be keyed by group position.
      */
-    public void setData(ArrayList data1, HashMap data2) {
+    public void setData(ArrayList newGroups, HashMap newChildren) {
         groups.clear();
         childrenByGroup.clear();
-        groups.addAll(data1);
-        childrenByGroup.putAll(data2);
+        groups.addAll(newGroups);
+        childrenByGroup.putAll(newChildren);
         notifyDataSetChanged();
-        data1.clear();
-        data2.clear();
+        newGroups.clear();
+        newChildren.clear();
     }
 
     @Override
