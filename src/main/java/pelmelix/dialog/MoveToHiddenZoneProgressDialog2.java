@@ -331,11 +331,11 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
 						title = hpe.name;
 					}
 					infoText1.setText(title);
-					if (hpe.directories > 0) {
-						// For example, files 3 and directories 4 gives 75. Zero directories is
+					if (hpe.totalCount > 0) {
+						// For example, doneCount 3 and totalCount 4 gives 75. Zero totalCount is
 						// skipped, so there is no division by zero.
-						progressBar2.setProgress((int) ((double) hpe.files / (double) hpe.directories * 100.0));
-						desc = String.format("%s (%d/%d)", hpe.label, hpe.files, hpe.directories);
+						progressBar2.setProgress((int) ((double) hpe.doneCount / (double) hpe.totalCount * 100.0));
+						desc = String.format("%s (%d/%d)", hpe.label, hpe.doneCount, hpe.totalCount);
 					}
 					infoText2.setText(desc);
 				}
@@ -348,9 +348,9 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
 						title = hpe.name;
 					}
 					infoText1.setText(title);
-					if (hpe.directories > 0) {
-						progressBar2.setProgress((int) ((double) hpe.files / (double) hpe.directories * 100.0));
-						desc = String.format("%s (%d/%d)", hpe.label, hpe.files, hpe.directories);
+					if (hpe.totalCount > 0) {
+						progressBar2.setProgress((int) ((double) hpe.doneCount / (double) hpe.totalCount * 100.0));
+						desc = String.format("%s (%d/%d)", hpe.label, hpe.doneCount, hpe.totalCount);
 					}
 					infoText2.setText(desc);
 

@@ -184,13 +184,13 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
                                 }
                                 infoText1.setText(txt);
 
-                                if (progress.directories > 0) {
-                                    // This is the ratio of the task's files to its directories,
+                                if (progress.totalCount > 0) {
+                                    // This is the ratio of the task's doneCount to its totalCount,
                                     // for example 3 and 4 giving 75. It is skipped when
-                                    // directories is zero.
-                                    int per = (int) ((double) progress.files / (double) progress.directories * 100.0);
+                                    // totalCount is zero.
+                                    int per = (int) ((double) progress.doneCount / (double) progress.totalCount * 100.0);
                                     progressBar2.setProgress(per);
-                                    progName = String.format("%s (%d/%d)", progress.label, progress.files, progress.directories);
+                                    progName = String.format("%s (%d/%d)", progress.label, progress.doneCount, progress.totalCount);
                                 }
                                 infoText2.setText(progName);
                                 if (progress.type == MoveToHiddenTask.HiddenMoveEventType.End) {

@@ -871,8 +871,8 @@ public class HiddenzoneService extends MyIntentService {
         sb.append(evt.doneCount).append("/").append(evt.totalCount);
       } else if (evnt instanceof MoveToHiddenTask.HiddenProgressEvent) {
         MoveToHiddenTask.HiddenProgressEvent evt = (MoveToHiddenTask.HiddenProgressEvent) evnt;
-        progress = (int) (evt.files / (double) evt.directories * 100.);
-        sb.append(evt.files).append("/").append(evt.directories);
+        progress = (int) (evt.doneCount / (double) evt.totalCount * 100.);
+        sb.append(evt.doneCount).append("/").append(evt.totalCount);
       } else if (evnt instanceof HiddenZoneMoveJob.MoveEvent) {
         HiddenZoneMoveJob.MoveEvent evt = (HiddenZoneMoveJob.MoveEvent) evnt;
         progress = (int) (evt.doneCount / (double) evt.totalCount * 100.);

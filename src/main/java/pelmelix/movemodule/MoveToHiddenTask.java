@@ -47,8 +47,8 @@ public class MoveToHiddenTask {
         public String label;
         public long progressMax;
         public long progress;
-        public long directories;
-        public long files;
+        public long totalCount;
+        public long doneCount;
 
         /**
          * canceled holds the flag as it was when the event was built. dispatchEvent fills in the
@@ -250,15 +250,15 @@ public class MoveToHiddenTask {
 
     /**
      * Delivers the event synchronously to the service on the calling thread and posts the same
-     * object to the main thread for the event bus. directories carries totalItems and files
+     * object to the main thread for the event bus. totalCount carries totalItems and doneCount
      * carries processedItems. Every dispatch, including Start and End, restarts the one-second
      * throttle in reportProgress.
      */
     private void dispatchEvent(final HiddenProgressEvent event) {
         event.progressMax = currentProgressMax;
         event.progress = currentProgress;
-        event.directories = totalItems;
-        event.files = processedItems;
+        event.totalCount = totalItems;
+        event.doneCount = processedItems;
         event.name = currentName;
         event.label = jobLabel;
         service.dispatchEvent(EventBusHelper.EventType.MoveToHidden, event);
