@@ -246,10 +246,10 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
                                 }
                                 infoText1.setText(txt);
 
-                                if (progress.directories > 0) {
-                                    int per = (int) ((double) progress.files / (double) progress.directories * 100.0);
+                                if (progress.totalCount > 0) {
+                                    int per = (int) ((double) progress.doneCount / (double) progress.totalCount * 100.0);
                                     progressBar2.setProgress(per);
-                                    progName = String.format("%s (%d/%d)", progress.label, progress.files, progress.directories);
+                                    progName = String.format("%s (%d/%d)", progress.label, progress.doneCount, progress.totalCount);
                                 }
                                 infoText2.setText(progName);
                                 if (progress.type == MoveToTrashTask.TrashMoveEventType.End) {

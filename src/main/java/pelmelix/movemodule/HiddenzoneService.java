@@ -879,8 +879,8 @@ public class HiddenzoneService extends MyIntentService {
         sb.append(evt.doneCount).append("/").append(evt.totalCount);
       } else if (evnt instanceof MoveToTrashTask.TrashProgressEvent) {
         MoveToTrashTask.TrashProgressEvent evt = (MoveToTrashTask.TrashProgressEvent) evnt;
-        progress = (int) (evt.files / (double) evt.directories * 100.);
-        sb.append(evt.files).append("/").append(evt.directories);
+        progress = (int) (evt.doneCount / (double) evt.totalCount * 100.);
+        sb.append(evt.doneCount).append("/").append(evt.totalCount);
       } else if (evnt instanceof TrashCanRestoreJob.RestoreEvent) {
         TrashCanRestoreJob.RestoreEvent evt = (TrashCanRestoreJob.RestoreEvent) evnt;
         progress = (int) (evt.doneCount / (double) evt.totalCount * 100.);

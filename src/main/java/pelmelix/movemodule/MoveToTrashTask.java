@@ -46,8 +46,8 @@ public class MoveToTrashTask {
         public String label;
         public long progressMax;
         public long progress;
-        public long directories;
-        public long files;
+        public long totalCount;
+        public long doneCount;
 
         public TrashProgressEvent(TrashMoveEventType type, String message, boolean canceled) {
             this.type = type;
@@ -239,8 +239,8 @@ public class MoveToTrashTask {
     private void dispatchEvent(final TrashProgressEvent event) {
         event.progressMax = currentProgressMax;
         event.progress = currentProgress;
-        event.directories = totalItems;
-        event.files = processedItems;
+        event.totalCount = totalItems;
+        event.doneCount = processedItems;
         event.name = currentName;
         event.label = jobLabel;
         service.dispatchEvent(EventBusHelper.EventType.MoveToTrashCan, event);

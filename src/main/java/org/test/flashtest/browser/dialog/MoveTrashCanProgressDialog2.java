@@ -294,11 +294,11 @@ public class MoveTrashCanProgressDialog2 extends RoundCornerAppCompatDialog impl
                             }
                             infoText1.setText(name);
 
-                            if (te.directories > 0) {
+                            if (te.totalCount > 0) {
                                 // The cast to double keeps the division from truncating to 0; for
-                                // example, files=3 and directories=12 gives 25%.
-                                progressBar2.setProgress((int) (((double) te.files / te.directories) * 100));
-                                label = String.format("%s (%d/%d)", te.label, te.files, te.directories);
+                                // example, doneCount=3 and totalCount=12 gives 25%.
+                                progressBar2.setProgress((int) (((double) te.doneCount / te.totalCount) * 100));
+                                label = String.format("%s (%d/%d)", te.label, te.doneCount, te.totalCount);
                             }
                             infoText2.setText(label);
 
