@@ -474,9 +474,9 @@ public class HiddenzoneService extends MyIntentService {
 
           trashCanStr = getString(R.string.recycle_bin);
           showProgressNotification(ActionType.RESTORE_FROM_TRASH_CAN, trashCanStr, "", null);
-          bMove2 = intent.getBooleanExtra(ExtraKey.IsOverWrite.getKey(), false);
-          bOverWrite2 = intent.getBooleanExtra(ExtraKey.IsMove.getKey(), false);
-          work = WorkInfo.newRestoreFromTrashJob(actionType, intent.getStringExtra(ExtraKey.CacheFileName.getKey()), bOverWrite2, bMove2);
+          bOverWrite2 = intent.getBooleanExtra(ExtraKey.IsOverWrite.getKey(), false);
+          bMove2 = intent.getBooleanExtra(ExtraKey.IsMove.getKey(), false);
+          work = WorkInfo.newRestoreFromTrashJob(actionType, intent.getStringExtra(ExtraKey.CacheFileName.getKey()), bMove2, bOverWrite2);
           intent.putExtra(EXTRA_WORK, work);
           currentWork = work;
           break;
