@@ -226,9 +226,9 @@ public class HiddenzoneService extends MyIntentService {
    */
   public static void sendCancel(Context c) {
     try {
-      Intent in1 = new Intent(c, HiddenzoneService.class);
-      in1.setAction(ActionType.CANCEL.getAction());
-      c.startService(in1);
+      Intent intent = new Intent(c, HiddenzoneService.class);
+      intent.setAction(ActionType.CANCEL.getAction());
+      c.startService(intent);
     } catch (Exception e) {
       AppLog.logThrowable(e);
     }
@@ -255,34 +255,34 @@ public class HiddenzoneService extends MyIntentService {
 
     if (actionType != null) {
       WorkInfo job = null;
-      Serializable obj = intent.getSerializableExtra(EXTRA_WORK);
+      Serializable extra = intent.getSerializableExtra(EXTRA_WORK);
       switch (actionType) {
         case MOVE_TO_HIDDEN:
-          job = (WorkInfo) obj;
+          job = (WorkInfo) extra;
           runMoveToHidden(job);
           break;
         case RESTORE_FROM_HIDDEN:
-          job = (WorkInfo) obj;
+          job = (WorkInfo) extra;
           runRestoreFromHidden(job);
           break;
         case MOVE_TO_TRASH_CAN:
-          job = (WorkInfo) obj;
+          job = (WorkInfo) extra;
           runMoveToTrash(job);
           break;
         case RESTORE_FROM_TRASH_CAN:
-          job = (WorkInfo) obj;
+          job = (WorkInfo) extra;
           runRestoreFromTrash(job);
           break;
         case COPY_FILE:
-          job = (WorkInfo) obj;
+          job = (WorkInfo) extra;
           runCopy(job);
           break;
         case MOVE_FILE:
-          job = (WorkInfo) obj;
+          job = (WorkInfo) extra;
           runMove(job);
           break;
         case DELETE_FILE:
-          job = (WorkInfo) obj;
+          job = (WorkInfo) extra;
           runDelete(job);
           break;
         default:
@@ -428,8 +428,8 @@ public class HiddenzoneService extends MyIntentService {
           // This first notification has no event, so it shows an indeterminate bar until the task
           // reports progress. It also puts the service in foreground before the work starts.
           showProgressNotification(ActionType.MOVE_TO_HIDDEN, dstFolder, "", null);
-          String destNfo = intent.getStringExtra(ExtraKey.CurrentFolder.getKey());
-          work = WorkInfo.newMoveToHiddenJob(actionType, destNfo, intent.getStringExtra(ExtraKey.CacheFileName.getKey()));
+          String srcFolder = intent.getStringExtra(ExtraKey.CurrentFolder.getKey());
+          work = WorkInfo.newMoveToHiddenJob(actionType, srcFolder, intent.getStringExtra(ExtraKey.CacheFileName.getKey()));
           // The job object is attached to the intent before it goes to super.onStartCommand.
           // onHandleIntent reads it back from EXTRA_WORK and casts it. A missing extra gives a
           // null job, which every run method skips.
@@ -460,8 +460,8 @@ public class HiddenzoneService extends MyIntentService {
 
           String trashCanStr = getString(R.string.to_trash_job);
           showProgressNotification(ActionType.MOVE_TO_TRASH_CAN, trashCanStr, "", null);
-          String destNfo2 = intent.getStringExtra(ExtraKey.CurrentFolder.getKey());
-          work = WorkInfo.newMoveToTrashJob(actionType, destNfo2, intent.getStringExtra(ExtraKey.CacheFileName.getKey()));
+          String srcFolder2 = intent.getStringExtra(ExtraKey.CurrentFolder.getKey());
+          work = WorkInfo.newMoveToTrashJob(actionType, srcFolder2, intent.getStringExtra(ExtraKey.CacheFileName.getKey()));
           intent.putExtra(EXTRA_WORK, work);
           currentWork = work;
           break;
