@@ -69,15 +69,15 @@ public class FileOperationJob {
 		}
 
 		/**
-		 * permError1 maps to lollipopPermissionError and permError2 to kitkatPermissionError.
+		 * lollipopError maps to lollipopPermissionError and kitkatError to kitkatPermissionError.
 		 */
-		public void setResult(boolean failed, String message, boolean finished, boolean permError1, boolean permError2) {
+		public void setResult(boolean failed, String message, boolean finished, boolean lollipopError, boolean kitkatError) {
 			ResultDetails result = this.result;
 			result.failed = failed;
 			result.message = message;
 			result.finished = finished;
-			result.lollipopPermissionError = permError1;
-			result.kitkatPermissionError = permError2;
+			result.lollipopPermissionError = lollipopError;
+			result.kitkatPermissionError = kitkatError;
 		}
 
 		public long currentBytes;
