@@ -331,48 +331,48 @@ public class FileOperationJob {
 						// A directory counts as copied only when both trees hold the same number
 						// of regular files with the same total byte size. Both walks are
 						// breadth-first and stop on cancel.
-						long sz = 0;
-						int fileCnt1 = 0;
+						long sourceSize = 0;
+						int sourceFileCount = 0;
 						{
 							Deque<File> fileQueue = new LinkedList<File>();
 							fileQueue.add(file);
 							while (!fileQueue.isEmpty() && !params.cancelled.get()) {
-								File file1 = fileQueue.poll();
-								if (file1 != null) {
-									File[] childs = file1.listFiles();
+								File dir = fileQueue.poll();
+								if (dir != null) {
+									File[] childs = dir.listFiles();
 									if (childs != null) {
-										for (File file2 : childs) {
+										for (File child : childs) {
 											if (params.cancelled.get())
 												break;
-											if (file2.isDirectory())
-												fileQueue.add(file2);
-											else if (file2.isFile()) {
-												sz += file2.length();
-												fileCnt1++;
+											if (child.isDirectory())
+												fileQueue.add(child);
+											else if (child.isFile()) {
+												sourceSize += child.length();
+												sourceFileCount++;
 											}
 										}
 									}
 								}
 							}
 						}
-						int fileCnt2 = 0;
-						long sz1 = 0;
+						int copiedFileCount = 0;
+						long copiedSize = 0;
 						{
 							Deque<File> fileQueue = new LinkedList<File>();
 							fileQueue.add(copiedFile);
 							while (!fileQueue.isEmpty() && !params.cancelled.get()) {
-								File file1 = fileQueue.poll();
-								if (file1 != null) {
-									File[] childs = file1.listFiles();
+								File dir = fileQueue.poll();
+								if (dir != null) {
+									File[] childs = dir.listFiles();
 									if (childs != null) {
-										for (File file2 : childs) {
+										for (File child : childs) {
 											if (params.cancelled.get())
 												break;
-											if (file2.isDirectory())
-												fileQueue.add(file2);
-											else if (file2.isFile()) {
-												sz1 += file2.length();
-												fileCnt2++;
+											if (child.isDirectory())
+												fileQueue.add(child);
+											else if (child.isFile()) {
+												copiedSize += child.length();
+												copiedFileCount++;
 											}
 										}
 									}
@@ -382,8 +382,8 @@ public class FileOperationJob {
 
 						// A cancel during either walk leaves partial totals, so the check fails
 						// and the source is kept.
-						copied = params.cancelled.get() == false && file.exists() && copiedFile.exists() && sz == sz1
-								&& fileCnt1 == fileCnt2 && !FileUtils2.isSameFile(file, copiedFile);
+						copied = params.cancelled.get() == false && file.exists() && copiedFile.exists() && sourceSize == copiedSize
+								&& sourceFileCount == copiedFileCount && !FileUtils2.isSameFile(file, copiedFile);
 					}
 					if (params.cancelled.get() == false) {
 						if (copied) {
@@ -449,10 +449,10 @@ public class FileOperationJob {
 			folders.add(directory);
 
 			while (!deletionStack.isEmpty() && !params.cancelled.get()) {
-				File folders1 = deletionStack.poll();
-				if (folders1 != null) {
+				File folder = deletionStack.poll();
+				if (folder != null) {
 
-					File[] files = folders1.listFiles();
+					File[] files = folder.listFiles();
 					if (files != null) {
 						totalCount += files.length;
 						for (File f : files) {
