@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import org.test.flashtest.util.AppLog;
 
 /**
- * Checks whether the media store holds a file under folder that matches the included or excluded
+ * Checks whether the media store holds a file under folder that matches the given folders or files
  * lists, and if so tells the dialog to schedule media inclusion. The dialog is held weakly so the
  * scan never keeps it alive.
  */
@@ -22,8 +22,8 @@ public class MediaScanThread extends Thread
 	private static final String TAG = "a";
 
 	WeakReference<DeleteConfirmDialog> dialogRef;
-	private ArrayList included;
-	private ArrayList excluded;
+	private ArrayList folders;
+	private ArrayList files;
 	/**
 	 * Shared by all three scans: once one matches, the later scans return at once, so the dialog
 	 * is told at most once.
@@ -36,12 +36,12 @@ public class MediaScanThread extends Thread
     private String folder;
 
 	public MediaScanThread(DeleteConfirmDialog dialog,
-                           final String folder, ArrayList excluded, ArrayList included) {
+                           final String folder, ArrayList files, ArrayList folders) {
 		super();
 
 		this.dialogRef = new WeakReference<DeleteConfirmDialog>(dialog);
-		this.included = included;
-		this.excluded = excluded;
+		this.folders = folders;
+		this.files = files;
 		this.found = false;
 		this.cancelled = false;
 
@@ -81,10 +81,10 @@ public class MediaScanThread extends Thread
 					if (TextUtils.isEmpty(data)) {
 						break;
 					}
-					// An included entry matches any path containing its absolute path, so a folder
+					// An entry of folders matches any path containing its absolute path, so a folder
 					// entry matches every file below it.
-					for (int i = 0; i < included.size() && !found; i++) {						
-						if (data.contains(((File) included.get(i)).getAbsolutePath())) {
+					for (int i = 0; i < folders.size() && !found; i++) {						
+						if (data.contains(((File) folders.get(i)).getAbsolutePath())) {
 							found = true;
 						} else {
 							if (isCancelled()) {
@@ -99,9 +99,9 @@ public class MediaScanThread extends Thread
                     if (isCancelled()) {
                         return;
                     }
-                    // Excluded entries need an exact path match.
-                    for (int i = 0; i < excluded.size() && !found; i++) {
-                        if (data.equals(((File) excluded.get(i)).getAbsolutePath())) {
+                    // Entries of files need an exact path match.
+                    for (int i = 0; i < files.size() && !found; i++) {
+                        if (data.equals(((File) files.get(i)).getAbsolutePath())) {
                             found = true;
                             break;
                         } else {
@@ -162,8 +162,8 @@ public class MediaScanThread extends Thread
 					if (TextUtils.isEmpty(data)) {
 						break;
 					}
-					for (int i = 0; i < included.size() && !found; i++) {
-						if (data.contains(((File) included.get(i)).getAbsolutePath())) {
+					for (int i = 0; i < folders.size() && !found; i++) {
+						if (data.contains(((File) folders.get(i)).getAbsolutePath())) {
 							found = true;
 						} else {
 							if (isCancelled()) {
@@ -176,8 +176,8 @@ public class MediaScanThread extends Thread
                     if (isCancelled()) {
                         return;
                     }
-                    for (int i = 0; i < excluded.size() && !found; i++) {
-                        if (data.equals(((File) excluded.get(i)).getAbsolutePath())) {
+                    for (int i = 0; i < files.size() && !found; i++) {
+                        if (data.equals(((File) files.get(i)).getAbsolutePath())) {
                             found = true;
                             break;
                         } else {
@@ -236,8 +236,8 @@ public class MediaScanThread extends Thread
 					if (TextUtils.isEmpty(data)) {
 						break;
 					}
-					for (int i = 0; i < included.size() && !found; i++) {
-						if (data.contains(((File) included.get(i)).getAbsolutePath())) {
+					for (int i = 0; i < folders.size() && !found; i++) {
+						if (data.contains(((File) folders.get(i)).getAbsolutePath())) {
 							found = true;
 						} else {
 							if (isCancelled()) {
@@ -251,8 +251,8 @@ public class MediaScanThread extends Thread
                     if (isCancelled()) {
                         return;
                     }
-                    for (int i = 0; i < excluded.size() && !found; i++) {
-                        if (data.equals(((File) excluded.get(i)).getAbsolutePath())) {
+                    for (int i = 0; i < files.size() && !found; i++) {
+                        if (data.equals(((File) files.get(i)).getAbsolutePath())) {
                             found = true;
                             break;
                         } else {
@@ -317,8 +317,8 @@ public class MediaScanThread extends Thread
 		try {
 			// Drops the lists, folder and dialog reference so the finished thread holds on to
 			// nothing.
-			excluded = null;
-			included = null;
+			files = null;
+			folders = null;
             folder = null;
 			if (dialogRef.get() != null) {
 				dialogRef.clear();
