@@ -281,8 +281,8 @@ public class DeleteConfirmDialog {
 	/**
 	 * schedule to include media files
 	 */
-	public void scheduleIncludeMedia(boolean isLhaExist) {
-		if (isLhaExist) {
+	public void scheduleIncludeMedia(boolean mediaFound) {
+		if (mediaFound) {
 			handler.sendEmptyMessage(ProgressHandler.INCLUDE_MEDIA);
 		}
 	}
@@ -573,7 +573,7 @@ public class DeleteConfirmDialog {
 		this.files = new ArrayList<File>();
 		this.folders = new ArrayList<File>();
 
-		File fileTemp = null;
+		File firstFile = null;
 		for (int i = 0; i < files.size(); ++i) {
 			File f = new File(files.get(i));
 			if (f.isDirectory()) {
@@ -583,23 +583,23 @@ public class DeleteConfirmDialog {
 			}
 
 			if (i == 0) {
-				fileTemp = f;
+				firstFile = f;
 			}
 		}
 
 		// check the 1st item to determine if the trash can is supportable.
-		if (fileTemp != null) {
+		if (firstFile != null) {
 			// The trash can is offered only when the first item is on primary external storage, is
 			// not inside its .RecycleBin folder, and its parent folder is writable.
-			if (!(fileTemp.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()))) {
+			if (!(firstFile.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()))) {
 				// support only the primary external storage
 				this.trashCanSupported = false;
-			} else if (fileTemp.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.RecycleBin")) {
+			} else if (firstFile.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.RecycleBin")) {
 				// don't support in trash can folder
 				this.trashCanSupported = false;
 			} else {
-				if (fileTemp.getParentFile() != null) {
-					if (!fileTemp.getParentFile().canWrite()) {
+				if (firstFile.getParentFile() != null) {
+					if (!firstFile.getParentFile().canWrite()) {
 						// check the parent permission
 						this.trashCanSupported = false;
 					}
