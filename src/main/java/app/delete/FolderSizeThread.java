@@ -116,7 +116,7 @@ public class FolderSizeThread extends Thread {
 			for (int i = 0; i < files.size(); ++i) {
 				File f = null;
 				long fileSize = 0;
-				f = (File) files.get(i);
+				f = files.get(i);
 
 				currentFile = f;
 				currentSize = 0;
