@@ -98,9 +98,9 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
         public Object getChild(int groupPosition, int childPosition) {
             // Returns null when the group has no child list or childPosition is past its end;
             // getChildView then leaves the row text unchanged.
-            ArrayList<HelpItem> alk = childrenByGroup.get(groupPosition);
-            if (alk != null && childPosition < alk.size())
-                return alk.get(childPosition);
+            ArrayList<HelpItem> children = childrenByGroup.get(groupPosition);
+            if (children != null && childPosition < children.size())
+                return children.get(childPosition);
             return null;
         }
 
@@ -131,9 +131,9 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
         @Override
         public int getChildrenCount(int groupPosition) {
             int rtn = 0;
-            ArrayList<HelpItem> alk = childrenByGroup.get(groupPosition);
-            if (alk != null && alk.size() > 0)
-                rtn = alk.size();
+            ArrayList<HelpItem> children = childrenByGroup.get(groupPosition);
+            if (children != null && children.size() > 0)
+                rtn = children.size();
             return rtn;
         }
 
@@ -269,8 +269,8 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
                     // throws and ends the whole load in the catch below.
                     File indexFile = new File(helpFolder, "Help_Index.hlp");
 
-                    String mString = readStream(new FileInputStream(indexFile));
-                    JSONObject jsonObject = new JSONObject(mString);
+                    String indexJson = readStream(new FileInputStream(indexFile));
+                    JSONObject jsonObject = new JSONObject(indexJson);
                     JSONArray arrays = jsonObject.getJSONArray("groups");
                     for (int i = 0; i < arrays.length(); i++) {
                         JSONObject groupObject = (JSONObject) arrays.get(i);
