@@ -443,23 +443,23 @@ public class SubTitleActivity extends MyAppCompatActivity implements View.OnClic
 				SubtitleFormat.fromCode(subtitleTypeSpinner.getSelectedItemPosition());
 
 		if (source != target) {
-			String encName = splitFileName(sourceFile.getName())[0];
-			String targeName = null;
+			String baseName = splitFileName(sourceFile.getName())[0];
+			String targetName = null;
 			switch (target) {
 				case SRT:
-					targeName = encName + ".srt";
+					targetName = baseName + ".srt";
 					break;
 				case VTT:
-					targeName = encName + ".vtt";
+					targetName = baseName + ".vtt";
 					break;
 				case SMI:
-					targeName = encName + ".smi";
+					targetName = baseName + ".smi";
 					break;
 				// An unknown target format returns false without a message.
 				default:
 					return false;
 			}
-			targetFile = new File(sourceFile.getParentFile(), targeName);
+			targetFile = new File(sourceFile.getParentFile(), targetName);
 		} else {
 			// Same format: keep the original as a .bak file and overwrite it
 			String backName = splitFileName(sourceFile.getName())[0] + ".bak";
@@ -621,23 +621,23 @@ public class SubTitleActivity extends MyAppCompatActivity implements View.OnClic
 			default:
 				break;
 		}
-		SubtitleParser w = null;
+		SubtitleParser converter = null;
 		switch (targetFormat) {
 			case SMI:
-				w = new SmiConverter();
+				converter = new SmiConverter();
 				break;
 			case SRT:
-				w = new SrtConverter();
+				converter = new SrtConverter();
 				break;
 			case VTT:
-				w = new VttConverter();
+				converter = new VttConverter();
 				break;
 			default:
 				break;
 		}
 		// If parsing fails, the right pane stays empty and converted stays false.
 		if (parser.parse(new FileInputStream(sourceFile), sourceCharset)) {
-			w.convert(targetCharset, targetFile, parser.getLines());
+			converter.convert(targetCharset, targetFile, parser.getLines());
 			if (targetFile.exists()) {
 				// Show the converted result
 				final ReadSubtitleTask loadTask =
