@@ -128,19 +128,19 @@ public class TrashCanRestoreJob {
         while (queue.size() > 0) {
             if (request.cancelled.get()) return false;
 
-            RecycleBinEntry currentDic = queue.removeFirst();
-            RecycleBinEntry[] children = currentDic.listChildren();
+            RecycleBinEntry currentDir = queue.removeFirst();
+            RecycleBinEntry[] children = currentDir.listChildren();
             if (children != null && children.length > 0) {
                 // A listed folder counts as one done item and adds its children to the total. A
                 // folder of 5 entries adds 5 to totalCount and 1 to doneCount.
                 doneCount++;
                 totalCount += children.length;
 
-                for (RecycleBinEntry chidlTte : children) {
-                    if (chidlTte.isFolder()) {
-                        queue.add(chidlTte);
+                for (RecycleBinEntry child : children) {
+                    if (child.isFolder()) {
+                        queue.add(child);
                     } else {
-                        if (!moveTrashFile(chidlTte)) return false;
+                        if (!moveTrashFile(child)) return false;
 
                     }
                     // Checked after every child, so a large folder stops between files.
@@ -149,7 +149,7 @@ public class TrashCanRestoreJob {
             } else {
                 // An empty or unlistable folder is moved as a single entry, so it still appears at
                 // the target.
-                if (!moveTrashFile(currentDic)) return false;
+                if (!moveTrashFile(currentDir)) return false;
             }
         }
         return true;
