@@ -205,20 +205,20 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
          * is cleared at the start and end of every run, so entries never leak between runs.
          */
         private RecycleTarget createEntry(StorageMode.ModeKind type, File target) {
-            RecycleTarget e;
+            RecycleTarget entry;
 
             if (target.getParentFile() != null
                     && entryCache.containsKey(target.getParentFile().getAbsolutePath())) {
-                RecycleTarget pe = (RecycleTarget) entryCache.get(target.getParentFile().getAbsolutePath());
-                e = mover.createTrashEntry(type, target, pe);
+                RecycleTarget parentEntry = (RecycleTarget) entryCache.get(target.getParentFile().getAbsolutePath());
+                entry = mover.createTrashEntry(type, target, parentEntry);
             } else {
-                e = mover.createTrashEntry(type, target, null);
+                entry = mover.createTrashEntry(type, target, null);
             }
-            if (e != null) {
-                entryCache.put(target.getAbsolutePath(), e);
+            if (entry != null) {
+                entryCache.put(target.getAbsolutePath(), entry);
             }
 
-            return e;
+            return entry;
         }
 
         /**
@@ -227,12 +227,12 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
          * dequeued and they can find it as their parent. Returns false as soon as running is
          * cleared or one move fails.
          */
-        private boolean moveDirectory(File pdir, RecycleTarget stowParent) throws IOException {
+        private boolean moveDirectory(File startDir, RecycleTarget stowParent) throws IOException {
             if (!running)
                 return false;
 
             LinkedList<File> list = new LinkedList<File>();
-            list.add(pdir);
+            list.add(startDir);
             RecycleTarget parent = stowParent;
 
             while (list.size() > 0) {
@@ -264,11 +264,11 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                     // An empty directory, or a plain file reached here, is moved as a single
                     // entry. Its parent comes from the cache when one exists. Otherwise the
                     // previous parent is kept, or an entry is created for its parent directory.
-                    if (pdir != f) {
+                    if (startDir != f) {
                         if (f.getParentFile() != null
                                 && entryCache.containsKey(f.getParentFile().getAbsolutePath())) {
-                            RecycleTarget pe = (RecycleTarget) entryCache.get(f.getParentFile().getAbsolutePath());
-                            parent = pe;
+                            RecycleTarget parentEntry = (RecycleTarget) entryCache.get(f.getParentFile().getAbsolutePath());
+                            parent = parentEntry;
                         }
                         if (parent == null) {
                             parent = createEntry(hiddenZoneType, f.getParentFile());
@@ -283,38 +283,38 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
             return true;
         }
 
-        private boolean moveEntry(RecycleTarget e) throws IOException {
+        private boolean moveEntry(RecycleTarget entry) throws IOException {
             if (!running)
                 return false;
 
-            boolean isDir = e.getFile().isDirectory();
+            boolean isDir = entry.getFile().isDirectory();
             doneCount++;
-            currentName = e.getFile().getName();
+            currentName = entry.getFile().getName();
             unitDone = 1;
             unitTotal = 1;
             publishProgress(new Long[]{unitTotal, unitDone, totalCount, doneCount});
 
-            boolean result = e.moveTo(RecycleTarget.ConflictPolicy.OverWrite, stopped);
+            boolean result = entry.moveTo(RecycleTarget.ConflictPolicy.OverWrite, stopped);
             if (result) {
                 try {
-                    if (FileUtils.isMediaFile(e.getFile())) {
+                    if (FileUtils.isMediaFile(entry.getFile())) {
                         // Before Marshmallow, a media file that is gone after the move has its
                         // MediaStore row deleted through the batch. Otherwise the file is removed
                         // directly. The batch is flushed every 100 operations to bound its size.
-                        if (!e.getFile().exists() && !FileUtils2.isAndroidMarshmallowOrLater()) {
+                        if (!entry.getFile().exists() && !FileUtils2.isAndroidMarshmallowOrLater()) {
 
                             Uri uri = MediaStore.Files.getContentUri("external");
                             batchOps.add(ContentProviderOperation.newDelete(uri)
-                                    .withSelection("_data=?", new String[]{e.getFile().getPath()}).build());
+                                    .withSelection("_data=?", new String[]{entry.getFile().getPath()}).build());
                             if (batchOps.size() >= 100) {
                                 flushBatch();
                             }
                         } else {
-                            mover.removeFileOrFolder(e.getFile());
+                            mover.removeFileOrFolder(entry.getFile());
                         }
                     }
-                } catch (IOException e1) {
-                    AppLog.logThrowable(e1);
+                } catch (IOException e) {
+                    AppLog.logThrowable(e);
                 }
 
                 if (isDir) {
