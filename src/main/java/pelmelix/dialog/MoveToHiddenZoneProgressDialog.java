@@ -466,21 +466,21 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
 
             // values holds unitTotal, unitDone, totalCount and doneCount, in that order. Zero
             // totals are skipped to avoid dividing by zero. For example, 3 done of 12 shows 25%.
-            String s1 = "";
+            String nameText = "";
             if (values[0] > 0) {
-                int pro1 = (int) (((double) values[1] / values[0]) * 100);
-                progressBar1.setProgress(pro1);
-                s1 = String.format("%s (%d)%%", currentName, pro1);
+                int unitPercent = (int) (((double) values[1] / values[0]) * 100);
+                progressBar1.setProgress(unitPercent);
+                nameText = String.format("%s (%d)%%", currentName, unitPercent);
             }
-            infoText1.setText(s1);
+            infoText1.setText(nameText);
 
-            String s2 = "";
+            String countText = "";
             if (values[2] > 0) {
-                int pro2 = (int) (((double) values[3] / values[2]) * 100);
-                subProgressBar.setProgress(pro2);
-                s2 = String.format("%s (%d/%d)", unitLabel, values[3], values[2]);
+                int totalPercent = (int) (((double) values[3] / values[2]) * 100);
+                subProgressBar.setProgress(totalPercent);
+                countText = String.format("%s (%d/%d)", unitLabel, values[3], values[2]);
             }
-            infoText2.setText(s2);
+            infoText2.setText(countText);
         }
 
         @Override
