@@ -224,7 +224,7 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
 		if (inputFiles != null && inputFiles.length > 0) {
 			// The service receives only file names plus this one folder. All input files are
 			// expected to share the first file's parent.
-			File curretFolder = inputFiles[0].getParentFile();
+			File currentFolder = inputFiles[0].getParentFile();
 
 			String[] names = new String[inputFiles.length];
 			for (int i = 0; i < inputFiles.length; i++) {
@@ -237,11 +237,11 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
 			// reads them back by the CacheFileName extra.
 			CacheUtil.writeStringArray(context, cacheKeyName, names);
 
-			Intent serviceintent = new Intent(context, HiddenzoneService.class);
-			serviceintent.setAction(HiddenzoneService.ActionType.MOVE_TO_HIDDEN.getAction());
-			serviceintent.putExtra(HiddenzoneService.ExtraKey.CurrentFolder.getKey(), curretFolder.getAbsolutePath());
-			serviceintent.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getKey(), cacheKeyName);
-			context.startService(serviceintent);
+			Intent serviceIntent = new Intent(context, HiddenzoneService.class);
+			serviceIntent.setAction(HiddenzoneService.ActionType.MOVE_TO_HIDDEN.getAction());
+			serviceIntent.putExtra(HiddenzoneService.ExtraKey.CurrentFolder.getKey(), currentFolder.getAbsolutePath());
+			serviceIntent.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getKey(), cacheKeyName);
+			context.startService(serviceIntent);
 			serviceStarted = true;
 		}
 	}
@@ -315,9 +315,9 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
 		}
 		switch (event.type) {
 		case MoveToHidden: {
-			Object obj = event.data;
-			if (obj != null && obj instanceof HiddenProgressEvent) {
-				HiddenProgressEvent hpe = (HiddenProgressEvent) obj;
+			Object data = event.data;
+			if (data != null && data instanceof HiddenProgressEvent) {
+				HiddenProgressEvent hpe = (HiddenProgressEvent) data;
 				AppLog.logDebug(logTag, hpe.type.name());
 				switch (hpe.type) {
 				case Start:
