@@ -21,11 +21,11 @@ class DeleteResultCallback extends BiCallback {
     }
 
     @Override
-    public void onResult(Object confirmed, Object v2) {
-        onConfirm((Boolean) confirmed, (Boolean) v2);
+    public void onResult(Object confirmed, Object useTrashCan) {
+        onConfirm((Boolean) confirmed, (Boolean) useTrashCan);
     }
 
-    public void onConfirm(Boolean confirmed, Boolean v2) {
+    public void onConfirm(Boolean confirmed, Boolean useTrashCan) {
         // A null or false result means the user cancelled.
         if (confirmed != null && confirmed) {
             if (files.size() == 0) {
