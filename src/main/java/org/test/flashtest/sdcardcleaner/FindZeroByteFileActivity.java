@@ -342,13 +342,13 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 			BiCallback afterDeleteCallback = new BiCallback() {
 
 				@Override
-				public void onResult(Object p1, Object p2) {
-					onConfirmResult((Boolean) p1, (Boolean) p2);
+				public void onResult(Object confirmed, Object useTrashCan) {
+					onConfirmResult((Boolean) confirmed, (Boolean) useTrashCan);
 				}
 				
-				public void onConfirmResult(Boolean trashOption, Boolean eject) {
+				public void onConfirmResult(Boolean confirmed, Boolean useTrashCan) {
 					// Only an explicit true continues; null or false cancels the deletion.
-					if (trashOption == null || !trashOption) {
+					if (confirmed == null || !confirmed) {
 						return;
 					}
 					
@@ -367,8 +367,8 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 									// shifted down; removing index 2 moves the old index 3 into
 									// slot 2, which must be checked next.
 									for (int i = 0; i < files.size(); i++) {
-										File _f = files.get(i).file;
-										if (!_f.exists()) {
+										File file = files.get(i).file;
+										if (!file.exists()) {
 											files.remove(i);
 											i--;
 										}
@@ -584,9 +584,9 @@ public class FindZeroByteFileActivity extends MyAppCompatActivity implements Vie
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.fileSelChk) {
-				final Object ojbTag = v.getTag();
-				if (ojbTag != null && ojbTag instanceof Integer) {
-					final BigFileItem item = (BigFileItem) getItem((Integer)ojbTag);
+				final Object tag = v.getTag();
+				if (tag != null && tag instanceof Integer) {
+					final BigFileItem item = (BigFileItem) getItem((Integer)tag);
 					if (item != null) {
 						item.checked = ((CheckBox)v).isChecked();
 						int selectedCnt = countSelected();
