@@ -794,12 +794,12 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 			// becomes "backup.zip.002" in the same folder.
 			String name = file.getName();
 			int dot = name.lastIndexOf('.');
-			String name2 = "";
+			String nextPartName = "";
 			if (dot > 0) {
-				name2 = name.substring(0, dot) + ".002";
+				nextPartName = name.substring(0, dot) + ".002";
 			}
-			File f2 = new File(file.getParentFile(), name2);
-			if (file.exists() && file.isFile() && f2.exists() && f2.isFile()) {
+			File nextPart = new File(file.getParentFile(), nextPartName);
+			if (file.exists() && file.isFile() && nextPart.exists() && nextPart.isFile()) {
 				// singly splited zip file
 				done = false;
 			} else {
@@ -1073,25 +1073,25 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 				ViewGroup parent) {
-			ViewGroup convertView2;
+			ViewGroup rowView;
 			ChildViewHolder holder;
 			if (convertView == null) {
 				final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView2 = (ViewGroup) inflater.inflate(R.layout.sdopt_find_duplicate_file_list_child, parent,
+				rowView = (ViewGroup) inflater.inflate(R.layout.sdopt_find_duplicate_file_list_child, parent,
 						false);
 				holder = new ChildViewHolder();
 
-				holder.selectCheck = (CheckBox) convertView2.findViewById(R.id.fileSelChk);
-				holder.iconView = (ImageView) convertView2.findViewById(R.id.fileIconIv);
-				holder.nameView = (TextView) convertView2.findViewById(R.id.fileNameTv);
-				holder.pathView = (TextView) convertView2.findViewById(R.id.filePathTv);
-				holder.sizeView = (TextView) convertView2.findViewById(R.id.fileSizeTv);
-				holder.dateView = (TextView) convertView2.findViewById(R.id.fileDateTv);
+				holder.selectCheck = (CheckBox) rowView.findViewById(R.id.fileSelChk);
+				holder.iconView = (ImageView) rowView.findViewById(R.id.fileIconIv);
+				holder.nameView = (TextView) rowView.findViewById(R.id.fileNameTv);
+				holder.pathView = (TextView) rowView.findViewById(R.id.filePathTv);
+				holder.sizeView = (TextView) rowView.findViewById(R.id.fileSizeTv);
+				holder.dateView = (TextView) rowView.findViewById(R.id.fileDateTv);
 
-				convertView2.setTag(holder);
+				rowView.setTag(holder);
 			} else {
-				convertView2 = (ViewGroup) convertView;
-				holder = (ChildViewHolder) convertView2.getTag();
+				rowView = (ViewGroup) convertView;
+				holder = (ChildViewHolder) rowView.getTag();
 			}
 
 			DuplicateFile child = (DuplicateFile) getChild(groupPosition, childPosition);
@@ -1107,9 +1107,9 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 				holder.selectCheck.setOnClickListener(this);
 				holder.selectCheck.setChecked(child.checked);
 				if (child.checked) {
-					convertView2.setBackgroundColor(0x80CCCCCC);
+					rowView.setBackgroundColor(0x80CCCCCC);
 				} else {
-					convertView2.setBackgroundColor(Color.TRANSPARENT);
+					rowView.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 				holder.sizeView.setText(child.getSizeText());
@@ -1147,7 +1147,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 				}
 			}
 
-			return convertView2;
+			return rowView;
 		}
 
 		@Override
@@ -1194,24 +1194,24 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			ViewGroup convertView2;
+			ViewGroup rowView;
 			GroupViewHolder holder;
 			if (convertView == null) {
 				final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView2 = (ViewGroup) inflater
+				rowView = (ViewGroup) inflater
 						.inflate(R.layout.sdopt_find_duplicate_file_list_group, parent, false);
 				holder = new GroupViewHolder();
 
-				holder.selectCheck = (CheckBox) convertView2.findViewById(R.id.groupSelChk);
-				holder.nameView = (TextView) convertView2.findViewById(R.id.fileNameTv);
-				holder.pathView = (TextView) convertView2.findViewById(R.id.filePathTv);
-				holder.sizeView = (TextView) convertView2.findViewById(R.id.fileSizeTv);
-				holder.iconView = (ImageView) convertView2.findViewById(R.id.fileIconIv);
+				holder.selectCheck = (CheckBox) rowView.findViewById(R.id.groupSelChk);
+				holder.nameView = (TextView) rowView.findViewById(R.id.fileNameTv);
+				holder.pathView = (TextView) rowView.findViewById(R.id.filePathTv);
+				holder.sizeView = (TextView) rowView.findViewById(R.id.fileSizeTv);
+				holder.iconView = (ImageView) rowView.findViewById(R.id.fileIconIv);
 
-				convertView2.setTag(holder);
+				rowView.setTag(holder);
 			} else {
-				convertView2 = (ViewGroup) convertView;
-				holder = (GroupViewHolder) convertView2.getTag();
+				rowView = (ViewGroup) convertView;
+				holder = (GroupViewHolder) rowView.getTag();
 			}
 
 			BigFileItem item = (BigFileItem) getGroup(groupPosition);
@@ -1220,9 +1220,9 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 				holder.selectCheck.setOnClickListener(this);
 				holder.selectCheck.setChecked(item.checked);
 				if (item.checked) {
-					convertView2.setBackgroundColor(0x80CCCCCC);
+					rowView.setBackgroundColor(0x80CCCCCC);
 				} else {
-					convertView2.setBackgroundColor(Color.TRANSPARENT);
+					rowView.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 				// An expanded group's name is drawn with a highlight.
@@ -1289,7 +1289,7 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 				}
 			}
 
-			return convertView2;
+			return rowView;
 		}
 
 		/**
