@@ -208,8 +208,8 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 					// counts as empty, and a folder that has gained entries since the search only
 					// shows a message.
 					if (item.file.exists()) {
-						File[] tmps = item.file.listFiles();
-						if (tmps == null || tmps.length <= 0) {
+						File[] children = item.file.listFiles();
+						if (children == null || children.length <= 0) {
 						} else {
 							String msg = getString(R.string.sdopt_folder_is_not_empty, item.getPath());
 							Toasts.showToastDuration(FindEmptyFolderActivity.this, msg, Toast.LENGTH_SHORT);
@@ -269,8 +269,8 @@ public class FindEmptyFolderActivity extends MyAppCompatActivity implements View
 				final BigFileItem item = (BigFileItem) adapter.getItem(position);
 				if (item != null) {
 					if (item.file.exists()) {
-						File[] tmps = item.file.listFiles();
-						if (tmps == null || tmps.length <= 0) {
+						File[] children = item.file.listFiles();
+						if (children == null || children.length <= 0) {
 						} else {
 							String msg = String.format(getString(R.string.sdopt_folder_is_not_empty), item.getPath());
 							Toasts.showToastDuration(FindEmptyFolderActivity.this, msg, Toast.LENGTH_SHORT);
