@@ -71,14 +71,14 @@ public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> 
         }
         
         @Override
-        public int compareTo(Object arg0) {
+        public int compareTo(Object other) {
             // Ordering is by partial hash, then by size.
-            int cmp = compareHash((DuplicateFile) arg0);
-            return cmp != 0 ? cmp : Long.compare(this.getSize(), ((DuplicateFile) arg0).getSize());
+            int cmp = compareHash((DuplicateFile) other);
+            return cmp != 0 ? cmp : Long.compare(this.getSize(), ((DuplicateFile) other).getSize());
         }
         
-        public int compareHash(DuplicateFile arg0) {
-            return this.partialHash.compareTo(arg0.partialHash);
+        public int compareHash(DuplicateFile other) {
+            return this.partialHash.compareTo(other.partialHash);
         }
         
         /**
@@ -476,13 +476,13 @@ public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> 
                         throw new Exception("canceled by user");
                     }
 
-                    BigFileItem group_file = (DuplicateFile) listItem.get(idx);
+                    BigFileItem groupFile = (DuplicateFile) listItem.get(idx);
                     if (idx == 0) {
                         // The group key takes extraInfo from the first member before the members
                         // are re-sorted.
-                        fileKey.extraInfo = group_file.extraInfo;
+                        fileKey.extraInfo = groupFile.extraInfo;
                     }
-                    AppLog.logDebug(tag, "   + " + group_file.getKey());
+                    AppLog.logDebug(tag, "   + " + groupFile.getKey());
                 }
 
                 // Members within a group are ordered by getKey().
@@ -506,8 +506,8 @@ public class SearchDuplicateFileAsyncTask extends CommonTask<Void, Float, Void> 
     private boolean isInRoots(ArrayList roots, File p) throws IOException {
         // The canonical path resolves symlinks, while roots are compared by absolute path.
         String path = p.getCanonicalPath(); // will be resolved eg. symlinks
-        for (File path2 : (ArrayList<File>) roots) {
-            if (PathUtils.isChildPath(path2.getAbsolutePath(), path)) {
+        for (File root : (ArrayList<File>) roots) {
+            if (PathUtils.isChildPath(root.getAbsolutePath(), path)) {
                 return true;
             }
         }
