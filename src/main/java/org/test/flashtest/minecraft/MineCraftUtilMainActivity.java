@@ -80,10 +80,10 @@ public class MineCraftUtilMainActivity extends MyAppCompatActivity
             intent.setComponent(new ComponentName("com.mojang.minecraftpe", "com.mojang.minecraftpe.MainActivity"));
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             startActivity(intent);
-        } catch (Exception e1) {
-            AppLog.logThrowable(e1);
-            if (StringUtils.isNotEmpty(e1.getMessage())) {
-                Toasts.showToastDuration(this, e1.getMessage(), Toast.LENGTH_SHORT);
+        } catch (Exception e) {
+            AppLog.logThrowable(e);
+            if (StringUtils.isNotEmpty(e.getMessage())) {
+                Toasts.showToastDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
             }
         }
     }
