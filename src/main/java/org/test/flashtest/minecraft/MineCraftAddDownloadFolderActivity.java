@@ -57,18 +57,18 @@ public class MineCraftAddDownloadFolderActivity extends MyActivity implements Vi
         boolean custom;
         boolean enabled;
 
-        FolderEntry(String a, String p, String k, boolean c, boolean e) {
-            this.title = a;
-            this.path = p;
-            this.prefKey = k;
-            this.custom = c;
-            this.enabled = e;
+        FolderEntry(String title, String path, String prefKey, boolean custom, boolean enabled) {
+            this.title = title;
+            this.path = path;
+            this.prefKey = prefKey;
+            this.custom = custom;
+            this.enabled = enabled;
         }
 
-        FolderEntry(String p, boolean c, boolean e) {
-            this.path = p;
-            this.custom = c;
-            this.enabled = e;
+        FolderEntry(String path, boolean custom, boolean enabled) {
+            this.path = path;
+            this.custom = custom;
+            this.enabled = enabled;
         }
     }
 
@@ -555,8 +555,8 @@ public class MineCraftAddDownloadFolderActivity extends MyActivity implements Vi
                     "",
                     Environment.getExternalStorageDirectory(), false, new ResultCallback<String[]>() {
                         @Override
-                        public void run(String[] obj) {
-                            if (obj != null && obj.length >= 1) {
+                        public void run(String[] paths) {
+                            if (paths != null && paths.length >= 1) {
                                 // nothing to do...
                             } else {
                                 return;
@@ -566,8 +566,8 @@ public class MineCraftAddDownloadFolderActivity extends MyActivity implements Vi
                                 return;
                             }
 
-                            if (StringUtils.isNotEmpty(obj[0])) {
-                                File file = new File(obj[0]);
+                            if (StringUtils.isNotEmpty(paths[0])) {
+                                File file = new File(paths[0]);
                                 if (file.exists() && file.isDirectory()) {
                                 } else {
                                     return;
