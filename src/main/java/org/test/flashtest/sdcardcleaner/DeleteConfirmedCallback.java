@@ -36,16 +36,16 @@ class DeleteConfirmedCallback extends ResultCallback {
         AppLog.logDebug(TAG, "=== 비동기 작업 시작 ===");
 
         // 새 데이터 생성
-        final HashMap map_copy = new HashMap(resultCallback.activity.duplicateMap);
-        final ArrayList map_list = new ArrayList(resultCallback.activity.duplicateList);
-        AppLog.logDebug(TAG, "복사 완료 - mapCopy size: " + map_copy.size() + ", mapList size: " + map_list.size());
+        final HashMap mapCopy = new HashMap(resultCallback.activity.duplicateMap);
+        final ArrayList mapList = new ArrayList(resultCallback.activity.duplicateList);
+        AppLog.logDebug(TAG, "복사 완료 - mapCopy size: " + mapCopy.size() + ", mapList size: " + mapList.size());
 
         AppLog.logDebug(TAG, "삭제할 파일 개수: " + list.size());
 
         // 삭제 처리
         int removedCount = 0;
         int remainingFiles = 0;
-        for (Object obj : map_copy.entrySet()) {
+        for (Object obj : mapCopy.entrySet()) {
             Map.Entry groupEntry = (Map.Entry) obj;
             ArrayList children = new ArrayList((ArrayList) groupEntry.getValue());
             groupEntry.setValue(children);
@@ -68,7 +68,7 @@ class DeleteConfirmedCallback extends ResultCallback {
         // 자식이 1개 이하인 그룹 제거
         int removedGroups = 0;
         try {
-            Iterator iterator = map_copy.entrySet().iterator();
+            Iterator iterator = mapCopy.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 if (((ArrayList) entry.getValue()).size() <= 1) {
@@ -78,11 +78,11 @@ class DeleteConfirmedCallback extends ResultCallback {
                     removedGroups++;
 
                     // mapList에서 해당 그룹도 제거
-                    for (int i = 0; i < map_list.size(); i++) {
+                    for (int i = 0; i < mapList.size(); i++) {
                         // Group keys are matched with equals, the same comparison duplicateMap
                         // uses.
-                        if (((BigFileItem) map_list.get(i)).equals(entry.getKey())) {
-                            map_list.remove(i);
+                        if (((BigFileItem) mapList.get(i)).equals(entry.getKey())) {
+                            mapList.remove(i);
                             break;
                         }
                     }
@@ -93,10 +93,10 @@ class DeleteConfirmedCallback extends ResultCallback {
         }
         AppLog.logDebug(TAG, "그룹 정리 완료 - 제거된 그룹: " + removedGroups);
 
-        AppLog.logDebug(TAG, "최종 결과 - mapCopy size: " + map_copy.size() + ", mapList size: " + map_list.size()
+        AppLog.logDebug(TAG, "최종 결과 - mapCopy size: " + mapCopy.size() + ", mapList size: " + mapList.size()
                 + ", totalFileCount: " + remainingFiles);
 
-        FindDuplicateFileActivity.SearchResult result = resultCallback.activity.new SearchResult(map_copy, map_list, remainingFiles);
+        FindDuplicateFileActivity.SearchResult result = resultCallback.activity.new SearchResult(mapCopy, mapList, remainingFiles);
         AppLog.logDebug(TAG, "=== 비동기 작업 완료 ===");
         return result;
     }
