@@ -89,24 +89,24 @@ public class UserDefineAppModelDao {
             if (data._id > 0) {
                 // A positive _id takes priority over the extension as the lookup key.
                 String where = DB_FIELD_ID + " = ?";
-                String[] whereArgs1 = new String[] {
+                String[] whereArgs = new String[] {
                     String.valueOf(data._id),
                 };
                 String[] whereColumns = new String[] {
                     DB_FIELD_ID,
                 };
-                cur = db.query(true, DB_TABLE_NAME, whereColumns, where, whereArgs1, null, null, null, null);
+                cur = db.query(true, DB_TABLE_NAME, whereColumns, where, whereArgs, null, null, null, null);
             } else {
                 // With no _id, the extension is the key; it is unique, so at most one row comes
                 // back.
                 String where = DB_FIELD_FILE_EXTENSION + " = ?";
-                String[] whereArgs1 = new String[] {
+                String[] whereArgs = new String[] {
                     data.fileExtension,
                 };
                 String[] whereColumns = new String[] {
                     DB_FIELD_ID,
                 };
-                cur = db.query(true, DB_TABLE_NAME, whereColumns, where, whereArgs1, null, null, null, null);
+                cur = db.query(true, DB_TABLE_NAME, whereColumns, where, whereArgs, null, null, null, null);
             }
             
             // Stays 0 when the query throws, so errors read as "not present".
