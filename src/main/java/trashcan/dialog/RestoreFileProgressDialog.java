@@ -345,8 +345,8 @@ public class RestoreFileProgressDialog extends ProgressDialog {
             return null;
         }
 
-        protected void onPostExecute(Void result2) {
-            super.onPostExecute(result2);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             try {
                 // Callbacks fire only if the task was not stopped. Dismiss and clearing the
                 // context happen in every case. stopped is set at the end so a later stopTask does
