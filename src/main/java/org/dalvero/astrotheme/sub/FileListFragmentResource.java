@@ -181,7 +181,7 @@ public class FileListFragmentResource extends WeakFragmentHolder {
         }
 
         @Override
-        protected void onPostExecute(Void voidR) {
+        protected void onPostExecute(Void result) {
             // Here the spinner is hidden whenever the context is still available.
             if (!(this.contextRef == null ||
                     this.contextRef.get() == null)) {
