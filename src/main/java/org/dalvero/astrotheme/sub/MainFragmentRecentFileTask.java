@@ -65,45 +65,45 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
         if (!mediaQueryFailed && Build.VERSION.SDK_INT < 34) { //use MediaStore first
             Cursor cursor = null;
             try {
-                StringBuilder s1 = new StringBuilder();
-                s1.append("(");
-                s1.append(FileColumns.MEDIA_TYPE + "=" + FileColumns.MEDIA_TYPE_IMAGE);
-                s1.append(" OR ");
-                s1.append(FileColumns.MEDIA_TYPE + "=" + FileColumns.MEDIA_TYPE_VIDEO);
-                s1.append(" OR ");
-                s1.append(FileColumns.MEDIA_TYPE + "=" + FileColumns.MEDIA_TYPE_AUDIO);
-                s1.append(")");
+                StringBuilder selection = new StringBuilder();
+                selection.append("(");
+                selection.append(FileColumns.MEDIA_TYPE + "=" + FileColumns.MEDIA_TYPE_IMAGE);
+                selection.append(" OR ");
+                selection.append(FileColumns.MEDIA_TYPE + "=" + FileColumns.MEDIA_TYPE_VIDEO);
+                selection.append(" OR ");
+                selection.append(FileColumns.MEDIA_TYPE + "=" + FileColumns.MEDIA_TYPE_AUDIO);
+                selection.append(")");
 
-                StringBuilder s2 = new StringBuilder();
-                s2.append(" format ");
-                s2.append(" != ");
-                s2.append(excludedFormat);
+                StringBuilder extensionClause = new StringBuilder();
+                extensionClause.append(" format ");
+                extensionClause.append(" != ");
+                extensionClause.append(excludedFormat);
 
                 //add for filename extension
                 List<String> exts = SearchUtils.getDocumentExtensions();
-                s2.append(" AND ( ");
+                extensionClause.append(" AND ( ");
                 for (int i = 0; i < exts.size(); i++) {
                     if (i > 0) {
-                        s2.append(" OR ");
+                        extensionClause.append(" OR ");
                     }
-                    s2.append(FileColumns.DATA + " like ");
-                    s2.append(DatabaseUtils.sqlEscapeString("%" + exts.get(i)));
+                    extensionClause.append(FileColumns.DATA + " like ");
+                    extensionClause.append(DatabaseUtils.sqlEscapeString("%" + exts.get(i)));
                 }
 
-                s1.append(" OR ( " + s2.toString() + ") ");
-                s1.append(")");
+                selection.append(" OR ( " + extensionClause.toString() + ") ");
+                selection.append(")");
 
                 // The cutoff is in seconds to match DATE_ADDED: now in seconds minus 864000 s
                 // (ten days).
                 long secLen = (System.currentTimeMillis() / 1000) - 864000L;
-                s1.append(" AND (" + FileColumns.DATE_ADDED + " >= " + secLen + ")");
+                selection.append(" AND (" + FileColumns.DATE_ADDED + " >= " + secLen + ")");
 
                 //exclude hidden file and directory
-                s1.append(" AND (" + FileColumns.DATA + " not like " + DatabaseUtils.sqlEscapeString("%/.%") + ")");
+                selection.append(" AND (" + FileColumns.DATA + " not like " + DatabaseUtils.sqlEscapeString("%/.%") + ")");
 
-                s1.append(" )");
+                selection.append(" )");
 
-                s1.append(" GROUP BY (valMinute");
+                selection.append(" GROUP BY (valMinute");
 
                 Uri queryUri = MediaStore.Files.getContentUri("external");
                 String[] arrProjection = new String[]{FileColumns.PARENT, FileColumns.DATE_ADDED, FileColumns._ID, FileColumns.DISPLAY_NAME, FileColumns.DATA,
@@ -114,7 +114,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                 // The row limit rides on the order-by string because query() has no separate limit
                 // argument here.
                 String orderBy = FileColumns.DATE_MODIFIED + " desc limit 1000";
-                cursor = context.getContentResolver().query(queryUri, arrProjection, s1.toString(), null, orderBy);
+                cursor = context.getContentResolver().query(queryUri, arrProjection, selection.toString(), null, orderBy);
                 try {
                     if (cursor != null) {
 
