@@ -507,9 +507,9 @@ public class FileOperationJob {
 			if (file.isDirectory()) {
 				// cleanDirectory sets the flag when SAF or DocumentFile removed the whole
 				// directory, so it must not be deleted again.
-				AtomicBoolean b = new AtomicBoolean(false);
-				cleanDirectory(c, file, b);
-				if (b.get())
+				AtomicBoolean deletedWhole = new AtomicBoolean(false);
+				cleanDirectory(c, file, deletedWhole);
+				if (deletedWhole.get())
 					return true;
 			}
 		} catch (Exception ignored) {
@@ -578,9 +578,9 @@ public class FileOperationJob {
 			return;
 		}
 
-		AtomicBoolean b = new AtomicBoolean(false);
-		cleanDirectory(c, directory, b);
-		if (b.get())
+		AtomicBoolean deletedWhole = new AtomicBoolean(false);
+		cleanDirectory(c, directory, deletedWhole);
+		if (deletedWhole.get())
 			return;
 
 		if (!directory.delete()) {
@@ -595,7 +595,7 @@ public class FileOperationJob {
 	 * @param directory directory to clean
 	 * @throws IOException in case cleaning is unsuccessful
 	 */
-	private void cleanDirectory(Context c, File directory, AtomicBoolean b) throws IOException {
+	private void cleanDirectory(Context c, File directory, AtomicBoolean deletedWhole) throws IOException {
 		AppLog.logDebug(TAG, "cleanDirectory");
 		if (params.cancelled.get())
 			return;
@@ -612,14 +612,14 @@ public class FileOperationJob {
 		}
 
 		if (DocumentFileUtils.isDeletePermissionAvailable() && SafStorage.deleteViaSaf(c, directory)) {
-			b.set(true);
+			deletedWhole.set(true);
 			return;
 		}
 
 		if (DocumentFileUtils.isAtLeastOreo()) {
 			if (StorageHelper.isOnRemovableStorage(directory)) {
 				if (DocumentFileUtils.deleteDocumentFile(c, directory)) {
-					b.set(true);
+					deletedWhole.set(true);
 					return;
 				}
 			}
@@ -830,23 +830,23 @@ public class FileOperationJob {
 						DocumentFile dfDir = OtgFileUtils.getExistingDocument(c, destDir);
 						if (dfDir != null)
 							destDir = new SafFile(c, dfDir.getUri(), true, destDir.getName());
-						boolean b = false;
+						boolean dirReady = false;
 						try {
 							if (destDir.exists() == false) {
-								b = OtgFileUtils.createDirectory(c, destDir);
+								dirReady = OtgFileUtils.createDirectory(c, destDir);
 
-								if (b) {
+								if (dirReady) {
 									dfDir = OtgFileUtils.getExistingDocument(c, destDir);
 									if (dfDir != null)
 										destDir = new SafFile(c, dfDir.getUri(), true, destDir.getName());
 								}
 							} else {
-								b = true;
+								dirReady = true;
 							}
 						} catch (Exception ex) {
 							AppLog.logThrowable(ex);
 						}
-						if (b == false)
+						if (dirReady == false)
 							throw new IOException(c.getString(R.string.msg_failed_to_copy));
 					} else {
 						// In safMode the directory is not created here; only
@@ -864,9 +864,9 @@ public class FileOperationJob {
 								throw new IOException(c.getString(R.string.msg_failed_to_copy));
 							}
 						} else {
-							boolean b = destDir.mkdirs();
+							boolean created = destDir.mkdirs();
 
-							if (b == false) {
+							if (created == false) {
 								if (Build.VERSION.SDK_INT >= 21) {
 									if (ExternalStorage.isInExternalSd(c, destDir.getParentFile().getAbsolutePath())) {
 										boolean canDelete = false;
