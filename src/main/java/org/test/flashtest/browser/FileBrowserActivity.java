@@ -513,8 +513,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(
-								index -> addShortCutFolder(folder, mode, (Integer) index),
-								throwable -> showError((Throwable) throwable)
+								index -> addShortCutFolder(folder, mode, index),
+								throwable -> showError(throwable)
 								);
 			}
 		} catch (NullPointerException e) {
@@ -835,7 +835,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			if (viewMode == 0) {
 				FolderAdapter adapter = listAdapter;
 				if (adapter != null) {
-					for (CachedImage item : (ArrayList<CachedImage>) adapter.items) {
+					for (CachedImage item : adapter.items) {
 						if ((item.width & 0xf0) == 16) {
 							return true;
 						}
@@ -844,7 +844,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			} else {
 				FolderAdapter adapter = gridAdapter;
 				if (adapter != null) {
-					for (CachedImage item : (ArrayList<CachedImage>) adapter.items) {
+					for (CachedImage item : adapter.items) {
 						if ((item.width & 0xf0) == 16) {
 							return true;
 						}
@@ -2326,7 +2326,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         boolean bMatch = false;
         for (int i = 0; i < selectedPaths.size(); i++)
         {
-            String fp = (String) selectedPaths.get(i);
+            String fp = selectedPaths.get(i);
             if (FileUtils2.isSameOrChildPath(this, currentFolder.getAbsolutePath(), fp))
             {
                 bMatch = true;
@@ -2390,7 +2390,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         boolean bMatch = false;
         for (int i = 0; i < selectedPaths.size(); i++)
         {
-            String fp = (String) selectedPaths.get(i);
+            String fp = selectedPaths.get(i);
             if (FileUtils2.isSameOrChildPath(FileBrowserActivity.this, currentFolder.getAbsolutePath(), fp))
             {
                 bMatch = true;
@@ -2477,7 +2477,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         {
             if (listAdapter != null)
             {
-                for (CachedImage f : (ArrayList<CachedImage>) listAdapter.items)
+                for (CachedImage f : listAdapter.items)
                 {
                     // Only selected items whose height field equals 1 are collected;
                     // batchRenameSelected2 also accepts 2.
@@ -2492,7 +2492,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         {
             if (gridAdapter != null)
             {
-                for (CachedImage f : (ArrayList<CachedImage>) gridAdapter.items)
+                for (CachedImage f : gridAdapter.items)
                 {
                     if (f.loading && f.height == 1)
                     {
@@ -2517,7 +2517,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         ArrayList<File> files = new ArrayList<File>();
         if (viewMode == 0) {
             if (listAdapter != null) {
-                for (CachedImage f : (ArrayList<CachedImage>) listAdapter.items) {
+                for (CachedImage f : listAdapter.items) {
                     if (f.loading && (f.height == 1 || f.height == 2)) {
                         files.add(f.file);
                     }
@@ -2527,7 +2527,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         else {
             if (gridAdapter != null)
             {
-                for (CachedImage f : (ArrayList<CachedImage>) gridAdapter.items)
+                for (CachedImage f : gridAdapter.items)
                 {
                     if (f.loading && (f.height == 1 || f.height == 2))
                     {
@@ -2558,7 +2558,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         {
             if (listAdapter != null)
             {
-                for (CachedImage f : (ArrayList<CachedImage>) listAdapter.items)
+                for (CachedImage f : listAdapter.items)
                 {
                     if (f.loading && !f.file.isDirectory())
                     {
@@ -2575,7 +2575,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         {
             if (gridAdapter != null)
             {
-                for (CachedImage f : (ArrayList<CachedImage>) gridAdapter.items)
+                for (CachedImage f : gridAdapter.items)
                 {
                     if (f.loading && !f.file.isDirectory())
                     {
@@ -2637,7 +2637,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         if (viewMode == 0)
         {
             if (listAdapter != null) {
-                for (CachedImage f : (ArrayList<CachedImage>) listAdapter.items)
+                for (CachedImage f : listAdapter.items)
                 {
                     // Masks bits 4-7 and compares with 80 (0x50): width 0x53 passes, 0x63 and 0x05
                     // do not.
@@ -2652,7 +2652,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         {
             if (gridAdapter != null)
             {
-                for (CachedImage f : (ArrayList<CachedImage>) gridAdapter.items)
+                for (CachedImage f : gridAdapter.items)
                 {
                     if (f.loading && (f.width & 0xf0) == 80)
                     {
@@ -2767,7 +2767,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         final CachedImage ui_ = ui;
         // buildZipArgs runs as a deferred call; its list goes to createZip and any
         // thrown error to showError2.
-        Single.fromCallable(() -> buildZipArgs(ui_)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> createZip((List) result), error -> showError2((Throwable) error));
+        Single.fromCallable(() -> buildZipArgs(ui_)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> createZip(result), error -> showError2(error));
     }
 
     public void requestCreateZip(CachedImage ui)
@@ -3780,8 +3780,8 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             // matching handler methods.
             Single.fromCallable(FileBrowserActivity.this::hasSelectedInCurrentDir)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> pasteFiles((Boolean) result),
-                            error -> showError2((Throwable) error));
+                    .subscribe(result -> pasteFiles(result),
+                            error -> showError2(error));
         }
         catch (Exception e) {
             AppLog.logThrowable(e);
@@ -3800,8 +3800,8 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             }
             Single.fromCallable(FileBrowserActivity.this::checkSelectedInCurrentDir)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> onPasteFinished((Boolean) result),
-                            error -> showError2((Throwable) error));
+                    .subscribe(result -> onPasteFinished(result),
+                            error -> showError2(error));
         }
         catch (Exception e) {
             AppLog.logThrowable(e);
@@ -4880,7 +4880,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			if (resultCode == RESULT_OK) {
 				Single.fromCallable(() -> resolveStartPaths(data))
 					.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-					.subscribe(result -> applyStartPaths((Pair<File, File>) result), error -> showError((Throwable) error));
+					.subscribe(result -> applyStartPaths(result), error -> showError(error));
 			}
 		} else if (200 == requestCode) {
 			// Only a successful result with a non-empty pin code goes on to the email offer.
@@ -4996,7 +4996,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 				// by "...more...". The 40th line still ends in a newline because it is not the
 				// last selection.
 				for (int i = 0; i < selectedPaths.size() && i < 40; i++) {
-					File f = new File((String) selectedPaths.get(i));
+					File f = new File(selectedPaths.get(i));
 					sb.append("\u00b7 " + f.getName());
 					if (f.isDirectory()) sb.append(" (" + getString(R.string.file_info_folder) + ") ");
 					if (i < selectedPaths.size() - 1) sb.append("\n");
