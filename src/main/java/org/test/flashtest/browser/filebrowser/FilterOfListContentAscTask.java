@@ -96,7 +96,7 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 			if (StringUtils.isNotEmpty(query)) {
 				if (activity.viewMode == 0) {
 					int count = 0;
-					for (CachedImage item : (ArrayList<CachedImage>) activity.listAdapter.items) {
+					for (CachedImage item : activity.listAdapter.items) {
 						if (isAborted()) return null;
 						if (matches(item.name, query)) {
 							item.shared = true;
@@ -110,7 +110,7 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 					}
 				} else {
 					int count = 0;
-					for (CachedImage item : (ArrayList<CachedImage>) activity.gridAdapter.items) {
+					for (CachedImage item : activity.gridAdapter.items) {
 						if (isAborted()) return null;
 
 						if (matches(item.name, query)) {
@@ -184,11 +184,11 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 		if (TextUtils.isEmpty(query)) {
 			try {
 				if (activity.viewMode == 0) {
-					for (CachedImage item : (ArrayList<CachedImage>) activity.listAdapter.items) {
+					for (CachedImage item : activity.listAdapter.items) {
 						item.shared = false;
 					}
 				} else {
-					for (CachedImage item : (ArrayList<CachedImage>) activity.gridAdapter.items) {
+					for (CachedImage item : activity.gridAdapter.items) {
 						item.shared = false;
 					}
 				}

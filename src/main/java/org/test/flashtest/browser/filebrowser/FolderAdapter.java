@@ -90,7 +90,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 				public void run() {
 					try {
 						for (int i = 0; i < removed.size(); i++) {
-							((CachedImage) removed.get(i)).recycle();
+							removed.get(i).recycle();
 						}
 					} catch ( Exception e ){
 						AppLog.logThrowable(e);
@@ -104,7 +104,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 
 	public int countSelected() {
 		int count = 0;
-		for (CachedImage file : (ArrayList<CachedImage>) items) {
+		for (CachedImage file : items) {
 			if (file.loading) {
 				count++;
 			}
@@ -114,7 +114,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 
 	public ArrayList getSelectedItems() {
 		ArrayList result = new ArrayList<CachedImage>();
-		for (CachedImage file : (ArrayList<CachedImage>) items) {
+		for (CachedImage file : items) {
 			if (file.loading) {
 				result.add(file);
 			}
@@ -124,7 +124,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 
 	public ArrayList getSelectedFiles() {
 		ArrayList result = new ArrayList<File>();
-		for (CachedImage file : (ArrayList<CachedImage>) items) {
+		for (CachedImage file : items) {
 			if (file.loading) {
 				result.add(file.absolutePath);
 			}
@@ -133,7 +133,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 	}
 
 	public void selectAll() {
-		for (CachedImage file : (ArrayList<CachedImage>) items) {
+		for (CachedImage file : items) {
 			// Only entries whose height is not 2 are selected; height-2 entries are deselected.
 			if (file.height == 2 && file.name.equals("..")) {
 				continue;
@@ -154,7 +154,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 	 */
 	public void applySelectionFilter(String type, String template1, String template2, String template3) {
 		if ("all".equals(type)) {
-			for (CachedImage file : (ArrayList<CachedImage>) items) {
+			for (CachedImage file : items) {
 				if (file.height == 2 && file.name.equals("..")) {
 					continue;
 				}
@@ -176,7 +176,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 				}
 			}
 		} else if ("file".equals(type)) {
-			for (CachedImage file : (ArrayList<CachedImage>) items) {
+			for (CachedImage file : items) {
 				if (file.height == 2 && file.name.equals("..")) {
 					continue;
 				}
@@ -201,7 +201,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 				}
 			}
 		} else if ("folder".equals(type)) {
-			for (CachedImage file : (ArrayList<CachedImage>) items) {
+			for (CachedImage file : items) {
 				if (file.height == 2 && file.name.equals("..")) {
 					continue;
 				}
@@ -230,7 +230,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 	}
 
 	public void selectFolders() {
-		for (CachedImage file : (ArrayList<CachedImage>) items) {
+		for (CachedImage file : items) {
 			if (file.height == 2 && file.name.equals("..")) {
 				continue;
 			} else if (file.height == 2) {

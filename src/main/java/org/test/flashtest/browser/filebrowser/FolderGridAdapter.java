@@ -233,7 +233,7 @@ public class FolderGridAdapter extends FolderAdapter {
      * Unlike selectAll, this also selects height-2 entries other than "..".
      */
     public void selectAllItems() {
-        for (CachedImage file : (ArrayList<CachedImage>) items) {
+        for (CachedImage file : items) {
             if (file.height == 2 && file.name.equals("..")) {
                 continue;
             }
@@ -243,7 +243,7 @@ public class FolderGridAdapter extends FolderAdapter {
     }
 
     public void deselectAll() {
-        for (CachedImage file : (ArrayList<CachedImage>) items) {
+        for (CachedImage file : items) {
             // Clears every entry, ".." included.
             file.loading = false;
         }
