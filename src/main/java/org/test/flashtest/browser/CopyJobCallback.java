@@ -66,7 +66,7 @@ class CopyJobCallback extends ResultCallback {
         // resolve the target on a background scheduler, handle it on the main thread
         Maybe.fromCallable(() -> buildFile(handler.targetDir, ok)).subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
-                subscribe(obj -> this.onFileReady((File) obj), throwable -> logError(throwable),
+                subscribe(obj -> this.onFileReady(obj), throwable -> logError(throwable),
                         () -> this.onFileReady(null));
     }
 

@@ -79,7 +79,7 @@ class CreateItemTask extends ResultCallback {
         try {
             // create on a background scheduler, show the result on the main thread
             Single.fromCallable(() -> this.createFileOrFolder(fname, this.flags)).
-                    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(obj -> this.showResult(fname, (FileCreateResult) obj), throwable -> logError(throwable));
+                    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(obj -> this.showResult(fname, obj), throwable -> logError(throwable));
         } catch (Exception e) {
             AppLog.logThrowable(e);
         }

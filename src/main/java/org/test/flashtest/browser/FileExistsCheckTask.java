@@ -87,7 +87,7 @@ class FileExistsCheckTask extends ResultCallback {
             Single.fromCallable(() -> this.checkAndCreate(fname, image))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(obj -> this.handleResult(fname, this.reloadOnSuccess, this.onDone, (ExistStatus) obj),
+                    .subscribe(obj -> this.handleResult(fname, this.reloadOnSuccess, this.onDone, obj),
                             throwable -> logError(throwable));
         } catch (Exception e) {
             AppLog.logThrowable(e);

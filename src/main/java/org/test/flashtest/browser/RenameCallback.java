@@ -91,8 +91,8 @@ class RenameCallback extends ResultCallback {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                (status)-> showRenameResult(newName, (ExistStatus) status),
-                (error)-> logError((Throwable) error)
+                (status)-> showRenameResult(newName, status),
+                (error)-> logError(error)
         );
     }
 
