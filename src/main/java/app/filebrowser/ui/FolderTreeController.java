@@ -352,16 +352,16 @@ public class FolderTreeController implements View.OnClickListener
     {
       if (this.mode == 1)
       {
-        if (activityRef.get() != null && !((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().compareRunning.get())
+        if (activityRef.get() != null && !activityRef.get().getCompareActivity().compareRunning.get())
         {
-          ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().leftPanel.setActive(true);
+          activityRef.get().getCompareActivity().leftPanel.setActive(true);
         }
       }
       else
       {
-        if (activityRef.get() != null && !((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().compareRunning.get())
+        if (activityRef.get() != null && !activityRef.get().getCompareActivity().compareRunning.get())
         {
-          ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().rightPanel.setActive(true);
+          activityRef.get().getCompareActivity().rightPanel.setActive(true);
         }
       }
     }
@@ -394,7 +394,7 @@ public class FolderTreeController implements View.OnClickListener
       {
         if (activityRef.get() != null)
         {
-          ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().leftPanel.loadDirectory(node.file, null, true);
+          activityRef.get().getCompareActivity().leftPanel.loadDirectory(node.file, null, true);
         }
       }
       else
@@ -410,7 +410,7 @@ public class FolderTreeController implements View.OnClickListener
         {
           if (activityRef.get() != null)
           {
-            ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().leftPanel.loadDirectory(node.file, null, true);
+            activityRef.get().getCompareActivity().leftPanel.loadDirectory(node.file, null, true);
           }
         }
       }
@@ -421,7 +421,7 @@ public class FolderTreeController implements View.OnClickListener
       {
         if (activityRef.get() != null)
         {
-          ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().rightPanel.loadDirectory(node.file, null, true);
+          activityRef.get().getCompareActivity().rightPanel.loadDirectory(node.file, null, true);
         }
       }
       else
@@ -435,7 +435,7 @@ public class FolderTreeController implements View.OnClickListener
         {
           if (activityRef.get() != null)
           {
-            ((FolderCompareWrapperAct) activityRef.get()).getCompareActivity().rightPanel.loadDirectory(node.file, null, true);
+            activityRef.get().getCompareActivity().rightPanel.loadDirectory(node.file, null, true);
           }
         }
       }
