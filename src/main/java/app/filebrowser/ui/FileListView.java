@@ -985,7 +985,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		public void deselectAllItems() {
 			Iterator<CachedImage> it = this.items.iterator();
 			while (it.hasNext()) {
-				CachedImage ci = (CachedImage) it.next();
+				CachedImage ci = it.next();
 				ci.loading = false;
 			}
 		}

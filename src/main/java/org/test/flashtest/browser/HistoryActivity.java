@@ -203,7 +203,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 				holder = (ViewHolder) v.getTag();
 			}
 
-			ImageInfo info = (ImageInfo) getItem(position);
+			ImageInfo info = getItem(position);
 			if (info != null) {
 				// After a row is bound, this item's width holds its row index, not an image width.
 				info.width = position;//store the position to the width
@@ -284,7 +284,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 			@Override
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
 				if (position > -1) {
-					ImageInfo info = (ImageInfo) adapter.getItem(position);
+					ImageInfo info = adapter.getItem(position);
 					if (info != null) {
 						File f = new File(info.path);
 						openFile(info, f);
@@ -297,7 +297,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 			@Override
 			public boolean onItemLongClick(AdapterView parent, View v, int position, long id) {
 				if (position > -1) {
-					ImageInfo info = (ImageInfo) adapter.getItem(position);
+					ImageInfo info = adapter.getItem(position);
 					if (info != null) {
 						if (isFinishing()) {
 							return false;

@@ -194,7 +194,7 @@ public class ShortCutAdapter extends BaseAdapter implements SpinnerAdapter {
     public void run() {
       try {
         for (Iterator<ShortCutItem> iterator = snapshot.iterator(); iterator.hasNext();) {
-          ShortCutItem sci = (ShortCutItem)iterator.next();
+          ShortCutItem sci = iterator.next();
           // Once stopped, the remaining items are skipped without computing sizes.
           if (!running) {
             continue;
