@@ -1410,8 +1410,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     private void updateAddressBar(File path) {
         addressContainer.removeAllViews();
-        final File folder = path;
-        String full_path = folder.getAbsolutePath();
+        String full_path = path.getAbsolutePath();
 
         ArrayList<File> list = new ArrayList<>();
         // Each non-empty segment becomes a crumb pointing at the path up to that segment. For
@@ -2764,10 +2763,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
     public void createZipInBackground(CachedImage ui)
     {
-        final CachedImage ui_ = ui;
         // buildZipArgs runs as a deferred call; its list goes to createZip and any
         // thrown error to showError2.
-        Single.fromCallable(() -> buildZipArgs(ui_)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> createZip(result), error -> showError2(error));
+        Single.fromCallable(() -> buildZipArgs(ui)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> createZip(result), error -> showError2(error));
     }
 
     public void requestCreateZip(CachedImage ui)
@@ -2796,13 +2794,11 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 while (iterator.hasNext() && !((CachedImage) iterator.next()).loading) {}
             }
         }
-        final CachedImage ui_ = ui;
-        createZipInBackground(ui_);
+        createZipInBackground(ui);
     }
 
     public void confirmMediaScanFolder(File folder)
     {
-        File file = folder;
         // chk[0] is filled by the dialog's checkbox and read only when the confirm callback runs.
         boolean[] chk = new boolean[1];
         DialogHelper.showOptionsDialog(this, "[" + getString(R.string.file_info_folder) + "] " + getString(R.string.tooltip_media_scan), getString(R.string.explorer_confirm_execute_msg), getString(R.string.search_include_sub_folder), chk, false, new ResultCallback<Boolean>() {
@@ -2811,7 +2807,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 // A null or false result from the confirm dialog starts no scan.
                 if (result != null && result) {
                     String title2 = getString(R.string.tooltip_media_scan);
-                    MediaScanDialog.create(FileBrowserActivity.this, title2, file, chk[0], new ResultCallback<Boolean>() {
+                    MediaScanDialog.create(FileBrowserActivity.this, title2, folder, chk[0], new ResultCallback<Boolean>() {
                         @Override
                         public void run(Boolean result) {
                         }
