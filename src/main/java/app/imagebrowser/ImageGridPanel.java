@@ -227,8 +227,7 @@ public class ImageGridPanel implements View.OnClickListener {
                 if (!result)
                     return;
 
-                Boolean res = result;
-                if (!res.booleanValue())
+                if (!result.booleanValue())
                     return;
 
                 CmdProgressDialog2.show(activity, 3, activity.getString(R.string.delete_job), "", paths, new ResultCallback() {
@@ -249,9 +248,8 @@ public class ImageGridPanel implements View.OnClickListener {
                                 }
                             }
                             adapter.notifyDataSetChanged();
-                            AniImageViewerActivity act = activity;
-                            act.imageAdapter.notifyDataSetChanged();
-                            act.imageAdapter.setDirty(true);
+                            activity.imageAdapter.notifyDataSetChanged();
+                            activity.imageAdapter.setDirty(true);
 
                             if (items.size() <= 0) {
                                 Toasts.showToastDuration(activity, activity.getString(R.string.msg_close_imageviewer), Toast.LENGTH_SHORT);

@@ -47,12 +47,11 @@ public class FileSorter implements Serializable {
     public static FileSorter createSorterWithAllOptions(int sortMode, boolean folderFirst, 
             boolean naturalSortMode, boolean isAscending, boolean caseInsensitive, 
             boolean useSortKey, boolean usedKanaSort, boolean ignoreCase) {
-        int sortTypeInt = sortMode;
         // Every comparator below gets the negation of isAscending, so this flag is true when
         // descending order is asked for.
         boolean accendingFlag = !isAscending;
         CompositeSortRule compositeSortRule = new CompositeSortRule();
-        switch (sortTypeInt) {
+        switch (sortMode) {
             case 32:
                 if (folderFirst) {
                     if (naturalSortMode) {
