@@ -500,8 +500,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 onNameEntered((String) object);
             }
 
-            public void onNameEntered(String folderName) {
-                String filename = folderName;
+            public void onNameEntered(String filename) {
                 try {
                     // Invalid names are dropped without a message; an existing name shows a toast
                     // and creates nothing.
@@ -658,8 +657,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
             finish();
             return;
         }
-        String startPath = folderPath;
-        this.startFolder = new File(startPath);
+        this.startFolder = new File(folderPath);
         // This is the default root until initBackPressedDispatcher picks the storage that contains
         // the start folder.
         this.rootFolder = Environment.getExternalStorageDirectory();
