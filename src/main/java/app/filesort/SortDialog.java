@@ -615,8 +615,7 @@ public class SortDialog implements View.OnClickListener {
         @Override
         protected FolderSortInfo doInBackground(String... params) {
             // This runs off the UI thread. params[0] is the folder path.
-            FolderSortInfo settings = sortStore.findByFolder(params[0]);
-            return settings;
+            return sortStore.findByFolder(params[0]);
         }
 
         @Override

@@ -218,8 +218,7 @@ public class ComicHistoryDao {
 				long page = cursor.getLong(pageColumnIndex);
 				String srm = cursor.getString(srmColumnIndex);
 
-				ComicHistoryEntry comicTb = new ComicHistoryEntry(id, type, path, pno, page, srm);
-				return comicTb;
+				return new ComicHistoryEntry(id, type, path, pno, page, srm);
 			}
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
