@@ -56,7 +56,7 @@ public class FileSortDao {
     /**
      * Writes 1 or 0 so the value round-trips through readBoolean.
      */
-    private static int toInt_(boolean value) {
+    private static int toInt(boolean value) {
         if (value)
             return 1;
         else
@@ -177,13 +177,13 @@ public class FileSortDao {
             ContentValues values = new ContentValues();
             values.put(CN_FOLDER, info.folder);
             values.put(CN_SORT_TYPE, info.sortType);
-            values.put(CN_ASCENDING, toInt_(info.ascending));
-            values.put(CN_SEPARATE, toInt_(info.separate));
-            values.put(CN_FOLDER_SORT_UP, toInt_(info.folderSortUp));
-            values.put(CN_NATURAL_SORT, toInt_(info.naturalSort));
-            values.put(CN_USE_FOLDER_SORT, toInt_(info.useFolderSort));
-            values.put(CN_FOLDER_NAME_ASCEND, toInt_(info.folderNameAscend));
-            values.put(CN_FOLDER_NATURAL, toInt_(info.folderNatural));
+            values.put(CN_ASCENDING, toInt(info.ascending));
+            values.put(CN_SEPARATE, toInt(info.separate));
+            values.put(CN_FOLDER_SORT_UP, toInt(info.folderSortUp));
+            values.put(CN_NATURAL_SORT, toInt(info.naturalSort));
+            values.put(CN_USE_FOLDER_SORT, toInt(info.useFolderSort));
+            values.put(CN_FOLDER_NAME_ASCEND, toInt(info.folderNameAscend));
+            values.put(CN_FOLDER_NATURAL, toInt(info.folderNatural));
             // True only when at least one row was changed.
             ret = (db.update(TABLE_NAME, values, CN_ID + " = ?", new String[] { String.valueOf(id) }) > 0);
             return ret;
