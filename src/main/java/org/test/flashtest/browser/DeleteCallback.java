@@ -6,8 +6,8 @@ class DeleteCallback extends ResultCallback {
 
     final DeleteConfirmCallback confirm;
 
-    DeleteCallback(DeleteConfirmCallback foo) {
-        this.confirm = foo;
+    DeleteCallback(DeleteConfirmCallback confirm) {
+        this.confirm = confirm;
     }
 
     /**

@@ -12,8 +12,8 @@ class FolderPickCallback extends ResultCallback {
 
     final FolderPickClickListener listener;
 
-    FolderPickCallback(FolderPickClickListener foo) {
-        this.listener = foo;
+    FolderPickCallback(FolderPickClickListener listener) {
+        this.listener = listener;
     }
 
     @Override

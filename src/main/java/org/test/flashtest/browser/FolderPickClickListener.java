@@ -17,9 +17,9 @@ class FolderPickClickListener implements View.OnClickListener {
 
     final TextView pathView;
 
-    FolderPickClickListener(SearchActivity activity, TextView foo) {
+    FolderPickClickListener(SearchActivity activity, TextView pathView) {
         this.activity = activity;
-        this.pathView = foo;
+        this.pathView = pathView;
     }
 
     @Override

@@ -6,8 +6,8 @@ class TrashCallback extends ResultCallback {
 
     final DeleteConfirmCallback confirm;
 
-    TrashCallback(DeleteConfirmCallback foo) {
-        this.confirm = foo;
+    TrashCallback(DeleteConfirmCallback confirm) {
+        this.confirm = confirm;
     }
 
     /**
