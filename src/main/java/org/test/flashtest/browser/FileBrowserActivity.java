@@ -679,13 +679,13 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		}
 	}
 
-	private void startCopyMove(CachedImage bs, boolean isCopyMode) {
+	private void startCopyMove(CachedImage item, boolean isCopyMode) {
 		int count;
 		ArrayList<CachedImage> selectedFiles = getSelectedItems();
 		// The tapped item is added only when it is not already selected, so it is never listed
 		// twice.
-		if (bs != null && !selectedFiles.contains(bs)) {
-			selectedFiles.add(bs);
+		if (item != null && !selectedFiles.contains(item)) {
+			selectedFiles.add(item);
 		}
 		if (selectedFiles.size() == 0) {
 			Toasts.showToastDuration(this, getString(R.string.msg_noselect_file), 0);
@@ -695,18 +695,18 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		// One item with a positive sample size is enough to send every entry as an absolute path.
 		// Otherwise entries are names relative to the current folder.
 		boolean fullPath = false;
-		for(CachedImage bsItem : selectedFiles) {
-			if(bsItem.sampleSize > 0) {
+		for(CachedImage selectedItem : selectedFiles) {
+			if(selectedItem.sampleSize > 0) {
 				fullPath = true;
 				break;
 			}
 		}
 		ArrayList<String> list = new ArrayList<String>();
-		for(CachedImage bsItem : selectedFiles) {
+		for(CachedImage selectedItem : selectedFiles) {
 			if(fullPath) {
-				list.add(bsItem.absolutePath);
+				list.add(selectedItem.absolutePath);
 			}else {
-				list.add(bsItem.name);
+				list.add(selectedItem.name);
 			}
 		}
 		count = list.size();
@@ -2405,41 +2405,41 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
      */
     @Override
     public void onRangeChanged(int start, int end) {
-        int p1 = -1;
-        int p2 = -1;
+        int fromPosition = -1;
+        int toPosition = -1;
         if (viewMode == 0) {
-            p1 = listView.toDataPosition(start);
-            p2 = listView.toDataPosition(end);
+            fromPosition = listView.toDataPosition(start);
+            toPosition = listView.toDataPosition(end);
         } else {
-            p1 = gridView.toDataPosition(start);
-            p2 = gridView.toDataPosition(end);
+            fromPosition = gridView.toDataPosition(start);
+            toPosition = gridView.toDataPosition(end);
         }
-        if (p1 > -1 && p2 > -1) {
-            CachedImage ui_item1 = null;
-            CachedImage ui_item2 = null;
+        if (fromPosition > -1 && toPosition > -1) {
+            CachedImage draggedItem = null;
+            CachedImage targetItem = null;
             if (viewMode == 0) {
-                ui_item1 = (CachedImage) listAdapter.getItem(p1);
-                ui_item2 = (CachedImage) listAdapter.getItem(p2);
+                draggedItem = (CachedImage) listAdapter.getItem(fromPosition);
+                targetItem = (CachedImage) listAdapter.getItem(toPosition);
             } else {
-                ui_item1 = (CachedImage) gridAdapter.getItem(p1);
-                ui_item2 = (CachedImage) gridAdapter.getItem(p2);
+                draggedItem = (CachedImage) gridAdapter.getItem(fromPosition);
+                targetItem = (CachedImage) gridAdapter.getItem(toPosition);
             }
 
             // The drop target must be a directory; dropping onto the same position does nothing.
-            if (ui_item1 != null && ui_item2 != null && ui_item1.absolutePath != null && ui_item2.file != null && ui_item2.file.isDirectory()) {
-                if (p1 == p2)
+            if (draggedItem != null && targetItem != null && draggedItem.absolutePath != null && targetItem.file != null && targetItem.file.isDirectory()) {
+                if (fromPosition == toPosition)
                     return;
                 // The dragged item joins the current selection even if it was not selected itself.
                 ArrayList<String> pathsOfSource = getSelectedFiles();
-                if (!pathsOfSource.contains(ui_item1.absolutePath)) {
-                    pathsOfSource.add(ui_item1.absolutePath);
+                if (!pathsOfSource.contains(draggedItem.absolutePath)) {
+                    pathsOfSource.add(draggedItem.absolutePath);
                 }
                 if (pathsOfSource.size() == 0)
                     return;
                 // The drop is refused with a toast when FileUtils2.isChildPath reports a relation
                 // between the target folder and any source, before any dialog opens.
                 for (int i = 0; i < pathsOfSource.size(); i++) {
-                    if (FileUtils2.isChildPath(ui_item2.file.getAbsolutePath(), pathsOfSource.get(i))) {
+                    if (FileUtils2.isChildPath(targetItem.file.getAbsolutePath(), pathsOfSource.get(i))) {
                         Toasts.showToastDuration(this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
                         return;
                     }
@@ -2463,8 +2463,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 }
                 if (pathsOfSource.size() > 40)
                     sb.append("\n...more...");
-                String destDir = ui_item2.file.getAbsolutePath();
-                CmdDndDialog.show(FileBrowserActivity.this, getString(R.string.drag_drop_job), sb.toString(), ui_item2.file.getAbsolutePath(), new TransferChoiceHandler(FileBrowserActivity.this, destDir, pathsOfSource));
+                String destDir = targetItem.file.getAbsolutePath();
+                CmdDndDialog.show(FileBrowserActivity.this, getString(R.string.drag_drop_job), sb.toString(), targetItem.file.getAbsolutePath(), new TransferChoiceHandler(FileBrowserActivity.this, destDir, pathsOfSource));
             }
         }
     }
@@ -3572,14 +3572,14 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             } else {
                 new FileJoinDialog(this, file, new BiCallback<Boolean, File>() {
                     @Override
-                    public void onResult(Boolean b2, File p1) {
+                    public void onResult(Boolean openFile, File joinedFile) {
                         try {
-                            if (p1 != null && p1.isFile()) {
+                            if (joinedFile != null && joinedFile.isFile()) {
                                 // Only a true flag records the joined file name in launchFilePath.
                                 // The scroll position is saved before the reload so the list
                                 // returns to the same place.
-                                if (b2 != null && b2) {
-                                    launchFilePath = p1.getName();
+                                if (openFile != null && openFile) {
+                                    launchFilePath = joinedFile.getName();
                                 }
                                 saveScrollPosition();
                                 restoreFolderState();
@@ -3976,11 +3976,11 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
     }
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent rc) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         // The latest event is kept for the obscured-window check when an APK is opened.
-        lastTouchEvent = MotionEvent.obtain(rc);
+        lastTouchEvent = MotionEvent.obtain(ev);
         try {
-            return super.dispatchTouchEvent(rc);
+            return super.dispatchTouchEvent(ev);
         }
         catch (Exception e) {
             AppLog.logThrowable(e);
@@ -4826,9 +4826,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
     /**
      * The stored scroll position is cleared before openFolder runs.
      */
-    public void replaceFileAndRefresh(File crr, File ss, boolean withAnimation) {
+    public void replaceFileAndRefresh(File folder, File selectedFile, boolean withAnimation) {
         resetScrollPosition();
-        openFolder(crr, ss, withAnimation, false);
+        openFolder(folder, selectedFile, withAnimation, false);
     }
 
 
