@@ -5714,12 +5714,12 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
 	}
 
-   public FileSorter toDisplayItem(FolderSortInfo sortInfo) {
-  	 FileSorter di = null;
+   public FileSorter createSorter(FolderSortInfo sortInfo) {
+  	 FileSorter sorter = null;
       switch(sortInfo.sortType) {
          // Types 33, 34 and 35 always turn natural sort off; 35 also forces separate on.
          case 32:
-            di = FileSorter.createSorterWithAllOptions(
+            sorter = FileSorter.createSorterWithAllOptions(
                32,
                sortInfo.separate,
                sortInfo.folderSortUp,
@@ -5730,7 +5730,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                sortInfo.folderNatural);
             break;
          case 33:
-            di = FileSorter.createSorterWithAllOptions(
+            sorter = FileSorter.createSorterWithAllOptions(
                 33,
                 sortInfo.separate,
                 sortInfo.folderSortUp,
@@ -5741,7 +5741,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 sortInfo.folderNatural);
              break;
          case 34:
-            di = FileSorter.createSorterWithAllOptions(
+            sorter = FileSorter.createSorterWithAllOptions(
                     34,
                     sortInfo.separate,
                     sortInfo.folderSortUp,
@@ -5752,7 +5752,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     sortInfo.folderNatural);
             break;
          case 35:
-            di = FileSorter.createSorterWithAllOptions(
+            sorter = FileSorter.createSorterWithAllOptions(
                     35,
                     true,
                     sortInfo.folderSortUp,
@@ -5766,7 +5766,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
          // off; only the folder options come from sortInfo.
          case 36:
             // sort type 36 is built as type 32 with fixed options
-            di = FileSorter.createSorterWithAllOptions(
+            sorter = FileSorter.createSorterWithAllOptions(
                 32,
                 true,
                 true,
@@ -5778,10 +5778,10 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             break;
          // An unknown sort type returns null, so callers must handle a null sorter.
          default:
-            di = null;
+            sorter = null;
             break;
       }
 
-      return di;
+      return sorter;
    }
 }

@@ -158,7 +158,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
             if (activity.savedPosition > 0 && activity.positionTracker != null && activity.currentFolder != null) {
                 FolderSortInfo si = activity.positionTracker.findByFolder(activity.currentFolder.getAbsolutePath());
                 if (si != null) {
-                    FileSorter s = activity.toDisplayItem(si);
+                    FileSorter s = activity.createSorter(si);
                     if (s != null)
                         sorter = s;
                 }
