@@ -1295,20 +1295,20 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                             // retried. In every other case the selection is cleared, a RESULT_OK
                             // intent with startpath and browserroot is set if OPEN_BUTTON was
                             // chosen, and the screen closes.
-                            Boolean b = (Boolean) getExtra("STARTED_LOLLIPOP_GRANT_ACT");
-                            if (b != null && b && result == null) {
+                            Boolean grantStarted = (Boolean) getExtra("STARTED_LOLLIPOP_GRANT_ACT");
+                            if (grantStarted != null && grantStarted && result == null) {
                                 return;
                             }
-                            Boolean b2 = (Boolean) getExtra("ERROR_KITKAT_SDCARD");
-                            if (b2 != null && b2 && result == null) {
+                            Boolean kitkatSdcardError = (Boolean) getExtra("ERROR_KITKAT_SDCARD");
+                            if (kitkatSdcardError != null && kitkatSdcardError && result == null) {
                                 return;
                             }
 
                             if(selectedPaths!= null) {
                                 selectedPaths.clear();
                             }
-                            Boolean b3 = (Boolean) getExtra("OPEN_BUTTON");
-                            if(b3 != null && b3) {
+                            Boolean openButton = (Boolean) getExtra("OPEN_BUTTON");
+                            if(openButton != null && openButton) {
                                 Intent intent = new Intent();
                                 intent.putExtra("startpath", targetFolder.getAbsolutePath());
                                 if (browserRoot != null) {
@@ -1330,16 +1330,16 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                         public void handleResult(Boolean result){
                             // The move path checks only the grant-activity extra before clearing
                             // the selection and closing.
-                            Boolean b = (Boolean) getExtra("STARTED_LOLLIPOP_GRANT_ACT");
-                            if (b != null && b && result == null) {
+                            Boolean grantStarted = (Boolean) getExtra("STARTED_LOLLIPOP_GRANT_ACT");
+                            if (grantStarted != null && grantStarted && result == null) {
                                 return;
                             }
 
                             if(selectedPaths!= null) {
                                 selectedPaths.clear();
                             }
-                            Boolean b2 = (Boolean) getExtra("OPEN_BUTTON");
-                            if(b2 != null && b2) {
+                            Boolean openButton = (Boolean) getExtra("OPEN_BUTTON");
+                            if(openButton != null && openButton) {
                                 Intent intent = new Intent();
                                 intent.putExtra("startpath", targetFolder.getAbsolutePath());
                                 if (browserRoot != null) {
