@@ -41,19 +41,19 @@ public class FileEntry implements Comparator {
 	 * Directories sort first, then hidden entries, then entries by absolute path ignoring case.
 	 * Entries built without a file throw once the path comparison is reached.
 	 */
-	public int compareFiles(FileEntry obj1, FileEntry obj2)
+	public int compareFiles(FileEntry first, FileEntry second)
 	{
-		if (obj1.directory && !obj2.directory)
+		if (first.directory && !second.directory)
 			return -1;
-		if (!obj1.directory && obj2.directory)
+		if (!first.directory && second.directory)
 			return 1;
-		if (obj1.hidden && !obj2.hidden)
+		if (first.hidden && !second.hidden)
 			return -1;
-		if (!obj1.hidden && obj2.hidden)
+		if (!first.hidden && second.hidden)
 			return 1;
 		
-		int ret = obj1.file.getAbsolutePath().toLowerCase().compareTo(
-				obj2.file.getAbsolutePath().toLowerCase());
+		int ret = first.file.getAbsolutePath().toLowerCase().compareTo(
+				second.file.getAbsolutePath().toLowerCase());
 		if (ret > 0)
 			return 1;
 		else if (ret < 0)
