@@ -30,13 +30,13 @@ public class ComparatorChain implements Comparator
     }
 
     // Returns the first non-zero result of the rules, in the order they were added.
-    public int compareItems(ImageInfo obj, ImageInfo obj2)
+    public int compareItems(ImageInfo first, ImageInfo second)
     {
         Iterator it = rules.iterator();
         while (it.hasNext())
         {
             SortRule filter = (SortRule)it.next();
-            int c = filter.compare(obj.file, obj2.file);
+            int c = filter.compare(first.file, second.file);
             if (c != 0)
             {
                 return c;
