@@ -1216,10 +1216,10 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 					return null;
 				}
 
-				// x1 is the entry's index among the loaded entries, one less than its row below a
+				// entryIndex is the entry's index among the loaded entries, one less than its row below a
 				// ".." row. It sets the scroll target only while the -1/0 marker from
 				// goBackPageInit is still intact.
-				int x1 = 0;
+				int entryIndex = 0;
 				int numFiles = files.length;
 				for (int i = 0; i < numFiles; i++) {
 					File file = files[i];
@@ -1228,7 +1228,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 						ci.height = 1;
 						if (owner.pendingSelect != null && owner.targetIsFile && owner.pendingSelect.getName().equals(ci.name)) {
 							if (savedPosition == -1 && savedTop == 0) {
-								savedPosition = x1 + (topFile.equals(dir) ? 0 : 1);
+								savedPosition = entryIndex + (topFile.equals(dir) ? 0 : 1);
 								savedTop = 0;
 							}
 							// Cleared after the first match, so only one entry is targeted.
@@ -1242,14 +1242,14 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 							// highlight colour.
 							ci.failed = true;
 							if (savedPosition == -1 && savedTop == 0) {
-								savedPosition = x1 + (topFile.equals(dir) ? 0 : 1);
+								savedPosition = entryIndex + (topFile.equals(dir) ? 0 : 1);
 								savedTop = 0;
 							}
 							owner.pendingSelect = null;
 						}
 					}
 					owner.loadedItems.add(ci);
-					x1++;
+					entryIndex++;
 				}
 			} catch (Exception e) {
 				// Any exception marks the task as stopped, so onPostExecute discards partial
