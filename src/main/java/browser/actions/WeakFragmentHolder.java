@@ -16,26 +16,26 @@ public abstract class WeakFragmentHolder {
      * Weak references let the fragment and view be collected while a task still holds this object.
      * Every getter may return null, so callers check on each use.
      */
-    private WeakReference<FileListFragment> activityRef;
+    private WeakReference<FileListFragment> fragmentRef;
     private WeakReference<RecyclerView> viewRef;
 
     public WeakFragmentHolder(FileListFragment fragment, RecyclerView recyclerView) {
-        this.activityRef = new WeakReference<>(fragment);
+        this.fragmentRef = new WeakReference<>(fragment);
         this.viewRef = new WeakReference<>(recyclerView);
     }
 
     protected BaseActivity getActivity2() {
-        if (activityRef != null && activityRef.get() != null) {
+        if (fragmentRef != null && fragmentRef.get() != null) {
             // Assumes the host activity is a BaseActivity; getActivity may return null once the
             // fragment is detached.
-            return (BaseActivity) activityRef.get().getActivity();
+            return (BaseActivity) fragmentRef.get().getActivity();
         }
         return null;
     }
 
     protected FileListFragment getFragment() {
-        if (activityRef != null && activityRef.get() != null) {
-            return activityRef.get();
+        if (fragmentRef != null && fragmentRef.get() != null) {
+            return fragmentRef.get();
         }
         return null;
     }
