@@ -50,7 +50,7 @@ public class FileActionDispatcher extends WeakFragmentHolder {
      * 在 ScrollMain 中打开被点中文件所在的目录
      */
     private void openInBrowser(File file) {
-        if (getActivity2() == null || !file.exists()) return;
+        if (getActivity() == null || !file.exists()) return;
         String startpath;
         if (file.isDirectory()) {
             startpath = file.getAbsolutePath();
@@ -58,11 +58,11 @@ public class FileActionDispatcher extends WeakFragmentHolder {
             startpath = file.getParent();
         }
         Intent i = new Intent();
-        i.setClass(getActivity2(), ScrollMain.class);
+        i.setClass(getActivity(), ScrollMain.class);
         i.putExtra("startpath", startpath);
         i.putExtra("browserroot", startpath);
         i.putExtra("lauchfile", file.getName());
-        getActivity2().startActivity(i);
+        getActivity().startActivity(i);
     }
 
     /**
@@ -72,7 +72,7 @@ public class FileActionDispatcher extends WeakFragmentHolder {
      */
     private boolean dispatchAction(int actionId, File file, View originView, FileSorter sortModel) {
         boolean handled = true;
-        BaseActivity act = getActivity2();
+        BaseActivity act = getActivity();
         if (actionId == 32) {
             FileIntentUtils.openFlashFile(act, file, true);
         } else if ((actionId & 0xf0) == 16) {
@@ -155,11 +155,11 @@ public class FileActionDispatcher extends WeakFragmentHolder {
         }
         if (!isFragmentAlive()) return;
 
-        checkerTask = new EncodingCheckerTask(getActivity2(), file,
+        checkerTask = new EncodingCheckerTask(getActivity(), file,
                 new ResultCallback() {
                     public void onResult(String encode) {
                         if (StringUtils.isNotEmpty(encode) && isFragmentAlive()) {
-                            FileIntentUtils.openTextFile(getActivity2(), file, encode, true);
+                            FileIntentUtils.openTextFile(getActivity(), file, encode, true);
                         }
                     }
 

@@ -24,7 +24,7 @@ public abstract class WeakFragmentHolder {
         this.viewRef = new WeakReference<>(recyclerView);
     }
 
-    protected BaseActivity getActivity2() {
+    protected BaseActivity getActivity() {
         if (fragmentRef != null && fragmentRef.get() != null) {
             // Assumes the host activity is a BaseActivity; getActivity may return null once the
             // fragment is detached.
