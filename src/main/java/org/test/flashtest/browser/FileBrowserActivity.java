@@ -490,7 +490,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		// True only shows a toast. False opens the progress dialog for a move job into the current
 		// folder.
 		if(b) {
-			Toasts.showToastDuration(this, getString(R.string.msg_paste_otherfolder), 0);
+			Toasts.showToastDuration(this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 		}else CmdProgressDialog2.show(this,
 				2, getString(R.string.move_job), currentFolder.getAbsolutePath(), selectedPaths, new StorageGrantCallback(this));
 	}
@@ -526,7 +526,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		AppLog.logThrowable(e);
 
 		if(e.getMessage() != null) {
-			Toasts.showToastDuration(this, e.getMessage(), 0);
+			Toasts.showToastDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -688,7 +688,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			selectedFiles.add(item);
 		}
 		if (selectedFiles.size() == 0) {
-			Toasts.showToastDuration(this, getString(R.string.msg_noselect_file), 0);
+			Toasts.showToastDuration(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -728,7 +728,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				AppLog.logThrowable(e);
 				String err = e.getMessage();
 				if (StringUtils.isNotEmpty(err)) {
-					Toasts.showToastDuration(this, err, 0);
+					Toasts.showToastDuration(this, err, Toast.LENGTH_SHORT);
 				}
 				return;
 			}
@@ -3656,7 +3656,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         }
 
         if (paths.size() == 0) {
-            Toasts.showToastDuration(FileBrowserActivity.this, getString(R.string.msg_noselect_file), 0);
+            Toasts.showToastDuration(FileBrowserActivity.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -3768,7 +3768,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         try {
             // An empty selection hides the copy bar and stops before the check runs.
             if (selectedPaths.size() == 0) {
-                Toasts.showToastDuration(FileBrowserActivity.this, getString(R.string.msg_noselect_file), 0);
+                Toasts.showToastDuration(FileBrowserActivity.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
                 copyInfoBar.setVisibility(View.GONE);
                 return;
             }
@@ -3782,7 +3782,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         catch (Exception e) {
             AppLog.logThrowable(e);
             if (e.getMessage() != null) {
-                Toasts.showToastDuration(this, e.getMessage(), 1);
+                Toasts.showToastDuration(this, e.getMessage(), Toast.LENGTH_LONG);
             }
         }
     }
@@ -3790,7 +3790,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
     public void processSelectionSecond() {
         try {
             if (selectedPaths.size() == 0) {
-                Toasts.showToastDuration(FileBrowserActivity.this, getString(R.string.msg_noselect_file), 0);
+                Toasts.showToastDuration(FileBrowserActivity.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
                 copyInfoBar.setVisibility(View.GONE);
                 return;
             }
@@ -3802,7 +3802,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         catch (Exception e) {
             AppLog.logThrowable(e);
             if (e.getMessage() != null) {
-                Toasts.showToastDuration(this, e.getMessage(), 1);
+                Toasts.showToastDuration(this, e.getMessage(), Toast.LENGTH_LONG);
             }
         }
     }
@@ -3860,7 +3860,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             }
         }
         if (list.size() == 0) {
-            Toasts.showToastDuration(this, getString(R.string.msg_noselect_file), 0);
+            Toasts.showToastDuration(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
             return ;
         }
 
@@ -4043,7 +4043,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             // Toasts appear only when the header is hidden; otherwise the action mode shows the
             // state.
             if (!isHeaderVisible) {
-                Toasts.showToastDuration(this, getString(R.string.msg_multi_select_on), 0);
+                Toasts.showToastDuration(this, getString(R.string.msg_multi_select_on), Toast.LENGTH_SHORT);
             }
         } else {
             if (folderCount > 0) {
@@ -4052,7 +4052,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 updateViewToggle(false, 0);
             }
             if (!isHeaderVisible) {
-                Toasts.showToastDuration(this, getString(R.string.msg_multi_select_off), 0);
+                Toasts.showToastDuration(this, getString(R.string.msg_multi_select_off), Toast.LENGTH_SHORT);
             }
             // Leaving selection mode clears the selection in whichever adapter the current view
             // mode uses.
@@ -4561,7 +4561,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         folderNameAscend = false;
         folderNameNaturalSort = false;
         if (ActivityUtils.isActivityAlive(this)) {
-            Toasts.showToastDuration(this, getString(R.string.popup_menitem_sort_default), 0);
+            Toasts.showToastDuration(this, getString(R.string.popup_menitem_sort_default), Toast.LENGTH_SHORT);
             applySortOption(sortMode, pendingRefresh, isSelectionMode, isLoading, groupByType, isLongPressed, folderNameAscend, folderNameNaturalSort, true);
             restoreFolderState();
         }
@@ -4757,7 +4757,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                                 }
                             } else {
                                 //fail
-                                Toasts.showToastDuration(FileBrowserActivity.this, FileBrowserActivity.this.getString(R.string.msg_cannot_write_selectfolder), 0);
+                                Toasts.showToastDuration(FileBrowserActivity.this, FileBrowserActivity.this.getString(R.string.msg_cannot_write_selectfolder), Toast.LENGTH_SHORT);
                             }
                         }
                     }
