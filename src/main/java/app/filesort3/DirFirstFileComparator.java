@@ -18,25 +18,25 @@ public class DirFirstFileComparator extends FileComparator {
 		}
 	}
 
-	public int compareFiles(File paramFile1, File paramFile2) {
+	public int compareFiles(File file1, File file2) {
 		int sign = 0;
 
-		// The sign is negative when only paramFile1 is a directory, so directories sort first.
-		boolean isdir0 = paramFile1.isDirectory();
-		boolean isdir1 = paramFile2.isDirectory();
-		sign = (isdir1 ? 1 : 0) - (isdir0 ? 1 : 0);
+		// The sign is negative when only file1 is a directory, so directories sort first.
+		boolean firstIsDir = file1.isDirectory();
+		boolean secondIsDir = file2.isDirectory();
+		sign = (secondIsDir ? 1 : 0) - (firstIsDir ? 1 : 0);
 		if (sign != 0)
 			return sign;
 
 		if (natural) {
-			return naturalComparator.compare(paramFile1, paramFile2);
+			return naturalComparator.compare(file1, file2);
 		}
 
 		// Entries of the same type are ordered by name key. Descending swaps the operands.
 		if (this.descending)
-			sign = sortKey(paramFile2).compareTo(sortKey(paramFile1));
+			sign = sortKey(file2).compareTo(sortKey(file1));
 		else {
-			sign = sortKey(paramFile1).compareTo(sortKey(paramFile2));
+			sign = sortKey(file1).compareTo(sortKey(file2));
 		}
 		return sign;
 	}

@@ -27,36 +27,36 @@ public class ExtendedFileComparator extends FileComparator {
 		}
 	}
 
-	public int compareFiles(File paramFile1, File paramFile2) {
+	public int compareFiles(File file1, File file2) {
 		int sign = 0;
 
 		// These flags are true for plain files, so files sort before directories.
-		boolean isdir0 = !paramFile1.isDirectory();
-		boolean isdir1 = !paramFile2.isDirectory();
-		sign = (isdir1 ? 1 : 0) - (isdir0 ? 1 : 0);
+		boolean firstIsFile = !file1.isDirectory();
+		boolean secondIsFile = !file2.isDirectory();
+		sign = (secondIsFile ? 1 : 0) - (firstIsFile ? 1 : 0);
 		if (sign != 0)
 			return sign;
 
 		// Both entries are the same type here, so this branch means both are files. Directories
 		// use dirNatural and reverse instead of natural and descending.
-		if (isdir0 || isdir1) {
+		if (firstIsFile || secondIsFile) {
 			if (natural) {
-				return naturalComparator.compare(paramFile1, paramFile2);
+				return naturalComparator.compare(file1, file2);
 			}
 
 			if (this.descending)
-				sign = sortKey(paramFile2).compareTo(sortKey(paramFile1));
+				sign = sortKey(file2).compareTo(sortKey(file1));
 			else {
-				sign = sortKey(paramFile1).compareTo(sortKey(paramFile2));
+				sign = sortKey(file1).compareTo(sortKey(file2));
 			}
 		} else {
 			if (dirNatural) {
-				return dirNaturalComparator.compare(paramFile1, paramFile2);
+				return dirNaturalComparator.compare(file1, file2);
 			}
 			if (reverse)
-				sign = sortKey(paramFile2).compareTo(sortKey(paramFile1));
+				sign = sortKey(file2).compareTo(sortKey(file1));
 			else {
-				sign = sortKey(paramFile1).compareTo(sortKey(paramFile2));
+				sign = sortKey(file1).compareTo(sortKey(file2));
 			}
 		}
 

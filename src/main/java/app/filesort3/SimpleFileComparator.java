@@ -18,26 +18,26 @@ public class SimpleFileComparator extends FileComparator {
 		}
 	}
 
-	public int compareFiles(File paramFile1, File paramFile2) {
+	public int compareFiles(File file1, File file2) {
 		int sign = 0;
 
-		// These flags are true for plain files. The sign is positive when only paramFile1 is a
+		// These flags are true for plain files. The sign is positive when only file1 is a
 		// directory, so files sort before directories.
-		boolean isdir0 = !paramFile1.isDirectory();
-		boolean isdir1 = !paramFile2.isDirectory();
-		sign = (isdir1 ? 1 : 0) - (isdir0 ? 1 : 0);
+		boolean firstIsFile = !file1.isDirectory();
+		boolean secondIsFile = !file2.isDirectory();
+		sign = (secondIsFile ? 1 : 0) - (firstIsFile ? 1 : 0);
 		if (sign != 0)
 			return sign;
 
 		if (natural) {
-			return naturalComparator.compare(paramFile1, paramFile2);
+			return naturalComparator.compare(file1, file2);
 		}
 
 		// Pairs of the same type are ordered by name key. Descending swaps the operands.
 		if (this.descending)
-			sign = sortKey(paramFile2).compareTo(sortKey(paramFile1));
+			sign = sortKey(file2).compareTo(sortKey(file1));
 		else {
-			sign = sortKey(paramFile1).compareTo(sortKey(paramFile2));
+			sign = sortKey(file1).compareTo(sortKey(file2));
 		}
 		return sign;
 	}
