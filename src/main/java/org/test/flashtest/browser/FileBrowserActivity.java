@@ -2101,7 +2101,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             if (this.listAdapter != null)
             {
                 if (!allSelected)
-                    this.listAdapter.selectAll2();
+                    this.listAdapter.selectAllItems();
                 else
                     this.listAdapter.deselectAll();
 

@@ -324,7 +324,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 updateRecentIndicator(viewHolder.newMarkView, item);
             }
 
-            // The loading flag serves as the selection mark, as selectAll2 and deselectAll set it.
+            // The loading flag serves as the selection mark, as selectAllItems and deselectAll set it.
             // View.setForeground works on every view type only from API 23, so older devices show
             // the check icon alone.
             if (activity3.selectionMode && item.loading) {
@@ -392,7 +392,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         return true;
     }
 
-    public void selectAll2() {
+    public void selectAllItems() {
         for (Object obj : items) {
             CachedImage ci = (CachedImage) obj;
             // The ".." row is never selected.
@@ -426,7 +426,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
     public void deselectAll() {
         for (Object obj : items) {
             CachedImage ci = (CachedImage) obj;
-            // Unlike selectAll2, this also clears the ".." row.
+            // Unlike selectAllItems, this also clears the ".." row.
             ci.loading = false;
         }
         activity3.updateSelectionCount();
