@@ -33,7 +33,7 @@ import holder.ViewHolder;
  */
 public class FolderListAdapter extends FolderAdapter implements View.OnClickListener, View.OnLongClickListener {
 
-    private final FileBrowserActivity activity3;
+    private final FileBrowserActivity activity;
 
     public int depthLevel;
 
@@ -46,7 +46,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
      */
     public FolderListAdapter(FileBrowserActivity activity, File dir, File lastPath, boolean useCache) {
         super(activity);
-        this.activity3 = activity;
+        this.activity = activity;
 
         if (lastPath != null)
             this.targetIsFile = lastPath.isFile();
@@ -93,7 +93,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         // through setItems.
         if (readDepthTask != null)
             readDepthTask.stopTask();
-        readDepthTask = new ReadFileDepthList(activity3, this, this.items, depth, checkLoadings);
+        readDepthTask = new ReadFileDepthList(activity, this, this.items, depth, checkLoadings);
         readDepthTask.startTask((Void) null);
     }
 
@@ -136,18 +136,18 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         // viewMode 1 selects the full-name layout. A recycled row keeps the layout it was built
         // with.
         if (convertView == null) {
-            if (activity3.gridMode) {
-                if (activity3.viewMode == 1)
+            if (activity.gridMode) {
+                if (activity.viewMode == 1)
                     layoutId = R.layout.file_browser_item_fullname_light;
                 else
                     layoutId = R.layout.file_browser_item_light;
             } else {
-                if (activity3.viewMode == 1)
+                if (activity.viewMode == 1)
                     layoutId = R.layout.file_browser_item_fullname;
                 else
                     layoutId = R.layout.file_browser_item;
             }
-            rowView = (RelativeLayout) activity3.inflater.inflate(layoutId, parent, false);
+            rowView = (RelativeLayout) activity.inflater.inflate(layoutId, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.itemView = rowView;
             viewHolder.iconView = (ImageView) rowView.findViewById(R.id.file_icon);
@@ -168,7 +168,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         CachedImage item = (CachedImage) getItem(position);
         if (item != null) {
 
-            if (activity3.isFromIntent) {
+            if (activity.isFromIntent) {
                 // Only the ".." row at position 0, with other rows after it, gets the depth
                 // button. Its click listeners are attached when the button is first shown, which
                 // also makes iconLayout clickable.
@@ -192,7 +192,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                     // every deeper level shares the third.
                     if (item.height == 1 && item.sampleSize > 0) {
 
-                        if (activity3.gridMode) {
+                        if (activity.gridMode) {
                             if (item.sampleSize == 1) {
                                 viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_one_48_gray);
                             } else if (item.sampleSize == 2) {
@@ -226,14 +226,14 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 
             // Items already marked dirty are taken as filled. All others are filled while binding.
             if (!item.dirty) {
-                FileUtils2.fillFileItem(activity3, item, true, activity3.viewMode);
+                FileUtils2.fillFileItem(activity, item, true, activity.viewMode);
             }
 
             if (item.shared) {
                 rowView.setBackgroundColor(highlightColor);
             } else {
                 if (item.pinned) {
-                    if (activity3.gridMode)
+                    if (activity.gridMode)
                         rowView.setBackgroundColor(0xffcccccc);
                     else
                         rowView.setBackgroundColor(0xff888888);
@@ -251,7 +251,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
             viewHolder.iconView.setTag(R.id.thumbImageUniversalLoader, position);
 
             if (item.height == 1) {
-                activity3.iconSet.showIcon(viewHolder.iconView, item.width);
+                activity.iconSet.showIcon(viewHolder.iconView, item.width);
                 // The upper four bits of width (240 is 0xF0) choose the loader: 16 goes to
                 // loadImage, 48 to loadVideo and 64 to loadAudio. For example, width 21 gives 21 &
                 // 240 = 16, which is in the image group but never loads a thumbnail. Width 16
@@ -262,27 +262,27 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                         viewHolder.iconView.setImageBitmap(item.bitmap);
                     } else if (item.width != 21 && !(item.width == 16 && item.file.length() > 1024 * 1024)) {
                         Uri imgUri = Uri.fromFile(item.file);
-                        activity3.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity3.displayOptions);
+                        activity.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity.displayOptions);
                     }
                 } else if ((item.width & 240) == 48) {
                     if (item.bitmap != null) {
                         viewHolder.iconView.setImageBitmap(item.bitmap);
                     } else {
                         Uri imgUri = Uri.fromFile(item.file);
-                        activity3.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity3.thumbnailDisplayOptions);
+                        activity.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity.thumbnailDisplayOptions);
                     }
                 } else if ((item.width & 240) == 64) {
                     // Audio art loads only when audio display options exist. Otherwise the type
                     // icon set above stays.
-                    if (activity3.defaultDisplayOptions != null) {
+                    if (activity.defaultDisplayOptions != null) {
                         Uri imgUri = Uri.fromFile(item.file);
-                        activity3.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity3.defaultDisplayOptions);
+                        activity.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity.defaultDisplayOptions);
                     }
                 } else if (item.width == 35) {
                     if (item.drawable != null) {
                         viewHolder.iconView.setImageDrawable(item.drawable);
                     } else {
-                        activity3.imageLoader.displayImage(Uri.fromFile(new File(item.absolutePath)).toString(), viewHolder.iconView, activity3.displayOptions);
+                        activity.imageLoader.displayImage(Uri.fromFile(new File(item.absolutePath)).toString(), viewHolder.iconView, activity.displayOptions);
                     }
                 }
 
@@ -291,7 +291,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 viewHolder.infoView.setText(item.title);
                 viewHolder.infoView.setVisibility(View.VISIBLE);
             } else if (item.height == 2) {
-                viewHolder.iconView.setImageDrawable(activity3.iconSet.folderIcon);
+                viewHolder.iconView.setImageDrawable(activity.iconSet.folderIcon);
                 // A rotation of -1 hides the item count. Any other value is shown as "N Items".
                 if (item.rotation == -1) {
                     viewHolder.sizeView.setVisibility(View.INVISIBLE);
@@ -305,7 +305,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 // white. All others keep the plain text set above.
                 if (item.failed) {
                     SpannableString content = new SpannableString(item.displayName);
-                    content.setSpan(new ForegroundColorSpan(activity3.backgroundColor), 0, item.displayName.length(), 0);
+                    content.setSpan(new ForegroundColorSpan(activity.backgroundColor), 0, item.displayName.length(), 0);
                     viewHolder.nameView.setText(content);
                 } else {
                     if (item.pinned) {
@@ -315,7 +315,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                     }
                 }
             } else {
-                viewHolder.iconView.setImageDrawable(activity3.iconSet.defaultIcon);
+                viewHolder.iconView.setImageDrawable(activity.iconSet.defaultIcon);
                 viewHolder.sizeView.setVisibility(View.INVISIBLE);
                 viewHolder.infoView.setVisibility(View.INVISIBLE);
             }
@@ -327,10 +327,10 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
             // The loading flag serves as the selection mark, as selectAllItems and deselectAll set it.
             // View.setForeground works on every view type only from API 23, so older devices show
             // the check icon alone.
-            if (activity3.selectionMode && item.loading) {
+            if (activity.selectionMode && item.loading) {
                 viewHolder.checkView.setVisibility(View.VISIBLE);
 
-                int selectedColor = ContextCompat.getColor(activity3, R.color.file_selected_overlay);
+                int selectedColor = ContextCompat.getColor(activity, R.color.file_selected_overlay);
                 if (Build.VERSION.SDK_INT >= 23) {
                     viewHolder.itemView.setForeground(new ColorDrawable(selectedColor));  //SDK 23
                 }
@@ -363,7 +363,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 reloadDepth(depthLevel, false);
 
                 SystemUtils.vibrateShort();
-                Toasts.showIconToast(activity3, R.drawable.file_tree, String.valueOf(depthLevel), 0);
+                Toasts.showIconToast(activity, R.drawable.file_tree, String.valueOf(depthLevel), 0);
             }
         }
     }
@@ -378,9 +378,9 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 if (depthLevel > 0) {
                     depthLevel = 0;
                     SystemUtils.vibrateShort();
-                    Toasts.showIconToast(activity3, R.drawable.file_tree, String.valueOf(depthLevel), 0);
+                    Toasts.showIconToast(activity, R.drawable.file_tree, String.valueOf(depthLevel), 0);
 
-                    activity3.listView.postDelayed(new Runnable() {
+                    activity.listView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             reloadDepth(depthLevel, false);
@@ -402,7 +402,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 
             ci.loading = true;
         }
-        activity3.updateSelectionCount();
+        activity.updateSelectionCount();
     }
 
     public void scheduleDepthUpdate(final int level, int filteringFlag1, int filteringFlag2) {
@@ -429,7 +429,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
             // Unlike selectAllItems, this also clears the ".." row.
             ci.loading = false;
         }
-        activity3.updateSelectionCount();
+        activity.updateSelectionCount();
     }
 
 }
