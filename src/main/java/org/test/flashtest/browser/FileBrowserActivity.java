@@ -1261,7 +1261,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		return files;
 	}
 
-	private void showContextMenu2() {
+	private void prepareContextMenu() {
 		// Any previous menu is dismissed and reset before being replaced, so two menus never show
 		// at once.
 		if (contextMenu != null) {
@@ -1839,7 +1839,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     private void showFileMenu(final CachedImage item) {
 
-        showContextMenu2();
+        prepareContextMenu();
         ArrayList<ListItem> items = new ArrayList<ListItem>();
 
         final String multipleSelectionTxt = getString(R.string.menu_item_multisel);
@@ -2990,7 +2990,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		if(ActivityUtils.isActivityGone(this)) {
 			return;
 		}
-		showContextMenu2();
+		prepareContextMenu();
 
 		final ArrayList<ListItem> contextMenuItems = new ArrayList<>();
 
