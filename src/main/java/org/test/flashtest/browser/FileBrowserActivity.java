@@ -2479,7 +2479,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 for (CachedImage f : listAdapter.items)
                 {
                     // Only selected items whose height field equals 1 are collected;
-                    // batchRenameSelected2 also accepts 2.
+                    // batchRenameSelectedFilesAndFolders also accepts 2.
                     if (f.loading && f.height == 1)
                     {
                         files.add(f.file);
@@ -2511,7 +2511,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 public void run(Boolean result) { if (result != null && result) { restoreFolderState(); } } });
     }
 
-    public void batchRenameSelected2()
+    public void batchRenameSelectedFilesAndFolders()
     {
         ArrayList<File> files = new ArrayList<File>();
         if (viewMode == 0) {
@@ -4505,7 +4505,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             } else if (54 == viewID) {
                 this.batchRenameSelected();
             } else if (58 == viewID) {
-                this.batchRenameSelected2();
+                this.batchRenameSelectedFilesAndFolders();
 
             } else if (56 == viewID) {
                 unzipSelected();
