@@ -393,8 +393,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
     }
 
     public void selectAllItems() {
-        for (Object obj : items) {
-            CachedImage ci = (CachedImage) obj;
+        for (CachedImage ci : items) {
             // The ".." row is never selected.
             if (ci.height == 2 && ci.name.equals("..")) {
                 continue;
@@ -424,8 +423,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
     }
 
     public void deselectAll() {
-        for (Object obj : items) {
-            CachedImage ci = (CachedImage) obj;
+        for (CachedImage ci : items) {
             // Unlike selectAllItems, this also clears the ".." row.
             ci.loading = false;
         }
