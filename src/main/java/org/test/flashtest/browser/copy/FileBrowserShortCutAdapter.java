@@ -16,11 +16,11 @@ import org.test.flashtest.util.DeviceUtil;
  */
 public class FileBrowserShortCutAdapter extends ShortCutAdapter {
 
-	private boolean darkTheme2;
+	private boolean lightTheme;
 
 	public FileBrowserShortCutAdapter(Context context, int itemHeight, boolean showTitle) {
 		super(context, itemHeight, showTitle);
-		darkTheme2 = DeviceUtil.isLightTheme(context);
+		lightTheme = DeviceUtil.isLightTheme(context);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class FileBrowserShortCutAdapter extends ShortCutAdapter {
 		if (sci != null) {
 			// Every item gets the same USB icon: style 2 when DeviceUtil.isLightTheme returned
 			// true, else 0.
-			v.setImageResource(DialogHelper.getUsbIcon(darkTheme2 ? 2 : 0));
+			v.setImageResource(DialogHelper.getUsbIcon(lightTheme ? 2 : 0));
 		}
 		return v;
 	}
