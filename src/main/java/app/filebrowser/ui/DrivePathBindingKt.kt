@@ -29,5 +29,5 @@ fun FileListView.navigateToPath(clickedPath: String) {
     val finalPath = if (!trimmedPath.startsWith("/")) "/$trimmedPath" else trimmedPath
     val targetDir = File(finalPath)
     historyStack.clear()
-    showDirectory2(targetDir, currentDir)
+    showDirectory(targetDir, currentDir)
 }

@@ -237,9 +237,9 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		this.getPathView().setOnTouchListener(touchListener);
 
 		// loadLastPath replaces the sdcard default set above. The sorter must already exist,
-		// because the listing task started by showDirectory2 calls fileSorter.
+		// because the listing task started by showDirectory calls fileSorter.
 		this.loadLastPath();
-		this.showDirectory2(this.currentDir, null);
+		this.showDirectory(this.currentDir, null);
 
 		this.listBorder.setVisibility(View.INVISIBLE);
 		this.openDirButton.setVisibility(View.INVISIBLE);
@@ -342,7 +342,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 							return;
 						// Resets the scroll marker so the new directory opens at the top.
 						goBackPageInit();
-						showDirectory2(dir, null);
+						showDirectory(dir, null);
 					} catch (Exception e) {
 						AppLog.logThrowable(e);
 					}
@@ -644,7 +644,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 						savedPosition = prev.position;
 						savedTop = prev.offset;
 					}
-					this.showDirectory2(selFile, currentDir);
+					this.showDirectory(selFile, currentDir);
 				} else {
 					// 선택처리
 					if (!selFile.isFile() && !selFile.isDirectory()) {
@@ -678,11 +678,11 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 						savedPosition = prev.position;
 						savedTop = prev.offset;
 					}
-					this.showDirectory2(selFile, currentDir);
+					this.showDirectory(selFile, currentDir);
 					return;
 				}
 				pushScrollPosition();
-				this.showDirectory2(selFile, currentDir);
+				this.showDirectory(selFile, currentDir);
 			}
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
@@ -700,7 +700,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 					savedPosition = prev.position;
 					savedTop = prev.offset;
 				}
-				this.showDirectory2(this.currentDir.getParentFile(), this.currentDir);
+				this.showDirectory(this.currentDir.getParentFile(), this.currentDir);
 				return true;
 			}
 		} catch (Exception e) {
@@ -781,7 +781,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		if (this.currentDir != null) {
 			this.imageLoader.stop();
 			saveScrollPosition();
-			this.showDirectory2(this.currentDir, null);
+			this.showDirectory(this.currentDir, null);
 		}
 	}
 
@@ -801,7 +801,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 	}
 
 	// 시작디렉토리 또는 상위디렉토리를 클릭하였을때 처리되는 메소드
-	public void showDirectory2(File dir, File requested) {
+	public void showDirectory(File dir, File requested) {
 		this.loadDirectory(dir, requested, false);
 	}
 
