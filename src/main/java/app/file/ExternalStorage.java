@@ -113,7 +113,7 @@ public abstract class ExternalStorage {
         return rslt;
     }
 
-    public static boolean deleteFile(Context context, File folder, String name) {
+    public static boolean createFile(Context context, File folder, String name) {
         boolean rslt = false;
         boolean reqAccess = true;
         // Without a tree URI the access screen is launched and false is returned. If the directory
@@ -136,7 +136,7 @@ public abstract class ExternalStorage {
         return rslt;
     }
 
-    public static boolean deleteFolder(Context context, File folder, String name) {
+    public static boolean createFolder(Context context, File folder, String name) {
         boolean rslt = false;
         boolean reqAccess = true;
         if (hasTreeUri(context)) {
@@ -150,7 +150,7 @@ public abstract class ExternalStorage {
         return rslt;
     }
 
-    public static boolean createFile(Context context, File folder, String filename) throws IOException {
+    public static boolean deleteFile(Context context, File folder, String filename) throws IOException {
         boolean rslt = false;
         boolean reqAccess = true;
         if (hasTreeUri(context)) {

@@ -543,7 +543,7 @@ public class FileOperationJob {
 					}
 					// fullpath of file to delete in the device
 					if (permissionRequested) {
-						return ExternalStorage.createFile(c, file.getParentFile(), file.getName());
+						return ExternalStorage.deleteFile(c, file.getParentFile(), file.getName());
 					}
 
 					return true;
@@ -664,7 +664,7 @@ public class FileOperationJob {
 				if (Build.VERSION.SDK_INT >= 21) {
 					if (ExternalStorage.isInExternalSd(c, file.getParentFile().getAbsolutePath())) {
 						if (permissionRequested) {
-							if (ExternalStorage.createFile(c, file.getParentFile(), file.getName())) {
+							if (ExternalStorage.deleteFile(c, file.getParentFile(), file.getName())) {
 								return;
 							}
 						}
@@ -1461,11 +1461,11 @@ public class FileOperationJob {
 				// is returned.
 				return false;
 			} else {
-				// Once safMode is on, deletion goes through ExternalStorage.createFile. A failure
+				// Once safMode is on, deletion goes through ExternalStorage.deleteFile. A failure
 				// switches safMode off, and this call returns false without trying File.delete.
 				if (safMode) {
 					try {
-						if (ExternalStorage.createFile(c, f.getParentFile(), f.getName())) {
+						if (ExternalStorage.deleteFile(c, f.getParentFile(), f.getName())) {
 							ret = true;
 							return true;
 						}
@@ -1499,7 +1499,7 @@ public class FileOperationJob {
 							}
 						}
 						// fullpath of file to delete in the device
-						ret = ExternalStorage.createFile(c, f.getParentFile(), f.getName());
+						ret = ExternalStorage.deleteFile(c, f.getParentFile(), f.getName());
 						if (ret)
 							safMode = true;
 						return ret;

@@ -76,7 +76,7 @@ public abstract class FileUtils {
         // When a plain delete was not possible or failed, an external SD destination is removed
         // through the SAF helper.
         if (destFile.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage.isInExternalSd(context, destFile.getParentFile().getAbsolutePath())) {
-            boolean ok = ExternalStorage.createFile(context, destFile.getParentFile(), destFile.getName());
+            boolean ok = ExternalStorage.deleteFile(context, destFile.getParentFile(), destFile.getName());
             if (!ok)
                 return false;
         }
@@ -170,7 +170,7 @@ public abstract class FileUtils {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (ExternalStorage.isInExternalSd(context, dir.getAbsolutePath())) {
-                return ExternalStorage.deleteFile(context, dir, name);
+                return ExternalStorage.createFile(context, dir, name);
             }
         } else {//KITKAT
             final ContentResolverFile root = new ContentResolverFile(context.getContentResolver(), newFile);
@@ -222,7 +222,7 @@ public abstract class FileUtils {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (ExternalStorage.isInExternalSd(context, dir.getAbsolutePath())) {
-                    return ExternalStorage.deleteFolder(context, dir, name);
+                    return ExternalStorage.createFolder(context, dir, name);
                 }
             } else {//KITKAT
                 final ContentResolverFile root = new ContentResolverFile(context.getContentResolver(), file);
@@ -288,7 +288,7 @@ public abstract class FileUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (ExternalStorage.isInExternalSd(context, parent.getAbsolutePath())) {
                 try {
-                    return ExternalStorage.createFile(context, parent, childName);
+                    return ExternalStorage.deleteFile(context, parent, childName);
                 } catch (Exception e) {
                     AppLog.logThrowable(e);
                 }
@@ -406,7 +406,7 @@ public abstract class FileUtils {
             boolean ok = destFile.delete();
         }
         if (destFile.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage.isInExternalSd(context, destFile.getParentFile().getAbsolutePath())) {
-            boolean ok = ExternalStorage.createFile(context, destFile.getParentFile(), destFile.getName());
+            boolean ok = ExternalStorage.deleteFile(context, destFile.getParentFile(), destFile.getName());
             if (!ok)
                 return false;
         }

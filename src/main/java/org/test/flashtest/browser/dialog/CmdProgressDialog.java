@@ -617,9 +617,9 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                                     throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
                                 }
                             }
-                            // A true result from ExternalStorage.createFile counts as deleted here
+                            // A true result from ExternalStorage.deleteFile counts as deleted here
                             // and switches later files to the document route.
-                            ret = ExternalStorage.createFile(context, targetFile.getParentFile(), targetFile.getName());
+                            ret = ExternalStorage.deleteFile(context, targetFile.getParentFile(), targetFile.getName());
                             if (ret) {
                                 useDocumentApi = true;
                             }
@@ -645,7 +645,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                     }
                 } else {
                     try {
-                        ret = ExternalStorage.createFile(context, targetFile.getParentFile(), targetFile.getName());
+                        ret = ExternalStorage.deleteFile(context, targetFile.getParentFile(), targetFile.getName());
                         if (ret) {
                             return true;
                         } else {
@@ -1238,7 +1238,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                         if (ExternalStorage.isInExternalSd(CmdProgressDialog.this.context, targetFileOrDirectory.getParentFile().getAbsolutePath())) {
                             //check if in external sd card
                             if (safPermissionRequested) {
-                                boolean ret = ExternalStorage.createFile(context, targetFileOrDirectory.getParentFile(), targetFileOrDirectory.getName());
+                                boolean ret = ExternalStorage.deleteFile(context, targetFileOrDirectory.getParentFile(), targetFileOrDirectory.getName());
                                 if (ret) {
                                     return;
                                 }
@@ -1323,7 +1323,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                             }
                         }
                         if (safPermissionRequested) {
-                            ret = ExternalStorage.createFile(context, targetLocation.getParentFile(), targetLocation.getName());
+                            ret = ExternalStorage.deleteFile(context, targetLocation.getParentFile(), targetLocation.getName());
                         } else {
                             ret = true;
                         }
