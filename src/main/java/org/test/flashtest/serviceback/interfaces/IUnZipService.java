@@ -64,7 +64,7 @@ public interface IUnZipService extends IInterface {
 					// The callback is sent as a binder, and the stub turns it back into an
 					// IUnZipCallback with IUnZipCallback.Stub.asInterface.
 					_data.writeStrongInterface(cb);
-					this.remote.transact(17, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_unregisterCallback, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -78,7 +78,7 @@ public interface IUnZipService extends IInterface {
 				try {
 					_data.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
 					_data.writeStrongInterface(cb);
-					remote.transact(16, _data, _reply, 0);
+					remote.transact(TRANSACTION_registerCallback, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -321,9 +321,8 @@ public interface IUnZipService extends IInterface {
 		}
 
 		/**
-		 * These codes must equal the literals passed to transact() in Proxy.
-		 * FIRST_CALL_TRANSACTION is 1, so isRunning is 1 and unregisterCallback is 17. If only one
-		 * side changes, calls reach the wrong method or fall through to Binder.
+		 * Proxy passes these codes to transact(), and onTransact() switches on them.
+		 * FIRST_CALL_TRANSACTION is 1, so isRunning is 1 and unregisterCallback is 17.
 		 */
 		static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 16;
 		static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION + 15;
