@@ -536,12 +536,12 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             return (Activity) ctx;
         }
 
-        Context context2 = getContext();
-        if (context2 != null) {
-            if (context2 instanceof ContextWrapper) {
-                Context ctx2 = ((ContextWrapper) context2).getBaseContext();
-                if (ctx2 != null && ctx2 instanceof Activity) {
-                    return (Activity) ctx2;
+        Context dialogContext = getContext();
+        if (dialogContext != null) {
+            if (dialogContext instanceof ContextWrapper) {
+                Context baseContext = ((ContextWrapper) dialogContext).getBaseContext();
+                if (baseContext != null && baseContext instanceof Activity) {
+                    return (Activity) baseContext;
                 }
             }
         }
