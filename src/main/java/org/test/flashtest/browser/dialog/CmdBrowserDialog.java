@@ -844,19 +844,19 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             if (!externalFolder.exists() || !externalFolder.canRead())
                 continue;
 
-            BitmapDrawable folderIcon2 = null;
+            BitmapDrawable icon = null;
 
             if (FileUtils2.isSameCanonicalPath(Environment.getExternalStorageDirectory(),
                 externalFolder)) {
-                folderIcon2 = folderIcon;
+                icon = folderIcon;
             } else {
-                folderIcon2 = externalFolderIcon;
+                icon = externalFolderIcon;
             }
 
             externalFolder.getName().length();
             SpannableStringBuilder sb = new SpannableStringBuilder(externalFolder.getName()
                 + "\n" + externalFolder.getAbsolutePath());
-            itemListItems.add(new ListItem(sb, i, folderIcon2, null));
+            itemListItems.add(new ListItem(sb, i, icon, null));
         }
 
         systemDetailDialog.setCallback(systemDetailCallback);
