@@ -2077,13 +2077,13 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
          */
         public void collectFiles(File[] files) {
             List<CachedImage> folders = new ArrayList<CachedImage>();
-            List<CachedImage> files1 = new ArrayList<CachedImage>();
+            List<CachedImage> fileItems = new ArrayList<CachedImage>();
             for (File file : files) {
                 if (file.isFile()) {
                     if ((selectMode & 2) == 2) {
                         CachedImage img = new CachedImage(file);
                         img.height = 1;
-                        files1.add(img);
+                        fileItems.add(img);
                     } else if ((selectMode & 8) == 8) {
                         CachedImage img = new CachedImage(file);
                         final int fileType = FileUtils2.getFileType(file);
@@ -2092,7 +2092,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             && fileType != 20) {
                             img.height = 1;
                             img.width = fileType;
-                            files1.add(img);
+                            fileItems.add(img);
                         }
                     } else if ((selectMode & 16) == 16) {
                         String fileName = FileUtils2.getFileExtension(file);
@@ -2101,7 +2101,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             .endsWith("ttf")) {
                             CachedImage img = new CachedImage(file);
                             img.height = 1;
-                            files1.add(img);
+                            fileItems.add(img);
                         }
                     }
                 } else if (file.isDirectory()) {
@@ -2140,12 +2140,12 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 AppLog.logThrowable(e);
             }
             Collections.sort(folders, cmp);
-            Collections.sort(files1, cmp);
+            Collections.sort(fileItems, cmp);
 
             for (CachedImage folder : folders) {
                 fileAdapter.pendingItems.add(folder);
             }
-            for (CachedImage file : files1) {
+            for (CachedImage file : fileItems) {
                 fileAdapter.pendingItems.add(file);
             }
             try {
