@@ -1510,8 +1510,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             if (items == null || position < 0 || position >= items.size()) {
                 return null;
             }
-            CachedImage item = (CachedImage) items.get(position);
-            return item;
+            return (CachedImage) items.get(position);
         }
 
         @Override
@@ -1720,8 +1719,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             if (items == null || position < 0 || position >= items.size()) {
                 return null;
             }
-            CachedImage item = (CachedImage) items.get(position);
-            return item;
+            return (CachedImage) items.get(position);
         }
 
         @Override
