@@ -85,8 +85,7 @@ public class EmojiStickerDialog extends SafeBottomSheetDialogFragment {
         public EmojiViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.ph_ed_row_emoji, parent, false);
-            EmojiViewHolder emojiViewHolder = new EmojiViewHolder(view);
-            return emojiViewHolder;
+            return new EmojiViewHolder(view);
         }
 
         @Override
