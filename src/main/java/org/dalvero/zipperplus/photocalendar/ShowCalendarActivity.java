@@ -782,8 +782,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
             PhotoItem item = (PhotoItem) firstItemByDay.get(day);
             if (item != null) {
                 Uri uri = Uri.fromFile(new File(item.path));
-                Bitmap thumb = imageLoader.loadImageSync(uri.toString(), thumbSize, displayOptions);
-                return thumb;
+                return imageLoader.loadImageSync(uri.toString(), thumbSize, displayOptions);
             }
         }
         return null;
