@@ -190,8 +190,8 @@ public class RecentFileScanner {
                 Iterator iterator3 = autoFiles.iterator();
 
                 while (iterator3.hasNext()) {
-                    File parent = (File)iterator3.next();
-                    File parentFile = parent.getParentFile();
+                    File file = (File)iterator3.next();
+                    File parentFile = file.getParentFile();
                     if (!parentFile.equals(prevParent)) {
                         currentGroup = (ArrayList)groupMap.get(parentFile.getAbsolutePath());
                         if (currentGroup == null) {
@@ -201,7 +201,7 @@ public class RecentFileScanner {
                         }
                         prevParent = parentFile;
                     }
-                    ImageInfo imageInfo = new ImageInfo(null, parent, parent.getName(), parent.getAbsolutePath(), "");
+                    ImageInfo imageInfo = new ImageInfo(null, file, file.getName(), file.getAbsolutePath(), "");
                     imageInfo.sampleSize = FileUtils2.getFileType(imageInfo.file);
                     currentGroup.add(imageInfo);
                 }
