@@ -187,10 +187,10 @@ public class RecentFileScanner {
                 HashMap groupMap = new HashMap();
                 autoGroups.add(currentGroup);
                 groupMap.put(prevParent.getAbsolutePath(), currentGroup);
-                Iterator iterator3 = autoFiles.iterator();
+                Iterator fileIterator = autoFiles.iterator();
 
-                while (iterator3.hasNext()) {
-                    File file = (File)iterator3.next();
+                while (fileIterator.hasNext()) {
+                    File file = (File)fileIterator.next();
                     File parentFile = file.getParentFile();
                     if (!parentFile.equals(prevParent)) {
                         currentGroup = (ArrayList)groupMap.get(parentFile.getAbsolutePath());
