@@ -143,14 +143,14 @@ public class RecentFileScanner {
         }
 
         TreeSet topFileList = new TreeSet(cmp);
-        Iterator iterator2 = recentFiles.iterator();
+        Iterator recentIterator = recentFiles.iterator();
         int amount = 0;
 
         // recentFiles is ordered by cmp, so the first maxResults entries are kept. With byTime
         // these are the 150 newest.
-        while (iterator2.hasNext() && amount < maxResults) {
+        while (recentIterator.hasNext() && amount < maxResults) {
             amount++;
-            topFileList.add((File)iterator2.next());
+            topFileList.add((File)recentIterator.next());
         }
 
         return topFileList;
