@@ -216,10 +216,10 @@ public class RecentFileScanner {
             if (groupList.size() > 0)
             {
                 File firstFile = ((ImageInfo)groupList.get(0)).file;
-                File parent2   = firstFile.getParentFile();
+                File groupFolder   = firstFile.getParentFile();
                 // Each item uses the parent and lastModified of the group's first file, which is
                 // the newest one with byTime.
-                outputList.add(new FileSizeItem(parent2, firstFile.lastModified(), groupList));
+                outputList.add(new FileSizeItem(groupFolder, firstFile.lastModified(), groupList));
             }
             j++;
         }
