@@ -929,8 +929,8 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 							resultFiles.add(resizedFileInfo[0]);
 							count++;
 							if (saveToMediaStore) {
-								String[] a1 = FileUtils2.splitFileNameAndExt(resizedFileInfo[0].file);
-								ImageIoUtil.insertMediaStore(getContentResolver(), a1[0], resizedFileInfo[0].file, System.currentTimeMillis(), resizedFileInfo[0]);
+								String[] nameAndExt = FileUtils2.splitFileNameAndExt(resizedFileInfo[0].file);
+								ImageIoUtil.insertMediaStore(getContentResolver(), nameAndExt[0], resizedFileInfo[0].file, System.currentTimeMillis(), resizedFileInfo[0]);
 							}
 						}
 					}
@@ -1378,8 +1378,8 @@ public class ImagePreViewActivity extends GalaxyMenuAppCompatActivity implements
 					task.resultFiles.add(resultInfo);
 					task.publishCurrentProgress();
 					if (saveToMediaStore) {
-						String[] a1 = FileUtils2.splitFileNameAndExt(resultInfo.file);
-						ImageIoUtil.insertMediaStore(getContentResolver(), a1[0], resultInfo.file, System.currentTimeMillis(), resultInfo);
+						String[] nameAndExt = FileUtils2.splitFileNameAndExt(resultInfo.file);
+						ImageIoUtil.insertMediaStore(getContentResolver(), nameAndExt[0], resultInfo.file, System.currentTimeMillis(), resultInfo);
 					}
 				}
 			}
