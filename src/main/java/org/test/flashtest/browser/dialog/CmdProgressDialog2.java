@@ -182,7 +182,7 @@ public class CmdProgressDialog2 extends RoundCornerAppCompatDialog implements Vi
             Iterator iter = files.iterator();
             while (iter.hasNext()) {
               String file = (String) iter.next();
-              File tfile = new File((String) file);
+              File tfile = new File(file);
               if (tfile.isDirectory() && tfile.exists()) {
                 hasRecursiveFolders = true;
                 break;
