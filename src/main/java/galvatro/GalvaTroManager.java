@@ -157,8 +157,8 @@ public class GalvaTroManager {
 						dirs.add(cfe);
 					}
 					
-					ChildFileEntry cfe2 = new ChildFileEntry(dir, cfe); 
-					files.add(cfe2);
+					ChildFileEntry childEntry = new ChildFileEntry(dir, cfe); 
+					files.add(childEntry);
 				}
 				
 				// A second "ls -l -a -d" over all directories refreshes their size and time. Lines
