@@ -321,16 +321,16 @@ public class ShowAlbumGridActivity extends MyAppCompatActivity implements Dialog
                             }
                         }
                     }
-                } catch (Exception ex2) {
-                    AppLog.logThrowable(ex2);
+                } catch (Exception e) {
+                    AppLog.logThrowable(e);
                 } catch (OutOfMemoryError e) {
                     AppLog.logThrowable(e);
                 }
                 // The cursor is closed on both the normal and the exception paths.
                 try {
                     cursor.close();
-                } catch (Exception ex22) {
-                    AppLog.logThrowable(ex22);
+                } catch (Exception e) {
+                    AppLog.logThrowable(e);
                 }
             }
         }
