@@ -6,12 +6,12 @@ import parser.Location;
  * This exception is thrown to signal XML Pull Parser related faults.
  */
 public class XmlPullParserException extends Exception {
-	protected Throwable x;
+	protected Throwable detail;
 	/**
 	 * Line and column stay -1 when no location is given.
 	 */
-	protected int y = -1;
-	protected int X = -1;
+	protected int row = -1;
+	protected int column = -1;
 
 	public XmlPullParserException(final String s, final Location location, final Throwable thrwbl) {
 		// Each of the three parts is left out when its argument is null, so all nulls give an
@@ -21,10 +21,10 @@ public class XmlPullParserException extends Exception {
 				+ ((thrwbl != null) ? "caused by: " + thrwbl : ""));
 
 		if (location != null) {
-			y = location.getLine();
-			X = location.getColumn();
+			row = location.getLine();
+			column = location.getColumn();
 		}
-		x = thrwbl;
+		detail = thrwbl;
 	}
 
 	/**
@@ -32,13 +32,13 @@ public class XmlPullParserException extends Exception {
 	 */
 	@Override
 	public void printStackTrace() {
-		if (x == null) {
+		if (detail == null) {
 			super.printStackTrace();
 		} else {
 			// Locking System.err keeps the header and the nested trace together.
 			synchronized (System.err) {
 				System.err.println(super.getMessage() + "; nested exception is:");
-				x.printStackTrace();
+				detail.printStackTrace();
 			}
 		}
 	}
