@@ -13,18 +13,18 @@ public class XmlPullParserException extends Exception {
 	protected int row = -1;
 	protected int column = -1;
 
-	public XmlPullParserException(final String s, final Location location, final Throwable thrwbl) {
+	public XmlPullParserException(final String s, final Location location, final Throwable chain) {
 		// Each of the three parts is left out when its argument is null, so all nulls give an
 		// empty message.
 		super((s != null ? s + " " : "")
 				+ ((location == null) ? "" : "(position:" + location.getPositionDescription() + ") ")
-				+ ((thrwbl != null) ? "caused by: " + thrwbl : ""));
+				+ ((chain != null) ? "caused by: " + chain : ""));
 
 		if (location != null) {
 			row = location.getLine();
 			column = location.getColumn();
 		}
-		detail = thrwbl;
+		detail = chain;
 	}
 
 	/**
