@@ -6,19 +6,19 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Proxy side of a binder interface; every request parcel starts with the token y, and each call
+ * Proxy side of a binder interface; every request parcel starts with the token descriptor, and each call
  * recycles the request parcel itself.
  */
 public class zaa implements IInterface {
-    private final IBinder x;
-    private final String y;
+    private final IBinder remote;
+    private final String descriptor;
 
     /**
      * The receiving side checks this interface token before reading any argument.
      */
     protected final Parcel I() {
         Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(y);
+        obtain.writeInterfaceToken(descriptor);
         return obtain;
     }
 
@@ -27,7 +27,7 @@ public class zaa implements IInterface {
             try {
                 // Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply parcel and the call does not
                 // wait for the remote side.
-                x.transact(i, parcel, null, 1);
+                remote.transact(i, parcel, null, 1);
             } finally {
                 parcel.recycle();
             }
@@ -40,7 +40,7 @@ public class zaa implements IInterface {
     protected final Parcel L0(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
-            x.transact(i, parcel, obtain, 0);
+            remote.transact(i, parcel, obtain, 0);
             // Rethrows an exception the remote side wrote into the reply.
             obtain.readException();
             // The caller owns the returned reply and must recycle it.
@@ -56,7 +56,7 @@ public class zaa implements IInterface {
     protected final void O0(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
-            x.transact(i, parcel, obtain, 0);
+            remote.transact(i, parcel, obtain, 0);
             obtain.readException();
         } finally {
             parcel.recycle();
@@ -65,13 +65,13 @@ public class zaa implements IInterface {
     }
 
     protected zaa(IBinder iBinder, String str) {
-        this.x = iBinder;
-        this.y = str;
+        this.remote = iBinder;
+        this.descriptor = str;
     }
 
     @Override
     public final IBinder asBinder() {
-        return this.x;
+        return this.remote;
     }
 
     @SuppressWarnings("unchecked")
