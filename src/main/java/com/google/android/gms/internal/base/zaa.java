@@ -16,13 +16,13 @@ public class zaa implements IInterface {
     /**
      * The receiving side checks this interface token before reading any argument.
      */
-    protected final Parcel I() {
+    protected final Parcel obtainAndWriteInterfaceToken() {
         Parcel obtain = Parcel.obtain();
         obtain.writeInterfaceToken(descriptor);
         return obtain;
     }
 
-    protected final void I2(int i, Parcel parcel) {
+    protected final void transactOneway(int i, Parcel parcel) {
         try {
             try {
                 // Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply parcel and the call does not
@@ -37,7 +37,7 @@ public class zaa implements IInterface {
         }
     }
 
-    protected final Parcel L0(int i, Parcel parcel) throws RemoteException {
+    protected final Parcel transactAndReadException(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
             remote.transact(i, parcel, obtain, 0);
@@ -53,7 +53,7 @@ public class zaa implements IInterface {
         }
     }
 
-    protected final void O0(int i, Parcel parcel) throws RemoteException {
+    protected final void transactAndReadExceptionReturnVoid(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
             remote.transact(i, parcel, obtain, 0);
