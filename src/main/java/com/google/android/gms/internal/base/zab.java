@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 public class zab extends Binder implements IInterface {
 
-    protected boolean I2(
+    protected boolean dispatchTransaction(
             int i,
             Parcel parcel,
             Parcel parcel2,
@@ -20,7 +20,7 @@ public class zab extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
         // Codes above 16777215 (IBinder.LAST_CALL_TRANSACTION) are system transactions; Binder
-        // gets them first, and unhandled ones fall through to I2.
+        // gets them first, and unhandled ones fall through to dispatchTransaction.
         if (i > 16777215) {
             if (super.onTransact(i, parcel, parcel2, i2)) {
                 return true;
@@ -29,7 +29,7 @@ public class zab extends Binder implements IInterface {
             // Throws SecurityException unless the parcel starts with this binder's descriptor.
             parcel.enforceInterface(getInterfaceDescriptor());
         }
-        return I2(i, parcel, parcel2, i2);
+        return dispatchTransaction(i, parcel, parcel2, i2);
     }
 
     @Override
