@@ -21,9 +21,9 @@ public abstract class a_2 {
    * One attempt by one parser on one data source; it returns -1 when that parser finds no
    * orientation.
    */
-  private interface g_2 {
+  private interface OrientationReader {
 
-    int a(ImageHeaderParser parser) throws IOException;
+    int getOrientationAndRewind(ImageHeaderParser parser) throws IOException;
   }
 
   /**
@@ -34,15 +34,15 @@ public abstract class a_2 {
    * @param rewinder        The wrapper to use to reset the file position before obtaining the data.
    * @param byteArrayPool   A pool passed to the parsers and the buffered streams.
    */
-  public static int a(
+  public static int getOrientation(
     List parsers,
     final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool)
     throws IOException {
-    return d(parsers, new g_2() {
+    return getOrientationInternal(parsers, new OrientationReader() {
 
     @Override
 
-      public int a(ImageHeaderParser parser) throws IOException {
+      public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
       RecyclableBufferedInputStream bufferedStream = null;
       try {
         // Each parser gets a new buffered stream over the rewound descriptor, because the previous
@@ -71,7 +71,7 @@ public abstract class a_2 {
    * @param is            The stream to use to read the orientation.
    * @param byteArrayPool A pool passed to the parsers and the buffered stream.
    */
-  public static int b(
+  public static int getOrientation(
     List parsers,
     InputStream is,
     final ArrayPool byteArrayPool)
@@ -94,9 +94,9 @@ public abstract class a_2 {
     inputStream.mark(5242880);
     // All parsers start from the same mark. The limit is 5242880 bytes (5 * 1024 * 1024), and
     // reading past it can make reset() fail.
-    return d(parsers, new g_2() {
+    return getOrientationInternal(parsers, new OrientationReader() {
     @Override
-      public int a(ImageHeaderParser parser) throws IOException {
+      public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
       try {
       return parser.getOrientation(inputStream, byteArrayPool);
       } finally {
@@ -115,7 +115,7 @@ public abstract class a_2 {
    * @param buffer        The buffered data to use to read the orientation.
    * @param byteArrayPool A pool passed to the parsers.
    */
-  public static int c(
+  public static int getOrientation(
     List parsers,
     final ByteBuffer buffer,
     final ArrayPool byteArrayPool)
@@ -124,9 +124,9 @@ public abstract class a_2 {
       return -1;
     }
 
-    return d(parsers, new g_2() {
+    return getOrientationInternal(parsers, new OrientationReader() {
     @Override
-      public int a(ImageHeaderParser parser) throws IOException {
+      public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
       try {
       return parser.getOrientation(buffer, byteArrayPool);
       } finally {
@@ -142,12 +142,12 @@ public abstract class a_2 {
    * Parsers are tried in list order and the first result other than -1 wins. An empty list gives
    * -1, and an IOException from any parser ends the loop and propagates.
    */
-  private static int d(List parsers, g_2 parser)
+  private static int getOrientationInternal(List parsers, OrientationReader parser)
     throws IOException {
     int orientation;
     for (int i = 0, size = parsers.size(); i < size; i++) {
     ImageHeaderParser imageHeaderParser = (ImageHeaderParser) parsers.get(i);
-    orientation = parser.a(imageHeaderParser);
+    orientation = parser.getOrientationAndRewind(imageHeaderParser);
     if (orientation != -1) {
         return orientation;
       }
@@ -157,25 +157,25 @@ public abstract class a_2 {
   }
 
   /**
-   * Type counterpart of g_2; it returns UNKNOWN when the parser cannot tell the type.
+   * Type counterpart of OrientationReader; it returns UNKNOWN when the parser cannot tell the type.
    */
-  private interface h_2 {
+  private interface TypeReader {
 
-    ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException;
   }
 
   /**
    * Returns the first type found in the descriptor's data, or UNKNOWN. Each parser reads a new
    * buffered stream over the rewound descriptor, and the descriptor is rewound again afterwards.
    */
-  public static ImageHeaderParser.ImageType e(
+  public static ImageHeaderParser.ImageType getType(
     List parsers, final ParcelFileDescriptorRewinder t,
     final ArrayPool byteArrayPool) throws IOException {
-    return h(parsers, new h_2() {
+    return getTypeInternal(parsers, new TypeReader() {
 
       @Override
 
-      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+      public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
         RecyclableBufferedInputStream bufferedStream = null;
         try {
           FileInputStream is = new FileInputStream(t.rewindAndGet().getFileDescriptor());
@@ -202,7 +202,7 @@ public abstract class a_2 {
    * @return The parsed type or {@link ImageHeaderParser.ImageType#UNKNOWN} if no parser was able
    * to parse the image type.
    */
-  public static ImageHeaderParser.ImageType f(
+  public static ImageHeaderParser.ImageType getType(
     List parsers, InputStream is,
     final ArrayPool byteArrayPool)
     throws IOException {
@@ -223,9 +223,9 @@ public abstract class a_2 {
     inputStream.mark(5242880);
     // All parsers start from the same mark, and reading more than 5242880 bytes can make reset()
     // fail.
-    return h(parsers, new h_2() {
+    return getTypeInternal(parsers, new TypeReader() {
       @Override
-      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+      public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
         try {
           return parser.getType(inputStream);
         } finally {
@@ -244,15 +244,15 @@ public abstract class a_2 {
    * @return The parsed type or {@link ImageHeaderParser.ImageType#UNKNOWN} if no parser was able
    * to parse the image type.
    */
-  public static ImageHeaderParser.ImageType g(
+  public static ImageHeaderParser.ImageType getType(
     List parsers, final ByteBuffer buffer) throws IOException {
     if (buffer == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    return h(parsers, new h_2() {
+    return getTypeInternal(parsers, new TypeReader() {
       @Override
-      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+      public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
         try {
           return parser.getType(buffer);
         } finally {
@@ -266,12 +266,12 @@ public abstract class a_2 {
    * Parsers are tried in list order and the first result other than UNKNOWN wins; an empty list
    * gives UNKNOWN.
    */
-  private static ImageHeaderParser.ImageType h(List parsers, h_2 parser)
+  private static ImageHeaderParser.ImageType getTypeInternal(List parsers, TypeReader parser)
     throws IOException {
     ImageHeaderParser.ImageType type;
     for (int i = 0, size = parsers.size(); i < size; i++) {
     ImageHeaderParser imageHeaderParser = (ImageHeaderParser) parsers.get(i);
-    type = parser.a(imageHeaderParser);
+    type = parser.getTypeAndRewind(imageHeaderParser);
     if (type != ImageHeaderParser.ImageType.UNKNOWN) {
         return type;
       }
