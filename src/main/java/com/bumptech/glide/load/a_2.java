@@ -169,7 +169,7 @@ public abstract class a_2 {
    * buffered stream over the rewound descriptor, and the descriptor is rewound again afterwards.
    */
   public static ImageHeaderParser.ImageType getType(
-    List parsers, final ParcelFileDescriptorRewinder t,
+    List parsers, final ParcelFileDescriptorRewinder rewinder,
     final ArrayPool byteArrayPool) throws IOException {
     return getTypeInternal(parsers, new TypeReader() {
 
@@ -178,7 +178,7 @@ public abstract class a_2 {
       public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
         RecyclableBufferedInputStream bufferedStream = null;
         try {
-          FileInputStream is = new FileInputStream(t.rewindAndGet().getFileDescriptor());
+          FileInputStream is = new FileInputStream(rewinder.rewindAndGet().getFileDescriptor());
           bufferedStream = new RecyclableBufferedInputStream(is, byteArrayPool);
           ImageHeaderParser.ImageType type = parser.getType(bufferedStream);
           return type;
@@ -186,7 +186,7 @@ public abstract class a_2 {
           if (bufferedStream != null) {
             bufferedStream.release();
           }
-          t.rewindAndGet();
+          rewinder.rewindAndGet();
         }
       }
     });
