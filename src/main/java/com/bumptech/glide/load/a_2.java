@@ -142,12 +142,12 @@ public abstract class a_2 {
    * Parsers are tried in list order and the first result other than -1 wins. An empty list gives
    * -1, and an IOException from any parser ends the loop and propagates.
    */
-  private static int getOrientationInternal(List parsers, OrientationReader parser)
+  private static int getOrientationInternal(List parsers, OrientationReader reader)
     throws IOException {
     int orientation;
     for (int i = 0, size = parsers.size(); i < size; i++) {
     ImageHeaderParser imageHeaderParser = (ImageHeaderParser) parsers.get(i);
-    orientation = parser.getOrientationAndRewind(imageHeaderParser);
+    orientation = reader.getOrientationAndRewind(imageHeaderParser);
     if (orientation != -1) {
         return orientation;
       }
@@ -266,12 +266,12 @@ public abstract class a_2 {
    * Parsers are tried in list order and the first result other than UNKNOWN wins; an empty list
    * gives UNKNOWN.
    */
-  private static ImageHeaderParser.ImageType getTypeInternal(List parsers, TypeReader parser)
+  private static ImageHeaderParser.ImageType getTypeInternal(List parsers, TypeReader reader)
     throws IOException {
     ImageHeaderParser.ImageType type;
     for (int i = 0, size = parsers.size(); i < size; i++) {
     ImageHeaderParser imageHeaderParser = (ImageHeaderParser) parsers.get(i);
-    type = parser.getTypeAndRewind(imageHeaderParser);
+    type = reader.getTypeAndRewind(imageHeaderParser);
     if (type != ImageHeaderParser.ImageType.UNKNOWN) {
         return type;
       }
