@@ -339,12 +339,12 @@ public class ShowCalendarDetailActivity extends MyActivity implements DialogInte
         }
       }
       adapter = new PhotoAdapter();
-      adapter.a();
+      adapter.loadItems();
       return null;
     }
 
     /**
-     * cancel(true) alone does not end the cursor loop in a(). The stopped flag is checked once per
+     * cancel(true) alone does not end the cursor loop in loadItems(). The stopped flag is checked once per
      * row, so the loop exits early and keeps the rows read so far.
      */
     public void stopTask() {
@@ -389,7 +389,7 @@ public class ShowCalendarDetailActivity extends MyActivity implements DialogInte
       a.recycle();
     }
 
-    public void a() {
+    public void loadItems() {
       this.items.clear();
       ContentResolver crThumb = getContentResolver();
       Cursor c = null;
