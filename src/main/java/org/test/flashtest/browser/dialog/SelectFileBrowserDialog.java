@@ -169,7 +169,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
     /**
      * Switches to named directory
      */
-    private void showDirectory3(File dir, File prevDir) {
+    private void showDirectory(File dir, File prevDir) {
         currentDir = dir;
         // The old adapter is stopped so its still-running listing cannot publish entries or
         // restore scroll after a newer folder is shown.
@@ -236,7 +236,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                         // A shortcut jump discards the saved scroll position so the new folder
                         // opens at the top.
                         resetScroll();
-                        showDirectory3(f, null);
+                        showDirectory(f, null);
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
     private void refresh() {
         // Re-listing clears a pending back press so the next BACK only shows the hint again.
         backPending = false;
-        showDirectory3(currentDir, null);
+        showDirectory(currentDir, null);
     }
 
     private void resetScroll() {
@@ -455,7 +455,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                     } else {
                         saveScrollPosition();
                     }
-                    showDirectory3(file, currentDir);
+                    showDirectory(file, currentDir);
                 }
             }
         });
@@ -480,7 +480,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                     path = "/" + path;
                 }
                 resetScroll();
-                showDirectory3(new File(path), currentDir);
+                showDirectory(new File(path), currentDir);
             }
         });
 
@@ -523,8 +523,8 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                 // the key. So onBackPressed and its press-twice-to-close logic run only at the
                 // root.
                 if (!isRootDirectory(currentDir)) {
-                    showDirectory3(currentDir.getParentFile(), currentDir);
-                    // scrollPosition is set after showDirectory3 on purpose. The listing reads it
+                    showDirectory(currentDir.getParentFile(), currentDir);
+                    // scrollPosition is set after showDirectory on purpose. The listing reads it
                     // only in onPostExecute, so the popped state is what gets restored.
                     resetScroll();
                     if (!historyStack.isEmpty()) {
