@@ -259,7 +259,7 @@ public class TextSearchDialogFragment extends DialogFragment implements View.OnC
     public interface SearchListener {
         void onSearch(String keyword, String folder, boolean allStorage, boolean includeSubFolder, boolean extraFlag, boolean allExtension, ArrayList extensions, String charset);
 
-        void onCancel2();
+        void onCancel();
     }
 
     @Override
@@ -405,14 +405,14 @@ public class TextSearchDialogFragment extends DialogFragment implements View.OnC
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.onCancel2();
+                            listener.onCancel();
                         }
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (listener != null) {
-                            listener.onCancel2();
+                            listener.onCancel();
                         }
                     }
                 })
@@ -421,7 +421,7 @@ public class TextSearchDialogFragment extends DialogFragment implements View.OnC
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                             if (listener != null) {
-                                listener.onCancel2();
+                                listener.onCancel();
                             }
                         }
                         // Returning false leaves normal back handling to the dialog.

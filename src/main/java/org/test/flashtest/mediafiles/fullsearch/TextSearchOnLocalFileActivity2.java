@@ -402,7 +402,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                     if (results.size() == 0) {
                         finish();
                     }
