@@ -256,7 +256,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
     }
 
     @Override
-    public void onItemClick2(int position) {
+    public void onItemClick(int position) {
         try {
             SearchHit hit = (SearchHit) listView.getAdapter().getItem(position);
             if (hit != null) {
@@ -281,7 +281,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
     }
 
     @Override
-    public boolean onItemLongClick2(int position) {
+    public boolean onItemLongClick(int position) {
         try {
             SearchHit hit = (SearchHit) listView.getAdapter().getItem(position);
             if (hit != null) {

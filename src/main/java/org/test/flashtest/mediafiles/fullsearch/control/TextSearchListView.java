@@ -49,7 +49,7 @@ public class TextSearchListView extends ListView {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only the row position is passed on. The receiver resolves it against its own
                 // adapter.
-                if (callback != null) callback.onItemClick2(position);
+                if (callback != null) callback.onItemClick(position);
             }
         });
 
@@ -57,7 +57,7 @@ public class TextSearchListView extends ListView {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (callback != null) {
-                    return callback.onItemLongClick2(position);
+                    return callback.onItemLongClick(position);
                 } else {
                     // Returning false leaves the long click unconsumed, so the list's default
                     // handling still applies.
@@ -76,9 +76,9 @@ public class TextSearchListView extends ListView {
      * the ListView.
      */
     public static interface TextSearchCallback {
-        public void onItemClick2(int position);
+        public void onItemClick(int position);
 
-        public boolean onItemLongClick2(int position);
+        public boolean onItemLongClick(int position);
     }
 
     /**
