@@ -45,7 +45,7 @@ public class CalendarView extends View {
 	
 	private int selX, selY;
 	private int firstWeekday, daysInMonth, daysInPrevMonth;
-	private int x, y;
+	private int viewWidth, viewHeight;
 	
 	private float tileWidth, tileHeight;
 	
@@ -446,13 +446,13 @@ public class CalendarView extends View {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		x=w;
-		y=h;
+		viewWidth=w;
+		viewHeight=h;
 
 		// There are 7 columns and 7 rows. Row 0 holds the header and weekday labels, and rows 1 to
 		// 6 hold the date grid.
-		setTileWidth(x/7f);
-		setTileHeight(y/7f - 0.0f);
+		setTileWidth(viewWidth/7f);
+		setTileHeight(viewHeight/7f - 0.0f);
 
 		computeCellRect(getSelX(), getSelY(), selectionRect);
 
@@ -470,7 +470,7 @@ public class CalendarView extends View {
 		prevMonthIcon.setBounds(iw, 0, iw+prevMonthIcon.getIntrinsicWidth(), prevMonthIcon.getIntrinsicHeight());
 		// The button rect extends 10 px past the icon on each side.
 		prevButtonRect = new Rect(iw-10,-10, iw+prevMonthIcon.getIntrinsicWidth()+10, prevMonthIcon.getIntrinsicHeight()+10);
-		iw = x - iw - nextMonthIcon.getIntrinsicWidth();
+		iw = viewWidth - iw - nextMonthIcon.getIntrinsicWidth();
 		nextMonthIcon.setBounds(iw, 0, iw + nextMonthIcon.getIntrinsicWidth(), nextMonthIcon.getIntrinsicHeight());
 		nextButtonRect = new Rect(iw-10, -10, iw + nextMonthIcon.getIntrinsicWidth()+10, nextMonthIcon.getIntrinsicHeight()+10);
 
@@ -488,7 +488,7 @@ public class CalendarView extends View {
 		// on the current label.
 		dayTextPaint.getTextBounds("2010.11.11", 0, 10, headerRect);
 
-		int left = (x-headerRect.width())/2;
+		int left = (viewWidth-headerRect.width())/2;
 		int top = (int)textOffsetY;
 		headerRect.set(left, top, left+headerRect.width(), top+Math.abs(headerRect.height()));
 		top -= Math.abs(headerRect.height());
