@@ -500,8 +500,8 @@ public class CalendarView extends View {
 
 	public void setSelection(int x, int y) {
 
-		setSelX(Math.min(Math.max((int) x, 0-0), 6-0));
-		setSelY(Math.min(Math.max((int) y, 0), 6));
+		setSelX(Math.min(Math.max(x, 0-0), 6-0));
+		setSelY(Math.min(Math.max(y, 0), 6));
 
 		// This tests the raw y, so selX and selY are already stored even when the method returns
 		// here.
