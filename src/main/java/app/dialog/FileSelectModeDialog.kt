@@ -17,14 +17,14 @@ import org.test.flashtest.util.ThemeUtils
 class FileSelectModeDialog {
     private var dialog: AlertDialog? = null
 
-    private fun onConfirmClicked(postRunnable: ResultCallback, view: View) {
+    private fun onPopupMenuChosen(postRunnable: ResultCallback, view: View) {
         applyChoice(true, postRunnable)
         // The choice is stored and reported before dismiss, so onDismissed always runs after the
         // callback.
         dialog?.dismiss()
     }
 
-    private fun onCancelButtonClicked(postRunnable: ResultCallback, view: View) {
+    private fun onBottomMenuChosen(postRunnable: ResultCallback, view: View) {
         applyChoice(false, postRunnable)
         dialog?.dismiss()
     }
@@ -68,8 +68,8 @@ class FileSelectModeDialog {
             dividerView.visibility = View.GONE
         }
 
-        popupMenuLayout.setOnClickListener { view -> onConfirmClicked(postRunnable, view) }
-        bottomMenuLayout.setOnClickListener { view -> onCancelButtonClicked(postRunnable, view) }
+        popupMenuLayout.setOnClickListener { view -> onPopupMenuChosen(postRunnable, view) }
+        bottomMenuLayout.setOnClickListener { view -> onBottomMenuChosen(postRunnable, view) }
 
             val builder = RoundCornerAlertDialogBuilder(context)
                 .setTitle(title)
