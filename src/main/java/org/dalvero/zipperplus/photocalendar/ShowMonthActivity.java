@@ -623,7 +623,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
 
     private void openMonthGrid(String year, String month, String item_position) {
         Intent intent = new Intent(this, ShowMonthGridActivity.class);
-        intent.addFlags(0x00800000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
         Bundle bundle = new Bundle();
         bundle.putString("Year", year);
