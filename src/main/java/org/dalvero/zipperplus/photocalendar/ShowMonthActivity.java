@@ -473,7 +473,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
         protected Void doInBackground(Void... params) {
             // get filters
             mCheckedFilters.clear();
-            SharedPreferences preferences = getSharedPreferences("ShowAlbumActivity", 0);
+            SharedPreferences preferences = getSharedPreferences("ShowAlbumActivity", Context.MODE_PRIVATE);
             // The filter names are read from the preferences named ShowAlbumActivity as one string
             // split on "!@#$", and empty tokens are dropped.
             String str = preferences.getString("checked_filter_pref_key", "");
