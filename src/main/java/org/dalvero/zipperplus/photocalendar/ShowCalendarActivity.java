@@ -460,7 +460,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
             // reloads reuse it. Entries are separated by "!@#$", and empty tokens are ignored.
             if (selectedBuckets.size() == 0) {
                 // 그룹이름을 설정하지 않았는지 확인해서 처리를 한다.
-                SharedPreferences pref = ShowCalendarActivity.this.getSharedPreferences("ShowAlbumActivity", 0);
+                SharedPreferences pref = ShowCalendarActivity.this.getSharedPreferences("ShowAlbumActivity", MODE_PRIVATE);
                 String checkedBucketNames = pref.getString("checked_filter_pref_key", "");
                 if (!TextUtils.isEmpty(checkedBucketNames)) {
                     StringTokenizer2 st = new StringTokenizer2(checkedBucketNames, "!@#$");
