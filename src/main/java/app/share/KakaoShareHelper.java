@@ -36,6 +36,7 @@ import org.test.flashtest.util.FileUris;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.Toasts;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 public class KakaoShareHelper {
 
@@ -250,8 +251,8 @@ public class KakaoShareHelper {
 
 					ZipFile arch = new ZipFile(zipFile.getAbsolutePath());
 					ZipParameters zp = new ZipParameters();
-					zp.setCompressionMethod(8);
-					zp.setCompressionLevel(5);
+					zp.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+					zp.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
 					arch.addFiles(srcFiles, zp);
 
