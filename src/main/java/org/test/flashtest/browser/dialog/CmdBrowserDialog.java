@@ -42,6 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1008,7 +1009,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                                 if (f.exists()) {
                                     String msg = String.format(context
                                         .getString(R.string.msg_exist_filename), result);
-                                    Toasts.showToastDuration(context, msg, 0);
+                                    Toasts.showToastDuration(context, msg, Toast.LENGTH_SHORT);
                                     return;
                                 }
 
