@@ -14,6 +14,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -329,7 +330,7 @@ public class FileWalker2 extends CommonTask3<Void, Void, Void> {
 
 			@Override
 			public void run() {
-				Toasts.showToastDuration(app, msg, 0);
+				Toasts.showToastDuration(app, msg, Toast.LENGTH_SHORT);
 			}
 		});
 	}
