@@ -1645,7 +1645,7 @@ public class BatchFileRenameDialog2 extends RoundCornerAppCompatDialog implement
         mediaReceiver = new MediaEventReceiver();
         // The registerReceiver overload that takes an export flag exists only from API 33. Earlier
         // versions use the two-argument form.
-        if (Build.VERSION.SDK_INT < 33 ){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ){
             context.registerReceiver(mediaReceiver, mediaReceiver.buildFilter());
         } else {
             context.registerReceiver(mediaReceiver, mediaReceiver.buildFilter(), Context.RECEIVER_EXPORTED);
