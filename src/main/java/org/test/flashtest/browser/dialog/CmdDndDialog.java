@@ -172,7 +172,7 @@ public class CmdDndDialog extends RoundCornerAppCompatDialog implements View.OnC
 
     mediaReceiver = new MediaEventReceiver();
     // The register overload that takes an export flag exists only from API 33.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(mediaReceiver, mediaReceiver.createMediaFilter());
     } else {
       context.registerReceiver(mediaReceiver, mediaReceiver.createMediaFilter(), Context.RECEIVER_EXPORTED);
