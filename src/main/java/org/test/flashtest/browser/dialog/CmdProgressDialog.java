@@ -301,7 +301,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                     // A move removes entries from the source folder. On Lollipop and later, a
                     // source on the external SD card therefore needs write access there. Without
                     // it, access is requested once per dialog and the job fails with a message.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (sourcePaths.size() > 0) {
                             File file0 = new File((String) sourcePaths.get(0));
                             if (ExternalStorage.isInExternalSd(context, file0.getParentFile().getAbsolutePath())) {
@@ -605,7 +605,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                     if (ret) return true;
 
                     //try to delete using DocumentFile
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (ExternalStorage.isInExternalSd(context, targetFile.getParentFile().getAbsolutePath())) {
                             // Write access on the SD card is checked and requested at most once
                             // per dialog. Without it the whole job fails.
@@ -991,7 +991,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                             if (!useDocumentApi) {
                                 success = targetFolder.mkdirs();
                                 if (!success) {
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         if (ExternalStorage.isInExternalSd(CmdProgressDialog.this.context, targetFolder.getParentFile().getAbsolutePath())) {
                                             try {
                                                 if (!DocumentFileUtils.canCreateInDirectory(context, targetFolder.getParentFile())) {
@@ -1138,7 +1138,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                         } catch (Exception e) {
                             AppLog.logThrowable(e);
                         }
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (ExternalStorage.isInExternalSd(CmdProgressDialog.this.context, destFile.getParentFile().getAbsolutePath())) {
                             try {
                                 if (!safPermissionRequested) {
@@ -1234,7 +1234,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                         throw new FileNotFoundException("File does not exist: " + targetFileOrDirectory);
                     }
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (ExternalStorage.isInExternalSd(CmdProgressDialog.this.context, targetFileOrDirectory.getParentFile().getAbsolutePath())) {
                             //check if in external sd card
                             if (safPermissionRequested) {
@@ -1308,7 +1308,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                 }
 
                 //LOLLIPOP
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (ExternalStorage.isInExternalSd(context, targetLocation.getParentFile().getAbsolutePath())) {
                         if (!safPermissionRequested) {
                             safPermissionRequested = true;
