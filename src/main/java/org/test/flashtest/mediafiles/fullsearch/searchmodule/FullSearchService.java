@@ -164,7 +164,7 @@ public class FullSearchService extends MyIntentService {
 
             // The channel is created only when the manager is first looked up here. Builders below
             // must use the same channel id.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The user-visible name of the channel.
                 CharSequence name = "Zipper Channel";
                 int importance = NotificationManager.IMPORTANCE_LOW;
@@ -192,7 +192,7 @@ public class FullSearchService extends MyIntentService {
         PendingIntent pendingIntent = null;
         // From API 31 a mutability flag must be given. FLAG_UPDATE_CURRENT replaces the extras of
         // an existing PendingIntent for the same activity.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -210,7 +210,7 @@ public class FullSearchService extends MyIntentService {
                 .setAutoCancel(true)
                 .setWhen(when);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setColor(0x008000);
         }
 
