@@ -374,7 +374,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
         Intent intent = new Intent(app, MediaScanStopActivity.class);
         PendingIntent pi = null;
         // From API 31 a PendingIntent must declare its mutability, or creating it fails.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pi = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
             pi = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

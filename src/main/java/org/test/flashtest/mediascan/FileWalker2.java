@@ -457,7 +457,7 @@ public class FileWalker2 extends CommonTask3<Void, Void, Void> {
 				MediaScanStopActivity.class
 		);
 		// Android 12 and later require the mutability flag to be stated explicitly.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			notification.contentIntent = PendingIntent.getActivity(
 					app,
 					0,
