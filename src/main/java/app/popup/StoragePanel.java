@@ -324,19 +324,19 @@ public class StoragePanel implements View.OnClickListener {
 
     /**
      * Fills one title and bar pair for the storage at the given path. It serves both internal and
-     * SD card storage despite the parameter names. The text becomes "title (used/total)" only when
+     * SD card storage. The text becomes "title (used/total)" only when
      * total is known.
      */
-    private void updateUsageView(String internalPath, TextView internalText, ProgressBar internalBar, String title) {
-        internalText.setText(title);
-        internalBar.setProgress(0);
-        File fInternal = new File(internalPath);
+    private void updateUsageView(String path, TextView usageText, ProgressBar usageBar, String title) {
+        usageText.setText(title);
+        usageBar.setProgress(0);
+        File storageDir = new File(path);
 
         double percent = -1;
-        long total = StorageHelper.getTotalSpace(fInternal);
+        long total = StorageHelper.getTotalSpace(storageDir);
         long usedSpace = -1;
 
-        long availableSpace = StorageHelper.getAvailableSpace(fInternal);
+        long availableSpace = StorageHelper.getAvailableSpace(storageDir);
 
         String totalSpaceStr = "";
         if (total != -1 && availableSpace != -1) {
@@ -350,11 +350,11 @@ public class StoragePanel implements View.OnClickListener {
             }
             totalSpaceStr = "(" + Formatter.formatFileSize(startPage, usedSpace) + "/" + Formatter.formatFileSize(startPage, total) + ")";
             String name = title + " " + totalSpaceStr;
-            internalText.setText(name);
+            usageText.setText(name);
             // The cast truncates, so 75.9 shows as 75 on a bar whose max is 100 (set in
             // bindViews). A NaN or 0 percent leaves the bar at the 0 set above.
             if (percent > 0) {
-                internalBar.setProgress((int) percent);
+                usageBar.setProgress((int) percent);
             }
         }
     }
