@@ -446,17 +446,17 @@ public class RecentFilesController implements TimelineAdapter.SelectionControlle
     }
 
     @Override
-    public void onTitleClick(String group, String title) {
-        // group is used as a folder path. Nothing happens if it is empty or not an existing
+    public void onTitleClick(String dirpath, String title) {
+        // dirpath is used as a folder path. Nothing happens if it is empty or not an existing
         // directory, and title is passed for focus only when it is non-empty.
-        if (StringUtils.isNotEmpty(group)) {
+        if (StringUtils.isNotEmpty(dirpath)) {
             if (activityRef != null && activityRef.get() != null) {
-                final File dstFolder = new File(group);
+                final File dstFolder = new File(dirpath);
                 if (dstFolder.exists() && dstFolder.isDirectory()) {
 
                     Intent intent = new Intent(activityRef.get(), ScrollMain.class);
-                    intent.putExtra("browserroot", group);
-                    intent.putExtra("startpath", group);
+                    intent.putExtra("browserroot", dirpath);
+                    intent.putExtra("startpath", dirpath);
                     if (StringUtils.isNotEmpty(title)) {
                         intent.putExtra("file_to_focus", title);
                     }
