@@ -410,14 +410,14 @@ public class MediaFileListFragment extends FileListFragment {
 							if (count == 1) {
 								ArrayList list = fileAdapter.getSelectedItems();
 								if (list.size() == 1) {
-									ImageInfo obj = (ImageInfo) list.get(0);
-									if (obj.file != null) {
-										File folder = obj.file.getParentFile();
+									ImageInfo info = (ImageInfo) list.get(0);
+									if (info.file != null) {
+										File folder = info.file.getParentFile();
 										if (folder != null && folder.exists()) {
 											Intent intent = new Intent(getBaseActivity(), ScrollMain.class);
 											intent.putExtra("browserroot", folder.getAbsolutePath());
 											intent.putExtra("startpath", folder.getAbsolutePath());
-											intent.putExtra("file_to_focus", obj.file.getName());
+											intent.putExtra("file_to_focus", info.file.getName());
 											getBaseActivity().startActivity(intent);
 											finishActionMode(true);
 										}
@@ -698,28 +698,28 @@ public class MediaFileListFragment extends FileListFragment {
 			}
 
 			for (int i = 0; i < results.size(); i++) {
-				ImageInfo obj = (ImageInfo) results.get(i);
+				ImageInfo info = (ImageInfo) results.get(i);
 				// Every row records the mode so a later folder tap can reuse it.
-				obj.position = mode;
+				info.position = mode;
 
-				if (obj.file.isDirectory()) {
+				if (info.file.isDirectory()) {
 					// Folder rows get sampleSize 2 (not selectable), selected true (openable), and
 					// a per-mode mediaType. Documents folders keep their mediaType.
-					obj.sampleSize = 2;
-					obj.selected = true;
+					info.sampleSize = 2;
+					info.selected = true;
 					switch (mode) {
 						case 1 :
-							obj.mediaType = 26;
+							info.mediaType = 26;
 							break;
 						case 2 :
-							obj.mediaType = 58;
+							info.mediaType = 58;
 							break;
 						case 3 :
-							obj.mediaType = 74;
+							info.mediaType = 74;
 							break;
 					}
 				} else {
-					obj.sampleSize = -1;
+					info.sampleSize = -1;
 				}
 			}
 
@@ -844,25 +844,25 @@ public class MediaFileListFragment extends FileListFragment {
 			}
 
 			for (int i = 0; i < results.size(); i++) {
-				ImageInfo obj = (ImageInfo) results.get(i);
+				ImageInfo info = (ImageInfo) results.get(i);
 
 				// Here files, not folders, get the per-mode value 26/58/74 in sampleSize.
 				// Documents files get -1.
-				if (obj.file.isDirectory()) {
-					obj.sampleSize = 2;
+				if (info.file.isDirectory()) {
+					info.sampleSize = 2;
 				} else {
 					switch (mode) {
 						case 1 :
-							obj.sampleSize = 26;
+							info.sampleSize = 26;
 							break;
 						case 2 :
-							obj.sampleSize = 58;
+							info.sampleSize = 58;
 							break;
 						case 3 :
-							obj.sampleSize = 74;
+							info.sampleSize = 74;
 							break;
 						default :
-							obj.sampleSize = -1;
+							info.sampleSize = -1;
 							break;
 					}
 				}
