@@ -157,7 +157,7 @@ public abstract class MediaScanUtil {
 	public static void updateMissingSet(Context ctx, File baseFolder, HashSet missingFilesSet) {
 		Cursor cur = null;
 		try {
-			String strArr[] = new String[]{
+			String projection[] = new String[]{
 				MediaStore.Files.FileColumns.DATA
 				, MediaStore.Files.FileColumns.DATE_MODIFIED};
 			String folderPathName = baseFolder.getAbsolutePath();
@@ -189,7 +189,7 @@ public abstract class MediaScanUtil {
 				+ include_meida
 				+ ignore_sub_folder_files
 				;
-			cur = ctx.getContentResolver().query(MediaStore.Files.getContentUri("external"), strArr, whereClause, null,
+			cur = ctx.getContentResolver().query(MediaStore.Files.getContentUri("external"), projection, whereClause, null,
 				MediaStore.Files.FileColumns.DATA + " ASC");
 			int dataIdx = cur.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
 			cur.getCount();
