@@ -209,8 +209,8 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
 	private class BookMarkAdapter extends ArrayAdapter {
 		private LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		public BookMarkAdapter(Context context, int l, List objects) {
-			super(context, l, objects);
+		public BookMarkAdapter(Context context, int resource, List objects) {
+			super(context, resource, objects);
 		}
 
 		@Override
