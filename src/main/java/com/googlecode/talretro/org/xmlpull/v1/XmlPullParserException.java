@@ -13,10 +13,10 @@ public class XmlPullParserException extends Exception {
 	protected int row = -1;
 	protected int column = -1;
 
-	public XmlPullParserException(final String s, final Location location, final Throwable chain) {
+	public XmlPullParserException(final String msg, final Location location, final Throwable chain) {
 		// Each of the three parts is left out when its argument is null, so all nulls give an
 		// empty message.
-		super((s != null ? s + " " : "")
+		super((msg != null ? msg + " " : "")
 				+ ((location == null) ? "" : "(position:" + location.getPositionDescription() + ") ")
 				+ ((chain != null) ? "caused by: " + chain : ""));
 
