@@ -158,7 +158,7 @@ public abstract class BitmapResizer
 	}
 
 	/** Decode and sample down a bitmap from a file to the nearest size to reqWidth * reqHeight with scale mode */
-	public static Bitmap decodeFile(String f, int reqWidth, int reqHeight, ScaleMode scaleMode)
+	public static Bitmap decodeFile(String path, int reqWidth, int reqHeight, ScaleMode scaleMode)
 	{
 		final BitmapFactory.Options options;
 		if(BitmapUtils.nativeAllocEnabled)
@@ -170,10 +170,10 @@ public abstract class BitmapResizer
 			options  = new BitmapFactory.Options();
 		}
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(f, options);
+		BitmapFactory.decodeFile(path, options);
 
 		options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, reqWidth, reqHeight, scaleMode);
 		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(f, options);
+		return BitmapFactory.decodeFile(path, options);
 	}
 }
