@@ -1406,7 +1406,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					// Path resolution runs on the io scheduler and the result returns on the main
 					// thread. openPickedImage shows a toast for a null file.
 					Single.fromCallable(() -> getPickedImageFile(data)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-							.subscribe(file -> openPickedImage((File) file), throwable -> logError((Throwable) throwable));
+							.subscribe(file -> openPickedImage(file), throwable -> logError(throwable));
 				} catch (OutOfMemoryError e) {
 					Toasts.showToastDuration(FingerPaint.this, e.getMessage(), Toast.LENGTH_SHORT);
 					AppLog.logThrowable(e);
@@ -1418,7 +1418,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			} else if (requestCode == 3) {
 				// The crop bitmap is written to disk off the main thread.
 				Single.fromCallable(() -> saveCroppedBitmap(data)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-						.subscribe(file -> reopenRecentFile((File) file), throwable -> logError((Throwable) throwable));
+						.subscribe(file -> reopenRecentFile(file), throwable -> logError(throwable));
 			}
 		} else if (resultCode == RESULT_CANCELED) {
 			// A cancelled crop still uses the original image.
