@@ -75,8 +75,8 @@ class DownloadHandler implements DownloadListener {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            val -> showDownloadToast((String) val),
-                            err -> logError((Throwable) err)
+                            val -> showDownloadToast(val),
+                            err -> logError(err)
                     );
         } catch (Exception e) {
             AppLog.logThrowable(e);

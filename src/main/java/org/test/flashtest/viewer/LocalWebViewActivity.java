@@ -722,8 +722,8 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        val -> loadUrlFromIntent(callback, (String) val),
-                        err -> notifyLoadFailure(callback, (Throwable) err)
+                        val -> loadUrlFromIntent(callback, val),
+                        err -> notifyLoadFailure(callback, err)
                 );
     }
 
@@ -919,8 +919,8 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                     Single.fromCallable(() -> getIntentFile(fromIntent))
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(val -> onFileReady((File) val),
-                                    err -> logThrowable((Throwable) err));
+                            .subscribe(val -> onFileReady(val),
+                                    err -> logThrowable(err));
                 }
                 return true;
             }
