@@ -1957,7 +1957,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 				// Out-of-range positions give null, which callers check.
 				if (position < 0 || position >= items.size()) {
 				} else {
-					o = (Object) items.get(position);
+					o = items.get(position);
 				}
 			} catch (Exception e) {
 				AppLog.logThrowable(e);
