@@ -134,7 +134,7 @@ public class GifChooserActivity extends MyActivity {
         // If those come to 12 px on a 1080 px screen, usable width is 1068 and each cell is 356
         // px. Integer division drops any remainder.
         float spacing = DensityUtil.dpToPx((float) (gridColumns + 1));
-        int useableWidth = (int) DensityUtil.getScreenWidth(this) - (int) spacing;
+        int useableWidth = DensityUtil.getScreenWidth(this) - (int) spacing;
         cellSize = useableWidth / gridColumns;
 
         backButton = findViewById(R.id.btn_back);

@@ -310,7 +310,7 @@ public class GifEditActivity extends MyActivity {
 		}
 
 		// Example: a 1080 px screen where 30 dp is 90 px gives (1080-90)/5 = 198 px per thumbnail.
-		itemSize = ((int) DensityUtil.getScreenWidth(GifEditActivity.this) - (int) DensityUtil.dpToPx(30.0F)) / num;
+		itemSize = (DensityUtil.getScreenWidth(GifEditActivity.this) - (int) DensityUtil.dpToPx(30.0F)) / num;
 
 		backButton = (ImageButton) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
