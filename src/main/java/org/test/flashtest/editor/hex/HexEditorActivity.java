@@ -1988,7 +1988,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     if (value.trim().length() == 2) {
                         // start is the index of the byte's first digit, so start / 3 is its
                         // column. In "00 11 22", a tap on index 4 gives start 3 and column 1.
-                        int offset = (int) (lineOffset + start / 3);
+                        int offset = lineOffset + start / 3;
                         showInputEditDialog(offset);
                     }
                 } else {
