@@ -496,7 +496,7 @@ public class ConverterDetailActivity extends MyAppCompatActivity implements View
                     String str = null;
                     key = converter.indexOfUnitId(sourceUnitId);
                     str = formatNumber(cleanValue);
-                    showUnitChooser(unitNames[key] + ": " + str, (String[]) resultList.toArray(new String[resultList.size()]));
+                    showUnitChooser(unitNames[key] + ": " + str, resultList.toArray(new String[resultList.size()]));
                 }
             } catch (Exception e) {
                 AppLog.logThrowable(e);
