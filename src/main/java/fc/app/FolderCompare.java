@@ -968,10 +968,10 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 				}
 			}
 		}
-		String destPath2 = getString(R.string.drag_drop_job);
+		String title = getString(R.string.drag_drop_job);
 		FCFileCopyMoveDialog.show(
 				FolderCompare.this,
-				destPath2,
+				title,
 				destPath,
 				list,
 				new ResultCallback() {
