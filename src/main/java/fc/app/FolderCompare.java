@@ -1037,32 +1037,32 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		if (compareRunning.get()) {
 			return;
 		}
-		CachedImage s1 = null;
-		CachedImage s2 = null;
-		ArrayList<CachedImage> l1 = leftPanel.getController().getItems();
-		ArrayList<CachedImage> l2 = rightPanel.getController().getItems();
-		if (l1 != null && l2 != null) {
-			CachedImage temp = null;
-			for (CachedImage item : l1) {
+		CachedImage leftFlagged = null;
+		CachedImage rightFlagged = null;
+		ArrayList<CachedImage> leftItems = leftPanel.getController().getItems();
+		ArrayList<CachedImage> rightItems = rightPanel.getController().getItems();
+		if (leftItems != null && rightItems != null) {
+			CachedImage leftFirst = null;
+			for (CachedImage item : leftItems) {
 				if (item.loading) {
-					temp = item;
+					leftFirst = item;
 					break;
 				}
 			}
-			CachedImage temp2 = null;
-			for (CachedImage item : l2) {
+			CachedImage rightFirst = null;
+			for (CachedImage item : rightItems) {
 				if (item.loading) {
-					temp2 = item;
+					rightFirst = item;
 					break;
 				}
 			}
-			s1 = temp;
-			s2 = temp2;
+			leftFlagged = leftFirst;
+			rightFlagged = rightFirst;
 		}
-		if (s1 != null && s2 != null) {
-			if (s1.file.isFile() && s2.file.isFile()) {
-                final String leftAbs = s1.file.getAbsolutePath();
-                final String rightAbs = s2.file.getAbsolutePath();
+		if (leftFlagged != null && rightFlagged != null) {
+			if (leftFlagged.file.isFile() && rightFlagged.file.isFile()) {
+                final String leftAbs = leftFlagged.file.getAbsolutePath();
+                final String rightAbs = rightFlagged.file.getAbsolutePath();
 				confirmCompare(leftAbs, rightAbs, new Runnable() {
 					@Override
 					public void run() {
