@@ -213,21 +213,21 @@ public class TextFileDiffAct extends MyActivity {
 
 							// Pairs lines up to the longer of the two lists, leaving the missing side empty.
 							for (int i = 0; i < d.getOriginal().getLines().size() || i < d.getRevised().getLines().size(); i++) {
-								CharSequence str1 = "";
+								CharSequence originalLine = "";
 								if (i < d.getOriginal().getLines().size()) {
-									SpannableString s1 = new SpannableString((CharSequence) d.getOriginal().getLines().get(i));
-									s1.setSpan(changeFg, 0, ((String) d.getOriginal().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-									str1 = s1;
+									SpannableString originalSpan = new SpannableString((CharSequence) d.getOriginal().getLines().get(i));
+									originalSpan.setSpan(changeFg, 0, ((String) d.getOriginal().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+									originalLine = originalSpan;
 								}
 
-								CharSequence str2 = "";
+								CharSequence revisedLine = "";
 								if (i < d.getRevised().getLines().size()) {
-									SpannableString s2 = new SpannableString((CharSequence) d.getRevised().getLines().get(i));
-									s2.setSpan(changeFg, 0, ((String) d.getRevised().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-									str2 = s2;
+									SpannableString revisedSpan = new SpannableString((CharSequence) d.getRevised().getLines().get(i));
+									revisedSpan.setSpan(changeFg, 0, ((String) d.getRevised().getLines().get(i)).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+									revisedLine = revisedSpan;
 								}
 
-								diffLines.add(new DiffLine(rightLine, str1, str2, TYPE_CHANGE));
+								diffLines.add(new DiffLine(rightLine, originalLine, revisedLine, TYPE_CHANGE));
 								rightLine++;
 							}
 
