@@ -63,13 +63,13 @@ public class BrushSettingsPanel implements View.OnClickListener {
         blurStyleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> adapterView, View view,
+                                       int position, long id) {
                 // A real style with radius 0 is bumped to radius 1 so the style is visible.
                 // Position 0 resets the radius to 0 and removes the filter. ensureBlurRadius
                 // receives the row id, not the position, and acts only when that id is above 0.
-                if (arg2 > 0) {
-                    ensureBlurRadius(arg3);
+                if (position > 0) {
+                    ensureBlurRadius(id);
                     updateBrushFromControls();
                 } else {
                     blurSeekBar.setProgress(0);
