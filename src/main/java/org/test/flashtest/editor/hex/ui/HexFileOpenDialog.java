@@ -393,14 +393,14 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         shortCutSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only react once a position has been stored in the tag
                 Object tag = shortCutSpinner.getTag();
                 if (tag != null && tag instanceof Integer) {
-                    if (((Integer) tag) == arg2) {
+                    if (((Integer) tag) == position) {
                         return;
                     }
-                    ShortCutItem item = (ShortCutItem) shortCutAdapter.getItem(arg2);
+                    ShortCutItem item = (ShortCutItem) shortCutAdapter.getItem(position);
                     if (item != null) {
                         ShortCutItem.StorageType sortcutType = item.storageType;
                         if (sortcutType == ShortCutItem.StorageType.INNER_STORAGE) {
