@@ -473,13 +473,13 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 	View.OnTouchListener touchListener = new View.OnTouchListener() {
 
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
-			if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-				int x = (int) arg1.getX();
-				int y = (int) arg1.getY();
-				pickColorAt(arg0, x, y);
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				int x = (int) event.getX();
+				int y = (int) event.getY();
+				pickColorAt(v, x, y);
 			}
-			return imageView.onTouch(arg0, arg1);
+			return imageView.onTouch(v, event);
 		}
 	};
 
