@@ -124,11 +124,11 @@ public class RotatePreviewDialog {
             try {
                 // Any earlier temp file is deleted before the copy. If the copy throws, inputPath
                 // keeps its previous value and that path is what the callback receives.
-                File localAudioFile = new File(tempPath);
-                if (localAudioFile.exists() && localAudioFile.isFile()) {
-                    localAudioFile.delete();
+                File tempFile = new File(tempPath);
+                if (tempFile.exists() && tempFile.isFile()) {
+                    tempFile.delete();
                 }
-                copyFile(new File(inputPath), localAudioFile, true);
+                copyFile(new File(inputPath), tempFile, true);
                 inputPath = tempPath;
             } catch (Exception e) {
                 AppLog.logThrowable(e);
