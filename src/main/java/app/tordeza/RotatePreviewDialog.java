@@ -206,10 +206,10 @@ public class RotatePreviewDialog {
                     }
                 }
             }
-        } catch (Exception e22) {
-            AppLog.logThrowable(e22);
-        } catch (OutOfMemoryError e5) {
-            AppLog.logThrowable(e5);
+        } catch (Exception e) {
+            AppLog.logThrowable(e);
+        } catch (OutOfMemoryError e) {
+            AppLog.logThrowable(e);
         }
         return status;
     }
