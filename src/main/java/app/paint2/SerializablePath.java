@@ -34,12 +34,12 @@ public class SerializablePath extends Path implements Serializable {
      * Both overrides only forward to Path and add nothing to items.
      */
     @Override
-    public void lineTo(float f, float f2) {
-        super.lineTo(f, f2);
+    public void lineTo(float x, float y) {
+        super.lineTo(x, y);
     }
 
     @Override
-    public void moveTo(float f, float f2) {
-        super.moveTo(f, f2);
+    public void moveTo(float x, float y) {
+        super.moveTo(x, y);
     }
 }
