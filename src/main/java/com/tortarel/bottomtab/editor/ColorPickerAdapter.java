@@ -104,7 +104,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter {
             ViewCompat.setBackground(borderView, new StrokeRectDrawable(Color.LTGRAY, itemSize));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view1) {
+                public void onClick(View v) {
                     // Without a listener a click does nothing, not even moving the border.
                     if (colorListener != null) {
 						int position = getAdapterPosition();
