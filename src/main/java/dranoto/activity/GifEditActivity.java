@@ -467,9 +467,9 @@ public class GifEditActivity extends MyActivity {
 				if (items == null)
 					return;
 
-				Object obj = v.getTag(R.id.iv_photo);
-				if (obj != null && obj instanceof Integer) {
-					int nPosition = (Integer) obj;
+				Object tag = v.getTag(R.id.iv_photo);
+				if (tag != null && tag instanceof Integer) {
+					int nPosition = (Integer) tag;
 					if (nPosition >= 0 && nPosition < items.size()) {
 						ImageItem item = (ImageItem) items.get(nPosition);
 						// Toggles the selection in place; preview and done button are refreshed
