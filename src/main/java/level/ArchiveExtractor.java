@@ -141,7 +141,7 @@ public class ArchiveExtractor {
                     }
                 });
 
-                long b1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 int _ofs = 0;
                 if (archiveType == 86) {
                     _ofs = ExtractorBase.extractFlags;
@@ -170,7 +170,7 @@ public class ArchiveExtractor {
                     AppLog.logDebug("Zipper", "Failed to List (7zip)");
                     // a quick failure on a RAR-like archive is retried with the RAR extractor
                     if ((archiveType == 82 || archiveType == 92 || archiveType == 128)
-                            && System.currentTimeMillis() - b1 < 2000L) {
+                            && System.currentTimeMillis() - startTime < 2000L) {
                         retryAfterFailure = true;
                         // A failure within 2000 ms of starting is retried with RAR, and the RAR
                         // result is returned in place of this one. retryAfterFailure stays set for
@@ -668,7 +668,7 @@ public class ArchiveExtractor {
                     }
                 });
 
-                long b1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 int m = e.extract();
                 if (m == 0) { // success
                     return true;
@@ -681,7 +681,7 @@ public class ArchiveExtractor {
                     extractPassword = "";
                     AppLog.logDebug("Zipper", "Failed to List (7zip)");
                     // a quick failure is retried with the RAR extractor
-                    if (System.currentTimeMillis() - b1 < 2000L) {
+                    if (System.currentTimeMillis() - startTime < 2000L) {
                         retryAfterFailure = true;
                         return checkRar(destDir);
                     }
@@ -1051,7 +1051,7 @@ public class ArchiveExtractor {
             });
 
 
-            long b1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             listResult = 0;
             // Listing flags depend on the archive type. Type 128 is listed with busyCode here, but
             // extractSevenZip passes selectionMode for it.
@@ -1069,7 +1069,7 @@ public class ArchiveExtractor {
                 AppLog.logDebug("Zipper", "Failed to List (7zip)");
                 // a quick failure on a RAR-like archive is retried with the RAR extractor
                 if (archiveType == 82 || archiveType == 92 || archiveType == 128) {
-                    if (System.currentTimeMillis() - b1 < 2000L) {
+                    if (System.currentTimeMillis() - startTime < 2000L) {
                         retryAfterFailure = true;
                         loadRarEntries();
                     }
