@@ -110,13 +110,13 @@ public abstract class ExifNoteStore {
         boolean result = false;
         File tempFile = null;
         try {
-            File file0 = new File(path);
-            long sourceFileModified = file0.lastModified();
+            File sourceFile = new File(path);
+            long sourceFileModified = sourceFile.lastModified();
 
             tempFile = File.createTempFile("temp-" + System.currentTimeMillis(), ".jpeg");
-            result = stripExifComment(file0, tempFile);
+            result = stripExifComment(sourceFile, tempFile);
             if (result) {
-                copyFileKeepDate(tempFile, file0, true, sourceFileModified);
+                copyFileKeepDate(tempFile, sourceFile, true, sourceFileModified);
                 result = true;
             }
         } catch (Exception e) {
@@ -181,13 +181,13 @@ public abstract class ExifNoteStore {
             json.put("message", entry.message);
             json.put("writer", entry.writer);
 
-            File file0 = new File(path);
-            long sourceFileModified = file0.lastModified();
+            File sourceFile = new File(path);
+            long sourceFileModified = sourceFile.lastModified();
 
             tempFile = File.createTempFile("temp-" + System.currentTimeMillis(), ".jpeg");
-            result = writeExifComment(file0, tempFile, json.toString() + '\u0000');
+            result = writeExifComment(sourceFile, tempFile, json.toString() + '\u0000');
             if (result) {
-                copyFileKeepDate(tempFile, file0, true, sourceFileModified);
+                copyFileKeepDate(tempFile, sourceFile, true, sourceFileModified);
                 result = true;
             }
         } catch (Exception e) {
