@@ -97,8 +97,8 @@ public abstract class ExifNoteStore {
             dest.setLastModified(sourceFileModified);
             try {
                 if (!ExifInterfaceEx.gLoadLibFail) {
-                    boolean r1 = ExifInterfaceEx.setLastModifiedNative(dest.getAbsolutePath(), sourceFileModified);
-                    AppLog.logDebug("ExifManager", "result = " + r1);
+                    boolean dateSet = ExifInterfaceEx.setLastModifiedNative(dest.getAbsolutePath(), sourceFileModified);
+                    AppLog.logDebug("ExifManager", "result = " + dateSet);
                 }
             } catch (Exception e) {
                 AppLog.logThrowable(e);
