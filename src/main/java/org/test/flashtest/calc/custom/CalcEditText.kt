@@ -33,26 +33,26 @@ AutofitEditText(context, attrs, defStyleAttr) {
          * dots, so reading the last character cannot fail.
          */
         private fun addThousandsSeparators(str: String): String {
-            val st1 = StringTokenizer(str, ".")
+            val tokens = StringTokenizer(str, ".")
             // With a single token ("5." or ".5") the whole string stays the integer part and its
             // dot is handled below or copied as a plain character.
-            val hasDecimal = st1.countTokens() > 1
-            val intnums = if (hasDecimal) st1.nextToken() else str
-            val decnums: String = if (hasDecimal) st1.nextToken() else ""
-            var str1: String = ""; 
+            val hasDecimal = tokens.countTokens() > 1
+            val intnums = if (hasDecimal) tokens.nextToken() else str
+            val decnums: String = if (hasDecimal) tokens.nextToken() else ""
+            var grouped: String = ""; 
             var len: Int = intnums.length; 
             // A trailing dot ("5.") is set aside so grouping starts at the last digit.
             if (intnums[intnums.length-1] == '.') {
                 len--; 
-                str1 = "."; 
+                grouped = "."; 
             }
             var cnt = 0; 
             for (i : Int in len-1 downTo 0) {
                 if (cnt == 3) {
-                    str1 = "," + str1
+                    grouped = "," + grouped
                     cnt = 0
                 }
-                str1 = intnums[i] + str1; 
+                grouped = intnums[i] + grouped; 
                 // ':' is the character after '9', so this tests for a digit; any other character
                 // restarts the group count.
                 if ('0' <= intnums[i] && intnums[i] < ':') {
@@ -62,9 +62,9 @@ AutofitEditText(context, attrs, defStyleAttr) {
                 }
             }
             if (decnums.length > 0) {
-                str1 = str1 + "." + decnums; 
+                grouped = grouped + "." + decnums; 
             }
-            return str1; 
+            return grouped; 
         }
 
         /**
