@@ -255,9 +255,9 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                 if (cancelled)
                     return null;
 
-                Object obj = entry.getValue();
-                if (obj instanceof String) {
-                    String value = (String) obj;
+                Object stored = entry.getValue();
+                if (stored instanceof String) {
+                    String value = (String) stored;
                     String[] parts = value.split(",");
                     if (parts.length >= 3) {
                         try {
