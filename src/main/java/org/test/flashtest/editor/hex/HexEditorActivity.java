@@ -299,11 +299,11 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
             }
 
             int maxCount = 20;
-            int tmp = entries.size();
-            if (tmp > maxCount) {
-                tmp = maxCount;
+            int fileCount = entries.size();
+            if (fileCount > maxCount) {
+                fileCount = maxCount;
             }
-            File[] files = new File[tmp];
+            File[] files = new File[fileCount];
             SharedPreferences.Editor editor = pref.edit();
             // Only the 20 newest entries are returned, and older ones are removed from the
             // preferences. For example, 25 live entries give 20 files and 5 removals.
