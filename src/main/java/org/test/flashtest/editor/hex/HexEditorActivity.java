@@ -638,14 +638,14 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
         // all of them fit.
         float avail = width - (int) measureAddr.getPaint().measureText("BBBBBBBB") - DensityUtil.dpToPx(this, 14.0F);
         int count = 16;
-        String temp1 = "";
-        String temp2 = "";
+        String hexSample = "";
+        String asciiSample = "";
         for (int i = 0; i < count; i++) {
-            temp1 = temp1 + "BB ";
-            temp2 = temp2 + "B";
-            int len1 = (int) measureHex.getPaint().measureText(temp1);
-            int len2 = (int) measureHex.getPaint().measureText(temp2);
-            int total = len1 + len2;
+            hexSample = hexSample + "BB ";
+            asciiSample = asciiSample + "B";
+            int hexWidth = (int) measureHex.getPaint().measureText(hexSample);
+            int asciiWidth = (int) measureHex.getPaint().measureText(asciiSample);
+            int total = hexWidth + asciiWidth;
             if (total >= avail) {
                 count = i;
                 break;
