@@ -220,9 +220,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                 // The tag holds the position highlightFile selected itself. Equal positions are
                 // ignored, so a programmatic setSelection does not reopen the folder. The tag is
                 // null until highlightFile first runs, so the setSelection(0) above opens nothing.
-                Object obj = shortCutSpinner.getTag();
-                if (obj != null && obj instanceof Integer) {
-                    if (((Integer) obj) == position) {
+                Object tag = shortCutSpinner.getTag();
+                if (tag != null && tag instanceof Integer) {
+                    if (((Integer) tag) == position) {
                         return;
                     }
                     ShortCutItem item = (ShortCutItem) shortCutAdapter.getItem(position);
