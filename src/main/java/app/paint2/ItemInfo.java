@@ -5,7 +5,7 @@ import org.dalvero.zipperplus.R;
 public class ItemInfo {
     public int index;
     public int row;
-    public int column;
+    public int color;
     public int span;
     public int offset;
     public boolean selected;
@@ -20,10 +20,10 @@ public class ItemInfo {
      * Only position and selection come from here; the icon, limit 100, empty text and disabled
      * flag start as defaults.
      */
-    public ItemInfo(int index, int row, int column, int span, int offset, boolean selected) {
+    public ItemInfo(int index, int row, int color, int span, int offset, boolean selected) {
         this.index = index;
         this.row = row;
-        this.column = column;
+        this.color = color;
         this.span = span;
         this.offset = offset;
         this.selected = selected;

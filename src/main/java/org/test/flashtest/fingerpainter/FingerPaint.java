@@ -362,7 +362,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 						edit.putString("FONT_FILEPATH", penSettings.text);
 						edit.putString("FONT_PREVIEWTEXT", previewText);
 						edit.putBoolean("FONT_FREE_STYLE", penSettings.enabled);
-						edit.putInt("FONT_COLOR", penSettings.column);
+						edit.putInt("FONT_COLOR", penSettings.color);
 						edit.putInt("FONT_SIZE", penSettings.index);
 
 						// paint
@@ -414,7 +414,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					penSettings.text = pref.getString("FONT_FILEPATH", penSettings.text);
 					previewText = pref.getString("FONT_PREVIEWTEXT", previewText);
 					penSettings.enabled = pref.getBoolean("FONT_FREE_STYLE", penSettings.enabled);
-					penSettings.column = pref.getInt("FONT_COLOR", penSettings.column);
+					penSettings.color = pref.getInt("FONT_COLOR", penSettings.color);
 					penSettings.index = pref.getInt("FONT_SIZE", penSettings.index);
 
 					// paint
@@ -455,7 +455,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					// Reapply the restored color and tool without recording history. Offset 16
 					// means freehand, so the brush kept in span is used instead of a shape.
 					if (!isFinishing()) {
-						setPenColor(penSettings.column);
+						setPenColor(penSettings.color);
 						if (penSettings.offset == 16) {
 							applyToolAction(penSettings.span, false);
 						} else {
@@ -924,7 +924,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	// brush ids: 1 pen, 2 blur, 3 neon, 4 outline, 5 highlighter, 8 custom
 	private boolean applyBrush(int brushId, boolean recordHistory) {
 		currentBrush = brushId;
-		int color = penSettings.column;
+		int color = penSettings.color;
 		int width = penSettings.index;
 		int opacity = penSettings.limit;
 		Paint fillPaint = null;
@@ -1056,7 +1056,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				}
 				return selectBrush(menuId);
 			case 9 :
-				new AmbilWarnaDialog(this, penSettings.column, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+				new AmbilWarnaDialog(this, penSettings.color, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 					@Override
 					public void onOk(AmbilWarnaDialog dialog, int selectedColor) {
 						setPenColor(selectedColor);
@@ -1127,7 +1127,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	// shape ids: 16 pen, 17 line, 18 rect, 19 oval, 20 text, 21 arrow, 22 star, 23 heart, 24 stamp, 25 icon
 	private boolean applyShape(int menuId) {
 		currentShape = menuId;
-		int color = penSettings.column;
+		int color = penSettings.color;
 		int width = penSettings.index;
 		int opacity = penSettings.limit;
 		boolean fill = penSettings.selected;
@@ -1224,7 +1224,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	 * the current size is.
 	 */
 	private void showBrushPicker(int modeId) {
-		int color = penSettings.column;
+		int color = penSettings.color;
 		Paint tmpPaint = new Paint();
 		tmpPaint.setAntiAlias(true);
 		tmpPaint.setDither(true);
@@ -1342,7 +1342,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	 */
 	public void setPenColor(int color) {
 		paintView.setPaintColor(color);
-		penSettings.column = color;
+		penSettings.color = color;
 		customBrush.color = color;
 		mainHandler.removeMessages(0);
 		mainHandler.sendEmptyMessage(0);
@@ -2031,11 +2031,11 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	private void initDefaultPaint() {
 		toolMode = penMode;
 		penSettings = new ItemInfo(12, 50, 0xFF000000, currentBrush, currentShape, false);
-		customBrush = new ShadowEffect(4, penSettings.column);
+		customBrush = new ShadowEffect(4, penSettings.color);
 		Paint firstPaint = new Paint();
 		firstPaint.setAntiAlias(true);
 		firstPaint.setDither(true);
-		firstPaint.setColor(penSettings.column);
+		firstPaint.setColor(penSettings.color);
 		firstPaint.setStyle(Paint.Style.STROKE);
 		firstPaint.setStrokeJoin(Paint.Join.ROUND);
 		firstPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -2044,7 +2044,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		Paint firstTextPaint = new Paint();
 		firstTextPaint.setAntiAlias(true);
 		firstTextPaint.setDither(true);
-		firstTextPaint.setColor(penSettings.column);
+		firstTextPaint.setColor(penSettings.color);
 		int fontSize = 20;
 		// SP scales by scaledDensity; for example, 20 sp at 2.0 is 40 px.
 		fontSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSize, getResources().getDisplayMetrics());
@@ -2207,7 +2207,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				groupIdx = 1;
 				break;
 		}
-		selPenColorView.setBackgroundColor(penSettings.column);
+		selPenColorView.setBackgroundColor(penSettings.color);
 		selShapeText.setText(typeStr);
 		selPenSizeText.setText(String.valueOf(penSettings.index) + "(sz)");
 		// For example, size 12 and opacity 50 read "12(sz)" and "50%(op)".
