@@ -3,7 +3,7 @@ package app.paint2;
 import org.dalvero.zipperplus.R;
 
 public class ItemInfo {
-    public int index;
+    public int penWidth;
     public int row;
     public int color;
     public int span;
@@ -20,8 +20,8 @@ public class ItemInfo {
      * Only position and selection come from here; the icon, limit 100, empty text and disabled
      * flag start as defaults.
      */
-    public ItemInfo(int index, int row, int color, int span, int offset, boolean selected) {
-        this.index = index;
+    public ItemInfo(int penWidth, int row, int color, int span, int offset, boolean selected) {
+        this.penWidth = penWidth;
         this.row = row;
         this.color = color;
         this.span = span;

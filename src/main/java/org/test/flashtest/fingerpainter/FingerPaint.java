@@ -363,7 +363,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 						edit.putString("FONT_PREVIEWTEXT", previewText);
 						edit.putBoolean("FONT_FREE_STYLE", penSettings.enabled);
 						edit.putInt("FONT_COLOR", penSettings.color);
-						edit.putInt("FONT_SIZE", penSettings.index);
+						edit.putInt("FONT_SIZE", penSettings.penWidth);
 
 						// paint
 						edit.putInt("ERASE_SIZE", penSettings.row);
@@ -415,7 +415,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					previewText = pref.getString("FONT_PREVIEWTEXT", previewText);
 					penSettings.enabled = pref.getBoolean("FONT_FREE_STYLE", penSettings.enabled);
 					penSettings.color = pref.getInt("FONT_COLOR", penSettings.color);
-					penSettings.index = pref.getInt("FONT_SIZE", penSettings.index);
+					penSettings.penWidth = pref.getInt("FONT_SIZE", penSettings.penWidth);
 
 					// paint
 					penSettings.row = pref.getInt("ERASE_SIZE", penSettings.row);
@@ -856,7 +856,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 									boolean directDrawing = results[1].equals("1");
 									// Worked example: size 12 gives textSize 30 (12 * 2.5). At
 									// scaledDensity 2.0 that becomes 60 px.
-									int textSize = (int) (penSettings.index * 2.5);
+									int textSize = (int) (penSettings.penWidth * 2.5);
 
 									DisplayMetrics metrics = new DisplayMetrics();
 									getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -925,7 +925,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	private boolean applyBrush(int brushId, boolean recordHistory) {
 		currentBrush = brushId;
 		int color = penSettings.color;
-		int width = penSettings.index;
+		int width = penSettings.penWidth;
 		int opacity = penSettings.limit;
 		Paint fillPaint = null;
 		// Worked example: opacity 50 gives alpha 127 (50 * 255 / 100 = 127.5, truncated).
@@ -1068,7 +1068,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				}).show();
 				return true;
 			// Eraser. CLEAR mode removes pixels whatever the paint color is. Its width comes from
-			// penSettings.row, kept apart from the pen width in index.
+			// penSettings.row, kept apart from the pen width in penWidth.
 			case 10 : {
 				int size = penSettings.row;
 				Paint mPaint = new Paint();
@@ -1128,7 +1128,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	private boolean applyShape(int menuId) {
 		currentShape = menuId;
 		int color = penSettings.color;
-		int width = penSettings.index;
+		int width = penSettings.penWidth;
 		int opacity = penSettings.limit;
 		boolean fill = penSettings.selected;
 		int alpha = (int) (opacity * 255 / 100.f);
@@ -1570,7 +1570,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				} else {
 					sizeSeekLayout.setVisibility(View.VISIBLE);
 					if (!eraserActive) {
-						sizeSeekBar.setProgress(penSettings.index);
+						sizeSeekBar.setProgress(penSettings.penWidth);
 					} else {
 						sizeSeekBar.setProgress(penSettings.row);
 					}
@@ -1583,7 +1583,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				alphaButton.setImageResource(R.drawable.paint_toolbar_alpha);
 				sizeSeekLayout.setVisibility(View.VISIBLE);
 				if (!eraserActive) {
-					sizeSeekBar.setProgress(penSettings.index);
+					sizeSeekBar.setProgress(penSettings.penWidth);
 				} else {
 					sizeSeekBar.setProgress(penSettings.row);
 				}
@@ -1828,12 +1828,12 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only user drags write back; programmatic setProgress does not. In size mode the
-				// value goes to the pen width (index) or the eraser width (row); otherwise it
+				// value goes to the pen width (penWidth) or the eraser width (row); otherwise it
 				// becomes the opacity (limit).
 				if (fromUser) {
 					if (isSizeTagged()) {
 						if (!eraserActive) {
-							penSettings.index = progress;
+							penSettings.penWidth = progress;
 						} else {
 							penSettings.row = progress;
 						}
@@ -2039,7 +2039,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		firstPaint.setStyle(Paint.Style.STROKE);
 		firstPaint.setStrokeJoin(Paint.Join.ROUND);
 		firstPaint.setStrokeCap(Paint.Cap.ROUND);
-		firstPaint.setStrokeWidth(penSettings.index);
+		firstPaint.setStrokeWidth(penSettings.penWidth);
 
 		Paint firstTextPaint = new Paint();
 		firstTextPaint.setAntiAlias(true);
@@ -2129,7 +2129,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			if (erasing) {
 				sizeSeekBar.setProgress(penSettings.row);
 			} else {
-				sizeSeekBar.setProgress(penSettings.index);
+				sizeSeekBar.setProgress(penSettings.penWidth);
 			}
 		}
 	}
@@ -2209,7 +2209,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		}
 		selPenColorView.setBackgroundColor(penSettings.color);
 		selShapeText.setText(typeStr);
-		selPenSizeText.setText(String.valueOf(penSettings.index) + "(sz)");
+		selPenSizeText.setText(String.valueOf(penSettings.penWidth) + "(sz)");
 		// For example, size 12 and opacity 50 read "12(sz)" and "50%(op)".
 		selAlphaText.setText(String.valueOf(penSettings.limit) + "%(op)");
 
