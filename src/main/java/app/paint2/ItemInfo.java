@@ -4,7 +4,7 @@ import org.dalvero.zipperplus.R;
 
 public class ItemInfo {
     public int penWidth;
-    public int row;
+    public int eraserWidth;
     public int color;
     public int span;
     public int offset;
@@ -20,9 +20,9 @@ public class ItemInfo {
      * Only position and selection come from here; the icon, limit 100, empty text and disabled
      * flag start as defaults.
      */
-    public ItemInfo(int penWidth, int row, int color, int span, int offset, boolean selected) {
+    public ItemInfo(int penWidth, int eraserWidth, int color, int span, int offset, boolean selected) {
         this.penWidth = penWidth;
-        this.row = row;
+        this.eraserWidth = eraserWidth;
         this.color = color;
         this.span = span;
         this.offset = offset;

@@ -366,7 +366,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 						edit.putInt("FONT_SIZE", penSettings.penWidth);
 
 						// paint
-						edit.putInt("ERASE_SIZE", penSettings.row);
+						edit.putInt("ERASE_SIZE", penSettings.eraserWidth);
 
 						if (saveMode == SaveMode.SAVE_ALL) {
 							// backImage
@@ -418,7 +418,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					penSettings.penWidth = pref.getInt("FONT_SIZE", penSettings.penWidth);
 
 					// paint
-					penSettings.row = pref.getInt("ERASE_SIZE", penSettings.row);
+					penSettings.eraserWidth = pref.getInt("ERASE_SIZE", penSettings.eraserWidth);
 					workImagePath = pref.getString("WOK_FILE", "");
 					// No stored path: use workFilename in the paint directory, if that file
 					// exists.
@@ -1068,9 +1068,9 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				}).show();
 				return true;
 			// Eraser. CLEAR mode removes pixels whatever the paint color is. Its width comes from
-			// penSettings.row, kept apart from the pen width in penWidth.
+			// penSettings.eraserWidth, kept apart from the pen width in penWidth.
 			case 10 : {
-				int size = penSettings.row;
+				int size = penSettings.eraserWidth;
 				Paint mPaint = new Paint();
 				mPaint.setAntiAlias(true);
 				mPaint.setDither(true);
@@ -1572,7 +1572,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					if (!eraserActive) {
 						sizeSeekBar.setProgress(penSettings.penWidth);
 					} else {
-						sizeSeekBar.setProgress(penSettings.row);
+						sizeSeekBar.setProgress(penSettings.eraserWidth);
 					}
 					sizeSeekBar.setTag(1);
 					sizeButton.setImageResource(R.drawable.paint_toolbar_resize_sel);
@@ -1585,7 +1585,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				if (!eraserActive) {
 					sizeSeekBar.setProgress(penSettings.penWidth);
 				} else {
-					sizeSeekBar.setProgress(penSettings.row);
+					sizeSeekBar.setProgress(penSettings.eraserWidth);
 				}
 				sizeSeekBar.setTag(1);
 				sizeButton.setImageResource(R.drawable.paint_toolbar_resize_sel);
@@ -1828,14 +1828,14 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only user drags write back; programmatic setProgress does not. In size mode the
-				// value goes to the pen width (penWidth) or the eraser width (row); otherwise it
+				// value goes to the pen width (penWidth) or the eraser width (eraserWidth); otherwise it
 				// becomes the opacity (limit).
 				if (fromUser) {
 					if (isSizeTagged()) {
 						if (!eraserActive) {
 							penSettings.penWidth = progress;
 						} else {
-							penSettings.row = progress;
+							penSettings.eraserWidth = progress;
 						}
 					} else {
 						penSettings.limit = progress;
@@ -2127,7 +2127,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		eraserActive = erasing;
 		if (isSizeTagged()) {
 			if (erasing) {
-				sizeSeekBar.setProgress(penSettings.row);
+				sizeSeekBar.setProgress(penSettings.eraserWidth);
 			} else {
 				sizeSeekBar.setProgress(penSettings.penWidth);
 			}
