@@ -12,12 +12,12 @@ public class ItemInfo {
 
     public int iconRes = R.drawable.paint_stamp_star1;
     public String title;
-    public int limit = 100;
+    public int opacity = 100;
     public String text = "";
     public boolean enabled = false;
 
     /**
-     * Only position and selection come from here; the icon, limit 100, empty text and disabled
+     * Only position and selection come from here; the icon, opacity 100, empty text and disabled
      * flag start as defaults.
      */
     public ItemInfo(int penWidth, int eraserWidth, int color, int span, int offset, boolean selected) {

@@ -926,7 +926,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		currentBrush = brushId;
 		int color = penSettings.color;
 		int width = penSettings.penWidth;
-		int opacity = penSettings.limit;
+		int opacity = penSettings.opacity;
 		Paint fillPaint = null;
 		// Worked example: opacity 50 gives alpha 127 (50 * 255 / 100 = 127.5, truncated).
 		int alpha = (int) (opacity * 255 / 100.f);
@@ -1129,7 +1129,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		currentShape = menuId;
 		int color = penSettings.color;
 		int width = penSettings.penWidth;
-		int opacity = penSettings.limit;
+		int opacity = penSettings.opacity;
 		boolean fill = penSettings.selected;
 		int alpha = (int) (opacity * 255 / 100.f);
 		penSettings.offset = currentShape;
@@ -1601,7 +1601,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					alphaButton.setImageResource(R.drawable.paint_toolbar_alpha);
 				} else {
 					sizeSeekLayout.setVisibility(View.VISIBLE);
-					sizeSeekBar.setProgress(penSettings.limit);
+					sizeSeekBar.setProgress(penSettings.opacity);
 					sizeSeekBar.setTag(2);
 					alphaButton.setImageResource(R.drawable.paint_toolbar_alpha_sel);
 					Toasts.showToastDuration(FingerPaint.this, "Opaque: " + sizeSeekBar.getProgress(), Toast.LENGTH_SHORT);
@@ -1609,7 +1609,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			} else {
 				sizeButton.setImageResource(R.drawable.paint_toolbar_resize);
 				sizeSeekLayout.setVisibility(View.VISIBLE);
-				sizeSeekBar.setProgress(penSettings.limit);
+				sizeSeekBar.setProgress(penSettings.opacity);
 				sizeSeekBar.setTag(2);
 				alphaButton.setImageResource(R.drawable.paint_toolbar_alpha_sel);
 				Toasts.showToastDuration(FingerPaint.this, "Opaque: " + sizeSeekBar.getProgress(), Toast.LENGTH_SHORT);
@@ -1829,7 +1829,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only user drags write back; programmatic setProgress does not. In size mode the
 				// value goes to the pen width (penWidth) or the eraser width (eraserWidth); otherwise it
-				// becomes the opacity (limit).
+				// becomes the opacity.
 				if (fromUser) {
 					if (isSizeTagged()) {
 						if (!eraserActive) {
@@ -1838,7 +1838,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 							penSettings.eraserWidth = progress;
 						}
 					} else {
-						penSettings.limit = progress;
+						penSettings.opacity = progress;
 					}
 					mainHandler.removeMessages(0);
 					mainHandler.sendEmptyMessage(0);
@@ -2211,7 +2211,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		selShapeText.setText(typeStr);
 		selPenSizeText.setText(String.valueOf(penSettings.penWidth) + "(sz)");
 		// For example, size 12 and opacity 50 read "12(sz)" and "50%(op)".
-		selAlphaText.setText(String.valueOf(penSettings.limit) + "%(op)");
+		selAlphaText.setText(String.valueOf(penSettings.opacity) + "%(op)");
 
 		updateToolbarIcons(groupIdx);
 	}
