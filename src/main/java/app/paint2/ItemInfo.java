@@ -6,7 +6,7 @@ public class ItemInfo {
     public int penWidth;
     public int eraserWidth;
     public int color;
-    public int span;
+    public int brushId;
     public int offset;
     public boolean selected;
 
@@ -20,11 +20,11 @@ public class ItemInfo {
      * Only position and selection come from here; the icon, opacity 100, empty text and disabled
      * flag start as defaults.
      */
-    public ItemInfo(int penWidth, int eraserWidth, int color, int span, int offset, boolean selected) {
+    public ItemInfo(int penWidth, int eraserWidth, int color, int brushId, int offset, boolean selected) {
         this.penWidth = penWidth;
         this.eraserWidth = eraserWidth;
         this.color = color;
-        this.span = span;
+        this.brushId = brushId;
         this.offset = offset;
         this.selected = selected;
     }

@@ -453,11 +453,11 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 						}
 					}
 					// Reapply the restored color and tool without recording history. Offset 16
-					// means freehand, so the brush kept in span is used instead of a shape.
+					// means freehand, so the brush kept in brushId is used instead of a shape.
 					if (!isFinishing()) {
 						setPenColor(penSettings.color);
 						if (penSettings.offset == 16) {
-							applyToolAction(penSettings.span, false);
+							applyToolAction(penSettings.brushId, false);
 						} else {
 							applyToolAction(penSettings.offset, false);
 						}
@@ -931,9 +931,9 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		// Worked example: opacity 50 gives alpha 127 (50 * 255 / 100 = 127.5, truncated).
 		int alpha = (int) (opacity * 255 / 100.f);
 
-		// Selecting a brush returns the pen to freehand (offset 16). The brush is kept in span so
+		// Selecting a brush returns the pen to freehand (offset 16). The brush is kept in brushId so
 		// later restores and labels know which one it is.
-		penSettings.span = currentBrush;
+		penSettings.brushId = currentBrush;
 		penSettings.offset = 16;
 		mainHandler.removeMessages(0);
 		mainHandler.sendEmptyMessage(0);
@@ -1542,8 +1542,8 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			if (eraserActive) {
 				syncSeekBarWithMode(false);
 			}
-			// Re-selects the last brush kept in span.
-			selectTool(penSettings.span);
+			// Re-selects the last brush kept in brushId.
+			selectTool(penSettings.brushId);
 		} else if (openBrushButton == v) {
 			showBrushPicker(0);
 		} else if (shapeButton == v) {
@@ -1858,7 +1858,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 						selectTool(10);
 					} else {
 						if (penSettings.offset == 16) {
-							selectTool(penSettings.span);
+							selectTool(penSettings.brushId);
 						} else {
 							selectTool(penSettings.offset);
 						}
@@ -1866,7 +1866,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				} else {
 					if (!eraserActive) {
 						if (penSettings.offset == 16) {
-							selectTool(penSettings.span);
+							selectTool(penSettings.brushId);
 						} else {
 							selectTool(penSettings.offset);
 						}
@@ -2136,7 +2136,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 
 	/**
 	 * Any offset that is not a shape gets the pen label, with the brush name in parentheses for
-	 * span 2-5 or 8.
+	 * brushId 2-5 or 8.
 	 */
 	private void refreshToolLabels() {
 		String typeStr = null;
@@ -2171,7 +2171,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				break;
 			default :
 				typeStr = getString(R.string.paint_pen);
-				switch (penSettings.span) {
+				switch (penSettings.brushId) {
 					case 2 :
 						typeStr += "(" + getString(R.string.paint_blur) + ")";
 						break;
