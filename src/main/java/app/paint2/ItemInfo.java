@@ -7,7 +7,7 @@ public class ItemInfo {
     public int eraserWidth;
     public int color;
     public int brushId;
-    public int offset;
+    public int shapeId;
     public boolean selected;
 
     public int iconRes = R.drawable.paint_stamp_star1;
@@ -20,12 +20,12 @@ public class ItemInfo {
      * Only position and selection come from here; the icon, opacity 100, empty text and disabled
      * flag start as defaults.
      */
-    public ItemInfo(int penWidth, int eraserWidth, int color, int brushId, int offset, boolean selected) {
+    public ItemInfo(int penWidth, int eraserWidth, int color, int brushId, int shapeId, boolean selected) {
         this.penWidth = penWidth;
         this.eraserWidth = eraserWidth;
         this.color = color;
         this.brushId = brushId;
-        this.offset = offset;
+        this.shapeId = shapeId;
         this.selected = selected;
     }
 }

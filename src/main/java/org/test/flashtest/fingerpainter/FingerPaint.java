@@ -456,10 +456,10 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					// means freehand, so the brush kept in brushId is used instead of a shape.
 					if (!isFinishing()) {
 						setPenColor(penSettings.color);
-						if (penSettings.offset == 16) {
+						if (penSettings.shapeId == 16) {
 							applyToolAction(penSettings.brushId, false);
 						} else {
-							applyToolAction(penSettings.offset, false);
+							applyToolAction(penSettings.shapeId, false);
 						}
 					}
 				}
@@ -931,10 +931,10 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		// Worked example: opacity 50 gives alpha 127 (50 * 255 / 100 = 127.5, truncated).
 		int alpha = (int) (opacity * 255 / 100.f);
 
-		// Selecting a brush returns the pen to freehand (offset 16). The brush is kept in brushId so
+		// Selecting a brush returns the pen to freehand (shapeId 16). The brush is kept in brushId so
 		// later restores and labels know which one it is.
 		penSettings.brushId = currentBrush;
-		penSettings.offset = 16;
+		penSettings.shapeId = 16;
 		mainHandler.removeMessages(0);
 		mainHandler.sendEmptyMessage(0);
 		Paint customPaint = new Paint();
@@ -1132,7 +1132,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		int opacity = penSettings.opacity;
 		boolean fill = penSettings.selected;
 		int alpha = (int) (opacity * 255 / 100.f);
-		penSettings.offset = currentShape;
+		penSettings.shapeId = currentShape;
 		mainHandler.removeMessages(0);
 		mainHandler.sendEmptyMessage(0);
 		Paint customPaint = new Paint();
@@ -1296,7 +1296,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 							}
 							selectTool(result.level);
 						} else if (!eraserActive) {
-							if (penSettings.offset == 18 || penSettings.offset == 19) {
+							if (penSettings.shapeId == 18 || penSettings.shapeId == 19) {
 								if (penSettings.selected) {
 									paintView.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
 								} else {
@@ -1857,18 +1857,18 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					if (eraserActive) {
 						selectTool(10);
 					} else {
-						if (penSettings.offset == 16) {
+						if (penSettings.shapeId == 16) {
 							selectTool(penSettings.brushId);
 						} else {
-							selectTool(penSettings.offset);
+							selectTool(penSettings.shapeId);
 						}
 					}
 				} else {
 					if (!eraserActive) {
-						if (penSettings.offset == 16) {
+						if (penSettings.shapeId == 16) {
 							selectTool(penSettings.brushId);
 						} else {
-							selectTool(penSettings.offset);
+							selectTool(penSettings.shapeId);
 						}
 					}
 				}
@@ -2135,13 +2135,13 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	}
 
 	/**
-	 * Any offset that is not a shape gets the pen label, with the brush name in parentheses for
+	 * Any shapeId that is not a shape gets the pen label, with the brush name in parentheses for
 	 * brushId 2-5 or 8.
 	 */
 	private void refreshToolLabels() {
 		String typeStr = null;
 		int groupIdx = 3;
-		switch (penSettings.offset) {
+		switch (penSettings.shapeId) {
 			case 17 :
 				typeStr = getString(R.string.paint_line);
 				break;
@@ -2191,7 +2191,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				break;
 		}
 		// toolbar group: 1 brush, 2 shape, 3 text
-		switch (penSettings.offset) {
+		switch (penSettings.shapeId) {
 			case 17 :
 			case 18 :
 			case 19 :
