@@ -8,7 +8,7 @@ public class ItemInfo {
     public int color;
     public int brushId;
     public int shapeId;
-    public boolean selected;
+    public boolean fill;
 
     public int iconRes = R.drawable.paint_stamp_star1;
     public String title;
@@ -17,15 +17,15 @@ public class ItemInfo {
     public boolean enabled = false;
 
     /**
-     * Only position and selection come from here; the icon, opacity 100, empty text and disabled
+     * Only the widths, color, brush, shape and fill come from here; the icon, opacity 100, empty text and disabled
      * flag start as defaults.
      */
-    public ItemInfo(int penWidth, int eraserWidth, int color, int brushId, int shapeId, boolean selected) {
+    public ItemInfo(int penWidth, int eraserWidth, int color, int brushId, int shapeId, boolean fill) {
         this.penWidth = penWidth;
         this.eraserWidth = eraserWidth;
         this.color = color;
         this.brushId = brushId;
         this.shapeId = shapeId;
-        this.selected = selected;
+        this.fill = fill;
     }
 }

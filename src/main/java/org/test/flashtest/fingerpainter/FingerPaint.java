@@ -1130,7 +1130,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		int color = penSettings.color;
 		int width = penSettings.penWidth;
 		int opacity = penSettings.opacity;
-		boolean fill = penSettings.selected;
+		boolean fill = penSettings.fill;
 		int alpha = (int) (opacity * 255 / 100.f);
 		penSettings.shapeId = currentShape;
 		mainHandler.removeMessages(0);
@@ -1275,12 +1275,12 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		customSymbolInfoList.add(new TextStyle(28, getString(R.string.paint_star), null, null));
 		customSymbolInfoList.add(new TextStyle(29, getString(R.string.cc_icon), null, null));
 
-		new BrushSelectDialog().show(FingerPaint.this, customBrush, modeId, grBrushInfoList, customBrushInfoList, customSymbolInfoList, penSettings.selected, new ResultCallback() {
+		new BrushSelectDialog().show(FingerPaint.this, customBrush, modeId, grBrushInfoList, customBrushInfoList, customSymbolInfoList, penSettings.fill, new ResultCallback() {
 			@Override
 			public void run(Object value) {
 				LayerConfig result = (LayerConfig) value;
 				if (result != null) {
-					penSettings.selected = result.visible;
+					penSettings.fill = result.visible;
 					// weight is the picker mode: 0 brush, 1 shape, 2 custom brush edit, 3 stamp.
 					int modeId = result.weight;
 					if (modeId == 0) {
@@ -1297,7 +1297,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 							selectTool(result.level);
 						} else if (!eraserActive) {
 							if (penSettings.shapeId == 18 || penSettings.shapeId == 19) {
-								if (penSettings.selected) {
+								if (penSettings.fill) {
 									paintView.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
 								} else {
 									paintView.getPaint().setStyle(Paint.Style.STROKE);
