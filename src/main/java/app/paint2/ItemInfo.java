@@ -13,11 +13,11 @@ public class ItemInfo {
     public int iconRes = R.drawable.paint_stamp_star1;
     public String title;
     public int opacity = 100;
-    public String text = "";
+    public String fontPath = "";
     public boolean enabled = false;
 
     /**
-     * Only the widths, color, brush, shape and fill come from here; the icon, opacity 100, empty text and disabled
+     * Only the widths, color, brush, shape and fill come from here; the icon, opacity 100, empty font path and disabled
      * flag start as defaults.
      */
     public ItemInfo(int penWidth, int eraserWidth, int color, int brushId, int shapeId, boolean fill) {

@@ -359,7 +359,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 						edit.putInt("BK_COLOR", backgroundColor);
 
 						// font
-						edit.putString("FONT_FILEPATH", penSettings.text);
+						edit.putString("FONT_FILEPATH", penSettings.fontPath);
 						edit.putString("FONT_PREVIEWTEXT", previewText);
 						edit.putBoolean("FONT_FREE_STYLE", penSettings.enabled);
 						edit.putInt("FONT_COLOR", penSettings.color);
@@ -411,7 +411,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					backgroundColor = pref.getInt("BK_COLOR", backgroundColor);
 
 					// font
-					penSettings.text = pref.getString("FONT_FILEPATH", penSettings.text);
+					penSettings.fontPath = pref.getString("FONT_FILEPATH", penSettings.fontPath);
 					previewText = pref.getString("FONT_PREVIEWTEXT", previewText);
 					penSettings.enabled = pref.getBoolean("FONT_FREE_STYLE", penSettings.enabled);
 					penSettings.color = pref.getInt("FONT_COLOR", penSettings.color);
@@ -841,7 +841,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				HashMap dataMap = (HashMap) value;
 				TextInputDialog textDialog = new TextInputDialog();
 
-				textDialog.show(FingerPaint.this, penSettings.text, penSettings.enabled, previewText, dataMap, new ResultCallback() {
+				textDialog.show(FingerPaint.this, penSettings.fontPath, penSettings.enabled, previewText, dataMap, new ResultCallback() {
 
 					@Override
 					public void run(Object value) {
@@ -869,7 +869,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 										File tmpFile = new File(results[2]);
 										if (tmpFile.exists() && tmpFile.canRead() && tmpFile.isFile()) {
 											fontFile = tmpFile;
-											penSettings.text = fontFile.getAbsolutePath();
+											penSettings.fontPath = fontFile.getAbsolutePath();
 										}
 									}
 									penSettings.enabled = directDrawing;
