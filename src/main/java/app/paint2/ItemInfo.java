@@ -14,10 +14,10 @@ public class ItemInfo {
     public String title;
     public int opacity = 100;
     public String fontPath = "";
-    public boolean enabled = false;
+    public boolean directDrawing = false;
 
     /**
-     * Only the widths, color, brush, shape and fill come from here; the icon, opacity 100, empty font path and disabled
+     * Only the widths, color, brush, shape and fill come from here; the icon, opacity 100, empty font path and cleared direct drawing
      * flag start as defaults.
      */
     public ItemInfo(int penWidth, int eraserWidth, int color, int brushId, int shapeId, boolean fill) {

@@ -361,7 +361,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 						// font
 						edit.putString("FONT_FILEPATH", penSettings.fontPath);
 						edit.putString("FONT_PREVIEWTEXT", previewText);
-						edit.putBoolean("FONT_FREE_STYLE", penSettings.enabled);
+						edit.putBoolean("FONT_FREE_STYLE", penSettings.directDrawing);
 						edit.putInt("FONT_COLOR", penSettings.color);
 						edit.putInt("FONT_SIZE", penSettings.penWidth);
 
@@ -413,7 +413,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					// font
 					penSettings.fontPath = pref.getString("FONT_FILEPATH", penSettings.fontPath);
 					previewText = pref.getString("FONT_PREVIEWTEXT", previewText);
-					penSettings.enabled = pref.getBoolean("FONT_FREE_STYLE", penSettings.enabled);
+					penSettings.directDrawing = pref.getBoolean("FONT_FREE_STYLE", penSettings.directDrawing);
 					penSettings.color = pref.getInt("FONT_COLOR", penSettings.color);
 					penSettings.penWidth = pref.getInt("FONT_SIZE", penSettings.penWidth);
 
@@ -841,7 +841,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				HashMap dataMap = (HashMap) value;
 				TextInputDialog textDialog = new TextInputDialog();
 
-				textDialog.show(FingerPaint.this, penSettings.fontPath, penSettings.enabled, previewText, dataMap, new ResultCallback() {
+				textDialog.show(FingerPaint.this, penSettings.fontPath, penSettings.directDrawing, previewText, dataMap, new ResultCallback() {
 
 					@Override
 					public void run(Object value) {
@@ -872,7 +872,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 											penSettings.fontPath = fontFile.getAbsolutePath();
 										}
 									}
-									penSettings.enabled = directDrawing;
+									penSettings.directDrawing = directDrawing;
 									previewText = results[3];
 									paintView.applyText(shape, text, realSize, directDrawing, fontFile);
 									return;
