@@ -188,14 +188,14 @@ public class BrushSelectDialog implements View.OnClickListener {
 			}
 		}
 		else {
-			// Item rows carry their TextStyle size as an Integer tag. Views without one, such as
+			// Item rows carry their TextStyle toolId as an Integer tag. Views without one, such as
 			// the fill checkbox, fall through here.
 			Object tag = v.getTag();
 			if (tag != null && tag instanceof Integer) {
 
 				Integer t = (Integer) tag;
 				int strokeWidth = t;
-				// These two sizes open the SVG picker instead of reporting at once. The result is
+				// These two tool ids open the SVG picker instead of reporting at once. The result is
 				// reported later, from the picker's callback.
 				if (strokeWidth == 29 || strokeWidth == 25) {
 					startSvgLoad(strokeWidth);
@@ -261,7 +261,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 			SelectBrushView paintView = (SelectBrushView) root.findViewById(R.id.paintView);
 			titleTv.setText(ts.name);
 			paintView.setBrush(ts);
-			root.setTag(ts.size);
+			root.setTag(ts.toolId);
 			root.setOnClickListener(this);
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
 			brushContainer.addView(root, llp);
@@ -272,7 +272,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 			ViewGroup root = (ViewGroup) inflater.inflate(R.layout.paint_select_brush_dialog_shape, null, false);
 			TextView titleTv = (TextView) root.findViewById(R.id.paintTitle);
 			titleTv.setText(ts.name);
-			root.setTag(ts.size);
+			root.setTag(ts.toolId);
 			root.setOnClickListener(this);
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
 			shapeContainer.addView(root, llp);
@@ -299,7 +299,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 			ViewGroup root = (ViewGroup) inflater.inflate(R.layout.paint_select_brush_dialog_stamp, null, false);
 			TextView titleTv = (TextView) root.findViewById(R.id.paintTitle);
 			titleTv.setText(ts.name);
-			root.setTag(ts.size);
+			root.setTag(ts.toolId);
 			root.setOnClickListener(this);
 			LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(-1, -2);
 			stampContainer.addView(root, llp2);

@@ -1909,7 +1909,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			@Override
 			public void onItemClick(AdapterView arg0, View arg1, int position, long arg3) {
 				TextStyle item = (TextStyle) historyAdapter.getItem(position);
-				applyBrush(item.size, false);
+				applyBrush(item.toolId, false);
 				slideHolder.close();
 			}
 		});
