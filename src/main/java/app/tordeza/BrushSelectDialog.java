@@ -102,7 +102,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 	 * if this dialog is still showing and at least one file was found; a null or empty result
 	 * opens nothing.
 	 */
-	private void startSvgLoad(final int strokeWidth) {
+	private void startSvgLoad(final int toolId) {
 		if (svgLoadTask != null) {
 			svgLoadTask.stopTask();
 		}
@@ -128,7 +128,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 
 							// Reported like a plain item tap, with the SVG path as the label and
 							// no fill.
-							LayerConfig lc = new LayerConfig(typeFlipper.getDisplayedChild(), strokeWidth, false, null);
+							LayerConfig lc = new LayerConfig(typeFlipper.getDisplayedChild(), toolId, false, null);
 							lc.label = svgLabel;
 							resultCallback.run(lc);
 							dismissAndClear();
@@ -194,11 +194,11 @@ public class BrushSelectDialog implements View.OnClickListener {
 			if (tag != null && tag instanceof Integer) {
 
 				Integer t = (Integer) tag;
-				int strokeWidth = t;
+				int toolId = t;
 				// These two tool ids open the SVG picker instead of reporting at once. The result is
 				// reported later, from the picker's callback.
-				if (strokeWidth == 29 || strokeWidth == 25) {
-					startSvgLoad(strokeWidth);
+				if (toolId == 29 || toolId == 25) {
+					startSvgLoad(toolId);
 					return;
 				}
 
@@ -210,7 +210,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 					isFilled = fillCheckBox.isChecked();
 				}
 
-				resultCallback.run(new LayerConfig(typeFlipper.getDisplayedChild(), strokeWidth, isFilled, null));
+				resultCallback.run(new LayerConfig(typeFlipper.getDisplayedChild(), toolId, isFilled, null));
 				dismissAndClear();
 
 			}
