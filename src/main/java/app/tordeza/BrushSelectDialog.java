@@ -193,8 +193,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 			Object tag = v.getTag();
 			if (tag != null && tag instanceof Integer) {
 
-				Integer t = (Integer) tag;
-				int toolId = t;
+				int toolId = (Integer) tag;
 				// These two tool ids open the SVG picker instead of reporting at once. The result is
 				// reported later, from the picker's callback.
 				if (toolId == 29 || toolId == 25) {
