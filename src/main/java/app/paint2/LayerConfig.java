@@ -2,7 +2,7 @@ package app.paint2;
 
 public class LayerConfig {
     public int weight;
-    public int level;
+    public int toolId;
     public boolean visible;
     public ShadowEffect shadow;
     public String label;
@@ -10,9 +10,9 @@ public class LayerConfig {
     /**
      * The shadow is kept by reference; label is not set here and starts null.
      */
-    public LayerConfig(int weight, int level, boolean visible, ShadowEffect shadow) {
+    public LayerConfig(int weight, int toolId, boolean visible, ShadowEffect shadow) {
         this.weight = weight;
-        this.level = level;
+        this.toolId = toolId;
         this.visible = visible;
         this.shadow = shadow;
     }

@@ -1284,17 +1284,17 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					// weight is the picker mode: 0 brush, 1 shape, 2 custom brush edit, 3 stamp.
 					int modeId = result.weight;
 					if (modeId == 0) {
-						selectTool(result.level);
+						selectTool(result.toolId);
 					} else if (modeId == 1) {
-						// Level 0 or below means only the fill toggle changed. The current rect or
+						// toolId 0 or below means only the fill toggle changed. The current rect or
 						// oval paint is restyled in place, and nothing changes while erasing.
-						if (result.level > 0) {
+						if (result.toolId > 0) {
 							// The icon shape reads penSettings.title in applyShape, so the label
 							// must be stored before selectTool.
-							if (result.level == 25) {
+							if (result.toolId == 25) {
 								penSettings.title = result.label;
 							}
-							selectTool(result.level);
+							selectTool(result.toolId);
 						} else if (!eraserActive) {
 							if (penSettings.shapeId == 18 || penSettings.shapeId == 19) {
 								if (penSettings.fill) {
@@ -1310,7 +1310,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 							selectTool(8);
 						}
 					} else if (modeId == 3) {
-						switch (result.level) {
+						switch (result.toolId) {
 							case 26 :
 								penSettings.iconRes = R.drawable.paint_stamp_heart1;
 								break;
