@@ -1,7 +1,7 @@
 package app.paint2;
 
 public class LayerConfig {
-    public int weight;
+    public int mode;
     public int toolId;
     public boolean visible;
     public ShadowEffect shadow;
@@ -10,8 +10,8 @@ public class LayerConfig {
     /**
      * The shadow is kept by reference; label is not set here and starts null.
      */
-    public LayerConfig(int weight, int toolId, boolean visible, ShadowEffect shadow) {
-        this.weight = weight;
+    public LayerConfig(int mode, int toolId, boolean visible, ShadowEffect shadow) {
+        this.mode = mode;
         this.toolId = toolId;
         this.visible = visible;
         this.shadow = shadow;

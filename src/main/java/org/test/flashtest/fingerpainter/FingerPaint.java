@@ -1281,8 +1281,8 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				LayerConfig result = (LayerConfig) value;
 				if (result != null) {
 					penSettings.fill = result.visible;
-					// weight is the picker mode: 0 brush, 1 shape, 2 custom brush edit, 3 stamp.
-					int modeId = result.weight;
+					// mode is the picker mode: 0 brush, 1 shape, 2 custom brush edit, 3 stamp.
+					int modeId = result.mode;
 					if (modeId == 0) {
 						selectTool(result.toolId);
 					} else if (modeId == 1) {
