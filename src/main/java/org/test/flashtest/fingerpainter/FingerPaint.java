@@ -1280,7 +1280,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			public void run(Object value) {
 				LayerConfig result = (LayerConfig) value;
 				if (result != null) {
-					penSettings.fill = result.visible;
+					penSettings.fill = result.fill;
 					// mode is the picker mode: 0 brush, 1 shape, 2 custom brush edit, 3 stamp.
 					int modeId = result.mode;
 					if (modeId == 0) {
