@@ -321,12 +321,12 @@ public class GridViewerPage2 implements View.OnClickListener {
                                 }
                                 MoveTrashCanProgressDialog.start(activity, activity.getString(R.string.to_trash_job), files, new Callback<Boolean>() {
                                     @Override
-                                    public void run(Boolean p1) {
+                                    public void run(Boolean success) {
                                         // The job can finish after the activity has started
                                         // closing; UI updates are then skipped.
                                         if (!activity.isFinishing()) {
-                                            if (p1 != null && p1) {
-                                                removeDeletedItems(selectedPaths, p1);
+                                            if (success != null && success) {
+                                                removeDeletedItems(selectedPaths, success);
                                             }
                                         }
                                     }
@@ -334,7 +334,7 @@ public class GridViewerPage2 implements View.OnClickListener {
                             } else {
                                 CmdProgressDialog.start(activity, CmdProgressDialog.TYPE_DELETE, activity.getString(R.string.delete_job), "", selectedPaths, new Callback<Boolean>() {
                                     @Override
-                                    public void run(Boolean p1) {
+                                    public void run(Boolean success) {
                                         if (!activity.isFinishing()) {
                                             removeDeletedItems(selectedPaths, ok);
                                         }
