@@ -96,19 +96,19 @@ public class WebViewCaptureTask extends CommonTask2<Void, Void, Void> {
         View scrView = activity.getWindow().getDecorView();
         View rootView = scrView.getRootView();
         rootView.setDrawingCacheEnabled(true);
-        Bitmap b1 = Bitmap.createBitmap(rootView.getDrawingCache());
+        Bitmap screenBitmap = Bitmap.createBitmap(rootView.getDrawingCache());
         rootView.setDrawingCacheEnabled(false);
 
-        if (b1 != null) {
-            int w = Math.min(offsetRect.width(), b1.getWidth()-offsetRect.left);
-            int h = Math.min(offsetRect.height(), b1.getHeight()-offsetRect.top);
-            returnedBitmap = Bitmap.createBitmap(b1, offsetRect.left, offsetRect.top, w, h);
+        if (screenBitmap != null) {
+            int w = Math.min(offsetRect.width(), screenBitmap.getWidth()-offsetRect.left);
+            int h = Math.min(offsetRect.height(), screenBitmap.getHeight()-offsetRect.top);
+            returnedBitmap = Bitmap.createBitmap(screenBitmap, offsetRect.left, offsetRect.top, w, h);
             if (returnedBitmap != null) {
                 // createBitmap can return the source itself when the region covers all of it, so
-                // b1 is recycled only when it is a separate bitmap.
-                if (!b1.equals(returnedBitmap)) {
-                    b1.recycle();
-                    b1 = null;
+                // screenBitmap is recycled only when it is a separate bitmap.
+                if (!screenBitmap.equals(returnedBitmap)) {
+                    screenBitmap.recycle();
+                    screenBitmap = null;
                 }
             }
         }
