@@ -113,9 +113,9 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
                     // Shortens the base name to 200 characters and keeps the extension. A
                     // 250-character base with ".zip" becomes 204 characters.
                     if (fileName.length() > 200) {
-                        String[] p2 = FileTypeDetector.splitPathNameAndExt(fileName);
-                        String fn = p2[0];
-                        String fe = p2[1];
+                        String[] nameAndExt = FileTypeDetector.splitPathNameAndExt(fileName);
+                        String fn = nameAndExt[0];
+                        String fe = nameAndExt[1];
                         fn = fn.substring(0, Math.min(200, fn.length()));
                         if (StringUtils.isNotEmpty(fe)) {
                             fileName = fn + "." + fe;
@@ -286,13 +286,13 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
         long size = -1;
         try {
             Map<String, Object> map = UriUtils.queryMetadata(this, uri, null, null);
-            Object obj = map.get(OpenableColumns.SIZE);
-            if (obj != null && obj instanceof Long) {
-                size = ((Long) obj).longValue();
+            Object value = map.get(OpenableColumns.SIZE);
+            if (value != null && value instanceof Long) {
+                size = ((Long) value).longValue();
             }
-            obj = map.get(MediaStore.MediaColumns.DISPLAY_NAME);
-            if (obj != null && obj instanceof String) {
-                fileName = (String) obj;
+            value = map.get(MediaStore.MediaColumns.DISPLAY_NAME);
+            if (value != null && value instanceof String) {
+                fileName = (String) value;
                 if (StringUtils.isNotEmpty(fileName)) {
                     if (!FileIntentUtils.isValidName(fileName)) {
                         fileName = "";
