@@ -430,8 +430,8 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
 
     private void showFileOptionsDialog(File savedFile) {
         CharSequence[] items = new CharSequence[]{getString(R.string.open), getString(R.string.send)};
-        AlertDialog.Builder builder1 = new RoundCornerAlertDialogBuilder(this);
-        builder1.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new RoundCornerAlertDialogBuilder(this);
+        builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -445,13 +445,13 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                 }
             }
         });
-        builder1.setNegativeButton(R.string.cancel_btn, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder1.show();
+        builder.show();
     }
 
 
