@@ -262,7 +262,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 			paintView.setBrush(ts);
 			root.setTag(ts.toolId);
 			root.setOnClickListener(this);
-			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			brushContainer.addView(root, llp);
 		}
 
@@ -273,7 +273,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 			titleTv.setText(ts.name);
 			root.setTag(ts.toolId);
 			root.setOnClickListener(this);
-			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			shapeContainer.addView(root, llp);
 		}
 
@@ -286,7 +286,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 
 		int widthPixels = (int) DensityUtil.dpToPx(context, 10.0f);
 
-		ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(new ViewGroup.MarginLayoutParams(-1, -2));
+		ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		mlp.setMargins(widthPixels, 0, 0, 0);
 
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(mlp);
@@ -300,7 +300,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 			titleTv.setText(ts.name);
 			root.setTag(ts.toolId);
 			root.setOnClickListener(this);
-			LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			stampContainer.addView(root, llp2);
 		}
 
