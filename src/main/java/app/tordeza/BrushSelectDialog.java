@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import java.io.File;
@@ -152,7 +153,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 				shapeMenu.setBackgroundColor(Color.parseColor("#20000000"));
 				customMenu.setBackgroundColor(Color.parseColor("#20000000"));
 				stampMenu.setBackgroundColor(Color.parseColor("#20000000"));
-				Toasts.showToastDuration(context, context.getString(R.string.brush_type_select), 0);
+				Toasts.showToastDuration(context, context.getString(R.string.brush_type_select), Toast.LENGTH_SHORT);
 			}
 		}
 		else if (v == shapeMenu) {
@@ -162,7 +163,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 				shapeMenu.setBackgroundColor(Color.parseColor("#80000000"));
 				customMenu.setBackgroundColor(Color.parseColor("#20000000"));
 				stampMenu.setBackgroundColor(Color.parseColor("#20000000"));
-				Toasts.showToastDuration(context, context.getString(R.string.paint_select_shape), 0);
+				Toasts.showToastDuration(context, context.getString(R.string.paint_select_shape), Toast.LENGTH_SHORT);
 			}
 		}
 		else if (v == customMenu) {
@@ -172,7 +173,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 				shapeMenu.setBackgroundColor(Color.parseColor("#20000000"));
 				customMenu.setBackgroundColor(Color.parseColor("#80000000"));
 				stampMenu.setBackgroundColor(Color.parseColor("#20000000"));
-				Toasts.showToastDuration(context, context.getString(R.string.paint_custom), 0);
+				Toasts.showToastDuration(context, context.getString(R.string.paint_custom), Toast.LENGTH_SHORT);
 
 			}
 		}
@@ -184,7 +185,7 @@ public class BrushSelectDialog implements View.OnClickListener {
 				shapeMenu.setBackgroundColor(Color.parseColor("#20000000"));
 				customMenu.setBackgroundColor(Color.parseColor("#20000000"));
 				stampMenu.setBackgroundColor(Color.parseColor("#80000000"));
-				Toasts.showToastDuration(context, context.getString(R.string.paint_stamp), 0);
+				Toasts.showToastDuration(context, context.getString(R.string.paint_stamp), Toast.LENGTH_SHORT);
 			}
 		}
 		else {

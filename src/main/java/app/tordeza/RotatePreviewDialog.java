@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import callback.ResultCallback;
 import app.fonts.ViewCleaner;
@@ -106,10 +107,10 @@ public class RotatePreviewDialog {
             imageView.setImageBitmap(BitmapUtils.decodeMutableUpright(context, path, 800));
             bitmapLoaded.set(true);
         } catch (OutOfMemoryError e) {
-            Toasts.showToastDuration(context, e.getMessage(), 0);
+            Toasts.showToastDuration(context, e.getMessage(), Toast.LENGTH_SHORT);
             AppLog.logThrowable(e);
         } catch (Exception e2) {
-            Toasts.showToastDuration(context, e2.getMessage(), 0);
+            Toasts.showToastDuration(context, e2.getMessage(), Toast.LENGTH_SHORT);
             AppLog.logThrowable(e2);
         }
     }
@@ -133,7 +134,7 @@ public class RotatePreviewDialog {
             } catch (Exception e) {
                 AppLog.logThrowable(e);
                 if (e.getMessage() != null) {
-                    Toasts.showToastDuration(context, e.getMessage(), 0);
+                    Toasts.showToastDuration(context, e.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
             callback.run(inputPath);
