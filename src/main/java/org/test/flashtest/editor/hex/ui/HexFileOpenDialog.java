@@ -404,9 +404,9 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                     if (item != null) {
                         ShortCutItem.StorageType sortcutType = item.storageType;
                         if (sortcutType == ShortCutItem.StorageType.INNER_STORAGE) {
-                            Toasts.showResToastDuration(getContext(), R.string.sdcard_status_it_is_internal_storage, 0);
+                            Toasts.showResToastDuration(getContext(), R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT);
                         } else if (sortcutType == ShortCutItem.StorageType.EXTERNAL_STORAGE) {
-                            Toasts.showResToastDuration(getContext(), R.string.sdcard_status_it_is_external_sdcard, 0);
+                            Toasts.showResToastDuration(getContext(), R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT);
                         }
                         File folder = new File(item.path);
                         if (folder.canRead()) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.inputfilter.DigitLimitFilter;
 import app.inputfilter.HexLimitFilter;
@@ -175,15 +176,15 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
         // check
         if (byteLength == 1 && valueLen > 1) {
             String warning = String.format("Wrong byte length %d: need: %d", byteLength, valueLen);
-            Toasts.showToastDuration(this.activity, warning, 1);
+            Toasts.showToastDuration(this.activity, warning, Toast.LENGTH_LONG);
             return ret;
         } else if (byteLength == 2 && valueLen > 2) {
             String warning = String.format("Wrong byte length %d: need: %d", byteLength, valueLen);
-            Toasts.showToastDuration(this.activity, warning, 1);
+            Toasts.showToastDuration(this.activity, warning, Toast.LENGTH_LONG);
             return ret;
         } else if (byteLength == 4 && valueLen > 4) {
             String warning = String.format("Wrong byte length %d: need: %d", byteLength, valueLen);
-            Toasts.showToastDuration(this.activity, warning, 1);
+            Toasts.showToastDuration(this.activity, warning, Toast.LENGTH_LONG);
             return ret;
         }
 
@@ -235,7 +236,7 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
         // Up to 0xFFFFFFFF is accepted. The int cast keeps the same 32 bits, so 4294967295 becomes
         // -1.
         if (value > 0xFFFFFFFFL) {
-            Toasts.showResToastDuration(this.activity, R.string.too_big_overflow, 1);
+            Toasts.showResToastDuration(this.activity, R.string.too_big_overflow, Toast.LENGTH_LONG);
             return null;
         }
         int iv = (int) value;
@@ -246,12 +247,12 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
             if (iv > 0xff && iv <= 0xffff) {
                 valueLen = 2;
                 String warning = String.format("Wrong byte length %d: need: %d", byteLength, valueLen);
-                Toasts.showToastDuration(this.activity, warning, 1);
+                Toasts.showToastDuration(this.activity, warning, Toast.LENGTH_LONG);
                 return ret;
             } else if (iv > 0xffff) {
                 valueLen = 4;
                 String warning = String.format("Wrong byte length %d: need: %d", byteLength, valueLen);
-                Toasts.showToastDuration(this.activity, warning, 1);
+                Toasts.showToastDuration(this.activity, warning, Toast.LENGTH_LONG);
                 return ret;
             }
             ret = new byte[1];
@@ -260,7 +261,7 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
             if (iv > 0xffff) {
                 valueLen = 4;
                 String warning = String.format("Wrong byte length %d: need: %d", byteLength, valueLen);
-                Toasts.showToastDuration(this.activity, warning, 1);
+                Toasts.showToastDuration(this.activity, warning, Toast.LENGTH_LONG);
                 return ret;
             }
             ret = new byte[2];
@@ -275,7 +276,7 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
             }
         } else if (byteLength == 4) {
             if (value > 0xFFFFFFFFL) {
-                Toasts.showResToastDuration(this.activity, R.string.too_big_overflow, 1);
+                Toasts.showResToastDuration(this.activity, R.string.too_big_overflow, Toast.LENGTH_LONG);
                 return null;
             }
             ret = new byte[4];
@@ -323,15 +324,15 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
         // check
         if (byteLength == 1 && valueLen > 1) {
             String warning = String.format("Wrong byte length %d: need: %d", byteLength, valueLen);
-            Toasts.showToastDuration(this.activity, warning, 1);
+            Toasts.showToastDuration(this.activity, warning, Toast.LENGTH_LONG);
             return null;
         } else if (byteLength == 2 && valueLen > 2) {
             String warning = String.format("Wrong byte length %d: need: %d", byteLength, valueLen);
-            Toasts.showToastDuration(this.activity, warning, 1);
+            Toasts.showToastDuration(this.activity, warning, Toast.LENGTH_LONG);
             return null;
         } else if (byteLength == 4 && valueLen > 4) {
             String warning = String.format("Wrong byte length %d: need: %d", byteLength, valueLen);
-            Toasts.showToastDuration(this.activity, warning, 1);
+            Toasts.showToastDuration(this.activity, warning, Toast.LENGTH_LONG);
             return null;
         }
 
@@ -493,7 +494,7 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
         }
         activity.writeBytes(offset, datas, datas.length);
 
-        Toasts.showResToastDuration(this.activity, R.string.saved, 0);
+        Toasts.showResToastDuration(this.activity, R.string.saved, Toast.LENGTH_SHORT);
     }
 
     public final String readString4(long offset, boolean bigEndian) throws Exception {
