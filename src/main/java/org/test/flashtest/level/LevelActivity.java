@@ -11,6 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.customview.CircleButton;
@@ -60,9 +61,9 @@ public class LevelActivity extends GalaxyMenuAppCompatActivity implements PanZoo
     @Override
     public void onLoadingChanged(boolean success) {
         if (success) {
-            Toasts.showResToastDuration(this, R.string.bubble_calibrate_saved, 1);
+            Toasts.showResToastDuration(this, R.string.bubble_calibrate_saved, Toast.LENGTH_LONG);
         } else {
-            Toasts.showResToastDuration(this, R.string.bubble_calibrate_failed, 1);
+            Toasts.showResToastDuration(this, R.string.bubble_calibrate_failed, Toast.LENGTH_LONG);
         }
     }
 
@@ -72,9 +73,9 @@ public class LevelActivity extends GalaxyMenuAppCompatActivity implements PanZoo
     @Override
     public void onPlayingChanged(boolean success) {
         if (success) {
-            Toasts.showResToastDuration(this, R.string.bubble_calibrate_restored, 1);
+            Toasts.showResToastDuration(this, R.string.bubble_calibrate_restored, Toast.LENGTH_LONG);
         } else {
-            Toasts.showResToastDuration(this, R.string.bubble_calibrate_failed, 1);
+            Toasts.showResToastDuration(this, R.string.bubble_calibrate_failed, Toast.LENGTH_LONG);
         }
     }
 
@@ -187,7 +188,7 @@ public class LevelActivity extends GalaxyMenuAppCompatActivity implements PanZoo
         if (mgr.isSupported()) { // Supported
             mgr.startListening(this);
         } else {
-            Toasts.showToastDuration(this, getText(R.string.bubble_not_supported), 1);
+            Toasts.showToastDuration(this, getText(R.string.bubble_not_supported), Toast.LENGTH_LONG);
         }
     }
 }
