@@ -23,6 +23,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
@@ -626,7 +627,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                 if (isFinishing()) {
                     return;
                 }
-                Toasts.showToastDuration(ComicViewerFastActivity.this, msg, 0);
+                Toasts.showToastDuration(ComicViewerFastActivity.this, msg, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -812,7 +813,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
         }
         if (!backPressedOnce) {
             backPressedOnce = true;
-            Toasts.showResToastDuration(this, R.string.msg_pressed_backkey_close_wnd, 0);
+            Toasts.showResToastDuration(this, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
             backPressTime = System.currentTimeMillis();
         }
     }
@@ -1129,7 +1130,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if ("pref_cv_img_sorts_key".equals(key)) {
-            Toasts.showResToastDuration(this, R.string.msg_available_on_nexttime_comicviewer, 0);
+            Toasts.showResToastDuration(this, R.string.msg_available_on_nexttime_comicviewer, Toast.LENGTH_SHORT);
         }
     }
 
