@@ -5,7 +5,7 @@ import android.text.style.UnderlineSpan;
 
 public class ColorUnderlineSpan extends UnderlineSpan {
 
-	private int x;
+	private int color;
 
 	private boolean hasColor;
 
@@ -13,18 +13,18 @@ public class ColorUnderlineSpan extends UnderlineSpan {
 	}
 
 	public ColorUnderlineSpan(int color) {
-		x = color;
+		this.color = color;
 		hasColor = true;
 	}
 
 	/**
-	 * When a color is given, it is set after the base call, so the text and the underline both use x.
+	 * When a color is given, it is set after the base call, so the text and the underline both use that color.
 	 */
 	@Override
 	public void updateDrawState(TextPaint ds) {
 		super.updateDrawState(ds);
 		if (hasColor) {
-			ds.setColor(x);
+			ds.setColor(color);
 		}
 	}
 }
