@@ -86,7 +86,7 @@ public class SmbSettingDao {
             // Insert and update write the same three columns from the same getters, so keep both
             // mappings in step.
             updateValues.put("COL_ADDR", entry.getName());
-            updateValues.put("COL_NAME", entry.getHost());
+            updateValues.put("COL_NAME", entry.getUserName());
             updateValues.put("COL_PASSWORD", entry.getShare());
 
             long insertId = database.insert("TB_SMB_SETTING_INFO", null, updateValues);
@@ -114,7 +114,7 @@ public class SmbSettingDao {
         } else {
             ContentValues updateValues = new ContentValues();
             updateValues.put("COL_ADDR", entry.getName());
-            updateValues.put("COL_NAME", entry.getHost());
+            updateValues.put("COL_NAME", entry.getUserName());
             updateValues.put("COL_PASSWORD", entry.getShare());
 
             int updateCount = database.update("TB_SMB_SETTING_INFO", updateValues, "_id = ?", new String[]{String.valueOf(id)});

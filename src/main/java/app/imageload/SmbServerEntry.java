@@ -1,20 +1,20 @@
 package app.imageload;
 
 /**
- * SmbSession.setFromEntry passes host and share as the user and password, and builds the URL from
+ * SmbSession.setFromEntry passes userName and share as the user and password, and builds the URL from
  * name.
  */
 public class SmbServerEntry {
     private int id;
     private String name;
-    private String host;
+    private String userName;
     private String share;
 
     // Constructor with default values
     public SmbServerEntry() {
         this.id = -1;
         this.name = "";
-        this.host = "";
+        this.userName = "";
         this.share = "";
     }
 
@@ -27,8 +27,8 @@ public class SmbServerEntry {
         return id;
     }
 
-    public String getHost() {
-        return host;
+    public String getUserName() {
+        return userName;
     }
 
     public String getShare() {
@@ -44,8 +44,8 @@ public class SmbServerEntry {
         this.id = id;
     }
 
-    public void setHost(String host) {
-        this.host = host;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public void setShare(String share) {
@@ -57,10 +57,10 @@ public class SmbServerEntry {
         return name;
     }
 
-    public SmbServerEntry(int id, String name, String host, String share) {
+    public SmbServerEntry(int id, String name, String userName, String share) {
         this.id = id;
         this.name = name;
-        this.host = host;
+        this.userName = userName;
         this.share = share;
     }
 }

@@ -29,7 +29,7 @@ public class SmbSession {
 
 	public void setFromEntry(SmbServerEntry entry) {
 		// Set the credentials and URL directly from the entry
-		setCredentials(entry.getHost(), entry.getShare());
+		setCredentials(entry.getUserName(), entry.getShare());
 		setUrl("smb://" + entry.getName());
 	}
 

@@ -68,7 +68,7 @@ public class SmbInputAccountAct extends MyAppCompatActivity implements View.OnCl
             // The shared account object is changed before saving, so it keeps the new values even
             // when the save fails.
             SmbSelectAccountAct.selectedAccount.setName(serverAddr);
-            SmbSelectAccountAct.selectedAccount.setHost(userName);
+            SmbSelectAccountAct.selectedAccount.setUserName(userName);
             SmbSelectAccountAct.selectedAccount.setShare(password);
             boolean r = false;
             SmbSettingDao dao = new SmbSettingDao(ImageViewerApp.fileIndex);
@@ -157,10 +157,10 @@ public class SmbInputAccountAct extends MyAppCompatActivity implements View.OnCl
         userNameField.setPrivateImeOptions("defaultInputmode=english;");
 
         this.serverAddrField.setText(SmbSelectAccountAct.selectedAccount.getName());
-        this.userNameField.setText(SmbSelectAccountAct.selectedAccount.getHost());
+        this.userNameField.setText(SmbSelectAccountAct.selectedAccount.getUserName());
         this.passwordField.setText(SmbSelectAccountAct.selectedAccount.getShare());
 
-        if (modeType == 1 && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getHost()) && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getShare())) {
+        if (modeType == 1 && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getUserName()) && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getShare())) {
             // performClick toggles the box and also runs onClick, so the credential fields end up
             // disabled to match.
             anonymousCheck.performClick();//anonymous default
