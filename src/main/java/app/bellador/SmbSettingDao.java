@@ -87,7 +87,7 @@ public class SmbSettingDao {
             // mappings in step.
             updateValues.put("COL_ADDR", entry.getName());
             updateValues.put("COL_NAME", entry.getUserName());
-            updateValues.put("COL_PASSWORD", entry.getShare());
+            updateValues.put("COL_PASSWORD", entry.getPassword());
 
             long insertId = database.insert("TB_SMB_SETTING_INFO", null, updateValues);
             // insert returns -1 on failure. On success the new row id is written back into the
@@ -115,7 +115,7 @@ public class SmbSettingDao {
             ContentValues updateValues = new ContentValues();
             updateValues.put("COL_ADDR", entry.getName());
             updateValues.put("COL_NAME", entry.getUserName());
-            updateValues.put("COL_PASSWORD", entry.getShare());
+            updateValues.put("COL_PASSWORD", entry.getPassword());
 
             int updateCount = database.update("TB_SMB_SETTING_INFO", updateValues, "_id = ?", new String[]{String.valueOf(id)});
             // False when no row matched the id.

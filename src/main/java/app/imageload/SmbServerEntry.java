@@ -1,21 +1,21 @@
 package app.imageload;
 
 /**
- * SmbSession.setFromEntry passes userName and share as the user and password, and builds the URL from
+ * SmbSession.setFromEntry passes userName and password as the credentials, and builds the URL from
  * name.
  */
 public class SmbServerEntry {
     private int id;
     private String name;
     private String userName;
-    private String share;
+    private String password;
 
     // Constructor with default values
     public SmbServerEntry() {
         this.id = -1;
         this.name = "";
         this.userName = "";
-        this.share = "";
+        this.password = "";
     }
 
     // Getter methods
@@ -31,8 +31,8 @@ public class SmbServerEntry {
         return userName;
     }
 
-    public String getShare() {
-        return share;
+    public String getPassword() {
+        return password;
     }
 
     // Setter methods
@@ -48,8 +48,8 @@ public class SmbServerEntry {
         this.userName = userName;
     }
 
-    public void setShare(String share) {
-        this.share = share;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     @Override
@@ -57,10 +57,10 @@ public class SmbServerEntry {
         return name;
     }
 
-    public SmbServerEntry(int id, String name, String userName, String share) {
+    public SmbServerEntry(int id, String name, String userName, String password) {
         this.id = id;
         this.name = name;
         this.userName = userName;
-        this.share = share;
+        this.password = password;
     }
 }

@@ -29,7 +29,7 @@ public class SmbSession {
 
 	public void setFromEntry(SmbServerEntry entry) {
 		// Set the credentials and URL directly from the entry
-		setCredentials(entry.getUserName(), entry.getShare());
+		setCredentials(entry.getUserName(), entry.getPassword());
 		setUrl("smb://" + entry.getName());
 	}
 

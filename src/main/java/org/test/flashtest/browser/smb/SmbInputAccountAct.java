@@ -69,7 +69,7 @@ public class SmbInputAccountAct extends MyAppCompatActivity implements View.OnCl
             // when the save fails.
             SmbSelectAccountAct.selectedAccount.setName(serverAddr);
             SmbSelectAccountAct.selectedAccount.setUserName(userName);
-            SmbSelectAccountAct.selectedAccount.setShare(password);
+            SmbSelectAccountAct.selectedAccount.setPassword(password);
             boolean r = false;
             SmbSettingDao dao = new SmbSettingDao(ImageViewerApp.fileIndex);
             r = dao.save(SmbSelectAccountAct.selectedAccount);
@@ -158,9 +158,9 @@ public class SmbInputAccountAct extends MyAppCompatActivity implements View.OnCl
 
         this.serverAddrField.setText(SmbSelectAccountAct.selectedAccount.getName());
         this.userNameField.setText(SmbSelectAccountAct.selectedAccount.getUserName());
-        this.passwordField.setText(SmbSelectAccountAct.selectedAccount.getShare());
+        this.passwordField.setText(SmbSelectAccountAct.selectedAccount.getPassword());
 
-        if (modeType == 1 && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getUserName()) && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getShare())) {
+        if (modeType == 1 && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getUserName()) && TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getPassword())) {
             // performClick toggles the box and also runs onClick, so the credential fields end up
             // disabled to match.
             anonymousCheck.performClick();//anonymous default
