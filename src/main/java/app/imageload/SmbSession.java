@@ -34,7 +34,7 @@ public class SmbSession {
 	}
 
 	/**
-	 * When both user and password are empty, the shared Ka value is used. Otherwise a new
+	 * When both user and password are empty, the shared ANONYMOUS value is used. Otherwise a new
 	 * authentication is built with a null domain.
 	 */
 	public void setCredentials(String user, String password) {
