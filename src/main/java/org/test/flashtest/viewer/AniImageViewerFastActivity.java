@@ -314,9 +314,9 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 					if (tiffFab.getVisibility() == View.VISIBLE) {
 						tiffFab.setVisibility(View.GONE);
 					}
-					int gap = viewPager.getCurrentItem();
+					int currentItem = viewPager.getCurrentItem();
 					stopGifThread();
-					Fragment fragment = pagerAdapter.getFragment(gap);
+					Fragment fragment = pagerAdapter.getFragment(currentItem);
 					if (fragment != null && fragment instanceof ViewerPage) {
 						ViewerPage frag = (ViewerPage) fragment;
 						if (currentImageView != null) {
@@ -829,8 +829,8 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			if (page == null)
 				return;
 
-			int gap = viewPager.getCurrentItem();
-			CachedImage ci = (CachedImage) imageAdapter.getItem(gap);
+			int currentItem = viewPager.getCurrentItem();
+			CachedImage ci = (CachedImage) imageAdapter.getItem(currentItem);
 			if (ci == null)
 				return;
 
@@ -963,8 +963,8 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 					// Besides the current view, the pages up to two positions away are kept alive
 					// by the offscreen limit. Positions outside the list are skipped.
 					if (pagerAdapter != null && pagerAdapter.getCount() > 1) {
-						int gap = viewPager.getCurrentItem();
-						int[] indices = new int[] { gap - 2, gap - 1, gap, gap + 1, gap + 2 };
+						int currentItem = viewPager.getCurrentItem();
+						int[] indices = new int[] { currentItem - 2, currentItem - 1, currentItem, currentItem + 1, currentItem + 2 };
 						for (int i = 0; i < indices.length; i++) {
 							if (indices[i] >= 0 && indices[i] < pagerAdapter.getCount()) {
 								ViewerPage frag = (ViewerPage) pagerAdapter.getFragment(indices[i]);
@@ -1122,11 +1122,11 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			if (getImageCount() >= 1) {
 				int selectedIndex = -1;
 				for (int i = 0; i < paths.size(); ++i) {
-					for (int gap = 0; gap < imageAdapter.items.size(); gap++) {
-						CachedImage cImg = (CachedImage) imageAdapter.items.get(gap);
+					for (int j = 0; j < imageAdapter.items.size(); j++) {
+						CachedImage cImg = (CachedImage) imageAdapter.items.get(j);
 						if (((String) paths.get(i)).equals(cImg.absolutePath)) {
-							imageAdapter.items.remove(gap);
-							selectedIndex = gap;
+							imageAdapter.items.remove(j);
+							selectedIndex = j;
 							break;
 						}
 					}
@@ -2128,10 +2128,10 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 	}
 
 	/**
-	 * True only after loading finishes with more than gap items.
+	 * True only after loading finishes with more than index items.
 	 */
-	private boolean hasImageAt(int gap) {
-		return imageAdapter != null && imageAdapter.getCount() > gap && imageAdapter.loadComplete;
+	private boolean hasImageAt(int index) {
+		return imageAdapter != null && imageAdapter.getCount() > index && imageAdapter.loadComplete;
 	}
 
 	private void dismissProgressDialog() {
