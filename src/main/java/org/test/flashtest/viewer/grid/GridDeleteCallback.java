@@ -12,7 +12,7 @@ import org.test.flashtest.browser.dialog.CmdProgressDialog;
 /**
  * After confirmation, permanently deletes the captured paths and prunes the page's list.
  */
-class GridViewerPage2$1 extends Callback {
+class GridDeleteCallback extends Callback {
   ArrayList paths;
   GridViewerPage2 page;
 
