@@ -361,7 +361,7 @@ public class StorageFinder {
                 File tmpDir;
                 
                 while (itKeys.hasNext()) {
-                    key = (String) itKeys.next();
+                    key = itKeys.next();
                     value = envMap.get(key);
                     
                     // Any key with this prefix counts, whatever follows it.
