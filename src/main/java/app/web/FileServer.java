@@ -455,9 +455,9 @@ public class FileServer implements Container {
                                 }
                                 Form formData = this.request.getForm();
                                 List<Part> fileList = formData.getParts();
-                                String fileName = (String) formData.get("name");
+                                String fileName = formData.get("name");
                                 if (TextUtils.isEmpty(fileName)) {
-                                    fileName = (String) formData.get("filename");
+                                    fileName = formData.get("filename");
                                 }
                                 for (Part filePart : fileList) {
                                     if (!HttpServerService.isRunning()) {
