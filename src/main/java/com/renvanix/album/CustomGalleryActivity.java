@@ -154,7 +154,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
             // Out-of-range positions are ignored, so a rebind that races with items.clear() leaves
             // the holder as it was.
             if (position >= 0 && position < items.size()) {
-                holder.bind(position, (ImageItem) items.get(position), imageListener);
+                holder.bind(position, items.get(position), imageListener);
             }
         }
 
@@ -451,7 +451,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements View.O
             ArrayList selectedItems = new ArrayList();
             if (gridAdapter != null) {
                 for (int i = 0; i < gridAdapter.items.size(); i++) {
-                    ImageItem item = (ImageItem) gridAdapter.items.get(i);
+                    ImageItem item = gridAdapter.items.get(i);
                     if (item.checked && new File(item.path).exists()) {
                         selectedItems.add(item.path);
                     }
