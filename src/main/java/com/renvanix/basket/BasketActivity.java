@@ -408,7 +408,7 @@ public class BasketActivity extends MyAppCompatActivity implements View.OnClickL
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// show the delete menu
-		MenuItem item = (MenuItem) menu.findItem(R.id.menu_delete);
+		MenuItem item = menu.findItem(R.id.menu_delete);
 		if (item != null) {
 			item.setVisible(true);
 		}
