@@ -567,7 +567,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 		}
 		LayoutInflater inflater = LayoutInflater.from(this);
 		for (int i = 0; i < list.size(); i++) {
-			File f = (File) list.get(i);
+			File f = list.get(i);
 			View v = inflater.inflate(R.layout.file_browser_include_address_item, null);
 			ImageView rightArrowIv = (ImageView) v.findViewById(R.id.rightArrowIv);
 			ImageView iconIv = (ImageView) v.findViewById(R.id.iconIv);
@@ -1286,7 +1286,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 					if (isInsideDir(new File(downloadAndViewCommand.fileName), downloadAndViewCommand.remotePath)
 							&& localFile.exists() && localFile.isFile()) {
 						Single.timer(300L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
-							openDownloadedFile(localFile, downloadAndViewCommand, (Long) v);
+							openDownloadedFile(localFile, downloadAndViewCommand, v);
 						});
 					}
 				}
