@@ -649,7 +649,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
         ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if ((uris != null) && (uris.size() > 0)) {
           for (int i = 0; i < uris.size(); i++) {
-            Uri temp = (Uri) uris.get(i);
+            Uri temp = uris.get(i);
 
             String realFile = null;
             try {
