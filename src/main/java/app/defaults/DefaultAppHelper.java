@@ -117,8 +117,7 @@ public class DefaultAppHelper {
                         // empty rectangle.
                         icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         icon.draw(canvas);
-                        BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
-                        return bitmapDrawable;
+                        return new BitmapDrawable(bitmap);
                     }
                 } catch (OutOfMemoryError e) {
                     AppLog.logThrowable(e);
@@ -152,8 +151,7 @@ public class DefaultAppHelper {
                 Canvas canvas = new Canvas(bitmap);
                 dw.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 dw.draw(canvas);
-                BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
-                return bitmapDrawable;
+                return new BitmapDrawable(bitmap);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
@@ -223,8 +221,7 @@ public class DefaultAppHelper {
             // When no default is set and several apps match, this returns the system chooser's
             // entry rather than one app. An unknown category leaves intent null; the resulting
             // exception is logged and null returned.
-            ResolveInfo activity = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            return activity;
+            return packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         } catch (Exception e) {
             AppLog.logThrowable(e);
         }
