@@ -86,8 +86,7 @@ public class ServerService extends MyService implements Runnable, ServerListener
     }
 
     public static boolean isRunning() {
-        boolean result = serverThread != null && serverThread.isAlive();
-        return result;
+        return serverThread != null && serverThread.isAlive();
     }
 
     public static ServerService getInstance() {
@@ -492,8 +491,7 @@ public class ServerService extends MyService implements Runnable, ServerListener
         private boolean running;
 
         public boolean isActive() {
-            boolean result = this.running;
-            return result;
+            return this.running;
         }
 
         public void startAccepting() {
