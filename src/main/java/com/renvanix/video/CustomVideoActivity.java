@@ -257,8 +257,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 			int res = R.layout.wifi_server_audioitem;
 
 			v = inflater.inflate(res, parent, false);
-			VideoViewHolder vh = new VideoViewHolder(v);
-			return vh;
+			return new VideoViewHolder(v);
 		}
 
 		@Override
