@@ -493,8 +493,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 	}
 
 	private File getDownloadDir() {
-		File rv = new File(AppPaths.tempDeleteDir);
-		return rv;
+		return new File(AppPaths.tempDeleteDir);
 	}
 
 	/**
