@@ -574,10 +574,10 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 						pickFolder(new ResultCallback() {
 							@Override
 							public void run(Object res) {
-								a((File) res);
+								scanFolder((File) res);
 							}
 							
-							public void a(File dir) {
+							public void scanFolder(File dir) {
 								if(dir!=null && dir.exists() && dir.isDirectory() && dir.canRead()) {
 									// Only one scan runs at a time. A scan already running is
 									// stopped before the new one starts.
