@@ -542,9 +542,9 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 						final String transportPath=TransportPaths.transportDir;
 						SelectFileBrowserDialog.createAndShow(activity, getString(R.string.msg_select_file), transportPath, 14,
 								new File("/"), false, new BiCallback() {
-									public void onResult(Object b,Object c) {
-										FtpEntry[] files=(FtpEntry[]) b;
-										onFilesSelected(files, (String)c);
+									public void onResult(Object entries,Object currentPath) {
+										FtpEntry[] files=(FtpEntry[]) entries;
+										onFilesSelected(files, (String)currentPath);
 									}
 								    public void onFilesSelected(final FtpEntry[] files, final String currentPath) {
 								    	if(files==null || isUnavailable()) {
