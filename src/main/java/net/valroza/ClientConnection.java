@@ -39,10 +39,10 @@ public class ClientConnection extends Thread implements TransferListener {
 
             int percent = 0;
             if (sizeToSend > 0) {
-                double d1 = sentSize;
-                double d2 = sizeToSend;
-                double d3 = d1 / d2;
-                percent = (int) (d3 * 100);
+                double done = sentSize;
+                double total = sizeToSend;
+                double fraction = done / total;
+                percent = (int) (fraction * 100);
             }
 
             String s = c2sAck.file.getAbsolutePath() + ", " +
@@ -60,10 +60,10 @@ public class ClientConnection extends Thread implements TransferListener {
 
             int percent = 0;
             if (sizeToReceive > 0) {
-                double d1 = receivedSize;
-                double d2 = sizeToReceive;
-                double d3 = d1 / d2;
-                percent = (int) (d3 * 100);
+                double done = receivedSize;
+                double total = sizeToReceive;
+                double fraction = done / total;
+                percent = (int) (fraction * 100);
             }
 
             String s = s2cFileSend.file.getAbsolutePath() + ", " +
