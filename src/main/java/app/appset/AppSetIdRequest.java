@@ -9,8 +9,8 @@ import com.google.android.gms.internal.appset.zzg;
 import tasks.TaskCompleter;
 
 /**
- * Runs the app set ID lookup: obj is cast to a_2 and obj2 must be the TaskCompleter that the
- * callback completes.
+ * Runs the app set ID lookup: client is cast to a_2 and completer must be the TaskCompleter that
+ * the callback completes.
  */
 public final class AppSetIdRequest implements DualArgCallback {
 
@@ -21,8 +21,7 @@ public final class AppSetIdRequest implements DualArgCallback {
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
-        g_2 service = this.service;
-        ((zzg) ((com.google.android.gms.internal.appset.a_2) obj).C()).O0(new zza(null, null), new AppSetIdResultCallback(service, (TaskCompleter) obj2));
+    public final void accept(Object client, Object completer) {
+        ((zzg) ((com.google.android.gms.internal.appset.a_2) client).C()).O0(new zza(null, null), new AppSetIdResultCallback(this.service, (TaskCompleter) completer));
     }
 }
