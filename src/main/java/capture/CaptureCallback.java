@@ -11,7 +11,7 @@ public abstract class CaptureCallback<T> implements ResultCallback {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void accept(Object obj) {
-        onResult((T) obj);
+    public void accept(Object result) {
+        onResult((T) result);
     }
 }

@@ -4,5 +4,5 @@ package app.callback;
  * Two untyped arguments; implementations cast each one themselves.
  */
 public interface DualArgCallback {
-    void accept(Object obj, Object obj2);
+    void accept(Object first, Object second);
 }

@@ -4,5 +4,5 @@ package app.callback;
  * Same signature as SingleArgCallback, but an instance of one is not an instance of the other.
  */
 public interface ResultCallback {
-    void accept(Object obj);
+    void accept(Object result);
 }

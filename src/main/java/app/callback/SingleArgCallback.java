@@ -4,5 +4,5 @@ package app.callback;
  * Single argument; raw uses get an Object and cast it themselves.
  */
 public interface SingleArgCallback<T> {
-    void accept(T obj);
+    void accept(T value);
 }
