@@ -26,8 +26,8 @@ public class UdpSender extends Thread{
         }
     }
 
-    public void enqueue(String obj){
-        queue.put(obj);
+    public void enqueue(String message){
+        queue.put(message);
     }
 
     public void startQueueSending(){
