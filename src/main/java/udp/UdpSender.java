@@ -64,8 +64,8 @@ public class UdpSender extends Thread{
         running = true;
         while(!isInterrupted() && running){
             try{
-                Object r = queue.take();
-                if(r!=null)sendPacket(r);
+                Object message = queue.take();
+                if(message!=null)sendPacket(message);
             }catch(Exception e){
                 AppLog.logThrowable(e);
                 notify = true;
