@@ -165,10 +165,10 @@ public abstract class OtgFileUtils
 	}
 
 	/**
-	 * The plain File route is tried first. If docFile2 is non-empty, index 0 receives the
+	 * The plain File route is tried first. If createdDocument is non-empty, index 0 receives the
 	 * document, but only on the document route. Missing parent folders make this fail.
 	 */
-	public static boolean createFileWithDocument(Context context, File aFile, DocumentFile[] docFile2)
+	public static boolean createFileWithDocument(Context context, File aFile, DocumentFile[] createdDocument)
 	{
 		// An existing directory of that name counts as failure.
 		if (aFile.exists())
@@ -191,9 +191,9 @@ public abstract class OtgFileUtils
 		if (docFile == null)
 			return false;
 
-		if (docFile2 != null && docFile2.length > 0)
+		if (createdDocument != null && createdDocument.length > 0)
 		{
-			docFile2[0] = docFile;
+			createdDocument[0] = docFile;
 		}
 
 		// This reports writability, not whether a new document was made.
@@ -295,7 +295,7 @@ public abstract class OtgFileUtils
 		// The root itself is returned as is, with no create step even in create modes.
 		if (childPath.length() == 0)
 			return nextDocument;
-		DocumentFile nextDocument2 = null;
+		DocumentFile directDocument = null;
 
 		try
 		{
@@ -306,7 +306,7 @@ public abstract class OtgFileUtils
 					return findOrCreateDocument(context, aFile, isDirectory, createIntermediates, nextDocument, treeRootPath, childPath, opMode);
 				}
 				// Built only to compare with the walked result below.
-				nextDocument2 = newTreeDocument(context, nextDocument, childPath);
+				directDocument = newTreeDocument(context, nextDocument, childPath);
 			}
 		}
 		catch (Exception e)
@@ -325,33 +325,33 @@ public abstract class OtgFileUtils
 		String[] paths = childPath.split("\\/");
 		for (int i = 0; i < paths.length; i++)
 		{
-			DocumentFile nextDocument3;
+			DocumentFile childDocument;
 
 			// the accumulated path is the cache key
 			tempUri.append(File.pathSeparator + paths[i]);
-			nextDocument3 = documentCache.get(tempUri.toString());
-			if (nextDocument3 == null)
+			childDocument = documentCache.get(tempUri.toString());
+			if (childDocument == null)
 			{
 				if (nextDocument != null)
 				{
 					try
 					{
-						nextDocument3 = DocumentsHelper.findDocumentFile(context, nextDocument.getUri(), paths[i]);
+						childDocument = DocumentsHelper.findDocumentFile(context, nextDocument.getUri(), paths[i]);
 					}
 					catch (Exception e)
 					{
 						AppLog.logThrowable(e);
 						// findFile lists the parent's children to match the name.
-						nextDocument3 = nextDocument.findFile(paths[i]);
+						childDocument = nextDocument.findFile(paths[i]);
 					}
 				}
-				if (nextDocument3 != null)
-					documentCache.put(tempUri.toString(), nextDocument3);
+				if (childDocument != null)
+					documentCache.put(tempUri.toString(), childDocument);
 			}
 
 			// Only create modes make missing entries. Otherwise the null carries on into later
 			// segments.
-			if (nextDocument3 == null && nextDocument != null && (opMode == OtgOperation.CREATE_FILE || opMode == OtgOperation.CREATE_FOLDER))
+			if (childDocument == null && nextDocument != null && (opMode == OtgOperation.CREATE_FILE || opMode == OtgOperation.CREATE_FOLDER))
 			{
 				// A missing intermediate folder is created only with createIntermediates; without
 				// it the whole lookup returns null. Created documents are not cached here.
@@ -360,7 +360,7 @@ public abstract class OtgFileUtils
 					/* 중간 폴더를 생성할지 하위 폴더를 생성할지 파일을 생성할지 판단... */
 					if (createIntermediates)
 					{
-						nextDocument3 = nextDocument.createDirectory(paths[i]);
+						childDocument = nextDocument.createDirectory(paths[i]);
 					}
 					else
 					{
@@ -370,12 +370,12 @@ public abstract class OtgFileUtils
 				else
 				{
 					if (isDirectory)
-						nextDocument3 = nextDocument.createDirectory(paths[i]);
+						childDocument = nextDocument.createDirectory(paths[i]);
 					else
-						nextDocument3 = nextDocument.createFile(FileUtils2.getMimeType(paths[i]), paths[i]);
+						childDocument = nextDocument.createFile(FileUtils2.getMimeType(paths[i]), paths[i]);
 				}
 			}
-			nextDocument = nextDocument3;
+			nextDocument = childDocument;
 		}
 
 		/* Until verified, compare the directly built tree uri with the one found by walking the path. */
@@ -383,8 +383,8 @@ public abstract class OtgFileUtils
 		{
 			boolean found = false;
 			AppLog.logDebug("OTGFileUtils", nextDocument.getUri().toString());
-			AppLog.logDebug("OTGFileUtils", nextDocument2.getUri().toString());
-			if (nextDocument.getUri().toString().equals(nextDocument2.getUri().toString()))
+			AppLog.logDebug("OTGFileUtils", directDocument.getUri().toString());
+			if (nextDocument.getUri().toString().equals(directDocument.getUri().toString()))
 			{
 				found = true;
 			}
