@@ -552,7 +552,7 @@ public abstract class OtgFileUtils
 	 * @return the InputStream
 	 * @throws FileNotFoundException if the document cannot be opened
 	 */
-	public static InputStream openInputStream2(Context context, File aFile) throws FileNotFoundException
+	public static InputStream openInputStream(Context context, File aFile) throws FileNotFoundException
 	{
 		InputStream in = null;
 		if (aFile.canRead())
@@ -580,7 +580,7 @@ public abstract class OtgFileUtils
 	/**
 	 * The direct stream overwrites from the start. Returns null when neither route is available.
 	 */
-	public static OutputStream openOutputStream3(Context context, File aFile) throws FileNotFoundException
+	public static OutputStream openOutputStream(Context context, File aFile) throws FileNotFoundException
 	{
 		OutputStream out = null;
 		if (canWriteDirectly(aFile))

@@ -957,7 +957,7 @@ public class FileOperationJob {
 			in = new FileInputStream(srcFile);
 		} catch (Exception ex) {
 			if (srcFile instanceof SafFile)
-				input = OtgFileUtils.openInputStream2(c, srcFile);
+				input = OtgFileUtils.openInputStream(c, srcFile);
 		}
 
 		if (input == null && in == null) {
@@ -1013,7 +1013,7 @@ public class FileOperationJob {
 			if (OtgFileUtils.needsDocumentApi(destFile.getAbsolutePath())) {
 				try {
 					if ((destFile instanceof SafFile) && destFile.exists())
-						output = OtgFileUtils.openOutputStream3(c, destFile);
+						output = OtgFileUtils.openOutputStream(c, destFile);
 					else {
 						DocumentFile[] df = new DocumentFile[1];
 						output = OtgFileUtils.openOutputStreamCreating(c, destFile, df);

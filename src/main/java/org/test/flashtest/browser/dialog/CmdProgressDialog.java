@@ -1075,7 +1075,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
             } catch (Exception e) {
                 // When FileInputStream fails, a SafFile is opened through its document instead.
                 if (sourceFile instanceof SafFile) {
-                    is = OtgFileUtils.openInputStream2(CmdProgressDialog.this.context, sourceFile);
+                    is = OtgFileUtils.openInputStream(CmdProgressDialog.this.context, sourceFile);
                 }
             }
             if (is != null) {
@@ -1127,7 +1127,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                     if (OtgFileUtils.needsDocumentApi(destFile.getAbsolutePath())) {
                         try {
                             if (destFile instanceof SafFile && destFile.exists()) {
-                                os = OtgFileUtils.openOutputStream3(CmdProgressDialog.this.context, destFile);
+                                os = OtgFileUtils.openOutputStream(CmdProgressDialog.this.context, destFile);
                             } else {
                                 DocumentFile[] modes = new DocumentFile[1];
                                 os = OtgFileUtils.openOutputStreamCreating(CmdProgressDialog.this.context, destFile, modes);
