@@ -276,7 +276,7 @@ public abstract class DocumentFileUtils {
         return deleteDocumentFile(context, file);
     }
 
-    public static OutputStream openOutputStream2(Context context, File file) throws FileNotFoundException {
+    public static OutputStream openOutputStream(Context context, File file) throws FileNotFoundException {
         return openOutputStreamAppend(context, file, false);
     }
 

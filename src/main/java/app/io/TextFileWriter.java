@@ -45,7 +45,7 @@ public class TextFileWriter {
             //external storage인경우라면
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     && ExternalStorage.isInExternalSd(mContext, f.getParentFile().getAbsolutePath())) {
-                stream = DocumentFileUtils.openOutputStream2(mContext, f);
+                stream = DocumentFileUtils.openOutputStream(mContext, f);
             }
             // Rethrow the original error when no fallback stream could be opened.
             if (stream == null) {

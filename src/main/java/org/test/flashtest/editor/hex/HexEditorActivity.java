@@ -1018,7 +1018,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
             FileInputStream from = null;
             OutputStream to = null;
             try {
-                to = DocumentFileUtils.openOutputStream2(ImageViewerApp.getInstance(), targetFile);
+                to = DocumentFileUtils.openOutputStream(ImageViewerApp.getInstance(), targetFile);
                 from = new FileInputStream(sourceFile);
                 
                 byte[] buf = new byte[4096];
