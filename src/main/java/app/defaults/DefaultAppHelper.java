@@ -199,7 +199,7 @@ public class DefaultAppHelper {
      * @param actionContent
      * @return
      */
-    public ResolveInfo resolveActivity2(Context context, String message, String actionContent) {
+    public ResolveInfo resolveActivity(Context context, String message, String actionContent) {
         // Passes null, so the extension of the sample file is not reported.
         return resolveActivityWithPath(context, message, actionContent, null);
     }

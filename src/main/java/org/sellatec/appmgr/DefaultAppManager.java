@@ -403,7 +403,7 @@ public class DefaultAppManager extends MyActivity implements View.OnClickListene
 				// The package comes from the activity that currently resolves for this category
 				// and sub-type. Failures from building or starting the settings intent are logged,
 				// not thrown.
-				ResolveInfo resolveInfo = appResolver.resolveActivity2(this, currentCategory, currentSubType);
+				ResolveInfo resolveInfo = appResolver.resolveActivity(this, currentCategory, currentSubType);
 				if (resolveInfo != null)
 				{
 					packageName = resolveInfo.activityInfo.applicationInfo.packageName;
