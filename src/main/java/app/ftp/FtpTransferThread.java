@@ -93,7 +93,7 @@ public class FtpTransferThread extends Thread {
 	 * working thread를 시작한다
 	 * @param settings
 	 */
-	public void start2(FtpSettings settings) {
+	public void startWorker(FtpSettings settings) {
 		// A Thread can be started only once, so calling this after the worker has ended makes
 		// start() throw IllegalThreadStateException.
 		if (running) {

@@ -892,7 +892,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 		ftpClient = new FtpTransferThread(this);
 		ftpClient.addListener(this);
 		ftpClient.addCallback(this);
-		ftpClient.start2(SessionHolder.getInstance().settings);
+		ftpClient.startWorker(SessionHolder.getInstance().settings);
 	}
 
 	private void stopEncodingCheck() {
