@@ -22,7 +22,7 @@ public class SocketReader extends Thread {
     private InputStream input;
 
     private IncomingFileAck pendingMessage;   // file ack being received
-    private IncomingFilePacket pendingMessage2; // file packet being received
+    private IncomingFilePacket pendingFilePacket; // file packet being received
     private ClientConnection owner;
     private Socket socket;
     private boolean started;
@@ -110,16 +110,16 @@ public class SocketReader extends Thread {
                 }
             } else if (headerReader.getLength() == 2) {
                 // Process incoming file packet
-                if (pendingMessage2 == null) {
-                    pendingMessage2 = new IncomingFilePacket(byteBuffer);
+                if (pendingFilePacket == null) {
+                    pendingFilePacket = new IncomingFilePacket(byteBuffer);
                 }
-                pendingMessage2.readHeader(input, progress, buffer);
-                pendingMessage2.receiveFile(owner, input, progress, buffer);
+                pendingFilePacket.readHeader(input, progress, buffer);
+                pendingFilePacket.receiveFile(owner, input, progress, buffer);
                 // Message completely received
-                owner.handleMessage(pendingMessage2);
+                owner.handleMessage(pendingFilePacket);
                 headerReader.reset();
-                pendingMessage2.reset();
-                pendingMessage2 = null;
+                pendingFilePacket.reset();
+                pendingFilePacket = null;
             } else if (headerReader.getLength() == 5) {
                 // Process file ack
                 pendingMessage = new IncomingFileAck(byteBuffer);
