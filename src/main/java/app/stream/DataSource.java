@@ -3,7 +3,7 @@ package app.stream;
 import java.io.IOException;
 
 /**
- * Positions are absolute byte offsets, used by seek2 and getPosition.
+ * Positions are absolute byte offsets, used by seekTo and getPosition.
  */
 public interface DataSource {
   long getPosition() throws IOException;
@@ -16,5 +16,5 @@ public interface DataSource {
 
   void close() throws IOException;
 
-  void seek2(long pos) throws IOException;
+  void seekTo(long pos) throws IOException;
 }

@@ -20,7 +20,7 @@ public class FileDataSource extends RandomAccessFile implements DataSource {
   }
 
   @Override
-  public void seek2(long pos) throws IOException {
+  public void seekTo(long pos) throws IOException {
     seek(pos);
   }
 

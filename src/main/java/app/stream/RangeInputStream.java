@@ -15,7 +15,7 @@ public class RangeInputStream extends InputStream {
     this.position = start;
     this.end = end;
     // The source is positioned only here. Later reads assume nothing else moves it.
-    source.seek2(start);
+    source.seekTo(start);
   }
 
   @Override
