@@ -109,12 +109,12 @@ import org.test.flashtest.util.AppLog;
                         continue;
                     }
 
-                    int length2 = readUnsignedShortAt(tableData, recBase + 14);
-                    int offset2 = readUnsignedShortAt(tableData, recBase + 16);
-                    // Example: strings 100 and offset2 20 give strPos 120, and the string must end
+                    int nameLength = readUnsignedShortAt(tableData, recBase + 14);
+                    int nameOffset = readUnsignedShortAt(tableData, recBase + 16);
+                    // Example: strings 100 and nameOffset 20 give strPos 120, and the string must end
                     // within the table.
-                    int strPos = strings + offset2;
-                    if (strPos < 0 || strPos + length2 > tableData.length) {
+                    int strPos = strings + nameOffset;
+                    if (strPos < 0 || strPos + nameLength > tableData.length) {
                         /**
                          * String exceeds bounds of table: give up on this one
                          */
@@ -124,19 +124,19 @@ import org.test.flashtest.util.AppLog;
                     // Platforms 0 and 3 decode as UTF-16, which Java reads big-endian when there
                     // is no byte order mark.
                     if (platformId == 0) {
-                        fontName = new String(tableData, strPos, length2, "UTF-16");
+                        fontName = new String(tableData, strPos, nameLength, "UTF-16");
                     } else if (platformId == 1) {
                         if (encodingID == 3) {
                             // Platform 1 with encoding 3 decodes as EUC-KR; other platform 1
                             // encodings use the default charset.
-                            fontName = new String(tableData, strPos, length2, "EUC-KR");
+                            fontName = new String(tableData, strPos, nameLength, "EUC-KR");
                         } else {
-                            fontName = new String(tableData, strPos, length2);
+                            fontName = new String(tableData, strPos, nameLength);
                         }
                     } else if (platformId == 2) {
-                        fontName = new String(tableData, strPos, length2, "US-ASCII");
+                        fontName = new String(tableData, strPos, nameLength, "US-ASCII");
                     } else if (platformId == 3) {
-                        fontName = new String(tableData, strPos, length2, "UTF-16");
+                        fontName = new String(tableData, strPos, nameLength, "UTF-16");
                     }
                     AppLog.logDebug("FontListManager", fontName);
                 }
