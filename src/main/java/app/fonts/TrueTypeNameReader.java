@@ -12,10 +12,10 @@ import org.test.flashtest.util.AppLog;
     /**
      * Platform IDs accepted for name records. Each one is decoded separately below.
      */
-    public final short slot0 = 0;
-    public final short slot1 = 1;
-    public final short slot2 = 2;
-    public final short slot3 = 3;
+    public final short platformUnicode = 0;
+    public final short platformMacintosh = 1;
+    public final short platformIso = 2;
+    public final short platformWindows = 3;
 
     /**
      * Held as a field, so calls on one reader must not overlap.
@@ -102,10 +102,10 @@ import org.test.flashtest.util.AppLog;
                         continue;
                     }
 
-                    if (!(platformId == slot0 ||
-                            platformId == slot1 ||
-                            platformId == slot2 ||
-                            platformId == slot3)) {
+                    if (!(platformId == platformUnicode ||
+                            platformId == platformMacintosh ||
+                            platformId == platformIso ||
+                            platformId == platformWindows)) {
                         continue;
                     }
 
