@@ -123,9 +123,9 @@ import org.test.flashtest.util.AppLog;
                     // Later matching records overwrite fontName, so the last valid one wins.
                     // Platforms 0 and 3 decode as UTF-16, which Java reads big-endian when there
                     // is no byte order mark.
-                    if (platformId == 0) {
+                    if (platformId == platformUnicode) {
                         fontName = new String(tableData, strPos, nameLength, "UTF-16");
-                    } else if (platformId == 1) {
+                    } else if (platformId == platformMacintosh) {
                         if (encodingID == 3) {
                             // Platform 1 with encoding 3 decodes as EUC-KR; other platform 1
                             // encodings use the default charset.
@@ -133,9 +133,9 @@ import org.test.flashtest.util.AppLog;
                         } else {
                             fontName = new String(tableData, strPos, nameLength);
                         }
-                    } else if (platformId == 2) {
+                    } else if (platformId == platformIso) {
                         fontName = new String(tableData, strPos, nameLength, "US-ASCII");
-                    } else if (platformId == 3) {
+                    } else if (platformId == platformWindows) {
                         fontName = new String(tableData, strPos, nameLength, "UTF-16");
                     }
                     AppLog.logDebug("FontListManager", fontName);
