@@ -190,18 +190,18 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
     }
     // The folder path is coloured only when it is found after position 0 in the message.
     val offset = bufInfo.indexOf(tempDir.getAbsolutePath())
-    val offset2: Int
+    val pathEnd: Int
     if (offset > 0) {
-        offset2 = offset + tempDir.getAbsolutePath().length
+        pathEnd = offset + tempDir.getAbsolutePath().length
     } else {
-        offset2 = 0
+        pathEnd = 0
     }
 
     val sbufInfo = SpannableStringBuilder(bufInfo.toString())
-    if (offset > 0 && offset2 > offset) {
+    if (offset > 0 && pathEnd > offset) {
         val color = ColorUtil.getAccentColor(activity)
         sbufInfo.setSpan(
-            ForegroundColorSpan(color), offset, offset2,
+            ForegroundColorSpan(color), offset, pathEnd,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
     if (sbufInfo.length > sbufOff) {
@@ -259,17 +259,17 @@ private fun clearPendingSelection(activity: FtpRemoteSiteActivity) {
 }
 
 private fun chooseDownloadFolder(tempDir: File, activity: FtpRemoteSiteActivity) {
-    var tempDir2 = tempDir
-    var initDirPath = tempDir2.getAbsolutePath()
+    var folder = tempDir
+    var initDirPath = folder.getAbsolutePath()
     // A missing download folder makes the picker start at its parent, or at the external storage
     // root if the parent is missing too.
-    if (!tempDir2.exists() || !tempDir2.isDirectory) {
+    if (!folder.exists() || !folder.isDirectory) {
         val fmt = activity.getString(R.string.msg_noexist_folder)
-        val msg = String.format(fmt, tempDir2)
+        val msg = String.format(fmt, folder)
         Toasts.showToastDuration(activity, msg, Toast.LENGTH_SHORT)
-        tempDir2 = tempDir2.getParentFile()
-        if (tempDir2.exists() && tempDir2.isDirectory) {
-            initDirPath = tempDir2.getAbsolutePath()
+        folder = folder.getParentFile()
+        if (folder.exists() && folder.isDirectory) {
+            initDirPath = folder.getAbsolutePath()
         } else {
             initDirPath = Environment.getExternalStorageDirectory().getAbsolutePath()
         }
