@@ -926,8 +926,8 @@ public class DownloadedMapFragment extends BaseMenuFragment implements View.OnCl
         private File sourceMapDir;
         private File targetMapDir;
 
-        public MapInstallTask(File sourceFile3) {
-            sourceFile = new File(sourceFile3.getAbsolutePath());
+        public MapInstallTask(File source) {
+            sourceFile = new File(source.getAbsolutePath());
         }
 
         private boolean hasLevelFile(File mapDir) {
@@ -1462,16 +1462,16 @@ public class DownloadedMapFragment extends BaseMenuFragment implements View.OnCl
                         // get file
                         File[] files = mapDir.listFiles(new FileFilter() {
                             @Override
-                            public boolean accept(File arg0) {
-                                if (arg0.isDirectory()) {
+                            public boolean accept(File file) {
+                                if (file.isDirectory()) {
                                     return true;
                                 } else {
                                     // Files are kept only if their length is strictly between 10
                                     // KiB and 20 MiB (10,240 < length < 20,971,520 bytes) and
                                     // their name has one of the listed endings. Directories always
                                     // pass and are checked for level.dat later.
-                                    if (arg0.length() > 10 * 1024 && arg0.length() < 20 * 1024 * 1024) {
-                                        String name = arg0.getName().toLowerCase();
+                                    if (file.length() > 10 * 1024 && file.length() < 20 * 1024 * 1024) {
+                                        String name = file.getName().toLowerCase();
                                         if (name.endsWith(".zip") || name.endsWith(".rar") || name.endsWith(".7z")
                                                 || name.endsWith(".egg") || name.endsWith("alz")) {
                                             return true;
@@ -1999,7 +1999,7 @@ public class DownloadedMapFragment extends BaseMenuFragment implements View.OnCl
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
