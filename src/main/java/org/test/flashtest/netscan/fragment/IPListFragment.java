@@ -464,19 +464,19 @@ public class IPListFragment extends ArgsClearingFragment implements
          * order, because tasks are read back in creation order.
          */
         private ArrayList scanSubnet(String subnetStr) {
-            LinkedList localLinkedList = new LinkedList();
-            ArrayList localArrayList = new ArrayList();
+            LinkedList foundHosts = new LinkedList();
+            ArrayList tasks = new ArrayList();
             // 256 tasks share 100 threads. awaitTermination with Long.MAX_VALUE nanoseconds (about
             // 292 years) in effect waits for every task to finish, even after stopTask().
-            ExecutorService localExecutorService = Executors.newFixedThreadPool(100);
+            ExecutorService executor = Executors.newFixedThreadPool(100);
             for (int i = 0; i < 256; i++) {
-                DiscoverTask localTask = new DiscoverTask(uiHandler, subnetStr, i, 1);
-                localArrayList.add(localTask);
-                localExecutorService.execute(localTask);
+                DiscoverTask task = new DiscoverTask(uiHandler, subnetStr, i, 1);
+                tasks.add(task);
+                executor.execute(task);
             }
-            localExecutorService.shutdown();
+            executor.shutdown();
             try {
-                localExecutorService.awaitTermination(Long.MAX_VALUE,
+                executor.awaitTermination(Long.MAX_VALUE,
                         TimeUnit.NANOSECONDS);
             } catch (InterruptedException e) {
                 AppLog.logThrowable(e);
@@ -484,27 +484,27 @@ public class IPListFragment extends ArgsClearingFragment implements
 
             if (isStopped()) return null;
 
-            Iterator localIterator1 = localArrayList.iterator();
+            Iterator taskIterator = tasks.iterator();
 
-            while (localIterator1.hasNext()) {
-                Iterator localIterator2 = ((DiscoverTask) localIterator1.next()).getHosts().iterator();
-                while (localIterator2.hasNext()) {
-                    HostInfo2 localHostInfo2 = (HostInfo2) localIterator2.next();
+            while (taskIterator.hasNext()) {
+                Iterator hostIterator = ((DiscoverTask) taskIterator.next()).getHosts().iterator();
+                while (hostIterator.hasNext()) {
+                    HostInfo2 host = (HostInfo2) hostIterator.next();
                     try {
-                        InetAddress addr = localHostInfo2.getInetAddress();
+                        InetAddress addr = host.getInetAddress();
                         // getByName on a literal address builds a new InetAddress from the text
                         // without a name lookup.
                         addr = InetAddress.getByName(addr.getHostAddress());
-                        localHostInfo2.setInetAddress(addr);
-                    } catch (UnknownHostException localUnknownHostException) {
-                        AppLog.logThrowable(localUnknownHostException);
+                        host.setInetAddress(addr);
+                    } catch (UnknownHostException e) {
+                        AppLog.logThrowable(e);
                     }
-                    localLinkedList.add(localHostInfo2);
+                    foundHosts.add(host);
                 }
             }
 
-            ArrayList hosts = new ArrayList(localLinkedList.size());
-            for (Iterator iter = localLinkedList.iterator();
+            ArrayList hosts = new ArrayList(foundHosts.size());
+            for (Iterator iter = foundHosts.iterator();
                  iter.hasNext(); ) {
                 HostInfo2 hostInfo2 = (HostInfo2) iter
                         .next();
@@ -543,8 +543,8 @@ public class IPListFragment extends ArgsClearingFragment implements
 
             if (isStopped()) return null;
 
-            localArrayList.clear();
-            localLinkedList.clear();
+            tasks.clear();
+            foundHosts.clear();
 
             return hosts;
         }
