@@ -637,11 +637,11 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
 
     if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
       if (pendingShareFiles.size() > 0) {
-        for (Iterator localIterator = pendingShareFiles.iterator(); localIterator.hasNext(); ) {
-          File file = (File) localIterator.next();
+        for (Iterator it = pendingShareFiles.iterator(); it.hasNext(); ) {
+          File file = (File) it.next();
           if (file.exists()) {
-            Uri localUri1 = Uri.parse(FileManagerProvider.BASE_URI + file);
-            attachUris.add(localUri1);
+            Uri fileUri = Uri.parse(FileManagerProvider.BASE_URI + file);
+            attachUris.add(fileUri);
           }
         }
         pendingShareFiles.clear();
@@ -649,11 +649,11 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
         ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if ((uris != null) && (uris.size() > 0)) {
           for (int i = 0; i < uris.size(); i++) {
-            Uri temp = uris.get(i);
+            Uri sharedUri = uris.get(i);
 
             String realFile = null;
             try {
-              realFile = UriUtils.getRealPath(this, temp);
+              realFile = UriUtils.getRealPath(this, sharedUri);
             } catch (Exception ex) {
               AppLog.logThrowable(ex);
             }
@@ -661,19 +661,19 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
             if (StringUtils.isNotEmpty(realFile)) {
               File file = new File(realFile);
               if (file.exists()) {
-                Uri localUri2 = Uri.parse(FileManagerProvider.BASE_URI + file);
-                attachUris.add(localUri2);
+                Uri fileUri = Uri.parse(FileManagerProvider.BASE_URI + file);
+                attachUris.add(fileUri);
               }
             }
           }
         }
       }
     } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
-      Uri temp = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-      if (temp != null) {
+      Uri sharedUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+      if (sharedUri != null) {
         String realFile = null;
         try {
-          realFile = UriUtils.getRealPath(this, temp);
+          realFile = UriUtils.getRealPath(this, sharedUri);
         } catch (Exception ex) {
           AppLog.logThrowable(ex);
         }
@@ -681,8 +681,8 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
         if (StringUtils.isNotEmpty(realFile)) {
           File file = new File(realFile);
           if (file.exists()) {
-            Uri localUri2 = Uri.parse(FileManagerProvider.BASE_URI + file);
-            attachUris.add(localUri2);
+            Uri fileUri = Uri.parse(FileManagerProvider.BASE_URI + file);
+            attachUris.add(fileUri);
           }
         }
       }
