@@ -76,9 +76,9 @@ public abstract class OtgFileUtils
 		String id = OtgFileUtils.getDocumentId(parent.getUri()) + child;
 		Uri childUri = OtgFileUtils.buildDocumentUri(parent.getUri(), id);
 		Class documentFileCls = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
-		Constructor localConstructor = documentFileCls.getDeclaredConstructor(new Class[] { DocumentFile.class, Context.class, Uri.class });
-		localConstructor.setAccessible(true);
-		Object newObj = localConstructor.newInstance(new Object[] { null, context, childUri });
+		Constructor constructor = documentFileCls.getDeclaredConstructor(new Class[] { DocumentFile.class, Context.class, Uri.class });
+		constructor.setAccessible(true);
+		Object newObj = constructor.newInstance(new Object[] { null, context, childUri });
 		return (DocumentFile) newObj;
 	}
 
@@ -147,9 +147,9 @@ public abstract class OtgFileUtils
 		  {
 			  Uri nextUri = buildDocumentUri(baseDir.getUri(), OtgFileUtils.getDocumentId(baseDir.getUri()) + childPath);
 			  Class documentFileCls = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
-				Constructor localConstructor = documentFileCls.getDeclaredConstructor(new Class[] { DocumentFile.class, Context.class, Uri.class });
-				localConstructor.setAccessible(true);
-				DocumentFile nextDocument = (DocumentFile) localConstructor.newInstance(new Object[] { null, context, nextUri });
+				Constructor constructor = documentFileCls.getDeclaredConstructor(new Class[] { DocumentFile.class, Context.class, Uri.class });
+				constructor.setAccessible(true);
+				DocumentFile nextDocument = (DocumentFile) constructor.newInstance(new Object[] { null, context, nextUri });
 				if (context.checkCallingOrSelfUriPermission(nextDocument.getUri(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED)
 					return false;
 		  }
