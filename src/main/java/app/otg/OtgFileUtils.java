@@ -78,8 +78,7 @@ public abstract class OtgFileUtils
 		Class documentFileCls = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
 		Constructor constructor = documentFileCls.getDeclaredConstructor(new Class[] { DocumentFile.class, Context.class, Uri.class });
 		constructor.setAccessible(true);
-		Object newObj = constructor.newInstance(new Object[] { null, context, childUri });
-		return (DocumentFile) newObj;
+		return (DocumentFile) constructor.newInstance(new Object[] { null, context, childUri });
 	}
 
 	/**
