@@ -7,13 +7,13 @@ import java.nio.ByteOrder;
 public class HeaderBuffer {
 
     private byte[] data;
-    private long id;
-    private int length;
+    private long packetLength;
+    private int cmdId;
     private boolean flag;
     private ByteBuffer buffer;
 
     public HeaderBuffer () {
-        // Exactly one header fits: 4 bytes of length plus 8 bytes of id.
+        // Exactly one header fits: 4 bytes of cmdId plus 8 bytes of packetLength.
         this.data = new byte[12];
         this.buffer = ByteBuffer.wrap(this.data);
         this.buffer.order(ByteOrder.BIG_ENDIAN);
@@ -27,12 +27,12 @@ public class HeaderBuffer {
         return buffer;
     }
 
-    public long getId() {
-        return id;
+    public long getPacketLength() {
+        return packetLength;
     }
 
-    public int getLength() {
-        return length;
+    public int getCmdId() {
+        return cmdId;
     }
 
     public int getPosition() {
@@ -42,16 +42,16 @@ public class HeaderBuffer {
     public void reset () {
         ((Buffer) this.buffer).clear();
         this.flag = false;
-        this.id = 0;
-        this.length = 0;
+        this.packetLength = 0;
+        this.cmdId = 0;
     }
 
-    // Header layout: 4-byte length followed by 8-byte id
+    // Header layout: 4-byte cmdId followed by 8-byte packetLength
     public void readHeader () {
         // Absolute gets at indexes 0 and 4 leave the buffer position unchanged, whatever has been
         // filled so far.
-        this.length = this.buffer.getInt(0);
-        this.id = this.buffer.getLong(4);
+        this.cmdId = this.buffer.getInt(0);
+        this.packetLength = this.buffer.getLong(4);
     }
 
 }

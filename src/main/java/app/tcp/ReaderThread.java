@@ -16,7 +16,7 @@ import java.nio.ByteOrder;
 import org.test.flashtest.util.AppLog;
 
 /**
- * Reads messages from the owner's socket: a 12-byte header, then a body handled by the getLength
+ * Reads messages from the owner's socket: a 12-byte header, then a body handled by the getCmdId
  * value (1 chat, 3 join, 2 file, 5 file ack). If the loop ends by an exception it disconnects and
  * wakes the owner.
  */
@@ -77,12 +77,12 @@ public class ReaderThread extends Thread {
         // header complete: read the body according to the packet type
         if (headerBuffer.getPosition() == 12) {
 
-            if (headerBuffer.getLength() == 1) {
+            if (headerBuffer.getCmdId() == 1) {
 
                 long offset = cursor.getOffset();
-                // Remaining body bytes are getId() minus bytes read so far; e.g. getId 300, offset
+                // Remaining body bytes are getPacketLength() minus bytes read so far; e.g. length 300, offset
                 // 100 asks for 200.
-                int readSize = (int) (headerBuffer.getId() - offset);
+                int readSize = (int) (headerBuffer.getPacketLength() - offset);
                 if (readSize > payload.length) {
                     readSize = payload.length;
                 }
@@ -92,30 +92,30 @@ public class ReaderThread extends Thread {
 
                 // Dispatch only when the whole body has arrived; reset makes the next call start a
                 // new header.
-                if (cursor.getOffset() == headerBuffer.getId()) {
+                if (cursor.getOffset() == headerBuffer.getPacketLength()) {
                     IncomingChatPacket packet = new IncomingChatPacket(header);
                     packet.parse();
                     owner.dispatchMessage(packet);
                     headerBuffer.reset();
                 }
 
-            } else if (headerBuffer.getLength() == 3) {
+            } else if (headerBuffer.getCmdId() == 3) {
 
                 long off = cursor.getOffset();
-                int size = (int) (headerBuffer.getId() - off);
+                int size = (int) (headerBuffer.getPacketLength() - off);
                 if (size > payload.length) {
                     size = payload.length;
                 }
                 bytes = input.read(payload, (int) off, size);
                 cursor.setOffset(off + bytes);
-                if (cursor.getOffset() == headerBuffer.getId()) {
+                if (cursor.getOffset() == headerBuffer.getPacketLength()) {
                     IncomingJoinPacket packet = new IncomingJoinPacket(header);
                     packet.parse();
                     owner.dispatchMessage(packet);
                     headerBuffer.reset();
                 }
 
-            } else if (headerBuffer.getLength() == 2) {
+            } else if (headerBuffer.getCmdId() == 2) {
                 if (fileMessage == null) {
                     fileMessage = new IncomingFilePacket(header);
                 }
@@ -128,7 +128,7 @@ public class ReaderThread extends Thread {
                 fileMessage.reset();
                 fileMessage = null;
 
-            } else if (headerBuffer.getLength() == 5) {
+            } else if (headerBuffer.getCmdId() == 5) {
                 // A new ack object for each message; it is reset and dropped afterwards.
                 fileChunk = new IncomingFileAck(header);
                 fileChunk.readHeader(input, cursor, payload);

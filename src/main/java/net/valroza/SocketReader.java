@@ -80,35 +80,35 @@ public class SocketReader extends Thread {
 
         // Process data based on the message type (cmd)
         if (headerReader.getPosition() == 12) {
-            if (headerReader.getLength() == 1) {
+            if (headerReader.getCmdId() == 1) {
                 // Process chat message
                 checkBodyLength();
                 long offset = progress.getOffset();
-                int toRead = Math.min((int) (headerReader.getId() - offset), buffer.length - (int) offset);
+                int toRead = Math.min((int) (headerReader.getPacketLength() - offset), buffer.length - (int) offset);
                 read = input.read(buffer, (int) offset, toRead);
                 progress.setOffset(offset + read);
 
-                if (progress.getOffset() == headerReader.getId()) {
+                if (progress.getOffset() == headerReader.getPacketLength()) {
                     IncomingChatPacket message = new IncomingChatPacket(byteBuffer);
                     message.parse();
                     owner.handleMessage(message);
                     headerReader.reset();
                 }
-            } else if (headerReader.getLength() == 3) {
+            } else if (headerReader.getCmdId() == 3) {
                 // Process join message
                 checkBodyLength();
                 long offset = progress.getOffset();
-                int toRead = Math.min((int) (headerReader.getId() - offset), buffer.length - (int) offset);
+                int toRead = Math.min((int) (headerReader.getPacketLength() - offset), buffer.length - (int) offset);
                 read = input.read(buffer, (int) offset, toRead);
                 progress.setOffset(offset + read);
 
-                if (progress.getOffset() == headerReader.getId()) {
+                if (progress.getOffset() == headerReader.getPacketLength()) {
                     IncomingJoinPacket message = new IncomingJoinPacket(byteBuffer);
                     message.parse();
                     owner.handleMessage(message);
                     headerReader.reset();
                 }
-            } else if (headerReader.getLength() == 2) {
+            } else if (headerReader.getCmdId() == 2) {
                 // Process incoming file packet
                 if (pendingFilePacket == null) {
                     pendingFilePacket = new IncomingFilePacket(byteBuffer);
@@ -120,7 +120,7 @@ public class SocketReader extends Thread {
                 headerReader.reset();
                 pendingFilePacket.reset();
                 pendingFilePacket = null;
-            } else if (headerReader.getLength() == 5) {
+            } else if (headerReader.getCmdId() == 5) {
                 // Process file ack
                 pendingMessage = new IncomingFileAck(byteBuffer);
                 pendingMessage.readHeader(input, progress, buffer);
@@ -135,15 +135,15 @@ public class SocketReader extends Thread {
                 } catch (Exception ex) {
                     AppLog.logThrowable(ex);
                 }
-            } else if (headerReader.getLength() == 4) {
+            } else if (headerReader.getCmdId() == 4) {
                 // Process login ack
                 checkBodyLength();
                 long offset = progress.getOffset();
-                int toRead = Math.min((int) (headerReader.getId() - offset), buffer.length - (int) offset);
+                int toRead = Math.min((int) (headerReader.getPacketLength() - offset), buffer.length - (int) offset);
                 read = input.read(buffer, (int) offset, toRead);
                 progress.setOffset(offset + read);
 
-                if (progress.getOffset() == headerReader.getId()) {
+                if (progress.getOffset() == headerReader.getPacketLength()) {
                     LoginResponse message = new LoginResponse(byteBuffer);
                     message.parse();
                     owner.handleMessage(message);
@@ -156,7 +156,7 @@ public class SocketReader extends Thread {
     }
 
     private void checkBodyLength() throws IOException {
-        long length = headerReader.getId();
+        long length = headerReader.getPacketLength();
         if (length < 0 || length > buffer.length) {
             throw new IOException("Invalid packet length: " + length);
         }
