@@ -8,19 +8,19 @@ import org.test.flashtest.util.AppLog;
 
 //딜리트 콜백
 class DeleteCallback extends ResultCallback {
-	final FtpTransferThread finalT;
-	final AtomicBoolean finalCancelFlag;
+	final FtpTransferThread transferThread;
+	final AtomicBoolean cancelFlag;
 	
-	DeleteCallback(FtpTransferThread finalT, AtomicBoolean finalCancelFlag) {
-		this.finalT = finalT;
-		this.finalCancelFlag = finalCancelFlag;
+	DeleteCallback(FtpTransferThread transferThread, AtomicBoolean cancelFlag) {
+		this.transferThread = transferThread;
+		this.cancelFlag = cancelFlag;
 	}
 	
 	public void onFinished(Boolean isOk) {
 		// The flag stops the loop between entries, and cancel() stops the transfer in progress.
-		finalCancelFlag.set(true);
+		cancelFlag.set(true);
 		try {
-			finalT.client.cancel();
+			transferThread.client.cancel();
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 		}

@@ -11,19 +11,19 @@ import org.test.flashtest.util.AppLog;
  * value is ignored.
  */
 class DownloadCallback extends ResultCallback {
-	final FtpTransferThread finalT;
-	final AtomicBoolean finalCancelFlag;
+	final FtpTransferThread transferThread;
+	final AtomicBoolean cancelFlag;
 	
-	DownloadCallback(FtpTransferThread finalT, AtomicBoolean finalCancelFlag) {
-		this.finalT = finalT;
-		this.finalCancelFlag = finalCancelFlag;
+	DownloadCallback(FtpTransferThread transferThread, AtomicBoolean cancelFlag) {
+		this.transferThread = transferThread;
+		this.cancelFlag = cancelFlag;
 	}
 	
 	public void onFinished(Boolean isOk) {
 		// The flag is set before cancel() so the worker sees the cancel once the download returns.
-		finalCancelFlag.set(true);
+		cancelFlag.set(true);
 		try {
-			finalT.client.cancel();
+			transferThread.client.cancel();
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 		}

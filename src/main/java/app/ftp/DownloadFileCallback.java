@@ -11,19 +11,19 @@ import org.test.flashtest.util.AppLog;
  * value is ignored.
  */
 class DownloadFileCallback extends ResultCallback {
-	final FtpTransferThread finalT;
-	final AtomicBoolean finalCancel;
+	final FtpTransferThread transferThread;
+	final AtomicBoolean cancelFlag;
 	
-	DownloadFileCallback(FtpTransferThread finalT, AtomicBoolean finalCancelFlag) {
-		this.finalT = finalT;
-		this.finalCancel = finalCancelFlag;
+	DownloadFileCallback(FtpTransferThread transferThread, AtomicBoolean cancelFlag) {
+		this.transferThread = transferThread;
+		this.cancelFlag = cancelFlag;
 	}
 	
 	public void onFinished(Boolean isOk) {
 		// The flag stops the entry loop, and cancel() stops the file being downloaded.
-		finalCancel.set(true);
+		cancelFlag.set(true);
 		try {
-			finalT.client.cancel();
+			transferThread.client.cancel();
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 		}

@@ -8,19 +8,19 @@ import org.test.flashtest.util.AppLog;
 
 // 업로드 콜백
 class UploadCallback extends ResultCallback {
-	final FtpTransferThread finalT;
-	final AtomicBoolean finalCancelFlag;
+	final FtpTransferThread transferThread;
+	final AtomicBoolean cancelFlag;
 	
-	UploadCallback(FtpTransferThread finalT, AtomicBoolean finalCancelFlag) {
-		this.finalT = finalT;
-		this.finalCancelFlag = finalCancelFlag;
+	UploadCallback(FtpTransferThread transferThread, AtomicBoolean cancelFlag) {
+		this.transferThread = transferThread;
+		this.cancelFlag = cancelFlag;
 	}
 		
 	public void onFinished(Boolean isOk) {
 		// The flag stops the loop between entries, and cancel() stops the upload in progress.
-		finalCancelFlag.set(true);
+		cancelFlag.set(true);
 		try {
-			finalT.client.cancel();
+			transferThread.client.cancel();
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 		}
