@@ -306,14 +306,14 @@ public class FtpTransferThread extends Thread {
 					// Progress callbacks from the client update progressDialog only if it is set,
 					// so the transfer starts after the dialog shows or the wait times out.
 					waitForDialog();
-					client.downloadFile(downCmd.fileName, downCmd.remotePath, totalSize, cancelFlag);
+					client.downloadFile(downCmd.localDir, downCmd.remotePath, totalSize, cancelFlag);
 					// On cancel this returns from processCommand before the dialogs are hidden and
 					// before callbacks are notified.
 					if (cancelFlag.get()) {
 						return;
 					}
-					File downFile = new File(downCmd.fileName + File.separator + downCmd.remotePath); 
-					// Success means a regular file now exists at fileName/remotePath (folder, then name).
+					File downFile = new File(downCmd.localDir + File.separator + downCmd.remotePath); 
+					// Success means a regular file now exists at localDir/remotePath (folder, then name).
 					result = downFile.exists() && downFile.isFile();
 				} catch (Exception e) {
 					AppLog.logThrowable(e);

@@ -1277,12 +1277,12 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 			} else if (cmd instanceof DownloadAndViewCommand) {
 				if (success) {
 					final DownloadAndViewCommand downloadAndViewCommand = (DownloadAndViewCommand) cmd;
-					final File localFile = new File(downloadAndViewCommand.fileName + File.separator + downloadAndViewCommand.remotePath);
+					final File localFile = new File(downloadAndViewCommand.localDir + File.separator + downloadAndViewCommand.remotePath);
 					// The command's fileName field is used as the folder and remotePath as the
 					// name inside it. The file is opened only when that name resolves inside the
 					// folder and the downloaded file exists as a regular file. A failed download
 					// opens nothing.
-					if (isInsideDir(new File(downloadAndViewCommand.fileName), downloadAndViewCommand.remotePath)
+					if (isInsideDir(new File(downloadAndViewCommand.localDir), downloadAndViewCommand.remotePath)
 							&& localFile.exists() && localFile.isFile()) {
 						Single.timer(300L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(v -> {
 							openDownloadedFile(localFile, downloadAndViewCommand, v);

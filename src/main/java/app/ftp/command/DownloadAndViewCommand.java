@@ -4,7 +4,7 @@ public class DownloadAndViewCommand extends FtpCommand {
     public static String NAME = "DownloadAndView";
 
     public String remotePath;
-    public String fileName;
+    public String localDir;
     public String mimeType;
     public int viewMode;
     public long fileSize;
@@ -13,10 +13,10 @@ public class DownloadAndViewCommand extends FtpCommand {
      * All values are stored as passed. viewMode's meaning is left to the caller, and fileSize is
      * not checked.
      */
-    public DownloadAndViewCommand(String remotePath, String fileName, String mimeType, int viewMode, long fileSize) {
+    public DownloadAndViewCommand(String remotePath, String localDir, String mimeType, int viewMode, long fileSize) {
         super(NAME);
         this.remotePath = remotePath;
-        this.fileName = fileName;
+        this.localDir = localDir;
         this.mimeType = mimeType;
         this.viewMode = viewMode;
         this.fileSize = fileSize;
