@@ -335,11 +335,11 @@ public class FtpTransferThread extends Thread {
 						}
 						FtpEntry fd = (FtpEntry) downCmd.files.get(i);
 						
-						// Entries that are neither folders nor isReadOnly() are skipped.
+						// Entries that are neither folders nor isFile() are skipped.
 						if (fd.isFolder()) {
 							RemoteDownloader remoteDownloader = new RemoteDownloader(client, client.getMonitor());
 							remoteDownloader.downloadDirectory(downCmd.localDir, fd.getName(), cancelFlag);
-						} else if (fd.isReadOnly()) {
+						} else if (fd.isFile()) {
 							client.downloadFile(downCmd.localDir, fd.getName(), fd.getSize(), cancelFlag);
 						}
 					}
@@ -371,7 +371,7 @@ public class FtpTransferThread extends Thread {
 						if (fd.isFolder()) {
 							LocalTreeWalker ltw = new LocalTreeWalker(client.getMonitor());
 							ltw.walkDirectory(fd.getName(), cancelFlag);
-						} else if (fd.isReadOnly()) {
+						} else if (fd.isFile()) {
 							LocalTreeWalker ltw = new LocalTreeWalker(client.getMonitor());
 							ltw.processFile(fd.getName(), new File(fd.getName()).length(), cancelFlag);
 						}
@@ -421,7 +421,7 @@ public class FtpTransferThread extends Thread {
 							// deleteDialog is still null if the dialog did not appear within the
 							// wait.
 							dd.deleteDirectory(fd.getName(), deleteDialog, cancelFlag);
-						} else if (fd.isReadOnly()) {
+						} else if (fd.isFile()) {
 							RemoteDeleter dd = new RemoteDeleter(client, client.getMonitor());
 							dd.deleteFile(fd.getName(), deleteDialog, cancelFlag);
 						}

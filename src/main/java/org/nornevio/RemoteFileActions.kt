@@ -335,7 +335,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
 
             for (fsFile in fsFiles) {
                 val selectedFile = File(fsFile.name)
-                if ((!fsFile.isReadOnly()) && (!fsFile.isFolder())) {
+                if ((!fsFile.isFile()) && (!fsFile.isFolder())) {
                     continue
                 }
 

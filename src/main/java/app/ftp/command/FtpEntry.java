@@ -25,13 +25,13 @@ public class FtpEntry {
     }
 
     /**
-     * Bit 4 marks a folder and bit 2 read-only. For example, attributes 6 is both.
+     * Bit 4 marks a folder and bit 2 a file. For example, attributes 6 is both.
      */
     public boolean isFolder() {
         return (attributes & 4) != 0;
     }
 
-    public boolean isReadOnly() {
+    public boolean isFile() {
         return (attributes & 2) != 0;
     }
 
