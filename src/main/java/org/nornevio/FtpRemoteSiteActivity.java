@@ -171,7 +171,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 	private int filterOffIcon;
 	private FilterWatcher filterWatcher;
 
-	public final int DEFAULT_TRIGGER_DISTANCE = 200;
+	public final int MAX_LISTED_FILE_COUNT = 200;
 
 	/**
 	 * These values are 16 to 21 (0x10 to 0x15). They share the 0x10 group that the context-menu

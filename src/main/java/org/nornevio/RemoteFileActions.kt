@@ -51,10 +51,10 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(fsFile: RemoteFile?) {
                 val type = if (fs.isDirectory()) 4 else if (fs.isFile()) 2 else 0
                 if (type > 0) {
                     fileArr.add(FtpEntry(file, type))
-                    // The check runs after the add, so only the first maxListedFileCount names are
+                    // The check runs after the add, so only the first MAX_LISTED_FILE_COUNT names are
                     // listed. With a cap of 10 and 12 selected entries, 10 names appear and
                     // "...more..." is added.
-                    if (fileArr.size <= activity.DEFAULT_TRIGGER_DISTANCE) {
+                    if (fileArr.size <= activity.MAX_LISTED_FILE_COUNT) {
                         sbufInfo.append("\u00B7 " + file)
                         sbufInfo.append("\n")
                     }
@@ -84,7 +84,7 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(fsFile: RemoteFile?) {
     if (fileArr.size == 0) {
         Toasts.showToastDuration(activity, activity.getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
         return
-    } else if (fileArr.size > activity.DEFAULT_TRIGGER_DISTANCE) {
+    } else if (fileArr.size > activity.MAX_LISTED_FILE_COUNT) {
         sbufInfo.append("...more...\n")
     }
     // sbufOff marks where the file list starts, so the 17dp size applies only to the list and not
@@ -152,7 +152,7 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
                 val type = if (fs.isDirectory()) 4 else if (fs.isFile()) 2 else 0
                 if (type > 0) {
                     fileArr.add(FtpEntry(name, type, fs.size))
-                    if (fileArr.size <= activity.DEFAULT_TRIGGER_DISTANCE) {
+                    if (fileArr.size <= activity.MAX_LISTED_FILE_COUNT) {
                         bufInfo.append("\u00B7 " + name)
                         bufInfo.append("\n")
                     }
@@ -185,7 +185,7 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
     if (fileArr.size == 0) {
         Toasts.showToastDuration(activity, activity.getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
         return
-    } else if (fileArr.size > activity.DEFAULT_TRIGGER_DISTANCE) {
+    } else if (fileArr.size > activity.MAX_LISTED_FILE_COUNT) {
         bufInfo.append("...more...\n")
     }
     // The folder path is coloured only when it is found after position 0 in the message.
@@ -340,7 +340,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
                 }
 
                 fileArr.add(fsFile)
-                if (fileArr.size <= activity.DEFAULT_TRIGGER_DISTANCE) {
+                if (fileArr.size <= activity.MAX_LISTED_FILE_COUNT) {
                     // Only the last path component is shown, while the entry itself keeps the full
                     // name.
                     sbufInfo.append("\u00B7 " + selectedFile.getName())
@@ -351,7 +351,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
                 }
             }
 
-            if (fileArr.size > activity.DEFAULT_TRIGGER_DISTANCE) {
+            if (fileArr.size > activity.MAX_LISTED_FILE_COUNT) {
                 sbufInfo.append("...more...\n")
             }
 
