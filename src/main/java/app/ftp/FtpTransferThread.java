@@ -724,10 +724,10 @@ public class FtpTransferThread extends Thread {
 	 */
 	class TransferListener implements FileOperations {
 		/* (non-Javadoc)
-		 * @see app.replace.FileOperations#copy(java.lang.String, java.lang.String)
+		 * @see app.replace.FileOperations#uploadCompleted(java.lang.String, java.lang.String)
 		 */
 		@Override
-		public void copy(String path, String fileName) {
+		public void uploadCompleted(String tag, String fileName) {
 			broadcastMessage("Completed upload: " + fileName);
 			if (progressDialog != null) {
 				progressDialog.setFileName(fileName); 
@@ -735,10 +735,10 @@ public class FtpTransferThread extends Thread {
 		}
 
 		/* (non-Javadoc)
-		 * @see app.replace.FileOperations#move(java.lang.String, java.lang.String)
+		 * @see app.replace.FileOperations#downloadCompleted(java.lang.String, java.lang.String)
 		 */
 		@Override
-		public void move(String path, String fileName) {
+		public void downloadCompleted(String tag, String fileName) {
 			broadcastMessage("Completed download: " + fileName);
 			if (progressDialog != null) {
 				progressDialog.setCurrentFileName(fileName); 
@@ -746,38 +746,38 @@ public class FtpTransferThread extends Thread {
 		}
 
 		/* (non-Javadoc)
-		 * @see app.replace.FileOperations#setModified(java.lang.String, java.lang.String, long)
+		 * @see app.replace.FileOperations#uploadStarted(java.lang.String, java.lang.String, long)
 		 */
 		@Override
-		public void setModified(String name, String filesize, long lastModified) {
-			broadcastMessage("Started upload: " + filesize);
+		public void uploadStarted(String tag, String fileName, long size) {
+			broadcastMessage("Started upload: " + fileName);
 			if (progressDialog != null) {
-				progressDialog.startNewFile(filesize, lastModified); 
+				progressDialog.startNewFile(fileName, size); 
 			}
 		}
 
 		/* (non-Javadoc)
-		 * @see app.replace.FileOperations#delete(java.lang.String, java.lang.String)
+		 * @see app.replace.FileOperations#commandSent(java.lang.String, java.lang.String)
 		 */
 		@Override
-		public void delete(String path, String fileName) {
-			AppLog.logDebug("Client", "Command sent: " + fileName);
-			broadcastMessage("Command sent: " + fileName);
+		public void commandSent(String tag, String command) {
+			AppLog.logDebug("Client", "Command sent: " + command);
+			broadcastMessage("Command sent: " + command);
 		}
 
 		/* (non-Javadoc)
-		 * @see app.replace.FileOperations#link(java.lang.String, java.lang.String)
+		 * @see app.replace.FileOperations#replyReceived(java.lang.String, java.lang.String)
 		 */
 		@Override
-		public void link(String src, String dst) {
-			broadcastMessage("Reply received: " + dst);
+		public void replyReceived(String tag, String reply) {
+			broadcastMessage("Reply received: " + reply);
 		}
 
 		/* (non-Javadoc)
-		 * @see app.replace.FileOperations#setLength(java.lang.String, java.lang.String, long)
+		 * @see app.replace.FileOperations#downloadStarted(java.lang.String, java.lang.String, long)
 		 */
 		@Override
-		public void setLength(String path, String fileName, long totalSize) {
+		public void downloadStarted(String tag, String fileName, long totalSize) {
 			broadcastMessage("Started download: " + fileName);
 			if (progressDialog != null) {
 				progressDialog.startNewFileWithTotal(fileName, totalSize); 
@@ -785,12 +785,12 @@ public class FtpTransferThread extends Thread {
 		}
 
 		@Override
-		public void setSize(String filename, String path, long totalBytesTransferred) {
+		public void bytesTransferred(String tag, String fileName, long totalBytesTransferred) {
 			AppLog.logDebug("Client", "Bytes transferred=" + totalBytesTransferred);
 			if (progressDialog != null) {
 				// The total passed is whatever the dialog already holds from
 				// startNewFileWithTotal() or startNewFile().
-				progressDialog.updateProgress(path, progressDialog.getTotalSize(), totalBytesTransferred, 0, 0); 
+				progressDialog.updateProgress(fileName, progressDialog.getTotalSize(), totalBytesTransferred, 0, 0); 
 			}						
 		}
 

@@ -5,18 +5,18 @@ package app.replace;
  */
 public interface FileOperations {
 
-	void copy(String s, String t);
+	void uploadCompleted(String tag, String fileName);
 
-	void move(String s, String t);
+	void downloadCompleted(String tag, String fileName);
 
-	void setModified(String s, String t, long r);
+	void uploadStarted(String tag, String fileName, long size);
 
-	void delete(String s, String t);
+	void commandSent(String tag, String command);
 
-	void link(String s, String t);
+	void replyReceived(String tag, String reply);
 
-	void setLength(String s, String t, long r);
+	void downloadStarted(String tag, String fileName, long size);
 
-	void setSize(String s, String t, long r);
+	void bytesTransferred(String tag, String fileName, long bytes);
 
 }

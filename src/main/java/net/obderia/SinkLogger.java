@@ -18,14 +18,14 @@ public class SinkLogger implements ChannelLogger, ProgressLogger, StatusLogger {
     @Override
     public void logError(String message) {
         if (sink != null) {
-            sink.link(tag, message);
+            sink.replyReceived(tag, message);
         }
     }
 
     @Override
     public void logWarning(String msg) {
         if (sink != null) {
-            sink.delete(tag, msg);
+            sink.commandSent(tag, msg);
         }
     }
 
@@ -37,10 +37,10 @@ public class SinkLogger implements ChannelLogger, ProgressLogger, StatusLogger {
     public void log(LogLevel level, String s) {
         if (sink != null) {
             if (level.equals(LogLevel.INFO)) {
-                sink.move(tag, s);
+                sink.downloadCompleted(tag, s);
             }
             else if (level.equals(LogLevel.DEBUG)) {
-                sink.copy(tag, s);
+                sink.uploadCompleted(tag, s);
             }
         }
     }
@@ -67,10 +67,10 @@ public class SinkLogger implements ChannelLogger, ProgressLogger, StatusLogger {
         lastMessage = msg;
         if (sink != null) {
             if (level.equals(LogLevel.INFO)) {
-                sink.setLength(tag, msg, time);
+                sink.downloadStarted(tag, msg, time);
             }
             else if (level.equals(LogLevel.DEBUG)) {
-                sink.setModified(tag, msg, time);
+                sink.uploadStarted(tag, msg, time);
             }
         }
     }
@@ -78,7 +78,7 @@ public class SinkLogger implements ChannelLogger, ProgressLogger, StatusLogger {
     @Override
     public void logTime(long l) {
         if (sink != null) {
-            sink.setSize(tag, lastMessage, l);
+            sink.bytesTransferred(tag, lastMessage, l);
         }
     }
 
