@@ -5,8 +5,8 @@ package app.replace;
  */
 public interface ChannelLogger {
     /** A reply received from the server. */
-    void logError(String message);
+    void logReply(String message);
 
     /** A command sent to the server. */
-    void logWarning(String msg);
+    void logCommand(String msg);
 }

@@ -5,7 +5,7 @@ package app.replace;
  * the bytes moved so far.
  */
 public interface ProgressLogger {
-    void logAt(LogLevel level, String msg, long time);
+    void logAt(LogLevel level, String msg, long size);
 
-    void logTime(long l);
+    void logBytes(long bytes);
 }

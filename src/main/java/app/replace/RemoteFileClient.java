@@ -104,15 +104,15 @@ public class RemoteFileClient {
             ftp.setMessageListener(new FTPMessageListener() {
                 @Override
                 public void logCommand(String cmd) {
-                    logger.logWarning(cmd);
+                    logger.logCommand(cmd);
                 }
 
                 @Override
                 public void logReply(String reply) {
-                    logger.logError(reply);
+                    logger.logReply(reply);
                 }
             });
-            ftp.setProgressMonitor(bytes -> logger.logTime(bytes));
+            ftp.setProgressMonitor(bytes -> logger.logBytes(bytes));
             ftp.connect();
             if (readTimeout > 0) {
                 ftp.setTimeout(readTimeout);
@@ -211,7 +211,7 @@ public class RemoteFileClient {
         try {
             ftp.mkdir(name);
         } catch (com.enterprisedt.net.ftp.FTPException e) {
-            logger.logError(e.getMessage());
+            logger.logReply(e.getMessage());
         } catch (IOException e) {
             throw unchecked(e);
         }

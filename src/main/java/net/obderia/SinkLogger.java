@@ -16,14 +16,14 @@ public class SinkLogger implements ChannelLogger, ProgressLogger, StatusLogger {
     }
 
     @Override
-    public void logError(String message) {
+    public void logReply(String message) {
         if (sink != null) {
             sink.replyReceived(tag, message);
         }
     }
 
     @Override
-    public void logWarning(String msg) {
+    public void logCommand(String msg) {
         if (sink != null) {
             sink.commandSent(tag, msg);
         }
@@ -61,24 +61,24 @@ public class SinkLogger implements ChannelLogger, ProgressLogger, StatusLogger {
     }
 
     @Override
-    public void logAt(LogLevel level, String msg, long time) {
-        // Stored even without a sink. logTime pairs its value with this latest message, which is
+    public void logAt(LogLevel level, String msg, long size) {
+        // Stored even without a sink. logBytes pairs its value with this latest message, which is
         // null before any logAt call.
         lastMessage = msg;
         if (sink != null) {
             if (level.equals(LogLevel.INFO)) {
-                sink.downloadStarted(tag, msg, time);
+                sink.downloadStarted(tag, msg, size);
             }
             else if (level.equals(LogLevel.DEBUG)) {
-                sink.uploadStarted(tag, msg, time);
+                sink.uploadStarted(tag, msg, size);
             }
         }
     }
 
     @Override
-    public void logTime(long l) {
+    public void logBytes(long bytes) {
         if (sink != null) {
-            sink.bytesTransferred(tag, lastMessage, l);
+            sink.bytesTransferred(tag, lastMessage, bytes);
         }
     }
 
