@@ -21,7 +21,6 @@ public final class UserAgentLoader implements Callable<String> {
 
   @Override
   public final String call() {
-    Context context = this.context;
     SharedPreferences sharedPreferences = context.getSharedPreferences("admob_user_agent", 0);
     String userAgent = sharedPreferences.getString("user_agent", "");
     // An empty stored value counts as missing, so it is fetched and written again.
