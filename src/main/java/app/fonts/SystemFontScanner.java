@@ -9,24 +9,24 @@ public abstract class SystemFontScanner {
      * again in a later file or folder replaces the earlier path.
      */
     public static HashMap scanFontFiles() {
-        String[] dirs_string = {"/system/fonts", "/system/font", "/data/fonts"};
+        String[] fontDirs = {"/system/fonts", "/system/font", "/data/fonts"};
         HashMap hashMap = new HashMap();
         File[] children;
 
         TrueTypeNameReader nameReader = new TrueTypeNameReader();
 
-        for (int i = 0; i < dirs_string.length; i++) {
-            File dir = new File(dirs_string[i]);
+        for (int i = 0; i < fontDirs.length; i++) {
+            File dir = new File(fontDirs[i]);
             if (!dir.exists()) {
                 continue;
             }
             // listFiles gives null for folders it cannot list, and those are skipped.
             children = dir.listFiles();
             if (children != null && children.length > 0) {
-                for (File mFile : children) {
-                    String familyName = nameReader.readFamilyName(mFile.getAbsolutePath());
+                for (File fontFile : children) {
+                    String familyName = nameReader.readFamilyName(fontFile.getAbsolutePath());
                     if (familyName != null) {
-                        hashMap.put(familyName, mFile.getAbsolutePath());
+                        hashMap.put(familyName, fontFile.getAbsolutePath());
                     }
                 }
             }
