@@ -93,9 +93,9 @@ public class FtpServerDao {
     public boolean delete(FtpSettings settings) {
         if (dbHolder == null || !dbHolder.isOpen())
             return false;
-        // The row id is taken from getResponseCode(). True is returned without checking how many
+        // The row id is taken from getId(). True is returned without checking how many
         // rows were removed.
-        db.delete(TABLENAME, "_id=" + settings.getResponseCode(), null);
+        db.delete(TABLENAME, "_id=" + settings.getId(), null);
         return true;
     }
 
@@ -184,7 +184,7 @@ public class FtpServerDao {
         // save and update hand off to each other depending on whether the id exists. Each checks
         // before delegating, so the handoff goes only one step unless the row appears or vanishes
         // between the two checks.
-        if (exists(TABLENAME, settings.getResponseCode())) {
+        if (exists(TABLENAME, settings.getId())) {
             return update(settings);
         }
         // The getter-to-column pairing below must stay identical to the one in update.
@@ -205,7 +205,7 @@ public class FtpServerDao {
         if (result < 0) {
             return false;
         } else {
-            settings.setResponseCode((int) result);
+            settings.setId((int) result);
             return true;
         }
 
@@ -217,7 +217,7 @@ public class FtpServerDao {
     public boolean update(FtpSettings settings) {
         if (dbHolder == null || !dbHolder.isOpen())
             return false;
-        if (!exists(TABLENAME, settings.getResponseCode())) {
+        if (!exists(TABLENAME, settings.getId())) {
             return save(settings);
         }
         ContentValues initialValues = new ContentValues();
@@ -231,7 +231,7 @@ public class FtpServerDao {
         initialValues.put(COL_SENDMODE, settings.getFlags());
         initialValues.put(COL_ANONYMOUS, settings.isPassiveMode() ? 1 : 0);
         // Returns false when no row matched, e.g. if the row was deleted after the exists check.
-        int cnt = db.update(TABLENAME, initialValues, "_id = ?", new String[] { String.valueOf(settings.getResponseCode()) });
+        int cnt = db.update(TABLENAME, initialValues, "_id = ?", new String[] { String.valueOf(settings.getId()) });
         return cnt > 0;
     }
 

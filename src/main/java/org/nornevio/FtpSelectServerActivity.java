@@ -418,13 +418,13 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
 			serverAdapter.notifyDataSetChanged();
 			if (serverAdapter.getCount() > 0) {
 				if (currentServer != null) {
-					// A getResponseCode() above -1 is matched against the reloaded entries.
+					// A getId() above -1 is matched against the reloaded entries.
 					// currentServer then points at the fresh instance, and that entry stays
 					// selected after an edit.
-					if (currentServer.getResponseCode() > -1) {
+					if (currentServer.getId() > -1) {
 						for (int i = 0; i < serverList.size(); i++) {
 							FtpSettings item = (FtpSettings) serverList.get(i);
-							if (currentServer.getResponseCode() == item.getResponseCode()) {
+							if (currentServer.getId() == item.getId()) {
 								currentServer = item;
 								serverSpinner.setSelection(i);
 								break;

@@ -3,9 +3,9 @@ package app.ftp.command;
 public class FtpSettings {
 
     /**
-     * -1 means no response code has been recorded yet.
+     * -1 means no row id has been recorded yet.
      */
-    private int responseCode = -1;
+    private int id = -1;
     private String message = "";
 
     /**
@@ -26,10 +26,10 @@ public class FtpSettings {
     public FtpSettings() {
     }
 
-    public FtpSettings(int responseCode, String message, int port,
+    public FtpSettings(int id, String message, int port,
                        String host, String user, String password, String encoding,
                        int retryCount, int flags, boolean passiveMode) {
-        this.responseCode = responseCode;
+        this.id = id;
         this.message = message;
         this.port = port;
         this.host = host;
@@ -53,8 +53,8 @@ public class FtpSettings {
         return encoding;
     }
 
-    public int getResponseCode() {
-        return responseCode;
+    public int getId() {
+        return id;
     }
 
     public String getHost() {
@@ -82,11 +82,11 @@ public class FtpSettings {
     }
 
     /**
-     * Copies every field, including response code and message. The strings are shared, which is
+     * Copies every field, including id and message. The strings are shared, which is
      * harmless because they are immutable.
      */
     public void copyFrom(FtpSettings settings) {
-        this.responseCode = settings.responseCode;
+        this.id = settings.id;
         this.message = settings.message;
 
         this.port = settings.port;
@@ -111,8 +111,8 @@ public class FtpSettings {
         this.encoding = encoding;
     }
 
-    public void setResponseCode(int code) {
-        this.responseCode = code;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setHost(String host) {
