@@ -189,7 +189,7 @@ public class FtpServerDao {
         }
         // The getter-to-column pairing below must stay identical to the one in update.
         ContentValues initialValues = new ContentValues();
-        initialValues.put(COL_ADDR, settings.getMessage());
+        initialValues.put(COL_ADDR, settings.getAddress());
         initialValues.put(COL_PORT, settings.getPort());
         initialValues.put(COL_NAME, settings.getHost());
         initialValues.put(COL_PASSWORD, settings.getUser());
@@ -221,7 +221,7 @@ public class FtpServerDao {
             return save(settings);
         }
         ContentValues initialValues = new ContentValues();
-        initialValues.put(COL_ADDR, settings.getMessage());
+        initialValues.put(COL_ADDR, settings.getAddress());
         initialValues.put(COL_PORT, settings.getPort());
         initialValues.put(COL_NAME, settings.getHost());
         initialValues.put(COL_PASSWORD, settings.getUser());

@@ -108,7 +108,7 @@ public class FtpAdavancedSettingActivity extends MyAppCompatActivity implements 
         if (saveButton == v) {
             // The address is entered on the basic tab, index 0. Saving without it would store a
             // server with no address, so the user is sent back to that tab.
-            if (TextUtils.isEmpty(FtpSelectServerActivity.currentServer.getMessage())) {
+            if (TextUtils.isEmpty(FtpSelectServerActivity.currentServer.getAddress())) {
                 Toasts.showToastDuration(this, getString(R.string.ftp_input_basic_setting), Toast.LENGTH_SHORT);
                 TabActivity pActivity = getSettingTabActivity();
                 if (pActivity != null) {

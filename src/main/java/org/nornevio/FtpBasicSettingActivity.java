@@ -153,7 +153,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
                 userPassword = "";
             }
 
-            FtpSelectServerActivity.currentServer.setMessage(serverUrl);
+            FtpSelectServerActivity.currentServer.setAddress(serverUrl);
             FtpSelectServerActivity.currentServer.setPort(serverPort);
             FtpSelectServerActivity.currentServer.setHost(userName);
             FtpSelectServerActivity.currentServer.setUser(userPassword);
@@ -260,7 +260,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
         nameEdit.setPrivateImeOptions("defaultInputmode=english;");
 
         // 기본 화면에 현재 설정에 지정되어 있는 데이터를 보여준다.
-        addressEdit.setText(FtpSelectServerActivity.currentServer.getMessage());
+        addressEdit.setText(FtpSelectServerActivity.currentServer.getAddress());
         // Port 21 is shown as an empty field. This matches onClick, where a blank port saves 21,
         // so reloading and saving keep the same value.
         if (FtpSelectServerActivity.currentServer.getPort() != 21) {

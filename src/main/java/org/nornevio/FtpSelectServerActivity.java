@@ -171,8 +171,8 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
 			if (currentServer==null) {
 				return;
 			}
-			// getMessage() is the label the spinner shows; an entry without one cannot connect.
-			if (TextUtils.isEmpty(currentServer.getMessage())) {
+			// getAddress() is the label the spinner shows; an entry without one cannot connect.
+			if (TextUtils.isEmpty(currentServer.getAddress())) {
 				return;
 			}
 			// The selection is copied into the shared session before launching. finish() means
@@ -358,7 +358,7 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
 			}
 			FtpSettings item = getItem(position);
 			if (item != null) {
-				String hostname = item.getMessage();
+				String hostname = item.getAddress();
 				if (hostname != null) {
 					title.setText(hostname);
 				}

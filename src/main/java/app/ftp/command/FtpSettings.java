@@ -6,7 +6,7 @@ public class FtpSettings {
      * -1 means no row id has been recorded yet.
      */
     private int id = -1;
-    private String message = "";
+    private String address = "";
 
     /**
      * Defaults are port 21, the standard FTP control port, empty host and credentials, and UTF-8.
@@ -26,11 +26,11 @@ public class FtpSettings {
     public FtpSettings() {
     }
 
-    public FtpSettings(int id, String message, int port,
+    public FtpSettings(int id, String address, int port,
                        String host, String user, String password, String encoding,
                        int retryCount, int flags, boolean passiveMode) {
         this.id = id;
-        this.message = message;
+        this.address = address;
         this.port = port;
         this.host = host;
         this.user = user;
@@ -41,8 +41,8 @@ public class FtpSettings {
         this.passiveMode = passiveMode;
     }
 
-    public String getMessage() {
-        return message;
+    public String getAddress() {
+        return address;
     }
 
     public int getRetryCount() {
@@ -82,12 +82,12 @@ public class FtpSettings {
     }
 
     /**
-     * Copies every field, including id and message. The strings are shared, which is
+     * Copies every field, including id and address. The strings are shared, which is
      * harmless because they are immutable.
      */
     public void copyFrom(FtpSettings settings) {
         this.id = settings.id;
-        this.message = settings.message;
+        this.address = settings.address;
 
         this.port = settings.port;
         this.host = settings.host;
@@ -99,8 +99,8 @@ public class FtpSettings {
         this.passiveMode = settings.passiveMode;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
     public void setPassiveMode(boolean value) {
@@ -133,7 +133,7 @@ public class FtpSettings {
 
     @Override
     public String toString() {
-        return message;
+        return address;
     }
 
 }
