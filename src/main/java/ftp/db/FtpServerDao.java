@@ -193,7 +193,7 @@ public class FtpServerDao {
         initialValues.put(COL_PORT, settings.getPort());
         initialValues.put(COL_NAME, settings.getHost());
         initialValues.put(COL_PASSWORD, settings.getUser());
-        initialValues.put(COL_PATH, settings.getPassword());
+        initialValues.put(COL_PATH, settings.getInitialPath());
         initialValues.put(COL_ENCODING, settings.getEncoding());
         initialValues.put(COL_CONNECTMODE, settings.getRetryCount());
         initialValues.put(COL_SENDMODE, settings.getFlags());
@@ -225,7 +225,7 @@ public class FtpServerDao {
         initialValues.put(COL_PORT, settings.getPort());
         initialValues.put(COL_NAME, settings.getHost());
         initialValues.put(COL_PASSWORD, settings.getUser());
-        initialValues.put(COL_PATH, settings.getPassword());
+        initialValues.put(COL_PATH, settings.getInitialPath());
         initialValues.put(COL_ENCODING, settings.getEncoding());
         initialValues.put(COL_CONNECTMODE, settings.getRetryCount());
         initialValues.put(COL_SENDMODE, settings.getFlags());

@@ -157,7 +157,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
             FtpSelectServerActivity.currentServer.setPort(serverPort);
             FtpSelectServerActivity.currentServer.setHost(userName);
             FtpSelectServerActivity.currentServer.setUser(userPassword);
-            FtpSelectServerActivity.currentServer.setPassword(initDirectory);
+            FtpSelectServerActivity.currentServer.setInitialPath(initDirectory);
             FtpSelectServerActivity.currentServer.setPassiveMode(anonymousCheckBox.isChecked());
             boolean res = new FtpServerDao(ImageViewerApp.bookmarkStore).save(FtpSelectServerActivity.currentServer);
             if (res) {
@@ -268,7 +268,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
         }
         nameEdit.setText(FtpSelectServerActivity.currentServer.getHost());
         passwordEdit.setText(FtpSelectServerActivity.currentServer.getUser());
-        pathEdit.setText(FtpSelectServerActivity.currentServer.getPassword());
+        pathEdit.setText(FtpSelectServerActivity.currentServer.getInitialPath());
         anonymousCheckBox.setChecked(FtpSelectServerActivity.currentServer.isPassiveMode());
 
         // onClick only updates the enabled state when the checkbox is clicked, so the loaded value

@@ -14,7 +14,7 @@ public class FtpSettings {
     private int port = 21;
     private String host = "";
     private String user = "";
-    private String password = "";
+    private String initialPath = "";
     private String encoding = "UTF-8";
     private int retryCount = 0;
     /**
@@ -27,14 +27,14 @@ public class FtpSettings {
     }
 
     public FtpSettings(int id, String address, int port,
-                       String host, String user, String password, String encoding,
+                       String host, String user, String initialPath, String encoding,
                        int retryCount, int flags, boolean passiveMode) {
         this.id = id;
         this.address = address;
         this.port = port;
         this.host = host;
         this.user = user;
-        this.password = password;
+        this.initialPath = initialPath;
         this.encoding = encoding;
         this.retryCount = retryCount;
         this.flags = flags;
@@ -65,8 +65,8 @@ public class FtpSettings {
         return user;
     }
 
-    public String getPassword() {
-        return password;
+    public String getInitialPath() {
+        return initialPath;
     }
 
     public int getPort() {
@@ -92,7 +92,7 @@ public class FtpSettings {
         this.port = settings.port;
         this.host = settings.host;
         this.user = settings.user;
-        this.password = settings.password;
+        this.initialPath = settings.initialPath;
         this.encoding = settings.encoding;
         this.retryCount = settings.retryCount;
         this.flags = settings.flags;
@@ -123,8 +123,8 @@ public class FtpSettings {
         this.user = user;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setInitialPath(String initialPath) {
+        this.initialPath = initialPath;
     }
 
     public void setPort(int value) {
