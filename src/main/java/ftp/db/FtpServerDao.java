@@ -192,7 +192,7 @@ public class FtpServerDao {
         initialValues.put(COL_ADDR, settings.getAddress());
         initialValues.put(COL_PORT, settings.getPort());
         initialValues.put(COL_NAME, settings.getHost());
-        initialValues.put(COL_PASSWORD, settings.getUser());
+        initialValues.put(COL_PASSWORD, settings.getPassword());
         initialValues.put(COL_PATH, settings.getInitialPath());
         initialValues.put(COL_ENCODING, settings.getEncoding());
         initialValues.put(COL_CONNECTMODE, settings.getRetryCount());
@@ -224,7 +224,7 @@ public class FtpServerDao {
         initialValues.put(COL_ADDR, settings.getAddress());
         initialValues.put(COL_PORT, settings.getPort());
         initialValues.put(COL_NAME, settings.getHost());
-        initialValues.put(COL_PASSWORD, settings.getUser());
+        initialValues.put(COL_PASSWORD, settings.getPassword());
         initialValues.put(COL_PATH, settings.getInitialPath());
         initialValues.put(COL_ENCODING, settings.getEncoding());
         initialValues.put(COL_CONNECTMODE, settings.getRetryCount());

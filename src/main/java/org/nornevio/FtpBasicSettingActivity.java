@@ -156,7 +156,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
             FtpSelectServerActivity.currentServer.setAddress(serverUrl);
             FtpSelectServerActivity.currentServer.setPort(serverPort);
             FtpSelectServerActivity.currentServer.setHost(userName);
-            FtpSelectServerActivity.currentServer.setUser(userPassword);
+            FtpSelectServerActivity.currentServer.setPassword(userPassword);
             FtpSelectServerActivity.currentServer.setInitialPath(initDirectory);
             FtpSelectServerActivity.currentServer.setPassiveMode(anonymousCheckBox.isChecked());
             boolean res = new FtpServerDao(ImageViewerApp.bookmarkStore).save(FtpSelectServerActivity.currentServer);
@@ -267,7 +267,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
             portEdit.setText(String.valueOf(FtpSelectServerActivity.currentServer.getPort()));
         }
         nameEdit.setText(FtpSelectServerActivity.currentServer.getHost());
-        passwordEdit.setText(FtpSelectServerActivity.currentServer.getUser());
+        passwordEdit.setText(FtpSelectServerActivity.currentServer.getPassword());
         pathEdit.setText(FtpSelectServerActivity.currentServer.getInitialPath());
         anonymousCheckBox.setChecked(FtpSelectServerActivity.currentServer.isPassiveMode());
 

@@ -13,7 +13,7 @@ public class FtpSettings {
      */
     private int port = 21;
     private String host = "";
-    private String user = "";
+    private String password = "";
     private String initialPath = "";
     private String encoding = "UTF-8";
     private int retryCount = 0;
@@ -27,13 +27,13 @@ public class FtpSettings {
     }
 
     public FtpSettings(int id, String address, int port,
-                       String host, String user, String initialPath, String encoding,
+                       String host, String password, String initialPath, String encoding,
                        int retryCount, int flags, boolean passiveMode) {
         this.id = id;
         this.address = address;
         this.port = port;
         this.host = host;
-        this.user = user;
+        this.password = password;
         this.initialPath = initialPath;
         this.encoding = encoding;
         this.retryCount = retryCount;
@@ -61,8 +61,8 @@ public class FtpSettings {
         return host;
     }
 
-    public String getUser() {
-        return user;
+    public String getPassword() {
+        return password;
     }
 
     public String getInitialPath() {
@@ -91,7 +91,7 @@ public class FtpSettings {
 
         this.port = settings.port;
         this.host = settings.host;
-        this.user = settings.user;
+        this.password = settings.password;
         this.initialPath = settings.initialPath;
         this.encoding = settings.encoding;
         this.retryCount = settings.retryCount;
@@ -119,8 +119,8 @@ public class FtpSettings {
         this.host = host;
     }
 
-    public void setUser(String user) {
-        this.user = user;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setInitialPath(String initialPath) {
