@@ -459,7 +459,7 @@ public class FtpTransferThread extends Thread {
 				connected = false;
 				commandQueue.clear();
 			}
-			boolean connectOk = connect(settings.getAddress(), settings.getPort(), settings.getHost(), settings.getPassword());
+			boolean connectOk = connect(settings.getAddress(), settings.getPort(), settings.getUserName(), settings.getPassword());
 			if (connectOk && running) {
 				try {
 					// Restores the directory from before the drop and reports it under the
@@ -617,7 +617,7 @@ public class FtpTransferThread extends Thread {
 	@Override
 	public void run() {
 		// connection
-		boolean success = connect(settings.getAddress(), settings.getPort(), settings.getHost(), settings.getPassword());
+		boolean success = connect(settings.getAddress(), settings.getPort(), settings.getUserName(), settings.getPassword());
 		connected = success;
 
 		// Callbacks get the login result on both success and failure.

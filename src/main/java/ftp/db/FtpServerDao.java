@@ -191,7 +191,7 @@ public class FtpServerDao {
         ContentValues initialValues = new ContentValues();
         initialValues.put(COL_ADDR, settings.getAddress());
         initialValues.put(COL_PORT, settings.getPort());
-        initialValues.put(COL_NAME, settings.getHost());
+        initialValues.put(COL_NAME, settings.getUserName());
         initialValues.put(COL_PASSWORD, settings.getPassword());
         initialValues.put(COL_PATH, settings.getInitialPath());
         initialValues.put(COL_ENCODING, settings.getEncoding());
@@ -223,7 +223,7 @@ public class FtpServerDao {
         ContentValues initialValues = new ContentValues();
         initialValues.put(COL_ADDR, settings.getAddress());
         initialValues.put(COL_PORT, settings.getPort());
-        initialValues.put(COL_NAME, settings.getHost());
+        initialValues.put(COL_NAME, settings.getUserName());
         initialValues.put(COL_PASSWORD, settings.getPassword());
         initialValues.put(COL_PATH, settings.getInitialPath());
         initialValues.put(COL_ENCODING, settings.getEncoding());

@@ -155,7 +155,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
 
             FtpSelectServerActivity.currentServer.setAddress(serverUrl);
             FtpSelectServerActivity.currentServer.setPort(serverPort);
-            FtpSelectServerActivity.currentServer.setHost(userName);
+            FtpSelectServerActivity.currentServer.setUserName(userName);
             FtpSelectServerActivity.currentServer.setPassword(userPassword);
             FtpSelectServerActivity.currentServer.setInitialPath(initDirectory);
             FtpSelectServerActivity.currentServer.setPassiveMode(anonymousCheckBox.isChecked());
@@ -266,7 +266,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
         if (FtpSelectServerActivity.currentServer.getPort() != 21) {
             portEdit.setText(String.valueOf(FtpSelectServerActivity.currentServer.getPort()));
         }
-        nameEdit.setText(FtpSelectServerActivity.currentServer.getHost());
+        nameEdit.setText(FtpSelectServerActivity.currentServer.getUserName());
         passwordEdit.setText(FtpSelectServerActivity.currentServer.getPassword());
         pathEdit.setText(FtpSelectServerActivity.currentServer.getInitialPath());
         anonymousCheckBox.setChecked(FtpSelectServerActivity.currentServer.isPassiveMode());

@@ -406,7 +406,7 @@ public class FtpClientJobTest {
         basic.findViewById(R.id.saveBtn).performClick();
         FtpSettings saved = (FtpSettings) new FtpServerDao(ImageViewerApp.bookmarkStore).loadAll().get(0);
         assertEquals(21, saved.getPort());
-        assertEquals("", saved.getHost() + saved.getPassword()); // user name and password
+        assertEquals("", saved.getUserName() + saved.getPassword()); // user name and password
         assertTrue(saved.isPassiveMode()); // anonymous
         assertEquals(1, tabs.getTabHost().getCurrentTab());
     }

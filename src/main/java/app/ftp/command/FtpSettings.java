@@ -12,7 +12,7 @@ public class FtpSettings {
      * Defaults are port 21, the standard FTP control port, empty host and credentials, and UTF-8.
      */
     private int port = 21;
-    private String host = "";
+    private String userName = "";
     private String password = "";
     private String initialPath = "";
     private String encoding = "UTF-8";
@@ -27,12 +27,12 @@ public class FtpSettings {
     }
 
     public FtpSettings(int id, String address, int port,
-                       String host, String password, String initialPath, String encoding,
+                       String userName, String password, String initialPath, String encoding,
                        int retryCount, int flags, boolean passiveMode) {
         this.id = id;
         this.address = address;
         this.port = port;
-        this.host = host;
+        this.userName = userName;
         this.password = password;
         this.initialPath = initialPath;
         this.encoding = encoding;
@@ -57,8 +57,8 @@ public class FtpSettings {
         return id;
     }
 
-    public String getHost() {
-        return host;
+    public String getUserName() {
+        return userName;
     }
 
     public String getPassword() {
@@ -90,7 +90,7 @@ public class FtpSettings {
         this.address = settings.address;
 
         this.port = settings.port;
-        this.host = settings.host;
+        this.userName = settings.userName;
         this.password = settings.password;
         this.initialPath = settings.initialPath;
         this.encoding = settings.encoding;
@@ -115,8 +115,8 @@ public class FtpSettings {
         this.id = id;
     }
 
-    public void setHost(String host) {
-        this.host = host;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public void setPassword(String password) {
