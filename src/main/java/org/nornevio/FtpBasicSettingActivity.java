@@ -158,7 +158,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
             FtpSelectServerActivity.currentServer.setUserName(userName);
             FtpSelectServerActivity.currentServer.setPassword(userPassword);
             FtpSelectServerActivity.currentServer.setInitialPath(initDirectory);
-            FtpSelectServerActivity.currentServer.setPassiveMode(anonymousCheckBox.isChecked());
+            FtpSelectServerActivity.currentServer.setAnonymous(anonymousCheckBox.isChecked());
             boolean res = new FtpServerDao(ImageViewerApp.bookmarkStore).save(FtpSelectServerActivity.currentServer);
             if (res) {
                 // 신규 추가 모드인 경우 다음 탭화면으로 이동한다.
@@ -269,7 +269,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
         nameEdit.setText(FtpSelectServerActivity.currentServer.getUserName());
         passwordEdit.setText(FtpSelectServerActivity.currentServer.getPassword());
         pathEdit.setText(FtpSelectServerActivity.currentServer.getInitialPath());
-        anonymousCheckBox.setChecked(FtpSelectServerActivity.currentServer.isPassiveMode());
+        anonymousCheckBox.setChecked(FtpSelectServerActivity.currentServer.isAnonymous());
 
         // onClick only updates the enabled state when the checkbox is clicked, so the loaded value
         // must be applied here once.

@@ -407,7 +407,7 @@ public class FtpClientJobTest {
         FtpSettings saved = (FtpSettings) new FtpServerDao(ImageViewerApp.bookmarkStore).loadAll().get(0);
         assertEquals(21, saved.getPort());
         assertEquals("", saved.getUserName() + saved.getPassword()); // user name and password
-        assertTrue(saved.isPassiveMode()); // anonymous
+        assertTrue(saved.isAnonymous()); // anonymous
         assertEquals(1, tabs.getTabHost().getCurrentTab());
     }
 }

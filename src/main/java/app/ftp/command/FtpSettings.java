@@ -21,14 +21,14 @@ public class FtpSettings {
      * retryCount and flags have no setters; only the full constructor or copyFrom changes them.
      */
     private int flags = 0;
-    private boolean passiveMode = false;
+    private boolean anonymous = false;
 
     public FtpSettings() {
     }
 
     public FtpSettings(int id, String address, int port,
                        String userName, String password, String initialPath, String encoding,
-                       int retryCount, int flags, boolean passiveMode) {
+                       int retryCount, int flags, boolean anonymous) {
         this.id = id;
         this.address = address;
         this.port = port;
@@ -38,7 +38,7 @@ public class FtpSettings {
         this.encoding = encoding;
         this.retryCount = retryCount;
         this.flags = flags;
-        this.passiveMode = passiveMode;
+        this.anonymous = anonymous;
     }
 
     public String getAddress() {
@@ -77,8 +77,8 @@ public class FtpSettings {
         return flags;
     }
 
-    public boolean isPassiveMode() {
-        return passiveMode;
+    public boolean isAnonymous() {
+        return anonymous;
     }
 
     /**
@@ -96,15 +96,15 @@ public class FtpSettings {
         this.encoding = settings.encoding;
         this.retryCount = settings.retryCount;
         this.flags = settings.flags;
-        this.passiveMode = settings.passiveMode;
+        this.anonymous = settings.anonymous;
     }
 
     public void setAddress(String address) {
         this.address = address;
     }
 
-    public void setPassiveMode(boolean value) {
-        this.passiveMode = value;
+    public void setAnonymous(boolean value) {
+        this.anonymous = value;
     }
 
     public void setEncoding(String encoding) {
