@@ -195,8 +195,8 @@ public class FtpServerDao {
         initialValues.put(COL_PASSWORD, settings.getPassword());
         initialValues.put(COL_PATH, settings.getInitialPath());
         initialValues.put(COL_ENCODING, settings.getEncoding());
-        initialValues.put(COL_CONNECTMODE, settings.getRetryCount());
-        initialValues.put(COL_SENDMODE, settings.getFlags());
+        initialValues.put(COL_CONNECTMODE, settings.getConnectMode());
+        initialValues.put(COL_SENDMODE, settings.getSendMode());
         initialValues.put(COL_ANONYMOUS, settings.isAnonymous() ? 1 : 0);
         // insert returns -1 on failure. On success the new row id is narrowed to int and written
         // back into settings, so a later save of the same object updates instead of inserting
@@ -227,8 +227,8 @@ public class FtpServerDao {
         initialValues.put(COL_PASSWORD, settings.getPassword());
         initialValues.put(COL_PATH, settings.getInitialPath());
         initialValues.put(COL_ENCODING, settings.getEncoding());
-        initialValues.put(COL_CONNECTMODE, settings.getRetryCount());
-        initialValues.put(COL_SENDMODE, settings.getFlags());
+        initialValues.put(COL_CONNECTMODE, settings.getConnectMode());
+        initialValues.put(COL_SENDMODE, settings.getSendMode());
         initialValues.put(COL_ANONYMOUS, settings.isAnonymous() ? 1 : 0);
         // Returns false when no row matched, e.g. if the row was deleted after the exists check.
         int cnt = db.update(TABLENAME, initialValues, "_id = ?", new String[] { String.valueOf(settings.getId()) });

@@ -16,11 +16,11 @@ public class FtpSettings {
     private String password = "";
     private String initialPath = "";
     private String encoding = "UTF-8";
-    private int retryCount = 0;
+    private int connectMode = 0;
     /**
-     * retryCount and flags have no setters; only the full constructor or copyFrom changes them.
+     * connectMode and sendMode have no setters; only the full constructor or copyFrom changes them.
      */
-    private int flags = 0;
+    private int sendMode = 0;
     private boolean anonymous = false;
 
     public FtpSettings() {
@@ -28,7 +28,7 @@ public class FtpSettings {
 
     public FtpSettings(int id, String address, int port,
                        String userName, String password, String initialPath, String encoding,
-                       int retryCount, int flags, boolean anonymous) {
+                       int connectMode, int sendMode, boolean anonymous) {
         this.id = id;
         this.address = address;
         this.port = port;
@@ -36,8 +36,8 @@ public class FtpSettings {
         this.password = password;
         this.initialPath = initialPath;
         this.encoding = encoding;
-        this.retryCount = retryCount;
-        this.flags = flags;
+        this.connectMode = connectMode;
+        this.sendMode = sendMode;
         this.anonymous = anonymous;
     }
 
@@ -45,8 +45,8 @@ public class FtpSettings {
         return address;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getConnectMode() {
+        return connectMode;
     }
 
     public String getEncoding() {
@@ -73,8 +73,8 @@ public class FtpSettings {
         return port;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getSendMode() {
+        return sendMode;
     }
 
     public boolean isAnonymous() {
@@ -94,8 +94,8 @@ public class FtpSettings {
         this.password = settings.password;
         this.initialPath = settings.initialPath;
         this.encoding = settings.encoding;
-        this.retryCount = settings.retryCount;
-        this.flags = settings.flags;
+        this.connectMode = settings.connectMode;
+        this.sendMode = settings.sendMode;
         this.anonymous = settings.anonymous;
     }
 
