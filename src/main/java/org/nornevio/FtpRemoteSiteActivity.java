@@ -1066,7 +1066,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 	
 	private void openDownloadedFile(final File localFile, DownloadAndViewCommand cmd, Long v) {
 		if (ActivityUtils.isActivityAlive(this)) {
-			openFile(localFile, cmd.mimeType, cmd.viewMode);
+			openFile(localFile, cmd.extension, cmd.viewMode);
 		}
 	}
 	

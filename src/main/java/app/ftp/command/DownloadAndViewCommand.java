@@ -5,7 +5,7 @@ public class DownloadAndViewCommand extends FtpCommand {
 
     public String remotePath;
     public String localDir;
-    public String mimeType;
+    public String extension;
     public int viewMode;
     public long fileSize;
 
@@ -13,11 +13,11 @@ public class DownloadAndViewCommand extends FtpCommand {
      * All values are stored as passed. viewMode's meaning is left to the caller, and fileSize is
      * not checked.
      */
-    public DownloadAndViewCommand(String remotePath, String localDir, String mimeType, int viewMode, long fileSize) {
+    public DownloadAndViewCommand(String remotePath, String localDir, String extension, int viewMode, long fileSize) {
         super(NAME);
         this.remotePath = remotePath;
         this.localDir = localDir;
-        this.mimeType = mimeType;
+        this.extension = extension;
         this.viewMode = viewMode;
         this.fileSize = fileSize;
     }
