@@ -1153,7 +1153,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 		}
 	}
 
-	public void openFile(final File localFile, String mimeType, int viewMode) {
+	public void openFile(final File localFile, String extension, int viewMode) {
 		// Exact codes 32, 33, 35 and 36 are not caught by any group test above them, because 32 &
 		// 0xf0 is 32. Each reaches only its own branch. Group 0x50 (80) deliberately opens
 		// nothing.
@@ -1179,7 +1179,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 		} else if (viewMode == 36) {
 			// db 파일
 			FileIntentUtils.openFile(this, localFile, false);
-		} else if (FileIntentUtils.isCodeFile(mimeType)) {
+		} else if (FileIntentUtils.isCodeFile(extension)) {
 			if (ViewerSettings.getInstance().showCover) {
 				runOnUiThread(new Runnable() {
 					public void run() {
