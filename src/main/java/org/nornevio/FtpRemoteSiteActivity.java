@@ -1278,7 +1278,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 				if (success) {
 					final DownloadAndViewCommand downloadAndViewCommand = (DownloadAndViewCommand) cmd;
 					final File localFile = new File(downloadAndViewCommand.localDir + File.separator + downloadAndViewCommand.remotePath);
-					// The command's fileName field is used as the folder and remotePath as the
+					// The command's localDir field is used as the folder and remotePath as the
 					// name inside it. The file is opened only when that name resolves inside the
 					// folder and the downloaded file exists as a regular file. A failed download
 					// opens nothing.
