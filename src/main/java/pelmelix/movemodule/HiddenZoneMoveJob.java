@@ -35,7 +35,7 @@ import trashcan.except.MoveFileException;
 
 /**
  * Runs one transfer out of the hidden zone. It reads the RecycleItem array cached under
- * request.cacheFileName and either moves (request.isOverWrite) or copies each item into
+ * request.cacheFileName and either moves (request.isMove) or copies each item into
  * request.srcFolder. It posts Start, throttled Update events, then End or
  * RequestedConfirmOverWrite.
  */
@@ -74,7 +74,7 @@ public class HiddenZoneMoveJob {
     private HiddenzoneService service;
     /**
      * Picks only the conflict policy (OverWrite or ReqConfirm); whether items are moved or copied
-     * comes from request.isOverWrite.
+     * comes from request.isMove.
      */
     private boolean overwrite;
     private RecycleBinManager fileOps;
@@ -384,7 +384,7 @@ public class HiddenZoneMoveJob {
             double v1 = doneCount;
             double v2 = totalCount;
             String msg = String.format("(%d/%d) %d%%", doneCount, totalCount, (int) (v1 / v2 * 100d));
-            postEvent(new MoveEvent(EventType.Update, msg, request.isOverWrite, request.cancelled.get()));
+            postEvent(new MoveEvent(EventType.Update, msg, request.isMove, request.cancelled.get()));
         }
     }
 
@@ -405,7 +405,7 @@ public class HiddenZoneMoveJob {
         File rootFile = new File(request.srcFolder);
 
         try {
-            postEvent(new MoveEvent(EventType.Start, "", request.isOverWrite, request.cancelled.get()));
+            postEvent(new MoveEvent(EventType.Start, "", request.isMove, request.cancelled.get()));
 
             RecycleItem[] array = (RecycleItem[]) CacheUtil.readObjectArray(context, request.cacheFileName);
             // This return still runs the finally, so End is posted with jobLabel not yet set.
@@ -418,7 +418,7 @@ public class HiddenZoneMoveJob {
 
             this.progressMax = 100;
             this.progressUnit = 0;
-            if (request.isOverWrite) {
+            if (request.isMove) {
                 this.jobLabel = context.getString(R.string.move_job);
             } else {
                 this.jobLabel = context.getString(R.string.copy_job);
@@ -431,7 +431,7 @@ public class HiddenZoneMoveJob {
             notifyProgress(progressMax, progressUnit, totalCount, doneCount);
             // The boolean results are not checked, so a cancel or failed item still ends with End
             // and the "completed" message. Only the event's cancelled flag reflects a cancel.
-            if (request.isOverWrite) {
+            if (request.isMove) {
                 moveEntries(rootFile, children);
             } else {
                 copyEntries(rootFile, children);
@@ -457,10 +457,10 @@ public class HiddenZoneMoveJob {
             // Flushes any queued MediaStore deletes before the final event, whatever the outcome.
             applyPendingOps();
             if (needToConfirm) {
-                postEvent(new MoveEvent(EventType.RequestedConfirmOverWrite, "", request.isOverWrite, request.cancelled.get()));
+                postEvent(new MoveEvent(EventType.RequestedConfirmOverWrite, "", request.isMove, request.cancelled.get()));
             } else {
                 String endMessage = (failMessage != null) ? failMessage : context.getString(R.string.completed);
-                postEvent(new MoveEvent(EventType.End, endMessage, request.isOverWrite, request.cancelled.get()));
+                postEvent(new MoveEvent(EventType.End, endMessage, request.isMove, request.cancelled.get()));
             }
         }
     }

@@ -121,8 +121,8 @@ public class HiddenzoneService extends MyIntentService {
      * file name in cache folder
      */
     public String cacheFileName;
-    public boolean isMove = false;
     public boolean isOverWrite = false;
+    public boolean isMove = false;
     /**
      * destination folder for file copy or move
      */
@@ -157,8 +157,8 @@ public class HiddenzoneService extends MyIntentService {
       work.type = type;
       work.srcFolder = srcFolder;
       work.cacheFileName = cacheFileName;
-      work.isOverWrite = overWrite;
-      work.isMove = move;
+      work.isMove = overWrite;
+      work.isOverWrite = move;
       return work;
     }
 
@@ -166,8 +166,8 @@ public class HiddenzoneService extends MyIntentService {
       WorkInfo work = new WorkInfo();
       work.type = type;
       work.cacheFileName = cacheFileName;
-      work.isOverWrite = overWrite;
-      work.isMove = move;
+      work.isMove = overWrite;
+      work.isOverWrite = move;
       return work;
     }
 
@@ -311,7 +311,7 @@ public class HiddenzoneService extends MyIntentService {
 
   private void runRestoreFromHidden(WorkInfo job) {
     if (job != null) {
-      HiddenZoneMoveJob task = new HiddenZoneMoveJob(this, job, job.isMove);
+      HiddenZoneMoveJob task = new HiddenZoneMoveJob(this, job, job.isOverWrite);
       task.execute(this);
       AppLog.logDebug(TAG, "end");
     }
@@ -327,7 +327,7 @@ public class HiddenzoneService extends MyIntentService {
 
   private void runRestoreFromTrash(WorkInfo job) {
     if (job != null) {
-      TrashCanRestoreJob task = new TrashCanRestoreJob(this, job, job.isMove);
+      TrashCanRestoreJob task = new TrashCanRestoreJob(this, job, job.isOverWrite);
       task.execute(this);
       AppLog.logDebug(TAG, "end");
     }

@@ -30,7 +30,7 @@ import trashcan.except.MoveFileException;
 
 /**
  * Restores the TrashEntry items cached under request.cacheFileName to their own targets. It always
- * moves. request.isOverWrite only fills moveMode in events, and the constructor's overwrite flag
+ * moves. request.isMove only fills moveMode in events, and the constructor's overwrite flag
  * picks the conflict policy.
  */
 public class TrashCanRestoreJob {
@@ -242,7 +242,7 @@ public class TrashCanRestoreJob {
             double v1 = doneCount;
             double v2 = totalCount;
             String msg = String.format("(%d/%d) %d%%", doneCount, totalCount, (int) (v1 / v2 * 100d));
-            postEvent(new RestoreEvent(RestoreEventType.Update, msg, request.isOverWrite, request.cancelled.get()));
+            postEvent(new RestoreEvent(RestoreEventType.Update, msg, request.isMove, request.cancelled.get()));
         }
     }
 
@@ -261,7 +261,7 @@ public class TrashCanRestoreJob {
         String failMessage = null;
 
         try {
-            postEvent(new RestoreEvent(RestoreEventType.Start, "", request.isOverWrite, request.cancelled.get()));
+            postEvent(new RestoreEvent(RestoreEventType.Start, "", request.isMove, request.cancelled.get()));
 
             TrashEntry[] array = (TrashEntry[]) CacheUtil.readObjectArray(context, request.cacheFileName);
             // This return still runs the finally, so End is posted with jobLabel not yet set.
@@ -303,10 +303,10 @@ public class TrashCanRestoreJob {
         } finally {
             applyPendingOps();
             if (needToConfirm) {
-                postEvent(new RestoreEvent(RestoreEventType.RequestedConfirmOverWrite, "", request.isOverWrite, request.cancelled.get()));
+                postEvent(new RestoreEvent(RestoreEventType.RequestedConfirmOverWrite, "", request.isMove, request.cancelled.get()));
             } else {
                 String endMessage = (failMessage != null) ? failMessage : context.getString(R.string.completed);
-                postEvent(new RestoreEvent(RestoreEventType.End, endMessage, request.isOverWrite, request.cancelled.get()));
+                postEvent(new RestoreEvent(RestoreEventType.End, endMessage, request.isMove, request.cancelled.get()));
             }
         }
     }
