@@ -152,22 +152,22 @@ public class HiddenzoneService extends MyIntentService {
       return work;
     }
 
-    public static WorkInfo newRestoreFromHiddenJob(ActionType type, String srcFolder, String cacheFileName, boolean overWrite, boolean move) {
+    public static WorkInfo newRestoreFromHiddenJob(ActionType type, String srcFolder, String cacheFileName, boolean move, boolean overWrite) {
       WorkInfo work = new WorkInfo();
       work.type = type;
       work.srcFolder = srcFolder;
       work.cacheFileName = cacheFileName;
-      work.isMove = overWrite;
-      work.isOverWrite = move;
+      work.isMove = move;
+      work.isOverWrite = overWrite;
       return work;
     }
 
-    public static WorkInfo newRestoreFromTrashJob(ActionType type, String cacheFileName, boolean overWrite, boolean move) {
+    public static WorkInfo newRestoreFromTrashJob(ActionType type, String cacheFileName, boolean move, boolean overWrite) {
       WorkInfo work = new WorkInfo();
       work.type = type;
       work.cacheFileName = cacheFileName;
-      work.isMove = overWrite;
-      work.isOverWrite = move;
+      work.isMove = move;
+      work.isOverWrite = overWrite;
       return work;
     }
 
