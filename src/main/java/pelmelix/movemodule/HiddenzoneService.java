@@ -445,9 +445,9 @@ public class HiddenzoneService extends MyIntentService {
 
           String dstFolder2 = getString(R.string.hidden_cabinet);
           showProgressNotification(ActionType.RESTORE_FROM_HIDDEN, dstFolder2, "", null);
-          boolean bOverWrite2 = intent.getBooleanExtra(ExtraKey.IsOverWrite.getKey(), false);
-          boolean bMove2 = intent.getBooleanExtra(ExtraKey.IsMove.getKey(), false);
-          work = WorkInfo.newRestoreFromHiddenJob(actionType, intent.getStringExtra(ExtraKey.TargetFolder.getKey()), intent.getStringExtra(ExtraKey.CacheFileName.getKey()), bMove2, bOverWrite2);
+          boolean overWrite = intent.getBooleanExtra(ExtraKey.IsOverWrite.getKey(), false);
+          boolean move = intent.getBooleanExtra(ExtraKey.IsMove.getKey(), false);
+          work = WorkInfo.newRestoreFromHiddenJob(actionType, intent.getStringExtra(ExtraKey.TargetFolder.getKey()), intent.getStringExtra(ExtraKey.CacheFileName.getKey()), move, overWrite);
           intent.putExtra(EXTRA_WORK, work);
           currentWork = work;
           break;
@@ -474,9 +474,9 @@ public class HiddenzoneService extends MyIntentService {
 
           trashCanStr = getString(R.string.recycle_bin);
           showProgressNotification(ActionType.RESTORE_FROM_TRASH_CAN, trashCanStr, "", null);
-          bOverWrite2 = intent.getBooleanExtra(ExtraKey.IsOverWrite.getKey(), false);
-          bMove2 = intent.getBooleanExtra(ExtraKey.IsMove.getKey(), false);
-          work = WorkInfo.newRestoreFromTrashJob(actionType, intent.getStringExtra(ExtraKey.CacheFileName.getKey()), bMove2, bOverWrite2);
+          overWrite = intent.getBooleanExtra(ExtraKey.IsOverWrite.getKey(), false);
+          move = intent.getBooleanExtra(ExtraKey.IsMove.getKey(), false);
+          work = WorkInfo.newRestoreFromTrashJob(actionType, intent.getStringExtra(ExtraKey.CacheFileName.getKey()), move, overWrite);
           intent.putExtra(EXTRA_WORK, work);
           currentWork = work;
           break;
