@@ -32,12 +32,12 @@ public abstract class PageSource {
 		if (srcFilename.contains(sep)) {
 			String fn = srcFilename.substring(srcFilename.lastIndexOf(sep) + 1);
 			String p = srcFilename.substring(0, srcFilename.lastIndexOf(sep));
-			File cDir2 = new File(cDir, p);
+			File subDir = new File(cDir, p);
 			// The parent folder is checked after canonical resolution. For example, "../../a.jpg"
 			// lands as cacheDir/a.jpg rather than outside the cache.
-			if (isUnder(cDir, cDir2)) {
-				cDir2.mkdirs();
-				dstFile = new File(cDir2, fn);
+			if (isUnder(cDir, subDir)) {
+				subDir.mkdirs();
+				dstFile = new File(subDir, fn);
 			} else {
 				dstFile = new File(cDir, fn);
 			}
