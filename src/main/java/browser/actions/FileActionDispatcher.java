@@ -116,8 +116,8 @@ public class FileActionDispatcher extends WeakFragmentHolder {
             } else {
                 name = "";
             }
-            File zip_002 = new File(file.getParentFile(), name);
-            if (file.exists() && file.isFile() && zip_002.exists() && zip_002.isFile()) {
+            File secondPart = new File(file.getParentFile(), name);
+            if (file.exists() && file.isFile() && secondPart.exists() && secondPart.isFile()) {
                 // 只有两个zip分割文件都存在，且都是文件的时候
                 handled = false;
             } else {
