@@ -154,9 +154,9 @@ public class CompareTask2 extends CommonTask<Integer, Integer, Void> {
 			String name = leftFile.getName();
 			int offset = -1;
 			for(int j=0;j<rightEntries.size();j++) {
-				Object rightFile2 = rightEntries.get(j);
-				String entryName2 = ((CompareNode)rightFile2).getName();
-				if(name.equals(entryName2)) {
+				Object rightFile = rightEntries.get(j);
+				String rightName = ((CompareNode)rightFile).getName();
+				if(name.equals(rightName)) {
 					offset = j; break;
 				}
 			}
