@@ -432,11 +432,11 @@ public class CreateShortCutEditActivity extends MyAppCompatActivity implements V
             AlertDialog.Builder builder = new RoundCornerAlertDialogBuilder(this);
             builder.setTitle(R.string.cc_round_corner_radius);
 
-            TextView textView1 = new TextView(this);
-            textView1.setText(R.string.cc_round_corner_radius_input);
-            textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-            textView1.setLayoutParams(new LinearLayout.LayoutParams(lp));
-            layout.addView(textView1);
+            TextView promptText = new TextView(this);
+            promptText.setText(R.string.cc_round_corner_radius_input);
+            promptText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
+            promptText.setLayoutParams(new LinearLayout.LayoutParams(lp));
+            layout.addView(promptText);
             final String currentNumStr = String.valueOf(cornerRadius);
             AppCompatEditText textEdit = new AppCompatEditText(this);
             textEdit.setText(currentNumStr);
