@@ -343,10 +343,10 @@ public class RecentFilesController implements TimelineAdapter.SelectionControlle
                                     // even when that item has no parent folder.
                                     ArrayList list = adapter.getSelectedItems();
                                     if (list.size() > 0) {
-                                        ImageInfo item0 = (ImageInfo) list.get(0);
-                                        File folder = item0.file.getParentFile();
+                                        ImageInfo firstItem = (ImageInfo) list.get(0);
+                                        File folder = firstItem.file.getParentFile();
                                         if (folder != null) {
-                                            fileActions.openFolder(folder, item0.file.getName());
+                                            fileActions.openFolder(folder, firstItem.file.getName());
                                         }
                                         clearActionMode();
                                     }
