@@ -52,8 +52,7 @@ public abstract class DocumentFileUtils2 {
             Class<?> treeDocumentFileClass = Class.forName("androidx.documentfile.provider.TreeDocumentFile");
             Constructor<?> constructor = treeDocumentFileClass.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
             constructor.setAccessible(true);
-            Object documentFile2 = constructor.newInstance(null, context, targetNode.uri);
-            return (DocumentFile) documentFile2;
+            return (DocumentFile) constructor.newInstance(null, context, targetNode.uri);
         }
         return null;
     }
