@@ -1440,14 +1440,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             File tmpRef = list.get(i);
             View convertView = inflater.inflate(R.layout.file_browser_include_address_item, null);
             ImageView arrowIV = ((ImageView) convertView.findViewById(R.id.rightArrowIv));
-            ImageView imgView1 = ((ImageView) convertView.findViewById(R.id.iconIv));
+            ImageView iconView = ((ImageView) convertView.findViewById(R.id.iconIv));
             TextView nameTV = ((TextView) convertView.findViewById(R.id.nameTv));
-            String val1 = tmpRef.getName();
+            String name = tmpRef.getName();
             // The root's name is empty, so the crumb shows its path instead.
-            if (TextUtils.isEmpty(val1))
-                val1 = tmpRef.getPath();
-            nameTV.setText(val1);
-            imgView1.setVisibility(View.GONE);
+            if (TextUtils.isEmpty(name))
+                name = tmpRef.getPath();
+            nameTV.setText(name);
+            iconView.setVisibility(View.GONE);
             // The first crumb has nothing to its left, so its arrow is hidden; the last crumb, the
             // current folder, is shown in green.
             if (i == 0) {
