@@ -5390,11 +5390,11 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             case ArchiveCompleted:
             case UnZipCompleted:
                if (event.data != null && event.data instanceof String) {
-                  final String destPath1 = (String) event.data;
+                  final String destPath = (String) event.data;
                   // Waits 300 ms before checking whether the finished path is the current folder;
                   // non-String data is ignored.
                   this.runDelayed(() -> {
-                     this.refreshIfCurrent(destPath1);
+                     this.refreshIfCurrent(destPath);
                   }, 300L);
                }
                break;
