@@ -40,8 +40,8 @@ public abstract class MediaScanUtil {
 		Cursor cur = null;
 		try {
 			// Appending '%' makes this a plain prefix match, so /a/b also matches /a/bc/x.
-			String ph1 = DatabaseUtils.sqlEscapeString(baseFolder.getAbsolutePath() + "%");
-			String whereClause = "_data" + " like " + ph1;
+			String prefixPattern = DatabaseUtils.sqlEscapeString(baseFolder.getAbsolutePath() + "%");
+			String whereClause = "_data" + " like " + prefixPattern;
 
 			// Bind order must match the placeholders appended below: hidden pattern, format, then
 			// the three media types.
