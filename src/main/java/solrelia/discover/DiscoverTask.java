@@ -211,8 +211,8 @@ public class DiscoverTask implements Runnable {
 
 	private void ping(String ipAdd) throws IOException {
 		// One echo request, waiting at most 2 seconds for a reply.
-		String cmd1 = "ping -c 1 -W 2 " + ipAdd;
-		Process process = Runtime.getRuntime().exec(cmd1);
+		String cmd = "ping -c 1 -W 2 " + ipAdd;
+		Process process = Runtime.getRuntime().exec(cmd);
 		InputStream is = process.getInputStream();
 		// Output is read on a separate thread, which adds the address to hosts as soon as ping
 		// prints a reply line.
