@@ -1593,12 +1593,12 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 }
                 break;
             case R.id.system_tv: {
-                Intent intent2 = new Intent(StartPageActivity.this, ScrollMain.class);
+                Intent intent = new Intent(StartPageActivity.this, ScrollMain.class);
                 // "/" is both the browser root and the start folder, so the whole file system can
                 // be browsed.
-                intent2.putExtra("browserroot", "/");
-                intent2.putExtra("startpath", "/");
-                startActivity(intent2);
+                intent.putExtra("browserroot", "/");
+                intent.putExtra("startpath", "/");
+                startActivity(intent);
                 break;
             }
             default:
