@@ -303,12 +303,12 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                     // it, access is requested once per dialog and the job fails with a message.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (sourcePaths.size() > 0) {
-                            File file0 = new File((String) sourcePaths.get(0));
-                            if (ExternalStorage.isInExternalSd(context, file0.getParentFile().getAbsolutePath())) {
+                            File firstSource = new File((String) sourcePaths.get(0));
+                            if (ExternalStorage.isInExternalSd(context, firstSource.getParentFile().getAbsolutePath())) {
                                 if (!safPermissionRequested) {
                                     safPermissionRequested = true;
-                                    if (!DocumentFileUtils.canCreateInDirectory(context, file0.getParentFile())) {
-                                        ExternalStorage.requestFileAccess(context, file0);
+                                    if (!DocumentFileUtils.canCreateInDirectory(context, firstSource.getParentFile())) {
+                                        ExternalStorage.requestFileAccess(context, firstSource);
                                         grantRequested = true;
                                         throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
                                     }
