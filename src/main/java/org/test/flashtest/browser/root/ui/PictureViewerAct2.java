@@ -319,11 +319,11 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 	public void onClick(View v) {
 		if (rotateButton == v) {
 			if (imageView instanceof ViewTouchImage) {
-				ViewTouchImage iv2 = (ViewTouchImage) imageView;
+				ViewTouchImage touchImage = (ViewTouchImage) imageView;
 				// Steps through 0, 90, 180 and 270; 270 + 90 wraps to 0.
-				int angle = iv2.getAngle() + 90;
+				int angle = touchImage.getAngle() + 90;
 				angle = angle % 360;
-				iv2.setAngle(angle);
+				touchImage.setAngle(angle);
 			}
 		}
 	}
