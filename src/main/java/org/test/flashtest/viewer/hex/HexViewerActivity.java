@@ -348,9 +348,9 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
                                 ViewerSettings.getInstance().underline = true;
                                 AppPrefs.putBooleanPref(HexViewerActivity.this, "pref_checked_msg_hex_editor", true);
                             }
-                            Intent it2 = new Intent(HexViewerActivity.this, HexEditorActivity.class);
-                            it2.putExtra("filepath", filePath);
-                            startActivity(it2);
+                            Intent editorIntent = new Intent(HexViewerActivity.this, HexEditorActivity.class);
+                            editorIntent.putExtra("filepath", filePath);
+                            startActivity(editorIntent);
                             finish();
                         }
                     }
@@ -361,9 +361,9 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
                     }
                 });
             } else {
-                Intent it2 = new Intent(HexViewerActivity.this, HexEditorActivity.class);
-                it2.putExtra("filepath", filePath);
-                startActivity(it2);
+                Intent editorIntent = new Intent(HexViewerActivity.this, HexEditorActivity.class);
+                editorIntent.putExtra("filepath", filePath);
+                startActivity(editorIntent);
                 finish();
             }
         } else {
