@@ -148,8 +148,8 @@ public class WebBrowserDownloadActivity extends MyAppCompatActivity implements V
             openFileButton.setEnabled(false);
             openFolderButton.setEnabled(false);
             Intent intent = getIntent();
-            String scheme2 = intent.getType();
-            AppLog.logDebug(logTag, "intent type:" + scheme2);
+            String type = intent.getType();
+            AppLog.logDebug(logTag, "intent type:" + type);
             Uri uri = intent.getData();
             String uriPath = uri.getPath();
             String scheme = uri.getScheme();
