@@ -43,13 +43,13 @@ public class DetailFileListTask extends ProgressDialogTask {
     private ArrayList<String> paths;
 
 
-    public DetailFileListTask(Activity activity, ArrayList<?> items2) {
+    public DetailFileListTask(Activity activity, ArrayList<?> items) {
         super(activity, true, activity.getString(R.string.reading_a_file));
         paths = new ArrayList<String>();
         labels = new ArrayList<String>();
         values = new ArrayList<String>();
         this.activity = activity;
-        this.items = items2;
+        this.items = items;
     }
 
     private void collectDetails() {
