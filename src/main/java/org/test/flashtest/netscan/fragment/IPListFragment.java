@@ -426,8 +426,8 @@ public class IPListFragment extends ArgsClearingFragment implements
             }
         }
 
-        protected void onPostExecute(Void paramVoid) {
-            super.onPostExecute(paramVoid);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             // The dialog is dismissed even for a stopped run. The list is updated only for a run
             // that was not stopped.
             running = false;
@@ -453,10 +453,10 @@ public class IPListFragment extends ArgsClearingFragment implements
          * Same byte order as WifiInfo: the low byte is the first octet. The unsigned shift plus
          * the mask keeps every part in 0 to 255 even when the int is negative.
          */
-        private String intToIp(int paramInt) {
-            return (paramInt & 0xFF) + "." + (0xFF & paramInt >>> 8) + "."
-                    + (0xFF & paramInt >>> 16) + "."
-                    + (0xFF & paramInt >>> 24);
+        private String intToIp(int address) {
+            return (address & 0xFF) + "." + (0xFF & address >>> 8) + "."
+                    + (0xFF & address >>> 16) + "."
+                    + (0xFF & address >>> 24);
         }
 
         /**
