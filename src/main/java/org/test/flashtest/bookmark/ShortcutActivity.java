@@ -62,11 +62,11 @@ public class ShortcutActivity extends MyActivity {
    * @param context  the caller context 
    * @param cfile    the target file
    * @param scrollRootPath the browser root path passed to the shortcut
-   * @param paramData receives the pin shortcut data on Android O and later
+   * @param pinData receives the pin shortcut data on Android O and later
    * @return the install-shortcut intent
    */
   @SuppressWarnings("deprecation")
-  public static Intent createShortcutIntent(Context context, CachedImage cfile, String scrollRootPath, ShortcutData[] paramData) {
+  public static Intent createShortcutIntent(Context context, CachedImage cfile, String scrollRootPath, ShortcutData[] pinData) {
     Intent shortcutIntent = null;
     Bitmap shortcutBitmap = null;
     int iconResource = 0;
@@ -298,7 +298,7 @@ public class ShortcutActivity extends MyActivity {
         shortcutBitmap = _bitmap;
       }
       
-      paramData[0] = new ShortcutData(title, iconResource, shortcutBitmap, shortcutIntent, FileUris.getShareUri(cfile.file, addShortcut).getPath());
+      pinData[0] = new ShortcutData(title, iconResource, shortcutBitmap, shortcutIntent, FileUris.getShareUri(cfile.file, addShortcut).getPath());
     }
 
     return addShortcut;
