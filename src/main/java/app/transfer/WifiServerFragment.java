@@ -1165,11 +1165,11 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 				case 5: {
 					// Every picker from 1 to 5 returns its paths under this key. No list is sent
 					// when it is empty or missing.
-					String[] strArr=data.getStringArrayExtra("extra_select_files");
-			        if(strArr!=null && strArr.length>0) {
+					String[] paths=data.getStringArrayExtra("extra_select_files");
+			        if(paths!=null && paths.length>0) {
 			        	ArrayList list=new ArrayList();
-			        	for(int i=0;i<strArr.length;i++) {
-			        		list.add(new File(strArr[i]));
+			        	for(int i=0;i<paths.length;i++) {
+			        		list.add(new File(paths[i]));
 			        	}
 			        	sendFiles(list);
 			        }
