@@ -522,12 +522,12 @@ public class ScrollableTabActivity extends ActivityGroup {
         if (favorites.size() == 0) {
             return;
         }
-        String[] strArr = new String[favorites.size()];
+        String[] names = new String[favorites.size()];
         for (int i = 0; i < favorites.size(); i++) {
-            strArr[i] = favorites.get(i).name;
+            names[i] = favorites.get(i).name;
         }
         RoundCornerAlertDialogBuilder builder = new RoundCornerAlertDialogBuilder(this);
-        builder.setTitle(title).setItems(strArr, new DialogInterface.OnClickListener() {
+        builder.setTitle(title).setItems(names, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which >= 0 && which < favorites.size()) {
                     FavoriteItem item = favorites.get(which);
