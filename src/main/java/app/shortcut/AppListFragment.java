@@ -268,7 +268,7 @@ public class AppListFragment extends ArgsClearingFragment implements View.OnClic
 				query = params[0];
 				String q = query.toLowerCase();
 				if (q.length() > 0) {
-					for (int i = 0, z = adapter.getCount(); i < z; i++) {
+					for (int i = 0, count = adapter.getCount(); i < count; i++) {
 						AppInfo item = (AppInfo) adapter.getItem(i);
 						String txt = item.getLabel().toLowerCase();
 						// Matches are stored as adapter positions in ascending order.
