@@ -188,18 +188,18 @@ public abstract class FileInfoExtractor {
      * double.
      */
     private static Float parseGpsCoordinate(String s) {
-        String[] arr = s.split(",", 3);
-        String[] arr0 = arr[0].split("/", 2);
-        Double a = new Double(arr0[0]);
-        double b = new Double(arr0[1]);
+        String[] rationals = s.split(",", 3);
+        String[] degreeParts = rationals[0].split("/", 2);
+        Double a = new Double(degreeParts[0]);
+        double b = new Double(degreeParts[1]);
         Double v1 = a / b;
-        String[] arr1 = arr[1].split("/", 2);
-        Double a1 = new Double(arr1[0]);
-        double b1 = new Double(arr1[1]);
+        String[] minuteParts = rationals[1].split("/", 2);
+        Double a1 = new Double(minuteParts[0]);
+        double b1 = new Double(minuteParts[1]);
         Double v2 = a1 / b1;
-        String[] arr2 = arr[2].split("/", 2);
-        Double a2 = new Double(arr2[0]);
-        double b2 = new Double(arr2[1]);
+        String[] secondParts = rationals[2].split("/", 2);
+        Double a2 = new Double(secondParts[0]);
+        double b2 = new Double(secondParts[1]);
         Double v3 = a2 / b2;
         return new Float(v1 + (v2 / 60) + (v3 / 3600));
     }
