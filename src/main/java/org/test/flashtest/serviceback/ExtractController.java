@@ -705,14 +705,14 @@ public class ExtractController {
 
             // The two magic bytes "BZ" are consumed here, so the stream passed to CBZip2InputStream
             // starts right after them. Any other first two bytes throw "Invalid bz2 file".
-            int i1 = fin.read();
-            int i2 = fin.read();
-            if (i1 != 'B') {
+            int firstByte = fin.read();
+            int secondByte = fin.read();
+            if (firstByte != 'B') {
                 fin.close();
                 throw new Exception("Invalid bz2 file");
             }
 
-            if (i2 != 'Z') {
+            if (secondByte != 'Z') {
                 fin.close();
                 throw new Exception("Invalid bz2 file");
             }
@@ -1437,14 +1437,14 @@ public class ExtractController {
 
             // As in extractBz2, the two magic bytes are consumed before the decompressor wraps
             // fin. The tar reader then reads the decompressed stream.
-            int i1 = fin.read();
-            int i2 = fin.read();
-            if (i1 != 'B') {
+            int firstByte = fin.read();
+            int secondByte = fin.read();
+            if (firstByte != 'B') {
                 fin.close();
                 throw new Exception("Invalid bz2 file");
             }
 
-            if (i2 != 'Z') {
+            if (secondByte != 'Z') {
                 fin.close();
                 throw new Exception("Invalid bz2 file");
             }
