@@ -867,7 +867,7 @@ public class ZipWorker {
             if (zipWork.paused || isCancelled()) {
                 if (TextUtils.isEmpty(zipWork.tempPath))
                     zipWork.tempPath = context.getString(R.string.error_archive_zip_file);
-                service.toastHandler.sendMessage(service.toastHandler.obtainMessage(0, (Object) zipWork.tempPath));
+                service.toastHandler.sendMessage(service.toastHandler.obtainMessage(0, zipWork.tempPath));
             } else {
                 zipWork.deleted = true;
             }
