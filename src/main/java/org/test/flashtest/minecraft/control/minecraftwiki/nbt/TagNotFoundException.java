@@ -3,5 +3,5 @@ package org.test.flashtest.minecraft.control.minecraftwiki.nbt;
 /**
  * <b>NBT Exception: the requested tag wasn't found</b>
  */
-public class Tag$TagNotFoundException extends Exception {
+public class TagNotFoundException extends Exception {
 }
