@@ -138,9 +138,9 @@ public class FCFileCopyDialog extends Dialog implements OnClickListener, DialogI
 			copyButton.setText(R.string.move);
 		}
 		
-		// marginBottom holds the conflict choice: 0 skip, 1 overwrite, 2 rename. Any other value
+		// copyType holds the conflict choice: 0 skip, 1 overwrite, 2 rename. Any other value
 		// leaves the layout's default check.
-		int copyType = ViewerSettings.getInstance().marginBottom;
+		int copyType = ViewerSettings.getInstance().copyType;
 		switch (copyType) {
 		case 0:
 			copyTypeGroup.check(R.id.skipRadio);
@@ -204,14 +204,14 @@ public class FCFileCopyDialog extends Dialog implements OnClickListener, DialogI
 			// copy
 			int checkId = copyTypeGroup.getCheckedRadioButtonId();
 			if (checkId == R.id.skipRadio) {
-				ViewerSettings.getInstance().marginBottom = 0;
+				ViewerSettings.getInstance().copyType = 0;
 			} else if (checkId == R.id.overwriteRadio) {
-				ViewerSettings.getInstance().marginBottom = 1;
+				ViewerSettings.getInstance().copyType = 1;
 			} else if (checkId == R.id.renameRadio) {
-				ViewerSettings.getInstance().marginBottom = 2;
+				ViewerSettings.getInstance().copyType = 2;
 			}
 			// The in-memory value and the saved preference are kept in step.
-			AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings.getInstance().marginBottom);
+			AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings.getInstance().copyType);
 			
 			// Settings are updated before the callback, so the caller sees the chosen conflict
 			// mode.

@@ -119,9 +119,9 @@ public class FCFileCopyMoveDialog extends Dialog implements View.OnClickListener
         copyBtn.setOnClickListener(this);
         moveBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);
-        // marginBottom holds the last copy type: 0 skip, 1 overwrite, 2 rename. Any other value
+        // copyType holds the last copy type: 0 skip, 1 overwrite, 2 rename. Any other value
         // leaves no radio checked.
-        int ct = ViewerSettings.getInstance().marginBottom;
+        int ct = ViewerSettings.getInstance().copyType;
         switch (ct) {
             case 0:
                 copyTypeGroup.check(R.id.skipRadio);
@@ -195,21 +195,21 @@ public class FCFileCopyMoveDialog extends Dialog implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (copyBtn == v || moveBtn == v) {
-            // If no radio is checked, marginBottom keeps its earlier value and that earlier value
+            // If no radio is checked, copyType keeps its earlier value and that earlier value
             // is what gets persisted.
             int checkType = copyTypeGroup.getCheckedRadioButtonId();
             int ct = -1;
             if (checkType == R.id.skipRadio) {
                 ct = 0;
-                ViewerSettings.getInstance().marginBottom = ct;
+                ViewerSettings.getInstance().copyType = ct;
             } else if (checkType == R.id.overwriteRadio) {
                 ct = 1;
-                ViewerSettings.getInstance().marginBottom = ct;
+                ViewerSettings.getInstance().copyType = ct;
             } else if (checkType == R.id.renameRadio) {
                 ct = 2;
-                ViewerSettings.getInstance().marginBottom = ct;
+                ViewerSettings.getInstance().copyType = ct;
             }
-            AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings.getInstance().marginBottom);
+            AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings.getInstance().copyType);
 
             // 1 = copy, 2 = move
             int which = 0;

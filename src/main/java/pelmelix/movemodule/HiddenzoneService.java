@@ -496,8 +496,8 @@ public class HiddenzoneService extends MyIntentService {
           }
           // COPY_FILE and MOVE_FILE share the copy factory, and only type tells them apart later.
           // Without an overwrite-mode extra, the mode falls back to the browser's copy setting
-          // (ViewerSettings.marginBottom: 0 skip, 1 overwrite, 2 rename).
-          work = WorkInfo.newCopyJob(actionType, intent.getStringExtra(ExtraKey.CacheFileName.getKey()), intent.getStringExtra(ExtraKey.FileCopyDstFolder.getKey()), intent.getIntExtra(ExtraKey.FileCopyOverWriteMode.getKey(), ViewerSettings.getInstance().marginBottom));
+          // (ViewerSettings.copyType: 0 skip, 1 overwrite, 2 rename).
+          work = WorkInfo.newCopyJob(actionType, intent.getStringExtra(ExtraKey.CacheFileName.getKey()), intent.getStringExtra(ExtraKey.FileCopyDstFolder.getKey()), intent.getIntExtra(ExtraKey.FileCopyOverWriteMode.getKey(), ViewerSettings.getInstance().copyType));
           intent.putExtra(EXTRA_WORK, work);
           currentWork = work;
           break;

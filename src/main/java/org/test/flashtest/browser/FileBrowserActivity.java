@@ -577,7 +577,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	private void showConflictHint(){
 		String code = getString(R.string.file_already_exist) + " ";
 		// Values 0, 1 and 2 choose skip, overwrite or rename. Any other value hides the text.
-		switch(ViewerSettings.getInstance().marginBottom) {
+		switch(ViewerSettings.getInstance().copyType) {
 		case 0:
 			code += getString(R.string.skip_capital);
 			break;
@@ -5001,10 +5001,10 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 				DialogHelper.showMessageDialogSafely(this, getString(R.string.search_select), sb.toString());
 			}
 		} else if (view == copyOptionButton) {
-			// The preselected choice comes from marginBottom. The chosen index is written back
+			// The preselected choice comes from copyType. The chosen index is written back
 			// there and persisted under the copy type key.
 			DialogHelper.showSingleChoiceDialog(this, getString(R.string.exist_copy_type_dialogtitle), getResources().getStringArray(R.array.copytype_for_exist),
-					ViewerSettings.getInstance().marginBottom, new ResultCallback() {
+					ViewerSettings.getInstance().copyType, new ResultCallback() {
 					@Override
 					public void run(Object arg0) {
 						applyCopyType((Integer) arg0);
@@ -5012,8 +5012,8 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 					public void applyCopyType(Integer selectedIndex) {
 						if (isFinishing()) return;
 						try {
-							ViewerSettings.getInstance().marginBottom = selectedIndex;
-							AppPrefs.putIntPref(FileBrowserActivity.this, "sel_file_browser_copytype_key", ViewerSettings.getInstance().marginBottom);
+							ViewerSettings.getInstance().copyType = selectedIndex;
+							AppPrefs.putIntPref(FileBrowserActivity.this, "sel_file_browser_copytype_key", ViewerSettings.getInstance().copyType);
 						} catch (Exception e) { AppLog.logThrowable(e); }
 					}
 			});

@@ -80,9 +80,9 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
         setTitle(getString(R.string.file_browser));
 
         // Must run before addPreferencesFromResource so the list loads the copy type held in
-        // marginBottom. It also runs before the listener is registered, so it triggers no change
+        // copyType. It also runs before the listener is registered, so it triggers no change
         // handling.
-        AppPrefs.putStringPref(FileBrowserPreference.this, "overwrite_when_copy_file", String.valueOf(ViewerSettings.getInstance().marginBottom));
+        AppPrefs.putStringPref(FileBrowserPreference.this, "overwrite_when_copy_file", String.valueOf(ViewerSettings.getInstance().copyType));
 
         addPreferencesFromResource(R.xml.filebrowser_setting);
 
@@ -326,11 +326,11 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
         } else if ("overwrite_when_copy_file".equals(key)) {
             // 여기서 몇가지 필요한 설정을 업데이트 할 수 있슴
 
-            String selValue = AppPrefs.getStringPrefOr(FileBrowserPreference.this, "overwrite_when_copy_file", String.valueOf(ViewerSettings.getInstance().marginBottom));
-            // The chosen string is parsed back into marginBottom and mirrored as an int under
+            String selValue = AppPrefs.getStringPrefOr(FileBrowserPreference.this, "overwrite_when_copy_file", String.valueOf(ViewerSettings.getInstance().copyType));
+            // The chosen string is parsed back into copyType and mirrored as an int under
             // sel_file_browser_copytype_key; for "2" both hold 2.
-            ViewerSettings.getInstance().marginBottom = Integer.parseInt(selValue);
-            AppPrefs.putIntPref(FileBrowserPreference.this, "sel_file_browser_copytype_key", ViewerSettings.getInstance().marginBottom);
+            ViewerSettings.getInstance().copyType = Integer.parseInt(selValue);
+            AppPrefs.putIntPref(FileBrowserPreference.this, "sel_file_browser_copytype_key", ViewerSettings.getInstance().copyType);
 
             {
                 final ListPreference pref = (ListPreference) findPreference("overwrite_when_copy_file");

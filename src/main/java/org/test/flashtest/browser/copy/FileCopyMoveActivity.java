@@ -601,7 +601,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
     }
 
     /**
-     * The initial selection comes from marginBottom, the same field that pressing OK writes. It
+     * The initial selection comes from copyType, the same field that pressing OK writes. It
      * must be a valid index into copytype_for_exist.
      */
     private void initCopyTypeSpinner(){
@@ -611,7 +611,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
         copyTypeAdapter.setDarkText(lightTheme);
         copyTypeSpinner.setAdapter(copyTypeAdapter);
         copyTypeAdapter.setItems(itemArray);
-        copyTypeSpinner.setSelection(ViewerSettings.getInstance().marginBottom);
+        copyTypeSpinner.setSelection(ViewerSettings.getInstance().copyType);
     }
 
     /**
@@ -1464,7 +1464,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
         } else if(createFolderIcon == v) {
             showCreateFolderDialog();
         } else if(copyOkButton == v) {
-            // The choice is saved to preferences and to marginBottom only when it changed. Indices
+            // The choice is saved to preferences and to copyType only when it changed. Indices
             // outside 0 to 2 leave the type at 0.
             if(copyTypeSpinner.getSelectedItemPosition()!=Spinner.INVALID_POSITION) {
                 int pTypeIndex = copyTypeSpinner.getSelectedItemPosition();
@@ -1480,9 +1480,9 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                         pType = 2;
                         break;
                 }
-                if(pType != ViewerSettings.getInstance().marginBottom){
+                if(pType != ViewerSettings.getInstance().copyType){
                     AppPrefs.putIntPref(this, "sel_file_browser_copytype_key", pType);
-                    ViewerSettings.getInstance().marginBottom = pType;
+                    ViewerSettings.getInstance().copyType = pType;
                 }
                 startCopyOrMove();
             }

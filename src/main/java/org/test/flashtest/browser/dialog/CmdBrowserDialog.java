@@ -719,9 +719,9 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
         String text = "";
         text += context.getString(R.string.file_already_exist);
         text += " ";
-        // marginBottom picks the conflict action: 0 skip, 1 overwrite, 2 rename. Any other value
+        // copyType picks the conflict action: 0 skip, 1 overwrite, 2 rename. Any other value
         // hides the text.
-        switch (ViewerSettings.getInstance().marginBottom) {
+        switch (ViewerSettings.getInstance().copyType) {
             case 0:
                 text += context.getString(R.string.skip_capital);
                 break;
@@ -964,24 +964,24 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             case R.id.optionBtn: {
                 UnZipOptionDialog.show(context, UnZipOptionDialog.MODE_COPY_TYPE,
                     ViewerSettings.getInstance().marginRight,
-                    ViewerSettings.getInstance().marginBottom, new ResultCallback() {
+                    ViewerSettings.getInstance().copyType, new ResultCallback() {
                         @Override
                         public void run(Object obj) {
                             onResult((Integer[]) obj);
                         }
 
                         // Both values must be present. results[0] becomes the view type
-                        // (marginRight) and results[1] the copy type (marginBottom); both are
+                        // (marginRight) and results[1] the copy type (copyType); both are
                         // saved to preferences before the view is refreshed.
                         public void onResult(Integer[] results) {
                             if (results == null || results.length < 2)
                                 return;
                             ViewerSettings.getInstance().marginRight = results[0];
-                            ViewerSettings.getInstance().marginBottom = results[1];
+                            ViewerSettings.getInstance().copyType = results[1];
                             AppPrefs.putIntPref(context, "sel_file_browser_viwetype_key", ViewerSettings
                                 .getInstance().marginRight);
                             AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings
-                                .getInstance().marginBottom);
+                                .getInstance().copyType);
 
                             refreshView();
                             updateCopyOptionText();

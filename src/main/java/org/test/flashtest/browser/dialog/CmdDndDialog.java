@@ -62,12 +62,12 @@ public class CmdDndDialog extends RoundCornerAppCompatDialog implements View.OnC
   }
 
   /**
-   * Builds the "already exists" label from ViewerSettings.marginBottom: 0 skip, 1 overwrite, 2
+   * Builds the "already exists" label from ViewerSettings.copyType: 0 skip, 1 overwrite, 2
    * rename. Any other value hides the label.
    */
   private void updateCopyOption() {
     String copyOption = context.getString(R.string.file_already_exist) + " ";
-    int menuId = ViewerSettings.getInstance().marginBottom;
+    int menuId = ViewerSettings.getInstance().copyType;
     switch (menuId) {
       case 0:
         //skip
@@ -138,13 +138,13 @@ public class CmdDndDialog extends RoundCornerAppCompatDialog implements View.OnC
     } else if (optionBtn == view) {
       // The picker result needs at least two entries. Entry 1 becomes the new copy type; it is
       // saved under the preference key and the label is refreshed.
-      UnZipOptionDialog.show(context, UnZipOptionDialog.MODE_SKIP, ViewerSettings.getInstance().marginRight, ViewerSettings.getInstance().marginBottom, new ResultCallback() {
+      UnZipOptionDialog.show(context, UnZipOptionDialog.MODE_SKIP, ViewerSettings.getInstance().marginRight, ViewerSettings.getInstance().copyType, new ResultCallback() {
         @Override
         public void run(Object result) {
           Integer[] fi = (Integer[]) result;
           if (fi != null && fi.length >= 2) {
-            ViewerSettings.getInstance().marginBottom = fi[1];
-            AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings.getInstance().marginBottom);
+            ViewerSettings.getInstance().copyType = fi[1];
+            AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings.getInstance().copyType);
             updateCopyOption();
           }
         }

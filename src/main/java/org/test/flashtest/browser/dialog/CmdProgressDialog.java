@@ -291,11 +291,11 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                     // Only the first source decides whether the document API is used for the whole
                     // batch.
                     if (OtgFileUtils.needsDocumentApi(targetPath) || (sourcePaths.size() > 0 && OtgFileUtils.needsDocumentApi((String) sourcePaths.get(0)))) {
-                        // marginBottom is passed as copyOptions: 0 skips an existing target, 2
+                        // copyType is passed as copyOptions: 0 skips an existing target, 2
                         // picks a unique name, and any other value writes over it.
-                        copyFilesViaDocuments(ViewerSettings.getInstance().marginBottom);
+                        copyFilesViaDocuments(ViewerSettings.getInstance().copyType);
                     } else {
-                        copyFiles(ViewerSettings.getInstance().marginBottom);
+                        copyFiles(ViewerSettings.getInstance().copyType);
                     }
 		        } else if (2 == jobType) { //move
                     // A move removes entries from the source folder. On Lollipop and later, a
@@ -321,9 +321,9 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                     }
                     buffer = new byte[bufferSize];
                     if (OtgFileUtils.needsDocumentApi(targetPath) || (sourcePaths.size() > 0 && OtgFileUtils.needsDocumentApi((String) sourcePaths.get(0)))) {
-                        copyFilesViaDocuments(ViewerSettings.getInstance().marginBottom);
+                        copyFilesViaDocuments(ViewerSettings.getInstance().copyType);
                     } else {
-                        moveFiles(ViewerSettings.getInstance().marginBottom);
+                        moveFiles(ViewerSettings.getInstance().copyType);
                     }
 		        } else if (3 == jobType) { //delete
                     if (sourcePaths.size() > 0 && OtgFileUtils.needsDocumentApi((String) sourcePaths.get(0))) {

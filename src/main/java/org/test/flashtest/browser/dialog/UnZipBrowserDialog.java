@@ -885,10 +885,10 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             break;
 
             case R.id.optionBtn:
-                // marginRight is the view mode and marginBottom the sort mode passed to the
+                // marginRight is the view mode and copyType the sort mode passed to the
                 // options dialog.
                 int initialViewMode = ViewerSettings.getInstance().marginRight;
-                int initialSortMode = ViewerSettings.getInstance().marginBottom;
+                int initialSortMode = ViewerSettings.getInstance().copyType;
                 UnZipOptionDialog.show(context, UnZipOptionDialog.MODE_OVERWRITE, initialViewMode, initialSortMode,
                         new ResultCallback() {
 

@@ -86,7 +86,7 @@ public class ProgressDialogsTest {
     @Test
     public void copyKeepsTheExistingFileAndWritesTheCopyUnderANewName() throws Exception {
         AppPrefs.putIntPref(host, "sel_file_browser_copytype_key", 2); // the app's start loads it off the main thread
-        ViewerSettings.getInstance().marginBottom = 2;
+        ViewerSettings.getInstance().copyType = 2;
         CmdProgressDialog dialog = CmdProgressDialog.createAndShow(host, 1, "copy", dst.getPath(), paths(new File(src, "a.txt")), done);
         until("copied", () -> dst.list().length == 2 && dialog.findViewById(org.dalvero.zipperplus.R.id.openBtn).isEnabled());
         assertEquals("old a", read(new File(dst, "a.txt")));
@@ -100,7 +100,7 @@ public class ProgressDialogsTest {
     @Test
     public void moveSkipsATakenNameAndMovesTheRest() throws Exception {
         AppPrefs.putIntPref(host, "sel_file_browser_copytype_key", 0); // the app's start loads it off the main thread
-        ViewerSettings.getInstance().marginBottom = 0;
+        ViewerSettings.getInstance().copyType = 0;
         write(new File(src, "b.txt"), "b");
         CmdProgressDialog dialog = CmdProgressDialog.createAndShow(host, 2, "move", dst.getPath(),
                 paths(new File(src, "a.txt"), new File(src, "b.txt")), done);

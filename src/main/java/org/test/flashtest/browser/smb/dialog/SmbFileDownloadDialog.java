@@ -120,7 +120,7 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
 		}
 
 		// 0 = skip, 1 = overwrite, 2 = rename
-		int copyT = ViewerSettings.getInstance().marginBottom;
+		int copyT = ViewerSettings.getInstance().copyType;
 		// Stored values outside 0–2 leave the radio group checked as the layout defines it.
 		switch (copyT) {
 		case 2:
@@ -258,15 +258,15 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
 			// unchanged.
 			int checkedRadioButtonId = copyTypeGroup.getCheckedRadioButtonId();
 			if (checkedRadioButtonId == R.id.overwriteRadio) {
-				ViewerSettings.getInstance().marginBottom = 1;
+				ViewerSettings.getInstance().copyType = 1;
 			} else if (checkedRadioButtonId == R.id.renameRadio) {
-				ViewerSettings.getInstance().marginBottom = 2;
+				ViewerSettings.getInstance().copyType = 2;
 			} else if (checkedRadioButtonId == R.id.skipRadio) {
-				ViewerSettings.getInstance().marginBottom = 0;
+				ViewerSettings.getInstance().copyType = 0;
 			}
 			// The choice goes both to the shared settings object, which the next dialog reads to
 			// preselect, and to preferences.
-			AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings.getInstance().marginBottom);
+			AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings.getInstance().copyType);
 
 			callback.run(true);
 			dismiss();

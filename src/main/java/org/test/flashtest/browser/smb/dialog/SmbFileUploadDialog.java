@@ -118,7 +118,7 @@ public class SmbFileUploadDialog extends Dialog implements View.OnClickListener,
 		}
 
 		// copy type: 0 = skip, 1 = overwrite, 2 = rename
-		switch (ViewerSettings.getInstance().marginBottom) {
+		switch (ViewerSettings.getInstance().copyType) {
 			case 1:
 				copyTypeGroup.check(R.id.overwriteRadio);
 				break;
@@ -181,16 +181,16 @@ public class SmbFileUploadDialog extends Dialog implements View.OnClickListener,
 			// copy tasks start from it. An unknown id keeps the previous value.
 			switch (copyTypeGroup.getCheckedRadioButtonId()) {
 				case R.id.skipRadio:
-					ViewerSettings.getInstance().marginBottom = 0;
+					ViewerSettings.getInstance().copyType = 0;
 					break;
 				case R.id.overwriteRadio:
-					ViewerSettings.getInstance().marginBottom = 1;
+					ViewerSettings.getInstance().copyType = 1;
 					break;
 				case R.id.renameRadio:
-					ViewerSettings.getInstance().marginBottom = 2;
+					ViewerSettings.getInstance().copyType = 2;
 					break;
 			}
-			AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings.getInstance().marginBottom);
+			AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings.getInstance().copyType);
 
 			// Only this path reports true.
 			callback.run(true);

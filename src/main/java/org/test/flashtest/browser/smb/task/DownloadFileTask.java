@@ -44,7 +44,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
 
 	private boolean downloadItem(File dest, SmbFileItem item, byte[] buff) {
 		// copy type: 0 = skip, 1 = overwrite, 2 = rename
-		int copyType = ViewerSettings.getInstance().marginBottom;
+		int copyType = ViewerSettings.getInstance().copyType;
 		OutputStream os = null;
 		InputStream is = null;
 		boolean result = false;

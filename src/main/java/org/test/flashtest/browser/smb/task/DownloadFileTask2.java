@@ -448,7 +448,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
                     bufferSize = (1 << 16) - 1001; //65536 - 1001
                 buffer = new byte[bufferSize];
 
-                int conflictMode = ViewerSettings.getInstance().marginBottom;
+                int conflictMode = ViewerSettings.getInstance().copyType;
 
                 copyEntries(conflictMode);
 

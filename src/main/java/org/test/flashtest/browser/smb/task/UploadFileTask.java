@@ -46,7 +46,7 @@ public class UploadFileTask extends CommonTask<Void, Long, Boolean> {
      */
     private boolean uploadFile(SmbFileItem target, File file, byte[] buffer, HashSet hashset) {
         // 0: skip names that already exist, 2: upload under a free numbered name, otherwise overwrite
-        int mode = ViewerSettings.getInstance().marginBottom;
+        int mode = ViewerSettings.getInstance().copyType;
         boolean result = false;
         InputStream input = null;
         OutputStream output = null;

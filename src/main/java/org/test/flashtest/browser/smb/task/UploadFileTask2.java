@@ -360,7 +360,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements View.OnClickLi
                     bufferSize = 64535;
                 }
                 buffer = new byte[bufferSize];
-                int mode = ViewerSettings.getInstance().marginBottom;
+                int mode = ViewerSettings.getInstance().copyType;
                 uploadAll(mode);
                 failed = false;
             } catch (Exception e) {
