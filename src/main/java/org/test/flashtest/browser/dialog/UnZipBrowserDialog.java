@@ -885,11 +885,11 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             break;
 
             case R.id.optionBtn:
-                // marginRight is the view mode and copyType the sort mode passed to the
+                // marginRight is the view mode and copyType the copy type passed to the
                 // options dialog.
                 int initialViewMode = ViewerSettings.getInstance().marginRight;
-                int initialSortMode = ViewerSettings.getInstance().copyType;
-                UnZipOptionDialog.show(context, UnZipOptionDialog.MODE_OVERWRITE, initialViewMode, initialSortMode,
+                int initialCopyType = ViewerSettings.getInstance().copyType;
+                UnZipOptionDialog.show(context, UnZipOptionDialog.MODE_OVERWRITE, initialViewMode, initialCopyType,
                         new ResultCallback() {
 
                             public void onOptionsChanged(Integer[] selected) {
