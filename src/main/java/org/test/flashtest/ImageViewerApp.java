@@ -103,7 +103,7 @@ public class ImageViewerApp extends MultiDexApplication {
 				ViewerSettings.getInstance().columns = Integer.parseInt(s);
 				ViewerSettings.getInstance().showHeader = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "fb_enable_dnd", ViewerSettings.getInstance().showHeader);
 				
-				ViewerSettings.getInstance().marginRight = AppPrefs.getIntPrefOr(ImageViewerApp.this, "sel_file_browser_viwetype_key", 1);
+				ViewerSettings.getInstance().selectBrowserViewType = AppPrefs.getIntPrefOr(ImageViewerApp.this, "sel_file_browser_viwetype_key", 1);
 				ViewerSettings.getInstance().copyType = AppPrefs.getIntPrefOr(ImageViewerApp.this, "sel_file_browser_copytype_key", 1);
 				ViewerSettings.getInstance().autoNext = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "PREF_USE_CURRENT_FOLDER_FOR_PREVIEW_ZIP", false);
 				ViewerSettings.getInstance().boldText = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_checked_msg_root_browser", false);

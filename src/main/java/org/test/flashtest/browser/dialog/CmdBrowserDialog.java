@@ -343,9 +343,9 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
      * refreshes the file browser
      */
     private void refreshView() {
-        // marginRight 0 selects the list; any other value selects the grid. A reload happens only
+        // selectBrowserViewType 0 selects the list; any other value selects the grid. A reload happens only
         // when the adapter for the chosen mode is missing or shows a different folder.
-        listMode = ViewerSettings.getInstance().marginRight == 0 ? true : false;
+        listMode = ViewerSettings.getInstance().selectBrowserViewType == 0 ? true : false;
 
         if (listMode) {
             gridView.setVisibility(View.GONE);
@@ -963,7 +963,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 break;
             case R.id.optionBtn: {
                 UnZipOptionDialog.show(context, UnZipOptionDialog.MODE_COPY_TYPE,
-                    ViewerSettings.getInstance().marginRight,
+                    ViewerSettings.getInstance().selectBrowserViewType,
                     ViewerSettings.getInstance().copyType, new ResultCallback() {
                         @Override
                         public void run(Object obj) {
@@ -971,15 +971,15 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         }
 
                         // Both values must be present. results[0] becomes the view type
-                        // (marginRight) and results[1] the copy type (copyType); both are
+                        // (selectBrowserViewType) and results[1] the copy type (copyType); both are
                         // saved to preferences before the view is refreshed.
                         public void onResult(Integer[] results) {
                             if (results == null || results.length < 2)
                                 return;
-                            ViewerSettings.getInstance().marginRight = results[0];
+                            ViewerSettings.getInstance().selectBrowserViewType = results[0];
                             ViewerSettings.getInstance().copyType = results[1];
                             AppPrefs.putIntPref(context, "sel_file_browser_viwetype_key", ViewerSettings
-                                .getInstance().marginRight);
+                                .getInstance().selectBrowserViewType);
                             AppPrefs.putIntPref(context, "sel_file_browser_copytype_key", ViewerSettings
                                 .getInstance().copyType);
 
@@ -1125,7 +1125,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT);
 
-        listMode = ViewerSettings.getInstance().marginRight == 0 ? true : false;
+        listMode = ViewerSettings.getInstance().selectBrowserViewType == 0 ? true : false;
         nameDisplayMode = ViewerSettings.getInstance().marginLeft;
         historyStack = new Stack();
 

@@ -138,7 +138,7 @@ public class CmdDndDialog extends RoundCornerAppCompatDialog implements View.OnC
     } else if (optionBtn == view) {
       // The picker result needs at least two entries. Entry 1 becomes the new copy type; it is
       // saved under the preference key and the label is refreshed.
-      UnZipOptionDialog.show(context, UnZipOptionDialog.MODE_SKIP, ViewerSettings.getInstance().marginRight, ViewerSettings.getInstance().copyType, new ResultCallback() {
+      UnZipOptionDialog.show(context, UnZipOptionDialog.MODE_SKIP, ViewerSettings.getInstance().selectBrowserViewType, ViewerSettings.getInstance().copyType, new ResultCallback() {
         @Override
         public void run(Object result) {
           Integer[] fi = (Integer[]) result;

@@ -257,8 +257,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
     }
 
     private void applyViewMode() {
-        // marginRight holds the view mode here: 0 means list, anything else means grid.
-        listMode = (ViewerSettings.getInstance().marginRight == 0);
+        // selectBrowserViewType holds the view mode here: 0 means list, anything else means grid.
+        listMode = (ViewerSettings.getInstance().selectBrowserViewType == 0);
         if (listMode) {
             gridView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
@@ -885,9 +885,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             break;
 
             case R.id.optionBtn:
-                // marginRight is the view mode and copyType the copy type passed to the
+                // selectBrowserViewType is the view mode and copyType the copy type passed to the
                 // options dialog.
-                int initialViewMode = ViewerSettings.getInstance().marginRight;
+                int initialViewMode = ViewerSettings.getInstance().selectBrowserViewType;
                 int initialCopyType = ViewerSettings.getInstance().copyType;
                 UnZipOptionDialog.show(context, UnZipOptionDialog.MODE_OVERWRITE, initialViewMode, initialCopyType,
                         new ResultCallback() {
@@ -896,9 +896,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                                 // Only selected[0], the view mode, is applied. It is saved after
                                 // applyViewMode has switched the views.
                                 if (selected != null && selected.length >= 2) {
-                                    ViewerSettings.getInstance().marginRight = selected[0];
+                                    ViewerSettings.getInstance().selectBrowserViewType = selected[0];
                                     applyViewMode();
-                                    AppPrefs.putIntPref(context, "sel_file_browser_viwetype_key", ViewerSettings.getInstance().marginRight);
+                                    AppPrefs.putIntPref(context, "sel_file_browser_viwetype_key", ViewerSettings.getInstance().selectBrowserViewType);
                                 }
                             }
 
@@ -1018,7 +1018,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         Window dialogWindow = getWindow();
         dialogWindow.setLayout(width, WindowManager.LayoutParams.MATCH_PARENT);
 
-        listMode = (ViewerSettings.getInstance().marginRight == 0);
+        listMode = (ViewerSettings.getInstance().selectBrowserViewType == 0);
         // marginLeft selects the list row layout; 1 uses the full-name layouts.
         viewType = ViewerSettings.getInstance().marginLeft;
         pathStack = new Stack();

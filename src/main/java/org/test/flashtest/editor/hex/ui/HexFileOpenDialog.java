@@ -155,7 +155,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         ViewerSettings settings = ViewerSettings.getInstance();
-        listMode = settings.marginRight == 0;
+        listMode = settings.selectBrowserViewType == 0;
         lightTheme = ThemeUtils.isLightTheme(context);
         if (!lightTheme)
             highlightTextColor = 0xFFC0AA2C;

@@ -675,9 +675,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
         this.getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, leftIconId);
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        // marginRight 0 selects the list; any other value selects the grid. Only the chosen view
+        // selectBrowserViewType 0 selects the list; any other value selects the grid. Only the chosen view
         // stays visible.
-        useListView = (ViewerSettings.getInstance().marginRight == 0);
+        useListView = (ViewerSettings.getInstance().selectBrowserViewType == 0);
         sortMode = ViewerSettings.getInstance().marginLeft;
 
         pathHistory = new Stack<ScrollState>();
