@@ -86,7 +86,7 @@ public class ViewerSettings {
   public int tabWidth, columns, lineSpacing, maxLines;
   public String fontName, theme, dateTimePattern;
   public boolean useSystemFont, showLineNumbers;
-  public int fontSize, textColor, marginLeft, selectBrowserViewType, copyType, padding, backgroundColor;
+  public int fontSize, textColor, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;
   public int textAlign = ColorScheme.ColorSchemeId.Default.getValue();
   public int pageLimitDefault = -1;
   public boolean showPageNumber = true;

@@ -530,7 +530,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 
 	private void initPathStack() {
 		stateStack = new Stack();
-		sortMode = ViewerSettings.getInstance().marginLeft;
+		sortMode = ViewerSettings.getInstance().fileNameDisplayType;
 	}
 
 	/**

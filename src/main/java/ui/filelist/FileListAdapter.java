@@ -214,7 +214,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         item.position = position;
         // Details are filled only while dirty is false.
         if (item.dirty == false) {
-            FileUtils2.fillFileItem(context, item, false, ViewerSettings.getInstance().marginLeft);
+            FileUtils2.fillFileItem(context, item, false, ViewerSettings.getInstance().fileNameDisplayType);
         }
         // This icon is a first pass; the height checks further down set the thumbnail again.
         if (item.height == 2) {
@@ -332,14 +332,14 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         // sourceName is overwritten below with the title, so the fill runs only on the first bind
         // unless the title is empty.
         if (TextUtils.isEmpty(item.sourceName)) {
-            FileUtils2.fillFileInfo(context, item, false, ViewerSettings.getInstance().marginLeft);
+            FileUtils2.fillFileInfo(context, item, false, ViewerSettings.getInstance().fileNameDisplayType);
         }
         item.sourceName = item.title;
-        // In list mode with marginLeft 1, names are cut to listNameLimit when it is positive. In
+        // In list mode with fileNameDisplayType 1, names are cut to listNameLimit when it is positive. In
         // grid mode, names are cut at 15 characters, e.g. a 20-character title becomes 15
-        // characters plus "...", 18 in all. In list mode with any other marginLeft, the full title
+        // characters plus "...", 18 in all. In list mode with any other fileNameDisplayType, the full title
         // is kept.
-        if (listMode == true && ViewerSettings.getInstance().marginLeft == 1) {
+        if (listMode == true && ViewerSettings.getInstance().fileNameDisplayType == 1) {
             if (ViewerSettings.getInstance().fileNameMaxLength > 0 && item.title.length() > ViewerSettings.getInstance().fileNameMaxLength) {
                 item.sourceName = item.title.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
             }

@@ -131,8 +131,8 @@ public class CompareListController {
 		init(activity);
 
 		ViewerSettings viewerSettings = ViewerSettings.getInstance();
-		// marginLeft is passed to fillFileItem as the thumbnail size.
-		thumbSize = viewerSettings.marginLeft;
+		// fileNameDisplayType is passed to fillFileItem as the thumbnail size.
+		thumbSize = viewerSettings.fileNameDisplayType;
 	}
 
 	// collects the rows below index whose parent id matches, recursing into their children

@@ -205,7 +205,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		// 숨김파일보기 설정
 		this.showHidden = true;
 
-		this.displayMode = ViewerSettings.getInstance().marginLeft;
+		this.displayMode = ViewerSettings.getInstance().fileNameDisplayType;
 
 		this.historyStack = new Stack();
 		// 정렬기준 설정

@@ -399,7 +399,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         selectionMode = false;
         loading = false;
         ready = true;
-        sortOrder = ViewerSettings.getInstance().marginLeft;
+        sortOrder = ViewerSettings.getInstance().fileNameDisplayType;
 
         // create scroll stack
         scrollStack = new Stack();

@@ -278,7 +278,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 		this.selectionMode = false;
 		this.loading = false;
 		this.showHiddenFiles = true;
-		this.sortMode = ViewerSettings.getInstance().marginLeft;
+		this.sortMode = ViewerSettings.getInstance().fileNameDisplayType;
 		this.scrollHistory = new Stack();
 		this.viewMode = 36;
 		this.sortAscending = true;

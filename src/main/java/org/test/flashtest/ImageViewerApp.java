@@ -466,7 +466,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().showFooter = AppPrefs.getBooleanPrefOr(this, "fb_show_hidden", ViewerSettings.getInstance().showFooter);
 		sVal = AppPrefs.getStringPrefOr(this, "fb_file_name_display_type_key", String.valueOf(1));
 		index = Integer.parseInt(sVal);
-		ViewerSettings.getInstance().marginLeft = index;
+		ViewerSettings.getInstance().fileNameDisplayType = index;
 		sVal = AppPrefs.getStringPrefOr(this, "fb_file_name_display_maxlen_key", String.valueOf(100));
 		// A non-numeric stored length falls back to 100, the same value used when the key is
 		// absent.

@@ -5059,7 +5059,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		viewMode = ViewerSettings.getInstance().tabWidth;
 		dragAndDropEnabled = ViewerSettings.getInstance().showHeader;
 		isFromIntent = ViewerSettings.getInstance().showFooter;
-		sortMode2 = ViewerSettings.getInstance().marginLeft;
+		sortMode2 = ViewerSettings.getInstance().fileNameDisplayType;
 
 		// gridMode holds whether the theme is light. It selects the light layouts and icon set 2
 		// instead of 0.
@@ -5530,12 +5530,12 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	   super.onResume();
 	   int lastViewMode;
 	   // Finishes while settings are loading, or when the view mode or sort mode no longer matches
-	   // tabWidth or marginLeft, so the activity never continues with stale modes.
+	   // tabWidth or fileNameDisplayType, so the activity never continues with stale modes.
 	   if (ViewerSettings.isLoading.get()) {
 	      this.finish();
 	   } else if (this.viewMode != ViewerSettings.getInstance().tabWidth) {
 	      this.finish();
-	   } else if (this.sortMode2 != ViewerSettings.getInstance().marginLeft) {
+	   } else if (this.sortMode2 != ViewerSettings.getInstance().fileNameDisplayType) {
 	      this.finish();
 	   } else {
 	      if (this.dragAndDropEnabled != ViewerSettings.getInstance().showHeader) {

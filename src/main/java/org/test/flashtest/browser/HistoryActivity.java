@@ -735,10 +735,10 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 	protected void onResume() {
 		super.onResume();
 
-		// The name display mode is read from marginLeft. 0 uses the short row layout and 1 uses
+		// The name display mode is read from fileNameDisplayType. 0 uses the short row layout and 1 uses
 		// the full-name layout with truncation. Recycled rows keep the layout they were inflated
 		// with.
-		nameDisplayMode = ViewerSettings.getInstance().marginLeft;
+		nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
 		backPressedOnce = false;
 
 		if (needsRefresh) {

@@ -284,7 +284,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     }
 
     /**
-     * Rows keep their child views in an ItemViewHolder tag. ViewerSettings.marginLeft picks the
+     * Rows keep their child views in an ItemViewHolder tag. ViewerSettings.fileNameDisplayType picks the
      * layout: 0 gives the compact row, and any other value gives the full-name row.
      */
     @Override
@@ -293,7 +293,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
       ItemViewHolder holder = null;
 
       final ViewerSettings viewerSetting = ViewerSettings.getInstance();
-      final int view_style = viewerSetting.marginLeft;
+      final int view_style = viewerSetting.fileNameDisplayType;
 
       if (view == null) {
         row =

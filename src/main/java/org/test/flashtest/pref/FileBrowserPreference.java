@@ -212,7 +212,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
 
                 // The max length is editable only for display type 1. The same rule is applied
                 // again when the type changes.
-                if (ViewerSettings.getInstance().marginLeft == 1) {
+                if (ViewerSettings.getInstance().fileNameDisplayType == 1) {
                     pref.setEnabled(true);
                 } else {
                     pref.setEnabled(false);
@@ -346,8 +346,8 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             // 여기서 몇가지 필요한 설정을 업데이트 할 수 있슴
 
             String selValue = AppPrefs.getStringPrefOr(FileBrowserPreference.this, "fb_file_name_display_type_key", String.valueOf(0));
-            // marginLeft takes the display type. The max-length field below is enabled only for 1.
-            ViewerSettings.getInstance().marginLeft = Integer.parseInt(selValue);
+            // fileNameDisplayType takes the display type. The max-length field below is enabled only for 1.
+            ViewerSettings.getInstance().fileNameDisplayType = Integer.parseInt(selValue);
 
             {
                 final ListPreference pref = (ListPreference) findPreference("fb_file_name_display_type_key");
@@ -363,7 +363,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             {
                 EditTextPreference pref = (EditTextPreference) findPreference("fb_file_name_display_maxlen_key");
                 if (pref != null) {
-                    if (ViewerSettings.getInstance().marginLeft == 1) {
+                    if (ViewerSettings.getInstance().fileNameDisplayType == 1) {
                         pref.setEnabled(true);
                     } else {
                         pref.setEnabled(false);

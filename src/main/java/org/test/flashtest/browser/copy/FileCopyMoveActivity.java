@@ -857,7 +857,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
         fileSorter = FileSorter.createSorterWithAllOptions(32, true, true, true, false, false, false, false);
         hiddenFileFilter = new HiddenFileFilter();
         showHiddenFiles = ViewerSettings.getInstance().showFooter;
-        thumbnailMode = ViewerSettings.getInstance().marginLeft;
+        thumbnailMode = ViewerSettings.getInstance().fileNameDisplayType;
 
         File foundMatchedItem = null;
         for (Object item : shortCutAdapter.getItems()) {

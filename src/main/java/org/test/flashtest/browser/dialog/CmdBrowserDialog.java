@@ -1126,7 +1126,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             ViewGroup.LayoutParams.MATCH_PARENT);
 
         listMode = ViewerSettings.getInstance().selectBrowserViewType == 0 ? true : false;
-        nameDisplayMode = ViewerSettings.getInstance().marginLeft;
+        nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
         historyStack = new Stack();
 
         //init controls

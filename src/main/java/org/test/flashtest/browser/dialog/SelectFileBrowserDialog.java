@@ -399,7 +399,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
         this.getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconRes);
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        viewMode = ViewerSettings.getInstance().marginLeft;
+        viewMode = ViewerSettings.getInstance().fileNameDisplayType;
         historyStack = new Stack();
 
         TextView tv = (TextView) findViewById(android.R.id.title);

@@ -1019,8 +1019,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         dialogWindow.setLayout(width, WindowManager.LayoutParams.MATCH_PARENT);
 
         listMode = (ViewerSettings.getInstance().selectBrowserViewType == 0);
-        // marginLeft selects the list row layout; 1 uses the full-name layouts.
-        viewType = ViewerSettings.getInstance().marginLeft;
+        // fileNameDisplayType selects the list row layout; 1 uses the full-name layouts.
+        viewType = ViewerSettings.getInstance().fileNameDisplayType;
         pathStack = new Stack();
         shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);
         loadingBar = (ProgressBar) findViewById(R.id.loadingBar);

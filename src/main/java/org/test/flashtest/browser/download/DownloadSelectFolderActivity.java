@@ -662,7 +662,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         // the start folder.
         this.rootFolder = Environment.getExternalStorageDirectory();
 
-        this.iconSizeSetting = ViewerSettings.getInstance().marginLeft;
+        this.iconSizeSetting = ViewerSettings.getInstance().fileNameDisplayType;
         folderIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.folder_basic);
         fileIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.file_default_icon);
         unknownIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.file_unknow_icon);

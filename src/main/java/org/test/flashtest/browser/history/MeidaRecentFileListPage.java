@@ -172,7 +172,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// 0 selects search_list_row, any other value the full-name layout. A recycled
 			// convertView keeps the layout it was inflated with.
-			int rowFormatType = ViewerSettings.getInstance().marginLeft;
+			int rowFormatType = ViewerSettings.getInstance().fileNameDisplayType;
 			ViewHolder holder;
 			View row;
 			if (convertView == null) {

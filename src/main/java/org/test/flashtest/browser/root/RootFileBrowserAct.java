@@ -3899,7 +3899,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		viewMode = ViewerSettings.getInstance().tabWidth;
 		dragDropEnabled = ViewerSettings.getInstance().showHeader;
 		footerPref = ViewerSettings.getInstance().showFooter;
-		marginLeft = ViewerSettings.getInstance().marginLeft;
+		marginLeft = ViewerSettings.getInstance().fileNameDisplayType;
 
 		if (viewMode == 0)
 		{

@@ -164,7 +164,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         int theme = lightTheme ? 2 : 0;
         filterActiveIcon = DialogHelper.getFilterCancelIcon(theme);
         filterIdleIcon = DialogHelper.getFilterIcon(theme);
-        viewMode = settings.marginLeft;
+        viewMode = settings.fileNameDisplayType;
         pathHistory = new Stack();
 
         shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);

@@ -678,7 +678,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
         // selectBrowserViewType 0 selects the list; any other value selects the grid. Only the chosen view
         // stays visible.
         useListView = (ViewerSettings.getInstance().selectBrowserViewType == 0);
-        sortMode = ViewerSettings.getInstance().marginLeft;
+        sortMode = ViewerSettings.getInstance().fileNameDisplayType;
 
         pathHistory = new Stack<ScrollState>();
 
