@@ -27,7 +27,7 @@ public class CopyTypeDialog {
 
     /**
      * cb receives 2 for the current window option and 1 for the popup option. With the checkbox
-     * ticked, the same number goes to ViewerSettings columns and is saved as a string under
+     * ticked, the same number goes to ViewerSettings copyDisplayMode and is saved as a string under
      * fb_how_copy_display_key.
      */
     public void showCopyTypeDialog(final Context ctx, String message, final ResultCallback cb) {
@@ -56,9 +56,9 @@ public class CopyTypeDialog {
             @Override
             public void onClick(View v) {
                 if (noMoreSee.isChecked()) {
-                    // Set before saving, because the saved value is read back from columns.
-                    ViewerSettings.getInstance().columns = 2;
-                    AppPrefs.putStringPref(ImageViewerApp.instance, "fb_how_copy_display_key", String.valueOf(ViewerSettings.getInstance().columns));
+                    // Set before saving, because the saved value is read back from copyDisplayMode.
+                    ViewerSettings.getInstance().copyDisplayMode = 2;
+                    AppPrefs.putStringPref(ImageViewerApp.instance, "fb_how_copy_display_key", String.valueOf(ViewerSettings.getInstance().copyDisplayMode));
                 }
 
                 cb.accept(2);
@@ -71,8 +71,8 @@ public class CopyTypeDialog {
             @Override
             public void onClick(View v) {
                 if (noMoreSee.isChecked()) {
-                    ViewerSettings.getInstance().columns = 1;
-                    AppPrefs.putStringPref(ImageViewerApp.instance, "fb_how_copy_display_key", String.valueOf(ViewerSettings.getInstance().columns));
+                    ViewerSettings.getInstance().copyDisplayMode = 1;
+                    AppPrefs.putStringPref(ImageViewerApp.instance, "fb_how_copy_display_key", String.valueOf(ViewerSettings.getInstance().copyDisplayMode));
                 }
 
                 cb.accept(1);

@@ -100,7 +100,7 @@ public class ImageViewerApp extends MultiDexApplication {
 				ViewerSettings.getInstance().scrollVertical = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "use_turo_archive_zip", false);
 				
 				String s = AppPrefs.getStringPrefOr(ImageViewerApp.this, "fb_how_copy_display_key", String.valueOf(0));
-				ViewerSettings.getInstance().columns = Integer.parseInt(s);
+				ViewerSettings.getInstance().copyDisplayMode = Integer.parseInt(s);
 				ViewerSettings.getInstance().showHeader = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "fb_enable_dnd", ViewerSettings.getInstance().showHeader);
 				
 				ViewerSettings.getInstance().selectBrowserViewType = AppPrefs.getIntPrefOr(ImageViewerApp.this, "sel_file_browser_viwetype_key", 1);

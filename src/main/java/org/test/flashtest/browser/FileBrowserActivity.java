@@ -4276,9 +4276,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             } else if (24 == viewID) {
                 this.requestCreateZip(cachedImageObj);
             } else if (16 == viewID) {
-                if (ViewerSettings.getInstance().columns == 0) {
-                    // The chooser result mirrors the columns setting. A choice of 2 takes the same
-                    // path as columns == 2, any other value takes the default path, and null (no
+                if (ViewerSettings.getInstance().copyDisplayMode == 0) {
+                    // The chooser result mirrors the copyDisplayMode setting. A choice of 2 takes the same
+                    // path as copyDisplayMode == 2, any other value takes the default path, and null (no
                     // choice) does nothing.
                     new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_copy), new app.callback.ResultCallback() {
                         @Override
@@ -4299,7 +4299,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                             }
                         }
                     });
-                } else if (ViewerSettings.getInstance().columns == 2) {
+                } else if (ViewerSettings.getInstance().copyDisplayMode == 2) {
                     this.reloadItem(cachedImageObj);
                 } else {
                     this.copyItem(cachedImageObj);
@@ -4315,7 +4315,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     startActivityForResult(intent, 1);
                     return;
                 }
-                if (ViewerSettings.getInstance().columns == 0) {
+                if (ViewerSettings.getInstance().copyDisplayMode == 0) {
                     new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_move), new app.callback.ResultCallback() {
                         @Override
                         public void accept(Object result) {
@@ -4333,7 +4333,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                             }
                         }
                     });
-                } else if (ViewerSettings.getInstance().columns == 2) {
+                } else if (ViewerSettings.getInstance().copyDisplayMode == 2) {
                     this.openItemMenu(cachedImageObj);
                 } else {
                     this.moveItem(cachedImageObj);
@@ -4442,7 +4442,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         } else if ((viewID & 0xf0) == 0x20) {
         } else if ((viewID & 0xf0) == 0x30) {
             if (48 == viewID) {
-                if (ViewerSettings.getInstance().columns == 0) {
+                if (ViewerSettings.getInstance().copyDisplayMode == 0) {
                     new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_copy), new app.callback.ResultCallback() {
                         @Override
                         public void accept(Object result) {
@@ -4460,7 +4460,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                             }
                         }
                     });
-                } else if (ViewerSettings.getInstance().columns == 2) {
+                } else if (ViewerSettings.getInstance().copyDisplayMode == 2) {
                     this.reloadItem(null);
                 } else {
                     this.copyItem(null);
@@ -4472,7 +4472,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     startActivityForResult(intent, 1);
                     return;
                 }
-                if (ViewerSettings.getInstance().columns == 0) {
+                if (ViewerSettings.getInstance().copyDisplayMode == 0) {
                     new CopyTypeDialog().showCopyTypeDialog(this, this.getString(R.string.popup_menitem_move), new app.callback.ResultCallback() {
                         @Override
                         public void accept(Object result) {
@@ -4490,7 +4490,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                             }
                         }
                     });
-                } else if (ViewerSettings.getInstance().columns == 2) {
+                } else if (ViewerSettings.getInstance().copyDisplayMode == 2) {
                     this.openItemMenu(null);
                 } else {
                     this.moveItem(null);

@@ -310,8 +310,8 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             // 여기서 몇가지 필요한 설정을 업데이트 할 수 있슴
 
             String selValue2 = AppPrefs.getStringPrefOr(FileBrowserPreference.this, "fb_how_copy_display_key", String.valueOf(0));
-            // Same integer-string rule, stored into columns.
-            ViewerSettings.getInstance().columns = Integer.parseInt(selValue2);
+            // Same integer-string rule, stored into copyDisplayMode.
+            ViewerSettings.getInstance().copyDisplayMode = Integer.parseInt(selValue2);
 
             {
                 final ListPreference pref = (ListPreference) findPreference("fb_how_copy_display_key");
