@@ -281,14 +281,14 @@ abstract public class FileListFragment extends BaseFragment implements
 
 		switch (id){
 			case R.id.listTypeIv:{
-				// The choice is stored in ViewerSettings.tabWidth (0 = list, 1 = grid), and
+				// The choice is stored in ViewerSettings.viewType (0 = list, 1 = grid), and
 				// onCreate reads it back.
 				listMode = !listMode;
 
 				RecyclerView.LayoutManager layoutManager;
 
 				if (listMode) {
-					ViewerSettings.getInstance().tabWidth = 0;
+					ViewerSettings.getInstance().viewType = 0;
 					PreCachingLinearLayoutManager llManager = new PreCachingLinearLayoutManager(getContext());
 					layoutManager = llManager;
 
@@ -298,7 +298,7 @@ abstract public class FileListFragment extends BaseFragment implements
 					fileListRecycler.removeItemDecoration(dividerDecoration);
 					fileListRecycler.addItemDecoration(dividerDecoration);
 				} else {
-					ViewerSettings.getInstance().tabWidth = 1;
+					ViewerSettings.getInstance().viewType = 1;
 					layoutManager = new PreCachingGridLayoutManager(getContext(), fileListRecycler, gridCellWidth);
 					fileListRecycler.setLayoutManager(layoutManager);
 					listTypeButton.setImageResource(R.drawable.ic_view_list_black_24dp);
@@ -337,8 +337,8 @@ abstract public class FileListFragment extends BaseFragment implements
 		// Grid
 		gridCellWidth = (int) DensityUtil.dpToPx(80.0f);
 
-		// Any tabWidth other than 0 means grid mode.
-		if (ViewerSettings.getInstance().tabWidth == 0) {
+		// Any viewType other than 0 means grid mode.
+		if (ViewerSettings.getInstance().viewType == 0) {
 			listMode = true;
 		} else {
 			boolean w = false;

@@ -439,7 +439,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().initDateFormat(this);
 		String sVal = AppPrefs.getStringPrefOr(this, "fb_viewtype", String.valueOf(0) );  
 		int index = Integer.parseInt(sVal);
-		ViewerSettings.getInstance().tabWidth = index;
+		ViewerSettings.getInstance().viewType = index;
 		sVal = AppPrefs.getStringPrefOr(this, "fb_start_screen", String.valueOf(0) );  
 		index = Integer.parseInt(sVal);
 		ViewerSettings.getInstance().maxLines = index;

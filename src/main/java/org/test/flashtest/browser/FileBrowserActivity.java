@@ -5056,7 +5056,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 
-		viewMode = ViewerSettings.getInstance().tabWidth;
+		viewMode = ViewerSettings.getInstance().viewType;
 		dragAndDropEnabled = ViewerSettings.getInstance().showHeader;
 		isFromIntent = ViewerSettings.getInstance().showFooter;
 		sortMode2 = ViewerSettings.getInstance().fileNameDisplayType;
@@ -5530,10 +5530,10 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	   super.onResume();
 	   int lastViewMode;
 	   // Finishes while settings are loading, or when the view mode or sort mode no longer matches
-	   // tabWidth or fileNameDisplayType, so the activity never continues with stale modes.
+	   // viewType or fileNameDisplayType, so the activity never continues with stale modes.
 	   if (ViewerSettings.isLoading.get()) {
 	      this.finish();
-	   } else if (this.viewMode != ViewerSettings.getInstance().tabWidth) {
+	   } else if (this.viewMode != ViewerSettings.getInstance().viewType) {
 	      this.finish();
 	   } else if (this.sortMode2 != ViewerSettings.getInstance().fileNameDisplayType) {
 	      this.finish();

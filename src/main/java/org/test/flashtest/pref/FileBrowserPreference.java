@@ -243,7 +243,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             String selValue = AppPrefs.getStringPrefOr(FileBrowserPreference.this, "fb_viewtype", String.valueOf(0));
             // The list values must be integer strings. Otherwise parseInt throws
             // NumberFormatException, and nothing here catches it.
-            ViewerSettings.getInstance().tabWidth = Integer.parseInt(selValue);
+            ViewerSettings.getInstance().viewType = Integer.parseInt(selValue);
 
             {
                 final ListPreference pref = (ListPreference) findPreference("fb_viewtype");

@@ -166,7 +166,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 	private GridScrollRestorer gridScrollRestorer = null;
 
 	/**
-	 * Read from ViewerSettings.tabWidth in onCreate. onResume finishes the activity if the setting
+	 * Read from ViewerSettings.viewType in onCreate. onResume finishes the activity if the setting
 	 * changes.
 	 */
 	private int viewMode; // 0 list , 1 grid
@@ -3896,7 +3896,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		FileUtils2.mkdirsIfNeeded(new File(AppPaths.rootExplrDir));
 		FileUtils2.mkdirsIfNeeded(new File(AppPaths.rootWorkDir));
 
-		viewMode = ViewerSettings.getInstance().tabWidth;
+		viewMode = ViewerSettings.getInstance().viewType;
 		dragDropEnabled = ViewerSettings.getInstance().showHeader;
 		footerPref = ViewerSettings.getInstance().showFooter;
 		marginLeft = ViewerSettings.getInstance().fileNameDisplayType;
@@ -4261,7 +4261,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			return;
 		}
 
-		if (viewMode != ViewerSettings.getInstance().tabWidth)
+		if (viewMode != ViewerSettings.getInstance().viewType)
 		{
 			finish();
 			return;
