@@ -83,7 +83,7 @@ public class ViewerSettings {
   public static boolean autoRotate;
   public boolean boldText, italicText, underline, hideStatus, nightMode;
   public int fileNameMaxLength, pageMode;
-  public int viewType, copyDisplayMode, lineSpacing, maxLines;
+  public int viewType, copyDisplayMode, lineSpacing, startScreen;
   public String fontName, theme, dateTimePattern;
   public boolean useSystemFont, showLineNumbers;
   public int fontSize, textColor, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;

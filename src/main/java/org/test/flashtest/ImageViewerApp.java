@@ -442,7 +442,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().viewType = index;
 		sVal = AppPrefs.getStringPrefOr(this, "fb_start_screen", String.valueOf(0) );  
 		index = Integer.parseInt(sVal);
-		ViewerSettings.getInstance().maxLines = index;
+		ViewerSettings.getInstance().startScreen = index;
 
 		//--- default home directory
 		String homeDir = "";    	

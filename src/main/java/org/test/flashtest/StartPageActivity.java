@@ -871,7 +871,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
     /**
      * This is the UI-thread tail of InitTask. The pager is created first, then ads and the
-     * background service start. With maxLines == 1 the file browser opens straight away with
+     * background service start. With startScreen == 1 the file browser opens straight away with
      * request code 1, and onActivityResult finishes this page when it returns. That path returns
      * before the USB receiver is registered and before initDone is set, so onResume never
      * refreshes this instance.
@@ -890,7 +890,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
         ImageViewerApp.reloadPending.set(true);
 
-        if (ViewerSettings.getInstance().maxLines == 1) {
+        if (ViewerSettings.getInstance().startScreen == 1) {
             // ViewerSettings.dateTimePattern is used as the start folder here. If that folder no
             // longer exists, the external storage root is used instead, and "/" when that is
             // missing too.

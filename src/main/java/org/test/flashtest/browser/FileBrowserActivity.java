@@ -4910,7 +4910,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	@Override
 	public void onBackPressed() {
 		// In this mode a second back press within two seconds is needed to close
-		if (ViewerSettings.getInstance().maxLines == 1) {
+		if (ViewerSettings.getInstance().startScreen == 1) {
 			// A second press only counts while the flag is set and fewer than 2000 ms have passed
 			// since the first.
 			if (backPressedOnce && lastBackPressTime + 2000 > System.currentTimeMillis()) {

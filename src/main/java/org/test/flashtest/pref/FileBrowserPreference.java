@@ -259,8 +259,8 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             // 여기서 몇가지 필요한 설정을 업데이트 할 수 있슴
 
             String selValue = AppPrefs.getStringPrefOr(FileBrowserPreference.this, "fb_start_screen", String.valueOf(0));
-            // Same integer-string rule, stored into maxLines.
-            ViewerSettings.getInstance().maxLines = Integer.parseInt(selValue);
+            // Same integer-string rule, stored into startScreen.
+            ViewerSettings.getInstance().startScreen = Integer.parseInt(selValue);
 
             {
                 final ListPreference pref = (ListPreference) findPreference("fb_start_screen");
