@@ -454,7 +454,7 @@ public class ImageViewerApp extends MultiDexApplication {
     	if(TextUtils.isEmpty(homeDir)){
     		homeDir = "/";
     	}
-    	ViewerSettings.getInstance().dateTimePattern = AppPrefs.getStringPrefOr(this, "fb_home_dir", homeDir);
+    	ViewerSettings.getInstance().homeDir = AppPrefs.getStringPrefOr(this, "fb_home_dir", homeDir);
 		boolean tmp = AppPrefs.hasPref(this, "fb_enable_dnd");
 		if(tmp == false) {
 			AppPrefs.putBooleanPref(this, "fb_enable_dnd", ViewerSettings.getInstance().showHeader);

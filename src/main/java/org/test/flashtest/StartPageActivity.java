@@ -891,10 +891,10 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         ImageViewerApp.reloadPending.set(true);
 
         if (ViewerSettings.getInstance().startScreen == 1) {
-            // ViewerSettings.dateTimePattern is used as the start folder here. If that folder no
+            // ViewerSettings.homeDir is used as the start folder here. If that folder no
             // longer exists, the external storage root is used instead, and "/" when that is
             // missing too.
-            File root = new File(ViewerSettings.getInstance().dateTimePattern);
+            File root = new File(ViewerSettings.getInstance().homeDir);
             if (!root.exists()) {
                 String rootPath = "";
                 if (Environment.getExternalStorageDirectory() != null

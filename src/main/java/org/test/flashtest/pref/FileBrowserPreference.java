@@ -125,13 +125,13 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             if (pref != null) {
                 final Preference homedirPref = pref;
 
-                // dateTimePattern holds the home directory path on this screen. It is shown as the
+                // homeDir holds the home directory path on this screen. It is shown as the
                 // summary and passed to the dialog as the start folder.
-                homedirPref.setSummary(ViewerSettings.getInstance().dateTimePattern);
+                homedirPref.setSummary(ViewerSettings.getInstance().homeDir);
                 homedirPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        String name = ViewerSettings.getInstance().dateTimePattern;
+                        String name = ViewerSettings.getInstance().homeDir;
                         File file = new File(name);
                         if (!file.exists()) {
                             if (Environment.getExternalStorageDirectory() != null && Environment.getExternalStorageDirectory().exists()) {
@@ -151,14 +151,14 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
                                         // A null or empty result leaves everything unchanged; only
                                         // result[0] is used.
                                         if (result != null && result.length >= 1) {
-                                            ViewerSettings.getInstance().dateTimePattern = result[0];
-                                            homedirPref.setSummary(ViewerSettings.getInstance().dateTimePattern);
+                                            ViewerSettings.getInstance().homeDir = result[0];
+                                            homedirPref.setSummary(ViewerSettings.getInstance().homeDir);
                                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FileBrowserPreference.this);
                                             SharedPreferences.Editor editor = prefs.edit();
                                             // Writing this key also fires
                                             // onSharedPreferenceChanged, which reloads
-                                            // dateTimePattern from the same value.
-                                            editor.putString("fb_home_dir", ViewerSettings.getInstance().dateTimePattern);
+                                            // homeDir from the same value.
+                                            editor.putString("fb_home_dir", ViewerSettings.getInstance().homeDir);
                                             editor.apply();
                                         }
                                     }
@@ -286,7 +286,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
                 defaultPath = "/";
             }
 
-            ViewerSettings.getInstance().dateTimePattern = AppPrefs.getStringPrefOr(FileBrowserPreference.this, "fb_home_dir", defaultPath);
+            ViewerSettings.getInstance().homeDir = AppPrefs.getStringPrefOr(FileBrowserPreference.this, "fb_home_dir", defaultPath);
         } else if ("fb_enable_dnd".equals(key)) {
             // 여기서 몇가지 필요한 설정을 업데이트 할 수 있슴
 
