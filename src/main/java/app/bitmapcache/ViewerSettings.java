@@ -26,7 +26,7 @@ public class ViewerSettings {
     // True only on Lollipop or later when the manufacturer name contains "samsung" in any case.
     samsungDevice = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.MANUFACTURER.toLowerCase().contains("samsung");
 
-    showHeader = true;
+    dragAndDropEnabled = true;
     showFooter = true;
     singleTap = false;
     viewMode = 1;
@@ -238,7 +238,7 @@ public class ViewerSettings {
   public static AtomicBoolean isLoading = new AtomicBoolean(false);
   public static Vector recentFolders = new Vector();
   public static Vector selectedFolders = new Vector();
-  public boolean showHeader;
+  public boolean dragAndDropEnabled;
   public boolean showFooter;
   public boolean doubleTapZoom = false;
 

@@ -185,7 +185,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		this.listView.setFileListview(this);
 		this.listView.setDropListener(this);
 		this.pathView.setOnClickListener(this);
-		this.dragEnabled = ViewerSettings.getInstance().showHeader;
+		this.dragEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
 		this.listView.setEnableDragAndDrop(this.dragEnabled);
 		this.initState();
 		this.initOptions();

@@ -254,7 +254,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         // add onclick event listener for drive path view
         pathView.setOnClickListener(this);
         // set whether enable drag and drop or not
-        dragDropEnabled = ViewerSettings.getInstance().showHeader;
+        dragDropEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
         listView.setEnableDragAndDrop(dragDropEnabled);
 
         // On a session failure the activity finishes and no thumbnail loader is started.

@@ -257,7 +257,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 			}
 		});
 
-		this.dragEnabled = ViewerSettings.getInstance().showHeader;
+		this.dragEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
 		listView.setEnableDragAndDrop(dragEnabled);
 
 		initState();

@@ -101,7 +101,7 @@ public class ImageViewerApp extends MultiDexApplication {
 				
 				String s = AppPrefs.getStringPrefOr(ImageViewerApp.this, "fb_how_copy_display_key", String.valueOf(0));
 				ViewerSettings.getInstance().copyDisplayMode = Integer.parseInt(s);
-				ViewerSettings.getInstance().showHeader = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "fb_enable_dnd", ViewerSettings.getInstance().showHeader);
+				ViewerSettings.getInstance().dragAndDropEnabled = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "fb_enable_dnd", ViewerSettings.getInstance().dragAndDropEnabled);
 				
 				ViewerSettings.getInstance().selectBrowserViewType = AppPrefs.getIntPrefOr(ImageViewerApp.this, "sel_file_browser_viwetype_key", 1);
 				ViewerSettings.getInstance().copyType = AppPrefs.getIntPrefOr(ImageViewerApp.this, "sel_file_browser_copytype_key", 1);
@@ -457,7 +457,7 @@ public class ImageViewerApp extends MultiDexApplication {
     	ViewerSettings.getInstance().homeDir = AppPrefs.getStringPrefOr(this, "fb_home_dir", homeDir);
 		boolean tmp = AppPrefs.hasPref(this, "fb_enable_dnd");
 		if(tmp == false) {
-			AppPrefs.putBooleanPref(this, "fb_enable_dnd", ViewerSettings.getInstance().showHeader);
+			AppPrefs.putBooleanPref(this, "fb_enable_dnd", ViewerSettings.getInstance().dragAndDropEnabled);
 		}
 	    tmp = AppPrefs.hasPref(this, "fb_show_hidden");
 		if(tmp == false) {

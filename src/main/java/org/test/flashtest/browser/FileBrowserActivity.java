@@ -5057,7 +5057,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		super.onCreate(savedInstanceState);
 
 		viewMode = ViewerSettings.getInstance().viewType;
-		dragAndDropEnabled = ViewerSettings.getInstance().showHeader;
+		dragAndDropEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
 		isFromIntent = ViewerSettings.getInstance().showFooter;
 		sortMode2 = ViewerSettings.getInstance().fileNameDisplayType;
 
@@ -5538,8 +5538,8 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	   } else if (this.sortMode2 != ViewerSettings.getInstance().fileNameDisplayType) {
 	      this.finish();
 	   } else {
-	      if (this.dragAndDropEnabled != ViewerSettings.getInstance().showHeader) {
-	         this.dragAndDropEnabled = ViewerSettings.getInstance().showHeader;
+	      if (this.dragAndDropEnabled != ViewerSettings.getInstance().dragAndDropEnabled) {
+	         this.dragAndDropEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
 	         if (this.viewMode == 0) {
 	            this.listView.setEnableDragAndDrop(this.dragAndDropEnabled);
 	         } else {

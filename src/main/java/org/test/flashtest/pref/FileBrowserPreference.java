@@ -290,7 +290,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
         } else if ("fb_enable_dnd".equals(key)) {
             // 여기서 몇가지 필요한 설정을 업데이트 할 수 있슴
 
-            ViewerSettings.getInstance().showHeader = AppPrefs.getBooleanPrefOr(FileBrowserPreference.this, "fb_enable_dnd", ViewerSettings.getInstance().showHeader);
+            ViewerSettings.getInstance().dragAndDropEnabled = AppPrefs.getBooleanPrefOr(FileBrowserPreference.this, "fb_enable_dnd", ViewerSettings.getInstance().dragAndDropEnabled);
         } else if ("fb_show_hidden".equals(key)) {
             // 여기서 몇가지 필요한 설정을 업데이트 할 수 있슴
 

@@ -3897,7 +3897,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		FileUtils2.mkdirsIfNeeded(new File(AppPaths.rootWorkDir));
 
 		viewMode = ViewerSettings.getInstance().viewType;
-		dragDropEnabled = ViewerSettings.getInstance().showHeader;
+		dragDropEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
 		footerPref = ViewerSettings.getInstance().showFooter;
 		marginLeft = ViewerSettings.getInstance().fileNameDisplayType;
 
@@ -4267,9 +4267,9 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			return;
 		}
 
-		if (dragDropEnabled != ViewerSettings.getInstance().showHeader)
+		if (dragDropEnabled != ViewerSettings.getInstance().dragAndDropEnabled)
 		{
-			dragDropEnabled = ViewerSettings.getInstance().showHeader;
+			dragDropEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
 
 			if (viewMode == 0)
 			{
