@@ -130,7 +130,7 @@ public class FileCopyDialog implements View.OnClickListener {
         });
 
         // Read once per show, so later setting changes do not refilter an open dialog.
-        showHidden = ViewerSettings.getInstance().showFooter;
+        showHidden = ViewerSettings.getInstance().showHiddenFiles;
 
         progressBar.setVisibility(View.VISIBLE);
 

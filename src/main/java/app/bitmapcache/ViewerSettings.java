@@ -27,7 +27,7 @@ public class ViewerSettings {
     samsungDevice = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.MANUFACTURER.toLowerCase().contains("samsung");
 
     dragAndDropEnabled = true;
-    showFooter = true;
+    showHiddenFiles = true;
     singleTap = false;
     viewMode = 1;
     doubleTapZoom = false;
@@ -239,7 +239,7 @@ public class ViewerSettings {
   public static Vector recentFolders = new Vector();
   public static Vector selectedFolders = new Vector();
   public boolean dragAndDropEnabled;
-  public boolean showFooter;
+  public boolean showHiddenFiles;
   public boolean doubleTapZoom = false;
 
   public boolean showCover=true;

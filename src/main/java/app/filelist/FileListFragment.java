@@ -217,7 +217,7 @@ abstract public class FileListFragment extends BaseFragment implements
 				readFileListTask.stopTask();
 			}
 			readFileListTask = new FileListFragmentResource.ReadFileList(getContext(), directory,
-					resourceHelper.getFileAdapter().getSortState(), ViewerSettings.getInstance().showFooter, new ResultCallback<ArrayList>() {
+					resourceHelper.getFileAdapter().getSortState(), ViewerSettings.getInstance().showHiddenFiles, new ResultCallback<ArrayList>() {
 				@Override
 				public void run(final ArrayList fileList) {
 					// The result can arrive after the fragment is gone, and touching views then

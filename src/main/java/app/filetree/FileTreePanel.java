@@ -86,7 +86,7 @@ public class FileTreePanel implements View.OnClickListener {
      */
     public FileTreePanel(RootFileActGroup act, ViewGroup parent, String startPath) {
         activityRef = new WeakReference(act);
-        showHidden = ViewerSettings.getInstance().showFooter;
+        showHidden = ViewerSettings.getInstance().showHiddenFiles;
         fileFilter = new DirectoryFilter();
         thumbnailCache = FileSorter.createSorter(32, true, true, true);
 

@@ -284,7 +284,7 @@ public class FileTreeView implements View.OnClickListener {
 
             if (ld.exists() && ld.isDirectory()) {
                 // Read again on each request, so a changed setting applies from the next load.
-                showAllDirs = ViewerSettings.getInstance().showFooter;
+                showAllDirs = ViewerSettings.getInstance().showHiddenFiles;
                 path = FilePathUtil.getPath(ld);
                 File path_folder = new File(path);
                 int selectedIndex = -1;
@@ -496,7 +496,7 @@ public class FileTreeView implements View.OnClickListener {
 
         this.lightTheme = lightTheme;
 
-        showAllDirs = ViewerSettings.getInstance().showFooter;
+        showAllDirs = ViewerSettings.getInstance().showHiddenFiles;
         hiddenFilter = new NonHiddenDirFilter();
         fileIconCache = FileSorter.createSorter(32, true, true, true);
 

@@ -461,9 +461,9 @@ public class ImageViewerApp extends MultiDexApplication {
 		}
 	    tmp = AppPrefs.hasPref(this, "fb_show_hidden");
 		if(tmp == false) {
-			AppPrefs.putBooleanPref(this, "fb_show_hidden", ViewerSettings.getInstance().showFooter);
+			AppPrefs.putBooleanPref(this, "fb_show_hidden", ViewerSettings.getInstance().showHiddenFiles);
 		}
-		ViewerSettings.getInstance().showFooter = AppPrefs.getBooleanPrefOr(this, "fb_show_hidden", ViewerSettings.getInstance().showFooter);
+		ViewerSettings.getInstance().showHiddenFiles = AppPrefs.getBooleanPrefOr(this, "fb_show_hidden", ViewerSettings.getInstance().showHiddenFiles);
 		sVal = AppPrefs.getStringPrefOr(this, "fb_file_name_display_type_key", String.valueOf(1));
 		index = Integer.parseInt(sVal);
 		ViewerSettings.getInstance().fileNameDisplayType = index;

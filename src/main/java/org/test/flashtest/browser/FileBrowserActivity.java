@@ -5058,7 +5058,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
 		viewMode = ViewerSettings.getInstance().viewType;
 		dragAndDropEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
-		isFromIntent = ViewerSettings.getInstance().showFooter;
+		isFromIntent = ViewerSettings.getInstance().showHiddenFiles;
 		sortMode2 = ViewerSettings.getInstance().fileNameDisplayType;
 
 		// gridMode holds whether the theme is light. It selects the light layouts and icon set 2
@@ -5548,8 +5548,8 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	      }
 
 	      this.swipeRefreshLayout.setEnabled(true);
-	      if (this.isFromIntent != ViewerSettings.getInstance().showFooter) {
-	         this.isFromIntent = ViewerSettings.getInstance().showFooter;
+	      if (this.isFromIntent != ViewerSettings.getInstance().showHiddenFiles) {
+	         this.isFromIntent = ViewerSettings.getInstance().showHiddenFiles;
 	      }
 
 	      	// A set flag skips exactly one folder reload and is cleared, so the next resume

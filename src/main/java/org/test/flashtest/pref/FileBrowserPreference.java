@@ -294,7 +294,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
         } else if ("fb_show_hidden".equals(key)) {
             // 여기서 몇가지 필요한 설정을 업데이트 할 수 있슴
 
-            ViewerSettings.getInstance().showFooter = AppPrefs.getBooleanPrefOr(FileBrowserPreference.this, "fb_show_hidden", ViewerSettings.getInstance().showFooter);
+            ViewerSettings.getInstance().showHiddenFiles = AppPrefs.getBooleanPrefOr(FileBrowserPreference.this, "fb_show_hidden", ViewerSettings.getInstance().showHiddenFiles);
         } else if ("fb_enable_modify_systemfolder".equals(key)) {
             // 여기서 몇가지 필요한 설정을 업데이트 할 수 있슴
 

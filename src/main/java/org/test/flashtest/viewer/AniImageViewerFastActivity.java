@@ -251,7 +251,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			this.finish();
 			return;
 		}
-		showHiddenFiles = ViewerSettings.getInstance().showFooter;
+		showHiddenFiles = ViewerSettings.getInstance().showHiddenFiles;
 		try {
 			// If the preference is missing, the current sortOrder (2) is used. If parsing fails,
 			// sortOrder keeps its value.

@@ -116,7 +116,7 @@ public class SettingsJobTest {
         File folder = BrowserHost.storage("dots");
         BrowserHost.file(folder, "visible_one.txt", "a");
         BrowserHost.file(folder, ".secret_hidden.txt", "b");
-        boolean before = ViewerSettings.getInstance().showFooter;
+        boolean before = ViewerSettings.getInstance().showHiddenFiles;
         try {
             AllPreferences hub = Robolectric.buildActivity(AllPreferences.class).setup().get();
             tap(hub, "pref_filebrowser_screen");
@@ -127,7 +127,7 @@ public class SettingsJobTest {
                         BrowserHost.shown(BrowserHost.open(folder, Environment.getExternalStorageDirectory())));
             }
         } finally {
-            ViewerSettings.getInstance().showFooter = before; // the setting lives on in the settings singleton
+            ViewerSettings.getInstance().showHiddenFiles = before; // the setting lives on in the settings singleton
         }
     }
 

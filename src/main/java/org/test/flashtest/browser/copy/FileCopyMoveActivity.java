@@ -856,7 +856,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
 
         fileSorter = FileSorter.createSorterWithAllOptions(32, true, true, true, false, false, false, false);
         hiddenFileFilter = new HiddenFileFilter();
-        showHiddenFiles = ViewerSettings.getInstance().showFooter;
+        showHiddenFiles = ViewerSettings.getInstance().showHiddenFiles;
         thumbnailMode = ViewerSettings.getInstance().fileNameDisplayType;
 
         File foundMatchedItem = null;

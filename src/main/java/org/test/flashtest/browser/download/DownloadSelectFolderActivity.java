@@ -200,7 +200,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 false, false, false);
 
         hiddenFileFilter = new HiddenFileFilter();
-        showHiddenFiles = ViewerSettings.getInstance().showFooter;
+        showHiddenFiles = ViewerSettings.getInstance().showHiddenFiles;
 
         // find the storage that contains the start folder
         File selectedSdcard = null;

@@ -64,7 +64,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
                 if (lsr != null && lsr.length > 0) {
                     for (int i = 0, n = lsr.length; i < n; i++) {
                         // Names starting with '.' are skipped unless hidden files are shown.
-                        if (ViewerSettings.getInstance().showFooter || !(lsr[i].length() > 0 && lsr[i].charAt(0) == '.')) {
+                        if (ViewerSettings.getInstance().showHiddenFiles || !(lsr[i].length() > 0 && lsr[i].charAt(0) == '.')) {
                             fullList.add(new CachedFile(folder, lsr[i]));
                         }
                     }

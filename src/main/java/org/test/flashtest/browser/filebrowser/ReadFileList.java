@@ -128,7 +128,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 for (int i = 0, ei = childPaths.length; i < ei; i++) {
                     // A name counts as hidden when its first character is '.'. The length check
                     // keeps an empty name from throwing.
-                    if (ViewerSettings.getInstance().showFooter || !(childPaths[i].length() > 0 && childPaths[i].charAt(0) == '.')) {
+                    if (ViewerSettings.getInstance().showHiddenFiles || !(childPaths[i].length() > 0 && childPaths[i].charAt(0) == '.')) {
                         rawFiles.add(new CachedFile(parent, childPaths[i]));
                     }
                 }
@@ -145,7 +145,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 rawFiles.clear();
             } else {
                 if (parent instanceof SafFile) {
-                    files = ViewerSettings.getInstance().showFooter ? adapter.currentDir.listFiles() : adapter.currentDir.listFiles(activity.fileFilter);
+                    files = ViewerSettings.getInstance().showHiddenFiles ? adapter.currentDir.listFiles() : adapter.currentDir.listFiles(activity.fileFilter);
                 }
                 if (files == null || files.length == 0) {
                     activity.setSortMode(activity.sortMode == 36 ? FileBrowserActivity.ApplyScope.Default : FileBrowserActivity.ApplyScope.AllApply);

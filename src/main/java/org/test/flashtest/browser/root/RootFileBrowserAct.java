@@ -3898,7 +3898,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 		viewMode = ViewerSettings.getInstance().viewType;
 		dragDropEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
-		footerPref = ViewerSettings.getInstance().showFooter;
+		footerPref = ViewerSettings.getInstance().showHiddenFiles;
 		marginLeft = ViewerSettings.getInstance().fileNameDisplayType;
 
 		if (viewMode == 0)
@@ -4281,9 +4281,9 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			}
 		}
 
-		if (footerPref != ViewerSettings.getInstance().showFooter)
+		if (footerPref != ViewerSettings.getInstance().showHiddenFiles)
 		{
-			footerPref = ViewerSettings.getInstance().showFooter;
+			footerPref = ViewerSettings.getInstance().showHiddenFiles;
 		}
 
 		// offer to save the file edited in the inner viewer
