@@ -82,7 +82,7 @@ public class ViewerSettings {
   public boolean wrapText;
   public static boolean autoRotate;
   public boolean boldText, italicText, underline, hideStatus, nightMode;
-  public int fileNameMaxLength, pageMode;
+  public int fileNameMaxLength, leftWingDisplayType;
   public int viewType, copyDisplayMode, lineSpacing, startScreen;
   public String fontName, theme, homeDir;
   public boolean useSystemFont, showLineNumbers;

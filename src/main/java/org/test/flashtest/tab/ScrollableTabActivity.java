@@ -1464,7 +1464,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 					hiddenTv.setOnClickListener(this);
 					
 					leftSwitcher = (ViewSwitcher) child.findViewById(R.id.treeSwitcher);
-					leftSwitcher.setDisplayedChild(ViewerSettings.getInstance().pageMode);
+					leftSwitcher.setDisplayedChild(ViewerSettings.getInstance().leftWingDisplayType);
 					
 					shortcutContainer = (ViewGroup) child.findViewById(R.id.shortcutLayout);
 					shortcutLabel = (TextView) child.findViewById(R.id.shortcutTv);
@@ -1483,7 +1483,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 					folderTreeContainer.setOnClickListener(this);
 					// performClick goes through onClick, so the restored mode both colors the
 					// labels and writes the same value back to the preference.
-					if (ViewerSettings.getInstance().pageMode == 0) {
+					if (ViewerSettings.getInstance().leftWingDisplayType == 0) {
 						shortcutContainer.performClick();
 					} else {
 						folderTreeContainer.performClick();
@@ -1578,9 +1578,9 @@ public class ScrollableTabActivity extends ActivityGroup {
         			folderTreeLabel.setTextColor(normalTextColor);
         			folderTreeBar.setVisibility(View.INVISIBLE);
         			leftSwitcher.setDisplayedChild(0);
-        			// The chosen left mode is cached in pageMode and saved to preferences, and
+        			// The chosen left mode is cached in leftWingDisplayType and saved to preferences, and
         			// instantiateItem reads it back.
-        			ViewerSettings.getInstance().pageMode = 0;
+        			ViewerSettings.getInstance().leftWingDisplayType = 0;
         			AppPrefs.putIntPref(ScrollableTabActivity.this, "pref_leftwing_display_type", 0);
         		} else {
         			shortcutLabel.setTextColor(normalTextColor);
@@ -1588,7 +1588,7 @@ public class ScrollableTabActivity extends ActivityGroup {
         			folderTreeLabel.setTextColor(selectedTextColor);
         			folderTreeBar.setVisibility(View.VISIBLE);
         			leftSwitcher.setDisplayedChild(1);
-        			ViewerSettings.getInstance().pageMode = 1;
+        			ViewerSettings.getInstance().leftWingDisplayType = 1;
         			AppPrefs.putIntPref(ScrollableTabActivity.this, "pref_leftwing_display_type", 1);
         		}
         	}
