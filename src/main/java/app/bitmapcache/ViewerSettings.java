@@ -97,7 +97,7 @@ public class ViewerSettings {
   public boolean headerVisible, footerVisible;
   public int scrollGap;
   public boolean scrollVertical;
-  public int zoomLevel = 1;
+  public int rightWingDisplayType = 1;
   public int scrollOffset = 0;
 
   public int brightness = 0;

@@ -1522,7 +1522,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 					}
 				
 					rightSwitcher = (ViewSwitcher) child.findViewById(R.id.treeSwitcher);
-					rightSwitcher.setDisplayedChild(ViewerSettings.getInstance().zoomLevel);
+					rightSwitcher.setDisplayedChild(ViewerSettings.getInstance().rightWingDisplayType);
 					recentFolderContainer = (ViewGroup) child.findViewById(R.id.recentFolderLayout);
 					recentFolderLabel = (TextView) child.findViewById(R.id.recentFolderTv);
 					recentFolderBar = child.findViewById(R.id.recentFolderBarView);
@@ -1532,7 +1532,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 					
 					recentFolderContainer.setOnClickListener(this);
 					utilityContainer.setOnClickListener(this);
-					if (ViewerSettings.getInstance().zoomLevel == 0) {
+					if (ViewerSettings.getInstance().rightWingDisplayType == 0) {
 						recentFolderContainer.performClick();
 					} else {
 						utilityContainer.performClick();
@@ -1596,7 +1596,7 @@ public class ScrollableTabActivity extends ActivityGroup {
         
         private void setRightPanelMode(boolean isNormalMode) {
         	// The right panel requires label and bar; without them the call does nothing. The
-        	// chosen side is cached in zoomLevel and saved to preferences.
+        	// chosen side is cached in rightWingDisplayType and saved to preferences.
         	if (rightSwitcher != null && recentFolderLabel != null && recentFolderBar != null) {
         		if (isNormalMode) {
         			recentFolderLabel.setTextColor(selectedTextColor);
@@ -1604,7 +1604,7 @@ public class ScrollableTabActivity extends ActivityGroup {
         			utilityLabel.setTextColor(normalTextColor);
         			utilityBar.setVisibility(View.INVISIBLE);
         			rightSwitcher.setDisplayedChild(0);
-        			ViewerSettings.getInstance().zoomLevel = 0;
+        			ViewerSettings.getInstance().rightWingDisplayType = 0;
         			AppPrefs.putIntPref(ScrollableTabActivity.this, "pref_righttwing_display_type", 0);
 					if (recentFolderPanel != null)	{
 						recentFolderPanel.getListView().setSelection(0);
@@ -1620,7 +1620,7 @@ public class ScrollableTabActivity extends ActivityGroup {
         			utilityLabel.setTextColor(selectedTextColor);
         			utilityBar.setVisibility(View.VISIBLE);
         			rightSwitcher.setDisplayedChild(1);
-        			ViewerSettings.getInstance().zoomLevel = 1;
+        			ViewerSettings.getInstance().rightWingDisplayType = 1;
         			AppPrefs.putIntPref(ScrollableTabActivity.this, "pref_righttwing_display_type", 1);
         		}
         	}
