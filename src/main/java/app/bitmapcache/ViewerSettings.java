@@ -105,7 +105,7 @@ public class ViewerSettings {
   public int accentColor = Color.parseColor("#009688");
   public int highlightColor = -1;
   public int bookmarkColor = -1;
-  public boolean showTitle = true;
+  public boolean vibrateOnHiddenMenuClick = true;
   public boolean confirmExit = false;
   public boolean isKorean = false;
   public String scale = "0.0";

@@ -479,7 +479,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().padding = 1;
 		ViewerSettings.getInstance().leftWingDisplayType = AppPrefs.getIntPrefOr(this, "pref_leftwing_display_type", 0);
 		ViewerSettings.getInstance().rightWingDisplayType = AppPrefs.getIntPrefOr(this, "pref_righttwing_display_type", ViewerSettings.getInstance().rightWingDisplayType);
-        ViewerSettings.getInstance().showTitle = AppPrefs.getBooleanPrefOr(this, "pref_use_vibrate_hidden_menu_click", ViewerSettings.getInstance().showTitle);
+        ViewerSettings.getInstance().vibrateOnHiddenMenuClick = AppPrefs.getBooleanPrefOr(this, "pref_use_vibrate_hidden_menu_click", ViewerSettings.getInstance().vibrateOnHiddenMenuClick);
         // A parse failure in this block leaves brightness and fullScreen at whatever they held
         // before the failing line.
         try{

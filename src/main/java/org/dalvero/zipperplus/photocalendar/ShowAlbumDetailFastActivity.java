@@ -446,7 +446,7 @@ public class ShowAlbumDetailFastActivity extends BaseShowDetailFastActivity impl
         if (hiddenMenuButton == v) {
             try {
                 // Vibrates only while the title setting is on.
-                if (ViewerSettings.getInstance().showTitle) {
+                if (ViewerSettings.getInstance().vibrateOnHiddenMenuClick) {
                     SystemUtils.vibrateShort();
                 }
                 showMenu(v);

@@ -388,7 +388,7 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
     public void onClick(View v) {
         if (menuButton == v) {
             try {
-                if (ViewerSettings.getInstance().showTitle) {
+                if (ViewerSettings.getInstance().vibrateOnHiddenMenuClick) {
                     SystemUtils.vibrateShort();
                 }
 

@@ -473,7 +473,7 @@ public class ShowMonthDetailFastActivity extends BaseShowDetailFastActivity impl
 	public void onClick(View v) {
 		if (hiddenMenuButton == v) {
 			try {
-				if (ViewerSettings.getInstance().showTitle) {
+				if (ViewerSettings.getInstance().vibrateOnHiddenMenuClick) {
 					MemoryUtil.vibrateShort();
 				}
 				showPopupMenu(v);

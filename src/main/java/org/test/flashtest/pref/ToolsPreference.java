@@ -37,7 +37,7 @@ public class ToolsPreference extends CommonPreferenceActivity implements SharedP
         ViewerSettings.getInstance().loggingEnabled = ComponentUtils.isDownloadActivityEnabled(this);
         AppPrefs.putBooleanPref(this, "pref_enable_all_filedownload", ViewerSettings.getInstance().loggingEnabled);
         // The check box is set from the in-memory value, not from the stored one.
-        hiddenMenuPref.setChecked(ViewerSettings.getInstance().showTitle);
+        hiddenMenuPref.setChecked(ViewerSettings.getInstance().vibrateOnHiddenMenuClick);
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -59,7 +59,7 @@ public class ToolsPreference extends CommonPreferenceActivity implements SharedP
             ComponentUtils.setEnabled(pm, urlComponent, AppPrefs.getBooleanPref(this, "pref_enable_all_filedownload"));
         } else if ("pref_use_vibrate_hidden_menu_click".equals(key)) {
             // The current value is the fallback, so a missing key changes nothing.
-            ViewerSettings.getInstance().showTitle = AppPrefs.getBooleanPrefOr(this, "pref_use_vibrate_hidden_menu_click", ViewerSettings.getInstance().showTitle);
+            ViewerSettings.getInstance().vibrateOnHiddenMenuClick = AppPrefs.getBooleanPrefOr(this, "pref_use_vibrate_hidden_menu_click", ViewerSettings.getInstance().vibrateOnHiddenMenuClick);
         }
     }
 

@@ -1615,7 +1615,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			saveCurrentPageState();
 		} else if (hiddenMenuButton == v) {
 			try {
-				if (ViewerSettings.getInstance().showTitle) {
+				if (ViewerSettings.getInstance().vibrateOnHiddenMenuClick) {
 					SystemUtils.vibrateShort();
 				}
 				boolean quickMenu = ViewerSettings.getInstance().confirmExit;

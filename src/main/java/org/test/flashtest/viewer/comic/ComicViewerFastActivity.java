@@ -825,7 +825,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
         backPressedOnce = false;
         if (menuButton == v) {
             try {
-                if (ViewerSettings.getInstance().showTitle) {
+                if (ViewerSettings.getInstance().vibrateOnHiddenMenuClick) {
                     SystemUtils.vibrateShort();
                 }
                 if (ViewerSettings.getInstance().confirmExit) {
