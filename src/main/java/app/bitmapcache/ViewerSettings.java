@@ -100,7 +100,7 @@ public class ViewerSettings {
   public int rightWingDisplayType = 1;
   public int scrollOffset = 0;
 
-  public int brightness = 0;
+  public int appTheme = 0;
   public boolean fullScreen = false;
   public int accentColor = Color.parseColor("#009688");
   public int highlightColor = -1;

@@ -403,9 +403,9 @@ public class RecentFilesController implements TimelineAdapter.SelectionControlle
 
                     @Override
                     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                        // Icons are swapped only when brightness is 2 or more. Otherwise,
+                        // Icons are swapped only when appTheme is 2 or more. Otherwise,
                         // returning false reports the menu as unchanged.
-                        if (ViewerSettings.getInstance().brightness >= 2) {
+                        if (ViewerSettings.getInstance().appTheme >= 2) {
                             menu.findItem(R.id.menu_delete).setIcon(R.drawable.ic_clear_black_24dp);
                             menu.findItem(R.id.menu_select_all).setIcon(R.drawable.ic_done_all_black_24dp);
                             return true;

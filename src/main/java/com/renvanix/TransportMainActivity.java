@@ -91,7 +91,7 @@ public class TransportMainActivity extends MyActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
 
         ViewerSettings settings = ViewerSettings.getInstance();
-        if(settings.brightness == 1) {
+        if(settings.appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
 

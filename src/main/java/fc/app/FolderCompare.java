@@ -167,7 +167,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		ViewerSettings settings = ViewerSettings.getInstance();
-        int darkTheme = settings.brightness;
+        int darkTheme = settings.appTheme;
         // The theme must be set before super.onCreate and setContentView, or the inflated views
         // keep the previous theme.
         if (darkTheme == 1) {

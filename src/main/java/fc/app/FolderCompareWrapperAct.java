@@ -206,7 +206,7 @@ public class FolderCompareWrapperAct extends ActivityGroup {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView to apply to this layout.
-		if (ViewerSettings.getInstance().brightness == 1) {
+		if (ViewerSettings.getInstance().appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		} else {
 			setTheme(R.style.Theme_AppCompat_NoActionBar_Lunars);

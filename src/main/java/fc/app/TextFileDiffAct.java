@@ -113,7 +113,7 @@ public class TextFileDiffAct extends MyActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (ViewerSettings.getInstance().brightness == 1) {
+		if (ViewerSettings.getInstance().appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 

@@ -161,7 +161,7 @@ public class FtpAdavancedSettingActivity extends MyAppCompatActivity implements 
         // it. Brightness 1 selects the black theme and 2 or 3 the white one. Any other value keeps
         // the default theme.
         ViewerSettings viewerSettings = ViewerSettings.getInstance();
-        int brightnessType = viewerSettings.brightness;
+        int brightnessType = viewerSettings.appTheme;
         switch (brightnessType) {
         case 1:
             setTheme(R.style.AppCompat_NoActionBar_Black900);

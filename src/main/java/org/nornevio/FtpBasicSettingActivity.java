@@ -214,7 +214,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
         // it. Brightness 1 selects the black theme and 2 or 3 the white one; other values keep the
         // default.
         ViewerSettings viewerSettings = ViewerSettings.getInstance();
-        int brightnessType = viewerSettings.brightness;
+        int brightnessType = viewerSettings.appTheme;
         switch (brightnessType) {
         case 1:
             setTheme(R.style.AppCompat_NoActionBar_Black900);

@@ -1586,7 +1586,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView for it to apply to the
 		// inflated views.
-		if (ViewerSettings.getInstance().brightness == 1)
+		if (ViewerSettings.getInstance().appTheme == 1)
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		super.onCreate(savedInstanceState);
 		int iconMode = 0;

@@ -247,9 +247,9 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// brightness 1 picks the black theme, 2 and 3 the white one, anything else keeps the
+		// appTheme 1 picks the black theme, 2 and 3 the white one, anything else keeps the
 		// default. setTheme must precede super.onCreate to take effect.
-		int theme = ViewerSettings.getInstance().brightness;
+		int theme = ViewerSettings.getInstance().appTheme;
 		switch (theme) {
 			case 1:
 				setTheme(R.style.AppCompat_NoActionBar_Black900);

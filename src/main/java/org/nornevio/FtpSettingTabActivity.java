@@ -32,7 +32,7 @@ public class FtpSettingTabActivity extends TabActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Theme must be set before super.onCreate to apply.
-		int theme = ViewerSettings.getInstance().brightness;
+		int theme = ViewerSettings.getInstance().appTheme;
 		switch (theme) {
 			case 1:
 				setTheme(R.style.AppCompat_NoActionBar_Black900);

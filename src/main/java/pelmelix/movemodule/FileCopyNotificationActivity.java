@@ -43,7 +43,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         // setTheme has to run before super.onCreate and setContentView, or the views inflated
         // below keep the default theme.
-        int theme = ViewerSettings.getInstance().brightness;
+        int theme = ViewerSettings.getInstance().appTheme;
         // modes 2 and 3 use the dark theme
         if (theme == 2 || theme == 3) {
             this.setTheme(R.style.Theme_AppCompat_Light_Dark);

@@ -47,7 +47,7 @@ public class TutorialActivity extends MyAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView so the inflated views
         // use it.
-        if (ViewerSettings.getInstance().brightness == 1) {
+        if (ViewerSettings.getInstance().appTheme == 1) {
             this.setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         super.onCreate(savedInstanceState);

@@ -480,13 +480,13 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().leftWingDisplayType = AppPrefs.getIntPrefOr(this, "pref_leftwing_display_type", 0);
 		ViewerSettings.getInstance().rightWingDisplayType = AppPrefs.getIntPrefOr(this, "pref_righttwing_display_type", ViewerSettings.getInstance().rightWingDisplayType);
         ViewerSettings.getInstance().vibrateOnHiddenMenuClick = AppPrefs.getBooleanPrefOr(this, "pref_use_vibrate_hidden_menu_click", ViewerSettings.getInstance().vibrateOnHiddenMenuClick);
-        // A parse failure in this block leaves brightness and fullScreen at whatever they held
+        // A parse failure in this block leaves appTheme and fullScreen at whatever they held
         // before the failing line.
         try{
 	        sVal = AppPrefs.getStringPrefOr(this, "APP_THEME", "0");
 	        index = Integer.parseInt(sVal);
 	        
-	        ViewerSettings.getInstance().brightness = index;
+	        ViewerSettings.getInstance().appTheme = index;
 	        
 	        sVal = AppPrefs.getStringPrefOr(this, "APP_ICON_PACK", "0");
 	        // Only the stored string "1" turns full screen on; any other number turns it off.
@@ -495,13 +495,13 @@ public class ImageViewerApp extends MultiDexApplication {
 	        } else {
 	        	ViewerSettings.getInstance().fullScreen = false;
 	        }
-	        // Without custom theme support, brightness values of 2 or more reset to 0 and full
-	        // screen is forced off. Only brightness 1 then applies the black theme.
+	        // Without custom theme support, appTheme values of 2 or more reset to 0 and full
+	        // screen is forced off. Only appTheme 1 then applies the black theme.
 	        if(!ThemePreferences.supportsCustomTheme()){
-	        	if(ViewerSettings.getInstance().brightness>=2)ViewerSettings.getInstance().brightness=0;
+	        	if(ViewerSettings.getInstance().appTheme>=2)ViewerSettings.getInstance().appTheme=0;
 	        	ViewerSettings.getInstance().fullScreen=false;
 	        }
-	        if(ViewerSettings.getInstance().brightness==1){
+	        if(ViewerSettings.getInstance().appTheme==1){
 	        	setTheme(R.style.AppCompat_Black900);
 	        }
         }catch(Exception e){

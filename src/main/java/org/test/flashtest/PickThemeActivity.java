@@ -100,21 +100,21 @@ public class PickThemeActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Theme codes: 0 dark, 1 more dark, 2 light, 3 light2. Each is kept both in
-     * ViewerSettings.brightness and as a string in APP_THEME. ScrollMain treats 2 and 3 as light.
+     * ViewerSettings.appTheme and as a string in APP_THEME. ScrollMain treats 2 and 3 as light.
      * With no theme checked, nothing is saved and the screen stays open.
      */
     private void saveTheme() {
         if (darkRb.isChecked()) {
-            ViewerSettings.getInstance().brightness = 0;
+            ViewerSettings.getInstance().appTheme = 0;
             AppPrefs.putStringPref(PickThemeActivity.this, "APP_THEME", String.valueOf(0));
         } else if (moreDarkRb.isChecked()) {
-            ViewerSettings.getInstance().brightness = 1;
+            ViewerSettings.getInstance().appTheme = 1;
             AppPrefs.putStringPref(PickThemeActivity.this, "APP_THEME", String.valueOf(1));
         } else if (lightRb.isChecked()) {
-            ViewerSettings.getInstance().brightness = 2;
+            ViewerSettings.getInstance().appTheme = 2;
             AppPrefs.putStringPref(PickThemeActivity.this, "APP_THEME", String.valueOf(2));
         } else if (light2Rb.isChecked()) {
-            ViewerSettings.getInstance().brightness = 3;
+            ViewerSettings.getInstance().appTheme = 3;
             AppPrefs.putStringPref(PickThemeActivity.this, "APP_THEME", String.valueOf(3));
         } else {
             return;

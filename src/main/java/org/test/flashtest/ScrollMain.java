@@ -49,7 +49,7 @@ public class ScrollMain extends ScrollableTabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// setTheme must come before super.onCreate for the style to apply. Brightness 2 and 3 are
 		// the light themes saved by PickThemeActivity.
-		int theme = ViewerSettings.getInstance().brightness;
+		int theme = ViewerSettings.getInstance().appTheme;
         if (theme == 2 || theme == 3) {
             setTheme(R.style.AppCompat_NoActionBar_White);
         }

@@ -303,7 +303,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     public static boolean alive;
 
     /**
-     * Re-reads storage usage at most once per second. With brightness 3 the StoragePanel refreshes
+     * Re-reads storage usage at most once per second. With appTheme 3 the StoragePanel refreshes
      * itself. Otherwise any running StorageUsageTask is stopped before a new one starts, so only
      * the latest result reaches the views. Nothing happens until page 0 has been inflated.
      */
@@ -318,7 +318,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             return;
         }
         lastClickTime = System.currentTimeMillis();
-        if (ViewerSettings.getInstance().brightness == 3) {
+        if (ViewerSettings.getInstance().appTheme == 3) {
             if (fxPage != null) {
                 fxPage.onResume();
             }
@@ -978,7 +978,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             }
             try {
                 StorageHelper.refresh();
-                if (ViewerSettings.getInstance().brightness != 3) {
+                if (ViewerSettings.getInstance().appTheme != 3) {
                     usageTask = new StorageUsageTask();
                     // The usage computation runs directly on this background thread instead of as
                     // a second task. Its onPostExecute is then called by hand from this task's
@@ -1624,10 +1624,10 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             finish();
             return;
         }
-        // setTheme has to come before super.onCreate and setContentView to take effect. brightness
+        // setTheme has to come before super.onCreate and setContentView to take effect. appTheme
         // 1 selects the black theme, 2 and 3 the light one; any other value keeps the manifest
         // theme.
-        int themeType = ViewerSettings.getInstance().brightness;
+        int themeType = ViewerSettings.getInstance().appTheme;
         if (themeType == 1) {
             this.setTheme(R.style.AppCompat_NoActionBar_Black900);
         } else if (themeType == 2 || themeType == 3) {
@@ -3044,7 +3044,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         }
 
         /**
-         * Only page 0 gets content bound to it. With brightness 3, StoragePanel drives the page
+         * Only page 0 gets content bound to it. With appTheme 3, StoragePanel drives the page
          * and bindViews never runs, so sdcardTv, dropdownButton and the other view fields stay
          * null. refreshUsage and showSdcardTutorial both allow for that.
          */
@@ -3053,7 +3053,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             View page = null;
             if (position == 0) {
                 if (StartPageActivity.this.lightTheme) {
-                    if (ViewerSettings.getInstance().brightness == 3) {
+                    if (ViewerSettings.getInstance().appTheme == 3) {
                         page = inflater.inflate(R.layout.start_page_fx, null);
                     } else {
                         page = inflater.inflate(R.layout.start_page_light, null);
@@ -3064,7 +3064,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 // refreshUsage returns early until startPageView is assigned here. This is set for
                 // both kinds of page 0.
                 startPageView = page;
-                if (ViewerSettings.getInstance().brightness == 3) {
+                if (ViewerSettings.getInstance().appTheme == 3) {
                     fxPage = new StoragePanel(StartPageActivity.this);
                     fxPage.bindViews(page);
                 } else {

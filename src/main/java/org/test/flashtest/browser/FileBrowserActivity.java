@@ -5040,14 +5040,14 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView so that the inflated
 		// views use it.
-		switch (ViewerSettings.getInstance().brightness) {
+		switch (ViewerSettings.getInstance().appTheme) {
 			case 1:
 				setTheme(R.style.AppCompat_NoActionBar_Black900);
 				break;
 			case 2:
 			case 3:
 				setTheme(R.style.AppCompat_NoActionBar_White);
-				if (ViewerSettings.getInstance().brightness == 3) 
+				if (ViewerSettings.getInstance().appTheme == 3) 
 					blackBackground = true;
 				break;
 			default: break;
@@ -5106,7 +5106,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		addressContainer = (LinearLayout) findViewById(R.id.pathContainerLayout);
 		bottomMenuBar = (BottomMenuBar) findViewById(R.id.bottomMenuBar);
 
-		// The storage header exists only for brightness 3 and is attached below only when
+		// The storage header exists only for appTheme 3 and is attached below only when
 		// non-null.
 		if (blackBackground) storageHeader = new StorageCapacityHeaderView(this);
 

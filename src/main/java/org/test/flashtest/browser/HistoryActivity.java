@@ -550,7 +550,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 	 * Brightness values 2 and 3 both pick the white theme; 0 and unknown values keep the default.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
-		int brightness = ViewerSettings.getInstance().brightness;
+		int brightness = ViewerSettings.getInstance().appTheme;
 		switch (brightness) {
 		case 0:
 			//default theme

@@ -2246,7 +2246,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     ViewerSettings viewerSettings = ViewerSettings.getInstance();
     // The theme must be set before super.onCreate and setContentView. Brightness 0 keeps the
     // default theme.
-    switch (viewerSettings.brightness) {
+    switch (viewerSettings.appTheme) {
       case 0:
         break;
       case 1:

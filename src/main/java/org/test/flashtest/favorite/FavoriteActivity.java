@@ -546,7 +546,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         // setTheme has to run before super.onCreate and setContentView to take effect. Brightness
         // values other than 1, 2 or 3 keep the default theme.
-        int brightness = ViewerSettings.getInstance().brightness;
+        int brightness = ViewerSettings.getInstance().appTheme;
         if (brightness == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         } else if (brightness == 2 || brightness == 3) {

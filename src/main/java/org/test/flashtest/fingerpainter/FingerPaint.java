@@ -1685,7 +1685,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (ViewerSettings.getInstance().brightness == 1) {
+		if (ViewerSettings.getInstance().appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

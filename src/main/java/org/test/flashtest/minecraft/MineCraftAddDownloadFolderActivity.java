@@ -514,7 +514,7 @@ public class MineCraftAddDownloadFolderActivity extends MyActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         ViewerSettings vs = ViewerSettings.getInstance();
         // setTheme has to run before super.onCreate for the window to use it.
-        if (vs.brightness == 1) {
+        if (vs.appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
 

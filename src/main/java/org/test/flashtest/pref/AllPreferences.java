@@ -38,7 +38,7 @@ public class AllPreferences extends CommonPreferenceActivity implements Preferen
         // The theme must be set before super.onCreate so the views created there use it. Value 1
         // picks the dark style here; 2 and 3 are handled in CommonPreferenceActivity, so the two
         // never both apply.
-        final int brightness = ViewerSettings.getInstance().brightness;
+        final int brightness = ViewerSettings.getInstance().appTheme;
         if (brightness == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }

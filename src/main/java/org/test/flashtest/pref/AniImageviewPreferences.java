@@ -24,7 +24,7 @@ public class AniImageviewPreferences extends CommonPreferenceActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        final int brightness = ViewerSettings.getInstance().brightness;
+        final int brightness = ViewerSettings.getInstance().appTheme;
         // The dark style for brightness 1 has to be set before super.onCreate, which may itself
         // pick the light style for 2 or 3.
         if (brightness == 1) {

@@ -28,7 +28,7 @@ public class CommonPreferenceActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        final int brightness = ViewerSettings.getInstance().brightness;
+        final int brightness = ViewerSettings.getInstance().appTheme;
         // Brightness 2 or 3 selects the light style. Subclasses choose the dark style for 1 before
         // calling this, and setTheme must precede super.onCreate.
         if (brightness == 2 || brightness == 3) {

@@ -70,7 +70,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        final int brightness = ViewerSettings.getInstance().brightness;
+        final int brightness = ViewerSettings.getInstance().appTheme;
         if (brightness == 1) {
             // The dark style for brightness 1 must be set before super.onCreate.
             setTheme(R.style.AppCompat_NoActionBar_Black900);

@@ -131,8 +131,8 @@ public class LanguagePreferences extends CommonPreferenceActivity implements Sha
     protected void onCreate(Bundle savedInstanceState)
     {
         // The theme must be set before super.onCreate so the views created there use it;
-        // brightness 1 selects the black theme.
-        if (ViewerSettings.getInstance().brightness == 1) {
+        // appTheme 1 selects the black theme.
+        if (ViewerSettings.getInstance().appTheme == 1) {
             this.setTheme(R.style.AppCompat_NoActionBar_Black900);    
         }
         super.onCreate(savedInstanceState);

@@ -26,9 +26,9 @@ public class ThemePreferences extends CommonPreferenceActivity implements Shared
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // The theme must be set before super.onCreate for it to apply; brightness 1 selects the
+        // The theme must be set before super.onCreate for it to apply; appTheme 1 selects the
         // black theme.
-        if (ViewerSettings.getInstance().brightness == 1) {
+        if (ViewerSettings.getInstance().appTheme == 1) {
             this.setTheme(R.style.AppCompat_NoActionBar_Black900);    
         }
         super.onCreate(savedInstanceState);
@@ -98,8 +98,8 @@ public class ThemePreferences extends CommonPreferenceActivity implements Shared
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         if ("APP_THEME".equals(key)) {
-            // brightness holds the theme number; a non-numeric stored value throws here.
-            ViewerSettings.getInstance().brightness = Integer.parseInt(AppPrefs.getStringPrefOr(this, "APP_THEME", "0"));
+            // appTheme holds the theme number; a non-numeric stored value throws here.
+            ViewerSettings.getInstance().appTheme = Integer.parseInt(AppPrefs.getStringPrefOr(this, "APP_THEME", "0"));
             ListPreference themePref = (ListPreference)findPreference("APP_THEME");
             if (themePref != null) {
                 CharSequence value = themePref.getEntry();
@@ -108,7 +108,7 @@ public class ThemePreferences extends CommonPreferenceActivity implements Shared
                 }
             }
             // themes 0 and 1 use light text on black, themes 2 and 3 dark text on white
-            switch (ViewerSettings.getInstance().brightness) {
+            switch (ViewerSettings.getInstance().appTheme) {
                 case 0:
                 case 1:
                     ViewerSettings.getInstance().shadowColor = Color.BLACK;

@@ -24,7 +24,7 @@ public class ToolsPreference extends CommonPreferenceActivity implements SharedP
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        if (ViewerSettings.getInstance().brightness == 1) {
+        if (ViewerSettings.getInstance().appTheme == 1) {
             this.setTheme(R.style.AppCompat_NoActionBar_Black900);    
         }
         super.onCreate(savedInstanceState);

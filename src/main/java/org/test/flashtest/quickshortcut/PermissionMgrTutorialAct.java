@@ -73,7 +73,7 @@ public class PermissionMgrTutorialAct extends MyAppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (ViewerSettings.getInstance().brightness == 1) {
+		if (ViewerSettings.getInstance().appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 		super.onCreate(savedInstanceState);

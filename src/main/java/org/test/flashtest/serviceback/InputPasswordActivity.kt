@@ -357,7 +357,7 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // must call before super.onCreate()
-        val brightness = ViewerSettings.getInstance().brightness
+        val brightness = ViewerSettings.getInstance().appTheme
         // Brightness values 0 and 1 select the dark dialog theme.
         if (brightness == 0 || brightness == 1)
             setTheme(R.style.Theme_DialogCommonSkin_Dark)

@@ -287,7 +287,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
      */
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        val brightness = ViewerSettings.getInstance().brightness
+        val brightness = ViewerSettings.getInstance().appTheme
         if (brightness == 0 || brightness == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900)
         } else {

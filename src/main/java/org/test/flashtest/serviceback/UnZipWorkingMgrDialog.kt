@@ -201,7 +201,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val brightness = ViewerSettings.getInstance().brightness
+        val brightness = ViewerSettings.getInstance().appTheme
 		// setTheme must run before super.onCreate and setContentView, or the dialog views are
 		// built with the wrong theme. Brightness 0 or 1 selects the dark variant.
 		if (brightness == 0 || brightness == 1) {

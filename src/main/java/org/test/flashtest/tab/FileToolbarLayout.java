@@ -84,7 +84,7 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
         // full screen uses "__2", and the rest use the plain set. updateSortIcon repeats this
         // rule, so change both together.
         if (ViewerSettings.getInstance().fullScreen) {
-            int brightness = ViewerSettings.getInstance().brightness;
+            int brightness = ViewerSettings.getInstance().appTheme;
             if (brightness == 2 || brightness == 3) {
                 slected_normal = org.dalvero.zipperplus.R.drawable.tab_explorer_normal_selector_wh__2;
                 slected_pressed = org.dalvero.zipperplus.R.drawable.tab_explorer_ov_icon_wh__2;
@@ -305,7 +305,7 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
                 case Undefined:
                 case Default:
                     if (ViewerSettings.getInstance().fullScreen) {
-                        int brightness = ViewerSettings.getInstance().brightness;
+                        int brightness = ViewerSettings.getInstance().appTheme;
                         if (brightness == 2 || brightness == 3) {
                             this.sortTabButton.setImageButtons(org.dalvero.zipperplus.R.drawable.tab_sort_selector_wh__2, org.dalvero.zipperplus.R.drawable.tab_sort_selector_wh__2);
                         } else {
@@ -318,7 +318,7 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
                 case AllApply:
                 case FolderOnlyApply:
                     if (ViewerSettings.getInstance().fullScreen) {
-                        int brightness = ViewerSettings.getInstance().brightness;
+                        int brightness = ViewerSettings.getInstance().appTheme;
                         if (brightness == 2 || brightness == 3) {
                             this.sortTabButton.setImageButtons(org.dalvero.zipperplus.R.drawable.tab_sort_chansed_selector_wh__2, org.dalvero.zipperplus.R.drawable.tab_sort_chansed_selector_wh__2);
                         } else {

@@ -909,7 +909,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 	public void onCreate(Bundle savedInstanceState) {
 		// Only the value 1 switches to the Black900 style. Any other value keeps the manifest
 		// theme.
-		int checkThemeApp = ViewerSettings.getInstance().brightness;
+		int checkThemeApp = ViewerSettings.getInstance().appTheme;
 		if (checkThemeApp == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}

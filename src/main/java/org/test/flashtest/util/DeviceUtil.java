@@ -51,7 +51,7 @@ public abstract class DeviceUtil {
             // -1 means the theme is unknown. Brightness 2 or 3 then counts as light, and any other
             // value falls through to the list, where -1 matches no style.
             if(themeResId == -1) {
-                switch(ViewerSettings.getInstance().brightness) {
+                switch(ViewerSettings.getInstance().appTheme) {
                     case 2:
                     case 3:
                         return true;
@@ -88,9 +88,9 @@ public abstract class DeviceUtil {
             try {
                 int themeResId = getThemeResId(context);
 
-                // With the theme unknown, only brightness 1 counts as dark.
+                // With the theme unknown, only appTheme 1 counts as dark.
                 if(themeResId == -1) {
-                    switch(ViewerSettings.getInstance().brightness) {
+                    switch(ViewerSettings.getInstance().appTheme) {
                         case 1:
                             return true;
                     }

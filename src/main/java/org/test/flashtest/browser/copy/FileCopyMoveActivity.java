@@ -1619,8 +1619,8 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate, and the window feature is requested before
         // setContentView, which Android requires.
-        if(ViewerSettings.getInstance().brightness == 2
-                || ViewerSettings.getInstance().brightness == 3){
+        if(ViewerSettings.getInstance().appTheme == 2
+                || ViewerSettings.getInstance().appTheme == 3){
             setTheme(R.style.AppCompat_NoActionBar_White);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -260,7 +260,7 @@ public class RootFileActGroup extends ActivityGroup {
     public void onCreate(Bundle savedInstanceState) {
         // The theme and the window feature must be set before super.onCreate and setContentView.
         // The platform rejects requestWindowFeature once content has been added.
-        if (ViewerSettings.getInstance().brightness == 1) {
+        if (ViewerSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);

@@ -3875,7 +3875,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 	{
 		// The theme must be set before super.onCreate, and the window feature requested before
 		// setContentView, for either to take effect.
-		if (ViewerSettings.getInstance().brightness == 1)
+		if (ViewerSettings.getInstance().appTheme == 1)
 		{
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}

@@ -1291,7 +1291,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate builds the window.
-        if (ViewerSettings.getInstance().brightness == 1) {
+        if (ViewerSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         super.onCreate(savedInstanceState);

@@ -127,7 +127,7 @@ public class SmbFileBrowserWrapperAct extends ActivityGroup {
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme has to be set before super.onCreate and setContentView, or the views inflate
 		// with the default theme.
-		if (ViewerSettings.getInstance().brightness == 1) {
+		if (ViewerSettings.getInstance().appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 		

@@ -114,7 +114,7 @@ public class SmbInputAccountAct extends MyAppCompatActivity implements View.OnCl
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (ViewerSettings.getInstance().brightness == 1) {
+        if (ViewerSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
 

@@ -358,7 +358,7 @@ public class SmbSelectAccountAct extends MyAppCompatActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate to apply to this window.
-		if (ViewerSettings.getInstance().brightness == 1) {
+		if (ViewerSettings.getInstance().appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 		super.onCreate(savedInstanceState);

@@ -22,8 +22,8 @@ public class CustomHiddenMenuPreference extends CheckBoxPreference {
 
 	private void buildIconSummary(Context context) {
 		Drawable iconDr;
-		// A brightness setting of 2 or more selects the dark icon variant.
-		if (ViewerSettings.getInstance().brightness >= 2) {
+		// A appTheme setting of 2 or more selects the dark icon variant.
+		if (ViewerSettings.getInstance().appTheme >= 2) {
 			iconDr = context.getResources().getDrawable(R.drawable.circle_menu_text_icon_dark);
 		} else {
 			iconDr = context.getResources().getDrawable(R.drawable.circle_menu_text_icon);

@@ -44,7 +44,7 @@ public class LollipopFileActivity extends MyActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		// Values 2 and 3 switch to the light/dark theme; setTheme must run before super.onCreate
 		// and setContentView or it has no effect.
-		int brightness = ViewerSettings.getInstance().brightness;
+		int brightness = ViewerSettings.getInstance().appTheme;
 		if (brightness == 2 || brightness == 3) {
 			setTheme(R.style.Theme_AppCompat_Light_Dark);
 		}

@@ -104,7 +104,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView, or the views inflate
 		// with the default theme.
-		if (ViewerSettings.getInstance().brightness == 1)
+		if (ViewerSettings.getInstance().appTheme == 1)
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 
 		super.onCreate(savedInstanceState);

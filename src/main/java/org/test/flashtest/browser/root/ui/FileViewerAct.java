@@ -53,7 +53,7 @@ public class FileViewerAct extends MyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme has to be set before super.onCreate so that it applies to the window being
 		// created.
-		if (ViewerSettings.getInstance().brightness == 1) {
+		if (ViewerSettings.getInstance().appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 

@@ -262,7 +262,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 		ViewerSettings s = ViewerSettings.getInstance();
 		// The theme is set before super.onCreate, and the no-title feature is requested before
 		// setContentView, as Android requires.
-		if(s.brightness==1)	{
+		if(s.appTheme==1)	{
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -49,8 +49,8 @@ public class SmbTutorialAct extends MyAppCompatActivity {
   protected void onCreate(Bundle bundle) {
     ViewerSettings setting = ViewerSettings.getInstance();
     // setTheme must run before super.onCreate and setContentView, or the views are built with the
-    // default theme. The dark theme is used only when brightness is 1.
-    if (setting.brightness == 1) {
+    // default theme. The dark theme is used only when appTheme is 1.
+    if (setting.appTheme == 1) {
       setTheme(R.style.AppCompat_NoActionBar_Black900);
     }
     super.onCreate(bundle);

@@ -187,7 +187,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
      */
     void applySettings() {
         ViewerSettings settings = ViewerSettings.getInstance();
-        boolean nightMode = settings.brightness == 1;
+        boolean nightMode = settings.appTheme == 1;
         try {
             listAdapter.setTextSize2(Integer.parseInt(settings.textSize));
         } catch (NumberFormatException e) {
@@ -256,7 +256,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         currentPage = 0;
         boolean codeFile = startIntent.getBooleanExtra("codefile", false);
         listAdapter.setTagsEnabled(codeFile);
-        listAdapter.applyColorScheme(ViewerSettings.getInstance().brightness == 1, ViewerSettings.getInstance().cacheEnabled);
+        listAdapter.applyColorScheme(ViewerSettings.getInstance().appTheme == 1, ViewerSettings.getInstance().cacheEnabled);
         gotoLine = startIntent.getIntExtra("lno", 0);
         focusAfterGoto = startIntent.getBooleanExtra("focus_after_lno", true);
         filePath = startIntent.getStringExtra("orgfile");

@@ -153,8 +153,8 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate, or it won't apply to the inflated views.
-        // brightness 1 selects the Black900 style.
-        if (ViewerSettings.getInstance().brightness == 1) {
+        // appTheme 1 selects the Black900 style.
+        if (ViewerSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         super.onCreate(savedInstanceState);
