@@ -101,7 +101,7 @@ public class ViewerSettings {
   public int scrollOffset = 0;
 
   public int appTheme = 0;
-  public boolean fullScreen = false;
+  public boolean altIconPack = false;
   public int accentColor = Color.parseColor("#009688");
   public int highlightColor = -1;
   public int bookmarkColor = -1;

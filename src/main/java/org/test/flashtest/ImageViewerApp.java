@@ -480,7 +480,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().leftWingDisplayType = AppPrefs.getIntPrefOr(this, "pref_leftwing_display_type", 0);
 		ViewerSettings.getInstance().rightWingDisplayType = AppPrefs.getIntPrefOr(this, "pref_righttwing_display_type", ViewerSettings.getInstance().rightWingDisplayType);
         ViewerSettings.getInstance().vibrateOnHiddenMenuClick = AppPrefs.getBooleanPrefOr(this, "pref_use_vibrate_hidden_menu_click", ViewerSettings.getInstance().vibrateOnHiddenMenuClick);
-        // A parse failure in this block leaves appTheme and fullScreen at whatever they held
+        // A parse failure in this block leaves appTheme and altIconPack at whatever they held
         // before the failing line.
         try{
 	        sVal = AppPrefs.getStringPrefOr(this, "APP_THEME", "0");
@@ -491,15 +491,15 @@ public class ImageViewerApp extends MultiDexApplication {
 	        sVal = AppPrefs.getStringPrefOr(this, "APP_ICON_PACK", "0");
 	        // Only the stored string "1" turns full screen on; any other number turns it off.
 	        if(Integer.parseInt(sVal)==1){
-	        	ViewerSettings.getInstance().fullScreen = true;
+	        	ViewerSettings.getInstance().altIconPack = true;
 	        } else {
-	        	ViewerSettings.getInstance().fullScreen = false;
+	        	ViewerSettings.getInstance().altIconPack = false;
 	        }
 	        // Without custom theme support, appTheme values of 2 or more reset to 0 and full
 	        // screen is forced off. Only appTheme 1 then applies the black theme.
 	        if(!ThemePreferences.supportsCustomTheme()){
 	        	if(ViewerSettings.getInstance().appTheme>=2)ViewerSettings.getInstance().appTheme=0;
-	        	ViewerSettings.getInstance().fullScreen=false;
+	        	ViewerSettings.getInstance().altIconPack=false;
 	        }
 	        if(ViewerSettings.getInstance().appTheme==1){
 	        	setTheme(R.style.AppCompat_Black900);

@@ -120,15 +120,15 @@ public class PickThemeActivity extends AppCompatActivity implements View.OnClick
             return;
         }
 
-        // With no icon pack checked (-1), APP_ICON_PACK and fullScreen stay unchanged, but
+        // With no icon pack checked (-1), APP_ICON_PACK and altIconPack stay unchanged, but
         // navigation still happens.
         int checkedId = appIconPackRg.getCheckedRadioButtonId();
         if (checkedId == R.id.oldRb) {
             AppPrefs.putStringPref(PickThemeActivity.this, "APP_ICON_PACK", "0");
-            ViewerSettings.getInstance().fullScreen = false;
+            ViewerSettings.getInstance().altIconPack = false;
         } else if (checkedId == R.id.newRb) {
             AppPrefs.putStringPref(PickThemeActivity.this, "APP_ICON_PACK", "1");
-            ViewerSettings.getInstance().fullScreen = true;
+            ViewerSettings.getInstance().altIconPack = true;
         }
 
         Intent intent = new Intent(this, StartPageActivity.class);

@@ -5225,7 +5225,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
 		iconSet = IconSet.create(this);
 		checkIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.tab_check2_icon);
-		if (ViewerSettings.getInstance().fullScreen) {
+		if (ViewerSettings.getInstance().altIconPack) {
 			listIconDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.explorer_popupmenu__2);
 			bookmarkIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.explorer_bookmark__2);
 		} else {

@@ -129,8 +129,8 @@ public class ThemePreferences extends CommonPreferenceActivity implements Shared
             // The new theme shows fully only after a restart.
             Toasts.showToastDuration(this, getString(R.string.pref_primary_back_available_after_restarting), Toast.LENGTH_SHORT);
         } else if ("APP_ICON_PACK".equals(key)) {
-            // Only icon pack 1 sets fullScreen; any other number clears it.
-            ViewerSettings.getInstance().fullScreen = Integer.parseInt(AppPrefs.getStringPrefOr(this, "APP_ICON_PACK", "0")) == 1 ? true:false;
+            // Only icon pack 1 sets altIconPack; any other number clears it.
+            ViewerSettings.getInstance().altIconPack = Integer.parseInt(AppPrefs.getStringPrefOr(this, "APP_ICON_PACK", "0")) == 1 ? true:false;
             ListPreference themePref = (ListPreference)findPreference("APP_ICON_PACK");
             if (themePref != null) {
                 CharSequence value = themePref.getEntry();

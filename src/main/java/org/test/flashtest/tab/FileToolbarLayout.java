@@ -83,7 +83,7 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
         // Icon set rule: full screen with brightness 2 or 3 uses the "_wh__2" drawables, other
         // full screen uses "__2", and the rest use the plain set. updateSortIcon repeats this
         // rule, so change both together.
-        if (ViewerSettings.getInstance().fullScreen) {
+        if (ViewerSettings.getInstance().altIconPack) {
             int brightness = ViewerSettings.getInstance().appTheme;
             if (brightness == 2 || brightness == 3) {
                 slected_normal = org.dalvero.zipperplus.R.drawable.tab_explorer_normal_selector_wh__2;
@@ -304,7 +304,7 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
             switch (mode) {
                 case Undefined:
                 case Default:
-                    if (ViewerSettings.getInstance().fullScreen) {
+                    if (ViewerSettings.getInstance().altIconPack) {
                         int brightness = ViewerSettings.getInstance().appTheme;
                         if (brightness == 2 || brightness == 3) {
                             this.sortTabButton.setImageButtons(org.dalvero.zipperplus.R.drawable.tab_sort_selector_wh__2, org.dalvero.zipperplus.R.drawable.tab_sort_selector_wh__2);
@@ -317,7 +317,7 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
                     break;
                 case AllApply:
                 case FolderOnlyApply:
-                    if (ViewerSettings.getInstance().fullScreen) {
+                    if (ViewerSettings.getInstance().altIconPack) {
                         int brightness = ViewerSettings.getInstance().appTheme;
                         if (brightness == 2 || brightness == 3) {
                             this.sortTabButton.setImageButtons(org.dalvero.zipperplus.R.drawable.tab_sort_chansed_selector_wh__2, org.dalvero.zipperplus.R.drawable.tab_sort_chansed_selector_wh__2);

@@ -935,7 +935,7 @@ public class ScrollableTabActivity extends ActivityGroup {
         	separatorView.setBackgroundColor(0xFFD9D9D9);
         }
         
-        if (ViewerSettings.getInstance().fullScreen) {
+        if (ViewerSettings.getInstance().altIconPack) {
         	leftArrow.setImageResource(R.drawable.tab_left_arrow_icon__2);
         	rightArrow.setImageResource(R.drawable.tab_right_arrow_icon__2);
         }

@@ -30,7 +30,7 @@ public class IconSet {
     public BitmapDrawable folderIcon;
 
     /**
-     * Icons are loaded only here, so the fullScreen choice made at creation stays fixed for the
+     * Icons are loaded only here, so the altIconPack choice made at creation stays fixed for the
      * life of this set.
      */
     public static IconSet create(Context context) {
@@ -76,10 +76,10 @@ public class IconSet {
     }
 
     void loadIcons(Context context) {
-        // fullScreen picks the "__2" resource variants, and every field is assigned in either
+        // altIconPack picks the "__2" resource variants, and every field is assigned in either
         // branch. Each cast throws ClassCastException if a resource does not resolve to a bitmap
         // drawable.
-        if(ViewerSettings.getInstance().fullScreen) {
+        if(ViewerSettings.getInstance().altIconPack) {
             swfIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.file_swf_icon__2);
             imgIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.file_img_icon__2);
             audioIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.file_audio_icon__2);
@@ -203,7 +203,7 @@ public class IconSet {
     }
 
     /**
-     * Always returns the plain resource ids, whatever fullScreen is, and needs no loaded icons.
+     * Always returns the plain resource ids, whatever altIconPack is, and needs no loaded icons.
      * Codes 35 and 113 have no exact case here and fall to the default icon.
      */
     public static int getIconResId(int filetype) {
