@@ -84,7 +84,7 @@ public class ViewerSettings {
   public boolean boldText, italicText, underline, hideStatus, nightMode;
   public int fileNameMaxLength, leftWingDisplayType;
   public int viewType, copyDisplayMode, lineSpacing, startScreen;
-  public String fontName, theme, homeDir;
+  public String fontName, archiveType, homeDir;
   public boolean useSystemFont, showLineNumbers;
   public int fontSize, textColor, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;
   public int textAlign = ColorScheme.ColorSchemeId.Default.getValue();

@@ -466,13 +466,13 @@ public abstract class ArchiveDialogs {
 						//archive type
 						if (typeEnable) {
 							rets[4] = (String) typeSpinner.getSelectedItem();
-							ViewerSettings.getInstance().theme = rets[4];
-							AppPrefs.putStringPref(context, "pref_archive_type", ViewerSettings.getInstance().theme);
+							ViewerSettings.getInstance().archiveType = rets[4];
+							AppPrefs.putStringPref(context, "pref_archive_type", ViewerSettings.getInstance().archiveType);
 						} else {
-							rets[4] = ViewerSettings.getInstance().theme;
+							rets[4] = ViewerSettings.getInstance().archiveType;
 						}
 						//compress level
-						if (ViewerSettings.getInstance().theme.equalsIgnoreCase("zip") || ViewerSettings.getInstance().theme.equalsIgnoreCase("fast-zip")) {
+						if (ViewerSettings.getInstance().archiveType.equalsIgnoreCase("zip") || ViewerSettings.getInstance().archiveType.equalsIgnoreCase("fast-zip")) {
 							ViewerSettings.getInstance().encoding = encodingStr;
 							AppPrefs.getInstance().putZipEncoding(context, ViewerSettings.getInstance().encoding);
 							ViewerSettings.getInstance().textColor = compressLevelSpinner.getSelectedItemPosition() - 1;

@@ -175,12 +175,12 @@ public class CreateArchiveJobTest {
         File dir = docs(1000);
         // kept as the dialog's type choice keeps it: the app's start loads the setting off the main thread
         AppPrefs.putStringPref(app, "pref_archive_type", "7zip");
-        ViewerSettings.getInstance().theme = "7zip";
+        ViewerSettings.getInstance().archiveType = "7zip";
         UnZipService1 service = ServiceHost.start();
         try {
             sevenZipWrittenWithPassword(service, dir);
         } finally {
-            ViewerSettings.getInstance().theme = "zip";
+            ViewerSettings.getInstance().archiveType = "zip";
         }
     }
 

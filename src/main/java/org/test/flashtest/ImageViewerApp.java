@@ -90,7 +90,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		getTaskExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				ViewerSettings.getInstance().theme = AppPrefs.getStringPrefOr(ImageViewerApp.this, "pref_archive_type", "zip");
+				ViewerSettings.getInstance().archiveType = AppPrefs.getStringPrefOr(ImageViewerApp.this, "pref_archive_type", "zip");
 				
 				initEncoding();
 				// This key is seeded with "-1" in initialize() when absent, so parseInt finds a

@@ -2140,7 +2140,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             arrEnc.add(encs[i]);
         }
         String theme_encoding = ViewerSettings.getInstance().encoding;
-        String theme_zip = ViewerSettings.getInstance().theme;
+        String theme_zip = ViewerSettings.getInstance().archiveType;
         final int theme_textcolor = ViewerSettings.getInstance().textColor;
         final boolean theme_vscroll = ViewerSettings.getInstance().scrollVertical;
         ArrayList<String> files = getSelectedFiles();

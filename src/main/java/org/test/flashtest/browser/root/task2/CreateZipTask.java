@@ -380,7 +380,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 			encodings.add(items[i]);
 		}
 		String encoding = ViewerSettings.getInstance().encoding;
-		String theme = ViewerSettings.getInstance().theme;
+		String theme = ViewerSettings.getInstance().archiveType;
 		int textSize = ViewerSettings.getInstance().textColor;
 		boolean scrollVertical = ViewerSettings.getInstance().scrollVertical;
 		
