@@ -86,7 +86,7 @@ public class ViewerSettings {
   public int viewType, copyDisplayMode, lineSpacing, startScreen;
   public String fontName, archiveType, homeDir;
   public boolean useSystemFont, showLineNumbers;
-  public int fontSize, textColor, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;
+  public int fontSize, compressLevel, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;
   public int textAlign = ColorScheme.ColorSchemeId.Default.getValue();
   public int pageLimitDefault = -1;
   public boolean showPageNumber = true;

@@ -475,9 +475,9 @@ public abstract class ArchiveDialogs {
 						if (ViewerSettings.getInstance().archiveType.equalsIgnoreCase("zip") || ViewerSettings.getInstance().archiveType.equalsIgnoreCase("fast-zip")) {
 							ViewerSettings.getInstance().encoding = encodingStr;
 							AppPrefs.getInstance().putZipEncoding(context, ViewerSettings.getInstance().encoding);
-							ViewerSettings.getInstance().textColor = compressLevelSpinner.getSelectedItemPosition() - 1;
-							rets[5] = String.valueOf(ViewerSettings.getInstance().textColor);
-							AppPrefs.putStringPref(context, "pref_compress_level_key", String.valueOf(ViewerSettings.getInstance().textColor));
+							ViewerSettings.getInstance().compressLevel = compressLevelSpinner.getSelectedItemPosition() - 1;
+							rets[5] = String.valueOf(ViewerSettings.getInstance().compressLevel);
+							AppPrefs.putStringPref(context, "pref_compress_level_key", String.valueOf(ViewerSettings.getInstance().compressLevel));
 						} else {
 							try {
 								// The value is taken from sevenzip_compress_level_values by

@@ -95,7 +95,7 @@ public class ImageViewerApp extends MultiDexApplication {
 				initEncoding();
 				// This key is seeded with "-1" in initialize() when absent, so parseInt finds a
 				// value here.
-				ViewerSettings.getInstance().textColor = Integer.parseInt(AppPrefs.getStringPrefOr(ImageViewerApp.this, "pref_compress_level_key", String.valueOf(-1)));
+				ViewerSettings.getInstance().compressLevel = Integer.parseInt(AppPrefs.getStringPrefOr(ImageViewerApp.this, "pref_compress_level_key", String.valueOf(-1)));
 				ViewerSettings.getInstance().showLineNumbers = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_start_media_scan_extracted", true);
 				ViewerSettings.getInstance().scrollVertical = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "use_turo_archive_zip", false);
 				

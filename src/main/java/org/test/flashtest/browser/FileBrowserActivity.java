@@ -2141,7 +2141,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
         String theme_encoding = ViewerSettings.getInstance().encoding;
         String theme_zip = ViewerSettings.getInstance().archiveType;
-        final int theme_textcolor = ViewerSettings.getInstance().textColor;
+        final int theme_textcolor = ViewerSettings.getInstance().compressLevel;
         final boolean theme_vscroll = ViewerSettings.getInstance().scrollVertical;
         ArrayList<String> files = getSelectedFiles();
         String fileName = "";

@@ -70,7 +70,7 @@ public class ZipPreference extends CommonPreferenceActivity implements SharedPre
             }
         } else if ("pref_compress_level_key".equals(key)) {
             // A missing key gives -1, and a non-numeric stored value throws.
-            ViewerSettings.getInstance().textColor = Integer.parseInt(AppPrefs.getStringPrefOr(this, "pref_compress_level_key", String.valueOf(-1)));
+            ViewerSettings.getInstance().compressLevel = Integer.parseInt(AppPrefs.getStringPrefOr(this, "pref_compress_level_key", String.valueOf(-1)));
             ListPreference compressPref = (ListPreference)findPreference("pref_compress_level_key");
             if (compressPref != null) {
                 CharSequence value = compressPref.getEntry();

@@ -2249,7 +2249,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 	/**
 	 * Asks for archive settings and starts ZipProgressDialogEx in the current folder, which must
-	 * be writable. Defaults come from ViewerSettings: encoding, archiveType as the method, textColor as
+	 * be writable. Defaults come from ViewerSettings: encoding, archiveType as the method, compressLevel as
 	 * the level, scrollVertical as the optimisation flag.
 	 */
 	public void createZip(final FileItem item)
@@ -2271,7 +2271,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 		String defaultEncodingName = ViewerSettings.getInstance().encoding;
 		String defaultMethod = ViewerSettings.getInstance().archiveType;
-		int defaultLevel = ViewerSettings.getInstance().textColor;
+		int defaultLevel = ViewerSettings.getInstance().compressLevel;
 		boolean optimization = ViewerSettings.getInstance().scrollVertical;
 
 		final ArrayList selectedPaths = new ArrayList();

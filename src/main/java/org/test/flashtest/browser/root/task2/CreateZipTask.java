@@ -381,7 +381,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 		}
 		String encoding = ViewerSettings.getInstance().encoding;
 		String theme = ViewerSettings.getInstance().archiveType;
-		int textSize = ViewerSettings.getInstance().textColor;
+		int textSize = ViewerSettings.getInstance().compressLevel;
 		boolean scrollVertical = ViewerSettings.getInstance().scrollVertical;
 		
 		// get base file name
