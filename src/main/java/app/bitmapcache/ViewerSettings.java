@@ -85,7 +85,7 @@ public class ViewerSettings {
   public int fileNameMaxLength, leftWingDisplayType;
   public int viewType, copyDisplayMode, lineSpacing, startScreen;
   public String fontName, archiveType, homeDir;
-  public boolean useSystemFont, showLineNumbers;
+  public boolean useSystemFont, mediaScanAfterExtract;
   public int fontSize, compressLevel, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;
   public int textAlign = ColorScheme.ColorSchemeId.Default.getValue();
   public int pageLimitDefault = -1;

@@ -96,7 +96,7 @@ public class ImageViewerApp extends MultiDexApplication {
 				// This key is seeded with "-1" in initialize() when absent, so parseInt finds a
 				// value here.
 				ViewerSettings.getInstance().compressLevel = Integer.parseInt(AppPrefs.getStringPrefOr(ImageViewerApp.this, "pref_compress_level_key", String.valueOf(-1)));
-				ViewerSettings.getInstance().showLineNumbers = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_start_media_scan_extracted", true);
+				ViewerSettings.getInstance().mediaScanAfterExtract = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_start_media_scan_extracted", true);
 				ViewerSettings.getInstance().scrollVertical = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "use_turo_archive_zip", false);
 				
 				String s = AppPrefs.getStringPrefOr(ImageViewerApp.this, "fb_how_copy_display_key", String.valueOf(0));

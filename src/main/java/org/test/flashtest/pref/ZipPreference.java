@@ -44,7 +44,7 @@ public class ZipPreference extends CommonPreferenceActivity implements SharedPre
         
         // Pushes the in-memory flag into the preference before the listener is registered, so this
         // write does not echo back.
-        AppPrefs.putBooleanPref(this, "pref_start_media_scan_extracted", ViewerSettings.getInstance().showLineNumbers);
+        AppPrefs.putBooleanPref(this, "pref_start_media_scan_extracted", ViewerSettings.getInstance().mediaScanAfterExtract);
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -79,7 +79,7 @@ public class ZipPreference extends CommonPreferenceActivity implements SharedPre
                 }
             }
         } else if ("pref_start_media_scan_extracted".equals(key)) {
-            ViewerSettings.getInstance().showLineNumbers = AppPrefs.getBooleanPrefOr(this, "pref_start_media_scan_extracted", ViewerSettings.getInstance().showLineNumbers);
+            ViewerSettings.getInstance().mediaScanAfterExtract = AppPrefs.getBooleanPrefOr(this, "pref_start_media_scan_extracted", ViewerSettings.getInstance().mediaScanAfterExtract);
         }
     }
     

@@ -264,7 +264,7 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
 
 					if (currentIndex >= entries.size()) {
 						// end
-						if (ViewerSettings.getInstance().showLineNumbers) {
+						if (ViewerSettings.getInstance().mediaScanAfterExtract) {
 							// scan the extracted folder
 							MediaScanUtil.scanFolder(context, folder);
 						}

@@ -386,7 +386,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		if (openButton == v) {
 			// The media scan runs only after a finished extraction with the scan preference on.
 			// With openWhenDone, finishTask clicks this button itself and no scan starts here.
-			if (!openWhenDone && extractionDone && ViewerSettings.getInstance().showLineNumbers) {
+			if (!openWhenDone && extractionDone && ViewerSettings.getInstance().mediaScanAfterExtract) {
 				MediaScanUtil.scanFolder(context, outputDir);
 			}
 			
@@ -414,7 +414,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			}
 
 			// Same scan rule as the open button, but openWhenDone does not suppress it here.
-			if (extractionDone && ViewerSettings.getInstance().showLineNumbers) {
+			if (extractionDone && ViewerSettings.getInstance().mediaScanAfterExtract) {
 				MediaScanUtil.scanFolder(context, outputDir);
 			}
 			
@@ -434,8 +434,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			try {
 				// The choice is stored both in the shared ViewerSettings instance and in the
 				// preference, so later dialogs open with the same checkbox state.
-				ViewerSettings.getInstance().showLineNumbers = startScanCheckBox.isChecked();
-				AppPrefs.putBooleanPref(context, "pref_start_media_scan_extracted", ViewerSettings.getInstance().showLineNumbers);
+				ViewerSettings.getInstance().mediaScanAfterExtract = startScanCheckBox.isChecked();
+				AppPrefs.putBooleanPref(context, "pref_start_media_scan_extracted", ViewerSettings.getInstance().mediaScanAfterExtract);
 			} catch (Exception e) {
 				AppLog.logThrowable(e);
 			}
@@ -482,7 +482,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 
 		startScanCheckBox.setVisibility(View.VISIBLE);
 		startScanCheckBox.setText(R.string.msg_start_media_scanner_when_extracted);
-		startScanCheckBox.setChecked(ViewerSettings.getInstance().showLineNumbers);
+		startScanCheckBox.setChecked(ViewerSettings.getInstance().mediaScanAfterExtract);
 		startScanCheckBox.setOnClickListener(this);
 
 		this.extractionDone = false;
