@@ -31,7 +31,7 @@ public class ViewerSettings {
     singleTap = false;
     viewMode = 1;
     doubleTapZoom = false;
-    autoNext = false;
+    useCurrentFolderForPreview = false;
     preloadNext = true;
     // The constructor body runs after the field initializers, so these assignments are the values
     // that take effect.
@@ -229,7 +229,7 @@ public class ViewerSettings {
   }
 
   public int threadCount = 2; // Default thread count
-  public boolean autoNext = false;
+  public boolean useCurrentFolderForPreview = false;
   public boolean preloadNext = true;
   public String encoding = "UTF-8"; // Default encoding
   public boolean loggingEnabled = false;

@@ -330,10 +330,10 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 		currentUnzipDir = archiveFile.getParentFile();
 		String dstName = FileUtils2.makeUniqueNameInFolder(ExtensionStripper.stripExtension(archiveFile.getName()), currentUnzipDir);
 		currentUnzipDir = new File(currentUnzipDir, dstName);
-		// The checkbox mirrors ViewerSettings.autoNext. Clicking it writes the value back, so
+		// The checkbox mirrors ViewerSettings.useCurrentFolderForPreview. Clicking it writes the value back, so
 		// later dialogs start with the same choice.
-		useCurrentFolderCheck.setChecked(ViewerSettings.getInstance().autoNext);
-        if (ViewerSettings.getInstance().autoNext) {
+		useCurrentFolderCheck.setChecked(ViewerSettings.getInstance().useCurrentFolderForPreview);
+        if (ViewerSettings.getInstance().useCurrentFolderForPreview) {
             useCurrentFolderText.setTextColor(ColorUtil.getColor(context, Color.parseColor("#ff80bf00")));
             unzipFolderText.setTextColor(defaultTextColors);
         } else {
@@ -592,8 +592,8 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 			filterEdit.setText("");
 		} else if (useCurrentFolderCheck == v) {
 			// The highlight color marks which of the two destinations extraction will use.
-			ViewerSettings.getInstance().autoNext = useCurrentFolderCheck.isChecked();
-			if (ViewerSettings.getInstance().autoNext) {
+			ViewerSettings.getInstance().useCurrentFolderForPreview = useCurrentFolderCheck.isChecked();
+			if (ViewerSettings.getInstance().useCurrentFolderForPreview) {
                 useCurrentFolderText.setTextColor(ColorUtil.getColor(context, Color.parseColor("#ff80bf00")));
                 unzipFolderText.setTextColor(defaultTextColors);
 			} else {

@@ -2426,10 +2426,10 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 			if (filterDeleteButton == v) {
 				filterEditText.setText("");
 			} else if (useCurrentFolderCheck == v) {
-				// The checkbox value is kept in autoNext and restored in onCreate, and the active
+				// The checkbox value is kept in useCurrentFolderForPreview and restored in onCreate, and the active
 				// destination is highlighted.
-				ViewerSettings.getInstance().autoNext = useCurrentFolderCheck.isChecked();
-				if (ViewerSettings.getInstance().autoNext) {
+				ViewerSettings.getInstance().useCurrentFolderForPreview = useCurrentFolderCheck.isChecked();
+				if (ViewerSettings.getInstance().useCurrentFolderForPreview) {
 					useCurrentFolderText.setTextColor(ColorUtil.adjustColor(context, Color.parseColor("#ff80bf00")));
 					unzipFolderText.setTextColor(defaultTextColors);
 				} else {
@@ -2590,8 +2590,8 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 		// the archive's folder.
 		String newName = FileTypeDetector.makeUniqueNameInFolder(ExtensionStripper.stripExtension(archiveFile.getName()), currentFolderFile);
 		currentFolderFile = new File(currentFolderFile, newName);
-		useCurrentFolderCheck.setChecked(ViewerSettings.getInstance().autoNext);
-		if (ViewerSettings.getInstance().autoNext) {
+		useCurrentFolderCheck.setChecked(ViewerSettings.getInstance().useCurrentFolderForPreview);
+		if (ViewerSettings.getInstance().useCurrentFolderForPreview) {
 			useCurrentFolderText.setTextColor(ColorUtil.adjustColor(context, Color.parseColor("#ff80bf00")));
 			unzipFolderText.setTextColor(defaultTextColors);
 		} else {

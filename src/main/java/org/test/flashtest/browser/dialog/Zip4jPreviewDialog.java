@@ -1688,8 +1688,8 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 		String extractFolderName = FileTypeDetector.makeUniqueNameInFolder(ExtensionStripper.stripExtension(archiveFile.getName()), tempFolder);
 		tempFolder = new File(tempFolder, extractFolderName);
 
-		useCurrentFolderCheck.setChecked(ViewerSettings.getInstance().autoNext);
-		if (ViewerSettings.getInstance().autoNext) {
+		useCurrentFolderCheck.setChecked(ViewerSettings.getInstance().useCurrentFolderForPreview);
+		if (ViewerSettings.getInstance().useCurrentFolderForPreview) {
 			useCurrentFolderText.setTextColor(ColorUtil.getThemedColor(context, Color.parseColor("#ff80bf00")));
 			unzipFolderText.setTextColor(textColors);
 		} else {
@@ -2081,8 +2081,8 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 			if (view == filterClearIcon) {
 				filterEditText.setText("");
 			} else if (useCurrentFolderCheck == view) {
-				ViewerSettings.getInstance().autoNext = useCurrentFolderCheck.isChecked();
-				if (ViewerSettings.getInstance().autoNext) {
+				ViewerSettings.getInstance().useCurrentFolderForPreview = useCurrentFolderCheck.isChecked();
+				if (ViewerSettings.getInstance().useCurrentFolderForPreview) {
 					useCurrentFolderText.setTextColor(ColorUtil.getThemedColor(context, Color.parseColor("#ff80bf00")));
 					unzipFolderText.setTextColor(textColors);
 				} else {
