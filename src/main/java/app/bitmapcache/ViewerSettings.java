@@ -81,7 +81,7 @@ public class ViewerSettings {
 
   public boolean wrapText;
   public static boolean autoRotate;
-  public boolean boldText, italicText, underline, hideStatus, nightMode;
+  public boolean boldText, italicText, underline, zipUserGuideShown, nightMode;
   public int fileNameMaxLength, leftWingDisplayType;
   public int viewType, copyDisplayMode, lineSpacing, startScreen;
   public String fontName, archiveType, homeDir;

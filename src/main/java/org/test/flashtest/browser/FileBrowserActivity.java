@@ -4631,7 +4631,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         if (ViewerSettings.getInstance().showInfo && FileIntentUtils.shouldHandleKey(item.width)) {
             // The guide is shown once per marker file. Returning here means the dialog is not
             // opened this time.
-            if (ViewerSettings.getInstance().isKorean && !ViewerSettings.getInstance().hideStatus && !new File(AppPaths.zipperRootDir, ".unzipExplain").exists()) {
+            if (ViewerSettings.getInstance().isKorean && !ViewerSettings.getInstance().zipUserGuideShown && !new File(AppPaths.zipperRootDir, ".unzipExplain").exists()) {
                 Intent intent = new Intent(this, HelpUseGuideAct.class);
                 intent.putExtra("intent_help_type", 1);
                 startActivityForResult(intent, 1);

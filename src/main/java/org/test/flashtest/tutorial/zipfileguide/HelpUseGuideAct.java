@@ -89,7 +89,7 @@ public class HelpUseGuideAct extends MyActivity {
         // name empty.
         if (helpType == 1) {
             assetFileName = zipGuideFile;
-            ViewerSettings.getInstance().hideStatus = true;
+            ViewerSettings.getInstance().zipUserGuideShown = true;
             try {
                 // Creates an empty marker file. If the file already exists, createNewFile returns
                 // false rather than throwing. Failures are only logged, so the guide still opens.
