@@ -89,7 +89,7 @@ public class ViewerSettings {
   public int fontSize, compressLevel, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;
   public int textAlign = ColorScheme.ColorSchemeId.Default.getValue();
   public int pageLimitDefault = -1;
-  public boolean showPageNumber = true;
+  public boolean moveGuideShown = true;
   public int pageLimit;
   public boolean boldShown, compatibilityMode;
   public boolean singleTap = false;

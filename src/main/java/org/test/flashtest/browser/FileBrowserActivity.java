@@ -4309,7 +4309,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 // The move guide opens instead of the move while both the setting is off and the
                 // marker file is missing. The move is not resumed afterwards, so the user has to
                 // choose it again.
-                if (!ViewerSettings.getInstance().showPageNumber && !new File(AppPaths.zipperRootDir, ".moveExplain").exists()) {
+                if (!ViewerSettings.getInstance().moveGuideShown && !new File(AppPaths.zipperRootDir, ".moveExplain").exists()) {
                     Intent intent = new Intent(this, HelpUseGuideAct.class);
                     intent.putExtra("intent_help_type", 2);
                     startActivityForResult(intent, 1);
@@ -4466,7 +4466,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     this.copyItem(null);
                 }
             } else if (49 == viewID) {
-                if (!ViewerSettings.getInstance().showPageNumber) {
+                if (!ViewerSettings.getInstance().moveGuideShown) {
                     Intent intent = new Intent(this, HelpUseGuideAct.class);
                     intent.putExtra("intent_help_type", 2);
                     startActivityForResult(intent, 1);

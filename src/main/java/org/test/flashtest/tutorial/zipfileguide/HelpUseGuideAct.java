@@ -102,7 +102,7 @@ public class HelpUseGuideAct extends MyActivity {
                 assetFileName = moveGuideKrFile;
             else
                 assetFileName = moveGuideEnFile;
-            ViewerSettings.getInstance().showPageNumber = true;
+            ViewerSettings.getInstance().moveGuideShown = true;
             try {
                 new File(AppPaths.zipperRootDir, ".moveExplain").createNewFile();
             } catch (Exception e) {
