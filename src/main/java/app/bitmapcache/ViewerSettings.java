@@ -79,7 +79,7 @@ public class ViewerSettings {
   public static boolean  samsungDevice;
   public static boolean enabled = true;
 
-  public boolean wrapText;
+  public boolean showPassword;
   public static boolean autoRotate;
   public boolean boldText, italicText, underline, zipUserGuideShown, nightMode;
   public int fileNameMaxLength, leftWingDisplayType;

@@ -1261,12 +1261,12 @@ public abstract class DialogHelper {
                     AppLog.logThrowable(e);
                 }
                 showPasswordChk.setText(R.string.show_password);
-                showPasswordChk.setChecked(ViewerSettings.getInstance().wrapText);
+                showPasswordChk.setChecked(ViewerSettings.getInstance().showPassword);
                 showPasswordChk.setVisibility(View.VISIBLE);
 
-                // wrapText drives the "show password" box here. When it is true, the text stays
+                // showPassword drives the "show password" box here. When it is true, the text stays
                 // readable. Otherwise the password variation masks it.
-                if (ViewerSettings.getInstance().wrapText) {
+                if (ViewerSettings.getInstance().showPassword) {
                     showPasswordChk.setChecked(true);
                     edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 }
@@ -1278,8 +1278,8 @@ public abstract class DialogHelper {
                 showPasswordChk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ViewerSettings.getInstance().wrapText = showPasswordChk.isChecked();
-                        if (ViewerSettings.getInstance().wrapText) {
+                        ViewerSettings.getInstance().showPassword = showPasswordChk.isChecked();
+                        if (ViewerSettings.getInstance().showPassword) {
                             edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                             // The cursor is moved back to the end after the input type changes, so
                             // typing continues after the existing text.
@@ -1315,7 +1315,7 @@ public abstract class DialogHelper {
                             // The visibility choice is stored only when OK is pressed in the
                             // formatted mode. Cancel keeps the in-memory value but does not store
                             // it.
-                            AppPrefs.putBooleanPref(context, "pref_show_password_key", ViewerSettings.getInstance().wrapText);
+                            AppPrefs.putBooleanPref(context, "pref_show_password_key", ViewerSettings.getInstance().showPassword);
                         }
                         callback.run(edit.getText().toString());
                     } else {

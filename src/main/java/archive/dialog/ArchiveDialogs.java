@@ -314,7 +314,7 @@ public abstract class ArchiveDialogs {
 		if (defaultShowPassword) {
 			typeViewGroup.setVisibility(View.VISIBLE);
 			passwordShowChk.setVisibility(View.VISIBLE);
-			if (ViewerSettings.getInstance().wrapText) {
+			if (ViewerSettings.getInstance().showPassword) {
 				passwordShowChk.setChecked(true);
 				passwordEt.setInputType(InputType.TYPE_CLASS_TEXT);
 			} else {
@@ -335,7 +335,7 @@ public abstract class ArchiveDialogs {
 		passwordEt.setPrivateImeOptions("defaultInputmode=english;");
 		passwordShowChk.setEnabled(false);
 
-		passwordShowChk.setChecked(ViewerSettings.getInstance().wrapText);
+		passwordShowChk.setChecked(ViewerSettings.getInstance().showPassword);
 
 		applyToAllChk.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -357,7 +357,7 @@ public abstract class ArchiveDialogs {
 				passwordEt.setEnabled(enableTrue);
 				passwordShowChk.setEnabled(enableTrue);
 				if (enableTrue) {
-					if (ViewerSettings.getInstance().wrapText) {
+					if (ViewerSettings.getInstance().showPassword) {
 						passwordShowChk.setChecked(true);
 						passwordEt.setInputType(InputType.TYPE_CLASS_TEXT);
 						passwordEt.setSelection(passwordEt.getText().length());
@@ -380,8 +380,8 @@ public abstract class ArchiveDialogs {
 			
 			@Override
 			public void onClick(View v) {
-				ViewerSettings.getInstance().wrapText = passwordShowChk.isChecked();
-				if (ViewerSettings.getInstance().wrapText) {
+				ViewerSettings.getInstance().showPassword = passwordShowChk.isChecked();
+				if (ViewerSettings.getInstance().showPassword) {
 					passwordEt.setInputType(InputType.TYPE_CLASS_TEXT);
 					passwordEt.setSelection(passwordEt.getText().length());
 				} else {

@@ -110,7 +110,7 @@ public class ImageViewerApp extends MultiDexApplication {
 				ViewerSettings.getInstance().italicText = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_checked_msg_transport_act", false);
 				ViewerSettings.getInstance().underline = true;
 				ViewerSettings.getInstance().zipUserGuideShown = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_shown_zip_user_guide_key", false);
-				ViewerSettings.getInstance().wrapText = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_show_password_key", true);
+				ViewerSettings.getInstance().showPassword = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_show_password_key", true);
 				try {
 					FileUtils.ensureWritableDirectory(AppPaths.zipperRootDir);
 					FileUtils.ensureWritableDirectory(AppPaths.tempDeleteDir);

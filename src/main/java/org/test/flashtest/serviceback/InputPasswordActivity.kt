@@ -175,7 +175,7 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
 
         popupEdit.setText("")
         val settings = ViewerSettings.getInstance()
-        if (settings.wrapText) {
+        if (settings.showPassword) {
             showPasswordCheckBox.isChecked = true
             popupEdit.inputType = InputType.TYPE_CLASS_TEXT
         } else {
@@ -313,9 +313,9 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
                     unZipService?.updateNotice(workId, password)
                     // The preference is written only when the checkbox differs from the stored
                     // setting.
-                    if (showPasswordCheckBox.isChecked != ViewerSettings.getInstance().wrapText) {
-                        ViewerSettings.getInstance().wrapText = showPasswordCheckBox.isChecked
-                        AppPrefs.putBooleanPref(this@InputPasswordActivity, "pref_show_password_key", ViewerSettings.getInstance().wrapText)
+                    if (showPasswordCheckBox.isChecked != ViewerSettings.getInstance().showPassword) {
+                        ViewerSettings.getInstance().showPassword = showPasswordCheckBox.isChecked
+                        AppPrefs.putBooleanPref(this@InputPasswordActivity, "pref_show_password_key", ViewerSettings.getInstance().showPassword)
                     }
                 } catch (ex: Exception) {
                     AppLog.logThrowable(ex)
