@@ -242,7 +242,7 @@ public class ViewerSettings {
   public boolean showHiddenFiles;
   public boolean doubleTapZoom = false;
 
-  public boolean showCover=true;
+  public boolean openWithText=true;
   public boolean showThumb=true;
   public boolean showInfo=true;
 }

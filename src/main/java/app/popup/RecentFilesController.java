@@ -125,7 +125,7 @@ public class RecentFilesController implements TimelineAdapter.SelectionControlle
                 FileIntentUtils.openApkInstaller(context, file, false);
             } else if (filetype == 36) {
                 FileIntentUtils.openFile(context, file, false);
-            } else if (ViewerSettings.getInstance().showCover && FileIntentUtils.isCodeFile(sb.toString())) {
+            } else if (ViewerSettings.getInstance().openWithText && FileIntentUtils.isCodeFile(sb.toString())) {
                 checkEncoding(file);
                 return true;
             } else {

@@ -125,9 +125,9 @@ public class FileActionDispatcher extends WeakFragmentHolder {
             }
         } else {
             String ext = FileUtils2.getFileExtension(file);
-            // With showCover on, code files go through encoding detection and are then loaded as
+            // With openWithText on, code files go through encoding detection and are then loaded as
             // text. All other files go to a chooser.
-            if (ViewerSettings.getInstance().showCover && FileIntentUtils.isCodeFile(ext.toString())) {
+            if (ViewerSettings.getInstance().openWithText && FileIntentUtils.isCodeFile(ext.toString())) {
                 // 编码检查还在处理的情况下，后面点击的取消刚才的编码检查
                 stopChecker();
                 startEncodingCheck(file);

@@ -1180,7 +1180,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 			// db 파일
 			FileIntentUtils.openFile(this, localFile, false);
 		} else if (FileIntentUtils.isCodeFile(extension)) {
-			if (ViewerSettings.getInstance().showCover) {
+			if (ViewerSettings.getInstance().openWithText) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						checkEncoding(localFile);

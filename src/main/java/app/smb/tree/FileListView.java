@@ -539,9 +539,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 FileIntentUtils.openFile(activity, destPath, false);
             } else if (StringUtils.isNotEmpty(item.mimeType) && FileIntentUtils.isCodeFile(item.mimeType)) {
                 // for Code file
-                if (!ViewerSettings.getInstance().showCover) {
+                if (!ViewerSettings.getInstance().openWithText) {
                     FileIntentUtils.openWithChooser(activity, destPath, false);
-                    // With the showCover setting off, code files go straight to the chooser and
+                    // With the openWithText setting off, code files go straight to the chooser and
                     // the method ends here.
                     return;
                 } else {

@@ -1238,9 +1238,9 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 					FileIntentUtils.openFile(activity, file, false);
 				} else {
 					// Files with no known handler go to the chooser, except code files when
-					// showCover is set, which get an encoding check first.
+					// openWithText is set, which get an encoding check first.
 					if (StringUtils.isNotEmpty(image.tag) && FileIntentUtils.isCodeFile(image.tag)) {
-						if (!ViewerSettings.getInstance().showCover) {
+						if (!ViewerSettings.getInstance().openWithText) {
 							FileIntentUtils.openWithChooser(activity, file, false);
 						} else {
 							activity.checkEncoding(file);

@@ -422,7 +422,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().useUnderline = AppPrefs.getBooleanPrefOr(this, "pref_use_underline", ViewerSettings.getInstance().useUnderline);
 		ViewerSettings.getInstance().separatorColor = AppPrefs.getIntPrefOr(this, "pref_underline_color", ViewerSettings.getInstance().separatorColor);
 		ViewerSettings.getInstance().shadowColor = AppPrefs.getIntPrefOr(this, "pref_back_textcolor", Color.BLACK);
-		ViewerSettings.getInstance().showCover = AppPrefs.getInstance().getOpenWithText(this, ViewerSettings.getInstance().showCover);
+		ViewerSettings.getInstance().openWithText = AppPrefs.getInstance().getOpenWithText(this, ViewerSettings.getInstance().openWithText);
 		ViewerSettings.getInstance().showThumb = AppPrefs.getInstance().getOpenWithImage(this, ViewerSettings.getInstance().showThumb);
 		ViewerSettings.getInstance().showInfo = AppPrefs.getInstance().getOpenWithZip(this, ViewerSettings.getInstance().showInfo);
 		ViewerSettings.getInstance().fontName = AppPrefs.getInstance().getScreenMode(this, String.valueOf(0));

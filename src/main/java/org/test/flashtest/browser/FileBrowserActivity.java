@@ -3604,7 +3604,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         else if (FileIntentUtils.isCodeFile(item.tag)) {
             // With the cover setting off, code files skip the encoding check and go to a chooser.
             // In search mode they go to the in-app open-as dialog.
-            if (!ViewerSettings.getInstance().showCover) {
+            if (!ViewerSettings.getInstance().openWithText) {
                 if (isSearchMode) {
                     isSearchMode = false;
                     openWith(item);

@@ -817,7 +817,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 		} else if (sampleType == 36) {
 			FileIntentUtils.openFile(this, file, false);
 		} else {
-			if (ViewerSettings.getInstance().showCover) {
+			if (ViewerSettings.getInstance().openWithText) {
 				String ext = FileUtils2.getFileExtension(file);
 				if (StringUtils.isNotEmpty(ext) && FileIntentUtils.isCodeFile(ext.toString())) {
 					checkEncodingAndOpen(file);

@@ -2000,7 +2000,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
       this.executeExeFile(item);
       // Returns without the fallbacks below; the exe task decides what to open.
       return;
-    } else if (!ViewerSettings.getInstance().showCover || !FileIntentUtils.isCodeFile(FileUtils2.getFileExtension(file))) {
+    } else if (!ViewerSettings.getInstance().openWithText || !FileIntentUtils.isCodeFile(FileUtils2.getFileExtension(file))) {
       FileIntentUtils.openWithChooser(this, file, true);
     } else {
       this.openWithEncodingCheck(file);

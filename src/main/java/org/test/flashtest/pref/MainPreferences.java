@@ -49,7 +49,7 @@ public class MainPreferences extends CommonPreferenceActivity implements SharedP
         if (key.equals("PREF_OPEN_WITH_TEXT_KEY")) {
             // The current in-memory value is the fallback, so a missing key leaves the field as it
             // was.
-            ViewerSettings.getInstance().showCover = AppPrefs.getBooleanPrefOr(this, "PREF_OPEN_WITH_TEXT_KEY", ViewerSettings.getInstance().showCover);
+            ViewerSettings.getInstance().openWithText = AppPrefs.getBooleanPrefOr(this, "PREF_OPEN_WITH_TEXT_KEY", ViewerSettings.getInstance().openWithText);
         } else if (key.equals("PREF_OPEN_WITH_IMG_KEY")) {
             ViewerSettings.getInstance().showThumb = AppPrefs.getBooleanPrefOr(this, "PREF_OPEN_WITH_IMG_KEY", ViewerSettings.getInstance().showThumb);
         } else if (key.equals("PREF_OPEN_WITH_ZIP_KEY")) {

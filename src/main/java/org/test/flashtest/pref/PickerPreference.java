@@ -58,7 +58,7 @@ public class PickerPreference extends Preference
                 edit.apply();
                 // Only these three keys touch ViewerSettings; any other key is only persisted.
                 if (key.equals("PREF_OPEN_WITH_TEXT_KEY")) {
-                    ViewerSettings.getInstance().showCover = value;
+                    ViewerSettings.getInstance().openWithText = value;
                 }
                 if (key.equals("PREF_OPEN_WITH_IMG_KEY")) {
                     ViewerSettings.getInstance().showThumb = value;

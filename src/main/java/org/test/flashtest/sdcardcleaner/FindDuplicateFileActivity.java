@@ -808,9 +808,9 @@ public class FindDuplicateFileActivity extends MyAppCompatActivity
 		} else {
 			// 코드 파일이면 인코딩 확인 후 열기
 			String extension = FileUtils2.getFileExtension(file);
-			// Code files are checked for encoding first, but only while showCover is set.
+			// Code files are checked for encoding first, but only while openWithText is set.
 			// Everything else goes to the chooser.
-			if (ViewerSettings.getInstance().showCover && FileIntentUtils.isCodeFile(extension.toString())) {
+			if (ViewerSettings.getInstance().openWithText && FileIntentUtils.isCodeFile(extension.toString())) {
 				stopEncodingCheck();
 				checkEncoding(file);
 			} else {

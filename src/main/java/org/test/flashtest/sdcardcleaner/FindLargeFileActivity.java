@@ -499,7 +499,7 @@ public class FindLargeFileActivity extends MyAppCompatActivity implements View.O
 			String ext = FileTypeDetector.getFileExtension(file);
 			// When this viewer setting is on, code files get their character encoding detected
 			// first. The file is then opened as text by checkEncoding.
-			if (ViewerSettings.getInstance().showCover && FileIntentUtils.isCodeFile(ext.toString())) {
+			if (ViewerSettings.getInstance().openWithText && FileIntentUtils.isCodeFile(ext.toString())) {
 				isOpen = true;
 				stopEncodingCheck();
 				checkEncoding(file);

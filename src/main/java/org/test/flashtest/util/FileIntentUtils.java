@@ -213,8 +213,8 @@ public abstract class FileIntentUtils {
      * 설정에 따라 text viewer 또는 선택 화면으로 파일을 연다.
      */
     public static void openTextFile(final Context context, final File file, boolean addHistory) {
-        // When showCover is off, the file goes to the system chooser instead of ActText.
-        if (!ViewerSettings.getInstance().showCover) {
+        // When openWithText is off, the file goes to the system chooser instead of ActText.
+        if (!ViewerSettings.getInstance().openWithText) {
             openWithChooser(context, file, addHistory);
             return;
         }

@@ -361,7 +361,7 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
                 FileIntentUtils.openApkInstaller(this, f, false);
             } else if (fileType == 36) {
                 FileIntentUtils.openFile(this, f, false);
-            } else if (ViewerSettings.getInstance().showCover && FileIntentUtils.isCodeFile(sb.toString())) {
+            } else if (ViewerSettings.getInstance().openWithText && FileIntentUtils.isCodeFile(sb.toString())) {
                 startEncodingCheck(f);
             } else {
                 ret = false;

@@ -2245,7 +2245,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 			} else if (nType == 36) {
 				FileIntentUtils.openFile(context, file, false);
 			} else {
-				if (ViewerSettings.getInstance().showCover && FileIntentUtils.isCodeFile(szExt)) {
+				if (ViewerSettings.getInstance().openWithText && FileIntentUtils.isCodeFile(szExt)) {
 					checkEncodingAndOpen(file);
 				} else {
 					FileIntentUtils.openWithChooser(context, file, false);

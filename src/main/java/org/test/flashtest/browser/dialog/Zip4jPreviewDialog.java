@@ -1782,7 +1782,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 			} else {
 				// When that option is on, code files are opened only after their encoding is
 				// detected.
-				if (ViewerSettings.getInstance().showCover && FileIntentUtils.isCodeFile(builder.toString())) {
+				if (ViewerSettings.getInstance().openWithText && FileIntentUtils.isCodeFile(builder.toString())) {
 					checkEncodingThenOpen(file);
 					return;
 				}

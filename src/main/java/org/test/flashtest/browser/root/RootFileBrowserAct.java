@@ -2909,7 +2909,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						else if (FileIntentUtils.isCodeFile(item.extension))
 						{
-							if (!ViewerSettings.getInstance().showCover)
+							if (!ViewerSettings.getInstance().openWithText)
 							{
 								if (openWithPending)
 								{
@@ -2922,7 +2922,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 								}
 								return;
 							}
-							// With showCover set, a text file's encoding is detected first. The
+							// With openWithText set, a text file's encoding is detected first. The
 							// file then opens with that encoding once the check reports back.
 							checkEncoding(item.file);
 						}
