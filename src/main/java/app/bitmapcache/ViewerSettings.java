@@ -243,6 +243,6 @@ public class ViewerSettings {
   public boolean doubleTapZoom = false;
 
   public boolean openWithText=true;
-  public boolean showThumb=true;
+  public boolean openWithImage=true;
   public boolean showInfo=true;
 }

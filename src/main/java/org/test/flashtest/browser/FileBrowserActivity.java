@@ -2923,7 +2923,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 				// The upper nibble of width is the type category, and 16 is the image category.
 				// For example, width 0x13 masks to 0x10 = 16. A thumbnail view is passed on only
 				// when it is actually visible.
-				if ((item.width & 0xf0) == 16 && ViewerSettings.getInstance().showThumb) {
+				if ((item.width & 0xf0) == 16 && ViewerSettings.getInstance().openWithImage) {
 					if (v.getTag() instanceof ViewHolder) {
 						ViewHolder viewHolder = (ViewHolder) v.getTag();
 						if (viewHolder.iconView != null && viewHolder.iconView.getVisibility() == View.VISIBLE) {

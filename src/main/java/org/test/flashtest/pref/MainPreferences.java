@@ -51,7 +51,7 @@ public class MainPreferences extends CommonPreferenceActivity implements SharedP
             // was.
             ViewerSettings.getInstance().openWithText = AppPrefs.getBooleanPrefOr(this, "PREF_OPEN_WITH_TEXT_KEY", ViewerSettings.getInstance().openWithText);
         } else if (key.equals("PREF_OPEN_WITH_IMG_KEY")) {
-            ViewerSettings.getInstance().showThumb = AppPrefs.getBooleanPrefOr(this, "PREF_OPEN_WITH_IMG_KEY", ViewerSettings.getInstance().showThumb);
+            ViewerSettings.getInstance().openWithImage = AppPrefs.getBooleanPrefOr(this, "PREF_OPEN_WITH_IMG_KEY", ViewerSettings.getInstance().openWithImage);
         } else if (key.equals("PREF_OPEN_WITH_ZIP_KEY")) {
             ViewerSettings.getInstance().showInfo = AppPrefs.getBooleanPrefOr(this, "PREF_OPEN_WITH_ZIP_KEY", ViewerSettings.getInstance().showInfo);
         } else if (key.equals("PREF_EDIT_WITH_ABCEDIT_KEY")) {

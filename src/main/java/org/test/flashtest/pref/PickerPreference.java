@@ -61,7 +61,7 @@ public class PickerPreference extends Preference
                     ViewerSettings.getInstance().openWithText = value;
                 }
                 if (key.equals("PREF_OPEN_WITH_IMG_KEY")) {
-                    ViewerSettings.getInstance().showThumb = value;
+                    ViewerSettings.getInstance().openWithImage = value;
                 }
                 if (key.equals("PREF_OPEN_WITH_ZIP_KEY")) {
                     ViewerSettings.getInstance().showInfo = value;

@@ -301,8 +301,8 @@ public abstract class FileIntentUtils {
      * image file을 시킨다.
      */
     public static void openImageWithTransition(final Context context, final File file, final FileSorter fileSorter, boolean addHistory, final View rootView) {
-        // When showThumb is off, every image goes to the system chooser.
-        if (!ViewerSettings.getInstance().showThumb) {
+        // When openWithImage is off, every image goes to the system chooser.
+        if (!ViewerSettings.getInstance().openWithImage) {
             openWithChooser(context, file, addHistory);
             return;
         }
