@@ -244,5 +244,5 @@ public class ViewerSettings {
 
   public boolean openWithText=true;
   public boolean openWithImage=true;
-  public boolean showInfo=true;
+  public boolean openWithZip=true;
 }

@@ -424,7 +424,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().shadowColor = AppPrefs.getIntPrefOr(this, "pref_back_textcolor", Color.BLACK);
 		ViewerSettings.getInstance().openWithText = AppPrefs.getInstance().getOpenWithText(this, ViewerSettings.getInstance().openWithText);
 		ViewerSettings.getInstance().openWithImage = AppPrefs.getInstance().getOpenWithImage(this, ViewerSettings.getInstance().openWithImage);
-		ViewerSettings.getInstance().showInfo = AppPrefs.getInstance().getOpenWithZip(this, ViewerSettings.getInstance().showInfo);
+		ViewerSettings.getInstance().openWithZip = AppPrefs.getInstance().getOpenWithZip(this, ViewerSettings.getInstance().openWithZip);
 		ViewerSettings.getInstance().fontName = AppPrefs.getInstance().getScreenMode(this, String.valueOf(0));
 		ViewerSettings.getInstance().fontSize = AppPrefs.getInstance().getScreenRotate(this, 0);
 		ViewerSettings.getInstance().pageLimit = AppPrefs.getInstance().getScreenOrientation(this, ViewerSettings.getInstance().pageLimit);

@@ -4628,7 +4628,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
         // Items failing these checks are handed to an external app chooser instead of the
         // extraction dialog.
-        if (ViewerSettings.getInstance().showInfo && FileIntentUtils.shouldHandleKey(item.width)) {
+        if (ViewerSettings.getInstance().openWithZip && FileIntentUtils.shouldHandleKey(item.width)) {
             // The guide is shown once per marker file. Returning here means the dialog is not
             // opened this time.
             if (ViewerSettings.getInstance().isKorean && !ViewerSettings.getInstance().zipUserGuideShown && !new File(AppPaths.zipperRootDir, ".unzipExplain").exists()) {

@@ -53,7 +53,7 @@ public class MainPreferences extends CommonPreferenceActivity implements SharedP
         } else if (key.equals("PREF_OPEN_WITH_IMG_KEY")) {
             ViewerSettings.getInstance().openWithImage = AppPrefs.getBooleanPrefOr(this, "PREF_OPEN_WITH_IMG_KEY", ViewerSettings.getInstance().openWithImage);
         } else if (key.equals("PREF_OPEN_WITH_ZIP_KEY")) {
-            ViewerSettings.getInstance().showInfo = AppPrefs.getBooleanPrefOr(this, "PREF_OPEN_WITH_ZIP_KEY", ViewerSettings.getInstance().showInfo);
+            ViewerSettings.getInstance().openWithZip = AppPrefs.getBooleanPrefOr(this, "PREF_OPEN_WITH_ZIP_KEY", ViewerSettings.getInstance().openWithZip);
         } else if (key.equals("PREF_EDIT_WITH_ABCEDIT_KEY")) {
             // Stored inverted: true here writes false under "fb_not_use_abceditor". That write
             // calls this listener again, but no branch matches its key, so there is no loop.

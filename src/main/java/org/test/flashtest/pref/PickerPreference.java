@@ -64,7 +64,7 @@ public class PickerPreference extends Preference
                     ViewerSettings.getInstance().openWithImage = value;
                 }
                 if (key.equals("PREF_OPEN_WITH_ZIP_KEY")) {
-                    ViewerSettings.getInstance().showInfo = value;
+                    ViewerSettings.getInstance().openWithZip = value;
                 }
             }
         });

@@ -3458,7 +3458,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 	/**
 	 * Extraction stops if notification permission first has to be requested, and the user must
-	 * start it again afterwards. It also needs a writable current folder. When showInfo is off or
+	 * start it again afterwards. It also needs a writable current folder. When openWithZip is off or
 	 * the type is not an archive, the file is handed to an external app instead.
 	 */
 	public void extractArchive(final FileItem item)
@@ -3473,7 +3473,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 			return;
 		}
 
-		if (ViewerSettings.getInstance().showInfo && FileIntentUtils.isArchiveType(item.fileType))
+		if (ViewerSettings.getInstance().openWithZip && FileIntentUtils.isArchiveType(item.fileType))
 		{
 			// The preview work folder comes from preferences. It falls back to "Temp" under
 			// external storage when the preference is empty, missing, not a folder or not

@@ -1077,7 +1077,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
 
     /**
      * Extracts a local archive. A true permission result stops here. The in-app dialog is used
-     * only when showInfo is set and the type code is handled, and it starts in the archive's
+     * only when openWithZip is set and the type code is handled, and it starts in the archive's
      * folder. Otherwise the file goes to a system chooser.
      */
     public void unzipLocal(final CachedImage item, final File sourceFile) {
@@ -1085,7 +1085,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
         if (!sourceFile.exists()) {
             return;
         }
-        boolean useInnerZip = ViewerSettings.getInstance().showInfo;
+        boolean useInnerZip = ViewerSettings.getInstance().openWithZip;
         if (useInnerZip && FileIntentUtils.shouldHandleKey(item.width)) {
             File parent = sourceFile.getParentFile();
             if (!parent.isDirectory()) {
@@ -1114,7 +1114,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
         if (!sourceFile.exists()) {
             return;
         }
-        boolean useInnerZip = ViewerSettings.getInstance().showInfo;
+        boolean useInnerZip = ViewerSettings.getInstance().openWithZip;
         if (useInnerZip && FileIntentUtils.shouldHandleKey(item.type)) {
             // Falls back to "/Temp" under external storage when the preference is empty. It also
             // falls back when the preference names a folder that is missing, not a directory or
