@@ -40,7 +40,7 @@ public class ViewerSettings {
 
   /**
    * Static fields initialize in textual order. This constructor runs before the static fields
-   * declared below get their values, so it must not read selectedFolders, recentFolders or
+   * declared below get their values, so it must not read selectedFolders, storageVolumes or
    * isLoading.
    */
   private static ViewerSettings instance = new ViewerSettings();
@@ -236,7 +236,7 @@ public class ViewerSettings {
   public static long lastLoadTime = 0;
   public static long lastSaveTime = 0;
   public static AtomicBoolean isLoading = new AtomicBoolean(false);
-  public static Vector recentFolders = new Vector();
+  public static Vector storageVolumes = new Vector();
   public static Vector selectedFolders = new Vector();
   public boolean dragAndDropEnabled;
   public boolean showHiddenFiles;

@@ -128,9 +128,9 @@ public class FileTreePanel implements View.OnClickListener {
         if (rootPaths.size() > 0) return;
 
         StorageHelper.updateStorageList();
-        for (int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
-            if (((File) ViewerSettings.recentFolders.get(i)).exists())
-                rootPaths.add(FilePathUtil.getPath((File) ViewerSettings.recentFolders.get(i)));
+        for (int i = 0; i < ViewerSettings.storageVolumes.size(); i++) {
+            if (((File) ViewerSettings.storageVolumes.get(i)).exists())
+                rootPaths.add(FilePathUtil.getPath((File) ViewerSettings.storageVolumes.get(i)));
         }
         if (!rootPaths.contains("/"))
             rootPaths.add("/");
@@ -218,14 +218,14 @@ public class FileTreePanel implements View.OnClickListener {
         Environment.getExternalStorageDirectory().getAbsolutePath();
 
         StorageHelper.updateStorageList();
-        if (ViewerSettings.recentFolders.size() == 0) {
+        if (ViewerSettings.storageVolumes.size() == 0) {
             return;
         }
         final ArrayList<CharSequence> menuTitles = new ArrayList<CharSequence>();
         SpannableStringBuilder rootpathInfo = new SpannableStringBuilder("/");
         rootpathInfo.setSpan(new StyleSpan(Typeface.BOLD), 0, rootpathInfo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         menuTitles.add(rootpathInfo);
-        for (File f : (Vector<File>) ViewerSettings.recentFolders) {
+        for (File f : (Vector<File>) ViewerSettings.storageVolumes) {
             // Only the name line is bold. For "DCIM\n/storage/emulated/0/DCIM" the span covers
             // characters 0 to 4.
             int inx = f.getName().length();
@@ -259,7 +259,7 @@ public class FileTreePanel implements View.OnClickListener {
             Drawable iconDrawable = ResourcesCompat.getDrawable(((RootFileActGroup) activityRef.get()).getResources(), icon_resId, null);
             FolderPickerDialog optDlg = new FolderPickerDialog();
             optDlg.show((Activity) activityRef.get(), title, menuTitles, fdl, iconDrawable, new ResultCallback() {
-                // ret is [group, index]. In group 1, index 0 is "/" and index n is recentFolders[n
+                // ret is [group, index]. In group 1, index 0 is "/" and index n is storageVolumes[n
                 // - 1], because "/" was inserted first. Group 2 indexes favoritePaths, which runs
                 // parallel to the titles. Only group 1 picks navigate as a root.
                 public void handleResult(int[] ret) {
@@ -273,7 +273,7 @@ public class FileTreePanel implements View.OnClickListener {
                             if (ret[1] == 0)
                                 rFile = new File("/");
                             else
-                                rFile = (File) ViewerSettings.recentFolders.get(ret[1] - 1);
+                                rFile = (File) ViewerSettings.storageVolumes.get(ret[1] - 1);
                             isroot = true;
                         } else if (ret[0] == 2) {
                             //favorite

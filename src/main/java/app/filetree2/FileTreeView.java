@@ -557,7 +557,7 @@ public class FileTreeView implements View.OnClickListener {
 
         StorageHelper.updateStorageFolders();
 
-        Vector<File> recentFolders = ViewerSettings.recentFolders;
+        Vector<File> recentFolders = ViewerSettings.storageVolumes;
 
         for (File folder : recentFolders) {
             if (folder.exists()) {
@@ -699,7 +699,7 @@ public class FileTreeView implements View.OnClickListener {
         labels.add(sb);
         Vector<File> folders;
         int len;
-        folders = ViewerSettings.recentFolders;
+        folders = ViewerSettings.storageVolumes;
 
         for (File folder : folders) {
             String name = folder.getName();

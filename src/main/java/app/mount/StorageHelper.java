@@ -38,7 +38,7 @@ import util.queue.NetworkUtil;
 /**
  * Lists the storage volumes and measures them. A scan puts the primary storage
  * (Environment.getExternalStorageDirectory()) and then the mounted secondary volumes (SD cards) in
- * ViewerSettings.recentFolders, and the USB (OTG) drives in ViewerSettings.selectedFolders.
+ * ViewerSettings.storageVolumes, and the USB (OTG) drives in ViewerSettings.selectedFolders.
  * Sizes are in bytes, -1 when the volume can't be read.
  *
  * An instance collects the device facts of the system info screen into one Bundle of texts
@@ -49,7 +49,7 @@ public class StorageHelper {
     private static volatile boolean scanned = false;
 
     /**
-     * Rescans the mounted volumes and refills ViewerSettings.recentFolders and selectedFolders.
+     * Rescans the mounted volumes and refills ViewerSettings.storageVolumes and selectedFolders.
      */
     public static synchronized void refresh() {
         List<File> sdCards = new ArrayList<File>();
@@ -66,10 +66,10 @@ public class StorageHelper {
                 AppLog.logThrowable(e);
             }
         }
-        ViewerSettings.recentFolders.clear();
+        ViewerSettings.storageVolumes.clear();
         // The primary storage comes first: the start page, storage panel and cleaner read it there.
-        ViewerSettings.recentFolders.add(Environment.getExternalStorageDirectory());
-        ViewerSettings.recentFolders.addAll(sdCards);
+        ViewerSettings.storageVolumes.add(Environment.getExternalStorageDirectory());
+        ViewerSettings.storageVolumes.addAll(sdCards);
         ViewerSettings.selectedFolders.clear();
         ViewerSettings.selectedFolders.addAll(usbDrives);
         scanned = true;
@@ -228,9 +228,9 @@ public class StorageHelper {
         return isPermissionReadable(path);
     }
 
-    /** The SD cards: recentFolders without the primary storage. */
+    /** The SD cards: storageVolumes without the primary storage. */
     private static Object[] secondaryVolumes() {
-        List<Object> dirs = new ArrayList<Object>(ViewerSettings.recentFolders);
+        List<Object> dirs = new ArrayList<Object>(ViewerSettings.storageVolumes);
         dirs.remove(Environment.getExternalStorageDirectory());
         return dirs.toArray();
     }

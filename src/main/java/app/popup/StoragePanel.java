@@ -299,8 +299,8 @@ public class StoragePanel implements View.OnClickListener {
         // storage directory. externalPath is never cleared here, so once found it persists across
         // later refreshes.
         final String internalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        for (int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
-            File f = (File) ViewerSettings.recentFolders.get(i);
+        for (int i = 0; i < ViewerSettings.storageVolumes.size(); i++) {
+            File f = (File) ViewerSettings.storageVolumes.get(i);
             if (!internalPath.equals(f.getAbsolutePath())) {
                 externalPath = f.getAbsolutePath();
                 break;

@@ -63,9 +63,9 @@ public class FolderCompareWrapperAct extends ActivityGroup {
 	 */
 	private void loadRoots() {
 		StorageHelper.refreshStorages();
-		for (int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
-			if (((File) ViewerSettings.recentFolders.get(i)).exists()) {
-				roots.add(FilePathUtil.getPath((File) ViewerSettings.recentFolders.get(i)));
+		for (int i = 0; i < ViewerSettings.storageVolumes.size(); i++) {
+			if (((File) ViewerSettings.storageVolumes.get(i)).exists()) {
+				roots.add(FilePathUtil.getPath((File) ViewerSettings.storageVolumes.get(i)));
 			}
 		}
 		if (!roots.contains("/")) {

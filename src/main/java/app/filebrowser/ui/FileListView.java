@@ -324,7 +324,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		if (this.navigateCallback == null) {
 			this.navigateCallback = new ResultCallback() {
 				// Index -1 is the "/" row that showStorageList puts before the recent folders. Any
-				// other index must be inside recentFolders and must name an existing directory, or
+				// other index must be inside storageVolumes and must name an existing directory, or
 				// nothing happens.
 				public void onIndexSelected(Integer idx) {
 					if (idx == null)
@@ -334,9 +334,9 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 						if (idx.intValue() == -1) {
 							dir = new File("/");
 						} else {
-							if (idx.intValue() >= ViewerSettings.recentFolders.size())
+							if (idx.intValue() >= ViewerSettings.storageVolumes.size())
 								return;
-							dir = (File) ViewerSettings.recentFolders.get(idx);
+							dir = (File) ViewerSettings.storageVolumes.get(idx);
 						}
 						if (dir == null || !dir.exists() || !dir.isDirectory())
 							return;
@@ -711,7 +711,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 
 	public void showStorageList() {
 		// With no recent folders nothing is shown, not even the "/" entry.
-		if (ViewerSettings.recentFolders.size() == 0)
+		if (ViewerSettings.storageVolumes.size() == 0)
 			return;
 		this.showDetailDialog();
 
@@ -736,7 +736,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		}
 
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
-		for (int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
+		for (int i = 0; i < ViewerSettings.storageVolumes.size(); i++) {
 			// The "/" row goes in once, before the first recent folder, with index -1. The
 			// navigate callback maps -1 back to "/".
 			if (i == 0) {
@@ -746,7 +746,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 					items.add(new ListItem(sb, -1, dataDrawable, null));
 				}
 			}
-			File dir = (File) ViewerSettings.recentFolders.get(i);
+			File dir = (File) ViewerSettings.storageVolumes.get(i);
 			if (dir.exists() && dir.canRead()) {
 				BitmapDrawable icon = null;
 				// The external storage directory gets the phone icon and every other folder gets

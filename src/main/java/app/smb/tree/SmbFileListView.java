@@ -478,7 +478,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 	 */
 	public void showDrivePopup() {
 		// No recent folders means no popup at all, not even the root entry.
-		if (ViewerSettings.recentFolders.size() == 0) {
+		if (ViewerSettings.storageVolumes.size() == 0) {
 			return;
 		}
 		showSystemDetailDialog();
@@ -495,23 +495,23 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 		}
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		BitmapDrawable drive = null;
-		for (int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
+		for (int i = 0; i < ViewerSettings.storageVolumes.size(); i++) {
 			if (i == 0) {
 				File file = new File("/");
 				if (file.exists() && file.canRead()) {
 					SpannableStringBuilder item = new SpannableStringBuilder("/");
 					// The root entry is added once, ahead of index 0, with id -1 so the callback
-					// can tell it from a recentFolders index.
+					// can tell it from a storageVolumes index.
 					items.add(new ListItem(item, -1, rootIcon, null));
 				}
 			}
-			File file = (File) ViewerSettings.recentFolders.get(i);
+			File file = (File) ViewerSettings.storageVolumes.get(i);
 			if (file.exists() && file.canRead()) {
 				boolean sdcardDir = FileTypeDetector.isSameCanonicalPath(Environment.getExternalStorageDirectory(), file);
 				drive = sdcardDir ? sdcard : phone;
 
 				SpannableStringBuilder item = new SpannableStringBuilder(file.getName() + "\n" + file.getAbsolutePath());
-				// Unreadable folders are skipped, but each entry keeps its recentFolders index as
+				// Unreadable folders are skipped, but each entry keeps its storageVolumes index as
 				// id, so the callback still resolves to the right folder.
 				items.add(new ListItem(item, i, drive, null));
 			}
@@ -1102,12 +1102,12 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 					try {
 						File newFile = null;
 						// -1 is the id showDrivePopup gives the "/" entry; any other value is an
-						// index into recentFolders. Out-of-range, missing or non-directory targets
+						// index into storageVolumes. Out-of-range, missing or non-directory targets
 						// are ignored.
 						if (level == -1) {
 							newFile = new File("/");
-						} else if (level < ViewerSettings.recentFolders.size()) {
-							newFile = (File) ViewerSettings.recentFolders.get(level);
+						} else if (level < ViewerSettings.storageVolumes.size()) {
+							newFile = (File) ViewerSettings.storageVolumes.get(level);
 						} else {
 							return;
 						}

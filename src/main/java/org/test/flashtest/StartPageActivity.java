@@ -1331,8 +1331,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                         StorageHelper.refresh();
                         String currentExtStroage = Environment.getExternalStorageDirectory().getAbsolutePath();
                         File checkFile = null;
-                        for (int k = 0; k < ViewerSettings.recentFolders.size(); k++) {
-                            checkFile = (File)ViewerSettings.recentFolders.get(k);
+                        for (int k = 0; k < ViewerSettings.storageVolumes.size(); k++) {
+                            checkFile = (File)ViewerSettings.storageVolumes.get(k);
                             // The primary external storage is already the first entry, so recent
                             // folders with the same path are skipped to avoid listing it twice.
                             if (!currentExtStroage.equals(checkFile.getAbsolutePath())) {

@@ -1001,10 +1001,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		File rootSdCard = Environment.getExternalStorageDirectory();
 		list.add(new ShortCutItem(StorageType.INNER_STORAGE, rootSdCard.getName(), rootSdCard.getAbsolutePath(), DialogHelper.getPhoneIcon72(iconType)));
 
-		if (ViewerSettings.recentFolders.size() > 0) {
+		if (ViewerSettings.storageVolumes.size() > 0) {
 			// Only the first recent folder that is a directory and not internal storage becomes
 			// the external shortcut. It is also what initFolderSearch later adds as a search root.
-			for (File f : (Vector<File>) ViewerSettings.recentFolders) {
+			for (File f : (Vector<File>) ViewerSettings.storageVolumes) {
 				if (!FileUtils2.isSameFile(f, rootSdCard) && f.isDirectory()) {
 					list.add(new ShortCutItem(StorageType.EXTERNAL_STORAGE, f.getName(), f.getAbsolutePath(), DialogHelper.getSdStorageIcon(iconType)));
 					externalSdCardDir = new File(f.getAbsolutePath());

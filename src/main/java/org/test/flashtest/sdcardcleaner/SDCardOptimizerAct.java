@@ -477,7 +477,7 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements V
                 return null;
 
             // the primary external storage counts as internal, every other mount as the external SD card
-            for (File file : (java.util.List<File>) ViewerSettings.recentFolders) {
+            for (File file : (java.util.List<File>) ViewerSettings.storageVolumes) {
                 if (file.exists() && file.isDirectory()) {
                     if (FileUtils2.isSameCanonicalPath(file, Environment.getExternalStorageDirectory())) {
                         internalRoot = file;

@@ -1858,8 +1858,8 @@ public class ScrollableTabActivity extends ActivityGroup {
 
                 innerRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-                for(int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
-                    File dir = (File) ViewerSettings.recentFolders.get(i);
+                for(int i = 0; i < ViewerSettings.storageVolumes.size(); i++) {
+                    File dir = (File) ViewerSettings.storageVolumes.get(i);
                     String rooted = dir.getAbsolutePath();
                     if (innerRootPath.equals(rooted) == false) {
                         internalSdcardRemovableList.add(dir);

@@ -740,8 +740,8 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
             ShortCutItem ssdStorage = new ShortCutItem(ShortCutItem.StorageType.INNER_STORAGE, extStorage.getName(), extStorage.getAbsolutePath(), DialogHelper.getPhoneIcon72(iconRes));
             shortCutList.add(ssdStorage);
         }
-        if (ViewerSettings.recentFolders.size() > 0) {
-            for (File aFolder : (Vector<File>) ViewerSettings.recentFolders) {
+        if (ViewerSettings.storageVolumes.size() > 0) {
+            for (File aFolder : (Vector<File>) ViewerSettings.storageVolumes) {
                 if (FileTypeDetector.isSameFile(aFolder, Environment.getExternalStorageDirectory()))
                     continue;
                 if (aFolder.isDirectory()) {

@@ -57,8 +57,8 @@ public class FolderSearchAutoCompleteAdapter extends ArrayAdapter<File> {
 		iconStyle = rtlLayout ? 2 : 0;
 
 		// remember the first directory that is not the primary external storage
-		if (ViewerSettings.recentFolders.size() > 0) {
-			for (File fl : (Vector<File>) ViewerSettings.recentFolders) {
+		if (ViewerSettings.storageVolumes.size() > 0) {
+			for (File fl : (Vector<File>) ViewerSettings.storageVolumes) {
 				// isDirectory also excludes files and paths that no longer exist.
 				if (!FileTypeDetector.isSameFile(fl, Environment.getExternalStorageDirectory()) && fl.isDirectory()) {
 					rootDir = new File(fl.getAbsolutePath());

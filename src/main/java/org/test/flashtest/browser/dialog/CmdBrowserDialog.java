@@ -271,7 +271,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                     onResult((Integer) obj);
                 }
 
-                // result -1 stands for "/"; any other value is an index into recentFolders. An
+                // result -1 stands for "/"; any other value is an index into storageVolumes. An
                 // index past the end is ignored, because the list can change between showing and
                 // picking. A pick that no longer exists or is not a directory is also ignored.
                 public void onResult(Integer result) {
@@ -282,9 +282,9 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         if (result == -1) {
                             mountFolder = new File("/");
                         } else {
-                            if (result >= ViewerSettings.recentFolders.size())
+                            if (result >= ViewerSettings.storageVolumes.size())
                                 return;
-                            mountFolder = (File) ViewerSettings.recentFolders.get(result);
+                            mountFolder = (File) ViewerSettings.storageVolumes.get(result);
                         }
                         if (mountFolder == null)
                             return;
@@ -386,7 +386,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
         ArrayList<File> searchFolders = new ArrayList<File>();
 
         StorageHelper.refreshMounts();
-        for (File folder : (Vector<File>) ViewerSettings.recentFolders) {
+        for (File folder : (Vector<File>) ViewerSettings.storageVolumes) {
             searchFolders.add(folder);
         }
 
@@ -449,8 +449,8 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             shorts.add(item);
         }
 
-        if (ViewerSettings.recentFolders.size() > 0) {
-            for (File path : (Vector<File>) ViewerSettings.recentFolders) {
+        if (ViewerSettings.storageVolumes.size() > 0) {
+            for (File path : (Vector<File>) ViewerSettings.storageVolumes) {
                 if (FileUtils2.isSameFile(path, sdcard)) {
                     continue;
                 }
@@ -799,13 +799,13 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
      */
     public void showMountList() {
         // With no recent folders nothing is shown, not even the root entry.
-        if (ViewerSettings.recentFolders.size() == 0) {
+        if (ViewerSettings.storageVolumes.size() == 0) {
             return;
         }
 
         showSystemDetail();
 
-        // Item keys are indices into recentFolders, not row positions, because unreadable folders
+        // Item keys are indices into storageVolumes, not row positions, because unreadable folders
         // are skipped. The root row uses -1 and is added once, before index 0.
         final int RootKey = -1;
 
@@ -831,7 +831,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
 
         File externalFolder = null;
 
-        for (int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
+        for (int i = 0; i < ViewerSettings.storageVolumes.size(); i++) {
             // the system root comes first
             if (i == 0) {
                 externalFolder = new File("/");
@@ -841,7 +841,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 }
             }
 
-            externalFolder = (File) ViewerSettings.recentFolders.get(i);
+            externalFolder = (File) ViewerSettings.storageVolumes.get(i);
             if (!externalFolder.exists() || !externalFolder.canRead())
                 continue;
 

@@ -191,8 +191,8 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
         ShortCutItem item = new ShortCutItem(ShortCutItem.StorageType.INNER_STORAGE, path.getName(), path.getAbsolutePath(), DialogHelper.getPhoneIcon72(theme));
         list.add(item);
         // external SD card
-        if (ViewerSettings.recentFolders.size() > 0) {
-            for (File dir : (java.util.Vector<File>) ViewerSettings.recentFolders) {
+        if (ViewerSettings.storageVolumes.size() > 0) {
+            for (File dir : (java.util.Vector<File>) ViewerSettings.storageVolumes) {
                 // Only the first existing recent folder that is not the internal storage is
                 // offered as the external shortcut.
                 if (FileUtils2.isSameFile(dir, path)) continue;

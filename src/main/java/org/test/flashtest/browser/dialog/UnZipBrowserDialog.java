@@ -312,7 +312,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                 @Override
                 public void run(Object arg) {
                     // The argument is the ListItem id: -1 for "/", otherwise an index into
-                    // ViewerSettings.recentFolders.
+                    // ViewerSettings.storageVolumes.
                     onDirectorySelected((Integer) arg);
                 }
 
@@ -326,9 +326,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                         } else {
                             // The roots list can change between building the items and the pick,
                             // so an index past its end is ignored.
-                            if (idx >= ViewerSettings.recentFolders.size())
+                            if (idx >= ViewerSettings.storageVolumes.size())
                                 return;
-                            f = (File) ViewerSettings.recentFolders.get(idx);
+                            f = (File) ViewerSettings.storageVolumes.get(idx);
                         }
                         if (f != null && f.exists() && f.isDirectory()) {
                             resetScrollPosition();
@@ -367,8 +367,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         File sd = Environment.getExternalStorageDirectory();
         items.add(new ShortCutItem(StorageType.INNER_STORAGE, sd.getName(), sd.getAbsolutePath(), DialogHelper.getPhoneIcon72(iconMode)));
         // add the first other readable storage root
-        if (ViewerSettings.recentFolders.size() > 0) {
-            for (File v : (Vector<File>) ViewerSettings.recentFolders) {
+        if (ViewerSettings.storageVolumes.size() > 0) {
+            for (File v : (Vector<File>) ViewerSettings.storageVolumes) {
                 if (FileUtils2.isSameFile(v, sd))
                     continue;
                 if (v.isDirectory()) {
@@ -675,7 +675,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
      * Does nothing when no storage roots are known, since the list would be empty.
      */
     public void showSystemDetailDialog() {
-        if (ViewerSettings.recentFolders.size() == 0) {
+        if (ViewerSettings.storageVolumes.size() == 0) {
             return;
         }
 
@@ -698,7 +698,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         }
 
         ArrayList<ListItem> items = new ArrayList<ListItem>();
-        for (int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
+        for (int i = 0; i < ViewerSettings.storageVolumes.size(); i++) {
             // "/" goes first with id -1 and is added only alongside the first root.
             if (i == 0) {
                 File root = new File("/");
@@ -707,9 +707,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     items.add(new ListItem(ssb, -1, rootDrawable, null));
                 }
             }
-            // Each root keeps its index in recentFolders as its id, even when unreadable roots
+            // Each root keeps its index in storageVolumes as its id, even when unreadable roots
             // before it are skipped, so the callback can index the list directly.
-            File f = (File) ViewerSettings.recentFolders.get(i);
+            File f = (File) ViewerSettings.storageVolumes.get(i);
             if (f.exists() && f.canRead()) {
                 BitmapDrawable drawable = null;
                 // Internal storage gets the phone icon and any other root the SD card icon. A

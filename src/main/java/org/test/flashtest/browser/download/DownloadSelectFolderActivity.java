@@ -361,8 +361,8 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         // Only the first recent folder that is a directory and is not the primary storage becomes
         // the external-storage shortcut. That folder is also the second search root in
         // setupFolderSearch.
-        if (ViewerSettings.recentFolders.size() > 0) {
-            for (File folder : (Vector<File>) ViewerSettings.recentFolders) {
+        if (ViewerSettings.storageVolumes.size() > 0) {
+            for (File folder : (Vector<File>) ViewerSettings.storageVolumes) {
                 if (!FileUtils2.isSameFile(folder, Environment.getExternalStorageDirectory())) {
                     if (folder.isDirectory()) {
                         list.add(new ShortCutItem(StorageType.EXTERNAL_STORAGE, folder.getName(), folder

@@ -214,8 +214,8 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 }
             }
             // 최근 기록이면 총저장공간을 표시해준다..
-            if (ViewerSettings.recentFolders.size() > 0) {
-                for (File f : (java.util.List<File>) ViewerSettings.recentFolders) {
+            if (ViewerSettings.storageVolumes.size() > 0) {
+                for (File f : (java.util.List<File>) ViewerSettings.storageVolumes) {
                     if (f.isDirectory() && FileUtils2.isSameCanonicalPath(parent, f)) {
                         inBookmarkedFolder = true;
                         break;

@@ -367,7 +367,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 	/**
 	 * The dialog is created once and reused. The callback maps -1 to "/" and other values to
-	 * recentFolders indexes. Out-of-range or missing folders are ignored.
+	 * storageVolumes indexes. Out-of-range or missing folders are ignored.
 	 */
 	private void showSystemDetail()
 	{
@@ -395,9 +395,9 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 						}
 						else
 						{
-							if (result.intValue() >= ViewerSettings.recentFolders.size())
+							if (result.intValue() >= ViewerSettings.storageVolumes.size())
 								return;
-							selectedDir = (File) ViewerSettings.recentFolders.get(result.intValue());
+							selectedDir = (File) ViewerSettings.storageVolumes.get(result.intValue());
 						}
 						if (selectedDir == null || !selectedDir.exists() || !selectedDir.isDirectory())
 						{
@@ -2978,12 +2978,12 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 	/**
 	 * Builds the volume list. "/" goes first with id -1, and each readable recent folder gets its
-	 * index in ViewerSettings.recentFolders as id. systemDetailCallback depends on those ids, so
+	 * index in ViewerSettings.storageVolumes as id. systemDetailCallback depends on those ids, so
 	 * skipped folders leave gaps instead of shifting indexes.
 	 */
 	public void showVolumeMenu()
 	{
-		if (ViewerSettings.recentFolders.size() == 0)
+		if (ViewerSettings.storageVolumes.size() == 0)
 		{
 			return;
 		}
@@ -3008,7 +3008,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 
 		ArrayList listItems = new ArrayList();
 
-		for (int i = 0; i < ViewerSettings.recentFolders.size(); i++)
+		for (int i = 0; i < ViewerSettings.storageVolumes.size(); i++)
 		{
 			if (i == 0)
 			{
@@ -3020,7 +3020,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 				}
 			}
 
-			File item = (File) ViewerSettings.recentFolders.get(i);
+			File item = (File) ViewerSettings.storageVolumes.get(i);
 			if (item.exists() && item.canRead())
 			{
 				BitmapDrawable icon = null;

@@ -70,8 +70,8 @@ public class SmbFileBrowserWrapperAct extends ActivityGroup {
 	private void loadRoots() {
 		StorageHelper.refresh();
 		
-		for (int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
-			File folder = (File) ViewerSettings.recentFolders.get(i);
+		for (int i = 0; i < ViewerSettings.storageVolumes.size(); i++) {
+			File folder = (File) ViewerSettings.storageVolumes.get(i);
 			if (folder.exists()) {
 				rootPaths.add(FilePathUtil.toPath(folder));
 			}

@@ -384,9 +384,9 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 		private boolean searchPaths(String path) {
 			StorageHelper.refreshStorageList();
 			// thumbnailPath is set only when the target folder has the same canonical path as one
-			// of recentFolders.
+			// of storageVolumes.
 			if (!searchParams.allStorage) {
-				for (File external : (Vector<File>) ViewerSettings.recentFolders) {
+				for (File external : (Vector<File>) ViewerSettings.storageVolumes) {
 					if (FileTypeDetector.isSameCanonicalPath(external, new File(searchParams.targetFolder))) {
 						File thumbPath = new File(external, "DCIM/.thumbnails");
 						thumbnailPath = thumbPath.getAbsolutePath();
@@ -399,7 +399,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 				}
 			} else {
 				// thumbnailPath is not assigned on this branch.
-				for (File external : (Vector<File>) ViewerSettings.recentFolders) {
+				for (File external : (Vector<File>) ViewerSettings.storageVolumes) {
 					scanDirectory(external);
 				}
 			}

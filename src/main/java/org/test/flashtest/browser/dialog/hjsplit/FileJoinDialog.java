@@ -398,8 +398,8 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
             // source, falling back to the primary external storage root. availSize stays -1 if the
             // query throws.
             String dest = Environment.getExternalStorageDirectory().getAbsolutePath();
-            if (ViewerSettings.recentFolders.size() > 0) {
-                for (File f : (java.util.List<File>) ViewerSettings.recentFolders) {
+            if (ViewerSettings.storageVolumes.size() > 0) {
+                for (File f : (java.util.List<File>) ViewerSettings.storageVolumes) {
                     if (sourcePart.getAbsolutePath().startsWith(f.getAbsolutePath())) {
                         if (!dest.equals(f.getAbsolutePath())) {
                             dest = f.getAbsolutePath();

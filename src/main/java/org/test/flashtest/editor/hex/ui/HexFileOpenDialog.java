@@ -370,8 +370,8 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
 
         // Adds only the first recent folder that is a directory and is not the primary external
         // storage.
-        if (ViewerSettings.recentFolders.size() > 0) {
-            for (File it : (Vector<File>) ViewerSettings.recentFolders) {
+        if (ViewerSettings.storageVolumes.size() > 0) {
+            for (File it : (Vector<File>) ViewerSettings.storageVolumes) {
                 if (FileUtils2.isSameFile(it, ext)) {
                     continue;
                 }
@@ -490,7 +490,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
 
     /**
      * Created lazily, once. The callback value -1 means "/", and any other value is an index into
-     * recentFolders. An index out of range, or one whose folder no longer exists, does nothing.
+     * storageVolumes. An index out of range, or one whose folder no longer exists, does nothing.
      */
     private void setupDetailDialog() {
         if (detailDialog != null)
@@ -504,8 +504,8 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                         File folder = null;
                         if (selection == -1) {
                             folder = new File("/");
-                        } else if (selection < ViewerSettings.recentFolders.size()) {
-                            folder = (File) ViewerSettings.recentFolders.get(selection);
+                        } else if (selection < ViewerSettings.storageVolumes.size()) {
+                            folder = (File) ViewerSettings.storageVolumes.get(selection);
                         }
                         if (folder != null && folder.exists() && folder.isDirectory()) {
                             resetSavedScroll();
@@ -628,7 +628,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
      * Shows nothing when there are no recent folders, not even the root entry.
      */
     public void showMountList() {
-        if (ViewerSettings.recentFolders.size() == 0)
+        if (ViewerSettings.storageVolumes.size() == 0)
             return;
         setupDetailDialog();
 
@@ -647,7 +647,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         ArrayList<ListItem> items = new ArrayList();
         // The root entry comes first with id -1. Each readable recent folder carries its index i
         // as the id, matching what detailCallback expects.
-        for (int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
+        for (int i = 0; i < ViewerSettings.storageVolumes.size(); i++) {
             if (i == 0) {
                 File root = new File("/");
                 if (root.exists() && root.canRead()) {
@@ -656,7 +656,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                     items.add(item);
                 }
             }
-            File fit = (File) ViewerSettings.recentFolders.get(i);
+            File fit = (File) ViewerSettings.storageVolumes.get(i);
             if (fit.exists() && fit.canRead()) {
                 BitmapDrawable icon;
                 if (FileUtils2.isSameCanonicalPath(Environment.getExternalStorageDirectory(), fit)) {
@@ -771,7 +771,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                 dismiss();
                 break;
             case R.id.mountListBtn:
-                // Mounts are refreshed before the list is built from recentFolders.
+                // Mounts are refreshed before the list is built from storageVolumes.
                 StorageHelper.refreshMounts();
                 showMountList();
                 break;

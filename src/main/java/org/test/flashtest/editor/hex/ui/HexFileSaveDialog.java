@@ -189,9 +189,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
         ShortCutItem item = new ShortCutItem(ShortCutItem.StorageType.INNER_STORAGE, dir.getName(), dir.getAbsolutePath(), DialogHelper.getPhoneIcon72(iconType));
         list.add(item);
 
-        if (ViewerSettings.recentFolders.size() > 0) {
+        if (ViewerSettings.storageVolumes.size() > 0) {
             // to get a sdcard independent folder which is not the same directory as Environment.getExternalStorageDirectory()
-            for (File f : (Vector<File>) ViewerSettings.recentFolders) {
+            for (File f : (Vector<File>) ViewerSettings.storageVolumes) {
                 // Skips the primary storage folder itself so the second shortcut points elsewhere.
                 // Only the first qualifying directory is added, because of the break below.
                 if (FileUtils2.isSameFile(f, dir)) {
@@ -282,7 +282,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
     /**
      * The detail dialog and its callback are created once and reused. The callback receives an
-     * index into recentFolders, or -1 for "/". Out-of-range indexes and missing or non-directory
+     * index into storageVolumes, or -1 for "/". Out-of-range indexes and missing or non-directory
      * entries are ignored.
      */
     private void initSystemDetailDialog() {
@@ -305,10 +305,10 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                         if (result == -1) {
                             selectedDir = new File("/");
                         } else {
-                            if (result >= ViewerSettings.recentFolders.size()) {
+                            if (result >= ViewerSettings.storageVolumes.size()) {
                                 return;
                             }
-                            selectedDir = (File) ViewerSettings.recentFolders.get(result);
+                            selectedDir = (File) ViewerSettings.storageVolumes.get(result);
                         }
 
                         if(selectedDir == null || !selectedDir.exists() || !selectedDir.isDirectory()) {
@@ -469,7 +469,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
     }
 
     public void showMountList() {
-        if (ViewerSettings.recentFolders.size() == 0) {
+        if (ViewerSettings.storageVolumes.size() == 0) {
             return;
         }
         initSystemDetailDialog();
@@ -490,9 +490,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
         ArrayList<ListItem> items = new ArrayList<ListItem>();
         // The "/" entry is added once, before the first folder. Each folder keeps its
-        // recentFolders index as its id, so skipping an unreadable entry does not shift the
+        // storageVolumes index as its id, so skipping an unreadable entry does not shift the
         // indexes the callback uses.
-        for (int i = 0; i < ViewerSettings.recentFolders.size(); i++) {
+        for (int i = 0; i < ViewerSettings.storageVolumes.size(); i++) {
             if(i == 0) {
                 File deviceRoot = new File("/");
                 if (deviceRoot.exists() && deviceRoot.canRead()) {
@@ -501,7 +501,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     items.add(item);
                 }
             }
-            File f = (File) ViewerSettings.recentFolders.get(i);
+            File f = (File) ViewerSettings.storageVolumes.get(i);
             if (f.exists() && f.canRead()) {
                 // A folder whose canonical path matches primary external storage gets the internal
                 // storage icon. All other folders get the SD card icon.

@@ -235,7 +235,7 @@ public class ContentSearcher {
     private void searchAll(final SearchProgress progress) {
         StorageHelper.refreshStorages();
         if (!options.allStorage) {
-            for (File tmp : (Vector<File>) ViewerSettings.recentFolders) {
+            for (File tmp : (Vector<File>) ViewerSettings.storageVolumes) {
                 if (FileUtils2.isSameCanonicalPath(tmp, new File(options.targetFolder))) {
                     File tn = new File(tmp, "DCIM/.thumbnails");
                     thumbnailDir = tn.getAbsolutePath();
@@ -249,7 +249,7 @@ public class ContentSearcher {
         }
         else {
             ArrayList<File> folders = new ArrayList<>();
-            for (File f : (Vector<File>) ViewerSettings.recentFolders) {
+            for (File f : (Vector<File>) ViewerSettings.storageVolumes) {
                 folders.add(f);
             }
 

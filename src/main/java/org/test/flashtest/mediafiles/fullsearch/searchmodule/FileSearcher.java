@@ -250,7 +250,7 @@ public class FileSearcher
             ArrayList<File> folders = new ArrayList<File>();
             StorageHelper.refreshStorages();
             if (!options.allStorage) {
-                for (File tmp : (Vector<File>) ViewerSettings.recentFolders) {
+                for (File tmp : (Vector<File>) ViewerSettings.storageVolumes) {
                     // The thumbnail folder is skipped only when options.targetFolder is itself one of the
                     // recent folders.
                     if (FileUtils2.isSameCanonicalPath(tmp, new File(options.targetFolder))) {
@@ -265,7 +265,7 @@ public class FileSearcher
                 }
             }
             else {
-                for (File f : (Vector<File>) ViewerSettings.recentFolders) {
+                for (File f : (Vector<File>) ViewerSettings.storageVolumes) {
                     folders.add(f);
                 }
             }
