@@ -40,7 +40,7 @@ public class ViewerSettings {
 
   /**
    * Static fields initialize in textual order. This constructor runs before the static fields
-   * declared below get their values, so it must not read selectedFolders, storageVolumes or
+   * declared below get their values, so it must not read usbDrives, storageVolumes or
    * isLoading.
    */
   private static ViewerSettings instance = new ViewerSettings();
@@ -55,8 +55,8 @@ public class ViewerSettings {
    */
   public static String getStoragePath() {
     String path = null;
-    if (selectedFolders.size() == 1) {
-      path = ((File) selectedFolders.get(0)).getAbsolutePath();
+    if (usbDrives.size() == 1) {
+      path = ((File) usbDrives.get(0)).getAbsolutePath();
     }
     if (TextUtils.isEmpty(path)) {
       path = StorageFinder.getSecondaryVolumePath(ImageViewerApp.instance);
@@ -237,7 +237,7 @@ public class ViewerSettings {
   public static long lastSaveTime = 0;
   public static AtomicBoolean isLoading = new AtomicBoolean(false);
   public static Vector storageVolumes = new Vector();
-  public static Vector selectedFolders = new Vector();
+  public static Vector usbDrives = new Vector();
   public boolean dragAndDropEnabled;
   public boolean showHiddenFiles;
   public boolean doubleTapZoom = false;

@@ -565,7 +565,7 @@ public class FileTreeView implements View.OnClickListener {
             }
         }
 
-        Vector<File> list = ViewerSettings.selectedFolders;
+        Vector<File> list = ViewerSettings.usbDrives;
 
         for (File folder : list) {
             if (folder.isDirectory() && folder.canRead()) {
@@ -712,7 +712,7 @@ public class FileTreeView implements View.OnClickListener {
             items.add(folder);
         }
 
-        folders = ViewerSettings.selectedFolders;
+        folders = ViewerSettings.usbDrives;
 
         for (File folder : folders) {
             if (folder.isDirectory() && folder.canRead()) {

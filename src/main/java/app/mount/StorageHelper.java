@@ -38,7 +38,7 @@ import util.queue.NetworkUtil;
 /**
  * Lists the storage volumes and measures them. A scan puts the primary storage
  * (Environment.getExternalStorageDirectory()) and then the mounted secondary volumes (SD cards) in
- * ViewerSettings.storageVolumes, and the USB (OTG) drives in ViewerSettings.selectedFolders.
+ * ViewerSettings.storageVolumes, and the USB (OTG) drives in ViewerSettings.usbDrives.
  * Sizes are in bytes, -1 when the volume can't be read.
  *
  * An instance collects the device facts of the system info screen into one Bundle of texts
@@ -49,7 +49,7 @@ public class StorageHelper {
     private static volatile boolean scanned = false;
 
     /**
-     * Rescans the mounted volumes and refills ViewerSettings.storageVolumes and selectedFolders.
+     * Rescans the mounted volumes and refills ViewerSettings.storageVolumes and usbDrives.
      */
     public static synchronized void refresh() {
         List<File> sdCards = new ArrayList<File>();
@@ -70,8 +70,8 @@ public class StorageHelper {
         // The primary storage comes first: the start page, storage panel and cleaner read it there.
         ViewerSettings.storageVolumes.add(Environment.getExternalStorageDirectory());
         ViewerSettings.storageVolumes.addAll(sdCards);
-        ViewerSettings.selectedFolders.clear();
-        ViewerSettings.selectedFolders.addAll(usbDrives);
+        ViewerSettings.usbDrives.clear();
+        ViewerSettings.usbDrives.addAll(usbDrives);
         scanned = true;
     }
 
@@ -159,7 +159,7 @@ public class StorageHelper {
             paths.add(((File) dir).getAbsolutePath());
         }
         if (!excludeUsb) {
-            for (Object dir : ViewerSettings.selectedFolders.toArray()) {
+            for (Object dir : ViewerSettings.usbDrives.toArray()) {
                 paths.add(((File) dir).getAbsolutePath());
             }
         }
@@ -214,7 +214,7 @@ public class StorageHelper {
     public static boolean isOnRemovableStorage(File file) {
         ensureScanned();
         return isUnderAny(file, secondaryVolumes())
-                || isUnderAny(file, ViewerSettings.selectedFolders.toArray());
+                || isUnderAny(file, ViewerSettings.usbDrives.toArray());
     }
 
     /**

@@ -636,7 +636,7 @@ public abstract class OtgFileUtils
 	{
 		// Substring match against the first selected folder, not a prefix check. False when no
 		// folder is selected.
-		return ViewerSettings.selectedFolders.size() > 0 && fileFullPath.contains(((File) ViewerSettings.selectedFolders.get(0)).getAbsolutePath());
+		return ViewerSettings.usbDrives.size() > 0 && fileFullPath.contains(((File) ViewerSettings.usbDrives.get(0)).getAbsolutePath());
 	}
 
 	public static boolean canWriteDirectly(File aFile)

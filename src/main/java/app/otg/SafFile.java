@@ -150,7 +150,7 @@ public class SafFile extends File implements Serializable
             return parentCache;
         }
         // A selected root folder reports no parent, so navigation stops there.
-        for(File f : (Vector<File>) ViewerSettings.selectedFolders) {
+        for(File f : (Vector<File>) ViewerSettings.usbDrives) {
             if (getAbsolutePath().equalsIgnoreCase(f.getAbsolutePath())) {
                 return null;
             }

@@ -150,7 +150,7 @@ public class StoragePanel implements View.OnClickListener {
         long total = -1;
         long usedSpace = -1;
         String totalSpaceStr = "";
-        for (File dir : (Vector<File>) ViewerSettings.selectedFolders) {
+        for (File dir : (Vector<File>) ViewerSettings.usbDrives) {
             if (dir.isDirectory() && dir.canRead()) {
                 percent = -1;
                 usedSpace = -1;
@@ -202,8 +202,8 @@ public class StoragePanel implements View.OnClickListener {
         List<CharSequence> nameList = new ArrayList<CharSequence>();
         CharSequence name;
         NumberFormat nf = new DecimalFormat("##0.00");
-        for (int i = 0; i < ViewerSettings.selectedFolders.size(); i++) {
-            File dir = (File) ViewerSettings.selectedFolders.get(i);
+        for (int i = 0; i < ViewerSettings.usbDrives.size(); i++) {
+            File dir = (File) ViewerSettings.usbDrives.get(i);
 
             name = dir.getName();
 
@@ -244,17 +244,17 @@ public class StoragePanel implements View.OnClickListener {
                     if (which == null) {
                         return;
                     }
-                    if (ViewerSettings.selectedFolders == null || ViewerSettings.selectedFolders.size() == 0) {
+                    if (ViewerSettings.usbDrives == null || ViewerSettings.usbDrives.size() == 0) {
                         return;
                     }
                     try {
                         if (which < 0) {
                             return;
                         }
-                        if (which >= ViewerSettings.selectedFolders.size()) {
+                        if (which >= ViewerSettings.usbDrives.size()) {
                             return;
                         }
-                        File file = (File) ViewerSettings.selectedFolders.get(which);
+                        File file = (File) ViewerSettings.usbDrives.get(which);
                         // Returns unless the folder exists as a directory. A path that fails that
                         // test is still opened when OtgFileUtils.needsDocumentApi is true for it
                         // and getIntPref returns false.
@@ -279,11 +279,11 @@ public class StoragePanel implements View.OnClickListener {
         } catch (Exception e) {
             AppLog.logThrowable(e);
         }
-        // nameList and initList are both built from selectedFolders in the same order, so item i
+        // nameList and initList are both built from usbDrives in the same order, so item i
         // and callback index i refer to the same folder.
         final List<ListItem> initList = new ArrayList<ListItem>();
         ListItem item;
-        for (int i = 0; i < ViewerSettings.selectedFolders.size(); i++) {
+        for (int i = 0; i < ViewerSettings.usbDrives.size(); i++) {
             item = new ListItem(nameList.get(i), i, icon, null);
             initList.add(item);
         }
@@ -312,7 +312,7 @@ public class StoragePanel implements View.OnClickListener {
             externalUsageText.setVisibility(View.GONE);
             externalUsageBar.setVisibility(View.GONE);
         }
-        if (ViewerSettings.selectedFolders.size() == 0) {
+        if (ViewerSettings.usbDrives.size() == 0) {
             usbStorageButton.setVisibility(View.GONE);
         }
 
@@ -408,7 +408,7 @@ public class StoragePanel implements View.OnClickListener {
         } else if (v == usbStorageButton) {
             // Needs the refresh to have finished and at least one selected folder.
             // collectOtgStorages may still fall back to the plain dialog.
-            if (!storageReady || ViewerSettings.selectedFolders.size() <= 0) {
+            if (!storageReady || ViewerSettings.usbDrives.size() <= 0) {
                 return;
             }
             collectOtgStorages();

@@ -1339,7 +1339,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                                 this.internalStorages.add(checkFile);
                             }
                         }
-                        for (File f : (Vector<File>)ViewerSettings.selectedFolders) {
+                        for (File f : (Vector<File>)ViewerSettings.usbDrives) {
                             this.otgRoots.add(f);
                         }
 

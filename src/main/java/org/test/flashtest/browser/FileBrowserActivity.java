@@ -1016,7 +1016,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		File rootSystem = new File("/");
 		list.add(new ShortCutItem(StorageType.SYSTEM_ROOT, "Root", rootSystem.getAbsolutePath(), DialogHelper.getDataUsageIcon(iconType)));
 
-		for (File f : (Vector<File>) ViewerSettings.selectedFolders) {
+		for (File f : (Vector<File>) ViewerSettings.usbDrives) {
 			// On Android M and later, OTG folders are listed even when not readable, because
 			// access goes through a document URI when one is selected.
 			if (f.isDirectory() && f.canRead() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -1865,7 +1865,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                         internalSdcardRemovableList.add(dir);
                     }
                 }
-                for (File dir : (Vector<File>) ViewerSettings.selectedFolders) {
+                for (File dir : (Vector<File>) ViewerSettings.usbDrives) {
                     otgRemovableList.add(dir);
                 }
     			

@@ -756,7 +756,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
         ShortCutItem rootStorage = new ShortCutItem(ShortCutItem.StorageType.SYSTEM_ROOT, "Root", rootFolder.getAbsolutePath(), DialogHelper.getDataUsageIcon(iconRes));
         shortCutList.add(rootStorage);
 
-        for (File usbFolder : (Vector<File>) ViewerSettings.selectedFolders) {
+        for (File usbFolder : (Vector<File>) ViewerSettings.usbDrives) {
             // On API 23 and up, USB folders are listed even when they cannot be read as plain
             // files, because they are opened as SafFile.
             if((usbFolder.isDirectory() && usbFolder.canRead()) || (Build.VERSION.SDK_INT>=23)) {

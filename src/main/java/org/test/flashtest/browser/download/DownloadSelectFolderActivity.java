@@ -378,7 +378,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         list.add(new ShortCutItem(StorageType.SYSTEM_ROOT, "Root", root.getAbsolutePath(), DialogHelper.getUsbIcon(diId)));
 
         // Selected folders are added after Root, and only when they are readable directories.
-        for (File folder : (Vector<File>) ViewerSettings.selectedFolders) {
+        for (File folder : (Vector<File>) ViewerSettings.usbDrives) {
             if (folder.isDirectory()) {
                 if (folder.canRead()) {
                     list.add(new ShortCutItem(StorageType.OTG_STORAGE, folder.getName(), folder.getAbsolutePath(),

@@ -223,7 +223,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 }
             }
             if (!inBookmarkedFolder) {
-                for (File f : (java.util.List<File>) ViewerSettings.selectedFolders) {
+                for (File f : (java.util.List<File>) ViewerSettings.usbDrives) {
                     // From API 23 on, the directory and readability checks are bypassed, so only
                     // the path comparison decides whether this is a storage root.
                     if (((f.isDirectory() && f.canRead()) || Build.VERSION.SDK_INT >= 23) && FileUtils2.isSameCanonicalPath(parent, f)) {
