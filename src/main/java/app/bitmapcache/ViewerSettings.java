@@ -41,7 +41,7 @@ public class ViewerSettings {
   /**
    * Static fields initialize in textual order. This constructor runs before the static fields
    * declared below get their values, so it must not read usbDrives, storageVolumes or
-   * isLoading.
+   * appExiting.
    */
   private static ViewerSettings instance = new ViewerSettings();
 
@@ -235,7 +235,7 @@ public class ViewerSettings {
   public boolean loggingEnabled = false;
   public static long lastLoadTime = 0;
   public static long lastSaveTime = 0;
-  public static AtomicBoolean isLoading = new AtomicBoolean(false);
+  public static AtomicBoolean appExiting = new AtomicBoolean(false);
   public static Vector storageVolumes = new Vector();
   public static Vector usbDrives = new Vector();
   public boolean dragAndDropEnabled;

@@ -1651,8 +1651,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
            this.setContentView(R.layout.start_page_wrapper);
         }
         alive = true;
-        // Cleared here so the isLoading check in onResume does not finish this new instance.
-        ViewerSettings.isLoading.set(false);
+        // Cleared here so the appExiting check in onResume does not finish this new instance.
+        ViewerSettings.appExiting.set(false);
 
         toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.inflateMenu(R.menu.image_resize_menu);
@@ -2556,8 +2556,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 AppLog.logThrowable(ee);
             }
         }
-        // If ViewerSettings.isLoading is set on return, this page finishes instead of refreshing.
-        if (ViewerSettings.isLoading.get()) {
+        // If ViewerSettings.appExiting is set on return, this page finishes instead of refreshing.
+        if (ViewerSettings.appExiting.get()) {
             finish();
             return;
         }

@@ -165,7 +165,7 @@ public class StartPageToolsJobTest {
         StartPageJobTest.tap(page.findViewById(R.id.drawerCloseBtn));
         assertTrue(page.isFinishing());
         // The exit marks the app as going away and schedules the process's end; the tests' process goes on.
-        ViewerSettings.isLoading.set(false);
+        ViewerSettings.appExiting.set(false);
     }
 
     @Test

@@ -5531,7 +5531,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	   int lastViewMode;
 	   // Finishes while settings are loading, or when the view mode or sort mode no longer matches
 	   // viewType or fileNameDisplayType, so the activity never continues with stale modes.
-	   if (ViewerSettings.isLoading.get()) {
+	   if (ViewerSettings.appExiting.get()) {
 	      this.finish();
 	   } else if (this.viewMode != ViewerSettings.getInstance().viewType) {
 	      this.finish();

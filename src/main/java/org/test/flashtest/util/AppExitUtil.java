@@ -60,7 +60,7 @@ public abstract class AppExitUtil {
         }
 
         try {
-            ViewerSettings.isLoading.set(true);
+            ViewerSettings.appExiting.set(true);
             ImageViewerApp.getInstance().releaseResources();
             GalvaTroManager.getInstance().cancelShell();
             ActivityManager actvityManager = (ActivityManager) context

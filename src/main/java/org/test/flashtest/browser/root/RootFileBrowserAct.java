@@ -4255,7 +4255,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 	{
 		super.onResume();
 
-		if (ViewerSettings.isLoading.get())
+		if (ViewerSettings.appExiting.get())
 		{
 			finish();
 			return;
