@@ -98,7 +98,7 @@ public class ViewerSettings {
   public int scrollGap;
   public boolean scrollVertical;
   public int rightWingDisplayType = 1;
-  public int scrollOffset = 0;
+  public int languageIndex = 0;
 
   public int appTheme = 0;
   public boolean altIconPack = false;

@@ -432,7 +432,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		// An unparsable stored value throws out of initialize(). onCreate logs it, and the
 		// remaining steps, including loadPreferencesAsync(), are skipped. The same applies to the
 		// other unguarded parseInt calls below.
-		ViewerSettings.getInstance().scrollOffset = Integer.parseInt(AppPrefs.getStringPrefOr(this, "pref_language_setting", String.valueOf(ViewerSettings.getInstance().scrollOffset)));
+		ViewerSettings.getInstance().languageIndex = Integer.parseInt(AppPrefs.getStringPrefOr(this, "pref_language_setting", String.valueOf(ViewerSettings.getInstance().languageIndex)));
 		
 		FileIntentUtils.applyLanguage(this);
 		

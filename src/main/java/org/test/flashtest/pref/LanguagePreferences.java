@@ -26,12 +26,12 @@ import org.test.flashtest.util.FileIntentUtils;
 
 /**
  * Lets the user pick the app language by index. The chosen index lives in ViewerSettings
- * scrollOffset and is persisted as a string under "pref_language_setting".
+ * languageIndex and is persisted as a string under "pref_language_setting".
  */
 public class LanguagePreferences extends CommonPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     /**
-     * Display names from R.array.select_language. Index i here is the value stored in scrollOffset
+     * Display names from R.array.select_language. Index i here is the value stored in languageIndex
      * and the case i that picks its flag in showLanguageDialog.
      */
     String[] languages;
@@ -142,10 +142,10 @@ public class LanguagePreferences extends CommonPreferenceActivity implements Sha
         Preference languagePref = findPreference("pref_language_setting");
         if (languagePref != null) {
             String title = getString(R.string.pref_language_force_setting_summary);
-            // scrollOffset indexes languages directly, so a value outside 0..length-1 throws. For
+            // languageIndex indexes languages directly, so a value outside 0..length-1 throws. For
             // index 2 the summary is the force-setting text, a "-->" line, then the third array
             // entry in quotes.
-            String summary = "\"" + languages[ViewerSettings.getInstance().scrollOffset] + "\"";
+            String summary = "\"" + languages[ViewerSettings.getInstance().languageIndex] + "\"";
             languagePref.setSummary(title + "\n-->\n" + summary);
             languagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -176,7 +176,7 @@ public class LanguagePreferences extends CommonPreferenceActivity implements Sha
             Preference languagePref = findPreference("pref_language_setting");
             if (languagePref != null) {
                 String title = getString(R.string.pref_language_force_setting_summary);
-                String summary = "\"" + languages[ViewerSettings.getInstance().scrollOffset] + "\"";
+                String summary = "\"" + languages[ViewerSettings.getInstance().languageIndex] + "\"";
                 languagePref.setSummary(title + "\n-->\n" + summary);
             }
         }
@@ -256,7 +256,7 @@ public class LanguagePreferences extends CommonPreferenceActivity implements Sha
             }
             if (item != null) {
                 // Only the current language's row is shown checked.
-                if (ViewerSettings.getInstance().scrollOffset == i) {
+                if (ViewerSettings.getInstance().languageIndex == i) {
                     item.checked = true;
                 }
                 items.add(item);
@@ -278,13 +278,13 @@ public class LanguagePreferences extends CommonPreferenceActivity implements Sha
                 // which is the row position, used as the language index. This holds because rows
                 // are added in index order and only trailing entries are ever dropped. Re-picking
                 // the current language writes nothing.
-                if (ViewerSettings.getInstance().scrollOffset != which) {
-                    ViewerSettings.getInstance().scrollOffset = which;
+                if (ViewerSettings.getInstance().languageIndex != which) {
+                    ViewerSettings.getInstance().languageIndex = which;
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(LanguagePreferences.this);
                     SharedPreferences.Editor edit = pref.edit();
                     // Stored as a string; this write triggers onSharedPreferenceChanged, which
                     // rebuilds the summary.
-                    edit.putString("pref_language_setting", String.valueOf(ViewerSettings.getInstance().scrollOffset));
+                    edit.putString("pref_language_setting", String.valueOf(ViewerSettings.getInstance().languageIndex));
                     edit.apply();
                     // The new language applies only after a restart, so the user is told.
                     DialogHelper.showMessageDialogSafely(

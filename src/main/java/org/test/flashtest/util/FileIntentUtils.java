@@ -1047,11 +1047,11 @@ public abstract class FileIntentUtils {
     // 한국어, 외국어 선택
     public static void applyLanguage(ContextWrapper context) {
         // 0 keeps the system locale. Values outside 1..16 leave loc null, so nothing changes.
-        if (ViewerSettings.getInstance().scrollOffset == 0) {
+        if (ViewerSettings.getInstance().languageIndex == 0) {
             return;
         }
         Locale loc = null;
-        switch (ViewerSettings.getInstance().scrollOffset) {
+        switch (ViewerSettings.getInstance().languageIndex) {
             case 1:
                 loc = Locale.CHINESE;
                 break;

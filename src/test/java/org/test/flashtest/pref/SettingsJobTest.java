@@ -145,7 +145,7 @@ public class SettingsJobTest {
             assertEquals("es", page.getResources().getConfiguration().locale.getLanguage());
         } finally {
             Locale.setDefault(before);
-            ViewerSettings.getInstance().scrollOffset = 0; // the picked language lives on in the settings singleton
+            ViewerSettings.getInstance().languageIndex = 0; // the picked language lives on in the settings singleton
         }
     }
 }
