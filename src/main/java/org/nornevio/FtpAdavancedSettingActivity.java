@@ -158,7 +158,7 @@ public class FtpAdavancedSettingActivity extends MyAppCompatActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView so the inflated views use
-        // it. Brightness 1 selects the black theme and 2 or 3 the white one. Any other value keeps
+        // it. appTheme 1 selects the black theme and 2 or 3 the white one. Any other value keeps
         // the default theme.
         ViewerSettings viewerSettings = ViewerSettings.getInstance();
         int brightnessType = viewerSettings.appTheme;

@@ -211,7 +211,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView so the inflated views use
-        // it. Brightness 1 selects the black theme and 2 or 3 the white one; other values keep the
+        // it. appTheme 1 selects the black theme and 2 or 3 the white one; other values keep the
         // default.
         ViewerSettings viewerSettings = ViewerSettings.getInstance();
         int brightnessType = viewerSettings.appTheme;

@@ -547,7 +547,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 
 	/**
 	 * The theme must be set before super.onCreate and setContentView, or it would not apply.
-	 * Brightness values 2 and 3 both pick the white theme; 0 and unknown values keep the default.
+	 * appTheme values 2 and 3 both pick the white theme; 0 and unknown values keep the default.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		int brightness = ViewerSettings.getInstance().appTheme;

@@ -2244,7 +2244,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     ViewerSettings viewerSettings = ViewerSettings.getInstance();
-    // The theme must be set before super.onCreate and setContentView. Brightness 0 keeps the
+    // The theme must be set before super.onCreate and setContentView. appTheme 0 keeps the
     // default theme.
     switch (viewerSettings.appTheme) {
       case 0:

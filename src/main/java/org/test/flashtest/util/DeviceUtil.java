@@ -48,7 +48,7 @@ public abstract class DeviceUtil {
         if(context != null) {
             int themeResId = getThemeResId(context);
 
-            // -1 means the theme is unknown. Brightness 2 or 3 then counts as light, and any other
+            // -1 means the theme is unknown. appTheme 2 or 3 then counts as light, and any other
             // value falls through to the list, where -1 matches no style.
             if(themeResId == -1) {
                 switch(ViewerSettings.getInstance().appTheme) {

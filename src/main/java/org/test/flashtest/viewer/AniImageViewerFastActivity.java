@@ -163,7 +163,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView or it has no effect.
-		// Brightness 1 is dark, 2 and 3 are light; any other value keeps the manifest theme.
+		// appTheme 1 is dark, 2 and 3 are light; any other value keeps the manifest theme.
 		int brightness = ViewerSettings.getInstance().appTheme;
 
 		if (brightness == 1) {
