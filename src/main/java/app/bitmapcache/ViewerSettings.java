@@ -110,7 +110,7 @@ public class ViewerSettings {
   public boolean isKorean = false;
   public String scale = "0.0";
   public boolean cacheEnabled = false;
-  public boolean animate = true;
+  public boolean showLineNumbers = true;
   public boolean smoothScroll = true;
   public int overlayColor = 0x80FFFFFF;
   public boolean debugMode = true;

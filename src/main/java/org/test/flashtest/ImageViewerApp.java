@@ -404,7 +404,7 @@ public class ImageViewerApp extends MultiDexApplication {
 			AppPrefs.putBooleanPref(this, "pref_move_lastpos", ViewerSettings.getInstance().enableTouch);
 		}
 	
-		ViewerSettings.getInstance().animate = AppPrefs.getInstance().getShowLineNumber(this);
+		ViewerSettings.getInstance().showLineNumbers = AppPrefs.getInstance().getShowLineNumber(this);
 		ViewerSettings.getInstance().smoothScroll = AppPrefs.getBooleanPrefOr(this, "pref_show_scrollnumber", ViewerSettings.getInstance().smoothScroll);
 		ViewerSettings.getInstance().overlayColor = AppPrefs.getIntPrefOr(this, "pref_scrollnumber_font", ViewerSettings.getInstance().overlayColor);
 		ViewerSettings.getInstance().cacheEnabled = AppPrefs.getInstance().getSyntaxHighlight(this);

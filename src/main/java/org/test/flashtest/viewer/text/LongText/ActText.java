@@ -203,7 +203,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         listAdapter.setHighlightColor(settings.dividerColor);
         listAdapter.setUnderline(settings.useUnderline);
         listAdapter.setUnderlineColor(settings.separatorColor);
-        listAdapter.setShowLineNumbers(settings.animate);
+        listAdapter.setShowLineNumbers(settings.showLineNumbers);
         listView.setFastScrollEnabled(settings.autoSave);
         listView.setSwipeEnabled(settings.keepScreenOn);
         pageInfoText.setVisibility(settings.smoothScroll ? View.VISIBLE : View.GONE);

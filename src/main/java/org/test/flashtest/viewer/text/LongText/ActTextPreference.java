@@ -244,7 +244,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
         // Each branch reads the stored value for one key, copies it into ViewerSettings, then
         // refreshes that row's summary or color swatch.
         if ("pref_show_linenumber".equals(key)) {
-            ViewerSettings.getInstance().animate = AppPrefs.getInstance().getShowLineNumber(this);
+            ViewerSettings.getInstance().showLineNumbers = AppPrefs.getInstance().getShowLineNumber(this);
         } else if ("pref_show_scrollnumber".equals(key)) {
             ViewerSettings.getInstance().smoothScroll = AppPrefs.getBooleanPref(this,"pref_show_scrollnumber");
             updateScrollNumberSummary();
