@@ -111,7 +111,7 @@ public class ViewerSettings {
   public String scale = "0.0";
   public boolean cacheEnabled = false;
   public boolean showLineNumbers = true;
-  public boolean smoothScroll = true;
+  public boolean showScrollNumber = true;
   public int overlayColor = 0x80FFFFFF;
   public boolean debugMode = true;
   public boolean enableTouch = false;

@@ -206,7 +206,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         listAdapter.setShowLineNumbers(settings.showLineNumbers);
         listView.setFastScrollEnabled(settings.autoSave);
         listView.setSwipeEnabled(settings.keepScreenOn);
-        pageInfoText.setVisibility(settings.smoothScroll ? View.VISIBLE : View.GONE);
+        pageInfoText.setVisibility(settings.showScrollNumber ? View.VISIBLE : View.GONE);
         pageInfoText.setTextColor(settings.overlayColor);
         menuIcon.setDarkColor(!ThemeUtils.isLightTheme(this));
         seekbarIcon.setDarkColor(!ThemeUtils.isLightTheme(this));

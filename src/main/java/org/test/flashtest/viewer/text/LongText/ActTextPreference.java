@@ -246,7 +246,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
         if ("pref_show_linenumber".equals(key)) {
             ViewerSettings.getInstance().showLineNumbers = AppPrefs.getInstance().getShowLineNumber(this);
         } else if ("pref_show_scrollnumber".equals(key)) {
-            ViewerSettings.getInstance().smoothScroll = AppPrefs.getBooleanPref(this,"pref_show_scrollnumber");
+            ViewerSettings.getInstance().showScrollNumber = AppPrefs.getBooleanPref(this,"pref_show_scrollnumber");
             updateScrollNumberSummary();
         } else if ("pref_scrollnumber_font".equals(key)) {
             ViewerSettings.getInstance().overlayColor = AppPrefs.getIntPref(this,"pref_scrollnumber_font");
