@@ -112,7 +112,7 @@ public class ViewerSettings {
   public boolean cacheEnabled = false;
   public boolean showLineNumbers = true;
   public boolean showScrollNumber = true;
-  public int overlayColor = 0x80FFFFFF;
+  public int scrollNumberColor = 0x80FFFFFF;
   public boolean debugMode = true;
   public boolean enableTouch = false;
   public boolean volumeKeys = true;

@@ -406,7 +406,7 @@ public class ImageViewerApp extends MultiDexApplication {
 	
 		ViewerSettings.getInstance().showLineNumbers = AppPrefs.getInstance().getShowLineNumber(this);
 		ViewerSettings.getInstance().showScrollNumber = AppPrefs.getBooleanPrefOr(this, "pref_show_scrollnumber", ViewerSettings.getInstance().showScrollNumber);
-		ViewerSettings.getInstance().overlayColor = AppPrefs.getIntPrefOr(this, "pref_scrollnumber_font", ViewerSettings.getInstance().overlayColor);
+		ViewerSettings.getInstance().scrollNumberColor = AppPrefs.getIntPrefOr(this, "pref_scrollnumber_font", ViewerSettings.getInstance().scrollNumberColor);
 		ViewerSettings.getInstance().cacheEnabled = AppPrefs.getInstance().getSyntaxHighlight(this);
 		ViewerSettings.getInstance().textAlign = AppPrefs.getIntPrefSafe(this, "pref_syntax_highlight_theme", ViewerSettings.getInstance().textAlign);
 		ViewerSettings.getInstance().debugMode = AppPrefs.getBooleanPrefOr(this, "pref_search_casesensitive", ViewerSettings.getInstance().debugMode);

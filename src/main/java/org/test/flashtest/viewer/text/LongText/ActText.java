@@ -207,7 +207,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         listView.setFastScrollEnabled(settings.autoSave);
         listView.setSwipeEnabled(settings.keepScreenOn);
         pageInfoText.setVisibility(settings.showScrollNumber ? View.VISIBLE : View.GONE);
-        pageInfoText.setTextColor(settings.overlayColor);
+        pageInfoText.setTextColor(settings.scrollNumberColor);
         menuIcon.setDarkColor(!ThemeUtils.isLightTheme(this));
         seekbarIcon.setDarkColor(!ThemeUtils.isLightTheme(this));
         if (getSupportActionBar() != null) {

@@ -249,7 +249,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
             ViewerSettings.getInstance().showScrollNumber = AppPrefs.getBooleanPref(this,"pref_show_scrollnumber");
             updateScrollNumberSummary();
         } else if ("pref_scrollnumber_font".equals(key)) {
-            ViewerSettings.getInstance().overlayColor = AppPrefs.getIntPref(this,"pref_scrollnumber_font");
+            ViewerSettings.getInstance().scrollNumberColor = AppPrefs.getIntPref(this,"pref_scrollnumber_font");
             if (scrollNumberFontPref != null) {
                 scrollNumberFontPref.loadColor();
                 scrollNumberFontPref.notifyDependencyChange(true);
