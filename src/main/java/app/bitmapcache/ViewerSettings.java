@@ -109,7 +109,7 @@ public class ViewerSettings {
   public boolean confirmExit = false;
   public boolean isKorean = false;
   public String scale = "0.0";
-  public boolean cacheEnabled = false;
+  public boolean syntaxHighlight = false;
   public boolean showLineNumbers = true;
   public boolean showScrollNumber = true;
   public int scrollNumberColor = 0x80FFFFFF;

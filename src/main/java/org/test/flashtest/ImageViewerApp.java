@@ -407,7 +407,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().showLineNumbers = AppPrefs.getInstance().getShowLineNumber(this);
 		ViewerSettings.getInstance().showScrollNumber = AppPrefs.getBooleanPrefOr(this, "pref_show_scrollnumber", ViewerSettings.getInstance().showScrollNumber);
 		ViewerSettings.getInstance().scrollNumberColor = AppPrefs.getIntPrefOr(this, "pref_scrollnumber_font", ViewerSettings.getInstance().scrollNumberColor);
-		ViewerSettings.getInstance().cacheEnabled = AppPrefs.getInstance().getSyntaxHighlight(this);
+		ViewerSettings.getInstance().syntaxHighlight = AppPrefs.getInstance().getSyntaxHighlight(this);
 		ViewerSettings.getInstance().textAlign = AppPrefs.getIntPrefSafe(this, "pref_syntax_highlight_theme", ViewerSettings.getInstance().textAlign);
 		ViewerSettings.getInstance().debugMode = AppPrefs.getBooleanPrefOr(this, "pref_search_casesensitive", ViewerSettings.getInstance().debugMode);
 		ViewerSettings.getInstance().enableTouch = AppPrefs.getBooleanPrefOr(this, "pref_move_lastpos", ViewerSettings.getInstance().enableTouch);

@@ -219,7 +219,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         }
         boolean codeFile = startIntent != null && startIntent.getBooleanExtra("codefile", false);
         listAdapter.setTagsEnabled(codeFile);
-        listAdapter.applyColorScheme(nightMode, settings.cacheEnabled);
+        listAdapter.applyColorScheme(nightMode, settings.syntaxHighlight);
 
         if (AppPrefs.getBooleanPrefOr(this, "use_external_font", false)) {
             String fontPath = AppPrefs.getStringPrefOr(this, "external_font_path", "");
@@ -256,7 +256,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         currentPage = 0;
         boolean codeFile = startIntent.getBooleanExtra("codefile", false);
         listAdapter.setTagsEnabled(codeFile);
-        listAdapter.applyColorScheme(ViewerSettings.getInstance().appTheme == 1, ViewerSettings.getInstance().cacheEnabled);
+        listAdapter.applyColorScheme(ViewerSettings.getInstance().appTheme == 1, ViewerSettings.getInstance().syntaxHighlight);
         gotoLine = startIntent.getIntExtra("lno", 0);
         focusAfterGoto = startIntent.getBooleanExtra("focus_after_lno", true);
         filePath = startIntent.getStringExtra("orgfile");

@@ -261,7 +261,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
                 getListView().invalidate();
             }
         } else if ("pref_syntax_highlight".equals(key)) {
-            ViewerSettings.getInstance().cacheEnabled = AppPrefs.getInstance().getSyntaxHighlight(this);
+            ViewerSettings.getInstance().syntaxHighlight = AppPrefs.getInstance().getSyntaxHighlight(this);
             updateSyntaxSummary();
         } else if ("pref_syntax_highlight_theme".equals(key)) {
             // The current textAlign is the fallback when the stored value can't be read as an int.
