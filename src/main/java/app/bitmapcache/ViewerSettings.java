@@ -87,7 +87,7 @@ public class ViewerSettings {
   public String fontName, archiveType, homeDir;
   public boolean useSystemFont, mediaScanAfterExtract;
   public int fontSize, compressLevel, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;
-  public int textAlign = ColorScheme.ColorSchemeId.Default.getValue();
+  public int syntaxHighlightTheme = ColorScheme.ColorSchemeId.Default.getValue();
   public int pageLimitDefault = -1;
   public boolean moveGuideShown = true;
   public int pageLimit;

@@ -204,11 +204,11 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
             }
         }
 
-        // textAlign serves both as the list value and as the index into the entries. An
+        // syntaxHighlightTheme serves both as the list value and as the index into the entries. An
         // out-of-range index throws, which is caught below and leaves the summary unchanged.
-        syntaxThemePref.setValue(String.valueOf(ViewerSettings.getInstance().textAlign));
+        syntaxThemePref.setValue(String.valueOf(ViewerSettings.getInstance().syntaxHighlightTheme));
         try {
-            CharSequence entry = syntaxThemePref.getEntries()[ViewerSettings.getInstance().textAlign];
+            CharSequence entry = syntaxThemePref.getEntries()[ViewerSettings.getInstance().syntaxHighlightTheme];
             if (entry != null) syntaxThemePref.setSummary(" *" + entry);
         } catch (Exception e) {
             AppLog.logThrowable(e);
@@ -264,10 +264,10 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
             ViewerSettings.getInstance().syntaxHighlight = AppPrefs.getInstance().getSyntaxHighlight(this);
             updateSyntaxSummary();
         } else if ("pref_syntax_highlight_theme".equals(key)) {
-            // The current textAlign is the fallback when the stored value can't be read as an int.
-            ViewerSettings.getInstance().textAlign = AppPrefs.getIntPrefSafe(this,"pref_syntax_highlight_theme", ViewerSettings.getInstance().textAlign);
+            // The current syntaxHighlightTheme is the fallback when the stored value can't be read as an int.
+            ViewerSettings.getInstance().syntaxHighlightTheme = AppPrefs.getIntPrefSafe(this,"pref_syntax_highlight_theme", ViewerSettings.getInstance().syntaxHighlightTheme);
             try {
-                CharSequence entry = syntaxThemePref.getEntries()[ViewerSettings.getInstance().textAlign];
+                CharSequence entry = syntaxThemePref.getEntries()[ViewerSettings.getInstance().syntaxHighlightTheme];
                 if (entry != null) syntaxThemePref.setSummary(" *" + entry);
                 // setSummary above replaced the text without a span, so the strike-through state
                 // is applied again.

@@ -727,7 +727,7 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
         if (colorScheme != null)
             colorScheme.clear();
         ColorSchemeId id = ColorSchemeId.fromValue(ViewerSettings
-                .getInstance().textAlign);
+                .getInstance().syntaxHighlightTheme);
         // An unknown id falls back to Default, which picks the dark or default scheme from
         // nightMode.
         if (id == null)
