@@ -113,7 +113,7 @@ public class ViewerSettings {
   public boolean showLineNumbers = true;
   public boolean showScrollNumber = true;
   public int scrollNumberColor = 0x80FFFFFF;
-  public boolean debugMode = true;
+  public boolean searchCaseSensitive = true;
   public boolean enableTouch = false;
   public boolean volumeKeys = true;
   public boolean keepScreenOn;

@@ -409,7 +409,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().scrollNumberColor = AppPrefs.getIntPrefOr(this, "pref_scrollnumber_font", ViewerSettings.getInstance().scrollNumberColor);
 		ViewerSettings.getInstance().syntaxHighlight = AppPrefs.getInstance().getSyntaxHighlight(this);
 		ViewerSettings.getInstance().syntaxHighlightTheme = AppPrefs.getIntPrefSafe(this, "pref_syntax_highlight_theme", ViewerSettings.getInstance().syntaxHighlightTheme);
-		ViewerSettings.getInstance().debugMode = AppPrefs.getBooleanPrefOr(this, "pref_search_casesensitive", ViewerSettings.getInstance().debugMode);
+		ViewerSettings.getInstance().searchCaseSensitive = AppPrefs.getBooleanPrefOr(this, "pref_search_casesensitive", ViewerSettings.getInstance().searchCaseSensitive);
 		ViewerSettings.getInstance().enableTouch = AppPrefs.getBooleanPrefOr(this, "pref_move_lastpos", ViewerSettings.getInstance().enableTouch);
 		ViewerSettings.getInstance().volumeKeys = AppPrefs.getBooleanPrefOr(this, "pref_useactionbar", ViewerSettings.getInstance().volumeKeys);
 		ViewerSettings.getInstance().autoSave = AppPrefs.getBooleanPrefOr(this, "pref_fast_scrollbar", ViewerSettings.getInstance().autoSave);

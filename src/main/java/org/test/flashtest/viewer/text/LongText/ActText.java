@@ -596,7 +596,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
      */
     void findFrom(final int startIndex, final String keyword) {
         final int count = listAdapter.getCount();
-        final boolean caseSensitive = ViewerSettings.getInstance().debugMode;
+        final boolean caseSensitive = ViewerSettings.getInstance().searchCaseSensitive;
         ImageViewerApp.getTaskExecutor().execute(new Runnable() {
             @Override
             public void run() {

@@ -340,7 +340,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
                 getListView().invalidate();
             }
         } else if ("pref_search_casesensitive".equals(key)) {
-            ViewerSettings.getInstance().debugMode = AppPrefs.getBooleanPref(this, "pref_search_casesensitive");
+            ViewerSettings.getInstance().searchCaseSensitive = AppPrefs.getBooleanPref(this, "pref_search_casesensitive");
         } else if ("pref_move_lastpos".equals(key)) {
             ViewerSettings.getInstance().enableTouch = AppPrefs.getBooleanPref(this, "pref_move_lastpos");
         } else if ("pref_useactionbar".equals(key)) {
