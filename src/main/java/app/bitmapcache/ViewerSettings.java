@@ -114,7 +114,7 @@ public class ViewerSettings {
   public boolean showScrollNumber = true;
   public int scrollNumberColor = 0x80FFFFFF;
   public boolean searchCaseSensitive = true;
-  public boolean enableTouch = false;
+  public boolean moveToLastPosition = false;
   public boolean volumeKeys = true;
   public boolean keepScreenOn;
   public boolean autoSave = false;

@@ -401,7 +401,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		
 		d = AppPrefs.hasPref(this, "pref_move_lastpos");
 		if(!d) {
-			AppPrefs.putBooleanPref(this, "pref_move_lastpos", ViewerSettings.getInstance().enableTouch);
+			AppPrefs.putBooleanPref(this, "pref_move_lastpos", ViewerSettings.getInstance().moveToLastPosition);
 		}
 	
 		ViewerSettings.getInstance().showLineNumbers = AppPrefs.getInstance().getShowLineNumber(this);
@@ -410,7 +410,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().syntaxHighlight = AppPrefs.getInstance().getSyntaxHighlight(this);
 		ViewerSettings.getInstance().syntaxHighlightTheme = AppPrefs.getIntPrefSafe(this, "pref_syntax_highlight_theme", ViewerSettings.getInstance().syntaxHighlightTheme);
 		ViewerSettings.getInstance().searchCaseSensitive = AppPrefs.getBooleanPrefOr(this, "pref_search_casesensitive", ViewerSettings.getInstance().searchCaseSensitive);
-		ViewerSettings.getInstance().enableTouch = AppPrefs.getBooleanPrefOr(this, "pref_move_lastpos", ViewerSettings.getInstance().enableTouch);
+		ViewerSettings.getInstance().moveToLastPosition = AppPrefs.getBooleanPrefOr(this, "pref_move_lastpos", ViewerSettings.getInstance().moveToLastPosition);
 		ViewerSettings.getInstance().volumeKeys = AppPrefs.getBooleanPrefOr(this, "pref_useactionbar", ViewerSettings.getInstance().volumeKeys);
 		ViewerSettings.getInstance().autoSave = AppPrefs.getBooleanPrefOr(this, "pref_fast_scrollbar", ViewerSettings.getInstance().autoSave);
 		

@@ -349,7 +349,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
     }
 
     private void saveLastPosition() {
-        if (!ViewerSettings.getInstance().enableTouch || loader == null || !loader.loaded || TextUtils.isEmpty(filePath)) {
+        if (!ViewerSettings.getInstance().moveToLastPosition || loader == null || !loader.loaded || TextUtils.isEmpty(filePath)) {
             return;
         }
         final String path = filePath;

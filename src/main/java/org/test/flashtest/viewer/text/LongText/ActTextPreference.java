@@ -342,7 +342,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
         } else if ("pref_search_casesensitive".equals(key)) {
             ViewerSettings.getInstance().searchCaseSensitive = AppPrefs.getBooleanPref(this, "pref_search_casesensitive");
         } else if ("pref_move_lastpos".equals(key)) {
-            ViewerSettings.getInstance().enableTouch = AppPrefs.getBooleanPref(this, "pref_move_lastpos");
+            ViewerSettings.getInstance().moveToLastPosition = AppPrefs.getBooleanPref(this, "pref_move_lastpos");
         } else if ("pref_useactionbar".equals(key)) {
             ViewerSettings.getInstance().volumeKeys = AppPrefs.getBooleanPref(this, "pref_useactionbar");
         } else if ("pref_fast_scrollbar".equals(key)) {

@@ -42,7 +42,7 @@ class SplitLoadTask extends CancellableTask {
 
             String str;
             int[] tmppos = { 0, 0 };
-            if (ViewerSettings.getInstance().enableTouch && !needGotoLine) {
+            if (ViewerSettings.getInstance().moveToLastPosition && !needGotoLine) {
                 //保存pos的地方
                 loader.activity.getSavedPosition(tmppos);
             }
@@ -84,7 +84,7 @@ class SplitLoadTask extends CancellableTask {
                 loader.loaded = true;
                 loader.activity.uiHandler.post(new RefreshAndScrollRunnable(this));
                 // Restores only when a nonzero position was saved.
-                if (ViewerSettings.getInstance().enableTouch && (tmppos[0] > 0 || tmppos[1] > 0)) {
+                if (ViewerSettings.getInstance().moveToLastPosition && (tmppos[0] > 0 || tmppos[1] > 0)) {
                     //ui thread
                     if (!ActivityUtils.isActivityGone(loader.activity)) {
                         loader.activity.runOnUiThread(new ScrollRestoreTask(this, tmppos));
