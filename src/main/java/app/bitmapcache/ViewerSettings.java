@@ -115,7 +115,7 @@ public class ViewerSettings {
   public int scrollNumberColor = 0x80FFFFFF;
   public boolean searchCaseSensitive = true;
   public boolean moveToLastPosition = false;
-  public boolean volumeKeys = true;
+  public boolean useActionBar = true;
   public boolean keepScreenOn;
   public boolean autoSave = false;
   public String screenMode = "NORMAL";

@@ -411,7 +411,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().syntaxHighlightTheme = AppPrefs.getIntPrefSafe(this, "pref_syntax_highlight_theme", ViewerSettings.getInstance().syntaxHighlightTheme);
 		ViewerSettings.getInstance().searchCaseSensitive = AppPrefs.getBooleanPrefOr(this, "pref_search_casesensitive", ViewerSettings.getInstance().searchCaseSensitive);
 		ViewerSettings.getInstance().moveToLastPosition = AppPrefs.getBooleanPrefOr(this, "pref_move_lastpos", ViewerSettings.getInstance().moveToLastPosition);
-		ViewerSettings.getInstance().volumeKeys = AppPrefs.getBooleanPrefOr(this, "pref_useactionbar", ViewerSettings.getInstance().volumeKeys);
+		ViewerSettings.getInstance().useActionBar = AppPrefs.getBooleanPrefOr(this, "pref_useactionbar", ViewerSettings.getInstance().useActionBar);
 		ViewerSettings.getInstance().autoSave = AppPrefs.getBooleanPrefOr(this, "pref_fast_scrollbar", ViewerSettings.getInstance().autoSave);
 		
 		ViewerSettings.getInstance().screenMode = AppPrefs.getInstance().getFontType(this, ViewerSettings.getInstance().screenMode);

@@ -211,7 +211,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         menuIcon.setDarkColor(!ThemeUtils.isLightTheme(this));
         seekbarIcon.setDarkColor(!ThemeUtils.isLightTheme(this));
         if (getSupportActionBar() != null) {
-            if (settings.volumeKeys) {
+            if (settings.useActionBar) {
                 getSupportActionBar().show();
             } else {
                 getSupportActionBar().hide();

@@ -344,7 +344,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
         } else if ("pref_move_lastpos".equals(key)) {
             ViewerSettings.getInstance().moveToLastPosition = AppPrefs.getBooleanPref(this, "pref_move_lastpos");
         } else if ("pref_useactionbar".equals(key)) {
-            ViewerSettings.getInstance().volumeKeys = AppPrefs.getBooleanPref(this, "pref_useactionbar");
+            ViewerSettings.getInstance().useActionBar = AppPrefs.getBooleanPref(this, "pref_useactionbar");
         } else if ("pref_fast_scrollbar".equals(key)) {
             // Defaults to true when the key is missing.
             ViewerSettings.getInstance().autoSave = AppPrefs.getBooleanPrefOr(this, "pref_fast_scrollbar", true);
