@@ -117,7 +117,7 @@ public class ViewerSettings {
   public boolean moveToLastPosition = false;
   public boolean useActionBar = true;
   public boolean keepScreenOn;
-  public boolean autoSave = false;
+  public boolean fastScrollbar = false;
   public String screenMode = "NORMAL";
   public String textSize = "14";
   public int sortField = -1;

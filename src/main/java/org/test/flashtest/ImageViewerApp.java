@@ -394,9 +394,9 @@ public class ImageViewerApp extends MultiDexApplication {
 		
 		d = AppPrefs.hasPref(this, "pref_fast_scrollbar");
 		if(!d){
-			// autoSave still holds its ViewerSettings initial value here, because it is read from
+			// fastScrollbar still holds its ViewerSettings initial value here, because it is read from
 			// this key only further down.
-			AppPrefs.putBooleanPref(this, "pref_fast_scrollbar", ViewerSettings.getInstance().autoSave);
+			AppPrefs.putBooleanPref(this, "pref_fast_scrollbar", ViewerSettings.getInstance().fastScrollbar);
 		}
 		
 		d = AppPrefs.hasPref(this, "pref_move_lastpos");
@@ -412,7 +412,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().searchCaseSensitive = AppPrefs.getBooleanPrefOr(this, "pref_search_casesensitive", ViewerSettings.getInstance().searchCaseSensitive);
 		ViewerSettings.getInstance().moveToLastPosition = AppPrefs.getBooleanPrefOr(this, "pref_move_lastpos", ViewerSettings.getInstance().moveToLastPosition);
 		ViewerSettings.getInstance().useActionBar = AppPrefs.getBooleanPrefOr(this, "pref_useactionbar", ViewerSettings.getInstance().useActionBar);
-		ViewerSettings.getInstance().autoSave = AppPrefs.getBooleanPrefOr(this, "pref_fast_scrollbar", ViewerSettings.getInstance().autoSave);
+		ViewerSettings.getInstance().fastScrollbar = AppPrefs.getBooleanPrefOr(this, "pref_fast_scrollbar", ViewerSettings.getInstance().fastScrollbar);
 		
 		ViewerSettings.getInstance().screenMode = AppPrefs.getInstance().getFontType(this, ViewerSettings.getInstance().screenMode);
 		ViewerSettings.getInstance().textSize = AppPrefs.getInstance().getFontSize(this, ViewerSettings.getInstance().textSize);

@@ -204,7 +204,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         listAdapter.setUnderline(settings.useUnderline);
         listAdapter.setUnderlineColor(settings.separatorColor);
         listAdapter.setShowLineNumbers(settings.showLineNumbers);
-        listView.setFastScrollEnabled(settings.autoSave);
+        listView.setFastScrollEnabled(settings.fastScrollbar);
         listView.setSwipeEnabled(settings.keepScreenOn);
         pageInfoText.setVisibility(settings.showScrollNumber ? View.VISIBLE : View.GONE);
         pageInfoText.setTextColor(settings.scrollNumberColor);

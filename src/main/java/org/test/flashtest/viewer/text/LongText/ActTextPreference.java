@@ -347,7 +347,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
             ViewerSettings.getInstance().useActionBar = AppPrefs.getBooleanPref(this, "pref_useactionbar");
         } else if ("pref_fast_scrollbar".equals(key)) {
             // Defaults to true when the key is missing.
-            ViewerSettings.getInstance().autoSave = AppPrefs.getBooleanPrefOr(this, "pref_fast_scrollbar", true);
+            ViewerSettings.getInstance().fastScrollbar = AppPrefs.getBooleanPrefOr(this, "pref_fast_scrollbar", true);
         } else if ("swipe_move".equals(key)) {
             ViewerSettings.getInstance().keepScreenOn = AppPrefs.getBooleanPrefOr(this, "swipe_move", ViewerSettings.getInstance().keepScreenOn);
         } else if ("use_external_font".equals(key)) {
