@@ -877,7 +877,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			defaultDisplayOptions = OptionsFactory.createAudioOptions();
 		}
 	}
-	public File rootFolder2;
+	public File browserRootFolder;
 
 	private ExeFileExecuteTask exeExecuteTask;
 	private DetailFileListTask detailListTask;
@@ -910,9 +910,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					// The root becomes internal storage when the canonical path lies under it,
 					// otherwise "/".
 					if (FileUtils2.getCanonicalOrAbsolutePath(selected).startsWith(FileUtils2.getCanonicalOrAbsolutePath(root))) {
-						rootFolder2 = root;
+						browserRootFolder = root;
 					} else {
-						rootFolder2 = new File("/");
+						browserRootFolder = new File("/");
 					}
 
 					resetScrollPosition();
@@ -1061,7 +1061,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						resetScrollPosition();
 						stateStack.clear();
 					}
-					rootFolder2 = new File("/");
+					browserRootFolder = new File("/");
 					File selected = new File(item.path);
 					// On Android M and later, unreadable OTG paths are opened through the storage
 					// access framework as a SafFile. Navigation stops when OtgFileUtils.getIntPref
@@ -1219,9 +1219,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					// The prefix check here uses absolute paths, not canonical ones as the folder
 					// search does.
 					if (file.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-						rootFolder2 = Environment.getExternalStorageDirectory();
+						browserRootFolder = Environment.getExternalStorageDirectory();
 					} else {
-						rootFolder2 = new File("/");
+						browserRootFolder = new File("/");
 					}
 					processFile(file, false);
 				} else {
@@ -1383,7 +1383,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				shortcutAdapter.getItems().remove(lastItem);
 			}
 			ShortCutItem sItem = new ShortCutItem(StorageType.NORMAL_FOLDER, file.getName(), file.getAbsolutePath(), DialogHelper.getFolderIcon(iconType),
-					rootFolder2);
+					browserRootFolder);
 			shortcutAdapter.addItem(sItem);
 			// Recording the new index before setSelection makes the spinner listener see an
 			// unchanged position and return early, so selecting the shortcut does not navigate
@@ -1802,12 +1802,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         File startFolder = paths.first;
         File browserRoot = paths.second;
 
-        // A null entry leaves the current folder or rootFolder2 unchanged.
+        // A null entry leaves the current folder or browserRootFolder unchanged.
         if (startFolder != null) {
             navigateToFolder(startFolder, false);
         }
         if (browserRoot != null) {
-            rootFolder2 = browserRoot;
+            browserRootFolder = browserRoot;
         }
     }
 
@@ -4368,7 +4368,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 // null, the returned intent is sent as the launcher install broadcast instead.
                 if (cachedImageObj.height == 2 || cachedImageObj.height == 1) {
                     ShortcutActivity.ShortcutData[] shortcutDataArray = new ShortcutActivity.ShortcutData[1];
-                    Intent intent = ShortcutActivity.createShortcutIntent(this, cachedImageObj, this.rootFolder2.getAbsolutePath(), shortcutDataArray);
+                    Intent intent = ShortcutActivity.createShortcutIntent(this, cachedImageObj, this.browserRootFolder.getAbsolutePath(), shortcutDataArray);
                     ShortcutActivity.ShortcutData shortcutData = shortcutDataArray[0];
                     if (shortcutData != null) {
                         ShortcutActivity.addPinShortcut(this, shortcutData.label, shortcutData.icon, shortcutData.filePath, shortcutData.intent);
@@ -5121,7 +5121,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		copyInfoBar.setVisibility(View.GONE);
 
 		rootFolder = new File("/");
-		rootFolder2 = new File("/");
+		browserRootFolder = new File("/");
 		// External storage is the default start folder unless "startpath" names a usable folder.
 		currentFolder = Environment.getExternalStorageDirectory();
 		Intent intent = getIntent();
@@ -5151,14 +5151,14 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			String rootPath = intent.getStringExtra("browserroot");
 			File targetRoot = new File(rootPath);
 			if (targetRoot.isDirectory() && targetRoot.exists() && targetRoot.canRead()) {
-				rootFolder2 = targetRoot;
+				browserRootFolder = targetRoot;
 			} else if (OtgFileUtils.needsDocumentApi(rootPath)) {
 				if (OtgFileUtils.getIntPref(this, rootPath)) return;
 				DocumentFile docFile = OtgFileUtils.getExistingDocument(this, targetRoot);
 				if (docFile == null) return;
-				rootFolder2 = new SafFile(this, docFile.getUri(), true, targetRoot.getName());
+				browserRootFolder = new SafFile(this, docFile.getUri(), true, targetRoot.getName());
 			} else {
-				rootFolder2 = new File(currentFolder.getAbsolutePath());
+				browserRootFolder = new File(currentFolder.getAbsolutePath());
 			}
 		}
 		if (intent.hasExtra("lauchfile")) {
@@ -5181,7 +5181,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 				currentFolder = new File(savedInstanceState.getString("current_folder"));
 			}
 			if (savedInstanceState.containsKey("root_folder")) {
-				rootFolder2 = new File(savedInstanceState.getString("root_folder"));
+				browserRootFolder = new File(savedInstanceState.getString("root_folder"));
 			}
 			if (savedInstanceState.containsKey("ic_get_cont entmode")) {
 				contentPickMode = savedInstanceState.getBoolean("ic_get_cont entmode");
@@ -5356,7 +5356,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
 	            // Only goes up a level when the current folder is neither root; at either root the
 	            // key falls through to super.onKeyUp.
-	            if (!this.rootFolder2.equals(this.currentFolder) && !this.rootFolder.equals(this.currentFolder)) {
+	            if (!this.browserRootFolder.equals(this.currentFolder) && !this.rootFolder.equals(this.currentFolder)) {
 	               if (scrollableTabActivity != null
 	                     && (scrollableTabActivity.getViewPager().getCurrentItem() != 0 || !scrollableTabActivity.isFolderTreeShown())) {
 	                  scrollableTabActivity.showMainPage();
@@ -5513,7 +5513,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	     }
 
 	     if (savedInstanceState.containsKey("root_folder")) {
-	        this.rootFolder2 = new File(savedInstanceState.getString("root_folder"));
+	        this.browserRootFolder = new File(savedInstanceState.getString("root_folder"));
 	     }
 
 	     // These keys, including the space inside "ic_get_cont entmode", must match the ones
@@ -5574,10 +5574,10 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 	   if (outState != null) {
-	      // Both currentFolder and rootFolder2 must already be set here; only the super call below
+	      // Both currentFolder and browserRootFolder must already be set here; only the super call below
 	      // is guarded against a NullPointerException.
 	      outState.putString("current_folder", this.currentFolder.getAbsolutePath());
-	      outState.putString("root_folder", this.rootFolder2.getAbsolutePath());
+	      outState.putString("root_folder", this.browserRootFolder.getAbsolutePath());
 	      outState.putBoolean("ic_get_cont entmode", this.contentPickMode);
 	   }
 
@@ -5685,9 +5685,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
 	public void setRootFolder(String folderPath) {
 	 File folder = new File(folderPath);
-	 // A path that does not exist leaves rootFolder2 unchanged.
+	 // A path that does not exist leaves browserRootFolder unchanged.
 	 if (folder.exists()) {
-	    this.rootFolder2 = new File(folderPath);
+	    this.browserRootFolder = new File(folderPath);
 	 }
 
 	}

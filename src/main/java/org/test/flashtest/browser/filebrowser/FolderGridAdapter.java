@@ -63,7 +63,7 @@ public class FolderGridAdapter extends FolderAdapter {
         }
 
         // Add ".." file entry
-        if (!activity.rootFolder2.equals(currentDir)) {
+        if (!activity.browserRootFolder.equals(currentDir)) {
             CachedImage parentFile = new CachedImage(currentDir.getParentFile(), 2,
                     0, true, ".."); //$NON-NLS-1$
             // Marked dirty so getView never calls fillFileItem on it.

@@ -71,7 +71,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 
         // Every folder except the activity's root gets a ".." row first, pointing at its parent.
         // The row is marked dirty, so getView never refills it through fillFileItem.
-        if (!activity.rootFolder2.equals(currentDir)) {
+        if (!activity.browserRootFolder.equals(currentDir)) {
             CachedImage ci = new CachedImage(currentDir.getParentFile(), 2, 0, true, "..");
             ci.dirty = true;
             ci.visible = true;
