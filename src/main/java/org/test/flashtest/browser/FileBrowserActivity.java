@@ -280,7 +280,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	public static boolean isAndroid10Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	private boolean backPressedOnce;
 	private FileActionHelper guideView;
-	public int sortMode2;
+	public int nameDisplayMode;
 	public boolean isSelectionMode;
 	private f_2 showcaseView;
 	private boolean guideShown;
@@ -5059,7 +5059,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		viewMode = ViewerSettings.getInstance().viewType;
 		dragAndDropEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
 		isFromIntent = ViewerSettings.getInstance().showHiddenFiles;
-		sortMode2 = ViewerSettings.getInstance().fileNameDisplayType;
+		nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
 
 		// gridMode holds whether the theme is light. It selects the light layouts and icon set 2
 		// instead of 0.
@@ -5529,13 +5529,13 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	protected void onResume() {
 	   super.onResume();
 	   int lastViewMode;
-	   // Finishes while settings are loading, or when the view mode or sort mode no longer matches
+	   // Finishes while settings are loading, or when the view mode or name display mode no longer matches
 	   // viewType or fileNameDisplayType, so the activity never continues with stale modes.
 	   if (ViewerSettings.appExiting.get()) {
 	      this.finish();
 	   } else if (this.viewMode != ViewerSettings.getInstance().viewType) {
 	      this.finish();
-	   } else if (this.sortMode2 != ViewerSettings.getInstance().fileNameDisplayType) {
+	   } else if (this.nameDisplayMode != ViewerSettings.getInstance().fileNameDisplayType) {
 	      this.finish();
 	   } else {
 	      if (this.dragAndDropEnabled != ViewerSettings.getInstance().dragAndDropEnabled) {
