@@ -32,7 +32,7 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
     private var headerText: String? = null
     private var processedCount: Long = 0
     private var fileCount: Long = 0
-    private var isDarkTheme: Boolean = false
+    private var isLightTheme: Boolean = false
     @Volatile
     private var lastUpdateTime: Long = 0
     private lateinit var mOneProgressText: TextView
@@ -77,9 +77,9 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
         setContentView(R.layout.ftp_cmd_progressbar_dialog)
 
         // Pick the title icon for the current theme
-        isDarkTheme = ThemeUtils.isLightTheme(this.context)
+        isLightTheme = ThemeUtils.isLightTheme(this.context)
         var iconId = DialogHelper.getInfoIcon(0)
-        if (isDarkTheme) {
+        if (isLightTheme) {
             iconId = DialogHelper.getInfoIcon(2)
         }
         window?.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconId)

@@ -23,7 +23,7 @@ class FtpDeleteProgressDialog(private val activity: Activity) : RoundCornerAppCo
 
     private var fileName: String? = null
     private var fileCount: Long = 0
-    private var isDarkTheme: Boolean = false
+    private var isLightTheme: Boolean = false
     @Volatile
     private var lastUpdateTime: Long = 0
     private lateinit var progressBar: ProgressBar
@@ -66,9 +66,9 @@ class FtpDeleteProgressDialog(private val activity: Activity) : RoundCornerAppCo
         setContentView(R.layout.ftp_delete_progressbar_dialog)
 
         // Pick the title icon for the current theme
-        isDarkTheme = ThemeUtils.isLightTheme(this.context)
+        isLightTheme = ThemeUtils.isLightTheme(this.context)
         var iconId = DialogHelper.getInfoIcon(0)
-        if (isDarkTheme) {
+        if (isLightTheme) {
             iconId = DialogHelper.getInfoIcon(2)
         }
         window?.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconId)
