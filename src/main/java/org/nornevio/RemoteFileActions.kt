@@ -211,17 +211,15 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
     }
     // yes no
     run {
-        val btTempDir = tempDir
-        val fileArrBt = fileArr
         DialogHelper.showThreeButtonDialog(
             activity, sbuf, sbufInfo, activity.getString(R.string.ok), {
-                startDownload(activity, btTempDir, fileArrBt)
+                startDownload(activity, tempDir, fileArr)
             },
             activity.getString(R.string.cancel), { clearPendingSelection(activity) },
             activity.getString(R.string.change), {
                 // This opens a folder picker instead of downloading. The dialog comes back only if
                 // an entry was pending, via FolderPickCallback.
-                chooseDownloadFolder(btTempDir, activity)
+                chooseDownloadFolder(tempDir, activity)
             })
     }
 }
