@@ -163,14 +163,14 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
     run {
         if (fsFile != null) {
             val name = fsFile.name
-            var namex: String? = null
+            var matchedName: String? = null
             for (entry in fileArr) {
-                namex = entry.name
+                matchedName = entry.name
                 // Unlike the delete path, this duplicate check ignores case.
-                if (name.equals(namex, ignoreCase = true)) break
-                namex = null
+                if (name.equals(matchedName, ignoreCase = true)) break
+                matchedName = null
             }
-            if (namex != null) {
+            if (matchedName != null) {
                 // ignore;
             } else {
                 bufInfo.append("\u00B7 " + name)
