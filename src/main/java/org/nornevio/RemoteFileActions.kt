@@ -33,7 +33,7 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(fsFile: RemoteFile?) {
     if (!activity.ftpClient.isConnected()) return
     activity.saveScrollPosition()
     val fileArr = ArrayList<FtpEntry>()
-    val sbuf: String = activity.getString(R.string.explorer_confirm_delete)
+    val title: String = activity.getString(R.string.explorer_confirm_delete)
     val sbufInfo = SpannableStringBuilder(
         activity.getString(R.string.explorer_confirm_delete_msg) + "\n")
     val sbufOff = sbufInfo.length
@@ -95,7 +95,7 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(fsFile: RemoteFile?) {
             sbufInfo.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
     // yes no
-    DialogHelper.showYesNoDialog(activity, sbuf, sbufInfo, object : ResultCallback<Boolean?>() {
+    DialogHelper.showYesNoDialog(activity, title, sbufInfo, object : ResultCallback<Boolean?>() {
         override fun run(b: Boolean?) {
             if (b == true) {
                 // The adapter is checked again when the user answers, because the dialog can
@@ -117,7 +117,7 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
     // changes. OK, Cancel and a failed pick all clear it.
     activity.pendingFolder = fsFile
     val fileArr = ArrayList<FtpEntry>()
-    val sbuf: String = activity.getString(R.string.download)
+    val title: String = activity.getString(R.string.download)
     val sbufOff: Int
     val bufInfo: StringBuilder
     val prefsPath: String? = AppPrefs.getStringPref(activity, activity.DOWNLOAD_DIR_KEY)
@@ -212,7 +212,7 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(fsFile: RemoteFile?) {
     // yes no
     run {
         DialogHelper.showThreeButtonDialog(
-            activity, sbuf, sbufInfo, activity.getString(R.string.ok), {
+            activity, title, sbufInfo, activity.getString(R.string.ok), {
                 startDownload(activity, tempDir, fileArr)
             },
             activity.getString(R.string.cancel), { clearPendingSelection(activity) },
@@ -322,7 +322,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
             // This path is used only for the message text. UploadConfirmCallback reads the remote
             // directory again when the user confirms.
             val remoteDirPath = activity.ftpClient.getCurrentDir()
-            val sbuf: String = activity.getString(R.string.ftp_upload_confirm)
+            val title: String = activity.getString(R.string.ftp_upload_confirm)
             val sbufOff: Int
             val sbufInfo: SpannableStringBuilder
             run {
@@ -367,7 +367,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
                     AbsoluteSizeSpan(DensityUtil.dpToPx(17f).toInt()), sbufOff,
                     sbufInfo.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
-            DialogHelper.showYesNoDialog(activity, sbuf, sbufInfo, UploadConfirmCallback(activity, fileArr))
+            DialogHelper.showYesNoDialog(activity, title, sbufInfo, UploadConfirmCallback(activity, fileArr))
         }
     })
 }
