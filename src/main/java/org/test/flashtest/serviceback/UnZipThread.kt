@@ -86,15 +86,15 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
         workActive.set(false)
     }
 
-    fun workProcess(e: UnZipWork) {
-        AppLog.logDebug("UnZipService", "🔧 [Work] workProcess 시작 - index: ${e.type}, type: ${e.id}, canceled: ${e.finished}")
+    fun workProcess(work: UnZipWork) {
+        AppLog.logDebug("UnZipService", "🔧 [Work] workProcess 시작 - index: ${work.type}, type: ${work.id}, canceled: ${work.finished}")
         // Works cancelled while queued are skipped but still cleared.
-        if (!e.finished) {
+        if (!work.finished) {
             try {
                 // Kind 1 extracts, kind 2 archives; any other kind does nothing.
-                when (e.id) {
-                    1 -> service.startExtract(e)
-                    2 -> service.startArchive(e)
+                when (work.id) {
+                    1 -> service.startExtract(work)
+                    2 -> service.startArchive(work)
                 }
             } catch (e: Exception) {
                 AppLog.logThrowable(e)
@@ -112,12 +112,10 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
                 val curr = service.currentWork
                 curr?.completed = true
                 val hasError = curr?.running
-                AppLog.logDebug("UnZipService", "✅ [Work] workProcess 완료 - index: ${e.type}, completed: ${curr?.completed}, hasError: $hasError")
+                AppLog.logDebug("UnZipService", "✅ [Work] workProcess 완료 - index: ${work.type}, completed: ${curr?.completed}, hasError: $hasError")
             }
         }
-        // Here `e` is the work again; the catch parameter above shadows it only inside the catch
-        // block.
-        e.clear()
+        work.clear()
     }
 
     fun createWork(implType: Int, archivePath: String, outdir: String?, zipSize: Int, pass: String?): UnZipWork {
