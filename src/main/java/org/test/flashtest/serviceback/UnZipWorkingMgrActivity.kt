@@ -552,8 +552,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             return position.toLong()
         }
 
-        override fun getView(position: Int, v: View?, parent: ViewGroup): View {
-            var convertView = v
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view: View
             if (convertView == null) {
                 view = inflater.inflate(R.layout.services_working_mgr_activity_listrow, parent, false) as LinearLayout
