@@ -426,13 +426,13 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
     }
 
     /**
-     * Replaces the list under a lock on the activity. isRunnning ends true only if some work is
+     * Replaces the list under a lock on the activity. hasPendingWork ends true only if some work is
      * neither running nor finished. If the service returns something other than an ArrayList, or
      * throws, the list stays empty and the cancelTask path runs.
      */
     private fun refreshWorks() {
         if (service != null) {
-            var isRunnning = false
+            var hasPendingWork = false
             try {
                 synchronized(this) {
                     works?.clear()
@@ -443,7 +443,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
                         if (!wks.isEmpty()) {
                             for (work in wks) {
                                 if (work != null && !work.running && !work.finished) {
-                                    isRunnning = true
+                                    hasPendingWork = true
                                     break
                                 }
                             }
@@ -454,7 +454,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
                 AppLog.logThrowable(e)
             }
 
-            if (!isRunnning) {
+            if (!hasPendingWork) {
                 try {
                     service?.cancelTask()
                 } catch (e: RemoteException) {
