@@ -49,7 +49,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
     private var service: IUnZipService? = null
     private lateinit var cancelAllBtn: Button
     private lateinit var closeBtn: Button
-    private var lastScrollPosition = -1
+    private var lastScrolledType = -1
     private lateinit var loadingProgressBar: ProgressBar
     /**
      * unbindService is called only while this is true, because unbinding a connection that is not
@@ -441,14 +441,14 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
     }
 
     private fun scrollListTo(type: Int, i: Int) {
-		val lsp = lastScrollPosition
+		val lsp = lastScrolledType
 		if (lsp == type) {
 			return
 		}
 		
-		// lastScrollPosition stores a work type, not a list row. Repeated events for the same type
+		// lastScrolledType stores a work type, not a list row. Repeated events for the same type
 		// scroll only once, and -1 means nothing has been scrolled to yet.
-		lastScrollPosition = type
+		lastScrolledType = type
 		// Posted so the scroll runs after the list has laid out the rows from the preceding
 		// notifyDataSetChanged.
 		workingList.post(Runnable {
