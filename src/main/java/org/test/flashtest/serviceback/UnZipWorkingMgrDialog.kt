@@ -441,8 +441,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
     }
 
     private fun scrollListTo(type: Int, i: Int) {
-		val lsp = lastScrolledType
-		if (lsp == type) {
+		if (lastScrolledType == type) {
 			return
 		}
 		
