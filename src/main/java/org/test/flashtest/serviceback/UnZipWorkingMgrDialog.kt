@@ -588,15 +588,15 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
         }
 
         override fun onClick(v: View) {
-			val batchId: Int
+			val position: Int
 			val order: UnZipWork
 			when (v.id) {
 				R.id.deleteBtn -> {
 					if (v.tag != null) {
 						try {
-							batchId = v.tag as Int
+							position = v.tag as Int
 							if (hasService()) {
-								order = getItem(batchId) as UnZipWork
+								order = getItem(position) as UnZipWork
 								order.finished = true
 								service?.setPriority(order.type)
 							}
@@ -608,8 +608,8 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				R.id.resultBtn -> {
 					if (v.tag == null) return
 					try {
-						batchId = v.tag as Int
-						order = getItem(batchId) as UnZipWork
+						position = v.tag as Int
+						order = getItem(position) as UnZipWork
 						if (!order.finished) {
 							// A paused work shows the error text kept in tempPath. Otherwise
 							// destPath opens in the browser, but only if it is an existing
