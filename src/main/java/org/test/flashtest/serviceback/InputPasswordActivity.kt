@@ -255,12 +255,12 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
 
     /**
      * Only the first entry of listErrors() is considered. The prompt stays open only if that work
-     * is neither finished nor running, which is what setting finish to true means. A missing,
+     * is neither finished nor running, which is what setting keepOpen to true means. A missing,
      * empty or non-ArrayList result closes the activity. If unZipService is null nothing changes
      * and the activity stays open.
      */
     private fun loadPendingWork() {
-        var finish = false
+        var keepOpen = false
         pendingWork = null
         if (unZipService != null) {
             try {
@@ -276,7 +276,7 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
                             workId = work.type
                             message = work.sourcePath
                             popupMessage.text = message
-                            finish = true
+                            keepOpen = true
                         }
                     }
                     // Kept even when the work is not eligible for the prompt.
@@ -286,7 +286,7 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
                 AppLog.logThrowable(ex)
             }
 
-            if (!finish) {
+            if (!keepOpen) {
                 finish()
             }
         }
