@@ -41,8 +41,8 @@ class AnimatedBorderLinearLayout @JvmOverloads constructor(
     init {
         attrs?.let {
             val a = context.obtainStyledAttributes(it, R.styleable.AnimatedBorderLinearLayout, defStyleAttr, 0)
-            borderColor = a.getColor(1, borderColor)
-            highlightColor = a.getColor(0, highlightColor)
+            borderColor = a.getColor(R.styleable.AnimatedBorderLinearLayout_ablBorderColor, borderColor)
+            highlightColor = a.getColor(R.styleable.AnimatedBorderLinearLayout_ablHighlightColor, highlightColor)
             a.recycle()
         }
         // LinearLayout skips onDraw by default, so without this the border would never be drawn.
