@@ -41,12 +41,12 @@ class SearchTabSelectorLayout @JvmOverloads constructor(
 
         val ta = context.obtainStyledAttributes(attrs, R.styleable.SearchTabSelectorLayout)
         try {
-            selectIndex = ta.getInt(5, 0)
-            cornerRadius = ta.getDimension(3, 50f)
-            selectColor = ta.getColor(4, ContextCompat.getColor(context, android.R.color.holo_blue_dark))
-            backColor = ta.getColor(0, ContextCompat.getColor(context, android.R.color.white))
-            borderColor = ta.getColor(1, ContextCompat.getColor(context, android.R.color.transparent))
-            borderWidth = ta.getDimension(2, 0f)
+            selectIndex = ta.getInt(R.styleable.SearchTabSelectorLayout_stlSelectIndex, 0)
+            cornerRadius = ta.getDimension(R.styleable.SearchTabSelectorLayout_stlCornerRadius, 50f)
+            selectColor = ta.getColor(R.styleable.SearchTabSelectorLayout_stlSelectColor, ContextCompat.getColor(context, android.R.color.holo_blue_dark))
+            backColor = ta.getColor(R.styleable.SearchTabSelectorLayout_stlBackColor, ContextCompat.getColor(context, android.R.color.white))
+            borderColor = ta.getColor(R.styleable.SearchTabSelectorLayout_stlBorderColor, ContextCompat.getColor(context, android.R.color.transparent))
+            borderWidth = ta.getDimension(R.styleable.SearchTabSelectorLayout_stlBorderWidth, 0f)
         } finally {
             ta.recycle()
         }
