@@ -14,7 +14,7 @@ class MaxHeightNestedScrollView @JvmOverloads constructor(context: Context, attr
         val ta = context.theme.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView, 0, 0)
         try {
             // Without the attribute, the height stays effectively unbounded.
-            maxHeight = ta.getDimensionPixelSize(0, Int.MAX_VALUE)
+            maxHeight = ta.getDimensionPixelSize(R.styleable.MaxHeightScrollView_maxHeight, Int.MAX_VALUE)
         } finally {
             ta.recycle()
         }
