@@ -8,42 +8,42 @@ import callback.ResultCallback
 object ComicViewerActions {
 
     @JvmStatic
-    fun initViewer(activity: ComicViewerFastActivity) {
+    fun showAutoMoveDialog(activity: ComicViewerFastActivity) {
         activity.showAutoMoveDialog()
     }
 
     @JvmStatic
-    fun releaseViewer(activity: ComicViewerFastActivity) {
+    fun showBrightnessDialog(activity: ComicViewerFastActivity) {
         activity.showBrightnessDialog()
     }
 
     @JvmStatic
-    fun resetViewer(activity: ComicViewerFastActivity) {
+    fun showClearHistoryDialog(activity: ComicViewerFastActivity) {
         activity.showClearHistoryDialog()
     }
 
     @JvmStatic
-    fun showPageIndicator(activity: ComicViewerFastActivity) {
+    fun showPageMoveInput(activity: ComicViewerFastActivity) {
         activity.showPageMoveInput()
     }
 
     @JvmStatic
-    fun hidePageIndicator(activity: ComicViewerFastActivity) {
+    fun showOrientationDialog(activity: ComicViewerFastActivity) {
         activity.showOrientationDialog()
     }
 
     @JvmStatic
-    fun showPageNumberDialog(activity: ComicViewerFastActivity) {
+    fun showZoomModeDialog(activity: ComicViewerFastActivity) {
         activity.showZoomModeDialog()
     }
 
     @JvmStatic
-    fun showSettingsDialog(activity: ComicViewerFastActivity) {
+    fun showReadDirectionDialog(activity: ComicViewerFastActivity) {
         activity.showReadDirectionDialog()
     }
 
     @JvmStatic
-    fun showBookmarkDialog(activity: ComicViewerFastActivity) {
+    fun loadComicHistory(activity: ComicViewerFastActivity) {
         activity.loadComicHistory()
     }
 
@@ -51,52 +51,52 @@ object ComicViewerActions {
      * Both callbacks are handed to showOpenSourceDialog unchanged.
      */
     @JvmStatic
-    fun showSourceChooser(activity: ComicViewerFastActivity, selectImageSource: ResultCallback<ComicViewerFastActivity.ImageSourceType?>, selectFilePath: ResultCallback<String?>) {
+    fun showOpenSourceDialog(activity: ComicViewerFastActivity, selectImageSource: ResultCallback<ComicViewerFastActivity.ImageSourceType?>, selectFilePath: ResultCallback<String?>) {
         activity.showOpenSourceDialog(selectImageSource, selectFilePath)
     }
 
     @JvmStatic
-    fun refreshPages(activity: ComicViewerFastActivity) {
+    fun applyScreenBrightness(activity: ComicViewerFastActivity) {
         activity.applyScreenBrightness()
     }
 
     @JvmStatic
-    fun toggleFullscreen(activity: ComicViewerFastActivity) {
+    fun applyOrientation(activity: ComicViewerFastActivity) {
         activity.applyOrientation()
     }
 
     @JvmStatic
-    fun postToView(activity: ComicViewerFastActivity, postRunnable: ResultCallback<ComicViewerFastActivity.ImageSourceType?>) {
+    fun showFileOrAlbumDialog(activity: ComicViewerFastActivity, postRunnable: ResultCallback<ComicViewerFastActivity.ImageSourceType?>) {
         activity.showFileOrAlbumDialog(postRunnable)
     }
 
     @JvmStatic
-    fun showToolbar(activity: ComicViewerFastActivity) {
+    fun pickImageFromGallery(activity: ComicViewerFastActivity) {
         activity.pickImageFromGallery()
     }
 
     @JvmStatic
-    fun hideToolbar(activity: ComicViewerFastActivity) {
+    fun chooseImageWithGetContent(activity: ComicViewerFastActivity) {
         activity.chooseImageWithGetContent()
     }
 
     @JvmStatic
-    fun saveProgress(activity: ComicViewerFastActivity) {
+    fun hidePageSeekBar(activity: ComicViewerFastActivity) {
         activity.hidePageSeekBar()
     }
 
     @JvmStatic
-    fun openNextVolume(activity: ComicViewerFastActivity) {
+    fun showThumbnailList(activity: ComicViewerFastActivity) {
         activity.showThumbnailList()
     }
 
     @JvmStatic
-    fun openPreviousVolume(activity: ComicViewerFastActivity) {
+    fun togglePageControls(activity: ComicViewerFastActivity) {
         activity.togglePageControls()
     }
 
     @JvmStatic
-    fun showPageSlider(activity: ComicViewerFastActivity) {
+    fun updatePageControls(activity: ComicViewerFastActivity) {
         activity.updatePageControls()
     }
 
@@ -104,7 +104,7 @@ object ComicViewerActions {
      * nPage is passed through with no range check here.
      */
     @JvmStatic
-    fun goToPage(activity: ComicViewerFastActivity, nPage: Int) {
+    fun updatePageProgress(activity: ComicViewerFastActivity, nPage: Int) {
         activity.updatePageProgress(nPage)
     }
 }

@@ -259,14 +259,14 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         thumbnailList.setLayoutManager(layoutManager);
         // A user drag scrolls the thumbnail list to the same index as the seek bar, so progress
-        // values are page indexes. When the list is hidden, ComicViewerActions.openNextVolume runs
+        // values are page indexes. When the list is hidden, ComicViewerActions.showThumbnailList runs
         // first.
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && pageSource != null && pageSource.getCount() > 0) {
                     if (thumbnailList.getVisibility() != View.VISIBLE) {
-                        ComicViewerActions.openNextVolume(ComicViewerFastActivity.this);
+                        ComicViewerActions.showThumbnailList(ComicViewerFastActivity.this);
                     }
                     thumbnailList.scrollToPosition(progress);
                 }
@@ -275,7 +275,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (thumbnailList.getVisibility() != View.VISIBLE) {
-                    ComicViewerActions.openNextVolume(ComicViewerFastActivity.this);
+                    ComicViewerActions.showThumbnailList(ComicViewerFastActivity.this);
                 }
             }
 
@@ -284,7 +284,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 
             }
         });
-        ComicViewerActions.saveProgress(this);
+        ComicViewerActions.hidePageSeekBar(this);
     }
 
     private void showPopupMenu(View view) {
@@ -390,7 +390,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     }
 
     private void showOpenDialog() {
-        ComicViewerActions.showSourceChooser(this,
+        ComicViewerActions.showOpenSourceDialog(this,
                 new ResultCallback<ImageSourceType>() {
                     @Override
                     public void run(ImageSourceType type) {
@@ -411,9 +411,9 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                             fbDlg.setShowZipThumbnails(true);
                         } else if (type == ImageSourceType.Album) {
                             if (Build.VERSION.SDK_INT >= 21) {
-                                ComicViewerActions.showToolbar(ComicViewerFastActivity.this);
+                                ComicViewerActions.pickImageFromGallery(ComicViewerFastActivity.this);
                             } else {
-                                ComicViewerActions.hideToolbar(ComicViewerFastActivity.this);
+                                ComicViewerActions.chooseImageWithGetContent(ComicViewerFastActivity.this);
                             }
                         }
                     }
@@ -670,7 +670,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 
     @Override
     public void onImageSwipe(float distanceX, float distanceY) {
-        ComicViewerActions.openPreviousVolume(this);
+        ComicViewerActions.togglePageControls(this);
     }
 
     @Override
@@ -786,7 +786,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
         // While the seek bar container is visible, back is consumed and does not count toward the
         // double-press exit.
         if (seekBarContainer.getVisibility() == View.VISIBLE) {
-            ComicViewerActions.saveProgress(this);
+            ComicViewerActions.hidePageSeekBar(this);
             return;
         }
         // Exit needs a second back press within 2000 ms of the first. A late second press falls to
@@ -897,7 +897,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                         pageText.setVisibility(View.VISIBLE);
                         scheduleHidePageText();
                         AppLog.logDebug("GalleryViewPager", "Page changed: pos=" + pos + ", path=" + currentPath);
-                        ComicViewerActions.goToPage(ComicViewerFastActivity.this, pos);
+                        ComicViewerActions.updatePageProgress(ComicViewerFastActivity.this, pos);
                     }
                     // Stamped even for an out-of-range index, so any selection restarts the
                     // auto-move countdown.
@@ -951,8 +951,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
             imageOptions = FileSorter.createSorterWithOptions(32, false, false, true, false);
         }
         initPageHandler();
-        ComicViewerActions.refreshPages(this);
-        ComicViewerActions.toggleFullscreen(this);
+        ComicViewerActions.applyScreenBrightness(this);
+        ComicViewerActions.applyOrientation(this);
         // Starts semi-transparent, alpha 125 of 255. The first page move clears it to fully
         // transparent once, guarded by backgroundCleared.
         controlLayout.setBackgroundColor(Color.argb(125, 0, 0, 0));
@@ -1041,31 +1041,31 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     public boolean onOptionsItemSelected(MenuItem aItem) {
         switch (aItem.getItemId()) {
             case R.id.menu_read_direction:  // read direction
-                ComicViewerActions.showSettingsDialog(this);
+                ComicViewerActions.showReadDirectionDialog(this);
                 break;
             case R.id.menu_history_list:
-                ComicViewerActions.showBookmarkDialog(this);
+                ComicViewerActions.loadComicHistory(this);
                 break;
             case R.id.menu_history_delete:
-                ComicViewerActions.resetViewer(this);
+                ComicViewerActions.showClearHistoryDialog(this);
                 break;
             case R.id.menu_zoomopt: // zoom
-                ComicViewerActions.showPageNumberDialog(this);
+                ComicViewerActions.showZoomModeDialog(this);
                 break;
             case R.id.menu_rotation:  // orientation
-                ComicViewerActions.hidePageIndicator(this);
+                ComicViewerActions.showOrientationDialog(this);
                 break;
             case R.id.menu_movepage: // move page
-                ComicViewerActions.showPageIndicator(this);
+                ComicViewerActions.showPageMoveInput(this);
                 break;
             case R.id.menu_bright: // brightness
-                ComicViewerActions.releaseViewer(this);
+                ComicViewerActions.showBrightnessDialog(this);
                 break;
             case R.id.menu_autopage:
-                ComicViewerActions.initViewer(this);
+                ComicViewerActions.showAutoMoveDialog(this);
                 break;
             case R.id.menu_fileopen:
-                ComicViewerActions.postToView(this, new ResultCallback<ImageSourceType>() {
+                ComicViewerActions.showFileOrAlbumDialog(this, new ResultCallback<ImageSourceType>() {
                     @Override
                     public void run(ImageSourceType type) {
                         if (type == null) {
@@ -1091,9 +1091,9 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                             fbDlg.setShowZipThumbnails(true);
                         } else if (type == ImageSourceType.Album) {
                             if (Build.VERSION.SDK_INT >= 21) {
-                                ComicViewerActions.showToolbar(ComicViewerFastActivity.this);
+                                ComicViewerActions.pickImageFromGallery(ComicViewerFastActivity.this);
                             } else {
-                                ComicViewerActions.hideToolbar(ComicViewerFastActivity.this);
+                                ComicViewerActions.chooseImageWithGetContent(ComicViewerFastActivity.this);
                             }
                         }
                     }

@@ -75,7 +75,7 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
     if (activity.galleryPager != null) {
       activity.galleryPager.setCurrentItem(page, false);
     }
-    ComicViewerActions.saveProgress(activity);
+    ComicViewerActions.hidePageSeekBar(activity);
   }
 
   public boolean isLoading() {
@@ -194,6 +194,6 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
       activity.galleryPager.setVisibility(View.INVISIBLE);
       activity.showToast(activity.getString(R.string.msg_imgfile_not_exist));
     }
-    ComicViewerActions.showPageSlider(activity);
+    ComicViewerActions.updatePageControls(activity);
   }
 }
