@@ -23,24 +23,24 @@ fun String.toLongOrNullRadix(radix: Int): Long? {
 		}
 
 		start = 1
-		// 45 is '-'; only it may reach Long.MIN_VALUE.
-		if (firstChar.code == 45) {
+		// Only '-' may reach Long.MIN_VALUE.
+		if (firstChar.code == '-'.code) {
 			isNegative = true
 			limit = Long.MIN_VALUE
 		} else if (firstChar.code == '+'.code) {
 			isNegative = false
-			limit = -9223372036854775807L
+			limit = -Long.MAX_VALUE
 		} else {
 			return null
 		}
 	} else {
 		start = 0
 		isNegative = false
-		limit = -9223372036854775807L
+		limit = -Long.MAX_VALUE
 	}
 
-	// (-Long.MAX_VALUE) / 36, the bound for the largest radix
-	val limitForMaxRadix = -256204778801521550L
+	// The bound for the largest radix
+	val limitForMaxRadix = (-Long.MAX_VALUE) / Character.MAX_RADIX
 	var limitBeforeMul = limitForMaxRadix
 	// Digits accumulate as a negative value because Long.MIN_VALUE has no positive counterpart, so
 	// "-9223372036854775808" parses and "9223372036854775808" returns null.
