@@ -8,17 +8,17 @@ import org.nornevio.uploadSelectedFiles
 
 object FtpSiteActions {
     @JvmStatic
-    fun openSession(activity: FtpRemoteSiteActivity, remoteFile: RemoteFile?) {
+    fun deleteSelectedFiles(activity: FtpRemoteSiteActivity, remoteFile: RemoteFile?) {
         activity.deleteSelectedFiles(remoteFile)
     }
 
     @JvmStatic
-    fun closeSession(activity: FtpRemoteSiteActivity, remoteFile: RemoteFile?) {
+    fun downloadSelectedFiles(activity: FtpRemoteSiteActivity, remoteFile: RemoteFile?) {
         activity.downloadSelectedFiles(remoteFile)
     }
 
     @JvmStatic
-    fun resetSession(activity: FtpRemoteSiteActivity) {
+    fun uploadSelectedFiles(activity: FtpRemoteSiteActivity) {
         activity.uploadSelectedFiles()
     }
 }

@@ -641,16 +641,16 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 					});
 					break;
 				case 14:
-					FtpSiteActions.openSession(FtpRemoteSiteActivity.this, null);
+					FtpSiteActions.deleteSelectedFiles(FtpRemoteSiteActivity.this, null);
 					break;
 				case 15:
 					createFolderDialog();
 					break;
 				case 16:
-					FtpSiteActions.resetSession(FtpRemoteSiteActivity.this);
+					FtpSiteActions.uploadSelectedFiles(FtpRemoteSiteActivity.this);
 					break;
 				case 17:
-					FtpSiteActions.closeSession(FtpRemoteSiteActivity.this, null);
+					FtpSiteActions.downloadSelectedFiles(FtpRemoteSiteActivity.this, null);
 					break;
 				}
 			}
@@ -1027,11 +1027,11 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 						if (ftpClient.isConnected()) {
 							if ((result & 0xf0) == 16) {
 								if (result == 16) {
-									FtpSiteActions.closeSession(FtpRemoteSiteActivity.this, targetFile);
+									FtpSiteActions.downloadSelectedFiles(FtpRemoteSiteActivity.this, targetFile);
 								} else if (result == 17) {
 									renameItem(targetFile);
 								} else if (result == 18) {
-									FtpSiteActions.openSession(FtpRemoteSiteActivity.this, targetFile);
+									FtpSiteActions.deleteSelectedFiles(FtpRemoteSiteActivity.this, targetFile);
 								} else if (result == 19) {
 									// Returns before contextMenu.reset() because showOpenAsMenu
 									// has already replaced contextMenu with the newly shown
@@ -1043,7 +1043,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 								}
 							} else if ((result & 0xf0) == 48) {
 								if (51 == result) {
-									FtpSiteActions.openSession(FtpRemoteSiteActivity.this, null);
+									FtpSiteActions.deleteSelectedFiles(FtpRemoteSiteActivity.this, null);
 								} else if (52 == result) {
 									toggleSelectAll();
 								} else if (55 == result) {
@@ -1469,7 +1469,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 						File downloadDir = new File(downloadPath);
 						if (downloadDir.isDirectory() && downloadDir.exists()) {
 							AppPrefs.putStringPref(this, DOWNLOAD_DIR_KEY, downloadPath);
-							FtpSiteActions.closeSession(this, pendingFolder);
+							FtpSiteActions.downloadSelectedFiles(this, pendingFolder);
 							pendingFolder = null;
 						}
 					}
