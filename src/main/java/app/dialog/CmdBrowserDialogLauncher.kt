@@ -5,7 +5,7 @@ import org.test.flashtest.browser.dialog.bindPathListener
 
 object CmdBrowserDialogLauncher {
     @JvmStatic
-    fun show(dialog: CmdBrowserDialog) {
+    fun bindPathListener(dialog: CmdBrowserDialog) {
         dialog.bindPathListener()
     }
 }

@@ -5,7 +5,7 @@ import org.test.flashtest.browser.dialog.bindPathListener
 
 object UnZipBrowserDialogLauncher {
     @JvmStatic
-    fun show(dialog: UnZipBrowserDialog) {
+    fun bindPathListener(dialog: UnZipBrowserDialog) {
         dialog.bindPathListener()
     }
 }

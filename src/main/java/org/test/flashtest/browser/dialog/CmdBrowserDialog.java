@@ -1312,7 +1312,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
         createFolderButton.setOnClickListener(this);
         shortCutButton.setOnClickListener(this);
 
-        CmdBrowserDialogLauncher.show(this);
+        CmdBrowserDialogLauncher.bindPathListener(this);
 
         // initialPath must be set before show(); all factory methods assign it first, and a null
         // path would throw here. This runs after setupShortCuts is wired to the views, and before

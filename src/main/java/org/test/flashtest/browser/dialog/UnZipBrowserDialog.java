@@ -1046,7 +1046,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         filterMoveLayout.setOnClickListener(this);
         shortCutButton.setOnClickListener(this);
 
-        UnZipBrowserDialogLauncher.show(this);
+        UnZipBrowserDialogLauncher.bindPathListener(this);
 
         filterEditText.setVisibility(View.GONE);
         filterMoveLayout.setVisibility(View.GONE);
