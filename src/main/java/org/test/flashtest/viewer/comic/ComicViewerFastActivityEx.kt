@@ -438,17 +438,17 @@ fun ComicViewerFastActivity.showAutoMoveInputDialog(
     val listener =
         DialogInterface.OnClickListener { dialog, which ->
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                val seconds = arrayOfNulls<Int>(2)
-                for (i in seconds.indices) seconds[i] = 0
-                seconds[0] = if (autoMoveChk.isChecked) 1 else 0
-                seconds[1] = 0
+                val result = arrayOfNulls<Int>(2)
+                for (i in result.indices) result[i] = 0
+                result[0] = if (autoMoveChk.isChecked) 1 else 0
+                result[1] = 0
                 try {
-                    // Empty or non-numeric text throws here, and seconds[1] then stays 0.
-                    seconds[1] = inputSecondsEd.getText().toString().toInt()
+                    // Empty or non-numeric text throws here, and result[1] then stays 0.
+                    result[1] = inputSecondsEd.getText().toString().toInt()
                 } catch (e: Exception) {
                     AppLog.logThrowable(e)
                 }
-                callback.run(seconds)
+                callback.run(result)
             } else {
                 // cancelled
                 callback.run(null)
