@@ -868,7 +868,7 @@ abstract public class FileListFragment extends BaseFragment implements
 		dialog.showConfirmDialog();
 	}
 	/**
-	 * Sending also requires sampleSize other than 2 for ImageInfo items and height equal to 1 for
+	 * Sending also requires sampleSize other than 2 for ImageInfo items and entryType equal to 1 for
 	 * CachedImage items. The size check runs after each add, so at most 199 names are listed. For
 	 * example, 250 files give 199 names followed by the "...more..." line.
 	 */
@@ -887,7 +887,7 @@ abstract public class FileListFragment extends BaseFragment implements
 					}
 				} else if (objItem instanceof CachedImage) {
 					CachedImage info = (CachedImage) objItem;
-					if (info.loading && info.height == 1) {
+					if (info.loading && info.entryType == 1) {
 						pathArray.add(info.absolutePath);
 						if (pathArray.size() < 200) {
 							sb.append(info.name + "\n");

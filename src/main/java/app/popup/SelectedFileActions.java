@@ -233,7 +233,7 @@ public class SelectedFileActions {
 
     /**
      * Collects loaded ImageInfo items whose sampleSize is not 2, and loading CachedImage items
-     * whose height is 1. The first collected item's sampleSize or width becomes the reference
+     * whose entryType is 1. The first collected item's sampleSize or width becomes the reference
      * value. The first later item that differs sets diffSize, and no further comparisons are made
      * after that.
      */
@@ -268,7 +268,7 @@ public class SelectedFileActions {
                         }
                     } else if (obj instanceof CachedImage) {
                         CachedImage cp = (CachedImage) obj;
-                        if (cp.loading && cp.height == 1) {
+                        if (cp.loading && cp.entryType == 1) {
                             targetList.add(cp.absolutePath);
                             if (!diffSize) {
                                 if (size == -1) {

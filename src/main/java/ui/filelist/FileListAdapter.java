@@ -216,10 +216,10 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         if (item.dirty == false) {
             FileUtils2.fillFileItem(context, item, false, ViewerSettings.getInstance().fileNameDisplayType);
         }
-        // This icon is a first pass; the height checks further down set the thumbnail again.
-        if (item.height == 2) {
+        // This icon is a first pass; the entryType checks further down set the thumbnail again.
+        if (item.entryType == 2) {
             holder.thumbView.setImageDrawable(resource.storage.folderIcon);
-        } else if (item.height == 1) {
+        } else if (item.entryType == 1) {
             holder.thumbView.setImageDrawable(resource.storage.defaultIcon);
         } else {
             holder.thumbView.setImageDrawable(resource.storage.defaultIcon);
@@ -249,7 +249,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         holder.itemView.setTag(R.id.itemViewHolder, holder);
         holder.itemView.setSelected(item.loading);
         holder.thumbView.setTag(R.id.thumbImageUniversalLoader, position);
-        if ((item.height) == 1) {
+        if ((item.entryType) == 1) {
             resource.storage.showIcon(holder.thumbView, item.width);
             int sampleSize = item.width;
             // Only the high four bits pick the branch; e.g. 21 & 0xF0 = 16, so 21 enters here. The
@@ -292,7 +292,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 holder.infoView.setText(item.title);
                 holder.infoView.setVisibility(View.VISIBLE);
             }
-        } else if ((item.height) == 2) {
+        } else if ((item.entryType) == 2) {
             holder.thumbView.setImageDrawable(resource.storage.folderIcon);
             if (holder.sizeView != null) {
                 // rotation is shown as an item count, and -1 hides the size view.

@@ -15,7 +15,7 @@ public class CachedImage
     public String name = "";
     public String displayName = "";
     public int width = 0;
-    public int height = 0;
+    public int entryType = 0;
     public int sampleSize;
     public int rotation = -1;
     public boolean fromCache;
@@ -39,11 +39,11 @@ public class CachedImage
     public WeakReference weakBitmapRef;
     public boolean dirty = false;
 
-    /** height is the row kind (1 file, 2 folder), as every caller passes it first; width the file type. */
-    public CachedImage(File file, int height, int width, boolean fromCache, String tag) {
+    /** entryType is the row kind (1 file, 2 folder), as every caller passes it first; width the file type. */
+    public CachedImage(File file, int entryType, int width, boolean fromCache, String tag) {
         this.file = file;
         this.width = width;
-        this.height = height;
+        this.entryType = entryType;
         this.fromCache = fromCache;
         // The tag argument is stored as name and displayName; the tag field keeps its empty
         // default.

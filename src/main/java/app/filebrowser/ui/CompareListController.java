@@ -521,20 +521,20 @@ public class CompareListController {
 					CachedImage rightFile = null;
 					if (!e1.isMissing()) {
 						leftFile = new CachedImage(e1.getFile());
-						// height 1 marks a file and 2 a directory; anything else keeps its height.
+						// entryType 1 marks a file and 2 a directory; anything else keeps its entryType.
 						if (leftFile.file.isFile()) {
-							leftFile.height = 1;
+							leftFile.entryType = 1;
 						} else if (leftFile.file.isDirectory()) {
-							leftFile.height = 2;
+							leftFile.entryType = 2;
 							FileUtils2.countChildren(activity, leftFile);
 						}
 					}
 					if (!e2.isMissing()) {
 						rightFile = new CachedImage(e2.getFile());
 						if (rightFile.file.isFile()) {
-							rightFile.height = 1;
+							rightFile.entryType = 1;
 						} else if (rightFile.file.isDirectory()) {
-							rightFile.height = 2;
+							rightFile.entryType = 2;
 							FileUtils2.countChildren(activity, rightFile);
 						}
 					}
@@ -805,14 +805,14 @@ public class CompareListController {
 					FileUtils2.fillFileItem(activity, item, true, thumbSize);
 				}
 				// For a directory, a negative rotation adds nothing before the title.
-				if (item.height == 2) {
+				if (item.entryType == 2) {
 					int cs = item.rotation;
 					top = top + ((cs < 0) ? "" : String.valueOf(cs));
 					top = top + "\n" + item.title;
 				} else {
 					top = item.subtitle + "\n" + item.title;
 				}
-				if (item.height == 1) {
+				if (item.entryType == 1) {
 					fileIcons.showIcon(iv, item.width);
 					// The high nibble of width selects the loader: 16 image, 64 thumbnail, 48
 					// icon. 35 is matched exactly, since 35 & 0xf0 is 32. Only width 16 itself
@@ -845,7 +845,7 @@ public class CompareListController {
 									defaultOptions, null);
 						}
 					}
-				} else if (item.height == 2) {
+				} else if (item.entryType == 2) {
 					if (item.name.equals("..")) {
 						iv.setImageDrawable(upIcon);
 					} else if (entry.isExpanded()) {

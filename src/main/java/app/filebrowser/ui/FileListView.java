@@ -618,7 +618,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 	}
 
 	/**
-	 * "loading" is the checked flag, height 2 marks a directory and height 1 marks a file. In
+	 * "loading" is the checked flag, entryType 2 marks a directory and entryType 1 marks a file. In
 	 * select mode, ".." still navigates and every other row only toggles its check.
 	 */
 	protected void onItemClicked(ListView l, View v, int position, long id) {
@@ -636,7 +636,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 			// 박스안에 체크박스가 선택되있으면 체크처리하고 빠진다.
 			if (this.selectMode) {
 				// 디렉토리 이동인경우에는 선택처리는 하지않는다.
-				if (item.height == 2 && item.name.equals("..")) {
+				if (item.entryType == 2 && item.name.equals("..")) {
 					AppLog.logWtf(tag, "Proceeding to " + selFile);
 					// 이전디렉토리 주소값으로 다시 화면을 그린다.
 					if (!this.historyStack.isEmpty()) {
@@ -665,7 +665,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 				this.fileAdapter.clearAndReload(false);
 			}
 
-			if (item.height == 2) {
+			if (item.entryType == 2) {
 				AppLog.logWtf(tag, "Proceeding to " + selFile);
 				// The marker is reset first. The ".." branch then overwrites it from history if a
 				// saved position exists, and otherwise the new listing scrolls to the directory
@@ -971,7 +971,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 
 		public void selectAllItems() {
 			for (CachedImage ci : this.items) {
-				if (ci.height == 2 && ci.name.equals("..")) {
+				if (ci.entryType == 2 && ci.name.equals("..")) {
 					continue;
 				}
 				ci.loading = true;
@@ -1068,7 +1068,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 
 				holder.icon.setTag(Integer.valueOf(position));
 				holder.icon.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
-				if (ci.height == 1) {
+				if (ci.entryType == 1) {
 					iconManager.showIcon(holder.icon, ci.width);
 					// The upper four bits of width select the type group: 16 loads an image
 					// thumbnail, 48 an app icon, and 64 a media thumbnail. Other values keep the
@@ -1111,7 +1111,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 					}
 					holder.bottomText.setText(ci.title);
 					holder.bottomText.setVisibility(View.VISIBLE);
-				} else if (ci.height == 2) {
+				} else if (ci.entryType == 2) {
 					if (ci.name.equals("..")) {
 						holder.icon.setImageDrawable(upIcon);
 					} else {
@@ -1225,7 +1225,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 					File file = files[i];
 					CachedImage ci = new CachedImage(file);
 					if (file.isFile()) {
-						ci.height = 1;
+						ci.entryType = 1;
 						if (owner.pendingSelect != null && owner.targetIsFile && owner.pendingSelect.getName().equals(ci.name)) {
 							if (savedPosition == -1 && savedTop == 0) {
 								savedPosition = entryIndex + (topFile.equals(dir) ? 0 : 1);
@@ -1235,7 +1235,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 							owner.pendingSelect = null;
 						}
 					} else if (file.isDirectory()) {
-						ci.height = 2;
+						ci.entryType = 2;
 						FileTypeDetector.countChildren(activity, ci);
 						if (owner.pendingSelect != null && !owner.targetIsFile && owner.pendingSelect.getName().equals(ci.name)) {
 							// The requested directory is flagged, and getView draws its name in a

@@ -102,7 +102,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 	// item kinds
 	private static final int TYPE_FILE = 1;
 	/**
-	 * These kinds are stored in CachedImage.height; the file type code goes in width.
+	 * These kinds are stored in CachedImage.entryType; the file type code goes in width.
 	 */
 	private static final int TYPE_FOLDER = 2;
 
@@ -421,7 +421,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				} else if (selectionMode) {
 					// In selection mode ".." still navigates. Every other row toggles its loading
 					// flag, which marks it selected.
-					if (image.height == TYPE_FOLDER && image.name.equals("..")) {
+					if (image.entryType == TYPE_FOLDER && image.name.equals("..")) {
 						AppLog.logWtf(TAG, "Proceeding to " + file);
 						if (!scrollHistory.isEmpty()) {
 							ScrollState scroll = (ScrollState) scrollHistory.pop();
@@ -441,7 +441,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 						// clears them.
 						fileAdapter.clear(false);
 					}
-					if (image.height == TYPE_FOLDER) {
+					if (image.entryType == TYPE_FOLDER) {
 						AppLog.logWtf(TAG, "Proceeding to " + file);
 						// The -1 state lets the loader scroll to the item just left when history
 						// gives nothing back.
@@ -1035,7 +1035,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 		items.add(new ListItem(activity.getString(R.string.popup_menitem_delete), ACTION_DELETE, null, null));
 		items.add(new ListItem(activity.getString(R.string.popup_menitem_rename), ACTION_RENAME, null, null));
 		items.add(new ListItem(activity.getString(R.string.popup_menitem_detail), ACTION_DETAIL, null, null));
-		if (image.height == TYPE_FILE) {
+		if (image.entryType == TYPE_FILE) {
 			items.add(new ListItem(activity.getString(R.string.popup_menitem_openas), ACTION_OPEN_AS, null, null));
 			items.add(new ListItem(activity.getString(R.string.popup_menitem_sendto), ACTION_SEND_IMAGE, null, null));
 			items.add(new ListItem(activity.getString(R.string.popup_menitem_sendto_all), ACTION_SEND_ALL_FILES, null, null));
@@ -1052,7 +1052,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 			}
 		}
 
-		if (image.height == TYPE_FILE) {
+		if (image.entryType == TYPE_FILE) {
 			items.add(new ListItem(activity.getString(R.string.popup_menitem_hexviewer), ACTION_SEE_HEX, null, null));
 			if ((image.width & 0x00f0) == TYPE_IMAGE) {
 				items.add(new ListItem(activity.getString(R.string.popup_menitem_imgresize), ACTION_IMAGE_RESIZE, null, null));
@@ -1064,7 +1064,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 		contextMenu.setTitleText(image.name);
 
 		BitmapDrawable bd = null;
-		if (image.height == TYPE_FILE) {
+		if (image.entryType == TYPE_FILE) {
 			if ((image.width & 0x00f0) == TYPE_IMAGE) {
 				if (image.bitmap != null) {
 					bd = new BitmapDrawable(image.bitmap);
@@ -1074,7 +1074,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 			} else {
 				bd = iconCache.getIconDrawable(image.width);
 			}
-		} else if (image.height != TYPE_FOLDER) {
+		} else if (image.entryType != TYPE_FOLDER) {
 			bd = iconCache.unknownIcon;
 		}
 
@@ -1406,7 +1406,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 			Iterator<CachedImage> it = items.iterator();
 			while (it.hasNext()) {
 				CachedImage image = it.next();
-				if (image.height == TYPE_FOLDER && image.name.equals("..")) {
+				if (image.entryType == TYPE_FOLDER && image.name.equals("..")) {
 					continue;
 				}
 				image.loading = true;
@@ -1506,7 +1506,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				// Both tags carry the row position, which the loader calls below also receive.
 				holder.icon.setTag(position);
 				holder.icon.setTag(R.id.thumbImageUniversalLoader, position);
-				if (image.height == TYPE_FILE) {
+				if (image.entryType == TYPE_FILE) {
 					iconCache.showIcon(holder.icon, image.width);
 					if (((image.width & 0x00f0) == TYPE_IMAGE)) {
 						if (image.bitmap != null) {
@@ -1537,7 +1537,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 					}
 					holder.bottomText.setText(image.title);
 					holder.bottomText.setVisibility(View.VISIBLE);
-				} else if (image.height == TYPE_FOLDER) {
+				} else if (image.entryType == TYPE_FOLDER) {
 					if (image.name.equals("..")) {
 						holder.icon.setImageDrawable(upIcon);
 						holder.bottomText.setText("");
@@ -1642,7 +1642,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 
 					CachedImage image = new CachedImage(file);
 					if (file.isFile()) {
-						image.height = TYPE_FILE;
+						image.entryType = TYPE_FILE;
 						if (adapter.pendingSelection != null) {
 							if (adapter.previousIsFile && adapter.pendingSelection.getName().equals(image.name)) {
 								// Fires only while the scroll state is still the -1/0 left by
@@ -1659,7 +1659,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 							}
 						}
 					} else if (file.isDirectory()) {
-						image.height = TYPE_FOLDER;
+						image.entryType = TYPE_FOLDER;
 						FileTypeDetector.countChildren(activity, image);
 						if (adapter.pendingSelection != null) {
 							// Directory counterpart of the file match above. It finds the folder

@@ -165,9 +165,9 @@ public class FileListFragmentResource extends WeakFragmentHolder {
                     // Files get 1, directories get 2, and entries that are neither keep the
                     // CachedImage default.
                     if (entry.isFile()) {
-                        cachedImage.height = 1;
+                        cachedImage.entryType = 1;
                     } else if (entry.isDirectory()) {
-                        cachedImage.height = 2;
+                        cachedImage.entryType = 2;
                         FileTypeDetector.countChildren((Context) this.contextRef.get(), cachedImage);
                     }
                     this.results.add(cachedImage);

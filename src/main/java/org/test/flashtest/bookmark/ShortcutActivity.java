@@ -72,9 +72,9 @@ public class ShortcutActivity extends MyActivity {
     int iconResource = 0;
     
     String startPath;
-    // Height 2 opens the path itself with the folder icon. Otherwise the parent directory opens,
-    // and the file name is added below when height is 1.
-    if (cfile.height == 2) {
+    // entryType 2 opens the path itself with the folder icon. Otherwise the parent directory opens,
+    // and the file name is added below when entryType is 1.
+    if (cfile.entryType == 2) {
       startPath = cfile.absolutePath;
     } else {
       startPath = cfile.file.getParentFile().getAbsolutePath();
@@ -85,7 +85,7 @@ public class ShortcutActivity extends MyActivity {
     // decoding.
     iconSize = am.getLauncherLargeIconSize();
 
-    if (cfile.height == 2) {
+    if (cfile.entryType == 2) {
       shortcutBitmap = null;
       iconResource = R.drawable.shortcut_open_folder;
     } else {
@@ -262,7 +262,7 @@ public class ShortcutActivity extends MyActivity {
       shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
       shortcutIntent.putExtra("browserroot", scrollRootPath);
       shortcutIntent.putExtra("startpath", startPath);
-      if (cfile.height == 1) {
+      if (cfile.entryType == 1) {
         // The key is spelled "lauchfile" in both places, and onCreate reads the same string.
         shortcutIntent.putExtra("lauchfile", cfile.name);
       }

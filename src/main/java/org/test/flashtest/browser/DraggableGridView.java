@@ -428,14 +428,14 @@ public class DraggableGridView extends HeaderGridView {
         }
 
         /**
-         * height 1 selects an icon from width through FileIcons, height 2 a folder, any other
+         * entryType 1 selects an icon from width through FileIcons, entryType 2 a folder, any other
          * value the default file icon. Returns null when no resource id is positive.
          */
         private Bitmap createDragIcon(CachedImage ti, int sizeWidth, int sizeHeight) {
             int resId = 0;
-            if (ti.height == 1) {
+            if (ti.entryType == 1) {
                 resId = FileIcons.getIconResId(ti.width);
-            } else if (ti.height == 2) {
+            } else if (ti.entryType == 2) {
                 resId = R.drawable.folder_basic;
             } else {
                 resId = R.drawable.file_default_icon;

@@ -1850,14 +1850,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         items.add(new ListItem(getString(R.string.popup_menitem_copy), 16, null, null));
         items.add(new ListItem(getString(R.string.popup_menitem_move), 17, null, null));
 
-        // Delete and rename are offered only for readable items; item.height 1 marks a file and 2
+        // Delete and rename are offered only for readable items; item.entryType 1 marks a file and 2
         // a folder.
         if (item.file.canRead()) {
             items.add(new ListItem(getString(R.string.popup_menitem_delete), 19, null, null));
             items.add(new ListItem(getString(R.string.popup_menitem_rename), 20, null, null));
         }
         items.add(new ListItem(getString(R.string.popup_menitem_detail), 21, null, null));
-        if (item.height == 1) { // file
+        if (item.entryType == 1) { // file
             items.add(new ListItem(getString(R.string.popup_menitem_openas), 22, null, null));
             items.add(new ListItem(getString(R.string.popup_menitem_sendto), 23, null, null));
             items.add(new ListItem(getString(R.string.popup_menitem_sendto_all), 80, null, null));
@@ -1875,7 +1875,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 }
             }
         }
-        if (item.height == 1) { // file
+        if (item.entryType == 1) { // file
             items.add(new ListItem(getString(R.string.popup_menitem_hexviewer), 30, null, null));
             // Category 16 adds resize and comic view.
             if ((item.width & 0xf0) == 16) {
@@ -1886,7 +1886,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             items.add(new ListItem(getString(R.string.fun_text_editor), 87, null, null));
         }
 
-        if (item.height == 2) { // folder
+        if (item.entryType == 2) { // folder
             items.add(new ListItem(getString(R.string.popup_menitem_bookmark), 29, null, null));
             items.add(new ListItem(getString(R.string.popup_menitem_shortcut), 28, null, null));
             ListItem listItem = new ListItem("[" + getString(R.string.file_info_folder) + "]" + " " + getString(R.string.tooltip_media_scan), 88, null, null);
@@ -1913,9 +1913,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         contextMenu.setTitleText(item.file.getName());
         BitmapDrawable img = null;
-        if (item.height == 1) {
+        if (item.entryType == 1) {
             img = iconSet.defaultIcon;
-        } else if (item.height == 2) {
+        } else if (item.entryType == 2) {
             img = iconSet.folderIcon;
         } else {
             img = iconSet.unknownIcon;
@@ -1929,7 +1929,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         contextMenu.setIcon(img);
         // Only files are passed to setFile; folders and unknown items keep the title and icon
         // alone.
-        if (item.height == 1) {
+        if (item.entryType == 1) {
             contextMenu.setFile(item.file);
         }
         contextMenu.setTitleVisible(true);
@@ -2478,9 +2478,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             {
                 for (CachedImage f : listAdapter.items)
                 {
-                    // Only selected items whose height field equals 1 are collected;
+                    // Only selected items whose entryType field equals 1 are collected;
                     // batchRenameSelectedFilesAndFolders also accepts 2.
-                    if (f.loading && f.height == 1)
+                    if (f.loading && f.entryType == 1)
                     {
                         files.add(f.file);
                     }
@@ -2493,7 +2493,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             {
                 for (CachedImage f : gridAdapter.items)
                 {
-                    if (f.loading && f.height == 1)
+                    if (f.loading && f.entryType == 1)
                     {
                         files.add(f.file);
                     }
@@ -2517,7 +2517,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         if (viewMode == 0) {
             if (listAdapter != null) {
                 for (CachedImage f : listAdapter.items) {
-                    if (f.loading && (f.height == 1 || f.height == 2)) {
+                    if (f.loading && (f.entryType == 1 || f.entryType == 2)) {
                         files.add(f.file);
                     }
                 }
@@ -2528,7 +2528,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             {
                 for (CachedImage f : gridAdapter.items)
                 {
-                    if (f.loading && (f.height == 1 || f.height == 2))
+                    if (f.loading && (f.entryType == 1 || f.entryType == 2))
                     {
                         files.add(f.file);
                     }
@@ -2845,7 +2845,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			if (selectionMode) {
 				// In selection mode ".." still navigates up instead of toggling a selection. It
 				// restores the popped scroll position like a normal back step.
-				if (item.height == 2 && item.name.equals("..")) {
+				if (item.entryType == 2 && item.name.equals("..")) {
 					AppLog.logWtf("FileBrowserActivity", "Proceeding to " + file);
 					popScrollPosition();
 					openFolder(file, currentFolder, false, true);
@@ -2873,10 +2873,10 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 				}
 			}
 
-			// Items with height 2 are opened as folders. Going to ".." pops the saved scroll
+			// Items with entryType 2 are opened as folders. Going to ".." pops the saved scroll
 			// position and resets; entering a folder pushes the current one. Push and pop must
 			// stay paired.
-			if (item.height == 2) {
+			if (item.entryType == 2) {
 				AppLog.logWtf("FileBrowserActivity", "Proceeding to " + file);
 				resetScrollPosition();
 				boolean reset = false;
@@ -3843,9 +3843,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             if (listAdapter != null) {
                 for (CachedImage item : listAdapter.items) {
                     // Here item.loading acts as the selected flag; toggleMultiSelect sets it on
-                    // the long-clicked item. Only readable items with height 1 or 2 are renamed.
+                    // the long-clicked item. Only readable items with entryType 1 or 2 are renamed.
                     if (!item.loading) continue;
-                    if ((item.height != 1 && item.height != 2) || !item.file.canRead()) continue;
+                    if ((item.entryType != 1 && item.entryType != 2) || !item.file.canRead()) continue;
                     list.add(item);
                 }
             }
@@ -3854,7 +3854,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             if (gridAdapter != null) {
                 for (CachedImage item : gridAdapter.items) {
                     if (!item.loading) continue;
-                    if ((item.height != 1 && item.height != 2) || !item.file.canRead()) continue;
+                    if ((item.entryType != 1 && item.entryType != 2) || !item.file.canRead()) continue;
                     list.add(item);
                 }
             }
@@ -4363,10 +4363,10 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 intent.putExtra("imagepath", cachedImageObj.absolutePath);
                 this.startActivity(intent);
             } else if (28 == viewID) {
-                // Only items with height 1 or 2 get a shortcut. createShortcutIntent fills slot 0
+                // Only items with entryType 1 or 2 get a shortcut. createShortcutIntent fills slot 0
                 // of the one-element array when a pinned shortcut can be used. When the slot stays
                 // null, the returned intent is sent as the launcher install broadcast instead.
-                if (cachedImageObj.height == 2 || cachedImageObj.height == 1) {
+                if (cachedImageObj.entryType == 2 || cachedImageObj.entryType == 1) {
                     ShortcutActivity.ShortcutData[] shortcutDataArray = new ShortcutActivity.ShortcutData[1];
                     Intent intent = ShortcutActivity.createShortcutIntent(this, cachedImageObj, this.browserRootFolder.getAbsolutePath(), shortcutDataArray);
                     ShortcutActivity.ShortcutData shortcutData = shortcutDataArray[0];
@@ -4379,14 +4379,14 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     }
                 }
             } else if (29 == viewID) {
-                if (cachedImageObj.height == 2) {
+                if (cachedImageObj.entryType == 2) {
                     this.showInputDialog(cachedImageObj.absolutePath, cachedImageObj.name);
                 }
             } else if (26 == viewID) {
-                // This toggles a .nomedia file in a folder item (height 2). The rotation counter
+                // This toggles a .nomedia file in a folder item (entryType 2). The rotation counter
                 // follows it: it goes up on create and down on delete, never below 0. The adapter
                 // is refreshed only when no exception was thrown.
-                if (cachedImageObj.height == 2) {
+                if (cachedImageObj.entryType == 2) {
                     try {
                         if ((new File(cachedImageObj.file, ".nomedia")).exists()) {
                             FileIntentUtils.deleteNoMediaFile(cachedImageObj.file);
@@ -4415,7 +4415,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     }
                 }
             } else if (88 == viewID) {
-                if (cachedImageObj.height == 2) {
+                if (cachedImageObj.entryType == 2) {
                     try {
                         confirmMediaScanFolder(cachedImageObj.file);
 

@@ -258,7 +258,7 @@ public abstract class FileUtils2 {
         }
 
         // 1 = file, 2 = directory
-        if (item.height == 1) {
+        if (item.entryType == 1) {
             item.title = modified;
             item.subtitle = Formatter.formatFileSize(ctx, item.file.length());
 
@@ -289,7 +289,7 @@ public abstract class FileUtils2 {
                 }
             }
 
-        } else if (item.height == 2) {
+        } else if (item.entryType == 2) {
             item.title = modified;
             // countChildren counts only when rotation is -1, so resetting it to 0 here means a
             // later countChildren call leaves this item alone.
@@ -403,7 +403,7 @@ public abstract class FileUtils2 {
             }
         }
 
-        if (item.height == 1) {
+        if (item.entryType == 1) {
             item.title = modified;
             item.subtitle = Formatter.formatFileSize(ctx, item.file.length());
 
@@ -415,7 +415,7 @@ public abstract class FileUtils2 {
                 item.tag = fmt;
                 item.width = res;
             }
-        } else if (item.height == 2) {
+        } else if (item.entryType == 2) {
             item.title = modified;
             if (item.rotation == -1) {
                 item.rotation = 0;

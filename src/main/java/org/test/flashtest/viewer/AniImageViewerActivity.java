@@ -802,7 +802,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
                     File file = files[i];
                     CachedImage imageInfo = new CachedImage(file);
                     if (file.isFile()) {
-                        imageInfo.height = 1;
+                        imageInfo.entryType = 1;
                         int type = FileUtils2.getFileType(file);
                         // A type is kept only when its 0xf0 bits equal 0x10: 0x12 stays, 0x22
                         // becomes 0. Type 0 files are dropped. The kept type is stored in width,

@@ -1745,7 +1745,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 					CachedImage fitem = new CachedImage(f);
 
 					if (f.isFile()) {
-						fitem.height = 1;
+						fitem.entryType = 1;
 						int type = FileUtils2.getFileType(f);
 
 						int ih = (type & 0xf0);
@@ -1791,7 +1791,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 						File f = new File(directory, name);
 						if (f.exists() && f.isFile()) {
 							CachedImage fitem = new CachedImage(f);
-							fitem.height = 1;
+							fitem.entryType = 1;
 							fitem.width = 18;
 							imageItems.add(fitem);
 						}

@@ -274,7 +274,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                 holder.info.setText(f.subtitle);
 
                 SpannableStringBuilder fileNameBuilder = new SpannableStringBuilder(f.name);
-                if (f.height == 2) {
+                if (f.entryType == 2) {
                     // folder
                     holder.icon.setImageDrawable(fileIcons.folderIcon);
                     if(filterKeyword.length() >= 0){
@@ -290,7 +290,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                     } else {
                         holder.size.setText(f.rotation+" Items");
                     }
-                } else if (f.height == 1) {
+                } else if (f.entryType == 1) {
                     // file
                     holder.size.setText(f.title);
                     // The upper four bits of width choose the image, audio or movie branch. 35 is
@@ -415,7 +415,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
             // empty-view test in onPostExecute compares against 1 rather than 0 outside browserRoot.
             if(!FileTypeDetector.isSameFile(browserRoot, folder)){
                 File parentFolder = folder.getParentFile();
-                // The ".." row has height 2 so clicks treat it as a folder. It is marked dirty so
+                // The ".." row has entryType 2 so clicks treat it as a folder. It is marked dirty so
                 // getView never runs fillFileItem on it, and the name ".." stays as built.
                 CachedImage ci = new CachedImage(parentFolder, 2, 0, true, "..");
                 ci.dirty = true;
@@ -465,9 +465,9 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                         ((CachedFile) f).lowerName = null;
                     CachedImage ci = new CachedImage(f);
                     if (f.isFile()) {
-                        ci.height = 1;
+                        ci.entryType = 1;
                     } else if (f.isDirectory()) {
-                        ci.height = 2;
+                        ci.entryType = 2;
 
                         FileTypeDetector.countChildren(FileCopyMoveActivity.this, ci);
                     }
@@ -655,7 +655,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                     return;
                 }
 
-                if(ci.height != 2){
+                if(ci.entryType != 2){
                     return;
                 }
 

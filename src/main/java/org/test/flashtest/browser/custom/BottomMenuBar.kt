@@ -347,8 +347,8 @@ class BottomMenuBar @JvmOverloads constructor(
         // require every item to match.
         val hasZipItem = selectedItems.any { it.width and 0xF0 == 0x50 || it.width and 0xF0 == 0x80 || it.width == 35 }
         val hasImageItem = selectedItems.any { it.width and 0xF0 == 0x10 }
-        val hasFileItem = selectedItems.all { it.height == 1 }
-        val hasFolderItem = selectedItems.all { it.height == 2 }
+        val hasFileItem = selectedItems.all { it.entryType == 1 }
+        val hasFolderItem = selectedItems.all { it.entryType == 2 }
 
         if (hasZipItem) {
             items.add(ListItem(context.getString(R.string.popup_menitem_extractzip), 56, null, null))

@@ -1209,7 +1209,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 if (position > -1) {
                     CachedImage item = (CachedImage) listAdapter.getItem(position);
                     if (item != null && item.file != null && item.file.exists()) {
-                        if (item.height == 2)//folder
+                        if (item.entryType == 2)//folder
                         {
                             File file = item.file;
 
@@ -1229,7 +1229,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             }
 
                             navigateTo(file, currentDir);
-                        } else if (item.height == 1)//file
+                        } else if (item.entryType == 1)//file
                         {
                             // Files are returned only when selectMode allows files (bits 2, 8 or
                             // 16). In folder-only mode a file tap does nothing. The result is
@@ -1261,7 +1261,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 if (position > -1) {
                     CachedImage item = (CachedImage) gridAdapter.getItem(position);
                     if (item != null && item.file != null && item.file.exists()) {
-                        if (item.height == 2)//folder
+                        if (item.entryType == 2)//folder
                         {
                             File file = item.file;
 
@@ -1278,7 +1278,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             }
 
                             navigateTo(file, currentDir);
-                        } else if (item.height == 1)//file
+                        } else if (item.entryType == 1)//file
                         {
                             if ((selectMode & 2) == 2
                                 || (selectMode & 8) == 8
@@ -1594,7 +1594,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
 
                 nameView.setTextColor(textColors);
 
-                if (item.height == 1)//file
+                if (item.entryType == 1)//file
                 {
                     // The upper nibble of the file type selects the thumbnail group. Example: 0x45
                     // & 0xf0 = 0x40 = 64. Specific types are matched first; only the default
@@ -1641,7 +1641,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
 
                     infoView.setText(item.title);
                     infoView.setVisibility(View.VISIBLE);
-                } else if (item.height == 2)//folder
+                } else if (item.entryType == 2)//folder
                 {
                     iconView.setImageDrawable(thumbnailIcons.folderIcon);
 
@@ -1779,7 +1779,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 }
                 nameView.setTextColor(textColors);
 
-                if (item.height == 1)//file
+                if (item.entryType == 1)//file
                 {
                     int type = item.width & 0xf0;
                     thumbnailIcons.showIcon(iconView, item.width);
@@ -1814,7 +1814,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             }
 
                     }
-                } else if (item.height == 2)//folder
+                } else if (item.entryType == 2)//folder
                 {
                     iconView.setImageDrawable(thumbnailIcons.folderIcon);
 
@@ -2081,7 +2081,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 if (file.isFile()) {
                     if ((selectMode & 2) == 2) {
                         CachedImage img = new CachedImage(file);
-                        img.height = 1;
+                        img.entryType = 1;
                         fileItems.add(img);
                     } else if ((selectMode & 8) == 8) {
                         CachedImage img = new CachedImage(file);
@@ -2089,7 +2089,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         final int groupType = fileType & 0xf0;
                         if (groupType == 16
                             && fileType != 20) {
-                            img.height = 1;
+                            img.entryType = 1;
                             img.width = fileType;
                             fileItems.add(img);
                         }
@@ -2099,14 +2099,14 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         if (StringUtils.isNotEmpty(fileName) && fileName.toLowerCase()
                             .endsWith("ttf")) {
                             CachedImage img = new CachedImage(file);
-                            img.height = 1;
+                            img.entryType = 1;
                             fileItems.add(img);
                         }
                     }
                 } else if (file.isDirectory()) {
                     if ((selectMode & 4) == 4) {
                         CachedImage img = new CachedImage(file);
-                        img.height = 2;
+                        img.entryType = 2;
                         // When navigating up, the folder we came from is flagged through the
                         // failed field and later drawn in folderNameColor. selectedFile is cleared
                         // after the first hit so only one entry gets the mark. A file target

@@ -442,9 +442,9 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                 if (cimg == null) return;
                 File file = cimg.file;
                 if (!file.exists()) return;
-                // Only entries with height 2 navigate on click. Entering a subfolder saves the
+                // Only entries with entryType 2 navigate on click. Entering a subfolder saves the
                 // scroll position, and ".." pops it back.
-                if (cimg.height == 2) {
+                if (cimg.entryType == 2) {
                     resetScroll();
                     if (cimg.name.equals("..")) {
                         if (!historyStack.isEmpty()) {
@@ -639,14 +639,14 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                         // neither set, only ".." is shown.
                         if ((fileTypeMask & 2) == 2) {
                             CachedImage cimg = new CachedImage(file);
-                            cimg.height = 1;
+                            cimg.entryType = 1;
                             fileList.add(cimg);
                         }
                     } else {
                         if (file.isDirectory()) {
                             if ((fileTypeMask & 4) == 4) {
                                 CachedImage cimg = new CachedImage(file);
-                                cimg.height = 2;
+                                cimg.entryType = 2;
                                 try {
                                     String[] children = file.list();
                                     // rotation holds the child count here. It stays at its default
@@ -846,7 +846,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                 fileIconView.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
 
                 // asynchronously display thumbnails
-                int cat = cimg.height;
+                int cat = cimg.entryType;
                 if (cat == 1) { // 일반 파일
                     // The high nibble selects the preview kind. Example: width 0x45 gives group
                     // 64, which goes to displayImage.

@@ -1099,10 +1099,10 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                         if (item != null) {
                             File f = item.file;
                             if (f.exists()) {
-                                // height 2 marks a folder, so taps on files are ignored. Entering
+                                // entryType 2 marks a folder, so taps on files are ignored. Entering
                                 // a subfolder saves the scroll state first; ".." pops the state
                                 // saved when its child was entered.
-                                if (item.height == 2) {
+                                if (item.entryType == 2) {
                                     if (item.name.equals("..")) {
                                         resetScrollPosition();
                                         if (!pathStack.isEmpty()) {
@@ -1135,7 +1135,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                         if (item != null) {
                             File f = item.file;
                             if (f.exists()) {
-                                if (item.height == 2) {
+                                if (item.entryType == 2) {
                                     if (item.name.equals("..")) {
                                         resetScrollPosition();
                                         if (!pathStack.isEmpty()) {
@@ -1364,14 +1364,14 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                         continue;
                     }
                     CachedImage item = new CachedImage(f);
-                    item.height = 1; // denotes file
+                    item.entryType = 1; // denotes file
                     otherFiles.add(item);
                 } else if (f.isDirectory()) {
                     if ((fileFilterFlags & 4) != 4) {
                         continue;
                     }
                     CachedImage item = new CachedImage(f);
-                    item.height = 2; // denotes folder
+                    item.entryType = 2; // denotes folder
 
                     // mark the directory we came back from
                     if (this.adapter.previousDirectory != null && !this.adapter.parentIsFile) {
@@ -1626,7 +1626,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
 
                 nameView.setTextColor(this.textColors);
 
-                switch (item.height) {
+                switch (item.entryType) {
                     case 1: // file
                         this.iconView.setImageDrawable(fileIcon);
                         this.sizeView.setText(item.subtitle);
@@ -1763,7 +1763,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                 }
                 nameView.setTextColor(this.textColors);
 
-                switch (item.height) {
+                switch (item.entryType) {
                     case 1: // file
                         this.iconView.setImageDrawable(gridFileIcon);
                         break;

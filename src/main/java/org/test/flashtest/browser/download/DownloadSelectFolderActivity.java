@@ -129,7 +129,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
     }
 
     /**
-     * height carries the entry kind, set in addFiles: 1 for a file, 2 for a folder. For files,
+     * entryType carries the entry kind, set in addFiles: 1 for a file, 2 for a folder. For files,
      * title and subtitle hold the date and size, tag holds the extension and width the file type.
      * For folders, rotation holds the child count. dirty marks the entry as already filled, so
      * getView calls this at most once per entry.
@@ -139,7 +139,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         Date lastModified = new Date();
         lastModified.setTime(item.file.lastModified());
         String strLastModified = ViewerSettings.dateFormat.format(lastModified);
-        if (item.height == 1) {
+        if (item.entryType == 1) {
             // With a positive limit, names are cut to that length plus "...". For example, a
             // 20-character name with a limit of 12 shows its first 12 characters and then "...". A
             // limit of 0 or less leaves names whole.
@@ -172,7 +172,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 item.tag = ext;
                 item.width = type;
             }
-        } else if (item.height == 2) {
+        } else if (item.entryType == 2) {
             item.title = strLastModified;
             try {
                 String[] subFiles = item.file.list();
@@ -286,7 +286,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CachedImage item = (CachedImage) fileListAdapter.getItem(position);
                 if (item != null) {
-                    if (item.height == 2) {
+                    if (item.entryType == 2) {
                         File currentFolder = (folderListTask != null) ? folderListTask.folder : null;
                         File targetFolder = null;
                         // The ".." row resolves to the parent of the listed folder, not to the
@@ -892,7 +892,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                     holder.sizeView.setText(item.subtitle);
 
                     SpannableStringBuilder ssb = new SpannableStringBuilder(item.name);
-                    if (item.height == 2) {
+                    if (item.entryType == 2) {
                         holder.icon.setImageDrawable(folderIcon);
                         if (filterText.length() >= 0) {
                             String fname = item.name.toLowerCase();
@@ -903,7 +903,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                         }
-                    } else if (item.height == 1) {
+                    } else if (item.entryType == 1) {
                         holder.icon.setImageDrawable(fileIcon);
                     } else {
                         holder.icon.setImageDrawable(unknownIcon);
@@ -941,9 +941,9 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 CachedImage image = new CachedImage(file);
 
                 if (file.isFile()) {
-                    image.height = 1;
+                    image.entryType = 1;
                 } else if (file.isDirectory()) {
-                    image.height = 2;
+                    image.entryType = 2;
                     // When returning from a child folder, the folder just left is matched by name
                     // and becomes the scroll target. The highlight is cleared after the first
                     // match, so a second folder with the same name is not picked.

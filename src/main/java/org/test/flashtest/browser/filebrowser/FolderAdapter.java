@@ -16,7 +16,7 @@ import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.util.AppLog;
 
 /**
- * Selection is kept in each item's loading flag. The ".." entry (height 2, name "..") is skipped
+ * Selection is kept in each item's loading flag. The ".." entry (entryType 2, name "..") is skipped
  * by every selection helper here.
  */
 public abstract class FolderAdapter extends BaseAdapter {
@@ -134,10 +134,10 @@ public abstract class FolderAdapter extends BaseAdapter {
 
 	public void selectAll() {
 		for (CachedImage file : items) {
-			// Only entries whose height is not 2 are selected; height-2 entries are deselected.
-			if (file.height == 2 && file.name.equals("..")) {
+			// Only entries whose entryType is not 2 are selected; entryType-2 entries are deselected.
+			if (file.entryType == 2 && file.name.equals("..")) {
 				continue;
-			} else if (file.height != 2) {
+			} else if (file.entryType != 2) {
 				file.loading = true;
 			} else {
 				file.loading = false;
@@ -155,7 +155,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 	public void applySelectionFilter(String type, String template1, String template2, String template3) {
 		if ("all".equals(type)) {
 			for (CachedImage file : items) {
-				if (file.height == 2 && file.name.equals("..")) {
+				if (file.entryType == 2 && file.name.equals("..")) {
 					continue;
 				}
 				file.loading = false;
@@ -177,12 +177,12 @@ public abstract class FolderAdapter extends BaseAdapter {
 			}
 		} else if ("file".equals(type)) {
 			for (CachedImage file : items) {
-				if (file.height == 2 && file.name.equals("..")) {
+				if (file.entryType == 2 && file.name.equals("..")) {
 					continue;
 				}
 				file.loading = false;
-				// In "file" mode, height-2 entries are deselected and never matched.
-				if (file.height != 2) {
+				// In "file" mode, entryType-2 entries are deselected and never matched.
+				if (file.entryType != 2) {
 					if (template1.length() > 0) {
 						if (file.name.toLowerCase().startsWith(template1)) {
 							file.loading = true;
@@ -202,12 +202,12 @@ public abstract class FolderAdapter extends BaseAdapter {
 			}
 		} else if ("folder".equals(type)) {
 			for (CachedImage file : items) {
-				if (file.height == 2 && file.name.equals("..")) {
+				if (file.entryType == 2 && file.name.equals("..")) {
 					continue;
 				}
 				file.loading = false;
-				// In "folder" mode only height-2 entries can be selected.
-				if (file.height == 2) {
+				// In "folder" mode only entryType-2 entries can be selected.
+				if (file.entryType == 2) {
 					if (template1.length() > 0) {
 						if (file.name.toLowerCase().startsWith(template1)) {
 							file.loading = true;
@@ -231,9 +231,9 @@ public abstract class FolderAdapter extends BaseAdapter {
 
 	public void selectFolders() {
 		for (CachedImage file : items) {
-			if (file.height == 2 && file.name.equals("..")) {
+			if (file.entryType == 2 && file.name.equals("..")) {
 				continue;
-			} else if (file.height == 2) {
+			} else if (file.entryType == 2) {
 				file.loading = true;
 			} else {
 				file.loading = false;
@@ -258,15 +258,15 @@ public abstract class FolderAdapter extends BaseAdapter {
 	/**
 	 * An entry counts as recent if it was modified within the hour before this adapter was
 	 * created, not before now. Modified 30 min earlier gives a gap of 1,800,000 < 3,600,000 ms, so
-	 * it is shown. Anything modified later has a negative gap and is hidden. Only height 1, or
-	 * height 2 with visible false, is checked.
+	 * it is shown. Anything modified later has a negative gap and is hidden. Only entryType 1, or
+	 * entryType 2 with visible false, is checked.
 	 */
 	protected void updateRecentIndicator(View indicator, CachedImage item) {
 		if (indicatorDisabled) return;
 		if (indicator != null) {
 			boolean recent = false;
 			long lm = 0;
-			if ((item.height == 1 || (item.height == 2 && !item.visible))) {
+			if ((item.entryType == 1 || (item.entryType == 2 && !item.visible))) {
 				try {
 					if (item.file != null) {
 						lm = item.file.lastModified();

@@ -157,7 +157,7 @@ public class FolderGridAdapter extends FolderAdapter {
             holder.iconView.setTag(Integer.valueOf(position));
             // Both tags hold the position the view is bound to now.
             holder.iconView.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
-            if (file.height == 1) {
+            if (file.entryType == 1) {
                 // The type icon stays in place until a thumbnail replaces it, or for good if none
                 // is loaded.
                 activity.iconSet.showIcon(holder.iconView, file.width);
@@ -197,7 +197,7 @@ public class FolderGridAdapter extends FolderAdapter {
                         activity.imageLoader.displayImage(Uri.fromFile(new File(file.absolutePath)).toString(), holder.iconView, activity.displayOptions);
                     }
                 }
-            } else if (file.height == 2) {
+            } else if (file.entryType == 2) {
                 holder.iconView.setImageDrawable(activity.iconSet.folderIcon);
                 if (file.failed) {
                     // Replaces the plain name set above with one coloured across its full length.
@@ -230,11 +230,11 @@ public class FolderGridAdapter extends FolderAdapter {
     }
 
     /**
-     * Unlike selectAll, this also selects height-2 entries other than "..".
+     * Unlike selectAll, this also selects entryType-2 entries other than "..".
      */
     public void selectAllItems() {
         for (CachedImage file : items) {
-            if (file.height == 2 && file.name.equals("..")) {
+            if (file.entryType == 2 && file.name.equals("..")) {
                 continue;
             }
             file.loading = true;

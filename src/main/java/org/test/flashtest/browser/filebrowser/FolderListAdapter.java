@@ -190,7 +190,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                     // Files inserted by a depth reload carry their nesting level in sampleSize,
                     // with 1 meaning a direct sub folder. Levels 1 and 2 have their own arrow, and
                     // every deeper level shares the third.
-                    if (item.height == 1 && item.sampleSize > 0) {
+                    if (item.entryType == 1 && item.sampleSize > 0) {
 
                         if (activity.gridMode) {
                             if (item.sampleSize == 1) {
@@ -250,7 +250,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
             viewHolder.iconView.setTag(position);
             viewHolder.iconView.setTag(R.id.thumbImageUniversalLoader, position);
 
-            if (item.height == 1) {
+            if (item.entryType == 1) {
                 activity.iconSet.showIcon(viewHolder.iconView, item.width);
                 // The upper four bits of width (240 is 0xF0) choose the loader: 16 goes to
                 // loadImage, 48 to loadVideo and 64 to loadAudio. For example, width 21 gives 21 &
@@ -290,7 +290,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 viewHolder.sizeView.setVisibility(View.VISIBLE);
                 viewHolder.infoView.setText(item.title);
                 viewHolder.infoView.setVisibility(View.VISIBLE);
-            } else if (item.height == 2) {
+            } else if (item.entryType == 2) {
                 viewHolder.iconView.setImageDrawable(activity.iconSet.folderIcon);
                 // A rotation of -1 hides the item count. Any other value is shown as "N Items".
                 if (item.rotation == -1) {
@@ -395,7 +395,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
     public void selectAllItems() {
         for (CachedImage ci : items) {
             // The ".." row is never selected.
-            if (ci.height == 2 && ci.name.equals("..")) {
+            if (ci.entryType == 2 && ci.name.equals("..")) {
                 continue;
             }
 

@@ -55,7 +55,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
         // advance past those nested inserts, so later files of this folder land ahead of them.
         if (isStopRequested()) return;
         int pos = posArg;
-        if (f.height == 2) {
+        if (f.entryType == 2) {
             File folder = f.file;
             String[] lsr = folder.list();
             ArrayList fullList = new ArrayList();
@@ -85,12 +85,12 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
 
                     CachedImage item = new CachedImage(file);
                     if (file.isFile()) {
-                        item.height = 1;
+                        item.entryType = 1;
                         item.sampleSize = currentDepth;
                         list.add(pos, item);
                         pos++;
                     } else if (file.isDirectory()) {
-                        item.height = 2;
+                        item.entryType = 2;
                         if (currentDepth < maxDepth) {
                             collectChildren(item, list, pos, currentDepth + 1, maxDepth);
                         }
@@ -151,7 +151,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
                     // Each folder gets its files inserted right after it, and i jumps past the
                     // inserted rows so they are not scanned again. For example, a folder at i = 3
                     // that gains 5 files moves i to 8, and the loop continues at 9.
-                    if (item.height == 2 && !"..".equals(item.displayName)) {
+                    if (item.entryType == 2 && !"..".equals(item.displayName)) {
                         int oldSize = resultList.size();
                         collectChildren(item, resultList, i + 1, 1, maxDepth);
                         int itemShift = resultList.size() - oldSize;

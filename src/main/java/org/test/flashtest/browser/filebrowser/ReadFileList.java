@@ -179,10 +179,10 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 }
                 listItem = new CachedImage(file);
 
-                // height marks the entry kind: 1 for a file, 2 for a directory. An entry that is
+                // entryType marks the entry kind: 1 for a file, 2 for a directory. An entry that is
                 // neither keeps the default.
                 if (file.isFile()) {
-                    listItem.height = 1;
+                    listItem.entryType = 1;
                     // The previously selected entry is matched by name and kind. Its index becomes
                     // the scroll target only if no position was saved (oldScrollPos -1 and
                     // oldListTop 0). Clearing selectedFile stops any later entry from matching.
@@ -195,7 +195,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                         adapter.selectedFile = null;
                     }
                 } else if (file.isDirectory()) {
-                    listItem.height = 2;
+                    listItem.entryType = 2;
                     FileUtils2.countChildren(activity, listItem);
                     if (adapter.selectedFile != null && !adapter.targetIsFile
                             && adapter.selectedFile.getName().equals(listItem.name)) {
@@ -289,7 +289,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                             if (parent != null) {
                                 NamedFile file = new NamedFile(parent, activity.launchFilePath);
                                 CachedImage listItem = new CachedImage(file);
-                                listItem.height = 1;
+                                listItem.entryType = 1;
                                 listItem.width = FileUtils2.getFileType(file);
                                 if ((listItem.width & 0xf0) == 0x50) {
                                     activity.onItemAction(listItem, listItem.file, null);

@@ -197,7 +197,7 @@ public class DetailFileTask extends ProgressDialogTask {
         if (file.isDirectory()) {
             // Marks directories so doInBackground skips loading and onPostExecute opens
             // FileInfoDialog.
-            item.height = 2;
+            item.entryType = 2;
         }
 
         initImageConfig(context);
@@ -224,7 +224,7 @@ public class DetailFileTask extends ProgressDialogTask {
     @Override
     protected Void doInBackground(Void... arg0) {
         // For the marked directory case, nothing is loaded here.
-        if (item.height != 2) {
+        if (item.entryType != 2) {
             try {
                 loadFileInfo();
 
@@ -256,7 +256,7 @@ public class DetailFileTask extends ProgressDialogTask {
             thumbnail = null;
         } else {
             try {
-                if (item.height == 2) {
+                if (item.entryType == 2) {
                     new FileInfoDialog().showFileInfo(context, item.file);
                 } else {
                     String title = context.getString(R.string.file_details);

@@ -229,9 +229,9 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                     CachedImage citem = (CachedImage) listAdapter.getItem(position);
                     if (citem != null && citem.file.exists()) {
                         File file = citem.file;
-                        // height encodes the entry kind: 1 is a file and 2 is a folder, including
+                        // entryType encodes the entry kind: 1 is a file and 2 is a folder, including
                         // "..", as set in collectFiles and the adapter constructors.
-                        int pathtype = citem.height;
+                        int pathtype = citem.entryType;
                         if (pathtype == 2) {
                             resetSavedScroll();
                             if (citem.name.equals("..")) {
@@ -265,7 +265,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                     CachedImage citem = (CachedImage) gridAdapter.getItem(position);
                     if (citem != null && citem.file.exists()) {
                         File file = citem.file;
-                        int pathtype = citem.height;
+                        int pathtype = citem.entryType;
                         if (pathtype == 2) {
                             resetSavedScroll();
                             if (citem.name.equals("..")) {
@@ -1040,13 +1040,13 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                 if (file.isFile()) {
                     if ((selectionFlags & 2) == 2) {
                         item = new CachedImage(file);
-                        item.height = 1;
+                        item.entryType = 1;
                         filesList.add(item);
                     }
                 } else if (file.isDirectory()) {
                     if ((selectionFlags & 4) == 4) {
                         item = new CachedImage(file);
-                        item.height = 2;
+                        item.entryType = 2;
                         // The folder we came back from is marked failed so the view draws it in
                         // the highlight colour. selectedFile is cleared so only the first folder
                         // with that name is marked.
@@ -1298,14 +1298,14 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                     nameView.setText(item.displayName);
                 }
                 nameView.setTextColor(defaultTextColors);
-                if (item.height == 1) {
+                if (item.entryType == 1) {
                     sizeView.setText(item.subtitle);
                     sizeView.setVisibility(View.VISIBLE);
                     infoView.setText(item.title);
                     infoView.setVisibility(View.VISIBLE);
                     fileIcons.showIcon(iconView, item.width);
 
-                } else if (item.height == 2) {
+                } else if (item.entryType == 2) {
                     iconView.setImageDrawable(fileIcons.folderIcon);
                     infoView.setText(item.title);
                     infoView.setVisibility(View.VISIBLE);
@@ -1414,9 +1414,9 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                     nameView.setText(item.displayName);
                 }
                 nameView.setTextColor(defaultTextColors);
-                if (item.height == 1) {
+                if (item.entryType == 1) {
                     fileIcons.showIcon(iconView, item.width);
-                } else if (item.height == 2) {
+                } else if (item.entryType == 2) {
                     iconView.setImageDrawable(fileIcons.folderIcon);
                     if (item.failed)
                         nameView.setTextColor(highlightTextColor);

@@ -747,7 +747,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     if (ci != null) {
                         File dir = ci.file;
                         // 2: folder item
-                        if (dir.exists() && ci.height == 2) {
+                        if (dir.exists() && ci.entryType == 2) {
                             // The scroll state is reset first, so entering ".." with an empty
                             // history opens at the top. currentDir is passed as the selection so
                             // the folder just left is highlighted.
@@ -775,7 +775,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     if (ci != null) {
                         File dir = ci.file;
                         // 2: folder item
-                        if (dir.exists() && ci.height == 2) {
+                        if (dir.exists() && ci.entryType == 2) {
                             resetScrollState();
                             if (ci.name.equals("..")) {
                                 if (!pathHistory.isEmpty()) {
@@ -1057,13 +1057,13 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                 nameText.setTextColor(textColors);
 
                 // 1: file item, 2: folder item
-                if (ci.height == 1) {
+                if (ci.entryType == 1) {
                     iconProvider.showIcon(icon, ci.width);
                     sizeText.setText(ci.subtitle);
                     sizeText.setVisibility(View.VISIBLE);
                     infoText.setText(ci.title);
                     infoText.setVisibility(View.VISIBLE);
-                } else if (ci.height == 2) {
+                } else if (ci.entryType == 2) {
                     icon.setImageDrawable(iconProvider.folderIcon);
                     infoText.setText(ci.title);
                     infoText.setVisibility(View.VISIBLE);
@@ -1192,9 +1192,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                 folderName.setTextColor(textColors);
 
                 // 1: file item, 2: folder item
-                if (ci.height == 1) {
+                if (ci.entryType == 1) {
                     iconProvider.showIcon(icon, ci.width);
-                } else if (ci.height == 2) {
+                } else if (ci.entryType == 2) {
                     icon.setImageDrawable(iconProvider.folderIcon);
                     if (ci.failed) {
                         folderName.setTextColor(selectedTextColor);
@@ -1390,13 +1390,13 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     // Files and folders are kept only when their view option bit is set.
                     if ((viewOption & SHOW_ONLY_FILES) == SHOW_ONLY_FILES) {
                         CachedImage ci = new CachedImage(f);
-                        ci.height = 1;
+                        ci.entryType = 1;
                         fileItems.add(ci);
                     }
                 } else if (f.isDirectory()) {
                     if ((viewOption & SHOW_ONLY_FOLDERS) == SHOW_ONLY_FOLDERS) {
                         CachedImage ci = new CachedImage(f);
-                        ci.height = 2;
+                        ci.entryType = 2;
                         // The pending selection is matched by name against folders only. It is
                         // cleared after the first hit, so at most one folder is highlighted.
                         if (adapter.pendingSelect != null && !adapter.showFilesOnly) {
