@@ -81,7 +81,7 @@ public class ThumbnailLoader extends Thread {
 			}
 			Bitmap bm = null;
 			// only entries flagged 0x10 in the upper nibble get a thumbnail
-			if ((iconSet.width & 0xf0) == 16) {
+			if ((iconSet.fileType & 0xf0) == 16) {
 				// The cache is checked first. Decoding happens only on a miss, and the result is
 				// stored.
 				bm = ImageCache.getInstance().getBitmap(iconSet.absolutePath);

@@ -112,8 +112,8 @@ public abstract class NoteDialogs {
             // Only types whose masked bits equal 16 open the detail task; other files do nothing.
             if ((type & 0x000000f0) == 16) {
                 CachedImage cimg = new CachedImage(file);
-                // The width field carries the type code into the task, not a pixel width.
-                cimg.width = type;
+                // The fileType field carries the type code into the task.
+                cimg.fileType = type;
                 new DetailFileTask(activity, cimg).startTask(new Void[] {null});
             }
         }

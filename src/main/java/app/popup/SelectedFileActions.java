@@ -233,7 +233,7 @@ public class SelectedFileActions {
 
     /**
      * Collects loaded ImageInfo items whose sampleSize is not 2, and loading CachedImage items
-     * whose entryType is 1. The first collected item's sampleSize or width becomes the reference
+     * whose entryType is 1. The first collected item's sampleSize or fileType becomes the reference
      * value. The first later item that differs sets diffSize, and no further comparisons are made
      * after that.
      */
@@ -272,9 +272,9 @@ public class SelectedFileActions {
                             targetList.add(cp.absolutePath);
                             if (!diffSize) {
                                 if (size == -1) {
-                                    size = cp.width;
+                                    size = cp.fileType;
                                 } else {
-                                    if (size != cp.width) {
+                                    if (size != cp.fileType) {
                                         diffSize = true;
                                     }
                                 }

@@ -212,11 +212,11 @@ public class DraggableListViewEx extends MarshmallowListView {
 
         private Bitmap createDragIcon(CachedImage details, int w, int h) {
             int resID = 0;
-            // details.entryType selects the icon: 1 looks it up from details.width, 2 gives the
+            // details.entryType selects the icon: 1 looks it up from details.fileType, 2 gives the
             // folder icon, anything else the unknown-file icon. A resource id of 0 or less returns
             // null.
             if (details.entryType == 1) {
-                resID = FileIcons.getIconResId(details.width);
+                resID = FileIcons.getIconResId(details.fileType);
             } else if (details.entryType == 2) {
                 resID = R.drawable.fc_folder;
             } else {

@@ -250,8 +250,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         holder.itemView.setSelected(item.loading);
         holder.thumbView.setTag(R.id.thumbImageUniversalLoader, position);
         if ((item.entryType) == 1) {
-            resource.storage.showIcon(holder.thumbView, item.width);
-            int sampleSize = item.width;
+            resource.storage.showIcon(holder.thumbView, item.fileType);
+            int sampleSize = item.fileType;
             // Only the high four bits pick the branch; e.g. 21 & 0xF0 = 16, so 21 enters here. The
             // size limit below is 1024 * 1024 = 1,048,576 bytes.
             if ((sampleSize & 0xF0) == 16) {

@@ -14,7 +14,7 @@ public class CachedImage
     public File file;
     public String name = "";
     public String displayName = "";
-    public int width = 0;
+    public int fileType = 0;
     public int entryType = 0;
     public int sampleSize;
     public int rotation = -1;
@@ -39,10 +39,10 @@ public class CachedImage
     public WeakReference weakBitmapRef;
     public boolean dirty = false;
 
-    /** entryType is the row kind (1 file, 2 folder), as every caller passes it first; width the file type. */
-    public CachedImage(File file, int entryType, int width, boolean fromCache, String tag) {
+    /** entryType is the row kind (1 file, 2 folder), as every caller passes it first; fileType the file type. */
+    public CachedImage(File file, int entryType, int fileType, boolean fromCache, String tag) {
         this.file = file;
-        this.width = width;
+        this.fileType = fileType;
         this.entryType = entryType;
         this.fromCache = fromCache;
         // The tag argument is stored as name and displayName; the tag field keeps its empty

@@ -813,30 +813,30 @@ public class CompareListController {
 					top = item.subtitle + "\n" + item.title;
 				}
 				if (item.entryType == 1) {
-					fileIcons.showIcon(iv, item.width);
-					// The high nibble of width selects the loader: 16 image, 64 thumbnail, 48
-					// icon. 35 is matched exactly, since 35 & 0xf0 is 32. Only width 16 itself
+					fileIcons.showIcon(iv, item.fileType);
+					// The high nibble of fileType selects the loader: 16 image, 64 thumbnail, 48
+					// icon. 35 is matched exactly, since 35 & 0xf0 is 32. Only fileType 16 itself
 					// skips files over 1048576 bytes (1 MiB) and keeps just the type icon.
-					if ((item.width & 0xf0) == 16) {
+					if ((item.fileType & 0xf0) == 16) {
 						if (item.bitmap != null) {
 							iv.setImageBitmap(item.bitmap);
-						} else if (item.width != 16 || item.file.length() <= 1048576) {
+						} else if (item.fileType != 16 || item.file.length() <= 1048576) {
 							imageUri = Uri.fromFile(item.file).toString();
 							imageLoader.displayImage(imageUri, iv, defaultOptions, null);
 						}
-					} else if ((item.width & 0xf0) == 64) {
+					} else if ((item.fileType & 0xf0) == 64) {
 						if (thumbOptions != null) {
 							imageUri = Uri.fromFile(item.file).toString();
 							imageLoader.displayImage(imageUri, iv, thumbOptions, null);
 						}
-					} else if ((item.width & 0xf0) == 48) {
+					} else if ((item.fileType & 0xf0) == 48) {
 						if (item.bitmap != null) {
 							iv.setImageBitmap(item.bitmap);
 						} else {
 							imageUri = Uri.fromFile(item.file).toString();
 							imageLoader.displayImage(imageUri, iv, iconOptions, null);
 						}
-					} else if (item.width == 35) {
+					} else if (item.fileType == 35) {
 						// apk icon
 						if (item.drawable != null) {
 							iv.setImageDrawable(item.drawable);

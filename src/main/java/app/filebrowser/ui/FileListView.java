@@ -565,7 +565,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 
 	/**
 	 * Works like onRangeChanged, but dst is given directly and must be an existing directory. The
-	 * added copy of the clicked item also carries its rotation, width and name.
+	 * added copy of the clicked item also carries its rotation, fileType and name.
 	 */
 	public void pasteSelectedTo(File dst, int position) {
 		if (this.fileAdapter == null) {
@@ -600,7 +600,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 			CachedImage no = new CachedImage(ci.file);
 			no.loading = true;
 			no.rotation = ci.rotation;
-			no.width = ci.width;
+			no.fileType = ci.fileType;
 			no.name = ci.name;
 			res.add(no);
 		}
@@ -1069,25 +1069,25 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 				holder.icon.setTag(Integer.valueOf(position));
 				holder.icon.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
 				if (ci.entryType == 1) {
-					iconManager.showIcon(holder.icon, ci.width);
-					// The upper four bits of width select the type group: 16 loads an image
+					iconManager.showIcon(holder.icon, ci.fileType);
+					// The upper four bits of fileType select the type group: 16 loads an image
 					// thumbnail, 48 an app icon, and 64 a media thumbnail. Other values keep the
 					// icon set by showIcon.
-					if ((ci.width & 0xf0) == 16) {
+					if ((ci.fileType & 0xf0) == 16) {
 						if (ci.bitmap != null) {
 							holder.icon.setImageBitmap(ci.bitmap);
 						} else {
 							// No thumbnail is requested for type 21, or for type 16 files larger
 							// than 1048576 bytes (1 MiB).
-							if (ci.width != 21
-									&& !(ci.width == 16
+							if (ci.fileType != 21
+									&& !(ci.fileType == 16
 											&& ci.file.length() > 1048576L)) {
 								Uri uri = Uri.fromFile(ci.file);
 								imageLoader.displayImage(uri.toString(), holder.icon, imageOptions,
 										null);
 							}
 						}
-					} else if ((ci.width & 0xf0) == 48) {
+					} else if ((ci.fileType & 0xf0) == 48) {
 						if (ci.bitmap != null) {
 							holder.icon.setImageBitmap(ci.bitmap);
 						} else {
@@ -1095,12 +1095,12 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 							imageLoader.displayImage(uri.toString(), holder.icon, appOptions,
 									null);
 						}
-					} else if ((ci.width & 0xf0) == 64) {
+					} else if ((ci.fileType & 0xf0) == 64) {
 						if (mediaOptions != null) {
 							Uri uri = Uri.fromFile(ci.file);
 							imageLoader.displayImage(uri.toString(), holder.icon, mediaOptions, null);
 						}
-					} else if (ci.width == 35) {
+					} else if (ci.fileType == 35) {
 						if (ci.drawable != null) {
 							holder.icon.setImageDrawable(ci.drawable);
 						} else {

@@ -102,7 +102,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 	// item kinds
 	private static final int TYPE_FILE = 1;
 	/**
-	 * These kinds are stored in CachedImage.entryType; the file type code goes in width.
+	 * These kinds are stored in CachedImage.entryType; the file type code goes in fileType.
 	 */
 	private static final int TYPE_FOLDER = 2;
 
@@ -353,7 +353,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 					CachedImage folder = new CachedImage(newImg.file);
 					folder.loading = true;
 					folder.rotation = newImg.rotation;
-					folder.width = newImg.width;
+					folder.fileType = newImg.fileType;
 					folder.name = newImg.name;
 					selectedItems.add(folder);
 				}
@@ -1041,12 +1041,12 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 			items.add(new ListItem(activity.getString(R.string.popup_menitem_sendto_all), ACTION_SEND_ALL_FILES, null, null));
 		}
 		// The archive group (80 to 95) plus APK get the extract entry.
-		if ((image.width & 0x00f0) == TYPE_ARCHIVE || image.width == TYPE_APK) {
+		if ((image.fileType & 0x00f0) == TYPE_ARCHIVE || image.fileType == TYPE_APK) {
 			items.add(new ListItem(activity.getString(R.string.popup_menitem_extractzip), ACTION_EXTRACT_ZIP, null, null));
-			if (image.width == 80 || image.width == 85 || image.width == 86 || image.width == 82 || image.width == 92 || image.width == 93 || image.width == TYPE_APK || image.width == 81) {
+			if (image.fileType == 80 || image.fileType == 85 || image.fileType == 86 || image.fileType == 82 || image.fileType == 92 || image.fileType == 93 || image.fileType == TYPE_APK || image.fileType == 81) {
 				items.add(new ListItem(activity.getString(R.string.popup_menitem_see_content_zip), ACTION_SEETHRU_FILELIST, null, null));
 				// Type 86 gets the content listing but no comic entry.
-				if (image.width != 86) {
+				if (image.fileType != 86) {
 					items.add(new ListItem(activity.getString(R.string.popup_menitem_open_comic), ACTION_OPEN_COMIC, null, null));
 				}
 			}
@@ -1054,7 +1054,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 
 		if (image.entryType == TYPE_FILE) {
 			items.add(new ListItem(activity.getString(R.string.popup_menitem_hexviewer), ACTION_SEE_HEX, null, null));
-			if ((image.width & 0x00f0) == TYPE_IMAGE) {
+			if ((image.fileType & 0x00f0) == TYPE_IMAGE) {
 				items.add(new ListItem(activity.getString(R.string.popup_menitem_imgresize), ACTION_IMAGE_RESIZE, null, null));
 				items.add(new ListItem(activity.getString(R.string.popup_menitem_open_comic), ACTION_OPEN_COMIC, null, null));
 			}
@@ -1065,14 +1065,14 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 
 		BitmapDrawable bd = null;
 		if (image.entryType == TYPE_FILE) {
-			if ((image.width & 0x00f0) == TYPE_IMAGE) {
+			if ((image.fileType & 0x00f0) == TYPE_IMAGE) {
 				if (image.bitmap != null) {
 					bd = new BitmapDrawable(image.bitmap);
 				} else {
 					bd = iconCache.imgIcon;
 				}
 			} else {
-				bd = iconCache.getIconDrawable(image.width);
+				bd = iconCache.getIconDrawable(image.fileType);
 			}
 		} else if (image.entryType != TYPE_FOLDER) {
 			bd = iconCache.unknownIcon;
@@ -1207,9 +1207,9 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 		}
 
 		// Action 0 is a plain open. The switch above matches none of its cases, and the handler is
-		// chosen from the type code in width.
+		// chosen from the type code in fileType.
 		if (action == 0) {
-			switch (image.width) {
+			switch (image.fileType) {
 			case 32:
 				FileIntentUtils.openFlashFile(activity, file, false);
 				break;
@@ -1218,23 +1218,23 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				FileIntentUtils.openTextPlain(activity, file, false);
 				break;
 			default:
-				// Group tests mask the low nibble: (width & 0xF0) == 0x10 holds for every width
+				// Group tests mask the low nibble: (fileType & 0xF0) == 0x10 holds for every fileType
 				// from 16 to 31.
-				if ((image.width & 0x00f0) == TYPE_IMAGE) {
+				if ((image.fileType & 0x00f0) == TYPE_IMAGE) {
 					FileIntentUtils.openImage(activity, file, false);
-				} else if ((image.width & 0x00f0) == TYPE_AUDIO) {
+				} else if ((image.fileType & 0x00f0) == TYPE_AUDIO) {
 					FileIntentUtils.openAudioFile(activity, file, false);
-				} else if ((image.width & 0x00f0) == TYPE_VIDEO) {
+				} else if ((image.fileType & 0x00f0) == TYPE_VIDEO) {
 					FileIntentUtils.openVideo(activity, file, false);
-				} else if ((image.width & 0x00f0) == TYPE_ARCHIVE) {
+				} else if ((image.fileType & 0x00f0) == TYPE_ARCHIVE) {
 					activity.unzipLocal(image, file);
-				} else if ((image.width & 0x00f0) == TYPE_OFFICE) {
-					FileIntentUtils.openOfficeFile(activity, file, image.width, false);
-				} else if (image.width == 33) {
+				} else if ((image.fileType & 0x00f0) == TYPE_OFFICE) {
+					FileIntentUtils.openOfficeFile(activity, file, image.fileType, false);
+				} else if (image.fileType == 33) {
 					FileIntentUtils.openPdf(activity, file, false);
-				} else if (image.width == TYPE_APK) {
+				} else if (image.fileType == TYPE_APK) {
 					FileIntentUtils.openApkInstaller(activity, file, false);
-				} else if (image.width == 36) {
+				} else if (image.fileType == 36) {
 					FileIntentUtils.openFile(activity, file, false);
 				} else {
 					// Files with no known handler go to the chooser, except code files when
@@ -1507,28 +1507,28 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				holder.icon.setTag(position);
 				holder.icon.setTag(R.id.thumbImageUniversalLoader, position);
 				if (image.entryType == TYPE_FILE) {
-					iconCache.showIcon(holder.icon, image.width);
-					if (((image.width & 0x00f0) == TYPE_IMAGE)) {
+					iconCache.showIcon(holder.icon, image.fileType);
+					if (((image.fileType & 0x00f0) == TYPE_IMAGE)) {
 						if (image.bitmap != null) {
 							holder.icon.setImageBitmap(image.bitmap);
-						} else if (image.width != 21 && (image.width != 16 || image.file.length() <= (1024 * 1024))) {
+						} else if (image.fileType != 21 && (image.fileType != 16 || image.file.length() <= (1024 * 1024))) {
 							// no thumbnail for type 21, nor for type 16 over 1 MB
 							Uri thumbUri = Uri.fromFile(image.file);
 							imageLoader.displayImage(thumbUri.toString(), holder.icon, thumbOptions, null);
 						}
-					} else if ((image.width & 0x00f0) == TYPE_AUDIO) {
+					} else if ((image.fileType & 0x00f0) == TYPE_AUDIO) {
 						if (image.bitmap != null) {
 							holder.icon.setImageBitmap(image.bitmap);
 						} else {
 							Uri thumbUri = Uri.fromFile(image.file);
 							imageLoader.displayImage(thumbUri.toString(), holder.icon, imageThumbOptions, null);
 						}
-					} else if ((image.width & 0x00f0) == TYPE_VIDEO) {
+					} else if ((image.fileType & 0x00f0) == TYPE_VIDEO) {
 						if (videoThumbOptions != null) {
 							Uri thumbUri = Uri.fromFile(image.file);
 							imageLoader.displayImage(thumbUri.toString(), holder.icon, videoThumbOptions, null);
 						}
-					} else if (image.width == TYPE_APK) {
+					} else if (image.fileType == TYPE_APK) {
 						if (image.drawable != null) {
 							holder.icon.setImageDrawable(image.drawable);
 						} else {

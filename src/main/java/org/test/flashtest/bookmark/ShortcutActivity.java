@@ -89,10 +89,10 @@ public class ShortcutActivity extends MyActivity {
       shortcutBitmap = null;
       iconResource = R.drawable.shortcut_open_folder;
     } else {
-      // Keeps bits 4 to 7 of width as the file group. Widths 96 (0x60), 101 (0x65), 102 and 103
+      // Keeps bits 4 to 7 of fileType as the file group. fileType values 96 (0x60), 101 (0x65), 102 and 103
       // all fall into 0x60. Widths 33 (0x21), 35, 145 (0x91) and 146 land in groups with no case
-      // of their own, so the default branch checks the full width.
-      int type = cfile.width & 0x00f0;
+      // of their own, so the default branch checks the full fileType.
+      int type = cfile.fileType & 0x00f0;
 
       switch (type) {
         case 0x50:
@@ -121,7 +121,7 @@ public class ShortcutActivity extends MyActivity {
         }
           
         case 0x60: {// doc
-          switch (cfile.width) {
+          switch (cfile.fileType) {
             case 96: { // Text file
               shortcutBitmap = null;
               shortcutIntent = FileIntentUtils.createTextViewIntent(context, cfile.file);
@@ -157,7 +157,7 @@ public class ShortcutActivity extends MyActivity {
         }
           
         default: {
-          switch (cfile.width) {
+          switch (cfile.fileType) {
             case 33: { // pdf
               shortcutBitmap = null;
               iconResource = R.drawable.file_pdf_icon_96;

@@ -428,13 +428,13 @@ public class DraggableGridView extends HeaderGridView {
         }
 
         /**
-         * entryType 1 selects an icon from width through FileIcons, entryType 2 a folder, any other
+         * entryType 1 selects an icon from fileType through FileIcons, entryType 2 a folder, any other
          * value the default file icon. Returns null when no resource id is positive.
          */
         private Bitmap createDragIcon(CachedImage ti, int sizeWidth, int sizeHeight) {
             int resId = 0;
             if (ti.entryType == 1) {
-                resId = FileIcons.getIconResId(ti.width);
+                resId = FileIcons.getIconResId(ti.fileType);
             } else if (ti.entryType == 2) {
                 resId = R.drawable.folder_basic;
             } else {

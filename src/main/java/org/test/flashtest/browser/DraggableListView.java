@@ -418,14 +418,14 @@ public class DraggableListView extends MyHeaderListView {
     }
 
     /**
-     * When item.entryType is 1, the icon comes from FileIcons using item.width. When it is 2, the
+     * When item.entryType is 1, the icon comes from FileIcons using item.fileType. When it is 2, the
      * folder icon is used. Any other value uses the unknown-file icon. The result is null when no
      * drawable id is found.
      */
     private Bitmap createDragBitmap(CachedImage item, int dragImageWidth, int dragImageHeight) {
       int drawableId = 0;
       if (item.entryType == 1) {
-        drawableId = FileIcons.getIconResId(item.width);
+        drawableId = FileIcons.getIconResId(item.fileType);
       } else if (item.entryType == 2) {
         drawableId = R.drawable.folder_basic;
       } else {

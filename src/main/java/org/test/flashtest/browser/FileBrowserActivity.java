@@ -836,7 +836,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				FolderAdapter adapter = listAdapter;
 				if (adapter != null) {
 					for (CachedImage item : adapter.items) {
-						if ((item.width & 0xf0) == 16) {
+						if ((item.fileType & 0xf0) == 16) {
 							return true;
 						}
 					}
@@ -845,7 +845,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				FolderAdapter adapter = gridAdapter;
 				if (adapter != null) {
 					for (CachedImage item : adapter.items) {
-						if ((item.width & 0xf0) == 16) {
+						if ((item.fileType & 0xf0) == 16) {
 							return true;
 						}
 					}
@@ -1719,10 +1719,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         }
                     });
                 } else if (mode == MediaExecChooser.ExecMode.JUST_EXEC) {
-                    // The upper four bits of width hold the category. For example, width 0x45 (69)
+                    // The upper four bits of fileType hold the category. For example, fileType 0x45 (69)
                     // & 0xf0 gives 64, which takes the video branch. Other categories do nothing
                     // in this mode.
-                    int fileCate = item.width & 0xf0;
+                    int fileCate = item.fileType & 0xf0;
                     if (fileCate == 64) { // video
                         try {
                             Intent in = new Intent(Intent.ACTION_VIEW);
@@ -1757,7 +1757,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         // Each streaming request replaces directoryWatcher with a new server, and
                         // the player receives that server's URL instead of the document URI.
                         directoryWatcher = new StreamServer(Environment.getExternalStorageDirectory(), file);
-                        int fileCate = item.width & 0xf0;
+                        int fileCate = item.fileType & 0xf0;
                         if (fileCate == 64) { // video
                             try {
                                 Intent in = new Intent(Intent.ACTION_VIEW);
@@ -1863,14 +1863,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             items.add(new ListItem(getString(R.string.popup_menitem_sendto_all), 80, null, null));
         }
         items.add(new ListItem(getString(R.string.popup_menitem_createzip), 24, null, null));
-        // Extraction is offered for categories 80 and 128 and for width 35. Content view and comic
-        // view need one of the listed widths, and 86 gets content view only.
-        if (((item.width & 0xf0) == 80) || (item.width & 0xf0) == 128 || item.width == 35) {
+        // Extraction is offered for categories 80 and 128 and for fileType 35. Content view and comic
+        // view need one of the listed fileType values, and 86 gets content view only.
+        if (((item.fileType & 0xf0) == 80) || (item.fileType & 0xf0) == 128 || item.fileType == 35) {
             items.add(new ListItem(getString(R.string.popup_menitem_extractzip), 25, null, null));
 
-            if (item.width == 80 || item.width == 85 || item.width == 86 || item.width == 82 || item.width == 92 || item.width == 93 || item.width == 35 || item.width == 81) {
+            if (item.fileType == 80 || item.fileType == 85 || item.fileType == 86 || item.fileType == 82 || item.fileType == 92 || item.fileType == 93 || item.fileType == 35 || item.fileType == 81) {
                 items.add(new ListItem(getString(R.string.popup_menitem_see_content_zip), 81, null, null));
-                if (item.width != 86) {
+                if (item.fileType != 86) {
                     items.add(new ListItem(getString(R.string.popup_menitem_open_comic), 82, null, null));
                 }
             }
@@ -1878,7 +1878,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         if (item.entryType == 1) { // file
             items.add(new ListItem(getString(R.string.popup_menitem_hexviewer), 30, null, null));
             // Category 16 adds resize and comic view.
-            if ((item.width & 0xf0) == 16) {
+            if ((item.fileType & 0xf0) == 16) {
                 items.add(new ListItem(getString(R.string.popup_menitem_imgresize), 31, null, null));
                 items.add(new ListItem(getString(R.string.popup_menitem_open_comic), 82, null, null));
             }
@@ -2638,9 +2638,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             if (listAdapter != null) {
                 for (CachedImage f : listAdapter.items)
                 {
-                    // Masks bits 4-7 and compares with 80 (0x50): width 0x53 passes, 0x63 and 0x05
+                    // Masks bits 4-7 and compares with 80 (0x50): fileType 0x53 passes, 0x63 and 0x05
                     // do not.
-                    if (f.loading && (f.width & 0xf0) == 80)
+                    if (f.loading && (f.fileType & 0xf0) == 80)
                     {
                         archiveFiles.add(f);
                     }
@@ -2653,7 +2653,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             {
                 for (CachedImage f : gridAdapter.items)
                 {
-                    if (f.loading && (f.width & 0xf0) == 80)
+                    if (f.loading && (f.fileType & 0xf0) == 80)
                     {
                         archiveFiles.add(f);
                     }
@@ -2920,10 +2920,10 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
 				// 이미지 파일이고 썸네일이 보이는 경우 썸네일 뷰를 함께 넘긴다
 				ImageView thumbView = null;
-				// The upper nibble of width is the type category, and 16 is the image category.
-				// For example, width 0x13 masks to 0x10 = 16. A thumbnail view is passed on only
+				// The upper nibble of fileType is the type category, and 16 is the image category.
+				// For example, fileType 0x13 masks to 0x10 = 16. A thumbnail view is passed on only
 				// when it is actually visible.
-				if ((item.width & 0xf0) == 16 && ViewerSettings.getInstance().openWithImage) {
+				if ((item.fileType & 0xf0) == 16 && ViewerSettings.getInstance().openWithImage) {
 					if (v.getTag() instanceof ViewHolder) {
 						ViewHolder viewHolder = (ViewHolder) v.getTag();
 						if (viewHolder.iconView != null && viewHolder.iconView.getVisibility() == View.VISIBLE) {
@@ -2944,12 +2944,12 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	}
 
 	/**
-	 * Chooses how to open a storage-access file by the width type category. 48 and 64 prefer a
+	 * Chooses how to open a storage-access file by the fileType type category. 48 and 64 prefer a
 	 * local cache copy, 16 opens as an image, 80 shows an error, and anything else is extracted
 	 * first by a task.
 	 */
 	protected void openFileByType(CachedImage item, SafFile file) {
-		if ((item.width & 0xf0) == 48 || (item.width & 0xf0) == 64) {
+		if ((item.fileType & 0xf0) == 48 || (item.fileType & 0xf0) == 64) {
 			String extractFilePath = file.getLocalCopyPath();
 			File srcFile = new File(extractFilePath);
 			// Decide whether or not we should copy file to a temp location
@@ -2958,10 +2958,10 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			} else {
 				runFileAction(item, file);
 			}
-		} else if ((item.width & 0xf0) == 16) {
+		} else if ((item.fileType & 0xf0) == 16) {
 			isSearchMode = false;
 			FileIntentUtils.openImageDirect(this, file, fileOpsController, false);
-		} else if ((item.width & 0xf0) == 80) {
+		} else if ((item.fileType & 0xf0) == 80) {
 			DialogHelper.showAlertDialogByResource(this, R.string.app_name, R.string.error_extract_file_write_error_on_otg_marshmallow, null);
 		} else {
 			MarshMallowOtgFileExecTask.start(this,file, new BiCallback() {
@@ -3138,7 +3138,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			if(listAdapter != null) {
 				for(CachedImage item : listAdapter.items) {
 					// Only selected, non-directory items of the image category are collected.
-					if(!item.loading || item.file.isDirectory() || (item.width & 0xf0) != 16) {
+					if(!item.loading || item.file.isDirectory() || (item.fileType & 0xf0) != 16) {
 						continue;
 					}
 					fileList.add(item.absolutePath);
@@ -3148,7 +3148,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		else {
 			if(gridAdapter != null) {
 				for(CachedImage item : gridAdapter.items) {
-					if(!item.loading || item.file.isDirectory() || (item.width & 0xf0) != 16) {
+					if(!item.loading || item.file.isDirectory() || (item.fileType & 0xf0) != 16) {
 						continue;
 					}
 					fileList.add(item.absolutePath);
@@ -3477,12 +3477,12 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
     // 각 타입별 핸들링
     public void onItemAction(CachedImage item, File file, View view) {
-        // Dispatch is by item.width. Masking with 0xf0 groups a range, e.g. 16..31 for 16 and
+        // Dispatch is by item.fileType. Masking with 0xf0 groups a range, e.g. 16..31 for 16 and
         // 64..79 for 64. Exact codes such as 33, 35 and 36 fall in the 32..47 range, which has no
         // group branch, so each is tested on its own.
-        if (item.width == 32) {
+        if (item.fileType == 32) {
             FileIntentUtils.openFlashFile(this, file, true);
-        } else if ((item.width & 0xf0) == 16) {
+        } else if ((item.fileType & 0xf0) == 16) {
             if (isSearchMode) {
                 isSearchMode = false;
                 FileIntentUtils.openImageDirect(this, file, fileOpsController, false);
@@ -3491,16 +3491,16 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 FileIntentUtils.openImageWithTransition(getScrollMainParent(), file, this.fileOpsController, true, view);
             }
         }
-        else if ((item.width & 0xf0) == 48) {
+        else if ((item.fileType & 0xf0) == 48) {
             FileIntentUtils.openAudioFile(this, file, true);
         }
-        else if ((item.width & 0xf0) == 64) {
+        else if ((item.fileType & 0xf0) == 64) {
             FileIntentUtils.openVideo(this, file, true);
         }
-        else if ((item.width & 0xf0) == 80 || item.width == 128) {
+        else if ((item.fileType & 0xf0) == 80 || item.fileType == 128) {
             unzipItem(item);
         }
-        else if (item.width == 96 || item.width == 97) {
+        else if (item.fileType == 96 || item.fileType == 97) {
             if (isSearchMode) {
                 isSearchMode = false;
                 FileIntentUtils.openTextPlain(this, file, false);
@@ -3508,19 +3508,19 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 FileIntentUtils.openTextFile(this, file, true);
             }
         }
-        else if ((item.width & 0xf0) == 96) {
+        else if ((item.fileType & 0xf0) == 96) {
             // From search results this type opens nothing; the only effect is that search mode is
             // cleared.
             if (isSearchMode) {
                 isSearchMode = false;
                 return;
             }
-            FileIntentUtils.openOfficeFile(this, file, item.width, true);
+            FileIntentUtils.openOfficeFile(this, file, item.fileType, true);
         }
-        else if (item.width == 33) {
+        else if (item.fileType == 33) {
             FileIntentUtils.openPdf(this, file, true);
         }
-        else if (item.width == 35) {
+        else if (item.fileType == 35) {
             // Any failure while reading the stored event is only logged, so the installer still
             // opens.
             try {
@@ -3540,7 +3540,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             }
             FileIntentUtils.openApkInstaller(this, file, false);
         }
-        else if (item.width == 36) {
+        else if (item.fileType == 36) {
             if (isSearchMode) {
                 isSearchMode = false;
                 FileIntentUtils.openTextPlain(this, file, false);
@@ -3548,7 +3548,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 FileIntentUtils.openFile(this, file, false);
             }
         }
-        else if (item.width == 113) {
+        else if (item.fileType == 113) {
             // 분할 파일의 두 번째 조각(.002)이 있는지 확인
             String fileName = file.getName();
             int dotId = fileName.lastIndexOf('.');
@@ -3592,7 +3592,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 }).show();
             }
         }
-        else if (item.width == 144) {
+        else if (item.fileType == 144) {
             // Any earlier executable task is stopped before the new one starts, so at most one
             // runs from here.
             if (exeExecuteTask != null) {
@@ -3889,22 +3889,22 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             file = item.file;
         }
         // Widths not handled in-app return without any preview.
-        if (!FileIntentUtils.isHandledBySelf(item.width)) return;
-        if (item.width == 80
-                || item.width == 93
-                || item.width == 35
-                || item.width == 81
-                || item.width == 94
-                || item.width == 88
-                || item.width == 87
+        if (!FileIntentUtils.isHandledBySelf(item.fileType)) return;
+        if (item.fileType == 80
+                || item.fileType == 93
+                || item.fileType == 35
+                || item.fileType == 81
+                || item.fileType == 94
+                || item.fileType == 88
+                || item.fileType == 87
         ) {
             String encoding = ViewerSettings.getInstance().encoding;
-            // These three widths always preview with UTF-8, ignoring the viewer encoding setting.
-            if (item.width == 35 || item.width == 81 || item.width == 94) {
+            // These three fileType values always preview with UTF-8, ignoring the viewer encoding setting.
+            if (item.fileType == 35 || item.fileType == 81 || item.fileType == 94) {
                 encoding = "UTF-8";
             }
-            if (item.width == 80) {
-                // For width 80 a sibling ".z01" marks a possible split archive, e.g. "/a/b.zip"
+            if (item.fileType == 80) {
+                // For fileType 80 a sibling ".z01" marks a possible split archive, e.g. "/a/b.zip"
                 // becomes "/a/b.z01". Only when the header also reports split does the Zip4j
                 // preview replace the 7-Zip one.
                 int id = item.absolutePath.lastIndexOf(".");
@@ -3916,7 +3916,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                         ZipHeaderReader headerReader = new ZipHeaderReader(item.file);
                         try {
                             if (headerReader.isSplitArchive()) {
-                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, item.width, encoding, new ResultCallback<Boolean>() {
+                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, item.fileType, encoding, new ResultCallback<Boolean>() {
                                     @Override
                                     public void run(Boolean result) {
                                     }
@@ -3929,27 +3929,27 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     }
                 }
             }
-            SevenZipPreviewDialog.showArchiveDialog(this, file.getName(), file, item.width, encoding, new ResultCallback<Boolean>() {
+            SevenZipPreviewDialog.showArchiveDialog(this, file.getName(), file, item.fileType, encoding, new ResultCallback<Boolean>() {
                 @Override
                 public void run(Boolean ok) {
                     // Only an explicit false from the 7-Zip preview triggers the Zip4j retry, and
-                    // only for widths 80 and 94. A null result does nothing.
-                    if (item.width == 80) {
+                    // only for fileType values 80 and 94. A null result does nothing.
+                    if (item.fileType == 80) {
                         if (ok != null && !ok) {
                             File file1 = new File(item.absolutePath);
                             String encoding1 = ViewerSettings.getInstance().encoding;
                             if (file1.length() >= Integer.MIN_VALUE) {
-                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file1.getName(), file1, item.width, encoding1, new ResultCallback<Boolean>() {
+                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file1.getName(), file1, item.fileType, encoding1, new ResultCallback<Boolean>() {
                                     @Override
                                     public void run(Boolean result) {
                                     }
                                 });
                             }
                         }
-                    } else if (item.width == 94) {
+                    } else if (item.fileType == 94) {
                         if (ok != null && !ok) {
                             File file1 = new File(item.absolutePath);
-                            Zip4jPreviewDialog.show(FileBrowserActivity.this, file1.getName(), file1, item.width, "UTF-8", new ResultCallback<Boolean>() {
+                            Zip4jPreviewDialog.show(FileBrowserActivity.this, file1.getName(), file1, item.fileType, "UTF-8", new ResultCallback<Boolean>() {
                                 @Override
                                 public void run(Boolean result) {
                                 }
@@ -3959,15 +3959,15 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 }
             });
         }
-        else if (item.width == 85) {
+        else if (item.fileType == 85) {
             AlzPreviewDialog.showPreview(this, file.getName(), file, new ResultCallback<Boolean>() {
                 @Override
                 public void run(Boolean result) {
                 }
             });
         }
-        else if (item.width == 86 || item.width == 82 || item.width == 92 || item.width == 128) {
-            SevenZipPreviewDialog.showArchiveDialog(this, file.getName(), file, item.width, "", new ResultCallback<Boolean>() {
+        else if (item.fileType == 86 || item.fileType == 82 || item.fileType == 92 || item.fileType == 128) {
+            SevenZipPreviewDialog.showArchiveDialog(this, file.getName(), file, item.fileType, "", new ResultCallback<Boolean>() {
                 @Override
                 public void run(Boolean result) {
                 }
@@ -4628,7 +4628,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
         // Items failing these checks are handed to an external app chooser instead of the
         // extraction dialog.
-        if (ViewerSettings.getInstance().openWithZip && FileIntentUtils.shouldHandleKey(item.width)) {
+        if (ViewerSettings.getInstance().openWithZip && FileIntentUtils.shouldHandleKey(item.fileType)) {
             // The guide is shown once per marker file. Returning here means the dialog is not
             // opened this time.
             if (ViewerSettings.getInstance().isKorean && !ViewerSettings.getInstance().zipUserGuideShown && !new File(AppPaths.zipperRootDir, ".unzipExplain").exists()) {
@@ -4653,7 +4653,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     item.file,
                     charsetList,
                     selectedCharset,
-                    item.width,
+                    item.fileType,
                     new ResultCallback() {
                         @Override
                         public void run(Object value) {
@@ -4687,7 +4687,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                                     // background job
                                     if (getScrollMainParent() == null) return;
                                     if (UnZipServiceManager.getInstance().isConnected()) {
-                                        UnZipServiceManager.getInstance().unzipFile(item.file, destFolder, item.width, result[1]);
+                                        UnZipServiceManager.getInstance().unzipFile(item.file, destFolder, item.fileType, result[1]);
                                     } else {
                                         // The listener removes itself on both connect and
                                         // disconnect, so it fires at most once per extraction. It
@@ -4709,7 +4709,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                                                         if (isFinishing())
                                                             return;
 
-                                                        UnZipServiceManager.getInstance().unzipFile(item.file, destFolder, item.width, result[1]);
+                                                        UnZipServiceManager.getInstance().unzipFile(item.file, destFolder, item.fileType, result[1]);
                                                     }
                                                 }
                                         );
@@ -4725,7 +4725,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                                             FileBrowserActivity.this.getString(R.string.unzip),
                                             item.file,
                                             destFolder,
-                                            item.width,
+                                            item.fileType,
                                             result[1],
                                             false,
                                             new ResultCallback() {
@@ -4762,10 +4762,10 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                         }
                     }
             );
-            // The showcase is built only for items with width 80 and only when the dialog was
+            // The showcase is built only for items with fileType 80 and only when the dialog was
             // created. Any guard returning early just skips the showcase; the dialog is already
             // showing.
-            if (dialog != null && item.width == 80) {
+            if (dialog != null && item.fileType == 80) {
                 if (FileIntentUtils.isLollipopOrLater() && !f_2.i(FileBrowserActivity.this, "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
                     // Only one showcase is kept in showcaseView at a time.
                     if (showcaseView != null)

@@ -265,21 +265,21 @@ public abstract class FileUtils2 {
             String name = item.file.getName().toLowerCase();
             int x = name.lastIndexOf('.');
             // Here x may be 0, so ".png" counts as extension png, unlike splitFileNameAndExt.
-            // Without an extension, tag and width keep their previous values.
+            // Without an extension, tag and fileType keep their previous values.
             if (x >= 0 && x < (name.length() - 1)) {
                 String fmt = name.substring(x + 1);
                 int res = getFileTypeByExtension(fmt, name);
                 item.tag = fmt;
-                item.width = res;
+                item.fileType = res;
             }
             // The high four bits group the type codes. jpg 17, png 18 and gif 16 all give 16, and
             // flac 58 & 0xf0 = 48, the same group as mp3 48. apk 35 gives 32, so it is matched by
             // its exact code.
-            final int type = item.width & 0xf0;
+            final int type = item.fileType & 0xf0;
 
             if (null != intentIndexArray) {
                 // image and apk items
-                if ((type == 16) || (item.width == 35)) {
+                if ((type == 16) || (item.fileType == 35)) {
                     intentIndexArray.add(item);
                 }
 
@@ -413,7 +413,7 @@ public abstract class FileUtils2 {
                 String fmt = name.substring(x + 1);
                 int res = getFileTypeByExtension(fmt, name);
                 item.tag = fmt;
-                item.width = res;
+                item.fileType = res;
             }
         } else if (item.entryType == 2) {
             item.title = modified;

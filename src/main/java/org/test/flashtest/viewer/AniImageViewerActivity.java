@@ -805,10 +805,10 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
                         imageInfo.entryType = 1;
                         int type = FileUtils2.getFileType(file);
                         // A type is kept only when its 0xf0 bits equal 0x10: 0x12 stays, 0x22
-                        // becomes 0. Type 0 files are dropped. The kept type is stored in width,
+                        // becomes 0. Type 0 files are dropped. The kept type is stored in fileType,
                         // as showFileDetail also does.
                         type = (type & 0xf0) == 16 ? type : 0;
-                        imageInfo.width = type;
+                        imageInfo.fileType = type;
                         if (type != 0) {
                             pendingImages.add(imageInfo);
                         }
@@ -949,7 +949,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
                         CachedImage ii = new CachedImage(imageInfo.file);
                         ii.weakBitmapRef = new WeakReference<ImageView>(iv);
                         ii.position = position;
-                        ii.width = imageInfo.width;
+                        ii.fileType = imageInfo.fileType;
 
                         if (loaderIndex >= loaders.length) {
                             loaderIndex = 0;
@@ -1789,7 +1789,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
                 }
 
                 CachedImage imageInfo = new CachedImage(target);
-                imageInfo.width = type;
+                imageInfo.fileType = type;
 
                 detailTask = new DetailFileTask(AniImageViewerActivity.this, imageInfo);
 

@@ -328,10 +328,10 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 						}
 						CachedImage item = (CachedImage) imageAdapter.getItem(position);
 						if (item != null) {
-							// In this list CachedImage.width holds the file type code (see
+							// In this list CachedImage.fileType holds the file type code (see
 							// collectImages). Type 16 is the one played frame by frame by
 							// GifThread.
-							if (item.width == 16) {
+							if (item.fileType == 16) {
 								gifThread = new GifThread();
 								gifThread.startDecoding(new String[] { item.absolutePath });
 							}
@@ -493,7 +493,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
                     detailTask.stopTask();
                 }
                 CachedImage fitem = new CachedImage(file);
-                fitem.width = type;
+                fitem.fileType = type;
                 detailTask = new DetailFileTask(this, fitem);
                 detailTask.startTask(new Void[] { null });
             }
@@ -1722,7 +1722,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 
 			/**
 			 * Sorts the files, then keeps those whose type falls in group 16 under mask 0xf0,
-			 * storing the type in width. For example 0x12 is kept and 0x21 dropped.
+			 * storing the type in fileType. For example 0x12 is kept and 0x21 dropped.
 			 */
 			public void collectImages(File[] allFiles) {
 				if (allFiles == null || allFiles.length == 0)
@@ -1752,7 +1752,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 						if (ih != 16) {
 							type = 0;
 						}
-						fitem.width = type;
+						fitem.fileType = type;
 						if (type != 0) {
 							imageItems.add(fitem);
 						}
@@ -1763,7 +1763,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 				if (imageItems != null && currentFile != null){
 					if (currentFile.isFile() && (FileUtils2.getFileType(currentFile) & 0xf0)!= 16) {
 						CachedImage info = new CachedImage(currentFile);
-						info.width = 18;
+						info.fileType = 18;
 						imageItems.add(0, info);
 					}
 				}
@@ -1792,7 +1792,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 						if (f.exists() && f.isFile()) {
 							CachedImage fitem = new CachedImage(f);
 							fitem.entryType = 1;
-							fitem.width = 18;
+							fitem.fileType = 18;
 							imageItems.add(fitem);
 						}
 					}
@@ -2080,7 +2080,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 				return ViewerPage.newInstanceForSaf(AniImageViewerFastActivity.this,
 						(SafFile) ((CachedImage) items.get(position)).file, position, savedState, name);
 			} else {
-				return ViewerPage.newInstance(AniImageViewerFastActivity.this, ((CachedImage) items.get(position)).width,
+				return ViewerPage.newInstance(AniImageViewerFastActivity.this, ((CachedImage) items.get(position)).fileType,
 						((CachedImage) items.get(position)).absolutePath, position, savedState, name,
                         microscopeMode);
 			}

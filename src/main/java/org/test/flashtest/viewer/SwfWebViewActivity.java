@@ -127,7 +127,7 @@ public class SwfWebViewActivity extends MyActivity {
             fileTask.stopTask();
         }
         CachedImage ci = new CachedImage(file);
-        ci.width = 32;
+        ci.fileType = 32;
         fileTask = new DetailFileTask(this, ci);
         fileTask.startTask(new Void[]{null});
     }

@@ -223,7 +223,7 @@ public class WebViewActivity extends Activity {
             detailTask.stopTask();
         }
         CachedImage params = new CachedImage(file);
-        params.width = 32;
+        params.fileType = 32;
         detailTask = new DetailFileTask(this, params);
         detailTask.startTask(new Void[]{null});
     }

@@ -293,18 +293,18 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                 } else if (f.entryType == 1) {
                     // file
                     holder.size.setText(f.title);
-                    // The upper four bits of width choose the image, audio or movie branch. 35 is
+                    // The upper four bits of fileType choose the image, audio or movie branch. 35 is
                     // compared whole, and 35 & 0xf0 is 32, so none of the masked tests above can
                     // catch it.
-                    if ((f.width&0xf0) == 16) {
+                    if ((f.fileType&0xf0) == 16) {
                         holder.icon.setImageDrawable(fileIcons.imgIcon);
                         Uri uri = Uri.fromFile(f.file);
                         imageLoader.displayImage(uri.toString(), holder.icon, defaultDisplayOptions, imageLoadingListener);
-                    } else if ((f.width&0xf0) == 48) {
+                    } else if ((f.fileType&0xf0) == 48) {
                         holder.icon.setImageDrawable(fileIcons.audioIcon);
                         Uri uri = Uri.fromFile(f.file);
                         imageLoader.displayImage(uri.toString(), holder.icon, imageDisplayOptions, imageLoadingListener);
-                    } else if ((f.width&0xf0) == 64) {
+                    } else if ((f.fileType&0xf0) == 64) {
                         holder.icon.setImageDrawable(fileIcons.movieIcon);
                         // Without video options the movie icon stays and no thumbnail is
                         // requested.
@@ -312,11 +312,11 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                             Uri uri = Uri.fromFile(f.file);
                             imageLoader.displayImage(uri.toString(), holder.icon, videoDisplayOptions, imageLoadingListener);
                         }
-                    } else if (f.width == 35) {
+                    } else if (f.fileType == 35) {
                         holder.icon.setImageDrawable(fileIcons.apkIcon);
                         imageLoader.displayImage(Uri.fromFile(new File(f.absolutePath)).toString(), holder.icon, defaultDisplayOptions, null);
                     } else {
-                        fileIcons.showIcon(holder.icon, f.width);
+                        fileIcons.showIcon(holder.icon, f.fileType);
                     }
                 } else {
                     holder.icon.setImageDrawable(fileIcons.unknownIcon);

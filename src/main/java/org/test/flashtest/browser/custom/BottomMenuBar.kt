@@ -345,8 +345,8 @@ class BottomMenuBar @JvmOverloads constructor(
 
         // These checks pass if any selected item matches, while the file and folder checks below
         // require every item to match.
-        val hasZipItem = selectedItems.any { it.width and 0xF0 == 0x50 || it.width and 0xF0 == 0x80 || it.width == 35 }
-        val hasImageItem = selectedItems.any { it.width and 0xF0 == 0x10 }
+        val hasZipItem = selectedItems.any { it.fileType and 0xF0 == 0x50 || it.fileType and 0xF0 == 0x80 || it.fileType == 35 }
+        val hasImageItem = selectedItems.any { it.fileType and 0xF0 == 0x10 }
         val hasFileItem = selectedItems.all { it.entryType == 1 }
         val hasFolderItem = selectedItems.all { it.entryType == 2 }
 

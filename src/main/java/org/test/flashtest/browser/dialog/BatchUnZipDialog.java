@@ -178,7 +178,7 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
 						}
 						return;
 					}
-					UnZipServiceManager.getInstance().unzipFile(ci.file, targetFile, ci.width, charset);
+					UnZipServiceManager.getInstance().unzipFile(ci.file, targetFile, ci.fileType, charset);
 				}
 				entries.clear();
 				Intent intent = new Intent(context, UnZipWorkingMgrDialog.class);
@@ -215,7 +215,7 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
 									}
 									return;
 								}
-								UnZipServiceManager.getInstance().unzipFile(ci.file, targetFile, ci.width, charset);
+								UnZipServiceManager.getInstance().unzipFile(ci.file, targetFile, ci.fileType, charset);
 							}
 						}
 						entries.clear();
@@ -256,7 +256,7 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
 			return;
 		// A true result advances currentIndex. Any other result, null included, sets aborted and
 		// dismisses.
-		UnZipProgressDialogEx.prepareAndShow(context, context.getString(R.string.unzip), ci.file, targetFile, ci.width, charset, true, new ResultCallback() {
+		UnZipProgressDialogEx.prepareAndShow(context, context.getString(R.string.unzip), ci.file, targetFile, ci.fileType, charset, true, new ResultCallback() {
 			public void onResult(Boolean result) {
 				if (result != null && result) {
 					// increase current index and start unzip

@@ -1599,9 +1599,9 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                     // The upper nibble of the file type selects the thumbnail group. Example: 0x45
                     // & 0xf0 = 0x40 = 64. Specific types are matched first; only the default
                     // branch uses the group.
-                    int type = item.width & 0xf0;
-                    thumbnailIcons.showIcon(iconView, item.width);
-                    switch (item.width) {
+                    int type = item.fileType & 0xf0;
+                    thumbnailIcons.showIcon(iconView, item.fileType);
+                    switch (item.fileType) {
                         case 17:
                         case 18:
                         case 19:
@@ -1781,9 +1781,9 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
 
                 if (item.entryType == 1)//file
                 {
-                    int type = item.width & 0xf0;
-                    thumbnailIcons.showIcon(iconView, item.width);
-                    switch (item.width) {
+                    int type = item.fileType & 0xf0;
+                    thumbnailIcons.showIcon(iconView, item.fileType);
+                    switch (item.fileType) {
                         case 17:
                         case 18:
                         case 19:
@@ -2090,7 +2090,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         if (groupType == 16
                             && fileType != 20) {
                             img.entryType = 1;
-                            img.width = fileType;
+                            img.fileType = fileType;
                             fileItems.add(img);
                         }
                     } else if ((selectMode & 16) == 16) {

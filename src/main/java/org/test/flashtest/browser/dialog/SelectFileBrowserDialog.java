@@ -848,11 +848,11 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                 // asynchronously display thumbnails
                 int cat = cimg.entryType;
                 if (cat == 1) { // 일반 파일
-                    // The high nibble selects the preview kind. Example: width 0x45 gives group
+                    // The high nibble selects the preview kind. Example: fileType 0x45 gives group
                     // 64, which goes to displayImage.
-                    int group = (cimg.width & 0xf0);
-                    iconSet.showIcon(fileIconView, cimg.width);
-                    int imgType = cimg.width;
+                    int group = (cimg.fileType & 0xf0);
+                    iconSet.showIcon(fileIconView, cimg.fileType);
+                    int imgType = cimg.fileType;
                     if (imgType == 17 || imgType == 18 ||
                             imgType == 19 || imgType == 22) {
                         Uri uri = Uri.fromFile(cimg.file);

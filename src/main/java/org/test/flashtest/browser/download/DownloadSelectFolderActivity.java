@@ -130,7 +130,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
 
     /**
      * entryType carries the entry kind, set in addFiles: 1 for a file, 2 for a folder. For files,
-     * title and subtitle hold the date and size, tag holds the extension and width the file type.
+     * title and subtitle hold the date and size, tag holds the extension and fileType the file type.
      * For folders, rotation holds the child count. dirty marks the entry as already filled, so
      * getView calls this at most once per entry.
      */
@@ -170,7 +170,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 String ext = fname.substring(lastDotIndex + 1);
                 int type = FileUtils2.getFileTypeByExtension(ext, fname);
                 item.tag = ext;
-                item.width = type;
+                item.fileType = type;
             }
         } else if (item.entryType == 2) {
             item.title = strLastModified;

@@ -63,7 +63,7 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 			try {
 				ze.parse();
 				extracted = true;
-				item.width = 94;
+				item.fileType = 94;
 			} catch (ZipException e) {
 				AppLog.logThrowable(e);
 
@@ -73,7 +73,7 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 				RarDetector rd = new RarDetector(item.absolutePath);
 				executable = rd.isRarArchive();
 				if (executable) {
-					item.width = 128;
+					item.fileType = 128;
 				}
 			}
 		}

@@ -160,17 +160,17 @@ public class FolderGridAdapter extends FolderAdapter {
             if (file.entryType == 1) {
                 // The type icon stays in place until a thumbnail replaces it, or for good if none
                 // is loaded.
-                activity.iconSet.showIcon(holder.iconView, file.width);
-                // The upper four bits of width choose the loader: 0x10 image, 0x30 audio, 0x40
+                activity.iconSet.showIcon(holder.iconView, file.fileType);
+                // The upper four bits of fileType choose the loader: 0x10 image, 0x30 audio, 0x40
                 // video. For example, 0x15 & 0xf0 = 0x10.
-                int type = (file.width & 0xf0);
+                int type = (file.fileType & 0xf0);
                 if (type == 0x10) {
                     if (file.bitmap != null) {
                         holder.iconView.setImageBitmap(file.bitmap);
                     } else {
-                        // Width 21, and width 16 files over 1,048,576 bytes, keep only the type
+                        // fileType 21, and fileType 16 files over 1,048,576 bytes, keep only the type
                         // icon.
-                        if (file.width == 21 || (file.width == 16 && file.file.length() > 1024 * 1024)) {
+                        if (file.fileType == 21 || (file.fileType == 16 && file.file.length() > 1024 * 1024)) {
                             // do nothing
                         } else {
                             Uri uri = Uri.fromFile(file.file);
@@ -190,7 +190,7 @@ public class FolderGridAdapter extends FolderAdapter {
                         Uri uri = Uri.fromFile(file.file);
                         activity.imageLoader.displayImage(uri.toString(), holder.iconView, activity.thumbnailDisplayOptions);
                     }
-                } else if (file.width == 35) {
+                } else if (file.fileType == 35) {
                     if (file.drawable != null) {
                         holder.iconView.setImageDrawable(file.drawable);
                     } else {

@@ -251,34 +251,34 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
             viewHolder.iconView.setTag(R.id.thumbImageUniversalLoader, position);
 
             if (item.entryType == 1) {
-                activity.iconSet.showIcon(viewHolder.iconView, item.width);
-                // The upper four bits of width (240 is 0xF0) choose the loader: 16 goes to
-                // loadImage, 48 to loadVideo and 64 to loadAudio. For example, width 21 gives 21 &
-                // 240 = 16, which is in the image group but never loads a thumbnail. Width 16
-                // skips the load for files over 1,048,576 bytes. Width 35 gives 32, so only its
+                activity.iconSet.showIcon(viewHolder.iconView, item.fileType);
+                // The upper four bits of fileType (240 is 0xF0) choose the loader: 16 goes to
+                // loadImage, 48 to loadVideo and 64 to loadAudio. For example, fileType 21 gives 21 &
+                // 240 = 16, which is in the image group but never loads a thumbnail. fileType 16
+                // skips the load for files over 1,048,576 bytes. fileType 35 gives 32, so only its
                 // own branch handles it.
-                if ((item.width & 240) == 16) {
+                if ((item.fileType & 240) == 16) {
                     if (item.bitmap != null) {
                         viewHolder.iconView.setImageBitmap(item.bitmap);
-                    } else if (item.width != 21 && !(item.width == 16 && item.file.length() > 1024 * 1024)) {
+                    } else if (item.fileType != 21 && !(item.fileType == 16 && item.file.length() > 1024 * 1024)) {
                         Uri imgUri = Uri.fromFile(item.file);
                         activity.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity.displayOptions);
                     }
-                } else if ((item.width & 240) == 48) {
+                } else if ((item.fileType & 240) == 48) {
                     if (item.bitmap != null) {
                         viewHolder.iconView.setImageBitmap(item.bitmap);
                     } else {
                         Uri imgUri = Uri.fromFile(item.file);
                         activity.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity.thumbnailDisplayOptions);
                     }
-                } else if ((item.width & 240) == 64) {
+                } else if ((item.fileType & 240) == 64) {
                     // Audio art loads only when audio display options exist. Otherwise the type
                     // icon set above stays.
                     if (activity.defaultDisplayOptions != null) {
                         Uri imgUri = Uri.fromFile(item.file);
                         activity.imageLoader.displayImage(imgUri.toString(), viewHolder.iconView, activity.defaultDisplayOptions);
                     }
-                } else if (item.width == 35) {
+                } else if (item.fileType == 35) {
                     if (item.drawable != null) {
                         viewHolder.iconView.setImageDrawable(item.drawable);
                     } else {

@@ -290,8 +290,8 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                                 NamedFile file = new NamedFile(parent, activity.launchFilePath);
                                 CachedImage listItem = new CachedImage(file);
                                 listItem.entryType = 1;
-                                listItem.width = FileUtils2.getFileType(file);
-                                if ((listItem.width & 0xf0) == 0x50) {
+                                listItem.fileType = FileUtils2.getFileType(file);
+                                if ((listItem.fileType & 0xf0) == 0x50) {
                                     activity.onItemAction(listItem, listItem.file, null);
                                 }
                             }
@@ -300,8 +300,8 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                                 CachedImage item = adapter.items.get(i);
                                 if (item.file.isFile() && item.name.equals(activity.launchFilePath)) {
                                     activity.pendingSelected = true;
-                                    if (item.width == 0) {
-                                        item.width = FileUtils2.getFileType(item.file);
+                                    if (item.fileType == 0) {
+                                        item.fileType = FileUtils2.getFileType(item.file);
                                     }
                                     if (listView != null) {
                                         // List positions include header rows, so item i sits at i

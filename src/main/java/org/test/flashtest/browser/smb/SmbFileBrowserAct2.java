@@ -972,13 +972,13 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
      * passes an empty charset.
      */
     public void previewLocal(final CachedImage item, File saveTo) {
-        if (!FileIntentUtils.shouldHandleKey(item.width))
+        if (!FileIntentUtils.shouldHandleKey(item.fileType))
             return;
-        int type = item.width;
+        int type = item.fileType;
         if (type == 80 || type == 93 || type == 35 || type == 81) {
             String encoding = ViewerSettings.getInstance().encoding;
-            String charset = (item.width == 35 || item.width == 81) ? "UTF-8" : encoding;
-            SevenZipPreviewDialog.showArchiveDialog(this, saveTo.getName(), saveTo, item.width, charset, new ResultCallback() {
+            String charset = (item.fileType == 35 || item.fileType == 81) ? "UTF-8" : encoding;
+            SevenZipPreviewDialog.showArchiveDialog(this, saveTo.getName(), saveTo, item.fileType, charset, new ResultCallback() {
                 public void onResult(Boolean result) {
                 }
 
@@ -998,7 +998,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
                 }
             });
         } else if (type == 86 || type == 82 || type == 92) {
-            SevenZipPreviewDialog.showArchiveDialog(this, saveTo.getName(), saveTo, item.width, "", new ResultCallback() {
+            SevenZipPreviewDialog.showArchiveDialog(this, saveTo.getName(), saveTo, item.fileType, "", new ResultCallback() {
                 public void onResult(Boolean result) {
                 }
 
@@ -1011,7 +1011,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
     }
 
     /**
-     * Same dispatch as previewLocal, keyed on item.type instead of item.width.
+     * Same dispatch as previewLocal, keyed on item.type instead of item.fileType.
      */
     public void previewRemote(final SmbFileItem item, File saveTo) {
         if (!FileIntentUtils.shouldHandleKey(item.type))
@@ -1086,7 +1086,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
             return;
         }
         boolean useInnerZip = ViewerSettings.getInstance().openWithZip;
-        if (useInnerZip && FileIntentUtils.shouldHandleKey(item.width)) {
+        if (useInnerZip && FileIntentUtils.shouldHandleKey(item.fileType)) {
             File parent = sourceFile.getParentFile();
             if (!parent.isDirectory()) {
                 return;
@@ -1099,7 +1099,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
             String encoding = ViewerSettings.getInstance().encoding;
             String title = String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip));
             UnZipBrowserDialog.createAndShowDialog(this, title, parent.getAbsolutePath(), 
-            		4, sourceFile, encodings, encoding, item.width, 
+            		4, sourceFile, encodings, encoding, item.fileType, 
             		new UnzipLocalCallback(this, item, sourceFile));
         } else {
             FileIntentUtils.openWithChooser(this, sourceFile, false); 

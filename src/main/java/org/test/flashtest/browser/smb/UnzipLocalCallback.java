@@ -55,7 +55,7 @@ class UnzipLocalCallback extends ResultCallback {
         String useService = results[2];
         if ("true".equals(useService) && UnZipServiceManager.getInstance() != null) {
             if (UnZipServiceManager.getInstance().isConnected())
-                UnZipServiceManager.getInstance().unzipFile(sourceFile, targetFile, item.width, results[1]);
+                UnZipServiceManager.getInstance().unzipFile(sourceFile, targetFile, item.fileType, results[1]);
             else {
                 // When the service isn't connected, a one-shot listener starts the job after
                 // restart(). The progress screen opens in both cases.
@@ -65,7 +65,7 @@ class UnzipLocalCallback extends ResultCallback {
             Intent intent = new Intent(activity, UnZipWorkingMgrDialog.class);
             activity.startActivity(intent);
         } else {
-            UnZipProgressDialogEx.prepareAndShow(activity, activity.getString(R.string.unzip), sourceFile, targetFile, item.width, results[1],
+            UnZipProgressDialogEx.prepareAndShow(activity, activity.getString(R.string.unzip), sourceFile, targetFile, item.fileType, results[1],
                     false, new UnzipLocalResultCallback(this, results));
         }
     }

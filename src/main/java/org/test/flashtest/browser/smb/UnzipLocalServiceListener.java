@@ -6,7 +6,7 @@ import org.test.flashtest.serviceback.ServiceStateListener;
 import org.test.flashtest.serviceback.UnZipServiceManager;
 
 /**
- * Waits for the unzip service to connect, then extracts into destDir using item.width. It removes
+ * Waits for the unzip service to connect, then extracts into destDir using item.fileType. It removes
  * itself on either event, so it acts once.
  */
 class UnzipLocalServiceListener implements ServiceStateListener {
@@ -31,6 +31,6 @@ class UnzipLocalServiceListener implements ServiceStateListener {
         UnZipServiceManager.getInstance().removeListener(this);
         if (parent.activity.isFinishing()) return;
         // Skipped when the activity is already finishing.
-        UnZipServiceManager.getInstance().unzipFile(parent.sourceFile, destDir, parent.item.width, results[1]);
+        UnZipServiceManager.getInstance().unzipFile(parent.sourceFile, destDir, parent.item.fileType, results[1]);
     }
 }

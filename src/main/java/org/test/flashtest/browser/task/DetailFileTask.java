@@ -140,14 +140,14 @@ public class DetailFileTask extends ProgressDialogTask {
         md5Index = rows.size() - 2;
 
         // the upper bits of the file type select the thumbnail loader
-        if ((item.width & 0xf0) == 64) {
+        if ((item.fileType & 0xf0) == 64) {
             try {
                 Uri uri = Uri.fromFile(item.file);
                 thumbnail = ImageLoader.getInstance().loadImageSync(uri.toString(), imageSize, opts);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
-        } else if ((item.width & 0xf0) == 48) {
+        } else if ((item.fileType & 0xf0) == 48) {
             try {
                 Uri uri = Uri.fromFile(item.file);
                 thumbnail = ImageLoader.getInstance()
@@ -155,14 +155,14 @@ public class DetailFileTask extends ProgressDialogTask {
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
-        } else if (item.width == 35) {
+        } else if (item.fileType == 35) {
             try {
                 thumbnail = ImageLoader.getInstance()
                         .loadImageSync(Uri.fromFile(item.file).toString(), imageSize, opts);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
-        } else if ((item.width & 0xf0) == 16) {
+        } else if ((item.fileType & 0xf0) == 16) {
             try {
                 Uri uri = Uri.fromFile(item.file);
                 thumbnail = ImageLoader.getInstance()
@@ -170,7 +170,7 @@ public class DetailFileTask extends ProgressDialogTask {
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
-        } else if (item.width == 80) {
+        } else if (item.fileType == 80) {
             try {
                 Uri uri = Uri.fromFile(item.file);
                 thumbnail = ImageLoader.getInstance()
@@ -193,7 +193,7 @@ public class DetailFileTask extends ProgressDialogTask {
             file = new File(imageInfo.path);
         }
         item = new CachedImage(file);
-        item.width = FileTypeDetector.getFileType(file);
+        item.fileType = FileTypeDetector.getFileType(file);
         if (file.isDirectory()) {
             // Marks directories so doInBackground skips loading and onPostExecute opens
             // FileInfoDialog.

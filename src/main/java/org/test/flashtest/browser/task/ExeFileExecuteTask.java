@@ -80,9 +80,9 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
                 // Only ZipException is caught. When it occurs, the RAR check runs as a fallback.
                 detector.parse();
                 extracted = true;
-                // CachedImage.width and ImageInfo.sampleSize receive the same values, 94 after
+                // CachedImage.fileType and ImageInfo.sampleSize receive the same values, 94 after
                 // extraction and 128 for RAR, so both item kinds carry the same marker.
-                item.width = 94;
+                item.fileType = 94;
             } catch (ZipException e) {
                 AppLog.logThrowable(e);
             }
@@ -90,7 +90,7 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
                 RarDetector rarDetector = new RarDetector(item.absolutePath);
                 if (rarDetector.isRarArchive()) {
                     encrypted = true;
-                    item.width = 128;
+                    item.fileType = 128;
                 }
             }
         } else if (itemRef.get() instanceof ImageInfo) {

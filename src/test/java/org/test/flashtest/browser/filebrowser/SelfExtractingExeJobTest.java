@@ -75,7 +75,7 @@ public class SelfExtractingExeJobTest {
         BrowserAt browser = new BrowserAt(dir);
 
         browser.tap("setup.exe");
-        Ui.until("zip found inside", () -> browser.item("setup.exe").width == 94);
+        Ui.until("zip found inside", () -> browser.item("setup.exe").fileType == 94);
         browser.tap("setup.exe");
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 

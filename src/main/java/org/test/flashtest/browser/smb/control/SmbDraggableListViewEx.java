@@ -315,11 +315,11 @@ public class SmbDraggableListViewEx extends ListView {
             Drawable dw = null;
             int iconResId = -1;
             Bitmap iconBitmap = null;
-            // An entryType of 1 picks an icon by width, 2 the folder icon, and anything else the
+            // An entryType of 1 picks an icon by fileType, 2 the folder icon, and anything else the
             // unknown-file icon. The resource must be a BitmapDrawable, or the cast throws and the
             // caller falls back.
             if (item.entryType == 1) {
-                iconResId = FileIcons.getIconResId(item.width);
+                iconResId = FileIcons.getIconResId(item.fileType);
             } else if (item.entryType == 2) {
                 iconResId = R.drawable.fc_folder;
             } else {

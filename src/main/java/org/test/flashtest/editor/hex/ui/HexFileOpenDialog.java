@@ -1303,7 +1303,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                     sizeView.setVisibility(View.VISIBLE);
                     infoView.setText(item.title);
                     infoView.setVisibility(View.VISIBLE);
-                    fileIcons.showIcon(iconView, item.width);
+                    fileIcons.showIcon(iconView, item.fileType);
 
                 } else if (item.entryType == 2) {
                     iconView.setImageDrawable(fileIcons.folderIcon);
@@ -1415,7 +1415,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                 }
                 nameView.setTextColor(defaultTextColors);
                 if (item.entryType == 1) {
-                    fileIcons.showIcon(iconView, item.width);
+                    fileIcons.showIcon(iconView, item.fileType);
                 } else if (item.entryType == 2) {
                     iconView.setImageDrawable(fileIcons.folderIcon);
                     if (item.failed)

@@ -1058,7 +1058,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
                 // 1: file item, 2: folder item
                 if (ci.entryType == 1) {
-                    iconProvider.showIcon(icon, ci.width);
+                    iconProvider.showIcon(icon, ci.fileType);
                     sizeText.setText(ci.subtitle);
                     sizeText.setVisibility(View.VISIBLE);
                     infoText.setText(ci.title);
@@ -1193,7 +1193,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
                 // 1: file item, 2: folder item
                 if (ci.entryType == 1) {
-                    iconProvider.showIcon(icon, ci.width);
+                    iconProvider.showIcon(icon, ci.fileType);
                 } else if (ci.entryType == 2) {
                     icon.setImageDrawable(iconProvider.folderIcon);
                     if (ci.failed) {
