@@ -22,7 +22,7 @@ public class CachedImage
     public String tag  = "";
     public String note = "";
     public boolean loading = false;
-    public boolean failed = false;
+    public boolean highlighted = false;
     public boolean pinned = false;
     public boolean shared = false;
     public boolean visible = false;

@@ -1119,7 +1119,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 					}
 					holder.bottomText.setText(ci.title);
 					holder.bottomText.setVisibility(View.VISIBLE);
-					if (ci.failed) {
+					if (ci.highlighted) {
 						holder.topText.setTextColor(0xFFC0AA2C);
 					}
 				} else {
@@ -1240,7 +1240,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 						if (owner.pendingSelect != null && !owner.targetIsFile && owner.pendingSelect.getName().equals(ci.name)) {
 							// The requested directory is flagged, and getView draws its name in a
 							// highlight colour.
-							ci.failed = true;
+							ci.highlighted = true;
 							if (savedPosition == -1 && savedTop == 0) {
 								savedPosition = entryIndex + (topFile.equals(dir) ? 0 : 1);
 								savedTop = 0;

@@ -1548,7 +1548,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 						holder.bottomText.setVisibility(View.VISIBLE);
 						// Applied after the selection color above, so the folder just left keeps
 						// this color even when it is selected.
-						if (image.failed) {
+						if (image.highlighted) {
 							holder.topText.setTextColor(0xffc0aa2c);
 						}
 					}
@@ -1664,11 +1664,11 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 						if (adapter.pendingSelection != null) {
 							// Directory counterpart of the file match above. It finds the folder
 							// just left, since navigateUp and ".." pass currentDir as
-							// lastPosition. It sets failed, which getView turns into a distinct
+							// lastPosition. It sets highlighted, which getView turns into a distinct
 							// title color.
 							if (!adapter.previousIsFile && adapter.pendingSelection.getName().equals(image.name)) {
 								// here is you want highlight your item
-								image.failed = true;
+								image.highlighted = true;
 								if (scrollPosition == -1 && scrollTop == 0) {
 									scrollPosition = position;
 									scrollTop = 0; // 이렇게 줘야지 전에 설정했던 값이

@@ -1650,7 +1650,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
 
                     sizeView.setVisibility(View.INVISIBLE);
 
-                    if (item.failed) {
+                    if (item.highlighted) {
                         nameView.setTextColor(folderNameColor);
                     }
                 } else {
@@ -1818,7 +1818,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 {
                     iconView.setImageDrawable(thumbnailIcons.folderIcon);
 
-                    if (item.failed) {
+                    if (item.highlighted) {
                         nameView.setTextColor(folderNameColor);
                     }
                 } else {
@@ -2108,13 +2108,13 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         CachedImage img = new CachedImage(file);
                         img.entryType = 2;
                         // When navigating up, the folder we came from is flagged through the
-                        // failed field and later drawn in folderNameColor. selectedFile is cleared
+                        // highlighted field and later drawn in folderNameColor. selectedFile is cleared
                         // after the first hit so only one entry gets the mark. A file target
                         // (isFileTarget) never marks a folder.
                         if (fileAdapter.selectedFile != null
                             && !fileAdapter.isFileTarget
                             && fileAdapter.selectedFile.getName().equals(img.name)) {
-                            img.failed = true; //use this as a marker
+                            img.highlighted = true; //use this as a marker
                             fileAdapter.selectedFile = null;
                         }
                         folders.add(img);

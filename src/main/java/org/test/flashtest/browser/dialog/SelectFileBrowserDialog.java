@@ -659,7 +659,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 
                                 // highlight the directory we came from
                                 if (selectedFile != null && !isFileTarget && selectedFile.getName().equals(cimg.name)) {
-                                    cimg.failed = true;
+                                    cimg.highlighted = true;
                                     selectedFile = null; // null 처리하여 하다못해 걸러낼것이 없도록 한다.
                                 }
 
@@ -897,7 +897,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                         selectCheckBox.setVisibility(View.GONE);
                         fileDetailView.setVisibility(View.INVISIBLE);
                     }
-                    if (cimg.failed) fileNameView.setTextColor(0xFFC0AA2C);
+                    if (cimg.highlighted) fileNameView.setTextColor(0xFFC0AA2C);
                 } else {
                     fileIconView.setImageDrawable(iconSet.unknownIcon);
                     fileSizeView.setVisibility(View.INVISIBLE);

@@ -1376,7 +1376,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     // mark the directory we came back from
                     if (this.adapter.previousDirectory != null && !this.adapter.parentIsFile) {
                         if (this.adapter.previousDirectory.getName().equals(item.name)) {
-                            item.failed = true;
+                            item.highlighted = true;
                             this.adapter.previousDirectory = null;
                         }
                     }
@@ -1642,7 +1642,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                         this.sizeView.setVisibility(View.INVISIBLE);
 
                         // This is the folder just left.
-                        if (item.failed) {
+                        if (item.highlighted) {
                             this.nameView.setTextColor(0xFFC0AA2C);
                         }
                         break;
@@ -1771,7 +1771,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     case 2: // directory
                         this.iconView.setImageDrawable(gridFolderIcon);
 
-                        if (item.failed) {
+                        if (item.highlighted) {
                             this.nameView.setTextColor(0xFFC0AA2C);
                         }
                         break;

@@ -948,7 +948,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                     // and becomes the scroll target. The highlight is cleared after the first
                     // match, so a second folder with the same name is not picked.
                     if (highlightFile != null && highlightFile.getName().equals(image.name)) {
-                        image.failed = true;
+                        image.highlighted = true;
                         this.scrollPosition = pos;
                         this.scrollOffset = 0;
                         this.highlightFile = null;

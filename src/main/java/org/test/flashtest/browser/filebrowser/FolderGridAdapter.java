@@ -199,7 +199,7 @@ public class FolderGridAdapter extends FolderAdapter {
                 }
             } else if (file.entryType == 2) {
                 holder.iconView.setImageDrawable(activity.iconSet.folderIcon);
-                if (file.failed) {
+                if (file.highlighted) {
                     // Replaces the plain name set above with one coloured across its full length.
                     SpannableString spanStr = new SpannableString(file.displayName);
                     spanStr.setSpan(new ForegroundColorSpan(activity.backgroundColor), 0, file.displayName.length(), 0);

@@ -301,9 +301,9 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 }
                 viewHolder.infoView.setText(item.title);
                 viewHolder.infoView.setVisibility(View.VISIBLE);
-                // Failed folders show their name in the highlight text color and pinned ones in
+                // Highlighted folders show their name in the highlight text color and pinned ones in
                 // white. All others keep the plain text set above.
-                if (item.failed) {
+                if (item.highlighted) {
                     SpannableString content = new SpannableString(item.displayName);
                     content.setSpan(new ForegroundColorSpan(activity.backgroundColor), 0, item.displayName.length(), 0);
                     viewHolder.nameView.setText(content);

@@ -199,7 +199,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                     FileUtils2.countChildren(activity, listItem);
                     if (adapter.selectedFile != null && !adapter.targetIsFile
                             && adapter.selectedFile.getName().equals(listItem.name)) {
-                        listItem.failed = true;
+                        listItem.highlighted = true;
                         if (activity.savedFirstPosition == -1 && activity.savedTopOffset == 0) {
                             activity.savedFirstPosition = index;
                             activity.savedTopOffset = 0;

@@ -1047,11 +1047,11 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                     if ((selectionFlags & 4) == 4) {
                         item = new CachedImage(file);
                         item.entryType = 2;
-                        // The folder we came back from is marked failed so the view draws it in
+                        // The folder we came back from is marked highlighted so the view draws it in
                         // the highlight colour. selectedFile is cleared so only the first folder
                         // with that name is marked.
                         if (adapter.selectedFile != null && !adapter.selectedIsFile && adapter.selectedFile.getName().equals(item.name)) {
-                            item.failed = true;
+                            item.highlighted = true;
                             adapter.selectedFile = null;
                         }
                         FileUtils2.countChildren(context, item);
@@ -1310,7 +1310,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                     infoView.setText(item.title);
                     infoView.setVisibility(View.VISIBLE);
                     sizeView.setVisibility(View.INVISIBLE);
-                    if (item.failed)
+                    if (item.highlighted)
                         nameView.setTextColor(highlightTextColor);
                 } else {
                     iconView.setImageDrawable(fileIcons.unknownIcon);
@@ -1418,7 +1418,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                     fileIcons.showIcon(iconView, item.fileType);
                 } else if (item.entryType == 2) {
                     iconView.setImageDrawable(fileIcons.folderIcon);
-                    if (item.failed)
+                    if (item.highlighted)
                         nameView.setTextColor(highlightTextColor);
                 } else {
                     iconView.setImageDrawable(fileIcons.unknownIcon);

@@ -1068,7 +1068,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     infoText.setText(ci.title);
                     infoText.setVisibility(View.VISIBLE);
                     sizeText.setVisibility(View.INVISIBLE);
-                    if (ci.failed) {
+                    if (ci.highlighted) {
                         nameText.setTextColor(selectedTextColor);
                     }
                 } else {
@@ -1196,7 +1196,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                     iconProvider.showIcon(icon, ci.fileType);
                 } else if (ci.entryType == 2) {
                     icon.setImageDrawable(iconProvider.folderIcon);
-                    if (ci.failed) {
+                    if (ci.highlighted) {
                         folderName.setTextColor(selectedTextColor);
                     }
                 } else {
@@ -1401,7 +1401,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
                         // cleared after the first hit, so at most one folder is highlighted.
                         if (adapter.pendingSelect != null && !adapter.showFilesOnly) {
                             if (adapter.pendingSelect.getName().equals(ci.name)) {
-                                ci.failed = true;
+                                ci.highlighted = true;
                                 adapter.pendingSelect = null;
                             }
                         }
