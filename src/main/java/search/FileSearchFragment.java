@@ -113,9 +113,9 @@ public class FileSearchFragment extends FileListFragment implements
                 return;
             }
             if (actionMode != null) {
-                // Items whose sampleSize is 2 cannot be selected. ii.loaded doubles as the
+                // Items whose fileType is 2 cannot be selected. ii.loaded doubles as the
                 // selection flag that the adapter and action mode read.
-                if (ii.sampleSize != 2) {
+                if (ii.fileType != 2) {
                     // 선택 처리.
                     ii.loaded = !ii.loaded;
                     v.setSelected(ii.loaded);
@@ -152,14 +152,14 @@ public class FileSearchFragment extends FileListFragment implements
 
 
     /**
-     * Always returns true, so a long press never also counts as a click. Items whose sampleSize is
+     * Always returns true, so a long press never also counts as a click. Items whose fileType is
      * 2 show details instead of being selected.
      */
     @Override
     protected boolean onItemLongClick(View v, int postion, Object o) {
         if (o != null && o instanceof ImageInfo) {
             ImageInfo ii = (ImageInfo) o;
-            int type = ii.sampleSize;
+            int type = ii.fileType;
             if (type != 2) {
                 // 선택 처리.
                 ii.loaded = !ii.loaded;

@@ -17,7 +17,7 @@ public class ImageInfo {
 
   public String displayName = "";
 
-  public int sampleSize = 0;
+  public int fileType = 0;
 
   public Bitmap bitmap = null;
   public BitmapDrawable drawable = null;
@@ -38,14 +38,14 @@ public class ImageInfo {
   public int mediaType;
 
   /**
-   * Replaces only the file, title, path and sample size. The bitmap, drawable and load flags keep
+   * Replaces only the file, title, path and file type. The bitmap, drawable and load flags keep
    * their values.
    */
-  public void update(final File imageFile, final String title, final String path, final int sampleSize) {
+  public void update(final File imageFile, final String title, final String path, final int fileType) {
     this.file = imageFile;
     this.title = title;
     this.path = path;
-    this.sampleSize = sampleSize;
+    this.fileType = fileType;
   }
 
   /**

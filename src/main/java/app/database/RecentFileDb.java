@@ -165,12 +165,12 @@ public class RecentFileDb {
 						int st = fileName.lastIndexOf('.');
 						// An extension is taken only when the dot is not the last character. For
 						// example, "a.png" gives "png", while "a." or "a" gives type 0 in
-						// sampleSize.
+						// fileType.
 						if (st >= 0 && st < fileName.length() - 1) {
 							String ext = fileName.substring(st + 1);
-							ii.sampleSize = FileTypeDetector.getFileTypeByExtension(ext, fileName);
+							ii.fileType = FileTypeDetector.getFileTypeByExtension(ext, fileName);
 						} else {
-							ii.sampleSize = 0;
+							ii.fileType = 0;
 						}
 						// A date that fails to parse drops only this row, through the inner catch.
 						Date date = DATE_FORMAT.parse(dateStr);

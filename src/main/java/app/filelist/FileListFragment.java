@@ -868,7 +868,7 @@ abstract public class FileListFragment extends BaseFragment implements
 		dialog.showConfirmDialog();
 	}
 	/**
-	 * Sending also requires sampleSize other than 2 for ImageInfo items and entryType equal to 1 for
+	 * Sending also requires fileType other than 2 for ImageInfo items and entryType equal to 1 for
 	 * CachedImage items. The size check runs after each add, so at most 199 names are listed. For
 	 * example, 250 files give 199 names followed by the "...more..." line.
 	 */
@@ -879,7 +879,7 @@ abstract public class FileListFragment extends BaseFragment implements
 			for (Object objItem : items) {
 				if (objItem instanceof ImageInfo) {
 					ImageInfo info = (ImageInfo) objItem;
-					if (info.loaded && info.sampleSize != 2) {
+					if (info.loaded && info.fileType != 2) {
 						pathArray.add(info.path);
 						if (pathArray.size() < 200) {
 							sb.append(info.title + "\n");

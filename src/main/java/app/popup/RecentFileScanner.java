@@ -202,7 +202,7 @@ public class RecentFileScanner {
                         prevParent = parentFile;
                     }
                     ImageInfo imageInfo = new ImageInfo(null, file, file.getName(), file.getAbsolutePath(), "");
-                    imageInfo.sampleSize = FileUtils2.getFileType(imageInfo.file);
+                    imageInfo.fileType = FileUtils2.getFileType(imageInfo.file);
                     currentGroup.add(imageInfo);
                 }
                 groupMap.clear();

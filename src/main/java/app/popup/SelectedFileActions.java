@@ -232,8 +232,8 @@ public class SelectedFileActions {
     }
 
     /**
-     * Collects loaded ImageInfo items whose sampleSize is not 2, and loading CachedImage items
-     * whose entryType is 1. The first collected item's sampleSize or fileType becomes the reference
+     * Collects loaded ImageInfo items whose fileType is not 2, and loading CachedImage items
+     * whose entryType is 1. The first collected item's fileType becomes the reference
      * value. The first later item that differs sets diffSize, and no further comparisons are made
      * after that.
      */
@@ -248,13 +248,13 @@ public class SelectedFileActions {
                 for (Object obj : selectedItems) {
                     if (obj instanceof ImageInfo) {
                         ImageInfo cp = (ImageInfo) obj;
-                        if (cp.loaded && cp.sampleSize != 2) {
+                        if (cp.loaded && cp.fileType != 2) {
                             targetList.add(cp.path);
                             if (!diffSize) {
                                 if (size == -1) {
-                                    size = cp.sampleSize;
+                                    size = cp.fileType;
                                 } else {
-                                    if (size != cp.sampleSize) {
+                                    if (size != cp.fileType) {
                                         diffSize = true;
                                     }
                                 }

@@ -294,14 +294,14 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
 
             if (item.items != null)
             {
-                // The row is type 1 only when every entry has a high nibble of 0x10 in sampleSize.
+                // The row is type 1 only when every entry has a high nibble of 0x10 in fileType.
                 // One other entry, or an empty list, leaves hasImage false. For example, 0x12,
                 // 0x15 gives 1, while 0x12, 0x31 gives 2.
                 boolean hasImage = false;
                 for (int i = 0; i < item.items.size(); i++)
                 {
                     ImageInfo info = (ImageInfo) item.items.get(i);
-                    if ((info.sampleSize & 0xf0) == 0x10)
+                    if ((info.fileType & 0xf0) == 0x10)
                     {
                         hasImage = true;
                     } else
@@ -641,11 +641,11 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
      */
     private void loadThumbnail(ImageView imageView, ImageInfo info, int position) {
         imageView.setTag(R.id.thumbImageUniversalLoader, position);
-        thumbHelper.showIcon(imageView, info.sampleSize);
-        int type = (info.sampleSize & 0xf0);
+        thumbHelper.showIcon(imageView, info.fileType);
+        int type = (info.fileType & 0xf0);
         if (type == 0x10) {
             // 21 타입과 1MB 넘는 16 타입은 아이콘으로 보이기
-            if (info.sampleSize != 21 && (info.sampleSize != 16 || info.file.length() <= 1024 * 1024)) {
+            if (info.fileType != 21 && (info.fileType != 16 || info.file.length() <= 1024 * 1024)) {
                 Uri uri = Uri.fromFile(info.file);
                 imageLoader.displayImage(uri.toString(), imageView, imageOptions, null);
             }
@@ -658,7 +658,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                 Uri uri = Uri.fromFile(info.file);
                 imageLoader.displayImage(uri.toString(), imageView, fileOptions, null);
             }
-        } else if (info.sampleSize == 35) {
+        } else if (info.fileType == 35) {
             // 패키지 아이콘은 PackageManager로 읽기
             imageLoader.displayImage(Uri.fromFile(new File(info.path)).toString(), imageView, imageOptions, null);
         }

@@ -140,15 +140,15 @@ public class FileSearchTask implements Runnable, SearchResultProvider {
 
 				ImageInfo ii = new ImageInfo(null, file, file.getName(), file.getAbsolutePath(), "");
 
-				// Folders get sampleSize 2. With fileType -1 every file is kept with sampleSize
-				// -1; otherwise the type code from FileUtils2 is kept in sampleSize.
+				// Folders get fileType 2. With fileType -1 every file is kept with fileType
+				// -1; otherwise the type code from FileUtils2 is kept in fileType.
 				if (file.isDirectory()) {
-					ii.sampleSize = 2;
+					ii.fileType = 2;
 
 					results.add(ii);
 				} else if (fileType != -1) {
 					int kind = FileUtils2.getFileType(ii.file);
-					ii.sampleSize = kind;
+					ii.fileType = kind;
 
 					// Only the high four bits of the type code are compared. 102 and 103 act like
 					// 2 and 3, 100 accepts any of three groups, and any other fileType adds
@@ -184,7 +184,7 @@ public class FileSearchTask implements Runnable, SearchResultProvider {
 							break;
 					}
 				} else {
-					ii.sampleSize = -1;
+					ii.fileType = -1;
 					results.add(ii);
 				}
 

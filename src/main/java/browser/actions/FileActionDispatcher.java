@@ -178,7 +178,7 @@ public class FileActionDispatcher extends WeakFragmentHolder {
     public void onItemAction(File f, ImageInfo targetItem, File rootPath,
                               View originView, FileSorter sortModel) {
         if (!isFragmentAlive()) return;
-        // The item's sampleSize carries the action code, and rootPath is the file acted on.
-        handleAction(targetItem.sampleSize, rootPath, originView, sortModel);
+        // The item's fileType carries the action code, and rootPath is the file acted on.
+        handleAction(targetItem.fileType, rootPath, originView, sortModel);
     }
 }

@@ -349,7 +349,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             }
         }
 
-        if (item.sampleSize == 2) {
+        if (item.fileType == 2) {
             holder.thumbView.setImageDrawable(resource.storage.folderIcon);
             if (holder.folderMark != null) {
                 holder.folderMark.setVisibility(View.VISIBLE);
@@ -381,9 +381,9 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         holder.itemView.setTag(R.id.itemViewHolder, holder);
         holder.itemView.setSelected(item.loaded);
         holder.thumbView.setTag(R.id.thumbImageUniversalLoader, position);
-        // For sampleSize 2, mediaType picks the thumbnail type, and the image loads from
+        // For fileType 2, mediaType picks the thumbnail type, and the image loads from
         // cacheFile rather than file.
-        if (item.sampleSize == 2) {
+        if (item.fileType == 2) {
             int sampleSize = item.mediaType;
             if ((sampleSize & 0xF0) == 16) {
                 holder.thumbView.setImageDrawable(resource.storage.imgIcon);
@@ -418,14 +418,14 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         } else {
             // Only the high bits are kept for the branch test. The full value is restored before
             // the size check below, and the 35 and fallback branches read it directly.
-            int sampleSize = item.sampleSize & 0xF0;
+            int sampleSize = item.fileType & 0xF0;
             if (sampleSize == 16) {
                 if (item.thumbnailRef != null && item.thumbnailRef.get() != null) {
                     holder.thumbView.setImageBitmap((Bitmap) item.thumbnailRef.get());
                 } else {
                     holder.thumbView.setImageDrawable(resource.storage.imgIcon);
                     // type 21 is skipped, type 16 only up to 1 MB
-                    sampleSize = item.sampleSize;
+                    sampleSize = item.fileType;
                     if (sampleSize != 21 && (sampleSize != 16 || item.file.length() <= 1024 * 1024)) {
                         Uri uri = Uri.fromFile(item.file);
                         imageLoader.displayImage(uri.toString(), holder.thumbView, imageOptions, null);
@@ -445,7 +445,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                     Uri uri = Uri.fromFile(item.file);
                     imageLoader.displayImage(uri.toString(), holder.thumbView, folderOptions, null);
                 }
-            } else if (item.sampleSize == 35) {
+            } else if (item.fileType == 35) {
                 if (item.drawable != null) {
                     holder.thumbView.setImageDrawable(item.drawable);
                 } else {
@@ -453,7 +453,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                     imageLoader.displayImage(Uri.fromFile(new File(item.path)).toString(), holder.thumbView, imageOptions, null);
                 }
             } else {
-                resource.storage.showIcon(holder.thumbView, item.sampleSize);
+                resource.storage.showIcon(holder.thumbView, item.fileType);
             }
             if (holder.sizeView != null) {
                 holder.sizeView.setText(item.displayName);

@@ -209,10 +209,10 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 				info.width = position;//store the position to the width
 				holder.icon.setTag(position);
 				holder.icon.setTag(R.id.thumbImageUniversalLoader, position);
-				// The high nibble of sampleSize selects the media kind: 0x10 image, 0x30 audio,
+				// The high nibble of fileType selects the media kind: 0x10 image, 0x30 audio,
 				// 0x40 movie. For example 0x12 & 0xf0 = 0x10 still counts as an image, but only
 				// exactly 0x10 gets the size check below.
-				if ((info.sampleSize & 0xf0) == 0x10) {
+				if ((info.fileType & 0xf0) == 0x10) {
 					// for image file
 					boolean skipImageLoading = false;
 					// A thumbnail still held by the weak reference is reused. Otherwise the
@@ -222,7 +222,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 					} else {
 						holder.icon.setImageDrawable(fileIcons.imgIcon);
 						File imgFile;
-						if (info.sampleSize == 16) {
+						if (info.fileType == 16) {
 							// no thumbnail for image files larger than 1 MB
 							imgFile = new File(info.path);
 							// The limit is 1 * 1024 * 1024 = 1,048,576 bytes. Larger files keep
@@ -237,22 +237,22 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 							imageLoader.displayImage(uri.toString(), holder.icon, imageOptions, null);
 						}
 					}
-				} else if ((info.sampleSize & 0xf0) == 0x30) {//audio
+				} else if ((info.fileType & 0xf0) == 0x30) {//audio
 					holder.icon.setImageDrawable(fileIcons.audioIcon);
 					Uri uri = Uri.fromFile(new File(info.path));
 					imageLoader.displayImage(uri.toString(), holder.icon, documentOptions, null);
-				} else if ((info.sampleSize & 0xf0) == 0x40) {//movie
+				} else if ((info.fileType & 0xf0) == 0x40) {//movie
 					holder.icon.setImageDrawable(fileIcons.movieIcon);
 					if (audioOptions != null) {
 						Uri uri = Uri.fromFile(new File(info.path));
 						imageLoader.displayImage(uri.toString(), holder.icon, audioOptions, null);
 					}
-				} else if (info.sampleSize == 0x23) {//apk file
+				} else if (info.fileType == 0x23) {//apk file
 					holder.icon.setImageDrawable(fileIcons.apkIcon);
 					PackageManager pkgMgr = getPackageManager();
 					imageLoader.displayImage(Uri.fromFile(new File(info.path)).toString(), holder.icon, imageOptions, null);
 				} else {
-					fileIcons.showIcon(holder.icon, info.sampleSize);
+					fileIcons.showIcon(holder.icon, info.fileType);
 				}
 
 				if (nameDisplayMode == 1) {
@@ -793,7 +793,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 		// The order of tests matters. Exact values are checked before the nibble tests that would
 		// also match them: 32 (0x20) wins over nothing else, and 96/97 (0x60/0x61) open as text
 		// before the 0x60 office branch catches, for example, 98.
-		int sampleType = item.sampleSize;
+		int sampleType = item.fileType;
 		if (sampleType == 32) {
 			FileIntentUtils.openFlashFile(this, file, false);
 		} else if ((sampleType & 0xF0) == 16) {

@@ -208,7 +208,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
   private boolean skipNextClick = false;
 
   /**
-   * Row adapter over the activity's result Vector. How ImageInfo fields are used here: sampleSize
+   * Row adapter over the activity's result Vector. How ImageInfo fields are used here: fileType
    * holds a file-type code whose high nibble (& 0xf0) is the category, and -1 means not yet
    * computed. `loaded` is the multi-select check mark. `width` is overwritten with the row
    * position.
@@ -328,9 +328,9 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
         holder.icon.setTag(Integer.valueOf(i));
         holder.icon.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(i));
 
-        // sampleSize 2 marks a folder-style row. Its category comes from mediaType, its thumbnail
+        // fileType 2 marks a folder-style row. Its category comes from mediaType, its thumbnail
         // source from cacheFile, and its label from the number in index.
-        if (item.sampleSize == 2) {
+        if (item.fileType == 2) {
           holder.folderMarkView.setVisibility(View.VISIBLE);
           // Category is the high nibble. 0x10 is image, 0x30 is music and 0x40 is video; any other
           // value gets the folder icon.
@@ -374,7 +374,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
           holder.folderMarkView.setVisibility(View.GONE);
           // -1 means the type has not been computed yet. It is worked out once from the
           // lower-cased extension and cached in the item, so later rebinds skip this.
-          if (item.sampleSize == -1) {
+          if (item.fileType == -1) {
             int dot_index = item.title.lastIndexOf('.');
             int sampleSize = 0;
             // The dot must exist and must not be the last character. "Photo.JPG" passes "jpg",
@@ -383,7 +383,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
               String lower = item.title.toLowerCase();
               sampleSize = FileUtils2.getFileTypeByExtension(lower.substring(dot_index + 1), lower);
             }
-            item.sampleSize = sampleSize;
+            item.fileType = sampleSize;
           }
 
           // Computed once per item from the file length and then reused. For a missing file,
@@ -395,7 +395,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
           }
 
           // Image file
-          if ((item.sampleSize & 0xf0) == 0x10) {
+          if ((item.fileType & 0xf0) == 0x10) {
             // A labeled block lets a still-cached thumbnail bypass the generic icon and the
             // loader.
             imageIcon:
@@ -411,7 +411,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
               holder.icon.setImageDrawable(iconSet.imgIcon);
               // Only the exact code 16 has a 1 MB cap. A 2 MB file with code 16 keeps the generic
               // icon, while other image codes always go to the loader.
-              if (item.sampleSize != 16 || item.file.length() <= 1024 * 1024 /* 1mb */) {
+              if (item.fileType != 16 || item.file.length() <= 1024 * 1024 /* 1mb */) {
                 Uri uri = Uri.fromFile(item.file);
                 if (activityRef.get() != null) {
                   ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
@@ -419,7 +419,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                 }
               }
             }
-          } else if ((item.sampleSize & 0xf0) == 0x30) {
+          } else if ((item.fileType & 0xf0) == 0x30) {
             // Music file
             if (item.thumbnailRef != null) {
               Bitmap thumb = (Bitmap) item.thumbnailRef.get();
@@ -441,7 +441,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                 imageLoader.displayImage(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).videoOptions, null);
               }
             }
-          } else if ((item.sampleSize & 0xf0) == 0x40) {
+          } else if ((item.fileType & 0xf0) == 0x40) {
             // Movie file
             holder.icon.setImageDrawable(iconSet.movieIcon);
             Uri uri = Uri.fromFile(item.file);
@@ -449,7 +449,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
               ImageLoader imageLoader = ((SearchActivity) this.activityRef.get()).imageLoader;
               imageLoader.displayImage(uri.toString(), holder.icon, ((SearchActivity) this.activityRef.get()).audioOptions, null);
             }
-          } else if (item.sampleSize == 35 /* apk file */) {
+          } else if (item.fileType == 35 /* apk file */) {
             // 35 is the same APK code (0x23) that openFile installs. Once an icon Drawable is
             // cached on the item, it is used directly.
             if (item.drawable != null) {
@@ -468,7 +468,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             }
           } else {
             // Every remaining type gets its static icon from FileIcons, keyed by the type code.
-            iconSet.showIcon(holder.icon, item.sampleSize);
+            iconSet.showIcon(holder.icon, item.fileType);
           }
         }
 
@@ -1971,7 +1971,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
    */
   public void openFile(ImageInfo item, File file, FileSorter comparator) {
     KeyboardUtils.hideKeyboard(this);
-    int fileTypeCode = item.sampleSize;
+    int fileTypeCode = item.fileType;
     // Exact codes must stay ahead of their nibble checks. 0x60 and 0x61 go to the text viewer
     // before the general 0x60 group. 0x21, 0x23 and 0x24 have no 0x20 nibble branch, so their
     // order is free.

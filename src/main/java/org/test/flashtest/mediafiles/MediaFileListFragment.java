@@ -232,9 +232,9 @@ public class MediaFileListFragment extends FileListFragment {
 				return;
 
 			if (actionMode != null) {
-				// A sampleSize of 2 marks a directory row. Such rows are never toggled, and the
+				// A fileType of 2 marks a directory row. Such rows are never toggled, and the
 				// loaded flag serves as the row's checked state.
-				if (imageInfo.sampleSize != 2) {
+				if (imageInfo.fileType != 2) {
 					boolean checked = !imageInfo.loaded;
 					itemView.setSelected(imageInfo.loaded = checked);
 					fileAdapter.notifyDataSetChanged();
@@ -269,7 +269,7 @@ public class MediaFileListFragment extends FileListFragment {
 		if (item instanceof ImageInfo) {
 			ImageInfo imageInfo = (ImageInfo) item;
 			// Directory rows are not selectable, but the long click is still consumed.
-			if (imageInfo.sampleSize == 2) {
+			if (imageInfo.fileType == 2) {
 				return true;
 			}
 			boolean checked = !imageInfo.loaded;
@@ -703,9 +703,9 @@ public class MediaFileListFragment extends FileListFragment {
 				info.position = mode;
 
 				if (info.file.isDirectory()) {
-					// Folder rows get sampleSize 2 (not selectable), selected true (openable), and
+					// Folder rows get fileType 2 (not selectable), selected true (openable), and
 					// a per-mode mediaType. Documents folders keep their mediaType.
-					info.sampleSize = 2;
+					info.fileType = 2;
 					info.selected = true;
 					switch (mode) {
 						case 1 :
@@ -719,7 +719,7 @@ public class MediaFileListFragment extends FileListFragment {
 							break;
 					}
 				} else {
-					info.sampleSize = -1;
+					info.fileType = -1;
 				}
 			}
 
@@ -846,23 +846,23 @@ public class MediaFileListFragment extends FileListFragment {
 			for (int i = 0; i < results.size(); i++) {
 				ImageInfo info = (ImageInfo) results.get(i);
 
-				// Here files, not folders, get the per-mode value 26/58/74 in sampleSize.
+				// Here files, not folders, get the per-mode value 26/58/74 in fileType.
 				// Documents files get -1.
 				if (info.file.isDirectory()) {
-					info.sampleSize = 2;
+					info.fileType = 2;
 				} else {
 					switch (mode) {
 						case 1 :
-							info.sampleSize = 26;
+							info.fileType = 26;
 							break;
 						case 2 :
-							info.sampleSize = 58;
+							info.fileType = 58;
 							break;
 						case 3 :
-							info.sampleSize = 74;
+							info.fileType = 74;
 							break;
 						default :
-							info.sampleSize = -1;
+							info.fileType = -1;
 							break;
 					}
 				}

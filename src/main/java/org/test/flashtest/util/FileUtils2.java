@@ -301,15 +301,15 @@ public abstract class FileUtils2 {
 
     public static void fillFileInfo(Context ctx, ImageInfo item, boolean longPressed, int longPressValue) {
         String modified = "";
-        // The type is recomputed only when sampleSize is -1, 0 or 1; other values are kept as they
+        // The type is recomputed only when fileType is -1, 0 or 1; other values are kept as they
         // are.
-        if (item.sampleSize == -1 || item.sampleSize == 0 || item.sampleSize == 1) {
+        if (item.fileType == -1 || item.fileType == 0 || item.fileType == 1) {
             String name = item.title;
             int x = name.lastIndexOf('.');
             if (x >= 0 && x < (name.length() - 1)) {
                 String lowerName = name.toLowerCase();
                 int res = getFileTypeByExtension(lowerName.substring(x + 1), lowerName);
-                item.sampleSize = res;
+                item.fileType = res;
             }
         }
 
@@ -322,7 +322,7 @@ public abstract class FileUtils2 {
         }
 
         item.sourceKey = modified;
-        if (item.sampleSize != 2) {
+        if (item.fileType != 2) {
             item.displayName = Formatter.formatFileSize(ctx, item.file.length());
         }
     }

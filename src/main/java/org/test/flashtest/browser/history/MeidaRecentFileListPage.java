@@ -206,45 +206,45 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 				listItem.width = position;
 				holder.icon.setTag(position);
 				holder.icon.setTag(R.id.thumbImageUniversalLoader, position);
-				if (listItem.sampleSize == 2) {
+				if (listItem.fileType == 2) {
 					holder.icon.setImageDrawable(icons.folderIcon);
 				} else {
 					// -1 means not classified yet. The type is taken from the extension once and
 					// cached. A name without '.' or ending in '.' gets 0, and "a.JPG" is looked up
 					// as "jpg".
-					if (listItem.sampleSize == -1) {
+					if (listItem.fileType == -1) {
 						int pos = listItem.title.lastIndexOf('.');
 						int fileType = 0;
 						if (pos >= 0 && pos < listItem.title.length() - 1) {
 							String lowerFn = listItem.title.toLowerCase();
 							fileType = FileUtils2.getFileTypeByExtension(lowerFn.substring(pos + 1), lowerFn);
 						}
-						listItem.sampleSize = fileType;
+						listItem.fileType = fileType;
 					}
 					// Only the high nibble is compared, e.g. 0x13 & 0xf0 = 16 takes this branch.
-					if ((listItem.sampleSize & 0xf0) == 16) {
+					if ((listItem.fileType & 0xf0) == 16) {
 						if (listItem.thumbnailRef != null && listItem.thumbnailRef.get() != null) {
 							holder.icon.setImageBitmap((Bitmap) listItem.thumbnailRef.get());
 						} else {
 							holder.icon.setImageDrawable(icons.imgIcon);
 							// For a value of exactly 16, a thumbnail loads only for files up to
 							// 1,048,576 bytes. Other values in this group load regardless of size.
-							if (listItem.sampleSize != 16 || listItem.file.length() <= 1024 * 1024) {
+							if (listItem.fileType != 16 || listItem.file.length() <= 1024 * 1024) {
 								Uri uri = Uri.fromFile(listItem.file);
 								imageLoader.displayImage(uri.toString(), holder.icon, thumbOptions, null);
 							}
 						}
-					} else if ((listItem.sampleSize & 0xf0) == 48) {
+					} else if ((listItem.fileType & 0xf0) == 48) {
 						holder.icon.setImageDrawable(icons.audioIcon);
 						Uri uri = Uri.fromFile(listItem.file);
 						imageLoader.displayImage(uri.toString(), holder.icon, audioOptions, null);
-					} else if ((listItem.sampleSize & 0xf0) == 64) {
+					} else if ((listItem.fileType & 0xf0) == 64) {
 						holder.icon.setImageDrawable(icons.movieIcon);
 						if (videoOptions != null) {
 							Uri uri = Uri.fromFile(listItem.file);
 							imageLoader.displayImage(uri.toString(), holder.icon, videoOptions, null);
 						}
-					} else if (listItem.sampleSize == 35) {
+					} else if (listItem.fileType == 35) {
 						if (listItem.drawable != null) {
 							holder.icon.setImageDrawable(listItem.drawable);
 						} else {
@@ -252,7 +252,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 							imageLoader.displayImage(Uri.fromFile(new File(listItem.path)).toString(), holder.icon, thumbOptions, null);
 						}
 					} else {
-						icons.showIcon(holder.icon, listItem.sampleSize);
+						icons.showIcon(holder.icon, listItem.fileType);
 					}
 				}
 				if (rowFormatType == 1) {

@@ -80,7 +80,7 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
                 // Only ZipException is caught. When it occurs, the RAR check runs as a fallback.
                 detector.parse();
                 extracted = true;
-                // CachedImage.fileType and ImageInfo.sampleSize receive the same values, 94 after
+                // CachedImage.fileType and ImageInfo.fileType receive the same values, 94 after
                 // extraction and 128 for RAR, so both item kinds carry the same marker.
                 item.fileType = 94;
             } catch (ZipException e) {
@@ -103,7 +103,7 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
             try {
                 detector.parse();
                 extracted = true;
-                item.sampleSize = 94;
+                item.fileType = 94;
             } catch (ZipException e) {
                 AppLog.logThrowable(e);
             }
@@ -111,7 +111,7 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
                 RarDetector rarDetector = new RarDetector(item.path);
                 if (rarDetector.isRarArchive()) {
                     encrypted = true;
-                    item.sampleSize = 128;
+                    item.fileType = 128;
                 }
             }
         }

@@ -123,9 +123,9 @@ class ReadRecentFileListTask(
 
             for (imgInfo in mSearchResultLists) {
                 if (imgInfo.file.isDirectory()) {
-                    imgInfo.sampleSize = 2
+                    imgInfo.fileType = 2
                 } else {
-                    imgInfo.sampleSize = -1
+                    imgInfo.fileType = -1
                 }
             }
 

@@ -95,20 +95,20 @@ public class DBFileSearchTask extends CommonTask<Void, Void, Void> {
 		for (ImageInfo fi : results) {
 			if (fi.file.isDirectory()) {
 				// folders always get the folder view type
-				fi.sampleSize = 2;
+				fi.fileType = 2;
 			} else {
 				switch (searchType) {
 					case 1:
-						fi.sampleSize = 18;
+						fi.fileType = 18;
 						break;
 					case 2:
-						fi.sampleSize = 48;
+						fi.fileType = 48;
 						break;
 					case 3:
-						fi.sampleSize = 64;
+						fi.fileType = 64;
 						break;
 					default:
-						fi.sampleSize = -1;
+						fi.fileType = -1;
 						break;
 				}
 			}

@@ -195,7 +195,7 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
 							boolean bfilterMatch = matchesFilter(fl, options);
 							if (bfilterMatch) {
 								ImageInfo fi = new ImageInfo(null, fl, fl.getName(), fl.getAbsolutePath(), true);
-								fi.sampleSize = 2;
+								fi.fileType = 2;
 								results.add(fi);
 								long currentTm = System.currentTimeMillis();
 								// Progress is throttled to once per 400 ms. The first match always
@@ -225,16 +225,16 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
 									ImageInfo fi = new ImageInfo(null, fl, fl.getName(), fl.getAbsolutePath(), true);
 									switch (options.count) {
 										case 1:
-											fi.sampleSize = 18;
+											fi.fileType = 18;
 											break;
 										case 2:
-											fi.sampleSize = 48;
+											fi.fileType = 48;
 											break;
 										case 3:
-											fi.sampleSize = 64;
+											fi.fileType = 64;
 											break;
 										default:
-											fi.sampleSize = -1;
+											fi.fileType = -1;
 											break;
 									}
 

@@ -188,13 +188,13 @@ public class FileSearcher
                     
                     if (match) {
                         AppLog.logDebug(TAG, "    found ->" + item.getAbsolutePath());
-                        // sampleSize tells hit kinds apart: 2 for a folder, -1 for a file.
+                        // fileType tells hit kinds apart: 2 for a folder, -1 for a file.
                         ImageInfo info = new ImageInfo(null, item, item.getName(), item.getAbsolutePath(), true);
                         if (item.isDirectory()) {
-                            info.sampleSize = 2;
+                            info.fileType = 2;
                         }
                         else {
-                            info.sampleSize = -1;
+                            info.fileType = -1;
                         }
                         list.add(info);
 

@@ -88,24 +88,24 @@ public class ReadFileListInFolder extends CommonTask<Void, Void, Void> {
 
 		if (shouldStop())
 			return null;
-		// Directories always get sampleSize 2. Files get a per-mode value, or -1 for mode 0 and
+		// Directories always get fileType 2. Files get a per-mode value, or -1 for mode 0 and
 		// unknown modes.
 		for (ImageInfo info : (ArrayList<ImageInfo>) fileList) {
 			if (info.file.isDirectory()) {
-				info.sampleSize = 2;
+				info.fileType = 2;
 			} else {
 				switch (mode) {
 					case 1:
-						info.sampleSize = 18;
+						info.fileType = 18;
 						break;
 					case 2:
-						info.sampleSize = 48;
+						info.fileType = 48;
 						break;
 					case 3:
-						info.sampleSize = 64;
+						info.fileType = 64;
 						break;
 					default:
-						info.sampleSize = -1;
+						info.fileType = -1;
 						break;
 				}
 			}

@@ -132,7 +132,7 @@ public class ReadMediaFolderList extends CommonTask<Void, Object, Void> {
 
 				info.position = mode;
 				if (info.file.isDirectory()) {
-					info.sampleSize = 2;
+					info.fileType = 2;
 					info.selected = true;
 					// Only the entry whose index in resultList equals restoreIndex gets failed
 					// set. A negative restoreIndex marks none.
@@ -153,7 +153,7 @@ public class ReadMediaFolderList extends CommonTask<Void, Object, Void> {
 							break;
 					}
 				} else {
-					info.sampleSize = -1;
+					info.fileType = -1;
 				}
 			}
 		}
