@@ -34,7 +34,7 @@ public class ImageInfo {
   public String label;
   public File cacheFile;
   public SoftReference thumbnailRef;
-  public int position=-1;
+  public int searchMode=-1;
   public int mediaType;
 
   /**

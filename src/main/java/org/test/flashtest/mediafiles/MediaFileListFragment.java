@@ -255,9 +255,9 @@ public class MediaFileListFragment extends FileListFragment {
 						// save scroll position of current path
 						viewStates.put(currentDir.getAbsolutePath(), new ScrollPosition(fileListRecycler));
 						stopFolderTask();
-						// position carries the mode number set in ListSearchTask, so the folder is
+						// searchMode carries the mode number set in ListSearchTask, so the folder is
 						// searched for the same media type.
-						startFolderTask(imageInfo.position, file, true, null);
+						startFolderTask(imageInfo.searchMode, file, true, null);
 					}
 				}
 			}
@@ -700,7 +700,7 @@ public class MediaFileListFragment extends FileListFragment {
 			for (int i = 0; i < results.size(); i++) {
 				ImageInfo info = (ImageInfo) results.get(i);
 				// Every row records the mode so a later folder tap can reuse it.
-				info.position = mode;
+				info.searchMode = mode;
 
 				if (info.file.isDirectory()) {
 					// Folder rows get fileType 2 (not selectable), selected true (openable), and

@@ -1154,11 +1154,11 @@ public class SearchMediaFilePage implements View.OnClickListener {
 							return;
 						}
 
-						// selected marks a media folder row. item.position is passed as its type
+						// selected marks a media folder row. item.searchMode is passed as its type
 						// to loadFolderFiles.
 						if (item.selected) { // folder
 							stopFileListTask();
-							loadFolderFiles(item.position, f.getAbsolutePath());
+							loadFolderFiles(item.searchMode, f.getAbsolutePath());
 							// The folder list's scroll position is pushed for handleBack, then the
 							// saved position is reset so the file list opens at the top.
 							pushScrollPosition(position);

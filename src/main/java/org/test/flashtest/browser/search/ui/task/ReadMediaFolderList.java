@@ -130,7 +130,7 @@ public class ReadMediaFolderList extends CommonTask<Void, Object, Void> {
 			for (int i = 0; i < resultList.size(); i++) {
 				ImageInfo info = (ImageInfo) resultList.get(i);
 
-				info.position = mode;
+				info.searchMode = mode;
 				if (info.file.isDirectory()) {
 					info.fileType = 2;
 					info.selected = true;
