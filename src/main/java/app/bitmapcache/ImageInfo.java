@@ -26,7 +26,7 @@ public class ImageInfo {
   public String extra;
   public int index;
 
-  public int width = -1;
+  public int listPosition = -1;
 
   public boolean selected = false;
   public String sourceName;

@@ -427,9 +427,9 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                     case 4:
                     {
                         ImageInfo itemInfo = (ImageInfo) item.items.get(3);
-                        // width is overwritten with the group's index in groups. onClick later
+                        // listPosition is overwritten with the group's index in groups. onClick later
                         // passes it to notifyItemChanged.
-                        itemInfo.width = dataIndex;
+                        itemInfo.listPosition = dataIndex;
                         // The loader key concatenates dataIndex + 1 with the slot digit, which
                         // equals (dataIndex + 1) * 10 + slot. For example, dataIndex 4 and slot 3
                         // give "53", which is 53.
@@ -442,7 +442,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                     case 3:
                     {
                         ImageInfo itemInfo = (ImageInfo) item.items.get(2);
-                        itemInfo.width = dataIndex;
+                        itemInfo.listPosition = dataIndex;
                         loadThumbnail(holder.thumbIv3, itemInfo, Integer.parseInt((dataIndex + 1) + String.valueOf(2)));
                         holder.thumbIv3.setTag(itemInfo);
                         holder.selChk3.setTag(itemInfo);
@@ -452,7 +452,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                     case 2:
                     {
                         ImageInfo itemInfo = (ImageInfo) item.items.get(1);
-                        itemInfo.width = dataIndex;
+                        itemInfo.listPosition = dataIndex;
                         loadThumbnail(holder.thumbIv2, itemInfo, Integer.parseInt((dataIndex + 1) + String.valueOf(1)));
                         holder.thumbIv2.setTag(itemInfo);
                         holder.selChk2.setTag(itemInfo);
@@ -462,7 +462,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                     case 1:
                     {
                         ImageInfo itemInfo = (ImageInfo) item.items.get(0);
-                        itemInfo.width = dataIndex;
+                        itemInfo.listPosition = dataIndex;
                         loadThumbnail(holder.thumbIv1, itemInfo, Integer.parseInt((dataIndex + 1) + String.valueOf(0)));
                         holder.thumbIv1.setTag(itemInfo);
                         holder.selChk1.setTag(itemInfo);
@@ -492,13 +492,13 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
 
                 ImageInfo itemInfo = null;
 
-                // Only indexes 0 to 3 get a row. Later entries still have width set but are not
+                // Only indexes 0 to 3 get a row. Later entries still have listPosition set but are not
                 // shown.
                 for (int i = 0; i < size; i++)
                 {
                     TextRow tr = null;
                     itemInfo = (ImageInfo) item.items.get(i);
-                    itemInfo.width = dataIndex;
+                    itemInfo.listPosition = dataIndex;
 
                     switch (i)
                     {
@@ -610,9 +610,9 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         if (controller != null && controller.isSelecting())
                         {
                             info.loaded = !info.loaded;
-                            if (info.width >= 0)
+                            if (info.listPosition >= 0)
                             {
-                                notifyItemChanged(info.width);
+                                notifyItemChanged(info.listPosition);
                             } else
                             {
                                 notifyDataSetChanged();

@@ -327,8 +327,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
     }
 
     private void bindMediaItem(FileViewHolder holder, int position, ImageInfo item) {
-        // For this item type, width stores the position.
-        item.width = position;
+        // For this item type, listPosition stores the position.
+        item.listPosition = position;
         // sourceName is overwritten below with the title, so the fill runs only on the first bind
         // unless the title is empty.
         if (TextUtils.isEmpty(item.sourceName)) {

@@ -205,8 +205,8 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 
 			ImageInfo info = getItem(position);
 			if (info != null) {
-				// After a row is bound, this item's width holds its row index, not an image width.
-				info.width = position;//store the position to the width
+				// After a row is bound, this item's listPosition holds its row index.
+				info.listPosition = position;//store the position to the listPosition
 				holder.icon.setTag(position);
 				holder.icon.setTag(R.id.thumbImageUniversalLoader, position);
 				// The high nibble of fileType selects the media kind: 0x10 image, 0x30 audio,

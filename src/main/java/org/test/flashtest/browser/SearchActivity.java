@@ -210,7 +210,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
   /**
    * Row adapter over the activity's result Vector. How ImageInfo fields are used here: fileType
    * holds a file-type code whose high nibble (& 0xf0) is the category, and -1 means not yet
-   * computed. `loaded` is the multi-select check mark. `width` is overwritten with the row
+   * computed. `loaded` is the multi-select check mark. `listPosition` is overwritten with the row
    * position.
    */
   public static class DataAdapter extends ArrayAdapter<ImageInfo> {
@@ -324,7 +324,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
       if (item != null) {
         // The row position is written into the item and into both icon tags. The position is also
         // passed to the loader calls below.
-        item.width = i;
+        item.listPosition = i;
         holder.icon.setTag(Integer.valueOf(i));
         holder.icon.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(i));
 

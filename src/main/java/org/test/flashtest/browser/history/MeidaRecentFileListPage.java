@@ -203,7 +203,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 				AppLog.logThrowable(e);
 			}
 			if (listItem != null) {
-				listItem.width = position;
+				listItem.listPosition = position;
 				holder.icon.setTag(position);
 				holder.icon.setTag(R.id.thumbImageUniversalLoader, position);
 				if (listItem.fileType == 2) {
