@@ -113,12 +113,12 @@ public class FileSearchFragment extends FileListFragment implements
                 return;
             }
             if (actionMode != null) {
-                // Items whose fileType is 2 cannot be selected. ii.loaded doubles as the
+                // Items whose fileType is 2 cannot be selected. ii.checked doubles as the
                 // selection flag that the adapter and action mode read.
                 if (ii.fileType != 2) {
                     // 선택 처리.
-                    ii.loaded = !ii.loaded;
-                    v.setSelected(ii.loaded);
+                    ii.checked = !ii.checked;
+                    v.setSelected(ii.checked);
                     fileAdapter.notifyDataSetChanged();
 
                     // on select mode
@@ -162,8 +162,8 @@ public class FileSearchFragment extends FileListFragment implements
             int type = ii.fileType;
             if (type != 2) {
                 // 선택 처리.
-                ii.loaded = !ii.loaded;
-                v.setSelected(ii.loaded);
+                ii.checked = !ii.checked;
+                v.setSelected(ii.checked);
 
                 if (actionMode == null) {
                     startActionMode();

@@ -21,7 +21,7 @@ public class ImageInfo {
 
   public Bitmap bitmap = null;
   public BitmapDrawable drawable = null;
-  public boolean loaded = false;
+  public boolean checked = false;
   public boolean failed = false, cached;
   public String extra;
   public int index;

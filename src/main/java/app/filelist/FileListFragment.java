@@ -409,7 +409,7 @@ abstract public class FileListFragment extends BaseFragment implements
 		}
 	}
 	/**
-	 * Collects paths from loaded ImageInfo items and loading CachedImage items; items of any other
+	 * Collects paths from checked ImageInfo items and loading CachedImage items; items of any other
 	 * type are skipped. If nothing qualifies, a toast is shown and nothing starts.
 	 */
 	protected void openSelectedFiles(ArrayList items) {
@@ -418,7 +418,7 @@ abstract public class FileListFragment extends BaseFragment implements
 			for (Object objItem : items) {
 				if (objItem instanceof ImageInfo) {
 					ImageInfo info = (ImageInfo) objItem;
-					if (info.loaded) {
+					if (info.checked) {
 						pathArray.add(info.path);
 					}
 				} else if (objItem instanceof CachedImage) {
@@ -805,7 +805,7 @@ abstract public class FileListFragment extends BaseFragment implements
 			for (Object objItem : items) {
 				if (objItem instanceof ImageInfo) {
 					ImageInfo info = (ImageInfo) objItem;
-					if (info.loaded) {
+					if (info.checked) {
 						pathArray.add(info.path);
 					}
 				} else if (objItem instanceof CachedImage) {
@@ -879,7 +879,7 @@ abstract public class FileListFragment extends BaseFragment implements
 			for (Object objItem : items) {
 				if (objItem instanceof ImageInfo) {
 					ImageInfo info = (ImageInfo) objItem;
-					if (info.loaded && info.fileType != 2) {
+					if (info.checked && info.fileType != 2) {
 						pathArray.add(info.path);
 						if (pathArray.size() < 200) {
 							sb.append(info.title + "\n");
@@ -948,7 +948,7 @@ abstract public class FileListFragment extends BaseFragment implements
 			for (Object objItem : items) {
 				if (objItem instanceof ImageInfo) {
 					ImageInfo info = (ImageInfo) objItem;
-					if (info.loaded) {
+					if (info.checked) {
 						pathArray.add(info.path);
 					}
 				} else if (objItem instanceof CachedImage) {

@@ -49,7 +49,7 @@ public class SelectedFileActions {
     }
 
     /**
-     * Builds the path list from ImageInfo items whose loaded flag is set and CachedImage items
+     * Builds the path list from ImageInfo items whose checked flag is set and CachedImage items
      * whose loading flag is set, then opens FileCopyMoveActivity. currentFolder may be null, and
      * RecentFilesController passes null for both copy and move.
      */
@@ -61,7 +61,7 @@ public class SelectedFileActions {
                 for (Object obj : selectedItems) {
                     if (obj instanceof ImageInfo) {
                         ImageInfo cp = (ImageInfo) obj;
-                        if (cp.loaded) {
+                        if (cp.checked) {
                             targetList.add(cp.path);
                         }
                     } else if (obj instanceof CachedImage) {
@@ -121,7 +121,7 @@ public class SelectedFileActions {
                 for (Object obj : selectedItems) {
                     if (obj instanceof ImageInfo) {
                         ImageInfo cp = (ImageInfo) obj;
-                        if (cp.loaded) {
+                        if (cp.checked) {
                             targetList.add(cp.path);
                         }
                     } else if (obj instanceof CachedImage) {
@@ -232,7 +232,7 @@ public class SelectedFileActions {
     }
 
     /**
-     * Collects loaded ImageInfo items whose fileType is not 2, and loading CachedImage items
+     * Collects checked ImageInfo items whose fileType is not 2, and loading CachedImage items
      * whose entryType is 1. The first collected item's fileType becomes the reference
      * value. The first later item that differs sets diffSize, and no further comparisons are made
      * after that.
@@ -248,7 +248,7 @@ public class SelectedFileActions {
                 for (Object obj : selectedItems) {
                     if (obj instanceof ImageInfo) {
                         ImageInfo cp = (ImageInfo) obj;
-                        if (cp.loaded && cp.fileType != 2) {
+                        if (cp.checked && cp.fileType != 2) {
                             targetList.add(cp.path);
                             if (!diffSize) {
                                 if (size == -1) {

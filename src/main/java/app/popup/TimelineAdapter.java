@@ -35,7 +35,7 @@ import org.test.flashtest.util.ViewUtil;
 /**
  * Adapter for a timeline of file groups: an optional header at position 0, then one row per
  * FileSizeItem in groups, or three shimmer placeholders while showingSkeleton is set. Selection
- * state lives in each ImageInfo.loaded.
+ * state lives in each ImageInfo.checked.
  */
 @SuppressWarnings("rawtypes")
 public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener
@@ -436,7 +436,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         loadThumbnail(holder.thumbIv4, itemInfo, Integer.parseInt((dataIndex + 1) + String.valueOf(3)));
                         holder.thumbIv4.setTag(itemInfo);
                         holder.selChk4.setTag(itemInfo);
-                        holder.selChk4.setChecked(itemInfo.loaded);
+                        holder.selChk4.setChecked(itemInfo.checked);
                         thumb4 = true;
                     }
                     case 3:
@@ -446,7 +446,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         loadThumbnail(holder.thumbIv3, itemInfo, Integer.parseInt((dataIndex + 1) + String.valueOf(2)));
                         holder.thumbIv3.setTag(itemInfo);
                         holder.selChk3.setTag(itemInfo);
-                        holder.selChk3.setChecked(itemInfo.loaded);
+                        holder.selChk3.setChecked(itemInfo.checked);
                         thumb3 = true;
                     }
                     case 2:
@@ -456,7 +456,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         loadThumbnail(holder.thumbIv2, itemInfo, Integer.parseInt((dataIndex + 1) + String.valueOf(1)));
                         holder.thumbIv2.setTag(itemInfo);
                         holder.selChk2.setTag(itemInfo);
-                        holder.selChk2.setChecked(itemInfo.loaded);
+                        holder.selChk2.setChecked(itemInfo.checked);
                         thumb2 = true;
                     }
                     case 1:
@@ -466,7 +466,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         loadThumbnail(holder.thumbIv1, itemInfo, Integer.parseInt((dataIndex + 1) + String.valueOf(0)));
                         holder.thumbIv1.setTag(itemInfo);
                         holder.selChk1.setTag(itemInfo);
-                        holder.selChk1.setChecked(itemInfo.loaded);
+                        holder.selChk1.setChecked(itemInfo.checked);
                         thumb1 = true;
                     }
                 }
@@ -527,7 +527,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         tr.root.setOnClickListener(this);
                         tr.root.setOnLongClickListener(this);
                         tr.root.setTag(itemInfo);
-                        tr.checkBox.setChecked(itemInfo.loaded);
+                        tr.checkBox.setChecked(itemInfo.checked);
                         tr.checkBox.setTag(itemInfo);
                         tr.checkBox.setOnClickListener(this);
                     }
@@ -587,9 +587,9 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                 if (view instanceof CheckBox)
                 {
                     // A CheckBox has already toggled itself before onClick runs, so its new state
-                    // is copied into loaded. Checking any box starts selection mode.
+                    // is copied into checked. Checking any box starts selection mode.
                     CheckBox chk = (CheckBox) view;
-                    info.loaded = chk.isChecked();
+                    info.checked = chk.isChecked();
 
                     if (controllerRef != null && controllerRef.get() != null)
                     {
@@ -609,7 +609,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         // and does not open the file.
                         if (controller != null && controller.isSelecting())
                         {
-                            info.loaded = !info.loaded;
+                            info.checked = !info.checked;
                             if (info.listPosition >= 0)
                             {
                                 notifyItemChanged(info.listPosition);
@@ -691,7 +691,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
         for (FileSizeItem item : (ArrayList<FileSizeItem>) groups) {
             if (item.items != null && item.items.size() > 0) {
                 for (ImageInfo info : (List<ImageInfo>) item.items) {
-                    if (info.loaded) count++;
+                    if (info.checked) count++;
                 }
             }
         }
@@ -707,7 +707,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
         for (FileSizeItem item : (ArrayList<FileSizeItem>) groups) { // 전체 그룹 탐색
             if (item.items != null && item.items.size() > 0) {
                 for (ImageInfo info : (List<ImageInfo>) item.items) {
-                    if (info.loaded) {
+                    if (info.checked) {
                         selected.add(info);
                     }
                 }
@@ -727,7 +727,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
         for (FileSizeItem item : (ArrayList<FileSizeItem>) groups) {
             if (item.items != null && item.items.size() > 0) {
                 for (ImageInfo info : (List<ImageInfo>) item.items) {
-                    info.loaded = true;
+                    info.checked = true;
                 }
             }
         }
@@ -738,7 +738,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
         for (FileSizeItem item : (ArrayList<FileSizeItem>) groups) {
             if (item.items != null && item.items.size() > 0) {
                 for (ImageInfo info : (List<ImageInfo>) item.items) {
-                    info.loaded = false;
+                    info.checked = false;
                 }
             }
         }
@@ -753,7 +753,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
         Object obj = view.getTag();
         if (obj != null && obj instanceof ImageInfo) {
             ImageInfo info = (ImageInfo) obj;
-            info.loaded = !info.loaded;
+            info.checked = !info.checked;
             SelectionController controller = (SelectionController) controllerRef.get();
             if (controller != null) {
                 if (!controller.isSelecting()) {

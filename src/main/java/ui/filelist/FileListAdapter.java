@@ -44,7 +44,7 @@ import java.io.File;
 /**
  * Shows a mixed list of CachedImage and ImageInfo items; other item types stay in the list but are
  * never bound. Selection lives on the items themselves: the loading flag of a CachedImage and the
- * loaded flag of an ImageInfo.
+ * checked flag of an ImageInfo.
  */
 public class FileListAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener {
 
@@ -146,7 +146,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 fi.loading = false;
             } else if (item instanceof ImageInfo) {
                 ImageInfo fi = (ImageInfo) item;
-                fi.loaded = false;
+                fi.checked = false;
             }
         }
         notifyDataSetChanged();
@@ -171,7 +171,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 }
             } else if (item instanceof ImageInfo) {
                 ImageInfo fi = (ImageInfo) item;
-                if (fi.loaded) {
+                if (fi.checked) {
                     count++;
                 }
             }
@@ -189,7 +189,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 }
             } else if (item instanceof ImageInfo) {
                 ImageInfo fi = (ImageInfo) item;
-                if (fi.loaded) {
+                if (fi.checked) {
                     selectedItems.add(fi);
                 }
             }
@@ -379,7 +379,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         }
         holder.itemView.setTag(position);
         holder.itemView.setTag(R.id.itemViewHolder, holder);
-        holder.itemView.setSelected(item.loaded);
+        holder.itemView.setSelected(item.checked);
         holder.thumbView.setTag(R.id.thumbImageUniversalLoader, position);
         // For fileType 2, mediaType picks the thumbnail type, and the image loads from
         // cacheFile rather than file.
@@ -505,7 +505,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 fi.loading = true;
             } else if (item instanceof ImageInfo) {
                 ImageInfo fi = (ImageInfo) item;
-                fi.loaded = true;
+                fi.checked = true;
             }
         }
         notifyDataSetChanged();

@@ -22,8 +22,8 @@ object CopyMoveHelper {
             for (i in 0 until selectedItems.size) {
                 // Every element must be an ImageInfo; any other type throws ClassCastException.
                 val ii = selectedItems[i] as ImageInfo
-                // Only loaded entries contribute their path.
-                if (ii.loaded) {
+                // Only checked entries contribute their path.
+                if (ii.checked) {
                     selectedFilePathList.add(ii.path)
                 }
             }

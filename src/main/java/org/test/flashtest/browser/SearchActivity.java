@@ -210,7 +210,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
   /**
    * Row adapter over the activity's result Vector. How ImageInfo fields are used here: fileType
    * holds a file-type code whose high nibble (& 0xf0) is the category, and -1 means not yet
-   * computed. `loaded` is the multi-select check mark. `listPosition` is overwritten with the row
+   * computed. `checked` is the multi-select check mark. `listPosition` is overwritten with the row
    * position.
    */
   public static class DataAdapter extends ArrayAdapter<ImageInfo> {
@@ -488,10 +488,10 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
         holder.pathView.setText(item.path);
         // Marks the path view selected so a marquee ellipsize set in the row layout can scroll.
         holder.pathView.setSelected(true);
-        // The check mark and overlay show only in multi-select mode for items whose `loaded` flag
+        // The check mark and overlay show only in multi-select mode for items whose `checked` flag
         // is set. The else branch clears both, because rows are recycled.
         if (activityRef.get() != null && ((SearchActivity) this.activityRef.get()).multiSelect &&
-            item.loaded) {
+            item.checked) {
           holder.checkView.setVisibility(View.VISIBLE);
 
           int color = ContextCompat.getColor((Context) activityRef.get(), R.color.file_selected_overlay);
@@ -718,7 +718,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                           boolean bSelectAll = !SearchActivity.this.allSelected;
                           for (ImageInfo imageInfo : (Vector<ImageInfo>) SearchActivity.this.results) {
                             if (imageInfo.file.isDirectory()) continue;
-                            imageInfo.loaded = bSelectAll;
+                            imageInfo.checked = bSelectAll;
                           }
                           SearchActivity.this.adapter.notifyDataSetChanged();
                         }
@@ -790,7 +790,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
                 if (file.exists() && file.isFile()) {
                   if (SearchActivity.this.multiSelect) {
-                    item.loaded = !item.loaded;
+                    item.checked = !item.checked;
                     SearchActivity.this.adapter.notifyDataSetChanged();
                     SearchActivity.this.updateTitle();
                   } else {
@@ -1537,7 +1537,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     if (this.multiSelect) {
       if (this.adapter != null) {
         for (ImageInfo imageInfo : (Vector<ImageInfo>) this.results) {
-          if (imageInfo.loaded) ++selectedCount;
+          if (imageInfo.checked) ++selectedCount;
           ++totalCount;
         }
       }
@@ -1783,7 +1783,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     if (results != null) {
       for (int i = 0; i < results.size(); ++i) {
         ImageInfo imageInfo = (ImageInfo) results.get(i);
-        if (imageInfo.loaded && !imageInfo.file.isDirectory()) {
+        if (imageInfo.checked && !imageInfo.file.isDirectory()) {
           // The message lists at most 200 names, but every path is sent. For example, 250 checked
           // files list 200 names, then "...more...", and all 250 are shared.
           if (filePathList.size() < 200) {
@@ -1834,7 +1834,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     if (results != null) {
       for (int i = 0; i < results.size(); ++i) {
         ImageInfo imageInfo = (ImageInfo) results.get(i);
-        if (imageInfo.loaded) {
+        if (imageInfo.checked) {
           filePathList.add(imageInfo.path);
           positionList.add(i);
         }
@@ -1951,7 +1951,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
       // selections.
       if (this.adapter != null) {
         for (ImageInfo imageInfo : (Vector<ImageInfo>) this.results) {
-          imageInfo.loaded = false;
+          imageInfo.checked = false;
         }
         this.adapter.notifyDataSetChanged();
       }

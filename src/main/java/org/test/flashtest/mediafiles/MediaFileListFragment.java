@@ -233,10 +233,10 @@ public class MediaFileListFragment extends FileListFragment {
 
 			if (actionMode != null) {
 				// A fileType of 2 marks a directory row. Such rows are never toggled, and the
-				// loaded flag serves as the row's checked state.
+				// checked flag serves as the row's checked state.
 				if (imageInfo.fileType != 2) {
-					boolean checked = !imageInfo.loaded;
-					itemView.setSelected(imageInfo.loaded = checked);
+					boolean checked = !imageInfo.checked;
+					itemView.setSelected(imageInfo.checked = checked);
 					fileAdapter.notifyDataSetChanged();
 					updateActionModeTitle();
 				}
@@ -272,8 +272,8 @@ public class MediaFileListFragment extends FileListFragment {
 			if (imageInfo.fileType == 2) {
 				return true;
 			}
-			boolean checked = !imageInfo.loaded;
-			itemView.setSelected(imageInfo.loaded = checked);
+			boolean checked = !imageInfo.checked;
+			itemView.setSelected(imageInfo.checked = checked);
 
 			if (actionMode == null) {
 				startSelectionMode();

@@ -64,7 +64,7 @@ public class DetailFileListTask extends ProgressDialogTask {
                     }
                 } else if (o instanceof ImageInfo) {
                     ImageInfo fileItem = (ImageInfo) o;
-                    if (fileItem.loaded && fileItem.loaded) {
+                    if (fileItem.checked && fileItem.checked) {
                         paths.add(fileItem.path);
                     }
                 }

@@ -971,7 +971,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 
 			if (adapter != null) {
 				for (ImageInfo item : (Vector<ImageInfo>) displayItems) {
-					item.loaded = false;
+					item.checked = false;
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -1141,7 +1141,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 						// 멀티 선택 모드 확인
 						if (activity.isMultiSelect() == true) {
 							// 체크박스 상태 토글
-							item.loaded = !item.loaded;
+							item.checked = !item.checked;
 							adapter.notifyDataSetChanged();
 						} else {
 							// 멀티 선택 모드가 아닐 경우 파일 열기
@@ -1794,7 +1794,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 						} else if (51 == menuIdx) {
 							activity.deleteFiles(null, displayItems);
 						} else if (52 == menuIdx) {
-							// Select mode is switched on first, so the loaded flags set below act
+							// Select mode is switched on first, so the checked flags set below act
 							// as checked state, the same way the item click handler uses them.
 							if (activity.isMultiSelect() != true) {
 								activity.toggleMultiSelect();
@@ -1807,7 +1807,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 									if (info.file.isDirectory()) {
 										continue;
 									}
-									info.loaded = nextSel;
+									info.checked = nextSel;
 								}
 								adapter.notifyDataSetChanged();
 							}
