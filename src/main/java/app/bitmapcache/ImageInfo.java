@@ -28,7 +28,7 @@ public class ImageInfo {
 
   public int listPosition = -1;
 
-  public boolean selected = false;
+  public boolean mediaFolder = false;
   public String sourceName;
   public String sourceKey;
   public String label;

@@ -249,9 +249,9 @@ public class MediaFileListFragment extends FileListFragment {
 					final ImageView imageView = (holder != null && holder instanceof FileListAdapter.FileViewHolder) ? ((FileListAdapter.FileViewHolder) holder).thumbView : null;
 					pathHelper.onItemAction(currentDir, imageInfo, imageInfo.file, imageView, thumbnailCache);
 				} else if (file.isDirectory()) {
-					// Only folder rows built by ListSearchTask have selected set. Any other
+					// Only folder rows built by ListSearchTask have mediaFolder set. Any other
 					// directory row ignores the tap.
-					if (imageInfo.selected == true) {
+					if (imageInfo.mediaFolder == true) {
 						// save scroll position of current path
 						viewStates.put(currentDir.getAbsolutePath(), new ScrollPosition(fileListRecycler));
 						stopFolderTask();
@@ -703,10 +703,10 @@ public class MediaFileListFragment extends FileListFragment {
 				info.searchMode = mode;
 
 				if (info.file.isDirectory()) {
-					// Folder rows get fileType 2 (not selectable), selected true (openable), and
+					// Folder rows get fileType 2 (not selectable), mediaFolder true (openable), and
 					// a per-mode mediaType. Documents folders keep their mediaType.
 					info.fileType = 2;
-					info.selected = true;
+					info.mediaFolder = true;
 					switch (mode) {
 						case 1 :
 							info.mediaType = 26;

@@ -1154,9 +1154,9 @@ public class SearchMediaFilePage implements View.OnClickListener {
 							return;
 						}
 
-						// selected marks a media folder row. item.searchMode is passed as its type
+						// mediaFolder marks a media folder row. item.searchMode is passed as its type
 						// to loadFolderFiles.
-						if (item.selected) { // folder
+						if (item.mediaFolder) { // folder
 							stopFileListTask();
 							loadFolderFiles(item.searchMode, f.getAbsolutePath());
 							// The folder list's scroll position is pushed for handleBack, then the

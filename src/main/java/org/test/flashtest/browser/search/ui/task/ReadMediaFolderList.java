@@ -133,7 +133,7 @@ public class ReadMediaFolderList extends CommonTask<Void, Object, Void> {
 				info.searchMode = mode;
 				if (info.file.isDirectory()) {
 					info.fileType = 2;
-					info.selected = true;
+					info.mediaFolder = true;
 					// Only the entry whose index in resultList equals restoreIndex gets failed
 					// set. A negative restoreIndex marks none.
 					if (page.restoreIndex >= 0 && i == page.restoreIndex) {
