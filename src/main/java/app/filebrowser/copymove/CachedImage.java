@@ -16,7 +16,7 @@ public class CachedImage
     public String displayName = "";
     public int fileType = 0;
     public int entryType = 0;
-    public int sampleSize;
+    public int depth;
     public int rotation = -1;
     public boolean fromCache;
     public String tag  = "";

@@ -692,11 +692,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			return;
 		}
 
-		// One item with a positive sample size is enough to send every entry as an absolute path.
+		// One item with a positive depth is enough to send every entry as an absolute path.
 		// Otherwise entries are names relative to the current folder.
 		boolean fullPath = false;
 		for(CachedImage selectedItem : selectedFiles) {
-			if(selectedItem.sampleSize > 0) {
+			if(selectedItem.depth > 0) {
 				fullPath = true;
 				break;
 			}

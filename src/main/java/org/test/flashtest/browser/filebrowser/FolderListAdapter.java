@@ -187,23 +187,23 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                         viewHolder.folderDepthView.setVisibility(View.GONE);
                     }
 
-                    // Files inserted by a depth reload carry their nesting level in sampleSize,
+                    // Files inserted by a depth reload carry their nesting level in depth,
                     // with 1 meaning a direct sub folder. Levels 1 and 2 have their own arrow, and
                     // every deeper level shares the third.
-                    if (item.entryType == 1 && item.sampleSize > 0) {
+                    if (item.entryType == 1 && item.depth > 0) {
 
                         if (activity.gridMode) {
-                            if (item.sampleSize == 1) {
+                            if (item.depth == 1) {
                                 viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_one_48_gray);
-                            } else if (item.sampleSize == 2) {
+                            } else if (item.depth == 2) {
                                 viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_two_48_gray);
                             } else {
                                 viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_three_48_gray);
                             }
                         } else {
-                            if (item.sampleSize == 1) {
+                            if (item.depth == 1) {
                                 viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_one_48);
-                            } else if (item.sampleSize == 2) {
+                            } else if (item.depth == 2) {
                                 viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_two_48);
                             } else {
                                 viewHolder.fileDepthView.setImageResource(R.drawable.fc_depth_arrow_three_48);

@@ -86,7 +86,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
                     CachedImage item = new CachedImage(file);
                     if (file.isFile()) {
                         item.entryType = 1;
-                        item.sampleSize = currentDepth;
+                        item.depth = currentDepth;
                         list.add(pos, item);
                         pos++;
                     } else if (file.isDirectory()) {
@@ -135,10 +135,10 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
         try {
             for (Object obj : sourceList) {
                 CachedImage item = (CachedImage) obj;
-                // Items with sampleSize above 0 came from an earlier expansion. Only top-level
+                // Items with depth above 0 came from an earlier expansion. Only top-level
                 // rows are kept, so every reload starts from the plain listing, and depth 0 leaves
                 // just that listing.
-                if (item.sampleSize <= 0) {
+                if (item.depth <= 0) {
                     resultList.add(item);
                 }
             }
