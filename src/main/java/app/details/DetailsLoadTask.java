@@ -72,7 +72,7 @@ public class DetailsLoadTask extends Thread {
         try {
             // items is filled off the main thread and handed to the dialog only after this call
             // returns.
-            FileInfoExtractor.extractFileInfo(request.file, request.tag, request.fileType, (Context) contextRef.get(), items, cancelled);
+            FileInfoExtractor.extractFileInfo(request.file, request.extension, request.fileType, (Context) contextRef.get(), items, cancelled);
             if (!isStopped()) {
                 if (contextRef != null && contextRef.get() != null) {
                     if (contextRef.get() instanceof Activity) {

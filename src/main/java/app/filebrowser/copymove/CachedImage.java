@@ -19,7 +19,7 @@ public class CachedImage
     public int depth;
     public int rotation = -1;
     public boolean fromCache;
-    public String tag  = "";
+    public String extension  = "";
     public String note = "";
     public boolean loading = false;
     public boolean highlighted = false;
@@ -45,7 +45,7 @@ public class CachedImage
         this.fileType = fileType;
         this.entryType = entryType;
         this.fromCache = fromCache;
-        // The tag argument is stored as name and displayName; the tag field keeps its empty
+        // The tag argument is stored as name and displayName; the extension field keeps its empty
         // default.
         this.name = tag;
         this.displayName = tag;

@@ -1239,7 +1239,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				} else {
 					// Files with no known handler go to the chooser, except code files when
 					// openWithText is set, which get an encoding check first.
-					if (StringUtils.isNotEmpty(image.tag) && FileIntentUtils.isCodeFile(image.tag)) {
+					if (StringUtils.isNotEmpty(image.extension) && FileIntentUtils.isCodeFile(image.extension)) {
 						if (!ViewerSettings.getInstance().openWithText) {
 							FileIntentUtils.openWithChooser(activity, file, false);
 						} else {

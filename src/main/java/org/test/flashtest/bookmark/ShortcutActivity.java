@@ -227,7 +227,7 @@ public class ShortcutActivity extends MyActivity {
             }
               
             default: {
-              if (FileIntentUtils.isCodeFile(cfile.tag)) {
+              if (FileIntentUtils.isCodeFile(cfile.extension)) {
                 shortcutBitmap = null;
                 iconResource = R.drawable.shortcut_code;
               } else {

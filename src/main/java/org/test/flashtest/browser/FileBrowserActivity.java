@@ -3601,7 +3601,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             exeExecuteTask = new ExeFileExecuteTask(FileBrowserActivity.this, item);
             exeExecuteTask.startTask(new Void[]{null});
         }
-        else if (FileIntentUtils.isCodeFile(item.tag)) {
+        else if (FileIntentUtils.isCodeFile(item.extension)) {
             // With the cover setting off, code files skip the encoding check and go to a chooser.
             // In search mode they go to the in-app open-as dialog.
             if (!ViewerSettings.getInstance().openWithText) {

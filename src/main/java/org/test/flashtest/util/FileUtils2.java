@@ -265,11 +265,11 @@ public abstract class FileUtils2 {
             String name = item.file.getName().toLowerCase();
             int x = name.lastIndexOf('.');
             // Here x may be 0, so ".png" counts as extension png, unlike splitFileNameAndExt.
-            // Without an extension, tag and fileType keep their previous values.
+            // Without an extension, extension and fileType keep their previous values.
             if (x >= 0 && x < (name.length() - 1)) {
                 String fmt = name.substring(x + 1);
                 int res = getFileTypeByExtension(fmt, name);
-                item.tag = fmt;
+                item.extension = fmt;
                 item.fileType = res;
             }
             // The high four bits group the type codes. jpg 17, png 18 and gif 16 all give 16, and
@@ -412,7 +412,7 @@ public abstract class FileUtils2 {
             if (x >= 0 && x < (name.length() - 1)) {
                 String fmt = name.substring(x + 1);
                 int res = getFileTypeByExtension(fmt, name);
-                item.tag = fmt;
+                item.extension = fmt;
                 item.fileType = res;
             }
         } else if (item.entryType == 2) {

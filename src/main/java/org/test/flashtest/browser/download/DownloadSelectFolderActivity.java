@@ -130,7 +130,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
 
     /**
      * entryType carries the entry kind, set in addFiles: 1 for a file, 2 for a folder. For files,
-     * title and subtitle hold the date and size, tag holds the extension and fileType the file type.
+     * title and subtitle hold the date and size, extension holds the extension and fileType the file type.
      * For folders, rotation holds the child count. dirty marks the entry as already filled, so
      * getView calls this at most once per entry.
      */
@@ -164,12 +164,12 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
             // extension and file type
             String fname = item.file.getName().toLowerCase();
             int lastDotIndex = fname.lastIndexOf('.');
-            // A trailing dot yields no extension: "archive." keeps no tag, while "report.pdf" gets
+            // A trailing dot yields no extension: "archive." keeps no extension, while "report.pdf" gets
             // "pdf". A leading dot counts, so ".bashrc" gets "bashrc".
             if (lastDotIndex >= 0 && lastDotIndex < (fname.length() - 1)) {
                 String ext = fname.substring(lastDotIndex + 1);
                 int type = FileUtils2.getFileTypeByExtension(ext, fname);
-                item.tag = ext;
+                item.extension = ext;
                 item.fileType = type;
             }
         } else if (item.entryType == 2) {
