@@ -103,7 +103,7 @@ public class ViewerSettings {
   public int appTheme = 0;
   public boolean altIconPack = false;
   public int accentColor = Color.parseColor("#009688");
-  public int highlightColor = -1;
+  public int dcimFolderChoice = -1;
   public int bookmarkColor = -1;
   public boolean vibrateOnHiddenMenuClick = true;
   public boolean confirmExit = false;

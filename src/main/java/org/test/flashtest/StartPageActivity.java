@@ -454,11 +454,11 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 secondDcimAvail = false;
             }
             if (firstDcimAvail && secondDcimAvail) {
-                // highlightColor holds the last chosen index. While it is -1, it is loaded from
+                // dcimFolderChoice holds the last chosen index. While it is -1, it is loaded from
                 // the preference "fb_choosed_dcim_folder", defaulting to 0.
-                if (ViewerSettings.getInstance().highlightColor == -1) {
+                if (ViewerSettings.getInstance().dcimFolderChoice == -1) {
                     //for load previous choosed folder
-                    ViewerSettings.getInstance().highlightColor = AppPrefs.getIntPrefOr(this, "fb_choosed_dcim_folder", 0);
+                    ViewerSettings.getInstance().dcimFolderChoice = AppPrefs.getIntPrefOr(this, "fb_choosed_dcim_folder", 0);
                 }
                 int iconOffset = 0;
                 if (this.lightTheme) {
@@ -469,7 +469,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                         }, new int[]{
                                 DialogHelper.getPhoneIcon48(iconOffset),
                                 DialogHelper.getSdStorageIcon48(iconOffset)
-                        }, ViewerSettings.getInstance().highlightColor, new ResultCallback () {
+                        }, ViewerSettings.getInstance().dcimFolderChoice, new ResultCallback () {
                         public void onSelected(final Integer position) {
                             if (position == null || isFinishing()) {
                                 return;
@@ -478,7 +478,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                                 return;
                             }
                             AppPrefs.putIntPref(StartPageActivity.this, "fb_choosed_dcim_folder", position);
-                            ViewerSettings.getInstance().highlightColor = position;
+                            ViewerSettings.getInstance().dcimFolderChoice = position;
                             final String selPath = roots.get(position);
                             callback.accept(selPath);
                         }

@@ -464,9 +464,9 @@ public class ScrollableTabActivity extends ActivityGroup {
 
 			if (isInternalExist && isExternalExist) {
 				
-				if (ViewerSettings.getInstance().highlightColor == -1) {
+				if (ViewerSettings.getInstance().dcimFolderChoice == -1) {
 					int id = AppPrefs.getIntPrefOr(this, "fb_choosed_dcim_folder", 0);
-					ViewerSettings.getInstance().highlightColor = id;
+					ViewerSettings.getInstance().dcimFolderChoice = id;
 				}
 				
 				int type = 0;
@@ -483,13 +483,13 @@ public class ScrollableTabActivity extends ActivityGroup {
 						, ""
 						, new String[] { getString(R.string.sdopt_internal_sd_card), getString(R.string.sdopt_external_sd_card) }
 						, new int[] { iconPhone, iconSdStorage }
-						, ViewerSettings.getInstance().highlightColor
+						, ViewerSettings.getInstance().dcimFolderChoice
 						, new ResultCallback() {
 							public void select(Integer id) {
 								if (id != null && isFinishing() == false) {
 									if (id >= 0 && id < folders.size()) {
 										AppPrefs.putIntPref(ScrollableTabActivity.this, "fb_choosed_dcim_folder", id);
-										ViewerSettings.getInstance().highlightColor = id;
+										ViewerSettings.getInstance().dcimFolderChoice = id;
 										String dir = folders.get(id);
 										callback.accept(dir);
 									}
@@ -501,7 +501,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 							};
 						});
 				// Same contract as chooseDownloadFolder: null means the dialog is showing and the
-				// path will come through callback. highlightColor caches the last DCIM choice,
+				// path will come through callback. dcimFolderChoice caches the last DCIM choice,
 				// with -1 meaning not yet loaded.
 				return null;
 			} else {
