@@ -104,7 +104,7 @@ public class ViewerSettings {
   public boolean altIconPack = false;
   public int accentColor = Color.parseColor("#009688");
   public int dcimFolderChoice = -1;
-  public int bookmarkColor = -1;
+  public int downloadFolderChoice = -1;
   public boolean vibrateOnHiddenMenuClick = true;
   public boolean confirmExit = false;
   public boolean isKorean = false;

@@ -514,7 +514,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     }
 
     /**
-     * Same rules as chooseDcimFolder, applied to the Download folders. bookmarkColor and
+     * Same rules as chooseDcimFolder, applied to the Download folders. downloadFolderChoice and
      * "fb_choosed_download_folder" hold the remembered choice.
      */
     private File chooseDownloadFolder(final File downloadDir, final app.callback.ResultCallback callback)
@@ -546,9 +546,9 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 secondDownloadAvail = false;
             }
             if (firstDownloadAvail && secondDownloadAvail) {
-                if (ViewerSettings.getInstance().bookmarkColor == -1) {
+                if (ViewerSettings.getInstance().downloadFolderChoice == -1) {
                     //for load previous choosed folder
-                    ViewerSettings.getInstance().bookmarkColor = AppPrefs.getIntPrefOr(this, "fb_choosed_download_folder", 0);
+                    ViewerSettings.getInstance().downloadFolderChoice = AppPrefs.getIntPrefOr(this, "fb_choosed_download_folder", 0);
                 }
                 int iconOffset = 0;
                 if (this.lightTheme) {
@@ -559,7 +559,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                         }, new int[]{
                                 DialogHelper.getPhoneIcon48(iconOffset),
                                 DialogHelper.getSdStorageIcon48(iconOffset)
-                        }, ViewerSettings.getInstance().bookmarkColor, new ResultCallback () {
+                        }, ViewerSettings.getInstance().downloadFolderChoice, new ResultCallback () {
                         public void onSelected(final Integer position) {
                             if (position == null || isFinishing()) {
                                 return;
@@ -568,7 +568,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                                 return;
                             }
                             AppPrefs.putIntPref(StartPageActivity.this, "fb_choosed_download_folder", position);
-                            ViewerSettings.getInstance().bookmarkColor = position;
+                            ViewerSettings.getInstance().downloadFolderChoice = position;
                             final String selPath = roots.get(position);
                             callback.accept(selPath);
                         }

@@ -386,14 +386,14 @@ public class ScrollableTabActivity extends ActivityGroup {
 				isExternalExist = true;
 			}
 
-			// bookmarkColor caches the last download folder choice, with -1 meaning it has not
+			// downloadFolderChoice caches the last download folder choice, with -1 meaning it has not
 			// been read from preferences yet. It is loaded once and then kept in step with the
 			// preference in select().
 			if (isInternalExist && isExternalExist) {
 				
-				if (ViewerSettings.getInstance().bookmarkColor == -1) {
+				if (ViewerSettings.getInstance().downloadFolderChoice == -1) {
 					int id = AppPrefs.getIntPrefOr(this, "fb_choosed_download_folder", 0);
-					ViewerSettings.getInstance().bookmarkColor = id;
+					ViewerSettings.getInstance().downloadFolderChoice = id;
 				}
 				
 				int type = 0;
@@ -410,13 +410,13 @@ public class ScrollableTabActivity extends ActivityGroup {
 						, ""
 						, new String[] { getString(R.string.sdopt_internal_sd_card), getString(R.string.sdopt_external_sd_card) }
 						, new int[] { iconPhone, iconSdStorage }
-						, ViewerSettings.getInstance().bookmarkColor
+						, ViewerSettings.getInstance().downloadFolderChoice
 						, new ResultCallback() {
 							public void select(Integer id) {
 								if (id != null && isFinishing() == false) {
 									if (id >= 0 && id < folders.size()) {
 										AppPrefs.putIntPref(ScrollableTabActivity.this, "fb_choosed_download_folder", id);
-										ViewerSettings.getInstance().bookmarkColor = id;
+										ViewerSettings.getInstance().downloadFolderChoice = id;
 										String dir = folders.get(id);
 										callback.accept(dir);
 									}
