@@ -118,7 +118,7 @@ public class ViewerSettings {
   public boolean useActionBar = true;
   public boolean keepScreenOn;
   public boolean fastScrollbar = false;
-  public String screenMode = "NORMAL";
+  public String fontType = "NORMAL";
   public String textSize = "14";
   public int sortField = -1;
   public boolean showHidden = true;

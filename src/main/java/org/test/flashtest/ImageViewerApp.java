@@ -414,7 +414,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().useActionBar = AppPrefs.getBooleanPrefOr(this, "pref_useactionbar", ViewerSettings.getInstance().useActionBar);
 		ViewerSettings.getInstance().fastScrollbar = AppPrefs.getBooleanPrefOr(this, "pref_fast_scrollbar", ViewerSettings.getInstance().fastScrollbar);
 		
-		ViewerSettings.getInstance().screenMode = AppPrefs.getInstance().getFontType(this, ViewerSettings.getInstance().screenMode);
+		ViewerSettings.getInstance().fontType = AppPrefs.getInstance().getFontType(this, ViewerSettings.getInstance().fontType);
 		ViewerSettings.getInstance().textSize = AppPrefs.getInstance().getFontSize(this, ViewerSettings.getInstance().textSize);
 		ViewerSettings.getInstance().sortField = AppPrefs.getIntPrefOr(this, "pref_font_textcolor", ViewerSettings.getInstance().sortField);
 		ViewerSettings.getInstance().useDarkText = AppPrefs.getBooleanPrefOr(this, "pref_use_highlighter_color", ViewerSettings.getInstance().useDarkText);

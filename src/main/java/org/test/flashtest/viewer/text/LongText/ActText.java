@@ -193,7 +193,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         } catch (NumberFormatException e) {
             AppLog.logThrowable(e);
         }
-        listAdapter.setFontFamily(settings.screenMode);
+        listAdapter.setFontFamily(settings.fontType);
         if (settings.sortField != -1) {
             listAdapter.setTextColor(settings.sortField);
         }

@@ -277,7 +277,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
             }
         } else if ("pref_font_type".equals(key)) {
             // Falls back to "NORMAL" when no font type is stored.
-            ViewerSettings.getInstance().screenMode = AppPrefs.getInstance().getFontType(this,FontType.Normal.label);
+            ViewerSettings.getInstance().fontType = AppPrefs.getInstance().getFontType(this,FontType.Normal.label);
             ListPreference fontTypePref = (ListPreference) findPreference("pref_font_type");
             if (fontTypePref != null) {
                 CharSequence entry = fontTypePref.getEntry();
