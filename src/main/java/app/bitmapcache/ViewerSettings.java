@@ -120,7 +120,7 @@ public class ViewerSettings {
   public boolean fastScrollbar = false;
   public String fontType = "NORMAL";
   public String textSize = "14";
-  public int sortField = -1;
+  public int textColor = -1;
   public boolean showHidden = true;
   public int dividerColor = 0xFF98C415;
   public int shadowColor = 0xFF000000;

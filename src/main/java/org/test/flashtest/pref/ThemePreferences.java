@@ -115,14 +115,14 @@ public class ThemePreferences extends CommonPreferenceActivity implements Shared
                     // Each colour is set in memory and also persisted. A theme outside 0 to 3
                     // leaves both colours unchanged.
                     AppPrefs.putIntPref(this, "pref_back_textcolor", 0xff000000);
-                    ViewerSettings.getInstance().sortField = Color.WHITE;
+                    ViewerSettings.getInstance().textColor = Color.WHITE;
                     AppPrefs.putIntPref(this, "pref_font_textcolor", 0xffffffff);
                     break;
                 case 2:
                 case 3:
                     ViewerSettings.getInstance().shadowColor = Color.WHITE;
                     AppPrefs.putIntPref(this, "pref_back_textcolor", 0xffffffff);
-                    ViewerSettings.getInstance().sortField = Color.BLACK;
+                    ViewerSettings.getInstance().textColor = Color.BLACK;
                     AppPrefs.putIntPref(this, "pref_font_textcolor", 0xff000000);
                     break;
             }

@@ -194,8 +194,8 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
             AppLog.logThrowable(e);
         }
         listAdapter.setFontFamily(settings.fontType);
-        if (settings.sortField != -1) {
-            listAdapter.setTextColor(settings.sortField);
+        if (settings.textColor != -1) {
+            listAdapter.setTextColor(settings.textColor);
         }
         listAdapter.setBackgroundColor(settings.shadowColor);
         contentView.setBackgroundColor(settings.shadowColor);

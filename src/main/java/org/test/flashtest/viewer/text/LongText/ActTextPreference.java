@@ -292,7 +292,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
                 if (text != null) fontSizePref.setSummary(" *" + text);
             }
         } else if ("pref_font_textcolor".equals(key)) {
-            ViewerSettings.getInstance().sortField = AppPrefs.getIntPrefOr(this, "pref_font_textcolor", ViewerSettings.getInstance().sortField);
+            ViewerSettings.getInstance().textColor = AppPrefs.getIntPrefOr(this, "pref_font_textcolor", ViewerSettings.getInstance().textColor);
             if (textColorPref != null) {
                 textColorPref.loadColor();
                 textColorPref.notifyDependencyChange(true);
