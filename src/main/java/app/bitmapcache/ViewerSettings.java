@@ -124,7 +124,7 @@ public class ViewerSettings {
   public boolean showHidden = true;
   public int dividerColor = 0xFF98C415;
   public int shadowColor = 0xFF000000;
-  public boolean useDarkText = false;
+  public boolean useHighlighterColor = false;
   public boolean useUnderline = false;
   public int separatorColor = 0xFFB0003A;
 

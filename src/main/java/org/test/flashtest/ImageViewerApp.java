@@ -417,7 +417,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().fontType = AppPrefs.getInstance().getFontType(this, ViewerSettings.getInstance().fontType);
 		ViewerSettings.getInstance().textSize = AppPrefs.getInstance().getFontSize(this, ViewerSettings.getInstance().textSize);
 		ViewerSettings.getInstance().textColor = AppPrefs.getIntPrefOr(this, "pref_font_textcolor", ViewerSettings.getInstance().textColor);
-		ViewerSettings.getInstance().useDarkText = AppPrefs.getBooleanPrefOr(this, "pref_use_highlighter_color", ViewerSettings.getInstance().useDarkText);
+		ViewerSettings.getInstance().useHighlighterColor = AppPrefs.getBooleanPrefOr(this, "pref_use_highlighter_color", ViewerSettings.getInstance().useHighlighterColor);
 		ViewerSettings.getInstance().dividerColor = AppPrefs.getIntPrefOr(this, "pref_font_highlightcolor", ViewerSettings.getInstance().dividerColor);
 		ViewerSettings.getInstance().useUnderline = AppPrefs.getBooleanPrefOr(this, "pref_use_underline", ViewerSettings.getInstance().useUnderline);
 		ViewerSettings.getInstance().separatorColor = AppPrefs.getIntPrefOr(this, "pref_underline_color", ViewerSettings.getInstance().separatorColor);

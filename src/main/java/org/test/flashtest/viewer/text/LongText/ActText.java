@@ -199,7 +199,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         }
         listAdapter.setBackgroundColor(settings.shadowColor);
         contentView.setBackgroundColor(settings.shadowColor);
-        listAdapter.setBackgroundHighlight(settings.useDarkText);
+        listAdapter.setBackgroundHighlight(settings.useHighlighterColor);
         listAdapter.setHighlightColor(settings.dividerColor);
         listAdapter.setUnderline(settings.useUnderline);
         listAdapter.setUnderlineColor(settings.separatorColor);

@@ -221,7 +221,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
 
         // setChecked also persists the value. The listener isn't registered yet, so none of these
         // writes reach onSharedPreferenceChanged.
-        highlighterColorCheckBox.setChecked(ViewerSettings.getInstance().useDarkText);
+        highlighterColorCheckBox.setChecked(ViewerSettings.getInstance().useHighlighterColor);
         updateHighlightColorSummary();
 
         underlineCheckBox.setChecked(ViewerSettings.getInstance().useUnderline);
@@ -302,7 +302,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
                 getListView().invalidate();
             }
         } else if ("pref_use_highlighter_color".equals(key)) {
-            ViewerSettings.getInstance().useDarkText = AppPrefs.getBooleanPrefOr(this, "pref_use_highlighter_color", ViewerSettings.getInstance().useDarkText);
+            ViewerSettings.getInstance().useHighlighterColor = AppPrefs.getBooleanPrefOr(this, "pref_use_highlighter_color", ViewerSettings.getInstance().useHighlighterColor);
             updateHighlightColorSummary();
         } else if ("pref_font_highlightcolor".equals(key)) {
             ViewerSettings.getInstance().dividerColor = AppPrefs.getIntPrefOr(this, "pref_font_highlightcolor", ViewerSettings.getInstance().dividerColor);
