@@ -122,7 +122,7 @@ public class ViewerSettings {
   public String textSize = "14";
   public int textColor = -1;
   public boolean showHidden = true;
-  public int dividerColor = 0xFF98C415;
+  public int highlightColor = 0xFF98C415;
   public int shadowColor = 0xFF000000;
   public boolean useHighlighterColor = false;
   public boolean useUnderline = false;

@@ -418,7 +418,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().textSize = AppPrefs.getInstance().getFontSize(this, ViewerSettings.getInstance().textSize);
 		ViewerSettings.getInstance().textColor = AppPrefs.getIntPrefOr(this, "pref_font_textcolor", ViewerSettings.getInstance().textColor);
 		ViewerSettings.getInstance().useHighlighterColor = AppPrefs.getBooleanPrefOr(this, "pref_use_highlighter_color", ViewerSettings.getInstance().useHighlighterColor);
-		ViewerSettings.getInstance().dividerColor = AppPrefs.getIntPrefOr(this, "pref_font_highlightcolor", ViewerSettings.getInstance().dividerColor);
+		ViewerSettings.getInstance().highlightColor = AppPrefs.getIntPrefOr(this, "pref_font_highlightcolor", ViewerSettings.getInstance().highlightColor);
 		ViewerSettings.getInstance().useUnderline = AppPrefs.getBooleanPrefOr(this, "pref_use_underline", ViewerSettings.getInstance().useUnderline);
 		ViewerSettings.getInstance().separatorColor = AppPrefs.getIntPrefOr(this, "pref_underline_color", ViewerSettings.getInstance().separatorColor);
 		ViewerSettings.getInstance().shadowColor = AppPrefs.getIntPrefOr(this, "pref_back_textcolor", Color.BLACK);

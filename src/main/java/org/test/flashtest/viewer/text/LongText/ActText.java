@@ -200,7 +200,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         listAdapter.setBackgroundColor(settings.shadowColor);
         contentView.setBackgroundColor(settings.shadowColor);
         listAdapter.setBackgroundHighlight(settings.useHighlighterColor);
-        listAdapter.setHighlightColor(settings.dividerColor);
+        listAdapter.setHighlightColor(settings.highlightColor);
         listAdapter.setUnderline(settings.useUnderline);
         listAdapter.setUnderlineColor(settings.separatorColor);
         listAdapter.setShowLineNumbers(settings.showLineNumbers);

@@ -305,7 +305,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
             ViewerSettings.getInstance().useHighlighterColor = AppPrefs.getBooleanPrefOr(this, "pref_use_highlighter_color", ViewerSettings.getInstance().useHighlighterColor);
             updateHighlightColorSummary();
         } else if ("pref_font_highlightcolor".equals(key)) {
-            ViewerSettings.getInstance().dividerColor = AppPrefs.getIntPrefOr(this, "pref_font_highlightcolor", ViewerSettings.getInstance().dividerColor);
+            ViewerSettings.getInstance().highlightColor = AppPrefs.getIntPrefOr(this, "pref_font_highlightcolor", ViewerSettings.getInstance().highlightColor);
             if (highlightColorPref != null) {
                 highlightColorPref.loadColor();
                 highlightColorPref.notifyDependencyChange(true);
