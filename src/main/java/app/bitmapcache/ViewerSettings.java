@@ -126,7 +126,7 @@ public class ViewerSettings {
   public int shadowColor = 0xFF000000;
   public boolean useHighlighterColor = false;
   public boolean useUnderline = false;
-  public int separatorColor = 0xFFB0003A;
+  public int underlineColor = 0xFFB0003A;
 
   public static String lastTitle;
 

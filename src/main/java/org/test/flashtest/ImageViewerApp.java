@@ -420,7 +420,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().useHighlighterColor = AppPrefs.getBooleanPrefOr(this, "pref_use_highlighter_color", ViewerSettings.getInstance().useHighlighterColor);
 		ViewerSettings.getInstance().highlightColor = AppPrefs.getIntPrefOr(this, "pref_font_highlightcolor", ViewerSettings.getInstance().highlightColor);
 		ViewerSettings.getInstance().useUnderline = AppPrefs.getBooleanPrefOr(this, "pref_use_underline", ViewerSettings.getInstance().useUnderline);
-		ViewerSettings.getInstance().separatorColor = AppPrefs.getIntPrefOr(this, "pref_underline_color", ViewerSettings.getInstance().separatorColor);
+		ViewerSettings.getInstance().underlineColor = AppPrefs.getIntPrefOr(this, "pref_underline_color", ViewerSettings.getInstance().underlineColor);
 		ViewerSettings.getInstance().shadowColor = AppPrefs.getIntPrefOr(this, "pref_back_textcolor", Color.BLACK);
 		ViewerSettings.getInstance().openWithText = AppPrefs.getInstance().getOpenWithText(this, ViewerSettings.getInstance().openWithText);
 		ViewerSettings.getInstance().openWithImage = AppPrefs.getInstance().getOpenWithImage(this, ViewerSettings.getInstance().openWithImage);

@@ -202,7 +202,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         listAdapter.setBackgroundHighlight(settings.useHighlighterColor);
         listAdapter.setHighlightColor(settings.highlightColor);
         listAdapter.setUnderline(settings.useUnderline);
-        listAdapter.setUnderlineColor(settings.separatorColor);
+        listAdapter.setUnderlineColor(settings.underlineColor);
         listAdapter.setShowLineNumbers(settings.showLineNumbers);
         listView.setFastScrollEnabled(settings.fastScrollbar);
         listView.setSwipeEnabled(settings.keepScreenOn);

@@ -318,7 +318,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
             ViewerSettings.getInstance().useUnderline = AppPrefs.getBooleanPrefOr(this, "pref_use_underline", ViewerSettings.getInstance().useUnderline);
             updateUnderlineSummary();
         } else if ("pref_underline_color".equals(key)) {
-            ViewerSettings.getInstance().separatorColor = AppPrefs.getIntPrefOr(this, "pref_underline_color", ViewerSettings.getInstance().separatorColor);
+            ViewerSettings.getInstance().underlineColor = AppPrefs.getIntPrefOr(this, "pref_underline_color", ViewerSettings.getInstance().underlineColor);
             if (underlineColorPref != null) {
                 underlineColorPref.loadColor();
                 underlineColorPref.notifyDependencyChange(true);
