@@ -123,7 +123,7 @@ public class ViewerSettings {
   public int textColor = -1;
   public boolean showHidden = true;
   public int highlightColor = 0xFF98C415;
-  public int shadowColor = 0xFF000000;
+  public int textBackgroundColor = 0xFF000000;
   public boolean useHighlighterColor = false;
   public boolean useUnderline = false;
   public int underlineColor = 0xFFB0003A;

@@ -421,7 +421,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().highlightColor = AppPrefs.getIntPrefOr(this, "pref_font_highlightcolor", ViewerSettings.getInstance().highlightColor);
 		ViewerSettings.getInstance().useUnderline = AppPrefs.getBooleanPrefOr(this, "pref_use_underline", ViewerSettings.getInstance().useUnderline);
 		ViewerSettings.getInstance().underlineColor = AppPrefs.getIntPrefOr(this, "pref_underline_color", ViewerSettings.getInstance().underlineColor);
-		ViewerSettings.getInstance().shadowColor = AppPrefs.getIntPrefOr(this, "pref_back_textcolor", Color.BLACK);
+		ViewerSettings.getInstance().textBackgroundColor = AppPrefs.getIntPrefOr(this, "pref_back_textcolor", Color.BLACK);
 		ViewerSettings.getInstance().openWithText = AppPrefs.getInstance().getOpenWithText(this, ViewerSettings.getInstance().openWithText);
 		ViewerSettings.getInstance().openWithImage = AppPrefs.getInstance().getOpenWithImage(this, ViewerSettings.getInstance().openWithImage);
 		ViewerSettings.getInstance().openWithZip = AppPrefs.getInstance().getOpenWithZip(this, ViewerSettings.getInstance().openWithZip);

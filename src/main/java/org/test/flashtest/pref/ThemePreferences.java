@@ -111,7 +111,7 @@ public class ThemePreferences extends CommonPreferenceActivity implements Shared
             switch (ViewerSettings.getInstance().appTheme) {
                 case 0:
                 case 1:
-                    ViewerSettings.getInstance().shadowColor = Color.BLACK;
+                    ViewerSettings.getInstance().textBackgroundColor = Color.BLACK;
                     // Each colour is set in memory and also persisted. A theme outside 0 to 3
                     // leaves both colours unchanged.
                     AppPrefs.putIntPref(this, "pref_back_textcolor", 0xff000000);
@@ -120,7 +120,7 @@ public class ThemePreferences extends CommonPreferenceActivity implements Shared
                     break;
                 case 2:
                 case 3:
-                    ViewerSettings.getInstance().shadowColor = Color.WHITE;
+                    ViewerSettings.getInstance().textBackgroundColor = Color.WHITE;
                     AppPrefs.putIntPref(this, "pref_back_textcolor", 0xffffffff);
                     ViewerSettings.getInstance().textColor = Color.BLACK;
                     AppPrefs.putIntPref(this, "pref_font_textcolor", 0xff000000);

@@ -197,8 +197,8 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         if (settings.textColor != -1) {
             listAdapter.setTextColor(settings.textColor);
         }
-        listAdapter.setBackgroundColor(settings.shadowColor);
-        contentView.setBackgroundColor(settings.shadowColor);
+        listAdapter.setBackgroundColor(settings.textBackgroundColor);
+        contentView.setBackgroundColor(settings.textBackgroundColor);
         listAdapter.setBackgroundHighlight(settings.useHighlighterColor);
         listAdapter.setHighlightColor(settings.highlightColor);
         listAdapter.setUnderline(settings.useUnderline);

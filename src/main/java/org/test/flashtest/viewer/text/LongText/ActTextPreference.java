@@ -330,7 +330,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
         } else if ("pref_back_textcolor".equals(key)) {
             // Unlike the other colors, this falls back to Color.BLACK instead of the current
             // value.
-            ViewerSettings.getInstance().shadowColor = AppPrefs.getIntPrefOr(this, "pref_back_textcolor", Color.BLACK);
+            ViewerSettings.getInstance().textBackgroundColor = AppPrefs.getIntPrefOr(this, "pref_back_textcolor", Color.BLACK);
             if (backColorPref != null) {
                 backColorPref.loadColor();
                 backColorPref.notifyDependencyChange(true);
