@@ -116,7 +116,7 @@ public class ViewerSettings {
   public boolean searchCaseSensitive = true;
   public boolean moveToLastPosition = false;
   public boolean useActionBar = true;
-  public boolean keepScreenOn;
+  public boolean swipeMove;
   public boolean fastScrollbar = false;
   public String fontType = "NORMAL";
   public String textSize = "14";

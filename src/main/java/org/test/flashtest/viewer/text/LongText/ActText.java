@@ -205,7 +205,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         listAdapter.setUnderlineColor(settings.underlineColor);
         listAdapter.setShowLineNumbers(settings.showLineNumbers);
         listView.setFastScrollEnabled(settings.fastScrollbar);
-        listView.setSwipeEnabled(settings.keepScreenOn);
+        listView.setSwipeEnabled(settings.swipeMove);
         pageInfoText.setVisibility(settings.showScrollNumber ? View.VISIBLE : View.GONE);
         pageInfoText.setTextColor(settings.scrollNumberColor);
         menuIcon.setDarkColor(!ThemeUtils.isLightTheme(this));

@@ -349,7 +349,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
             // Defaults to true when the key is missing.
             ViewerSettings.getInstance().fastScrollbar = AppPrefs.getBooleanPrefOr(this, "pref_fast_scrollbar", true);
         } else if ("swipe_move".equals(key)) {
-            ViewerSettings.getInstance().keepScreenOn = AppPrefs.getBooleanPrefOr(this, "swipe_move", ViewerSettings.getInstance().keepScreenOn);
+            ViewerSettings.getInstance().swipeMove = AppPrefs.getBooleanPrefOr(this, "swipe_move", ViewerSettings.getInstance().swipeMove);
         } else if ("use_external_font".equals(key)) {
             // When turned on, a file browser opens. It starts in the folder picked earlier this
             // session, else the stored font's parent folder, else the external storage root.
