@@ -84,7 +84,7 @@ public class ViewerSettings {
   public boolean boldText, italicText, underline, zipUserGuideShown, nightMode;
   public int fileNameMaxLength, leftWingDisplayType;
   public int viewType, copyDisplayMode, lineSpacing, startScreen;
-  public String fontName, archiveType, homeDir;
+  public String screenMode, archiveType, homeDir;
   public boolean useSystemFont, mediaScanAfterExtract;
   public int fontSize, compressLevel, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;
   public int syntaxHighlightTheme = ColorScheme.ColorSchemeId.Default.getValue();

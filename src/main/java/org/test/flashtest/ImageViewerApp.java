@@ -425,7 +425,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().openWithText = AppPrefs.getInstance().getOpenWithText(this, ViewerSettings.getInstance().openWithText);
 		ViewerSettings.getInstance().openWithImage = AppPrefs.getInstance().getOpenWithImage(this, ViewerSettings.getInstance().openWithImage);
 		ViewerSettings.getInstance().openWithZip = AppPrefs.getInstance().getOpenWithZip(this, ViewerSettings.getInstance().openWithZip);
-		ViewerSettings.getInstance().fontName = AppPrefs.getInstance().getScreenMode(this, String.valueOf(0));
+		ViewerSettings.getInstance().screenMode = AppPrefs.getInstance().getScreenMode(this, String.valueOf(0));
 		ViewerSettings.getInstance().fontSize = AppPrefs.getInstance().getScreenRotate(this, 0);
 		ViewerSettings.getInstance().pageLimit = AppPrefs.getInstance().getScreenOrientation(this, ViewerSettings.getInstance().pageLimit);
 		ViewerSettings.getInstance().lineSpacing = AppPrefs.getInstance().getImageQuality(this, 0);

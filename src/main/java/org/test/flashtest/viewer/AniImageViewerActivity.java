@@ -625,7 +625,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
         prevSlot = 2;
         pictureViews[prevSlot] = (ViewTouchImage) findViewById(R.id.pic2);
         viewFlipper = (ViewFlipper) findViewById(R.id.flipper);
-        viewMode = Integer.parseInt(ViewerSettings.getInstance().fontName);
+        viewMode = Integer.parseInt(ViewerSettings.getInstance().screenMode);
         screenAngle = ViewerSettings.getInstance().fontSize;
 
         screenOrientation = ViewerSettings.getInstance().pageLimit;

@@ -352,9 +352,9 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 		};
 		viewPager.setOnPageChangeListener(onPageChangeListener);
 
-		// These settings fields carry viewer values here: fontName is parsed as the view mode,
+		// These settings fields carry viewer values here: screenMode is parsed as the view mode,
 		// fontSize is the rotation, pageLimit the orientation and lineSpacing the image quality.
-		viewMode = Integer.parseInt(ViewerSettings.getInstance().fontName);
+		viewMode = Integer.parseInt(ViewerSettings.getInstance().screenMode);
 		rotationMode = ViewerSettings.getInstance().fontSize;
 		orientationMode = ViewerSettings.getInstance().pageLimit;
 		applyOrientation(orientationMode);
