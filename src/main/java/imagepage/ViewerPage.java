@@ -72,7 +72,7 @@ public class ViewerPage extends Fragment {
         }
         // A page never turned by the user takes the viewer's rotation setting.
         if (angle < 0) {
-            angle = ViewerSettings.getInstance().fontSize;
+            angle = ViewerSettings.getInstance().screenRotation;
         }
     }
 

@@ -86,7 +86,7 @@ public class ViewerSettings {
   public int viewType, copyDisplayMode, lineSpacing, startScreen;
   public String screenMode, archiveType, homeDir;
   public boolean useSystemFont, mediaScanAfterExtract;
-  public int fontSize, compressLevel, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;
+  public int screenRotation, compressLevel, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;
   public int syntaxHighlightTheme = ColorScheme.ColorSchemeId.Default.getValue();
   public int pageLimitDefault = -1;
   public boolean moveGuideShown = true;

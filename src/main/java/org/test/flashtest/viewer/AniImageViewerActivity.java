@@ -626,7 +626,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
         pictureViews[prevSlot] = (ViewTouchImage) findViewById(R.id.pic2);
         viewFlipper = (ViewFlipper) findViewById(R.id.flipper);
         viewMode = Integer.parseInt(ViewerSettings.getInstance().screenMode);
-        screenAngle = ViewerSettings.getInstance().fontSize;
+        screenAngle = ViewerSettings.getInstance().screenRotation;
 
         screenOrientation = ViewerSettings.getInstance().pageLimit;
         applyOrientation(screenOrientation);
@@ -1825,7 +1825,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
             final int angle = AppPrefs.getInstance().getScreenRotate(this, screenAngle);
             if (screenAngle != angle) {
                 screenAngle = angle;
-                final int rotateAngle = ViewerSettings.getInstance().fontSize = screenAngle;
+                final int rotateAngle = ViewerSettings.getInstance().screenRotation = screenAngle;
                 try {
                     ViewTouchImage view = pictureViews[currentSlot];
                     if (view != null) {

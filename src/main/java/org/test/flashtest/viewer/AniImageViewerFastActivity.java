@@ -353,9 +353,9 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 		viewPager.setOnPageChangeListener(onPageChangeListener);
 
 		// These settings fields carry viewer values here: screenMode is parsed as the view mode,
-		// fontSize is the rotation, pageLimit the orientation and lineSpacing the image quality.
+		// screenRotation is the rotation, pageLimit the orientation and lineSpacing the image quality.
 		viewMode = Integer.parseInt(ViewerSettings.getInstance().screenMode);
-		rotationMode = ViewerSettings.getInstance().fontSize;
+		rotationMode = ViewerSettings.getInstance().screenRotation;
 		orientationMode = ViewerSettings.getInstance().pageLimit;
 		applyOrientation(orientationMode);
 
@@ -955,7 +955,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			int rm = AppPrefs.getInstance().getScreenRotate(this, rotationMode);
 			if (rotationMode != rm) {
 				rotationMode = rm;
-				ViewerSettings.getInstance().fontSize = rotationMode;
+				ViewerSettings.getInstance().screenRotation = rotationMode;
 				try {
 					if (currentImageView != null) {
 						currentImageView.setAngle(rotationMode);
