@@ -90,7 +90,7 @@ public class ViewerSettings {
   public int syntaxHighlightTheme = ColorScheme.ColorSchemeId.Default.getValue();
   public int pageLimitDefault = -1;
   public boolean moveGuideShown = true;
-  public int pageLimit;
+  public int screenOrientation;
   public boolean boldShown, compatibilityMode;
   public boolean singleTap = false;
   public int viewMode;

@@ -427,7 +427,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().openWithZip = AppPrefs.getInstance().getOpenWithZip(this, ViewerSettings.getInstance().openWithZip);
 		ViewerSettings.getInstance().screenMode = AppPrefs.getInstance().getScreenMode(this, String.valueOf(0));
 		ViewerSettings.getInstance().screenRotation = AppPrefs.getInstance().getScreenRotate(this, 0);
-		ViewerSettings.getInstance().pageLimit = AppPrefs.getInstance().getScreenOrientation(this, ViewerSettings.getInstance().pageLimit);
+		ViewerSettings.getInstance().screenOrientation = AppPrefs.getInstance().getScreenOrientation(this, ViewerSettings.getInstance().screenOrientation);
 		ViewerSettings.getInstance().lineSpacing = AppPrefs.getInstance().getImageQuality(this, 0);
 		// An unparsable stored value throws out of initialize(). onCreate logs it, and the
 		// remaining steps, including loadPreferencesAsync(), are skipped. The same applies to the

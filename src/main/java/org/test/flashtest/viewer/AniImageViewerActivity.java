@@ -628,7 +628,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
         viewMode = Integer.parseInt(ViewerSettings.getInstance().screenMode);
         screenAngle = ViewerSettings.getInstance().screenRotation;
 
-        screenOrientation = ViewerSettings.getInstance().pageLimit;
+        screenOrientation = ViewerSettings.getInstance().screenOrientation;
         applyOrientation(screenOrientation);
 
         imageQuality = ViewerSettings.getInstance().lineSpacing;
@@ -1847,7 +1847,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
             int orientation = AppPrefs.getInstance().getScreenOrientation(this, screenOrientation);
             if (screenOrientation != orientation) {
                 screenOrientation = orientation;
-                int sorientation = ViewerSettings.getInstance().pageLimit = screenOrientation;
+                int sorientation = ViewerSettings.getInstance().screenOrientation = screenOrientation;
                 applyOrientation(sorientation);
             }
         } else if ("pref_image_quality_key".equals(key)) {

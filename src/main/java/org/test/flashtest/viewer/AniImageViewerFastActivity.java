@@ -353,10 +353,10 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 		viewPager.setOnPageChangeListener(onPageChangeListener);
 
 		// These settings fields carry viewer values here: screenMode is parsed as the view mode,
-		// screenRotation is the rotation, pageLimit the orientation and lineSpacing the image quality.
+		// screenRotation is the rotation, screenOrientation the orientation and lineSpacing the image quality.
 		viewMode = Integer.parseInt(ViewerSettings.getInstance().screenMode);
 		rotationMode = ViewerSettings.getInstance().screenRotation;
-		orientationMode = ViewerSettings.getInstance().pageLimit;
+		orientationMode = ViewerSettings.getInstance().screenOrientation;
 		applyOrientation(orientationMode);
 
 		imageQuality = ViewerSettings.getInstance().lineSpacing;
@@ -986,7 +986,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			int _orientationMode = AppPrefs.getInstance().getScreenOrientation(this, orientationMode);
 			if (orientationMode != _orientationMode) {
 				orientationMode = _orientationMode;
-				ViewerSettings.getInstance().pageLimit = orientationMode;
+				ViewerSettings.getInstance().screenOrientation = orientationMode;
 				applyOrientation(orientationMode);
 			}
 		} else if ("pref_image_quality_key".equals(key)) {
