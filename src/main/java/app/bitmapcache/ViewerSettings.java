@@ -83,7 +83,7 @@ public class ViewerSettings {
   public static boolean autoRotate;
   public boolean boldText, italicText, underline, zipUserGuideShown, nightMode;
   public int fileNameMaxLength, leftWingDisplayType;
-  public int viewType, copyDisplayMode, lineSpacing, startScreen;
+  public int viewType, copyDisplayMode, imageQuality, startScreen;
   public String screenMode, archiveType, homeDir;
   public boolean useSystemFont, mediaScanAfterExtract;
   public int screenRotation, compressLevel, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;

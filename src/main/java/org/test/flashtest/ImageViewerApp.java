@@ -428,7 +428,7 @@ public class ImageViewerApp extends MultiDexApplication {
 		ViewerSettings.getInstance().screenMode = AppPrefs.getInstance().getScreenMode(this, String.valueOf(0));
 		ViewerSettings.getInstance().screenRotation = AppPrefs.getInstance().getScreenRotate(this, 0);
 		ViewerSettings.getInstance().screenOrientation = AppPrefs.getInstance().getScreenOrientation(this, ViewerSettings.getInstance().screenOrientation);
-		ViewerSettings.getInstance().lineSpacing = AppPrefs.getInstance().getImageQuality(this, 0);
+		ViewerSettings.getInstance().imageQuality = AppPrefs.getInstance().getImageQuality(this, 0);
 		// An unparsable stored value throws out of initialize(). onCreate logs it, and the
 		// remaining steps, including loadPreferencesAsync(), are skipped. The same applies to the
 		// other unguarded parseInt calls below.

@@ -631,7 +631,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
         screenOrientation = ViewerSettings.getInstance().screenOrientation;
         applyOrientation(screenOrientation);
 
-        imageQuality = ViewerSettings.getInstance().lineSpacing;
+        imageQuality = ViewerSettings.getInstance().imageQuality;
         // Quality 0 decodes at 800, or at 1024 when more than 50 MB is reported available. Quality
         // 1 decodes at 2048. Other values keep 800.
         if (imageQuality == 0) {
@@ -1856,7 +1856,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
             final int imgQt = AppPrefs.getInstance().getImageQuality(this, imageQuality);
             if (imageQuality != imgQt) {
                 imageQuality = imgQt;
-                ViewerSettings.getInstance().lineSpacing = imageQuality;
+                ViewerSettings.getInstance().imageQuality = imageQuality;
                 if (imageQuality == 0) {
                     decodeSize = 800;
                     if (ImageViewerApp.getInstance() != null) {

@@ -353,13 +353,13 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 		viewPager.setOnPageChangeListener(onPageChangeListener);
 
 		// These settings fields carry viewer values here: screenMode is parsed as the view mode,
-		// screenRotation is the rotation, screenOrientation the orientation and lineSpacing the image quality.
+		// screenRotation is the rotation, screenOrientation the orientation and imageQuality the image quality.
 		viewMode = Integer.parseInt(ViewerSettings.getInstance().screenMode);
 		rotationMode = ViewerSettings.getInstance().screenRotation;
 		orientationMode = ViewerSettings.getInstance().screenOrientation;
 		applyOrientation(orientationMode);
 
-		imageQuality = ViewerSettings.getInstance().lineSpacing;
+		imageQuality = ViewerSettings.getInstance().imageQuality;
 		// Quality 0 gives 1024, raised to 1600 with the microscope button shown when more than 50
 		// MB is available. Quality 1 gives 2048. Any other value keeps 1024.
 		if (imageQuality == 0) {
@@ -993,7 +993,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			int imageQuality = AppPrefs.getInstance().getImageQuality(this, this.imageQuality);
 			if (this.imageQuality != imageQuality) {
 				this.imageQuality = imageQuality;
-				ViewerSettings.getInstance().lineSpacing = this.imageQuality;
+				ViewerSettings.getInstance().imageQuality = this.imageQuality;
 				if (this.imageQuality == 0) {
 					maxImageSize = 1024;
 					if (ImageViewerApp.getInstance() != null
