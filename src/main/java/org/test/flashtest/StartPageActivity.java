@@ -1542,10 +1542,10 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 startActivity(new Intent(StartPageActivity.this, DefaultAppTabActivity.class));
                 break;
             case R.id.rootexplorer_tv:
-                // ViewerSettings.boldText records that the root-only notice was turned off for
+                // ViewerSettings.rootBrowserNoticeSeen records that the root-only notice was turned off for
                 // good. It and the stored preference are set only when the box is checked and the
                 // user confirms.
-                if (ViewerSettings.getInstance().boldText) {
+                if (ViewerSettings.getInstance().rootBrowserNoticeSeen) {
                     openRootExplorer();
                 } else {
                     final boolean[] chk = new boolean[1];
@@ -1554,7 +1554,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                             public void onConfirmed(Boolean yes) {
                                 if (yes != null && yes) {
                                     if (chk[0]) {
-                                        ViewerSettings.getInstance().boldText = true;
+                                        ViewerSettings.getInstance().rootBrowserNoticeSeen = true;
                                         AppPrefs.putBooleanPref(StartPageActivity.this, "pref_checked_msg_root_browser", true);
                                     }
                                     openRootExplorer();
