@@ -107,7 +107,7 @@ public class ImageViewerApp extends MultiDexApplication {
 				ViewerSettings.getInstance().copyType = AppPrefs.getIntPrefOr(ImageViewerApp.this, "sel_file_browser_copytype_key", 1);
 				ViewerSettings.getInstance().useCurrentFolderForPreview = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "PREF_USE_CURRENT_FOLDER_FOR_PREVIEW_ZIP", false);
 				ViewerSettings.getInstance().rootBrowserNoticeSeen = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_checked_msg_root_browser", false);
-				ViewerSettings.getInstance().italicText = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_checked_msg_transport_act", false);
+				ViewerSettings.getInstance().transportNoticeSeen = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_checked_msg_transport_act", false);
 				ViewerSettings.getInstance().underline = true;
 				ViewerSettings.getInstance().zipUserGuideShown = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_shown_zip_user_guide_key", false);
 				ViewerSettings.getInstance().showPassword = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_show_password_key", true);

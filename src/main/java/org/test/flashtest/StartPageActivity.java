@@ -744,16 +744,16 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             });
         } else if (groupId == 21) {
             //go to file transport page.
-            if (!ViewerSettings.getInstance().italicText) {
+            if (!ViewerSettings.getInstance().transportNoticeSeen) {
                 // The notice shows until the user confirms with "don't show again" checked. After
-                // that, ViewerSettings.italicText and the stored preference skip it.
+                // that, ViewerSettings.transportNoticeSeen and the stored preference skip it.
                 final boolean[] chk = new boolean[1];
                 DialogHelper.showOptionsDialog(StartPageActivity.this, getString(R.string.notice_caption)
                         , getString(R.string.msg_exp_file_transport_act), getString(R.string.noMoreSee_cb), chk, true, new ResultCallback() {
                         public void onConfirmed(Boolean yes) {
                             if (yes != null && yes) {
                                 if (chk[0]) {
-                                    ViewerSettings.getInstance().italicText = true;
+                                    ViewerSettings.getInstance().transportNoticeSeen = true;
                                     AppPrefs.putBooleanPref(StartPageActivity.this, "pref_checked_msg_transport_act", true);
                                 }
                                 final Intent intent = new Intent(StartPageActivity.this, TransportMainActivity.class);

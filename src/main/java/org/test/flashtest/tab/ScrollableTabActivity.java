@@ -637,7 +637,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 					{
 						// The notice is shown until the user confirms with the checkbox ticked.
 						// Cancelling neither stores the flag nor opens the screen.
-						if (!ViewerSettings.getInstance().italicText) {
+						if (!ViewerSettings.getInstance().transportNoticeSeen) {
 							final boolean[] isChecked = new boolean[1];
 							String title = getString(R.string.notice_caption);
 							String msg  = getString(R.string.msg_exp_file_transport_act);
@@ -646,7 +646,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 								public void handle(Boolean result) {
 									if (result != null && result) {
 										if (isChecked[0]) {
-											ViewerSettings.getInstance().italicText = true;
+											ViewerSettings.getInstance().transportNoticeSeen = true;
 											AppPrefs.putBooleanPref(ScrollableTabActivity.this, "pref_checked_msg_transport_act", true);
 										}
 										Intent intent = new Intent(ScrollableTabActivity.this, TransportMainActivity.class);
