@@ -85,7 +85,7 @@ public class ViewerSettings {
   public int fileNameMaxLength, leftWingDisplayType;
   public int viewType, copyDisplayMode, imageQuality, startScreen;
   public String screenMode, archiveType, homeDir;
-  public boolean useSystemFont, mediaScanAfterExtract;
+  public boolean showFlashPlayerNotice, mediaScanAfterExtract;
   public int screenRotation, compressLevel, fileNameDisplayType, selectBrowserViewType, copyType, padding, backgroundColor;
   public int syntaxHighlightTheme = ColorScheme.ColorSchemeId.Default.getValue();
   public int pageLimitDefault = -1;

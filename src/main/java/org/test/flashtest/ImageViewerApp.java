@@ -119,11 +119,11 @@ public class ImageViewerApp extends MultiDexApplication {
 				}
 
 				int api = Integer.parseInt(Build.VERSION.SDK);
-				// useSystemFont is set only when the API level is 7 or higher, the preference is
+				// showFlashPlayerNotice is set only when the API level is 7 or higher, the preference is
 				// on, and the named package is not installed.
 				if (api >= 7 && AppPrefs.getInstance().getNoSeeNoFlashDlg(ImageViewerApp.this) && !FileIntentUtils.isAppInstalled(ImageViewerApp.this, "com.adobe.flashplayer")){
 					AppLog.logDebug("Zipper", "not found adobe flash player");
-					ViewerSettings.getInstance().useSystemFont = true;
+					ViewerSettings.getInstance().showFlashPlayerNotice = true;
                 }
 				
 				try {

@@ -978,7 +978,7 @@ public abstract class FileIntentUtils {
                 // showing this dialog in this session too.
                 if (noMoreCB.isChecked()) {
                     AppPrefs.getInstance().putNoSeeNoFlashDlg(ctx, false);
-                    ViewerSettings.getInstance().useSystemFont = false;
+                    ViewerSettings.getInstance().showFlashPlayerNotice = false;
                 }
                 dlg.dismiss();
 
@@ -1000,7 +1000,7 @@ public abstract class FileIntentUtils {
             public void onClick(View view) {
                 if (noMoreCB.isChecked()) {
                     AppPrefs.getInstance().putNoSeeNoFlashDlg(ctx, false);
-                    ViewerSettings.getInstance().useSystemFont = false;
+                    ViewerSettings.getInstance().showFlashPlayerNotice = false;
                 }
 
                 openFlashViewer(ctx, file, addHistory);
@@ -1022,9 +1022,9 @@ public abstract class FileIntentUtils {
     }
 
     public static void openFlashFile(final Context ctx, final File file, boolean addHistory) {
-        // useSystemFont is the flag that decides whether the notice dialog is shown before the
+        // showFlashPlayerNotice is the flag that decides whether the notice dialog is shown before the
         // Flash viewer.
-        if (ViewerSettings.getInstance().useSystemFont) {
+        if (ViewerSettings.getInstance().showFlashPlayerNotice) {
             showNoFlashDialog(ctx, file, addHistory);
         } else {
             openFlashViewer(ctx, file, addHistory);
