@@ -232,7 +232,7 @@ public class ViewerSettings {
   public boolean useCurrentFolderForPreview = false;
   public boolean preloadNext = true;
   public String encoding = "UTF-8"; // Default encoding
-  public boolean loggingEnabled = false;
+  public boolean downloadActivityEnabled = false;
   public static long lastLoadTime = 0;
   public static long lastSaveTime = 0;
   public static AtomicBoolean appExiting = new AtomicBoolean(false);

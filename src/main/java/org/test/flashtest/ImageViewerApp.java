@@ -129,9 +129,9 @@ public class ImageViewerApp extends MultiDexApplication {
 				try {
 					// The download activity component is enabled or disabled to match this
 					// preference, which defaults to true.
-					ViewerSettings.getInstance().loggingEnabled = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_enable_all_filedownload", true);
+					ViewerSettings.getInstance().downloadActivityEnabled = AppPrefs.getBooleanPrefOr(ImageViewerApp.this, "pref_enable_all_filedownload", true);
 					ComponentName cname = new ComponentName(ImageViewerApp.this, WebBrowserDownloadActivity.class);
-					ComponentUtils.setEnabled(getPackageManager(), cname, ViewerSettings.getInstance().loggingEnabled);
+					ComponentUtils.setEnabled(getPackageManager(), cname, ViewerSettings.getInstance().downloadActivityEnabled);
 				} catch (Exception e) {
 					AppLog.logThrowable(e);
 				}

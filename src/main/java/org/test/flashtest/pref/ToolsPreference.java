@@ -34,8 +34,8 @@ public class ToolsPreference extends CommonPreferenceActivity implements SharedP
         // Re-synced from the real component state on each open, so the check box matches
         // PackageManager. Written before the listener is registered, so it does not call
         // setEnabled again.
-        ViewerSettings.getInstance().loggingEnabled = ComponentUtils.isDownloadActivityEnabled(this);
-        AppPrefs.putBooleanPref(this, "pref_enable_all_filedownload", ViewerSettings.getInstance().loggingEnabled);
+        ViewerSettings.getInstance().downloadActivityEnabled = ComponentUtils.isDownloadActivityEnabled(this);
+        AppPrefs.putBooleanPref(this, "pref_enable_all_filedownload", ViewerSettings.getInstance().downloadActivityEnabled);
         // The check box is set from the in-memory value, not from the stored one.
         hiddenMenuPref.setChecked(ViewerSettings.getInstance().vibrateOnHiddenMenuClick);
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
