@@ -81,7 +81,7 @@ public class ViewerSettings {
 
   public boolean showPassword;
   public static boolean autoRotate;
-  public boolean rootBrowserNoticeSeen, transportNoticeSeen, underline, zipUserGuideShown, nightMode;
+  public boolean rootBrowserNoticeSeen, transportNoticeSeen, underline, zipUserGuideShown, debuggableBuild;
   public int fileNameMaxLength, leftWingDisplayType;
   public int viewType, copyDisplayMode, imageQuality, startScreen;
   public String screenMode, archiveType, homeDir;

@@ -162,9 +162,9 @@ public class ImageViewerApp extends MultiDexApplication {
 				} catch (Exception e) {
 					AppLog.logThrowable(e);
 				}
-				// nightMode is true only for builds whose manifest marks the application
+				// debuggableBuild is true only for builds whose manifest marks the application
 				// debuggable.
-				ViewerSettings.getInstance().nightMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+				ViewerSettings.getInstance().debuggableBuild = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 			}
 		});
 	}
