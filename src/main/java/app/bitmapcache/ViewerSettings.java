@@ -28,7 +28,7 @@ public class ViewerSettings {
 
     dragAndDropEnabled = true;
     showHiddenFiles = true;
-    singleTap = false;
+    modifySystemFolderEnabled = false;
     viewMode = 1;
     doubleTapZoom = false;
     useCurrentFolderForPreview = false;
@@ -92,7 +92,7 @@ public class ViewerSettings {
   public boolean moveGuideShown = true;
   public int screenOrientation;
   public boolean boldShown, compatibilityMode;
-  public boolean singleTap = false;
+  public boolean modifySystemFolderEnabled = false;
   public int viewMode;
   public boolean headerVisible, footerVisible;
   public int scrollGap;

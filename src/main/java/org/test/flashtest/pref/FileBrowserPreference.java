@@ -298,10 +298,10 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
         } else if ("fb_enable_modify_systemfolder".equals(key)) {
             // 여기서 몇가지 필요한 설정을 업데이트 할 수 있슴
 
-            ViewerSettings.getInstance().singleTap = AppPrefs.getBooleanPrefOr(FileBrowserPreference.this, "fb_enable_modify_systemfolder", ViewerSettings.getInstance().singleTap);
-            // singleTap mirrors the check box, and PermissionReader follows it. If the key is
+            ViewerSettings.getInstance().modifySystemFolderEnabled = AppPrefs.getBooleanPrefOr(FileBrowserPreference.this, "fb_enable_modify_systemfolder", ViewerSettings.getInstance().modifySystemFolderEnabled);
+            // modifySystemFolderEnabled mirrors the check box, and PermissionReader follows it. If the key is
             // missing, the current value is kept.
-            if (ViewerSettings.getInstance().singleTap) {
+            if (ViewerSettings.getInstance().modifySystemFolderEnabled) {
                 PermissionReader.setModifyEnabled(true);
             } else {
                 PermissionReader.setModifyEnabled(false);
