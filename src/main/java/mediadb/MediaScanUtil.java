@@ -371,7 +371,7 @@ public abstract class MediaScanUtil {
 			}
 		};
 		MediaScannerLaunchDialog.createAndShow(activity, activity.getString(R.string.explorer_confirm_execute),
-			ViewerSettings.getInstance().threadCount, callback);
+			ViewerSettings.getInstance().mediaScanMode, callback);
 	}
 
 }

@@ -35,7 +35,7 @@ public class ViewerSettings {
     preloadNext = true;
     // The constructor body runs after the field initializers, so these assignments are the values
     // that take effect.
-    threadCount = 2;
+    mediaScanMode = 2;
   }
 
   /**
@@ -228,7 +228,7 @@ public class ViewerSettings {
     dateFormat = new SimpleDateFormat(pattern);
   }
 
-  public int threadCount = 2; // Default thread count
+  public int mediaScanMode = 2; // Default media scan mode
   public boolean useCurrentFolderForPreview = false;
   public boolean preloadNext = true;
   public String encoding = "UTF-8"; // Default encoding

@@ -23,7 +23,7 @@ import org.test.flashtest.util.ThemeUtils;
 
 /**
  * Dialog choosing the scan mode: 1 for byOldRadio, 2 for byNewRadio, 0 when nothing is checked. OK
- * stores the mode in the preference and in ViewerSettings.threadCount.
+ * stores the mode in the preference and in ViewerSettings.mediaScanMode.
  */
 public class MediaScannerLaunchDialog extends RoundCornerAlertDialog {
     
@@ -80,10 +80,10 @@ public class MediaScannerLaunchDialog extends RoundCornerAlertDialog {
                                                          final ResultCallback callback) {
         int mode = curPrefMode;
         // A passed mode of 0 means use the saved preference (default 1), which is also copied into
-        // threadCount.
+        // mediaScanMode.
         if (mode == 0) {
             mode = AppPrefs.getIntPrefOr(context, "pref_media_scan_manner", 1);
-            ViewerSettings.getInstance().threadCount = mode;
+            ViewerSettings.getInstance().mediaScanMode = mode;
         }
         MediaScannerLaunchDialogBuilder dialogBuilder = new MediaScannerLaunchDialogBuilder(context);
         final MediaScannerLaunchDialog dialog = dialogBuilder.build();
@@ -125,7 +125,7 @@ public class MediaScannerLaunchDialog extends RoundCornerAlertDialog {
                     // With no radio checked, 0 is stored and reported.
                     retMode = 0;
                 }
-                ViewerSettings.getInstance().threadCount = retMode;
+                ViewerSettings.getInstance().mediaScanMode = retMode;
                 AppPrefs.putIntPref(ImageViewerApp.instance, "pref_media_scan_manner", retMode);
                 callback.run((Integer) retMode);
             }
