@@ -108,7 +108,7 @@ public class ViewerSettings {
   public boolean vibrateOnHiddenMenuClick = true;
   public boolean confirmExit = false;
   public boolean isKorean = false;
-  public String scale = "0.0";
+  public String versionName = "0.0";
   public boolean syntaxHighlight = false;
   public boolean showLineNumbers = true;
   public boolean showScrollNumber = true;

@@ -349,7 +349,7 @@ public class ImageViewerApp extends MultiDexApplication {
 			PackageInfo pInfo;
 			pInfo = pm.getPackageInfo(getPackageName(), 0);
 			String version = pInfo.versionName;
-			ViewerSettings.getInstance().scale = version;
+			ViewerSettings.getInstance().versionName = version;
 		} catch (PackageManager.NameNotFoundException e) {
 			AppLog.logThrowable(e);
 		}

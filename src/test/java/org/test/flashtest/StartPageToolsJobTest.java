@@ -151,7 +151,7 @@ public class StartPageToolsJobTest {
         StartPageJobTest.tap(page.findViewById(R.id.about_tv));
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.messageTv);
         assertTrue(message.getText().toString(), message.getText().toString().contains(
-                ViewerSettings.getInstance().scale));
+                ViewerSettings.getInstance().versionName));
 
         shadowOf(page).clickMenuItem(R.id.update);
         Intent market = shadowOf(page).getNextStartedActivity();

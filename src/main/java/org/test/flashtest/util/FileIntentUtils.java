@@ -1322,8 +1322,8 @@ public abstract class FileIntentUtils {
 
     // 정보 보기
     public static void showAppInfo(Context ctx) {
-        // msg_app_info is a format string that receives ViewerSettings.scale.
-        String scaleStr = String.format(ctx.getString(R.string.msg_app_info), ViewerSettings.getInstance().scale);
+        // msg_app_info is a format string that receives ViewerSettings.versionName.
+        String scaleStr = String.format(ctx.getString(R.string.msg_app_info), ViewerSettings.getInstance().versionName);
         LayoutInflater inflator = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout authView = (LinearLayout) inflator.inflate(R.layout.app_info_dialog, null, false);
         AlertDialog.Builder builder = new RoundCornerAlertDialogBuilder(ctx);
