@@ -233,7 +233,7 @@ public class ViewerSettings {
   public boolean preloadNext = true;
   public String encoding = "UTF-8"; // Default encoding
   public boolean downloadActivityEnabled = false;
-  public static long lastLoadTime = 0;
+  public static long diskSize = 0;
   public static long lastSaveTime = 0;
   public static AtomicBoolean appExiting = new AtomicBoolean(false);
   public static Vector storageVolumes = new Vector();

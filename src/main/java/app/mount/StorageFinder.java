@@ -209,7 +209,7 @@ public class StorageFinder {
 
                     final String volId = (String) getIdMethod.invoke(list.get(i));
                     try {
-                        // Side effect: the disk size is stored in ViewerSettings.lastLoadTime. If
+                        // Side effect: the disk size is stored in ViewerSettings.diskSize. If
                         // that fails, the failure is logged and the path is still returned.
                         final Method diskMethod = volumeInfoClazz.getMethod("getDisk");
                         Object obj = diskMethod.invoke(list.get(i));
@@ -218,7 +218,7 @@ public class StorageFinder {
                             Class<?> diskInfoClazz = Class.forName("android.os.storage.DiskInfo");
                             Field field = diskInfoClazz.getField("size");
                             Long size = (Long) field.get(obj);
-                            ViewerSettings.lastLoadTime = size;
+                            ViewerSettings.diskSize = size;
                         }
                     } catch (Exception ex) {
                         AppLog.logThrowable(ex);

@@ -202,12 +202,12 @@ public class ShortCutAdapter extends BaseAdapter implements SpinnerAdapter {
           if (sci.storageType == StorageType.INNER_STORAGE || sci.storageType == StorageType.EXTERNAL_STORAGE || sci.storageType == StorageType.OTG_STORAGE) {
             File sd = new File(sci.path);
             if (!sd.canRead()) {
-              // An unreadable OTG path gets no real sizes. It shows "unknown/<lastLoadTime
-              // formatted>" only when it needs the document API and lastLoadTime is above 0.
-              if (sci.storageType == StorageType.OTG_STORAGE && OtgFileUtils.needsDocumentApi(sci.path) && ViewerSettings.lastLoadTime > 0L) {
+              // An unreadable OTG path gets no real sizes. It shows "unknown/<diskSize
+              // formatted>" only when it needs the document API and diskSize is above 0.
+              if (sci.storageType == StorageType.OTG_STORAGE && OtgFileUtils.needsDocumentApi(sci.path) && ViewerSettings.diskSize > 0L) {
                 try {
                   String unknown = ImageViewerApp.instance.getString(R.string.unknown);
-                  String loadTime = android.text.format.Formatter.formatFileSize(ImageViewerApp.instance, ViewerSettings.lastLoadTime);
+                  String loadTime = android.text.format.Formatter.formatFileSize(ImageViewerApp.instance, ViewerSettings.diskSize);
                   sci.sizeText = unknown + "/" + loadTime;
                 } catch (Exception e) {
                   AppLog.logThrowable(e);

@@ -253,8 +253,8 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                         AppLog.logThrowable(e);
                     }
                 } else if (inStorageRoot) {
-                    if (ViewerSettings.lastLoadTime > 0) {
-                        totalSpace = ViewerSettings.lastLoadTime;
+                    if (ViewerSettings.diskSize > 0) {
+                        totalSpace = ViewerSettings.diskSize;
                     }
                 }
             }
