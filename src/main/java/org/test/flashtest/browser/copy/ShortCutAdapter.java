@@ -207,8 +207,8 @@ public class ShortCutAdapter extends BaseAdapter implements SpinnerAdapter {
               if (sci.storageType == StorageType.OTG_STORAGE && OtgFileUtils.needsDocumentApi(sci.path) && ViewerSettings.diskSize > 0L) {
                 try {
                   String unknown = ImageViewerApp.instance.getString(R.string.unknown);
-                  String loadTime = android.text.format.Formatter.formatFileSize(ImageViewerApp.instance, ViewerSettings.diskSize);
-                  sci.sizeText = unknown + "/" + loadTime;
+                  String diskSizeText = android.text.format.Formatter.formatFileSize(ImageViewerApp.instance, ViewerSettings.diskSize);
+                  sci.sizeText = unknown + "/" + diskSizeText;
                 } catch (Exception e) {
                   AppLog.logThrowable(e);
                 }
