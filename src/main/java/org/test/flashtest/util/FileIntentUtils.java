@@ -1323,7 +1323,7 @@ public abstract class FileIntentUtils {
     // 정보 보기
     public static void showAppInfo(Context ctx) {
         // msg_app_info is a format string that receives ViewerSettings.versionName.
-        String scaleStr = String.format(ctx.getString(R.string.msg_app_info), ViewerSettings.getInstance().versionName);
+        String appInfoText = String.format(ctx.getString(R.string.msg_app_info), ViewerSettings.getInstance().versionName);
         LayoutInflater inflator = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout authView = (LinearLayout) inflator.inflate(R.layout.app_info_dialog, null, false);
         AlertDialog.Builder builder = new RoundCornerAlertDialogBuilder(ctx);
@@ -1334,7 +1334,7 @@ public abstract class FileIntentUtils {
         }
         builder.setIcon(iconId);
         TextView tv = (TextView) authView.findViewById(R.id.messageTv);
-        tv.setText(scaleStr);
+        tv.setText(appInfoText);
         Button participateBtn = (Button) authView.findViewById(R.id.participateBtn);
         participateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
