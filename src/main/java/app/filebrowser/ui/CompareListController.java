@@ -112,7 +112,7 @@ public class CompareListController {
 
 	private ProgressDialog progressDialog;
 
-	private int thumbSize;
+	private int nameDisplayMode;
 
 	private void initOptions() {
 		if (defaultOptions == null) {
@@ -131,8 +131,8 @@ public class CompareListController {
 		init(activity);
 
 		ViewerSettings viewerSettings = ViewerSettings.getInstance();
-		// fileNameDisplayType is passed to fillFileItem as the thumbnail size.
-		thumbSize = viewerSettings.fileNameDisplayType;
+		// fileNameDisplayType is passed to fillFileItem as the name display mode.
+		nameDisplayMode = viewerSettings.fileNameDisplayType;
 	}
 
 	// collects the rows below index whose parent id matches, recursing into their children
@@ -802,7 +802,7 @@ public class CompareListController {
 			if (item != null) {
 				iv.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(pos));
 				if (!item.dirty) {
-					FileUtils2.fillFileItem(activity, item, true, thumbSize);
+					FileUtils2.fillFileItem(activity, item, true, nameDisplayMode);
 				}
 				// For a directory, a negative rotation adds nothing before the title.
 				if (item.entryType == 2) {
