@@ -103,7 +103,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     private boolean sortAscending;
     private boolean groupFolders;
     private boolean keepRemoteOrder;
-    private int sortOrder;
+    private int nameDisplayMode;
     private Stack scrollStack;
     private FileIcons iconSet;
     private IconLoader thumbLoader;
@@ -399,7 +399,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
         selectionMode = false;
         loading = false;
         ready = true;
-        sortOrder = ViewerSettings.getInstance().fileNameDisplayType;
+        nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
 
         // create scroll stack
         scrollStack = new Stack();
@@ -1416,7 +1416,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 item.order = position;
                 if (!item.selected) {
                     // Item details are filled only while item.selected is false.
-                    FileUtils2.fillItemInfo(activity, item, true, sortOrder);
+                    FileUtils2.fillItemInfo(activity, item, true, nameDisplayMode);
                 }
                 if (item.isMarked) {
                     view.setBackgroundColor(backgroundColor);
