@@ -128,7 +128,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 	private Stack scrollHistory;
 	private boolean loading;
 	public FileListAdapter fileAdapter;
-	private int sortMode;
+	private int nameDisplayMode;
 	private boolean sortAscending;
 	private boolean largeLayout;
 	private int paneIndex;
@@ -278,7 +278,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 		this.selectionMode = false;
 		this.loading = false;
 		this.showHiddenFiles = true;
-		this.sortMode = ViewerSettings.getInstance().fileNameDisplayType;
+		this.nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
 		this.scrollHistory = new Stack();
 		this.viewMode = 36;
 		this.sortAscending = true;
@@ -1478,7 +1478,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				image.position = position;
 				// Type details are filled in lazily, only while dirty is false.
 				if (!image.dirty) {
-					FileTypeDetector.fillFileItem(activity, image, true, sortMode);
+					FileTypeDetector.fillFileItem(activity, image, true, nameDisplayMode);
 				}
 
 				if (image.shared) {
