@@ -166,7 +166,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 	private ContextMenuDialog contextMenu;
 	private ResultCallback contextMenuListener;
 	private PowerManager.WakeLock wakeLock;
-	public int sortMode;
+	public int nameDisplayMode;
 	private int filterOnIcon;
 	private int filterOffIcon;
 	private FilterWatcher filterWatcher;
@@ -530,7 +530,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Ftp
 
 	private void initPathStack() {
 		stateStack = new Stack();
-		sortMode = ViewerSettings.getInstance().fileNameDisplayType;
+		nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
 	}
 
 	/**

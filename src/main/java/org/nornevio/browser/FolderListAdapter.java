@@ -281,7 +281,7 @@ public class FolderListAdapter extends BaseAdapter {
     		int layout_id = R.layout.ftp_file_browser_item;
     		// The layout is chosen only when inflating. A recycled row keeps the layout it was
     		// created with, even if viewMode has changed since.
-    		if (activity.sortMode == 1) {
+    		if (activity.nameDisplayMode == 1) {
     			layout_id = R.layout.ftp_file_browser_item_fullname;
     		}
             layout = (RelativeLayout)activity.layoutInflater.inflate(layout_id, parent, false);
@@ -294,7 +294,7 @@ public class FolderListAdapter extends BaseAdapter {
         if (file != null) {
             // Details are loaded lazily, on first display of each entry.
             if (file.detailsLoaded == false) {
-                activity.fillItemInfo(file, activity.sortMode);
+                activity.fillItemInfo(file, activity.nameDisplayMode);
             }
 
             // draw highlighted background
