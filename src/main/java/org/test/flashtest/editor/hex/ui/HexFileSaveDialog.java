@@ -100,7 +100,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
      * listed.
      */
     private int viewOption = 14;
-    private int sortMode;
+    private int nameDisplayMode;
 
     private int filterOnIcon;
     private int filterOffIcon;
@@ -678,7 +678,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
         // selectBrowserViewType 0 selects the list; any other value selects the grid. Only the chosen view
         // stays visible.
         useListView = (ViewerSettings.getInstance().selectBrowserViewType == 0);
-        sortMode = ViewerSettings.getInstance().fileNameDisplayType;
+        nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
 
         pathHistory = new Stack<ScrollState>();
 
@@ -1003,14 +1003,14 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
             if (convertView == null) {
                 int resId;
                 if (!lightTheme) {
-                    // sortMode 1 picks the layout that shows the full name.
-                    if (sortMode == 1) {
+                    // nameDisplayMode 1 picks the layout that shows the full name.
+                    if (nameDisplayMode == 1) {
                         resId = R.layout.file_browser_item_fullname;
                     } else {
                         resId = R.layout.file_browser_item;
                     }
                 } else {
-                    if (sortMode == 1) {
+                    if (nameDisplayMode == 1) {
                         resId = R.layout.file_browser_item_fullname_light;
                     } else {
                         resId = R.layout.file_browser_item_light;
@@ -1024,7 +1024,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
             CachedImage ci = (CachedImage) getItem(position);
             if (ci != null) {
                 if (!ci.dirty) {
-                    FileUtils2.fillFileItem(context, ci, true, sortMode);
+                    FileUtils2.fillFileItem(context, ci, true, nameDisplayMode);
                 }
 
                 icon = (ImageView) row.findViewById(R.id.file_icon);
@@ -1164,7 +1164,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
             if (ci != null) {
 
                 if (!ci.dirty) {
-                    FileUtils2.fillFileItem(context, ci, false, sortMode);
+                    FileUtils2.fillFileItem(context, ci, false, nameDisplayMode);
                 }
 
                 icon = (ImageView) row.findViewById(R.id.folderIcon);
