@@ -106,7 +106,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
 
     private boolean backPressPending;
     private long lastBackPressTime;
-    private int iconSizeSetting;
+    private int nameDisplayMode;
 
     private File rootFolder;
     private File startFolder;
@@ -134,7 +134,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
      * For folders, rotation holds the child count. dirty marks the entry as already filled, so
      * getView calls this at most once per entry.
      */
-    private void updateFileInfo(Context context, CachedImage item, boolean checkEllipsis, int iconSizeSetting) {
+    private void updateFileInfo(Context context, CachedImage item, boolean checkEllipsis, int nameDisplayMode) {
         item.dirty = true;
         Date lastModified = new Date();
         lastModified.setTime(item.file.lastModified());
@@ -143,7 +143,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
             // With a positive limit, names are cut to that length plus "...". For example, a
             // 20-character name with a limit of 12 shows its first 12 characters and then "...". A
             // limit of 0 or less leaves names whole.
-            if (checkEllipsis && iconSizeSetting == 1) {
+            if (checkEllipsis && nameDisplayMode == 1) {
                 if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
                     if (item.name != null && item.name.length() > ViewerSettings.getInstance().fileNameMaxLength) {
                         item.displayName = item.name.substring(0, ViewerSettings.getInstance().fileNameMaxLength)
@@ -662,7 +662,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         // the start folder.
         this.rootFolder = Environment.getExternalStorageDirectory();
 
-        this.iconSizeSetting = ViewerSettings.getInstance().fileNameDisplayType;
+        this.nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
         folderIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.folder_basic);
         fileIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.file_default_icon);
         unknownIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.file_unknow_icon);
@@ -885,7 +885,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
             if (item != null) {
                 if (holder != null) {
                     if (!item.dirty) {
-                        updateFileInfo(DownloadSelectFolderActivity.this, item, true, iconSizeSetting);
+                        updateFileInfo(DownloadSelectFolderActivity.this, item, true, nameDisplayMode);
                     }
 
                     holder.infoView.setText(item.title);
