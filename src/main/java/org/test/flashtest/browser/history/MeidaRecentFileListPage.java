@@ -172,11 +172,11 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// 0 selects search_list_row, any other value the full-name layout. A recycled
 			// convertView keeps the layout it was inflated with.
-			int rowFormatType = ViewerSettings.getInstance().fileNameDisplayType;
+			int nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
 			ViewHolder holder;
 			View row;
 			if (convertView == null) {
-				if (rowFormatType == 0) {
+				if (nameDisplayMode == 0) {
 					row = (RelativeLayout) inflater.inflate(R.layout.search_list_row, parent, false);
 				} else {
 					row = (RelativeLayout) inflater.inflate(R.layout.search_list_row_fullname, parent, false);
@@ -255,7 +255,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 						icons.showIcon(holder.icon, listItem.fileType);
 					}
 				}
-				if (rowFormatType == 1) {
+				if (nameDisplayMode == 1) {
 					String text = listItem.title;
 					// With maxNameLength 10, "holiday_photo.jpg" shows as "holiday_ph...". A value
 					// of 0 or less disables the cut.
