@@ -172,7 +172,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 	private int viewMode; // 0 list , 1 grid
 	private boolean dragDropEnabled;
 	private boolean footerPref;
-	private int marginLeft;
+	private int nameDisplayMode;
 	private int scrollIndex = 0;
 	private int scrollTop = 0;
 
@@ -3899,7 +3899,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity
 		viewMode = ViewerSettings.getInstance().viewType;
 		dragDropEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
 		footerPref = ViewerSettings.getInstance().showHiddenFiles;
-		marginLeft = ViewerSettings.getInstance().fileNameDisplayType;
+		nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
 
 		if (viewMode == 0)
 		{
