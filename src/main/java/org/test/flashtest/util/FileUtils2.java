@@ -222,12 +222,12 @@ public abstract class FileUtils2 {
         }
     }
 
-    public static void fillFileItem(Context ctx, CachedImage item, boolean longPressed, int longPressValue) {
+    public static void fillFileItem(Context ctx, CachedImage item, boolean longPressed, int nameDisplayMode) {
         // No collector is passed, so no items are gathered.
-        fillFileItemAndCollect(ctx, item, longPressed, longPressValue, null);
+        fillFileItemAndCollect(ctx, item, longPressed, nameDisplayMode, null);
     }
 
-    private static void fillFileItemAndCollect(Context ctx, CachedImage item, boolean longPressed, int longPressValue, ArrayList<CachedImage> intentIndexArray) {
+    private static void fillFileItemAndCollect(Context ctx, CachedImage item, boolean longPressed, int nameDisplayMode, ArrayList<CachedImage> intentIndexArray) {
         String modified = "";
 
         item.dirty = true;
@@ -243,7 +243,7 @@ public abstract class FileUtils2 {
         // Truncation rules: long press with value 1 uses the configured maximum, and 0 or less
         // disables it. No long press uses 15 characters, so a 20-character name becomes its first
         // 15 plus "...". Any other long-press value leaves displayName untouched.
-        if (longPressed && longPressValue == 1) {
+        if (longPressed && nameDisplayMode == 1) {
             if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
                 if (item.name != null && item.name.length() > ViewerSettings.getInstance().fileNameMaxLength) {
                     item.displayName = item.name.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
@@ -299,7 +299,7 @@ public abstract class FileUtils2 {
         }
     }
 
-    public static void fillFileInfo(Context ctx, ImageInfo item, boolean longPressed, int longPressValue) {
+    public static void fillFileInfo(Context ctx, ImageInfo item, boolean longPressed, int nameDisplayMode) {
         String modified = "";
         // The type is recomputed only when fileType is -1, 0 or 1; other values are kept as they
         // are.
@@ -328,7 +328,7 @@ public abstract class FileUtils2 {
     }
 
 
-    public static void fillItemInfo(Context ctx, SmbFileItem item, boolean longPressed, int longPressValue) {
+    public static void fillItemInfo(Context ctx, SmbFileItem item, boolean longPressed, int nameDisplayMode) {
         String modified = "";
 
         item.selected = true;
@@ -345,7 +345,7 @@ public abstract class FileUtils2 {
             AppLog.logThrowable(e);
         }
 
-        if (longPressed && longPressValue == 1) {
+        if (longPressed && nameDisplayMode == 1) {
             if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
                 if (item.name != null && item.name.length() > ViewerSettings.getInstance().fileNameMaxLength) {
                     item.title = item.name.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
@@ -380,7 +380,7 @@ public abstract class FileUtils2 {
         }
     }
 
-    public static void fillFileItemSimple(Context ctx, CachedImage item, boolean longPressed, int longPressValue) {
+    public static void fillFileItemSimple(Context ctx, CachedImage item, boolean longPressed, int nameDisplayMode) {
         item.dirty = true;
 
         String modified = "";
@@ -389,7 +389,7 @@ public abstract class FileUtils2 {
         // caller.
         date.setTime(item.file.lastModified());
         modified = ViewerSettings.dateFormat.format(date);
-        if (longPressed && longPressValue == 1) {
+        if (longPressed && nameDisplayMode == 1) {
             if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
                 if (item.name != null && item.name.length() > ViewerSettings.getInstance().fileNameMaxLength) {
                     item.displayName = item.name.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
