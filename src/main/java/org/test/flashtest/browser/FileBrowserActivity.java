@@ -2140,9 +2140,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             arrEnc.add(encs[i]);
         }
         String theme_encoding = ViewerSettings.getInstance().encoding;
-        String theme_zip = ViewerSettings.getInstance().archiveType;
-        final int theme_textcolor = ViewerSettings.getInstance().compressLevel;
-        final boolean theme_vscroll = ViewerSettings.getInstance().scrollVertical;
+        String archiveType = ViewerSettings.getInstance().archiveType;
+        final int compressLevel = ViewerSettings.getInstance().compressLevel;
+        final boolean createOnFinish = ViewerSettings.getInstance().scrollVertical;
         ArrayList<String> files = getSelectedFiles();
         String fileName = "";
         if (ui != null) {
@@ -2189,12 +2189,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 fileName = "Temp";
         }
 
-        // The theme string picks the extension case-insensitively; anything other than "jar" or
+        // The archive type picks the extension case-insensitively; anything other than "jar" or
         // "7zip" produces ".zip".
         String ext = ".zip";
-        if (theme_zip.equalsIgnoreCase("jar"))
+        if (archiveType.equalsIgnoreCase("jar"))
             ext = ".jar";
-        else if (theme_zip.equalsIgnoreCase("7zip"))
+        else if (archiveType.equalsIgnoreCase("7zip"))
             ext = ".7z";
 
         // The suggested name is made unique against the current folder, so the default does not
@@ -2222,7 +2222,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             sb.append("\n...more...");
         // Positions 8 and 9 are boxed to Integer and Boolean; createZip casts each index, so
         // reordering here throws ClassCastException there.
-        return Arrays.asList(title, hint, fileName, msgWarn, sb, arrEnc, theme_encoding, theme_zip, theme_textcolor, theme_vscroll, files);
+        return Arrays.asList(title, hint, fileName, msgWarn, sb, arrEnc, theme_encoding, archiveType, compressLevel, createOnFinish, files);
     }
 
     private void resetAdapters()
