@@ -380,9 +380,9 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 			encodings.add(items[i]);
 		}
 		String encoding = ViewerSettings.getInstance().encoding;
-		String theme = ViewerSettings.getInstance().archiveType;
-		int textSize = ViewerSettings.getInstance().compressLevel;
-		boolean scrollVertical = ViewerSettings.getInstance().scrollVertical;
+		String archiveType = ViewerSettings.getInstance().archiveType;
+		int compressLevel = ViewerSettings.getInstance().compressLevel;
+		boolean createOnFinish = ViewerSettings.getInstance().scrollVertical;
 		
 		// get base file name
 		String firstName = files[0].getName();
@@ -421,7 +421,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 		}
 
 		ArchiveDialogs.showCreateArchiveDialogWithOptions(activity, currentDir, title, filenameLabel, baseName, filenameInvalidMessage,
-				sb.toString(), encodings, encoding, theme, textSize, scrollVertical, false, false, false, false, false,
+				sb.toString(), encodings, encoding, archiveType, compressLevel, createOnFinish, false, false, false, false, false,
 				new ResultCallback() {
 					@Override
 					public void run(Object object) {
