@@ -301,7 +301,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	public boolean pendingItemAction;
 	private String lastPath;
 	public int savedPosition;
-	public boolean isFromIntent;
+	public boolean showHiddenFiles;
 	public boolean isSearch;
 	private MediaEventReceiver mediaReceiver;
 	private boolean isSearchMode;
@@ -5058,7 +5058,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 
 		viewMode = ViewerSettings.getInstance().viewType;
 		dragAndDropEnabled = ViewerSettings.getInstance().dragAndDropEnabled;
-		isFromIntent = ViewerSettings.getInstance().showHiddenFiles;
+		showHiddenFiles = ViewerSettings.getInstance().showHiddenFiles;
 		nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
 
 		// gridMode holds whether the theme is light. It selects the light layouts and icon set 2
@@ -5548,8 +5548,8 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 	      }
 
 	      this.swipeRefreshLayout.setEnabled(true);
-	      if (this.isFromIntent != ViewerSettings.getInstance().showHiddenFiles) {
-	         this.isFromIntent = ViewerSettings.getInstance().showHiddenFiles;
+	      if (this.showHiddenFiles != ViewerSettings.getInstance().showHiddenFiles) {
+	         this.showHiddenFiles = ViewerSettings.getInstance().showHiddenFiles;
 	      }
 
 	      	// A set flag skips exactly one folder reload and is cleared, so the next resume

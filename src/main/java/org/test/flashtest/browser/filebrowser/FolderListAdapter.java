@@ -168,7 +168,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         CachedImage item = (CachedImage) getItem(position);
         if (item != null) {
 
-            if (activity.isFromIntent) {
+            if (activity.showHiddenFiles) {
                 // Only the ".." row at position 0, with other rows after it, gets the depth
                 // button. Its click listeners are attached when the button is first shown, which
                 // also makes iconLayout clickable.
