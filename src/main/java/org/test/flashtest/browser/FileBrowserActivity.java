@@ -1490,18 +1490,18 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
     private void startArchiveJob(
-            final String fileName,
-            final String comment,
-            final String password,
-            final String str_selected_names,
-            final StringBuilder sb_selected_path,
-            final ArrayList<String> selected_files,
-            final String format,
-            final String category,
-            final int compression_level,
-            final boolean no_root_folder,
+            final String title,
+            final String hint,
+            final String defaultName,
+            final String invalidNameMessage,
+            final StringBuilder selectedNames,
+            final ArrayList<String> encodings,
+            final String encoding,
+            final String archiveType,
+            final int compressLevel,
+            final boolean createOnFinish,
             final ArrayList<String> curr_files) {
-        ArchiveDialogs.showCreateArchiveDialog(this, currentFolder, fileName, comment, password, str_selected_names, sb_selected_path.toString(), selected_files, format, category, compression_level, no_root_folder, new ResultCallback<String[]>() {
+        ArchiveDialogs.showCreateArchiveDialog(this, currentFolder, title, hint, defaultName, invalidNameMessage, selectedNames.toString(), encodings, encoding, archiveType, compressLevel, createOnFinish, new ResultCallback<String[]>() {
             @Override
             public void run(String[] result) {
                 // The dialog result must have exactly 8 slots, and any other length is ignored.
