@@ -352,8 +352,6 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 		};
 		viewPager.setOnPageChangeListener(onPageChangeListener);
 
-		// These settings fields carry viewer values here: screenMode is parsed as the view mode,
-		// screenRotation is the rotation, screenOrientation the orientation and imageQuality the image quality.
 		viewMode = Integer.parseInt(ViewerSettings.getInstance().screenMode);
 		rotationMode = ViewerSettings.getInstance().screenRotation;
 		orientationMode = ViewerSettings.getInstance().screenOrientation;
