@@ -23,7 +23,7 @@ public class ImageInfo {
   public BitmapDrawable drawable = null;
   public boolean checked = false;
   public boolean failed = false, cached;
-  public String extra;
+  public String rowId;
   public int index;
 
   public int listPosition = -1;
@@ -50,7 +50,7 @@ public class ImageInfo {
 
   /**
    * Only this constructor takes cached from the caller. The other two always set it true and keep
-   * their last argument in extra.
+   * their last argument in rowId.
    */
   public ImageInfo(final Bitmap bitmap, final File file, final String title, final String path, boolean cached) {
     super();
@@ -63,19 +63,19 @@ public class ImageInfo {
     this.displayName = "";
   }
 
-  public ImageInfo(final Bitmap bitmap, final File file, final String title, final String path, final String droneFile) {
+  public ImageInfo(final Bitmap bitmap, final File file, final String title, final String path, final String rowId) {
     super();
 
     this.file = file;
     this.bitmap = bitmap;
     this.title = title;
     this.path = path;
-    this.extra = droneFile;
+    this.rowId = rowId;
     this.cached = true;
     this.displayName = "";
   }
 
-  public ImageInfo(final Bitmap bitmap, final File file, final String title, final String path, final int index, final String droneFile) {
+  public ImageInfo(final Bitmap bitmap, final File file, final String title, final String path, final int index, final String rowId) {
     super();
 
     this.file = file;
@@ -83,17 +83,17 @@ public class ImageInfo {
     this.title = title;
     this.path = path;
     this.index = index;
-    this.extra = droneFile;
+    this.rowId = rowId;
     this.cached = true;
     this.displayName = "";
   }
 
   /**
-   * Label and extra start empty here. The other constructors leave label null.
+   * Label and rowId start empty here. The other constructors leave label null.
    */
   public ImageInfo() {
     super();
     this.label = "";
-    this.extra = "";
+    this.rowId = "";
   }
 }

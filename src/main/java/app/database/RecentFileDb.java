@@ -160,7 +160,7 @@ public class RecentFileDb {
 						ii.title = f.getName();
 						ii.path = f.getAbsolutePath();
 						// The row id is carried as text so the caller can pass it to deleteById.
-						ii.extra = nPk;
+						ii.rowId = nPk;
 						String fileName = ii.title.toLowerCase();
 						int st = fileName.lastIndexOf('.');
 						// An extension is taken only when the dot is not the last character. For

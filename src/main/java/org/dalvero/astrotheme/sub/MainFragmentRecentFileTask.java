@@ -193,9 +193,9 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                 if (i > 0) {
                     sb_queryString.append(" OR ");
                 }
-                // extra only ever holds text produced from a parsed int, so the ids are joined
+                // rowId only ever holds text produced from a parsed int, so the ids are joined
                 // without quoting.
-                sb_queryString.append("_id = " + files.get(i).extra);
+                sb_queryString.append("_id = " + files.get(i).rowId);
             }
 
             String[] arrProjection = new String[]{FileColumns.PARENT, FileColumns.DATE_MODIFIED, FileColumns._ID, FileColumns.DISPLAY_NAME, FileColumns.DATA};
@@ -220,7 +220,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
 
                         String strId = String.valueOf(id);
                         for (ImageInfo ii : files) {
-                            if (ii.extra.equals(strId)) {
+                            if (ii.rowId.equals(strId)) {
                                 if (found) {
                                     ii.update(f, f.getName(), f.getAbsolutePath(), FileTypeDetector.getFileType(f));
                                 }
@@ -415,7 +415,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
 
                     Integer val = Integer.parseInt(splits[i].trim());
                     ImageInfo ii = new ImageInfo();
-                    ii.extra = String.valueOf(val);
+                    ii.rowId = String.valueOf(val);
 
                     files.add(ii);
                     count++;

@@ -479,13 +479,13 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 							ImageInfo f = (ImageInfo) contextMenu.getTag();
 							// The position is the one captured at long-press, so it indexes items
 							// as they were when the menu opened. If removing the history entry
-							// keyed by extra throws, the row stays in the list.
+							// keyed by rowId throws, the row stays in the list.
 							int pos = contextMenu.getPosition();
-							// Entries with an empty extra cannot be removed individually, because
-							// extra is the history key.
-							if (f != null && pos >= 0 && StringUtils.isNotEmpty(f.extra)) {
+							// Entries with an empty rowId cannot be removed individually, because
+							// rowId is the history key.
+							if (f != null && pos >= 0 && StringUtils.isNotEmpty(f.rowId)) {
 								try {
-									ImageViewerApp.getCacheManager().deleteById(f.extra);
+									ImageViewerApp.getCacheManager().deleteById(f.rowId);
 									items.remove(pos);
 									adapter.notifyDataSetChanged();
 									adapter.updateEmptyView(true);
