@@ -24,7 +24,7 @@ public class ImageInfo {
   public boolean checked = false;
   public boolean failed = false, cached;
   public String rowId;
-  public int index;
+  public int itemCount;
 
   public int listPosition = -1;
 
@@ -75,14 +75,14 @@ public class ImageInfo {
     this.displayName = "";
   }
 
-  public ImageInfo(final Bitmap bitmap, final File file, final String title, final String path, final int index, final String rowId) {
+  public ImageInfo(final Bitmap bitmap, final File file, final String title, final String path, final int itemCount, final String rowId) {
     super();
 
     this.file = file;
     this.bitmap = bitmap;
     this.title = title;
     this.path = path;
-    this.index = index;
+    this.itemCount = itemCount;
     this.rowId = rowId;
     this.cached = true;
     this.displayName = "";

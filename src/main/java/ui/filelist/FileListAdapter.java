@@ -403,10 +403,10 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 holder.thumbView.setImageDrawable(resource.storage.folderIcon);
             }
             if (holder.sizeView != null) {
-                // The formatted index is cached in displayName, so formatting happens once; an
-                // index of zero or below leaves it empty.
-                if (TextUtils.isEmpty(item.displayName) && item.index > 0 && sizeFormat != null) {
-                    item.displayName = sizeFormat.format(item.index);
+                // The formatted itemCount is cached in displayName, so formatting happens once; an
+                // itemCount of zero or below leaves it empty.
+                if (TextUtils.isEmpty(item.displayName) && item.itemCount > 0 && sizeFormat != null) {
+                    item.displayName = sizeFormat.format(item.itemCount);
                 }
                 holder.sizeView.setText(item.displayName);
                 holder.sizeView.setVisibility(View.VISIBLE);

@@ -329,7 +329,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
         holder.icon.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(i));
 
         // fileType 2 marks a folder-style row. Its category comes from mediaType, its thumbnail
-        // source from cacheFile, and its label from the number in index.
+        // source from cacheFile, and its label from the number in itemCount.
         if (item.fileType == 2) {
           holder.folderMarkView.setVisibility(View.VISIBLE);
           // Category is the high nibble. 0x10 is image, 0x30 is music and 0x40 is video; any other
@@ -363,11 +363,11 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             holder.icon.setImageDrawable(iconSet.folderIcon);
           }
 
-          // The count label is filled only when it is still empty and index is above zero. With
+          // The count label is filled only when it is still empty and itemCount is above zero. With
           // zero or no formatter the label stays blank.
           if (TextUtils.isEmpty(item.displayName)) {
-            if (item.index > 0 && sizeFormat != null) {
-              item.displayName = sizeFormat.format(item.index);
+            if (item.itemCount > 0 && sizeFormat != null) {
+              item.displayName = sizeFormat.format(item.itemCount);
             }
           }
         } else {

@@ -90,7 +90,7 @@ public class MediaListJobTest {
         TreeMap<String, Integer> shown = new TreeMap<>();
         for (Object o : ((FileListAdapter) list.getAdapter()).getItems()) {
             ImageInfo row = (ImageInfo) o;
-            shown.put(row.file.getName(), row.index);
+            shown.put(row.file.getName(), row.itemCount);
         }
         return shown.toString();
     }

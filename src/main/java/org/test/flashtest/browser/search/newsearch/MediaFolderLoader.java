@@ -76,7 +76,7 @@ public class MediaFolderLoader extends MediaStoreSearch {
 
 	/**
 	 * Fills l with one ImageInfo per bucket. The key is display name plus bucket id, so two
-	 * buckets with the same name stay apart. index counts rows per bucket, starting at 1. The
+	 * buckets with the same name stay apart. itemCount counts rows per bucket, starting at 1. The
 	 * cursor must carry BUCKET_DISPLAY_NAME, BUCKET_ID, _ID and DATA, and it is always closed
 	 * here. Returns the folder count.
 	 */
@@ -119,7 +119,7 @@ public class MediaFolderLoader extends MediaStoreSearch {
 						l.add(fi);
 						hmap.put(bname, fi);
 					} else {
-						finfo.index++;
+						finfo.itemCount++;
 					}
 					// Stops once the list passes 1000 folders, so at most 1001 entries are
 					// returned.

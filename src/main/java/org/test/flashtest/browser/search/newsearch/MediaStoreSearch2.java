@@ -72,7 +72,7 @@ public class MediaStoreSearch2 extends MediaFolderLoader {
 		        	String bucketKey = c.getString(bucketNameColumnIndex) + "_" + c.getInt(bucketIdColumnIndex);
 		        	ImageInfo imgif = map.get(bucketKey);
 		        	if (imgif != null) {
-		        		imgif.index++;
+		        		imgif.itemCount++;
 		        	} else {
 		        		String[] folderPathFields = filePath.split("/");
 						if (folderPathFields != null && folderPathFields.length >= 2) {
@@ -81,7 +81,7 @@ public class MediaStoreSearch2 extends MediaFolderLoader {
 							filePath = filePath.substring(0, filePath.lastIndexOf("/"));
 
 							File folder = new File(filePath);
-							// The first file seen in a bucket supplies the id and cacheFile. index
+							// The first file seen in a bucket supplies the id and cacheFile. itemCount
 							// starts at 1 and counts that bucket's later rows.
 							imgif = new ImageInfo(null, folder, folder.getName(), filePath, 1, String.valueOf(id));
 				        	
