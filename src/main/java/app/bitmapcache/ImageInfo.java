@@ -30,7 +30,7 @@ public class ImageInfo {
 
   public boolean mediaFolder = false;
   public String sourceName;
-  public String sourceKey;
+  public String modifiedDate;
   public String label;
   public File cacheFile;
   public SoftReference thumbnailRef;

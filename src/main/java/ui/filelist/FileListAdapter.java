@@ -412,7 +412,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 holder.sizeView.setVisibility(View.VISIBLE);
             }
             if (holder.infoView != null) {
-                holder.infoView.setText(item.sourceKey);
+                holder.infoView.setText(item.modifiedDate);
                 holder.infoView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -460,7 +460,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 holder.sizeView.setVisibility(View.VISIBLE);
             }
             if (holder.infoView != null) {
-                holder.infoView.setText(item.sourceKey);
+                holder.infoView.setText(item.modifiedDate);
                 holder.infoView.setVisibility(View.VISIBLE);
             }
         }

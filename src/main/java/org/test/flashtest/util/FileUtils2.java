@@ -321,7 +321,7 @@ public abstract class FileUtils2 {
             AppLog.logThrowable(e);
         }
 
-        item.sourceKey = modified;
+        item.modifiedDate = modified;
         if (item.fileType != 2) {
             item.displayName = Formatter.formatFileSize(ctx, item.file.length());
         }
