@@ -33,7 +33,7 @@ import org.test.flashtest.util.EventBusHelper;
 /**
  * Background unzip/zip service bound by UnZipServiceManager (action
  * org.test.flashtest.serviceback.UnZipService1). Works are queued on an UnZipThread and run one
- * at a time: kind 1 (UnZipWork.id) through ExtractController, kind 2 through ZipWorker. A work's
+ * at a time: kind 1 (UnZipWork.kind) through ExtractController, kind 2 through ZipWorker. A work's
  * type is its id towards the clients. Progress goes to the registered IUnZipCallbacks and to a
  * notification that opens UnZipWorkingMgrActivity; an encrypted archive without a password waits
  * on a notification that opens InputPasswordActivity, which answers with updateNotice or

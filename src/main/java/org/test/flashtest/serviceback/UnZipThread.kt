@@ -87,12 +87,12 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
     }
 
     fun workProcess(work: UnZipWork) {
-        AppLog.logDebug("UnZipService", "🔧 [Work] workProcess 시작 - index: ${work.type}, type: ${work.id}, canceled: ${work.finished}")
+        AppLog.logDebug("UnZipService", "🔧 [Work] workProcess 시작 - index: ${work.type}, type: ${work.kind}, canceled: ${work.finished}")
         // Works cancelled while queued are skipped but still cleared.
         if (!work.finished) {
             try {
                 // Kind 1 extracts, kind 2 archives; any other kind does nothing.
-                when (work.id) {
+                when (work.kind) {
                     1 -> service.startExtract(work)
                     2 -> service.startArchive(work)
                 }

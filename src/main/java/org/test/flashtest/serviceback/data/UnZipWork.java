@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * are filled in through updateProgress.
  */
 public class UnZipWork implements Parcelable {
-	public int id;
+	public int kind;
 	public String status;
 	/** Name of the archive being extracted. */
 	public String archiveName;
@@ -71,9 +71,9 @@ public class UnZipWork implements Parcelable {
 		this.errorCode = errorCode;
 	}
 
-	public UnZipWork(int id, int type, String sourcePath, String destPath, ArrayList entries, int retryCount, String password, String outPath,
+	public UnZipWork(int kind, int type, String sourcePath, String destPath, ArrayList entries, int retryCount, String password, String outPath,
 			int priority, long timestamp, boolean overwrite) {
-		this.id = id;
+		this.kind = kind;
 		this.sourcePath = sourcePath;
 		this.destPath = destPath;
 		this.entries = entries;
@@ -92,8 +92,8 @@ public class UnZipWork implements Parcelable {
 		this.sourceFile = new File(sourcePath);
 	}
 
-	public UnZipWork(int id, int type, String sourcePath, String destPath, int retryCount, String password) {
-		this.id = id;
+	public UnZipWork(int kind, int type, String sourcePath, String destPath, int retryCount, String password) {
+		this.kind = kind;
 		this.sourcePath = sourcePath;
 		this.destPath = destPath;
 		this.type = type;
@@ -111,8 +111,8 @@ public class UnZipWork implements Parcelable {
 		}
 	}
 
-	public UnZipWork(int id, int type, File sourceFile, String destPath, int retryCount, String password) {
-		this.id = id;
+	public UnZipWork(int kind, int type, File sourceFile, String destPath, int retryCount, String password) {
+		this.kind = kind;
 		this.sourcePath = sourceFile.getAbsolutePath();
 		this.destPath = destPath;
 		this.type = type;
@@ -140,7 +140,7 @@ public class UnZipWork implements Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		// This write order is the wire format. The Parcel constructor reads the same fields in
 		// exactly this order, so a change must be made in both places. Booleans travel as 1 or 0.
-		out.writeInt(id);
+		out.writeInt(kind);
 		out.writeString(status);
 		out.writeString(sourcePath);
 		out.writeString(destPath);
@@ -176,7 +176,7 @@ public class UnZipWork implements Parcelable {
 	};
 
 	public UnZipWork(Parcel source) {
-		id = source.readInt();
+		kind = source.readInt();
 		status = source.readString();
 		sourcePath = source.readString();
 		destPath = source.readString();
