@@ -272,8 +272,8 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
                     }
                     if (work != null) {
                         if (!work.finished && !work.running) {
-                            // The work's type field is used as the id passed back to the service.
-                            workId = work.type
+                            // The work's workId field is used as the id passed back to the service.
+                            workId = work.workId
                             message = work.sourcePath
                             popupMessage.text = message
                             keepOpen = true

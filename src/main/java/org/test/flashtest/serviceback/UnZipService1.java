@@ -34,7 +34,7 @@ import org.test.flashtest.util.EventBusHelper;
  * Background unzip/zip service bound by UnZipServiceManager (action
  * org.test.flashtest.serviceback.UnZipService1). Works are queued on an UnZipThread and run one
  * at a time: kind 1 (UnZipWork.kind) through ExtractController, kind 2 through ZipWorker. A work's
- * type is its id towards the clients. Progress goes to the registered IUnZipCallbacks and to a
+ * workId is its id towards the clients. Progress goes to the registered IUnZipCallbacks and to a
  * notification that opens UnZipWorkingMgrActivity; an encrypted archive without a password waits
  * on a notification that opens InputPasswordActivity, which answers with updateNotice or
  * removeTask.
@@ -201,7 +201,7 @@ public class UnZipService1 extends Service {
 				int n = callbacks.beginBroadcast();
 				for (int i = 0; i < n; i++) {
 					try {
-						callbacks.getBroadcastItem(i).onComplete(work.type, code, message);
+						callbacks.getBroadcastItem(i).onComplete(work.workId, code, message);
 					} catch (RemoteException e) {
 						AppLog.logThrowable(e);
 					}
@@ -250,11 +250,11 @@ public class UnZipService1 extends Service {
 			try {
 				IUnZipCallback cb = callbacks.getBroadcastItem(i);
 				if (what == MSG_NAME) {
-					cb.onFileStart(work.fileName, work.type);
+					cb.onFileStart(work.fileName, work.workId);
 				} else if (what == MSG_FILE_END) {
-					cb.onFileError(work.fileName, work.type);
+					cb.onFileError(work.fileName, work.workId);
 				} else {
-					cb.onProgress(work.type, work.currentSize, work.totalSize, work.currentCount, work.totalCount, work.errorCode);
+					cb.onProgress(work.workId, work.currentSize, work.totalSize, work.currentCount, work.totalCount, work.errorCode);
 				}
 			} catch (RemoteException e) {
 				AppLog.logThrowable(e);
@@ -329,13 +329,13 @@ public class UnZipService1 extends Service {
 
 	private UnZipWork findWork(int id) {
 		UnZipWork work = currentWork;
-		if (work != null && work.type == id) {
+		if (work != null && work.workId == id) {
 			return work;
 		}
 		if (thread != null) {
 			synchronized (thread) {
 				for (UnZipWork w : thread.getAllWorks()) {
-					if (w.type == id) {
+					if (w.workId == id) {
 						return w;
 					}
 				}
@@ -348,7 +348,7 @@ public class UnZipService1 extends Service {
 
 		@Override
 		public int extractEntry(String zipFile, String destFolder, int archiveType, String charset) {
-			return enqueue(t -> t.createWork(1, zipFile, destFolder, archiveType, charset)).type;
+			return enqueue(t -> t.createWork(1, zipFile, destFolder, archiveType, charset)).workId;
 		}
 
 		/**
@@ -358,7 +358,7 @@ public class UnZipService1 extends Service {
 		@Override
 		public int startUnzip(String zipFile, String folder, List itemList, int cmd, String charset, String password,
 							  int level, long splitSize, boolean storeOnly) {
-			return enqueue(t -> t.createWorkWithEntries(2, zipFile, folder, itemList, cmd, charset, password, level, splitSize, storeOnly)).type;
+			return enqueue(t -> t.createWorkWithEntries(2, zipFile, folder, itemList, cmd, charset, password, level, splitSize, storeOnly)).workId;
 		}
 
 		@Override

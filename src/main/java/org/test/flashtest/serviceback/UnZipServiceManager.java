@@ -173,7 +173,7 @@ public class UnZipServiceManager {
 			// later.
 			UnZipWork work = new UnZipWork(1, -1, zipFile, destPath.getAbsolutePath(), retryCount, password);
 			try {
-				work.type = service.extractEntry(work.sourcePath, work.destPath, work.retryCount, work.password);
+				work.workId = service.extractEntry(work.sourcePath, work.destPath, work.retryCount, work.password);
 				return true;
 			} catch (RemoteException e) {
 				AppLog.logThrowable(e);

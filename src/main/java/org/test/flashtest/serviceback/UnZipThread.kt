@@ -56,7 +56,7 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
 
                     w = if (works.isNotEmpty()) {
                         val work = works.removeAt(0)
-                        AppLog.logDebug("UnZipService", "📤 [Work] 작업 큐에서 꺼냄 - index: ${work.type}, 남은 작업: ${works.size}")
+                        AppLog.logDebug("UnZipService", "📤 [Work] 작업 큐에서 꺼냄 - index: ${work.workId}, 남은 작업: ${works.size}")
                         work
                     } else {
                         null
@@ -87,7 +87,7 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
     }
 
     fun workProcess(work: UnZipWork) {
-        AppLog.logDebug("UnZipService", "🔧 [Work] workProcess 시작 - index: ${work.type}, type: ${work.kind}, canceled: ${work.finished}")
+        AppLog.logDebug("UnZipService", "🔧 [Work] workProcess 시작 - index: ${work.workId}, type: ${work.kind}, canceled: ${work.finished}")
         // Works cancelled while queued are skipped but still cleared.
         if (!work.finished) {
             try {
@@ -112,7 +112,7 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
                 val curr = service.currentWork
                 curr?.completed = true
                 val hasError = curr?.running
-                AppLog.logDebug("UnZipService", "✅ [Work] workProcess 완료 - index: ${work.type}, completed: ${curr?.completed}, hasError: $hasError")
+                AppLog.logDebug("UnZipService", "✅ [Work] workProcess 완료 - index: ${work.workId}, completed: ${curr?.completed}, hasError: $hasError")
             }
         }
         work.clear()
@@ -274,18 +274,18 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
         synchronized(this) {
             var idx = -1
             for (i in 0 until works.size) {
-                // Works are matched by `type`; the queued one is only flagged, and the worker
+                // Works are matched by `workId`; the queued one is only flagged, and the worker
                 // skips it when dequeued.
-                if (works[i].type == index) {
+                if (works[i].workId == index) {
                     works[i].finished = true
-                    idx = works[i].type
+                    idx = works[i].workId
                     break
                 }
             }
             val curr = service.currentWork
-            if (curr != null && curr.type == index) {
+            if (curr != null && curr.workId == index) {
                 curr.finished = true
-                idx = curr.type
+                idx = curr.workId
                 notifyWaiter()
                 // Only the running work needs its extractor cancelled.
                 service.extractor?.cancel()
@@ -345,7 +345,7 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
         AppLog.logDebug("UnZipService", "═══════════════════════════════════════")
         AppLog.logDebug("UnZipService", "🛑 [Service] stopService() 호출")
         AppLog.logDebug("UnZipService", "   - mWorks.size: ${works.size}")
-        AppLog.logDebug("UnZipService", "   - mActiveWork: ${service.currentWork?.type}")
+        AppLog.logDebug("UnZipService", "   - mActiveWork: ${service.currentWork?.workId}")
         AppLog.logDebug("UnZipService", "═══════════════════════════════════════")
         try {
             // Sends a "stop" request to the service, then stops it directly; failures of either

@@ -73,7 +73,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (adapter != null) {
                 for (i in 0 until adapter.count) {
                     val w = adapter.getItem(i) as? UnZipWork
-                    if (w != null && w.type == workId) {
+                    if (w != null && w.workId == workId) {
                         // The catch keeps a failing update from escaping this callback. The loop
                         // still stops at the first matching work.
                         try {
@@ -95,7 +95,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (adapter != null) {
                 for (i in 0 until adapter.count) {
                     val w = adapter.getItem(i) as? UnZipWork
-                    if (w != null && w.type == workId) {
+                    if (w != null && w.workId == workId) {
                         try {
                             adapter.notifyDataSetChanged()
                         } catch (e: Exception) {
@@ -114,7 +114,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (adapter != null) {
                 for (i in 0 until adapter.count) {
                     val w = adapter.getItem(i) as? UnZipWork
-                    if (w != null && w.type == workId) {
+                    if (w != null && w.workId == workId) {
                         try {
                             adapter.notifyDataSetChanged()
                         } catch (e: Exception) {
@@ -133,7 +133,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (adapter != null) {
                 for (i in 0 until adapter.count) {
                     val w = adapter.getItem(i) as? UnZipWork
-                    if (w != null && w.type == workId) {
+                    if (w != null && w.workId == workId) {
                         try {
                             adapter.notifyDataSetChanged()
                         } catch (e: Exception) {
@@ -155,7 +155,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (adapter != null) {
                 for (i in 0 until adapter.count) {
                     val w = adapter.getItem(i) as UnZipWork
-                    if (w.type == workId) {
+                    if (w.workId == workId) {
                         w.running = true
                         when (resultCode) {
                             1 -> {
@@ -572,7 +572,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (work != null) {
                 // In this branch errorCode is shown as the percentage and drives the overall bar,
                 // while the per-file bar is hidden.
-                if (work.type == 2 && work.retryCount == 86) {
+                if (work.workId == 2 && work.retryCount == 86) {
                     if (!work.running) {
                         fileOneTitle.text = "[ " + work.totalCount + " ] " + (work.fileName?.let { TextFormatter.format(it) } ?: "Waiting...")
                     } else {
@@ -669,7 +669,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
                         if (isConnected) {
                             val work = getItem(idx) as UnZipWork
                             work.finished = true
-                            service?.setPriority(work.type)
+                            service?.setPriority(work.workId)
                         }
                     }
                 } else if (v.id == R.id.resultBtn) {

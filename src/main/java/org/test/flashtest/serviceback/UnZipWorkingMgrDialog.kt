@@ -88,7 +88,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
             for (i in 0 until count) {
                 // Only the first row whose type matches is updated; break ends the search.
                 val work = adapter.getItem(i) as? UnZipWork ?: continue
-                if (work.type == type) {
+                if (work.workId == type) {
                     try {
                         work.updateProgress(currentSize, totalSize, currentCount, totalCount, errorCode)
                         adapter.notifyDataSetChanged()
@@ -108,11 +108,11 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
             val count = adapter.getCount()
             for (i in 0 until count) {
                 val work = adapter.getItem(i) as? UnZipWork ?: continue
-                if (work.type == type) {
+                if (work.workId == type) {
                     try {
                         adapter.notifyDataSetChanged()
 						
-                        scrollListTo(work.type, i)
+                        scrollListTo(work.workId, i)
                     } catch (e: Exception) {
                         AppLog.logThrowable(e)
                     }
@@ -127,7 +127,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
             val count = adapter.getCount()
             for (i in 0 until count) {
                 val work = adapter.getItem(i) as? UnZipWork ?: continue
-                if (work.type == type) {
+                if (work.workId == type) {
                     try {
                         adapter.notifyDataSetChanged()
                     } catch (e: Exception) {
@@ -144,7 +144,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				val count = adapter.getCount()
 				for (i in 0 until count) {
 					val work = adapter.getItem(i) as UnZipWork
-					if (work.type == type) {
+					if (work.workId == type) {
 						// running set here switches the row to its result button in getView. The
 						// result code then decides the label: 1 deleted, 2 finished, anything else
 						// paused with errorMsg kept in tempPath.
@@ -166,7 +166,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 							}
 						}
 						adapter.notifyDataSetChanged()
-						scrollListTo(work.type, i)
+						scrollListTo(work.workId, i)
 						break
 					}
 				}
@@ -186,11 +186,11 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
             val count = adapter.getCount()
             for (i in 0 until count) {
                 val work = adapter.getItem(i) as? UnZipWork ?: continue
-                if (work.type == type) {
+                if (work.workId == type) {
                     try {
                         adapter.notifyDataSetChanged()
 						
-                        scrollListTo(work.type, i)
+                        scrollListTo(work.workId, i)
                     } catch (e: Exception) {
                         AppLog.logThrowable(e)
                     }
@@ -506,7 +506,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 			resultBtn = convertView.findViewById(R.id.resultBtn)
             val order = getItem(position) as? UnZipWork ?: return convertView
 			
-			if (order.type == 2 && order.retryCount == 86) {
+			if (order.workId == 2 && order.retryCount == 86) {
 				if (!order.running) {
                     oneTitle.text = "[ ${order.totalCount} ] ${order.fileName?.let { TextFormatter.format(it) } ?: "Waiting..."}"
                 } else {
@@ -598,7 +598,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 							if (hasService()) {
 								order = getItem(position) as UnZipWork
 								order.finished = true
-								service?.setPriority(order.type)
+								service?.setPriority(order.workId)
 							}
 						} catch (e: Exception) {
 							AppLog.logThrowable(e)

@@ -225,7 +225,7 @@ public class ExtractFormatsTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Ui.until("password asked", () -> shadowOf(nm).getNotification(3002) != null);
         assertFalse(new File(dest, "docs/a.txt").exists());
-        ((org.test.flashtest.serviceback.interfaces.IUnZipService) service.onBind(null)).updateNotice(service.currentWork.type, "pw");
+        ((org.test.flashtest.serviceback.interfaces.IUnZipService) service.onBind(null)).updateNotice(service.currentWork.workId, "pw");
         Ui.until("unpacked", () -> service.currentWork.completed);
         assertDocs(dest);
     }
@@ -251,7 +251,7 @@ public class ExtractFormatsTest {
         manager.unzipFile(zip, dest, 80, "UTF-8");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Ui.until("password asked", () -> shadowOf(nm).getNotification(3002) != null);
-        ((org.test.flashtest.serviceback.interfaces.IUnZipService) service.onBind(null)).updateNotice(service.currentWork.type, "wrong");
+        ((org.test.flashtest.serviceback.interfaces.IUnZipService) service.onBind(null)).updateNotice(service.currentWork.workId, "wrong");
         Ui.until("job ended", () -> service.currentWork.completed);
         assertTrue(service.currentWork.paused);
         assertEquals(0, Files.walk(dest.toPath()).filter(Files::isRegularFile).count());

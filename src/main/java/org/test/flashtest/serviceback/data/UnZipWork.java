@@ -27,7 +27,7 @@ public class UnZipWork implements Parcelable {
 	public long totalCount;
 	public int errorCode;
 
-	public int type;
+	public int workId;
 
 	/** 압축을 풀어주려는 대상 파일 또는 디렉토리 */
 	public File sourceFile;
@@ -71,13 +71,13 @@ public class UnZipWork implements Parcelable {
 		this.errorCode = errorCode;
 	}
 
-	public UnZipWork(int kind, int type, String sourcePath, String destPath, ArrayList entries, int retryCount, String password, String outPath,
+	public UnZipWork(int kind, int workId, String sourcePath, String destPath, ArrayList entries, int retryCount, String password, String outPath,
 			int priority, long timestamp, boolean overwrite) {
 		this.kind = kind;
 		this.sourcePath = sourcePath;
 		this.destPath = destPath;
 		this.entries = entries;
-		this.type = type;
+		this.workId = workId;
 		this.retryCount = retryCount;
 		this.password = password;
 		this.outputDir = outPath;
@@ -92,11 +92,11 @@ public class UnZipWork implements Parcelable {
 		this.sourceFile = new File(sourcePath);
 	}
 
-	public UnZipWork(int kind, int type, String sourcePath, String destPath, int retryCount, String password) {
+	public UnZipWork(int kind, int workId, String sourcePath, String destPath, int retryCount, String password) {
 		this.kind = kind;
 		this.sourcePath = sourcePath;
 		this.destPath = destPath;
-		this.type = type;
+		this.workId = workId;
 		this.retryCount = retryCount;
 		this.password = password;
 		this.totalSize = 0l;
@@ -111,11 +111,11 @@ public class UnZipWork implements Parcelable {
 		}
 	}
 
-	public UnZipWork(int kind, int type, File sourceFile, String destPath, int retryCount, String password) {
+	public UnZipWork(int kind, int workId, File sourceFile, String destPath, int retryCount, String password) {
 		this.kind = kind;
 		this.sourcePath = sourceFile.getAbsolutePath();
 		this.destPath = destPath;
-		this.type = type;
+		this.workId = workId;
 		this.retryCount = retryCount;
 		this.password = password;
 		this.totalSize = 0l;
@@ -145,7 +145,7 @@ public class UnZipWork implements Parcelable {
 		out.writeString(sourcePath);
 		out.writeString(destPath);
 		out.writeInt(finished ? 1 : 0);
-		out.writeInt(type);
+		out.writeInt(workId);
 		out.writeInt(running ? 1 : 0);
 		out.writeString(fileName);
 		out.writeLong(currentSize);
@@ -181,7 +181,7 @@ public class UnZipWork implements Parcelable {
 		sourcePath = source.readString();
 		destPath = source.readString();
 		finished = source.readInt() == 1;
-		type = source.readInt();
+		workId = source.readInt();
 		running = source.readInt() == 1;
 		fileName = source.readString();
 		currentSize = source.readLong();
