@@ -524,7 +524,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
   }
 
   /**
-   * Current search settings, edited in place by the settings dialog. name is the query, count the
+   * Current search settings, edited in place by the settings dialog. name is the query, fileType the
    * search type, folder the start folder, checked means include subfolders, and kind the match
    * mode. loaded/expanded mean include files/folders. iconRes and position are the min/max size in
    * bytes, where 0 means no bound.
@@ -1027,7 +1027,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     builder.setTitle(title);
 
     // The spinner order differs from the type codes; see typeToSpinnerPosition.
-    int selectedPosition = this.typeToSpinnerPosition(this.searchParams.count);
+    int selectedPosition = this.typeToSpinnerPosition(this.searchParams.fileType);
     final Spinner typeSpinner = (Spinner) layout.findViewById(R.id.selectMediaTypeSpn);
     IcsSpinnerAdapter typeAdapter =
         new IcsSpinnerAdapter(this, android.R.layout.simple_spinner_item, this.typeNames);
@@ -1186,7 +1186,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
               // With nothing selected (-1), the previous type is kept.
               if (typeSpinner.getSelectedItemPosition() != -1) {
-                SearchActivity.this.searchParams.count = SearchActivity.this.spinnerPositionToType(typeSpinner.getSelectedItemPosition());
+                SearchActivity.this.searchParams.fileType = SearchActivity.this.spinnerPositionToType(typeSpinner.getSelectedItemPosition());
               }
               final int saved_min_size = min_size;
               final int saved_max_size = max_size;
@@ -1229,7 +1229,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                       .putSearchType(
                           SearchActivity.this,
                           SearchActivity.this.typeToSpinnerPosition(
-                              SearchActivity.this.searchParams.count
+                              SearchActivity.this.searchParams.fileType
                           )
                       );
                 }
@@ -1334,7 +1334,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
       }
       msgBuf.append("\n");
       // Only types 0 to 3 get a line; the manual type -1 has none.
-      switch (this.searchParams.count) {
+      switch (this.searchParams.fileType) {
         /* text */
         case 0:
           msgBuf.append("\u00b7 " + this.getString(R.string.search_search_type));
@@ -1445,7 +1445,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
       this.emptyView.setVisibility(View.GONE);
       this.searchProgress.setVisibility(View.VISIBLE);
       this.searchTask = new FastLocalFileSearchTask(
-          this.searchParams.count, params, new SearchListener() {
+          this.searchParams.fileType, params, new SearchListener() {
         @Override
         public void onProgress(int numFound) {
           if (SearchActivity.this.isFinishing()) return;

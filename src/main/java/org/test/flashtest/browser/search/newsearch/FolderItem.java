@@ -9,7 +9,7 @@ import java.io.File;
 public class FolderItem {
 	public String name;
 	public boolean selected;
-	public int count;
+	public int fileType;
 	public boolean hidden;
 	public File folder;
 	public boolean checked;
@@ -20,12 +20,12 @@ public class FolderItem {
 	public int iconRes;
 	public int position;
 
-	public FolderItem(String name, boolean selected, int count, boolean hidden, File folder, boolean checked,
+	public FolderItem(String name, boolean selected, int fileType, boolean hidden, File folder, boolean checked,
 			MediaStoreSearch.SearchMode kind, MediaStoreSearch.SortOrder sortOrder, boolean loaded, boolean expanded,
 			int iconRes, int position) {
 		this.name = name;
 		this.selected = selected;
-		this.count = count;
+		this.fileType = fileType;
 		this.hidden = hidden;
 		this.folder = folder;
 		this.checked = checked;

@@ -147,10 +147,10 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
 			}
 
 			String[] exts = null;
-			// count 1, 2, 3 and 0 pick image, audio, video and document extensions. Any other
+			// fileType 1, 2, 3 and 0 pick image, audio, video and document extensions. Any other
 			// value leaves exts null, which accepts every file. The endsWith test is case
 			// sensitive.
-			switch (options.count) {
+			switch (options.fileType) {
 				case 1:
 					exts = new String[] { ".gif", ".png", ".jpg", ".jpeg", ".bmp" };
 					break;
@@ -189,9 +189,9 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
 						// examined.
 						if (options.checked)
 							queue.add(fl);
-						// Folders themselves are results only when count is -1 and expanded is
+						// Folders themselves are results only when fileType is -1 and expanded is
 						// set.
-						if (options.count == -1 && options.expanded) {
+						if (options.fileType == -1 && options.expanded) {
 							boolean bfilterMatch = matchesFilter(fl, options);
 							if (bfilterMatch) {
 								ImageInfo fi = new ImageInfo(null, fl, fl.getName(), fl.getAbsolutePath(), true);
@@ -223,7 +223,7 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
 								boolean bfilterMatch = matchesFilter(fl, options);
 								if (bfilterMatch) {
 									ImageInfo fi = new ImageInfo(null, fl, fl.getName(), fl.getAbsolutePath(), true);
-									switch (options.count) {
+									switch (options.fileType) {
 										case 1:
 											fi.fileType = 18;
 											break;

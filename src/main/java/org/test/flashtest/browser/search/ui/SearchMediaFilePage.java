@@ -298,7 +298,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 			sbSummary.append("\n");
 
 			// Codes are 0 text, 1 image, 2 audio and 3 video. Any other value adds no type line.
-			switch (searchParams.count) {
+			switch (searchParams.fileType) {
 			case 0: // 텍스트
 				sbSummary.append("\u00B7 " + activity.getString(R.string.search_search_type));
 				sbSummary.append(activity.getString(R.string.search_type_text));
@@ -1339,9 +1339,9 @@ public class SearchMediaFilePage implements View.OnClickListener {
 			// Length is measured after trimming, so " a " does not search. The untrimmed text is
 			// what goes into searchParams.name.
 			if (name.trim().length() >= MIN_SEARCH_CHARS) {
-				// pendingMode -1 means the type from settings (searchParams.count) is used.
+				// pendingMode -1 means the type from settings (searchParams.fileType) is used.
 				// Otherwise the mode set by a category tile or by setPageMode is sent as it is.
-				int what = pendingMode == -1 ? searchParams.count : pendingMode;
+				int what = pendingMode == -1 ? searchParams.fileType : pendingMode;
 				searchParams.name = name;
 				Message msg = uiHandler.obtainMessage(MSG_START_SEARCH, what, 0, searchParams);
 				uiHandler.sendMessageDelayed(msg, SEARCH_DELAY_MS);
@@ -1436,7 +1436,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 
 		b.setTitle(dlgTitle);
 
-		int startPos = activity.typeToSpinnerPosition(searchParams.count);
+		int startPos = activity.typeToSpinnerPosition(searchParams.fileType);
 
 		Spinner selectMediaTypeSpn = (Spinner) linear.findViewById(R.id.selectMediaTypeSpn);
 		IcsSpinnerAdapter mediaTypeAdapter = new IcsSpinnerAdapter(activity, android.R.layout.simple_spinner_item, activity.typeNames);
@@ -1630,7 +1630,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 					}
 
 					if (selectMediaTypeSpn.getSelectedItemPosition() != -1) {
-						searchParams.count = activity.spinnerPositionToType(selectMediaTypeSpn.getSelectedItemPosition());
+						searchParams.fileType = activity.spinnerPositionToType(selectMediaTypeSpn.getSelectedItemPosition());
 					}
 
 					// 설정 저장은 백그라운드 작업으로 수행한다
@@ -1665,7 +1665,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 							AppPrefs.putBooleanPref(activity, PREF_USE_FILESIZE_LIMIT, haveFilesizeLimit);
 							AppPrefs.putIntPref(activity, PREF_FILESIZE_MIN, minFile);
 							AppPrefs.putIntPref(activity, PREF_FILESIZE_MAX, maxFile);
-							AppPrefs.putIntPref(activity, PREF_TYPE, activity.typeToSpinnerPosition(searchParams.count));
+							AppPrefs.putIntPref(activity, PREF_TYPE, activity.typeToSpinnerPosition(searchParams.fileType));
 						}
 					});
 				}
