@@ -58,8 +58,8 @@ public class DBFileSearchTask extends CommonTask<Void, Void, Void> {
 
 		if (searchType == -1) {
 			try {
-				// When hidden is set, a null folder is passed and options.folder is ignored.
-				File dir = options.hidden ? null : options.folder;
+				// When allStorage is set, a null folder is passed and options.folder is ignored.
+				File dir = options.allStorage ? null : options.folder;
 				MediaStoreSearch msch = new MediaStoreSearch();
 				msch.searchByName(ImageViewerApp.instance, results, options.name, dir, options.checked, options.sortOrder, options.loaded,
 						options.expanded, options.kind, options.iconRes, options.position);
@@ -74,7 +74,7 @@ public class DBFileSearchTask extends CommonTask<Void, Void, Void> {
 			}
 		} else {
 			try {
-				File dir = options.hidden ? null : options.folder;
+				File dir = options.allStorage ? null : options.folder;
 				MediaStoreSearch msch = new MediaStoreSearch();
 				msch.searchMedia(ImageViewerApp.instance, results, options.name, dir, options.checked, options.sortOrder, searchType, options.kind,
 						options.iconRes, options.position);

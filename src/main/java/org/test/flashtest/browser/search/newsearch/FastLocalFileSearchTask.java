@@ -58,9 +58,9 @@ public class FastLocalFileSearchTask extends CommonTask<Void, Void, Void> {
 
 		List<File> scanRoots = new ArrayList<File>();
 		try {
-			// With hidden set, every storage path from StorageHelper is scanned instead of
+			// With allStorage set, every storage path from StorageHelper is scanned instead of
 			// options.folder.
-			if (options.hidden) {
+			if (options.allStorage) {
 				List<String> sts = StorageHelper.getStoragePaths(false);
 				for (String s : sts) {
 					scanRoots.add(new File(s));

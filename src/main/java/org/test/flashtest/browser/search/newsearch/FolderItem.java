@@ -10,7 +10,7 @@ public class FolderItem {
 	public String name;
 	public boolean selected;
 	public int fileType;
-	public boolean hidden;
+	public boolean allStorage;
 	public File folder;
 	public boolean checked;
 	public MediaStoreSearch.SearchMode kind;
@@ -20,13 +20,13 @@ public class FolderItem {
 	public int iconRes;
 	public int position;
 
-	public FolderItem(String name, boolean selected, int fileType, boolean hidden, File folder, boolean checked,
+	public FolderItem(String name, boolean selected, int fileType, boolean allStorage, File folder, boolean checked,
 			MediaStoreSearch.SearchMode kind, MediaStoreSearch.SortOrder sortOrder, boolean loaded, boolean expanded,
 			int iconRes, int position) {
 		this.name = name;
 		this.selected = selected;
 		this.fileType = fileType;
-		this.hidden = hidden;
+		this.allStorage = allStorage;
 		this.folder = folder;
 		this.checked = checked;
 		this.kind = kind;

@@ -285,7 +285,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 		try {
 			StringBuilder sbSummary = new StringBuilder();
 			sbSummary.append("\u00B7 " + activity.getString(R.string.search_folder));
-			if (searchParams.hidden == true) {
+			if (searchParams.allStorage == true) {
 				sbSummary.append(" " + activity.getString(R.string.search_search_all_storage));
 			} else {
 				sbSummary.append(" " + searchParams.folder.getAbsolutePath());
@@ -1393,7 +1393,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 
 		int type = AppPrefs.getIntPrefOr(activity, PREF_TYPE, 0);
 		int searchCount = activity.spinnerPositionToType(type);
-		boolean hidden = AppPrefs.getBooleanPrefOr(activity, "MEDIA_SEARCH_ALL_STORAGE_KEY", true);
+		boolean allStorage = AppPrefs.getBooleanPrefOr(activity, "MEDIA_SEARCH_ALL_STORAGE_KEY", true);
 		String storedFolder = AppPrefs.getStringPrefOr(activity, PREF_TARGET_FOLDER, Environment.getExternalStorageDirectory().getAbsolutePath());
 		File folder = new File(storedFolder);
 		boolean useFilesizeLimit = AppPrefs.getBooleanPrefOr(activity, PREF_USE_FILESIZE_LIMIT, false);
@@ -1418,7 +1418,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 		boolean subFolder = AppPrefs.getBooleanPrefOr(activity, "MEDIA_SEARCH_INCLUDE_SUBFORLDER_KEY", true);
 
 		// The name starts empty, and afterTextChanged fills it in before each search.
-		searchParams = new FolderItem("", true, searchCount, hidden, folder, subFolder, searchKind, tempSortOrder, fileScopeAll, folderScopeAll, minSize, maxSize);
+		searchParams = new FolderItem("", true, searchCount, allStorage, folder, subFolder, searchKind, tempSortOrder, fileScopeAll, folderScopeAll, minSize, maxSize);
 	}
 
 	/**
@@ -1549,7 +1549,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 				}
 			}
 		});
-		if (searchParams.hidden) {
+		if (searchParams.allStorage) {
 			allStorageCk.setChecked(true);
 			selectFolderBtn.setEnabled(false);
 		} else {
@@ -1560,7 +1560,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 			@Override
 			public void onClick(DialogInterface arg0, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					searchParams.hidden = allStorageCk.isChecked();
+					searchParams.allStorage = allStorageCk.isChecked();
 
 					searchParams.checked = subFolderCk.isChecked();
 
