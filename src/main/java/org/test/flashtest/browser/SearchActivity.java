@@ -525,7 +525,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
   /**
    * Current search settings, edited in place by the settings dialog. name is the query, fileType the
-   * search type, folder the start folder, checked means include subfolders, and kind the match
+   * search type, folder the start folder, includeSubfolders means include subfolders, and kind the match
    * mode. loaded/expanded mean include files/folders. iconRes and position are the min/max size in
    * bytes, where 0 means no bound.
    */
@@ -1064,7 +1064,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     }
 
     final CheckBox includeSubFolderBox = (CheckBox) layout.findViewById(R.id.includeSubFolderCk);
-    includeSubFolderBox.setChecked(this.searchParams.checked);
+    includeSubFolderBox.setChecked(this.searchParams.includeSubfolders);
 
     final RadioGroup targetGroup = (RadioGroup) layout.findViewById(R.id.targetRG);
     // Both flags check "all". With neither flag set, no button is checked.
@@ -1124,7 +1124,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             // The negative button shares this listener but falls through, so cancel changes
             // nothing.
             if (which == DialogInterface.BUTTON_POSITIVE) {
-              SearchActivity.this.searchParams.checked = includeSubFolderBox.isChecked();
+              SearchActivity.this.searchParams.includeSubfolders = includeSubFolderBox.isChecked();
               int checkedTarget = targetGroup.getCheckedRadioButtonId();
               if (checkedTarget == R.id.allRB) {
                 SearchActivity.this.searchParams.loaded = true;
@@ -1199,7 +1199,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                   if (SearchActivity.this.isFinishing()) return;
                   AppPrefs.getInstance()
                       .putSearchIncludeSubfolder(
-                          SearchActivity.this, SearchActivity.this.searchParams.checked
+                          SearchActivity.this, SearchActivity.this.searchParams.includeSubfolders
                       );
                   AppPrefs.getInstance()
                       .putSearchTargetFolder(
@@ -1328,7 +1328,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
           "\u00b7 " + this.getString(R.string.search_folder) + " " +
               this.searchParams.folder.getAbsolutePath()
       );
-      if (this.searchParams.checked) {
+      if (this.searchParams.includeSubfolders) {
         msgBuf.append("\n");
         msgBuf.append("(" + this.getString(R.string.search_include_sub_folder) + ")");
       }

@@ -12,7 +12,7 @@ public class FolderItem {
 	public int fileType;
 	public boolean allStorage;
 	public File folder;
-	public boolean checked;
+	public boolean includeSubfolders;
 	public MediaStoreSearch.SearchMode kind;
 	public MediaStoreSearch.SortOrder sortOrder;
 	public boolean loaded;
@@ -20,7 +20,7 @@ public class FolderItem {
 	public int iconRes;
 	public int position;
 
-	public FolderItem(String name, boolean selected, int fileType, boolean allStorage, File folder, boolean checked,
+	public FolderItem(String name, boolean selected, int fileType, boolean allStorage, File folder, boolean includeSubfolders,
 			MediaStoreSearch.SearchMode kind, MediaStoreSearch.SortOrder sortOrder, boolean loaded, boolean expanded,
 			int iconRes, int position) {
 		this.name = name;
@@ -28,7 +28,7 @@ public class FolderItem {
 		this.fileType = fileType;
 		this.allStorage = allStorage;
 		this.folder = folder;
-		this.checked = checked;
+		this.includeSubfolders = includeSubfolders;
 		this.kind = kind;
 		this.sortOrder = sortOrder;
 		this.loaded = loaded;

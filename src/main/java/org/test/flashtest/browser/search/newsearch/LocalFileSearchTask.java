@@ -185,9 +185,9 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
 				for (File fl : flist) {
 					String fname = fl.getName();
 					if (fl.isDirectory()) {
-						// Without checked, only the direct children of the start directory are
+						// Without includeSubfolders, only the direct children of the start directory are
 						// examined.
-						if (options.checked)
+						if (options.includeSubfolders)
 							queue.add(fl);
 						// Folders themselves are results only when fileType is -1 and expanded is
 						// set.

@@ -291,7 +291,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 				sbSummary.append(" " + searchParams.folder.getAbsolutePath());
 			}
 
-			if (searchParams.checked) {
+			if (searchParams.includeSubfolders) {
 				sbSummary.append("\n");
 				sbSummary.append("(" + activity.getString(R.string.search_include_sub_folder) + ")");
 			}
@@ -1462,7 +1462,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 			break;
 		}
 		final CheckBox subFolderCk = (CheckBox) linear.findViewById(R.id.includeSubFolderCk);
-		subFolderCk.setChecked(searchParams.checked);
+		subFolderCk.setChecked(searchParams.includeSubfolders);
 
 		final RadioGroup fileScopRadio = (RadioGroup) linear.findViewById(R.id.targetRG);
 		// loaded and expanded both true select "all", loaded alone selects files, and expanded
@@ -1562,7 +1562,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					searchParams.allStorage = allStorageCk.isChecked();
 
-					searchParams.checked = subFolderCk.isChecked();
+					searchParams.includeSubfolders = subFolderCk.isChecked();
 
 					int scopeId = fileScopRadio.getCheckedRadioButtonId();
 					if (scopeId == R.id.allRB) {
@@ -1648,7 +1648,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 							}
 							AppPrefs.putBooleanPref(activity, "MEDIA_SEARCH_ALL_STORAGE_KEY", allStorageCk.isChecked());
 							AppPrefs.putStringPref(activity, PREF_TARGET_FOLDER, searchParams.folder.getAbsolutePath());
-							AppPrefs.putBooleanPref(activity, "MEDIA_SEARCH_INCLUDE_SUBFORLDER_KEY", searchParams.checked);
+							AppPrefs.putBooleanPref(activity, "MEDIA_SEARCH_INCLUDE_SUBFORLDER_KEY", searchParams.includeSubfolders);
 
 							// Stored codes are 0 for both, 2 for files only and 1 for folders
 							// only, the same codes loadSearchParams reads.
