@@ -777,9 +777,9 @@ public class FileSearchFragment extends FileListFragment implements
 
             // 검색을 실행한다.
             int newinitialPosition = initialPosition;
-            // An item that is expanded but not yet loaded always starts from position -1, whatever
+            // An item that is expanded but not includeFiles always starts from position -1, whatever
             // position the caller passed.
-            if (!params.loaded && params.expanded) {
+            if (!params.includeFiles && params.expanded) {
                 newinitialPosition = -1;
             }
 

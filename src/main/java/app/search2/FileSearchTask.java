@@ -99,7 +99,7 @@ public class FileSearchTask implements Runnable, SearchResultProvider {
 					if (!matched)
 						continue;
 				}
-				else if (filter.loaded && file.isFile()) {
+				else if (filter.includeFiles && file.isFile()) {
 					String name = file.getName().toLowerCase();
 					boolean matched = false;
 

@@ -61,7 +61,7 @@ public class DBFileSearchTask extends CommonTask<Void, Void, Void> {
 				// When allStorage is set, a null folder is passed and options.folder is ignored.
 				File dir = options.allStorage ? null : options.folder;
 				MediaStoreSearch msch = new MediaStoreSearch();
-				msch.searchByName(ImageViewerApp.instance, results, options.name, dir, options.includeSubfolders, options.sortOrder, options.loaded,
+				msch.searchByName(ImageViewerApp.instance, results, options.name, dir, options.includeSubfolders, options.sortOrder, options.includeFiles,
 						options.expanded, options.kind, options.iconRes, options.position);
 				if (isStopRequested())
 					return null;

@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * Mutable holder for one folder row. All fields are public and the constructor only copies its
- * arguments, so callers update state such as loaded or expanded in place.
+ * arguments, so callers update state such as includeFiles or expanded in place.
  */
 public class FolderItem {
 	public String name;
@@ -15,13 +15,13 @@ public class FolderItem {
 	public boolean includeSubfolders;
 	public MediaStoreSearch.SearchMode kind;
 	public MediaStoreSearch.SortOrder sortOrder;
-	public boolean loaded;
+	public boolean includeFiles;
 	public boolean expanded;
 	public int iconRes;
 	public int position;
 
 	public FolderItem(String name, boolean selected, int fileType, boolean allStorage, File folder, boolean includeSubfolders,
-			MediaStoreSearch.SearchMode kind, MediaStoreSearch.SortOrder sortOrder, boolean loaded, boolean expanded,
+			MediaStoreSearch.SearchMode kind, MediaStoreSearch.SortOrder sortOrder, boolean includeFiles, boolean expanded,
 			int iconRes, int position) {
 		this.name = name;
 		this.selected = selected;
@@ -31,7 +31,7 @@ public class FolderItem {
 		this.includeSubfolders = includeSubfolders;
 		this.kind = kind;
 		this.sortOrder = sortOrder;
-		this.loaded = loaded;
+		this.includeFiles = includeFiles;
 		this.expanded = expanded;
 		this.iconRes = iconRes;
 		this.position = position;

@@ -207,7 +207,7 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
 							}
 						}
 					} else if (fl.isFile()) {
-						if (options.loaded) {
+						if (options.includeFiles) {
 							boolean binclude = false;
 							if (exts != null) {
 								for (String ext : exts) {

@@ -514,9 +514,9 @@ public class SearchMediaFilePage implements View.OnClickListener {
 	private void startSearch(int msgWhat, FolderItem params) {
 		try {
 			emptyView.setVisibility(View.GONE);
-			// With the folder-only scope (loaded false, expanded true), the task receives -1
+			// With the folder-only scope (includeFiles false, expanded true), the task receives -1
 			// instead of the chosen type.
-			int what = (!params.loaded && params.expanded) ? -1 : msgWhat;
+			int what = (!params.includeFiles && params.expanded) ? -1 : msgWhat;
 			setPageMode(PageMode.SEARCH);
 			progressBar.setVisibility(View.VISIBLE);
 
@@ -1465,11 +1465,11 @@ public class SearchMediaFilePage implements View.OnClickListener {
 		subFolderCk.setChecked(searchParams.includeSubfolders);
 
 		final RadioGroup fileScopRadio = (RadioGroup) linear.findViewById(R.id.targetRG);
-		// loaded and expanded both true select "all", loaded alone selects files, and expanded
+		// includeFiles and expanded both true select "all", includeFiles alone selects files, and expanded
 		// alone selects folders.
-		if (searchParams.loaded == true && searchParams.expanded == true) {
+		if (searchParams.includeFiles == true && searchParams.expanded == true) {
 			fileScopRadio.check(R.id.allRB);
-		} else if (searchParams.loaded == true) {
+		} else if (searchParams.includeFiles == true) {
 			fileScopRadio.check(R.id.fileRB);
 		} else if (searchParams.expanded == true) {
 			fileScopRadio.check(R.id.folderRB);
@@ -1566,13 +1566,13 @@ public class SearchMediaFilePage implements View.OnClickListener {
 
 					int scopeId = fileScopRadio.getCheckedRadioButtonId();
 					if (scopeId == R.id.allRB) {
-						searchParams.loaded = true;
+						searchParams.includeFiles = true;
 						searchParams.expanded = true;
 					} else if (scopeId == R.id.fileRB) {
-						searchParams.loaded = true;
+						searchParams.includeFiles = true;
 						searchParams.expanded = false;
 					} else if (scopeId == R.id.folderRB) {
-						searchParams.loaded = false;
+						searchParams.includeFiles = false;
 						searchParams.expanded = true;
 					}
 
@@ -1653,9 +1653,9 @@ public class SearchMediaFilePage implements View.OnClickListener {
 							// Stored codes are 0 for both, 2 for files only and 1 for folders
 							// only, the same codes loadSearchParams reads.
 							int fileScope = 0;
-							if (searchParams.loaded == true && searchParams.expanded == true) {
+							if (searchParams.includeFiles == true && searchParams.expanded == true) {
 								fileScope = 0;
-							} else if (searchParams.loaded == true) {
+							} else if (searchParams.includeFiles == true) {
 								fileScope = 2;
 							} else if (searchParams.expanded == true) {
 								fileScope = 1;
