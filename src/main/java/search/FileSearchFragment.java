@@ -777,9 +777,9 @@ public class FileSearchFragment extends FileListFragment implements
 
             // 검색을 실행한다.
             int newinitialPosition = initialPosition;
-            // An item that is expanded but not includeFiles always starts from position -1, whatever
+            // Params with includeFolders but not includeFiles always start from position -1, whatever
             // position the caller passed.
-            if (!params.includeFiles && params.expanded) {
+            if (!params.includeFiles && params.includeFolders) {
                 newinitialPosition = -1;
             }
 

@@ -82,8 +82,8 @@ public class FileSearchTask implements Runnable, SearchResultProvider {
 					queue.add(file);
 
 					boolean matched = false;
-					// Folders can only become results when filter.expanded is set.
-					if (filter.expanded) {
+					// Folders can only become results when filter.includeFolders is set.
+					if (filter.includeFolders) {
 						switch (filter.kind) {
 							case END:
 								matched = name.endsWith(filter.name);

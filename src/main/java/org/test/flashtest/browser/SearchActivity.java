@@ -526,7 +526,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
   /**
    * Current search settings, edited in place by the settings dialog. name is the query, fileType the
    * search type, folder the start folder, includeSubfolders means include subfolders, and kind the match
-   * mode. includeFiles/expanded mean include files/folders. iconRes and position are the min/max size in
+   * mode. includeFiles/includeFolders mean include files/folders. iconRes and position are the min/max size in
    * bytes, where 0 means no bound.
    */
   FolderItem searchParams;
@@ -1068,9 +1068,9 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
     final RadioGroup targetGroup = (RadioGroup) layout.findViewById(R.id.targetRG);
     // Both flags check "all". With neither flag set, no button is checked.
-    if (this.searchParams.includeFiles && this.searchParams.expanded) targetGroup.check(R.id.allRB);
+    if (this.searchParams.includeFiles && this.searchParams.includeFolders) targetGroup.check(R.id.allRB);
     else if (this.searchParams.includeFiles) targetGroup.check(R.id.fileRB);
-    else if (this.searchParams.expanded) targetGroup.check(R.id.folderRB);
+    else if (this.searchParams.includeFolders) targetGroup.check(R.id.folderRB);
 
     final CheckBox fileSizeLimitBox = (CheckBox) layout.findViewById(R.id.fileSizeLimitChk);
     final EditText minSizeEdit = (EditText) layout.findViewById(R.id.minFileSizeEd);
@@ -1128,13 +1128,13 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
               int checkedTarget = targetGroup.getCheckedRadioButtonId();
               if (checkedTarget == R.id.allRB) {
                 SearchActivity.this.searchParams.includeFiles = true;
-                SearchActivity.this.searchParams.expanded = true;
+                SearchActivity.this.searchParams.includeFolders = true;
               } else if (checkedTarget == R.id.fileRB) {
                 SearchActivity.this.searchParams.includeFiles = true;
-                SearchActivity.this.searchParams.expanded = false;
+                SearchActivity.this.searchParams.includeFolders = false;
               } else if (checkedTarget == R.id.folderRB) {
                 SearchActivity.this.searchParams.includeFiles = false;
-                SearchActivity.this.searchParams.expanded = true;
+                SearchActivity.this.searchParams.includeFolders = true;
               }
               int checkedPart = partGroup.getCheckedRadioButtonId();
               if (checkedPart == R.id.beginRB) SearchActivity.this.searchParams.kind = org.test.flashtest.browser.search.newsearch.MediaStoreSearch.SearchMode.BEGIN;
@@ -1208,9 +1208,9 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                   // The inverse of the scope codes: files and folders give 0, files only gives 2
                   // and folders only gives 1. With neither set, the value stays 0.
                   int val = 0;
-                  if (!SearchActivity.this.searchParams.includeFiles || !SearchActivity.this.searchParams.expanded) {
+                  if (!SearchActivity.this.searchParams.includeFiles || !SearchActivity.this.searchParams.includeFolders) {
                     if (SearchActivity.this.searchParams.includeFiles) val = 2;
-                    else if (SearchActivity.this.searchParams.expanded) val = 1;
+                    else if (SearchActivity.this.searchParams.includeFolders) val = 1;
                   }
                   AppPrefs.putIntPref(
                       SearchActivity.this, "SEARCH_FILENAME_OPTION", SearchActivity.this.searchParams.kind.ordinal()

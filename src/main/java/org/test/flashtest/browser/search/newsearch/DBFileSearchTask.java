@@ -62,7 +62,7 @@ public class DBFileSearchTask extends CommonTask<Void, Void, Void> {
 				File dir = options.allStorage ? null : options.folder;
 				MediaStoreSearch msch = new MediaStoreSearch();
 				msch.searchByName(ImageViewerApp.instance, results, options.name, dir, options.includeSubfolders, options.sortOrder, options.includeFiles,
-						options.expanded, options.kind, options.iconRes, options.position);
+						options.includeFolders, options.kind, options.iconRes, options.position);
 				if (isStopRequested())
 					return null;
 			} catch (Exception e) {

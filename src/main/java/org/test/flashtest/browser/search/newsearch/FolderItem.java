@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * Mutable holder for one folder row. All fields are public and the constructor only copies its
- * arguments, so callers update state such as includeFiles or expanded in place.
+ * arguments, so callers update state such as includeFiles or includeFolders in place.
  */
 public class FolderItem {
 	public String name;
@@ -16,12 +16,12 @@ public class FolderItem {
 	public MediaStoreSearch.SearchMode kind;
 	public MediaStoreSearch.SortOrder sortOrder;
 	public boolean includeFiles;
-	public boolean expanded;
+	public boolean includeFolders;
 	public int iconRes;
 	public int position;
 
 	public FolderItem(String name, boolean selected, int fileType, boolean allStorage, File folder, boolean includeSubfolders,
-			MediaStoreSearch.SearchMode kind, MediaStoreSearch.SortOrder sortOrder, boolean includeFiles, boolean expanded,
+			MediaStoreSearch.SearchMode kind, MediaStoreSearch.SortOrder sortOrder, boolean includeFiles, boolean includeFolders,
 			int iconRes, int position) {
 		this.name = name;
 		this.selected = selected;
@@ -32,7 +32,7 @@ public class FolderItem {
 		this.kind = kind;
 		this.sortOrder = sortOrder;
 		this.includeFiles = includeFiles;
-		this.expanded = expanded;
+		this.includeFolders = includeFolders;
 		this.iconRes = iconRes;
 		this.position = position;
 	}

@@ -189,9 +189,9 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
 						// examined.
 						if (options.includeSubfolders)
 							queue.add(fl);
-						// Folders themselves are results only when fileType is -1 and expanded is
+						// Folders themselves are results only when fileType is -1 and includeFolders is
 						// set.
-						if (options.fileType == -1 && options.expanded) {
+						if (options.fileType == -1 && options.includeFolders) {
 							boolean bfilterMatch = matchesFilter(fl, options);
 							if (bfilterMatch) {
 								ImageInfo fi = new ImageInfo(null, fl, fl.getName(), fl.getAbsolutePath(), true);

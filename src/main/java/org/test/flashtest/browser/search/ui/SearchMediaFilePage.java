@@ -514,9 +514,9 @@ public class SearchMediaFilePage implements View.OnClickListener {
 	private void startSearch(int msgWhat, FolderItem params) {
 		try {
 			emptyView.setVisibility(View.GONE);
-			// With the folder-only scope (includeFiles false, expanded true), the task receives -1
+			// With the folder-only scope (includeFiles false, includeFolders true), the task receives -1
 			// instead of the chosen type.
-			int what = (!params.includeFiles && params.expanded) ? -1 : msgWhat;
+			int what = (!params.includeFiles && params.includeFolders) ? -1 : msgWhat;
 			setPageMode(PageMode.SEARCH);
 			progressBar.setVisibility(View.VISIBLE);
 
@@ -1465,13 +1465,13 @@ public class SearchMediaFilePage implements View.OnClickListener {
 		subFolderCk.setChecked(searchParams.includeSubfolders);
 
 		final RadioGroup fileScopRadio = (RadioGroup) linear.findViewById(R.id.targetRG);
-		// includeFiles and expanded both true select "all", includeFiles alone selects files, and expanded
+		// includeFiles and includeFolders both true select "all", includeFiles alone selects files, and includeFolders
 		// alone selects folders.
-		if (searchParams.includeFiles == true && searchParams.expanded == true) {
+		if (searchParams.includeFiles == true && searchParams.includeFolders == true) {
 			fileScopRadio.check(R.id.allRB);
 		} else if (searchParams.includeFiles == true) {
 			fileScopRadio.check(R.id.fileRB);
-		} else if (searchParams.expanded == true) {
+		} else if (searchParams.includeFolders == true) {
 			fileScopRadio.check(R.id.folderRB);
 		}
 
@@ -1567,13 +1567,13 @@ public class SearchMediaFilePage implements View.OnClickListener {
 					int scopeId = fileScopRadio.getCheckedRadioButtonId();
 					if (scopeId == R.id.allRB) {
 						searchParams.includeFiles = true;
-						searchParams.expanded = true;
+						searchParams.includeFolders = true;
 					} else if (scopeId == R.id.fileRB) {
 						searchParams.includeFiles = true;
-						searchParams.expanded = false;
+						searchParams.includeFolders = false;
 					} else if (scopeId == R.id.folderRB) {
 						searchParams.includeFiles = false;
-						searchParams.expanded = true;
+						searchParams.includeFolders = true;
 					}
 
 					int partId = searchPartRadio.getCheckedRadioButtonId();
@@ -1653,11 +1653,11 @@ public class SearchMediaFilePage implements View.OnClickListener {
 							// Stored codes are 0 for both, 2 for files only and 1 for folders
 							// only, the same codes loadSearchParams reads.
 							int fileScope = 0;
-							if (searchParams.includeFiles == true && searchParams.expanded == true) {
+							if (searchParams.includeFiles == true && searchParams.includeFolders == true) {
 								fileScope = 0;
 							} else if (searchParams.includeFiles == true) {
 								fileScope = 2;
-							} else if (searchParams.expanded == true) {
+							} else if (searchParams.includeFolders == true) {
 								fileScope = 1;
 							}
 							AppPrefs.putIntPref(activity, PREF_FILENAME_OPTION, searchParams.kind.ordinal());
