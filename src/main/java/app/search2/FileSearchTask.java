@@ -115,20 +115,20 @@ public class FileSearchTask implements Runnable, SearchResultProvider {
 							break;
 					}
 
-					if (matched && (filter.iconRes > 0 || filter.position > 0)) {
+					if (matched && (filter.minSize > 0 || filter.maxSize > 0)) {
 						long size = file.length();
 
-						// iconRes acts as a minimum size and position as a maximum, both
+						// minSize acts as a minimum size and maxSize as a maximum, both
 						// inclusive; for example 100 and 500 keep sizes 100 to 500. If both are
-						// set but position is not above iconRes, only the minimum applies.
-						if (filter.iconRes > 0 && filter.position > filter.iconRes) {
-							if (size < filter.iconRes || size > filter.position)
+						// set but maxSize is not above minSize, only the minimum applies.
+						if (filter.minSize > 0 && filter.maxSize > filter.minSize) {
+							if (size < filter.minSize || size > filter.maxSize)
 								continue;
-						} else if (filter.iconRes > 0) {
-							if (size < filter.iconRes)
+						} else if (filter.minSize > 0) {
+							if (size < filter.minSize)
 								continue;
-						} else if (filter.position > 0) {
-							if (size > filter.position)
+						} else if (filter.maxSize > 0) {
+							if (size > filter.maxSize)
 								continue;
 						}
 					} else if (!matched) {

@@ -526,7 +526,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
   /**
    * Current search settings, edited in place by the settings dialog. name is the query, fileType the
    * search type, folder the start folder, includeSubfolders means include subfolders, and kind the match
-   * mode. includeFiles/includeFolders mean include files/folders. iconRes and position are the min/max size in
+   * mode. includeFiles/includeFolders mean include files/folders. minSize and maxSize are the min/max size in
    * bytes, where 0 means no bound.
    */
   FolderItem searchParams;
@@ -1168,20 +1168,20 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                 }
                 // Converts KB to bytes as in loadSearchParams. For example, a min of 100 gives
                 // 102400, and a max not above the min clears both bounds.
-                if (min_size > 0) SearchActivity.this.searchParams.iconRes = min_size * 1024;
-                else SearchActivity.this.searchParams.iconRes = 0;
+                if (min_size > 0) SearchActivity.this.searchParams.minSize = min_size * 1024;
+                else SearchActivity.this.searchParams.minSize = 0;
                 if (max_size > 0) {
-                  if (max_size > min_size) SearchActivity.this.searchParams.position = max_size * 1024;
+                  if (max_size > min_size) SearchActivity.this.searchParams.maxSize = max_size * 1024;
                   else {
-                    SearchActivity.this.searchParams.position = 0;
-                    SearchActivity.this.searchParams.iconRes = 0;
+                    SearchActivity.this.searchParams.maxSize = 0;
+                    SearchActivity.this.searchParams.minSize = 0;
                   }
                 } else {
-                  SearchActivity.this.searchParams.position = 0;
+                  SearchActivity.this.searchParams.maxSize = 0;
                 }
               } else {
-                SearchActivity.this.searchParams.iconRes = 0;
-                SearchActivity.this.searchParams.position = 0;
+                SearchActivity.this.searchParams.minSize = 0;
+                SearchActivity.this.searchParams.maxSize = 0;
               }
 
               // With nothing selected (-1), the previous type is kept.
@@ -1378,18 +1378,18 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
       // The size line appears only when a bound is set, and a missing side is left blank. For
       // example, a min of 102400 with no max shows a formatted "100 kB" (exact text depends on
       // platform formatting) followed by " ~ ".
-      if (this.searchParams.iconRes > 0 || this.searchParams.position > 0) {
+      if (this.searchParams.minSize > 0 || this.searchParams.maxSize > 0) {
         StringBuilder sizeBuf = new StringBuilder();
         sizeBuf.append(this.getString(R.string.file_size) + ": ");
-        if (this.searchParams.iconRes > 0) {
+        if (this.searchParams.minSize > 0) {
           sizeBuf.append(android.text.format.Formatter.formatFileSize(
-              this, this.searchParams.iconRes
+              this, this.searchParams.minSize
           ));
         }
         sizeBuf.append(" ~ ");
-        if (this.searchParams.position > 0) {
+        if (this.searchParams.maxSize > 0) {
           sizeBuf.append(android.text.format.Formatter.formatFileSize(
-              this, this.searchParams.position
+              this, this.searchParams.maxSize
           ));
         }
         msgBuf.append("\n");

@@ -62,7 +62,7 @@ public class DBFileSearchTask extends CommonTask<Void, Void, Void> {
 				File dir = options.allStorage ? null : options.folder;
 				MediaStoreSearch msch = new MediaStoreSearch();
 				msch.searchByName(ImageViewerApp.instance, results, options.name, dir, options.includeSubfolders, options.sortOrder, options.includeFiles,
-						options.includeFolders, options.kind, options.iconRes, options.position);
+						options.includeFolders, options.kind, options.minSize, options.maxSize);
 				if (isStopRequested())
 					return null;
 			} catch (Exception e) {
@@ -77,7 +77,7 @@ public class DBFileSearchTask extends CommonTask<Void, Void, Void> {
 				File dir = options.allStorage ? null : options.folder;
 				MediaStoreSearch msch = new MediaStoreSearch();
 				msch.searchMedia(ImageViewerApp.instance, results, options.name, dir, options.includeSubfolders, options.sortOrder, searchType, options.kind,
-						options.iconRes, options.position);
+						options.minSize, options.maxSize);
 				if (isStopRequested())
 					return null;
 			} catch (Exception e) {

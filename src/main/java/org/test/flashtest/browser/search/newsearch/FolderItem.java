@@ -17,12 +17,12 @@ public class FolderItem {
 	public MediaStoreSearch.SortOrder sortOrder;
 	public boolean includeFiles;
 	public boolean includeFolders;
-	public int iconRes;
-	public int position;
+	public int minSize;
+	public int maxSize;
 
 	public FolderItem(String name, boolean selected, int fileType, boolean allStorage, File folder, boolean includeSubfolders,
 			MediaStoreSearch.SearchMode kind, MediaStoreSearch.SortOrder sortOrder, boolean includeFiles, boolean includeFolders,
-			int iconRes, int position) {
+			int minSize, int maxSize) {
 		this.name = name;
 		this.selected = selected;
 		this.fileType = fileType;
@@ -33,7 +33,7 @@ public class FolderItem {
 		this.sortOrder = sortOrder;
 		this.includeFiles = includeFiles;
 		this.includeFolders = includeFolders;
-		this.iconRes = iconRes;
-		this.position = position;
+		this.minSize = minSize;
+		this.maxSize = maxSize;
 	}
 }

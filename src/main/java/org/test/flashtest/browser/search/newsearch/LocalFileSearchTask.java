@@ -88,19 +88,19 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
 			return false;
 
 		//File Size filtering
-		if (options.iconRes > 0 && options.position > options.iconRes) {//크기 범위로 검색
-			return flen >= options.iconRes && flen <= options.position;
+		if (options.minSize > 0 && options.maxSize > options.minSize) {//크기 범위로 검색
+			return flen >= options.minSize && flen <= options.maxSize;
 		}
-		if (options.iconRes > 0) {//	최소 크기로 검색
-			if (flen >= options.iconRes) {
+		if (options.minSize > 0) {//	최소 크기로 검색
+			if (flen >= options.minSize) {
 				return true;
 			} else {
 				return false;
 			}
 		} else {//	최대 크기로 검색
-			// A position of 0 or less means no upper bound. When both are 0, every size passes.
-			if (options.position > 0) {
-				if (flen > options.position) {
+			// A maxSize of 0 or less means no upper bound. When both are 0, every size passes.
+			if (options.maxSize > 0) {
+				if (flen > options.maxSize) {
 					return false;
 				} else {
 					return true;

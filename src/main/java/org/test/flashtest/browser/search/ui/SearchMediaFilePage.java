@@ -278,7 +278,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
 
 	/**
 	 * Builds a description of the current searchParams: folder or all storage, subfolder flag,
-	 * type, name match and size range. iconRes and position hold the minimum and maximum size in
+	 * type, name match and size range. minSize and maxSize hold the minimum and maximum size in
 	 * bytes.
 	 */
 	private void showSearchSummary() {
@@ -336,15 +336,15 @@ public class SearchMediaFilePage implements View.OnClickListener {
 			}
 
 			// A bound left at 0 prints as empty, so a minimum alone shows as "<min> ~ ".
-			if (searchParams.iconRes > 0 || searchParams.position > 0) {
+			if (searchParams.minSize > 0 || searchParams.maxSize > 0) {
 				StringBuilder sbSize = new StringBuilder();
 				sbSize.append(activity.getString(R.string.file_size) + ": ");
-				if (searchParams.iconRes > 0) {
-					sbSize.append(Formatter.formatFileSize(activity, searchParams.iconRes));
+				if (searchParams.minSize > 0) {
+					sbSize.append(Formatter.formatFileSize(activity, searchParams.minSize));
 				}
 				sbSize.append(" ~ ");
-				if (searchParams.position > 0) {
-					sbSize.append(Formatter.formatFileSize(activity, searchParams.position));
+				if (searchParams.maxSize > 0) {
+					sbSize.append(Formatter.formatFileSize(activity, searchParams.maxSize));
 				}
 				sbSummary.append("\n");
 				sbSummary.append("\u00B7 " + sbSize.toString());
@@ -1606,27 +1606,27 @@ public class SearchMediaFilePage implements View.OnClickListener {
 								AppLog.logThrowable(e);
 							}
 						}
-						// searchParams holds bytes (iconRes is the minimum, position the maximum),
+						// searchParams holds bytes (minSize is the minimum, maxSize the maximum),
 						// while prefs keep the raw KB values. A maximum not above the minimum
 						// clears both bounds.
 						if (minFilesize > 0) {
-							searchParams.iconRes = minFilesize * 1024;
+							searchParams.minSize = minFilesize * 1024;
 						} else {
-							searchParams.iconRes = 0;
+							searchParams.minSize = 0;
 						}
 						if (maxFilesize > 0) {
 							if (maxFilesize > minFilesize) {
-								searchParams.position = maxFilesize * 1024;
+								searchParams.maxSize = maxFilesize * 1024;
 							} else {
-								searchParams.position = 0;
-								searchParams.iconRes = 0;
+								searchParams.maxSize = 0;
+								searchParams.minSize = 0;
 							}
 						} else {
-							searchParams.position = 0;
+							searchParams.maxSize = 0;
 						}
 					} else {
-						searchParams.iconRes = 0;
-						searchParams.position = 0;
+						searchParams.minSize = 0;
+						searchParams.maxSize = 0;
 					}
 
 					if (selectMediaTypeSpn.getSelectedItemPosition() != -1) {
