@@ -624,8 +624,8 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 
-			rf.startTime = state;
-			rf.size = itemCount;
+			rf.total = state;
+			rf.current = itemCount;
 			rf.progress = progressCount;
 			rf.isOpenable = true;
 			// A row at 100 percent or more is marked finished. That also lets the adapter switch
@@ -680,8 +680,8 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 					fragment.addTransfer(rf);
 				}
 			}
-			rf.startTime = retry;
-			rf.size = totalCount;
+			rf.total = retry;
+			rf.current = totalCount;
 			rf.progress = progress;
 			rf.isOpenable = true;
 			// The adapter reads these fields under these names. errorCount holds the item total
@@ -732,8 +732,8 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 				rf = new ReceivedFile(packet.file.getAbsolutePath(), progressCount, totalCount, progress, aEvent.getTimestamp());
 				transfers.add(rf);
 			}
-			rf.startTime = progressCount;
-			rf.size = totalCount;
+			rf.total = progressCount;
+			rf.current = totalCount;
 			rf.progress = progress;
 			// An upload row is never openable, so the adapter labels it as an upload and never
 			// shows the open button for it.
@@ -1213,9 +1213,9 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 					} else {
 						holder.viewSwitcher.setDisplayedChild(0);	
 						
-						// Shows, for example, "500/2000 25%[3/4]": size over startTime, the
+						// Shows, for example, "500/2000 25%[3/4]": current over total, the
 						// percent, then items done over the item total.
-						String info = item.size + "/" + item.startTime + " " + item.progress + "%";
+						String info = item.current + "/" + item.total + " " + item.progress + "%";
 						if (item.errorCount > 1)
 							info += "[" + item.retryCount + "/" + item.errorCount + "]";
 						holder.percentText.setText(info);

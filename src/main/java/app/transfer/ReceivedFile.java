@@ -10,8 +10,8 @@ import java.util.HashSet;
  */
 public class ReceivedFile {
 	public String path;
-	public long startTime;
-	public long size;
+	public long total;
+	public long current;
 	public int progress;
 	public long timestamp;
 	public File file;
@@ -45,10 +45,10 @@ public class ReceivedFile {
 	/**
 	 * Entry for a saved file: state 1 and index -1. The path is stored in both path and paths.
 	 */
-	public ReceivedFile(String path, long startTime, long size, int progress, long timestamp) {
+	public ReceivedFile(String path, long total, long current, int progress, long timestamp) {
 		this.path = path;
-		this.startTime = startTime;
-		this.size = size;
+		this.total = total;
+		this.current = current;
 		this.progress = progress;
 		this.timestamp = timestamp;
 		file = new File(path);

@@ -225,9 +225,9 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 				} else {
 					holder.viewSwitcher.setDisplayedChild(0);
 					StringBuffer sb=new StringBuffer();
-					// The label is built from size and startTime, which the update methods fill
+					// The label is built from current and total, which the update methods fill
 					// with total and current sizes. For example, 250/1000 25%.
-					sb.append(item.size).append("/").append(item.startTime).append(" ").append(item.progress).append("%");
+					sb.append(item.current).append("/").append(item.total).append(" ").append(item.progress).append("%");
 					// Retry counts are shown only when more than one error was reported.
 					if(item.errorCount>1) {
 						sb.append("[").append(item.retryCount).append("/").append(item.errorCount).append("]");
@@ -884,7 +884,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 	}
 
 	/**
-	 * The arguments are stored shifted: type goes into startTime, startTime into size, and length
+	 * The arguments are stored shifted: type goes into total, startTime into current, and length
 	 * is used directly as the percentage. Items are matched by packet timestamp, and new ones are
 	 * also given to the receive list.
 	 */
@@ -909,8 +909,8 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 					f.addReceivedFile(item);
 				}
 			}
-			item.startTime=type;
-			item.size=startTime;
+			item.total=type;
+			item.current=startTime;
 			item.progress=progress;
 			item.isOpenable=true;
 			// isCancelled also marks a finished transfer, which unblocks the clear button.
@@ -962,8 +962,8 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 					f.addReceivedFile(item);
 				}
 			}
-			item.startTime=currentSize;
-			item.size=totalSize;
+			item.total=currentSize;
+			item.current=totalSize;
 			item.progress=progress;
 			item.errorCount=(int)errCount;
 			item.retryCount=(int)retryCount;
@@ -1010,8 +1010,8 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 				item=new ReceivedFile(request.file.getAbsolutePath(), currentSize, totalSize, progress,packet.getTimestamp());
 				transfers.add(item);
 			}
-			item.startTime=currentSize;
-			item.size=totalSize;
+			item.total=currentSize;
+			item.current=totalSize;
 			item.progress=progress;
 			item.isOpenable=false;
 			item.errorCount=(int)retryCount;
