@@ -684,12 +684,12 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 			rf.current = totalCount;
 			rf.progress = progress;
 			rf.isOpenable = true;
-			// The adapter reads these fields under these names. errorCount holds the item total
-			// and retryCount the items done, shown as "[done/total]" once the total is above 1.
-			// skipCount holds the overall percent used by the second progress bar.
-			rf.errorCount = (int)totalItemCount;
-			rf.retryCount = (int)skipCount;
-			rf.skipCount = overallPercent;
+			// The adapter reads these fields under these names. itemCount holds the item total
+			// and itemsDone the items done, shown as "[done/total]" once the total is above 1.
+			// overallPercent holds the overall percent used by the second progress bar.
+			rf.itemCount = (int)totalItemCount;
+			rf.itemsDone = (int)skipCount;
+			rf.overallPercent = overallPercent;
 			// Finished only when both the bytes and the item count are complete. isCancelled then
 			// marks the row as no longer active, which lets the clear button empty the list.
 			if (totalCount==retry && skipCount==totalItemCount) {
@@ -738,9 +738,9 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 			// An upload row is never openable, so the adapter labels it as an upload and never
 			// shows the open button for it.
 			rf.isOpenable = false;
-			rf.errorCount = (int)totalItemCount;
-			rf.retryCount = (int)skipCount;
-			rf.skipCount = overallPercent;
+			rf.itemCount = (int)totalItemCount;
+			rf.itemsDone = (int)skipCount;
+			rf.overallPercent = overallPercent;
 
 			// Any pending refresh is dropped before one is queued, so a burst of progress calls
 			// leaves at most one redraw waiting.
@@ -1216,14 +1216,14 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 						// Shows, for example, "500/2000 25%[3/4]": current over total, the
 						// percent, then items done over the item total.
 						String info = item.current + "/" + item.total + " " + item.progress + "%";
-						if (item.errorCount > 1)
-							info += "[" + item.retryCount + "/" + item.errorCount + "]";
+						if (item.itemCount > 1)
+							info += "[" + item.itemsDone + "/" + item.itemCount + "]";
 						holder.percentText.setText(info);
 						holder.progressBar.setMax(100);
 						holder.progressBar.setProgress(item.progress);
 						
 						holder.totalProgressBar.setMax(100);
-						holder.totalProgressBar.setProgress(item.skipCount);
+						holder.totalProgressBar.setProgress(item.overallPercent);
 						
 						holder.filePathText.setText(item.file.getName());
 						if (item.isOpenable) {

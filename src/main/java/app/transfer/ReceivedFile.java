@@ -22,9 +22,9 @@ public class ReceivedFile {
 	public boolean isSent;
 	public boolean isCancelled;
 	public OutgoingPacket owner;
-	public int errorCount;
-	public int retryCount;
-	public int skipCount;
+	public int itemCount;
+	public int itemsDone;
+	public int overallPercent;
 	
 	public HashSet<String> paths;
 	
@@ -58,9 +58,9 @@ public class ReceivedFile {
 		isSent = false;
 		isCancelled = false;
 		owner = null;
-		errorCount = 0;
-		retryCount = 0;
-		skipCount = 0;
+		itemCount = 0;
+		itemsDone = 0;
+		overallPercent = 0;
 		paths = new HashSet();
 		paths.add(path);
 	}

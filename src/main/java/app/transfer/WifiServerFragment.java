@@ -229,16 +229,16 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 					// with total and current sizes. For example, 250/1000 25%.
 					sb.append(item.current).append("/").append(item.total).append(" ").append(item.progress).append("%");
 					// Retry counts are shown only when more than one error was reported.
-					if(item.errorCount>1) {
-						sb.append("[").append(item.retryCount).append("/").append(item.errorCount).append("]");
+					if(item.itemCount>1) {
+						sb.append("[").append(item.itemsDone).append("/").append(item.itemCount).append("]");
 					}
 					holder.percentView.setText(sb.toString());
 					holder.progressBar.setMax(100);
 					holder.progressBar.setProgress(item.progress);
 					holder.totalProgressBar.setMax(100);
-					// The second bar shows the retry percentage stored in skipCount, not a byte
+					// The second bar shows the retry percentage stored in overallPercent, not a byte
 					// count.
-					holder.totalProgressBar.setProgress(item.skipCount);
+					holder.totalProgressBar.setProgress(item.overallPercent);
 					holder.filePathView.setText(item.file.getName());
 					if(item.isOpenable) {
 						holder.whatView.setText(R.string.download);
@@ -949,7 +949,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 			}
 			int totalProgress=0;
 			if(errCount>0) {
-				// For example, retryCount 3 and errCount 4 give 75. This goes into skipCount for
+				// For example, retryCount 3 and errCount 4 give 75. This goes into overallPercent for
 				// the second bar.
 				totalProgress=(int)((double)retryCount/(double)errCount*100);
 			}
@@ -965,9 +965,9 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 			item.total=currentSize;
 			item.current=totalSize;
 			item.progress=progress;
-			item.errorCount=(int)errCount;
-			item.retryCount=(int)retryCount;
-			item.skipCount=totalProgress;
+			item.itemCount=(int)errCount;
+			item.itemsDone=(int)retryCount;
+			item.overallPercent=totalProgress;
 			item.isOpenable=true;
 			
 			// Finished only when both the size pair and the error pair match.
@@ -1014,9 +1014,9 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 			item.current=totalSize;
 			item.progress=progress;
 			item.isOpenable=false;
-			item.errorCount=(int)retryCount;
-			item.retryCount=(int)skipCount;
-			item.skipCount=totalProgress;
+			item.itemCount=(int)retryCount;
+			item.itemsDone=(int)skipCount;
+			item.overallPercent=totalProgress;
 			
 			// Removing pending refreshes first means a burst of progress calls causes one adapter
 			// refresh, not one per call.
