@@ -631,7 +631,7 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 			// A row at 100 percent or more is marked finished. That also lets the adapter switch
 			// it to the open view, because it is openable.
 			if (progressCount>=100) {
-				rf.isCancelled = true;
+				rf.isFinished = true;
 			}
 			
 			adapter.notifyDataSetChanged();
@@ -690,10 +690,10 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 			rf.itemCount = (int)totalItemCount;
 			rf.itemsDone = (int)skipCount;
 			rf.overallPercent = overallPercent;
-			// Finished only when both the bytes and the item count are complete. isCancelled then
+			// Finished only when both the bytes and the item count are complete. isFinished then
 			// marks the row as no longer active, which lets the clear button empty the list.
 			if (totalCount==retry && skipCount==totalItemCount) {
-				rf.isCancelled = true;
+				rf.isFinished = true;
 			}
 			adapter.notifyDataSetChanged();
 			messageList.setSelection(adapter.getCount() - 1 );
@@ -751,7 +751,7 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 			// When the upload completes, the button text goes back to file_upload. onClick reads
 			// that text to pick between choosing files and cancelling.
 			if (totalCount==progressCount && skipCount==totalItemCount) {
-				rf.isCancelled = true;
+				rf.isFinished = true;
 				fileUpdateButton.setText(R.string.file_upload);
 			}
 		}
@@ -904,7 +904,7 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 		} else if(clickSource == fileUpdateButton) {
 			if (ClientService.getInstance()!=null) {
 				// The button text acts as the mode. file_upload means choose files; any other text
-				// cancels every row that has an owner task and marks it sent.
+				// cancels every row that has an owner task and marks it cancelled.
 				if (fileUpdateButton.getText().equals(getString(R.string.file_upload))) {
 					showUploadChooser(); 
 				} else {
@@ -913,7 +913,7 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 						ReceivedFile rf = (ReceivedFile) i.next();
 						OutgoingPacket oP = rf.owner;
 						if (oP!=null) {
-							rf.isSent = true;
+							rf.isCancelled = true;
 							oP.cancel();
 						}
 					}
@@ -939,7 +939,7 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 					// Only a multi-file upload that is neither finished nor cancelled blocks
 					// clearing. Message rows and download rows never block it.
 					if (oP instanceof MultiFileSendTask) {
-						if (rf.isCancelled==false && rf.isSent==false) {
+						if (rf.isFinished==false && rf.isCancelled==false) {
 							return;
 						}
 					}

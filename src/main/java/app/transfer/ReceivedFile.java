@@ -19,8 +19,8 @@ public class ReceivedFile {
 	public String name;
 	public int index;
 	public boolean isOpenable;
-	public boolean isSent;
 	public boolean isCancelled;
+	public boolean isFinished;
 	public OutgoingPacket owner;
 	public int itemCount;
 	public int itemsDone;
@@ -36,8 +36,8 @@ public class ReceivedFile {
 		this.name = name;
 		state = 0;
 		isOpenable = false;
-		isSent = false;
 		isCancelled = false;
+		isFinished = false;
 		owner = null;
 		paths = new HashSet();
 	}
@@ -55,8 +55,8 @@ public class ReceivedFile {
 		state = 1;
 		index = -1;
 		isOpenable = false;
-		isSent = false;
 		isCancelled = false;
+		isFinished = false;
 		owner = null;
 		itemCount = 0;
 		itemsDone = 0;

@@ -744,8 +744,8 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 						ReceivedFile item=(ReceivedFile) it.next();
 						OutgoingPacket packet=item.owner;
 						if(packet!=null) {
-							// Marking the item as sent lets the clear button remove it afterwards.
-							item.isSent=true;
+							// Marking the item as cancelled lets the clear button remove it afterwards.
+							item.isCancelled=true;
 							packet.cancel();
 						}
 					}
@@ -772,9 +772,9 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 					ReceivedFile item=(ReceivedFile) it.next();
 					OutgoingPacket packet=item.owner;
 					// Clearing is refused silently while any multi-file send has neither finished
-					// nor been cancelled. The update methods set isCancelled on completion too.
+					// nor been cancelled. The update methods set isFinished on completion.
 					if(packet!=null && packet instanceof MultiFileSendTask) {
-						if(item.isCancelled==false && item.isSent==false) {
+						if(item.isFinished==false && item.isCancelled==false) {
 							return;
 						}
 					}
@@ -913,9 +913,9 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 			item.current=startTime;
 			item.progress=progress;
 			item.isOpenable=true;
-			// isCancelled also marks a finished transfer, which unblocks the clear button.
+			// isFinished marks a finished transfer, which unblocks the clear button.
 			if(item.progress>=100) {
-				item.isCancelled=true;
+				item.isFinished=true;
 			}
 			transferAdapter.notifyDataSetChanged();
 			messageList.setSelection(transferAdapter.getCount()-1);
@@ -972,7 +972,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 			
 			// Finished only when both the size pair and the error pair match.
 			if(totalSize==currentSize && retryCount==errCount) {
-				item.isCancelled=true;
+				item.isFinished=true;
 			}
 			transferAdapter.notifyDataSetChanged();
 			messageList.setSelection(transferAdapter.getCount()-1);
@@ -1026,7 +1026,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 	        // On completion the item is marked finished and the upload button returns to upload
 	        // mode.
 	        if(totalSize==currentSize && skipCount==retryCount) {
-	        	item.isCancelled=true;
+	        	item.isFinished=true;
 	        	uploadButton.setText(R.string.file_upload);
 	        }
 		} 
