@@ -17,16 +17,16 @@ public class FileSendRequest implements OutgoingPacket {
     boolean cancelled;
     public int fileIndex;
     public int fileCount;
-    public long fileSize;
+    public long transferId;
     public MultiFileSendTask parentTask;
 
-    public FileSendRequest(String text, File file, int fileIndex, int fileCount, long fileSize,MultiFileSendTask parentTask) {
+    public FileSendRequest(String text, File file, int fileIndex, int fileCount, long transferId,MultiFileSendTask parentTask) {
         this.text = text;
         this.file = file;
         cmdId = 5;
         this.fileIndex = fileIndex;
         this.fileCount = fileCount;
-        this.fileSize = fileSize;
+        this.transferId = transferId;
         this.parentTask=parentTask;
         cancelled = false;
     }
@@ -38,7 +38,7 @@ public class FileSendRequest implements OutgoingPacket {
 
     @Override
     public long getTimestamp() {
-        return fileSize;
+        return transferId;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class FileSendRequest implements OutgoingPacket {
             //transferId
             buffer.putInt(4);
             buffer.putInt(8);
-            buffer.putLong(fileSize);
+            buffer.putLong(transferId);
 
             buffer.putInt(1);
             buffer.putInt(jtext.length);
