@@ -342,10 +342,10 @@ public class MediaStoreSearch {
      * {@link MediaStore.Files} table에서 이름을 기준으로 파일/디렉토리 검색
      */
     private Cursor queryByName(Context ctx, String queryText, File searchPath, boolean recursiveSearch,
-            SortOrder order, boolean includeDirectory, boolean includeFile, SearchMode mode, int minSize, int maxSize) {
+            SortOrder order, boolean includeFile, boolean includeDirectory, SearchMode mode, int minSize, int maxSize) {
 
         // Returns null when neither kind is wanted, and callers treat null as zero results.
-        if (includeDirectory == false && includeFile == false) {
+        if (includeFile == false && includeDirectory == false) {
             return null;
         }
 
@@ -391,10 +391,10 @@ public class MediaStoreSearch {
         // Each '?' appended here must get its argument at the same position in selectionArgs
         // below. The two lists are built in parallel under the same conditions.
         StringBuilder mediaSelWhere = new StringBuilder();
-        if (!includeFile) {
+        if (!includeDirectory) {
             if (formatColumnFilter)
                 mediaSelWhere.append("format != ? and ");
-        } else if (!includeDirectory) {
+        } else if (!includeFile) {
             mediaSelWhere.append("format == ? and ");
         }
         // Only positive sizes act as bounds. 0 or a negative value means no limit on that side.
@@ -429,10 +429,10 @@ public class MediaStoreSearch {
         ArrayList<String> selectionArgs = new ArrayList<>();
         // Mirrors the format clause above, so the 12289 argument is added exactly when that clause
         // exists.
-        if (!includeFile) {
+        if (!includeDirectory) {
             if (formatColumnFilter)
                 selectionArgs.add("12289");
-        } else if (!includeDirectory) {
+        } else if (!includeFile) {
             selectionArgs.add("12289");
         }
         if (minSize > 0) {
@@ -1836,11 +1836,11 @@ public class MediaStoreSearch {
      * propagates.
      */
     public int searchByName(Context ctx, ArrayList array, String queryText, File searchPath, boolean recursiveSearch,
-            SortOrder order, boolean includeDirectory, boolean includeFile, SearchMode mode, int minSize, int maxSize) {
+            SortOrder order, boolean includeFile, boolean includeDirectory, SearchMode mode, int minSize, int maxSize) {
 
         Cursor cursor;
         try {
-            cursor = queryByName(ctx, queryText, searchPath, recursiveSearch, order, includeDirectory, includeFile,
+            cursor = queryByName(ctx, queryText, searchPath, recursiveSearch, order, includeFile, includeDirectory,
                     mode, minSize, maxSize);
         } catch (SQLiteException e) {
             // Every SQLite message is reported before deciding whether to retry.
@@ -1852,8 +1852,8 @@ public class MediaStoreSearch {
                     && message.contains("files.parent")) {
                 // files.parent 컬럼이 없으면 parent 조건 없이 다시 조회
                 parentColumnSupported = false;
-                cursor = queryByName(ctx, queryText, searchPath, recursiveSearch, order, includeDirectory,
-                        includeFile, mode, minSize, maxSize);
+                cursor = queryByName(ctx, queryText, searchPath, recursiveSearch, order, includeFile,
+                        includeDirectory, mode, minSize, maxSize);
             } else {
                 throw e;
             }
