@@ -1060,9 +1060,11 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 				// With no current connection, the client added most recently is adopted.
 				if(currentConnection==null) {
 					Vector vec=ServerService.getInstance().getClients();
+					synchronized(vec) {
 		        	if(vec.size()>0) {
 		        		currentConnection=(ClientConnection)vec.get(vec.size()-1);
 		        	}
+					}
 				}
 				
 				activity.setLoadingState(AppContext.isEnabled());
