@@ -409,7 +409,7 @@ abstract public class FileListFragment extends BaseFragment implements
 		}
 	}
 	/**
-	 * Collects paths from checked ImageInfo items and loading CachedImage items; items of any other
+	 * Collects paths from checked ImageInfo items and selected CachedImage items; items of any other
 	 * type are skipped. If nothing qualifies, a toast is shown and nothing starts.
 	 */
 	protected void openSelectedFiles(ArrayList items) {
@@ -423,7 +423,7 @@ abstract public class FileListFragment extends BaseFragment implements
 					}
 				} else if (objItem instanceof CachedImage) {
 					CachedImage info = (CachedImage) objItem;
-					if (info.loading) {
+					if (info.selected) {
 						pathArray.add(info.absolutePath);
 					}
 				}
@@ -810,7 +810,7 @@ abstract public class FileListFragment extends BaseFragment implements
 					}
 				} else if (objItem instanceof CachedImage) {
 					CachedImage info = (CachedImage) objItem;
-					if (info.loading) {
+					if (info.selected) {
 						pathArray.add(info.absolutePath);
 					}
 				}
@@ -887,7 +887,7 @@ abstract public class FileListFragment extends BaseFragment implements
 					}
 				} else if (objItem instanceof CachedImage) {
 					CachedImage info = (CachedImage) objItem;
-					if (info.loading && info.entryType == 1) {
+					if (info.selected && info.entryType == 1) {
 						pathArray.add(info.absolutePath);
 						if (pathArray.size() < 200) {
 							sb.append(info.name + "\n");
@@ -953,7 +953,7 @@ abstract public class FileListFragment extends BaseFragment implements
 					}
 				} else if (objItem instanceof CachedImage) {
 					CachedImage info = (CachedImage) objItem;
-					if (info.loading) {
+					if (info.selected) {
 						pathArray.add(info.absolutePath);
 					}
 				}

@@ -53,7 +53,7 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Drives the thumbnail grid: plain taps open a viewer, and long-press or checkbox taps enter a
- * selection mode. An item's loading flag is its selection mark.
+ * selection mode. An item's selected flag is its selection mark.
  */
 public class GridSelectionController implements View.OnClickListener, View.OnLongClickListener {
     AniImageViewerFastActivity activity;
@@ -177,7 +177,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
         ArrayList listItems = new ArrayList();
         for (int i = 0; i < items.size(); i++) {
             CachedImage item = (CachedImage) items.get(i);
-            if (item.loading) {
+            if (item.selected) {
                 File f = new File(item.absolutePath);
                 if (f.exists()) {
                     listItems.add(f);
@@ -208,7 +208,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
         public void clearChecked() {
             Iterator<CachedImage> itr = items.iterator();
             while (itr.hasNext()) {
-                itr.next().loading = false;
+                itr.next().selected = false;
             }
             notifyDataSetChanged();
         }
@@ -217,7 +217,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
             int count = 0;
             Iterator<CachedImage> itr = items.iterator();
             while (itr.hasNext()) {
-                if (itr.next().loading) {
+                if (itr.next().selected) {
                     count++;
                 }
             }
@@ -288,7 +288,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
             holder.checkBox.setTag(Integer.valueOf(position));
             // setChecked does not fire the OnClickListener, so binding never toggles the
             // selection.
-            holder.checkBox.setChecked(item.loading);
+            holder.checkBox.setChecked(item.selected);
             c = item.file.getName();
             holder.nameView.setText(c);
             holder.nameView.setTag(Integer.valueOf(position));
@@ -321,7 +321,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
         if (view instanceof ImageView) {
             // In selection mode a thumbnail tap only toggles the selection, with no debounce.
             if (actionMode != null) {
-                item.loading = !item.loading;
+                item.selected = !item.selected;
                 adapter.notifyDataSetChanged();
                 updateTitle(adapter.countChecked());
             } else {
@@ -389,7 +389,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
         } else if (view instanceof CheckBox) {
             // The first checked item opens selection mode. Unchecking the last one closes it,
             // which also clears all flags.
-            item.loading = !item.loading;
+            item.selected = !item.selected;
             int selCount = adapter.countChecked();
             if (selCount > 0) {
                 if (actionMode == null) {
@@ -471,7 +471,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
         }
         // Only thumbnails react. Returning true consumes the press, so no click follows.
         if (view instanceof ImageView) {
-            item.loading = !item.loading;
+            item.selected = !item.selected;
             if (actionMode == null) {
                 startActionMode();
             }
@@ -509,7 +509,7 @@ public class GridSelectionController implements View.OnClickListener, View.OnLon
         ArrayList listItems = new ArrayList();
         for (int i = 0; i < items.size(); i++) {
             CachedImage item = (CachedImage) items.get(i);
-            if (item.loading) {
+            if (item.selected) {
                 listItems.add(item.absolutePath);
             }
         }

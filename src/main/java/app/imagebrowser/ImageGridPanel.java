@@ -41,7 +41,7 @@ import org.test.flashtest.viewer.grid.PreviewActivity;
 import org.test.flashtest.viewer.grid.RectImageView;
 
 /**
- * Every element of items is cast to CachedImage, and its loading flag serves as the selection
+ * Every element of items is cast to CachedImage, and its selected flag serves as the selection
  * mark. The checkbox toggles it, and delete and share act on it.
  */
 public class ImageGridPanel implements View.OnClickListener {
@@ -126,7 +126,7 @@ public class ImageGridPanel implements View.OnClickListener {
         File sf = null;
         for (int ii = 0; ii < items.size(); ii++) {
             CachedImage ci = (CachedImage) items.get(ii);
-            if (ci.loading) {
+            if (ci.selected) {
                 sf = new File(ci.absolutePath);
                 break;
             }
@@ -175,9 +175,9 @@ public class ImageGridPanel implements View.OnClickListener {
             CachedImage ci = (CachedImage) items.get(pos);
 
             // The checkbox is set from the flag so the flag and the view stay in step.
-            boolean b = ci.loading;
+            boolean b = ci.selected;
             b = !b;
-            ci.loading = b;
+            ci.selected = b;
             cb.setChecked(b);
         } else if (v instanceof TextView) {
             TextView tv = (TextView) v;
@@ -213,7 +213,7 @@ public class ImageGridPanel implements View.OnClickListener {
 
         for (int ii = 0; ii < items.size(); ii++) {
             CachedImage ci = (CachedImage) items.get(ii);
-            if (ci.loading) {
+            if (ci.selected) {
                 selectFiles.append(ci.name + "/ ");
                 paths.add(ci.absolutePath);
             }
@@ -289,7 +289,7 @@ public class ImageGridPanel implements View.OnClickListener {
             if (items != null) {
                 for (int ii = 0; ii < items.size(); ii++) {
                     CachedImage ci = (CachedImage) items.get(ii);
-                    ci.loading = false;
+                    ci.selected = false;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -394,7 +394,7 @@ public class ImageGridPanel implements View.OnClickListener {
             // set again on each bind.
             viewHolder.imageView.setTag(position);
             viewHolder.checkBox.setTag(position);
-            viewHolder.checkBox.setChecked(ci.loading);
+            viewHolder.checkBox.setChecked(ci.selected);
             viewHolder.nameText.setText(ci.file.getName());
             viewHolder.nameText.setTag(position);
             return convertView;

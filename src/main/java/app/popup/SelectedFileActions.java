@@ -50,7 +50,7 @@ public class SelectedFileActions {
 
     /**
      * Builds the path list from ImageInfo items whose checked flag is set and CachedImage items
-     * whose loading flag is set, then opens FileCopyMoveActivity. currentFolder may be null, and
+     * whose selected flag is set, then opens FileCopyMoveActivity. currentFolder may be null, and
      * RecentFilesController passes null for both copy and move.
      */
     private void launchCopyMove(String currentFolder, ArrayList selectedItems, boolean isCopy) {
@@ -66,7 +66,7 @@ public class SelectedFileActions {
                         }
                     } else if (obj instanceof CachedImage) {
                         CachedImage cp = (CachedImage) obj;
-                        if (cp.loading) {
+                        if (cp.selected) {
                             targetList.add(cp.absolutePath);
                         }
                     }
@@ -126,7 +126,7 @@ public class SelectedFileActions {
                         }
                     } else if (obj instanceof CachedImage) {
                         CachedImage cp = (CachedImage) obj;
-                        if (cp.loading) {
+                        if (cp.selected) {
                             targetList.add(cp.absolutePath);
                         }
                     }
@@ -232,7 +232,7 @@ public class SelectedFileActions {
     }
 
     /**
-     * Collects checked ImageInfo items whose fileType is not 2, and loading CachedImage items
+     * Collects checked ImageInfo items whose fileType is not 2, and selected CachedImage items
      * whose entryType is 1. The first collected item's fileType becomes the reference
      * value. The first later item that differs sets diffSize, and no further comparisons are made
      * after that.
@@ -268,7 +268,7 @@ public class SelectedFileActions {
                         }
                     } else if (obj instanceof CachedImage) {
                         CachedImage cp = (CachedImage) obj;
-                        if (cp.loading && cp.entryType == 1) {
+                        if (cp.selected && cp.entryType == 1) {
                             targetList.add(cp.absolutePath);
                             if (!diffSize) {
                                 if (size == -1) {

@@ -501,7 +501,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		ArrayList<CachedImage> list = rightPanel.getController().getItems();
 		if (list != null) {
 			for (CachedImage item : list) {
-				if (item.loading) {
+				if (item.selected) {
 					selected.add(item);
 				}
 			}
@@ -541,7 +541,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 							// Flags are read again after the dialog closes. If none are left,
 							// nothing is copied and the source panel is only refreshed.
 							for (int i = 0; i < selected.size(); i++) {
-								if (selected.get(i).loading) {
+								if (selected.get(i).selected) {
 									sourceFiles.add(selected.get(i).absolutePath);
 								}
 							}
@@ -593,7 +593,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		ArrayList<CachedImage> list = leftPanel.getController().getItems();
 		if (list != null) {
 			for (CachedImage item : list) {
-				if (item.loading) {
+				if (item.selected) {
 					selected.add(item);
 				}
 			}
@@ -628,7 +628,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 						try {
 							ArrayList<String> sourceFiles = new ArrayList<String>();
 							for (int i = 0; i < selected.size(); i++) {
-								if (selected.get(i).loading) {
+								if (selected.get(i).selected) {
 									sourceFiles.add(selected.get(i).absolutePath);
 								}
 							}
@@ -675,7 +675,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 			ArrayList<CachedImage> list = holder.getItems();
 			if (list != null) {
 				for (CachedImage item : list) {
-					if (item.loading) {
+					if (item.selected) {
 						selected.add(item.absolutePath);
 					}
 				}
@@ -740,7 +740,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		ArrayList<CachedImage> list = rightPanel.getController().getItems();
 		if (list != null) {
 			for (CachedImage item : list) {
-				if (item.loading) {
+				if (item.selected) {
 					selected.add(item);
 				}
 			}
@@ -775,7 +775,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 						try {
 							ArrayList<String> sourceFiles = new ArrayList<String>();
 							for (int i = 0; i < selected.size(); i++) {
-								if (selected.get(i).loading) {
+								if (selected.get(i).selected) {
 									sourceFiles.add(selected.get(i).absolutePath);
 								}
 							}
@@ -823,7 +823,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		ArrayList<CachedImage> list = leftPanel.getController().getItems();
 		if (list != null) {
 			for (CachedImage item : list) {
-				if (item.loading) {
+				if (item.selected) {
 					selected.add(item);
 				}
 			}
@@ -858,7 +858,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 						try {
 							ArrayList<String> sourceFiles = new ArrayList<String>();
 							for (int i = 0; i < selected.size(); i++) {
-								if (selected.get(i).loading) {
+								if (selected.get(i).selected) {
 									sourceFiles.add(selected.get(i).absolutePath);
 								}
 							}
@@ -1044,14 +1044,14 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		if (leftItems != null && rightItems != null) {
 			CachedImage leftFirst = null;
 			for (CachedImage item : leftItems) {
-				if (item.loading) {
+				if (item.selected) {
 					leftFirst = item;
 					break;
 				}
 			}
 			CachedImage rightFirst = null;
 			for (CachedImage item : rightItems) {
-				if (item.loading) {
+				if (item.selected) {
 					rightFirst = item;
 					break;
 				}

@@ -120,8 +120,8 @@ public class FCFileCopyDialog extends Dialog implements OnClickListener, DialogI
 				CachedImage item = (CachedImage) fileAdapter.getItem(i);
 				if (item != null) {
 					// The toggle is stored on the shared item, so the caller's list reflects the
-					// user's selection. getView shows loading as the checked icon.
-					item.loading = !item.loading;
+					// user's selection. getView shows selected as the checked icon.
+					item.selected = !item.selected;
 					fileAdapter.notifyDataSetChanged();
 				}
 			}
@@ -350,7 +350,7 @@ public class FCFileCopyDialog extends Dialog implements OnClickListener, DialogI
 				// Rows are recycled, so both the visibility and the icon are set on every bind to
 				// avoid a stale check state.
 				holder.checkIcon.setVisibility(View.VISIBLE);
-				if (item.loading) {
+				if (item.selected) {
 					holder.checkIcon.setImageDrawable(checkedIcon);
 				} else {
 					holder.checkIcon.setImageDrawable(uncheckedIcon);

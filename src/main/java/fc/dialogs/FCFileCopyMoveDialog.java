@@ -107,11 +107,11 @@ public class FCFileCopyMoveDialog extends Dialog implements View.OnClickListener
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                // Tapping a row flips the item's loading flag, which getView draws as the select
+                // Tapping a row flips the item's selected flag, which getView draws as the select
                 // on/off icon. getItem returns null for out-of-range positions, hence the check.
                 CachedImage fi = (CachedImage) adapter.getItem(position);
                 if (fi != null) {
-                    fi.loading = !fi.loading;
+                    fi.selected = !fi.selected;
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -331,7 +331,7 @@ public class FCFileCopyMoveDialog extends Dialog implements View.OnClickListener
                 vh.nameTv.setText(name);
 
                 vh.checkIv.setVisibility(View.VISIBLE);
-                if (fi.loading) {
+                if (fi.selected) {
                     vh.checkIv.setImageDrawable(selectOnDrawable);
                 } else {
                     vh.checkIv.setImageDrawable(selectOffDrawable);

@@ -86,11 +86,11 @@ public class FCFileDeleteDialog extends Dialog implements View.OnClickListener, 
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                // Tapping a row flips the item's loading flag, drawn as the select on/off icon.
+                // Tapping a row flips the item's selected flag, drawn as the select on/off icon.
                 // Out-of-range positions give null.
                 CachedImage fi = (CachedImage) adapter.getItem(position);
                 if (fi != null) {
-                    fi.loading = !fi.loading;
+                    fi.selected = !fi.selected;
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -228,7 +228,7 @@ public class FCFileDeleteDialog extends Dialog implements View.OnClickListener, 
                 vh.nameTv.setText(name);
 
                 vh.checkIv.setVisibility(View.VISIBLE);
-                if (fi.loading) {
+                if (fi.selected) {
                     vh.checkIv.setImageDrawable(selectOnDrawable);
                 } else {
                     vh.checkIv.setImageDrawable(selectOffDrawable);

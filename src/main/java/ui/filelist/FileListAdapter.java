@@ -43,7 +43,7 @@ import java.io.File;
 
 /**
  * Shows a mixed list of CachedImage and ImageInfo items; other item types stay in the list but are
- * never bound. Selection lives on the items themselves: the loading flag of a CachedImage and the
+ * never bound. Selection lives on the items themselves: the selected flag of a CachedImage and the
  * checked flag of an ImageInfo.
  */
 public class FileListAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener {
@@ -143,7 +143,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         for (Object item : items) {
             if (item instanceof CachedImage) {
                 CachedImage fi = (CachedImage) item;
-                fi.loading = false;
+                fi.selected = false;
             } else if (item instanceof ImageInfo) {
                 ImageInfo fi = (ImageInfo) item;
                 fi.checked = false;
@@ -166,7 +166,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         for (Object item : items) {
             if (item instanceof CachedImage) {
                 CachedImage fi = (CachedImage) item;
-                if (fi.loading) {
+                if (fi.selected) {
                     count++;
                 }
             } else if (item instanceof ImageInfo) {
@@ -184,7 +184,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         for (Object item : items) {
             if (item instanceof CachedImage) {
                 CachedImage fi = (CachedImage) item;
-                if (fi.loading) {
+                if (fi.selected) {
                     selectedItems.add(item);
                 }
             } else if (item instanceof ImageInfo) {
@@ -247,7 +247,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         // onClick and onLongClick read this position tag back.
         holder.itemView.setTag(position);
         holder.itemView.setTag(R.id.itemViewHolder, holder);
-        holder.itemView.setSelected(item.loading);
+        holder.itemView.setSelected(item.selected);
         holder.thumbView.setTag(R.id.thumbImageUniversalLoader, position);
         if ((item.entryType) == 1) {
             resource.storage.showIcon(holder.thumbView, item.fileType);
@@ -502,7 +502,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         for (Object item : items) {
             if (item instanceof CachedImage) {
                 CachedImage fi = (CachedImage) item;
-                fi.loading = true;
+                fi.selected = true;
             } else if (item instanceof ImageInfo) {
                 ImageInfo fi = (ImageInfo) item;
                 fi.checked = true;

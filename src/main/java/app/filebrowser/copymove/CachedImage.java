@@ -21,7 +21,7 @@ public class CachedImage
     public boolean fromCache;
     public String extension  = "";
     public String note = "";
-    public boolean loading = false;
+    public boolean selected = false;
     public boolean highlighted = false;
     public boolean pinned = false;
     public boolean shared = false;

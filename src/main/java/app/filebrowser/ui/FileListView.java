@@ -405,7 +405,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 	}
 
 	/**
-	 * Drag-and-drop handler. Every checked item (loading == true) is moved together with the
+	 * Drag-and-drop handler. Every checked item (selected == true) is moved together with the
 	 * dragged item at "first", which is added once if it is not already checked. The whole set is
 	 * then dropped onto the file of the item at "last". Nothing happens if either position is
 	 * outside the list.
@@ -421,7 +421,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 			return;
 		}
 		for (CachedImage ci : items) {
-			if (ci.loading) {
+			if (ci.selected) {
 				res.add(ci);
 			}
 		}
@@ -442,7 +442,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 			// A new entry is added here rather than the row itself, so the dragged row's checked
 			// state stays as it was.
 			CachedImage ci = new CachedImage(src.file);
-			ci.loading = true;
+			ci.selected = true;
 			res.add(ci);
 		}
 		if (res.size() > 0) {
@@ -580,7 +580,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 			return;
 		}
 		for (CachedImage ci : items) {
-			if (ci.loading) {
+			if (ci.selected) {
 				res.add(ci);
 			}
 		}
@@ -598,7 +598,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		}
 		if (!alreadyLoaded) {
 			CachedImage no = new CachedImage(ci.file);
-			no.loading = true;
+			no.selected = true;
 			no.rotation = ci.rotation;
 			no.fileType = ci.fileType;
 			no.name = ci.name;
@@ -618,7 +618,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 	}
 
 	/**
-	 * "loading" is the checked flag, entryType 2 marks a directory and entryType 1 marks a file. In
+	 * "selected" is the checked flag, entryType 2 marks a directory and entryType 1 marks a file. In
 	 * select mode, ".." still navigates and every other row only toggles its check.
 	 */
 	protected void onItemClicked(ListView l, View v, int position, long id) {
@@ -652,7 +652,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 						// deleted since the listing, cannot be checked.
 						return;
 					}
-					item.loading = !item.loading;
+					item.selected = !item.selected;
 					this.fileAdapter.notifyDataSetChanged();
 				}
 				return;
@@ -974,7 +974,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 				if (ci.entryType == 2 && ci.name.equals("..")) {
 					continue;
 				}
-				ci.loading = true;
+				ci.selected = true;
 			}
 		}
 
@@ -986,7 +986,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 			Iterator<CachedImage> it = this.items.iterator();
 			while (it.hasNext()) {
 				CachedImage ci = it.next();
-				ci.loading = false;
+				ci.selected = false;
 			}
 		}
 
@@ -1059,7 +1059,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 				String fileName = ci.name;
 				holder.topText.setText(fileName);
 				if (textColors != null) {
-					if (selectMode && ci.loading) {
+					if (selectMode && ci.selected) {
 						holder.topText.setTextColor(lastLoadCount);
 					} else {
 						holder.topText.setTextColor(textColors);
@@ -1130,7 +1130,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 				// Rows with fromCache set never show a checkbox, even in select mode.
 				if (selectMode && !ci.fromCache) {
 					holder.checkIcon.setVisibility(View.VISIBLE);
-					if (ci.loading) {
+					if (ci.selected) {
 						holder.checkIcon.setImageDrawable(selectOnIcon);
 					} else {
 						holder.checkIcon.setImageDrawable(selectOffIcon);

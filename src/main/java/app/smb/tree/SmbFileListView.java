@@ -332,9 +332,9 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 		ArrayList<CachedImage> items = fileAdapter.getItems();
 		if (items != null) {
 			for (CachedImage image : items) {
-				// loading marks a selected row. The item at position is added too, as a copy,
+				// selected marks a selected row. The item at position is added too, as a copy,
 				// unless it is already selected. Rows are compared by identity, not by path.
-				if (image.loading) {
+				if (image.selected) {
 					selectedItems.add(image);
 				}
 			}
@@ -351,7 +351,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				}
 				if (!inFolder) {
 					CachedImage folder = new CachedImage(newImg.file);
-					folder.loading = true;
+					folder.selected = true;
 					folder.rotation = newImg.rotation;
 					folder.fileType = newImg.fileType;
 					folder.name = newImg.name;
@@ -379,7 +379,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 		ArrayList<CachedImage> items = fileAdapter.getItems();
 		if (items != null) {
 			for (CachedImage image : items) {
-				if (image.loading) {
+				if (image.selected) {
 					selectedItems.add(image);
 				}
 			}
@@ -397,7 +397,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				if (!inFolder) {
 					// Unlike pasteSelected, the copy carries only the file and the selection flag.
 					CachedImage folder = new CachedImage(fromImg.file);
-					folder.loading = true;
+					folder.selected = true;
 					selectedItems.add(folder);
 				}
 				if (selectedItems.size() > 0) {
@@ -419,7 +419,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				if (!file.exists()) {
 					AppLog.logTrace(TAG, "Click on non-existing file " + file);
 				} else if (selectionMode) {
-					// In selection mode ".." still navigates. Every other row toggles its loading
+					// In selection mode ".." still navigates. Every other row toggles its selected
 					// flag, which marks it selected.
 					if (image.entryType == TYPE_FOLDER && image.name.equals("..")) {
 						AppLog.logWtf(TAG, "Proceeding to " + file);
@@ -431,7 +431,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 						navigateTo(file, currentDir);
 					} else {
 						if (file.isFile() || file.isDirectory()) {
-							image.loading = !image.loading;
+							image.selected = !image.selected;
 							fileAdapter.notifyDataSetChanged();
 						}
 					}
@@ -644,7 +644,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 
 	/**
 	 * Returns an unmodifiable view over all adapter rows, selected or not, and callers filter by
-	 * loading. Returns null when no adapter exists.
+	 * selected. Returns null when no adapter exists.
 	 */
 	public List getSelectedItems() {
 		if (fileAdapter != null) {
@@ -964,7 +964,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 			return;
 		}
 
-		// getSelectedItems returns every row; selection is the loading flag checked below.
+		// getSelectedItems returns every row; selection is the selected flag checked below.
 		List selectedItems = getSelectedItems();
 		if (selectedItems == null || selectedItems.size() == 0) {
 			return;
@@ -982,7 +982,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 
 		for (int i = 0; i < selectedItems.size(); i++) {
 			CachedImage cacheInfo = (CachedImage) selectedItems.get(i);
-			if (cacheInfo.loading && !cacheInfo.file.isDirectory()) {
+			if (cacheInfo.selected && !cacheInfo.file.isDirectory()) {
 				// The check runs before add, so at most 200 file names are listed in the message,
 				// but every selected path is still shared. With 250 selected files the text shows
 				// 200 names and then "...more...".
@@ -1409,7 +1409,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				if (image.entryType == TYPE_FOLDER && image.name.equals("..")) {
 					continue;
 				}
-				image.loading = true;
+				image.selected = true;
 			}
 		}
 
@@ -1417,7 +1417,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 			Iterator it = items.iterator();
 			while (it.hasNext()) {
 				CachedImage fci = (CachedImage) it.next();
-				fci.loading = false;
+				fci.selected = false;
 			}
 		}
 
@@ -1496,7 +1496,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				String item = image.name;
 				holder.topText.setText(item);
 				if (textColors != null) {
-					if (selectionMode && image.loading) {
+					if (selectionMode && image.selected) {
 						holder.topText.setTextColor(highlightColor);
 					} else {
 						holder.topText.setTextColor(textColors);
@@ -1560,7 +1560,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				// Rows flagged fromCache never show a checkbox, even in selection mode.
 				if (selectionMode && !image.fromCache) {
 					holder.checkBox.setVisibility(View.VISIBLE);
-					if (image.loading) {
+					if (image.selected) {
 						holder.checkBox.setImageDrawable(selectOnIcon);
 					} else {
 						holder.checkBox.setImageDrawable(selectOffIcon);

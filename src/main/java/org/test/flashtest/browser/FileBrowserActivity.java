@@ -2480,7 +2480,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 {
                     // Only selected items whose entryType field equals 1 are collected;
                     // batchRenameSelectedFilesAndFolders also accepts 2.
-                    if (f.loading && f.entryType == 1)
+                    if (f.selected && f.entryType == 1)
                     {
                         files.add(f.file);
                     }
@@ -2493,7 +2493,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             {
                 for (CachedImage f : gridAdapter.items)
                 {
-                    if (f.loading && f.entryType == 1)
+                    if (f.selected && f.entryType == 1)
                     {
                         files.add(f.file);
                     }
@@ -2517,7 +2517,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         if (viewMode == 0) {
             if (listAdapter != null) {
                 for (CachedImage f : listAdapter.items) {
-                    if (f.loading && (f.entryType == 1 || f.entryType == 2)) {
+                    if (f.selected && (f.entryType == 1 || f.entryType == 2)) {
                         files.add(f.file);
                     }
                 }
@@ -2528,7 +2528,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             {
                 for (CachedImage f : gridAdapter.items)
                 {
-                    if (f.loading && (f.entryType == 1 || f.entryType == 2))
+                    if (f.selected && (f.entryType == 1 || f.entryType == 2))
                     {
                         files.add(f.file);
                     }
@@ -2559,7 +2559,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             {
                 for (CachedImage f : listAdapter.items)
                 {
-                    if (f.loading && !f.file.isDirectory())
+                    if (f.selected && !f.file.isDirectory())
                     {
                         if (files.size() < 40)
                         {
@@ -2576,7 +2576,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             {
                 for (CachedImage f : gridAdapter.items)
                 {
-                    if (f.loading && !f.file.isDirectory())
+                    if (f.selected && !f.file.isDirectory())
                     {
                         if (files.size() < 40)
                         {
@@ -2640,7 +2640,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 {
                     // Masks bits 4-7 and compares with 80 (0x50): fileType 0x53 passes, 0x63 and 0x05
                     // do not.
-                    if (f.loading && (f.fileType & 0xf0) == 80)
+                    if (f.selected && (f.fileType & 0xf0) == 80)
                     {
                         archiveFiles.add(f);
                     }
@@ -2653,7 +2653,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             {
                 for (CachedImage f : gridAdapter.items)
                 {
-                    if (f.loading && (f.fileType & 0xf0) == 80)
+                    if (f.selected && (f.fileType & 0xf0) == 80)
                     {
                         archiveFiles.add(f);
                     }
@@ -2786,12 +2786,12 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
             if (viewMode == 0)
             {
                 Iterator iterator = this.listAdapter.items.iterator();
-                while (iterator.hasNext() && !((CachedImage) iterator.next()).loading) {}
+                while (iterator.hasNext() && !((CachedImage) iterator.next()).selected) {}
             }
             else
             {
                 Iterator iterator = this.gridAdapter.items.iterator();
-                while (iterator.hasNext() && !((CachedImage) iterator.next()).loading) {}
+                while (iterator.hasNext() && !((CachedImage) iterator.next()).selected) {}
             }
         }
         createZipInBackground(ui);
@@ -2851,7 +2851,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 					openFolder(file, currentFolder, false, true);
 				} else if (file.isFile() || (file.isDirectory())) {
 					// 다중선택을 위해서 boolean 플래그 사용
-					item.loading = !item.loading;
+					item.selected = !item.selected;
 					updateSelectionCount();
 					if (viewMode == 0) {
 						listAdapter.notifyDataSetChanged();
@@ -3138,7 +3138,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 			if(listAdapter != null) {
 				for(CachedImage item : listAdapter.items) {
 					// Only selected, non-directory items of the image category are collected.
-					if(!item.loading || item.file.isDirectory() || (item.fileType & 0xf0) != 16) {
+					if(!item.selected || item.file.isDirectory() || (item.fileType & 0xf0) != 16) {
 						continue;
 					}
 					fileList.add(item.absolutePath);
@@ -3148,7 +3148,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		else {
 			if(gridAdapter != null) {
 				for(CachedImage item : gridAdapter.items) {
-					if(!item.loading || item.file.isDirectory() || (item.fileType & 0xf0) != 16) {
+					if(!item.selected || item.file.isDirectory() || (item.fileType & 0xf0) != 16) {
 						continue;
 					}
 					fileList.add(item.absolutePath);
@@ -3452,7 +3452,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
 		int count = 0;
 		CachedImage selected = null;
 		for(CachedImage item : items) {
-			if(item.loading) {
+			if(item.selected) {
 				count ++;
 				if(count > 1) {
 					selected = null;
@@ -3842,9 +3842,9 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         if (viewMode == 0) {
             if (listAdapter != null) {
                 for (CachedImage item : listAdapter.items) {
-                    // Here item.loading acts as the selected flag; toggleMultiSelect sets it on
+                    // Here item.selected acts as the selected flag; toggleMultiSelect sets it on
                     // the long-clicked item. Only readable items with entryType 1 or 2 are renamed.
-                    if (!item.loading) continue;
+                    if (!item.selected) continue;
                     if ((item.entryType != 1 && item.entryType != 2) || !item.file.canRead()) continue;
                     list.add(item);
                 }
@@ -3853,7 +3853,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         else {
             if (gridAdapter != null) {
                 for (CachedImage item : gridAdapter.items) {
-                    if (!item.loading) continue;
+                    if (!item.selected) continue;
                     if ((item.entryType != 1 && item.entryType != 2) || !item.file.canRead()) continue;
                     list.add(item);
                 }
@@ -4079,7 +4079,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 // The long-pressed item is pre-selected only if its file still exists as a file or
                 // directory.
                 if (cachedImage != null && (cachedImage.file.isFile() || cachedImage.file.isDirectory())) {
-                    cachedImage.loading = true;
+                    cachedImage.selected = true;
                     updateSelectionCount();
                     if (viewMode == 0) {
                         listAdapter.notifyDataSetChanged();
@@ -4238,20 +4238,20 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
         // handles it, or it falls through to the context menu reset only.
         if ((viewID & 0xf0) == 0x10 || (viewID & 0xf0) == 0x50) {
             if (19 == viewID) {
-                // If any item in the current adapter has loading set (the flag the 92 branch sets
+                // If any item in the current adapter has selected set (the flag the 92 branch sets
                 // before onSelectionChanged), the whole selection goes through delete
                 // confirmation. Otherwise only the tapped item does.
                 boolean shouldConfirmDeleteAll = false;
                 if (viewMode == 0) {
                     for (Object fti : listAdapter.items) {
-                        if (((CachedImage) fti).loading) {
+                        if (((CachedImage) fti).selected) {
                             shouldConfirmDeleteAll = true;
                             break;
                         }
                     }
                 } else {
                     for (Object fti : gridAdapter.items) {
-                        if (((CachedImage) fti).loading) {
+                        if (((CachedImage) fti).selected) {
                             shouldConfirmDeleteAll = true;
                             break;
                         }
@@ -4430,7 +4430,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                 // The item is marked only in selection mode and only when it still exists as a
                 // file or directory. The tab switch happens regardless.
                 if (selectionMode && (cachedImageObj.file.isFile() || cachedImageObj.file.isDirectory())) {
-                    cachedImageObj.loading = true;
+                    cachedImageObj.selected = true;
                     updateSelectionCount();
                     if (viewMode == 0) {
                         listAdapter.notifyDataSetChanged();

@@ -347,9 +347,9 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
             if (fileAdapter != null) {
                 for (int i = 0, cnt = fileAdapter.getCount(); i < cnt; i++) {
                     CachedImage citem = (CachedImage) fileAdapter.getItem(i);
-                    // Only checked entries (loading true) that are still readable are returned.
+                    // Only checked entries (selected true) that are still readable are returned.
                     // Entries that are neither a file nor a directory at OK time are dropped.
-                    if (citem == null || !citem.loading || !citem.file.canRead()) continue;
+                    if (citem == null || !citem.selected || !citem.file.canRead()) continue;
                     String name = citem.name;
                     String path = citem.absolutePath;
                     if (name.equals(".") || name.equals("..")) continue;
@@ -906,10 +906,10 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                 }
 
                 // The position tag lets onClick find the entry. The checked state is reapplied
-                // from loading on each bind so recycled rows do not keep another row's state.
+                // from selected on each bind so recycled rows do not keep another row's state.
                 selectCheckBox.setTag(position);
                 selectCheckBox.setOnClickListener(this);
-                if (cimg.loading) {
+                if (cimg.selected) {
                     selectCheckBox.setChecked(true);
                 } else {
                     selectCheckBox.setChecked(false);
@@ -927,9 +927,9 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                 if (pos != null) {
                     CachedImage cobj = (CachedImage) getItem(pos);
                     if (cobj != null) {
-                        // The checkbox state is stored in the entry's loading flag, which the OK
+                        // The checkbox state is stored in the entry's selected flag, which the OK
                         // handler reads.
-                        cobj.loading = chk.isChecked();
+                        cobj.selected = chk.isChecked();
                     }
                 }
             } catch (Exception e) {

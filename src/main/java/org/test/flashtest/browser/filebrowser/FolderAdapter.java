@@ -16,7 +16,7 @@ import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.util.AppLog;
 
 /**
- * Selection is kept in each item's loading flag. The ".." entry (entryType 2, name "..") is skipped
+ * Selection is kept in each item's selected flag. The ".." entry (entryType 2, name "..") is skipped
  * by every selection helper here.
  */
 public abstract class FolderAdapter extends BaseAdapter {
@@ -105,7 +105,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 	public int countSelected() {
 		int count = 0;
 		for (CachedImage file : items) {
-			if (file.loading) {
+			if (file.selected) {
 				count++;
 			}
 		}
@@ -115,7 +115,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 	public ArrayList getSelectedItems() {
 		ArrayList result = new ArrayList<CachedImage>();
 		for (CachedImage file : items) {
-			if (file.loading) {
+			if (file.selected) {
 				result.add(file);
 			}
 		}
@@ -125,7 +125,7 @@ public abstract class FolderAdapter extends BaseAdapter {
 	public ArrayList getSelectedFiles() {
 		ArrayList result = new ArrayList<File>();
 		for (CachedImage file : items) {
-			if (file.loading) {
+			if (file.selected) {
 				result.add(file.absolutePath);
 			}
 		}
@@ -138,9 +138,9 @@ public abstract class FolderAdapter extends BaseAdapter {
 			if (file.entryType == 2 && file.name.equals("..")) {
 				continue;
 			} else if (file.entryType != 2) {
-				file.loading = true;
+				file.selected = true;
 			} else {
-				file.loading = false;
+				file.selected = false;
 			}
 		}
 		this.activity.updateSelectionCount();
@@ -158,20 +158,20 @@ public abstract class FolderAdapter extends BaseAdapter {
 				if (file.entryType == 2 && file.name.equals("..")) {
 					continue;
 				}
-				file.loading = false;
+				file.selected = false;
 				if (template1.length() > 0) {
 					if (file.name.toLowerCase().startsWith(template1)) {
-						file.loading = true;
+						file.selected = true;
 					}
 				}
 				if (template2.length() > 0) {
 					if (file.name.toLowerCase().endsWith(template2)) {
-						file.loading = true;
+						file.selected = true;
 					}
 				}
 				if (template3.length() > 0) {
 					if (file.name.toLowerCase().contains(template3)) {
-						file.loading = true;
+						file.selected = true;
 					}
 				}
 			}
@@ -180,22 +180,22 @@ public abstract class FolderAdapter extends BaseAdapter {
 				if (file.entryType == 2 && file.name.equals("..")) {
 					continue;
 				}
-				file.loading = false;
+				file.selected = false;
 				// In "file" mode, entryType-2 entries are deselected and never matched.
 				if (file.entryType != 2) {
 					if (template1.length() > 0) {
 						if (file.name.toLowerCase().startsWith(template1)) {
-							file.loading = true;
+							file.selected = true;
 						}
 					}
 					if (template2.length() > 0) {
 						if (file.name.toLowerCase().endsWith(template2)) {
-							file.loading = true;
+							file.selected = true;
 						}
 					}
 					if (template3.length() > 0) {
 						if (file.name.toLowerCase().contains(template3)) {
-							file.loading = true;
+							file.selected = true;
 						}
 					}
 				}
@@ -205,22 +205,22 @@ public abstract class FolderAdapter extends BaseAdapter {
 				if (file.entryType == 2 && file.name.equals("..")) {
 					continue;
 				}
-				file.loading = false;
+				file.selected = false;
 				// In "folder" mode only entryType-2 entries can be selected.
 				if (file.entryType == 2) {
 					if (template1.length() > 0) {
 						if (file.name.toLowerCase().startsWith(template1)) {
-							file.loading = true;
+							file.selected = true;
 						}
 					}
 					if (template2.length() > 0) {
 						if (file.name.toLowerCase().endsWith(template2)) {
-							file.loading = true;
+							file.selected = true;
 						}
 					}
 					if (template3.length() > 0) {
 						if (file.name.toLowerCase().contains(template3)) {
-							file.loading = true;
+							file.selected = true;
 						}
 					}
 				}
@@ -234,9 +234,9 @@ public abstract class FolderAdapter extends BaseAdapter {
 			if (file.entryType == 2 && file.name.equals("..")) {
 				continue;
 			} else if (file.entryType == 2) {
-				file.loading = true;
+				file.selected = true;
 			} else {
-				file.loading = false;
+				file.selected = false;
 			}
 		}
 		this.activity.updateSelectionCount();

@@ -212,7 +212,7 @@ public class FolderGridAdapter extends FolderAdapter {
                 updateRecentIndicator(holder.newMarkView, file);
             }
             // selection buttons
-            if (activity.selectionMode && file.loading) {
+            if (activity.selectionMode && file.selected) {
                 holder.checkView.setVisibility(View.VISIBLE);
                 final int selectedColor = ContextCompat.getColor(activity, R.color.file_selected_overlay);
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -237,7 +237,7 @@ public class FolderGridAdapter extends FolderAdapter {
             if (file.entryType == 2 && file.name.equals("..")) {
                 continue;
             }
-            file.loading = true;
+            file.selected = true;
         }
         activity.updateSelectionCount();
     }
@@ -245,7 +245,7 @@ public class FolderGridAdapter extends FolderAdapter {
     public void deselectAll() {
         for (CachedImage file : items) {
             // Clears every entry, ".." included.
-            file.loading = false;
+            file.selected = false;
         }
         activity.updateSelectionCount();
     }

@@ -324,10 +324,10 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 updateRecentIndicator(viewHolder.newMarkView, item);
             }
 
-            // The loading flag serves as the selection mark, as selectAllItems and deselectAll set it.
+            // The selected flag serves as the selection mark, as selectAllItems and deselectAll set it.
             // View.setForeground works on every view type only from API 23, so older devices show
             // the check icon alone.
-            if (activity.selectionMode && item.loading) {
+            if (activity.selectionMode && item.selected) {
                 viewHolder.checkView.setVisibility(View.VISIBLE);
 
                 int selectedColor = ContextCompat.getColor(activity, R.color.file_selected_overlay);
@@ -399,7 +399,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 continue;
             }
 
-            ci.loading = true;
+            ci.selected = true;
         }
         activity.updateSelectionCount();
     }
@@ -425,7 +425,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
     public void deselectAll() {
         for (CachedImage ci : items) {
             // Unlike selectAllItems, this also clears the ".." row.
-            ci.loading = false;
+            ci.selected = false;
         }
         activity.updateSelectionCount();
     }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.dalvero.zipperplus.R;
 
 /**
- * Choice from the copy/move dialog; null means cancel. Only items with loading set are used, and
+ * Choice from the copy/move dialog; null means cancel. Only items with selected set are used, and
  * an empty result redraws side and stops.
  */
 class PasteFilesCallback extends ResultCallback {
@@ -35,7 +35,7 @@ class PasteFilesCallback extends ResultCallback {
         if (choice != null) {
             ArrayList<String> paths = new ArrayList<String>();
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).loading) {
+                if (items.get(i).selected) {
                     paths.add(items.get(i).absolutePath);
                 }
             }

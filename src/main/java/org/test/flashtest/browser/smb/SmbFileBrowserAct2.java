@@ -446,14 +446,14 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
      * Uploads the selected local files into the current remote folder.
      */
     private void uploadSelected() {
-        // Only selected right-panel items with loading set are taken. They go to the left panel's
+        // Only selected right-panel items with selected set are taken. They go to the left panel's
         // current directory, and 2 names the panel to redraw if nothing is done.
         ArrayList<CachedImage> files = new ArrayList<CachedImage>();
         SmbFileListView tableView = this.rightPanel.self();
         List<CachedImage> selectedItems = tableView.getSelectedItems();
         if (selectedItems != null) {
             for (CachedImage p : selectedItems) {
-                if (p.loading)
+                if (p.selected)
                     files.add(p);
             }
         }
@@ -490,7 +490,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
      * Deletes the selected local files of the active panel.
      */
     private void compressSelected() {
-        // Collects paths of selected items with loading set. With no paths, the method stops
+        // Collects paths of selected items with selected set. With no paths, the method stops
         // before using tableView again.
         ArrayList<String> files = new ArrayList<String>();
         SmbFileListView tableView = controller.getActivePane();
@@ -498,7 +498,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
             List<CachedImage> selectedItems = tableView.getSelectedItems();
             if (selectedItems != null) {
                 for (CachedImage p : selectedItems) {
-                    if (p.loading)
+                    if (p.selected)
                         files.add(p.absolutePath);
                 }
             }
@@ -636,11 +636,11 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
                     public void onResult(Boolean result) {
                         if (result != null && result) {
                             try {
-                                // Items are taken again by loading after the dialog. The caller's
+                                // Items are taken again by selected after the dialog. The caller's
                                 // list is cleared on this path.
                                 final ArrayList<CachedImage> uploadFiles = new ArrayList<CachedImage>();
                                 for (int i = 0; i < files.size(); i++) {
-                                    if (files.get(i).loading)
+                                    if (files.get(i).selected)
                                         uploadFiles.add(files.get(i));
                                 }
                                 files.clear();

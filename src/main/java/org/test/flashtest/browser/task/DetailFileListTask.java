@@ -58,8 +58,8 @@ public class DetailFileListTask extends ProgressDialogTask {
             for (Object o : items) {
                 if (o instanceof CachedImage) {
                     CachedImage fileItem = (CachedImage) o;
-                    // An CachedImage is collected only when its loading flag is set.
-                    if (fileItem.loading) {
+                    // An CachedImage is collected only when its selected flag is set.
+                    if (fileItem.selected) {
                         paths.add(fileItem.absolutePath);
                     }
                 } else if (o instanceof ImageInfo) {

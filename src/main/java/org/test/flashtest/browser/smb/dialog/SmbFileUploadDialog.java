@@ -99,9 +99,9 @@ public class SmbFileUploadDialog extends Dialog implements View.OnClickListener,
 				// getItem returns null for positions out of range, so a stray click does nothing.
 				CachedImage ci = (CachedImage) adapter.getItem(position);
 				if (ci != null) {
-					// The loading flag acts as the item's checked state, and getView picks the
+					// The selected flag acts as the item's checked state, and getView picks the
 					// check icon from it.
-					ci.loading = !ci.loading;
+					ci.selected = !ci.selected;
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -290,7 +290,7 @@ public class SmbFileUploadDialog extends Dialog implements View.OnClickListener,
 				}
 				holder.nameText.setText(name);
 				holder.icon.setVisibility(View.VISIBLE);
-				if (cachedImage.loading) {
+				if (cachedImage.selected) {
 					holder.icon.setImageDrawable(checkedIcon);
 				} else {
 					holder.icon.setImageDrawable(uncheckedIcon);
