@@ -340,10 +340,10 @@ public class FCFileCopyDialog extends Dialog implements OnClickListener, DialogI
 			CachedImage item = (CachedImage) getItem(position);
 			if (item != null) {
 				String name = item.name;
-				// A directory with rotation 3 shows as "name ( 3 )". Files, and directories with
-				// rotation 0, show the bare name.
-				if (item.file.isDirectory() && item.rotation > 0) {
-					name = name + " ( " + String.valueOf(item.rotation) + " )";
+				// A directory with childCount 3 shows as "name ( 3 )". Files, and directories with
+				// childCount 0, show the bare name.
+				if (item.file.isDirectory() && item.childCount > 0) {
+					name = name + " ( " + String.valueOf(item.childCount) + " )";
 				}
 				holder.nameView.setText(name);
 

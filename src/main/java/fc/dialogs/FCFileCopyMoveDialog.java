@@ -323,10 +323,10 @@ public class FCFileCopyMoveDialog extends Dialog implements View.OnClickListener
             CachedImage fi = (CachedImage) getItem(position);
             if (fi != null) {
                 String name = fi.name;
-                // Directories with a positive rotation show it after the name, for example "Docs (
+                // Directories with a positive childCount show it after the name, for example "Docs (
                 // 3 )".
-                if (fi.file.isDirectory() && fi.rotation > 0) {
-                    name = name + " ( " + String.valueOf(fi.rotation) + " )";
+                if (fi.file.isDirectory() && fi.childCount > 0) {
+                    name = name + " ( " + String.valueOf(fi.childCount) + " )";
                 }
                 vh.nameTv.setText(name);
 

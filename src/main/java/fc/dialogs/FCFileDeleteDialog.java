@@ -221,9 +221,9 @@ public class FCFileDeleteDialog extends Dialog implements View.OnClickListener, 
             CachedImage fi = (CachedImage) getItem(position);
             if (fi != null) {
                 String name = fi.name;
-                // A positive rotation on a directory is appended, for example "Docs ( 3 )".
-                if (fi.file.isDirectory() && fi.rotation > 0) {
-                    name = name + " ( " + String.valueOf(fi.rotation) + " )";
+                // A positive childCount on a directory is appended, for example "Docs ( 3 )".
+                if (fi.file.isDirectory() && fi.childCount > 0) {
+                    name = name + " ( " + String.valueOf(fi.childCount) + " )";
                 }
                 vh.nameTv.setText(name);
 

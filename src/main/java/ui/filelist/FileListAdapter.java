@@ -295,11 +295,11 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         } else if ((item.entryType) == 2) {
             holder.thumbView.setImageDrawable(resource.storage.folderIcon);
             if (holder.sizeView != null) {
-                // rotation is shown as an item count, and -1 hides the size view.
-                if (item.rotation == -1) {
+                // childCount is shown as an item count, and -1 hides the size view.
+                if (item.childCount == -1) {
                     holder.sizeView.setVisibility(View.INVISIBLE);
                 } else {
-                    holder.sizeView.setText(item.rotation + " Items");
+                    holder.sizeView.setText(item.childCount + " Items");
                     holder.sizeView.setVisibility(View.VISIBLE);
                 }
             }

@@ -17,7 +17,7 @@ public class CachedImage
     public int fileType = 0;
     public int entryType = 0;
     public int depth;
-    public int rotation = -1;
+    public int childCount = -1;
     public boolean fromCache;
     public String extension  = "";
     public String note = "";

@@ -804,9 +804,9 @@ public class CompareListController {
 				if (!item.dirty) {
 					FileUtils2.fillFileItem(activity, item, true, nameDisplayMode);
 				}
-				// For a directory, a negative rotation adds nothing before the title.
+				// For a directory, a negative childCount adds nothing before the title.
 				if (item.entryType == 2) {
-					int cs = item.rotation;
+					int cs = item.childCount;
 					top = top + ((cs < 0) ? "" : String.valueOf(cs));
 					top = top + "\n" + item.title;
 				} else {

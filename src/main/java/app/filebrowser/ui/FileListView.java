@@ -565,7 +565,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 
 	/**
 	 * Works like onRangeChanged, but dst is given directly and must be an existing directory. The
-	 * added copy of the clicked item also carries its rotation, fileType and name.
+	 * added copy of the clicked item also carries its childCount, fileType and name.
 	 */
 	public void pasteSelectedTo(File dst, int position) {
 		if (this.fileAdapter == null) {
@@ -599,7 +599,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		if (!alreadyLoaded) {
 			CachedImage no = new CachedImage(ci.file);
 			no.selected = true;
-			no.rotation = ci.rotation;
+			no.childCount = ci.childCount;
 			no.fileType = ci.fileType;
 			no.name = ci.name;
 			res.add(no);

@@ -352,7 +352,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 				if (!inFolder) {
 					CachedImage folder = new CachedImage(newImg.file);
 					folder.selected = true;
-					folder.rotation = newImg.rotation;
+					folder.childCount = newImg.childCount;
 					folder.fileType = newImg.fileType;
 					folder.name = newImg.name;
 					selectedItems.add(folder);

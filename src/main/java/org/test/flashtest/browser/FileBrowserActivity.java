@@ -4383,7 +4383,7 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                     this.showInputDialog(cachedImageObj.absolutePath, cachedImageObj.name);
                 }
             } else if (26 == viewID) {
-                // This toggles a .nomedia file in a folder item (entryType 2). The rotation counter
+                // This toggles a .nomedia file in a folder item (entryType 2). The childCount counter
                 // follows it: it goes up on create and down on delete, never below 0. The adapter
                 // is refreshed only when no exception was thrown.
                 if (cachedImageObj.entryType == 2) {
@@ -4392,12 +4392,12 @@ public void run(Boolean result) { if (result != null && result) { restoreFolderS
                             FileIntentUtils.deleteNoMediaFile(cachedImageObj.file);
                             // The guard keeps the counter from going below 0 when the marker
                             // existed but the count was already 0.
-                            if (cachedImageObj.rotation > 0)
-                                cachedImageObj.rotation--;
+                            if (cachedImageObj.childCount > 0)
+                                cachedImageObj.childCount--;
                             showMediaScanDialog(cachedImageObj.file, true);
                         } else {
                             FileIntentUtils.createNoMediaFile(cachedImageObj.file);
-                            cachedImageObj.rotation++;
+                            cachedImageObj.childCount++;
                             showMediaScanDialog(cachedImageObj.file, false);
                         }
                         if (viewMode == 0) {

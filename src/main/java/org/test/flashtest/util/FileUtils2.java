@@ -291,10 +291,10 @@ public abstract class FileUtils2 {
 
         } else if (item.entryType == 2) {
             item.title = modified;
-            // countChildren counts only when rotation is -1, so resetting it to 0 here means a
+            // countChildren counts only when childCount is -1, so resetting it to 0 here means a
             // later countChildren call leaves this item alone.
-            if (item.rotation == -1) {
-                item.rotation = 0;
+            if (item.childCount == -1) {
+                item.childCount = 0;
             }
         }
     }
@@ -417,32 +417,32 @@ public abstract class FileUtils2 {
             }
         } else if (item.entryType == 2) {
             item.title = modified;
-            if (item.rotation == -1) {
-                item.rotation = 0;
+            if (item.childCount == -1) {
+                item.childCount = 0;
             }
         }
     }
 
     /**
-     * Counting runs only while rotation is -1, so each item is counted once. list() returns null
+     * Counting runs only while childCount is -1, so each item is counted once. list() returns null
      * for non-directories and on I/O errors, and SafFile then supplies its own count. Any
      * exception gives 0.
      */
     public static void countChildren(Context ctx, CachedImage item) {
         try {
-            if (item.rotation == -1) {
+            if (item.childCount == -1) {
                 String[] children = item.file.list();
                 if (children != null) {
-                    item.rotation = children.length;
+                    item.childCount = children.length;
                 } else {
-                    item.rotation = 0;
+                    item.childCount = 0;
                     if (item.file instanceof SafFile) {
-                        item.rotation = ((SafFile) item.file).getChildCount();
+                        item.childCount = ((SafFile) item.file).getChildCount();
                     }
                 }
             }
         } catch (Exception e) {
-            item.rotation = 0;
+            item.childCount = 0;
             AppLog.logThrowable(e);
         }
     }

@@ -283,12 +283,12 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
                             fileNameBuilder.setSpan(new ForegroundColorSpan(Color.GREEN), indexOf, indexOf+filterKeyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
-                    // For folders, rotation is shown as the child count ("12 Items"). A value of
+                    // For folders, childCount is shown as the child count ("12 Items"). A value of
                     // -1 leaves the size column blank.
-                    if (f.rotation == -1) {
+                    if (f.childCount == -1) {
                         holder.size.setText("");
                     } else {
-                        holder.size.setText(f.rotation+" Items");
+                        holder.size.setText(f.childCount+" Items");
                     }
                 } else if (f.entryType == 1) {
                     // file

@@ -649,11 +649,11 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                                 cimg.entryType = 2;
                                 try {
                                     String[] children = file.list();
-                                    // rotation holds the child count here. It stays at its default
+                                    // childCount holds the child count here. It stays at its default
                                     // when list() returns null and is 0 after an exception.
-                                    if (children != null) cimg.rotation = children.length; // child count
+                                    if (children != null) cimg.childCount = children.length; // child count
                                 } catch (Exception e) {
-                                    cimg.rotation = 0;
+                                    cimg.childCount = 0;
                                     AppLog.logThrowable(e);
                                 }
 

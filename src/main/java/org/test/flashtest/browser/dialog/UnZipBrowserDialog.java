@@ -1381,14 +1381,14 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                         }
                     }
                     try {
-                        // rotation holds the child count and stays 0 when the folder cannot be
+                        // childCount holds the child count and stays 0 when the folder cannot be
                         // listed.
                         String[] tmplist = f.list();
                         if (tmplist != null) {
-                            item.rotation = tmplist.length;
+                            item.childCount = tmplist.length;
                         }
                     } catch (Exception e) {
-                        item.rotation = 0;
+                        item.childCount = 0;
                         AppLog.logThrowable(e);
                     }
                     folders.add(item);

@@ -131,7 +131,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
     /**
      * entryType carries the entry kind, set in addFiles: 1 for a file, 2 for a folder. For files,
      * title and subtitle hold the date and size, extension holds the extension and fileType the file type.
-     * For folders, rotation holds the child count. dirty marks the entry as already filled, so
+     * For folders, childCount holds the child count. dirty marks the entry as already filled, so
      * getView calls this at most once per entry.
      */
     private void updateFileInfo(Context context, CachedImage item, boolean checkEllipsis, int nameDisplayMode) {
@@ -179,10 +179,10 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 // When list() returns null, the child count keeps its earlier value. It is set to
                 // 0 only when list() throws.
                 if (subFiles != null) {
-                    item.rotation = subFiles.length;
+                    item.childCount = subFiles.length;
                 }
             } catch (Exception e) {
-                item.rotation = 0;
+                item.childCount = 0;
                 AppLog.logThrowable(e);
             }
         }

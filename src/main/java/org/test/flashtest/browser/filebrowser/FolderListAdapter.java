@@ -292,11 +292,11 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 viewHolder.infoView.setVisibility(View.VISIBLE);
             } else if (item.entryType == 2) {
                 viewHolder.iconView.setImageDrawable(activity.iconSet.folderIcon);
-                // A rotation of -1 hides the item count. Any other value is shown as "N Items".
-                if (item.rotation == -1) {
+                // A childCount of -1 hides the item count. Any other value is shown as "N Items".
+                if (item.childCount == -1) {
                     viewHolder.sizeView.setVisibility(View.INVISIBLE);
                 } else {
-                    viewHolder.sizeView.setText(item.rotation + " Items");
+                    viewHolder.sizeView.setText(item.childCount + " Items");
                     viewHolder.sizeView.setVisibility(View.VISIBLE);
                 }
                 viewHolder.infoView.setText(item.title);

@@ -283,10 +283,10 @@ public class SmbFileUploadDialog extends Dialog implements View.OnClickListener,
 			CachedImage cachedImage = (CachedImage) getItem(position);
 			if (cachedImage != null) {
 				String name = cachedImage.name;
-				// Directories with a positive rotation show it after the name, e.g. "Docs" with 3
+				// Directories with a positive childCount show it after the name, e.g. "Docs" with 3
 				// shows as "Docs ( 3 )".
-				if (cachedImage.file.isDirectory() && cachedImage.rotation > 0) {
-					name += " ( " + String.valueOf(cachedImage.rotation) + " )";
+				if (cachedImage.file.isDirectory() && cachedImage.childCount > 0) {
+					name += " ( " + String.valueOf(cachedImage.childCount) + " )";
 				}
 				holder.nameText.setText(name);
 				holder.icon.setVisibility(View.VISIBLE);
