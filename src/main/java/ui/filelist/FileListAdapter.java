@@ -212,8 +212,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
     private void bindFileItem(FileViewHolder holder, int position, CachedImage item) {
         // The position is kept on the item itself.
         item.position = position;
-        // Details are filled only while dirty is false.
-        if (item.dirty == false) {
+        // Details are filled only while filled is false.
+        if (item.filled == false) {
             FileUtils2.fillFileItem(context, item, false, ViewerSettings.getInstance().fileNameDisplayType);
         }
         // This icon is a first pass; the entryType checks further down set the thumbnail again.

@@ -37,7 +37,7 @@ public class CachedImage
     public Bitmap bitmap;
     public SoftReference softBitmapRef;
     public WeakReference weakBitmapRef;
-    public boolean dirty = false;
+    public boolean filled = false;
 
     /** entryType is the row kind (1 file, 2 folder), as every caller passes it first; fileType the file type. */
     public CachedImage(File file, int entryType, int fileType, boolean fromCache, String tag) {

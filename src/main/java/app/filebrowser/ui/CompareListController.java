@@ -801,7 +801,7 @@ public class CompareListController {
 			String top = "";
 			if (item != null) {
 				iv.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(pos));
-				if (!item.dirty) {
+				if (!item.filled) {
 					FileUtils2.fillFileItem(activity, item, true, nameDisplayMode);
 				}
 				// For a directory, a negative childCount adds nothing before the title.

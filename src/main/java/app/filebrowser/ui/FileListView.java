@@ -929,7 +929,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 			} else if (!topFile.equals(this.directory)) {
 				File parent = directory.getParentFile();
 				CachedImage root = new CachedImage(parent, 2, 0, true, "..");
-				root.dirty = true;
+				root.filled = true;
 				items.add(root);
 			}
 
@@ -1042,7 +1042,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 			CachedImage ci = (CachedImage) getItem(position);
 			if (ci != null) {
 				ci.position = position;
-				if (!ci.dirty) {
+				if (!ci.filled) {
 					FileTypeDetector.fillFileItem(activity, ci, true, displayMode);
 				}
 

@@ -1476,8 +1476,8 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 			CachedImage image = (CachedImage) getItem(position);
 			if (image != null) {
 				image.position = position;
-				// Type details are filled in lazily, only while dirty is false.
-				if (!image.dirty) {
+				// Type details are filled in lazily, only while filled is false.
+				if (!image.filled) {
 					FileTypeDetector.fillFileItem(activity, image, true, nameDisplayMode);
 				}
 

@@ -230,7 +230,7 @@ public abstract class FileUtils2 {
     private static void fillFileItemAndCollect(Context ctx, CachedImage item, boolean longPressed, int nameDisplayMode, ArrayList<CachedImage> intentIndexArray) {
         String modified = "";
 
-        item.dirty = true;
+        item.filled = true;
 
         Date date = new Date();
         try {
@@ -381,7 +381,7 @@ public abstract class FileUtils2 {
     }
 
     public static void fillFileItemSimple(Context ctx, CachedImage item, boolean longPressed, int nameDisplayMode) {
-        item.dirty = true;
+        item.filled = true;
 
         String modified = "";
         Date date = new Date();

@@ -266,8 +266,8 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
             holder.icon.setTag(R.id.thumbImageUniversalLoader, position);
             CachedImage f = (CachedImage) getItem(position);
             if (f != null) {
-                // Rows marked dirty, such as "..", keep the fields they were built with.
-                if (!f.dirty) {
+                // Rows marked filled, such as "..", keep the fields they were built with.
+                if (!f.filled) {
                     FileTypeDetector.fillFileItem(FileCopyMoveActivity.this, f, false, thumbnailMode);
                 }
 
@@ -415,10 +415,10 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
             // empty-view test in onPostExecute compares against 1 rather than 0 outside browserRoot.
             if(!FileTypeDetector.isSameFile(browserRoot, folder)){
                 File parentFolder = folder.getParentFile();
-                // The ".." row has entryType 2 so clicks treat it as a folder. It is marked dirty so
+                // The ".." row has entryType 2 so clicks treat it as a folder. It is marked filled so
                 // getView never runs fillFileItem on it, and the name ".." stays as built.
                 CachedImage ci = new CachedImage(parentFolder, 2, 0, true, "..");
-                ci.dirty = true;
+                ci.filled = true;
                 entries.add(ci);
             }
 

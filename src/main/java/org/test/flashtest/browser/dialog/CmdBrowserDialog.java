@@ -1488,7 +1488,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             // points at the parent, and items clicked with that name pop the scroll history.
             if (!CmdBrowserDialog.this.isRootDir(currentDir)) {
                 CachedImage parent = new CachedImage(currentDir.getParentFile(), 2, 0, true, "..");
-                parent.dirty = true;
+                parent.filled = true;
                 items.add(parent);
             }
 
@@ -1553,9 +1553,9 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             CachedImage item = (CachedImage) getItem(position);
 
             if (item != null) {
-                // Entries are filled lazily on first display. The ".." entry is created dirty with
+                // Entries are filled lazily on first display. The ".." entry is created filled with
                 // its name preset, so it is never filled.
-                if (!item.dirty) {
+                if (!item.filled) {
                     FileUtils2.fillFileItemSimple(context, item, true, nameDisplayMode);
                 }
 
@@ -1697,7 +1697,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
 
             if (!CmdBrowserDialog.this.isRootDir(currentDir)) {
                 CachedImage parent = new CachedImage(currentDir.getParentFile(), 2, 0, true, "..");
-                parent.dirty = true;
+                parent.filled = true;
                 items.add(parent);
             }
 
@@ -1746,7 +1746,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             CachedImage item = (CachedImage) getItem(position);
 
             if (item != null) {
-                if (!item.dirty) {
+                if (!item.filled) {
                     FileUtils2.fillFileItemSimple(context, item, false, nameDisplayMode);
                 }
 

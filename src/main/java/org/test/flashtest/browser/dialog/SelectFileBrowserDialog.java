@@ -828,7 +828,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 
             CachedImage cimg = (CachedImage) getItem(position);
             if (cimg != null) {
-                if (!cimg.dirty) FileUtils2.fillFileItemSimple(context, cimg, true, viewMode);
+                if (!cimg.filled) FileUtils2.fillFileItemSimple(context, cimg, true, viewMode);
 
                 fileIconView = (ImageView) layout.findViewById(R.id.file_icon);
                 fileSizeView = (TextView) layout.findViewById(R.id.file_size);

@@ -1539,9 +1539,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             // add a parent entry unless this is the root
             if (!isRootDirectory(this.currentDirectory)) {
                 // The ".." entry points at the parent and is typed as a folder (2). It is
-                // pre-marked dirty so that getView keeps its label instead of refilling it.
+                // pre-marked filled so that getView keeps its label instead of refilling it.
                 CachedImage item = new CachedImage(this.currentDirectory.getParentFile(), 2, 0, true, "..");
-                item.dirty = true;
+                item.filled = true;
                 this.items.add(item);
             }
 
@@ -1593,8 +1593,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             }
             CachedImage item = (CachedImage) getItem(pos);
             if (item != null) {
-                // Items not yet dirty are filled with display data when first drawn.
-                if (!item.dirty) {
+                // Items not yet filled are filled with display data when first drawn.
+                if (!item.filled) {
                     FileUtils2.fillFileItemSimple(context, item, true, viewType);
                 }
                 this.iconView = (ImageView) retval.findViewById(R.id.file_icon);
@@ -1696,7 +1696,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             // add a parent entry unless this is the root
             if (!isRootDirectory(this.currentDirectory)) {
                 CachedImage item = new CachedImage(this.currentDirectory.getParentFile(), 2, 0, true, "..");
-                item.dirty = true;
+                item.filled = true;
                 this.items.add(item);
             }
 
@@ -1738,7 +1738,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             }
             CachedImage item = (CachedImage) getItem(pos);
             if (item != null) {
-                if (!item.dirty) {
+                if (!item.filled) {
                     FileUtils2.fillFileItemSimple(context, item, false, viewType);
                 }
                 this.iconView = (ImageView) retval.findViewById(R.id.folderIcon);

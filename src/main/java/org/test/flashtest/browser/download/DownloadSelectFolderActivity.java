@@ -131,11 +131,11 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
     /**
      * entryType carries the entry kind, set in addFiles: 1 for a file, 2 for a folder. For files,
      * title and subtitle hold the date and size, extension holds the extension and fileType the file type.
-     * For folders, childCount holds the child count. dirty marks the entry as already filled, so
+     * For folders, childCount holds the child count. filled marks the entry as already filled, so
      * getView calls this at most once per entry.
      */
     private void updateFileInfo(Context context, CachedImage item, boolean checkEllipsis, int nameDisplayMode) {
-        item.dirty = true;
+        item.filled = true;
         Date lastModified = new Date();
         lastModified.setTime(item.file.lastModified());
         String strLastModified = ViewerSettings.dateFormat.format(lastModified);
@@ -884,7 +884,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
             CachedImage item = (CachedImage) getItem(position);
             if (item != null) {
                 if (holder != null) {
-                    if (!item.dirty) {
+                    if (!item.filled) {
                         updateFileInfo(DownloadSelectFolderActivity.this, item, true, nameDisplayMode);
                     }
 
@@ -1027,11 +1027,11 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 return null;
             }
             // The ".." row is added before the existence check, so a folder that is gone or
-            // unreadable still offers a way up. It is marked dirty so getView never runs
+            // unreadable still offers a way up. It is marked filled so getView never runs
             // updateFileInfo on it.
             if (!FileUtils2.isSameFile(rootFolder, folder)) {
                 CachedImage upward = new CachedImage(folder.getParentFile(), 2, 0, true, "..");
-                upward.dirty = true;
+                upward.filled = true;
                 fileItems.add(upward);
             }
 

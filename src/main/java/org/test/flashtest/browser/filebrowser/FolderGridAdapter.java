@@ -66,8 +66,8 @@ public class FolderGridAdapter extends FolderAdapter {
         if (!activity.browserRootFolder.equals(currentDir)) {
             CachedImage parentFile = new CachedImage(currentDir.getParentFile(), 2,
                     0, true, ".."); //$NON-NLS-1$
-            // Marked dirty so getView never calls fillFileItem on it.
-            parentFile.dirty = true;
+            // Marked filled so getView never calls fillFileItem on it.
+            parentFile.filled = true;
             parentFile.visible = true;
             items.add(parentFile);
         }
@@ -130,8 +130,8 @@ public class FolderGridAdapter extends FolderAdapter {
         if (file != null) {
             // hold position
             file.position = position;
-            // Entries not yet dirty are filled lazily on their first bind.
-            if (!file.dirty) {
+            // Entries not yet filled are filled lazily on their first bind.
+            if (!file.filled) {
                 FileUtils2.fillFileItem(activity, file, false, activity.viewMode);
             }
 

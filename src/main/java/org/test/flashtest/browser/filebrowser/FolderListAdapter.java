@@ -70,10 +70,10 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         }
 
         // Every folder except the activity's root gets a ".." row first, pointing at its parent.
-        // The row is marked dirty, so getView never refills it through fillFileItem.
+        // The row is marked filled, so getView never refills it through fillFileItem.
         if (!activity.browserRootFolder.equals(currentDir)) {
             CachedImage ci = new CachedImage(currentDir.getParentFile(), 2, 0, true, "..");
-            ci.dirty = true;
+            ci.filled = true;
             ci.visible = true;
             items.add(ci);
         }
@@ -224,8 +224,8 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 
             item.position = position;
 
-            // Items already marked dirty are taken as filled. All others are filled while binding.
-            if (!item.dirty) {
+            // Items already marked filled are taken as filled. All others are filled while binding.
+            if (!item.filled) {
                 FileUtils2.fillFileItem(activity, item, true, activity.viewMode);
             }
 

@@ -1221,11 +1221,11 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                 return;
             }
 
-            // The ".." entry always sits at index 0 below the root. It is marked dirty so getView
+            // The ".." entry always sits at index 0 below the root. It is marked filled so getView
             // does not refill it through fillFileItem.
             if (!isRootDirectory(this.currentDir)) {
                 CachedImage image = new CachedImage(this.currentDir.getParentFile(), 2, 0, true, "..");
-                image.dirty = true;
+                image.filled = true;
                 visibleItems.add(image);
             }
 
@@ -1267,7 +1267,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                 layout = (RelativeLayout) convertView;
             CachedImage item = (CachedImage) getItem(position);
             if (item != null) {
-                if (!item.dirty)
+                if (!item.filled)
                     FileUtils2.fillFileItem(context, item, true, viewMode);
                 iconView = (ImageView) layout.findViewById(R.id.file_icon);
                 sizeView = (TextView) layout.findViewById(R.id.file_size);
@@ -1350,7 +1350,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
             }
             if (!isRootDirectory(this.currentDir)) {
                 CachedImage image = new CachedImage(this.currentDir.getParentFile(), 2, 0, true, "..");
-                image.dirty = true;
+                image.filled = true;
                 visibleItems.add(image);
             }
 
@@ -1390,7 +1390,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                 layout = (RelativeLayout) convertView;
             CachedImage item = (CachedImage) getItem(position);
             if (item != null) {
-                if (!item.dirty)
+                if (!item.filled)
                     FileUtils2.fillFileItem(context, item, false, viewMode);
                 iconView = (ImageView) layout.findViewById(R.id.folderIcon);
                 nameView = (TextView) layout.findViewById(R.id.folderName);

@@ -965,7 +965,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
             // marked loaded so getView does not fill its info.
             if (!isRootDir(this.directory)) {
                 CachedImage ci = new CachedImage(this.directory.getParentFile(), 2, 0, true, "..");
-                ci.dirty = true;
+                ci.filled = true;
                 shownItems.add(ci);
             }
 
@@ -1023,7 +1023,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
             CachedImage ci = (CachedImage) getItem(position);
             if (ci != null) {
-                if (!ci.dirty) {
+                if (!ci.filled) {
                     FileUtils2.fillFileItem(context, ci, true, nameDisplayMode);
                 }
 
@@ -1113,7 +1113,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
             if (!isRootDir(this.directory)) {
                 CachedImage ci = new CachedImage(this.directory.getParentFile(), 2, 0, true, "..");
-                ci.dirty = true;
+                ci.filled = true;
                 shownItems.add(ci);
             }
 
@@ -1163,7 +1163,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
             CachedImage ci = (CachedImage) getItem(position);
             if (ci != null) {
 
-                if (!ci.dirty) {
+                if (!ci.filled) {
                     FileUtils2.fillFileItem(context, ci, false, nameDisplayMode);
                 }
 
