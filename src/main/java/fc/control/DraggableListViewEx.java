@@ -459,7 +459,7 @@ public class DraggableListViewEx extends MarshmallowListView {
         for (int i = 0; i < numItems; i++) {
             CachedImage item = (CachedImage)getAdapter().getItem(i);
             if (item != null) {
-                item.pinned = false;
+                item.dropTarget = false;
             }
         }
         ((BaseAdapter)getAdapter()).notifyDataSetChanged();
@@ -600,19 +600,19 @@ public class DraggableListViewEx extends MarshmallowListView {
                         if (hoverPosition != INVALID_POSITION && getViewForPosition(hoverPosition) != null) {
                             AppLog.logDebug(TAG, "move2");
                             CachedImage item = (CachedImage)getItemAtPosition(hoverPosition);
-                            item.pinned = false;
+                            item.dropTarget = false;
                             ((BaseAdapter)getAdapter()).notifyDataSetChanged();
                         }
                     }
                 }
 
                 clearItemFlags();
-                // -1 equals INVALID_POSITION, so the next drag starts with no row pinned.
+                // -1 equals INVALID_POSITION, so the next drag starts with no dropTarget row.
                 hoverPosition = -1;
                 setDropTargetFocus(false);
                 return true;
             case MotionEvent.ACTION_MOVE:
-            // DOWN is handled like MOVE, and it always refreshes the pinned row.
+            // DOWN is handled like MOVE, and it always refreshes the dropTarget row.
             case MotionEvent.ACTION_DOWN:
                 int x = (int)event.getX();
                 int y = (int)event.getY();
@@ -689,7 +689,7 @@ public class DraggableListViewEx extends MarshmallowListView {
                 if (hoverPosition != INVALID_POSITION && getViewForPosition(hoverPosition) != null) {
                     AppLog.logDebug(TAG, "move2");
                     CachedImage item = (CachedImage)getItemAtPosition(hoverPosition);
-                    item.pinned = false;
+                    item.dropTarget = false;
                 }
 
                 AppLog.logDebug(TAG, "position="+position);
@@ -697,7 +697,7 @@ public class DraggableListViewEx extends MarshmallowListView {
                 if (getViewForPosition(position) != null) {
                     AppLog.logDebug(TAG, "move3");
                     CachedImage item = (CachedImage)getItemAtPosition(position);
-                    item.pinned = true;
+                    item.dropTarget = true;
                 }
                 ((BaseAdapter)getAdapter()).notifyDataSetChanged();
             }

@@ -23,7 +23,7 @@ public class CachedImage
     public String note = "";
     public boolean selected = false;
     public boolean highlighted = false;
-    public boolean pinned = false;
+    public boolean dropTarget = false;
     public boolean shared = false;
     public boolean visible = false;
     public int position = -1;

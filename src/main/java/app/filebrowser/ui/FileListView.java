@@ -1048,7 +1048,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 
 				if (ci.shared) {
 					view.setBackgroundColor(this.sortMode);
-				} else if (ci.pinned) {
+				} else if (ci.dropTarget) {
 					view.setBackgroundColor(Color.GRAY);
 				} else {
 					if (view.getBackground() != null) {

@@ -1483,7 +1483,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 
 				if (image.shared) {
 					itemLayout.setBackgroundColor(sortType);
-				} else if (image.pinned) {
+				} else if (image.dropTarget) {
 					itemLayout.setBackgroundColor(Color.GRAY);
 				} else {
 					// Recycled rows may still carry a previous row's background, so it is cleared

@@ -167,7 +167,7 @@ public class DraggableGridView extends HeaderGridView {
         for (int i = 0, count = getAdapter().getCount(); i < count; i++) {
             CachedImage item = (CachedImage) getAdapter().getItem(i);
             if (item != null) {
-                item.pinned = false;
+                item.dropTarget = false;
             }
         }
         refreshAdapter();
@@ -188,7 +188,7 @@ public class DraggableGridView extends HeaderGridView {
                         AppLog.logDebug("DraggableGridView", "move2");
                         CachedImage ti = (CachedImage) getItemAtPosition(dragPosition);
                         if (ti != null) {
-                            ti.pinned = false;
+                            ti.dropTarget = false;
                         }
                     }
                 }
@@ -201,7 +201,7 @@ public class DraggableGridView extends HeaderGridView {
                     AppLog.logDebug("DraggableGridView", "move3");
                     CachedImage ti = (CachedImage) getItemAtPosition(dragPosition);
                     if (ti != null) {
-                        ti.pinned = true;
+                        ti.dropTarget = true;
                     }
                 }
 
@@ -322,7 +322,7 @@ public class DraggableGridView extends HeaderGridView {
                                 AppLog.logDebug("DraggableGridView", "move2");
                                 CachedImage ti = (CachedImage) getItemAtPosition(dragPosition);
                                 if (ti != null) {
-                                    ti.pinned = false;
+                                    ti.dropTarget = false;
                                 }
                                 refreshAdapter();
                             }

@@ -234,13 +234,13 @@ public class DraggableListView extends MyHeaderListView {
               if (getViewForPosition(toDataPosition(dragPosition)) != null
                   && getItemAtPosition(dragPosition) instanceof CachedImage) {
                 AppLog.logDebug(TAG, "move2");
-                ((CachedImage) getItemAtPosition(dragPosition)).pinned = false;
+                ((CachedImage) getItemAtPosition(dragPosition)).dropTarget = false;
                 refreshAdapter();
               }
             }
           }
         }
-        // Every pinned flag is cleared, and dragPosition is reset, so the next drag starts with no
+        // Every dropTarget flag is cleared, and dragPosition is reset, so the next drag starts with no
         // highlighted row.
         clearDragFlags();
         dragPosition = -1;
@@ -252,7 +252,7 @@ public class DraggableListView extends MyHeaderListView {
         dragShadow.moveShadow(x, y, (int) event.getRawY());
         final int position = dragShadow.findTargetPosition();
         if (position >= 0) {
-          // ACTION_DOWN always counts as a new position. Otherwise the pinned row and the adapter
+          // ACTION_DOWN always counts as a new position. Otherwise the dropTarget row and the adapter
           // refresh change only when the row under the finger changes, not on every move.
           boolean isNewPos = (action == MotionEvent.ACTION_DOWN) || (position != dragPosition);
           if (isNewPos) {
@@ -270,7 +270,7 @@ public class DraggableListView extends MyHeaderListView {
     for (int i = 0; i < count; i++) {
       final CachedImage item = (CachedImage) getAdapter().getItem(i);
       if (item != null)
-        item.pinned = false;
+        item.dropTarget = false;
     }
     refreshAdapter();
   }
@@ -372,14 +372,14 @@ public class DraggableListView extends MyHeaderListView {
     }
     if (newPosInvalidate) {
       AppLog.logDebug(TAG, "scrollList");
-      // The pinned flag moves from the old target row to the new one, and then the adapter
+      // The dropTarget flag moves from the old target row to the new one, and then the adapter
       // redraws.
       synchronized (DraggableListView.this) {
         if (dragPosition != -1) {
           if (getViewForPosition(toDataPosition(dragPosition)) != null
               && getItemAtPosition(dragPosition) instanceof CachedImage) {
             AppLog.logDebug(TAG, "move2");
-            ((CachedImage) getItemAtPosition(dragPosition)).pinned = false;
+            ((CachedImage) getItemAtPosition(dragPosition)).dropTarget = false;
           }
         }
         AppLog.logDebug(TAG, "position=" + newPos);
@@ -387,7 +387,7 @@ public class DraggableListView extends MyHeaderListView {
         if (getViewForPosition(toDataPosition(dragPosition)) != null
             && getItemAtPosition(dragPosition) instanceof CachedImage) {
           AppLog.logDebug(TAG, "move3");
-          ((CachedImage) getItemAtPosition(dragPosition)).pinned = true;
+          ((CachedImage) getItemAtPosition(dragPosition)).dropTarget = true;
         }
         refreshAdapter();
       }

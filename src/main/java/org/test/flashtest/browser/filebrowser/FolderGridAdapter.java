@@ -138,7 +138,7 @@ public class FolderGridAdapter extends FolderAdapter {
             // set bg
             if (file.shared) {
                 retView.setBackgroundColor(highlightColor);
-            } else if (file.pinned) {
+            } else if (file.dropTarget) {
                 if (activity.gridMode) {
                     retView.setBackgroundColor(Color.LTGRAY);
                 } else {

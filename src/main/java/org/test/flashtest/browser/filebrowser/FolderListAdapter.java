@@ -232,13 +232,13 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
             if (item.shared) {
                 rowView.setBackgroundColor(highlightColor);
             } else {
-                if (item.pinned) {
+                if (item.dropTarget) {
                     if (activity.gridMode)
                         rowView.setBackgroundColor(0xffcccccc);
                     else
                         rowView.setBackgroundColor(0xff888888);
                 } else {
-                    // A recycled row may still hold a highlight or pinned color, so a plain row
+                    // A recycled row may still hold a highlight or dropTarget color, so a plain row
                     // clears its background.
                     if (rowView.getBackground() != null) {
                         rowView.setBackgroundDrawable(null);
@@ -301,14 +301,14 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 }
                 viewHolder.infoView.setText(item.title);
                 viewHolder.infoView.setVisibility(View.VISIBLE);
-                // Highlighted folders show their name in the highlight text color and pinned ones in
+                // Highlighted folders show their name in the highlight text color and dropTarget ones in
                 // white. All others keep the plain text set above.
                 if (item.highlighted) {
                     SpannableString content = new SpannableString(item.displayName);
                     content.setSpan(new ForegroundColorSpan(activity.backgroundColor), 0, item.displayName.length(), 0);
                     viewHolder.nameView.setText(content);
                 } else {
-                    if (item.pinned) {
+                    if (item.dropTarget) {
                         SpannableString content = new SpannableString(item.displayName);
                         content.setSpan(new ForegroundColorSpan(0xffffffff), 0, item.displayName.length(), 0); //foreground-color(white)
                         viewHolder.nameView.setText(content);

@@ -711,7 +711,7 @@ public class SmbDraggableListViewEx extends ListView {
                             Object itemObj = getItemAtPosition(hoverPosition);
                             if (itemObj != null) {
                                 if (itemObj instanceof CachedImage) {
-                                    ((CachedImage) itemObj).pinned = false;
+                                    ((CachedImage) itemObj).dropTarget = false;
                                 } else if (itemObj instanceof SmbFileItem) {
                                     ((SmbFileItem) itemObj).isChecked = false;
                                 }
@@ -733,7 +733,7 @@ public class SmbDraggableListViewEx extends ListView {
     }
 
     /**
-     * Clears pinned or isChecked on every adapter item, not just the hover row, then refreshes
+     * Clears dropTarget or isChecked on every adapter item, not just the hover row, then refreshes
      * once. The adapter must be a BaseAdapter.
      */
     private void clearDragHighlights() {
@@ -741,7 +741,7 @@ public class SmbDraggableListViewEx extends ListView {
         for (int i = 0; i < count; i++) {
             Object obj = getAdapter().getItem(i);
             if (obj instanceof CachedImage) {
-                ((CachedImage) obj).pinned = false;
+                ((CachedImage) obj).dropTarget = false;
             } else if (obj instanceof SmbFileItem) {
                 ((SmbFileItem) obj).isChecked = false;
             }
@@ -816,7 +816,7 @@ public class SmbDraggableListViewEx extends ListView {
                         AppLog.logDebug("DraggableListView", "move2");
                         Object itemObj = getItemAtPosition(hoverPosition);
                         if (itemObj instanceof CachedImage) {
-                            ((CachedImage) itemObj).pinned = false;
+                            ((CachedImage) itemObj).dropTarget = false;
                         } else if (itemObj instanceof SmbFileItem) {
                             ((SmbFileItem) itemObj).isChecked = false;
                         }
@@ -829,7 +829,7 @@ public class SmbDraggableListViewEx extends ListView {
                     AppLog.logDebug("DraggableListView", "move3");
                     Object itemObj = getItemAtPosition(hoverPosition);
                     if (itemObj instanceof CachedImage) {
-                        ((CachedImage) itemObj).pinned = true;
+                        ((CachedImage) itemObj).dropTarget = true;
                     } else if (itemObj instanceof SmbFileItem) {
                         ((SmbFileItem) itemObj).isChecked = true;
                     }
