@@ -24,7 +24,7 @@ public class CachedImage
     public boolean selected = false;
     public boolean highlighted = false;
     public boolean dropTarget = false;
-    public boolean shared = false;
+    public boolean matched = false;
     public boolean visible = false;
     public int position = -1;
     

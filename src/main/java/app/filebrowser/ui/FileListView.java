@@ -1046,7 +1046,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 					FileTypeDetector.fillFileItem(activity, ci, true, displayMode);
 				}
 
-				if (ci.shared) {
+				if (ci.matched) {
 					view.setBackgroundColor(this.sortMode);
 				} else if (ci.dropTarget) {
 					view.setBackgroundColor(Color.GRAY);

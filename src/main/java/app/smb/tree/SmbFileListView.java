@@ -1481,7 +1481,7 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 					FileTypeDetector.fillFileItem(activity, image, true, nameDisplayMode);
 				}
 
-				if (image.shared) {
+				if (image.matched) {
 					itemLayout.setBackgroundColor(sortType);
 				} else if (image.dropTarget) {
 					itemLayout.setBackgroundColor(Color.GRAY);

@@ -18,7 +18,7 @@ import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.StringUtils;
 
 /**
- * Flags items whose names match the query through their shared flag. It records their positions
+ * Flags items whose names match the query through their matched flag. It records their positions
  * and scrolls to the first match.
  */
 public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
@@ -99,12 +99,12 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 					for (CachedImage item : activity.listAdapter.items) {
 						if (isAborted()) return null;
 						if (matches(item.name, query)) {
-							item.shared = true;
+							item.matched = true;
 							// count equals the adapter position, because items are walked in
 							// order.
 							matchIndexes.add(count);
 						} else {
-							item.shared = false;
+							item.matched = false;
 						}
 						count++;
 					}
@@ -114,10 +114,10 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 						if (isAborted()) return null;
 
 						if (matches(item.name, query)) {
-							item.shared = true;
+							item.matched = true;
 							matchIndexes.add(count);
 						} else {
-							item.shared = false;
+							item.matched = false;
 						}
 						count++;
 					}
@@ -185,11 +185,11 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 			try {
 				if (activity.viewMode == 0) {
 					for (CachedImage item : activity.listAdapter.items) {
-						item.shared = false;
+						item.matched = false;
 					}
 				} else {
 					for (CachedImage item : activity.gridAdapter.items) {
-						item.shared = false;
+						item.matched = false;
 					}
 				}
 			} catch ( NullPointerException e ) {

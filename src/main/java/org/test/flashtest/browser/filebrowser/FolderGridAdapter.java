@@ -136,7 +136,7 @@ public class FolderGridAdapter extends FolderAdapter {
             }
 
             // set bg
-            if (file.shared) {
+            if (file.matched) {
                 retView.setBackgroundColor(highlightColor);
             } else if (file.dropTarget) {
                 if (activity.gridMode) {

@@ -229,7 +229,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 FileUtils2.fillFileItem(activity, item, true, activity.viewMode);
             }
 
-            if (item.shared) {
+            if (item.matched) {
                 rowView.setBackgroundColor(highlightColor);
             } else {
                 if (item.dropTarget) {
