@@ -18,7 +18,7 @@ public class CachedImage
     public int entryType = 0;
     public int depth;
     public int childCount = -1;
-    public boolean fromCache;
+    public boolean hideCheckbox;
     public String extension  = "";
     public String note = "";
     public boolean selected = false;
@@ -40,11 +40,11 @@ public class CachedImage
     public boolean filled = false;
 
     /** entryType is the row kind (1 file, 2 folder), as every caller passes it first; fileType the file type. */
-    public CachedImage(File file, int entryType, int fileType, boolean fromCache, String tag) {
+    public CachedImage(File file, int entryType, int fileType, boolean hideCheckbox, String tag) {
         this.file = file;
         this.fileType = fileType;
         this.entryType = entryType;
-        this.fromCache = fromCache;
+        this.hideCheckbox = hideCheckbox;
         // The tag argument is stored as name and displayName; the extension field keeps its empty
         // default.
         this.name = tag;

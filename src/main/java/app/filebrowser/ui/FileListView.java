@@ -1127,8 +1127,8 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 					holder.bottomText.setVisibility(View.INVISIBLE);
 				}
 
-				// Rows with fromCache set never show a checkbox, even in select mode.
-				if (selectMode && !ci.fromCache) {
+				// Rows with hideCheckbox set never show a checkbox, even in select mode.
+				if (selectMode && !ci.hideCheckbox) {
 					holder.checkIcon.setVisibility(View.VISIBLE);
 					if (ci.selected) {
 						holder.checkIcon.setImageDrawable(selectOnIcon);

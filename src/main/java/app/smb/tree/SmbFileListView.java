@@ -1557,8 +1557,8 @@ public class SmbFileListView implements View.OnClickListener, CacheCallback {
 					holder.bottomText.setVisibility(View.INVISIBLE);
 				}
 
-				// Rows flagged fromCache never show a checkbox, even in selection mode.
-				if (selectionMode && !image.fromCache) {
+				// Rows flagged hideCheckbox never show a checkbox, even in selection mode.
+				if (selectionMode && !image.hideCheckbox) {
 					holder.checkBox.setVisibility(View.VISIBLE);
 					if (image.selected) {
 						holder.checkBox.setImageDrawable(selectOnIcon);
