@@ -25,7 +25,7 @@ public class CachedImage
     public boolean highlighted = false;
     public boolean dropTarget = false;
     public boolean matched = false;
-    public boolean visible = false;
+    public boolean parentRow = false;
     public int position = -1;
     
     public String title = "";

@@ -259,14 +259,14 @@ public abstract class FolderAdapter extends BaseAdapter {
 	 * An entry counts as recent if it was modified within the hour before this adapter was
 	 * created, not before now. Modified 30 min earlier gives a gap of 1,800,000 < 3,600,000 ms, so
 	 * it is shown. Anything modified later has a negative gap and is hidden. Only entryType 1, or
-	 * entryType 2 with visible false, is checked.
+	 * entryType 2 with parentRow false, is checked.
 	 */
 	protected void updateRecentIndicator(View indicator, CachedImage item) {
 		if (indicatorDisabled) return;
 		if (indicator != null) {
 			boolean recent = false;
 			long lm = 0;
-			if ((item.entryType == 1 || (item.entryType == 2 && !item.visible))) {
+			if ((item.entryType == 1 || (item.entryType == 2 && !item.parentRow))) {
 				try {
 					if (item.file != null) {
 						lm = item.file.lastModified();

@@ -68,7 +68,7 @@ public class FolderGridAdapter extends FolderAdapter {
                     0, true, ".."); //$NON-NLS-1$
             // Marked filled so getView never calls fillFileItem on it.
             parentFile.filled = true;
-            parentFile.visible = true;
+            parentFile.parentRow = true;
             items.add(parentFile);
         }
 

@@ -74,7 +74,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         if (!activity.browserRootFolder.equals(currentDir)) {
             CachedImage ci = new CachedImage(currentDir.getParentFile(), 2, 0, true, "..");
             ci.filled = true;
-            ci.visible = true;
+            ci.parentRow = true;
             items.add(ci);
         }
 

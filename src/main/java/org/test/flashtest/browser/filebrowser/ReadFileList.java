@@ -338,7 +338,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                     int count = adapter.items.size();
                     if (count > 1) {
                         activity.emptyView.setVisibility(View.GONE);
-                    } else if (count == 1 && !adapter.items.get(0).visible) {
+                    } else if (count == 1 && !adapter.items.get(0).parentRow) {
                         activity.emptyView.setVisibility(View.GONE);
                     } else {
                         activity.emptyView.setVisibility(View.VISIBLE);
