@@ -234,7 +234,7 @@ public class SelectedFileActions {
     /**
      * Collects checked ImageInfo items whose fileType is not 2, and selected CachedImage items
      * whose entryType is 1. The first collected item's fileType becomes the reference
-     * value. The first later item that differs sets diffSize, and no further comparisons are made
+     * value. The first later item that differs sets mixedFileTypes, and no further comparisons are made
      * after that.
      */
     public void sendItems(ArrayList selectedItems, SendMode sendMode) {
@@ -242,20 +242,20 @@ public class SelectedFileActions {
             Context context = activityRef.get();
             ArrayList<String> targetList = new ArrayList<>();
             StringBuilder sbMsg = new StringBuilder(context.getString(R.string.msg_sendall_selected_files) + "\n");
-            int size = -1;
-            boolean diffSize = false;
+            int firstFileType = -1;
+            boolean mixedFileTypes = false;
             if (selectedItems != null) {
                 for (Object obj : selectedItems) {
                     if (obj instanceof ImageInfo) {
                         ImageInfo cp = (ImageInfo) obj;
                         if (cp.checked && cp.fileType != 2) {
                             targetList.add(cp.path);
-                            if (!diffSize) {
-                                if (size == -1) {
-                                    size = cp.fileType;
+                            if (!mixedFileTypes) {
+                                if (firstFileType == -1) {
+                                    firstFileType = cp.fileType;
                                 } else {
-                                    if (size != cp.fileType) {
-                                        diffSize = true;
+                                    if (firstFileType != cp.fileType) {
+                                        mixedFileTypes = true;
                                     }
                                 }
                             }
@@ -270,12 +270,12 @@ public class SelectedFileActions {
                         CachedImage cp = (CachedImage) obj;
                         if (cp.selected && cp.entryType == 1) {
                             targetList.add(cp.absolutePath);
-                            if (!diffSize) {
-                                if (size == -1) {
-                                    size = cp.fileType;
+                            if (!mixedFileTypes) {
+                                if (firstFileType == -1) {
+                                    firstFileType = cp.fileType;
                                 } else {
-                                    if (size != cp.fileType) {
-                                        diffSize = true;
+                                    if (firstFileType != cp.fileType) {
+                                        mixedFileTypes = true;
                                     }
                                 }
                             }
@@ -297,7 +297,7 @@ public class SelectedFileActions {
                 case Auto:
                     // Requires both a differing value and more than one item, so a single item
                     // never uses the send-to-all chooser in Auto mode.
-                    sendAllBySize = diffSize && targetList.size() > 1;
+                    sendAllBySize = mixedFileTypes && targetList.size() > 1;
                     break;
                 case AllType:
                     sendAllBySize = true;
