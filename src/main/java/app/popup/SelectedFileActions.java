@@ -292,24 +292,24 @@ public class SelectedFileActions {
                 return;
             }
 
-            boolean sendAllBySize = false;
+            boolean sendAllTypes = false;
             switch (sendMode) {
                 case Auto:
                     // Requires both a differing value and more than one item, so a single item
                     // never uses the send-to-all chooser in Auto mode.
-                    sendAllBySize = mixedFileTypes && targetList.size() > 1;
+                    sendAllTypes = mixedFileTypes && targetList.size() > 1;
                     break;
                 case AllType:
-                    sendAllBySize = true;
+                    sendAllTypes = true;
                     break;
                 case FileExtType:
-                    sendAllBySize = false;
+                    sendAllTypes = false;
                     break;
                 default:
                     break;
             }
             String title;
-            if (sendAllBySize) {
+            if (sendAllTypes) {
                 title = context.getString(R.string.popup_menitem_sendto_all);
             } else {
                 title = context.getString(R.string.popup_menitem_sendto);
@@ -323,7 +323,7 @@ public class SelectedFileActions {
             }
             // Every collected file is attached, including those whose names were left out of the
             // message.
-            ShareAppDialog shareAppDialog = new ShareAppDialog(context, attachments, sendAllBySize);
+            ShareAppDialog shareAppDialog = new ShareAppDialog(context, attachments, sendAllTypes);
             shareAppDialog.showDialog(title, sbMsg.toString());
         }
     }
