@@ -251,32 +251,32 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         holder.thumbView.setTag(R.id.thumbImageUniversalLoader, position);
         if ((item.entryType) == 1) {
             resource.storage.showIcon(holder.thumbView, item.fileType);
-            int sampleSize = item.fileType;
+            int fileType = item.fileType;
             // Only the high four bits pick the branch; e.g. 21 & 0xF0 = 16, so 21 enters here. The
             // size limit below is 1024 * 1024 = 1,048,576 bytes.
-            if ((sampleSize & 0xF0) == 16) {
+            if ((fileType & 0xF0) == 16) {
                 if (item.bitmap != null) {
                     holder.thumbView.setImageBitmap(item.bitmap);
                 } else {
                     // type 21 is skipped, type 16 only up to 1 MB
-                    if (sampleSize != 21 && (sampleSize != 16 || item.file.length() <= 1024 * 1024)) {
+                    if (fileType != 21 && (fileType != 16 || item.file.length() <= 1024 * 1024)) {
                         Uri uri = Uri.fromFile(item.file);
                         imageLoader.displayImage(uri.toString(), holder.thumbView, imageOptions, null);
                     }
                 }
-            } else if ((sampleSize & 0xF0) == 48) {
+            } else if ((fileType & 0xF0) == 48) {
                 if (item.bitmap != null) {
                     holder.thumbView.setImageBitmap(item.bitmap);
                 } else {
                     Uri uri = Uri.fromFile(item.file);
                     imageLoader.displayImage(uri.toString(), holder.thumbView, documentOptions, null);
                 }
-            } else if ((sampleSize & 0xF0) == 64) {
+            } else if ((fileType & 0xF0) == 64) {
                 if (folderOptions != null) {
                     Uri uri = Uri.fromFile(item.file);
                     imageLoader.displayImage(uri.toString(), holder.thumbView, folderOptions, null);
                 }
-            } else if (sampleSize == 35) {
+            } else if (fileType == 35) {
                 if (item.drawable != null) {
                     holder.thumbView.setImageDrawable(item.drawable);
                 } else {
@@ -384,16 +384,16 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         // For fileType 2, mediaType picks the thumbnail type, and the image loads from
         // cacheFile rather than file.
         if (item.fileType == 2) {
-            int sampleSize = item.mediaType;
-            if ((sampleSize & 0xF0) == 16) {
+            int mediaType = item.mediaType;
+            if ((mediaType & 0xF0) == 16) {
                 holder.thumbView.setImageDrawable(resource.storage.imgIcon);
                 Uri uri = Uri.fromFile(item.cacheFile);
                 imageLoader.displayImage(uri.toString(), holder.thumbView, imageOptions, null);
-            } else if ((sampleSize & 0xF0) == 48) {
+            } else if ((mediaType & 0xF0) == 48) {
                 holder.thumbView.setImageDrawable(resource.storage.docIcon);
                 Uri uri = Uri.fromFile(item.cacheFile);
                 imageLoader.displayImage(uri.toString(), holder.thumbView, documentOptions, null);
-            } else if ((sampleSize & 0xF0) == 64) {
+            } else if ((mediaType & 0xF0) == 64) {
                 holder.thumbView.setImageDrawable(resource.storage.folderIcon);
                 if (folderOptions != null) {
                     Uri uri = Uri.fromFile(item.cacheFile);
@@ -418,20 +418,20 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         } else {
             // Only the high bits are kept for the branch test. The full value is restored before
             // the size check below, and the 35 and fallback branches read it directly.
-            int sampleSize = item.fileType & 0xF0;
-            if (sampleSize == 16) {
+            int fileType = item.fileType & 0xF0;
+            if (fileType == 16) {
                 if (item.thumbnailRef != null && item.thumbnailRef.get() != null) {
                     holder.thumbView.setImageBitmap((Bitmap) item.thumbnailRef.get());
                 } else {
                     holder.thumbView.setImageDrawable(resource.storage.imgIcon);
                     // type 21 is skipped, type 16 only up to 1 MB
-                    sampleSize = item.fileType;
-                    if (sampleSize != 21 && (sampleSize != 16 || item.file.length() <= 1024 * 1024)) {
+                    fileType = item.fileType;
+                    if (fileType != 21 && (fileType != 16 || item.file.length() <= 1024 * 1024)) {
                         Uri uri = Uri.fromFile(item.file);
                         imageLoader.displayImage(uri.toString(), holder.thumbView, imageOptions, null);
                     }
                 }
-            } else if ((sampleSize) == 48) {
+            } else if ((fileType) == 48) {
                 if (item.thumbnailRef != null && item.thumbnailRef.get() != null) {
                     holder.thumbView.setImageBitmap((Bitmap) item.thumbnailRef.get());
                 } else {
@@ -439,7 +439,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                     Uri uri = Uri.fromFile(item.file);
                     imageLoader.displayImage(uri.toString(), holder.thumbView, documentOptions, null);
                 }
-            } else if ((sampleSize) == 64) {
+            } else if ((fileType) == 64) {
                 holder.thumbView.setImageDrawable(resource.storage.folderIcon);
                 if (folderOptions != null) {
                     Uri uri = Uri.fromFile(item.file);
