@@ -376,14 +376,14 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
           // lower-cased extension and cached in the item, so later rebinds skip this.
           if (item.fileType == -1) {
             int dot_index = item.title.lastIndexOf('.');
-            int sampleSize = 0;
+            int fileType = 0;
             // The dot must exist and must not be the last character. "Photo.JPG" passes "jpg",
             // while "README" and "notes." both end up with type 0.
             if (dot_index >= 0 && dot_index < item.title.length() - 1) {
               String lower = item.title.toLowerCase();
-              sampleSize = FileUtils2.getFileTypeByExtension(lower.substring(dot_index + 1), lower);
+              fileType = FileUtils2.getFileTypeByExtension(lower.substring(dot_index + 1), lower);
             }
-            item.fileType = sampleSize;
+            item.fileType = fileType;
           }
 
           // Computed once per item from the file length and then reused. For a missing file,
