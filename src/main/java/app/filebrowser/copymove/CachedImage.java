@@ -40,15 +40,15 @@ public class CachedImage
     public boolean filled = false;
 
     /** entryType is the row kind (1 file, 2 folder), as every caller passes it first; fileType the file type. */
-    public CachedImage(File file, int entryType, int fileType, boolean hideCheckbox, String tag) {
+    public CachedImage(File file, int entryType, int fileType, boolean hideCheckbox, String name) {
         this.file = file;
         this.fileType = fileType;
         this.entryType = entryType;
         this.hideCheckbox = hideCheckbox;
-        // The tag argument is stored as name and displayName; the extension field keeps its empty
+        // The name argument is stored as name and displayName; the extension field keeps its empty
         // default.
-        this.name = tag;
-        this.displayName = tag;
+        this.name = name;
+        this.displayName = name;
     }
     
     public CachedImage(File file) {
