@@ -123,7 +123,7 @@ public class ExtractController {
         }
 
         this.work = work;
-        // Per-job flags are reset here, but retryCount is left as the caller set it because it
+        // Per-job flags are reset here, but archiveType is left as the caller set it because it
         // selects the extraction route.
         work.deleted = false;
         rarFallback = false;
@@ -136,21 +136,21 @@ public class ExtractController {
 
     /**
      * An open EncryptedZipArchive is stopped by aborting it. Otherwise the native engine is
-     * stopped according to retryCount. UnRar is cancelled only when rarFallback is set, the only
+     * stopped according to archiveType. UnRar is cancelled only when rarFallback is set, the only
      * case in which extractRar50 has run.
      */
     public void cancel() {
         if (this.archiveReader != null) {
             this.archiveReader.abort();
             this.archiveReader = null;
-        } else if (work.retryCount == 87 || work.retryCount == 82 || work.retryCount == 92 || work.retryCount == 86 || work.retryCount == 128) {
+        } else if (work.archiveType == 87 || work.archiveType == 82 || work.archiveType == 92 || work.archiveType == 86 || work.archiveType == 128) {
             try {
                 Un7Zip.cancelTask();
             } catch (Exception e) {
                 AppLog.logThrowable(e);
             }
 
-            if (work.retryCount == 82 || work.retryCount == 92 || work.retryCount == 128) {
+            if (work.archiveType == 82 || work.archiveType == 92 || work.archiveType == 128) {
                 try {
                     if (rarFallback) {
                         UnRar.cancelTask();
@@ -1057,7 +1057,7 @@ public class ExtractController {
                 return true;
             }
 
-            work.retryCount = 87;
+            work.archiveType = 87;
             if (!extractZip7zPassword(work.label, work.tempPath)) {
                 throw new Exception(ExtractController.this.context.getString(R.string.error_extract_file));
             }
@@ -2225,26 +2225,26 @@ public class ExtractController {
 
         /**
          * Runs once at the end of every extractAll, early returns included. The native task is
-         * stopped according to the current retryCount, which may have been switched to 87 during
+         * stopped according to the current archiveType, which may have been switched to 87 during
          * the run; exceptions are ignored.
          */
         protected void finishTask() {
-            if (work.retryCount == 85) {
+            if (work.archiveType == 85) {
                 try {
                     UnEgg.cancelTask();
                 } catch (Exception e) {
                 }
-            } else if (work.retryCount == 86) {
+            } else if (work.archiveType == 86) {
                 try {
                     Un7Zip.cancelTask();
                 } catch (Exception e) {
                 }
-            } else if (work.retryCount == 87) {
+            } else if (work.archiveType == 87) {
                 try {
                     Un7Zip.cancelTask();
                 } catch (Exception e) {
                 }
-            } else if (work.retryCount == 82) {
+            } else if (work.archiveType == 82) {
                 try {
                     Un7Zip.cancelTask();
                 } catch (Exception e) {
@@ -2284,9 +2284,9 @@ public class ExtractController {
 
         protected void allocateBuffers() {
             // The 85 and 87 routes (extractAlzEgg, extractZip7zPassword) never touch readBuffer or
-            // writeBuffer, so they allocate nothing. Routes that switch retryCount to 87 midway
+            // writeBuffer, so they allocate nothing. Routes that switch archiveType to 87 midway
             // were already allocated under their starting code.
-            if (work.retryCount == 85 || work.retryCount == 87) {
+            if (work.archiveType == 85 || work.archiveType == 87) {
                 // do nothing
             } else {
                 if (readBuffer == null) {
@@ -2426,7 +2426,7 @@ public class ExtractController {
         }
 
         /**
-         * Dispatches on work.retryCount. Several branches switch retryCount to 87 before a 7zip
+         * Dispatches on work.archiveType. Several branches switch archiveType to 87 before a 7zip
          * attempt so that cancel() and finishTask stop Un7Zip. Every path ends in exactly one
          * finishTask call.
          */
@@ -2446,7 +2446,7 @@ public class ExtractController {
 
                 // work.verified is set once a split zip has been confirmed. Later runs of these
                 // two codes, such as after a password prompt, go straight to EncryptedZipArchive.
-                if (work.retryCount == 80 || work.retryCount == 93) {
+                if (work.archiveType == 80 || work.archiveType == 93) {
                     if (work.verified) {
                         if (archiveReader == null) {
                             archiveReader = new EncryptedZipArchive(work.sourceFile);
@@ -2510,7 +2510,7 @@ public class ExtractController {
                         if (nativeLoaded && !isX86) {
                             long timeSpent0 = System.currentTimeMillis();
 
-                            work.retryCount = 87;
+                            work.archiveType = 87;
 
                             if (!extractZip7zPassword(work.label, work.tempPath)) {
                                 timeSpent0 = System.currentTimeMillis() - timeSpent0;
@@ -2555,21 +2555,21 @@ public class ExtractController {
                             } catch (Exception e) {
                                 // Only an IllegalArgumentException from the Java reader is retried
                                 // with the 7zip engine; every other exception goes to the outer
-                                // handlers. retryCount is switched to 87 first so that cancel()
+                                // handlers. archiveType is switched to 87 first so that cancel()
                                 // and finishTask stop Un7Zip for this run.
                                 if (!(e instanceof IllegalArgumentException)) {
                                     throw e;
                                 }
 
-                                work.retryCount = 87;
+                                work.archiveType = 87;
                                 if (!extractZip7zPassword(work.label, work.tempPath)) {
                                     throw new Exception(context.getString(R.string.error_extract_file));
                                 }
                             }
                         }
                     }
-                } else if (work.retryCount == 82 || work.retryCount == 92
-                        || work.retryCount == 128) {
+                } else if (work.archiveType == 82 || work.archiveType == 92
+                        || work.archiveType == 128) {
                     // The first run uses an empty password. After a prompt, work.cancelled is true
                     // and the entered password goes to the engine chosen by rarFallback.
                     if (!work.cancelled) {
@@ -2584,13 +2584,13 @@ public class ExtractController {
                             throw new Exception(context.getString(R.string.error_extract_file));
                         }
                     }
-                } else if (work.retryCount == 81) {
+                } else if (work.archiveType == 81) {
                     extractJarEntries();
-                } else if (work.retryCount == 83) {
+                } else if (work.archiveType == 83) {
                     extractTar();
-                } else if (work.retryCount == 84) {
+                } else if (work.archiveType == 84) {
                     extractTarGz();
-                } else if (work.retryCount == 85) {
+                } else if (work.archiveType == 85) {
                     if (!TextUtils.isEmpty(work.tempPath)) {
                         if (!extractAlzEgg(work.tempPath)) {
                             throw new Exception(context.getString(R.string.error_extract_file));
@@ -2608,7 +2608,7 @@ public class ExtractController {
                             throw new Exception(context.getString(R.string.error_extract_file));
                         }
                     }
-                } else if (work.retryCount == 88) {
+                } else if (work.archiveType == 88) {
                     // This branch and the two below use the native route when it is available and
                     // not on x86, and a Java reader otherwise.
                     boolean nativeLoaded = loadNativeLibs();
@@ -2619,9 +2619,9 @@ public class ExtractController {
                     } else {
                         extractStreamArchive();
                     }
-                } else if (work.retryCount == 89) {
+                } else if (work.archiveType == 89) {
                     extractGzip();
-                } else if (work.retryCount == 90) {
+                } else if (work.archiveType == 90) {
                     boolean nativeLoaded = loadNativeLibs();
                     boolean isX86 = FileIntentUtils.isX86();
 
@@ -2632,7 +2632,7 @@ public class ExtractController {
                     } else {
                         extractTarBz2();
                     }
-                } else if (work.retryCount == 91) {
+                } else if (work.archiveType == 91) {
                     boolean nativeLoaded = loadNativeLibs();
                     boolean isX86 = FileIntentUtils.isX86();
 
@@ -2643,22 +2643,22 @@ public class ExtractController {
                     } else {
                         extractBz2();
                     }
-                } else if (work.retryCount == 86) {
+                } else if (work.archiveType == 86) {
                     if (!extract7z(work.tempPath)) {
                         throw new Exception(context.getString(R.string.error_extract_file));
                     }
-                } else if (work.retryCount == 87) {
+                } else if (work.archiveType == 87) {
                     if (!extractZip7zPassword(work.label, work.tempPath)) {
                         throw new Exception(context.getString(R.string.error_extract_file));
                     }
-                } else if (work.retryCount == 35) {
+                } else if (work.archiveType == 35) {
                     // This route forces work.label to UTF-8. Since work is kept, later reruns of
                     // the same job use UTF-8 too.
                     work.label = "UTF-8";
                     if (!extractZipEntries()) {
                         throw new Exception(context.getString(R.string.error_extract_file));
                     }
-                } else if (work.retryCount == 94) {
+                } else if (work.archiveType == 94) {
                     if (archiveReader == null) {
                         archiveReader = new EncryptedZipArchive(work.sourceFile);
                     }
@@ -2681,7 +2681,7 @@ public class ExtractController {
                     if (!extractWithReader(archiveReader, false, errorCode)) {
                         // compression method 14 is handed to the 7zip engine
                         if (errorCode[0] == 14) {
-                            work.retryCount = 87;
+                            work.archiveType = 87;
 
                             if (!extractZip7zPassword(work.label, work.tempPath)) {
                                 throw new Exception(context.getString(R.string.error_extract_file));
@@ -2690,7 +2690,7 @@ public class ExtractController {
                             throw new Exception(context.getString(R.string.error_extract_file));
                         }
                     }
-                } else if (work.retryCount == 95 || work.retryCount == 0) {
+                } else if (work.archiveType == 95 || work.archiveType == 0) {
                     // 0, the int default, also lands here. A password chooses
                     // extractPasswordZipEntries, and no password chooses the checked plain
                     // extraction.
@@ -2728,7 +2728,7 @@ public class ExtractController {
                 work.status = e.getMessage();
                 // On these two routes, a message containing "offset" in any case is replaced by
                 // the corrupted-archive text.
-                if ((work.retryCount == 80 || work.retryCount == 87) && StringUtils.isNotEmpty(work.status) && work.status.toLowerCase().contains("offset")) {
+                if ((work.archiveType == 80 || work.archiveType == 87) && StringUtils.isNotEmpty(work.status) && work.status.toLowerCase().contains("offset")) {
                     work.status = context.getString(R.string.msg_archive_file_is_corrupted);
                 }
                 AppLog.logThrowable(e);

@@ -728,7 +728,7 @@ public class ZipWorker {
         }
 
         /**
-         * Dispatch rules. With an empty outputDir and timestamp <= 0: retryCount 80 uses native
+         * Dispatch rules. With an empty outputDir and timestamp <= 0: archiveType 80 uses native
          * zip when overwrite is set, otherwise addToZip. Value 81 builds a JAR, and any other
          * value uses 7-Zip. Otherwise, 80 uses native zip only when overwrite is set and timestamp
          * == 0, else Zip4j, and any other value uses 7-Zip. Any Exception or OutOfMemoryError
@@ -746,10 +746,10 @@ public class ZipWorker {
                 zipWork.currentCount = zipWork.entries.size();
                 zipWork.totalCount = 0;
 
-                AppLog.logDebug("hello", "mZipWork.mCompressType=" + zipWork.retryCount + ", mZipWork.useTuroboArchive= " + zipWork.overwrite);
+                AppLog.logDebug("hello", "mZipWork.mCompressType=" + zipWork.archiveType + ", mZipWork.useTuroboArchive= " + zipWork.overwrite);
 
                 if (zipWork.outputDir.length() <= 0 && zipWork.timestamp <= 0) {
-                    if (zipWork.retryCount == 80) {
+                    if (zipWork.archiveType == 80) {
                         if (zipWork.overwrite) {
                             archiveWithNativeZip();
                         } else {
@@ -781,13 +781,13 @@ public class ZipWorker {
                                 addToZip(mZipOutputStream, mFile, "");
                             }
                         }
-                    } else if (zipWork.retryCount == 81) {
+                    } else if (zipWork.archiveType == 81) {
                         archiveAsJar();
                     } else {
                         archiveWith7Zip();
                     }
                 } else {
-                    if (zipWork.retryCount == 80) {
+                    if (zipWork.archiveType == 80) {
                         if (zipWork.overwrite) {
                             if (zipWork.timestamp == 0) {
                                 archiveWithNativeZip();
@@ -851,13 +851,13 @@ public class ZipWorker {
          * toast message. Only a clean run sets deleted. The buffers are released in both cases.
          */
         protected void onPostExecute(Long result) {
-            if (zipWork.retryCount == 86) {
+            if (zipWork.archiveType == 86) {
                 try {
                     Un7Zip.cancelTask();
                 } catch (Exception e) {
                 }
             } else {
-                if (zipWork.overwrite && zipWork.retryCount == 80) {
+                if (zipWork.overwrite && zipWork.archiveType == 80) {
                     try {
                         ZipNative.CancelWrapper();
                     } catch (Exception ex) {
@@ -877,10 +877,10 @@ public class ZipWorker {
         }
 
         /**
-         * Skipped when retryCount is 86 or overwrite is set. Otherwise existing arrays are reused.
+         * Skipped when archiveType is 86 or overwrite is set. Otherwise existing arrays are reused.
          */
         protected void prepareBuffers() {
-            if (zipWork.retryCount == 86 || zipWork.overwrite) {
+            if (zipWork.archiveType == 86 || zipWork.overwrite) {
                 return;
             }
             if (inputBuffer == null) {

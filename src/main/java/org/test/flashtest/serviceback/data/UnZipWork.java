@@ -47,7 +47,7 @@ public class UnZipWork implements Parcelable {
 	public String password = "";
 	public int priority;
 	public long timestamp;
-	public int retryCount;
+	public int archiveType;
 	public boolean paused = false;
 
 	public String tempPath = "";
@@ -71,14 +71,14 @@ public class UnZipWork implements Parcelable {
 		this.errorCode = errorCode;
 	}
 
-	public UnZipWork(int kind, int workId, String sourcePath, String destPath, ArrayList entries, int retryCount, String password, String outPath,
+	public UnZipWork(int kind, int workId, String sourcePath, String destPath, ArrayList entries, int archiveType, String password, String outPath,
 			int priority, long timestamp, boolean overwrite) {
 		this.kind = kind;
 		this.sourcePath = sourcePath;
 		this.destPath = destPath;
 		this.entries = entries;
 		this.workId = workId;
-		this.retryCount = retryCount;
+		this.archiveType = archiveType;
 		this.password = password;
 		this.outputDir = outPath;
 		this.priority = priority;
@@ -92,12 +92,12 @@ public class UnZipWork implements Parcelable {
 		this.sourceFile = new File(sourcePath);
 	}
 
-	public UnZipWork(int kind, int workId, String sourcePath, String destPath, int retryCount, String password) {
+	public UnZipWork(int kind, int workId, String sourcePath, String destPath, int archiveType, String password) {
 		this.kind = kind;
 		this.sourcePath = sourcePath;
 		this.destPath = destPath;
 		this.workId = workId;
-		this.retryCount = retryCount;
+		this.archiveType = archiveType;
 		this.password = password;
 		this.totalSize = 0l;
 		this.currentSize = 0l;
@@ -111,12 +111,12 @@ public class UnZipWork implements Parcelable {
 		}
 	}
 
-	public UnZipWork(int kind, int workId, File sourceFile, String destPath, int retryCount, String password) {
+	public UnZipWork(int kind, int workId, File sourceFile, String destPath, int archiveType, String password) {
 		this.kind = kind;
 		this.sourcePath = sourceFile.getAbsolutePath();
 		this.destPath = destPath;
 		this.workId = workId;
-		this.retryCount = retryCount;
+		this.archiveType = archiveType;
 		this.password = password;
 		this.totalSize = 0l;
 		this.currentSize = 0l;
@@ -153,7 +153,7 @@ public class UnZipWork implements Parcelable {
 		out.writeString(label);
 		out.writeLong(currentCount);
 		out.writeLong(totalCount);
-		out.writeInt(retryCount);
+		out.writeInt(archiveType);
 		out.writeString(password);
 		out.writeInt(errorCode);
 		out.writeLong(timestamp);
@@ -189,7 +189,7 @@ public class UnZipWork implements Parcelable {
 		label = source.readString();
 		currentCount = source.readLong();
 		totalCount = source.readLong();
-		retryCount = source.readInt();
+		archiveType = source.readInt();
 		password = source.readString();
 		errorCode = source.readInt();
 		timestamp = source.readLong();
