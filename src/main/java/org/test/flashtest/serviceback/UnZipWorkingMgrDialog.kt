@@ -49,7 +49,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
     private var service: IUnZipService? = null
     private lateinit var cancelAllBtn: Button
     private lateinit var closeBtn: Button
-    private var lastScrolledType = -1
+    private var lastScrolledWorkId = -1
     private lateinit var loadingProgressBar: ProgressBar
     /**
      * unbindService is called only while this is true, because unbinding a connection that is not
@@ -79,16 +79,16 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
         }
     }
     private val unZipCallback = object : IUnZipCallback.Stub() {
-        override fun onProgress(type: Int, currentSize: Long, totalSize: Long, currentCount: Long,
+        override fun onProgress(workId: Int, currentSize: Long, totalSize: Long, currentCount: Long,
             totalCount: Long, errorCode: Int
 		) {
             val adapter = adapter ?: return
 			
             val count = adapter.getCount()
             for (i in 0 until count) {
-                // Only the first row whose type matches is updated; break ends the search.
+                // Only the first row whose work id matches is updated; break ends the search.
                 val work = adapter.getItem(i) as? UnZipWork ?: continue
-                if (work.workId == type) {
+                if (work.workId == workId) {
                     try {
                         work.updateProgress(currentSize, totalSize, currentCount, totalCount, errorCode)
                         adapter.notifyDataSetChanged()
@@ -100,15 +100,15 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
             }
         }
 
-        override fun onSetProgress(type: Int, max: Int) {}
+        override fun onSetProgress(workId: Int, max: Int) {}
 
-        override fun onFileStart(name: String, type: Int) {
+        override fun onFileStart(name: String, workId: Int) {
             val adapter = adapter ?: return
 			
             val count = adapter.getCount()
             for (i in 0 until count) {
                 val work = adapter.getItem(i) as? UnZipWork ?: continue
-                if (work.workId == type) {
+                if (work.workId == workId) {
                     try {
                         adapter.notifyDataSetChanged()
 						
@@ -121,13 +121,13 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
             }
         }
 
-        override fun onFileError(name: String, type: Int) {
+        override fun onFileError(name: String, workId: Int) {
             val adapter = adapter ?: return
 			
             val count = adapter.getCount()
             for (i in 0 until count) {
                 val work = adapter.getItem(i) as? UnZipWork ?: continue
-                if (work.workId == type) {
+                if (work.workId == workId) {
                     try {
                         adapter.notifyDataSetChanged()
                     } catch (e: Exception) {
@@ -138,13 +138,13 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
             }
         }
 
-        override fun onComplete(type: Int, resultCode: Int, errorMsg: String) {
+        override fun onComplete(workId: Int, resultCode: Int, errorMsg: String) {
             val adapter = adapter
 			if (adapter != null) {
 				val count = adapter.getCount()
 				for (i in 0 until count) {
 					val work = adapter.getItem(i) as UnZipWork
-					if (work.workId == type) {
+					if (work.workId == workId) {
 						// running set here switches the row to its result button in getView. The
 						// result code then decides the label: 1 deleted, 2 finished, anything else
 						// paused with errorMsg kept in tempPath.
@@ -180,13 +180,13 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
             }
         }
 
-        override fun onStateChanged(type: Int) {
+        override fun onStateChanged(workId: Int) {
             val adapter = adapter ?: return
 			
             val count = adapter.getCount()
             for (i in 0 until count) {
                 val work = adapter.getItem(i) as? UnZipWork ?: continue
-                if (work.workId == type) {
+                if (work.workId == workId) {
                     try {
                         adapter.notifyDataSetChanged()
 						
@@ -440,14 +440,14 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 		}
     }
 
-    private fun scrollListTo(type: Int, i: Int) {
-		if (lastScrolledType == type) {
+    private fun scrollListTo(workId: Int, i: Int) {
+		if (lastScrolledWorkId == workId) {
 			return
 		}
 		
-		// lastScrolledType stores a work type, not a list row. Repeated events for the same type
+		// lastScrolledWorkId stores a work id, not a list row. Repeated events for the same work
 		// scroll only once, and -1 means nothing has been scrolled to yet.
-		lastScrolledType = type
+		lastScrolledWorkId = workId
 		// Posted so the scroll runs after the list has laid out the rows from the preceding
 		// notifyDataSetChanged.
 		workingList.post(Runnable {
