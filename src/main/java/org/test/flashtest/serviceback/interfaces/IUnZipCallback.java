@@ -12,15 +12,15 @@ import android.os.RemoteException;
  * side is no longer reachable.
  */
 public interface IUnZipCallback extends IInterface {
-	void onFileStart(String fileName, int fileIndex) throws RemoteException;
+	void onFileStart(String fileName, int workId) throws RemoteException;
 
-	void onFileError(String fileName, int fileIndex) throws RemoteException;
+	void onFileError(String fileName, int workId) throws RemoteException;
 
 	void onProgress(int id, long currentSize, long totalSize, long currentCount, long totalCount, int errorCode) throws RemoteException;
 
 	void onSetProgress(int currentWork, int id) throws RemoteException;
 
-	void onComplete(int id, int workId, String destDir) throws RemoteException;
+	void onComplete(int workId, int resultCode, String message) throws RemoteException;
 
 	void onStateChanged(int currentWork) throws RemoteException;
 
@@ -146,7 +146,7 @@ public interface IUnZipCallback extends IInterface {
 			}
 
 			@Override
-			public void onFileStart(String path, int fileIndex) throws RemoteException {
+			public void onFileStart(String path, int workId) throws RemoteException {
 				// Both parcels come from the pool and are recycled in finally, even when transact
 				// or readException throws.
 				Parcel data = Parcel.obtain();
@@ -154,7 +154,7 @@ public interface IUnZipCallback extends IInterface {
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeString(path);
-					data.writeInt(fileIndex);
+					data.writeInt(workId);
 					// Flags 0 makes this a blocking two-way call, so the thread waits until the
 					// listener returns.
 					this.remote.transact(TRANSACTION_onFileStart, data, reply, 0);
@@ -168,13 +168,13 @@ public interface IUnZipCallback extends IInterface {
 			}
 
 			@Override
-			public void onFileError(String path, int fileIndex) throws RemoteException {
+			public void onFileError(String path, int workId) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeString(path);
-					data.writeInt(fileIndex);
+					data.writeInt(workId);
 					this.remote.transact(TRANSACTION_onFileError, data, reply, 0);
 					reply.readException();
 				} finally {
@@ -236,14 +236,14 @@ public interface IUnZipCallback extends IInterface {
 			}
 
 			@Override
-			public void onComplete(int id, int status, String destDir) throws RemoteException {
+			public void onComplete(int id, int status, String message) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeInt(id);
 					data.writeInt(status);
-					data.writeString(destDir);
+					data.writeString(message);
 					this.remote.transact(TRANSACTION_onComplete, data, reply, 0);
 					reply.readException();
 				} finally {
@@ -258,11 +258,11 @@ public interface IUnZipCallback extends IInterface {
 	/** Default implementation of IUnZipCallback that does nothing. */
 	public static class Default implements IUnZipCallback {
 		@Override
-		public void onFileStart(String fileName, int fileIndex) {
+		public void onFileStart(String fileName, int workId) {
 		}
 
 		@Override
-		public void onFileError(String fileName, int fileIndex) {
+		public void onFileError(String fileName, int workId) {
 		}
 
 		@Override
@@ -274,7 +274,7 @@ public interface IUnZipCallback extends IInterface {
 		}
 
 		@Override
-		public void onComplete(int id, int workId, String destDir) {
+		public void onComplete(int workId, int resultCode, String message) {
 		}
 
 		@Override
