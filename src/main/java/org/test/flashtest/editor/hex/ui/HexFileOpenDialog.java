@@ -110,7 +110,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
     private boolean listMode;
     private boolean backPressedOnce;
     private LayoutInflater inflater;
-    private int viewMode;
+    private int nameDisplayMode;
     /**
      * Bit 2 lists files and lets one be chosen; bit 4 lists folders.
      */
@@ -164,7 +164,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         int theme = lightTheme ? 2 : 0;
         filterActiveIcon = DialogHelper.getFilterCancelIcon(theme);
         filterIdleIcon = DialogHelper.getFilterIcon(theme);
-        viewMode = settings.fileNameDisplayType;
+        nameDisplayMode = settings.fileNameDisplayType;
         pathHistory = new Stack();
 
         shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);
@@ -1260,15 +1260,15 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         public View getView(int position, View convertView, ViewGroup parent) {
             RelativeLayout layout;
             if (convertView == null) {
-                // viewMode 1 uses the layout that shows the full name.
-                int res = viewMode == 1 ? R.layout.file_browser_item_fullname : R.layout.file_browser_item;
+                // nameDisplayMode 1 uses the layout that shows the full name.
+                int res = nameDisplayMode == 1 ? R.layout.file_browser_item_fullname : R.layout.file_browser_item;
                 layout = (RelativeLayout) inflater.inflate(res, parent, false);
             } else
                 layout = (RelativeLayout) convertView;
             CachedImage item = (CachedImage) getItem(position);
             if (item != null) {
                 if (!item.filled)
-                    FileUtils2.fillFileItem(context, item, true, viewMode);
+                    FileUtils2.fillFileItem(context, item, true, nameDisplayMode);
                 iconView = (ImageView) layout.findViewById(R.id.file_icon);
                 sizeView = (TextView) layout.findViewById(R.id.file_size);
                 nameView = (TextView) layout.findViewById(R.id.file_name);
@@ -1391,7 +1391,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
             CachedImage item = (CachedImage) getItem(position);
             if (item != null) {
                 if (!item.filled)
-                    FileUtils2.fillFileItem(context, item, false, viewMode);
+                    FileUtils2.fillFileItem(context, item, false, nameDisplayMode);
                 iconView = (ImageView) layout.findViewById(R.id.folderIcon);
                 nameView = (TextView) layout.findViewById(R.id.folderName);
                 checkView = (ImageView) layout.findViewById(R.id.file_selchk);
