@@ -98,7 +98,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
     private int touchX = 0;
     private int scrollPosition = 0;
     private int scrollOffset = 0;
-    private int viewMode;
+    private int nameDisplayMode;
     private int fileTypeMask = 14;
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
@@ -399,7 +399,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
         this.getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconRes);
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        viewMode = ViewerSettings.getInstance().fileNameDisplayType;
+        nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
         historyStack = new Stack();
 
         TextView tv = (TextView) findViewById(android.R.id.title);
@@ -820,7 +820,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
         public View getView(int position, View convertView, ViewGroup parent) {
             RelativeLayout layout;
             if (convertView == null) {
-                int resId = viewMode == 1 ? R.layout.select_file_browser_item_fullname : R.layout.select_file_browser_item;
+                int resId = nameDisplayMode == 1 ? R.layout.select_file_browser_item_fullname : R.layout.select_file_browser_item;
                 layout = (RelativeLayout) inflater.inflate(resId, parent, false);
             } else {
                 layout = (RelativeLayout) convertView;
@@ -828,7 +828,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 
             CachedImage cimg = (CachedImage) getItem(position);
             if (cimg != null) {
-                if (!cimg.filled) FileUtils2.fillFileItemSimple(context, cimg, true, viewMode);
+                if (!cimg.filled) FileUtils2.fillFileItemSimple(context, cimg, true, nameDisplayMode);
 
                 fileIconView = (ImageView) layout.findViewById(R.id.file_icon);
                 fileSizeView = (TextView) layout.findViewById(R.id.file_size);
