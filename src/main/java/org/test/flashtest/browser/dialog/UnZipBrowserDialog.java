@@ -109,7 +109,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
     private ResultCallback resultCallback;
     private Context context;
     private boolean listMode;
-    private int viewType;
+    private int nameDisplayMode;
 
     private Button okButton, cancelButton, createFolderButton;
     private ListView listView;
@@ -1020,7 +1020,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
 
         listMode = (ViewerSettings.getInstance().selectBrowserViewType == 0);
         // fileNameDisplayType selects the list row layout; 1 uses the full-name layouts.
-        viewType = ViewerSettings.getInstance().fileNameDisplayType;
+        nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
         pathStack = new Stack();
         shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);
         loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
@@ -1575,13 +1575,13 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             if (convertView == null) {
                 int id = 0;
                 if (!lightTheme) {
-                    if (viewType == 1) {
+                    if (nameDisplayMode == 1) {
                         id = R.layout.file_browser_item_fullname;
                     } else {
                         id = R.layout.file_browser_item;
                     }
                 } else {
-                    if (viewType == 1) {
+                    if (nameDisplayMode == 1) {
                         id = R.layout.file_browser_item_fullname_light;
                     } else {
                         id = R.layout.file_browser_item_light;
@@ -1595,7 +1595,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             if (item != null) {
                 // Items not yet filled are filled with display data when first drawn.
                 if (!item.filled) {
-                    FileUtils2.fillFileItemSimple(context, item, true, viewType);
+                    FileUtils2.fillFileItemSimple(context, item, true, nameDisplayMode);
                 }
                 this.iconView = (ImageView) retval.findViewById(R.id.file_icon);
                 this.sizeView = (TextView) retval.findViewById(R.id.file_size);
@@ -1739,7 +1739,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             CachedImage item = (CachedImage) getItem(pos);
             if (item != null) {
                 if (!item.filled) {
-                    FileUtils2.fillFileItemSimple(context, item, false, viewType);
+                    FileUtils2.fillFileItemSimple(context, item, false, nameDisplayMode);
                 }
                 this.iconView = (ImageView) retval.findViewById(R.id.folderIcon);
                 this.nameView = (TextView) retval.findViewById(R.id.folderName);
