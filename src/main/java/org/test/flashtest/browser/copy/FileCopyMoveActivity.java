@@ -122,7 +122,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
     private int filterOnIconRes;
     private int filterOffIconRes;
 
-    private int thumbnailMode;
+    private int nameDisplayMode;
     /**
      * Top of the current storage. Listings add ".." and the back key climbs only until this
      * folder, and it is sent back as "browserroot".
@@ -268,7 +268,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
             if (f != null) {
                 // Rows marked filled, such as "..", keep the fields they were built with.
                 if (!f.filled) {
-                    FileTypeDetector.fillFileItem(FileCopyMoveActivity.this, f, false, thumbnailMode);
+                    FileTypeDetector.fillFileItem(FileCopyMoveActivity.this, f, false, nameDisplayMode);
                 }
 
                 holder.info.setText(f.subtitle);
@@ -857,7 +857,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
         fileSorter = FileSorter.createSorterWithAllOptions(32, true, true, true, false, false, false, false);
         hiddenFileFilter = new HiddenFileFilter();
         showHiddenFiles = ViewerSettings.getInstance().showHiddenFiles;
-        thumbnailMode = ViewerSettings.getInstance().fileNameDisplayType;
+        nameDisplayMode = ViewerSettings.getInstance().fileNameDisplayType;
 
         File foundMatchedItem = null;
         for (Object item : shortCutAdapter.getItems()) {
