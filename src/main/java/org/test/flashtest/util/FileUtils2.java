@@ -222,12 +222,12 @@ public abstract class FileUtils2 {
         }
     }
 
-    public static void fillFileItem(Context ctx, CachedImage item, boolean longPressed, int nameDisplayMode) {
+    public static void fillFileItem(Context ctx, CachedImage item, boolean listMode, int nameDisplayMode) {
         // No collector is passed, so no items are gathered.
-        fillFileItemAndCollect(ctx, item, longPressed, nameDisplayMode, null);
+        fillFileItemAndCollect(ctx, item, listMode, nameDisplayMode, null);
     }
 
-    private static void fillFileItemAndCollect(Context ctx, CachedImage item, boolean longPressed, int nameDisplayMode, ArrayList<CachedImage> intentIndexArray) {
+    private static void fillFileItemAndCollect(Context ctx, CachedImage item, boolean listMode, int nameDisplayMode, ArrayList<CachedImage> intentIndexArray) {
         String modified = "";
 
         item.filled = true;
@@ -240,17 +240,17 @@ public abstract class FileUtils2 {
             AppLog.logThrowable(e);
         }
 
-        // Truncation rules: long press with value 1 uses the configured maximum, and 0 or less
-        // disables it. No long press uses 15 characters, so a 20-character name becomes its first
-        // 15 plus "...". Any other long-press value leaves displayName untouched.
-        if (longPressed && nameDisplayMode == 1) {
+        // Truncation rules: list mode with value 1 uses the configured maximum, and 0 or less
+        // disables it. Grid mode uses 15 characters, so a 20-character name becomes its first
+        // 15 plus "...". List mode with any other value leaves displayName untouched.
+        if (listMode && nameDisplayMode == 1) {
             if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
                 if (item.name != null && item.name.length() > ViewerSettings.getInstance().fileNameMaxLength) {
                     item.displayName = item.name.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
                 }
             }
         } else {
-            if (!longPressed) {
+            if (!listMode) {
                 if (item.name != null && item.name.length() > 15) {
                     item.displayName = item.name.substring(0, 15) + "...";
                 }
@@ -299,7 +299,7 @@ public abstract class FileUtils2 {
         }
     }
 
-    public static void fillFileInfo(Context ctx, ImageInfo item, boolean longPressed, int nameDisplayMode) {
+    public static void fillFileInfo(Context ctx, ImageInfo item, boolean listMode, int nameDisplayMode) {
         String modified = "";
         // The type is recomputed only when fileType is -1, 0 or 1; other values are kept as they
         // are.
@@ -328,7 +328,7 @@ public abstract class FileUtils2 {
     }
 
 
-    public static void fillItemInfo(Context ctx, SmbFileItem item, boolean longPressed, int nameDisplayMode) {
+    public static void fillItemInfo(Context ctx, SmbFileItem item, boolean listMode, int nameDisplayMode) {
         String modified = "";
 
         item.selected = true;
@@ -345,14 +345,14 @@ public abstract class FileUtils2 {
             AppLog.logThrowable(e);
         }
 
-        if (longPressed && nameDisplayMode == 1) {
+        if (listMode && nameDisplayMode == 1) {
             if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
                 if (item.name != null && item.name.length() > ViewerSettings.getInstance().fileNameMaxLength) {
                     item.title = item.name.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
                 }
             }
         } else {
-            if (!longPressed) {
+            if (!listMode) {
                 if (item.name != null && item.name.length() > 15) {
                     item.title = item.name.substring(0, 15) + "...";
                 }
@@ -380,7 +380,7 @@ public abstract class FileUtils2 {
         }
     }
 
-    public static void fillFileItemSimple(Context ctx, CachedImage item, boolean longPressed, int nameDisplayMode) {
+    public static void fillFileItemSimple(Context ctx, CachedImage item, boolean listMode, int nameDisplayMode) {
         item.filled = true;
 
         String modified = "";
@@ -389,14 +389,14 @@ public abstract class FileUtils2 {
         // caller.
         date.setTime(item.file.lastModified());
         modified = ViewerSettings.dateFormat.format(date);
-        if (longPressed && nameDisplayMode == 1) {
+        if (listMode && nameDisplayMode == 1) {
             if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
                 if (item.name != null && item.name.length() > ViewerSettings.getInstance().fileNameMaxLength) {
                     item.displayName = item.name.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
                 }
             }
         } else {
-            if (!longPressed) {
+            if (!listMode) {
                 if (item.name != null && item.name.length() > 15) {
                     item.displayName = item.name.substring(0, 15) + "...";
                 }
