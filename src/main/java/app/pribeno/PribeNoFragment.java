@@ -1152,13 +1152,13 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		/**
-		 * The returned state must be 0 or 1, because getViewTypeCount reports 2. 0 is a text
+		 * The returned viewType must be 0 or 1, because getViewTypeCount reports 2. 0 is a text
 		 * message row and 1 is a transfer row.
 		 */
 		@Override
 		public int getItemViewType(int position) {
 			ReceivedFile item = (ReceivedFile)getItem(position);
-			return item != null ? item.state : 0;
+			return item != null ? item.viewType : 0;
 		}
 
 		@Override

@@ -15,7 +15,7 @@ public class ReceivedFile {
 	public int progress;
 	public long timestamp;
 	public File file;
-	public int state;
+	public int viewType;
 	public String name;
 	public int index;
 	public boolean isOpenable;
@@ -29,12 +29,12 @@ public class ReceivedFile {
 	public HashSet<String> paths;
 	
 	/**
-	 * Indexed entry: state 0, with no path or File set.
+	 * Indexed entry: view type 0, with no path or File set.
 	 */
 	public ReceivedFile(int index, String name) {
 		this.index = index;
 		this.name = name;
-		state = 0;
+		viewType = 0;
 		isOpenable = false;
 		isCancelled = false;
 		isFinished = false;
@@ -43,7 +43,7 @@ public class ReceivedFile {
 	}
 	
 	/**
-	 * Entry for a saved file: state 1 and index -1. The path is stored in both path and paths.
+	 * Entry for a saved file: view type 1 and index -1. The path is stored in both path and paths.
 	 */
 	public ReceivedFile(String path, long total, long current, int progress, long timestamp) {
 		this.path = path;
@@ -52,7 +52,7 @@ public class ReceivedFile {
 		this.progress = progress;
 		this.timestamp = timestamp;
 		file = new File(path);
-		state = 1;
+		viewType = 1;
 		index = -1;
 		isOpenable = false;
 		isCancelled = false;

@@ -110,7 +110,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 	private ClientConnection currentConnection=null;
 
 	/**
-	 * Holds ReceivedFile items for both chat messages and transfers. Each item's state picks its
+	 * Holds ReceivedFile items for both chat messages and transfers. Each item's viewType picks its
 	 * row layout. Matching in the update callbacks is a linear scan over this list.
 	 */
 	private Vector /*<ReceivedFile>*/transfers=new Vector();
@@ -121,7 +121,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 	class TransferListAdapter extends BaseAdapter implements View.OnClickListener {
 		
 		/**
-		 * getItemViewType returns an item's state, so every state must be 0 or 1. Only those two
+		 * getItemViewType returns an item's viewType, so every viewType must be 0 or 1. Only those two
 		 * layouts are inflated.
 		 */
 		private final int viewTypeCount=2;
@@ -165,7 +165,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 		public int getItemViewType(int pos) {
 			ReceivedFile item=(ReceivedFile) getItem(pos);
 			if(item!=null) {
-				return item.state;
+				return item.viewType;
 			} else {
 				return 0;
 			}
