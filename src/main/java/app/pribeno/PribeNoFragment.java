@@ -586,9 +586,9 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 	 * @param username
 	 * @param message
 	 */
-	public void addMessage(int state, String username, String message) {
-		// Message rows carry the given state as their view type, so it must be 0 or 1.
-		ReceivedFile msg = new ReceivedFile(state, username + ": " + message);
+	public void addMessage(int index, String username, String message) {
+		// Message rows keep the given index; their view type is always 0.
+		ReceivedFile msg = new ReceivedFile(index, username + ": " + message);
 		transfers.add(msg);
 		adapter.notifyDataSetChanged();
 		messageList.setSelection(adapter.getCount() - 1 );

@@ -875,9 +875,9 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 		addMessage(-1,connection.getServerHost(),getString(R.string.connected));
 	}
 	
-	public void addMessage(int what,String senderName,String message) {
+	public void addMessage(int index,String senderName,String message) {
 		// Chat lines go into the same list as transfers.
-		ReceivedFile item=new ReceivedFile(what, senderName+": "+message);
+		ReceivedFile item=new ReceivedFile(index, senderName+": "+message);
 		transfers.add(item);
 		transferAdapter.notifyDataSetChanged();
 		messageList.setSelection(transferAdapter.getCount()-1);
