@@ -8,11 +8,11 @@ import app.transfer.packet.TransferEvent;
  * while they write to or read from the socket.
  */
 public interface TransferListener {
-    /** A file being sent: its index and the count of the batch, its length and the bytes sent. */
-    void onFileSendProgress(OutgoingPacket packet, long fileIndex, long fileCount, long fileLength, long sent);
+    /** A file being sent: the count of the batch and its index, its length and the bytes sent. */
+    void onFileSendProgress(OutgoingPacket packet, long fileCount, long fileIndex, long fileLength, long sent);
 
-    /** A file of a batch being received: index, count, length and bytes received. */
-    void onMultiFileReceiveProgress(TransferEvent packet, long fileIndex, long fileCount, long fileLength, long received);
+    /** A file of a batch being received: count, index, length and bytes received. */
+    void onMultiFileReceiveProgress(TransferEvent packet, long fileCount, long fileIndex, long fileLength, long received);
 
     /** A single file being received: its length, the bytes received and the percentage. */
     void onFileReceiveProgress(TransferEvent packet, int fileLength, int received, int percent);

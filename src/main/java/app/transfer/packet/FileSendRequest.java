@@ -15,17 +15,17 @@ public class FileSendRequest implements OutgoingPacket {
     public File file;
     public String text;
     boolean cancelled;
-    public int fileIndex;
     public int fileCount;
+    public int fileIndex;
     public long transferId;
     public MultiFileSendTask parentTask;
 
-    public FileSendRequest(String text, File file, int fileIndex, int fileCount, long transferId,MultiFileSendTask parentTask) {
+    public FileSendRequest(String text, File file, int fileCount, int fileIndex, long transferId,MultiFileSendTask parentTask) {
         this.text = text;
         this.file = file;
         cmdId = 5;
-        this.fileIndex = fileIndex;
         this.fileCount = fileCount;
+        this.fileIndex = fileIndex;
         this.transferId = transferId;
         this.parentTask=parentTask;
         cancelled = false;
@@ -62,14 +62,14 @@ public class FileSendRequest implements OutgoingPacket {
 
             buffer.putInt(cmdId);
             buffer.putLong(packetlen);
-            //index
-            buffer.putInt(3);
-            buffer.putInt(4);
-            buffer.putInt(fileIndex);
             //fileCount
             buffer.putInt(3);
             buffer.putInt(4);
             buffer.putInt(fileCount);
+            //index
+            buffer.putInt(3);
+            buffer.putInt(4);
+            buffer.putInt(fileIndex);
             //transferId
             buffer.putInt(4);
             buffer.putInt(8);
@@ -89,7 +89,7 @@ public class FileSendRequest implements OutgoingPacket {
 
     public boolean sendFile(TransferListener listener, OutputStream os) {
         if (file.exists() && file.isDirectory()) {
-            listener.onFileSendProgress(this, fileIndex, fileCount, 1, 1);
+            listener.onFileSendProgress(this, fileCount, fileIndex, 1, 1);
             try {
                 os.flush();
             } catch (IOException e) {
@@ -100,7 +100,7 @@ public class FileSendRequest implements OutgoingPacket {
             try {
                 int fileLength = (int) file.length();
                 if (fileLength <= 0) {
-                    listener.onFileSendProgress(this, fileIndex, fileCount, 1, 1);
+                    listener.onFileSendProgress(this, fileCount, fileIndex, 1, 1);
                     os.flush();
                     return true;
                 }
@@ -117,12 +117,12 @@ public class FileSendRequest implements OutgoingPacket {
                     readed += nr;
                     percent = (int) (((double) readed / fileLength) * 100);
                     if (percent > prevPercent) {
-                        listener.onFileSendProgress(this, fileIndex, fileCount, fileLength, readed);
+                        listener.onFileSendProgress(this, fileCount, fileIndex, fileLength, readed);
                         prevPercent = percent;
                     }
                     Thread.sleep(0);
                 }
-                listener.onFileSendProgress(this, fileIndex, fileCount, fileLength, fileLength);
+                listener.onFileSendProgress(this, fileCount, fileIndex, fileLength, fileLength);
                 } finally {
                     fis.close();
                 }

@@ -28,8 +28,8 @@ public class IncomingFileAck implements TransferEvent {
 
     public File file;
     private boolean directory;
-    public int fileIndex;
     public int fileCount;
+    public int fileIndex;
 
     public IncomingFileAck(ByteBuffer buffer) {
         this.buffer = buffer;
@@ -37,8 +37,8 @@ public class IncomingFileAck implements TransferEvent {
         headerLength = 0;
         fileSize = 0;
         cmdId = 0;
-        fileIndex = 0;
         fileCount = 0;
+        fileIndex = 0;
         directory = false;
     }
 
@@ -58,7 +58,7 @@ public class IncomingFileAck implements TransferEvent {
     }
 
     public void readHeader(InputStream is, BufferCursor bufferCursor, byte[] buffer) throws IOException {
-        //fileIndex
+        //fileCount
         long startPos = bufferCursor.getOffset();
         long endPos = startPos + 12;
         int readLen = (int) (endPos - startPos);
@@ -69,9 +69,9 @@ public class IncomingFileAck implements TransferEvent {
         if (startPos == endPos) {
             this.buffer.getInt();
             this.buffer.getInt();
-            fileIndex = this.buffer.getInt();
+            fileCount = this.buffer.getInt();
         }
-        //fileCount
+        //fileIndex
         endPos = startPos + 12;
         nr = is.read(buffer, (int) startPos, (int) (endPos - startPos));
         bufferCursor.setOffset(startPos + nr);
@@ -80,7 +80,7 @@ public class IncomingFileAck implements TransferEvent {
         if (startPos == endPos) {
             this.buffer.getInt();
             this.buffer.getInt();
-            fileCount = this.buffer.getInt();
+            fileIndex = this.buffer.getInt();
         }
         //transfer id
         endPos = startPos + 16;
@@ -138,14 +138,14 @@ public class IncomingFileAck implements TransferEvent {
         file = resolveInDir(dir, fileName);
         if (isDirectory()) {
             file.mkdirs();
-            listener.onMultiFileReceiveProgress(this, fileIndex, fileCount, 1, 1);
+            listener.onMultiFileReceiveProgress(this, fileCount, fileIndex, 1, 1);
         } else {
             long fileRecv = 0;
             int fileLen = (int) getFileSize();
             if (fileLen <= 0) {
 
                 file.createNewFile();
-                listener.onMultiFileReceiveProgress(this, fileIndex, fileCount, 1, 1);
+                listener.onMultiFileReceiveProgress(this, fileCount, fileIndex, 1, 1);
             } else {
                 FileOutputStream fos = new FileOutputStream(file);
                 try {
@@ -161,7 +161,7 @@ public class IncomingFileAck implements TransferEvent {
                     percent = (int) ((double) fileRecv / fileLen * 100);
                     // 진행상황을 listener 에 알려준다.
                     if (percent > prevPercent) {
-                        listener.onMultiFileReceiveProgress(this, fileIndex, fileCount, fileLen, fileRecv);
+                        listener.onMultiFileReceiveProgress(this, fileCount, fileIndex, fileLen, fileRecv);
                         prevPercent = percent;
                     }
                 }

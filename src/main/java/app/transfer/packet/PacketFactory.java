@@ -55,7 +55,7 @@ public class PacketFactory {
         return request;
     }
 
-    public FileSendRequest createFileRequest(File f, int i, int count,int cmdId,long transferId,MultiFileSendTask parentTask) {
+    public FileSendRequest createFileRequest(File f, int fileCount, int fileIndex,int cmdId,long transferId,MultiFileSendTask parentTask) {
         FileSendRequest request = null;
         try {
             JSONObject root = new JSONObject();
@@ -65,14 +65,14 @@ public class PacketFactory {
             json.put("filesize", f.length());
             json.put("isdirectory", f.isDirectory());
             root.put("fileinfo", json);
-            request = new FileSendRequest(root.toString(), f, i, count,transferId, parentTask);
+            request = new FileSendRequest(root.toString(), f, fileCount, fileIndex,transferId, parentTask);
         } catch(Exception e) {
             AppLog.logThrowable(e);
         }
         return request;
     }
 
-	public FileSendRequest createRelativeFileRequest(File f,File fP, int i,int count, int cmdId, long transferId,MultiFileSendTask parentTask) {
+	public FileSendRequest createRelativeFileRequest(File f,File fP, int fileCount,int fileIndex, int cmdId, long transferId,MultiFileSendTask parentTask) {
 		FileSendRequest request = null;
 		try {
 			JSONObject root = new JSONObject();
@@ -92,7 +92,7 @@ public class PacketFactory {
 			json.put("filesize", f.length());
 			json.put("isdirectory", f.isDirectory());
 			root.put("fileinfo", json);
-			request = new FileSendRequest(root.toString(), f, i, count,transferId,parentTask);
+			request = new FileSendRequest(root.toString(), f, fileCount, fileIndex,transferId,parentTask);
 		} catch(Exception e) {
 			AppLog.logThrowable(e);
 		}
