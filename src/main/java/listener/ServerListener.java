@@ -28,7 +28,7 @@ public interface ServerListener {
     void onServerMessage(int event, String title, String message);
 
     /** A file received from the client: length, bytes received, percentage. */
-    void onTransferStatus(TransferEvent event, int progress, int total, int position);
+    void onTransferStatus(TransferEvent event, int fileLength, int received, int percent);
 
     /** A file of a batch received from the client. */
     void onUploadProgress(TransferEvent event, long fileIndex, long fileCount, long fileSize, long received);

@@ -598,7 +598,7 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 		
 	}
 
-	public void onFileProgress(TransferEvent aEvent, int state, int itemCount, int progressCount) {
+	public void onFileProgress(TransferEvent aEvent, int fileLength, int received, int percent) {
 		if (aEvent instanceof IncomingFilePacket) {
 			IncomingFilePacket packet = (IncomingFilePacket) aEvent;
 
@@ -615,7 +615,7 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 			}
 			
 			if (rf == null) {
-				rf = new ReceivedFile(packet.file.getAbsolutePath(), state, itemCount, progressCount, packet.getTimestamp());
+				rf = new ReceivedFile(packet.file.getAbsolutePath(), fileLength, received, percent, packet.getTimestamp());
 				transfers.add(rf);
 
 				TransferListener fragment = activity.receiveFragment;
@@ -624,13 +624,13 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 
-			rf.total = state;
-			rf.current = itemCount;
-			rf.progress = progressCount;
+			rf.total = fileLength;
+			rf.current = received;
+			rf.progress = percent;
 			rf.isOpenable = true;
 			// A row at 100 percent or more is marked finished. That also lets the adapter switch
 			// it to the open view, because it is openable.
-			if (progressCount>=100) {
+			if (percent>=100) {
 				rf.isFinished = true;
 			}
 			

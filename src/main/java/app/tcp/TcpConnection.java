@@ -68,11 +68,11 @@ public class TcpConnection extends Thread implements TransferListener {
     }
 
     @Override
-    public void onFileReceiveProgress(TransferEvent packet, int bufferSize, int percent, int writeBytes) {
+    public void onFileReceiveProgress(TransferEvent packet, int fileLength, int received, int percent) {
         if (packet instanceof IncomingFilePacket) {
             IncomingFilePacket m = (IncomingFilePacket) packet;
-            listener.onStatus(m.file.getAbsolutePath() + ", " + percent + "/" + bufferSize + " " + writeBytes + "%");
-            listener.onTransferProgress(packet, bufferSize, percent, writeBytes);
+            listener.onStatus(m.file.getAbsolutePath() + ", " + received + "/" + fileLength + " " + percent + "%");
+            listener.onTransferProgress(packet, fileLength, received, percent);
         }
     }
 

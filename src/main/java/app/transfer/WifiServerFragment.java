@@ -884,11 +884,11 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 	}
 
 	/**
-	 * The arguments are stored shifted: type goes into total, startTime into current, and length
+	 * fileLength goes into total, received into current, and percent
 	 * is used directly as the percentage. Items are matched by packet timestamp, and new ones are
 	 * also given to the receive list.
 	 */
-	public void updateProgress(TransferEvent parent, int type, int startTime, final int length) {
+	public void updateProgress(TransferEvent parent, int fileLength, int received, final int percent) {
 		if(parent instanceof IncomingFilePacket) {
 			IncomingFilePacket packet=(IncomingFilePacket)parent;
 			ReceivedFile item=null;
@@ -900,17 +900,17 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 					break;
 				}
 			}
-			int progress=length;
+			int progress=percent;
 			if(item==null) {
-				item=new ReceivedFile(packet.file.getAbsolutePath(), type, startTime, progress, packet.getTimestamp());
+				item=new ReceivedFile(packet.file.getAbsolutePath(), fileLength, received, progress, packet.getTimestamp());
 				transfers.add(item);
 				ReceivedFileListFragment f=activity.receiveFragment;
 				if(f!=null) {
 					f.addReceivedFile(item);
 				}
 			}
-			item.total=type;
-			item.current=startTime;
+			item.total=fileLength;
+			item.current=received;
 			item.progress=progress;
 			item.isOpenable=true;
 			// isFinished marks a finished transfer, which unblocks the clear button.

@@ -155,8 +155,8 @@ public class ServerActivity3 extends MyAppCompatActivity implements ServerListen
     }
 
     @Override
-    public void onTransferStatus(final TransferEvent event, final int progress, final int total, final int position) {
-        runOnUiThread(() -> serverFragment.updateProgress(event, progress, total, position));
+    public void onTransferStatus(final TransferEvent event, final int fileLength, final int received, final int percent) {
+        runOnUiThread(() -> serverFragment.updateProgress(event, fileLength, received, percent));
     }
 
     @Override

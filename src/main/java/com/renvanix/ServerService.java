@@ -432,9 +432,9 @@ public class ServerService extends MyService implements Runnable, ServerListener
     }
 
     @Override
-    public void onTransferStatus(TransferEvent event, int progress, int total, int position) {
+    public void onTransferStatus(TransferEvent event, int fileLength, int received, int percent) {
         if(this.listener != null && !this.listener.isFinishing()) {
-            this.listener.onTransferStatus(event, progress, total, position);
+            this.listener.onTransferStatus(event, fileLength, received, percent);
         }
 
     }

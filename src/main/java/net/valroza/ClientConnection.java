@@ -75,14 +75,14 @@ public class ClientConnection extends Thread implements TransferListener {
     }
 
     @Override
-    public void onFileReceiveProgress(TransferEvent event, int totalFiles, int currentFile, int percent) {
+    public void onFileReceiveProgress(TransferEvent event, int fileLength, int received, int percent) {
         if (event instanceof IncomingFilePacket) {
             IncomingFilePacket c2sFileSend = (IncomingFilePacket) event;
             String s = c2sFileSend.file.getAbsolutePath() + ", " +
-                    currentFile + "/" + totalFiles
+                    received + "/" + fileLength
                     + " " + percent + "%";
             listener.log(s);
-            listener.onTransferStatus(event, totalFiles, currentFile, percent);
+            listener.onTransferStatus(event, fileLength, received, percent);
         }
     }
 
