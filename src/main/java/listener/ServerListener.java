@@ -31,10 +31,10 @@ public interface ServerListener {
     void onTransferStatus(TransferEvent event, int fileLength, int received, int percent);
 
     /** A file of a batch received from the client. */
-    void onUploadProgress(TransferEvent event, long fileIndex, long fileCount, long fileSize, long received);
+    void onUploadProgress(TransferEvent event, long fileCount, long fileIndex, long fileSize, long received);
 
     /** A file sent to the client. */
-    void onDownloadProgress(OutgoingPacket request, long fileIndex, long fileCount, long fileSize, long sent);
+    void onDownloadProgress(OutgoingPacket request, long fileCount, long fileIndex, long fileSize, long sent);
 
     Context getContext();
 

@@ -922,7 +922,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 		} 
 	}
 
-	public void updateDownload(TransferEvent packet, long errCount, long retryCount, long currentSize, long totalSize) {
+	public void updateDownload(TransferEvent packet, long fileCount, long fileIndex, long fileSize, long received) {
 		if(packet instanceof IncomingFileAck) {
 			IncomingFileAck ack=(IncomingFileAck)packet;
 			ReceivedFile item=null;
@@ -942,36 +942,36 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 			}
 			
 			int progress=0;
-			if(currentSize>0) {
-				// This is totalSize divided by currentSize, times 100. For example, totalSize 250
-				// and currentSize 1000 give 25. A zero currentSize leaves it at 0.
-				progress=(int)((double)totalSize/(double)currentSize*100);
+			if(fileSize>0) {
+				// This is received divided by fileSize, times 100. For example, received 250
+				// and fileSize 1000 give 25. A zero fileSize leaves it at 0.
+				progress=(int)((double)received/(double)fileSize*100);
 			}
 			int totalProgress=0;
-			if(errCount>0) {
-				// For example, retryCount 3 and errCount 4 give 75. This goes into overallPercent for
+			if(fileCount>0) {
+				// For example, fileIndex 3 and fileCount 4 give 75. This goes into overallPercent for
 				// the second bar.
-				totalProgress=(int)((double)retryCount/(double)errCount*100);
+				totalProgress=(int)((double)fileIndex/(double)fileCount*100);
 			}
 			
 			if(item==null) {
-				item=new ReceivedFile(ack.file.getAbsolutePath(), currentSize, totalSize, progress, ack.getTransferId());
+				item=new ReceivedFile(ack.file.getAbsolutePath(), fileSize, received, progress, ack.getTransferId());
 				transfers.add(item);
 				ReceivedFileListFragment f=activity.receiveFragment;
 				if(f!=null) {
 					f.addReceivedFile(item);
 				}
 			}
-			item.total=currentSize;
-			item.current=totalSize;
+			item.total=fileSize;
+			item.current=received;
 			item.progress=progress;
-			item.itemCount=(int)errCount;
-			item.itemsDone=(int)retryCount;
+			item.itemCount=(int)fileCount;
+			item.itemsDone=(int)fileIndex;
 			item.overallPercent=totalProgress;
 			item.isOpenable=true;
 			
-			// Finished only when both the size pair and the error pair match.
-			if(totalSize==currentSize && retryCount==errCount) {
+			// Finished only when both the size pair and the file pair match.
+			if(received==fileSize && fileIndex==fileCount) {
 				item.isFinished=true;
 			}
 			transferAdapter.notifyDataSetChanged();
@@ -979,7 +979,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 		}
 	}
 
-	public void updateUpload(OutgoingPacket packet, long retryCount, long skipCount, final long currentSize, final long totalSize) {
+	public void updateUpload(OutgoingPacket packet, long fileCount, long fileIndex, final long fileSize, final long sent) {
 		if(packet instanceof FileSendRequest) {
 			FileSendRequest request=(FileSendRequest)packet;
 			ReceivedFile item=null;
@@ -998,24 +998,24 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 			}
 			
 			int progress=0;
-			if(currentSize>0) {
-				progress=(int)((double)totalSize/(double)currentSize*100);
+			if(fileSize>0) {
+				progress=(int)((double)sent/(double)fileSize*100);
 			}
 			int totalProgress=0;
-			if(retryCount>0) {
-				totalProgress=(int)((double)skipCount/(double)retryCount*100);
+			if(fileCount>0) {
+				totalProgress=(int)((double)fileIndex/(double)fileCount*100);
 			}
 			
 			if(item==null) {
-				item=new ReceivedFile(request.file.getAbsolutePath(), currentSize, totalSize, progress,packet.getTimestamp());
+				item=new ReceivedFile(request.file.getAbsolutePath(), fileSize, sent, progress,packet.getTimestamp());
 				transfers.add(item);
 			}
-			item.total=currentSize;
-			item.current=totalSize;
+			item.total=fileSize;
+			item.current=sent;
 			item.progress=progress;
 			item.isOpenable=false;
-			item.itemCount=(int)retryCount;
-			item.itemsDone=(int)skipCount;
+			item.itemCount=(int)fileCount;
+			item.itemsDone=(int)fileIndex;
 			item.overallPercent=totalProgress;
 			
 			// Removing pending refreshes first means a burst of progress calls causes one adapter
@@ -1025,7 +1025,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 	        messageList.setSelection(transferAdapter.getCount()-1);
 	        // On completion the item is marked finished and the upload button returns to upload
 	        // mode.
-	        if(totalSize==currentSize && skipCount==retryCount) {
+	        if(sent==fileSize && fileIndex==fileCount) {
 	        	item.isFinished=true;
 	        	uploadButton.setText(R.string.file_upload);
 	        }

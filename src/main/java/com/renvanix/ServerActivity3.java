@@ -160,13 +160,13 @@ public class ServerActivity3 extends MyAppCompatActivity implements ServerListen
     }
 
     @Override
-    public void onUploadProgress(final TransferEvent event, final long fileIndex, final long fileCount, final long fileSize, final long received) {
-        runOnUiThread(() -> serverFragment.updateDownload(event, fileIndex, fileCount, fileSize, received));
+    public void onUploadProgress(final TransferEvent event, final long fileCount, final long fileIndex, final long fileSize, final long received) {
+        runOnUiThread(() -> serverFragment.updateDownload(event, fileCount, fileIndex, fileSize, received));
     }
 
     @Override
-    public void onDownloadProgress(final OutgoingPacket request, final long fileIndex, final long fileCount, final long fileSize, final long sent) {
-        runOnUiThread(() -> serverFragment.updateUpload(request, fileIndex, fileCount, fileSize, sent));
+    public void onDownloadProgress(final OutgoingPacket request, final long fileCount, final long fileIndex, final long fileSize, final long sent) {
+        runOnUiThread(() -> serverFragment.updateUpload(request, fileCount, fileIndex, fileSize, sent));
     }
 
     @Override

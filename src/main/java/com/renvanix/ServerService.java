@@ -448,17 +448,17 @@ public class ServerService extends MyService implements Runnable, ServerListener
     }
 
     @Override
-    public void onUploadProgress(TransferEvent event, long fpOffset, long fileSize, long elapsedTime, long speed) {
+    public void onUploadProgress(TransferEvent event, long fileCount, long fileIndex, long fileSize, long received) {
         if(this.listener != null && !this.listener.isFinishing()) {
-            this.listener.onUploadProgress(event, fpOffset, fileSize, elapsedTime, speed);
+            this.listener.onUploadProgress(event, fileCount, fileIndex, fileSize, received);
         }
 
     }
 
     @Override
-    public void onDownloadProgress(OutgoingPacket request, long fpOffset, long fileSize, long elapsedTime, long speed) {
+    public void onDownloadProgress(OutgoingPacket request, long fileCount, long fileIndex, long fileSize, long sent) {
         if(this.listener != null && !this.listener.isFinishing()) {
-            this.listener.onDownloadProgress(request, fpOffset, fileSize, elapsedTime, speed);
+            this.listener.onDownloadProgress(request, fileCount, fileIndex, fileSize, sent);
         }
 
     }

@@ -33,44 +33,44 @@ public class ClientConnection extends Thread implements TransferListener {
     private boolean loggedIn;
 
     @Override
-    public void onMultiFileReceiveProgress(TransferEvent event, long totalToSend, long totalSent, long sizeToSend, long sentSize) {
+    public void onMultiFileReceiveProgress(TransferEvent event, long fileCount, long fileIndex, long fileLength, long received) {
         if (event instanceof IncomingFileAck) {
             IncomingFileAck c2sAck = (IncomingFileAck) event;
 
             int percent = 0;
-            if (sizeToSend > 0) {
-                double done = sentSize;
-                double total = sizeToSend;
+            if (fileLength > 0) {
+                double done = received;
+                double total = fileLength;
                 double fraction = done / total;
                 percent = (int) (fraction * 100);
             }
 
             String s = c2sAck.file.getAbsolutePath() + ", " +
-                    sentSize + "/" + sizeToSend +
-                    "," + totalSent + "/" + totalToSend + " " + percent + "%";
+                    received + "/" + fileLength +
+                    "," + fileIndex + "/" + fileCount + " " + percent + "%";
             listener.log(s);
-            listener.onUploadProgress(event, totalToSend, totalSent, sizeToSend, sentSize);
+            listener.onUploadProgress(event, fileCount, fileIndex, fileLength, received);
         }
     }
 
     @Override
-    public void onFileSendProgress(OutgoingPacket m, long totalToReceive, long totalReceived, long sizeToReceive, long receivedSize) {
+    public void onFileSendProgress(OutgoingPacket m, long fileCount, long fileIndex, long fileLength, long sent) {
         if (m instanceof FileSendRequest) {
             FileSendRequest s2cFileSend = (FileSendRequest) m;
 
             int percent = 0;
-            if (sizeToReceive > 0) {
-                double done = receivedSize;
-                double total = sizeToReceive;
+            if (fileLength > 0) {
+                double done = sent;
+                double total = fileLength;
                 double fraction = done / total;
                 percent = (int) (fraction * 100);
             }
 
             String s = s2cFileSend.file.getAbsolutePath() + ", " +
-                    receivedSize + "/" + sizeToReceive +
-                    "," + totalReceived + "/" + totalToReceive + " " + percent + "%";
+                    sent + "/" + fileLength +
+                    "," + fileIndex + "/" + fileCount + " " + percent + "%";
             listener.log(s);
-            listener.onDownloadProgress(m, totalToReceive, totalReceived, sizeToReceive, receivedSize);
+            listener.onDownloadProgress(m, fileCount, fileIndex, fileLength, sent);
         }
     }
 
