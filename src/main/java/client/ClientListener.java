@@ -19,10 +19,10 @@ public interface ClientListener {
     void onDisconnected(TcpConnection connection);
 
     /** A file of a batch received from the server. */
-    void onFileProgress(TransferEvent packet, long fileIndex, long fileCount, long fileSize, long received);
+    void onFileProgress(TransferEvent packet, long fileCount, long fileIndex, long fileSize, long received);
 
     /** A file sent to the server. */
-    void onFileChunkProgress(OutgoingPacket packet, long fileIndex, long fileCount, long fileSize, long sent);
+    void onFileChunkProgress(OutgoingPacket packet, long fileCount, long fileIndex, long fileSize, long sent);
 
     /** A single file received from the server: length, bytes received, percentage. */
     void onTransferProgress(TransferEvent packet, int fileLength, int received, int percent);

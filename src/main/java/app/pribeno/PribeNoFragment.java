@@ -639,8 +639,8 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
-	public void onDownloadProgress(TransferEvent aEvent, long totalItemCount,
-			long skipCount, long retry, long totalCount) {
+	public void onDownloadProgress(TransferEvent aEvent, long fileCount,
+			long fileIndex, long fileSize, long received) {
 		if (aEvent instanceof IncomingFileAck) {
 			IncomingFileAck packet = (IncomingFileAck) aEvent;
 			
@@ -660,19 +660,19 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 				}
 			}			
 			int progress = 0;
-			if (retry>0) {
-				// Percent of retry that totalCount has reached, e.g. totalCount 500 of retry 2000
-				// gives 25. retry is 0 before anything is known, and the guard leaves progress at
+			if (fileSize>0) {
+				// Percent of fileSize that received has reached, e.g. received 500 of fileSize 2000
+				// gives 25. fileSize is 0 before anything is known, and the guard leaves progress at
 				// 0.
-				progress = (int) ( ( ((double)totalCount)/((double)retry) )*100 );
+				progress = (int) ( ( ((double)received)/((double)fileSize) )*100 );
 			}
 			int overallPercent = 0;
-			if (totalItemCount>0) {
-				// Share of items finished, e.g. skipCount 3 of totalItemCount 4 gives 75.
-				overallPercent = (int) ( ((double)skipCount)/((double)totalItemCount)*100 );
+			if (fileCount>0) {
+				// Share of items finished, e.g. fileIndex 3 of fileCount 4 gives 75.
+				overallPercent = (int) ( ((double)fileIndex)/((double)fileCount)*100 );
 			}
 			if (rf == null) {
-				rf = new ReceivedFile(packet.file.getAbsolutePath(), retry, totalCount, progress, packet.getTransferId());
+				rf = new ReceivedFile(packet.file.getAbsolutePath(), fileSize, received, progress, packet.getTransferId());
 				transfers.add(rf);
 				
 				TransferListener fragment = activity.receiveFragment;
@@ -680,19 +680,19 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 					fragment.addTransfer(rf);
 				}
 			}
-			rf.total = retry;
-			rf.current = totalCount;
+			rf.total = fileSize;
+			rf.current = received;
 			rf.progress = progress;
 			rf.isOpenable = true;
 			// The adapter reads these fields under these names. itemCount holds the item total
 			// and itemsDone the items done, shown as "[done/total]" once the total is above 1.
 			// overallPercent holds the overall percent used by the second progress bar.
-			rf.itemCount = (int)totalItemCount;
-			rf.itemsDone = (int)skipCount;
+			rf.itemCount = (int)fileCount;
+			rf.itemsDone = (int)fileIndex;
 			rf.overallPercent = overallPercent;
 			// Finished only when both the bytes and the item count are complete. isFinished then
 			// marks the row as no longer active, which lets the clear button empty the list.
-			if (totalCount==retry && skipCount==totalItemCount) {
+			if (received==fileSize && fileIndex==fileCount) {
 				rf.isFinished = true;
 			}
 			adapter.notifyDataSetChanged();
@@ -700,8 +700,8 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 	
-	public void onUploadProgress(OutgoingPacket aEvent, long totalItemCount,
-			long skipCount, long progressCount, long totalCount) {
+	public void onUploadProgress(OutgoingPacket aEvent, long fileCount,
+			long fileIndex, long fileSize, long sent) {
 		if (aEvent instanceof FileSendRequest) {
 			FileSendRequest packet = (FileSendRequest) aEvent;
 			
@@ -719,27 +719,27 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 			int progress = 0;
-			if (progressCount>0) {
-				// Same percent as on download, e.g. totalCount 750 of progressCount 1000 gives 75.
-				progress = (int) ( ( ((double)totalCount)/((double)progressCount) )*100 );
+			if (fileSize>0) {
+				// Same percent as on download, e.g. sent 750 of fileSize 1000 gives 75.
+				progress = (int) ( ( ((double)sent)/((double)fileSize) )*100 );
 			}
 			int overallPercent = 0;
-			if (totalItemCount>0) {
-				overallPercent = (int) ( ((double)skipCount)/((double)totalItemCount)*100 );
+			if (fileCount>0) {
+				overallPercent = (int) ( ((double)fileIndex)/((double)fileCount)*100 );
 			}
 			
 			if (rf == null) {
-				rf = new ReceivedFile(packet.file.getAbsolutePath(), progressCount, totalCount, progress, aEvent.getTimestamp());
+				rf = new ReceivedFile(packet.file.getAbsolutePath(), fileSize, sent, progress, aEvent.getTimestamp());
 				transfers.add(rf);
 			}
-			rf.total = progressCount;
-			rf.current = totalCount;
+			rf.total = fileSize;
+			rf.current = sent;
 			rf.progress = progress;
 			// An upload row is never openable, so the adapter labels it as an upload and never
 			// shows the open button for it.
 			rf.isOpenable = false;
-			rf.itemCount = (int)totalItemCount;
-			rf.itemsDone = (int)skipCount;
+			rf.itemCount = (int)fileCount;
+			rf.itemsDone = (int)fileIndex;
 			rf.overallPercent = overallPercent;
 
 			// Any pending refresh is dropped before one is queued, so a burst of progress calls
@@ -750,7 +750,7 @@ public class PribeNoFragment extends BaseFragment implements View.OnClickListene
 			messageList.setSelection(adapter.getCount() - 1 );
 			// When the upload completes, the button text goes back to file_upload. onClick reads
 			// that text to pick between choosing files and cancelling.
-			if (totalCount==progressCount && skipCount==totalItemCount) {
+			if (sent==fileSize && fileIndex==fileCount) {
 				rf.isFinished = true;
 				fileUpdateButton.setText(R.string.file_upload);
 			}

@@ -41,29 +41,29 @@ public class TcpConnection extends Thread implements TransferListener {
     }
 
     @Override
-    public void onMultiFileReceiveProgress(TransferEvent packet, long totalSize, long totalSent, long header, long written) {
+    public void onMultiFileReceiveProgress(TransferEvent packet, long fileCount, long fileIndex, long fileLength, long received) {
         if (packet instanceof IncomingFileAck) {
             int percent = 0;
-            // Guards against division by zero; e.g. 512 written of a 2048 header gives 25%.
-            if (header > 0) {
-                percent = (int) ((double) written / header * 100.0);
+            // Guards against division by zero; e.g. 512 received of fileLength 2048 gives 25%.
+            if (fileLength > 0) {
+                percent = (int) ((double) received / fileLength * 100.0);
             }
             IncomingFileAck m = (IncomingFileAck) packet;
-            listener.onStatus(m.file.getAbsolutePath() + ", " + written + "/" + header + "," + totalSent + "/" + totalSize + " " + percent + "%");
-            listener.onFileProgress(packet, totalSize, totalSent, header, written);
+            listener.onStatus(m.file.getAbsolutePath() + ", " + received + "/" + fileLength + "," + fileIndex + "/" + fileCount + " " + percent + "%");
+            listener.onFileProgress(packet, fileCount, fileIndex, fileLength, received);
         }
     }
 
     @Override
-    public void onFileSendProgress(OutgoingPacket packet, long totalSize, long totalSent, long header, long written) {
+    public void onFileSendProgress(OutgoingPacket packet, long fileCount, long fileIndex, long fileLength, long sent) {
         if (packet instanceof FileSendRequest) {
             int percent = 0;
-            if (header > 0) {
-                percent = (int) ((double) written / header * 100.0);
+            if (fileLength > 0) {
+                percent = (int) ((double) sent / fileLength * 100.0);
             }
             FileSendRequest m = (FileSendRequest) packet;
-            listener.onStatus(m.file.getAbsolutePath() + ", " + written + "/" + header + "," + totalSent + "/" + totalSize + " " + percent + "%");
-            listener.onFileChunkProgress(packet, totalSize, totalSent, header, written);
+            listener.onStatus(m.file.getAbsolutePath() + ", " + sent + "/" + fileLength + "," + fileIndex + "/" + fileCount + " " + percent + "%");
+            listener.onFileChunkProgress(packet, fileCount, fileIndex, fileLength, sent);
         }
     }
 

@@ -103,16 +103,16 @@ public class ClientActivity3 extends MyAppCompatActivity implements ClientListen
     }
 
     @Override
-    public void onFileProgress(TransferEvent packet, long fileIndex, long fileCount, long fileSize, long received) {
+    public void onFileProgress(TransferEvent packet, long fileCount, long fileIndex, long fileSize, long received) {
         runOnUiThread(() -> {
-            clientFragment.onDownloadProgress(packet, fileIndex, fileCount, fileSize, received);
+            clientFragment.onDownloadProgress(packet, fileCount, fileIndex, fileSize, received);
             receiveFragment.refresh();
         });
     }
 
     @Override
-    public void onFileChunkProgress(OutgoingPacket packet, long fileIndex, long fileCount, long fileSize, long sent) {
-        runOnUiThread(() -> clientFragment.onUploadProgress(packet, fileIndex, fileCount, fileSize, sent));
+    public void onFileChunkProgress(OutgoingPacket packet, long fileCount, long fileIndex, long fileSize, long sent) {
+        runOnUiThread(() -> clientFragment.onUploadProgress(packet, fileCount, fileIndex, fileSize, sent));
     }
 
     @Override

@@ -183,16 +183,16 @@ public class ClientService extends MyService implements ClientListener {
     }
 
     @Override
-    public void onFileProgress(TransferEvent packet, long fileIndex, long fileCount, long fileSize, long received) {
+    public void onFileProgress(TransferEvent packet, long fileCount, long fileIndex, long fileSize, long received) {
         if (listener != null) {
-            listener.onFileProgress(packet, fileIndex, fileCount, fileSize, received);
+            listener.onFileProgress(packet, fileCount, fileIndex, fileSize, received);
         }
     }
 
     @Override
-    public void onFileChunkProgress(OutgoingPacket packet, long fileIndex, long fileCount, long fileSize, long sent) {
+    public void onFileChunkProgress(OutgoingPacket packet, long fileCount, long fileIndex, long fileSize, long sent) {
         if (listener != null) {
-            listener.onFileChunkProgress(packet, fileIndex, fileCount, fileSize, sent);
+            listener.onFileChunkProgress(packet, fileCount, fileIndex, fileSize, sent);
         }
     }
 
