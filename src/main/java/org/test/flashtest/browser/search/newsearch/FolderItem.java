@@ -3,7 +3,7 @@ package org.test.flashtest.browser.search.newsearch;
 import java.io.File;
 
 /**
- * Mutable holder for one folder row. All fields are public and the constructor only copies its
+ * Mutable holder for one search's settings. All fields are public and the constructor only copies its
  * arguments, so callers update state such as includeFiles or includeFolders in place.
  */
 public class FolderItem {
