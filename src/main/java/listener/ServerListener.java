@@ -25,7 +25,7 @@ public interface ServerListener {
     void removeClient(ClientConnection client);
 
     /** A chat line from the client. */
-    void onServerMessage(int event, String title, String message);
+    void onServerMessage(int cmdId, String sender, String message);
 
     /** A file received from the client: length, bytes received, percentage. */
     void onTransferStatus(TransferEvent event, int fileLength, int received, int percent);

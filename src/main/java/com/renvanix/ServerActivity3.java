@@ -150,8 +150,8 @@ public class ServerActivity3 extends MyAppCompatActivity implements ServerListen
     }
 
     @Override
-    public void onServerMessage(final int event, final String title, final String message) {
-        runOnUiThread(() -> serverFragment.addMessage(event, title, message));
+    public void onServerMessage(final int cmdId, final String sender, final String message) {
+        runOnUiThread(() -> serverFragment.addMessage(cmdId, sender, message));
     }
 
     @Override

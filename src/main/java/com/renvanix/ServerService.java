@@ -440,9 +440,9 @@ public class ServerService extends MyService implements Runnable, ServerListener
     }
 
     @Override
-    public void onServerMessage(int event, String title, String message) {
+    public void onServerMessage(int cmdId, String sender, String message) {
         if(this.listener != null && !this.listener.isFinishing()) {
-            this.listener.onServerMessage(event, title, message);
+            this.listener.onServerMessage(cmdId, sender, message);
         }
 
     }
