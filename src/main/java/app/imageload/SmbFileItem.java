@@ -29,7 +29,7 @@ public class SmbFileItem implements Cloneable {
 	public int type=0;
 	public int kind=0;
 	public int sortIndex=-1;
-	public boolean isDirectory=false;
+	public boolean isRoot=false;
 	public boolean isHidden=false;
 	public boolean isSelectedAll=false;
 	public boolean isChecked=false;
@@ -43,14 +43,14 @@ public class SmbFileItem implements Cloneable {
 	public Bitmap thumbnail;
 	public WeakReference thumbnailRef;
 	public SmbFile smbFile;
-	public boolean isRoot=false;
+	public boolean isDirectory=false;
 	public int order=-1;
 	public String summary="";
 	public String parentUrl;
 	public long modified;
 
-	public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int type,boolean isDirectory, String parentUrl) throws MalformedURLException {
-		this(auth, url, kind, type, isDirectory, parentUrl, "");
+	public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int type,boolean isRoot, String parentUrl) throws MalformedURLException {
+		this(auth, url, kind, type, isRoot, parentUrl, "");
 	}
 	
 	
@@ -78,7 +78,7 @@ public class SmbFileItem implements Cloneable {
 
 	
 
-	public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int type, boolean isDirectory, String parentUrl, String serverName) throws MalformedURLException {
+	public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int type, boolean isRoot, String parentUrl, String serverName) throws MalformedURLException {
 		// jcifs expects directory URLs to end with '/'.
 		if (!url.endsWith("/")) {
 			url += "/";
@@ -86,12 +86,12 @@ public class SmbFileItem implements Cloneable {
 		this.smbFile = new SmbFile(url, auth);
 		this.kind = kind;
 		this.type = type;
-		this.isDirectory = isDirectory;
+		this.isRoot = isRoot;
 		
 		
 		// The url field takes parentUrl, not the url argument.
 		this.url = parentUrl;
-		if (!isDirectory) {
+		if (!isRoot) {
 			try {
 				if (parentUrl.length() > 0) {
 					int len = parentUrl.length();
@@ -121,7 +121,7 @@ public class SmbFileItem implements Cloneable {
 			name = parentUrl;
 		}
 		this.title = name;
-		this.isRoot = true;
+		this.isDirectory = true;
 	}
 
 	public SmbFileItem(SmbFile smbFile) {
@@ -134,11 +134,11 @@ public class SmbFileItem implements Cloneable {
 		this.title = name;
 		this.kind = 1;
 		// kind stays 1 if isDirectory() returns false or throws. A true result makes the item kind 2 and a
-		// root.
+		// directory.
 		try {
 			if (smbFile.isDirectory()) {
 				kind = 2;
-				isRoot = true;
+				isDirectory = true;
 			}else
 				kind = 1;
 		}catch(Exception e) {

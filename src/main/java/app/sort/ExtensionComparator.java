@@ -7,7 +7,7 @@ public class ExtensionComparator implements FileItemComparator
 {
 
     /**
-     * Text after the last dot, lower-cased: "a.TAR.GZ" gives "gz". Items with isRoot set, names
+     * Text after the last dot, lower-cased: "a.TAR.GZ" gives "gz". Items with isDirectory set, names
      * without a dot and names ending in a dot all give "".
      */
     public static String getExtension(SmbFileItem f) {
@@ -16,7 +16,7 @@ public class ExtensionComparator implements FileItemComparator
         try
         {
             int i = s.lastIndexOf('.');
-            if (!f.isRoot && i >= 0 && i < s.length() - 1) {
+            if (!f.isDirectory && i >= 0 && i < s.length() - 1) {
                 ext = s.substring(i + 1).toLowerCase();
             }
         } catch (Exception e){ AppLog.logThrowable(e); }

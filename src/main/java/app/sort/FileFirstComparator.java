@@ -6,15 +6,15 @@ import org.test.flashtest.util.AppLog;
 public class FileFirstComparator implements FileItemComparator {
 
     /**
-     * isRoot gives 1, otherwise 0; f1 root and f2 not gives 0 - 1 = -1.
+     * isDirectory gives 1, otherwise 0; f1 directory and f2 not gives 0 - 1 = -1.
      */
     public int compareFileFirst(SmbFileItem f1, SmbFileItem f2) {
         int value1 = 0;
         int value2 = 0;
         try
         {
-           value1 = f1.isRoot ? 1 : 0;
-           value2 = f2.isRoot ? 1 : 0;
+           value1 = f1.isDirectory ? 1 : 0;
+           value2 = f2.isDirectory ? 1 : 0;
         } catch (Exception e){ AppLog.logThrowable(e); }
         return value2 - value1;
     }

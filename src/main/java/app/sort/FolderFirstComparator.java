@@ -6,15 +6,15 @@ import org.test.flashtest.util.AppLog;
 public class FolderFirstComparator implements FileItemComparator {
 
     /**
-     * isRoot gives 0, otherwise 1; f1 root and f2 not gives 1 - 0 = 1.
+     * isDirectory gives 0, otherwise 1; f1 directory and f2 not gives 1 - 0 = 1.
      */
     public int compareFolderFirst(SmbFileItem f1, SmbFileItem f2) {
         int value1 = 0;
         int value2 = 0;
         try
         {
-           value1 = f1.isRoot ? 0 : 1;
-           value2 = f2.isRoot ? 0 : 1;
+           value1 = f1.isDirectory ? 0 : 1;
+           value2 = f2.isDirectory ? 0 : 1;
         } catch (Exception e){ AppLog.logThrowable(e); }
         // The result is always -1, 0 or 1.
         return value2 - value1;

@@ -1500,7 +1500,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 }
 
                 // set selected icon when setting selection mode
-                if (selectionMode && !item.isDirectory) {
+                if (selectionMode && !item.isRoot) {
                     holder.checkIcon.setVisibility(View.VISIBLE);
                     if (item.isHidden) {
                         holder.checkIcon.setImageDrawable(selectedIcon);

@@ -323,8 +323,8 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 						if (files != null && files.length > 0) {
 							for (int k = 0; k < files.length; k++) {
 								SmbFileItem f = files[k];
-								// Only entries with isRoot set become tree nodes.
-								if (f.isRoot) {
+								// Only entries with isDirectory set become tree nodes.
+								if (f.isDirectory) {
 									topNodes.add(new TreeNode(1, f));
 								}
 							}
@@ -376,7 +376,7 @@ public class SmbTreeView extends ListDialogHelper implements OnClickListener {
 										int depth = node.depth + 1;
 										for (int k = 0; k < files.length; k++) {
 											SmbFileItem f = files[k];
-											if (f.isRoot) {
+											if (f.isDirectory) {
 												loadedNodes.add(idx, new TreeNode(depth, f));
 												idx++;
 											}

@@ -627,9 +627,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
      * Uploads local files into the given remote folder.
      */
     public void uploadFiles(final ArrayList<CachedImage> files, SmbFileItem dstFileItem, int side) {
-        // Nothing happens for an empty list or when the target's isRoot is false.
+        // Nothing happens for an empty list or when the target's isDirectory is false.
         if (files.size() > 0) {
-            if (dstFileItem.isRoot) {
+            if (dstFileItem.isDirectory) {
                 String dirPath = dstFileItem.url;
                 String title = getString(R.string.upload) + " ( <-- )";
                 SmbFileUploadDialog.show(this, title, 1, dirPath, files, new ResultCallback() {
@@ -795,14 +795,14 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
     }
 
     /**
-     * Asks before deleting one remote item. isRoot items get the folder question plus a warning
+     * Asks before deleting one remote item. isDirectory items get the folder question plus a warning
      * about contained files; others get the file question followed by the name. The left panel
      * refreshes after a successful delete.
      */
     public void confirmDelete(final SmbFileItem item) {
         String suffix = "";
         String msg;
-        if (item.isRoot) {
+        if (item.isDirectory) {
             String fmt = this.getString(R.string.msg_folder_delete_question);
             msg = String.format(fmt, item.name);
             suffix = "\n" + this.getString(R.string.msg_warn_delete_files_in_folder);

@@ -152,8 +152,8 @@ public class SmbFileDeleteDialog extends Dialog implements View.OnClickListener,
 			SmbFileItem itm = (SmbFileItem) getItem(position);
 			if (itm != null) {
 				String name = itm.name;
-				if (itm.isRoot) {
-					// Root entries get a suffix, e.g. "share" becomes "share (*" + the folder
+				if (itm.isDirectory) {
+					// Folder entries get a suffix, e.g. "share" becomes "share (*" + the folder
 					// string + ")".
 					name = name + " (*" + context.getString(R.string.folder) + ")";
 				}

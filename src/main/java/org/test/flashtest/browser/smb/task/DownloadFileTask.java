@@ -27,7 +27,7 @@ import org.test.flashtest.util.SystemUtils;
 import org.test.flashtest.util.FileUtils2;
 
 /**
- * Copies each non-root SMB item into destDir, applying the shared clash setting.
+ * Copies each non-folder SMB item into destDir, applying the shared clash setting.
  */
 @Deprecated
 public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
@@ -122,8 +122,8 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
 			publishProgress(0l, total);
 			for (int i = 0; i < total && !cancelled; i++) {
 				SmbFileItem sfi = (SmbFileItem) files.get(i);
-				// Root entries are skipped but still advance the progress count.
-				if (!sfi.isRoot) {
+				// Folder entries are skipped but still advance the progress count.
+				if (!sfi.isDirectory) {
 					// Any failed item ends the whole task with false.
 					if (!downloadItem(destDir, sfi, buff))
 						return false;

@@ -415,9 +415,9 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
             if (!running) {
                 return;
             }
-            // A non-root item is copied as a single file. If target is a folder, the file keeps
+            // A non-folder item is copied as a single file. If target is a folder, the file keeps
             // its own name inside it.
-            if (!entry.isRoot) {
+            if (!entry.isDirectory) {
                 if (target.isDirectory()) {
                     File dest = new File(target, entry.name);
                     copyFile(entry.smbFile, dest, conflictMode, false);
