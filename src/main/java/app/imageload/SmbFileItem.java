@@ -17,7 +17,7 @@ import org.test.flashtest.util.AppLog;
  * original.
  */
 public class SmbFileItem implements Cloneable {
-	public boolean selected=false;
+	public boolean infoFilled=false;
 	public long size;
 	public String label="";
 	public String parentPath="";

@@ -1414,8 +1414,8 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             SmbFileItem item = (SmbFileItem) getItem(position);
             if (item != null) {
                 item.order = position;
-                if (!item.selected) {
-                    // Item details are filled only while item.selected is false.
+                if (!item.infoFilled) {
+                    // Item details are filled only while item.infoFilled is false.
                     FileUtils2.fillItemInfo(activity, item, true, nameDisplayMode);
                 }
                 if (item.isMarked) {

@@ -331,7 +331,7 @@ public abstract class FileUtils2 {
     public static void fillItemInfo(Context ctx, SmbFileItem item, boolean listMode, int nameDisplayMode) {
         String modified = "";
 
-        item.selected = true;
+        item.infoFilled = true;
 
         Date date = new Date();
         try {
