@@ -30,7 +30,7 @@ public class SmbFileItem implements Cloneable {
 	public int kind=0;
 	public int sortIndex=-1;
 	public boolean isRoot=false;
-	public boolean isHidden=false;
+	public boolean isSelected=false;
 	public boolean isSelectedAll=false;
 	public boolean isChecked=false;
 	public boolean isMarked=false;

@@ -807,7 +807,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             if (currentItems != null) {
                 for (Object elem : currentItems) {
                     SmbFileItem p = (SmbFileItem) elem;
-                    if (p.isHidden) {
+                    if (p.isSelected) {
                         hiddenItems.add(p);
                     }
                 }
@@ -825,7 +825,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                     }
                     if (!topExist) {
                         SmbFileItem top = new SmbFileItem(firstDisplayed.smbFile);
-                        top.isHidden = true;
+                        top.isSelected = true;
                         hiddenItems.add(top);
                     }
                     hiddenItems.size();
@@ -853,9 +853,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         }
                         showDirectory(item, currentDir);
                     } else if (item.kind == 2 || item.kind == 1) {
-                        // In selection mode isHidden serves as the selection mark, toggled per
+                        // In selection mode isSelected serves as the selection mark, toggled per
                         // tap. ".." is handled above and is never marked.
-                        item.isHidden = !item.isHidden;
+                        item.isSelected = !item.isSelected;
                         adapter.notifyDataSetChanged();
                     }
                 } else {
@@ -1147,7 +1147,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             if (currentItems != null) {
                 for (Object elem : currentItems) {
                     SmbFileItem p = (SmbFileItem) elem;
-                    if (p.isHidden) {
+                    if (p.isSelected) {
                         hiddenItems.add(p);
                     }
                 }
@@ -1165,7 +1165,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                     // unmarked.
                     if (!topExist) {
                         SmbFileItem newItem = (SmbFileItem) item.clone();
-                        newItem.isHidden = true;
+                        newItem.isSelected = true;
                         newItem.sortIndex = item.sortIndex;
                         newItem.type = item.type;
                         newItem.name = item.name;
@@ -1347,13 +1347,13 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 if (elem.kind == 2 && elem.name.equals("..")) {
                     continue;
                 }
-                elem.isHidden = true;
+                elem.isSelected = true;
             }
         }
 
         public void clearSelection() {
             for (SmbFileItem elem : items) {
-                elem.isHidden = false;
+                elem.isSelected = false;
             }
         }
 
@@ -1435,7 +1435,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 holder.topLabel.setText(topLabel);
                 // set color according selection mode
                 if (textColors != null) {
-                    if (selectionMode && item.isHidden) {
+                    if (selectionMode && item.isSelected) {
                         holder.topLabel.setTextColor(highlightColor);
                     } else {
                         holder.topLabel.setTextColor(textColors);
@@ -1502,7 +1502,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 // set selected icon when setting selection mode
                 if (selectionMode && !item.isRoot) {
                     holder.checkIcon.setVisibility(View.VISIBLE);
-                    if (item.isHidden) {
+                    if (item.isSelected) {
                         holder.checkIcon.setImageDrawable(selectedIcon);
                     } else {
                         holder.checkIcon.setImageDrawable(unselectedIcon);

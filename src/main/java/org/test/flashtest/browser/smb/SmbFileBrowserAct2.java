@@ -468,13 +468,13 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
      * Downloads the selected remote files into the current local folder.
      */
     private void downloadSelected() {
-        // Selected left-panel items with isHidden set are downloaded into the folder shown by
+        // Selected left-panel items with isSelected set are downloaded into the folder shown by
         // rightPanel. 1 names the left panel for redraw.
         ArrayList<SmbFileItem> files = new ArrayList<SmbFileItem>();
         List<SmbFileItem> selectedItems = this.leftPanel.self().getSelectedItems();
         if (selectedItems != null) {
             for (SmbFileItem p : selectedItems) {
-                if (p.isHidden)
+                if (p.isSelected)
                     files.add(p);
             }
         }
@@ -524,7 +524,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
             List<SmbFileItem> selectedItems = tableView.getSelectedItems();
             if (selectedItems != null) {
                 for (SmbFileItem p : selectedItems) {
-                    if (p.isHidden)
+                    if (p.isSelected)
                         items.add(p);
                 }
             }
@@ -533,12 +533,12 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
             String title = getString(R.string.explorer_confirm_delete);
             SmbFileDeleteDialog.show(this, title, items, new ResultCallback() {
                 public void onResult(Boolean result) {
-                    // After the dialog, the items are filtered again by isHidden before the task
+                    // After the dialog, the items are filtered again by isSelected before the task
                     // starts.
                     if (result != null && result) {
                         ArrayList<SmbFileItem> files = new ArrayList<>();
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).isHidden)
+                            if (items.get(i).isSelected)
                                 files.add(items.get(i));
                         }
                         if (files.size() > 0) {
@@ -1487,7 +1487,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
      * @param side      refreshed panel when nothing is done
      */
     public void downloadFiles(final ArrayList<SmbFileItem> files, final File targetDir, final int side) {
-        // Needs a non-empty list and a directory target. After confirmation, items with isHidden
+        // Needs a non-empty list and a directory target. After confirmation, items with isSelected
         // set are downloaded and the caller's list is cleared. With nothing left, or on cancel,
         // only the adapter of side is redrawn.
         if (files.size() > 0 && targetDir.isDirectory()) {
@@ -1499,7 +1499,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements
                         try {
                             final ArrayList<SmbFileItem> downFiles = new ArrayList<SmbFileItem>();
                             for (int i = 0; i < files.size(); i++) {
-                                if (files.get(i).isHidden)
+                                if (files.get(i).isSelected)
                                     downFiles.add(files.get(i));
                             }
                             files.clear();

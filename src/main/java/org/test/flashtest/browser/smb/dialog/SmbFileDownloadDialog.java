@@ -100,10 +100,10 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				SmbFileItem itm = (SmbFileItem) adapter.getItem(position);
 				if (itm != null) {
-					// Tapping a row flips isHidden on the caller's own item. The check icon is
+					// Tapping a row flips isSelected on the caller's own item. The check icon is
 					// drawn from that flag, so this is the value the caller reads back after
 					// confirming.
-					itm.isHidden = !itm.isHidden;
+					itm.isSelected = !itm.isSelected;
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -207,7 +207,7 @@ public class SmbFileDownloadDialog extends Dialog implements View.OnClickListene
 				holder.nameText.setText(name);
 
 				holder.checkIcon.setVisibility(View.VISIBLE);
-				if (itm.isHidden) {
+				if (itm.isSelected) {
 					holder.checkIcon.setImageDrawable(selectedIcon);
 				} else {
 					holder.checkIcon.setImageDrawable(unselectedIcon);
