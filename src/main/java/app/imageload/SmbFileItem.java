@@ -34,7 +34,7 @@ public class SmbFileItem implements Cloneable {
 	public boolean isSelectedAll=false;
 	public boolean isChecked=false;
 	public boolean isMarked=false;
-	public boolean isLink=false;
+	public boolean isHidden=false;
 	public String owner="";
 	public boolean canRead=true;
 	public boolean canWrite=true;
@@ -157,7 +157,7 @@ public class SmbFileItem implements Cloneable {
 		try {
 			canRead = smbFile.canRead();
 			canWrite = smbFile.canWrite();
-			isLink = smbFile.isHidden();
+			isHidden = smbFile.isHidden();
 			owner = smbFile.getServer();
 			hash = smbFile.hashCode();
 		}catch(Exception e) {
