@@ -35,7 +35,7 @@ public class SmbFileItem implements Cloneable {
 	public boolean isChecked=false;
 	public boolean isMarked=false;
 	public boolean isHidden=false;
-	public String owner="";
+	public String server="";
 	public boolean canRead=true;
 	public boolean canWrite=true;
 	public int hash;
@@ -158,7 +158,7 @@ public class SmbFileItem implements Cloneable {
 			canRead = smbFile.canRead();
 			canWrite = smbFile.canWrite();
 			isHidden = smbFile.isHidden();
-			owner = smbFile.getServer();
+			server = smbFile.getServer();
 			hash = smbFile.hashCode();
 		}catch(Exception e) {
 			AppLog.logThrowable(e);
