@@ -20,7 +20,7 @@ public class SmbFileItem implements Cloneable {
 	public boolean infoFilled=false;
 	public long size;
 	public String label="";
-	public String parentPath="";
+	public String sizeText="";
 	public String url="";
 	public String name="";
 	public String title="";

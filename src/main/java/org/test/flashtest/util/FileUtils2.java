@@ -361,7 +361,7 @@ public abstract class FileUtils2 {
 
         if (item.kind == 1) {
             item.label = modified;
-            item.parentPath = Formatter.formatFileSize(ctx, item.size);
+            item.sizeText = Formatter.formatFileSize(ctx, item.size);
 
             String name = item.smbFile.getName().toLowerCase();
             int x = name.lastIndexOf('.');
