@@ -24,7 +24,7 @@ public class SmbFileItem implements Cloneable {
 	public String url="";
 	public String name="";
 	public String title="";
-	public String mimeType="";
+	public String fileExtension="";
 	public String extension="";
 	public int type=0;
 	public int kind=0;

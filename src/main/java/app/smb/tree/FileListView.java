@@ -537,7 +537,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 FileIntentUtils.openApkInstaller(activity, destPath, false);
             } else if (item.type == 36) {
                 FileIntentUtils.openFile(activity, destPath, false);
-            } else if (StringUtils.isNotEmpty(item.mimeType) && FileIntentUtils.isCodeFile(item.mimeType)) {
+            } else if (StringUtils.isNotEmpty(item.fileExtension) && FileIntentUtils.isCodeFile(item.fileExtension)) {
                 // for Code file
                 if (!ViewerSettings.getInstance().openWithText) {
                     FileIntentUtils.openWithChooser(activity, destPath, false);

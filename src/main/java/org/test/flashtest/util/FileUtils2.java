@@ -369,7 +369,7 @@ public abstract class FileUtils2 {
                 String fmt = name.substring(x + 1);
                 int res = getFileTypeByExtension(fmt, name);
                 // This field receives the bare extension, such as "jpg", not a MIME string.
-                item.mimeType = fmt;
+                item.fileExtension = fmt;
                 item.type = res;
             }
         } else if (item.kind == 2) {
