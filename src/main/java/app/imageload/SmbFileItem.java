@@ -45,7 +45,7 @@ public class SmbFileItem implements Cloneable {
 	public SmbFile smbFile;
 	public boolean isDirectory=false;
 	public int order=-1;
-	public String summary="";
+	public String localPath="";
 	public String parentUrl;
 	public long modified;
 

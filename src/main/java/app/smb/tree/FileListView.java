@@ -337,7 +337,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             homeDir.mkdirs();
         }
 
-        String strDestPath = item.summary;
+        String strDestPath = item.localPath;
         if (TextUtils.isEmpty(strDestPath)) {
             String parentUrl = item.parentUrl;
             String strParentDir = "";
@@ -363,10 +363,10 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
         File destFile = new File(strDestPath);
         // The containment check applies only to paths built here, never to a non-empty
-        // item.summary. A built path whose canonical form is not strictly below homeDir, for
+        // item.localPath. A built path whose canonical form is not strictly below homeDir, for
         // example a name with ".." segments, makes the method return null. Every caller must
         // handle null.
-        if (TextUtils.isEmpty(item.summary) && !isInsideDir(homeDir, destFile)) {
+        if (TextUtils.isEmpty(item.localPath) && !isInsideDir(homeDir, destFile)) {
             return null;
         }
         // Parent folders are created up front, so the download task and the viewers can write or
@@ -476,17 +476,17 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 break;
             case 31:
                 Intent intent = new Intent(activity, ImagePreViewActivity.class);
-                intent.putExtra("imagepath", item.summary);
+                intent.putExtra("imagepath", item.localPath);
                 activity.startActivity(intent);
                 break;
             case 30:
                 intent = new Intent(activity, HexViewerActivity.class);
-                intent.putExtra("filepath", item.summary);
+                intent.putExtra("filepath", item.localPath);
                 activity.startActivity(intent);
                 break;
             case 82:
                 intent = new Intent(activity, ComicViewerFastActivity.class);
-                intent.putExtra("imagepath", item.summary);
+                intent.putExtra("imagepath", item.localPath);
                 activity.startActivity(intent);
                 break;
             case 25:
@@ -754,21 +754,21 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
             // download.
             if (remoteFileSize > 0 && remoteFileSize == destPath.length()) {
                 // check again file path
-                if (TextUtils.isEmpty(item.summary)) {
-                    item.summary = targetFile;
+                if (TextUtils.isEmpty(item.localPath)) {
+                    item.localPath = targetFile;
                 }
                 openWithAction(item, destPath, menuId);
                 return;
             }
         }
-        // On success the local path is written to summary before opening. The explicit menu
-        // actions in openWithAction read item.summary, not destPath.
+        // On success the local path is written to localPath before opening. The explicit menu
+        // actions in openWithAction read item.localPath, not destPath.
         final File target = new File(targetFile);
         OpenFileTask task = new OpenFileTask(activity, item, target.getAbsolutePath(), -1, new ResultCallback() {
             public void onResult(Boolean result) {
                 if (result != null && result && target.exists()) {
                     // check again file path
-                    item.summary = target.getAbsolutePath();
+                    item.localPath = target.getAbsolutePath();
                     openWithAction(item, target, menuId);
                 }
             }
