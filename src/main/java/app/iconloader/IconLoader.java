@@ -109,7 +109,7 @@ public class IconLoader extends Thread {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Object view = item.thumbnailRef != null ? item.thumbnailRef.get() : null;
+					Object view = item.iconViewRef != null ? item.iconViewRef.get() : null;
 					if (view instanceof ImageView) {
 						((ImageView) view).setImageBitmap(bitmap);
 					}

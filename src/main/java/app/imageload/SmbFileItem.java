@@ -41,7 +41,7 @@ public class SmbFileItem implements Cloneable {
 	public int hash;
 	public BitmapDrawable drawable;
 	public Bitmap thumbnail;
-	public WeakReference thumbnailRef;
+	public WeakReference iconViewRef;
 	public SmbFile smbFile;
 	public boolean isDirectory=false;
 	public int order=-1;

@@ -1451,7 +1451,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         } else {
                             holder.icon.setImageDrawable(iconSet.imgIcon);
                             // set view for callback to load thumbnail
-                            item.thumbnailRef = new WeakReference<ImageView>(holder.icon);
+                            item.iconViewRef = new WeakReference<ImageView>(holder.icon);
                             // The row's icon view is held only weakly, so a queued item does not
                             // keep a discarded row alive.
                             thumbLoader.enqueue(item);
@@ -1463,7 +1463,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         } else {
                             holder.icon.setImageDrawable(iconSet.audioIcon);
                             // set view for callback to load thumbnail
-                            item.thumbnailRef = new WeakReference<ImageView>(holder.icon);
+                            item.iconViewRef = new WeakReference<ImageView>(holder.icon);
                             thumbLoader.enqueue(item);
                         }
                     } else if (item.type == 35) {
