@@ -32,7 +32,7 @@ public class SmbFileItem implements Cloneable {
 	public boolean isRoot=false;
 	public boolean isSelected=false;
 	public boolean isSelectedAll=false;
-	public boolean isChecked=false;
+	public boolean isDropTarget=false;
 	public boolean isMarked=false;
 	public boolean isHidden=false;
 	public String server="";

@@ -1421,7 +1421,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 if (item.isMarked) {
                     view.setBackgroundColor(backgroundColor);
                 } else {
-                    if (item.isChecked) {
+                    if (item.isDropTarget) {
                         view.setBackgroundColor(Color.GRAY);
                     } else {
                         // Clears a colour left on a recycled row; views without a background are

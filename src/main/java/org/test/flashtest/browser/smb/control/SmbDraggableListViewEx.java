@@ -713,7 +713,7 @@ public class SmbDraggableListViewEx extends ListView {
                                 if (itemObj instanceof CachedImage) {
                                     ((CachedImage) itemObj).dropTarget = false;
                                 } else if (itemObj instanceof SmbFileItem) {
-                                    ((SmbFileItem) itemObj).isChecked = false;
+                                    ((SmbFileItem) itemObj).isDropTarget = false;
                                 }
                             }
                             ((BaseAdapter) getAdapter()).notifyDataSetChanged();
@@ -733,7 +733,7 @@ public class SmbDraggableListViewEx extends ListView {
     }
 
     /**
-     * Clears dropTarget or isChecked on every adapter item, not just the hover row, then refreshes
+     * Clears dropTarget or isDropTarget on every adapter item, not just the hover row, then refreshes
      * once. The adapter must be a BaseAdapter.
      */
     private void clearDragHighlights() {
@@ -743,7 +743,7 @@ public class SmbDraggableListViewEx extends ListView {
             if (obj instanceof CachedImage) {
                 ((CachedImage) obj).dropTarget = false;
             } else if (obj instanceof SmbFileItem) {
-                ((SmbFileItem) obj).isChecked = false;
+                ((SmbFileItem) obj).isDropTarget = false;
             }
         }
         ((BaseAdapter) getAdapter()).notifyDataSetChanged();
@@ -818,7 +818,7 @@ public class SmbDraggableListViewEx extends ListView {
                         if (itemObj instanceof CachedImage) {
                             ((CachedImage) itemObj).dropTarget = false;
                         } else if (itemObj instanceof SmbFileItem) {
-                            ((SmbFileItem) itemObj).isChecked = false;
+                            ((SmbFileItem) itemObj).isDropTarget = false;
                         }
                     }
                 }
@@ -831,7 +831,7 @@ public class SmbDraggableListViewEx extends ListView {
                     if (itemObj instanceof CachedImage) {
                         ((CachedImage) itemObj).dropTarget = true;
                     } else if (itemObj instanceof SmbFileItem) {
-                        ((SmbFileItem) itemObj).isChecked = true;
+                        ((SmbFileItem) itemObj).isDropTarget = true;
                     }
                 }
                 ((BaseAdapter) getAdapter()).notifyDataSetChanged();
