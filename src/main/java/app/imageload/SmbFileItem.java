@@ -19,7 +19,7 @@ import org.test.flashtest.util.AppLog;
 public class SmbFileItem implements Cloneable {
 	public boolean infoFilled=false;
 	public long size;
-	public String label="";
+	public String dateText="";
 	public String sizeText="";
 	public String url="";
 	public String name="";

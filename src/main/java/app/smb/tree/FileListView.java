@@ -1476,7 +1476,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                     } else {
                         iconSet.showIcon(holder.icon, item.type);
                     }
-                    holder.bottomLabel.setText(item.label);
+                    holder.bottomLabel.setText(item.dateText);
                     holder.bottomLabel.setVisibility(View.VISIBLE);
 
                 } else if (item.kind == 2) {
@@ -1486,7 +1486,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         holder.bottomLabel.setVisibility(View.VISIBLE);
                     } else {
                         holder.icon.setImageDrawable(folderIcon);
-                        holder.bottomLabel.setText(item.label);
+                        holder.bottomLabel.setText(item.dateText);
                         holder.bottomLabel.setVisibility(View.VISIBLE);
                         if (item.isSelectedAll) {
                             // The folder colour overrides the label colour set above, so this must

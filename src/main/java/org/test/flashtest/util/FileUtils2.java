@@ -335,12 +335,12 @@ public abstract class FileUtils2 {
 
         Date date = new Date();
         try {
-            // On failure, modified and label keep their earlier values and the title logic still
+            // On failure, modified and dateText keep their earlier values and the title logic still
             // runs.
             item.modified = item.smbFile.lastModified();
             date.setTime(item.modified);
             modified = ViewerSettings.dateFormat.format(date);
-            item.label = modified;
+            item.dateText = modified;
         } catch (Exception e) {
             AppLog.logThrowable(e);
         }
@@ -360,7 +360,7 @@ public abstract class FileUtils2 {
         }
 
         if (item.kind == 1) {
-            item.label = modified;
+            item.dateText = modified;
             item.sizeText = Formatter.formatFileSize(ctx, item.size);
 
             String name = item.smbFile.getName().toLowerCase();
@@ -373,7 +373,7 @@ public abstract class FileUtils2 {
                 item.type = res;
             }
         } else if (item.kind == 2) {
-            item.label = modified;
+            item.dateText = modified;
             if (item.sortIndex == -1) {
                 item.sortIndex = 0;
             }

@@ -32,7 +32,7 @@ class FileInfoTask implements Runnable {
             title = activity.getString(R.string.folder_details);
         else
             title = activity.getString(R.string.file_details);
-        String date = item.label;
+        String date = item.dateText;
         ArrayList<String> labels = new ArrayList<String>();
         ArrayList<String> values = new ArrayList<String>();
         labels.add(activity.getString(R.string.file_info_path));
