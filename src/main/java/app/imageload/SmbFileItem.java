@@ -23,7 +23,7 @@ public class SmbFileItem implements Cloneable {
 	public String sizeText="";
 	public String url="";
 	public String name="";
-	public String title="";
+	public String displayName="";
 	public String fileExtension="";
 	public String extension="";
 	public int type=0;
@@ -120,7 +120,7 @@ public class SmbFileItem implements Cloneable {
 		if (TextUtils.isEmpty(name)) {
 			name = parentUrl;
 		}
-		this.title = name;
+		this.displayName = name;
 		this.isDirectory = true;
 	}
 
@@ -131,7 +131,7 @@ public class SmbFileItem implements Cloneable {
 		if (name.endsWith("/")) {
 			name = name.substring(0, name.length() - 1);
 		}
-		this.title = name;
+		this.displayName = name;
 		this.kind = 1;
 		// kind stays 1 if isDirectory() returns false or throws. A true result makes the item kind 2 and a
 		// directory.

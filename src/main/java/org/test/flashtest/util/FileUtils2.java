@@ -335,7 +335,7 @@ public abstract class FileUtils2 {
 
         Date date = new Date();
         try {
-            // On failure, modified and dateText keep their earlier values and the title logic still
+            // On failure, modified and dateText keep their earlier values and the displayName logic still
             // runs.
             item.modified = item.smbFile.lastModified();
             date.setTime(item.modified);
@@ -348,13 +348,13 @@ public abstract class FileUtils2 {
         if (listMode && nameDisplayMode == 1) {
             if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
                 if (item.name != null && item.name.length() > ViewerSettings.getInstance().fileNameMaxLength) {
-                    item.title = item.name.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
+                    item.displayName = item.name.substring(0, ViewerSettings.getInstance().fileNameMaxLength) + "...";
                 }
             }
         } else {
             if (!listMode) {
                 if (item.name != null && item.name.length() > 15) {
-                    item.title = item.name.substring(0, 15) + "...";
+                    item.displayName = item.name.substring(0, 15) + "...";
                 }
             }
         }
