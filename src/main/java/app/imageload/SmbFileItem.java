@@ -44,7 +44,7 @@ public class SmbFileItem implements Cloneable {
 	public WeakReference iconViewRef;
 	public SmbFile smbFile;
 	public boolean isDirectory=false;
-	public int order=-1;
+	public int position=-1;
 	public String localPath="";
 	public String parentUrl;
 	public long modified;

@@ -1413,7 +1413,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
 
             SmbFileItem item = (SmbFileItem) getItem(position);
             if (item != null) {
-                item.order = position;
+                item.position = position;
                 if (!item.infoFilled) {
                     // Item details are filled only while item.infoFilled is false.
                     FileUtils2.fillItemInfo(activity, item, true, nameDisplayMode);
