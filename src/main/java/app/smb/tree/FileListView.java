@@ -802,13 +802,13 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     @Override
     public void onRangeChanged(int start, int end) {
         if (adapter != null) {
-            ArrayList hiddenItems = new ArrayList();
+            ArrayList selectedItems = new ArrayList();
             ArrayList currentItems = adapter.getItems();
             if (currentItems != null) {
                 for (Object elem : currentItems) {
                     SmbFileItem p = (SmbFileItem) elem;
                     if (p.isSelected) {
-                        hiddenItems.add(p);
+                        selectedItems.add(p);
                     }
                 }
                 int displayedTop = start;
@@ -817,8 +817,8 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                 SmbFileItem lastDisplayed = (SmbFileItem) adapter.getItem(displayedBottom);
                 if (firstDisplayed != null && lastDisplayed != null) {
                     boolean topExist = false;
-                    for (int idx = 0; idx < hiddenItems.size(); idx++) {
-                        if (hiddenItems.get(idx) == firstDisplayed) {
+                    for (int idx = 0; idx < selectedItems.size(); idx++) {
+                        if (selectedItems.get(idx) == firstDisplayed) {
                             topExist = true;
                             break;
                         }
@@ -826,9 +826,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                     if (!topExist) {
                         SmbFileItem top = new SmbFileItem(firstDisplayed.smbFile);
                         top.isSelected = true;
-                        hiddenItems.add(top);
+                        selectedItems.add(top);
                     }
-                    hiddenItems.size();
+                    selectedItems.size();
                 }
             }
 
@@ -1142,20 +1142,20 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     public void transferSelection(File dummyFile, int pos) {
         // Nothing happens unless the target exists and is a directory.
         if (adapter != null && dummyFile.exists() && dummyFile.isDirectory()) {
-            ArrayList hiddenItems = new ArrayList();
+            ArrayList selectedItems = new ArrayList();
             ArrayList currentItems = adapter.getItems();
             if (currentItems != null) {
                 for (Object elem : currentItems) {
                     SmbFileItem p = (SmbFileItem) elem;
                     if (p.isSelected) {
-                        hiddenItems.add(p);
+                        selectedItems.add(p);
                     }
                 }
                 SmbFileItem item = (SmbFileItem) adapter.getItem(pos);
                 if (item != null) {
                     boolean topExist = false;
-                    for (int idx = 0; idx < hiddenItems.size(); idx++) {
-                        if (hiddenItems.get(idx) == item) {
+                    for (int idx = 0; idx < selectedItems.size(); idx++) {
+                        if (selectedItems.get(idx) == item) {
                             topExist = true;
                             break;
                         }
@@ -1169,10 +1169,10 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         newItem.sortIndex = item.sortIndex;
                         newItem.type = item.type;
                         newItem.name = item.name;
-                        hiddenItems.add(newItem);
+                        selectedItems.add(newItem);
                     }
-                    if (hiddenItems.size() > 0) {
-                        activity.downloadFiles(hiddenItems, dummyFile, paneMode);
+                    if (selectedItems.size() > 0) {
+                        activity.downloadFiles(selectedItems, dummyFile, paneMode);
                     }
                 }
             }
