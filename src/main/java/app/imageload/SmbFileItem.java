@@ -49,8 +49,8 @@ public class SmbFileItem implements Cloneable {
 	public String parentUrl;
 	public long modified;
 
-	public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int type,boolean isRoot, String parentUrl) throws MalformedURLException {
-		this(auth, url, kind, type, isRoot, parentUrl, "");
+	public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int type,boolean isRoot, String path) throws MalformedURLException {
+		this(auth, url, kind, type, isRoot, path, "");
 	}
 	
 	
@@ -78,7 +78,7 @@ public class SmbFileItem implements Cloneable {
 
 	
 
-	public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int type, boolean isRoot, String parentUrl, String serverName) throws MalformedURLException {
+	public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int type, boolean isRoot, String path, String serverName) throws MalformedURLException {
 		// jcifs expects directory URLs to end with '/'.
 		if (!url.endsWith("/")) {
 			url += "/";
@@ -89,19 +89,19 @@ public class SmbFileItem implements Cloneable {
 		this.isRoot = isRoot;
 		
 		
-		// The url field takes parentUrl, not the url argument.
-		this.url = parentUrl;
+		// The url field takes path, not the url argument.
+		this.url = path;
 		if (!isRoot) {
 			try {
-				if (parentUrl.length() > 0) {
-					int len = parentUrl.length();
-					if (parentUrl.endsWith("/")) {
-						len = parentUrl.length() - 1;
+				if (path.length() > 0) {
+					int len = path.length();
+					if (path.endsWith("/")) {
+						len = path.length() - 1;
 					}
 					for (int i = len - 1; i >= 0; i--) {
-						if (parentUrl.charAt(i) == '/') {
-							name = parentUrl.substring(i + 1, len);
-							this.parentUrl = parentUrl.substring(0, i);
+						if (path.charAt(i) == '/') {
+							name = path.substring(i + 1, len);
+							this.parentUrl = path.substring(0, i);
 							break;
 						}
 					}
@@ -112,13 +112,13 @@ public class SmbFileItem implements Cloneable {
 		}
 
 		// A server name overrides the derived name. If the name is still empty, the whole
-		// parentUrl is used.
+		// path is used.
 		if (!TextUtils.isEmpty(serverName)) {
 			name = serverName;
 		}
 		
 		if (TextUtils.isEmpty(name)) {
-			name = parentUrl;
+			name = path;
 		}
 		this.displayName = name;
 		this.isDirectory = true;
