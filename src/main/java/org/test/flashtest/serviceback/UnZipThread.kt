@@ -137,8 +137,8 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
 
     fun createWorkWithEntries(
         implType: Int, fn: String?, outdir: String?, entries: List<String>?,
-        itemCount: Int, pass: String?, msg: String?,
-        zipSize: Int, size: Long, encoding: Boolean
+        archiveType: Int, charset: String?, password: String?,
+        level: Int, splitSize: Long, fastMode: Boolean
     ): UnZipWork {
         synchronized(this) {
             val curCount = ++UnZipService1.sCounter
@@ -148,12 +148,12 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
                 fn,
                 outdir,
                 entries as ArrayList<String>?,
-                itemCount,
-                pass,
-                msg,
-                zipSize,
-                size,
-                encoding
+                archiveType,
+                charset,
+                password,
+                level,
+                splitSize,
+                fastMode
             )
             enqueue(newWork)
             return newWork
