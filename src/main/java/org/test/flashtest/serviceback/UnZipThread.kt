@@ -118,7 +118,7 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
         work.clear()
     }
 
-    fun createWork(implType: Int, archivePath: String, outdir: String?, zipSize: Int, pass: String?): UnZipWork {
+    fun createWork(implType: Int, archivePath: String, outdir: String?, archiveType: Int, charset: String?): UnZipWork {
         synchronized(this) {
             // Pre-incremented under this thread's lock, so the first work gets sCounter + 1.
             val curCount = ++UnZipService1.sCounter
@@ -127,8 +127,8 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
                 curCount,
                 archivePath,
                 outdir,
-                zipSize,
-                pass
+                archiveType,
+                charset
             )
             enqueue(newWork)
             return newWork
