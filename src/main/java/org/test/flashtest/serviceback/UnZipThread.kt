@@ -118,12 +118,12 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
         work.clear()
     }
 
-    fun createWork(implType: Int, archivePath: String, outdir: String?, archiveType: Int, charset: String?): UnZipWork {
+    fun createWork(kind: Int, archivePath: String, outdir: String?, archiveType: Int, charset: String?): UnZipWork {
         synchronized(this) {
             // Pre-incremented under this thread's lock, so the first work gets sCounter + 1.
             val curCount = ++UnZipService1.sCounter
             val newWork = UnZipWork(
-                implType,
+                kind,
                 curCount,
                 archivePath,
                 outdir,
@@ -136,16 +136,16 @@ class UnZipThread(private val service: UnZipService1) : Thread() {
     }
 
     fun createWorkWithEntries(
-        implType: Int, fn: String?, outdir: String?, entries: List<String>?,
+        kind: Int, archivePath: String?, outdir: String?, entries: List<String>?,
         archiveType: Int, charset: String?, password: String?,
         level: Int, splitSize: Long, fastMode: Boolean
     ): UnZipWork {
         synchronized(this) {
             val curCount = ++UnZipService1.sCounter
             val newWork = UnZipWork(
-                implType,
+                kind,
                 curCount,
-                fn,
+                archivePath,
                 outdir,
                 entries as ArrayList<String>?,
                 archiveType,
