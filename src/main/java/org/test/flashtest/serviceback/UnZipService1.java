@@ -158,10 +158,10 @@ public class UnZipService1 extends Service {
 
 	public void startExtract(UnZipWork work) {
 		currentWork = work;
-		// The charset travels in the password slot of an extract request; the password entered at
-		// the prompt goes to tempPath.
+		// An extract request carries the charset, not a password; the password entered at the
+		// prompt goes to tempPath.
 		if (TextUtils.isEmpty(work.label)) {
-			work.label = work.password;
+			work.label = work.charset;
 		}
 		work.running = false;
 		showProgressNotification(work, false);

@@ -173,7 +173,7 @@ public class UnZipServiceManager {
 			// later.
 			UnZipWork work = new UnZipWork(1, -1, zipFile, destPath.getAbsolutePath(), archiveType, password);
 			try {
-				work.workId = service.extractEntry(work.sourcePath, work.destPath, work.archiveType, work.password);
+				work.workId = service.extractEntry(work.sourcePath, work.destPath, work.archiveType, work.charset);
 				return true;
 			} catch (RemoteException e) {
 				AppLog.logThrowable(e);

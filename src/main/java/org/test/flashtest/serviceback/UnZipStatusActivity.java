@@ -201,7 +201,7 @@ public class UnZipStatusActivity extends MyActivity implements OnClickListener {
 				currentWork = new UnZipWork(1, -1, srcPath, destPath, 1, "UTF-8");
 				// The command id from the service is kept so the cancel button can refer to this
 				// work.
-				currentWork.workId = unZipService.extractEntry(currentWork.sourcePath, currentWork.destPath, currentWork.archiveType, currentWork.password);
+				currentWork.workId = unZipService.extractEntry(currentWork.sourcePath, currentWork.destPath, currentWork.archiveType, currentWork.charset);
 			} catch (Exception e) {
 				AppLog.logThrowable(e);
 			}

@@ -550,10 +550,10 @@ public class ZipWorker {
 
                     }
                 });
-                // A null password is replaced with "UTF-8" before it reaches EncryptWrapper as its
+                // A null charset is replaced with "UTF-8" before it reaches EncryptWrapper as its
                 // last argument.
-                if (zipWork.password == null) {
-                    zipWork.password = "UTF-8";
+                if (zipWork.charset == null) {
+                    zipWork.charset = "UTF-8";
                 }
 
 
@@ -576,7 +576,7 @@ public class ZipWorker {
                 // EncryptWrapper runs only when the open call returns 1. Any other return is
                 // treated as an error.
                 if (ZipNative.OpenZipFileWrapper(zipWork.sourceFile.getAbsolutePath(), zipWork.priority, fileDescriptor) == 1) {
-                    boolean result = ZipNative.EncryptWrapper(zipWork.sourceFile.getAbsolutePath(), str, parentPath, zipWork.outputDir, zipWork.password);
+                    boolean result = ZipNative.EncryptWrapper(zipWork.sourceFile.getAbsolutePath(), str, parentPath, zipWork.outputDir, zipWork.charset);
                     AppLog.logDebug(logTag, "result=" + result);
                 } else {
                     throw new IOException(context.getString(R.string.error_archive_zip_file));
@@ -680,9 +680,9 @@ public class ZipWorker {
                     }
                 };
                 EncryptedZipArchive zipArchive = new EncryptedZipArchive(zipWork.sourceFile, progressListener);
-                // A non-empty password field is used as the archive charset name.
-                if (TextUtils.isEmpty(zipWork.password) == false)
-                    zipArchive.setCharset(zipWork.password);
+                // A non-empty charset field is used as the archive charset name.
+                if (TextUtils.isEmpty(zipWork.charset) == false)
+                    zipArchive.setCharset(zipWork.charset);
 
                 ArrayList<File> pathList = new ArrayList<File>();
                 for (int i = 0; i < zipWork.entries.size(); i++) {
@@ -769,10 +769,10 @@ public class ZipWorker {
                                     throw e1;
                                 }
                             }
-                            // The password field is used as the entry-name encoding when it is not
+                            // The charset field is used as the entry-name encoding when it is not
                             // empty.
-                            if (TextUtils.isEmpty(zipWork.password) == false)
-                                mZipOutputStream.setEncoding(zipWork.password);
+                            if (TextUtils.isEmpty(zipWork.charset) == false)
+                                mZipOutputStream.setEncoding(zipWork.charset);
                             mZipOutputStream.setLevel(zipWork.priority);
                             for (int i = 0; i < zipWork.entries.size(); i++) {
                                 if (zipWork.finished)

@@ -44,7 +44,7 @@ public class UnZipWork implements Parcelable {
 
 	public boolean finished = false;
 	public boolean running = false;
-	public String password = "";
+	public String charset = "";
 	public int priority;
 	public long timestamp;
 	public int archiveType;
@@ -71,7 +71,7 @@ public class UnZipWork implements Parcelable {
 		this.errorCode = errorCode;
 	}
 
-	public UnZipWork(int kind, int workId, String sourcePath, String destPath, ArrayList entries, int archiveType, String password, String outPath,
+	public UnZipWork(int kind, int workId, String sourcePath, String destPath, ArrayList entries, int archiveType, String charset, String outPath,
 			int priority, long timestamp, boolean overwrite) {
 		this.kind = kind;
 		this.sourcePath = sourcePath;
@@ -79,7 +79,7 @@ public class UnZipWork implements Parcelable {
 		this.entries = entries;
 		this.workId = workId;
 		this.archiveType = archiveType;
-		this.password = password;
+		this.charset = charset;
 		this.outputDir = outPath;
 		this.priority = priority;
 		this.timestamp = timestamp;
@@ -92,13 +92,13 @@ public class UnZipWork implements Parcelable {
 		this.sourceFile = new File(sourcePath);
 	}
 
-	public UnZipWork(int kind, int workId, String sourcePath, String destPath, int archiveType, String password) {
+	public UnZipWork(int kind, int workId, String sourcePath, String destPath, int archiveType, String charset) {
 		this.kind = kind;
 		this.sourcePath = sourcePath;
 		this.destPath = destPath;
 		this.workId = workId;
 		this.archiveType = archiveType;
-		this.password = password;
+		this.charset = charset;
 		this.totalSize = 0l;
 		this.currentSize = 0l;
 		this.totalCount = 0l;
@@ -111,13 +111,13 @@ public class UnZipWork implements Parcelable {
 		}
 	}
 
-	public UnZipWork(int kind, int workId, File sourceFile, String destPath, int archiveType, String password) {
+	public UnZipWork(int kind, int workId, File sourceFile, String destPath, int archiveType, String charset) {
 		this.kind = kind;
 		this.sourcePath = sourceFile.getAbsolutePath();
 		this.destPath = destPath;
 		this.workId = workId;
 		this.archiveType = archiveType;
-		this.password = password;
+		this.charset = charset;
 		this.totalSize = 0l;
 		this.currentSize = 0l;
 		this.totalCount = 0l;
@@ -154,7 +154,7 @@ public class UnZipWork implements Parcelable {
 		out.writeLong(currentCount);
 		out.writeLong(totalCount);
 		out.writeInt(archiveType);
-		out.writeString(password);
+		out.writeString(charset);
 		out.writeInt(errorCode);
 		out.writeLong(timestamp);
 		out.writeInt(priority);
@@ -190,7 +190,7 @@ public class UnZipWork implements Parcelable {
 		currentCount = source.readLong();
 		totalCount = source.readLong();
 		archiveType = source.readInt();
-		password = source.readString();
+		charset = source.readString();
 		errorCode = source.readInt();
 		timestamp = source.readLong();
 		priority = source.readInt();
