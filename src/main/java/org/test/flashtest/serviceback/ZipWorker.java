@@ -205,7 +205,7 @@ public class ZipWorker {
                 });
                 // A return of 0 counts as success. The count is copied so totalCount equals
                 // currentCount in the final report.
-                if (0 == mSevenZipArchiver.create(zipWork.priority, zipWork.outputDir, zipWork.timestamp, zipWork.entries)) {
+                if (0 == mSevenZipArchiver.create(zipWork.priority, zipWork.archivePassword, zipWork.timestamp, zipWork.entries)) {
                     zipWork.errorCode = 100;
                     zipWork.totalCount = zipWork.currentCount;
                     publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
@@ -576,7 +576,7 @@ public class ZipWorker {
                 // EncryptWrapper runs only when the open call returns 1. Any other return is
                 // treated as an error.
                 if (ZipNative.OpenZipFileWrapper(zipWork.sourceFile.getAbsolutePath(), zipWork.priority, fileDescriptor) == 1) {
-                    boolean result = ZipNative.EncryptWrapper(zipWork.sourceFile.getAbsolutePath(), str, parentPath, zipWork.outputDir, zipWork.charset);
+                    boolean result = ZipNative.EncryptWrapper(zipWork.sourceFile.getAbsolutePath(), str, parentPath, zipWork.archivePassword, zipWork.charset);
                     AppLog.logDebug(logTag, "result=" + result);
                 } else {
                     throw new IOException(context.getString(R.string.error_archive_zip_file));
@@ -705,12 +705,12 @@ public class ZipWorker {
                     }
                 }
 
-                // A non-empty outputDir turns on encryption with method 0 and serves as the
+                // A non-empty archivePassword turns on encryption with method 0 and serves as the
                 // password.
-                if (zipWork.outputDir != null && zipWork.outputDir.length() > 0) {
+                if (zipWork.archivePassword != null && zipWork.archivePassword.length() > 0) {
                     zipParameters.setEncryptFiles(true);
                     zipParameters.setEncryptionMethod(0);
-                    zipParameters.setPassword(zipWork.outputDir);
+                    zipParameters.setPassword(zipWork.archivePassword);
                 }
 
                 if (zipWork.finished) {
@@ -728,7 +728,7 @@ public class ZipWorker {
         }
 
         /**
-         * Dispatch rules. With an empty outputDir and timestamp <= 0: archiveType 80 uses native
+         * Dispatch rules. With an empty archivePassword and timestamp <= 0: archiveType 80 uses native
          * zip when overwrite is set, otherwise addToZip. Value 81 builds a JAR, and any other
          * value uses 7-Zip. Otherwise, 80 uses native zip only when overwrite is set and timestamp
          * == 0, else Zip4j, and any other value uses 7-Zip. Any Exception or OutOfMemoryError
@@ -748,7 +748,7 @@ public class ZipWorker {
 
                 AppLog.logDebug("hello", "mZipWork.mCompressType=" + zipWork.archiveType + ", mZipWork.useTuroboArchive= " + zipWork.overwrite);
 
-                if (zipWork.outputDir.length() <= 0 && zipWork.timestamp <= 0) {
+                if (zipWork.archivePassword.length() <= 0 && zipWork.timestamp <= 0) {
                     if (zipWork.archiveType == 80) {
                         if (zipWork.overwrite) {
                             archiveWithNativeZip();

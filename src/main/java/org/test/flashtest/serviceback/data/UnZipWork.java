@@ -51,7 +51,7 @@ public class UnZipWork implements Parcelable {
 	public boolean paused = false;
 
 	public String tempPath = "";
-	public String outputDir = "";
+	public String archivePassword = "";
 
 	public boolean skipped;
 
@@ -71,7 +71,7 @@ public class UnZipWork implements Parcelable {
 		this.errorCode = errorCode;
 	}
 
-	public UnZipWork(int kind, int workId, String sourcePath, String destPath, ArrayList entries, int archiveType, String charset, String outPath,
+	public UnZipWork(int kind, int workId, String sourcePath, String destPath, ArrayList entries, int archiveType, String charset, String archivePassword,
 			int priority, long timestamp, boolean overwrite) {
 		this.kind = kind;
 		this.sourcePath = sourcePath;
@@ -80,7 +80,7 @@ public class UnZipWork implements Parcelable {
 		this.workId = workId;
 		this.archiveType = archiveType;
 		this.charset = charset;
-		this.outputDir = outPath;
+		this.archivePassword = archivePassword;
 		this.priority = priority;
 		this.timestamp = timestamp;
 		this.overwrite = overwrite;
@@ -160,7 +160,7 @@ public class UnZipWork implements Parcelable {
 		out.writeInt(priority);
 		out.writeInt(overwrite ? 1 : 0);
 		out.writeStringList(entries);
-		out.writeString(outputDir);
+		out.writeString(archivePassword);
 	}
 
 	public static final Parcelable.Creator CREATOR = new Creator() {
@@ -196,7 +196,7 @@ public class UnZipWork implements Parcelable {
 		priority = source.readInt();
 		overwrite = source.readInt() == 1;
 		entries = source.createStringArrayList();
-		outputDir = source.readString();
+		archivePassword = source.readString();
 		this.destDir = new File(destPath);
 		this.sourceFile = new File(sourcePath);
 	}
