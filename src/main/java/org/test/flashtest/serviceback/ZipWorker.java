@@ -205,7 +205,7 @@ public class ZipWorker {
                 });
                 // A return of 0 counts as success. The count is copied so totalCount equals
                 // currentCount in the final report.
-                if (0 == mSevenZipArchiver.create(zipWork.priority, zipWork.archivePassword, zipWork.timestamp, zipWork.entries)) {
+                if (0 == mSevenZipArchiver.create(zipWork.compressionLevel, zipWork.archivePassword, zipWork.timestamp, zipWork.entries)) {
                     zipWork.errorCode = 100;
                     zipWork.totalCount = zipWork.currentCount;
                     publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
@@ -575,7 +575,7 @@ public class ZipWorker {
                 }
                 // EncryptWrapper runs only when the open call returns 1. Any other return is
                 // treated as an error.
-                if (ZipNative.OpenZipFileWrapper(zipWork.sourceFile.getAbsolutePath(), zipWork.priority, fileDescriptor) == 1) {
+                if (ZipNative.OpenZipFileWrapper(zipWork.sourceFile.getAbsolutePath(), zipWork.compressionLevel, fileDescriptor) == 1) {
                     boolean result = ZipNative.EncryptWrapper(zipWork.sourceFile.getAbsolutePath(), str, parentPath, zipWork.archivePassword, zipWork.charset);
                     AppLog.logDebug(logTag, "result=" + result);
                 } else {
@@ -690,18 +690,18 @@ public class ZipWorker {
                 }
 
                 ZipParameters zipParameters = new ZipParameters();
-                // Priority 0 selects method 0. Any other priority selects method 8, with level 5
-                // for -1 and the priority itself otherwise.
+                // compressionLevel 0 selects method 0. Any other compressionLevel selects method 8, with level 5
+                // for -1 and the compressionLevel itself otherwise.
                 zipParameters.setIncludeRootFolder(true);
                 zipParameters.setDefaultFolderPath(parentPath);
-                if (zipWork.priority == 0) {
+                if (zipWork.compressionLevel == 0) {
                     zipParameters.setCompressionMethod(0);
                 } else {
                     zipParameters.setCompressionMethod(8);
-                    if (zipWork.priority == -1) {
+                    if (zipWork.compressionLevel == -1) {
                         zipParameters.setCompressionLevel(5);
                     } else {
-                        zipParameters.setCompressionLevel(zipWork.priority);
+                        zipParameters.setCompressionLevel(zipWork.compressionLevel);
                     }
                 }
 
@@ -773,7 +773,7 @@ public class ZipWorker {
                             // empty.
                             if (TextUtils.isEmpty(zipWork.charset) == false)
                                 mZipOutputStream.setEncoding(zipWork.charset);
-                            mZipOutputStream.setLevel(zipWork.priority);
+                            mZipOutputStream.setLevel(zipWork.compressionLevel);
                             for (int i = 0; i < zipWork.entries.size(); i++) {
                                 if (zipWork.finished)
                                     break;

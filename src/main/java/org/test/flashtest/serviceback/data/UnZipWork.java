@@ -45,7 +45,7 @@ public class UnZipWork implements Parcelable {
 	public boolean finished = false;
 	public boolean running = false;
 	public String charset = "";
-	public int priority;
+	public int compressionLevel;
 	public long timestamp;
 	public int archiveType;
 	public boolean paused = false;
@@ -72,7 +72,7 @@ public class UnZipWork implements Parcelable {
 	}
 
 	public UnZipWork(int kind, int workId, String sourcePath, String destPath, ArrayList entries, int archiveType, String charset, String archivePassword,
-			int priority, long timestamp, boolean overwrite) {
+			int compressionLevel, long timestamp, boolean overwrite) {
 		this.kind = kind;
 		this.sourcePath = sourcePath;
 		this.destPath = destPath;
@@ -81,7 +81,7 @@ public class UnZipWork implements Parcelable {
 		this.archiveType = archiveType;
 		this.charset = charset;
 		this.archivePassword = archivePassword;
-		this.priority = priority;
+		this.compressionLevel = compressionLevel;
 		this.timestamp = timestamp;
 		this.overwrite = overwrite;
 		this.totalSize = 0l;
@@ -157,7 +157,7 @@ public class UnZipWork implements Parcelable {
 		out.writeString(charset);
 		out.writeInt(errorCode);
 		out.writeLong(timestamp);
-		out.writeInt(priority);
+		out.writeInt(compressionLevel);
 		out.writeInt(overwrite ? 1 : 0);
 		out.writeStringList(entries);
 		out.writeString(archivePassword);
@@ -193,7 +193,7 @@ public class UnZipWork implements Parcelable {
 		charset = source.readString();
 		errorCode = source.readInt();
 		timestamp = source.readLong();
-		priority = source.readInt();
+		compressionLevel = source.readInt();
 		overwrite = source.readInt() == 1;
 		entries = source.createStringArrayList();
 		archivePassword = source.readString();
