@@ -205,7 +205,7 @@ public class ZipWorker {
                 });
                 // A return of 0 counts as success. The count is copied so totalCount equals
                 // currentCount in the final report.
-                if (0 == mSevenZipArchiver.create(zipWork.compressionLevel, zipWork.archivePassword, zipWork.timestamp, zipWork.entries)) {
+                if (0 == mSevenZipArchiver.create(zipWork.compressionLevel, zipWork.archivePassword, zipWork.splitSize, zipWork.entries)) {
                     zipWork.errorCode = 100;
                     zipWork.totalCount = zipWork.currentCount;
                     publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
@@ -716,9 +716,9 @@ public class ZipWorker {
                 if (zipWork.finished) {
                     return;
                 }
-                // The timestamp is passed both as a flag (> 0) and as a value. The buffers are
+                // The splitSize is passed both as a flag (> 0) and as a value. The buffers are
                 // null when overwrite is set, because prepareBuffers skips them then.
-                zipArchive.createZipFile(pathList, zipParameters, zipWork.timestamp > 0, zipWork.timestamp, inputBuffer, outputBuffer);
+                zipArchive.createZipFile(pathList, zipParameters, zipWork.splitSize > 0, zipWork.splitSize, inputBuffer, outputBuffer);
             } catch (ZipException e1) {
                 AppLog.logThrowable(e1);
             }
@@ -728,9 +728,9 @@ public class ZipWorker {
         }
 
         /**
-         * Dispatch rules. With an empty archivePassword and timestamp <= 0: archiveType 80 uses native
+         * Dispatch rules. With an empty archivePassword and splitSize <= 0: archiveType 80 uses native
          * zip when overwrite is set, otherwise addToZip. Value 81 builds a JAR, and any other
-         * value uses 7-Zip. Otherwise, 80 uses native zip only when overwrite is set and timestamp
+         * value uses 7-Zip. Otherwise, 80 uses native zip only when overwrite is set and splitSize
          * == 0, else Zip4j, and any other value uses 7-Zip. Any Exception or OutOfMemoryError
          * marks the job paused and keeps its message.
          */
@@ -748,7 +748,7 @@ public class ZipWorker {
 
                 AppLog.logDebug("hello", "mZipWork.mCompressType=" + zipWork.archiveType + ", mZipWork.useTuroboArchive= " + zipWork.overwrite);
 
-                if (zipWork.archivePassword.length() <= 0 && zipWork.timestamp <= 0) {
+                if (zipWork.archivePassword.length() <= 0 && zipWork.splitSize <= 0) {
                     if (zipWork.archiveType == 80) {
                         if (zipWork.overwrite) {
                             archiveWithNativeZip();
@@ -789,7 +789,7 @@ public class ZipWorker {
                 } else {
                     if (zipWork.archiveType == 80) {
                         if (zipWork.overwrite) {
-                            if (zipWork.timestamp == 0) {
+                            if (zipWork.splitSize == 0) {
                                 archiveWithNativeZip();
                             } else {
                                 archiveWithZip4j();

@@ -46,7 +46,7 @@ public class UnZipWork implements Parcelable {
 	public boolean running = false;
 	public String charset = "";
 	public int compressionLevel;
-	public long timestamp;
+	public long splitSize;
 	public int archiveType;
 	public boolean paused = false;
 
@@ -72,7 +72,7 @@ public class UnZipWork implements Parcelable {
 	}
 
 	public UnZipWork(int kind, int workId, String sourcePath, String destPath, ArrayList entries, int archiveType, String charset, String archivePassword,
-			int compressionLevel, long timestamp, boolean overwrite) {
+			int compressionLevel, long splitSize, boolean overwrite) {
 		this.kind = kind;
 		this.sourcePath = sourcePath;
 		this.destPath = destPath;
@@ -82,7 +82,7 @@ public class UnZipWork implements Parcelable {
 		this.charset = charset;
 		this.archivePassword = archivePassword;
 		this.compressionLevel = compressionLevel;
-		this.timestamp = timestamp;
+		this.splitSize = splitSize;
 		this.overwrite = overwrite;
 		this.totalSize = 0l;
 		this.currentSize = 0l;
@@ -156,7 +156,7 @@ public class UnZipWork implements Parcelable {
 		out.writeInt(archiveType);
 		out.writeString(charset);
 		out.writeInt(errorCode);
-		out.writeLong(timestamp);
+		out.writeLong(splitSize);
 		out.writeInt(compressionLevel);
 		out.writeInt(overwrite ? 1 : 0);
 		out.writeStringList(entries);
@@ -192,7 +192,7 @@ public class UnZipWork implements Parcelable {
 		archiveType = source.readInt();
 		charset = source.readString();
 		errorCode = source.readInt();
-		timestamp = source.readLong();
+		splitSize = source.readLong();
 		compressionLevel = source.readInt();
 		overwrite = source.readInt() == 1;
 		entries = source.createStringArrayList();
