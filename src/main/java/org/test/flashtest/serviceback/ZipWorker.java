@@ -717,7 +717,7 @@ public class ZipWorker {
                     return;
                 }
                 // The splitSize is passed both as a flag (> 0) and as a value. The buffers are
-                // null when overwrite is set, because prepareBuffers skips them then.
+                // null when fastMode is set, because prepareBuffers skips them then.
                 zipArchive.createZipFile(pathList, zipParameters, zipWork.splitSize > 0, zipWork.splitSize, inputBuffer, outputBuffer);
             } catch (ZipException e1) {
                 AppLog.logThrowable(e1);
@@ -729,8 +729,8 @@ public class ZipWorker {
 
         /**
          * Dispatch rules. With an empty archivePassword and splitSize <= 0: archiveType 80 uses native
-         * zip when overwrite is set, otherwise addToZip. Value 81 builds a JAR, and any other
-         * value uses 7-Zip. Otherwise, 80 uses native zip only when overwrite is set and splitSize
+         * zip when fastMode is set, otherwise addToZip. Value 81 builds a JAR, and any other
+         * value uses 7-Zip. Otherwise, 80 uses native zip only when fastMode is set and splitSize
          * == 0, else Zip4j, and any other value uses 7-Zip. Any Exception or OutOfMemoryError
          * marks the job paused and keeps its message.
          */
@@ -746,11 +746,11 @@ public class ZipWorker {
                 zipWork.currentCount = zipWork.entries.size();
                 zipWork.totalCount = 0;
 
-                AppLog.logDebug("hello", "mZipWork.mCompressType=" + zipWork.archiveType + ", mZipWork.useTuroboArchive= " + zipWork.overwrite);
+                AppLog.logDebug("hello", "mZipWork.mCompressType=" + zipWork.archiveType + ", mZipWork.useTuroboArchive= " + zipWork.fastMode);
 
                 if (zipWork.archivePassword.length() <= 0 && zipWork.splitSize <= 0) {
                     if (zipWork.archiveType == 80) {
-                        if (zipWork.overwrite) {
+                        if (zipWork.fastMode) {
                             archiveWithNativeZip();
                         } else {
                             try {
@@ -788,7 +788,7 @@ public class ZipWorker {
                     }
                 } else {
                     if (zipWork.archiveType == 80) {
-                        if (zipWork.overwrite) {
+                        if (zipWork.fastMode) {
                             if (zipWork.splitSize == 0) {
                                 archiveWithNativeZip();
                             } else {
@@ -857,7 +857,7 @@ public class ZipWorker {
                 } catch (Exception e) {
                 }
             } else {
-                if (zipWork.overwrite && zipWork.archiveType == 80) {
+                if (zipWork.fastMode && zipWork.archiveType == 80) {
                     try {
                         ZipNative.CancelWrapper();
                     } catch (Exception ex) {
@@ -877,10 +877,10 @@ public class ZipWorker {
         }
 
         /**
-         * Skipped when archiveType is 86 or overwrite is set. Otherwise existing arrays are reused.
+         * Skipped when archiveType is 86 or fastMode is set. Otherwise existing arrays are reused.
          */
         protected void prepareBuffers() {
-            if (zipWork.archiveType == 86 || zipWork.overwrite) {
+            if (zipWork.archiveType == 86 || zipWork.fastMode) {
                 return;
             }
             if (inputBuffer == null) {

@@ -37,7 +37,7 @@ public class UnZipWork implements Parcelable {
 	public String destPath;
 	/** 압축풀기 대상 파일 경로 또는 폴더 경로 */
 	public String sourcePath;
-	public boolean overwrite;
+	public boolean fastMode;
 
 	/** 압축항목 목록 */
 	public ArrayList<String> entries;
@@ -72,7 +72,7 @@ public class UnZipWork implements Parcelable {
 	}
 
 	public UnZipWork(int kind, int workId, String sourcePath, String destPath, ArrayList entries, int archiveType, String charset, String archivePassword,
-			int compressionLevel, long splitSize, boolean overwrite) {
+			int compressionLevel, long splitSize, boolean fastMode) {
 		this.kind = kind;
 		this.sourcePath = sourcePath;
 		this.destPath = destPath;
@@ -83,7 +83,7 @@ public class UnZipWork implements Parcelable {
 		this.archivePassword = archivePassword;
 		this.compressionLevel = compressionLevel;
 		this.splitSize = splitSize;
-		this.overwrite = overwrite;
+		this.fastMode = fastMode;
 		this.totalSize = 0l;
 		this.currentSize = 0l;
 		this.totalCount = 0l;
@@ -158,7 +158,7 @@ public class UnZipWork implements Parcelable {
 		out.writeInt(errorCode);
 		out.writeLong(splitSize);
 		out.writeInt(compressionLevel);
-		out.writeInt(overwrite ? 1 : 0);
+		out.writeInt(fastMode ? 1 : 0);
 		out.writeStringList(entries);
 		out.writeString(archivePassword);
 	}
@@ -194,7 +194,7 @@ public class UnZipWork implements Parcelable {
 		errorCode = source.readInt();
 		splitSize = source.readLong();
 		compressionLevel = source.readInt();
-		overwrite = source.readInt() == 1;
+		fastMode = source.readInt() == 1;
 		entries = source.createStringArrayList();
 		archivePassword = source.readString();
 		this.destDir = new File(destPath);
