@@ -79,16 +79,16 @@ public class UnZipStatusActivity extends MyActivity implements OnClickListener {
 		public void onSetProgress(int value, int max) {}
 
 		@Override
-		public void onProgress(int type, long progress, long total, long progressItemCount, long totalItemCount, int elapsedTime) {	}
+		public void onProgress(int workId, long progress, long total, long progressItemCount, long totalItemCount, int elapsedTime) {	}
 
 		@Override
-		public void onFileStart(String filepath, int lastResult) {}
+		public void onFileStart(String filepath, int workId) {}
 
 		@Override
-		public void onFileError(String name, int result) {}
+		public void onFileError(String name, int workId) {}
 
 		@Override
-		public void onComplete(int type, int result, String resultMsg) {}
+		public void onComplete(int workId, int result, String resultMsg) {}
 
 		@Override
 		public void onStateChanged(int type) {}
