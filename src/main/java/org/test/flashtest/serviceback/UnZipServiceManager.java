@@ -84,16 +84,16 @@ public class UnZipServiceManager {
 		public void onSetProgress(int value, int max) {}
 
 		@Override
-		public void onProgress(int cmdId, long proc, long max, long procCount, long maxCount, int errCnt) {}
+		public void onProgress(int workId, long proc, long max, long procCount, long maxCount, int errCnt) {}
 
 		@Override
-		public void onFileStart(String name, int cmdId) {}
+		public void onFileStart(String name, int workId) {}
 
 		@Override
-		public void onFileError(String name, int cmdId) {}
+		public void onFileError(String name, int workId) {}
 
 		@Override
-		public void onComplete(int cmdId, int procCount, String message) {}
+		public void onComplete(int workId, int procCount, String message) {}
 	};
 
 	/**
