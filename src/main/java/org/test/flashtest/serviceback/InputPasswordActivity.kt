@@ -62,13 +62,13 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
     private var firstResume = true
 
     private val callback = object : IUnZipCallback.Stub() {
-        override fun onProgress(state: Int, currentSize: Long, totalSize: Long, currentCount: Long, totalCount: Long, threadNo: Int) {
+        override fun onProgress(workId: Int, currentSize: Long, totalSize: Long, currentCount: Long, totalCount: Long, threadNo: Int) {
         }
 
-        override fun onFileStart(name: String, threadNo: Int) {
+        override fun onFileStart(name: String, workId: Int) {
         }
 
-        override fun onFileError(name: String, errorCode: Int) {
+        override fun onFileError(name: String, workId: Int) {
         }
 
         override fun onComplete(workId: Int, errorCode: Int, errorMsg: String) {
