@@ -62,7 +62,7 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
     private var firstResume = true
 
     private val callback = object : IUnZipCallback.Stub() {
-        override fun onProgress(workId: Int, currentSize: Long, totalSize: Long, currentCount: Long, totalCount: Long, threadNo: Int) {
+        override fun onProgress(workId: Int, currentSize: Long, totalSize: Long, currentCount: Long, totalCount: Long, errorCode: Int) {
         }
 
         override fun onFileStart(name: String, workId: Int) {

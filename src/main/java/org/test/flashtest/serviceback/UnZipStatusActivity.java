@@ -79,7 +79,7 @@ public class UnZipStatusActivity extends MyActivity implements OnClickListener {
 		public void onSetProgress(int value, int max) {}
 
 		@Override
-		public void onProgress(int workId, long progress, long total, long progressItemCount, long totalItemCount, int elapsedTime) {	}
+		public void onProgress(int workId, long progress, long total, long progressItemCount, long totalItemCount, int errorCode) {	}
 
 		@Override
 		public void onFileStart(String filepath, int workId) {}
