@@ -93,7 +93,7 @@ public class UnZipServiceManager {
 		public void onFileError(String name, int workId) {}
 
 		@Override
-		public void onComplete(int workId, int procCount, String message) {}
+		public void onComplete(int workId, int resultCode, String message) {}
 	};
 
 	/**
