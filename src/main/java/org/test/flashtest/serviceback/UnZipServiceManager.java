@@ -167,11 +167,11 @@ public class UnZipServiceManager {
 	/**
 	 * 1개의 파일을 압축해제한다.
 	 */
-	public boolean unzipFile(File zipFile, File destPath, int archiveType, String password) {
+	public boolean unzipFile(File zipFile, File destPath, int archiveType, String charset) {
 		if (isConnected()) {
 			// The command id is stored on a local work object only, so callers cannot refer to it
 			// later.
-			UnZipWork work = new UnZipWork(1, -1, zipFile, destPath.getAbsolutePath(), archiveType, password);
+			UnZipWork work = new UnZipWork(1, -1, zipFile, destPath.getAbsolutePath(), archiveType, charset);
 			try {
 				work.workId = service.extractEntry(work.sourcePath, work.destPath, work.archiveType, work.charset);
 				return true;
