@@ -890,7 +890,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 		protected boolean targetIsFile;
 		protected ArrayList<CachedImage> items;
 		protected ArrayList<CachedImage> loadedItems;
-		protected int sortMode = Constants.selectionColor;
+		protected int backgroundColor = Constants.selectionColor;
 		/**
 		 * Set by clearAndReload. The next getCount clears it and calls notifyDataSetChanged once.
 		 */
@@ -1047,7 +1047,7 @@ public class FileListView implements View.OnClickListener, CacheCallback {
 				}
 
 				if (ci.matched) {
-					view.setBackgroundColor(this.sortMode);
+					view.setBackgroundColor(this.backgroundColor);
 				} else if (ci.dropTarget) {
 					view.setBackgroundColor(Color.GRAY);
 				} else {
