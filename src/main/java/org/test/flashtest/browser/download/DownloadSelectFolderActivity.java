@@ -134,7 +134,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
      * For folders, childCount holds the child count. filled marks the entry as already filled, so
      * getView calls this at most once per entry.
      */
-    private void updateFileInfo(Context context, CachedImage item, boolean checkEllipsis, int nameDisplayMode) {
+    private void updateFileInfo(Context context, CachedImage item, boolean listMode, int nameDisplayMode) {
         item.filled = true;
         Date lastModified = new Date();
         lastModified.setTime(item.file.lastModified());
@@ -143,7 +143,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
             // With a positive limit, names are cut to that length plus "...". For example, a
             // 20-character name with a limit of 12 shows its first 12 characters and then "...". A
             // limit of 0 or less leaves names whole.
-            if (checkEllipsis && nameDisplayMode == 1) {
+            if (listMode && nameDisplayMode == 1) {
                 if (ViewerSettings.getInstance().fileNameMaxLength > 0) {
                     if (item.name != null && item.name.length() > ViewerSettings.getInstance().fileNameMaxLength) {
                         item.displayName = item.name.substring(0, ViewerSettings.getInstance().fileNameMaxLength)
@@ -151,7 +151,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                     }
                 }
             } else {
-                if (!checkEllipsis) {
+                if (!listMode) {
                     if (item.name != null && item.name.length() > 15) {
                         item.displayName = item.name.substring(0, 15) + "...";
                     }
