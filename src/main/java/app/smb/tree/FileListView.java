@@ -1139,9 +1139,9 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
     /**
      * Downloads the selected items, together with the item at pos, into the given local directory.
      */
-    public void transferSelection(File dummyFile, int pos) {
+    public void transferSelection(File targetDir, int pos) {
         // Nothing happens unless the target exists and is a directory.
-        if (adapter != null && dummyFile.exists() && dummyFile.isDirectory()) {
+        if (adapter != null && targetDir.exists() && targetDir.isDirectory()) {
             ArrayList selectedItems = new ArrayList();
             ArrayList currentItems = adapter.getItems();
             if (currentItems != null) {
@@ -1172,7 +1172,7 @@ public class FileListView extends SmbFileListView implements View.OnClickListene
                         selectedItems.add(newItem);
                     }
                     if (selectedItems.size() > 0) {
-                        activity.downloadFiles(selectedItems, dummyFile, paneMode);
+                        activity.downloadFiles(selectedItems, targetDir, paneMode);
                     }
                 }
             }
