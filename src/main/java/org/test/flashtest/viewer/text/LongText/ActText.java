@@ -189,7 +189,7 @@ public class ActText extends MyAppCompatActivity implements SchemeChangeListener
         ViewerSettings settings = ViewerSettings.getInstance();
         boolean nightMode = settings.appTheme == 1;
         try {
-            listAdapter.setTextSize2(Integer.parseInt(settings.textSize));
+            listAdapter.setTextSize(Integer.parseInt(settings.textSize));
         } catch (NumberFormatException e) {
             AppLog.logThrowable(e);
         }

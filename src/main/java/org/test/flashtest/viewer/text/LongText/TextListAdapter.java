@@ -672,7 +672,7 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
         this.highlightColor = highlightColor;
     }
 
-    public void setTextSize2(int size) {
+    public void setTextSize(int size) {
         this.textSize = size;
         this.lastTextSize = 0;// forces the line spacing to be recomputed
     }
