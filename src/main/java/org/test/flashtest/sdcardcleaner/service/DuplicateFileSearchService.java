@@ -114,7 +114,7 @@ public class DuplicateFileSearchService extends MyService {
         );
     }
 
-    private Notification buildNotification2(String channelId, PendingIntent contentIntent, String title, String body, int smallIconRes) {
+    private Notification buildNotification(String channelId, PendingIntent contentIntent, String title, String body, int smallIconRes) {
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(this, channelId)
                 .setContentTitle(title)
@@ -132,7 +132,7 @@ public class DuplicateFileSearchService extends MyService {
         // Without a notification manager the text is still stored in currentMessage but nothing is
         // posted.
         if (mNotificationMgr != null) {
-            Notification notif = buildNotification2(
+            Notification notif = buildNotification(
                 "zipper_channel_id",
                 intent,
                 getString(R.string.sdopt_duplicate_file_finder),
