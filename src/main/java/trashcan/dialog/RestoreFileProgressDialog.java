@@ -150,7 +150,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
          * Sends the queued media provider operations in one batch, then empties the queue.
          * Failures are logged rather than thrown, so they never change the restore result.
          */
-        private void applyBatch2() {
+        private void applyPendingOperations() {
             if (pendingOperations.size() > 0) {
                 try {
                     ContentProviderResult[] results = ImageViewerApp.getInstance().getContentResolver().applyBatch("media", pendingOperations);
@@ -296,7 +296,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
                 error = e;
                 return true;
             } finally {
-                applyBatch2();
+                applyPendingOperations();
             }
         }
 
