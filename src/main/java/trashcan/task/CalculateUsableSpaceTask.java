@@ -39,7 +39,7 @@ public class CalculateUsableSpaceTask extends CommonTask<File, Integer, Boolean>
         storageResolver = RecycleBinManager.getInstance();
     }
 
-    private long getUsableSpace2(String root) {
+    private long getUsableSpace(String root) {
         if (sizes.containsKey(root))
             return (long) sizes.get(root);
         return new File(root).getUsableSpace();
@@ -57,7 +57,7 @@ public class CalculateUsableSpaceTask extends CommonTask<File, Integer, Boolean>
                     isExternal = false;
                 }
 
-                long usableSpace = getUsableSpace2(path);
+                long usableSpace = getUsableSpace(path);
                 long neededSpace = FileUtils.getSize(file, isExternal);
 
                 usableSpace -= neededSpace;
