@@ -278,8 +278,8 @@ public interface IUnZipService extends IInterface {
 			 * arguments on both sides together.
 			 */
 			public int startUnzip(String zipFile, String folder, List itemList,
-					int ends1Withslash, String zipCode, String password, int buffer,
-					long minLimit, boolean isContinueUnComp) throws RemoteException {
+					int cmd, String charset, String password, int level,
+					long splitSize, boolean storeOnly) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
@@ -288,14 +288,14 @@ public interface IUnZipService extends IInterface {
 					_data.writeString(folder);
 					// Written with writeList and read back by the stub with readArrayList.
 					_data.writeList(itemList);
-					_data.writeInt(ends1Withslash);
-					_data.writeString(zipCode);
+					_data.writeInt(cmd);
+					_data.writeString(charset);
 					_data.writeString(password);
-					_data.writeInt(buffer);
-					_data.writeLong(minLimit);
+					_data.writeInt(level);
+					_data.writeLong(splitSize);
 					// The boolean is sent as 1 or 0, and the stub treats any nonzero value as
 					// true.
-					_data.writeInt(isContinueUnComp ? 1 : 0);
+					_data.writeInt(storeOnly ? 1 : 0);
 					this.remote.transact(TRANSACTION_startUnzip, _data, _reply, 0);
 					_reply.readException();
 					return _reply.readInt();
@@ -534,8 +534,8 @@ public interface IUnZipService extends IInterface {
             throws RemoteException;
 
     public int startUnzip(String zipFile, String folder, List itemList,
-            int ends1Withslash, String zipCode, String password, int buffer,
-            long minLimit, boolean isContinueUnComp)
+            int cmd, String charset, String password, int level,
+            long splitSize, boolean storeOnly)
             throws RemoteException;
 
     public void removeTask(int fid) throws RemoteException;
@@ -613,8 +613,8 @@ public interface IUnZipService extends IInterface {
         }
 
         public int startUnzip(String zipFile, String folder, List itemList,
-                int ends1Withslash, String zipCode, String password, int buffer,
-                long minLimit, boolean isContinueUnComp)
+                int cmd, String charset, String password, int level,
+                long splitSize, boolean storeOnly)
                 throws RemoteException {
             return 0;
         }
