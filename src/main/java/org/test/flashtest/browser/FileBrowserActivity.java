@@ -1568,12 +1568,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 // without a null check.
                                 if ("true".equals(result[6] + "") && UnZipServiceManager.getInstance() != null)
                                     startInBackground = true;
-                                boolean storeOnly = ("true".equals(result[7] + ""));
+                                boolean fastMode = ("true".equals(result[7] + ""));
 
                                 if (startInBackground) {
                                     if (getScrollMainParent() != null) {
                                         if (UnZipServiceManager.getInstance().isConnected()) {
-                                            UnZipServiceManager.getInstance().startZip(zipFile, result[1], result[2], result[4], encMethodOrdinal, splitSizeMB, storeOnly, curr_files);
+                                            UnZipServiceManager.getInstance().startZip(zipFile, result[1], result[2], result[4], encMethodOrdinal, splitSizeMB, fastMode, curr_files);
                                         } else {
                                             final int encMethod = encMethodOrdinal;
                                             final long splitSize = splitSizeMB;
@@ -1598,7 +1598,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                                     if (isFinishing()) {
                                                         return;
                                                     }
-                                                    UnZipServiceManager.getInstance().startZip(zipFile, result[1], result[2], result[4], encMethod, splitSize, storeOnly, curr_files);
+                                                    UnZipServiceManager.getInstance().startZip(zipFile, result[1], result[2], result[4], encMethod, splitSize, fastMode, curr_files);
                                                 }
                                             });
                                             UnZipServiceManager.getInstance().restart();
@@ -1610,7 +1610,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                     restoreFolderState();
                                 } else { // run in the foreground with a progress dialog
                                     final File targetFile = zipFile;
-                                    ZipProgressDialogEx.showArchiveDialog(FileBrowserActivity.this, getString(R.string.do_archive), zipFile, result[1], result[2], result[4], encMethodOrdinal, splitSizeMB, storeOnly, curr_files, new ResultCallback<Boolean>() {
+                                    ZipProgressDialogEx.showArchiveDialog(FileBrowserActivity.this, getString(R.string.do_archive), zipFile, result[1], result[2], result[4], encMethodOrdinal, splitSizeMB, fastMode, curr_files, new ResultCallback<Boolean>() {
                                         public void onArchiveFinished(Boolean res) {
                                             // A null or false result skips the message; only a
                                             // file that exists after the run is announced.

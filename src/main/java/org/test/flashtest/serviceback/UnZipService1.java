@@ -357,8 +357,8 @@ public class UnZipService1 extends Service {
 		 */
 		@Override
 		public int startUnzip(String zipFile, String folder, List itemList, int cmd, String charset, String password,
-							  int level, long splitSize, boolean storeOnly) {
-			return enqueue(t -> t.createWorkWithEntries(2, zipFile, folder, itemList, cmd, charset, password, level, splitSize, storeOnly)).workId;
+							  int level, long splitSize, boolean fastMode) {
+			return enqueue(t -> t.createWorkWithEntries(2, zipFile, folder, itemList, cmd, charset, password, level, splitSize, fastMode)).workId;
 		}
 
 		@Override

@@ -143,7 +143,7 @@ public class UnZipServiceManager {
 	 * false without a call. Output goes to the archive's parent folder. True means the request was
 	 * sent, not that extraction finished.
 	 */
-	public boolean startZip(File zipFile, String charset, String password, String type, int level, long splitSize, boolean storeOnly, ArrayList compressList) {
+	public boolean startZip(File zipFile, String charset, String password, String type, int level, long splitSize, boolean fastMode, ArrayList compressList) {
 		int cmd = -1;
 		if (type.equalsIgnoreCase("zip")) {
 			cmd = 80;
@@ -155,7 +155,7 @@ public class UnZipServiceManager {
 
 		if (cmd > -1 && isConnected()) {
 			try {
-				service.startUnzip(zipFile.getAbsolutePath(), zipFile.getParentFile().getAbsolutePath(), compressList, cmd, charset, password, level, splitSize, storeOnly);
+				service.startUnzip(zipFile.getAbsolutePath(), zipFile.getParentFile().getAbsolutePath(), compressList, cmd, charset, password, level, splitSize, fastMode);
 				return true;
 			} catch (RemoteException e) {
 				AppLog.logThrowable(e);

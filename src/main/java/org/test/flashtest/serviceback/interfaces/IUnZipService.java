@@ -279,7 +279,7 @@ public interface IUnZipService extends IInterface {
 			 */
 			public int startUnzip(String zipFile, String folder, List itemList,
 					int cmd, String charset, String password, int level,
-					long splitSize, boolean storeOnly) throws RemoteException {
+					long splitSize, boolean fastMode) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
@@ -295,7 +295,7 @@ public interface IUnZipService extends IInterface {
 					_data.writeLong(splitSize);
 					// The boolean is sent as 1 or 0, and the stub treats any nonzero value as
 					// true.
-					_data.writeInt(storeOnly ? 1 : 0);
+					_data.writeInt(fastMode ? 1 : 0);
 					this.remote.transact(TRANSACTION_startUnzip, _data, _reply, 0);
 					_reply.readException();
 					return _reply.readInt();
@@ -535,7 +535,7 @@ public interface IUnZipService extends IInterface {
 
     public int startUnzip(String zipFile, String folder, List itemList,
             int cmd, String charset, String password, int level,
-            long splitSize, boolean storeOnly)
+            long splitSize, boolean fastMode)
             throws RemoteException;
 
     public void removeTask(int fid) throws RemoteException;
@@ -614,7 +614,7 @@ public interface IUnZipService extends IInterface {
 
         public int startUnzip(String zipFile, String folder, List itemList,
                 int cmd, String charset, String password, int level,
-                long splitSize, boolean storeOnly)
+                long splitSize, boolean fastMode)
                 throws RemoteException {
             return 0;
         }
