@@ -70,12 +70,17 @@ public class ColorPickerJobTest {
         assertEquals("HEX: #3366cc", ((TextView) picker.findViewById(R.id.textViewHex)).getText().toString());
     }
 
-    @Test
-    public void rgbToHexConvertsBothWays() throws Exception {
+    /** Opens the RGB-to-hex converter from the colour picker's menu. */
+    private static RgbToHexActivity openRgbToHex() {
         PhotoColorPickerActivity picker = Robolectric.buildActivity(PhotoColorPickerActivity.class).setup().get();
         shadowOf(picker).clickMenuItem(R.id.rgb_to_hex);
-        RgbToHexActivity converter = Robolectric.buildActivity(RgbToHexActivity.class,
+        return Robolectric.buildActivity(RgbToHexActivity.class,
                 shadowOf(picker).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void rgbToHexConvertsBothWays() throws Exception {
+        RgbToHexActivity converter = openRgbToHex();
         EditText rgb = converter.findViewById(R.id.rgbValueEd);
         EditText hex = converter.findViewById(R.id.hexValueEd);
         rgb.setText("255.128.0");
@@ -88,10 +93,7 @@ public class ColorPickerJobTest {
 
     @Test
     public void rgbWithALetterClearsTheHexValue() throws Exception {
-        PhotoColorPickerActivity picker = Robolectric.buildActivity(PhotoColorPickerActivity.class).setup().get();
-        shadowOf(picker).clickMenuItem(R.id.rgb_to_hex);
-        RgbToHexActivity converter = Robolectric.buildActivity(RgbToHexActivity.class,
-                shadowOf(picker).getNextStartedActivity()).setup().get();
+        RgbToHexActivity converter = openRgbToHex();
         EditText rgb = converter.findViewById(R.id.rgbValueEd);
         EditText hex = converter.findViewById(R.id.hexValueEd);
         rgb.setText("255.128.0");
