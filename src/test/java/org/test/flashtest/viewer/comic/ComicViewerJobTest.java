@@ -170,15 +170,20 @@ public class ComicViewerJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void rightToLeftReadingTurnsPagesTheOtherWayAndWrapsPastTheFirst() throws Exception {
-        ComicViewerFastActivity viewer = open(book(4));
-        ViewPager pager = viewer.findViewById(R.id.galleryPager);
+    /** Picks right-to-left reading in the read-direction dialog. */
+    private static void readRightToLeft(ComicViewerFastActivity viewer) {
         shadowOf(viewer).clickMenuItem(R.id.menu_read_direction);
         AlertDialog direction = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(direction).clickOnItem(1);
         direction.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void rightToLeftReadingTurnsPagesTheOtherWayAndWrapsPastTheFirst() throws Exception {
+        ComicViewerFastActivity viewer = open(book(4));
+        ViewPager pager = viewer.findViewById(R.id.galleryPager);
+        readRightToLeft(viewer);
 
         tap(viewer.findViewById(R.id.rightBtnLayout));
         assertEquals(3, pager.getCurrentItem());
@@ -192,10 +197,7 @@ public class ComicViewerJobTest {
     public void rightToLeftAutoMoveTurnsTowardTheFirstPage() throws Exception {
         ComicViewerFastActivity viewer = open(book(4));
         ViewPager pager = viewer.findViewById(R.id.galleryPager);
-        shadowOf(viewer).clickMenuItem(R.id.menu_read_direction);
-        AlertDialog direction = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(direction).clickOnItem(1);
-        direction.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        readRightToLeft(viewer);
         tap(viewer.findViewById(R.id.rightBtnLayout));
         assertEquals(3, pager.getCurrentItem());
 
