@@ -1,10 +1,12 @@
 package org.test.flashtest.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -81,6 +83,18 @@ public class FolderNavigationJobTest {
         tapRow(tree, "ab");
         BrowserHost.waitFor(() -> !names(tree).contains("inner"));
         assertEquals(Arrays.asList("fold", "ab", "abc"), names(tree));
+    }
+
+    /** The closed shortcut spinner shows the icon of the shortcut it stands on: the phone for internal storage, the search glass for search. */
+    @Test
+    public void eachShortcutShowsItsOwnIcon() throws Exception {
+        File root = BrowserHost.storage("icons");
+        FileBrowserActivity browser = BrowserHost.open(root, root);
+        Spinner shortcuts = browser.findViewById(R.id.shortCutSpinner);
+        for (int i = 0; i < shortcuts.getCount(); i++) {
+            ImageView shown = (ImageView) shortcuts.getAdapter().getView(i, null, shortcuts);
+            assertEquals(((ShortCutItem) shortcuts.getItemAtPosition(i)).iconRes, shadowOf(shown.getDrawable()).getCreatedFromResId());
+        }
     }
 
     private static List<String> names(ListView list) {

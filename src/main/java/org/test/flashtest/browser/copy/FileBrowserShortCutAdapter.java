@@ -39,9 +39,8 @@ public class FileBrowserShortCutAdapter extends ShortCutAdapter {
 		}
 		ShortCutItem sci = (ShortCutItem) getItem(position);
 		if (sci != null) {
-			// Every item gets the same USB icon: style 2 when DeviceUtil.isLightTheme returned
-			// true, else 0.
-			v.setImageResource(DialogHelper.getUsbIcon(lightTheme ? 2 : 0));
+			// Each item shows its own icon, in the style its list chose for the theme.
+			v.setImageResource(sci.iconRes);
 		}
 		return v;
 	}
