@@ -290,8 +290,8 @@ public class FileInfoDialog {
 
         /**
          * Walks breadth-first with a queue rather than recursion, so deep trees do not grow the
-         * call stack. A missing path or a plain file gives 0 and leaves the counts unchanged.
-         * Cancellation is checked once per directory and ends the walk by throwing.
+         * call stack. A missing path gives 0 and a plain file its length; neither changes the
+         * counts. Cancellation is checked once per directory and ends the walk by throwing.
          */
         public long computeSize(File targetFile) throws Exception {
             if (isCanceled())
@@ -301,7 +301,7 @@ public class FileInfoDialog {
                 return 0;
 
             if (!targetFile.isDirectory())
-                return 0;
+                return targetFile.length();
 
             long size = 0;
             Queue<File> files = new LinkedList<>();
