@@ -63,8 +63,12 @@ public class FCFileDeleteDialog extends Dialog implements View.OnClickListener, 
     private TextView titleView;
     private ListView fileListView;
 
-    protected FCFileDeleteDialog() {
-        super(null);
+    protected FCFileDeleteDialog(Context context, String title, ArrayList items, ResultCallback callback) {
+        super(context, R.style.Theme_SkinAlertDialog);
+        this.context = context;
+        this.title = title;
+        this.items = new WeakReference(items);
+        this.callback = callback;
     }
 
     /**

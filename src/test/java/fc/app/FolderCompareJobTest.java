@@ -18,6 +18,10 @@ import android.widget.TextView;
 import app.filebrowser.copymove.CachedImage;
 import app.filebrowser.ui.FileListView;
 
+import callback.ResultCallback;
+
+import fc.dialogs.FCFileDeleteDialog;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -189,5 +193,27 @@ public class FolderCompareJobTest {
         ListView lines = diffScreen.findViewById(R.id.list);
         waitFor(() -> lines.getAdapter() != null);
         assertEquals(List.of("one|one", "two|2", "three|three"), rows(lines, R.id.leftTv, R.id.rightTv));
+    }
+
+    @Test
+    public void deleteDialogListsTheFilesAndReportsTheDeleteButton() throws Exception {
+        FolderCompare fc = Robolectric.buildActivity(FolderCompareWrapperAct.class,
+                new Intent(RuntimeEnvironment.getApplication(), FolderCompareWrapperAct.class)).setup().get().getCompareActivity();
+        CachedImage item = new CachedImage(write(new File(Environment.getExternalStorageDirectory(), "cmpdel"), "gone.txt", "gone"));
+        ArrayList<CachedImage> items = new ArrayList<CachedImage>(List.of(item));
+        Object[] result = new Object[1];
+        FCFileDeleteDialog dialog = new FCFileDeleteDialog(fc, "Delete", items, new ResultCallback() {
+            @Override
+            public void run(Object o) {
+                result[0] = o;
+            }
+        }) {
+        };
+        dialog.show();
+        assertEquals("Delete", ((TextView) dialog.findViewById(R.id.titleTv)).getText().toString());
+        ListView list = dialog.findViewById(R.id.fileList);
+        assertEquals("gone.txt", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.nameTv)).getText().toString());
+        dialog.findViewById(R.id.deleteBtn).performClick();
+        assertEquals(Boolean.TRUE, result[0]);
     }
 }
