@@ -75,8 +75,13 @@ public class SelectRadioDialog extends Dialog implements DialogInterface.OnCance
     super.setTitle(resId);
   }
 
-  protected SelectRadioDialog() {
-    super(null);
+  protected SelectRadioDialog(Context context, String title, CharSequence[] entries, int selectedIndex, Callback<Integer> callback) {
+    super(context);
+    this.context = context;
+    this.title = title;
+    this.entries = entries;
+    this.selectedIndex = selectedIndex;
+    this.callback = callback;
   }
 
   @Override

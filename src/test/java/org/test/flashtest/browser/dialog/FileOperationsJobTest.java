@@ -55,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.browser.callback.Callback;
 import org.test.flashtest.util.EventBusHelper;
 
 import app.dialog.ListItem;
@@ -558,5 +559,23 @@ public class FileOperationsJobTest {
             while (c.moveToNext()) paths.add(c.getString(0));
         }
         return paths.toString();
+    }
+
+    @Test
+    public void radioDialogChecksTheCurrentEntryAndReportsTheTappedRow() throws Exception {
+        Integer[] picked = new Integer[1];
+        SelectRadioDialog dialog = new SelectRadioDialog(browser, "Sort", new CharSequence[] {"Name", "Size"}, 1, new Callback<Integer>() {
+            @Override
+            public void run(Integer which) {
+                picked[0] = which;
+            }
+        });
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = dialog.findViewById(R.id.listview);
+        assertTrue(((RadioButton) rows.getChildAt(1).findViewById(R.id.radioBtn)).isChecked());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals(Integer.valueOf(0), picked[0]);
+        assertFalse(dialog.isShowing());
     }
 }
