@@ -142,6 +142,7 @@ public class SelectRadioDialog extends Dialog implements DialogInterface.OnCance
         // The position is stored on the button so onClick can report it without looking up the
         // row.
         radioButton.setTag(position);
+        radioButton.setOnClickListener(this);
       }
 
       return view;

@@ -578,4 +578,20 @@ public class FileOperationsJobTest {
         assertEquals(Integer.valueOf(0), picked[0]);
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void radioDialogReportsTheTappedRadioButton() throws Exception {
+        Integer[] picked = new Integer[1];
+        SelectRadioDialog dialog = new SelectRadioDialog(browser, "Sort", new CharSequence[] {"Name", "Size"}, 0, new Callback<Integer>() {
+            @Override
+            public void run(Integer which) {
+                picked[0] = which;
+            }
+        });
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = dialog.findViewById(R.id.listview);
+        rows.getChildAt(1).findViewById(R.id.radioBtn).performClick();
+        assertEquals(Integer.valueOf(1), picked[0]);
+    }
 }
