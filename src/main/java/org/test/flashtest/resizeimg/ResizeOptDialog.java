@@ -61,8 +61,10 @@ public class ResizeOptDialog extends Dialog implements android.content.DialogInt
 	private Button okButton;
 	private Button cancelButton;
 
-	protected ResizeOptDialog() {
-		super(null);
+	protected ResizeOptDialog(ImagePreViewActivity previewActivity, ResultCallback resultCallback) {
+		super(previewActivity, R.style.Theme_SkinAlertDialog);
+		this.previewActivity = previewActivity;
+		this.resultCallback = resultCallback;
 	}
 
 	@Override

@@ -19,6 +19,8 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import callback.ResultCallback;
+
 import org.dalvero.zipperplus.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +67,27 @@ public class ImageResizeJobTest {
         Dialog shown = ShadowDialog.getLatestDialog();
         TextView message = shown == null || !shown.isShowing() ? null : shown.findViewById(android.R.id.message);
         return message != null && message.getText().toString().contains(out.getPath());
+    }
+
+    @Test
+    public void optionsDialogOkHandsTheChosenSizeToTheScreen() throws Exception {
+        ImagePreViewActivity screen = Robolectric.buildActivity(ImagePreViewActivity.class,
+                new Intent(app, ImagePreViewActivity.class)).setup().get();
+        Object[] result = new Object[1];
+        ResizeOptDialog dialog = new ResizeOptDialog(screen, new ResultCallback() {
+            @Override
+            public void run(Object o) {
+                result[0] = o;
+            }
+        });
+        dialog.title = "Options";
+        dialog.imageSizeIndex = 3;
+        dialog.saveFolder = "/sdcard/Out";
+        dialog.show();
+        assertEquals("Options", ((TextView) dialog.findViewById(R.id.popupTitle)).getText().toString());
+        dialog.findViewById(R.id.okBtn).performClick();
+        assertEquals(3, screen.resizeSize);
+        assertEquals("/sdcard/Out", screen.workingDir);
+        assertTrue(((Boolean[]) result[0])[0]);
     }
 }
