@@ -19,6 +19,7 @@ import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.StartPageJobTest;
 import org.test.flashtest.browser.BrowserHost;
+import org.test.flashtest.sdcardcleaner.dialog.CustomPopupDialog;
 import org.test.flashtest.sdcardcleaner.service.DuplicateFileSearchService;
 import org.test.flashtest.sdcardstatus.ui.SDCardStatusActivity;
 
@@ -264,5 +266,16 @@ public class SDCardOptimizerJobTest {
         android.widget.ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
         for (int i = 0; i < rows.getCount(); i++) if (rows.getItem(i) == p) return i;
         throw new AssertionError("not shown: " + p.getKey());
+    }
+
+    @Test
+    public void popupDialogShowsItsTitleAndMessageAndOkClosesIt() throws Exception {
+        CustomPopupDialog popup = new CustomPopupDialog(optimizer, "Done", "3 files deleted") {
+        };
+        popup.show();
+        assertEquals("Done", ((TextView) popup.findViewById(R.id.titleTv)).getText().toString());
+        assertEquals("3 files deleted", ((TextView) popup.findViewById(R.id.messageTv)).getText().toString());
+        popup.findViewById(R.id.okBtn).performClick();
+        assertFalse(popup.isShowing());
     }
 }

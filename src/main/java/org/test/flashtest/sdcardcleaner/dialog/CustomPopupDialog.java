@@ -1,5 +1,6 @@
 package org.test.flashtest.sdcardcleaner.dialog;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -24,8 +25,10 @@ public class CustomPopupDialog extends AppCompatDialog implements View.OnClickLi
     private String title;
     private CharSequence message;
 
-    protected CustomPopupDialog() {
-        super(null);
+    protected CustomPopupDialog(Context context, String title, CharSequence message) {
+        super(context, R.style.Theme_DialogCommonSkin);
+        this.title = title;
+        this.message = message;
     }
 
     private void initViews() {
