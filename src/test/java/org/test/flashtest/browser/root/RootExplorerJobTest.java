@@ -34,9 +34,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.dialog.ZipProgressDialogEx;
+import org.test.flashtest.browser.root.task2.RootCmdTask;
 import org.test.flashtest.browser.root.ui.EditPermissionsAct;
 
 import app.dialog.ListItem;
+import callback.ResultCallback;
 import rootfile.FileItem;
 import tasks.Ui;
 
@@ -234,5 +236,21 @@ public class RootExplorerJobTest {
         Intent view = shadowOf(browser).getNextStartedActivity();
         assertEquals("org.test.flashtest.viewer.text.LongText.ActText", view.getComponent().getClassName());
         assertEquals(new File(dir, "a.txt").getPath(), view.getStringExtra("orgfile"));
+    }
+
+    @Test
+    public void commandTaskRunsEachCommandThroughTheShellAndReportsSuccess() throws Exception {
+        File dir = tmp.newFolder("cmds");
+        Object[] result = new Object[1];
+        new RootCmdTask(browser, "Working", new String[] {"touch " + dir + "/one", "touch " + dir + "/two"}, new ResultCallback() {
+            @Override
+            public void run(Object o) {
+                result[0] = o;
+            }
+        }).startTask();
+        Ui.until("commands done", () -> result[0] != null);
+        assertEquals(Boolean.TRUE, result[0]);
+        assertTrue(new File(dir, "one").isFile() && new File(dir, "two").isFile());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -8,6 +8,7 @@ import callback.ResultCallback;
 
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.CommonTask;
+import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.Toasts;
 
 import galvatro.GalvaTroManager;
@@ -28,6 +29,19 @@ public class RootCmdTask extends CommonTask<Void, Long, Boolean> {
 	private int sessionId;
 	private int commandCount;
 	private String[] commands;
+
+	public RootCmdTask(Activity activity, String msg, String[] commands, ResultCallback callback) {
+		this.activity = activity;
+		this.commands = commands;
+		this.commandCount = commands.length;
+		this.callback = callback;
+
+		progressDialog = ProgressDialogs.createProgressDialog(activity);
+		progressDialog.setMessage(msg);
+		progressDialog.setMax(100);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.show();
+	}
 
 	private boolean runCommand(String command) {
 		boolean result = false;
