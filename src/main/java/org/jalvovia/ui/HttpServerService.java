@@ -341,15 +341,15 @@ public class HttpServerService extends MyService implements Runnable {
                 cleanupAndStopService();
                 return;
             }
-            // The components are built and the Wi-Fi lock taken only when allowWifi is set.
+            // The components are always built; the Wi-Fi lock is taken only when allowWifi is set.
+            try {
+                initServerComponents();
+            } catch (IOException e) {
+                AppLog.logThrowable(e);
+                cleanupAndStopService();
+                return;
+            }
             if (allowWifi == true) {
-                try {
-                    initServerComponents();
-                } catch (IOException e) {
-                    AppLog.logThrowable(e);
-                    cleanupAndStopService();
-                    return;
-                }
                 takeWifiLock();
             }
             takeWakeLock(stayAwake);

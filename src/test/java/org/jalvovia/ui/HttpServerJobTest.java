@@ -110,4 +110,25 @@ public class HttpServerJobTest {
         assertFalse(HttpServerService.isRunning());
         assertFalse(listening(port));
     }
+
+    @Test
+    public void serverStartedWithTheWifiSettingOffServesTheList() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "kept.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences(ServerConfig.getScheme(), ServerConfig.getCounter())
+                .edit().putInt("portNum", port).putBoolean("allowWifi", false).commit();
+        ServiceController<HttpServerService> service = Robolectric.buildService(HttpServerService.class).create().startCommand(0, 1);
+        try {
+            Ui.until("web server", () -> listening(port));
+            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+            http.setReadTimeout(5000);
+            String list = read(http);
+            assertTrue(list, list.contains(">kept.txt</a>"));
+        } finally {
+            service.destroy();
+        }
+    }
 }
