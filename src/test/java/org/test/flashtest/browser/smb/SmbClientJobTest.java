@@ -24,6 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.dalvero.zipperplus.R;
 import org.junit.AfterClass;
@@ -39,12 +41,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.browser.smb.task.UploadFileTask;
 
 import app.dialog.ListItem;
 import app.filebrowser.copymove.CachedImage;
 import app.imageload.SmbFileItem;
 import app.imageload.SmbServerEntry;
 import app.imageload.SmbSession;
+import callback.ResultCallback;
 import tasks.SambaPeer;
 import tasks.Ui;
 
@@ -259,5 +263,25 @@ public class SmbClientJobTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.until("local folder made", () -> new File(Environment.getExternalStorageDirectory(), "made_here").isDirectory());
         assertFalse(new File(peer.share, "made_here").exists());
+    }
+
+    @Test
+    public void uploadFileTaskSendsAListedFileToTheShare() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "task.txt");
+        Files.write(file.toPath(), "by the task".getBytes(StandardCharsets.UTF_8));
+        SmbSession.getInstance().setFromEntry(new SmbServerEntry(-1, peer.address(), "root", "pass"));
+        String url = SmbSession.getInstance().getUrl();
+        SmbFileItem share = new SmbFileItem(SmbSession.getInstance().getAuth(), url, 2, 0, true, url);
+        Boolean[] done = new Boolean[1];
+        new UploadFileTask(Robolectric.buildActivity(Activity.class).setup().get(), new ArrayList<>(Arrays.asList(new CachedImage(file))),
+                share, new ResultCallback() {
+                    @Override
+                    public void run(Object result) {
+                        done[0] = (Boolean) result;
+                    }
+                }).startTask((Void) null);
+        Ui.until("upload task done", () -> done[0] != null);
+        assertEquals(Boolean.TRUE, done[0]);
+        assertEquals("by the task", new String(Files.readAllBytes(new File(peer.share, "task.txt").toPath()), StandardCharsets.UTF_8));
     }
 }

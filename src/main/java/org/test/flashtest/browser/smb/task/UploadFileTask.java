@@ -21,6 +21,7 @@ import jcifs.smb.SmbFileOutputStream;
 
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.CommonTask;
+import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.SystemUtils;
 import org.test.flashtest.util.Toasts;
 
@@ -39,6 +40,19 @@ public class UploadFileTask extends CommonTask<Void, Long, Boolean> {
     private boolean cancelled;
     private String errorMessage;
     private long totalCount;
+
+    public UploadFileTask(Activity activity, ArrayList files, SmbFileItem target, ResultCallback callback) {
+        this.activity = activity;
+        this.files = files;
+        this.target = target;
+        this.callback = callback;
+        progressDialog = ProgressDialogs.createProgressDialog(activity);
+        progressDialog.setMessage(activity.getString(org.dalvero.zipperplus.R.string.upload));
+        progressDialog.setMax(100);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
 
     /**
      * Returns true when the file is uploaded or skipped, and false only when an exception is
