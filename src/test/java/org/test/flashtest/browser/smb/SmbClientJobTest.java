@@ -41,6 +41,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.browser.smb.task.DownloadFileTask;
 import org.test.flashtest.browser.smb.task.UploadFileTask;
 
 import app.dialog.ListItem;
@@ -49,6 +50,7 @@ import app.imageload.SmbFileItem;
 import app.imageload.SmbServerEntry;
 import app.imageload.SmbSession;
 import callback.ResultCallback;
+import jcifs.smb.SmbFile;
 import tasks.SambaPeer;
 import tasks.Ui;
 
@@ -283,5 +285,23 @@ public class SmbClientJobTest {
         Ui.until("upload task done", () -> done[0] != null);
         assertEquals(Boolean.TRUE, done[0]);
         assertEquals("by the task", new String(Files.readAllBytes(new File(peer.share, "task.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void downloadFileTaskCopiesAListedRemoteFile() throws Exception {
+        SmbSession.getInstance().setFromEntry(new SmbServerEntry(-1, peer.address(), "root", "pass"));
+        SmbFileItem remote = new SmbFileItem(new SmbFile(SmbSession.getInstance().getUrl() + "remote.txt", SmbSession.getInstance().getAuth()));
+        File dest = new File(Environment.getExternalStorageDirectory(), "by_task");
+        Boolean[] done = new Boolean[1];
+        new DownloadFileTask(Robolectric.buildActivity(Activity.class).setup().get(), new ArrayList<>(Arrays.asList(remote)),
+                dest, new ResultCallback() {
+                    @Override
+                    public void run(Object result) {
+                        done[0] = (Boolean) result;
+                    }
+                }).startTask((Void) null);
+        Ui.until("download task done", () -> done[0] != null);
+        assertEquals(Boolean.TRUE, done[0]);
+        assertEquals("from the share", new String(Files.readAllBytes(new File(dest, "remote.txt").toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -21,6 +21,7 @@ import jcifs.smb.SmbFileInputStream;
 
 import org.dalvero.zipperplus.R;
 import org.test.flashtest.util.CommonTask;
+import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.Toasts;
 import org.test.flashtest.util.AppLog;
 import org.test.flashtest.util.SystemUtils;
@@ -41,6 +42,19 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
 	private String errorMsg;
 	private ResultCallback callback;
 	private long total;
+
+	public DownloadFileTask(Activity activity, ArrayList files, File destDir, ResultCallback callback) {
+		this.activity = activity;
+		this.files = files;
+		this.destDir = destDir;
+		this.callback = callback;
+		progressDialog = ProgressDialogs.createProgressDialog(activity);
+		progressDialog.setMessage(this.activity.getString(R.string.download));
+		progressDialog.setMax(100);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+	}
 
 	private boolean downloadItem(File dest, SmbFileItem item, byte[] buff) {
 		// copy type: 0 = skip, 1 = overwrite, 2 = rename
