@@ -146,12 +146,13 @@ public class PagePrinter {
                             (this.themedContext = context.createConfigurationContext(configuration)).setTheme(android.R.style.Theme_Holo_Light);
                         }
                         // When the size is unchanged, the info cached from the last successful
-                        // layout is reported as not changed.
+                        // layout is reported as not changed; with none cached (that layout was
+                        // cancelled or failed) the lines are measured again.
                         if (!changed) {
                             if (this.pdi != null) {
                                 layoutResultCallback.onLayoutFinished(this.pdi, false);
+                                return;
                             }
-                            return;
                         }
                         // Line measuring runs on its own thread. cancel() reports
                         // onLayoutCancelled from whichever thread cancels.

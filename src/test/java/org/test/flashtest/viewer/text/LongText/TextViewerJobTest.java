@@ -7,10 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.print.IPrintManager;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -19,8 +28,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.print.PagePrinter;
 import app.store.Bookmark;
 import app.store.BookmarkDao;
 import app.store.HistoryDao;
@@ -35,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.customview.roundcorner.RoundSeekBarPreference;
 import org.test.flashtest.util.FileIntentUtils;
@@ -185,5 +201,60 @@ public class TextViewerJobTest {
         }
         waitFor(() -> viewer.loadComplete.get() && viewer.listAdapter.getCount() == 7);
         assertEquals("line 7", row(viewer, 6));
+    }
+
+    /** The print dialog asks for a layout again at the size of one it cancelled: it gets the page count. */
+    @Test
+    public void printLayoutAskedAgainAfterACancelledOneIsAnswered() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CountDownLatch measuring = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        TextListAdapter lines = new TextListAdapter(activity, (buffer, line) -> {
+            measuring.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        lines.setCount(3);
+        PrintDocumentAdapter[] printed = new PrintDocumentAdapter[1];
+        IPrintManager spooler = (IPrintManager) Proxy.newProxyInstance(IPrintManager.class.getClassLoader(), new Class<?>[] { IPrintManager.class }, (proxy, method, args) -> {
+            if (method.getName().equals("print")) {
+                printed[0] = ReflectionHelpers.getField(args[1], "mDocumentAdapter");
+            }
+            return null;
+        });
+        PrintManager printManager = new PrintManager(activity, spooler, 0, 0);
+        Context context = new ContextWrapper(activity) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.PRINT_SERVICE.equals(name) ? printManager : super.getSystemService(name);
+            }
+        };
+        new PagePrinter().printRange(context, "lines", PrintAttributes.Margins.NO_MARGINS, new ListView(activity), lines, 1, -1);
+        PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("r", "300 dpi", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        List<String> answers = new CopyOnWriteArrayList<>();
+        PrintDocumentAdapter.LayoutResultCallback answer = new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+                answers.add(info.getPageCount() + " page");
+            }
+
+            @Override
+            public void onLayoutCancelled() {
+                answers.add("cancelled");
+            }
+        };
+
+        CancellationSignal first = new CancellationSignal();
+        printed[0].onLayout(null, a4, first, answer, new Bundle());
+        assertTrue(measuring.await(10, TimeUnit.SECONDS));
+        first.cancel();
+        go.countDown();
+        printed[0].onLayout(a4, a4, new CancellationSignal(), answer, new Bundle());
+        waitFor(() -> answers.size() == 2);
+        assertEquals("[cancelled, 1 page]", answers.toString());
     }
 }
