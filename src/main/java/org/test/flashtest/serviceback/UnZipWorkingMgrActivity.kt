@@ -572,7 +572,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
             if (work != null) {
                 // In this branch errorCode is shown as the percentage and drives the overall bar,
                 // while the per-file bar is hidden.
-                if (work.workId == 2 && work.archiveType == 86) {
+                if (work.kind == 2 && work.archiveType == 86) {
                     if (!work.running) {
                         fileOneTitle.text = "[ " + work.totalCount + " ] " + (work.fileName?.let { TextFormatter.format(it) } ?: "Waiting...")
                     } else {

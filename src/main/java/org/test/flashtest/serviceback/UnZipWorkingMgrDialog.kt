@@ -506,7 +506,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 			resultBtn = convertView.findViewById(R.id.resultBtn)
             val order = getItem(position) as? UnZipWork ?: return convertView
 			
-			if (order.workId == 2 && order.archiveType == 86) {
+			if (order.kind == 2 && order.archiveType == 86) {
 				if (!order.running) {
                     oneTitle.text = "[ ${order.totalCount} ] ${order.fileName?.let { TextFormatter.format(it) } ?: "Waiting..."}"
                 } else {

@@ -14,12 +14,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.dalvero.zipperplus.R;
 import org.junit.Test;
@@ -92,5 +96,27 @@ public class JobListTest {
         assertTrue(prompt.isFinishing());
         assertNull(shadowOf(nm).getNotification(3002));
         assertFalse(new File(dir, "out/docs/a.txt").exists());
+    }
+
+    /** A 7z archive job queued behind the waiting one is shown with its file count and percent, in both job lists. */
+    @Test
+    public void queuedSevenZipJobShowsItsPercentRow() throws Exception {
+        UnZipService1.sCounter = 4;
+        waitingJob();
+        File docs = new File(dir, "docs");
+        docs.mkdirs();
+        File archive = new File(dir, "docs.7z");
+        UnZipServiceManager.getInstance().startZip(archive, "", "", "7zip", 5, 0, false, new ArrayList<>(Arrays.asList(docs.getPath())));
+
+        ListView full = Robolectric.buildActivity(UnZipWorkingMgrActivity.class).setup().get().findViewById(R.id.workingList);
+        ListView dialog = Robolectric.buildActivity(UnZipWorkingMgrDialog.class).setup().get().findViewById(R.id.workingList);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        for (ListView list : new ListView[] { full, dialog }) {
+            Ui.until("both jobs listed", () -> list.getAdapter().getCount() == 2);
+            View row = list.getAdapter().getView(1, null, list);
+            assertEquals("[ 0 ] Waiting...", ((TextView) row.findViewById(R.id.fileOneTitle)).getText().toString());
+            assertEquals("[0%]docs.7z", ((TextView) row.findViewById(R.id.fileAllTitle)).getText().toString());
+        }
+        UnZipServiceManager.getInstance().stopAndClear();
     }
 }
