@@ -87,8 +87,8 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
             try {
                 // Unregistering first keeps the callback from being registered twice when the
                 // service reconnects to this same activity.
-                unZipService?.registerCallback(callback)
                 unZipService?.unregisterCallback(callback)
+                unZipService?.registerCallback(callback)
             } catch (e: RemoteException) {
                 AppLog.logErrorWithThrowable(tag, "RemoteException", e)
             }
@@ -97,7 +97,7 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
 
         override fun onServiceDisconnected(name: ComponentName) {
             try {
-                unZipService?.registerCallback(callback)
+                unZipService?.unregisterCallback(callback)
             } catch (e: RemoteException) {
                 AppLog.logErrorWithThrowable(tag, "RemoteException", e)
             }
@@ -114,7 +114,7 @@ class InputPasswordActivity : MyActivity(), View.OnClickListener {
             }
 
             try {
-                unZipService?.registerCallback(callback)
+                unZipService?.unregisterCallback(callback)
             } catch (e: Exception) {
                 AppLog.logExceptionWithTag(tag, e)
             }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.RemoteCallbackList;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 import org.test.flashtest.ImageViewerApp;
 
 import tasks.Ui;
@@ -118,5 +121,18 @@ public class JobListTest {
             assertEquals("[0%]docs.7z", ((TextView) row.findViewById(R.id.fileAllTitle)).getText().toString());
         }
         UnZipServiceManager.getInstance().stopAndClear();
+    }
+
+    /** The closed password prompt leaves the service with no callback of its own: only the manager's stays. */
+    @Test
+    public void closedPasswordPromptLeavesNoCallbackInTheService() throws Exception {
+        waitingJob();
+        ActivityController<InputPasswordActivity> prompt = Robolectric.buildActivity(InputPasswordActivity.class,
+                shadowOf(shadowOf(nm).getNotification(3002).contentIntent).getSavedIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        prompt.get().findViewById(R.id.popup_rightBtn).performClick();
+        prompt.destroy();
+        RemoteCallbackList<?> callbacks = ReflectionHelpers.getField(service, "callbacks");
+        assertEquals(1, callbacks.getRegisteredCallbackCount());
     }
 }
