@@ -66,16 +66,13 @@ public class PagePrinter {
                     private PageRange[] buildPageRanges(final SparseIntArray sparseIntArray) {
                         final List<PageRange> list = new ArrayList<PageRange>();
                         for (int size = sparseIntArray.size(), i = 0; i < size; ++i) {
-                            int valueAt;
-                            final int startPage = valueAt = sparseIntArray.valueAt(i);
+                            final int startPage = sparseIntArray.valueAt(i);
                             int endPage = startPage;
-                            while (i < size && valueAt - endPage <= 1) {
-                                final int nextValue = sparseIntArray.valueAt(i);
-                                ++i;
-                                endPage = valueAt;
-                                valueAt = nextValue;
+                            // A range runs on while the next written page follows its last one.
+                            while (i + 1 < size && sparseIntArray.valueAt(i + 1) - endPage <= 1) {
+                                endPage = sparseIntArray.valueAt(++i);
                             }
-                            list.add(new PageRange(startPage, valueAt));
+                            list.add(new PageRange(startPage, endPage));
                         }
                         final PageRange[] array = new PageRange[list.size()];
                         list.toArray(array);

@@ -16,10 +16,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.print.IPrintManager;
+import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
+import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -28,7 +30,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -203,21 +207,11 @@ public class TextViewerJobTest {
         assertEquals("line 7", row(viewer, 6));
     }
 
-    /** The print dialog asks for a layout again at the size of one it cancelled: it gets the page count. */
-    @Test
-    public void printLayoutAskedAgainAfterACancelledOneIsAnswered() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CountDownLatch measuring = new CountDownLatch(1);
-        CountDownLatch go = new CountDownLatch(1);
-        TextListAdapter lines = new TextListAdapter(activity, (buffer, line) -> {
-            measuring.countDown();
-            try {
-                go.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        lines.setCount(3);
+    static final PrintAttributes A4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+            .setResolution(new PrintAttributes.Resolution("r", "300 dpi", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+
+    /** The lines handed to the print dialog, as the viewer's print does; gives the adapter the dialog gets. */
+    static PrintDocumentAdapter print(Activity activity, TextListAdapter lines) {
         PrintDocumentAdapter[] printed = new PrintDocumentAdapter[1];
         IPrintManager spooler = (IPrintManager) Proxy.newProxyInstance(IPrintManager.class.getClassLoader(), new Class<?>[] { IPrintManager.class }, (proxy, method, args) -> {
             if (method.getName().equals("print")) {
@@ -233,10 +227,11 @@ public class TextViewerJobTest {
             }
         };
         new PagePrinter().printRange(context, "lines", PrintAttributes.Margins.NO_MARGINS, new ListView(activity), lines, 1, -1);
-        PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-                .setResolution(new PrintAttributes.Resolution("r", "300 dpi", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
-        List<String> answers = new CopyOnWriteArrayList<>();
-        PrintDocumentAdapter.LayoutResultCallback answer = new PrintDocumentAdapter.LayoutResultCallback() {
+        return printed[0];
+    }
+
+    static PrintDocumentAdapter.LayoutResultCallback layoutAnswer(List<String> answers) {
+        return new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
             public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                 answers.add(info.getPageCount() + " page");
@@ -247,14 +242,50 @@ public class TextViewerJobTest {
                 answers.add("cancelled");
             }
         };
+    }
+
+    /** The print dialog asks for a layout again at the size of one it cancelled: it gets the page count. */
+    @Test
+    public void printLayoutAskedAgainAfterACancelledOneIsAnswered() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CountDownLatch measuring = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        TextListAdapter lines = new TextListAdapter(activity, (buffer, line) -> {
+            measuring.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        lines.setCount(3);
+        PrintDocumentAdapter printed = print(activity, lines);
+        List<String> answers = new CopyOnWriteArrayList<>();
 
         CancellationSignal first = new CancellationSignal();
-        printed[0].onLayout(null, a4, first, answer, new Bundle());
+        printed.onLayout(null, A4, first, layoutAnswer(answers), new Bundle());
         assertTrue(measuring.await(10, TimeUnit.SECONDS));
         first.cancel();
         go.countDown();
-        printed[0].onLayout(a4, a4, new CancellationSignal(), answer, new Bundle());
+        printed.onLayout(A4, A4, new CancellationSignal(), layoutAnswer(answers), new Bundle());
         waitFor(() -> answers.size() == 2);
         assertEquals("[cancelled, 1 page]", answers.toString());
+    }
+
+    /** Pages 1 and 3 chosen in the print dialog and drawn: the pages reported written are those two, not 1 to 3. */
+    @Test
+    public void printedPagesWithAGapAreReportedAsTwoRanges() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextListAdapter lines = new TextListAdapter(activity, (buffer, line) -> {
+        });
+        lines.setCount(1);
+        PrintDocumentAdapter printed = print(activity, lines);
+        // onWrite's PDF pages need the platform's native PDF writer; the pages it drew are reported through this step
+        SparseIntArray drawn = new SparseIntArray();
+        drawn.append(0, 0);
+        drawn.append(1, 2);
+        Method ranges = printed.getClass().getDeclaredMethod("buildPageRanges", SparseIntArray.class);
+        ranges.setAccessible(true);
+        assertEquals("[PageRange[0 - 0], PageRange[2 - 2]]", Arrays.toString((PageRange[]) ranges.invoke(printed, drawn)));
     }
 }
