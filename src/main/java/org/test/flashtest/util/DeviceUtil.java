@@ -24,7 +24,7 @@ public abstract class DeviceUtil {
     private static int getThemeResId(Context context) {
         int themeResId = -1;
         try {
-            if(themeResIdMethod == null) {
+            if(themeResIdMethod == null || !themeResIdMethod.getDeclaringClass().isInstance(context)) {
                 Method method = ContextThemeWrapper.class.getMethod("getThemeResId");
                 method.setAccessible(true);
                 themeResIdMethod = method;

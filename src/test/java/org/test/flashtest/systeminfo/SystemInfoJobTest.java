@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.util.DeviceUtil;
 
 /** System info as the start page opens it: the facts list, the battery row and the build details. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +92,16 @@ public class SystemInfoJobTest {
         View temperature = detailList.getAdapter().getView(5, null, detailList);
         assertEquals("Temperature", ((TextView) temperature.findViewById(R.id.titleTv)).getText().toString());
         assertEquals("-5.5\u00B0C / 22.10\u00B0F", ((TextView) temperature.findViewById(R.id.contentTv)).getText().toString());
+    }
+
+    /** A light screen reads as light after a theme lookup for an AppCompat dialog's context. */
+    @Test
+    public void lightScreenAfterAnAppCompatContextIsLight() {
+        Context app = RuntimeEnvironment.getApplication();
+        DeviceUtil.isLightTheme(new androidx.appcompat.view.ContextThemeWrapper(app, R.style.AppCompat_Black900));
+
+        SystemInfoAct info = Robolectric.buildActivity(SystemInfoAct.class, new Intent(app, SystemInfoAct.class)).setup().get();
+        info.setTheme(R.style.Theme_AppCompat_Light);
+        assertTrue(DeviceUtil.isLightTheme(info));
     }
 }
