@@ -186,6 +186,9 @@ public class CompassActivity extends MyAppCompatActivity {
             // Only enabled providers qualify, so this can be null. It also stays null if the
             // lookup throws, and then all location work is skipped.
             bestProvider = locationManager.getBestProvider(criteria, true);
+            if (bestProvider != null) {
+                locationText.setVisibility(View.VISIBLE);
+            }
         } catch (Exception ex) {
             AppLog.logThrowable(ex);
         }
@@ -389,7 +392,7 @@ public class CompassActivity extends MyAppCompatActivity {
             finish();
             return;
         }
-        // initSensors hides locationText, so the views must exist first.
+        // initSensors hides or shows locationText, so the views must exist first.
         initViews();
         initSensors();
         showInterferenceDialog();

@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.test.flashtest.ImageViewerApp;
@@ -61,5 +65,22 @@ public class CompassJobTest {
         assertEquals(R.drawable.compass_number_9, drawableOf(angle, 0));
         assertEquals(R.drawable.compass_number_0, drawableOf(angle, 1));
         assertEquals(R.drawable.compass_degree, drawableOf(angle, 2));
+    }
+
+    /** With a location provider on, the last known fix is shown under the dial. */
+    @Test
+    public void lastKnownLocationIsShown() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5);
+        fix.setLongitude(127.25);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class, new Intent(app, CompassActivity.class)).setup().get();
+
+        TextView location = compass.findViewById(R.id.textview_location);
+        assertEquals(View.VISIBLE, location.getVisibility());
+        assertEquals("N 37\u00B030'0\"    E 127\u00B015'0\"", location.getText().toString());
     }
 }
