@@ -50,25 +50,34 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
     private static FileWalker instance = null;
     private boolean running;
 
-    private Object lock;
-    private boolean firstNotification;
+    private Object lock = new Object();
+    private boolean firstNotification = true;
     private NotificationCompat.Builder notificationBuilder;
 
     private boolean scanSubfolders;
     /**
      * Filled by the walking thread and drained by scanNext on the scanner callback thread.
      */
-    private LinkedBlockingQueue pendingPaths;
-    private AtomicBoolean walkDone;
+    private LinkedBlockingQueue pendingPaths = new LinkedBlockingQueue();
+    private AtomicBoolean walkDone = new AtomicBoolean(false);
     private int fileCount;
     private int folderCount;
-    private ArrayList rootPaths;
+    private ArrayList rootPaths = new ArrayList();
     private MediaScannerConnection scannerConnection;
     private Timer timeoutTimer;
     private ImageViewerApp app;
     private String title;
     private String ticker;
     private boolean showNotification;
+
+    public FileWalker(boolean scanSubfolders, boolean showNotification, String... paths) {
+        this.scanSubfolders = scanSubfolders;
+        this.showNotification = showNotification;
+        for (String path : paths) {
+            rootPaths.add(path);
+        }
+        app = ImageViewerApp.getInstance();
+    }
 
     /**
      * The timeout posts to the main thread and stops the task only if the scanner is still not

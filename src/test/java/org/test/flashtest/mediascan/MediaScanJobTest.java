@@ -116,4 +116,17 @@ public class MediaScanJobTest {
         assertEquals(null, FileWalker2.getInstance());
         assertTrue(screen.isFinishing());
     }
+
+    /** The older walker, built with a folder, hands that folder's new media to the media library. */
+    @Test
+    public void olderWalkerScansItsFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestMediaStore store = TestMediaStore.install();
+        File photo = file("Pictures/old.jpg", 10);
+
+        new FileWalker(true, true, root.getPath()).startTask(new Void[]{null});
+
+        waitFor(() -> store.has(photo.getPath()));
+        assertTrue(store.has(photo.getPath()));
+    }
 }
