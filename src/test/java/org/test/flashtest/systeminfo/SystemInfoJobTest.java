@@ -100,8 +100,6 @@ public class SystemInfoJobTest {
         Context app = RuntimeEnvironment.getApplication();
         DeviceUtil.isLightTheme(new androidx.appcompat.view.ContextThemeWrapper(app, R.style.AppCompat_Black900));
 
-        SystemInfoAct info = Robolectric.buildActivity(SystemInfoAct.class, new Intent(app, SystemInfoAct.class)).setup().get();
-        info.setTheme(R.style.Theme_AppCompat_Light);
-        assertTrue(DeviceUtil.isLightTheme(info));
+        assertTrue(DeviceUtil.isLightTheme(new android.view.ContextThemeWrapper(app, R.style.Theme_AppCompat_Light)));
     }
 }
