@@ -564,14 +564,7 @@ public class FileOperationsJobTest {
     @Test
     public void radioDialogChecksTheCurrentEntryAndReportsTheTappedRow() throws Exception {
         Integer[] picked = new Integer[1];
-        SelectRadioDialog dialog = new SelectRadioDialog(browser, "Sort", new CharSequence[] {"Name", "Size"}, 1, new Callback<Integer>() {
-            @Override
-            public void run(Integer which) {
-                picked[0] = which;
-            }
-        });
-        dialog.show();
-        shadowOf(Looper.getMainLooper()).idle();
+        SelectRadioDialog dialog = showRadioDialog(1, picked);
         ListView rows = dialog.findViewById(R.id.listview);
         assertTrue(((RadioButton) rows.getChildAt(1).findViewById(R.id.radioBtn)).isChecked());
         rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -582,7 +575,13 @@ public class FileOperationsJobTest {
     @Test
     public void radioDialogReportsTheTappedRadioButton() throws Exception {
         Integer[] picked = new Integer[1];
-        SelectRadioDialog dialog = new SelectRadioDialog(browser, "Sort", new CharSequence[] {"Name", "Size"}, 0, new Callback<Integer>() {
+        ListView rows = showRadioDialog(0, picked).findViewById(R.id.listview);
+        rows.getChildAt(1).findViewById(R.id.radioBtn).performClick();
+        assertEquals(Integer.valueOf(1), picked[0]);
+    }
+
+    private SelectRadioDialog showRadioDialog(int checked, Integer[] picked) {
+        SelectRadioDialog dialog = new SelectRadioDialog(browser, "Sort", new CharSequence[] {"Name", "Size"}, checked, new Callback<Integer>() {
             @Override
             public void run(Integer which) {
                 picked[0] = which;
@@ -590,8 +589,6 @@ public class FileOperationsJobTest {
         });
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = dialog.findViewById(R.id.listview);
-        rows.getChildAt(1).findViewById(R.id.radioBtn).performClick();
-        assertEquals(Integer.valueOf(1), picked[0]);
+        return dialog;
     }
 }
