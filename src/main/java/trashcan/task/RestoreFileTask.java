@@ -50,6 +50,16 @@ public class RestoreFileTask extends CommonTask<Void, Integer, Void> {
     private ArrayList batchOperations;
     private String resultTag;
 
+    public RestoreFileTask(Context context, List items) {
+        this.context = context;
+        this.items = items;
+        cancelled = new AtomicBoolean(false);
+        trashManager = new RecycleBinManager();
+        batchOperations = new ArrayList();
+        resultTag = RestoreFileTask.class.getSimpleName();
+        totalCount = items.size();
+    }
+
     private void dismissDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();

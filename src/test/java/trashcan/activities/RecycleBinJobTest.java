@@ -17,6 +17,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.dalvero.zipperplus.R;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.test.flashtest.StartPageJobTest;
 import pelmelix.movemodule.ServiceHost;
 import recyclebin.TrashEntry;
 import trashcan.dialog.RecycleBinFileDetailDialog;
+import trashcan.task.RestoreFileTask;
 
 /** Job 37: the recycle bin screen lists trashed files and opens, restores and deletes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,14 @@ public class RecycleBinJobTest {
         until("both back", () -> new File(docs, "a.txt").exists() && new File(docs, "b.txt").exists());
         until("the bin empty", () -> list().getAdapter().getCount() == 0);
         assertEquals("second", read(new File(docs, "b.txt")));
+    }
+
+    @Test
+    public void restoreFileTaskMovesTheListedEntryBack() throws Exception {
+        TrashEntry entry = (TrashEntry) list().getAdapter().getItem(0);
+        new RestoreFileTask(bin, Arrays.asList(entry)).startTask((Void) null);
+        until("restored by the task", () -> new File(docs, entry.getName()).exists());
+        assertFalse(entry.getFile().exists());
     }
 
     @Test
