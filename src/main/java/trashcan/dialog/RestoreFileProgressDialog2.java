@@ -82,12 +82,15 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                             startRestoreService(context, files);
                         } catch (IOException e) {
                             AppLog.logThrowable(e);
-                            // Only a failure that has a message is toasted and closes the dialog;
-                            // otherwise the failure is just logged.
+                            // Only a failure that has a message is toasted; every failure is
+                            // reported to onFailure and closes the dialog.
                             if (StringUtils.isNotEmpty(e.getMessage())) {
                                 Toasts.showToastDuration(context, e.getMessage(), 1);
-                                RestoreFileProgressDialog2.this.dismiss();
                             }
+                            if (onFailure != null) {
+                                onFailure.run(e);
+                            }
+                            RestoreFileProgressDialog2.this.dismiss();
                         }
                     } else {
                         Toasts.showResToastDuration(context, R.string.no_space_fail, 1);
