@@ -163,7 +163,8 @@ public class ActivityListFragment extends ArgsClearingFragment implements View.O
             public void run() {
               if (isActivityGone())
                 return;
-              listView.setSelection((int) matchPositions.get(matchIndex));
+              if (matchIndex < matchPositions.size())
+                listView.setSelection((int) matchPositions.get(matchIndex));
             }
           }, 100);
         }

@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.List;
 
 import app.settings.AppPaths;
+import app.shortcut.ActivityListFragment;
 import app.shortcut.AppListFragment;
 
 import org.dalvero.zipperplus.R;
@@ -81,6 +82,28 @@ public class ShortcutMakerJobTest {
         page.findViewById(R.id.btnClose).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.GONE, page.findViewById(R.id.searchLayout).getVisibility());
+    }
+
+    /** On the activities page: stepping to a match and then clearing the search text at once leaves the search open. */
+    @Test
+    public void activitySearchClearedRightAfterSteppingToAMatch() {
+        CreateShortCutActivity maker = Robolectric.buildActivity(CreateShortCutActivity.class).setup().get();
+        StartPageJobTest.waitFor(() -> maker.findViewById(R.id.appListview) != null
+                && ((ListView) maker.findViewById(R.id.appListview)).getAdapter().getCount() > 0);
+        View page = null;
+        for (Object f : maker.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ActivityListFragment) page = ((ActivityListFragment) f).getView();
+        }
+        maker.getViewPager().setCurrentItem(1);
+        maker.findViewById(R.id.btn_search).performClick();
+        EditText search = page.findViewById(R.id.edtSearchWord);
+        search.setText(maker.getString(R.string.app_name));
+        StartPageJobTest.waitFor(() -> true);
+
+        page.findViewById(R.id.btnForward).performClick();
+        search.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.searchLayout).getVisibility());
     }
 
     /** A crop app that answers OK with no intent, having only written its output file: that file goes on to the rotate preview. */
