@@ -72,9 +72,9 @@ public class RotatedBitmap {
     public int getRotatedWidth() {
         if (bitmap != null) {
             if (isSideways()) {
-                return bitmap.getWidth();
-            } else {
                 return bitmap.getHeight();
+            } else {
+                return bitmap.getWidth();
             }
         } else {
             return 0;
