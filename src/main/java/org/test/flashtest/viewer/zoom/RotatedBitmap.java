@@ -84,9 +84,9 @@ public class RotatedBitmap {
     public int getRotatedHeight() {
         if (bitmap != null) {
             if (isSideways()) {
-                return bitmap.getHeight();
-            } else {
                 return bitmap.getWidth();
+            } else {
+                return bitmap.getHeight();
             }
         } else {
             return 0;
