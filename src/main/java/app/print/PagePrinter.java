@@ -237,21 +237,10 @@ public class PagePrinter {
                         // Built from the attributes of the last layout, which must already have
                         // run.
                         final PrintedPdfDocument printedPdfDocument = new PrintedPdfDocument(context, this.printAttrs);
-                        // Cancelling also closes the document; any IllegalStateException from
-                        // close is only logged.
+                        // Cancelling only stops the worker. The worker reports the cancel and
+                        // closes the document itself, so the document is never closed under a page
+                        // being drawn or written, and a cancel once the write is done reports nothing.
                         final CancellableTask cancellableTask = new CancellableTask() {
-                            @Override
-                            public void cancel() {
-                                super.cancel();
-                                writeResultCallback.onWriteCancelled();
-                                try {
-                                    printedPdfDocument.close();
-                                }
-                                catch (IllegalStateException ex) {
-                                    AppLog.logThrowable(ex);
-                                }
-                            }
-
                             @Override
                             public void run() {
                                 if (this.running) {
@@ -270,7 +259,7 @@ public class PagePrinter {
                                     int usedHeight = 0;
                                     for (int i = firstIndex; i <= lastIndex; i++) {
                                         if (this.isCancelled()) {
-                                            return;
+                                            break;
                                         }
                                         final View textView = adapter.getTextView(i, null, linearLayout, true);
                                         textView.measure(View.MeasureSpec.makeMeasureSpec(lineWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
@@ -313,6 +302,10 @@ public class PagePrinter {
                                         printedPdfDocument.finishPage(startPage);
                                     }
                                     try {
+                                        if (this.isCancelled()) {
+                                            writeResultCallback.onWriteCancelled();
+                                            return;
+                                        }
                                         printedPdfDocument.writeTo(new FileOutputStream(parcelFileDescriptor.getFileDescriptor()));
                                         // Reports back the pages actually drawn, not the ranges
                                         // requested.
@@ -332,6 +325,10 @@ public class PagePrinter {
                                             AppLog.logThrowable(ex2);
                                         }
                                     }
+                                }
+                                else {
+                                    writeResultCallback.onWriteCancelled();
+                                    printedPdfDocument.close();
                                 }
                             }
                         };
