@@ -904,6 +904,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
                     setControlsVisible(true);
                 } else {
                     images.addAll(pendingImages);
+                    ready = true;
                     setControlsVisible(true);
                     gallery.setAdapter(imageAdapter);
                     // Position 0 is the gallery's default selection, so only a later position
