@@ -1071,6 +1071,11 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 		} catch (Exception e) {
 			AppLog.logThrowable(e);
 		}
+		for (DecodeWorker decoder : decoders) {
+			if (decoder != null) {
+				decoder.shutdown();
+			}
+		}
 		try {
 			if (imageAdapter != null) {
 				imageAdapter.release();

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
@@ -118,6 +119,18 @@ public class ImageViewerJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(crop.isFinishing());
+    }
+
+    @Test
+    public void recreatedViewerEndsItsDecodeWorkers() throws Exception {
+        Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
+        FileIntentUtils.openImage(browser, picture("Pictures/a.png"), false);
+        ActivityController<AniImageViewerFastActivity> viewer = Robolectric.buildActivity(
+                AniImageViewerFastActivity.class, shadowOf(browser).getNextStartedActivity()).setup();
+        Thread worker = viewer.get().getDecodeWorker();
+        viewer.recreate();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     /** A GIF of two frames, 100 ms each: dark, then red. */
