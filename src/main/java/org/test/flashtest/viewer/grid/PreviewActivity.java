@@ -505,6 +505,7 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
 					}
 				});
 		
+		currentFile = new File(tmpImagePath);
 		setupSharedElementTransition();
 
 		setupGestures();

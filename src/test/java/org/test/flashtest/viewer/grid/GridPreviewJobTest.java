@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.FileIntentUtils;
@@ -41,6 +42,18 @@ public class GridPreviewJobTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void previewOpenedWithTheEnterTransitionNamesItsSharedImage() throws Exception {
+        File png = new File(Environment.getExternalStorageDirectory(), "Pictures/a.png");
+        png.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
+                .putExtra("extra_imgpath", png.getPath()).putExtra("aniTransitionOnEnter", true);
+        PreviewActivity shown = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        assertEquals(shown.getString(R.string.shared_element_to_preview_act),
+                shown.findViewById(R.id.image_preview).getTransitionName());
     }
 
     @Test
