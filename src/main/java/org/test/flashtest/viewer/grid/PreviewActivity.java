@@ -335,7 +335,12 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
 		timer = new Timer();
 		task = new TimerTask() {
 			public void run() {
-				showNextImage();
+				// Index and tasks are changed only on the UI thread, as a fling changes them.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showNextImage();
+					}
+				});
 			}
 		};
 		// The first change comes after slideDelay, and later ones follow every slideDelay.
