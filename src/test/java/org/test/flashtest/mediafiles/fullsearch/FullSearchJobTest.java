@@ -87,8 +87,8 @@ public class FullSearchJobTest {
     }
 
     /** Runs the service on the intent it was started with, until its search has finished. */
-    private void runService(Intent started) throws InterruptedException {
-        Robolectric.buildService(FullSearchService.class, started).create().startCommand(0, 1);
+    private FullSearchService runService(Intent started) throws InterruptedException {
+        FullSearchService service = Robolectric.buildService(FullSearchService.class, started).create().startCommand(0, 1).get();
         long end = System.currentTimeMillis() + 20000;
         while (FullSearchService.hasRunningWork() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -96,6 +96,7 @@ public class FullSearchJobTest {
         }
         assertFalse("search still running", FullSearchService.hasRunningWork());
         shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
     private String notificationText() {
@@ -164,5 +165,17 @@ public class FullSearchJobTest {
         assertEquals(1, FullSearchService.fileSearchResults.size());
         assertEquals("report_2023.pdf", ((ImageInfo) FullSearchService.fileSearchResults.get(0)).file.getName());
         assertTrue(notificationText().endsWith("1 found"));
+    }
+
+    /** Once the search it was started for is done, the service stops itself. */
+    @Test
+    public void serviceStopsItselfAfterTheSearch() throws Exception {
+        Robolectric.buildActivity(TextSearchOnLocalFileActivity2.class, textSearch("hello", false, "txt")).setup();
+        FullSearchService service = runService(shadowOf(app).getNextStartedService());
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(20); // the search's thread stops it right after the search returns
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(1, shadowOf(service).getStopSelfId());
     }
 }

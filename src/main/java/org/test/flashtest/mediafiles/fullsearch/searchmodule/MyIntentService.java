@@ -10,7 +10,7 @@ import android.os.Message;
 
 /**
  * Runs each started intent through onHandleIntent on one background thread, one intent at a time,
- * in the order they arrived.
+ * in the order they arrived, and stops the service once the last started intent is handled.
  */
 public abstract class MyIntentService extends Service {
 
@@ -71,6 +71,8 @@ public abstract class MyIntentService extends Service {
                 return;
             }
             onHandleIntent((Intent) msg.obj);
+            // Stops only when no later start is still queued.
+            stopSelf(msg.arg1);
         }
 
     }
