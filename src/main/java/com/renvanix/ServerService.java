@@ -229,23 +229,9 @@ public class ServerService extends MyService implements Runnable, ServerListener
         this.stopRequested = false;
         boolean stopHandled = this.__handleStopService(intent);
 
-        // Wait up to 10 seconds for a previous server thread to finish
-        int retries = 10;
-        while(true) {
-            if(this.serverThread == null || retries-- <= 0) {
-                break;
-            }
-            else {
-                try {
-                    Thread.sleep(1000);
-                }
-                catch (InterruptedException e) {
-                    continue;
-                }
-            }
-        }
-
-        if(this.serverThread != null) {
+        // This runs on the main thread, so it does not wait: a server thread that is still alive
+        // keeps serving, and one that has ended is replaced.
+        if(isRunning()) {
             return;
         }
 

@@ -149,6 +149,16 @@ public class WifiTransferJobTest {
         assertFalse(lists(server.findViewById(R.id.serverLayout).findViewById(R.id.messageList), server.getString(R.string.connected)));
     }
 
+    /** A second start of the running server returns at once (it runs on the main thread) and keeps it serving. */
+    @Test
+    public void startingTheRunningServerAgainDoesNotBlock() throws Exception {
+        startServer();
+        long start = System.currentTimeMillis();
+        serverService.startCommand(0, 2);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(ServerService.isRunning());
+    }
+
     @Test
     public void clientJoinsWithTheKeyAndBothChat() throws Exception {
         connect();
