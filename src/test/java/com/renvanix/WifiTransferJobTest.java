@@ -18,6 +18,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.filebrowser.copymove.CachedImage;
+import app.transfer.packet.IncomingFileAck;
+import app.transfer.packet.PacketFactory;
 import app.transfer.ReceivedFile;
 
 import com.renvanix.album.CustomGalleryActivity;
@@ -27,8 +29,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import mediadb.TestMediaStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import tasks.Ui;
+import transfer.BufferCursor;
 import transfer.TransportPaths;
 
 /**
@@ -157,6 +164,26 @@ public class WifiTransferJobTest {
         serverService.startCommand(0, 2);
         assertTrue(System.currentTimeMillis() - start < 2000);
         assertTrue(ServerService.isRunning());
+    }
+
+    /** The receiving end accepts the length field of a file over 2 GB and keeps its full size. */
+    @Test
+    public void fileOverTwoGigabytesPassesTheReceiversLengthCheck() throws Exception {
+        File big = new File(Environment.getExternalStorageDirectory(), "big.bin");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(3L << 30); // sparse: takes no room on disk
+        }
+        ByteBuffer sent = ByteBuffer.allocate(1024);
+        new PacketFactory().createFileRequest(big, 1, 1, 1, 1L, null).writeTo(sent);
+        InputStream body = new ByteArrayInputStream(sent.array(), 12, sent.position() - 12); // after cmd and length
+        byte[] buf = new byte[1024];
+        IncomingFileAck ack = new IncomingFileAck(ByteBuffer.wrap(buf));
+        BufferCursor cursor = new BufferCursor(ByteBuffer.wrap(buf));
+        ack.readHeader(body, cursor, buf);
+        body.read(buf, (int) cursor.getOffset(), body.available()); // the length field, read before the data
+        ack.verifyLength();
+        assertEquals(3L << 30, ack.getFileSize());
+        big.delete();
     }
 
     @Test

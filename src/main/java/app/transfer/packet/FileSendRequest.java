@@ -98,7 +98,7 @@ public class FileSendRequest implements OutgoingPacket {
             return true;
         } else if (file.exists() && file.isFile() && file.canRead()) {
             try {
-                int fileLength = (int) file.length();
+                long fileLength = file.length();
                 if (fileLength <= 0) {
                     listener.onFileSendProgress(this, fileCount, fileIndex, 1, 1);
                     os.flush();
@@ -107,7 +107,7 @@ public class FileSendRequest implements OutgoingPacket {
                 FileInputStream fis = new FileInputStream(file);
                 try {
                 byte[] buffer = new byte[65535];
-                int readed = 0;
+                long readed = 0;
                 int nr = -1;
                 int percent = 0;
                 int prevPercent = -1;

@@ -141,7 +141,7 @@ public class IncomingFileAck implements TransferEvent {
             listener.onMultiFileReceiveProgress(this, fileCount, fileIndex, 1, 1);
         } else {
             long fileRecv = 0;
-            int fileLen = (int) getFileSize();
+            long fileLen = getFileSize();
             if (fileLen <= 0) {
 
                 file.createNewFile();
@@ -152,7 +152,7 @@ public class IncomingFileAck implements TransferEvent {
                 int percent = 0;
                 int prevPercent = -1;
                 while (fileRecv < totalLen) {
-                    int readByte = Math.min((int) (totalLen - fileRecv), buffer.length);
+                    int readByte = (int) Math.min(totalLen - fileRecv, buffer.length);
                     int nr = is.read(buffer, 0, readByte);
                     fileRecv += nr;
                     fos.write(buffer, 0, nr);
@@ -176,7 +176,8 @@ public class IncomingFileAck implements TransferEvent {
     public void verifyLength() throws Exception {
         buffer.getInt();
         int len = buffer.getInt();
-        if (fileSize != len) {
+        // The field holds the size's low 32 bits, so a file over 2 GB is checked on those.
+        if ((int) fileSize != len) {
             AppLog.logError(tag,"length="+len+",fileLeng="+fileSize);
             throw new Exception("File Length Error");
         }
