@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,16 +65,22 @@ public class ShortcutMakerJobTest {
         assertEquals(StartPageActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
     }
 
+    /** Waits until the maker lists the apps, then gives the view of its page of the given type. */
+    private static View listedPage(CreateShortCutActivity maker, Class<?> pageType) {
+        StartPageJobTest.waitFor(() -> maker.findViewById(R.id.appListview) != null
+                && ((ListView) maker.findViewById(R.id.appListview)).getAdapter().getCount() > 0);
+        View page = null;
+        for (Fragment f : maker.getSupportFragmentManager().getFragments()) {
+            if (pageType.isInstance(f)) page = f.getView();
+        }
+        return page;
+    }
+
     /** Search finds the app; stepping to the match and closing the search at once leaves the list showing. */
     @Test
     public void searchClosedRightAfterSteppingToAMatch() {
         CreateShortCutActivity maker = Robolectric.buildActivity(CreateShortCutActivity.class).setup().get();
-        StartPageJobTest.waitFor(() -> maker.findViewById(R.id.appListview) != null
-                && ((ListView) maker.findViewById(R.id.appListview)).getAdapter().getCount() > 0);
-        View page = null;
-        for (Object f : maker.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AppListFragment) page = ((AppListFragment) f).getView();
-        }
+        View page = listedPage(maker, AppListFragment.class);
         maker.findViewById(R.id.btn_search).performClick();
         ((EditText) page.findViewById(R.id.edtSearchWord)).setText(maker.getString(R.string.app_name));
         StartPageJobTest.waitFor(() -> true);
@@ -88,12 +95,7 @@ public class ShortcutMakerJobTest {
     @Test
     public void activitySearchClearedRightAfterSteppingToAMatch() {
         CreateShortCutActivity maker = Robolectric.buildActivity(CreateShortCutActivity.class).setup().get();
-        StartPageJobTest.waitFor(() -> maker.findViewById(R.id.appListview) != null
-                && ((ListView) maker.findViewById(R.id.appListview)).getAdapter().getCount() > 0);
-        View page = null;
-        for (Object f : maker.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ActivityListFragment) page = ((ActivityListFragment) f).getView();
-        }
+        View page = listedPage(maker, ActivityListFragment.class);
         maker.getViewPager().setCurrentItem(1);
         maker.findViewById(R.id.btn_search).performClick();
         EditText search = page.findViewById(R.id.edtSearchWord);
