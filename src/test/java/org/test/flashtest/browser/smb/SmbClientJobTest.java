@@ -267,6 +267,16 @@ public class SmbClientJobTest {
         assertFalse(new File(peer.share, "made_here").exists());
     }
 
+    /** A task callback that keeps the task's result in done[0]. */
+    private static ResultCallback resultInto(Boolean[] done) {
+        return new ResultCallback() {
+            @Override
+            public void run(Object result) {
+                done[0] = (Boolean) result;
+            }
+        };
+    }
+
     @Test
     public void uploadFileTaskSendsAListedFileToTheShare() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "task.txt");
@@ -276,12 +286,7 @@ public class SmbClientJobTest {
         SmbFileItem share = new SmbFileItem(SmbSession.getInstance().getAuth(), url, 2, 0, true, url);
         Boolean[] done = new Boolean[1];
         new UploadFileTask(Robolectric.buildActivity(Activity.class).setup().get(), new ArrayList<>(Arrays.asList(new CachedImage(file))),
-                share, new ResultCallback() {
-                    @Override
-                    public void run(Object result) {
-                        done[0] = (Boolean) result;
-                    }
-                }).startTask((Void) null);
+                share, resultInto(done)).startTask((Void) null);
         Ui.until("upload task done", () -> done[0] != null);
         assertEquals(Boolean.TRUE, done[0]);
         assertEquals("by the task", new String(Files.readAllBytes(new File(peer.share, "task.txt").toPath()), StandardCharsets.UTF_8));
@@ -294,12 +299,7 @@ public class SmbClientJobTest {
         File dest = new File(Environment.getExternalStorageDirectory(), "by_task");
         Boolean[] done = new Boolean[1];
         new DownloadFileTask(Robolectric.buildActivity(Activity.class).setup().get(), new ArrayList<>(Arrays.asList(remote)),
-                dest, new ResultCallback() {
-                    @Override
-                    public void run(Object result) {
-                        done[0] = (Boolean) result;
-                    }
-                }).startTask((Void) null);
+                dest, resultInto(done)).startTask((Void) null);
         Ui.until("download task done", () -> done[0] != null);
         assertEquals(Boolean.TRUE, done[0]);
         assertEquals("from the share", new String(Files.readAllBytes(new File(dest, "remote.txt").toPath()), StandardCharsets.UTF_8));
