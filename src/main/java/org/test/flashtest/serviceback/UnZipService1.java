@@ -449,13 +449,13 @@ public class UnZipService1 extends Service {
 
 		/** Cancels every work (the job list's "cancel all"). */
 		@Override
-		public void resume() {
+		public void cancelAllWorks() {
 			cancelTask();
 		}
 
 		/** Clears the finished works from the job list. */
 		@Override
-		public void pauseTask() {
+		public void clearHistory() {
 			if (thread != null) {
 				thread.removeInactiveWorks();
 			}

@@ -375,7 +375,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
                     // current working all cancel
                     if (service != null) {
                         try {
-                            service?.resume()
+                            service?.cancelAllWorks()
                             refreshWorks()
                         } catch (e: Exception) {
                             AppLog.logThrowable(e)
@@ -400,7 +400,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
                     // all clear
                     try {
                         if (service != null) {
-                            service!!.pauseTask()
+                            service!!.clearHistory()
                         }
                         refreshWorks()
                     } catch (e: Exception) {

@@ -361,7 +361,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				dialog.dismiss()
 				val theService = service ?: return@setPositiveButton
 				try {
-					theService.resume()
+					theService.cancelAllWorks()
 					
 					loadWorkList()
 				} catch (e: Exception) {

@@ -108,13 +108,13 @@ public interface IUnZipService extends IInterface {
 				}
 			}
 
-			public void pauseTask() throws RemoteException {
+			public void clearHistory() throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data
 							.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-					this.remote.transact(TRANSACTION_pauseTask, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_clearHistory, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -217,12 +217,12 @@ public interface IUnZipService extends IInterface {
 				}
 			}
 			
-            public void resume() throws RemoteException {
+            public void cancelAllWorks() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("org.test.flashtest.serviceback.interfaces.IUnZipService");
-                    this.remote.transact(TRANSACTION_resume, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_cancelAllWorks, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally {
@@ -327,13 +327,13 @@ public interface IUnZipService extends IInterface {
 		static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 16;
 		static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION + 15;
 		static final int TRANSACTION_isPaused = IBinder.FIRST_CALL_TRANSACTION + 1;
-		static final int TRANSACTION_pauseTask = IBinder.FIRST_CALL_TRANSACTION + 13;
+		static final int TRANSACTION_clearHistory = IBinder.FIRST_CALL_TRANSACTION + 13;
 		static final int TRANSACTION_listErrors = IBinder.FIRST_CALL_TRANSACTION + 10;
 		static final int TRANSACTION_extractEntry = IBinder.FIRST_CALL_TRANSACTION + 3;
 		static final int TRANSACTION_listFiles = IBinder.FIRST_CALL_TRANSACTION + 8;
 		static final int TRANSACTION_setPriority = IBinder.FIRST_CALL_TRANSACTION + 5;
 		static final int TRANSACTION_isFinished = IBinder.FIRST_CALL_TRANSACTION + 2;
-		static final int TRANSACTION_resume = IBinder.FIRST_CALL_TRANSACTION + 6;
+		static final int TRANSACTION_cancelAllWorks = IBinder.FIRST_CALL_TRANSACTION + 6;
 		static final int TRANSACTION_isRunning = IBinder.FIRST_CALL_TRANSACTION + 0;
 		static final int TRANSACTION_clearCache = IBinder.FIRST_CALL_TRANSACTION + 7;
 		static final int TRANSACTION_listTasks = IBinder.FIRST_CALL_TRANSACTION + 9;
@@ -413,8 +413,8 @@ public interface IUnZipService extends IInterface {
 				// Proxy.isPaused.
 				reply.writeInt(((_result) ? 1 : 0));
 				return true;
-			case TRANSACTION_pauseTask:
-				this.pauseTask();
+			case TRANSACTION_clearHistory:
+				this.clearHistory();
 				reply.writeNoException();
 				return true;
 			case TRANSACTION_listErrors:
@@ -445,8 +445,8 @@ public interface IUnZipService extends IInterface {
 				reply.writeNoException();
 				reply.writeInt(((_result4) ? 1 : 0));
 				return true;
-            case TRANSACTION_resume:
-                this.resume();
+            case TRANSACTION_cancelAllWorks:
+                this.cancelAllWorks();
                 reply.writeNoException();
                 return true;
 			case TRANSACTION_isRunning:
@@ -507,7 +507,7 @@ public interface IUnZipService extends IInterface {
 
 	public boolean isPaused();
 
-	public void pauseTask()
+	public void clearHistory()
 			throws RemoteException;
 
 	public List listErrors()
@@ -522,7 +522,7 @@ public interface IUnZipService extends IInterface {
 
 	public boolean isFinished();
 
-    public void resume() throws RemoteException;
+    public void cancelAllWorks() throws RemoteException;
     
     public boolean isRunning()
             throws RemoteException;
@@ -568,7 +568,7 @@ public interface IUnZipService extends IInterface {
 		}
 
 		/** {@inheritDoc} */
-		public void pauseTask() throws RemoteException {
+		public void clearHistory() throws RemoteException {
 		}
 
 		/** {@inheritDoc} */
@@ -596,7 +596,7 @@ public interface IUnZipService extends IInterface {
 			return false;
 		}
 		
-        public void resume() throws RemoteException {}
+        public void cancelAllWorks() throws RemoteException {}
 
         public boolean isRunning()
                 throws RemoteException {
