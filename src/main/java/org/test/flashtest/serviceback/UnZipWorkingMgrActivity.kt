@@ -428,7 +428,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
     /**
      * Replaces the list under a lock on the activity. hasPendingWork ends true only if some work is
      * neither running nor finished. If the service returns something other than an ArrayList, or
-     * throws, the list stays empty and the cancelTask path runs.
+     * throws, the list stays empty and the clearHistory path runs.
      */
     private fun refreshWorks() {
         if (service != null) {
@@ -456,7 +456,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
 
             if (!hasPendingWork) {
                 try {
-                    service?.cancelTask()
+                    service?.clearHistory()
                 } catch (e: RemoteException) {
                     AppLog.logThrowable(e)
                 }

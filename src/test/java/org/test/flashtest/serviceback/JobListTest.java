@@ -20,12 +20,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarOutputStream;
 import org.dalvero.zipperplus.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +68,27 @@ public class JobListTest {
         Ui.until("service bound", manager::isConnected);
         manager.unzipFile(archive, new File(dir, "out"), 85, "UTF-8");
         Ui.until("password asked", () -> shadowOf(nm).getNotification(3002) != null);
+    }
+
+    /** A tar of the given entries, each holding "alpha", handed to the service. */
+    private void tarJob(String... entries) throws Exception {
+        dir.mkdirs();
+        File tar = new File(dir, "docs.tar");
+        try (TarOutputStream out = new TarOutputStream(new FileOutputStream(tar))) {
+            for (String name : entries) {
+                TarEntry entry = new TarEntry(name);
+                entry.setSize(5);
+                out.putNextEntry(entry);
+                out.write("alpha".getBytes());
+                out.closeEntry();
+            }
+        }
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        service = ServiceHost.start();
+        UnZipServiceManager manager = UnZipServiceManager.getInstance();
+        manager.restart();
+        Ui.until("service bound", manager::isConnected);
+        manager.unzipFile(tar, new File(dir, "out"), 83, "UTF-8");
     }
 
     @Test
@@ -134,5 +158,19 @@ public class JobListTest {
         prompt.destroy();
         RemoteCallbackList<?> callbacks = ReflectionHelpers.getField(service, "callbacks");
         assertEquals(1, callbacks.getRegisteredCallbackCount());
+    }
+
+    /** A job that ended well keeps its Open button in the full job list opened afterwards. */
+    @Test
+    public void endedJobOpensItsFolderFromTheFullJobList() throws Exception {
+        tarJob("docs/a.txt");
+        Ui.until("job ended", () -> service.currentWork != null && service.currentWork.completed);
+        UnZipWorkingMgrActivity jobs = Robolectric.buildActivity(UnZipWorkingMgrActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ListView list = (ListView) jobs.findViewById(R.id.workingList);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Open", ((TextView) row.findViewById(R.id.resultBtn)).getText().toString());
+        row.findViewById(R.id.resultBtn).performClick();
+        assertEquals(new File(dir, "out").getPath(), shadowOf(app).getNextStartedActivity().getStringExtra("startpath"));
     }
 }
