@@ -24,8 +24,8 @@ class EggNotifier(
     }
 
     override fun onEntry(entry: String?) {
-        // No name check here, so a null or empty entry still raises totalCount.
-        mUnzipWork.totalCount++
+        // No name check here, so a null or empty entry still raises currentCount.
+        mUnzipWork.currentCount++
         mUnzipWork.totalSize = 0
         mUnzipWork.currentSize = 100
 

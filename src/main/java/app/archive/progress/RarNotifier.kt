@@ -26,9 +26,9 @@ class RarNotifier(
     }
 
     override fun onFileStart(entry: String?) {
-        // A null or empty name is ignored and does not raise totalCount.
+        // A null or empty name is ignored and does not raise currentCount.
         if (entry.isNullOrEmpty()) return
-        mUnzipWork.totalCount++
+        mUnzipWork.currentCount++
         mUnzipWork.totalSize = 0
         mUnzipWork.currentSize = 100
 
@@ -50,10 +50,10 @@ class RarNotifier(
     }
 
     override fun onTotalFileCnt(total: Int) {
-        // The total is copied to the extractor's extractMode, the work's currentCount and the
+        // The total is copied to the extractor's extractMode, the work's totalCount and the
         // controller's archiveMode.
         rar.extractMode = total
-        mUnzipWork.currentCount = total.toLong()
+        mUnzipWork.totalCount = total.toLong()
         mController.archiveMode = total
     }
 

@@ -23,7 +23,7 @@ class SevenZipTaskNotifier(
     override fun onFileStart(entry: String?) {
         // Every entry counts here, including a null or empty name, which is still stored as
         // fileName.
-        mUnzipWork.totalCount++
+        mUnzipWork.currentCount++
         mUnzipWork.totalSize = 0
         mUnzipWork.currentSize = 100
 
@@ -49,7 +49,7 @@ class SevenZipTaskNotifier(
 
     override fun onTotalFileCnt(total: Int) {
         seven.reserved = total
-        mUnzipWork.currentCount = total.toLong()
+        mUnzipWork.totalCount = total.toLong()
     }
 
     override fun onFileInfoList(names: Array<String>?) {}

@@ -23,10 +23,10 @@ class ZipFileNotifier(
     }
 
     override fun onFileStart(entry: String?) {
-        // A null or empty name is ignored, so it neither raises totalCount nor becomes the archive
+        // A null or empty name is ignored, so it neither raises currentCount nor becomes the archive
         // file.
         if (entry.isNullOrEmpty()) return
-        mUnzipWork.totalCount++
+        mUnzipWork.currentCount++
         mUnzipWork.totalSize = 0
         mUnzipWork.currentSize = 100
 
@@ -60,7 +60,7 @@ class ZipFileNotifier(
 
     override fun onTotalFileCnt(total: Int) {
         zip.reserved = total
-        mUnzipWork.currentCount = total.toLong()
+        mUnzipWork.totalCount = total.toLong()
     }
 
     override fun onFileInfoList(names: Array<String>?) {}

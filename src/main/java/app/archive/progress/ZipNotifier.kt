@@ -25,9 +25,9 @@ class ZipNotifier(
     }
 
     override fun onFileStart(entry: String?) {
-        // A null or empty name is ignored and does not raise totalCount.
+        // A null or empty name is ignored and does not raise currentCount.
         if (entry.isNullOrEmpty()) return
-        mUnzipWork.totalCount++
+        mUnzipWork.currentCount++
         mUnzipWork.totalSize = 0
         mUnzipWork.currentSize = 100
 
@@ -50,7 +50,7 @@ class ZipNotifier(
 
     override fun onTotalFileCnt(total: Int) {
         zip.reserved = total
-        mUnzipWork.currentCount = total.toLong()
+        mUnzipWork.totalCount = total.toLong()
     }
 
     override fun onFileInfoList(names: Array<String>?) {}

@@ -26,9 +26,9 @@ class ZipSessionNotifier(
     }
 
     override fun onFileStart(entry: String?) {
-        // A null or empty name is ignored and does not raise totalCount.
+        // A null or empty name is ignored and does not raise currentCount.
         if (entry.isNullOrEmpty()) return
-        mUnzipWork.totalCount++
+        mUnzipWork.currentCount++
         mUnzipWork.totalSize = 0
         mUnzipWork.currentSize = 100
 
@@ -50,10 +50,10 @@ class ZipSessionNotifier(
     }
 
     override fun onTotalFileCnt(total: Int) {
-        // The total goes to the extractor's reserved field and to currentCount, while totalCount
+        // The total goes to the extractor's reserved field and to totalCount, while currentCount
         // grows once per entry.
         zip.reserved = total
-        mUnzipWork.currentCount = total.toLong()
+        mUnzipWork.totalCount = total.toLong()
     }
 
     override fun onFileInfoList(names: Array<String>?) {}

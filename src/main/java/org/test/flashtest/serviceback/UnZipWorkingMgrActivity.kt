@@ -574,9 +574,9 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
                 // while the per-file bar is hidden.
                 if (work.kind == 2 && work.archiveType == 86) {
                     if (!work.running) {
-                        fileOneTitle.text = "[ " + work.totalCount + " ] " + (work.fileName?.let { TextFormatter.format(it) } ?: "Waiting...")
+                        fileOneTitle.text = "[ " + work.currentCount + " ] " + (work.fileName?.let { TextFormatter.format(it) } ?: "Waiting...")
                     } else {
-                        fileOneTitle.text = "[ " + work.totalCount + " ] " + (work.fileName?.let { TextFormatter.format(it) } ?: "")
+                        fileOneTitle.text = "[ " + work.currentCount + " ] " + (work.fileName?.let { TextFormatter.format(it) } ?: "")
                     }
                     val errCount = work.errorCode
                     fileOneTitle.setSelected(true)
@@ -591,9 +591,9 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
                     var fps = ""
                     var prog = 0
                     if (currS > 0L) {
-                        // The value is totalSize / currentSize * 100. For example, totalSize 200
-                        // and currentSize 50 give 400. The guard avoids dividing by zero, and when
-                        // currentSize is 0 the percent text stays empty.
+                        // The workers keep the entry's size in currentSize and the bytes done in
+                        // totalSize, so this is the entry's percent. The guard avoids dividing by
+                        // zero, and when currentSize is 0 the percent text stays empty.
                         prog = (totalS.toDouble() / currS.toDouble() * 100.0).toInt()
                         fps = "[$prog%] "
                     }
@@ -601,8 +601,8 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
                     val totalC = work.totalCount
                     val currC = work.currentCount
                     var countProgress = 0
-                    if (currC > 0L) {
-                        countProgress = (totalC.toDouble() / currC.toDouble() * 100.0).toInt()
+                    if (totalC > 0L) {
+                        countProgress = (currC.toDouble() / totalC.toDouble() * 100.0).toInt()
                     }
                     if (!work.running) {
                         fileOneTitle.text = "$fps " + (work.fileName?.let { TextFormatter.format(it) } ?: "Waiting...")
@@ -613,7 +613,7 @@ class UnZipWorkingMgrActivity : GalaxyMenuAppCompatActivity(), View.OnClickListe
                     fileOneProgress.visibility = View.VISIBLE
                     fileOneProgress.setProgress(prog)
 
-                    fileAllTitle.text = "[" + work.totalCount + "/" + work.currentCount + "] " + TextFormatter.format(work.sourcePath)
+                    fileAllTitle.text = "[" + work.currentCount + "/" + work.totalCount + "] " + TextFormatter.format(work.sourcePath)
                     fileAllTitle.setSelected(true)
                     fileAllProgress.setProgress(countProgress)
                 }

@@ -508,9 +508,9 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 			
 			if (order.kind == 2 && order.archiveType == 86) {
 				if (!order.running) {
-                    oneTitle.text = "[ ${order.totalCount} ] ${order.fileName?.let { TextFormatter.format(it) } ?: "Waiting..."}"
+                    oneTitle.text = "[ ${order.currentCount} ] ${order.fileName?.let { TextFormatter.format(it) } ?: "Waiting..."}"
                 } else {
-						oneTitle.text = "[ ${order.totalCount} ] ${order.fileName?.let { TextFormatter.format(it) } ?: ""}"
+						oneTitle.text = "[ ${order.currentCount} ] ${order.fileName?.let { TextFormatter.format(it) } ?: ""}"
                 }
 				val percent = order.errorCode
 				oneTitle.isSelected = true
@@ -528,8 +528,8 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 					sizeProgressText = "[${sizeProgressPercent}%] "
                 }
 				var countProgressPercent = 0
-				if (order.currentCount > 0L) {
-                    countProgressPercent = (order.totalCount.toDouble() / order.currentCount * 100).toInt()
+				if (order.totalCount > 0L) {
+                    countProgressPercent = (order.currentCount.toDouble() / order.totalCount * 100).toInt()
                 }
 
 				if (!order.running) {
@@ -540,7 +540,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				oneTitle.isSelected = true
                 oneProgress.visibility = View.VISIBLE
                 oneProgress.progress = sizeProgressPercent
-                allTitle.text = "[${order.totalCount}/${order.currentCount}] " + TextFormatter.format(order.sourcePath)
+                allTitle.text = "[${order.currentCount}/${order.totalCount}] " + TextFormatter.format(order.sourcePath)
                 allTitle.isSelected = true
                 allProgress.progress = countProgressPercent
             }

@@ -68,7 +68,7 @@ public class ZipWorker {
     private String logTag = "Zip";
 
     /**
-     * Only what == 1 messages count, and their arg1 + arg2 becomes zipWork.currentCount. The
+     * Only what == 1 messages count, and their arg1 + arg2 becomes zipWork.totalCount. The
      * no-argument Handler binds to the Looper of the thread that builds this worker, so messages
      * are handled only when that Looper runs.
      */
@@ -178,7 +178,7 @@ public class ZipWorker {
                     public void onFileStart(String strFileName) {
                         if (strFileName != null && strFileName.length() != 0) {
                             zipWork.fileName = strFileName;
-                            zipWork.totalCount++;
+                            zipWork.currentCount++;
                             publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
                             if (zipWork.finished) {
                                 Un7Zip.cancelTask();
@@ -203,11 +203,11 @@ public class ZipWorker {
 
                     }
                 });
-                // A return of 0 counts as success. The count is copied so totalCount equals
-                // currentCount in the final report.
+                // A return of 0 counts as success. The count is copied so currentCount equals
+                // totalCount in the final report.
                 if (0 == mSevenZipArchiver.create(zipWork.compressionLevel, zipWork.archivePassword, zipWork.splitSize, zipWork.entries)) {
                     zipWork.errorCode = 100;
-                    zipWork.totalCount = zipWork.currentCount;
+                    zipWork.currentCount = zipWork.totalCount;
                     publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
                 } else {
                     AppLog.logDebug("Zipper", "Failed to Archive (7zip)");
@@ -338,7 +338,7 @@ public class ZipWorker {
                     // For each file, currentSize holds the file length and totalSize counts the
                     // bytes written so far.
                     zipWork.totalSize = 0;
-                    zipWork.totalCount++;
+                    zipWork.currentCount++;
                     zipWork.fileName = file.getName();
                     zipWork.currentSize = file.length();
                     publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
@@ -425,7 +425,7 @@ public class ZipWorker {
                 return;
             }
 
-            zipWork.totalCount++;
+            zipWork.currentCount++;
             zipWork.totalSize = 0;
             zipWork.fileName = file.getName();
             zipWork.currentSize = file.length();
@@ -541,7 +541,7 @@ public class ZipWorker {
                     public void onFileStart(String fileName, int size) {
                         if (fileName != null && fileName.length() != 0) {
                             zipWork.fileName = fileName;
-                            zipWork.totalCount++;
+                            zipWork.currentCount++;
                             publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
                             if (zipWork.finished) {
                                 ZipNative.CancelWrapper();
@@ -583,7 +583,7 @@ public class ZipWorker {
                 }
                 zipWork.currentSize = 100;
                 zipWork.totalSize = zipWork.currentSize;
-                zipWork.totalCount = zipWork.currentCount;
+                zipWork.currentCount = zipWork.totalCount;
                 publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
             } catch (Exception e) {
                 AppLog.logThrowable(e);
@@ -624,7 +624,7 @@ public class ZipWorker {
                             return;
                         }
                         zipWork.totalSize = 0;
-                        zipWork.totalCount++;
+                        zipWork.currentCount++;
                         zipWork.fileName = filePath;
                         zipWork.currentSize = percent;
                         publishProgress(zipWork.currentSize, zipWork.totalSize, zipWork.currentCount, zipWork.totalCount);
@@ -743,8 +743,8 @@ public class ZipWorker {
 
                 // Starts as the number of top-level entries. Handler messages from the scanner
                 // overwrite it.
-                zipWork.currentCount = zipWork.entries.size();
-                zipWork.totalCount = 0;
+                zipWork.totalCount = zipWork.entries.size();
+                zipWork.currentCount = 0;
 
                 AppLog.logDebug("hello", "mZipWork.mCompressType=" + zipWork.archiveType + ", mZipWork.useTuroboArchive= " + zipWork.fastMode);
 
@@ -915,7 +915,7 @@ public class ZipWorker {
          */
         public void setProgress(int value) {
             if (zipWork != null)
-                zipWork.currentCount = value;
+                zipWork.totalCount = value;
         }
     }
 }

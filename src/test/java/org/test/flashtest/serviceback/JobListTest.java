@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.RemoteCallbackList;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -172,5 +173,28 @@ public class JobListTest {
         assertEquals("Open", ((TextView) row.findViewById(R.id.resultBtn)).getText().toString());
         row.findViewById(R.id.resultBtn).performClick();
         assertEquals(new File(dir, "out").getPath(), shadowOf(app).getNextStartedActivity().getStringExtra("startpath"));
+    }
+
+    /** A tar job held at its second entry (a named pipe stands where b.txt goes) shows 1 of 2 entries done, in both job lists. */
+    @Test
+    public void runningTarJobShowsItsEntriesDone() throws Exception {
+        File pipe = new File(dir, "out/docs/b.txt");
+        pipe.getParentFile().mkdirs();
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        tarJob("docs/a.txt", "docs/b.txt");
+        try {
+            ListView full = Robolectric.buildActivity(UnZipWorkingMgrActivity.class).setup().get().findViewById(R.id.workingList);
+            ListView dialog = Robolectric.buildActivity(UnZipWorkingMgrDialog.class).setup().get().findViewById(R.id.workingList);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            for (ListView list : new ListView[] { full, dialog }) {
+                Ui.until("second entry reached", () -> "b.txt".equals(service.currentWork.fileName) && list.getAdapter().getCount() == 1);
+                View row = list.getAdapter().getView(0, null, list);
+                assertEquals("[1/2] docs.tar", ((TextView) row.findViewById(R.id.fileAllTitle)).getText().toString());
+                assertEquals(50, ((ProgressBar) row.findViewById(R.id.fileAllProgress)).getProgress());
+            }
+        } finally {
+            Files.readAllBytes(pipe.toPath());
+        }
+        Ui.until("job ended", () -> service.currentWork.completed);
     }
 }
