@@ -56,8 +56,13 @@ public class RestoreFileProgressDialog extends ProgressDialog {
     private ArrayList pendingOperations = new ArrayList();
     private int processedCount;
 
-    protected RestoreFileProgressDialog() {
-        super(null);
+    public RestoreFileProgressDialog(Context context, List files, boolean overwrite, ResultCallback onComplete, ResultCallback onFailure) {
+        super(context);
+        this.context = context;
+        this.files = files;
+        this.overwrite = overwrite;
+        this.onComplete = onComplete;
+        this.onFailure = onFailure;
     }
 
     /**

@@ -31,9 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageJobTest;
 
+import callback.ResultCallback;
 import pelmelix.movemodule.ServiceHost;
 import recyclebin.TrashEntry;
 import trashcan.dialog.RecycleBinFileDetailDialog;
+import trashcan.dialog.RestoreFileProgressDialog;
 import trashcan.task.RestoreFileTask;
 
 /** Job 37: the recycle bin screen lists trashed files and opens, restores and deletes them. */
@@ -142,6 +144,22 @@ public class RecycleBinJobTest {
         TrashEntry entry = (TrashEntry) list().getAdapter().getItem(0);
         new RestoreFileTask(bin, Arrays.asList(entry)).startTask((Void) null);
         until("restored by the task", () -> new File(docs, entry.getName()).exists());
+        assertFalse(entry.getFile().exists());
+    }
+
+    @Test
+    public void restoreFileProgressDialogMovesTheListedEntryBack() throws Exception {
+        TrashEntry entry = (TrashEntry) list().getAdapter().getItem(0);
+        Object[] done = new Object[1];
+        new RestoreFileProgressDialog(bin, Arrays.asList(entry), false, new ResultCallback() {
+            @Override
+            public void run(Object result) {
+                done[0] = result;
+            }
+        }, null).show();
+        until("restored by the dialog", () -> done[0] != null);
+        assertEquals(Boolean.TRUE, done[0]);
+        assertTrue(new File(docs, entry.getName()).exists());
         assertFalse(entry.getFile().exists());
     }
 
