@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -303,5 +304,20 @@ public class SmbClientJobTest {
         Ui.until("download task done", () -> done[0] != null);
         assertEquals(Boolean.TRUE, done[0]);
         assertEquals("from the share", new String(Files.readAllBytes(new File(dest, "remote.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void downloadFileTaskCancelledFromItsDialogCopiesNothing() throws Exception {
+        SmbSession.getInstance().setFromEntry(new SmbServerEntry(-1, peer.address(), "root", "pass"));
+        SmbFileItem remote = new SmbFileItem(new SmbFile(SmbSession.getInstance().getUrl() + "remote.txt", SmbSession.getInstance().getAuth()));
+        File dest = new File(Environment.getExternalStorageDirectory(), "cancelled_task");
+        DownloadFileTask task = new DownloadFileTask(Robolectric.buildActivity(Activity.class).setup().get(),
+                new ArrayList<>(Arrays.asList(remote)), dest, resultInto(new Boolean[1]));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.until("cancel handled", () -> !ShadowDialog.getLatestDialog().isShowing());
+        task.startTask((Void) null);
+        Ui.until("download task ended", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(task.isCancelled());
+        assertFalse(new File(dest, "remote.txt").exists());
     }
 }

@@ -2,6 +2,7 @@ package org.test.flashtest.browser.smb.task;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -52,8 +53,23 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
 		progressDialog.setMessage(this.activity.getString(R.string.download));
 		progressDialog.setMax(100);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setButton(this.activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				cancelTask();
+			}
+		});
 		progressDialog.setCancelable(false);
 		progressDialog.show();
+	}
+
+	private void cancelTask() {
+		errorMsg = activity.getString(R.string.canceled2);
+		if (!cancelled) {
+			cancelled = true;
+			cancel(false);
+			progressDialog.dismiss();
+		}
 	}
 
 	private boolean downloadItem(File dest, SmbFileItem item, byte[] buff) {
