@@ -276,7 +276,7 @@ public abstract class ExternalStorage {
         return rslt;
     }
 
-    public static boolean isDeletable(Context context, File file) {
+    public static boolean makeDirectory(Context context, File file) {
         boolean rslt = false;
         try {
             rslt = DocumentFileUtils.makeDirectory(context, file);

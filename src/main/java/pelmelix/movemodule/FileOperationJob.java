@@ -849,13 +849,12 @@ public class FileOperationJob {
 						if (dirReady == false)
 							throw new IOException(c.getString(R.string.msg_failed_to_copy));
 					} else {
-						// In safMode the directory is not created here; only
-						// ExternalStorage.isDeletable is checked. A failure turns safMode off and
-						// aborts.
+						// In safMode the directory is made through ExternalStorage.makeDirectory
+						// alone, without mkdirs. A failure turns safMode off and aborts.
 						if (safMode) {
 							boolean canDelete = false;
 							try {
-								canDelete = ExternalStorage.isDeletable(c, destDir);
+								canDelete = ExternalStorage.makeDirectory(c, destDir);
 							} catch (Exception ex) {
 								AppLog.logThrowable(ex);
 							}
@@ -879,7 +878,7 @@ public class FileOperationJob {
 												lollipopPermissionError = true;
 												throw new IOException(c.getString(R.string.lollipop_file_write_permission_error));
 											}
-											canDelete = ExternalStorage.isDeletable(c, destDir);
+											canDelete = ExternalStorage.makeDirectory(c, destDir);
 										} catch (Exception ex) {
 											AppLog.logThrowable(ex);
 										}

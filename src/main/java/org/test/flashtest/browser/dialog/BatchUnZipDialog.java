@@ -166,10 +166,10 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
 					// extension and made unique within folderCopy.
 					String tempNewName = FileTypeDetector.makeUniqueNameInFolder(ExtensionStripper.stripExtension(ci.name), folderCopy);
 					File targetFile = new File(folderCopy, tempNewName);
-					// One undeletable destination aborts the batch, but entries queued before it
-					// stay queued.
-					if (!ExternalStorage.isDeletable(context, targetFile)) {
-						// can not delete destination
+					// One destination folder that cannot be made aborts the batch, but entries
+					// queued before it stay queued.
+					if (!ExternalStorage.makeDirectory(context, targetFile)) {
+						// can not make destination
 						aborted = true;
 						try {
 							dismiss();
@@ -205,8 +205,8 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
 								CachedImage ci = (CachedImage) iterator.next();
 								String tempNewName = FileTypeDetector.makeUniqueNameInFolder(ExtensionStripper.stripExtension(ci.name), folderCopy);
 								File targetFile = new File(folderCopy, tempNewName);
-								if (!ExternalStorage.isDeletable(context, targetFile)) {
-									// can not delete destination
+								if (!ExternalStorage.makeDirectory(context, targetFile)) {
+									// can not make destination
 									aborted = true;
 									try {
 										dismiss();

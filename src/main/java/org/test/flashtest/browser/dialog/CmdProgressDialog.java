@@ -987,7 +987,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                         } else {
                             // On Lollipop and later, a failed mkdirs on the external SD card first
                             // requests access if needed. It then switches to the document route
-                            // when ExternalStorage.isDeletable agrees.
+                            // when ExternalStorage.makeDirectory makes the folder.
                             if (!useDocumentApi) {
                                 success = targetFolder.mkdirs();
                                 if (!success) {
@@ -1000,7 +1000,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                                                     grantRequested = true;
                                                     throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
                                                 }
-                                                success = ExternalStorage.isDeletable(context, targetFolder);
+                                                success = ExternalStorage.makeDirectory(context, targetFolder);
                                             } catch (Exception e) {
                                                 AppLog.logThrowable(e);
                                             }
@@ -1022,7 +1022,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                                 }
                             } else {
                                 try {
-                                    success = ExternalStorage.isDeletable(context, targetFolder);
+                                    success = ExternalStorage.makeDirectory(context, targetFolder);
                                 } catch (Exception e) {
                                     AppLog.logThrowable(e);
                                     success = false;

@@ -268,7 +268,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements View.OnClick
                                 permissionDenied = true;
                                 throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
                             }
-                            ret = ExternalStorage.isDeletable(context, targetFile);
+                            ret = ExternalStorage.makeDirectory(context, targetFile);
                         } catch (Exception ex) {
                             AppLog.logThrowable(ex);
                         }
