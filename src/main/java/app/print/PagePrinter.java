@@ -200,7 +200,6 @@ public class PagePrinter {
                                     catch (Exception ex) {
                                         AppLog.logThrowable(ex);
                                         layoutResultCallback.onLayoutFailed(null);
-                                        throw new RuntimeException(ex);
                                     }
                                     finally {
                                         // Cached only on success, so an unchanged later layout can
