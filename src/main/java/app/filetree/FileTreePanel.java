@@ -173,6 +173,19 @@ public class FileTreePanel implements View.OnClickListener {
     }
 
     /**
+     * Ends the loader thread, which otherwise waits for requests forever. The activity calls this
+     * when it is destroyed.
+     */
+    public synchronized void stopLoading() {
+        if (loader != null) {
+            synchronized (loader) {
+                loader.running.set(false);
+                loader.notify();
+            }
+        }
+    }
+
+    /**
      * The view tag holds the last directory shown, so repeated calls skip the storage size
      * queries. A size of -1 means unknown and leaves the size text empty.
      */

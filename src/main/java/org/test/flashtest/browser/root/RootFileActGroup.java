@@ -334,6 +334,14 @@ public class RootFileActGroup extends ActivityGroup {
         updateArrows();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (wingController != null) {
+            wingController.stopLoading();
+        }
+    }
+
     public void selectTab(int index) {
         toolbarLayout.clickButton(index);
     }

@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
@@ -38,6 +40,7 @@ import org.test.flashtest.browser.root.task2.RootCmdTask;
 import org.test.flashtest.browser.root.ui.EditPermissionsAct;
 
 import app.dialog.ListItem;
+import app.filetree.FileTreePanel;
 import callback.ResultCallback;
 import rootfile.FileItem;
 import tasks.Ui;
@@ -49,12 +52,13 @@ public class RootExplorerJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private RootFileBrowserAct browser;
+    private ActivityController<RootFileActGroup> group;
 
     @Before
     public void open() throws Exception {
-        RootFileActGroup group = Robolectric.buildActivity(RootFileActGroup.class,
-                new Intent(RuntimeEnvironment.getApplication(), RootFileActGroup.class)).setup().get();
-        browser = (RootFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
+        group = Robolectric.buildActivity(RootFileActGroup.class,
+                new Intent(RuntimeEnvironment.getApplication(), RootFileActGroup.class)).setup();
+        browser = (RootFileBrowserAct) group.get().getLocalActivityManager().getCurrentActivity();
     }
 
     private ListView list() {
@@ -252,5 +256,24 @@ public class RootExplorerJobTest {
         assertEquals(Boolean.TRUE, result[0]);
         assertTrue(new File(dir, "one").isFile() && new File(dir, "two").isFile());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void closingTheExplorerEndsItsFolderTreeLoader() throws Exception {
+        Field panel = RootFileActGroup.class.getDeclaredField("wingController");
+        Field loader = FileTreePanel.class.getDeclaredField("loader");
+        panel.setAccessible(true);
+        loader.setAccessible(true);
+        Ui.until("tree loading", () -> {
+            try {
+                return panel.get(group.get()) != null && loader.get(panel.get(group.get())) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Thread thread = (Thread) loader.get(panel.get(group.get()));
+        group.pause().stop().destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }
