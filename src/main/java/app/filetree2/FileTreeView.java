@@ -622,6 +622,19 @@ public class FileTreeView implements View.OnClickListener {
         loader.enqueue(new LoadRequest(path, expandTree, replaceAll, keepScroll));
     }
 
+    /**
+     * Ends the loader thread, which otherwise waits for requests forever. The activity calls this
+     * when it is destroyed. The flag named stopped is true while the loader runs, so false ends it.
+     */
+    public synchronized void stopLoader() {
+        if (loader != null) {
+            synchronized (loader) {
+                loader.stopped.set(false);
+                loader.notify();
+            }
+        }
+    }
+
     private void updateHeader(String path) {
         // The tag holds the last path shown, so repeat calls for the same path skip the storage
         // queries.

@@ -1,6 +1,7 @@
 package org.test.flashtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import app.filebrowser.copymove.CachedImage;
+import app.filetree2.FileTreeView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import org.dalvero.zipperplus.R;
 import org.junit.Before;
@@ -27,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.tab.ScrollableTabActivity;
 
 /** Job 20: another app picks a file through the browser and reads it through the content provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +108,27 @@ public class ScrollMainJobTest {
         host.findViewById(R.id.downloadTv).performClick();
         StartPageJobTest.waitFor(() -> names(browser).contains("got.zip"));
         assertTrue(names(browser).contains("got.zip"));
+    }
+
+    @Test
+    public void closingTheBrowserEndsItsFolderTreeLoader() throws Exception {
+        ActivityController<ScrollMain> host = Robolectric.buildActivity(ScrollMain.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScrollMain.class)).setup();
+        Field panel = ScrollableTabActivity.class.getDeclaredField("leftPanelHelper");
+        Field loader = FileTreeView.class.getDeclaredField("loader");
+        panel.setAccessible(true);
+        loader.setAccessible(true);
+        StartPageJobTest.waitFor(() -> {
+            try {
+                return panel.get(host.get()) != null && loader.get(panel.get(host.get())) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Thread thread = (Thread) loader.get(panel.get(host.get()));
+        host.pause().stop().destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     public static java.util.List<String> names(FileBrowserActivity browser) {

@@ -1014,6 +1014,9 @@ public class ScrollableTabActivity extends ActivityGroup {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (leftPanelHelper != null) {
+			leftPanelHelper.stopLoader();
+		}
 	}
 	
 	@Override
