@@ -140,7 +140,11 @@ public class GifView extends View {
     }
 
     public void setGif(String path) {
-        setGif(path, BitmapFactory.decodeFile(path));
+        Bitmap staticBM = BitmapFactory.decodeFile(path);
+        // A file that does not decode as a bitmap has no static bitmap, so the view is left as it
+        // was.
+        if (staticBM != null)
+            setGif(path, staticBM);
     }
 
     public void setGif(String path, Bitmap staticBM) {
