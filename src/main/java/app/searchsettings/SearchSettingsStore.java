@@ -22,6 +22,9 @@ public class SearchSettingsStore {
 		settings.useRegex = prefs.getBoolean("useRegex", settings.useRegex);
 		settings.ignoreCase = prefs.getBoolean("ignoreCase", settings.ignoreCase);
 		settings.includeSubFolders = prefs.getBoolean("includeSubFolders", settings.includeSubFolders);
+		settings.foregroundColor = prefs.getInt("foregroundColor", settings.foregroundColor);
+		settings.backgroundColor = prefs.getInt("backgroundColor", settings.backgroundColor);
+		settings.textSize = prefs.getInt("textSize", settings.textSize);
 		return settings;
 	}
 
@@ -33,6 +36,9 @@ public class SearchSettingsStore {
 				.putBoolean("useRegex", settings.useRegex)
 				.putBoolean("ignoreCase", settings.ignoreCase)
 				.putBoolean("includeSubFolders", settings.includeSubFolders)
+				.putInt("foregroundColor", settings.foregroundColor)
+				.putInt("backgroundColor", settings.backgroundColor)
+				.putInt("textSize", settings.textSize)
 				.apply();
 	}
 

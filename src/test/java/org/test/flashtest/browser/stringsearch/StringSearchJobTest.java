@@ -89,6 +89,20 @@ public class StringSearchJobTest {
     }
 
     @Test
+    public void theHighlightColoursAndTextSizeAreKeptWhenSavedAndLoaded() {
+        SearchSettings settings = SearchSettingsStore.load(RuntimeEnvironment.getApplication());
+        settings.foregroundColor = 0xFFFF0000;
+        settings.backgroundColor = 0xFF00FF00;
+        settings.textSize = 20;
+        SearchSettingsStore.save(RuntimeEnvironment.getApplication(), settings);
+
+        SearchSettings loaded = SearchSettingsStore.load(RuntimeEnvironment.getApplication());
+        assertEquals(0xFFFF0000, loaded.foregroundColor);
+        assertEquals(0xFF00FF00, loaded.backgroundColor);
+        assertEquals(20, loaded.textSize);
+    }
+
+    @Test
     public void theViewerShowsMultibyteTextOfAFileWithoutLineBreaksIntact() throws Exception {
         StringBuilder text = new StringBuilder("a");
         for (int i = 0; i < 700; i++) text.append('\u00e9');
