@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -19,12 +24,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.cropimage.CropImageAct;
+import org.test.flashtest.cropimage.CropImageView;
 
 /** The photo editor as the image viewer's "edit" opens it: turned left and saved beside the picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class PhotoEditorJobTest {
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     @Test
     public void pictureTurnedLeftIsSavedAsNameEditJpg() throws Exception {
@@ -45,5 +61,41 @@ public class PhotoEditorJobTest {
         assertEquals(30, out.getWidth());
         assertEquals(40, out.getHeight());
         assertTrue(picture.exists());
+    }
+
+    private static FiltersActivity open(File picture) {
+        return Robolectric.buildActivity(FiltersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FiltersActivity.class)
+                        .putExtra("image_path", picture.getPath()).putExtra("image_size", 2048)).setup().get();
+    }
+
+    /** Taps crop, saves the crop screen's frame, presses OK on its dialog and hands its result back. */
+    private static void cropAndConfirm(FiltersActivity editor) throws Exception {
+        editor.findViewById(R.id.tabRotate).performClick();
+        editor.findViewById(R.id.imgCrop).performClick();
+        Intent cropIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        CropImageAct crop = Robolectric.buildActivity(CropImageAct.class, cropIntent).setup().get();
+        waitFor(() -> !((CropImageView) crop.findViewById(R.id.image)).highlights.isEmpty());
+        crop.findViewById(R.id.saveBtn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(crop::isFinishing);
+        shadowOf(editor).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    @Test
+    public void croppedPictureReplacesTheEditedOne() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "Pictures/wide.png");
+        picture.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
+
+        FiltersActivity editor = open(picture);
+        cropAndConfirm(editor);
+        shadowOf(editor).clickMenuItem(1);
+
+        BufferedImage out = ImageIO.read(new File(picture.getParentFile(), "wide_edit.jpg"));
+        assertTrue("cropped, not 400x300: " + out.getWidth() + "x" + out.getHeight(),
+                out.getWidth() < 400 && out.getHeight() < 300);
     }
 }
