@@ -8,8 +8,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.cropimage.CropImageAct;
 import org.test.flashtest.cropimage.CropImageView;
@@ -97,5 +101,25 @@ public class PhotoEditorJobTest {
         BufferedImage out = ImageIO.read(new File(picture.getParentFile(), "wide_edit.jpg"));
         assertTrue("cropped, not 400x300: " + out.getWidth() + "x" + out.getHeight(),
                 out.getWidth() < 400 && out.getHeight() < 300);
+    }
+
+    @Test
+    public void filteredPictureIsNotFilteredAgainOnceCropped() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "Pictures/wide.png");
+        picture.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
+
+        FiltersActivity editor = open(picture);
+        editor.findViewById(R.id.tabFilter).performClick();
+        RecyclerView strip = editor.findViewById(R.id.recycler_view);
+        waitFor(() -> strip.findViewHolderForAdapterPosition(3) != null);
+        strip.findViewHolderForAdapterPosition(3).itemView.performClick();
+        cropAndConfirm(editor);
+
+        // The crop came back with the filter (invert, the fourth entry) in it: it is shown as it is.
+        FiltersActivity.PhotoCanvas canvas = editor.findViewById(R.id.photoCanvas);
+        Bitmap cropped = ReflectionHelpers.getField(canvas, "picture");
+        Bitmap shown = ReflectionHelpers.getField(canvas, "filtered");
+        assertEquals(cropped.getPixel(5, 5), shown.getPixel(5, 5));
     }
 }
