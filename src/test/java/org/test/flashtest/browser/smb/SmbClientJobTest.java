@@ -294,6 +294,22 @@ public class SmbClientJobTest {
     }
 
     @Test
+    public void uploadFileTaskCancelledFromItsDialogSendsNothing() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "cancelled.txt");
+        Files.write(file.toPath(), "not sent".getBytes(StandardCharsets.UTF_8));
+        SmbSession.getInstance().setFromEntry(new SmbServerEntry(-1, peer.address(), "root", "pass"));
+        String url = SmbSession.getInstance().getUrl();
+        UploadFileTask task = new UploadFileTask(Robolectric.buildActivity(Activity.class).setup().get(),
+                new ArrayList<>(Arrays.asList(new CachedImage(file))), new SmbFileItem(SmbSession.getInstance().getAuth(), url, 2, 0, true, url), resultInto(new Boolean[1]));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.until("cancel handled", () -> !ShadowDialog.getLatestDialog().isShowing());
+        task.startTask((Void) null);
+        Ui.until("upload task ended", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(task.isCancelled());
+        assertFalse(new File(peer.share, "cancelled.txt").exists());
+    }
+
+    @Test
     public void downloadFileTaskCopiesAListedRemoteFile() throws Exception {
         SmbSession.getInstance().setFromEntry(new SmbServerEntry(-1, peer.address(), "root", "pass"));
         SmbFileItem remote = new SmbFileItem(new SmbFile(SmbSession.getInstance().getUrl() + "remote.txt", SmbSession.getInstance().getAuth()));

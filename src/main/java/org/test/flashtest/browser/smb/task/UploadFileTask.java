@@ -2,6 +2,7 @@ package org.test.flashtest.browser.smb.task;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import app.bitmapcache.ViewerSettings;
@@ -50,8 +51,23 @@ public class UploadFileTask extends CommonTask<Void, Long, Boolean> {
         progressDialog.setMessage(activity.getString(org.dalvero.zipperplus.R.string.upload));
         progressDialog.setMax(100);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setButton(activity.getString(org.dalvero.zipperplus.R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                cancelTask();
+            }
+        });
         progressDialog.setCancelable(false);
         progressDialog.show();
+    }
+
+    private void cancelTask() {
+        errorMessage = activity.getString(org.dalvero.zipperplus.R.string.canceled2);
+        if (!cancelled) {
+            cancelled = true;
+            cancel(false);
+            progressDialog.dismiss();
+        }
     }
 
     /**
