@@ -10,13 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -33,18 +31,12 @@ import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.cropimage.CropImageAct;
 import org.test.flashtest.cropimage.CropImageView;
 
+import tasks.Ui;
+
 /** The photo editor as the image viewer's "edit" opens it: turned left and saved beside the picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class PhotoEditorJobTest {
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void pictureTurnedLeftIsSavedAsNameEditJpg() throws Exception {
@@ -79,12 +71,12 @@ public class PhotoEditorJobTest {
         editor.findViewById(R.id.imgCrop).performClick();
         Intent cropIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
         CropImageAct crop = Robolectric.buildActivity(CropImageAct.class, cropIntent).setup().get();
-        waitFor(() -> !((CropImageView) crop.findViewById(R.id.image)).highlights.isEmpty());
+        Ui.until("crop frame", () -> !((CropImageView) crop.findViewById(R.id.image)).highlights.isEmpty());
         crop.findViewById(R.id.saveBtn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        Ui.until("completed dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(crop::isFinishing);
+        Ui.until("crop screen closed", crop::isFinishing);
         shadowOf(editor).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 
@@ -112,7 +104,7 @@ public class PhotoEditorJobTest {
         FiltersActivity editor = open(picture);
         editor.findViewById(R.id.tabFilter).performClick();
         RecyclerView strip = editor.findViewById(R.id.recycler_view);
-        waitFor(() -> strip.findViewHolderForAdapterPosition(3) != null);
+        Ui.until("filter strip", () -> strip.findViewHolderForAdapterPosition(3) != null);
         strip.findViewHolderForAdapterPosition(3).itemView.performClick();
         cropAndConfirm(editor);
 

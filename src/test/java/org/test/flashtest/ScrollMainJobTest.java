@@ -21,7 +21,6 @@ import app.filetree2.FileTreeView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 import org.dalvero.zipperplus.R;
 import org.junit.Before;
@@ -31,8 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.test.flashtest.browser.FileBrowserActivity;
-import org.test.flashtest.tab.ScrollableTabActivity;
 
 /** Job 20: another app picks a file through the browser and reads it through the content provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,18 +113,11 @@ public class ScrollMainJobTest {
     public void closingTheBrowserEndsItsFolderTreeLoader() throws Exception {
         ActivityController<ScrollMain> host = Robolectric.buildActivity(ScrollMain.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScrollMain.class)).setup();
-        Field panel = ScrollableTabActivity.class.getDeclaredField("leftPanelHelper");
-        Field loader = FileTreeView.class.getDeclaredField("loader");
-        panel.setAccessible(true);
-        loader.setAccessible(true);
         StartPageJobTest.waitFor(() -> {
-            try {
-                return panel.get(host.get()) != null && loader.get(panel.get(host.get())) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
+            FileTreeView panel = ReflectionHelpers.getField(host.get(), "leftPanelHelper");
+            return panel != null && ReflectionHelpers.getField(panel, "loader") != null;
         });
-        Thread thread = (Thread) loader.get(panel.get(host.get()));
+        Thread thread = ReflectionHelpers.getField(ReflectionHelpers.getField(host.get(), "leftPanelHelper"), "loader");
         host.pause().stop().destroy();
         thread.join(5000);
         assertFalse(thread.isAlive());

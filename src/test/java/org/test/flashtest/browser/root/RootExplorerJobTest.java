@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -34,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.dialog.ZipProgressDialogEx;
 import org.test.flashtest.browser.root.task2.RootCmdTask;
@@ -260,18 +260,11 @@ public class RootExplorerJobTest {
 
     @Test
     public void closingTheExplorerEndsItsFolderTreeLoader() throws Exception {
-        Field panel = RootFileActGroup.class.getDeclaredField("wingController");
-        Field loader = FileTreePanel.class.getDeclaredField("loader");
-        panel.setAccessible(true);
-        loader.setAccessible(true);
         Ui.until("tree loading", () -> {
-            try {
-                return panel.get(group.get()) != null && loader.get(panel.get(group.get())) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
+            FileTreePanel panel = ReflectionHelpers.getField(group.get(), "wingController");
+            return panel != null && ReflectionHelpers.getField(panel, "loader") != null;
         });
-        Thread thread = (Thread) loader.get(panel.get(group.get()));
+        Thread thread = ReflectionHelpers.getField(ReflectionHelpers.getField(group.get(), "wingController"), "loader");
         group.pause().stop().destroy();
         thread.join(5000);
         assertFalse(thread.isAlive());

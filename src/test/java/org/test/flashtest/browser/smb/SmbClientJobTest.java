@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.smb.task.DownloadFileTask;
 import org.test.flashtest.browser.smb.task.UploadFileTask;
+import org.test.flashtest.util.CommonTask;
 
 import app.dialog.ListItem;
 import app.filebrowser.copymove.CachedImage;
@@ -293,6 +294,15 @@ public class SmbClientJobTest {
         assertEquals("by the task", new String(Files.readAllBytes(new File(peer.share, "task.txt").toPath()), StandardCharsets.UTF_8));
     }
 
+    /** Taps the task's progress dialog's Cancel, then runs the task: it ends cancelled. */
+    private static void runCancelledFromItsDialog(CommonTask<Void, Long, Boolean> task) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.until("cancel handled", () -> !ShadowDialog.getLatestDialog().isShowing());
+        task.startTask((Void) null);
+        Ui.until("task ended", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(task.isCancelled());
+    }
+
     @Test
     public void uploadFileTaskCancelledFromItsDialogSendsNothing() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "cancelled.txt");
@@ -301,11 +311,7 @@ public class SmbClientJobTest {
         String url = SmbSession.getInstance().getUrl();
         UploadFileTask task = new UploadFileTask(Robolectric.buildActivity(Activity.class).setup().get(),
                 new ArrayList<>(Arrays.asList(new CachedImage(file))), new SmbFileItem(SmbSession.getInstance().getAuth(), url, 2, 0, true, url), resultInto(new Boolean[1]));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.until("cancel handled", () -> !ShadowDialog.getLatestDialog().isShowing());
-        task.startTask((Void) null);
-        Ui.until("upload task ended", () -> task.getStatus() == AsyncTask.Status.FINISHED);
-        assertTrue(task.isCancelled());
+        runCancelledFromItsDialog(task);
         assertFalse(new File(peer.share, "cancelled.txt").exists());
     }
 
@@ -329,11 +335,7 @@ public class SmbClientJobTest {
         File dest = new File(Environment.getExternalStorageDirectory(), "cancelled_task");
         DownloadFileTask task = new DownloadFileTask(Robolectric.buildActivity(Activity.class).setup().get(),
                 new ArrayList<>(Arrays.asList(remote)), dest, resultInto(new Boolean[1]));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.until("cancel handled", () -> !ShadowDialog.getLatestDialog().isShowing());
-        task.startTask((Void) null);
-        Ui.until("download task ended", () -> task.getStatus() == AsyncTask.Status.FINISHED);
-        assertTrue(task.isCancelled());
+        runCancelledFromItsDialog(task);
         assertFalse(new File(dest, "remote.txt").exists());
     }
 }
